@@ -1,0 +1,135 @@
+package ak.im.task;
+
+import app.im.AppResources;
+import app.utils.HttpUrlTools;
+import app.utils.Logger;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public abstract class NetCheckTask extends AsyncTask<Void, Boolean, Boolean>
+{
+	private ProgressDialog progressDialog;
+	private Context context;
+	private boolean cancelRequested;
+	/**
+	 * Set from the UI thread; the background step checks it before and after the network call.
+	 */
+	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener(){
+		@Override
+		public void onCancel(DialogInterface dialog)
+		{
+			Toast.makeText(context, AppResources.StringRes.cancel, Toast.LENGTH_LONG).show();
+			cancelRequested = true;
+			NetCheckTask.this.cancel(true);
+			progressDialog.dismiss();
+		}
+		
+	};
+	public NetCheckTask(Context context)
+	{
+		this.context = context;
+		this.progressDialog = new ProgressDialog(context);
+		this.progressDialog.setCancelable(true);
+	}
+	
+	@Override
+	protected void onPreExecute()
+	{
+		progressDialog.setTitle(context.getResources().getString(AppResources.StringRes.please_wait));
+		progressDialog.setMessage(context.getResources().getString(AppResources.StringRes.checknet_ing));	
+		progressDialog.setOnCancelListener(cancelListener);
+		progressDialog.show();	
+		super.onPreExecute();
+	}
+	
+	protected Boolean doInBackground(Void... params)
+	{
+		Boolean result = checkNetwork(params);
+		return result;
+	}
+	
+	
+	protected Boolean checkNetwork(Void... params)
+	{
+		boolean status = false;
+		try
+		{
+			scheduleTimeout();
+			// Cancelling does not stop canOpenUrl, which runs to completion; the flag only forces
+			// the result to false afterwards.
+			if (cancelRequested && !isCancelled()) 
+			{
+				Logger.d("CHECK NET", "check net is cancel in backgroud:"+isCancelled());
+				this.cancel(true);
+			}
+			status = HttpUrlTools.canOpenUrl();
+			if (cancelRequested&&!isCancelled()) 
+			{
+				Logger.d("CHECK NET", "check net is cancel in backgroud:"+isCancelled());
+				this.cancel(true);
+				status = false;
+			}
+		} 
+		catch (Exception e)
+		{
+			status = false;
+		}
+		// Always published so the dialog is dismissed on the UI thread, even on failure or
+		// exception.
+		publishProgress(true);
+		return status;
+	}
+	
+	@Override
+	protected void onProgressUpdate(Boolean... values)
+	{
+		try {
+			if (cancelRequested&&!isCancelled()) 
+			{
+				Logger.d("CHECK NET", "check net is cancel in update:"+isCancelled());
+				this.cancel(true);
+				this.cancel(true);
+			}
+			progressDialog.dismiss();
+		} 
+		catch (Exception e) {
+			Logger.e("CHECK NET", "check net update error");
+		}
+		super.onProgressUpdate(values);
+	}
+	
+	
+	/**
+	 * Not called for a cancelled task, since AsyncTask then skips onPostExecute.
+	 */
+	protected abstract void onCheckResult(Boolean result);
+	@Override
+	protected void onPostExecute(Boolean result)
+	{
+		onCheckResult(result);
+	}
+	
+	
+	/**
+	 * Marks the check as cancelled after 60 seconds, so a slow network counts as a failed check.
+	 */
+	private void scheduleTimeout()
+	{
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask(){
+
+			@Override
+			public void run()
+			{
+				cancelRequested = true;
+			}}, 60000);
+	}
+
+}

@@ -1,0 +1,49 @@
+package ak.messaging;
+
+import ak.event.BulkRemoteDestroyEvent;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.SessionManager;
+import app.utils.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import de.greenrobot.event.EventBus;
+
+public class DestroyReceiptHandler implements Executable{
+	
+	private final JSONArray uniqueIds;
+	private final String jid;
+	private final String tag = this.getClass().getSimpleName();
+	
+	public DestroyReceiptHandler(JSONArray job, String jid) {
+		this.uniqueIds = job;
+		this.jid = jid;
+	}
+
+	@Override
+	public void execute() {
+		Logger.d(tag, "Handler execute");
+		if (uniqueIds == null) {
+			Logger.d(tag, "mJob is null ,so return");
+			return;
+		}
+    	int length = uniqueIds.length();
+		// A JSONException on one entry is printed and the rest are still processed; the event then
+		// carries the full input array.
+		for (int i = 0; i < length; i++) {
+			try {
+				String packetId = uniqueIds.getString(i);
+				ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(packetId);
+				Logger.d(tag, "remote destroy receipt single chat message unique is:"	+ packetId);
+				MessageManager.getInstance().delMessageByUniqueId(packetId.trim());
+				// The session is adjusted for each id regardless of the delete's result.
+				SessionManager.getInstance().changeSessionWhenDelete(mObject.getWith(), packetId);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		EventBus.getDefault().post(new BulkRemoteDestroyEvent(uniqueIds));
+	}
+}

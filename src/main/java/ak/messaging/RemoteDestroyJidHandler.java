@@ -1,0 +1,167 @@
+package ak.messaging;
+
+import ak.event.ChatEventLoaded;
+import app.im.AppContext;
+import app.im.BroadcastActions;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.FileDownloadManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.SessionManager;
+import app.im.sdk.manager.UserManager;
+import app.utils.FileUtils;
+import app.utils.Logger;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import de.greenrobot.event.EventBus;
+
+public class RemoteDestroyJidHandler implements Executable {
+
+	private final String tag;
+	private final String jid;
+	private final ArrayList<String> messageIds;
+	private final int batchSize = 50;
+	private String fromHd = "";
+	private String time;
+	private int deletedCount;
+	/**
+	 * updateUnreadCount reads only the first two flags; all four are set when a page comes back
+	 * empty.
+	 */
+	private boolean[] flags = {false, false, false, false};
+	
+	public RemoteDestroyJidHandler(String jid, String fromHd,String time) {	
+		tag = this.getClass().getName();
+		this.jid = jid;
+		this.messageIds = new ArrayList<String>();
+		this.fromHd = fromHd;
+		this.time = time;
+	}
+
+	@Override
+	public void execute() {
+		Logger.d(tag, "Handler execute");
+		Logger.i(tag, "receive jid remote destroy");
+		String from = UserManager.getInstance().getUserMe().getJID();
+		ArrayList<String> msgs = new ArrayList<String>();
+		// Pages are 1-based and batchSize long, and paging stops once a page returns fewer than 50
+		// ids. For example, 120 messages take pages of 50, 50 and 20.
+		int pageIndex = 1;
+		boolean flag = true;
+		// keep fetching pages while a full batch comes back
+		do {
+			msgs.clear();
+			// messageIds is rebuilt for each page with jid first, so each receipt lists the peer
+			// and then that page's deleted ids.
+			messageIds.clear();
+			messageIds.add(jid);
+			Logger.d(tag, "recv remote destroy,with:" + from + ",src:" + jid);
+			msgs.addAll(MessageManager.getInstance().getMessageIdListByNameBeforeTime
+					(jid, jid, pageIndex, batchSize, "single", time));
+			if(msgs.size() !=0 ){
+				for (String singleMsgIndex : msgs) {
+					ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(singleMsgIndex);
+					if("file".equals(mObject.getType())){
+						if(FileDownloadManager.getInstance().isDownloading(singleMsgIndex)){
+							Logger.i(tag,"stopDownloadingFile");
+							FileDownloadManager.getInstance().stopDownloadingFile(singleMsgIndex);
+							
+						}else {
+							Logger.i(tag,"deleteFile");
+							String userPath = FileUtils.getUserFilePath();
+							String filename = mObject.getAttachment().getFilename();
+							if (isInUserFolder(userPath, filename)) {
+								FileUtils.deleteFile(userPath + filename);
+							} else {
+								Logger.w(tag, "attachment path outside user folder, skip delete");
+							}
+						}
+					}
+					// Only a successful delete (return 1) enters the receipt. Only deletions at or
+					// after the session's premier time count toward the unread reduction and
+					// flags.
+					if (1 == MessageManager.getInstance().delMessageByUniqueId(singleMsgIndex)) {
+						messageIds.add(singleMsgIndex);
+						if (Long.parseLong(mObject.getTimestamp()) >= SessionManager.getInstance().getPremierTime(jid)) {
+							deletedCount++;
+							markSecurityFlags(singleMsgIndex);
+						}
+						Logger.d(tag, "message unique id:" + singleMsgIndex + " remote destroy seuccess.");
+					} else {
+						Logger.d(tag, "message unique id:" + singleMsgIndex + " remote destroy failed.");
+					}
+				}
+			}else {
+				Logger.i(tag, "destoryMsgList.size() is 0.");
+				ChatMessage lastMsg = SessionManager.getInstance().getLastMessage(jid);
+				// An empty page whose session's last message was received at or after the premier
+				// time sets every flag.
+				if("recv_message".equals(lastMsg.getDir()) && Long.parseLong(time) >=
+						SessionManager.getInstance().getPremierTime(jid)){
+					for(int i = 0; i<flags.length;i++){
+						flags[i] = true;
+					}
+				}
+			}
+			// Size 1 means the list holds only the jid, so no receipt is broadcast for a page with
+			// no successful deletes.
+			if (messageIds.size() > 1) {
+				Logger.d(tag, "send jid delete receipt action.");
+				Intent deleteReceipt = new Intent(BroadcastActions.jidDeleteReceiptAction);
+				deleteReceipt.putStringArrayListExtra("jid_delete_receipt_action_key", messageIds);
+	            deleteReceipt.putExtra("jid_delete_receipt_fromhd", fromHd);
+				AppContext.get().sendBroadcast(deleteReceipt);
+			} else {
+				Logger.d(tag, "Do not send jid delete receipt action.");
+			}
+			flag = (msgs.size() == batchSize) ? true : false;
+			pageIndex++;
+		}while(flag);
+		
+		
+		// The unread count is reduced once, after all pages.
+		updateUnreadCount(flags, deletedCount);
+		long msgTime=-1;
+		try {
+			// An unparseable time is posted as -1.
+			msgTime = Long.parseLong(time);
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		EventBus.getDefault().post(new ChatEventLoaded(jid,msgTime));
+	}
+	private void markSecurityFlags(String singleMsgIndex){
+		if(jid !=null){
+			if(SessionManager.getInstance().getAKSession(jid)!=null){
+				if(SessionManager.getInstance().isCurrentMsgSecurity(jid,singleMsgIndex)){
+						flags[0] = true;
+				}
+				if(SessionManager.getInstance().isCurrentMultiMsgSecurity(jid,singleMsgIndex)){
+						flags[1] = true;
+				}
+			}
+		}
+	}
+	
+	private void updateUnreadCount(boolean[] flags,int count){
+		SessionManager.getInstance().updateSessionUnreadCountReduce(jid,count,flags[0],flags[1]);
+	}
+
+	private static boolean isInUserFolder(String base, String name) {
+		try {
+			File dir = new File(base.isEmpty() ? "." : base).getAbsoluteFile();
+			if (!base.isEmpty() && !base.endsWith(File.separator) && dir.getParentFile() != null) {
+				dir = dir.getParentFile();
+			}
+			String dirPath = dir.getCanonicalPath();
+			String target = new File(base + name).getCanonicalPath();
+			return target.startsWith(dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,739 @@
+package ak.messaging;
+
+import ak.common.StringHelper;
+import ak.event.BurnAfterReadEvent;
+import ak.event.ToastEvents;
+import ak.event.UploadResult;
+import app.im.Constants;
+import app.im.R;
+import app.im.module.Attachment;
+import app.im.module.ChatMessage;
+import app.im.module.ServerConfig;
+import app.im.module.TokenException;
+import app.im.module.User;
+import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.ConnectionManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.TokenManager;
+import app.im.sdk.manager.UnStableChatManager;
+import app.im.sdk.manager.UserManager;
+import ak.im.task.ImageLoadTask;
+import app.utils.AKeyChatUtils;
+import app.utils.BitmapUtils;
+import app.utils.ChatImageUtils;
+import app.utils.DateUtils;
+import app.utils.EventBusUtils;
+import app.utils.FileUtils;
+import app.utils.Logger;
+import app.utils.StringUtils2;
+import ak.upload.callback.UploadCallback;
+import ak.upload.transfer.FileUploader;
+import ak.upload.transfer.UploadExtra;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.asim.protobuf.Akeychat;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.jxmpp.jid.BareJid;
+
+/**
+ * This class is the send file Message class.
+ */
+public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable {
+    private int thumbWidth = 0;
+    private int thumbHeight = 0;
+    private String uploadToken = null;
+    private BareJid remoteJid;
+    private XMPPConnection connection;
+    private final boolean failed;
+    private final Context context;
+    Akeychat.ChatType chatType;
+
+    public SendFileMsgHandler(Context context,
+                              boolean isResending,
+                              boolean failed,
+                              ChatMessage msg,
+                              SentProgressListener listener) {
+        super(isResending, msg, listener);
+        this.failed = failed;
+        this.context = context;
+    }
+
+    @Override
+    public void execute() {
+        Logger.d("SendFileMsgHandler", "Handler execute");
+        String remoteName = mSendMsg.getWith();
+        connection = ConnectionManager.getInstance().getConnection();
+        if(AKeyChatUtils.isAKeyAssistant(remoteName)) {
+            // Assistant messages go to "customerservice." plus the domain after '@'. This relies
+            // on getWith containing '@'.
+            remoteJid = UserManager.getDomainJid("customerservice." + mSendMsg.getWith().split("@")[1]);
+        }
+        else {
+            remoteJid = UserManager.getEntityJid(remoteName);
+
+            if (connection == null) {
+                mSendMsg.setStatus("error");
+                mCallback.onSentResult(mSendMsg, null);
+                Logger.w("SendFileMsgHandler", "chat is null");
+                return;
+            }
+        }
+
+        if("channel".equals(mSendMsg.getChatType())) {
+            chatType = Akeychat.ChatType.ChannelChat;
+
+        }
+        else {
+            chatType = Akeychat.ChatType.SingleChat;
+        }
+        // A handler created as failed reports an error at once, without uploading anything.
+        if (failed) {
+            mSendMsg.setStatus("error");
+            mCallback.onSentResult(mSendMsg, null);
+            Logger.w("SendFileMsgHandler", "is error");
+        } else {
+            waitConnected();
+
+            ServerConfig server = AppConfigManager.getInstance().getServer();
+            // mode sets the upload-name prefix in uploadFile: 1 "miyun_", 2 "chat_", 3 "channel_".
+            // Mode 1, a message to oneself, also makes encryption use this user's own record.
+            if(UserManager.getInstance().isUserMebyJID(mSendMsg.getWith())) {
+                mode = 1;
+            }
+            else if("single".equals(mSendMsg.getChatType())) {
+                mode = 2;
+            }
+            else if("channel".equals(mSendMsg.getChatType())) {
+                mode = 3;
+            }
+
+            if(server != null) {
+
+                // With seaweedfs storage, sendByType handles the whole send. None of the upload
+                // steps below run.
+                if("seaweedfs".equals(server.getCloudFS())) {
+                    sendByType(chatType);
+                    return;
+                }
+            }
+
+            // Anti-shot messages upload the origin file instead of the source file.
+            if (mSendMsg.getAttachment().getAntiShot() == 1) {
+                String globalPath = mSendMsg.getAttachment().getOriginUri();
+                fileName = FileUtils.getFileNameByPath(globalPath);
+                uploadFile(Uri.parse(globalPath), false, mSendMsg.getUniqueId());
+            } else {
+                String globalPath = mSendMsg.getAttachment().getSrcUri();
+                fileName = FileUtils.getFileNameByPath(globalPath);
+                uploadFile(Uri.parse(globalPath), false, mSendMsg.getUniqueId());
+            }
+
+            // If the thumbnail cannot be decoded, width and height stay 0, but the thumbnail is
+            // still uploaded.
+            if ("video".equals(mSendMsg.getType())) {
+                String thumbPath = mSendMsg.getAttachment().getThumbUri();
+                thumbName = FileUtils.getFileNameByPath(thumbPath);
+                Bitmap thumbnails = FileUtils.readBitmapFromLocalFile(thumbPath);
+                if (thumbnails != null) {
+                    thumbWidth = thumbnails.getWidth();
+                    thumbHeight = thumbnails.getHeight();
+                }
+                uploadFile(Uri.parse(thumbPath), true, mSendMsg.getUniqueId());
+            } else if ("image".equals(mSendMsg.getType())) {
+                Bitmap thumbnails;
+                String thumbPath;
+                Attachment att = mSendMsg.getAttachment();
+                boolean needSaveThumb;
+                // For anti-shot images, the thumbnail is a blurred, downscaled copy of the origin.
+                // The recorded width and height are the origin's full size, taken before scaling.
+                if (mSendMsg.getAttachment().getAntiShot() == 1) {
+                    thumbPath = att.getOriginUri() + ".thumb";
+                    Bitmap maxImage = FileUtils.readBitmapFromLocalFile(mSendMsg.getAttachment().getOriginUri());
+                    if (maxImage == null) {
+                        Logger.w("SendFileMsgHandler", "thumbnails -1 is null");
+                        reportError();
+                        return;
+                    }
+                    thumbHeight = maxImage.getHeight();
+                    thumbWidth = maxImage.getWidth();
+                    ImageSize size = ImageLoadTask.calculateScaledSize(maxImage.getWidth(), maxImage.getHeight());
+                    maxImage = BitmapUtils.zoomBitmap(maxImage, size.getWidth(), size.getHeight());
+                    thumbnails = ChatImageUtils.doBlur(maxImage, 40, false);
+                    needSaveThumb = true;
+                } else {
+                    thumbPath = att.getSrcUri() + ".thumb";
+                    // An existing ".thumb" next to the source, e.g. "a.jpg" giving "a.jpg.thumb",
+                    // is reused and not rewritten. Its own size becomes the recorded width and
+                    // height.
+                    if (FileUtils.checkPathValid(thumbPath)) {
+                        thumbnails = FileUtils.readBitmapFromLocalFile(thumbPath);
+                        needSaveThumb = false;
+                    } else {
+                        thumbnails = FileUtils.readBitmapFromLocalFile(mSendMsg.getAttachment().getSrcUri());
+                        if (thumbnails != null) {
+                            ImageSize scaleSize = ImageLoadTask.calculateScaledSize(thumbnails.getWidth(), thumbnails.getHeight());
+                            thumbnails = BitmapUtils.zoomBitmap(thumbnails, scaleSize.getWidth(), scaleSize.getHeight());
+                        }
+                        needSaveThumb = true;
+                    }
+
+                    // The main file upload was already started above. Only the thumbnail step is
+                    // cut short here.
+                    if (thumbnails == null) {
+                        Logger.w("SendFileMsgHandler", "thumbnails is null");
+                        reportError();
+                        return;
+                    } else {
+                        thumbHeight = thumbnails.getHeight();
+                        thumbWidth = thumbnails.getWidth();
+                    }
+                }
+
+                thumbName = FileUtils.getFileNameByPath(thumbPath);
+                Logger.i("SendFileMsgHandler", "send image width:" + thumbWidth + ", height:" + thumbHeight + ", need save?" + needSaveThumb);
+                if (needSaveThumb) {
+                    saveBitmap(thumbPath, thumbnails);
+                }
+                if (mSendMsg.getAttachment().getAntiShot() == 1) {
+                    mSendMsg.getAttachment().setThumbUri(thumbPath);
+                } else {
+                    mSendMsg.getAttachment().setThumbUri(thumbPath);
+                }
+                uploadFile(Uri.parse(mSendMsg.getAttachment().getThumbUri()), true, mSendMsg.getUniqueId());
+            } else if ("file".equals(mSendMsg.getType())) {
+                if (mSendMsg.isImageFile()) {
+                    String srcUrl = mSendMsg.getAttachment().getSrcUri();
+                    String thumbPath = mSendMsg.getAttachment().getThumbUri();
+                    // Image-files without a thumbnail path get one in the global cache, named
+                    // after the uploaded file's name plus ".thumb".
+                    if (TextUtils.isEmpty(thumbPath)) {
+                        thumbPath = FileUtils.getGlobalCachePath() + fileName + ".thumb";
+                    }
+                    Bitmap file = FileUtils.readBitmapFromLocalFile(srcUrl);
+                    Bitmap thumbnails = null;
+                    if (file != null) {
+                        ImageSize scaleSize = ImageLoadTask.calculateScaledSize(file.getWidth(), file.getHeight());
+                        thumbnails = BitmapUtils.zoomBitmap(file, scaleSize.getWidth(), scaleSize.getHeight());
+                        thumbName = FileUtils.getFileNameByPath(thumbPath);
+                        thumbHeight = thumbnails.getHeight();
+                        thumbWidth = thumbnails.getWidth();
+                        Logger.i("SendFileMsgHandler", "send image-file width:" + thumbWidth + ", height:" + thumbHeight);
+                        try {
+                            BitmapUtils.saveImage(thumbnails, thumbPath);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            // A failed thumbnail save only shows a toast. The toast tells a
+                            // missing source apart from full storage, and the thumbnail upload
+                            // still goes ahead.
+                            if (null != context && FileUtils.checkSdcardCapability()) {
+                                Intent intent = new Intent(Constants.showToastAction);
+                                File task = new File(mSendMsg.getAttachment().getSrcUri());
+                                if (!task.exists()) {
+                                    intent.putExtra("toast_content_key", R.string.media_file_does_not);
+                                } else {
+                                    intent.putExtra("toast_content_key", R.string.sdcard_full_your_msg_can_not_display);
+                                }
+                                context.sendBroadcast(intent);
+                            }
+                        }
+                        mSendMsg.getAttachment().setThumbUri(thumbPath);
+                    } else {
+                        // If the image cannot be decoded, the message is downgraded to a plain
+                        // file with an empty thumbnail URI.
+                        mSendMsg.setImageFile(false);
+                        mSendMsg.getAttachment().setThumbUri(StringHelper.getEmptyString());
+                    }
+
+                    uploadFile(Uri.parse(mSendMsg.getAttachment().getThumbUri()), true, mSendMsg.getUniqueId());
+                }
+            }
+        }
+    }
+
+    private void reportError() {
+        mSendMsg.setStatus("error");
+        mCallback.onSentResult(mSendMsg, null);
+    }
+
+    @Override
+    protected void onProgress(String miCloudUID, long len) {
+        // Despite its name, this fetches the upload token for `len` bytes. The regular token is
+        // requested for the local part before '@'. A TokenException from here is handled in
+        // uploadFile.
+        String name = mSendMsg.getWith().split("@")[0];
+        ServerConfig server = AppConfigManager.getInstance().getServer();
+        if ("seaweedfs".equals(server.getCloudFS())) {
+            seaweedUploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(miCloudUID, len,
+                    chatType);
+        } else {
+            uploadToken = TokenManager.getSingleton().getUploadToken(name,
+                    chatType, len);
+        }
+    }
+
+    private void uploadFile(Uri fileUri, final boolean thumb, final String messageId) {
+        final boolean isEncrypt = !mSendMsg.getSecurity().equals("plain");
+        String filePath;
+        if (FileUtils.checkPathValid(fileUri.toString())) {
+            filePath = fileUri.toString();
+        } else {
+            filePath = fileUri.getPath();
+        }
+
+        File file = new File(filePath);
+        // This is the plaintext length. onSuccess records it as the attachment or thumbnail size
+        // even when ciphertext was uploaded.
+        final long fileLength = file.length();
+
+        String filename = file.getName();
+
+        String tag = null;
+        if (mode == 1) {
+            tag = "miyun_";
+        } else if (mode == 2) {
+            tag = "chat_";
+        } else if (mode == 3) {
+            tag = "channel_";
+        }
+
+        // Example: mode 2 with "a.jpg" gives "chat_<nanoTime>_a.jpg". The nanoTime part gives the
+        // main and thumbnail uploads different names.
+        String name = tag + System.nanoTime() + "_" + filename;
+
+        Logger.i("SendFileMsgHandler", "send file:" + name + ",size:" + fileLength);
+        if (isEncrypt) {
+            User u;
+            if (mode == 1) {
+                u = UserManager.getInstance().getUserMe();
+            } else {
+                u = UserManager.getInstance().getUserIncontacters(mSendMsg.getWith());
+            }
+
+            // With no user found, the upload is abandoned without any callback to mCallback.
+            if(u == null) {
+                Logger.w("SendFileMsgHandler", "do upload failed for empty user.");
+                return;
+            }
+
+            // The file is encrypted only when the peer's app version is known and the peer is not
+            // the assistant. Otherwise it is uploaded as plaintext, even though security is not
+            // "plain".
+            if(u.getAppVer() != null && !AKeyChatUtils.isAKeyAssistant(mSendMsg.getWith())) {
+
+                Logger.i("SendFileMsgHandler", "encryption the file " + file.getAbsolutePath() + " start on " + DateUtils.getCurDateStr());
+                String encryptCachePath = FileUtils.getGlobalCachePath();
+                encryptCachePath = encryptCachePath + file.getName() + ".encr";
+                AKeyManager.AttachEncryptInfo info;
+                // The main file and the thumbnail are encrypted with the same key and IV.
+                // getKeyInfo builds them once per handler, from the source URI.
+                info = getKeyInfo();
+                AKeyManager.getInstance().newEncryptFile(file.getAbsolutePath(), encryptCachePath, info.messageKey, info.messageIv);
+
+                Logger.i("SendFileMsgHandler", "encryption the file " + file.getAbsolutePath() + " end on " + DateUtils.getCurDateStr());
+                fileUri = Uri.parse(encryptCachePath);
+                name = name + ".encr";
+            }
+            else {
+                Logger.i("SendFileMsgHandler", "send encr file to old app ver " + u.getAppVer() + " user");
+            }
+        }
+
+        try {
+            // The token is requested for the size of the file actually uploaded. When encryption
+            // ran, that is the ".encr" copy, not the plaintext.
+            File actCipherFile = new File(fileUri.getEncodedPath());
+            long actCipherFileSize = actCipherFile.length();
+
+            onProgress(mSessionId, actCipherFileSize);
+        } catch (TokenException e) {
+            Logger.w("SendFileMsgHandler", "exception:" + e.mResult.toString());
+            mSendMsg.setStatus("error");
+            final UploadResult result = new UploadResult(getStorageType());
+            result.serverResult = e.mResult;
+            mCallback.onSentResult(mSendMsg, result);
+            return;
+        }
+        catch (Exception e1) {
+            e1.printStackTrace();
+            Logger.w("SendFileMsgHandler", "we get token failed");
+            mSendMsg.setStatus("error");
+            mCallback.onSentResult(mSendMsg, null);
+            return;
+        }
+        UploadExtra para11 = new UploadExtra();
+        para11.params = new HashMap<>();
+
+        final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
+
+        Logger.i("SendFileMsgHandler", "upload file = " + fileUri.toString() + ", " + file.getName() + ", "
+                + file.getParent() + ", " + fileUri.getPath());
+        FileUploader.putFile(context, uploadToken, name, fileUri, para11, new UploadCallback() {
+            @Override
+            public void onProcess(final long written, final long total) {
+                ChatMessage message = null;
+                try {
+                    message = MessageManager.getInstance().getOneMessageByUniqueId(messageId);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // Progress is forwarded only while the stored message is "inprogress". A lost or
+                // unauthenticated connection turns progress into a failure.
+                if (message == null
+                        || !"inprogress".equals(message.getStatus())) {
+                    Logger.d("SendFileMsgHandler", "message is null or message status is not inprogress");
+                } else if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
+                    onFailure(null);
+                } else {
+                    mCallback.onSentProgress(written, total);
+                }
+            }
+
+            @Override
+            public void onSuccess(final JSONObject response) {
+                Logger.i("SendFileMsgHandler","upload file success");
+
+                // A true result means the message is being destroyed, or its store entry cannot be
+                // resolved. The upload result is then dropped and nothing is sent.
+                if (shouldSend(messageId)) {
+                    Logger.d("SendFileMsgHandler", "we send file message success,but we exe remote destroy,unique id is:" + messageId + ",isthumb" + thumb);
+                    return;
+                }
+
+                Attachment attachMent = Attachment.loads(response);
+                // Sums the server-reported sizes of both uploads. A non-numeric size makes
+                // Long.parseLong throw here.
+                uploadedBytes += Long.parseLong(attachMent.getSize());
+                fileSize = fileLength;
+                if (!thumb) {
+                    // For anti-shot, the main upload's key goes into originKey/originSize. The
+                    // thumbnail's key fills both key and thumbKey.
+                    if (mSendMsg.getAttachment().getAntiShot() == 1) {
+                        mSendMsg.getAttachment().setOriginKey(attachMent.getKey());
+                        mSendMsg.getAttachment().setOriginSize(String.valueOf(fileSize));
+                    } else {
+                        mSendMsg.getAttachment().setKey(attachMent.getKey());
+                    }
+                    mSendMsg.getAttachment().setHash(attachMent.getHash());
+                    mSendMsg.getAttachment().setMimeType(attachMent.getMimeType());
+                    // These are the dimensions recorded during thumbnail preparation. They are the
+                    // full size for anti-shot images and the scaled thumbnail size otherwise.
+                    mSendMsg.getAttachment().setWidth(thumbWidth + "");
+                    mSendMsg.getAttachment().setHeight(thumbHeight + "");
+                    mSendMsg.getAttachment().setSize(String.valueOf(fileSize));
+                } else {
+                    fileSize = fileLength;
+                    if (mSendMsg.getAttachment().getAntiShot() == 1) {
+                        mSendMsg.getAttachment().setKey(attachMent.getKey());
+                        mSendMsg.getAttachment().setThumbKey(attachMent.getKey());
+                    } else {
+                        mSendMsg.getAttachment().setThumbHash(attachMent.getHash());
+                        mSendMsg.getAttachment().setThumbKey(attachMent.getKey());
+                    }
+                    mSendMsg.getAttachment().setThumbSize(String.valueOf(fileSize));
+                }
+                // This picks which upload triggers the chat message. For video, image and
+                // image-files it is the thumbnail upload. For audio and plain files it is the only
+                // upload, the main one.
+                if ((mSendMsg.getType().equals("video") && thumb)
+                        || (mSendMsg.getType().equals("image") && thumb)
+                        || (mSendMsg.getType().equals("audio"))
+                        || (mSendMsg.getType().equals("file") && !mSendMsg.isImageFile())
+                        || (mSendMsg.getType().equals("file") && mSendMsg.isImageFile() && thumb)) {
+                    ChatMessage msg = null;
+                    if ("unstable".equals(mSendMsg.getChatType())) {
+                        msg = UnStableChatManager.getIntance().getUnstableMessageByUniqueID(mSendMsg.getUniqueId());
+                    } else {
+                        msg = MessageManager.getInstance().getOneMessageByUniqueId(mSendMsg.getUniqueId());
+                    }
+                    // A message marked for destruction is hidden instead of sent. A message no
+                    // longer in the store is not sent at all.
+                    if (msg != null && "on_destroy".equals(msg.getStatus())) {
+                        MessageManager.getInstance().hideMessageByUniqueId(mSendMsg.getUniqueId());
+                        return;
+                    } else if (msg == null) {
+                        return;
+                    }
+                    // The thumbnail's success sends the chat message only after the main file has
+                    // succeeded. `uploaded` is set at the end of onSuccess for the main upload. If
+                    // the thumbnail finishes first, this upload pair sends no message and only
+                    // logs a warning.
+                    if (thumb) {
+                        if(uploaded) {
+                            onFileUploaded();
+                        }
+                        else {
+                            Logger.w("SendFileMsgHandler", "s-original upload failed,do nou send chat msg");
+                        }
+                    } else {
+                        onFileUploaded();
+                    }
+                }
+
+                if(!thumb) {
+                    uploaded = true;
+                }
+            }
+
+            @Override
+            public void onFailure(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                }
+                else {
+                    Logger.w("SendFileMsgHandler", "excep is null");
+                }
+
+                if (shouldSend(messageId)) {
+                    return;
+                }
+                Logger.d("SendFileMsgHandler", "we send file message failure,unique id is:"
+                        + messageId + ",isthumb" + thumb);
+                ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(messageId);
+                // An error is reported only if the message is not already "error", "send_message"
+                // or "success". A late failure of one of the two uploads therefore does not
+                // overwrite a finished message.
+                if (msg != null
+                        && !"error".equals(msg.getStatus())
+                        && !"send_message".equals(msg.getStatus())
+                        && !"success".equals(msg.getStatus())) {
+                    mSendMsg.setStatus("error");
+                    mCallback.onSentResult(mSendMsg, null);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected User getUser2() {
+        if(UserManager.getInstance().isUserMebyJID(mSendMsg.getWith())) {
+            return UserManager.getInstance().getUserMe();
+        }
+        else {
+            // Contacts are looked up by the local part before '@'.
+            return UserManager.getInstance().getUserInfoByName(mSendMsg.getWith().split("@")[0]);
+        }
+    }
+
+    /**
+     * Returns true to stop sending. That happens when the stored message is "on_destroy", in which
+     * case it is marked "remote_destory_status" and reported as "on_destroy". It also happens when
+     * the stored message has no unique id and no unstable-chat message matches. In every other
+     * case it returns false.
+     */
+    private boolean shouldSend(String uniqueID) {
+        boolean done = true;
+
+        ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(uniqueID);
+        if (msg != null && uniqueID.equals(msg.getUniqueId())
+                            && "on_destroy".equals(msg.getStatus())) {
+            msg = mSendMsg;
+            MessageManager.getInstance().updateReadStatusByUniqueId(uniqueID, "remote_destory_status");
+            msg.setReadStatus("remote_destory_status");
+            msg.setStatus("on_destroy");
+            mCallback.onSentResult(msg, null);
+        } else if (msg != null && msg.getUniqueId() == null) {
+            msg = UnStableChatManager.getIntance().getUnstableMessageByUniqueID(uniqueID);
+            if (msg == null) {
+                Logger.i("SendFileMsgHandler", " msg is null");
+            } else {
+                done = false;
+            }
+        }
+        else {
+            done = false;
+        }
+
+        return done;
+    }
+
+    @Override
+    protected void onFileUploaded() {
+        io.reactivex.w.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(tick -> {
+
+            try {
+                final String uniqueID = mSendMsg.getUniqueId();
+                // If the message was destroyed while uploading, a burn event is posted and the row
+                // is deleted. No stanza is sent.
+                if (MessageManager.isInDestroy(uniqueID)) {
+                    BurnAfterReadEvent event = new BurnAfterReadEvent(mSendMsg);
+                    EventBusUtils.sendEvent(event);
+                    MessageManager.getInstance().delMessageByUniqueId(uniqueID);
+                    Logger.w("SendFileMsgHandler", "you destroy msg so we burn it and del it in db:" + uniqueID);
+                    return;
+                }
+                if (attachment == null) {
+                    attachment = mSendMsg.getAttachment();
+                    if(attachment == null) {
+                        Logger.i("SendFileMsgHandler", "error msg do not continue");
+                        return;
+                    }
+                }
+                Message msg = new Message();
+                // Kept in a field so the catch below can queue this stanza for offline retry.
+                xmppMessage = msg;
+                msg.setType(Message.Type.chat);
+                MessageManager.addProperty(msg, "message.prop.id", uniqueID);
+                MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
+                MessageManager.addProperty(msg, "message.prop.time", mSendMsg.getTime());
+                MessageManager.addProperty(msg, "message.prop.timestamp", mSendMsg.getTimestamp());
+                String withName;
+                String with = mSendMsg.getWith();
+                if(AKeyChatUtils.isAKeyAssistant(with)) {
+                    withName = "customerservice." + with.split("@")[1];
+                }
+                else {
+                    withName = with;
+                }
+                MessageManager.addProperty(msg, "message.prop.with", withName);
+                MessageManager.addProperty(msg, "message.prop.destroy", mSendMsg.getDestroy());
+
+                // The connection user is a full JID. The resource after '/' is sent as the source
+                // device.
+                String bareUser = ConnectionManager.getInstance().getConnection().getUser().toString();
+                if(bareUser.contains("/")) {
+                    MessageManager.addProperty(msg, "message.prop.source_device", bareUser.split("/")[1]);
+                }
+
+                MessageManager.addProperty(msg, "message.prop.chattype", mSendMsg.getChatType());
+
+                String refUid = attachment.getRefUid();
+                String refSrc = attachment.getRefSrc();
+                String refBody = attachment.getRefBody();
+                String refMsgType = attachment.getRefMsgType();
+                byte[] refMsgHead = attachment.getRefMsgHead();
+
+                final boolean isEncrypt = !"plain".equals(mSendMsg.getSecurity());
+
+                MessageManager.addProperty(msg, "message.prop.security", mSendMsg.getSecurity());
+                String encodeMsgRefBody = null;
+                String encodeMsgRefOriginalHead = null;
+                if (isEncrypt) {
+                    // Encrypted messages without a key type default to "akey.sw".
+                    String aKey = mSendMsg.getAKeyType();
+                    if (TextUtils.isEmpty(aKey)) {
+                        aKey = "akey.sw";
+                    }
+                    MessageManager.addProperty(msg, "message.prop.akey", aKey);
+                    MessageManager.addProperty(msg, "message.prop.encryptVer", 1L);
+                    String json = "";
+                    json = attachment.dumps(false);
+                    Logger.i("SendFileMsgHandler", "before sending size:" + json);
+                    AKeyManager.AttachEncryptInfo info;
+                    info = getKeyInfo();
+                    String out[];
+                    out = AKeyManager.getInstance().encryptAttachment(info, json, refBody, refMsgHead, mSendMsg);
+                    if (out == null) {
+
+                        mSendMsg.setStatus("error");
+                        mCallback.onSentResult(mSendMsg, null);
+                        Logger.w("SendFileMsgHandler", "encrypted data is null");
+                        return;
+                    }
+
+                    // out[0] is the encrypted body. out[1] and out[2], when present, are the
+                    // encrypted reference body and the original reference head.
+                    msg.setBody(out[0]);
+                    int outSize = out.length;
+                    if (outSize > 1) {
+                        encodeMsgRefBody = out[1];
+                    }
+                    if (outSize > 2) {
+                        encodeMsgRefOriginalHead = out[2];
+                    }
+
+                } else {
+                    msg.setBody(mSendMsg.getAttachment().dumps(false));
+                    if (!TextUtils.isEmpty(refBody)) {
+                        encodeMsgRefBody = refBody;
+                    }
+                }
+
+                // Reference properties are added only when uid, source and body are all non-empty.
+                if (!TextUtils.isEmpty(refUid) && !TextUtils.isEmpty(refSrc) && !TextUtils.isEmpty(refBody)) {
+                    MessageManager.addProperty(msg, "message.prop.ref_uid", refUid);
+                    MessageManager.addProperty(msg, "message.prop.ref_src", refSrc);
+                    MessageManager.addProperty(msg, "message.prop.ref_body", encodeMsgRefBody);
+                    MessageManager.addProperty(msg, "message.prop.ref_original_msg_type", refMsgType);
+                    if (!TextUtils.isEmpty(encodeMsgRefOriginalHead)) {
+                        MessageManager.addProperty(msg, "message.prop.ref_original_msg_head", encodeMsgRefOriginalHead);
+                    }
+
+                }
+
+                Logger.w("SendFileMsgHandler", "mSendMsg the getTime is " + mSendMsg.getTime());
+                String type = mSendMsg.getType();
+                MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", type);
+                msg.setStanzaId(mSendMsg.getUniqueId());
+                if ("unstable".equals(mSendMsg.getChatType())) {
+                    Logger.i("SendFileMsgHandler", "is unstable msg");
+                    MessageManager.addProperty(msg, "message.prop.unstablechatowner", mSendMsg.getUnStableChatOwner());
+                    MessageManager.addProperty(msg, "message.prop.unstable.sessionid",
+                            UnStableChatManager.getIntance().getmActiveUnstableChatID());
+                }
+
+                // The source file must still exist at send time. Otherwise an error is reported
+                // even though the uploads finished.
+                final boolean pathValid =
+                        FileUtils.checkPathValid(mSendMsg.getAttachment().getSrcUri());
+                if (!pathValid) {
+                    EventBusUtils.sendEvent((ToastEvents.newToastEvent(StringUtils2
+                            .getStrByResId(R.string.media_file_does_not))));
+                    mSendMsg.setStatus("error");
+                    mCallback.onSentResult(mSendMsg, null);
+                    return;
+                }
+
+                // Properties are added before the recipient is set and the stanza is sent.
+                sendMessageWithProperties(msg, type);
+
+                msg.setTo(remoteJid);
+
+                connection.sendStanza(msg);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.w("SendFileMsgHandler", "send file msg error");
+                // Any failure while building or sending queues the stanza for offline resend. No
+                // error status is reported.
+                MessageReliabilityWorker.getInstance().addOFFLineMessage(xmppMessage);
+                return;
+            }
+
+            // After the stanza is sent, the status reported is "inprogress", not success.
+            mSendMsg.setStatus("inprogress");
+            mCallback.onSentResult(mSendMsg, null);
+        });
+    }
+
+    @Override
+    protected AKeyManager.AttachEncryptInfo getKeyInfo() {
+        // Computed only on the first call and reused afterwards, so every upload and the
+        // attachment body share one key set.
+        if (keyInfo == null) {
+            String file = mSendMsg.getAttachment().getSrcUri();
+
+            keyInfo = AKeyManager.getInstance().getSingleAttachEncryptInfo(getUser2(), file);
+
+        }
+
+        Logger.i("SendFileMsgHandler", "check att-info:" + keyInfo);
+
+        return keyInfo;
+    }
+}

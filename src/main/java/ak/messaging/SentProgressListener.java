@@ -1,0 +1,8 @@
+package ak.messaging;
+
+/**
+ * Adds byte-level send progress to the SentResultListener callbacks.
+ */
+public interface SentProgressListener extends SentResultListener {
+	public void onSentProgress(long totalSize, long sentSize);
+}

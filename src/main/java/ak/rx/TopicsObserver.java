@@ -1,0 +1,40 @@
+package ak.rx;
+
+import app.im.module.Topic;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.util.ArrayList;
+
+/**
+ * Each emitted topic list goes straight to the inflater. Errors are only printed, so the inflater
+ * never hears about a failure.
+ */
+public class TopicsObserver extends BaseObserver<ArrayList<Topic>> {
+
+    public static interface TopicsInflater {
+        public void inflateTopics(ArrayList<Topic> topics);
+    }
+
+    private TopicsInflater inflater;
+
+    public TopicsObserver(TopicsInflater inflater) {
+        this.inflater = inflater;
+    }
+
+    @Override
+    public void onNext(ArrayList<Topic> value) {
+        this.inflater.inflateTopics(value);
+
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        ThrowableExtension.printStackTrace(e);
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+}
