@@ -1,6 +1,6 @@
 package ak.db;
 
-import util.Md5Util;
+import ak.crypto.Md5Util;
 import app.utils.FileUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;

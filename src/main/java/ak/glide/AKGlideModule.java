@@ -1,6 +1,6 @@
 package ak.glide;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.utils.HttpUrlTools;
 
 import android.content.Context;
@@ -49,7 +49,7 @@ public class AKGlideModule implements GlideModule {
             if (sharedClient == null) {
                 synchronized (OkHttpLoaderFactory.class) {
                     if (sharedClient == null) {
-                        sharedClient = HttpUrlTools.getOkHttpClientBuilder("http://files.example", AccountManager2.getInstance().getAccessToken()).build();
+                        sharedClient = HttpUrlTools.getOkHttpClientBuilder("http://files.example", AppConfigManager.getInstance().getAccessToken()).build();
                     }
                 }
             }

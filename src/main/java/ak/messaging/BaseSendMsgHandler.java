@@ -2,7 +2,7 @@ package ak.messaging;
 
 import ak.event.SentResultEvent;
 import ak.event.ToastEvents;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.module.FileUploadResult;
@@ -391,9 +391,9 @@ public abstract class BaseSendMsgHandler {
                 String msg;
                 File file = new File(chatMessage.getAttachment().getSrcUri());
                 if (!file.exists()) {
-                    msg = StringUtils2.getStrByResId(AppResources.StringRes.media_file_does_not);
+                    msg = StringUtils2.getStrByResId(R.string.media_file_does_not);
                 } else {
-                    msg = StringUtils2.getStrByResId(AppResources.StringRes.sdcard_full_your_msg_can_not_display);
+                    msg = StringUtils2.getStrByResId(R.string.sdcard_full_your_msg_can_not_display);
                 }
                 EventBusUtils.sendEvent(new ToastEvents(msg));
             }

@@ -1,7 +1,7 @@
 package ak.messaging;
 
 import app.im.sdk.manager.ConnectionManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.DateUtils;
 import app.utils.Logger;
@@ -20,7 +20,7 @@ import org.jxmpp.jid.EntityBareJid;
  * example, ["user@host","id1","id2"] yields withJid "user@host" and the body
  * {"destroy_msgs_id_list_key":["id1","id2"]}.
  */
-public class BulkDestroyReceiptHandler implements Job{
+public class BulkDestroyReceiptHandler implements Executable{
 
     private final String logTag = getClass().getName();
 
@@ -58,11 +58,11 @@ public class BulkDestroyReceiptHandler implements Job{
         	withJid = "";
 		}
         if (receiptMode == 0) {
-            receiptJid = ContactManager.getEntityJid(withJid);
+            receiptJid = UserManager.getEntityJid(withJid);
         }
         else {
             String[] jidParts = withJid.split("@");
-            receiptJid = ContactManager.getEntityJid(jidParts[0] + "@remotedestroy." + jidParts[1]);
+            receiptJid = UserManager.getEntityJid(jidParts[0] + "@remotedestroy." + jidParts[1]);
         }
     }
 

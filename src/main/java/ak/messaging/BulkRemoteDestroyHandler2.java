@@ -16,7 +16,7 @@ import java.util.List;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
-public class BulkRemoteDestroyHandler2 implements Job {
+public class BulkRemoteDestroyHandler2 implements Executable {
 
 	private List<String> msgIdList;
 	private String destroyType;

@@ -11,7 +11,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.stringprep.XmppStringprepException;
 
-public class CipherDestroyReceiptHandler implements Job {
+public class CipherDestroyReceiptHandler implements Executable {
 
 	private final String logTag = getClass().getName();
 

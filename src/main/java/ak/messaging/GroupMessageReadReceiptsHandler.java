@@ -20,7 +20,7 @@ import org.jivesoftware.smack.packet.Message;
 /**
  * 发送群消息阅读回执;
  */
-public class GroupMessageReadReceiptsHandler implements Job {
+public class GroupMessageReadReceiptsHandler implements Executable {
 	private ArrayList<String> messageIds;
 	private XMPPConnection connection;
 

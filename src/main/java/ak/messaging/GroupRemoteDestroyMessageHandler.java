@@ -17,7 +17,7 @@ import org.jivesoftware.smack.packet.Message;
  * Sends one remote_destroy control stanza for a single group message to the gremotedestroy
  * service.
  */
-public class GroupRemoteDestroyMessageHandler implements Job {
+public class GroupRemoteDestroyMessageHandler implements Executable {
 
 	private final ChatMessage message;
 

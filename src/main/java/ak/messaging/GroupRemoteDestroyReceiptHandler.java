@@ -16,7 +16,7 @@ import org.jivesoftware.smack.packet.Message;
 /**
  * Sends the group remote-destroy receipt for one message to the gremotedestroy service.
  */
-public class GroupRemoteDestroyReceiptHandler implements Job {
+public class GroupRemoteDestroyReceiptHandler implements Executable {
 	private final ChatMessage message;
 
 	private XMPPConnection connection;

@@ -7,7 +7,7 @@ import app.utils.Logger;
 /**
  * Inserts or updates a group row, depending on a check made when the job is created.
  */
-public class GroupSaveHandler implements Job {
+public class GroupSaveHandler implements Executable {
 
 	private final Group group;
 	private final boolean isUpdate;

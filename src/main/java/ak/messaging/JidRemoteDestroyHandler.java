@@ -1,6 +1,6 @@
 package ak.messaging;
 
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.DateUtils;
@@ -10,7 +10,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.EntityBareJid;
 
-public class JidRemoteDestroyHandler implements Job {
+public class JidRemoteDestroyHandler implements Executable {
 
 	private final String logTag = getClass().getName();
 	private final String withJid;
@@ -31,10 +31,10 @@ public class JidRemoteDestroyHandler implements Job {
 				+ "@remotedestroy." + jidSplit[1];
 
 		XMPPConnection mChat = ConnectionManager.getInstance().getConnection();
-		remoteJid = ContactManager.getEntityJid(xmppRemoteDestroyJid);
+		remoteJid = UserManager.getEntityJid(xmppRemoteDestroyJid);
 		String timeStr = DateUtils.getCurDateStr();
 		long timestamp = DateUtils.getRightTime();
-		myJid = ContactManager.getInstance().getUserMe().getJID();
+		myJid = UserManager.getInstance().getUserMe().getJID();
 		Message mRemoteDestroyMsg;
 		try {
 			mRemoteDestroyMsg = new Message(remoteJid, Message.Type.chat);

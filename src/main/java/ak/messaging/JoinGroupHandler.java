@@ -1,7 +1,7 @@
 package ak.messaging;
 
 import app.im.AppContext;
-import app.im.AppResources.StringRes;
+import app.im.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
@@ -12,7 +12,7 @@ import app.utils.DateUtils;
 import app.utils.EventBusUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
-import ak.events.GroupsChangedEvent;
+import ak.event.GroupsChangedEvent;
 
 import java.util.Date;
 
@@ -24,7 +24,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
  * Handles an invite to roomJid. A known room gets at most one notice and tip. An unknown room is
  * synced first, then notified and joined.
  */
-public class JoinGroupHandler implements Job {
+public class JoinGroupHandler implements Executable {
 	private final String roomJid;
 	private final boolean withHistory;
 	private final long since;
@@ -149,12 +149,12 @@ public class JoinGroupHandler implements Job {
 		// The owner tip uses the current time and the group name. The non-owner tip uses roomJid
 		// and is stamped with since.
 		if (username.equals(owner)) {// 被邀请人是群主
-			String tips = StringUtils2.generateGroupTipsContent(StringRes.you_create_group, g.getName(), null, null);
+			String tips = StringUtils2.generateGroupTipsContent(R.string.you_create_group, g.getName(), null, null);
 			MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(g.getOwner()), g.getName(),
 					"group", "recv_message", DateUtils.getRightTime(), tips, false);
 		} else {// 被邀请人不是群主
-			content.append(AppContext.get().getString(StringRes.x_invite_you_into_group))
-					.append(AppContext.get().getString(StringRes.x_inlcude_x))
+			content.append(AppContext.get().getString(R.string.x_invite_you_into_group))
+					.append(AppContext.get().getString(R.string.x_inlcude_x))
 					.append(StringUtils2.generateGroupMemberNicknameExceptForMe(roomJid));
 			MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(g.getOwner()), roomJid,
 					"group", "recv_message", since, content.toString(), false);

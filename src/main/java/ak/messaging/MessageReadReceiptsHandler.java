@@ -17,7 +17,7 @@ import org.jxmpp.jid.BareJid;
 /**
  * Sends one read_receipts stanza per unique id to the peer named by with.
  */
-public class MessageReadReceiptsHandler implements Job {
+public class MessageReadReceiptsHandler implements Executable {
 	private ArrayList<String> uniqueIds;
 	private String with;
 	private BareJid toJid;

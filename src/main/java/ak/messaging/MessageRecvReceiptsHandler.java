@@ -16,7 +16,7 @@ import org.jxmpp.jid.BareJid;
 /**
  * Sends a single recv_receipts stanza for one received message back to its sender.
  */
-public class MessageRecvReceiptsHandler implements Job {
+public class MessageRecvReceiptsHandler implements Executable {
 	XMPPConnection connection;
 	private final ChatMessage message;
 	BareJid toJid;

@@ -1,6 +1,6 @@
 package ak.messaging;
 
-import ak.common.StringHelper;
+import util.EmptyStrings;
 import ak.event.BurnAfterReadEvent;
 import ak.event.ToastEvents;
 import ak.event.UploadResult;
@@ -27,9 +27,9 @@ import app.utils.EventBusUtils;
 import app.utils.FileUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
-import ak.upload.callback.UploadCallback;
-import ak.upload.transfer.FileUploader;
-import ak.upload.transfer.UploadExtra;
+import ak.upload.listener.UploadListener;
+import ak.upload.client.FileUploader;
+import ak.upload.client.UploadParams;
 
 import android.content.Context;
 import android.content.Intent;
@@ -257,7 +257,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                         // If the image cannot be decoded, the message is downgraded to a plain
                         // file with an empty thumbnail URI.
                         mSendMsg.setImageFile(false);
-                        mSendMsg.getAttachment().setThumbUri(StringHelper.getEmptyString());
+                        mSendMsg.getAttachment().setThumbUri(EmptyStrings.getEmptyString());
                     }
 
                     uploadFile(Uri.parse(mSendMsg.getAttachment().getThumbUri()), true, mSendMsg.getUniqueId());
@@ -376,14 +376,14 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             mCallback.onSentResult(mSendMsg, null);
             return;
         }
-        UploadExtra para11 = new UploadExtra();
+        UploadParams para11 = new UploadParams();
         para11.params = new HashMap<>();
 
         final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 
         Logger.i("SendFileMsgHandler", "upload file = " + fileUri.toString() + ", " + file.getName() + ", "
                 + file.getParent() + ", " + fileUri.getPath());
-        FileUploader.putFile(context, uploadToken, name, fileUri, para11, new UploadCallback() {
+        FileUploader.putFile(context, uploadToken, name, fileUri, para11, new UploadListener() {
             @Override
             public void onProcess(final long written, final long total) {
                 ChatMessage message = null;
@@ -565,7 +565,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
 
     @Override
     protected void onFileUploaded() {
-        io.reactivex.w.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(tick -> {
+        io.reactivex.Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(tick -> {
 
             try {
                 final String uniqueID = mSendMsg.getUniqueId();

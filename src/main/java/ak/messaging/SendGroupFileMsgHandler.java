@@ -1,9 +1,9 @@
 package ak.messaging;
 
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 import ak.event.BurnAfterReadEvent;
 import ak.event.FileMsgUploadEvent;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
@@ -25,9 +25,9 @@ import app.utils.DateUtils;
 import app.utils.EventBusUtils;
 import app.utils.FileUtils;
 import app.utils.Logger;
-import ak.upload.callback.UploadCallback;
-import ak.upload.core.Job;
-import ak.upload.core.UploadParams;
+import ak.upload.listener.UploadListener;
+import ak.upload.client.FileUploader;
+import ak.upload.client.UploadParams;
 
 import android.content.Context;
 import android.content.Intent;
@@ -178,9 +178,9 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
                                 Intent intent = new Intent(Constants.showToastAction);
                                 File file = new File(chatMessage.getAttachment().getSrcUri());
                                 if (!file.exists()) {
-                                    intent.putExtra("toast_content_key", AppResources.StringRes.media_file_does_not);
+                                    intent.putExtra("toast_content_key", R.string.media_file_does_not);
                                 } else {
-                                    intent.putExtra("toast_content_key", AppResources.StringRes.sdcard_full_your_msg_can_not_display);
+                                    intent.putExtra("toast_content_key", R.string.sdcard_full_your_msg_can_not_display);
                                 }
                                 context.sendBroadcast(intent);
                             }
@@ -221,9 +221,9 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
                                 Intent intent = new Intent(Constants.showToastAction);
                                 File file = new File(chatMessage.getAttachment().getSrcUri());
                                 if (!file.exists()) {
-                                    intent.putExtra("toast_content_key", AppResources.StringRes.media_file_does_not);
+                                    intent.putExtra("toast_content_key", R.string.media_file_does_not);
                                 } else {
-                                    intent.putExtra("toast_content_key", AppResources.StringRes.sdcard_full_your_msg_can_not_display);
+                                    intent.putExtra("toast_content_key", R.string.sdcard_full_your_msg_can_not_display);
                                 }
 
                                 context.sendBroadcast(intent);
@@ -314,7 +314,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
         params.extraParams = new HashMap<>();
         final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
         Logger.d(className,"upload file = " + uri.toString());
-        Job.putFile(context, uploadToken3, serverFileName, uri, params,new UploadCallback() {
+        FileUploader.putFile(context, uploadToken3, serverFileName, uri, params,new UploadListener() {
             @Override
             public void onProcess(long process, long total) {
                 ChatMessage message = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
@@ -457,7 +457,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
         super.onFileUploaded();
         // The zero-delay timer moves building and sending the stanza onto the io scheduler, away
         // from the thread that delivered the upload callback.
-        io.reactivex.w.timer(0, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.io()).subscribe(l -> {
+        io.reactivex.Observable.timer(0, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.io()).subscribe(l -> {
             try {
                 String uniqueId = chatMessage.getUniqueId();
                 // A message destroyed before sending is burned and deleted locally instead of

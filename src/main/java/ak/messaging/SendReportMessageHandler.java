@@ -1,7 +1,7 @@
 package ak.messaging;
 
 import ak.event.ToastEvents;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
@@ -15,9 +15,9 @@ import app.utils.DateUtils;
 import app.utils.FileUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
-import ak.upload.callback.UpCompletionHandler;
-import ak.upload.storage.MyUploadManager;
-import ak.upload.storage.Params;
+import ak.upload.listener.UploadListener;
+import ak.upload.client.FileUploader;
+import ak.upload.client.UploadParams;
 
 import android.content.Context;
 import android.net.Uri;
@@ -71,13 +71,13 @@ public class SendReportMessageHandler implements Executable {
             @Override
             public void onSuccess() {
                 Logger.d("SendReportMessageHandler", "Handler SendReportMessageHandler execute over : success");
-                EventBus.getDefault().post(new ToastEvents(context.getString(AppResources.StringRes.report_message_success)));
+                EventBus.getDefault().post(new ToastEvents(context.getString(R.string.report_message_success)));
             }
 
             @Override
             public void onFail() {
                 Logger.d("SendReportMessageHandler", "Handler SendReportMessageHandler execute over : fail");
-                EventBus.getDefault().post(new ToastEvents(context.getString(AppResources.StringRes.report_message_fail)));
+                EventBus.getDefault().post(new ToastEvents(context.getString(R.string.report_message_fail)));
             }
         };
     }
@@ -201,12 +201,12 @@ public class SendReportMessageHandler implements Executable {
         String userId = StringUtils2.getUserNameByJid(UserManager.getInstance().getUserMe().getJID());
         String curDate = DateUtils.getCurDateLong() + "";
         key = userId + "_" + curDate + "_" + fileName;
-        Params params = new Params();
+        UploadParams params = new UploadParams();
         params.params = new HashMap<>();
         // This connection is fetched per attempt and only used by the progress check below.
         final XMPPConnection xmpp = ConnectionManager.getInstance().getConnection();
         Logger.d("SendReportMessageHandler", "upload file = " + fileUri.toString() + ", " + file.getName() + ", " + file.getParent() + ", " + fileUri.getPath());
-        MyUploadManager.putFile(context, uploadToken, key, fileUri, params, new UpCompletionHandler() {
+        FileUploader.putFile(context, uploadToken, key, fileUri, params, new UploadListener() {
             @Override
             public void onProcess(long current, long total) {
                 // A lost or unauthenticated connection aborts the upload

@@ -1,13 +1,13 @@
 package ak.smallvideo;
 
-import com.mabeijianxi.smallvideorecord2.f;
+import com.mabeijianxi.smallvideorecord2.JianXiCamera;
 
 public class SmallVideoInitializer {
     /**
-     * Static helper. The path is passed to f as given, before f.initialize runs.
+     * Static helper. The path is passed to JianXiCamera as given, before JianXiCamera.initialize runs.
      */
     public static void initSmallVideo(String path) {
-        f.setVideoCachePath(path);
-        f.initialize(true, null);
+        JianXiCamera.setVideoCachePath(path);
+        JianXiCamera.initialize(true, null);
     }
 }

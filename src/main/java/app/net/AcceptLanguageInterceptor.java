@@ -1,6 +1,6 @@
 package app.net;
 
-import ak.locale.LanguageUtil;
+import util.LanguageUtil;
 
 import android.text.TextUtils;
 

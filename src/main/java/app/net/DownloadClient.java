@@ -1,6 +1,6 @@
 package app.net;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.utils.FileUtils;
 import app.utils.HttpUrlTools;
 
@@ -30,7 +30,7 @@ public class DownloadClient {
     public DownloadClient(String baseUrl, ReceiveListener progressCallback) {
         this.baseUrl = baseUrl;
         DownloadProgressInterceptor downInterceptor = new DownloadProgressInterceptor(progressCallback);
-        OkHttpClient okHttpClient = HttpUrlTools.getOkHttpClientBuilder(baseUrl, AccountManager2.getInstance().getAccessToken())
+        OkHttpClient okHttpClient = HttpUrlTools.getOkHttpClientBuilder(baseUrl, AppConfigManager.getInstance().getAccessToken())
                 .addInterceptor(downInterceptor)
                 .retryOnConnectionFailure(true)
                 .connectTimeout(10L, TimeUnit.SECONDS)

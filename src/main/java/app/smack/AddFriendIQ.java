@@ -3,7 +3,7 @@ package app.smack;
 import com.asim.protobuf.Akeychat;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 import ak.codec.Base64Codec;
@@ -45,8 +45,8 @@ public class AddFriendIQ extends IQ{
         isRequest = true;
         username = mAsimID;
         setType(Type.set);
-        setTo(AccountManager2.getInstance().getServer().getXmppDomain());
-        setFrom(StringUtils2.getJidByName(AccountManager2.getInstance().getUsername()));
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        setFrom(StringUtils2.getJidByName(AppConfigManager.getInstance().getUsername()));
     }
 
     @Override

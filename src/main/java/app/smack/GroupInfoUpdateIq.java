@@ -3,7 +3,7 @@ package app.smack;
 import ak.codec.Base64Codec;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.GroupManager;
 import app.utils.Logger;
 
@@ -58,7 +58,7 @@ public class GroupInfoUpdateIq extends IQ {
         setType(IQ.Type.set);
         isRequest = true;
         setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
-        setFrom(ContactManager.getInstance().getUserMe().getJID());
+        setFrom(UserManager.getInstance().getUserMe().getJID());
 
         this.groupName = groupName;
         // keys and values are read in parallel by index, so values must be at least as long as

@@ -3,7 +3,7 @@ package app.smack;
 import ak.codec.Base64Codec;
 
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.utils.Logger;
 
 import com.asim.protobuf.Akeychat;
@@ -34,7 +34,7 @@ public class KeysBundleQueryIQ extends IQ {
         // on the server domain also leaves From unset.
         try {
             this.setTo(JidCreate.from(AppConfigManager.getInstance().getServer().getXmppDomain()));
-            this.setFrom(JidCreate.from(ContactManager.getInstance().getUserMe().getJID()));
+            this.setFrom(JidCreate.from(UserManager.getInstance().getUserMe().getJID()));
         }catch (XmppStringprepException excep){
             excep.printStackTrace();
         }

@@ -3,7 +3,7 @@ package app.smack;
 import com.asim.protobuf.Akeychat;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import ak.codec.Base64Codec;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -43,7 +43,7 @@ public class LicenseOrderIQ extends IQ{
         this.payType = mPayType;
         this.count = sum;
         setType(Type.get);
-        setTo(AccountManager2.getInstance().getServer().getXmppDomain());
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
     }
 
 

@@ -1,7 +1,7 @@
 package app.smack;
 
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.utils.Logger;
 
 import com.alibaba.fastjson.JSONArray;
@@ -37,7 +37,7 @@ public class MucMessageStatusIQ extends IQ {
         super("mucmessagestatus", "http://messenger.example/protocol/xmpp/iq/mucmessagestatus");
         this.setType(Type.get);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
-        this.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        this.setFrom(UserManager.getInstance().getUserMe().getJID());
         this.mucRoom = mucRoom;
         this.messageId = messageId;
         this.messageType = messageType;

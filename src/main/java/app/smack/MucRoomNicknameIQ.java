@@ -1,6 +1,6 @@
 package app.smack;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -105,7 +105,7 @@ public class MucRoomNicknameIQ extends IQ{
         mucRoomName = mRoomName;
         nickname = mNickame;
         setType(Type.set);
-        setTo(AccountManager2.getInstance().getServer().getXmppDomain());
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
     }
 
 

@@ -2,7 +2,7 @@ package app.smack;
 
 import android.util.SparseArray;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
 
 import com.alibaba.fastjson.JSONArray;
@@ -112,7 +112,7 @@ public class MucRoomReplyIQ extends IQ{
         this.requesters = requesters;
         this.replies = replies;
         setType(Type.set);
-        setTo(AccountManager2.getInstance().getServer().getXmppDomain());
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
     }
 
 

@@ -1,6 +1,6 @@
 package app.smack;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -44,7 +44,7 @@ public class MucRoomSubscribeIQ extends IQ{
         this.roomName = mucRoomName;
         this.reason = mReason;
         setType(Type.set);
-        setTo(AccountManager2.getInstance().getServer().getXmppDomain());
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
     }
 
 

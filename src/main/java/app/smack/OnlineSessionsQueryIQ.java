@@ -4,7 +4,7 @@ import ak.codec.Base64Codec;
 
 import app.im.module.OnlineSession;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.OnlineSessionsManager;
 import app.utils.Logger;
 
@@ -35,7 +35,7 @@ public class OnlineSessionsQueryIQ extends IQ {
         super("desktopsession", "http://messenger.example/protocol/xmpp/iq/onlinedesktopsessions");
         this.setType(Type.get);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
-        this.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        this.setFrom(UserManager.getInstance().getUserMe().getJID());
         this.isRequest = isRequest;
     }
 

@@ -4,7 +4,7 @@ import ak.codec.Base64Codec;
 
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.GroupManager;
 import app.utils.Logger;
 
@@ -48,7 +48,7 @@ public class PublicMucQueryIQ extends IQ {
         super("publicmuc", "http://messenger.example/protocol/xmpp/iq/publicmuc");
         this.setType(Type.get);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
-        this.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        this.setFrom(UserManager.getInstance().getUserMe().getJID());
         this.searchKey = searchKey;
         this.index = index;
         this.length = length;
@@ -64,7 +64,7 @@ public class PublicMucQueryIQ extends IQ {
         super("publicmuc", "http://messenger.example/protocol/xmpp/iq/publicmuc");
         this.setType(Type.get);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
-        this.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        this.setFrom(UserManager.getInstance().getUserMe().getJID());
         this.searchKey = null;
         this.isRequest = false;
         this.checkPublicSwitch = false;
@@ -120,7 +120,7 @@ public class PublicMucQueryIQ extends IQ {
                             // and the rest still load.
                             try {
                                 Group group = GroupManager.getInstance().generateAGroup(muc.getMucroom());
-                                group.setmOwner(ContactManager.getInstance().generateAStranger(muc.getOwner()));
+                                group.setmOwner(UserManager.getInstance().generateAStranger(muc.getOwner()));
                                 group.setMember(muc.getIsMember());
                                 publicGroups.add(group);
                             }catch (Exception excep){

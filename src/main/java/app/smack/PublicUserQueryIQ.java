@@ -4,7 +4,7 @@ import ak.codec.Base64Codec;
 
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.utils.Logger;
 
 import android.text.TextUtils;
@@ -46,7 +46,7 @@ public class PublicUserQueryIQ extends IQ {
         super("publicuser","http://messenger.example/protocol/xmpp/iq/publicuser");
         this.setType(Type.get);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
-        this.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        this.setFrom(UserManager.getInstance().getUserMe().getJID());
         this.searchKey = searchKey;
         this.startIndex = index;
         // The length argument is stored in offset and sent as len. startIndex is sent as index.
@@ -64,7 +64,7 @@ public class PublicUserQueryIQ extends IQ {
         super("publicuser", "http://messenger.example/protocol/xmpp/iq/publicuser");
         this.setType(Type.get);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
-        this.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        this.setFrom(UserManager.getInstance().getUserMe().getJID());
         searchKey = null;
         this.isRequest = false;
     }
@@ -155,7 +155,7 @@ public class PublicUserQueryIQ extends IQ {
     }
 
     /**
-     * Returns null for null input; otherwise the stranger is built by ContactManager.
+     * Returns null for null input; otherwise the stranger is built by UserManager.
      */
     private User toUser(Akeychat.StrangerInfo strangerInfo){
         User usr = null;
@@ -163,7 +163,7 @@ public class PublicUserQueryIQ extends IQ {
         if(null == strangerInfo){
             Logger.w("QueryPublicUser", "info is null");
         }else{
-            usr = ContactManager.getInstance().generateAStranger(strangerInfo);
+            usr = UserManager.getInstance().generateAStranger(strangerInfo);
         }
 
         return usr;

@@ -1,6 +1,6 @@
 package app.smack;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.utils.Logger;
 
@@ -27,7 +27,7 @@ public class ReliabilityRegisterIQ extends IQ{
      */
     public ReliabilityRegisterIQ() {
         super("assurance", "http://akey.im/protocol/xmpp/iq/assurance");
-        setTo(AccountManager2.getInstance().getServer().getXmppDomain());
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
         setFrom(ConnectionManager.getInstance().getConnection().getUser());
         setType(IQ.Type.set);
 
@@ -40,7 +40,7 @@ public class ReliabilityRegisterIQ extends IQ{
     public ReliabilityRegisterIQ(String mOperation) {
         super("assurance", "http://akey.im/protocol/xmpp/iq/assurance");
         hasOperation = true;
-        setTo(AccountManager2.getInstance().getServer().getXmppDomain());
+        setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
         setFrom(ConnectionManager.getInstance().getConnection().getUser());
         setType(IQ.Type.set);
         operation = mOperation;

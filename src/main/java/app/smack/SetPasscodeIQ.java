@@ -3,7 +3,7 @@ package app.smack;
 import com.asim.protobuf.Akeychat;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import ak.codec.Base64Codec;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -51,8 +51,8 @@ public class SetPasscodeIQ extends IQ{
 		super("setsecuritypasscode", "http://akey.im/protocol/xmpp/iq/setsecuritypasscode");
 		isRequest = true;
 		setType(Type.set);
-		setTo(AccountManager2.getInstance().getServer().getXmppDomain());
-		setFrom(AccountManager2.getInstance().getUsername() + "@" + AccountManager2.getInstance().getServer().getXmppDomain());
+		setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+		setFrom(AppConfigManager.getInstance().getUsername() + "@" + AppConfigManager.getInstance().getServer().getXmppDomain());
 		username = mUsername;
 		securitySwitch = mSecuritySwitch;
 		sn = mSN;

@@ -3,7 +3,7 @@ package app.smack;
 import ak.codec.Base64Codec;
 
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.utils.Logger;
 
 import com.asim.protobuf.Akeychat;
@@ -29,13 +29,13 @@ public class TopArticleQueryIQ extends IQ {
     private Akeychat.TopArticleQueryResponse response;
     /**
      * A get request addressed to the server domain and sent from the current user, so
-     * ContactManager must already hold that user.
+     * UserManager must already hold that user.
      */
     public TopArticleQueryIQ(long index, long length) {
         super("toparticle", "http://messenger.example/protocol/xmpp/iq/toparticle");
         this.setType(Type.get);
         this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
-        this.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        this.setFrom(UserManager.getInstance().getUserMe().getJID());
         this.index = index;
         this.length = length;
         isRequest = true;

@@ -1,7 +1,7 @@
 package app.smack;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.UserManager;
 import app.utils.Logger;
@@ -51,7 +51,7 @@ public class UnbindSecurityPhoneUtils {
         }catch(Exception e){
             e.printStackTrace();
             Logger.w(logTag, "encounter excp(fail) when  get sms code");
-            return AppContext.get().getString(AppResources.StringRes.net_err_op_failed);
+            return AppContext.get().getString(R.string.net_err_op_failed);
         }
         CancelSecurityPhoneIQ resultIQ;
         try {

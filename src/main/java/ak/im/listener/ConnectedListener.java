@@ -5,10 +5,10 @@ import ak.db.DataBaseHelper;
 import ak.event.LoginFlowFinishedEvent;
 import ak.event.OnlineStatusEvent;
 import ak.event.PhoneContactsMatchedEvent;
-import ak.event.SessionSyncFinishedEvent;
+import ak.event.SessionSyncFinishEvent;
 import ak.event.SyncAllFinishedEvent;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
@@ -94,7 +94,7 @@ public class ConnectedListener extends AbstractConnectionListener {
                 ConnectionManager.getInstance().setIsDoLogin(false);
                 EventBusUtils.sendEvent(new LoginResult(
                         910,
-                        StringUtils2.getStrByResId(AppResources.StringRes.sdcard_no_enough_space)));
+                        StringUtils2.getStrByResId(R.string.sdcard_no_enough_space)));
                 throw e;
             }
         }
@@ -145,7 +145,7 @@ public class ConnectedListener extends AbstractConnectionListener {
         long nTemp = System.currentTimeMillis();
         Logger.i(tag, "after sync-all-msg,time diff:" + (nTemp - nDiff));
         Logger.i(tag, "send session sync finish event");
-        EventBusUtils.sendEvent(new SessionSyncFinishedEvent());
+        EventBusUtils.sendEvent(new SessionSyncFinishEvent());
         EventBusUtils.sendEvent(new OnlineStatusEvent("start_online"));
         // Returns at once. VoIP init is scheduled on the io thread after the online status event.
         startPjsip();

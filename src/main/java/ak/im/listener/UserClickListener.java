@@ -1,10 +1,10 @@
 package ak.im.listener;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.GroupUser;
 import app.im.module.User;
-import app.im.sdk.manager.AccountManager2;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.ui.activity.UserInfoActivity;
 import app.utils.Logger;
 
@@ -31,9 +31,9 @@ public class UserClickListener implements View.OnClickListener {
         Logger.i("UserClickListener", "do click user item");
         // The item's data sits on the name view, either as a plain tag or as a keyed tag under the
         // "aim_user" hash.
-        Object obj=v.findViewById(AppResources.id.contact_name_txt).getTag();
+        Object obj=v.findViewById(R.id.contact_name_txt).getTag();
         if (obj == null) {
-            obj = v.findViewById(AppResources.id.contact_name_txt).getTag("aim_user".hashCode());
+            obj = v.findViewById(R.id.contact_name_txt).getTag("aim_user".hashCode());
         }
         User user;
         Intent intent ;
@@ -51,8 +51,8 @@ public class UserClickListener implements View.OnClickListener {
             intent.putExtra("aim_user", user.getJID());
             // The group name is added only for members who are neither contacts nor the logged-in
             // account.
-            if(!ContactManager.getInstance().contactersContainsKey(user.getName())){
-                if(!AccountManager2.getInstance().getUsername().equals(user.getName())){
+            if(!UserManager.getInstance().contactersContainsKey(user.getName())){
+                if(!AppConfigManager.getInstance().getUsername().equals(user.getName())){
                     intent.putExtra("group_name_key", groupName);
                 }
             }else{

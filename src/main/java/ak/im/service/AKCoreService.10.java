@@ -11,7 +11,7 @@ import ak.event.SendResultEvent;
 import ak.event.ToastEvents;
 import ak.event.TypedEvent;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
@@ -42,8 +42,8 @@ import ak.messaging.SendTextMsgHandler;
 import ak.messaging.SentProgressListener;
 import ak.rx.BaseObserver;
 import app.smack.LoginResult;
-import app.smack.PresenceExtension;
-import app.smack.PrivacyExtension;
+import app.smack.CleanUnreadExtension;
+import app.smack.ClearAllMessageExtension;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
@@ -140,7 +140,7 @@ public class AKCoreService extends Service {
         if (!shutdownStarted) {
             shutdownStarted = true;
             if ("unknow".equals(reason)) {
-                showToastById(AppResources.StringRes.unknow_error_asim_will_exit, 1);
+                showToastById(R.string.unknow_error_asim_will_exit, 1);
             } else if ("conflict".equals(reason)) {
                 showToastById(msgIdForUser, 1);
             }
@@ -213,7 +213,7 @@ public class AKCoreService extends Service {
             // 服务无效，退出登入
             Logger.i(TAG, "get serv fail ,can not find serv");
             ConnectionManager.getInstance().setIsDoLogin(false);
-            EventBusUtils.sendEvent(new LoginResult(911, getString(AppResources.StringRes.discover_server_unavailable)));
+            EventBusUtils.sendEvent(new LoginResult(911, getString(R.string.discover_server_unavailable)));
         }
     }
 
@@ -566,17 +566,17 @@ public class AKCoreService extends Service {
     }
 
     private void addAvailablePresenceListener() {
-        // Matches only available presences carrying PresenceExtension or SessionDeleteExtension.
+        // Matches only available presences carrying CleanUnreadExtension or SessionDeleteExtension.
         // The instanceof test is also false when the extension is absent.
         StanzaFilter presenceFilter = stanza -> {
             if (stanza instanceof Presence) {
                 Presence p = (Presence) stanza;
                 if (p.getType().equals(Presence.Type.available)) {
-                    ExtensionElement extension = stanza.getExtension(PresenceExtension.elementName,
-                            PresenceExtension.namespace);
+                    ExtensionElement extension = stanza.getExtension(CleanUnreadExtension.elementName,
+                            CleanUnreadExtension.namespace);
                     ExtensionElement extension2 = stanza.getExtension(SessionDeleteExtension.elementName,
                             SessionDeleteExtension.namespace);
-                    return extension instanceof PresenceExtension || extension2 instanceof SessionDeleteExtension;
+                    return extension instanceof CleanUnreadExtension || extension2 instanceof SessionDeleteExtension;
                 }
             }
             return false;
@@ -606,9 +606,9 @@ public class AKCoreService extends Service {
             if (stanza instanceof Presence) {
                 Presence p = (Presence) stanza;
                 if (p.getType().equals(Presence.Type.available)) {
-                    ExtensionElement extension = stanza.getExtension(PrivacyExtension.elementName,
-                            PrivacyExtension.namespace);
-                    return extension instanceof PrivacyExtension;
+                    ExtensionElement extension = stanza.getExtension(ClearAllMessageExtension.elementName,
+                            ClearAllMessageExtension.namespace);
+                    return extension instanceof ClearAllMessageExtension;
                 }
             }
             return false;

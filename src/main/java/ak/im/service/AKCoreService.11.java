@@ -1,13 +1,13 @@
 package ak.im.service;
 
-import ak.e.BackgroundSwitchEvent;
-import ak.e.ChildChangedEvent;
-import ak.e.EventFactory;
-import ak.e.LoginRequestEvent;
-import ak.e.OptionChangedEvent;
-import ak.e.SwitchOptionEvent;
-import ak.e.UserAliasChangedEvent;
-import ak.e.UserChangedEvent;
+import ak.event.BackgroundSwitchEvent;
+import ak.event.ChildChangedEvent;
+import ak.event.EventFactory;
+import ak.event.LoginRequestEvent;
+import ak.event.OptionChangedEvent;
+import ak.event.SwitchOptionEvent;
+import ak.event.UserAliasChangedEvent;
+import ak.event.UserChangedEvent;
 import app.im.BroadcastActions;
 import app.im.module.ChatMessage;
 import app.im.module.Group;

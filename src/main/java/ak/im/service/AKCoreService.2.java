@@ -2,7 +2,7 @@ package ak.im.service;
 import ak.event.ChatEventLoaded;
 import ak.event.MessageEvent;
 import ak.event.BurnAfterReadEvent;
-import ak.common.StringConstants;
+import util.EmptyStrings;
 import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.module.CtrlMessage;
@@ -14,8 +14,8 @@ import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.MessageDbManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UnStableChatManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.FileDownloadManager;
 import app.utils.AKFileUtils;
@@ -86,8 +86,8 @@ public class AKCoreService extends Service {
             // still between these two users, and it has not been accepted. A newer chat that
             // replaced the active ID turns this task into a no-op. The active ID is cleared before
             // the broadcast and the hang-up.
-            if (chatId.equalsIgnoreCase(MessageDbManager.getIntance().getmActiveUnstableChatID()) && MessageDbManager.getIntance().hasActiveUnstableChat(fromUser, peerJid) && !MessageDbManager.getIntance().isAccpeted()) {
-                MessageDbManager.getIntance().setmActiveUnstableChatID(null);
+            if (chatId.equalsIgnoreCase(UnStableChatManager.getIntance().getmActiveUnstableChatID()) && UnStableChatManager.getIntance().hasActiveUnstableChat(fromUser, peerJid) && !UnStableChatManager.getIntance().isAccpeted()) {
+                UnStableChatManager.getIntance().setmActiveUnstableChatID(null);
                 akUnstableChatBroadcast("callstate_recvring_outtime", peerJid, chatId);
                 hangUpUnstableChat(fromUser, peerJid, chatId);
             } else {
@@ -131,7 +131,7 @@ public class AKCoreService extends Service {
             String type = MessageManager.getStringProperty(message, "message.prop.type");
             final String resource = MessageManager.getResource(message);
             final String ctrltype = MessageManager.getStringProperty(message, "message.prop.ctrl.msgtype");
-            if (ContactManager.getInstance().isUserMebyJID(jid)) {
+            if (UserManager.getInstance().isUserMebyJID(jid)) {
                 //消息是发给自己的，可能是自己多个resource发来的
                 //同步content数据，只要msgtype 为chat或者ctrl.attachment
                 if(connectionJid.equals(jid.split("@")[0]) && ("message.prop.type.chat".equals(type) || CtrlMessage.isAttachmentMsg(ctrltype))) {
@@ -154,7 +154,7 @@ public class AKCoreService extends Service {
                     } else {
                         messageMeta.setmSeqNO(Long.parseLong("-1"));
                     }
-                    ContactManager.getInstance().getUserMe();
+                    UserManager.getInstance().getUserMe();
                     Logger.i("AKCoreService", "receive message from me ,id:" + messageId + ",timestamp:" + ts);
                     AKCoreService.this.messageStore.addMessage(messageMeta);
                     MessageManager.handleAKCloudFavoriteEvent(contentId, strSeqNo);
@@ -263,7 +263,7 @@ public class AKCoreService extends Service {
                 } else if ("bulk_remote_destroy".equals(ctrltype)) {
 
                     Logger.i("AKCoreService", "receive bulk remote destroy command in single chat.");
-                    String myJid = ContactManager.getStrJid(ConnectionManager.getInstance().getConnection().getUser());
+                    String myJid = UserManager.getStrJid(ConnectionManager.getInstance().getConnection().getUser());
                     JSONTokener tokener = new JSONTokener(message.getBody());
                     String toJid = MessageManager.getStringProperty(message, "message.prop.to");
                     // With no "message.prop.to", the sender is treated as an old version and the
@@ -329,7 +329,7 @@ public class AKCoreService extends Service {
 
                     // Notifications for this jid are cleared right away on this thread. Deleting
                     // the history is queued after.
-                    User user = ContactManager.getInstance().getUserIncontacters(destroyjid);
+                    User user = UserManager.getInstance().getUserIncontacters(destroyjid);
                     if (user != null) {
                         NoticeManager.getInstance().clearIMMessageNotify(user);
                     }
@@ -348,8 +348,8 @@ public class AKCoreService extends Service {
                                 long active_msg_num = MessageManager.getInstance().getMessageNumberByUniqueId(chatMessage.getUniqueId());
                                 if (active_msg_num == 0) {
                                     long repeat = "unstable".equals(chatMessage.getChatType()) ?
-                                            MessageDbManager.getIntance().saveUnstableMessage(chatMessage) : MessageManager.getInstance().saveIMMessage(chatMessage);
-                                    chatMessage.setId(repeat + StringConstants.getEmptyString());
+                                            UnStableChatManager.getIntance().saveUnstableMessage(chatMessage) : MessageManager.getInstance().saveIMMessage(chatMessage);
+                                    chatMessage.setId(repeat + EmptyStrings.getEmptyString());
                                     AKeyChatUtils.dispatchSingleMsg(jid, "unstable".equals(chatMessage.getChatType()), false);
                                     de.greenrobot.event.EventBus.getDefault().post(new MessageEvent(chatMessage, true, false));
                                 }
@@ -444,7 +444,7 @@ public class AKCoreService extends Service {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            String me = ContactManager.getInstance().getUserMe().getJID();
+                            String me = UserManager.getInstance().getUserMe().getJID();
                             SessionInfo session = SessionManager.getInstance().getAKSession(with);
                             if (session != null) {
                                 //最后一条消息
@@ -501,7 +501,7 @@ public class AKCoreService extends Service {
                         } else {
                             // A message missing from the regular store is looked up in the
                             // unstable store. If neither has it, no event is sent.
-                            recvMsg = MessageDbManager.getIntance().updateReadStatusByUniqueID(destroyUniqueID, "peer_read");
+                            recvMsg = UnStableChatManager.getIntance().updateReadStatusByUniqueID(destroyUniqueID, "peer_read");
                             if (recvMsg == null) {
                                 return;
                             }
@@ -538,7 +538,7 @@ public class AKCoreService extends Service {
                         } else {
                             // Same fallback as read receipts. For unstable messages it also
                             // records the receive time, keyed by unique ID.
-                            recvMsg = MessageDbManager.getIntance().updateReadStatusByUniqueID(destroyUniqueID, "peer_received");
+                            recvMsg = UnStableChatManager.getIntance().updateReadStatusByUniqueID(destroyUniqueID, "peer_received");
                             if (recvMsg == null) {
                                 return;
                             }
@@ -546,7 +546,7 @@ public class AKCoreService extends Service {
                             if ("unstable".equals(attr)) {
                                 recvMsg.setpPrivacy(true);
                             }
-                            MessageDbManager.getIntance().getRecvTimes().put(destroyUniqueID, DateUtils.getCurDateLong());
+                            UnStableChatManager.getIntance().getRecvTimes().put(destroyUniqueID, DateUtils.getCurDateLong());
                         }
                         EventBusUtils.sendEvent(new MessageEvent(recvMsg, false, false));
                     });
@@ -559,9 +559,9 @@ public class AKCoreService extends Service {
                             // already passed in it (last active time not 0), a regular single or
                             // channel message is dropped. Before that point it is still saved,
                             // without touching the session.
-                            if (MessageDbManager.getIntance().hasActiveUnstableChat(ContactManager.getInstance().getUserMe().getName(), jid)) {
-                                if (MessageDbManager.getIntance().getmLastActiveMsgTime() != 0) {
-                                    Logger.e("AKCoreService", "a single message coming to a unstable chat with same from and to::" + message.getStanzaId() + "time::" + MessageDbManager.getIntance().getmLastActiveMsgTime());
+                            if (UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getName(), jid)) {
+                                if (UnStableChatManager.getIntance().getmLastActiveMsgTime() != 0) {
+                                    Logger.e("AKCoreService", "a single message coming to a unstable chat with same from and to::" + message.getStanzaId() + "time::" + UnStableChatManager.getIntance().getmLastActiveMsgTime());
                                     return;
                                 }
                                 repeat = MessageManager.getInstance().saveIMMessageWithoutSession(msg);
@@ -574,26 +574,26 @@ public class AKCoreService extends Service {
                         } else if ("unstable".equals(msg.getChatType())) {
 
                             String seesionID = MessageManager.getStringProperty(message, "message.prop.unstable.sessionid");
-                            String currenSessionID = MessageDbManager.getIntance().getmActiveUnstableChatID();
+                            String currenSessionID = UnStableChatManager.getIntance().getmActiveUnstableChatID();
                             // An unstable message whose session ID is missing or differs from the
                             // active one is dropped when it names some other session. With no
                             // session ID it is kept only while an unstable chat with this peer is
                             // active. That first message resets the heart count and stamps the
                             // last active time. When both IDs match, it is simply saved.
                             if (currenSessionID == null || seesionID == null || !currenSessionID.equals(seesionID)) {
-                                if (seesionID != null || !MessageDbManager.getIntance().hasActiveUnstableChat(ContactManager.getInstance().getUserMe().getName(), jid)) {
+                                if (seesionID != null || !UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getName(), jid)) {
                                     Logger.e("AKCoreService", "coming message is not for current session::" + message.getStanzaId());
                                     return;
                                 }
-                                repeat = MessageDbManager.getIntance().saveUnstableMessage(msg);
-                                MessageDbManager.getIntance().setRecvHeartCount(0);
-                                MessageDbManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
+                                repeat = UnStableChatManager.getIntance().saveUnstableMessage(msg);
+                                UnStableChatManager.getIntance().setRecvHeartCount(0);
+                                UnStableChatManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
                             } else {
-                                repeat = MessageDbManager.getIntance().saveUnstableMessage(msg);
+                                repeat = UnStableChatManager.getIntance().saveUnstableMessage(msg);
                             }
                         }
                         // repeat stays -1 for chat types other than single, channel and unstable.
-                        msg.setId(StringConstants.getEmptyString() + repeat);
+                        msg.setId(EmptyStrings.getEmptyString() + repeat);
                         if ("channel".equals(msg.getChatType())) {
                             AKeyChatUtils.dispatchChannelMsg(jid, true);
                         } else {

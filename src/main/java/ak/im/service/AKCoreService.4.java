@@ -19,7 +19,7 @@ import app.im.module.CtrlMessage;
 import app.im.module.GroupChatMessage;
 import app.im.module.SessionInfo;
 import app.im.module.User;
-import app.im.sdk.manager.AccountInfoManager;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.FileDownloadManager;
 import app.im.sdk.manager.GroupManager;
@@ -27,7 +27,7 @@ import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.SyncManager;
-import app.im.sdk.manager.UnstableChatManager;
+import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.UserManager;
 import app.utils.DateUtils;
 import app.utils.EventUtils;
@@ -104,12 +104,12 @@ public class AKCoreService extends Service {
             }
             // The chat id comparison keeps a stale task from ending a newer chat that has since
             // become active.
-            if (chatId.equalsIgnoreCase(UnstableChatManager.getIntance().getmActiveUnstableChatID())&&
-                    UnstableChatManager.getIntance().hasActiveUnstableChat(fromUser,peerJid)
-                    && !UnstableChatManager.getIntance().isAccpeted()){
+            if (chatId.equalsIgnoreCase(UnStableChatManager.getIntance().getmActiveUnstableChatID())&&
+                    UnStableChatManager.getIntance().hasActiveUnstableChat(fromUser,peerJid)
+                    && !UnStableChatManager.getIntance().isAccpeted()){
                 // The active id is cleared before the broadcast, so later timeout checks for this
                 // chat fail the id comparison and do nothing.
-                UnstableChatManager.getIntance().setmActiveUnstableChatID(null);
+                UnStableChatManager.getIntance().setmActiveUnstableChatID(null);
                 akUnstableChatBroadcast("callstate_recvring_outtime",peerJid,chatId);
                 sendUnstableChatTimeout(fromUser,peerJid,chatId);
             }else {
@@ -141,11 +141,11 @@ public class AKCoreService extends Service {
             } catch (InterruptedException e) {
                 ThrowableExtension.printStackTrace(e);
             }
-            if (UnstableChatManager.getIntance().hasActiveUnstableChat(userJid,peerJid)
-                    && chatId.equals(UnstableChatManager.getIntance().getmActiveUnstableChatID())
-                    && !UnstableChatManager.getIntance().isAccpeted()
-                    && UnstableChatManager.getIntance().isInviteResponseOutTime(chatId)){
-                UnstableChatManager.getIntance().setmActiveUnstableChatID(null);
+            if (UnStableChatManager.getIntance().hasActiveUnstableChat(userJid,peerJid)
+                    && chatId.equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())
+                    && !UnStableChatManager.getIntance().isAccpeted()
+                    && UnStableChatManager.getIntance().isInviteResponseOutTime(chatId)){
+                UnStableChatManager.getIntance().setmActiveUnstableChatID(null);
                 akUnstableChatBroadcast("callstate_recvring_outtime",peerJid,chatId);
             }else {
                 LogUtils.i(TAG,"do not need check isInviteResponseOutTime or is not isInviteResponseOutTime");
@@ -175,7 +175,7 @@ public class AKCoreService extends Service {
                 LogUtils.w(TAG, "with is null return");
                 return;
             }
-            String user=AccountInfoManager.getInstance().getUsername();
+            String user=AppConfigManager.getInstance().getUsername();
             String group = with.split("@")[0];
 
             // Messages without a body do nothing except log.
@@ -216,7 +216,7 @@ public class AKCoreService extends Service {
 
                 // Echoes from this device's own resource stop here, after the own-account copy
                 // above has already been stored.
-                if (AccountInfoManager.getInstance().getResource().equals(source_device)) {
+                if (AppConfigManager.getInstance().getResource().equals(source_device)) {
                     LogUtils.w(TAG, "this message is from this device,ignore it");
                     return;
                 }
@@ -303,9 +303,9 @@ public class AKCoreService extends Service {
                             long begin_time = System.currentTimeMillis();
                             // Waits until the stop-download flag is set or 2000 ms pass, whichever
                             // comes first. The flag is then reset so the next destroy waits again.
-                            while (!AccountInfoManager.getInstance().isIsstopdownloadover() && System.currentTimeMillis() - begin_time < 2000L) {
+                            while (!AppConfigManager.getInstance().isIsstopdownloadover() && System.currentTimeMillis() - begin_time < 2000L) {
                             }
-                            AccountInfoManager.getInstance().setIsstopdownloadover(false);
+                            AppConfigManager.getInstance().setIsstopdownloadover(false);
                             MessageManager.getInstance().deleteChatMessageAttachment(message1);
                             MessageManager.getInstance().hideMessageByUniqueId(uniqueId);
                             // Result code 0 is sent only when a stored message with a non-empty
@@ -502,7 +502,7 @@ public class AKCoreService extends Service {
                 String subscriber = subscribedMessage.getSubscriber();
                 if (Akeychat.SubscribeType.Subscribed == type) {
                     LogUtils.i(TAG, "receive new-subscribed packet from " + subjid);
-                    String username = AccountInfoManager.getInstance().getUsername();
+                    String username = AppConfigManager.getInstance().getUsername();
                     // The local part of the authorizer or subscriber decides which side this
                     // account is on. That side picks the userinfo that becomes the friend and the
                     // FriendEvent code: 2 for authorizer, 1 for subscriber.
@@ -541,7 +541,7 @@ public class AKCoreService extends Service {
                                 MessageManager.getInstance().generateOneTipsMessage(friend.getJID(), friend.getJID(), "single", "recv_message", time, msgContent, false);
                             }
                         });
-                    } else if (AccountInfoManager.getInstance().getUsername().equals(subscriber.split("@")[0])) {
+                    } else if (AppConfigManager.getInstance().getUsername().equals(subscriber.split("@")[0])) {
                         LogUtils.i(TAG, "i'm subscriber:"+subscriber);
                         long friends_version_code = subscribedMessage.getFriendsVersioncode();
                         Akeychat.UserPublicSyncResponse authorizerUserinfo = subscribedMessage.getAuthorizerUserinfo();

@@ -12,7 +12,7 @@ import ak.messaging.Executable;
 import ak.messaging.GroupKickedHandler;
 import app.im.AppContext;
 import app.im.BroadcastActions;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.GroupUser;
 import app.im.module.User;
@@ -27,7 +27,7 @@ import app.utils.DateUtils;
 import app.utils.EventBusUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
-import app.smack.Job;
+import app.smack.MucUserItem;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
@@ -325,9 +325,9 @@ public class AKCoreService extends Service {
                     // The MUC user extension is looked up by element name and namespace.
                     MUCUser user = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
                     if (user != null) {
-                        // The item is cast to Job. A different item type throws, which the catch
+                        // The item is cast to MucUserItem. A different item type throws, which the catch
                         // below logs before leaving the listener.
-                        Job job = (Job) user.getItem();
+                        MucUserItem job = (MucUserItem) user.getItem();
                         final String reason = job.getReason();
                         final String jid_user = job.getJid().toString();
                         // The group bare JID is the presence sender without resource, and the
@@ -373,9 +373,9 @@ public class AKCoreService extends Service {
                                         long time = DateUtils.getRightTime();
                                         String tips_content = null;
                                         if ("kick".equals(reason) || "removefriends".equals(reason)) {
-                                            tips_content = StringUtils2.generateGroupTipsContent(ResourceIds.string.x_removed_group, jid_proup, jid_kick_user, operator);
+                                            tips_content = StringUtils2.generateGroupTipsContent(R.string.x_removed_group, jid_proup, jid_kick_user, operator);
                                         } else if ("quit".equals(reason)) {
-                                            tips_content = StringUtils2.generateGroupTipsContent(ResourceIds.string.x_quit_group, jid_proup, jid_kick_user, operator);
+                                            tips_content = StringUtils2.generateGroupTipsContent(R.string.x_quit_group, jid_proup, jid_kick_user, operator);
                                         }
                                         EventBusUtils.sendEvent(new GroupsChangedEvent());
                                         MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(group.getOwner()), jid_proup, "group", "recv_message", time, tips_content, false);
@@ -429,7 +429,7 @@ public class AKCoreService extends Service {
                         Logger.w("AKCoreService", "some presence ignore");
                         return;
                     }
-                    Job job = (Job) user.getItem();
+                    MucUserItem job = (MucUserItem) user.getItem();
                     String jid_user = job.getJid().toString();
                     String role = job.getRole().toString();
                     final String jid_proup = jid.split("/")[0];
@@ -472,9 +472,9 @@ public class AKCoreService extends Service {
                                 // A pending join request from this user turns the tip into an
                                 // approval message rather than an invitation.
                                 if (NoticeManager.getInstance().isSomebodyRequestJoinTheGroup(jid_proup, user_name)) {
-                                    tips_content = StringUtils2.generateGroupTipsContent(ResourceIds.string.x_agree_x_join_group, jid_proup, jid_kick_user, owner_name);
+                                    tips_content = StringUtils2.generateGroupTipsContent(R.string.x_agree_x_join_group, jid_proup, jid_kick_user, owner_name);
                                 } else {
-                                    tips_content = StringUtils2.generateGroupTipsContent(ResourceIds.string.x_enjoin_group, jid_proup, jid_kick_user, owner_name);
+                                    tips_content = StringUtils2.generateGroupTipsContent(R.string.x_enjoin_group, jid_proup, jid_kick_user, owner_name);
                                 }
                                 MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(owner_name), jid_proup, "group", "recv_message", time, tips_content, false);
                                 // Unlike the leave branch, the member map is written to the

@@ -1,12 +1,12 @@
 package ak.im.service;
 
-import ak.ble.ConnectionService;
+import ak.aidl.IUnStableCallService;
 import ak.application.AKApplication;
 import ak.event.BurnAfterReadEvent;
 import ak.event.MessageEvent;
 import ak.event.RefreshEvent2;
 import ak.event.ToastEvents;
-import app.im.AppResources;
+import app.im.R;
 import app.im.BroadcastActions;
 import app.im.module.ChatMessage;
 import app.im.module.MessageStateHolder;
@@ -287,7 +287,7 @@ public class AKCoreService extends Service {
             } else if (Intent.ACTION_MEDIA_SHARED.equals(action)) {
                 if (null == FileUtils.getSDCardRootDirectory()) {
                     Logger.d("AKCoreService", "sdcard switch to mass storage mode at time:" + DateUtils.getCurDateStr() + ",which effect our APP");
-                    EventBus.getDefault().post(new ToastEvents(AKCoreService.this.getString(AppResources.StringRes.sdcard_swtich_to_mass_storage)));
+                    EventBus.getDefault().post(new ToastEvents(AKCoreService.this.getString(R.string.sdcard_swtich_to_mass_storage)));
                 } else {
                     Logger.d("AKCoreService", "sdcard switch to mass storage mode at time:" + DateUtils.getCurDateStr() + ",which don't effect our APP");
                 }
@@ -469,7 +469,7 @@ public class AKCoreService extends Service {
         ChannelManager.getSingleton().handleFollowPresence(follow);
     };
     // unstable chat
-    private ConnectionService.CoreServiceStub unstableChatCallback = new ConnectionService.CoreServiceStub() {
+    private IUnStableCallService.Stub unstableChatCallback = new IUnStableCallService.Stub() {
 
 
         @Override

@@ -1,14 +1,14 @@
 package ak.im.service;
 
-import ak.c.Base64Codec;
-import ak.e.DeleteChatMessageEvent;
-import ak.e.DeleteSessionEvent;
-import ak.e.GlobalRefreshEvent;
-import ak.e.ToastEvents;
+import ak.codec.Base64Codec;
+import ak.event.DeleteChatMessageEvent;
+import ak.event.DeleteSessionEvent;
+import ak.event.GlobalRefreshEvent;
+import ak.event.ToastEvents;
 import app.net.LogResultApi;
 import app.net.RetryInterceptor;
 import ak.rx.BaseObserver;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.module.LogResult;
@@ -18,10 +18,10 @@ import app.im.module.SessionInfo;
 import app.im.module.SingleChatDeleteExtension;
 import app.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.ConnectionManager;
-import app.im.sdk.manager.MessageDbManager;
+import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.SessionManager;
@@ -103,7 +103,7 @@ public class AKCoreService extends Service {
 
     StanzaFilter acceptAllFilter = stanza -> true;
 
-    StanzaListener delayPingListener = stanza -> AccountManager2.getInstance().setDelayPing(30L);
+    StanzaListener delayPingListener = stanza -> AppConfigManager.getInstance().setDelayPing(30L);
 
     private boolean reconnecting = false;
     private StanzaFilter mucUserFilter = new StanzaExtensionFilter("x", "http://jabber.org/protocol/muc#user");
@@ -143,10 +143,10 @@ public class AKCoreService extends Service {
             } catch (InterruptedException exp) {
                 exp.printStackTrace();
             }
-            if (chatId.equalsIgnoreCase(MessageDbManager.getIntance().getmActiveUnstableChatID())
-                    && MessageDbManager.getIntance().hasActiveUnstableChat(fromUser, peerJid)
-                    && !MessageDbManager.getIntance().isAccpeted()) {
-                MessageDbManager.getIntance().setmActiveUnstableChatID(null);
+            if (chatId.equalsIgnoreCase(UnStableChatManager.getIntance().getmActiveUnstableChatID())
+                    && UnStableChatManager.getIntance().hasActiveUnstableChat(fromUser, peerJid)
+                    && !UnStableChatManager.getIntance().isAccpeted()) {
+                UnStableChatManager.getIntance().setmActiveUnstableChatID(null);
                 akUnstableChatBroadcast("callstate_recvring_outtime", peerJid, chatId);
                 hangUpUnstableChat(fromUser, peerJid, chatId);
             } else {
@@ -178,11 +178,11 @@ public class AKCoreService extends Service {
             } catch (InterruptedException exp) {
                 exp.printStackTrace();
             }
-            if (MessageDbManager.getIntance().hasActiveUnstableChat(userJid, peerJid)
-                    && chatId.equals(MessageDbManager.getIntance().getmActiveUnstableChatID())
-                    && !MessageDbManager.getIntance().isAccpeted()
-                    && MessageDbManager.getIntance().isInviteResponseOutTime(chatId)) {
-                MessageDbManager.getIntance().setmActiveUnstableChatID(null);
+            if (UnStableChatManager.getIntance().hasActiveUnstableChat(userJid, peerJid)
+                    && chatId.equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())
+                    && !UnStableChatManager.getIntance().isAccpeted()
+                    && UnStableChatManager.getIntance().isInviteResponseOutTime(chatId)) {
+                UnStableChatManager.getIntance().setmActiveUnstableChatID(null);
                 akUnstableChatBroadcast("callstate_recvring_outtime", peerJid, chatId);
             } else {
                 Logger.i(TAG, "do not need check isInviteResponseOutTime or is not isInviteResponseOutTime");
@@ -213,7 +213,7 @@ public class AKCoreService extends Service {
                     Logger.i(TAG, "clean-unread-num,sessionId is null.");
                     return;
                 }
-                String res = AccountManager2.getInstance().getResource();
+                String res = AppConfigManager.getInstance().getResource();
                 if (jid.contains("/") && jid.split("@")[0].equals(localUserId) && jid.split("/")[1].equals(res)) {
                     Logger.w(TAG, "clean-unread-num,it's me do nothing");
                     return;
@@ -250,7 +250,7 @@ public class AKCoreService extends Service {
                         Logger.i(TAG, "delete-session,sessionId is null.");
                         return;
                     }
-                    String res = AccountManager2.getInstance().getResource();
+                    String res = AppConfigManager.getInstance().getResource();
                     if (jid.contains("/")) {
                         if (jid.split("@")[0].equals(localUserId) && jid.split("/")[1].equals(res)) {
                             Logger.w(TAG, "delete-session,it's me do nothing");
@@ -357,8 +357,8 @@ public class AKCoreService extends Service {
                 Logger.i(TAG, "receive one delete all message presence so delete all message");
                 MessageManager.getInstance().deleteAllMessage();
                 SessionManager.getInstance().clearAllSessionsExceptAkeyCloud();
-                if (!from.endsWith(AccountManager2.getInstance().getResource())) {  //It's not from myself
-                    EventBusUtils.sendEvent(new ToastEvents(StringUtils2.getStrByResId(AppResources.StringRes.do_clear_all_msg_op_in_other_device)));
+                if (!from.endsWith(AppConfigManager.getInstance().getResource())) {  //It's not from myself
+                    EventBusUtils.sendEvent(new ToastEvents(StringUtils2.getStrByResId(R.string.do_clear_all_msg_op_in_other_device)));
                 }
             });
         }
@@ -413,7 +413,7 @@ public class AKCoreService extends Service {
 
     private Executable restorePendingLogUpload() {
         Executable task = null;
-        String saved = AccountManager2.getInstance().getCollect_log();
+        String saved = AppConfigManager.getInstance().getCollect_log();
         if (saved != null) {
             try {
                 org.json.JSONObject jObj = new org.json.JSONObject(saved);
@@ -463,7 +463,7 @@ public class AKCoreService extends Service {
             Map<String, String> result = new HashMap<>();
             if (success) {
                 Logger.i(TAG, "upload ok resUrl success :" + url);
-                AccountManager2.getInstance().saveCollect_log(null);
+                AppConfigManager.getInstance().saveCollect_log(null);
                 FileUtils.deleteFile(file);
                 result.put("collect_id", collectId);
                 result.put("status", "success");
@@ -483,10 +483,10 @@ public class AKCoreService extends Service {
     }
 
     private void notifyLogUploadResult(final Map<String, String> upLoadResult) {
-        String requestUrl = "https://" + AccountManager2.getInstance().getServer().getAppSrvHost() + ":"
-                + AccountManager2
+        String requestUrl = "https://" + AppConfigManager.getInstance().getServer().getAppSrvHost() + ":"
+                + AppConfigManager
                 .getInstance().getServer().getAppSrvPort() + "/";
-        OkHttpClient.Builder httpClient = HttpUrlTools.getOkHttpClientBuilder(requestUrl, AccountManager2.getInstance().getAccessToken());
+        OkHttpClient.Builder httpClient = HttpUrlTools.getOkHttpClientBuilder(requestUrl, AppConfigManager.getInstance().getAccessToken());
         httpClient.addInterceptor(new RetryInterceptor(3));
 
         OkHttpClient client = httpClient.build();
@@ -495,7 +495,7 @@ public class AKCoreService extends Service {
                 .baseUrl(requestUrl)
                 .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(retrofit2.a.a.a_2.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
         LogResultApi uploadApi = retrofit.create(LogResultApi.class);
         uploadApi.notifyResult(upLoadResult)
@@ -543,7 +543,7 @@ public class AKCoreService extends Service {
             jsonObj.put("start_time", startTime);
             jsonObj.put("end_time", endTime);
             jsonObj.put("collect_id", collectId);
-            AccountManager2.getInstance().saveCollect_log(jsonObj.toString());
+            AppConfigManager.getInstance().saveCollect_log(jsonObj.toString());
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -551,7 +551,7 @@ public class AKCoreService extends Service {
     }
 
     private void saveResendLogNotice(String result) {
-        AccountManager2.getInstance().saveReSendCollectLogNotice(result);
+        AppConfigManager.getInstance().saveReSendCollectLogNotice(result);
     }
 
 

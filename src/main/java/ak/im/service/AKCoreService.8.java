@@ -1,7 +1,7 @@
 package ak.im.service;
 
 import ak.event.NoticeCountEvent;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.AKStrException;
 import app.im.module.DiscoverException;
@@ -517,19 +517,19 @@ public class AKCoreService extends Service {
                             int errorCode;
                             if (e instanceof DiscoverException) {
                                 resId = ((DiscoverException) e).mCode == DiscoverException.HAS_NOT_CHOOSE_ENTERPRISE
-                                        ? AppResources.string.pls_choose_a_server : AppResources.string.unkown_error;
+                                        ? R.string.pls_choose_a_server : R.string.unkown_error;
                                 isServerUnreachable = false;
                                 errorCode = -1;
                             } else if (e instanceof SocketTimeoutException) {
-                                resId = AppResources.string.discover_server_unavailable;
+                                resId = R.string.discover_server_unavailable;
                                 isServerUnreachable = true;
                                 errorCode = -1;
                             } else if (e instanceof ConnectException) {
-                                resId = AppResources.string.discover_server_unavailable;
+                                resId = R.string.discover_server_unavailable;
                                 isServerUnreachable = true;
                                 errorCode = -1;
                             } else if (e instanceof UnknownHostException) {
-                                resId = AppResources.string.please_check_your_network_configure;
+                                resId = R.string.please_check_your_network_configure;
                                 isServerUnreachable = false;
                                 errorCode = -1;
                             } else if (e instanceof SSLHandshakeException) {
@@ -538,7 +538,7 @@ public class AKCoreService extends Service {
                                 // certificate-date text. Every other handshake failure gets the
                                 // generic SSL text.
                                 resId = !TextUtils.isEmpty(sslMessage) && sslMessage.contains("invalid date of")
-                                        ? AppResources.string.certificate_invalid_data : AppResources.string.ssl_handshake_failed;
+                                        ? R.string.certificate_invalid_data : R.string.ssl_handshake_failed;
                                 isServerUnreachable = false;
                                 errorCode = -1;
                             } else if (e instanceof AKStrException) {
@@ -549,11 +549,11 @@ public class AKCoreService extends Service {
                                 isServerUnreachable = false;
                                 resId = -1;
                             } else if (e instanceof HttpException) {
-                                resId = AppResources.string.discover_server_unavailable;
+                                resId = R.string.discover_server_unavailable;
                                 isServerUnreachable = true;
                                 errorCode = -1;
                             } else {
-                                resId = AppResources.string.unkown_error;
+                                resId = R.string.unkown_error;
                                 isServerUnreachable = false;
                                 errorCode = -1;
                             }

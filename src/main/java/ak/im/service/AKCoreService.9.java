@@ -47,7 +47,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.umeng.analytics.MobclickAgent;
 
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -281,7 +281,7 @@ public class AKCoreService extends Service {
         // runs when timer init is interrupted.
         if (!DateUtils.isInternetTimeRight()) {
             //时间不正确,再去尝试初始化计时器
-            w.timer(0, TimeUnit.MILLISECONDS, Schedulers.io())
+            Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io())
                     .subscribe(t -> {
                         try {
                             DateUtils.initTimeRecorder();
@@ -663,7 +663,7 @@ public class AKCoreService extends Service {
             AppConfigManager.getInstance().saveLoginConfig();
             HeartbeatTimer.getInstance().stop();
             // Manager reset and process kill run on an io thread after onDestroy has returned.
-            w.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(t -> {
+            Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(t -> {
                 AKApplication.clearAllManagerInstance();
                 if (killProcessOnExit) {
                     stopForeground(true);

@@ -6,7 +6,7 @@ import ak.event.GroupOwnerReplyEvent;
 import ak.event.MessageEvent;
 import ak.event.NoticeCountEvent;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
@@ -278,7 +278,7 @@ public class AKCoreService extends Service {
                             Logger.w("AKCoreService", "group owner/mgr is me do not generate this tips");
                         } else {
                             Logger.w("AKCoreService", "had join this group");
-                            String tips = String.format(getString(AppResources.StringRes.you_had_join_group),
+                            String tips = String.format(getString(R.string.you_had_join_group),
                                     StringUtils2.generateGroupMemberNicknameExceptForMe(groupName));
                             long rightTime = DateUtils.getRightTime();
                             NoticeManager.getInstance().updateStatusByWithAndSrc(groupName, requester,
@@ -343,7 +343,7 @@ public class AKCoreService extends Service {
                             e.printStackTrace();
                         }
                         g.setJoined(true);
-                        String tips = String.format(getString(AppResources.StringRes.you_had_join_group),
+                        String tips = String.format(getString(R.string.you_had_join_group),
                                 StringUtils2.generateGroupMemberNicknameExceptForMe(groupName));
                         long rightTime = DateUtils.getRightTime();
                         MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(g.getOwner()), groupName,

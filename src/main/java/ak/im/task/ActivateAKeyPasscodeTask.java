@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
@@ -42,13 +42,13 @@ public class ActivateAKeyPasscodeTask extends BaseTask {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.StringRes.akey_status);
+        progressDialog.setTitle(R.string.akey_status);
         // Only these three modes set a message. Any other mode gets a dialog with a title only.
         if (passcodeMode.equals("akey.passcode.secmode_2")) {
-            progressDialog.setMessage(context.getText(AppResources.StringRes.waiting_open_secmode));
+            progressDialog.setMessage(context.getText(R.string.waiting_open_secmode));
         } else if (passcodeMode.equals("akey.passcode.secmode") ||
                    passcodeMode.equals("akey.passcode.binding")) {
-            progressDialog.setMessage(context.getText(AppResources.StringRes.waiting_verify_passcode));
+            progressDialog.setMessage(context.getText(R.string.waiting_verify_passcode));
         };
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ABKey;
 import app.im.ui.view.ProgressDialog2;
 
@@ -25,11 +25,11 @@ public class BindABKeyTask extends BaseTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog2(context, AppResources.StyleRes.CommonDialog);
+        progressDialog = new ProgressDialog2(context, R.style.CommonDialog);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        Toast.makeText(context, context.getResources().getString(AppResources.StringRes.abkey_connectioning), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getResources().getString(R.string.abkey_connectioning), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -51,9 +51,9 @@ public class BindABKeyTask extends BaseTask<Void, Void, Boolean> {
         progressDialog.cancel();
         String message;
         if (result) {
-            message = context.getResources().getString(AppResources.StringRes.abkey_connection_successful);
+            message = context.getResources().getString(R.string.abkey_connection_successful);
         } else {
-            message = context.getResources().getString(AppResources.StringRes.abkey_connection_failure);
+            message = context.getResources().getString(R.string.abkey_connection_failure);
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         if (callback != null) {

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AKey;
 import app.im.module.ASKey;
 import app.im.module.ConnectionDisconnectedException;
@@ -55,8 +55,8 @@ public class BindAKeyTask extends BaseTask {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.StringRes.akey_status);
-        progressDialog.setMessage(context.getText(AppResources.StringRes.wait_binding));
+        progressDialog.setTitle(R.string.akey_status);
+        progressDialog.setMessage(context.getText(R.string.wait_binding));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         // A failed show is ignored so the binding still runs.
@@ -117,19 +117,19 @@ public class BindAKeyTask extends BaseTask {
         String message ="";
         switch (result) {
             case 110: message = context.getResources().getString(
-                    AppResources.StringRes.connection_exception_bind_abkey_failure);
+                    R.string.connection_exception_bind_abkey_failure);
                 break;
             case 111: message = context.getResources().getString(
-                    AppResources.StringRes.network_bind_abkey_failure);
+                    R.string.network_bind_abkey_failure);
                 break;
             case 112: message = context.getResources().getString(
-                    AppResources.StringRes.no_binding_id_but_akey_binded);
+                    R.string.no_binding_id_but_akey_binded);
                 break;
             case 113: message = context.getResources().getString(
-                    AppResources.StringRes.akey_bind_succ);
+                    R.string.akey_bind_succ);
                 break;
             case 114: message = context.getResources().getString(
-                    AppResources.StringRes.no_office_bind_abkey_failure);
+                    R.string.no_office_bind_abkey_failure);
                 break;
         }
         Toast.makeText(context,message,Toast.LENGTH_SHORT).show();

@@ -1,10 +1,10 @@
 package ak.im.task;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import ak.im.ui.activity.IBaseActivity;
 import app.utils.Logger;
 
@@ -17,12 +17,12 @@ import org.jivesoftware.smackx.iqregister.AccountManager;
 
 public class ChangePasswordTask extends AsyncTask<String, Integer, Integer> {
 
-    private ActivitySupport activity;
+    private OldActivity activity;
     private IBaseActivity view;
     private Context context;
     private String newPassword;
 
-    public ChangePasswordTask(ActivitySupport activity, String newPassword, IBaseActivity view) {
+    public ChangePasswordTask(OldActivity activity, String newPassword, IBaseActivity view) {
         this.view = view;
         this.activity = activity;
         this.context = AppContext.get();
@@ -31,8 +31,8 @@ public class ChangePasswordTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected void onPreExecute() {
-        String title = context.getResources().getString(AppResources.StringRes.please_wait);
-        view.showPGDialog(title, context.getResources().getString(AppResources.StringRes.in_modify_pwd));
+        String title = context.getResources().getString(R.string.please_wait);
+        view.showPGDialog(title, context.getResources().getString(R.string.in_modify_pwd));
         super.onPreExecute();
     }
 
@@ -64,17 +64,17 @@ public class ChangePasswordTask extends AsyncTask<String, Integer, Integer> {
         Logger.i("PasswordModifyTask", "modify pwd result:" + result);
         switch (result) {
             case 0:
-                Toast.makeText(activity, activity.getResources().getString(AppResources.StringRes.password_alter_success), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.password_alter_success), Toast.LENGTH_SHORT).show();
                 if (this.activity != null) {
                     activity.finish();
                 }
                 break;
             case 5:
             case 6:
-                Toast.makeText(activity, activity.getResources().getString(AppResources.StringRes.message_server_unavailable), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.message_server_unavailable), Toast.LENGTH_SHORT).show();
                 break;
             case 7:
-                Toast.makeText(activity, activity.getResources().getString(AppResources.StringRes.unrecoverable_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getResources().getString(R.string.unrecoverable_error), Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;

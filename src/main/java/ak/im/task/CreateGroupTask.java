@@ -2,7 +2,7 @@ package ak.im.task;
 
 import ak.event.ToastEvents;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.User;
@@ -93,8 +93,8 @@ public class CreateGroupTask extends AsyncTask<String, Integer, String> {
         progressDialog = new ProgressDialog(activity);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setTitle(activity.getString(AppResources.StringRes.please_wait));
-        progressDialog.setMessage(activity.getString(AppResources.StringRes.creating_group));
+        progressDialog.setTitle(activity.getString(R.string.please_wait));
+        progressDialog.setMessage(activity.getString(R.string.creating_group));
         progressDialog.show();
 
         super.onPreExecute();
@@ -136,7 +136,7 @@ public class CreateGroupTask extends AsyncTask<String, Integer, String> {
             Group newg = GroupManager.getInstance().getGroupbySimplename(GroupManager.getInstance().getSimpleNameByGroupname(groupName));
             NoticeManager.getInstance().newGroupCreateNotice(newg);
 
-            String tips = StringUtils2.generateGroupTipsContent(AppResources.StringRes.you_create_group, newg.getName(), null, null);
+            String tips = StringUtils2.generateGroupTipsContent(R.string.you_create_group, newg.getName(), null, null);
             MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(newg.getOwner()), newg.getName(), "group", "recv_message", DateUtils.getRightTime(), tips, false);
         }
         return groupName;
@@ -175,9 +175,9 @@ public class CreateGroupTask extends AsyncTask<String, Integer, String> {
             activity.startActivity(intentGroupChat);
         } else if ("group_create_fail".equals(result)) {
             //弹出创建失败的提示信息
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(AppResources.StringRes.create_group_fail)));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(R.string.create_group_fail)));
         } else if( TextUtils.isEmpty(result)){
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(AppResources.StringRes.create_group_fail)));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(R.string.create_group_fail)));
         }else {
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(result));
         }

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
@@ -28,8 +28,8 @@ public class DeactivatePasscodeTask extends BaseTask<Void, Void, Boolean> {
         super.onPreExecute();
         if (showDialog) {
             progressDialog = new ProgressDialog(context);
-            progressDialog.setTitle(AppResources.StringRes.akey_status);
-            progressDialog.setMessage(context.getText(AppResources.StringRes.waiting_close_secmode));
+            progressDialog.setTitle(R.string.akey_status);
+            progressDialog.setMessage(context.getText(R.string.waiting_close_secmode));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();

@@ -1,7 +1,7 @@
 package ak.im.task;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.MessageManager;
 
 import android.app.Activity;
@@ -58,7 +58,7 @@ public class DeleteMessagesTask extends AsyncTask<String, Integer, String> {
     protected void onDeleteFinished(String result) {
         super.onPostExecute(result);
         if (!"success".equals(result)) {
-            Toast.makeText(activity, AppContext.get().getString(AppResources.StringRes.delete_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, AppContext.get().getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,7 +1,7 @@
 package ak.im.task;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.utils.UrlUtils;
@@ -170,7 +170,7 @@ public class ImageLoadTask extends BaseTask
 		}
 		String url = UrlUtils.getDownloadUrl(urlOrKey);
         RequestOptions options = new RequestOptions();
-        options.error(AppResources.ColorRes.lightgray);
+        options.error(R.color.lightgray);
         Glide.with(imageView.getContext())
                 .load(url)
                 .apply(options)
@@ -200,7 +200,7 @@ public class ImageLoadTask extends BaseTask
 			return;
 		}
 		RequestOptions options = new RequestOptions();
-		options.error(AppResources.ColorRes.lightgray);
+		options.error(R.color.lightgray);
 		Glide.with(imageView.getContext())
 				.load(path)
 				.apply(options)
@@ -329,7 +329,7 @@ public class ImageLoadTask extends BaseTask
 			iHeight = iHeight < defWithHeight ? defWithHeight : iHeight;
 			scaledSize = calculateScaledSize(iWidth, iHeight);
 
-			imageView.setBackgroundResource(AppResources.FaceResourceIds.bg_holder_img);
+			imageView.setBackgroundResource(R.drawable.bg_holder_img);
 			int w = scaledSize.getWidth();
 			w = w > maxDisplayWidth ? maxDisplayWidth : w;
 			if (!skipLayoutParams)

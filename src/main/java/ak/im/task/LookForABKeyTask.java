@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ABKey;
 import app.im.ui.view.ProgressDialog2;
 import app.utils.Logger;
@@ -61,9 +61,9 @@ public class LookForABKeyTask extends BaseTask<Void, Void, Boolean> {
 
         String message;
         if (!searchResult) {
-            message = context.getResources().getString(AppResources.StringRes.abkey_lookfor_failure);
+            message = context.getResources().getString(R.string.abkey_lookfor_failure);
         } else {
-            message = context.getResources().getString(AppResources.StringRes.abkey_lookfor_successful);
+            message = context.getResources().getString(R.string.abkey_lookfor_successful);
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         progressDialog.dismiss();
@@ -73,7 +73,7 @@ public class LookForABKeyTask extends BaseTask<Void, Void, Boolean> {
     }
 
     private void showDialog() {
-        progressDialog = new ProgressDialog2(context, AppResources.StyleRes.CommonDialog);
+        progressDialog = new ProgressDialog2(context, R.style.CommonDialog);
         //两个方法设置使点窗体外部，以及back键不响应
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);

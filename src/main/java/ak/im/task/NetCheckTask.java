@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.utils.HttpUrlTools;
 import app.utils.Logger;
 
@@ -25,7 +25,7 @@ public abstract class NetCheckTask extends AsyncTask<Void, Boolean, Boolean>
 		@Override
 		public void onCancel(DialogInterface dialog)
 		{
-			Toast.makeText(context, AppResources.StringRes.cancel, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.cancel, Toast.LENGTH_LONG).show();
 			cancelRequested = true;
 			NetCheckTask.this.cancel(true);
 			progressDialog.dismiss();
@@ -42,8 +42,8 @@ public abstract class NetCheckTask extends AsyncTask<Void, Boolean, Boolean>
 	@Override
 	protected void onPreExecute()
 	{
-		progressDialog.setTitle(context.getResources().getString(AppResources.StringRes.please_wait));
-		progressDialog.setMessage(context.getResources().getString(AppResources.StringRes.checknet_ing));	
+		progressDialog.setTitle(context.getResources().getString(R.string.please_wait));
+		progressDialog.setMessage(context.getResources().getString(R.string.checknet_ing));	
 		progressDialog.setOnCancelListener(cancelListener);
 		progressDialog.show();	
 		super.onPreExecute();

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.listener.ResultCallback;
 import app.im.module.AKey;
 import app.im.module.User;
@@ -31,11 +31,11 @@ public class PasscodeSwitchTask extends BaseTask<String, Void, Integer> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.StringRes.akey_status);
+        progressDialog.setTitle(R.string.akey_status);
         if (passcodeMode == 41) {
-            progressDialog.setMessage(context.getText(AppResources.StringRes.waiting_open_passcode));
+            progressDialog.setMessage(context.getText(R.string.waiting_open_passcode));
         } else {
-            progressDialog.setMessage(context.getText(AppResources.StringRes.waiting_close_passcode));
+            progressDialog.setMessage(context.getText(R.string.waiting_close_passcode));
         }
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -114,16 +114,16 @@ public class PasscodeSwitchTask extends BaseTask<String, Void, Integer> {
             case 41:
                 switch (res) {
                     case 112:
-                        respString = context.getResources().getString(AppResources.StringRes.open_passcode_succ);
+                        respString = context.getResources().getString(R.string.open_passcode_succ);
                         break;
                     case 110:
-                        respString = context.getResources().getString(AppResources.StringRes.open_passcode_fail);
+                        respString = context.getResources().getString(R.string.open_passcode_fail);
                         break;
                     case 111:
-                        respString = context.getResources().getString(AppResources.StringRes.open_passcode_fail_failedconnection);
+                        respString = context.getResources().getString(R.string.open_passcode_fail_failedconnection);
                         break;
                     case 113:
-                        respString = context.getResources().getString(AppResources.StringRes.akey_no_office);
+                        respString = context.getResources().getString(R.string.akey_no_office);
                         break;
                     default:
                         break;
@@ -133,19 +133,19 @@ public class PasscodeSwitchTask extends BaseTask<String, Void, Integer> {
             case 42:
                 switch (res) {
                     case 112:
-                        respString = context.getResources().getString(AppResources.StringRes.close_passcode_succ);
+                        respString = context.getResources().getString(R.string.close_passcode_succ);
                         break;
                     case 110:
-                        respString = context.getResources().getString(AppResources.StringRes.close_passcode_fail);
+                        respString = context.getResources().getString(R.string.close_passcode_fail);
                         break;
                     case 111:
-                        respString = context.getResources().getString(AppResources.StringRes.close_passcode_network_err);
+                        respString = context.getResources().getString(R.string.close_passcode_network_err);
                         break;
                     case 113:
-                        respString = context.getResources().getString(AppResources.StringRes.akey_no_office);
+                        respString = context.getResources().getString(R.string.akey_no_office);
                         break;
                     case 114:
-                        respString = context.getResources().getString(AppResources.StringRes.sec_mode_open_timeout);
+                        respString = context.getResources().getString(R.string.sec_mode_open_timeout);
                         break;
                     default:
                         break;

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AKeyManager;
 
 import ak.messaging.ResultCallback2;
@@ -27,8 +27,8 @@ public class ResetAKeyTask extends BaseTask<Void, Void, Boolean> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.StringRes.akey_status);
-        progressDialog.setMessage(context.getText(AppResources.StringRes.reset_akeying));
+        progressDialog.setTitle(R.string.akey_status);
+        progressDialog.setMessage(context.getText(R.string.reset_akeying));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -56,9 +56,9 @@ public class ResetAKeyTask extends BaseTask<Void, Void, Boolean> {
         }
         String message;
         if (result) {
-            message = context.getResources().getString(AppResources.StringRes.reset_akey_succ);
+            message = context.getResources().getString(R.string.reset_akey_succ);
         } else {
-            message = context.getResources().getString(AppResources.StringRes.reset_akey_failure);
+            message = context.getResources().getString(R.string.reset_akey_failure);
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.activity.MainActivity;
 
@@ -25,7 +25,7 @@ public class RunWithProgressTask extends AsyncTask<String, Integer, Void> {
     @Override
     protected void onPreExecute() {
         fragment.showPGDialog(
-            fragment.getString(AppResources.StringRes.please_wait),
+            fragment.getString(R.string.please_wait),
             fragment.getString(messageResId));
         super.onPreExecute();
     }

@@ -1,12 +1,12 @@
 package ak.im.task;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.User;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.ConnectionManager;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import ak.im.ui.activity.AddUsersActivity;
 import ak.im.ui.activity.IBaseActivity;
 import app.utils.ContactComparator;
@@ -36,11 +36,11 @@ import org.json.JSONArray;
 public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
 
     private IBaseActivity progressView;
-    private ActivitySupport activity;
+    private OldActivity activity;
     private String keyword = null;
     private List<User> contactUsers = new ArrayList<User>();
 
-	public SearchContactsTask(ActivitySupport activity, IBaseActivity progressView) {
+	public SearchContactsTask(OldActivity activity, IBaseActivity progressView) {
 		this.activity = activity;
 		this.progressView = progressView;
 	}
@@ -50,13 +50,13 @@ public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
     }
 	@Override
     protected void onPreExecute(){
-        progressView.showPGDialog(null, AppContext.get().getString(AppResources.StringRes.searching_contacts));
+        progressView.showPGDialog(null, AppContext.get().getString(R.string.searching_contacts));
         super.onPreExecute();
     }
 
     @Override
     protected Integer doInBackground(String... params) {
-    	ContactManager.getInstance().initPhoneContacts();
+    	UserManager.getInstance().initPhoneContacts();
         return queryContacts();
     }
 
@@ -89,18 +89,18 @@ public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
             break;
         case 6:
             progressView.dismissPGDialog();
-            Toast.makeText(activity, activity.getResources().getString(AppResources.StringRes.message_server_unavailable),Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getResources().getString(R.string.message_server_unavailable),Toast.LENGTH_SHORT).show();
             break;
         case 7:
             progressView.dismissPGDialog();
-            Toast.makeText(activity,activity.getResources().getString(AppResources.StringRes.unrecoverable_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity,activity.getResources().getString(R.string.unrecoverable_error), Toast.LENGTH_SHORT).show();
             break;
         case 8:
             progressView.dismissPGDialog();
             ((AddUsersActivity)activity).setNoneResults();
             final ConfirmDialog dialog=  new ConfirmDialog(activity);
-            dialog.setTitle(AppResources.StringRes.search_result).setMessage(AppResources.StringRes.searched_nothing)
-                    .setCanceledOnTouchOutside(true).setPositiveButton(AppResources.StringRes.ok, v -> dialog.dismiss()).show();
+            dialog.setTitle(R.string.search_result).setMessage(R.string.searched_nothing)
+                    .setCanceledOnTouchOutside(true).setPositiveButton(R.string.ok, v -> dialog.dismiss()).show();
             break;
         default:
             break;
@@ -118,7 +118,7 @@ public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
          XMPPConnection connection =ConnectionManager.getInstance().getConnection();
          // The contact map is keyed by phone number. Each number is converted to the name form the
          // server search expects.
-         for(String qNum : ContactManager.getInstance().getPhoneContacters().keySet()){
+         for(String qNum : UserManager.getInstance().getPhoneContacters().keySet()){
      		qNames.add(StringUtils2.getNameByCellphone(qNum));
          }
          // With no phone contacts, no request is sent and the "nothing found" dialog is shown.
@@ -160,7 +160,7 @@ public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
                  user.setPhoneNumber(cellphone);
                  // The display name comes from the phone map, using the number rebuilt from the
                  // returned name.
-                 user.setPhoneName(ContactManager.getInstance().getPhoneContacters().get(cellphone));
+                 user.setPhoneName(UserManager.getInstance().getPhoneContacters().get(cellphone));
                  user.setNickName(nick);
 		         // Entries whose "friend" value is neither "yes" nor "no" go into no section.
 		         // Their name has still been removed from qNames.
@@ -170,7 +170,7 @@ public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
 		         }else if(isFriend.equals("no")){
                     // The JID is set before the lookup because isRequestAddUser is queried by JID.
                     user.setJID(StringUtils2.getJidByName(name));
-		        	if(ContactManager.isRequestAddUser(user.getJID())){
+		        	if(UserManager.isRequestAddUser(user.getJID())){
 		        		rrUsers.add(user);
                          user.setContacFriend(Constants.requestedAddUserKey);
 		        	}else{

@@ -1,7 +1,7 @@
 package ak.im.task;
 
 import app.im.module.User;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.messaging.ResultCallback;
 import ak.im.listener.ErrorCodeCallback;
 
@@ -52,16 +52,16 @@ public class SetAkeyIdTask extends AsyncTask<Void, Integer, Boolean> {
 
         // Changes are made on a clone, so the cached user is replaced only after the server
         // accepts the update.
-        User newMe = ContactManager.getInstance().getUserMe().clone();
+        User newMe = UserManager.getInstance().getUserMe().clone();
         newMe.setAkeyId(akeyId);
 
-        publicSetResponse = ContactManager.getInstance().updateUserPublicInfo(newMe, 17, errorListener);
+        publicSetResponse = UserManager.getInstance().updateUserPublicInfo(newMe, 17, errorListener);
         if (publicSetResponse == null)
             return false;
 
         // The stored user takes the version code from the server response.
         newMe.setVersionCode(publicSetResponse.getVersioncode());
-        ContactManager.getInstance().setUserMe(newMe);
+        UserManager.getInstance().setUserMe(newMe);
 
         return true;
     }

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.SyncManager;
 import app.im.sdk.manager.PrivateInfoManager;
 import app.im.sdk.manager.ConnectionManager;
@@ -52,9 +52,9 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Integer,String> 
     public void resetToggleBtnStatus(String result){
         if(toggleBtn!=null){
             if ("server_err".equals(result)) {
-                Toast.makeText(context,context.getResources().getString(AppResources.StringRes.server_error_try_later),Toast.LENGTH_SHORT).show();
+                Toast.makeText(context,context.getResources().getString(R.string.server_error_try_later),Toast.LENGTH_SHORT).show();
             }else if("net_err".equals(result)){
-                Toast.makeText(context,context.getResources().getString(AppResources.StringRes.net_err_op_failed),Toast.LENGTH_SHORT).show();
+                Toast.makeText(context,context.getResources().getString(R.string.net_err_op_failed),Toast.LENGTH_SHORT).show();
             }
             // status is the requested state, so the button goes back to the opposite. For example,
             // a request for "off" sets the button back to checked.

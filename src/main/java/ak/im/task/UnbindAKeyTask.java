@@ -1,13 +1,13 @@
 package ak.im.task;
 
 import ak.event.EventMessage;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ABKey;
 import app.im.module.AKey;
 import app.im.module.ConnectionDisconnectedException;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.utils.Logger;
 import ak.messaging.ResultCallback2;
 
@@ -42,8 +42,8 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(AppResources.StringRes.akey_status);
-        progressDialog.setMessage(context.getText(AppResources.StringRes.wait_unbinding));
+        progressDialog.setTitle(R.string.akey_status);
+        progressDialog.setMessage(context.getText(R.string.wait_unbinding));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -73,8 +73,8 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
         }
 
         // 备份 userme 的variable
-        userBindingId = ContactManager.getInstance().getUserMe().getBindingID();
-        passcodeSwitchOn = ContactManager.getInstance().getUserMe().getPasscodeSwitch();
+        userBindingId = UserManager.getInstance().getUserMe().getBindingID();
+        passcodeSwitchOn = UserManager.getInstance().getUserMe().getPasscodeSwitch();
 
         // The two paths use opposite orders. For "akey.bt" the key is unbound first and the info
         // update runs afterwards without being awaited. The other path updates the info first and
@@ -97,21 +97,21 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
         boolean isSuccess = false;
         switch (result) {
             case 1:
-                msgUserNotice = context.getResources().getString(AppResources.StringRes.unbinding_passcode_fail);
+                msgUserNotice = context.getResources().getString(R.string.unbinding_passcode_fail);
                 break;
             case 2:
                 msgUserNotice = context.getResources().getString(
-                        AppResources.StringRes.akey_binding_on_binded_akey_failed);
+                        R.string.akey_binding_on_binded_akey_failed);
                 break;
             case 3:
-                msgUserNotice = context.getResources().getString(AppResources.StringRes.akey_unbind_succ);
+                msgUserNotice = context.getResources().getString(R.string.akey_unbind_succ);
                 isSuccess = true;
                 break;
             case 4:
-                msgUserNotice = context.getResources().getString(AppResources.StringRes.akey_unbind_error);
+                msgUserNotice = context.getResources().getString(R.string.akey_unbind_error);
                 break;
             case 5:
-                msgUserNotice = context.getResources().getString(AppResources.StringRes.abkey_unbind_error);
+                msgUserNotice = context.getResources().getString(R.string.abkey_unbind_error);
                 break;
         }
         Toast.makeText(context, msgUserNotice, Toast.LENGTH_SHORT).show();
@@ -128,8 +128,8 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
             e.printStackTrace();
         }
         if (unbound) {
-            ContactManager.getInstance().getUserMe().setBindingID("");
-            ContactManager.getInstance().getUserMe().setPasscodeSwitch(false);
+            UserManager.getInstance().getUserMe().setBindingID("");
+            UserManager.getInstance().getUserMe().setPasscodeSwitch(false);
             // retry the info update up to three times
             new Thread() {
                 public void run() {
@@ -154,7 +154,7 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
                 key.disconnectABKey(false);
             }
             AKeyManager.getInstance().setWorkingAKey(null);
-            ContactManager.getInstance().setUserMe(ContactManager.getInstance().getUserMe());
+            UserManager.getInstance().setUserMe(UserManager.getInstance().getUserMe());
 
             // send update.info event
             EventBus.getDefault().post(new EventMessage("update.info"));
@@ -168,13 +168,13 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
         boolean result = false;
         // These fields are cleared before the info update. They are restored from the values saved
         // in unbindInBackground if either step fails.
-        ContactManager.getInstance().getUserMe().setBindingID("");
-        ContactManager.getInstance().getUserMe().setPasscodeSwitch(false);
+        UserManager.getInstance().getUserMe().setBindingID("");
+        UserManager.getInstance().getUserMe().setPasscodeSwitch(false);
         result = AKeyManager.updateUserAkeyRelatedInfo(1);
         if (!result) {
             Logger.w("UnbinAKeydTask", "update vcard failed");
-            ContactManager.getInstance().getUserMe().setBindingID(userBindingId);
-            ContactManager.getInstance().getUserMe().setPasscodeSwitch(passcodeSwitchOn);
+            UserManager.getInstance().getUserMe().setBindingID(userBindingId);
+            UserManager.getInstance().getUserMe().setPasscodeSwitch(passcodeSwitchOn);
             return 4;
         } else {
             try {
@@ -189,13 +189,13 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
             if (!result) {
                 Logger.w("UnbinAKeydTask", "unbinding failed");
                 // recover
-                ContactManager.getInstance().getUserMe().setBindingID(userBindingId);
-                ContactManager.getInstance().getUserMe().setPasscodeSwitch(passcodeSwitchOn);
+                UserManager.getInstance().getUserMe().setBindingID(userBindingId);
+                UserManager.getInstance().getUserMe().setPasscodeSwitch(passcodeSwitchOn);
                 return 2;
             } else {
                 AKeyManager.getInstance().setSecMode(context, "stop");
                 AKeyManager.getInstance().setWorkingAKey(null);
-                ContactManager.getInstance().setUserMe(ContactManager.getInstance().getUserMe());
+                UserManager.getInstance().setUserMe(UserManager.getInstance().getUserMe());
                 // send update.info event
                 EventBus.getDefault().post(new EventMessage("update.info"));
 

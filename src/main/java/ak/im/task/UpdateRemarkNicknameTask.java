@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.UserManager;
 
 import android.app.ProgressDialog;
@@ -43,8 +43,8 @@ public abstract class UpdateRemarkNicknameTask extends AsyncTask<Void,Boolean,Bo
 
     @Override
     protected void onPreExecute() {
-        progressDialog.setTitle(context.getResources().getString(AppResources.StringRes.please_wait));
-        progressDialog.setMessage(context.getResources().getString(AppResources.StringRes.nickname_remark_update));
+        progressDialog.setTitle(context.getResources().getString(R.string.please_wait));
+        progressDialog.setMessage(context.getResources().getString(R.string.nickname_remark_update));
         progressDialog.show();
         super.onPreExecute();
     }

@@ -1,12 +1,12 @@
 package ak.presenter.impl;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.ApiResult;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
-import ak.im.ui.view.intf.IAccountApplyView;
+import ak.im.ui.view.contract.IAccountApplyView;
 import app.utils.BitmapUtils;
 import app.utils.FileUtils;
 import app.utils.HttpUrlTools;
@@ -14,10 +14,10 @@ import app.utils.Logger;
 import app.utils.StringUtils2;
 import app.net.MultipartUploadApi;
 import app.net.RetrofitUtil;
-import ak.presenter.IAccountApplyPresenter;
+import ak.core.AccountApplyView;
 import ak.core.IdNoChecker;
 import ak.rx.BaseObserver;
-import ak.security.Md5Util;
+import ak.crypto.Md5Util;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -53,7 +53,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
  * before a new code can be requested, validates the form, uploads three images with the fields as
  * multipart, and keeps the chosen images in cache files until destroy.
  */
-public class AccountApplyPresenterImpl implements IAccountApplyPresenter {
+public class AccountApplyPresenterImpl implements AccountApplyView {
 
     private IAccountApplyView view;
     private String tag = "IAccountApplyPresenterImpl";
@@ -160,7 +160,7 @@ public class AccountApplyPresenterImpl implements IAccountApplyPresenter {
         }
         // check phone no
         if(!checkAccount()){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.phone_should_not_be_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         Logger.i(tag, "will send sms to this phone:" + phoneNo);
@@ -176,7 +176,7 @@ public class AccountApplyPresenterImpl implements IAccountApplyPresenter {
                     public void onNext(String reqId) {
                         if(TextUtils.isEmpty(reqId)){
                             Logger.w(tag,"some unknow exception happen");
-                            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.unkown_excp));
+                            view.showToastView(StringUtils2.getStrByResId(R.string.unkown_excp));
                         }else{
                             // startCommit refuses to submit without this id when SMS service is
                             // supported.
@@ -290,7 +290,7 @@ public class AccountApplyPresenterImpl implements IAccountApplyPresenter {
 
         // No config source means the network-failure message is reported.
         if(serverConfigObservable == null){
-            throw new Throwable(StringUtils2.getStrByResId(AppResources.StringRes.net_err_op_failed));
+            throw new Throwable(StringUtils2.getStrByResId(R.string.net_err_op_failed));
         }
 
         // Subscribing with no observer drives either the cached config or discovery. The URL below
@@ -341,7 +341,7 @@ public class AccountApplyPresenterImpl implements IAccountApplyPresenter {
             }
         }else{
             Logger.d(tag, "get user:u"+phoneNo+" 's sms verf reqid failed,bytes is null");
-            throw new Throwable(StringUtils2.getStrByResId(AppResources.StringRes.server_excp_sms_send_fail_retry_later));
+            throw new Throwable(StringUtils2.getStrByResId(R.string.server_excp_sms_send_fail_retry_later));
         }
         return requestId;
     }
@@ -404,50 +404,50 @@ public class AccountApplyPresenterImpl implements IAccountApplyPresenter {
     public void startCommit() {
         // check phone no
         if (!checkAccount()) {
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.phone_should_not_be_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         if(AppConfigManager.isSupportSmsService()) {
             if (TextUtils.isEmpty(reqId)) {
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.pls_get_sms_ver_code));
+                view.showToastView(StringUtils2.getStrByResId(R.string.pls_get_sms_ver_code));
                 return;
             }
             if (!checkSmsVerifyCode()) {
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.sms_ver_code_not_null));
+                view.showToastView(StringUtils2.getStrByResId(R.string.sms_ver_code_not_null));
                 return;
             }
             // A code shorter than 4 characters is rejected before any network call.
             if(view.getSmsVerifyCode().length() < 4){
-                view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.sms_ver_code_is_illegal));
+                view.showToastView(StringUtils2.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return;
             }
         }
         if(!checkPassword()){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.passwd_not_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.passwd_not_null));
             return;
         }
         // Password length must be 6 to 15 inclusive; 5 or 16 characters are rejected.
         if(view.getPassword().length() < 6 || view.getPassword().length() >15){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.pwd_length_less));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pwd_length_less));
             return;
         }
         if(!checkName()){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.nickname_not_null));
+            view.showToastView(StringUtils2.getStrByResId(R.string.nickname_not_null));
             return;
         }
         String nickname = view.getName();
         // At most 5 characters, each in the range U+4E00 to U+9FA5. A three-character Chinese name
         // passes; Latin letters fail the regex.
         if(nickname.length() > 5){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.name_len_overflow));
+            view.showToastView(StringUtils2.getStrByResId(R.string.name_len_overflow));
             return;
         }
         if(!nickname.matches("[\\u4e00-\\u9fa5]+")){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.name_should_be_chinese_word));
+            view.showToastView(StringUtils2.getStrByResId(R.string.name_should_be_chinese_word));
             return;
         }
         if(!checkGander()){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.pls_choose_gander));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_gander));
             return;
         }
         // The ID checker shows its own toast, with code 1 for bad length and 2 for bad format, so
@@ -456,27 +456,27 @@ public class AccountApplyPresenterImpl implements IAccountApplyPresenter {
             return;
         }
         if(!checkOrgName()){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.org_name_should_not_be_empty));
+            view.showToastView(StringUtils2.getStrByResId(R.string.org_name_should_not_be_empty));
             return;
         }
         int remarkLen = view.getRemark().length();
         // The message is formatted with the actual length, for example 120.
         if(remarkLen > 100){
             view.showToastView(String.format(
-                    StringUtils2.getStrByResId(AppResources.StringRes.apply_info_remark_overflow_hint),
+                    StringUtils2.getStrByResId(R.string.apply_info_remark_overflow_hint),
                     remarkLen) );
             return;
         }
         if(!FileUtils.checkPathValid(getIDFrontFileName())){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.pls_choose_id_front));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_id_front));
             return;
         }
         if(!FileUtils.checkPathValid(getIDBackFileName())){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.pls_choose_id_back));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_id_back));
             return;
         }
         if(!FileUtils.checkPathValid(getOrgNameFileName())){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.pls_choose_org_certify));
+            view.showToastView(StringUtils2.getStrByResId(R.string.pls_choose_org_certify));
             return;
         }
 

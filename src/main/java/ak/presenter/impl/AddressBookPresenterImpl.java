@@ -9,7 +9,7 @@ import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.UserManager;
-import ak.im.ui.view.intf.AddressBookView;
+import ak.im.ui.view.contract.AddressBookView;
 import app.utils.Logger;
 import ak.rx.BaseObserver;
 import app.smack.UserQueryResult;

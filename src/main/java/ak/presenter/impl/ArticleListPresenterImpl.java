@@ -1,9 +1,8 @@
 package ak.presenter.impl;
 
-import ak.presenter.ArticleListPresenter;
 
 import app.im.sdk.manager.ChannelManager;
-import ak.im.ui.view.intf.ArticleListView;
+import ak.im.ui.view.contract.ArticleListView;
 import app.utils.Logger;
 import ak.rx.BaseObserver;
 
@@ -15,7 +14,7 @@ import io.reactivex.schedulers.Schedulers;
 /**
  * Articles are paged by position. currentSize counts the articles handed to the view so far.
  */
-public class ArticleListPresenterImpl implements ArticleListPresenter {
+public class ArticleListPresenterImpl implements ak.core.ArticleListView {
 
 	private boolean loading;
 	private String tag = "IArticleListPresenterImpl";

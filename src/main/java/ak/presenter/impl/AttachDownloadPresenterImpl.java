@@ -3,7 +3,7 @@ package ak.presenter.impl;
 import app.im.R;
 import app.im.module.AttachDownloadBean;
 import app.im.ui.view.FileTransmissionAdapter;
-import ak.im.ui.view.iview.ReviewView;
+import ak.im.ui.view.contract.ReviewView;
 import app.utils.AKeyChatUtils;
 import app.utils.FileUtils;
 import app.utils.Logger;

@@ -8,7 +8,7 @@ import app.im.module.IQException;
 import app.im.module.MessageQueryResult;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
-import ak.im.ui.view.iview.FileManageView;
+import ak.im.ui.view.contract.FileManageView;
 import app.utils.AKeyChatUtils;
 import app.utils.FileUtils;
 import app.utils.Logger;

@@ -10,15 +10,15 @@ import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.TokenManager;
 import app.im.ui.view.FileTransmissionAdapter;
-import ak.im.ui.view.intf.ReviewView;
+import ak.im.ui.view.contract.ReviewView;
 import app.utils.FileUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 import app.net.ProgressCallback;
 import ak.core.UploadTaskView;
-import ak.qiniu.callback.UploadCallback;
-import ak.qiniu.storage.QiniuUploader;
-import ak.qiniu.storage.UploadParams;
+import ak.upload.listener.UploadListener;
+import ak.upload.client.FileUploader;
+import ak.upload.client.UploadParams;
 import ak.rx.BaseObserver;
 
 import android.content.Context;
@@ -233,7 +233,7 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
             return;
         }
         // "seaweedfs" uploads through an Rx chain on the io thread; any other value goes through
-        // QiniuUploader.
+        // FileUploader.
         if("seaweedfs".equals(config.getCloudFS())) {
             ProgressCallback callback = new ProgressCallback<String>() {
                 @Override
@@ -300,7 +300,7 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
             uploadParams.extra = new HashMap<>();
             Logger.i(TAG, "upload group vote file = " + bean.uri.toString() + ",file path:" + uploadFile.getAbsolutePath());
             final AttachDownloadBean pendingBean = bean;
-            QiniuUploader.putFile(token, uploadKey, uploadFile, uploadParams, new UploadCallback() {
+            FileUploader.putFile(token, uploadKey, uploadFile, uploadParams, new UploadListener() {
                 AttachDownloadBean bean;
                 {
                     // The callbacks read the bean through this field, which is filled from

@@ -16,7 +16,7 @@ import app.im.module.VideoMessage;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
-import ak.im.ui.view.intf.SendMessageView;
+import ak.im.ui.view.contract.SendMessageView;
 import app.utils.AKeyChatUtils;
 import app.utils.ChatImageUtils;
 import app.utils.DateUtils;

@@ -2,7 +2,7 @@ package ak.presenter.impl;
 
 import ak.core.ChannelDetailView;
 import ak.event.ChannelEvent;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatMessage;
 import app.im.module.IQException;
@@ -11,7 +11,7 @@ import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.IBaseActivity;
-import ak.im.ui.view.intf.IChannelView;
+import ak.im.ui.view.contract.IChannelView;
 import app.utils.AKeyChatUtils;
 import app.utils.EventBusUtils;
 import app.utils.Logger;
@@ -98,7 +98,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
         // to a final for the callbacks.
         boolean showLoadingDialog = channel != null;
         if (!showLoadingDialog) {
-            String msg = getStrByResId(AppResources.string.please_wait);
+            String msg = getStrByResId(R.string.please_wait);
             view.showPGDialog(null, msg);
         }
         final boolean a = showLoadingDialog;
@@ -160,7 +160,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
 
     @Override
     public void unfollowChannel() {
-        String msg = getStrByResId(AppResources.string.unfollowing);
+        String msg = getStrByResId(R.string.unfollowing);
         view.showPGDialog(null, msg);
         ChannelManager.getSingleton().unfollowChannel(channelName).subscribeOn(io())
                 .observeOn(mainThread()).subscribe(new BaseObserver<Akeychat.OpBaseResult>() {
@@ -186,7 +186,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
                 // Code 0 removes the channel from the map only; the database entry is kept.
                 if (code == 0) {
                     ChannelManager.getSingleton().removeChannelFromMap(channelName);
-                    view.showToast(getStrByResId(AppResources.string.unfollow_channel_success));
+                    view.showToast(getStrByResId(R.string.unfollow_channel_success));
                 } else {
                     Logger.w(tag, "check un-follow-r:" + opBaseResult.getDescription() + ",code:" + code);
                     // For code 200107 the channel is also deleted from the database. The "vadfasf"
@@ -204,7 +204,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
 
     @Override
     public void followChannel() {
-        String msg = getStrByResId(AppResources.string.following);
+        String msg = getStrByResId(R.string.following);
         view.showPGDialog(null, msg);
         ChannelManager.getSingleton().followChannel(channelName)
                 .subscribeOn(io()).observeOn(mainThread()).subscribe(new BaseObserver<Akeychat.OpBaseResult>() {
@@ -230,7 +230,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
                     // Stores the current channel field, which is either the locally loaded or the
                     // server-refreshed instance.
                     ChannelManager.getSingleton().putChannelIntoMap(channel);
-                    view.showToast(getStrByResId(AppResources.string.follow_channel_success));
+                    view.showToast(getStrByResId(R.string.follow_channel_success));
                 } else {
                     Logger.w(tag, "check follow code:" + code + ",des:" + opBaseResult.getDescription() + ",channel name:" + channelName);
                     view.showToast(opBaseResult.getDescription());

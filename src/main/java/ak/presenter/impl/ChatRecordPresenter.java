@@ -1,7 +1,7 @@
 package ak.presenter.impl;
 
 import ak.event.SendMessageEvent;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.ChatMessageTimeComparator;
 import app.im.module.LabelTime;
@@ -12,7 +12,7 @@ import app.im.module.Topic;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.ChatHistoryManager;
 import ak.im.ui.activity.IBaseActivity;
-import ak.im.ui.view.intf.ChatView;
+import ak.im.ui.view.contract.ChatView;
 import app.utils.AKeyChatUtils;
 import app.utils.DateUtils;
 import app.utils.FileUtils;
@@ -1331,15 +1331,15 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
     public void exportTopic() {
         if (items == null) {
             Logger.w(tag,"messages is null pls check it");
-            activity.showToast(AppResources.StringRes.nothing_topic_can_exported);
+            activity.showToast(R.string.nothing_topic_can_exported);
             return;
         }
         if (topic == null) {
             Logger.w(tag,"topic is null pls check it");
-            activity.showToast(AppResources.StringRes.nothing_topic_can_exported);
+            activity.showToast(R.string.nothing_topic_can_exported);
             return;
         }
-        activity.showPGDialog(AppResources.StringRes.exporting);
+        activity.showPGDialog(R.string.exporting);
         Observable.create((ObservableOnSubscribe<File>) emitter -> {
             StringBuilder export =null;
             for(ProgressItem item : items){
@@ -1353,14 +1353,14 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
                         }
                         // The sender is the part before '@'.
                         String from = getDisplayNameIgnoreRemark(msg.getFrom().split("@")[0]);
-                        export.append(activity.getContext().getString(AppResources.StringRes.topic_export_format, from, content));
+                        export.append(activity.getContext().getString(R.string.topic_export_format, from, content));
                         String time = DateUtils.getFormatedTopicTime(context, Long.parseLong(msg.getTimestamp()));
-                        export.append(activity.getContext().getString(AppResources.StringRes.topic_export_sender_time, time));
+                        export.append(activity.getContext().getString(R.string.topic_export_sender_time, time));
                     }
                 }
             }
             if(export == null){
-                activity.showToast(AppResources.StringRes.nothing_topic_can_exported);
+                activity.showToast(R.string.nothing_topic_can_exported);
                 return;
             }
             String title = topic.title;
@@ -1369,7 +1369,7 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
                 title = title.substring(0,64);
             }
             title = title.trim();
-            String fileName = activity.getContext().getString(AppResources.StringRes.exported_topic_file_name,title);
+            String fileName = activity.getContext().getString(R.string.exported_topic_file_name,title);
             String filePath = FileUtils.getFilePathByWith(withId);
             File exportedFile = new File(filePath+fileName);
             int i = 1;
@@ -1377,7 +1377,7 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
             while (exportedFile.exists())
             {
                 String temp = title + "-"+i;
-                fileName = activity.getContext().getString(AppResources.StringRes.exported_topic_file_name,temp);
+                fileName = activity.getContext().getString(R.string.exported_topic_file_name,temp);
                 exportedFile = new File(filePath+fileName);
                 i++;
             }

@@ -1,18 +1,18 @@
 package ak.presenter.impl;
 
 import ak.core.EnterpriseChooseView;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.EnterpriseInfo;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.EnterpriseManager;
-import ak.im.ui.view.intf.IChooseEnterpriseView;
+import ak.im.ui.view.contract.ChooseEnterpriseView;
 import app.utils.Logger;
 import ak.rx.BaseObserver;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import static app.utils.StringUtils2.getStrByResId;
 import static io.reactivex.android.schedulers.AndroidSchedulers.mainThread;
@@ -24,11 +24,11 @@ import static io.reactivex.schedulers.Schedulers.io;
  */
 public class ChooseEnterprisePresenter extends BasePresenterImpl implements EnterpriseChooseView {
 
-    private IChooseEnterpriseView view;
+    private ChooseEnterpriseView view;
     private EnterpriseInfo currentEnterprise;
     private String tag = "ChooseEnterprisePresenterImpl";
 
-    public ChooseEnterprisePresenter(IChooseEnterpriseView v) {
+    public ChooseEnterprisePresenter(ChooseEnterpriseView v) {
         view = v;
     }
 
@@ -51,7 +51,7 @@ public class ChooseEnterprisePresenter extends BasePresenterImpl implements Ente
         String discoverUrlTemp = discoverUrl;
         // A null observable means discovery could not start. It is reported through
         // queryEnterpriseFail and a toast instead of the observer.
-        w<ServerConfig> serverConfigObservable = AppConfigManager.getInstance().startDiscover(discoverUrl, false, false);
+        Observable<ServerConfig> serverConfigObservable = AppConfigManager.getInstance().startDiscover(discoverUrl, false, false);
         if (serverConfigObservable != null) {
             serverConfigObservable.subscribeOn(io()).
                     observeOn(mainThread()).subscribe(new BaseObserver<ServerConfig>() {
@@ -65,7 +65,7 @@ public class ChooseEnterprisePresenter extends BasePresenterImpl implements Ente
                     // On discovery error only the dialog is closed and a toast shown.
                     // queryEnterpriseFail is not called on this path.
                     view.dismissQueryDialog();
-                    view.showToast(getStrByResId(AppResources.string.please_check_your_network_configure));
+                    view.showToast(getStrByResId(R.string.please_check_your_network_configure));
                 }
 
                 @Override
@@ -83,7 +83,7 @@ public class ChooseEnterprisePresenter extends BasePresenterImpl implements Ente
                 }
             });
         } else {
-            String error = getStrByResId(AppResources.string.discover_server_unavailable);
+            String error = getStrByResId(R.string.discover_server_unavailable);
             view.queryEnterpriseFail(error);
             view.showToast(error);
             return;

@@ -1,7 +1,7 @@
 package ak.presenter.impl;
 
 import ak.application.AKApplication;
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 import ak.event.GroupRemoteDestroyEvent;
 import ak.event.MessageEvent;
 import ak.event.MessageHiddenEvent;
@@ -10,9 +10,9 @@ import app.im.module.Group;
 import app.im.module.GroupUser;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ChatHistoryManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.IBaseActivity;
@@ -394,7 +394,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 		if ("spec_attn_on".equals(specialAttentionSwitch)) {
 			// Senders are compared by the part before "@". Your own messages are hidden while
 			// special attention is on.
-			if (AccountManager2.getInstance().getUsername().equals(chatMessage.getFrom().split("@")[0])) {
+			if (AppConfigManager.getInstance().getUsername().equals(chatMessage.getFrom().split("@")[0])) {
 				doNotDisplayMessage = true;
 			} else {
 				if (!group.getmAttentionList().contains(chatMessage.getFrom().split("@")[0]))
@@ -755,7 +755,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			}
 			JSONArray beAtJidsList = msg.getmBeAtJidsList();
 			if ("unread".equals(msg.getReadStatus()) && beAtJidsList != null && beAtJidsList.size() > 0) {
-				User me = ContactManager.getInstance().getUserMe();
+				User me = UserManager.getInstance().getUserMe();
 				for (int j = 0; j < beAtJidsList.size(); j++) {
 					if (me.getName().equals(beAtJidsList.get(j))) {
 						if ("attention".equals(msg.getmAttention()))
@@ -819,7 +819,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 		if (mUserMember != null) {//群成员，取群内成员名称
 			return mUserMember.getDisplayNameIgnorRemark();
 		} else {//非群成员，取用户缓存中的昵称
-			User user = ContactManager.getInstance().getUserInfoByName(participantName);
+			User user = UserManager.getInstance().getUserInfoByName(participantName);
 			if (user != null) {
 				return user.getDisplayNickName();
 			}

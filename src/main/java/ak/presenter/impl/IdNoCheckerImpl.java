@@ -1,7 +1,7 @@
 package ak.presenter.impl;
 
-import app.im.AppResources;
-import ak.im.ui.view.intf.IdNoView;
+import app.im.R;
+import ak.im.ui.view.contract.IdNoView;
 import app.utils.StringUtils2;
 import ak.core.IdNoChecker;
 
@@ -23,11 +23,11 @@ public class IdNoCheckerImpl implements IdNoChecker {
         final String idNo = view.getIDNO();
         // Empty input gets the length message and code 1.
         if(TextUtils.isEmpty(idNo)){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.illegal_id_no_len));
+            view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
         if(idNo.length() < 18){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.illegal_id_no_len));
+            view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
         // Seventeen digits, then one of a digit, x, X or a literal '|'. Longer input passes the
@@ -35,7 +35,7 @@ public class IdNoCheckerImpl implements IdNoChecker {
         boolean matches = idNo.matches("\\d{17}[0-9|x|X]");
 
         if(!matches){
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.illegal_id_no));
+            view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no));
             return 2;
         }
         return 0;

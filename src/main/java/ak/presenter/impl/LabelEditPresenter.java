@@ -2,10 +2,10 @@ package ak.presenter.impl;
 
 import ak.event.LabelUpdatedEvent;
 import ak.event.PublicInfoUpdatedEvent;
-import app.im.AppResources.StringRes;
+import app.im.R;
 import app.im.module.AKStrException;
 import app.im.module.User;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.ui.view.contract.LabelView;
 import app.utils.EventBusUtils;
 import ak.core.LabelUpdateView;
@@ -43,7 +43,7 @@ public class LabelEditPresenter implements LabelUpdateView {
         // Only non-empty, whitespace-only input is rejected here. Null and "" go on: for an
         // existing position they mean delete, and an add rejects them below.
         if (label != null && TextUtils.isEmpty(label.trim()) && label.length() > 0) {
-            view.getIBase().showToast(StringRes.input_a_visible_char_at_least);
+            view.getIBase().showToast(R.string.input_a_visible_char_at_least);
             return;
         }
 
@@ -55,7 +55,7 @@ public class LabelEditPresenter implements LabelUpdateView {
         if (position == -1) {
             // user add
             if (TextUtils.isEmpty(label)) {
-                view.getIBase().showToast(StringRes.input_a_visible_char_at_least);
+                view.getIBase().showToast(R.string.input_a_visible_char_at_least);
                 return;
             }
             labelArray.add(label);
@@ -70,12 +70,12 @@ public class LabelEditPresenter implements LabelUpdateView {
         // The full list goes as one JSON string under key 23, not just the single change.
         set.put(23, labelArray.toJSONString());
 
-        view.getIBase().showPGDialog(StringRes.waiting_pls);
-        ContactManager.getInstance().updateUserPublicInfoWithRX(set)
+        view.getIBase().showPGDialog(R.string.waiting_pls);
+        UserManager.getInstance().updateUserPublicInfoWithRX(set)
                 .map(publicSetResponse -> {
                     // Runs on the io thread only after the server call succeeds and before onNext,
                     // so the events below see the updated labels.
-                    User user = ContactManager.getInstance().getUserMe();
+                    User user = UserManager.getInstance().getUserMe();
                     user.setLabel(labelArray.toJSONString());
                     user.formatLabels();
                     return publicSetResponse;
@@ -88,7 +88,7 @@ public class LabelEditPresenter implements LabelUpdateView {
                         view.getIBase().dismissPGDialog();
 
                         EventBusUtils.sendEvent(new LabelUpdatedEvent(label, position));
-                        User user = ContactManager.getInstance().getUserMe();
+                        User user = UserManager.getInstance().getUserMe();
                         EventBusUtils.sendEvent(new PublicInfoUpdatedEvent(user));
 
                         view.handleUpdateSuccess();

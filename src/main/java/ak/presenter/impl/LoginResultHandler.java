@@ -1,11 +1,11 @@
 package ak.presenter.impl;
 
 import app.im.AppContext;
-import app.im.AppResources.StringRes;
+import app.im.R;
 import ak.im.ui.activity.UserConflictActivity;
 import ak.im.ui.view.contract.LoginDialogHost;
 import app.utils.StringUtils2;
-import ak.presenter.ILoginPresenter;
+import ak.core.LoginView;
 import app.smack.LoginResult;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.text.TextUtils;
  * show right tips for the diff ResultCode
  */
 
-public class LoginResultHandler extends BasePresenterImpl implements ILoginPresenter {
+public class LoginResultHandler extends BasePresenterImpl implements LoginView {
 
     private String tag = "ILoginPresenterImpl";
 
@@ -43,13 +43,13 @@ public class LoginResultHandler extends BasePresenterImpl implements ILoginPrese
                 loginView.showLoginResultDialog(description);
 
             } else {
-                loginView.showLoginResultDialog(StringUtils2.getStrByResId(StringRes.account_lock));
+                loginView.showLoginResultDialog(StringUtils2.getStrByResId(R.string.account_lock));
             }
         } else if (12 == returnCode) {
             if (!TextUtils.isEmpty(description)) {
                 loginView.showUpgradeHintDialog(description);
             } else {
-                loginView.showUpgradeHintDialog(StringUtils2.getStrByResId(StringRes.app_too_old));
+                loginView.showUpgradeHintDialog(StringUtils2.getStrByResId(R.string.app_too_old));
             }
         } else if (902 == returnCode) {
             loginView.showLoginResultDialog(description);
@@ -58,7 +58,7 @@ public class LoginResultHandler extends BasePresenterImpl implements ILoginPrese
         } else if (903 == returnCode) {
             loginView.showLoginResultDialog(description);
         } else if (904 == returnCode) {
-            String des = TextUtils.isEmpty(description) ? StringUtils2.getStrByResId(StringRes.deleted_user) : description;
+            String des = TextUtils.isEmpty(description) ? StringUtils2.getStrByResId(R.string.deleted_user) : description;
             loginView.showLoginResultDialog(des);
         } else if (901 == returnCode) {
             // show the user conflict screen

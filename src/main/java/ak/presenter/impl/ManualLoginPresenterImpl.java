@@ -1,9 +1,9 @@
 package ak.presenter.impl;
 
 import ak.event.LoginRequestEvent;
-import app.im.AppResources.StringRes;
+import app.im.R;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.activity.UserConflictActivity;
 import ak.im.ui.view.contract.LoginView;
@@ -110,7 +110,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
         /*do processing if there is need*/
         /*if exception occurs, then no request to server should be sent*/
         if (loginCategory == 2 && !offlineLogin) {
-            ContactManager.queryUserName(loginKey, pwd, AppConfigManager.getInstance().getServer())
+            UserManager.queryUserName(loginKey, pwd, AppConfigManager.getInstance().getServer())
                     .map(response -> {
                         // Runs on the io thread, so the username and key are saved before onNext
                         // posts the login event.
@@ -148,20 +148,20 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
                             // discover_server_unavailable. An SSL handshake message containing
                             // "invalid date of" gets the certificate string, and other handshake
                             // failures get the generic SSL one. Anything else gets unknow_error.
-                            int msg = StringRes.unknow_error;
+                            int msg = R.string.unknow_error;
                             if (e instanceof SocketTimeoutException) {
-                                msg = StringRes.discover_server_unavailable;
+                                msg = R.string.discover_server_unavailable;
                             } else if (e instanceof ConnectException) {
-                                msg = StringRes.discover_server_unavailable;
+                                msg = R.string.discover_server_unavailable;
                             } else if (e instanceof UnknownHostException) {
-                                msg = StringRes.please_check_your_network_configure;
+                                msg = R.string.please_check_your_network_configure;
                             } else if (e instanceof SSLHandshakeException) {
                                 String message = ((SSLHandshakeException) e).getMessage();
                                 if (!TextUtils.isEmpty(message) && message.contains("invalid date of")) {
-                                    msg = StringRes.certificate_invalid_data;
+                                    msg = R.string.certificate_invalid_data;
                                 } else {
 
-                                    msg = StringRes.ssl_handshake_failed;
+                                    msg = R.string.ssl_handshake_failed;
                                 }
                             }
                             activity.showToast(msg);
@@ -223,7 +223,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
             if (!TextUtils.isEmpty(description)) {
                 view.showLoginResultDialog(description);
             } else {
-                view.showLoginResultDialog(activity.getString(StringRes.account_lock));
+                view.showLoginResultDialog(activity.getString(R.string.account_lock));
             }
             flag |= HIDE_LOGIN_ANIMATION;
             flag |= DISPLAY_LOGIN_VIEW;
@@ -232,7 +232,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
             if (!TextUtils.isEmpty(description)) {
                 view.showUpgradeHintDialog(description);
             } else {
-                view.showUpgradeHintDialog(activity.getString(StringRes.app_too_old));
+                view.showUpgradeHintDialog(activity.getString(R.string.app_too_old));
             }
             flag |= HIDE_LOGIN_ANIMATION;
             flag |= DISPLAY_LOGIN_VIEW;
@@ -263,7 +263,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
             flag |= DISPLAY_LOGIN_VIEW;
             flag |= ENABLE_LOGIN_VIEW;
         } else if (904 == returnCode) {
-            String des = TextUtils.isEmpty(description) ? StringUtils2.getStrByResId(StringRes.deleted_user) : description;
+            String des = TextUtils.isEmpty(description) ? StringUtils2.getStrByResId(R.string.deleted_user) : description;
             view.showLoginResultDialog(des);
             flag |= HIDE_LOGIN_ANIMATION;
             flag |= DISPLAY_LOGIN_VIEW;
@@ -307,7 +307,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
             if (!TextUtils.isEmpty(description)) {
                 view.showToast(description);
             } else {
-                view.showToast(StringUtils2.getStrByResId(StringRes.bad_network_environment));
+                view.showToast(StringUtils2.getStrByResId(R.string.bad_network_environment));
             }
             flag |= HIDE_LOGIN_ANIMATION;
             flag |= DISPLAY_LOGIN_VIEW;

@@ -1,13 +1,13 @@
 package ak.presenter.impl;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.ClassifyItem;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.ui.activity.IBaseActivity;
-import ak.im.ui.view.interfaces.MiyunClassifyView;
+import ak.im.ui.view.contract.MiyunClassifyView;
 import app.utils.Logger;
 import ak.rx.BaseObserver;
 
@@ -109,12 +109,12 @@ public class MiyunClassifyPresenter {
                             // On success the local count of the target goes up by one. It is not
                             // re-read from the server.
                             ClassifyItem classifyItem = MessageManager.getInstance().getClassifyItems().get(classifyID);
-                            chatActivity.showToast(AppResources.StringRes.miyun_classify_move_success);
+                            chatActivity.showToast(R.string.miyun_classify_move_success);
                             if (classifyItem != null) {
                                 classifyItem.setCount(classifyItem.getCount() + 1);
                             }
                         } else {
-                            chatActivity.showToast(AppResources.StringRes.miyun_classify_move_fail);
+                            chatActivity.showToast(R.string.miyun_classify_move_fail);
                         }
                         classifyView.showLoading(false);
                         classifyView.showToolView(false, null);
@@ -136,11 +136,11 @@ public class MiyunClassifyPresenter {
         // 0 and count 0. An empty list yields no items.
         if (miyunDirectories == null) {
             ClassifyItem item = new ClassifyItem();
-            item.setDirectoryId(0).setParentId(0).setCount(0).setName(AppContext.get().getString(AppResources.StringRes.miyun_classify_default));
+            item.setDirectoryId(0).setParentId(0).setCount(0).setName(AppContext.get().getString(R.string.miyun_classify_default));
             classifyItems.add(item);
 
             ClassifyItem item2 = new ClassifyItem();
-            item2.setDirectoryId(1).setParentId(0).setCount(0).setName(AppContext.get().getString(AppResources.StringRes.miyun_classify_collection));
+            item2.setDirectoryId(1).setParentId(0).setCount(0).setName(AppContext.get().getString(R.string.miyun_classify_collection));
             classifyItems.add(item2);
         } else {
             for (Akeychat.MiyunDirectory md : miyunDirectories) {

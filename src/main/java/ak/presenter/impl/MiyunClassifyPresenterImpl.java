@@ -1,7 +1,7 @@
 package ak.presenter.impl;
 
 import app.im.AppContext;
-import app.im.AppResources.StringRes;
+import app.im.R;
 import app.im.module.AKStrException;
 import app.im.module.ClassifyItem;
 import app.im.module.IQException;
@@ -113,7 +113,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
             @Override
             public void onNext(ArrayList<ClassifyItem> value) {
                 if (value == null) {
-                    view.showToast(StringUtils2.getStrByResId(StringRes.miyun_classify_create_fail));
+                    view.showToast(StringUtils2.getStrByResId(R.string.miyun_classify_create_fail));
                 } else {
                     view.refreshListView(value);
                 }
@@ -128,7 +128,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                 } else if (e instanceof IQException) {
                     AKeyChatUtils.handleIQException((IQException) e);
                 } else {
-                    view.showToast(StringUtils2.getStrByResId(StringRes.miyun_classify_create_fail));
+                    view.showToast(StringUtils2.getStrByResId(R.string.miyun_classify_create_fail));
                 }
             }
 
@@ -164,7 +164,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
             @Override
             public void onNext(ArrayList<ClassifyItem> value) {
                 if (value == null) {
-                    view.showToast(AppContext.get().getString(StringRes.miyun_classify_delete_fail));
+                    view.showToast(AppContext.get().getString(R.string.miyun_classify_delete_fail));
                 } else {
                     view.refreshListView(value);
                 }
@@ -179,7 +179,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                 } else if (e instanceof IQException) {
                     AKeyChatUtils.handleIQException((IQException) e);
                 } else {
-                    view.showToast(AppContext.get().getString(StringRes.miyun_classify_delete_fail));
+                    view.showToast(AppContext.get().getString(R.string.miyun_classify_delete_fail));
                 }
             }
 
@@ -228,7 +228,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                 } else if (e instanceof IQException) {
                     AKeyChatUtils.handleIQException((IQException) e);
                 } else {
-                    view.showToast(AppContext.get().getString(StringRes.miyun_classify_create_fail));
+                    view.showToast(AppContext.get().getString(R.string.miyun_classify_create_fail));
                 }
             }
 
@@ -274,15 +274,15 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                         break;
                     case oneCode:
                         view.refreshNameCheckTips(true,
-                                AppContext.get().getString(StringRes.miyun_classify_name_illegal));
+                                AppContext.get().getString(R.string.miyun_classify_name_illegal));
                         break;
                     case twoCode:
                         view.refreshNameCheckTips(true,
-                                AppContext.get().getString(StringRes.miyun_classify_name_used));
+                                AppContext.get().getString(R.string.miyun_classify_name_used));
                         break;
                     case threeCode:
                         view.refreshNameCheckTips(true,
-                                AppContext.get().getString(StringRes.miyun_classify_name_too_long));
+                                AppContext.get().getString(R.string.miyun_classify_name_too_long));
                         break;
                     // Unknown codes are treated as a valid name.
                     default:
@@ -327,7 +327,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
     @Override
     public void initEmptyClassify() {
         getClassifyMap().clear();
-        String classify_default_str = AppContext.get().getString(StringRes.miyun_classify_default);
+        String classify_default_str = AppContext.get().getString(R.string.miyun_classify_default);
         ClassifyItem classifyItem_default = new ClassifyItem();
         classifyItem_default.setDirectoryId(zeroCode)
                 .setParentId(zeroCode)
@@ -335,7 +335,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                 .setName(classify_default_str);
         getClassifyMap().put(classifyItem_default.getDirectoryId(), classifyItem_default);
 
-        String classify_collection_str = AppContext.get().getString(StringRes.miyun_classify_collection);
+        String classify_collection_str = AppContext.get().getString(R.string.miyun_classify_collection);
         ClassifyItem classifyItem_collection = new ClassifyItem();
         classifyItem_collection.setDirectoryId(oneCode)
                 .setParentId(zeroCode)
@@ -373,7 +373,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
         // empty list yields an empty result.
         if (mItems == null) {
 
-            String classify_default_str = AppContext.get().getString(StringRes.miyun_classify_default);
+            String classify_default_str = AppContext.get().getString(R.string.miyun_classify_default);
             ClassifyItem classifyItem_default = new ClassifyItem();
             classifyItem_default.setDirectoryId(zeroCode)
                     .setParentId(zeroCode)
@@ -381,7 +381,7 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                     .setName(classify_default_str);
             items.add(classifyItem_default);
 
-            String classify_collection_str = AppContext.get().getString(StringRes.miyun_classify_collection);
+            String classify_collection_str = AppContext.get().getString(R.string.miyun_classify_collection);
             ClassifyItem classifyItem_collection = new ClassifyItem();
             classifyItem_collection.setDirectoryId(oneCode)
                     .setParentId(zeroCode)

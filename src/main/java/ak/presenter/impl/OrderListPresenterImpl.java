@@ -1,13 +1,13 @@
 package ak.presenter.impl;
 
 import app.im.AppContext;
-import app.im.AppResources.StringRes;
+import app.im.R;
 import app.im.module.AsimOrder;
 import app.im.sdk.manager.VipModelManager;
 import ak.im.ui.view.contract.OrderListView;
 import app.utils.Logger;
 import app.utils.StringUtils2;
-import ak.presenter.OrderListPresenter;
+import ak.core.OrderView;
 import ak.rx.BaseObserver;
 
 import com.asim.protobuf.Akeychat;
@@ -25,7 +25,7 @@ import java.util.List;
  * deliver to the view on the main thread. The observers are kept in fields so destroy() can
  * dispose them.
  */
-public class OrderListPresenterImpl implements OrderListPresenter {
+public class OrderListPresenterImpl implements OrderView {
 
     private final String TAG = "IOrderListViewImpl";
     private OrderListView view;
@@ -185,7 +185,7 @@ public class OrderListPresenterImpl implements OrderListPresenter {
         long endTime = 0L;
 
         for(Akeychat.ActivationCodeInfo ac : activationCodeInfos){
-            codes.add(AppContext.get().getResources().getString(StringRes.active_code2)+ac.getActivationCode());
+            codes.add(AppContext.get().getResources().getString(R.string.active_code2)+ac.getActivationCode());
             endTime = ac.getCodeEndTime();
         }
 

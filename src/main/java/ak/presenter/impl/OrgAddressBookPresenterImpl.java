@@ -1,14 +1,14 @@
 package ak.presenter.impl;
 
-import ak.common.EmptyStrings;
-import ak.presenter.OrgAddressBookPresenter;
+import util.EmptyStrings;
+import ak.core.AddressBookView;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.Organization;
 import app.im.module.PublicUserQueryResult;
 import app.im.module.User;
 import app.im.sdk.manager.UserManager;
-import ak.im.ui.view.intf.OrgAddressBookView;
+import ak.im.ui.view.contract.OrgAddressBookView;
 import app.utils.Logger;
 import ak.rx.BaseObserver;
 import app.smack.UserQueryResult;
@@ -26,7 +26,7 @@ import java.util.List;
  * In items, Organization nodes and User rows are mixed in display order. The loading flag drops
  * any request made while another is running.
  */
-public class OrgAddressBookPresenterImpl implements OrgAddressBookPresenter {
+public class OrgAddressBookPresenterImpl implements AddressBookView {
 
 	private boolean loading;
 	private BaseObserver disposable;
@@ -75,7 +75,7 @@ public class OrgAddressBookPresenterImpl implements OrgAddressBookPresenter {
 				public void onError(Throwable e){
 					e.printStackTrace();
 					view.dismissQueryingDialog();
-					view.showToast(ResourceIds.StringRes.load_err_try_later);
+					view.showToast(R.string.load_err_try_later);
 					loading = false;
 				}
 
@@ -151,7 +151,7 @@ public class OrgAddressBookPresenterImpl implements OrgAddressBookPresenter {
 				public void onError(Throwable e){
 					e.printStackTrace();
 					view.dismissQueryingDialog();
-					view.showToast(ResourceIds.StringRes.load_err_try_later);
+					view.showToast(R.string.load_err_try_later);
 					view.setLoadStatus(3, null, 16842960L);
 					loading = false;
 				}
@@ -296,7 +296,7 @@ public class OrgAddressBookPresenterImpl implements OrgAddressBookPresenter {
 				public void onError(Throwable e){
 					loading = false;
 					e.printStackTrace();
-					view.showToast(ResourceIds.StringRes.load_err_try_later);
+					view.showToast(R.string.load_err_try_later);
 					view.dismissQueryingDialog();
 					view.setLoadStatus(3, null, departmentId);
 				}

@@ -1,11 +1,10 @@
 package ak.presenter.impl;
 
-import app.im.AppResources.StringRes;
+import app.im.R;
 import app.im.module.Organization;
 import app.im.sdk.manager.EnterpriseManager;
 import ak.im.ui.view.contract.OrgSelectView;
 import app.utils.Logger;
-import ak.presenter.OrgSelectPresenter;
 import ak.rx.BaseObserver;
 
 import android.content.Context;
@@ -20,7 +19,7 @@ import java.util.ArrayList;
  * Browses the organization tree. A null current org fetches the whole tree from the server and
  * shows only the top level. A non-null org loads its children locally by its id.
  */
-public class OrgSelectPresenterImpl extends BasePresenterImpl implements OrgSelectPresenter {
+public class OrgSelectPresenterImpl extends BasePresenterImpl implements ak.core.OrgSelectView {
 
     private OrgSelectView view;
     private Organization currentOrg;
@@ -107,7 +106,7 @@ public class OrgSelectPresenterImpl extends BasePresenterImpl implements OrgSele
         if (currentOrg != null && !"0".equals(currentOrg.getmId())) {
             queryOrgs(null);
         } else {
-            view.showToast(context.getString(StringRes.had_in_root_dir));
+            view.showToast(context.getString(R.string.had_in_root_dir));
         }
     }
 

@@ -1,13 +1,13 @@
 package ak.presenter.impl;
 
-import app.im.AppResources.StringRes;
+import app.im.R;
 import app.im.module.AliAuthResult;
 import app.im.module.AliPayResult;
 import app.im.sdk.manager.VipModelManager;
 import ak.im.ui.activity.ActiveActivity;
 import ak.im.ui.view.contract.PayResultListener;
 import app.utils.Logger;
-import ak.presenter.PayPresenter;
+import ak.core.PaymentView;
 import ak.rx.BaseObserver;
 
 import android.app.Activity;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Starts Alipay payment and authentication. The listener must also be an Activity, because it is
  * cast to Context here and to Activity for the SDK tasks.
  */
-public class PayPresenterImpl extends BasePresenterImpl implements PayPresenter {
+public class PayPresenterImpl extends BasePresenterImpl implements PaymentView {
 
     private PayResultListener view;
 
@@ -164,24 +164,24 @@ public class PayPresenterImpl extends BasePresenterImpl implements PayPresenter 
 
     @Override
     public void handleAliAuthSuccess(AliAuthResult aliAuthResult) {
-        view.showToast(context.getString(StringRes.auth_success) + "\n" + String.format("authCode:%s", aliAuthResult.getAuthCode()));
+        view.showToast(context.getString(R.string.auth_success) + "\n" + String.format("authCode:%s", aliAuthResult.getAuthCode()));
     }
 
     @Override
     public void handleAliAuthFailed(AliAuthResult aliAuthResult) {
-        view.showToast(context.getString(StringRes.auth_failed) + "\n" + String.format("authCode:%s", aliAuthResult.getAuthCode()));
+        view.showToast(context.getString(R.string.auth_failed) + "\n" + String.format("authCode:%s", aliAuthResult.getAuthCode()));
     }
 
     @Override
     public void handleAliPaySuccess(AliPayResult aliPayResult) {
-        view.showToast(context.getString(StringRes.pay_success));
+        view.showToast(context.getString(R.string.pay_success));
         // The toast is shown before the view refreshes.
         view.refreshUIAfterPaySucccess();
     }
 
     @Override
     public void handleAliPayFailed(AliPayResult aliPayResult) {
-        view.showToast(context.getString(StringRes.pay_failed));
+        view.showToast(context.getString(R.string.pay_failed));
         view.refreshUIAfterPayFailed();
     }
 

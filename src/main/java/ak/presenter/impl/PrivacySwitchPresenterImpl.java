@@ -2,11 +2,11 @@ package ak.presenter.impl;
 
 import android.text.TextUtils;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.PrivateInfoManager;
 import app.im.sdk.manager.UserManager;
-import ak.im.ui.view.intf.PrivacySwitchView;
+import ak.im.ui.view.contract.PrivacySwitchView;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 import ak.rx.BaseObserver;
@@ -53,7 +53,7 @@ public class PrivacySwitchPresenterImpl implements PrivacySettingView {
 				if ("success".equals(result)) {
 					view.switchView();
 				} else if (TextUtils.isEmpty(result)) {
-					view.showToastMessage(StringUtils2.getStrByResId(ResourceIds.StringRes.unknow_error_open_failed));
+					view.showToastMessage(StringUtils2.getStrByResId(R.string.unknow_error_open_failed));
 				} else {
 					view.showToastMessage(result);
 				}

@@ -5,7 +5,6 @@ import app.im.module.PublicGroupQueryResult;
 import app.im.sdk.manager.GroupManager;
 import ak.im.ui.view.contract.PublicGroupView;
 import app.utils.Logger;
-import ak.presenter.PublicGroupPresenter;
 import ak.rx.BaseObserver;
 
 import io.reactivex.Observable;
@@ -20,7 +19,7 @@ import java.util.List;
  * Keyword search over public groups, paged PAGE_SIZE at a time. The groups list is the adapter's
  * data, so it is only changed in place (clear/addAll) and never replaced.
  */
-public class PublicGroupPresenterImpl implements PublicGroupPresenter {
+public class PublicGroupPresenterImpl implements ak.core.PublicGroupView {
 
     private String TAG = "IPublicGroupPresenterImpl";
     private final int PAGE_SIZE = 20;

@@ -6,7 +6,7 @@ import ak.core.SignUpView;
 import ak.event.LoginRequestEvent;
 import ak.rx.BaseObserver;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AKHttpException;
 import app.im.module.Organization;
 import app.im.module.ServerConfig;
@@ -15,7 +15,7 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.UserManager;
-import ak.im.ui.view.intf.ISignUpView;
+import ak.im.ui.view.contract.ISignUpView;
 import app.utils.AKeyChatUtils;
 import app.utils.EventBusUtils;
 import app.utils.HttpUrlTools;
@@ -118,8 +118,8 @@ public class SignUpPresenterImpl implements SignUpView {
     @Override
     public void handleSelectCountry(String country, String code) {
         AppConfigManager.getInstance().setCountryCode(code);
-        this.view.setCountry(country + StringUtils2.getStrByResId(AppResources.StringRes.left_bracket) +
-                code + StringUtils2.getStrByResId(AppResources.StringRes.right_bracket));
+        this.view.setCountry(country + StringUtils2.getStrByResId(R.string.left_bracket) +
+                code + StringUtils2.getStrByResId(R.string.right_bracket));
     }
 
     @Override
@@ -142,14 +142,14 @@ public class SignUpPresenterImpl implements SignUpView {
 
 
         if (!checkAccount()) {
-            this.view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.phone_should_not_be_null));
+            this.view.showToastView(StringUtils2.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         String countryCode = this.view.getCountryCode();
 
         /*验证手机号码*/
         if (("86".equals(countryCode) || "+86".equals(countryCode)) && this.view.getPhoneNumber().length() != 11) {
-            this.view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.illegal_phone_number));
+            this.view.showToastView(StringUtils2.getStrByResId(R.string.illegal_phone_number));
             return;
         }
 
@@ -163,7 +163,7 @@ public class SignUpPresenterImpl implements SignUpView {
                 if (e instanceof AKHttpException) {
                     view.showToastView(e.getMessage());
                 } else {
-                    view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.net_err_op_failed));
+                    view.showToastView(StringUtils2.getStrByResId(R.string.net_err_op_failed));
                 }
                 if (e != null) {
                     e.printStackTrace();
@@ -227,7 +227,7 @@ public class SignUpPresenterImpl implements SignUpView {
                      * the sms req id is null,means, it is something wrong, eg. let us say,the sms service is malfunction ,etc.
                      */
                     Logger.w(tag, "some unknow exception happen");
-                    view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.unkown_excp));
+                    view.showToastView(StringUtils2.getStrByResId(R.string.unkown_excp));
                 }
             }
         });
@@ -242,7 +242,7 @@ public class SignUpPresenterImpl implements SignUpView {
     public Observable<String> getRequestId(final String phoneNumber) {
         Observable<ServerConfig> discoverServer = AppConfigManager.getInstance().startDiscover(ServerConfig.getDiscoverUrl(), true, true);
         if (discoverServer == null) {
-            throw new AKHttpException(StringUtils2.getStrByResId(AppResources.StringRes.net_err_op_failed));
+            throw new AKHttpException(StringUtils2.getStrByResId(R.string.net_err_op_failed));
         }
         return discoverServer.map(new Function<ServerConfig, String>() {
             /**
@@ -267,7 +267,7 @@ public class SignUpPresenterImpl implements SignUpView {
                 String reqId = null;
                 if (bytes == null) {
                     Logger.d(tag, "get user:" + "u" + phoneNumber + " 's sms verf reqid failed,bytes is null");
-                    throw new AKHttpException(StringUtils2.getStrByResId(AppResources.StringRes.server_excp_sms_send_fail_retry_later));
+                    throw new AKHttpException(StringUtils2.getStrByResId(R.string.server_excp_sms_send_fail_retry_later));
                 } else {
                     String jsonString = new String(bytes);
 
@@ -360,12 +360,12 @@ public class SignUpPresenterImpl implements SignUpView {
         }
 
         if (!checkNickname()) {
-            this.view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.nickname_not_null));
+            this.view.showToastView(StringUtils2.getStrByResId(R.string.nickname_not_null));
             return;
         }
 
         if (!checkAccount()) {
-            this.view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.phone_should_not_be_null));
+            this.view.showToastView(StringUtils2.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
 
@@ -374,13 +374,13 @@ public class SignUpPresenterImpl implements SignUpView {
          */
         if (AppConfigManager.isSupportSmsService()) {
             if (TextUtils.isEmpty(this.smsReqId)) {
-                this.view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.pls_get_sms_ver_code));
+                this.view.showToastView(StringUtils2.getStrByResId(R.string.pls_get_sms_ver_code));
                 return;
             } else if (!checkSmsVerifyCode()) {
-                this.view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.sms_ver_code_not_null));
+                this.view.showToastView(StringUtils2.getStrByResId(R.string.sms_ver_code_not_null));
                 return;
             } else if (this.view.getSmsVerifyCode().length() < 4) {
-                this.view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.sms_ver_code_is_illegal));
+                this.view.showToastView(StringUtils2.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return;
             }
         }
@@ -391,7 +391,7 @@ public class SignUpPresenterImpl implements SignUpView {
         }
 
         if (!AKeyChatUtils.isNetWorkAvailableInPhysical()) {
-            this.view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.have_not_accessiable_network));
+            this.view.showToastView(StringUtils2.getStrByResId(R.string.have_not_accessiable_network));
             return;
         }
         view.disableSignUpView();
@@ -560,18 +560,18 @@ public class SignUpPresenterImpl implements SignUpView {
 
         } else if (serverUnavailableResult.equals(result)) {
             //server unavailable
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.message_server_unavailable));
+            view.showToastView(StringUtils2.getStrByResId(R.string.message_server_unavailable));
             view.refreshLoginViewAfterSignUpFailed();
 
         } else if (signUpUnknownResult.equals(result)) {
             //unkown error
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.unrecoverable_error));
+            view.showToastView(StringUtils2.getStrByResId(R.string.unrecoverable_error));
 
         } else if (userExistResult.equals(result)) {
             //user existed
 
             view.refreshLoginViewAfterSignUpFailed();
-            view.showToastView(StringUtils2.getStrByResId(AppResources.StringRes.message_existed_username));
+            view.showToastView(StringUtils2.getStrByResId(R.string.message_existed_username));
 
         } else {
             //description

@@ -1,7 +1,7 @@
 package ak.presenter.impl;
 
 import ak.application.AKApplication;
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 import ak.event.MessageEvent;
 import ak.event.MessageHiddenEvent;
 import app.im.module.ChatMessage;
@@ -13,7 +13,7 @@ import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.IBaseActivity;
-import ak.im.ui.view.interfaces.ChatView;
+import ak.im.ui.view.contract.ChatView;
 import app.utils.AKeyChatUtils;
 import app.utils.Logger;
 import ak.rx.BaseObserver;

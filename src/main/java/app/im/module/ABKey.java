@@ -1,10 +1,10 @@
 package app.im.module;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.abkey.HashUtils;
 import ak.im.blue.intface.ScanCallback;
 import app.im.sdk.manager.BleProtocolStack;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.ui.activity.settings.ABKeySettingActivity;
 import app.utils.ByteUtils;
 import app.utils.Logger;
@@ -887,21 +887,21 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     }
 
     public static void showUnbindingAlertDialog(final Context context, DialogInterface.OnDismissListener onDismissListener, DialogInterface.OnCancelListener onCancelListener) {
-        String messages = context.getString(AppResources.StringRes.abkey_other_unbinding_notify);
+        String messages = context.getString(R.string.abkey_other_unbinding_notify);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setIcon(android.R.drawable.ic_dialog_info);
-        alertDialog.setTitle(context.getResources().getString(AppResources.StringRes.akey_status));
+        alertDialog.setTitle(context.getResources().getString(R.string.akey_status));
         alertDialog.setMessage(messages);
         alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(context.getResources().getString(AppResources.StringRes.no), new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        alertDialog.setNegativeButton(context.getResources().getString(AppResources.StringRes.yes), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -911,7 +911,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 String[] bindingId = null;
                 String key_id = null;
                 try {
-                    bindingString = ContactManager.getInstance().getUserMe().getBindingID();
+                    bindingString = UserManager.getInstance().getUserMe().getBindingID();
                     bindingId = bindingString.split("_", 3);
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);

@@ -1,8 +1,8 @@
 package app.im.module;
 
-import static com.google.a.a.a.a.a.a_2.printStackTrace;
+import static com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace;
 
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 
 import android.os.Parcel;
 import android.os.Parcelable;

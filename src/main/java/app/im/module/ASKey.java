@@ -1,14 +1,14 @@
 package app.im.module;
 
-import static com.google.a.a.a.a.a.a_2.printStackTrace;
+import static com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace;
 
 import app.im.sdk.manager.AKeyManager;
 import app.utils.DateUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 
-import ak.common.EmptyStrings;
-import ak.common.Md5Util;
+import util.EmptyStrings;
+import ak.crypto.Md5Util;
 
 import com.view.askey.api.ASKeyWrapper;
 

@@ -1,6 +1,6 @@
 package app.im.module;
 
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 
 import app.utils.FileUtils;
 import app.utils.Logger;

@@ -1,7 +1,7 @@
 package app.im.module;
 
-import ak.encoding.Base64Codec;
-import app.im.sdk.manager.MessageDbManager;
+import ak.codec.Base64Codec;
+import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.MessageManager;
 
 import android.os.Parcel;
@@ -355,9 +355,9 @@ public class ChatMessage extends IMMessage implements Cloneable {
      * @description 文件下载状态
      */
     public String msgRecvFileStatus() {
-        // Messages with chat type "unstable" take their file status from MessageDbManager; all
+        // Messages with chat type "unstable" take their file status from UnStableChatManager; all
         // others use MessageManager.
-        return getChatType().equals("unstable") ? MessageDbManager.getIntance().getFileMsgStatus(this.getUniqueId()) :
+        return getChatType().equals("unstable") ? UnStableChatManager.getIntance().getFileMsgStatus(this.getUniqueId()) :
                 MessageManager.getInstance().getFileMsgStatus(this.getUniqueId());
     }
 

@@ -1,10 +1,10 @@
 package app.im.module;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.ui.activity.AttachManageActivity;
 import app.im.ui.view.MessageListAdapter;
 import app.im.ui.view.AttachFileManageAdapter;
-import ak.im.ui.view.intf.DownloadProgressView;
+import ak.im.ui.view.contract.DownloadProgressView;
 import app.utils.Logger;
 
 import android.app.Activity;
@@ -71,25 +71,25 @@ public class DownloadFileHandler extends Handler{
 
                 holder.getProgressBar().setProgress(progress);
                 holder.getProgressShow().setText(progress+"%");
-                holder.getFileDownloadState().setText(activity.getString(AppResources.StringRes.downloading));
+                holder.getFileDownloadState().setText(activity.getString(R.string.downloading));
                 holder.getFileDownloadState().setTextColor(activity.getResources().getColor(
-                        AppResources.ColorRes.main_green));
+                        R.color.main_green));
             }else if(3==msg.what){
                 //下载完成
                 holder.getProgressBar().setVisibility(View.GONE);
                 holder.getProgressShow().setVisibility(View.GONE);
                 holder.getFileDownloadState().setText(activity.getString(
-                     AppResources.StringRes.file_downloaded));
+                     R.string.file_downloaded));
                 holder.getFileDownloadState().setTextColor(activity.getResources()
-                        .getColor(AppResources.ColorRes.main_green));
+                        .getColor(R.color.main_green));
             }else if(5==msg.what){
                 //下载失败，显示文件未下载
                 holder.getProgressBar().setVisibility(View.GONE);
                 holder.getProgressShow().setVisibility(View.GONE);
                 holder.getFileDownloadState().setText(activity.getString(
-                     AppResources.StringRes.file_undownload));
+                     R.string.file_undownload));
                 holder.getFileDownloadState().setTextColor(activity.getResources()
-                    .getColor(AppResources.ColorRes.red));
+                    .getColor(R.color.red));
             }
 
         }else{

@@ -1,6 +1,6 @@
 package app.im.module;
 
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.GroupManager;
 import app.utils.Logger;
@@ -463,7 +463,7 @@ public class Group implements Parcelable {
         this.name = gName;
         XMPPTCPConnection connection = ConnectionManager.getInstance().getConnection();
         if (connection != null) {
-            EntityBareJid mJID = ContactManager.getEntityJid(gName);
+            EntityBareJid mJID = UserManager.getEntityJid(gName);
             this.muc = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(mJID);
         } else {
             ThrowableExtension.printStackTrace(new Exception("It's terrible ,muc is null"));

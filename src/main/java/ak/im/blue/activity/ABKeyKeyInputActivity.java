@@ -1,11 +1,11 @@
 package ak.im.blue.activity;
 
 import app.im.Constants;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.ABKey;
 import app.im.module.BaseABKey;
 import app.im.sdk.manager.AKeyManager;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import app.utils.ThreadWaitUtils;
 import app.utils.Logger;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * failed reconnect, no scan result, Bluetooth closing, Back, or the end of the countdown all
  * return RESULT_CANCELED.
  */
-public class ABKeyKeyInputActivity extends ActivitySupport {
+public class ABKeyKeyInputActivity extends OldActivity {
 	// callback Intent Key
 	public static final String actionKeyDown = "action_key_down" + Constants.pid;
 	public static final String actionStateDisconnect = "action_state_disconnect"
@@ -150,7 +150,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
 	}
 	
 	private void initCountdownView() {
-		countdownText = (TextView)findViewById(ResourceIds.id.key_countdown_name);	//初始化倒计时界面
+		countdownText = (TextView)findViewById(R.id.key_countdown_name);	//初始化倒计时界面
 		countdownText.setText("10");//设置初始化的文字
 	}
 	
@@ -158,7 +158,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//设置无标题
-		setContentView(ResourceIds.layout.abkey_keyfeedback);//设置界面
+		setContentView(R.layout.abkey_keyfeedback);//设置界面
 		Bundle bundle = getIntent().getExtras();//获取传入的路径
 		if(bundle != null) {//不空
 			// A missing extra gives an empty path. If no key is found, the activity finishes at

@@ -1,12 +1,16 @@
 package ak.im.sdk.manager;
 
-import ak.c.Base64Codec;
-import ak.c.EmptyStrings;
+import app.im.sdk.manager.GroupManager;
+import app.im.sdk.manager.UserManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.AppConfigManager;
+import ak.codec.Base64Codec;
+import util.EmptyStrings;
 import ak.db.DataBaseHelper;
-import ak.e.ToastEvents;
+import ak.event.ToastEvents;
 import ak.messaging.ConfigHolder;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AttachDownloadBean;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
@@ -106,7 +110,7 @@ public class ChatHistoryManager {
         boolean ifEncryption = AKeyChatUtils.needEncryption(builder.getChatType(), builder.getWith());
         message.setReadStatus("read");
         message.setDir("send_message");
-        message.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        message.setFrom(UserManager.getInstance().getUserMe().getJID());
         message.setType("video");
         String destroyType = builder.getDestroy();
         // "antiShot" is stored as "burn_after_read". Every other destroy value, including null, is
@@ -117,7 +121,7 @@ public class ChatHistoryManager {
             message.setDestroy(destroyType);
         }
         message.setmAttention(builder.getAttention());
-        message.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_video));
+        message.setContent(StringUtils2.getStrByResId(R.string.you_send_a_video));
         message.setTime(DateUtils.getDate(curTime));
         message.setTimestamp(String.valueOf(curTime));
         message.setSecurity(ifEncryption ? "encryption" : "plain");
@@ -167,7 +171,7 @@ public class ChatHistoryManager {
         boolean ifEncryption = AKeyChatUtils.needEncryption(chatType, with);
         message.setReadStatus("read");
         message.setDir("send_message");
-        message.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        message.setFrom(UserManager.getInstance().getUserMe().getJID());
         message.setType("file");
         if ("antiShot".equals(destroyType)) {
             message.setDestroy("burn_after_read");
@@ -178,7 +182,7 @@ public class ChatHistoryManager {
             message.setEncryptVer(1l);
         }
         message.setmAttention(attention);
-        message.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_file));
+        message.setContent(StringUtils2.getStrByResId(R.string.you_send_a_file));
         message.setTime(DateUtils.getDate(curTime));
         message.setTimestamp(String.valueOf(curTime));
         message.setSecurity(ifEncryption ? "encryption" : "plain");
@@ -240,31 +244,31 @@ public class ChatHistoryManager {
                             .setCardAvatarUrl(gp.getAvatarUrl());
                 } else {//没有加入的群不能发安全卡
                     EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                            StringUtils2.getStrByResId(AppResources.StringRes.exclude_in_group_cannt_snd_card_msg)));
+                            StringUtils2.getStrByResId(R.string.exclude_in_group_cannt_snd_card_msg)));
                     return null;
                 }
             } else {
                 // Channel cards take nickname, akeyid and avatar straight from the builder, with
                 // no contact lookup.
                 if(!"channel".equals(builder.getCardType())){
-                    String eqStr = AccountManager2.getInstance().getUsername();
+                    String eqStr = AppConfigManager.getInstance().getUsername();
                     // A card for one's own account comes from the local user record. Any other
                     // user must be found through getUserInfoByName, or the send is refused with a
                     // toast.
                     if (eqStr.equals(ab)) {
-                        userme = ContactManager.getInstance().getUserMe();
+                        userme = UserManager.getInstance().getUserMe();
                         if (userme != null) {
                         } else {
                             Logger.w("MessageManager","unknow error,send card failed");
                             return null;
                         }
                     } else {
-                        userme = ContactManager.getInstance().getUserInfoByName(ab,false,false);
+                        userme = UserManager.getInstance().getUserInfoByName(ab,false,false);
                         if(userme != null){
                         }else{
                             Logger.w("MessageManager","unknow error:"+ab);
                             EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                                    StringUtils2.getStrByResId(AppResources.StringRes.not_friend_ship_snd_card_msg_failed)));
+                                    StringUtils2.getStrByResId(R.string.not_friend_ship_snd_card_msg_failed)));
                             return null;
                         }
                     }
@@ -292,7 +296,7 @@ public class ChatHistoryManager {
         boolean isEncryption = AKeyChatUtils.needEncryption(builder.getChatType(), builder.getWith());
         message.setReadStatus("read");
         message.setDir("send_message");
-        message.setFrom(ContactManager.getInstance().getUserMe()
+        message.setFrom(UserManager.getInstance().getUserMe()
                 .getJID());
         message.setType("card");
         // Cards never burn, whatever destroy value the builder holds.
@@ -344,7 +348,7 @@ public class ChatHistoryManager {
         boolean isEncryption = AKeyChatUtils.needEncryption(builder.getChatType(), builder.getWith());
         message.setReadStatus("read");
         message.setDir("send_message");
-        message.setFrom(ContactManager.getInstance().getUserMe()
+        message.setFrom(UserManager.getInstance().getUserMe()
                 .getJID());
         message.setType("webpage");
         // Shared web pages never burn, whatever destroy value the builder holds.
@@ -411,7 +415,7 @@ public class ChatHistoryManager {
         boolean ifEncryption = AKeyChatUtils.needEncryption(chatType, with);
         message.setReadStatus("read");
         message.setDir("send_message");
-        message.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        message.setFrom(UserManager.getInstance().getUserMe().getJID());
         message.setType("audio");
         if ("antiShot".equals(destroyType)) {
             message.setDestroy("burn_after_read");
@@ -422,7 +426,7 @@ public class ChatHistoryManager {
             message.setEncryptVer(1l);
         }
         message.setmAttention(attention);
-        message.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_voice));
+        message.setContent(StringUtils2.getStrByResId(R.string.you_send_a_voice));
         message.setTime(DateUtils.getDate(curTime));
         message.setTimestamp(String.valueOf(curTime));
         message.setSecurity(ifEncryption ? "encryption" : "plain");
@@ -480,7 +484,7 @@ public class ChatHistoryManager {
             }
             message.setReadStatus("read");
             message.setDir("send_message");
-            message.setFrom(ContactManager.getInstance().getUserMe()
+            message.setFrom(UserManager.getInstance().getUserMe()
                     .getJID());
             message.setType("text");
             message.setDestroy(destroy);
@@ -547,7 +551,7 @@ public class ChatHistoryManager {
         current_msg.setTimestamp(DateUtils.getRightTime()+"");
         current_msg.setTime(DateUtils.getCurDateStr());
         // The sender JID is derived from the account username rather than from getUserMe.
-        current_msg.setFrom(StringUtils2.getJidByName(AccountManager2.getInstance().getUsername()));
+        current_msg.setFrom(StringUtils2.getJidByName(AppConfigManager.getInstance().getUsername()));
         current_msg.setUniqueId(StringUtils2.genMessageUniqueId(current_msg));
 
         // Content is the Base64 of the serialized Articles protobuf, holding one Article per entry
@@ -586,7 +590,7 @@ public class ChatHistoryManager {
             String seqNo = (String)properties.get("message.prop.seqNo");
             long time = Long.parseLong(ts);
             final boolean ifEncryption = AKeyChatUtils.needEncryption(chatType, (String)messageWithObj);
-            if (AccountManager2.getInstance().getUsername().equals(from_nushu)) {
+            if (AppConfigManager.getInstance().getUsername().equals(from_nushu)) {
                 message.setDir("send_message");
             }else {
                 message.setDir("recv_message");

@@ -1,6 +1,9 @@
 package ak.im.sdk.manager;
-import ak.db.DatabaseHelper;
-import ak.crypto.MD5Util;
+import app.im.sdk.manager.SessionManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.AppConfigManager;
+import ak.db.DataBaseHelper;
+import ak.crypto.Md5Util;
 import ak.http.ThirdAppService;
 import app.im.module.ChatMessage;
 import app.im.module.ServerConfig;
@@ -35,9 +38,9 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public class ChatHistoryManager {
-    private static io.reactivex.disposables.b disposable;
+    private static io.reactivex.disposables.Disposable disposable;
 
-    private DatabaseHelper dbHelper = null;
+    private DataBaseHelper dbHelper = null;
 
     private ConcurrentHashMap<String, ThirdAppInfo> contactCache;
     public Observable<ThirdAppInfo> queryThirdAppInfo(String jid) {
@@ -65,7 +68,7 @@ public class ChatHistoryManager {
                 jids.add(jid);
                 // Results are matched to jids by position; with one jid, index 0 belongs to this
                 // jid.
-                ArrayList<String> results = AccountManager2.getInstance().getSimpleData(jids);
+                ArrayList<String> results = AppConfigManager.getInstance().getSimpleData(jids);
                 ThirdAppInfo dbData = null;
                 if(null != results) {
                     for (int i=0; i<results.size(); i++) {
@@ -85,15 +88,15 @@ public class ChatHistoryManager {
             }
         });
 
-        ServerConfig serverConfig = AccountManager2.getInstance().getServer();
+        ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
         StringBuilder url = new StringBuilder();
         url.append("https://").append(serverConfig.getAppSrvHost()).append(":").append(serverConfig.getAppSrvPort());
-        OkHttpClient.Builder okb = HttpUrlTools.getOkHttpClientBuilder(url.toString(), AccountManager2.getInstance().getAccessToken());
+        OkHttpClient.Builder okb = HttpUrlTools.getOkHttpClientBuilder(url.toString(), AppConfigManager.getInstance().getAccessToken());
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(url.toString())
                 .client(okb.build())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(retrofit2.a.a.a.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
 
         ThirdAppService service = retrofit.create(ThirdAppService.class);
@@ -103,7 +106,7 @@ public class ChatHistoryManager {
             @Override
             public ThirdAppInfo apply(ThirdAppInfo threadInfo) throws Exception {
                 contactCache.put(jid, threadInfo);
-                AccountManager2.getInstance().updateSimpleData(jid, threadInfo.getJsonData());
+                AppConfigManager.getInstance().updateSimpleData(jid, threadInfo.getJsonData());
                 return threadInfo;
             }
         });
@@ -332,7 +335,7 @@ public class ChatHistoryManager {
 
         // The key is the MD5 of the topic name followed directly by the chat id, so getTopic and
         // cacheTopic must both build it here.
-        return MD5Util.MD5Encode(tp + with);
+        return Md5Util.MD5Encode(tp + with);
     }
 
     private void cacheTopic(Topic t){

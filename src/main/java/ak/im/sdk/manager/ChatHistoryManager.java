@@ -1,5 +1,11 @@
 package ak.im.sdk.manager;
 
+import app.im.sdk.manager.GroupManager;
+import app.im.sdk.manager.ConnectionManager;
+import app.im.sdk.manager.UserManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.AKeyManager;
 import ak.codec.Base64Codec;
 import ak.db.DataBaseHelper;
 import app.im.module.ChatMessage;
@@ -84,7 +90,7 @@ public class ChatHistoryManager {
         boolean isSendByMe = false;
         // Direction comes from comparing the sender's part before '@' with the own username.
         // Messages sent by me are marked read at once.
-        if (AccountManager2.getInstance().getUsername().equals(jid)) {
+        if (AppConfigManager.getInstance().getUsername().equals(jid)) {
             msg.setDir("send_message");
             msg.setReadStatus("read");
             isSendByMe = true;
@@ -113,7 +119,7 @@ public class ChatHistoryManager {
         // A mention from someone else overrides message.prop.at, so the at-list holds only the own
         // username.
         if ("attention".equals(isAttention) && !isSendByMe) { // 如果是提及的消息本人应该被被at
-            isAt = "[\"" + AccountManager2.getInstance().getUsername() + "\"]";
+            isAt = "[\"" + AppConfigManager.getInstance().getUsername() + "\"]";
         }
         try {
             JSONArray atArray = null;
@@ -128,7 +134,7 @@ public class ChatHistoryManager {
         boolean isEncrypted = securityType.contains("encryption");
         if (isEncrypted) {
             // Encrypted messages are dropped entirely when the local user has no binding ID.
-            if (TextUtils.isEmpty(ContactManager.getInstance().getUserMe().getBindingID())) {// 如果没有绑定跳过接受消息
+            if (TextUtils.isEmpty(UserManager.getInstance().getUserMe().getBindingID())) {// 如果没有绑定跳过接受消息
                 Logger.i(TAG, "recv encryption message but no binding, ignore it.");
                 return null;
             }
@@ -143,9 +149,9 @@ public class ChatHistoryManager {
                 }
                 User userInfo;
                 if (isSendByMe) {
-                    userInfo = ContactManager.getInstance().getUserMe();
+                    userInfo = UserManager.getInstance().getUserMe();
                 } else {
-                    userInfo = ContactManager.getInstance().getUserInfoByName(jid, encryptVer == 1, encryptVer != 1);
+                    userInfo = UserManager.getInstance().getUserInfoByName(jid, encryptVer == 1, encryptVer != 1);
                 }
                 key = (String) properties.get("message.prop.akey");
                 // A missing key, or key text containing "null", is treated as coming from an older
@@ -247,8 +253,8 @@ public class ChatHistoryManager {
         // is narrowed to just the own username. This is a substring test, so a username contained
         // in a longer one also matches.
         String beAtStr = msg.getmBeAtJidsList() != null ? msg.getmBeAtJidsList().toString() : "";
-        if (beAtStr.contains(AccountManager2.getInstance().getUsername())) {// 如果消息中被被AT的人有本人应该被被at
-            String atMsg = "[\"" + AccountManager2.getInstance().getUsername() + "\"]";
+        if (beAtStr.contains(AppConfigManager.getInstance().getUsername())) {// 如果消息中被被AT的人有本人应该被被at
+            String atMsg = "[\"" + AppConfigManager.getInstance().getUsername() + "\"]";
             try {
                 JSONArray atArray = null;
                 atArray = (JSONArray) JSONArray.parse(atMsg);
@@ -278,7 +284,7 @@ public class ChatHistoryManager {
         if (!TextUtils.isEmpty(replyUid) && !TextUtils.isEmpty(replySrc) && !TextUtils.isEmpty(replyBody)) {
             Logger.i(TAG, "recv reply-message and package local message.");
             // replyMe is set when the quoted source's part before '@' equals the own username.
-            if (AccountManager2.getInstance().getUsername().equals(replySrc.split("@")[0])) {
+            if (AppConfigManager.getInstance().getUsername().equals(replySrc.split("@")[0])) {
                 msg.setReplyInfo("replyMe");
             }
             attachReplyReference(msg, replyUid, replySrc, replyBody, replyEncrypType, replyExtra);

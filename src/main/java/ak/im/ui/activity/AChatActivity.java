@@ -1,8 +1,8 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import ak.ble.ConnectionService;
-import ak.common.EmptyStrings;
+import ak.aidl.IUnStableCallService;
+import util.EmptyStrings;
 import ak.event.AbKeyDisconnectedEvent;
 import ak.event.BindSuccessEvent;
 import ak.event.BurnAfterReadEvent;
@@ -13,7 +13,7 @@ import ak.event.MessageEvent;
 import ak.event.ScrollEvent;
 import ak.event.VipLimitEvent;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import ak.im.listener.MessageClickListener;
 import ak.im.listener.ResultCallback;
@@ -31,8 +31,8 @@ import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
-import app.im.sdk.manager.MessageNotifyManager;
-import app.im.sdk.manager.UIRegistryManager;
+import app.im.sdk.manager.NoticeManager;
+import app.im.sdk.manager.FileDownloadManager;
 import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.service.AKCoreService;
@@ -46,7 +46,7 @@ import app.im.ui.view.FloatActionButton;
 import app.im.ui.view.MessageListAdapter;
 import app.im.ui.view.PullDownList;
 import app.im.ui.view.VipHintDialog;
-import ak.im.ui.view.adapter.DownloadProgressView;
+import ak.im.ui.view.contract.DownloadProgressView;
 import app.utils.AKeyChatUtils;
 import app.utils.BitmapUtils;
 import app.utils.DateUtils;
@@ -104,7 +104,7 @@ import de.greenrobot.event.EventBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
  * recording, earpiece switching by proximity, security mode toggling and broadcast and event
  * handling. Subclasses supply the view refresh and playback hooks.
  */
-public abstract class AChatActivity extends ActivitySupport implements DownloadProgressView,SensorEventListener{
+public abstract class AChatActivity extends OldActivity implements DownloadProgressView,SensorEventListener{
 
     private static final String TAG = "AChatActivity";
 
@@ -208,14 +208,14 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
     protected boolean recordingInProgress = false;
     protected String attentionText = "";
     protected String watchFilter = null;
-    protected ConnectionService coreServiceBinder = null;
+    protected IUnStableCallService coreServiceBinder = null;
     protected boolean coreServiceBound = false;
     protected ServiceConnection coreServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.i(TAG, "connect asimcoreservice  OK");
-            coreServiceBinder = ConnectionService.CoreServiceStub.asInterface(service);
+            coreServiceBinder = IUnStableCallService.Stub.asInterface(service);
             coreServiceBound = true;
         }
 
@@ -259,8 +259,8 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                         if ("callstate_destroy".equals(callInfo.getState())) {
                             Intent tintent = new Intent(Constants.showToastAction);
                             tintent.putExtra("toast_content_string_key", user.getDisplayName()
-                                    + AppContext.get().getString(AppResources.StringRes.already)
-                                    + AppContext.get().getString(AppResources.StringRes.unstablechatcall_state_disconnected));
+                                    + AppContext.get().getString(R.string.already)
+                                    + AppContext.get().getString(R.string.unstablechatcall_state_disconnected));
                             AppContext.get().sendBroadcast(tintent);
                         }
                         finish();
@@ -308,7 +308,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 if(result==0)
                 {
                     Logger.d(TAG, "START RECORDING");
-                    recordButton.setImageResource(AppResources.FaceResourceIds.new_start_audio_record_pressed);
+                    recordButton.setImageResource(R.drawable.new_start_audio_record_pressed);
                     recordPanel.setVisibility(View.VISIBLE);
                     recordingLayout.setVisibility(View.GONE);
                     tooShortTip.setVisibility(View.GONE);
@@ -323,16 +323,16 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                     // class sets it back to true, so later recordings in this activity are stopped
                     // but not sent.
                     audioRecordAvailable = false;
-                    showToast(getString(AppResources.StringRes.permission_denied_in_media_record));
+                    showToast(getString(R.string.permission_denied_in_media_record));
 
                 }else if(result==4)//忙碌状态
                 {
                     audioRecordAvailable = false;
-                    showToast(getString(AppResources.StringRes.media_record_busy));
+                    showToast(getString(R.string.media_record_busy));
                 }else
                 {
                     audioRecordAvailable = false;
-                    showToast(getString(AppResources.StringRes.media_record_err_unknow));
+                    showToast(getString(R.string.media_record_err_unknow));
                     Logger.d(TAG,"media recorder encounter other excp,result:"+result);
                 }
             }else
@@ -365,7 +365,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                     // Recording is refused during a VoIP call. If the call query throws, recording
                     // goes ahead.
                     if(VoIpManager.getInstance().getmCurrentCall()!=null) {
-                        Toast.makeText(getContext(), getResources().getString(AppResources.StringRes.isusing_mediarecode),
+                        Toast.makeText(getContext(), getResources().getString(R.string.isusing_mediarecode),
                         Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -419,7 +419,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
      */
     protected void stopRecording(boolean secure,boolean useRealDuration) {
 
-        recordButton.setImageResource(AppResources.FaceResourceIds.new_start_audio_record_normal);
+        recordButton.setImageResource(R.drawable.new_start_audio_record_normal);
         recordingLayout.setVisibility(View.GONE);
         //用户可能在未开始录音就已离开录音界面。此时recordState不应该设为0.
         recordState = 1;
@@ -446,7 +446,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 speakerSwitching = true;
                 audioManager.setSpeakerphoneOn(true);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
-                showToast(getResources().getString(AppResources.StringRes.loudspeaker_mode));
+                showToast(getResources().getString(R.string.loudspeaker_mode));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -464,7 +464,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 // In earpiece mode, the volume keys control the voice-call stream.
                 setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                showToast(getResources().getString(AppResources.StringRes.telephone_receiver_mode));
+                showToast(getResources().getString(R.string.telephone_receiver_mode));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -502,31 +502,31 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
         // to amp6; -0.5 gives 0 (amp1).
         switch ((int) amplitude) {
             case 0:
-                amplitudeIcon.setImageResource(AppResources.FaceResourceIds.voice_amp1);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp1);
                 break;
             case 1:
             case 2:
             case 3:
-                amplitudeIcon.setImageResource(AppResources.FaceResourceIds.voice_amp2);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp2);
                 break;
             case 4:
             case 5:
-                amplitudeIcon.setImageResource(AppResources.FaceResourceIds.voice_amp3);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp3);
                 break;
             case 6:
             case 7:
-                amplitudeIcon.setImageResource(AppResources.FaceResourceIds.voice_amp4);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp4);
                 break;
             case 8:
             case 9:
-                amplitudeIcon.setImageResource(AppResources.FaceResourceIds.voice_amp5);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp5);
                 break;
             case 10:
             case 11:
-                amplitudeIcon.setImageResource(AppResources.FaceResourceIds.voice_amp6);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp6);
                 break;
             default:
-                amplitudeIcon.setImageResource(AppResources.FaceResourceIds.voice_amp6);
+                amplitudeIcon.setImageResource(R.drawable.voice_amp6);
         }
     }
 
@@ -579,7 +579,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
             // 停止轮询获取timer数据防止音量等级幅度不美观
             handler.removeCallbacks(pollAmplitudeTask);
             // 恢复音量幅度Icon
-            amplitudeIcon.setImageResource(AppResources.FaceResourceIds.voice_amp1);
+            amplitudeIcon.setImageResource(R.drawable.voice_amp1);
 
             if (shouldSend) {
                 try {
@@ -615,7 +615,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                     } else {
                         recordingLayout.setVisibility(View.GONE);
                         Logger.d(TAG, "we start send voice message after record audio end,filename:" + path + ",doesn't exist.");
-                        showToast(getString(AppResources.StringRes.media_record_no_right));
+                        showToast(getString(R.string.media_record_no_right));
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
@@ -680,7 +680,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                     }
                     // The short delay on the io scheduler, observed on the main thread, lets the
                     // layout settle before the child's top is read.
-                    w
+                    Observable
                             .timer(13,TimeUnit.MILLISECONDS, Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(v -> {
@@ -863,13 +863,13 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 ThrowableExtension.printStackTrace(ex);
             }
             if(diskPath==null) {
-                Toast.makeText(context, context.getString(AppResources.StringRes.sdcard_not_mount), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.sdcard_not_mount), Toast.LENGTH_SHORT).show();
             }else{
                 // 1048576 bytes is 1 MiB. Below that, the failure is reported as a full card.
                 if(file==null||file.getUsableSpace()<1048576L)
                 {
                     Context appContext = AppContext.get();
-                    Toast.makeText(appContext, appContext.getString(AppResources.StringRes.sdcard_full_your_msg_can_not_display), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.sdcard_full_your_msg_can_not_display), Toast.LENGTH_SHORT).show();
                 }else
                 {
                     Logger.i(TAG,"encounter unkown exception when saving message");
@@ -915,8 +915,8 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
 
     protected void confirmResend(final ChatMessage msg) {
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setTip(getResources().getString(AppResources.StringRes.resend_msg_confim))
-                .setPositiveButton(getResources().getString(AppResources.StringRes.yes), v -> {
+        dialog.setTip(getResources().getString(R.string.resend_msg_confim))
+                .setPositiveButton(getResources().getString(R.string.yes), v -> {
                     try {
                         dialog.dismiss();
                         msg.setStatus("inprogress");
@@ -935,7 +935,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                         ThrowableExtension.printStackTrace(ex);
                     }
                 })
-                .setNegativeButton(getResources().getString(AppResources.StringRes.no), v -> dialog.dismiss());
+                .setNegativeButton(getResources().getString(R.string.no), v -> dialog.dismiss());
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
@@ -967,7 +967,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
         msg.setType("image");
         msg.setEncryptVer(1);
         msg.setmAttention(EmptyStrings.getEmptyString());
-        msg.setContent(getResources().getString(AppResources.StringRes.you_send_a_picture));
+        msg.setContent(getResources().getString(R.string.you_send_a_picture));
         msg.setTime(DateUtils.getDate(rightTime));
         msg.setTimestamp(rightTime + EmptyStrings.getEmptyString());
         msg.setSecurity(security ? "encryption" : "plain");
@@ -1029,7 +1029,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
             msg.setDestroy(destroy);
         }
         msg.setmAttention(attn);
-        msg.setContent(getResources().getString(AppResources.StringRes.you_send_a_video));
+        msg.setContent(getResources().getString(R.string.you_send_a_video));
         msg.setTime(DateUtils.getDate(rightTime));
         msg.setTimestamp("" + rightTime);
         msg.setSecurity(security ? "encryption" : "plain");
@@ -1077,7 +1077,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
             msg.setDestroy(destroy);
         }
         msg.setmAttention(attn);
-        msg.setContent(getResources().getString(AppResources.StringRes.you_send_a_voice));
+        msg.setContent(getResources().getString(R.string.you_send_a_voice));
         msg.setTime(DateUtils.getDate(rightTime));
         msg.setTimestamp("" + rightTime);
         msg.setSecurity(securityFlag ? "encryption" : "plain");
@@ -1116,7 +1116,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
         msg.setType("file");
         msg.setDestroy("never_burn");
         msg.setmAttention("");
-        msg.setContent(getResources().getString(AppResources.StringRes.you_send_a_file));
+        msg.setContent(getResources().getString(R.string.you_send_a_file));
         msg.setTime(DateUtils.getDate(rightTime));
         msg.setTimestamp("" + rightTime);
         msg.setSecurity(security ? "encryption" : "plain");
@@ -1159,7 +1159,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
         File file = new File(attPath);
         if(!file.exists())
         {
-            showToast(getString(AppResources.StringRes.media_file_does_not_exist));
+            showToast(getString(R.string.media_file_does_not_exist));
             MessageManager.getInstance().delMessageByUniqueId(msg.getUniqueId());
             messagePool.remove(msg.getId());
             messageAdapter.notifyDataSetChanged();
@@ -1297,7 +1297,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 recordingInProgress = false;
                 if (recordState == 2) {
                     muteAudioFocus(context,false);
-                    recordButton.setImageResource(AppResources.FaceResourceIds.new_start_audio_record_normal);
+                    recordButton.setImageResource(R.drawable.new_start_audio_record_normal);
 
                     // 如果在完成录音标示上点击 则取消录音
                     if (event.getY() >= cancelY && event.getY() <= (cancelY + voiceCancelLayout.getHeight())
@@ -1368,16 +1368,16 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
             // 判断是否取消录音
             if (event.getY() < startY) {
                 Animation mLitteToBig = AnimationUtils.loadAnimation(this,
-                        AppResources.AnimRes.cancel_rc);
+                        R.anim.cancel_rc);
                 Animation mLitteToBig_dark = AnimationUtils.loadAnimation(this,
-                        AppResources.AnimRes.cancel_rc2);
+                        R.anim.cancel_rc2);
 
                 voiceRecordIcon.setVisibility(View.GONE);
                 voiceCancelLayout.setVisibility(View.VISIBLE);
-                voiceCancelLayout.setBackgroundResource(AppResources.FaceResourceIds.voice_rcd_cancel_bg);
+                voiceCancelLayout.setBackgroundResource(R.drawable.voice_rcd_cancel_bg);
                 if (event.getY() >= cancelY && event.getY() <= (cancelY + voiceCancelLayout.getHeight())
                         && event.getX() >= cancelX && event.getX() <= (cancelX + voiceCancelLayout.getWidth())) {
-                    voiceCancelLayout.setBackgroundResource(AppResources.FaceResourceIds.voice_rcd_cancel_bg_focused);
+                    voiceCancelLayout.setBackgroundResource(R.drawable.voice_rcd_cancel_bg_focused);
                     cancelIcon.startAnimation(mLitteToBig);
                     cancelIcon.startAnimation(mLitteToBig_dark);
 
@@ -1418,7 +1418,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
     @Override
     protected void onStart() {
         super.onStart();
-        UIRegistryManager.getInstance().registerUI(this);
+        FileDownloadManager.getInstance().registerUI(this);
     }
 
     @Override
@@ -1441,10 +1441,10 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
     protected void onResume() {
         super.onResume();
         if (getIntent() != null && getIntent().getBooleanExtra("notice_content_intent_flag", false)) {
-            MessageNotifyManager.getInstance().clearMessageNotify();
-            MessageNotifyManager.getInstance().clearUnstableMessageNotify();
-            MessageNotifyManager.getInstance().clearFriendMessageNotify();
-            MessageNotifyManager.getInstance().clearRosterMessageNotify();
+            NoticeManager.getInstance().clearMessageNotify();
+            NoticeManager.getInstance().clearUnstableMessageNotify();
+            NoticeManager.getInstance().clearFriendMessageNotify();
+            NoticeManager.getInstance().clearRosterMessageNotify();
         }
         AKeyManager.getInstance().noWorkAKeySendScanMessage();
         IntentFilter intentFilter = new IntentFilter();
@@ -1475,7 +1475,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
     @Override
     protected void onStop() {
         super.onStop();
-        UIRegistryManager.getInstance().unregisterUI(this);
+        FileDownloadManager.getInstance().unregisterUI(this);
     }
 
     @Override
@@ -1596,10 +1596,10 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
     protected void showAkeyBindingDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(AChatActivity.this);
         dialog.setIcon(android.R.drawable.ic_dialog_info);
-        dialog.setTitle(getResources().getString(AppResources.StringRes.akey_status));
-        dialog.setMessage(getResources().getString(AppResources.StringRes.akey_binding_notify_2));
+        dialog.setTitle(getResources().getString(R.string.akey_status));
+        dialog.setMessage(getResources().getString(R.string.akey_binding_notify_2));
 
-        dialog.setPositiveButton(getResources().getString(AppResources.StringRes.confirm), new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -1619,7 +1619,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        showToast(getResources().getString(AppResources.StringRes.sec_mode_stop));
+                        showToast(getResources().getString(R.string.sec_mode_stop));
                         restartUnstableChat(getChatUserJid());
                         //音频播放时，不停止播放会抛出异常
                         if (audioPlayingFlag) {
@@ -1636,7 +1636,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 // Bound but without a working key, the user is told the mode cannot be switched.
                 if(AKeyManager.getInstance().getWorkingAKey() == null) {
                     //解绑后切换安全模式提醒
-                    showToast(getResources().getString(AppResources.StringRes.switch_security_mode_after_no_office));
+                    showToast(getResources().getString(R.string.switch_security_mode_after_no_office));
                 }else{
                     switchToSecurityMode();
                 }
@@ -1663,11 +1663,11 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 public void onResult(int resultCode) {
                     switch (resultCode) {
                         case 3:
-                            showToast(getString(AppResources.StringRes.sec_mode_running));
+                            showToast(getString(R.string.sec_mode_running));
                             restartUnstableChat(getChatUserJid());
                             break;
                         default:
-                            showToast(getString(AppResources.StringRes.security_switch_fail_for_net_err));
+                            showToast(getString(R.string.security_switch_fail_for_net_err));
                             break;
                     }
                 }
@@ -1684,31 +1684,31 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
     protected void updateAkeyButton(FloatActionButton aKeyPopupButton) {
         AKeyManager.showSecModeSwitch(akeyButton);
         if (AKeyManager.getInstance().getWorkingAKey() == null) {
-            aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey);
+            aKeyPopupButton.setDrawable(R.drawable.main_akey);
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.usb")) {
             if (AKeyManager.isSecurity()) {
-                aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey_security);
+                aKeyPopupButton.setDrawable(R.drawable.main_akey_security);
             } else {
-                aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey);
+                aKeyPopupButton.setDrawable(R.drawable.main_akey);
 
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.tf")) {
             if (AKeyManager.isSecurity()) {
-                aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey_security);
+                aKeyPopupButton.setDrawable(R.drawable.main_akey_security);
             } else {
-                aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey);
+                aKeyPopupButton.setDrawable(R.drawable.main_akey);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.bt")) {
             if (AKeyManager.isSecurity()) {
-                aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey_security);
+                aKeyPopupButton.setDrawable(R.drawable.main_akey_security);
             } else {
-                aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey);
+                aKeyPopupButton.setDrawable(R.drawable.main_akey);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.sw")) {
             if (AKeyManager.isSecurity()) {
-                aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey_security);
+                aKeyPopupButton.setDrawable(R.drawable.main_akey_security);
             } else {
-                aKeyPopupButton.setDrawable(AppResources.FaceResourceIds.main_akey);
+                aKeyPopupButton.setDrawable(R.drawable.main_akey);
             }
         }
     }
@@ -1719,30 +1719,30 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
      */
     protected void updateAkeyIcon(ImageView aKeyIcon) {
         if (AKeyManager.getInstance().getWorkingAKey() == null) {
-            aKeyIcon.setBackgroundResource(AppResources.FaceResourceIds.ukey_normal);
+            aKeyIcon.setBackgroundResource(R.drawable.ukey_normal);
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.usb")) {
             if (AKeyManager.isSecurity()) {
-                aKeyIcon.setImageResource(AppResources.FaceResourceIds.ukey_normal);
+                aKeyIcon.setImageResource(R.drawable.ukey_normal);
             } else {
-                aKeyIcon.setImageResource(AppResources.FaceResourceIds.ukey_gray);
+                aKeyIcon.setImageResource(R.drawable.ukey_gray);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.tf")) {
             if (AKeyManager.isSecurity()) {
-                aKeyIcon.setImageResource(AppResources.FaceResourceIds.tkey_normal);
+                aKeyIcon.setImageResource(R.drawable.tkey_normal);
             } else {
-                aKeyIcon.setImageResource(AppResources.FaceResourceIds.tkey_gray);
+                aKeyIcon.setImageResource(R.drawable.tkey_gray);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.bt")) {
             if (AKeyManager.isSecurity()) {
-                aKeyIcon.setImageResource(AppResources.FaceResourceIds.bkey_normal);
+                aKeyIcon.setImageResource(R.drawable.bkey_normal);
             } else {
-                aKeyIcon.setImageResource(AppResources.FaceResourceIds.bkey_gray);
+                aKeyIcon.setImageResource(R.drawable.bkey_gray);
             }
         } else if (AKeyManager.getInstance().getWorkingAKey().getType().equals("akey.sw")) {
             if (AKeyManager.isSecurity()) {
-                aKeyIcon.setImageResource(AppResources.FaceResourceIds.skey_normal);
+                aKeyIcon.setImageResource(R.drawable.skey_normal);
             } else {
-                aKeyIcon.setImageResource(AppResources.FaceResourceIds.skey_gray_unstable);
+                aKeyIcon.setImageResource(R.drawable.skey_gray_unstable);
             }
         }
     }
@@ -1780,16 +1780,16 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                             switch (resultCode) {
                                 case 3:
                                     Logger.i(TAG, "is open security:" + AKeyManager.isSecurity());
-                                    showToast(getString(AppResources.StringRes.sec_mode_running));
+                                    showToast(getString(R.string.sec_mode_running));
                                     restartUnstableChat(getChatUserJid());
                                     break;
                                 // Result 1 reports a passcode setup failure; 2 reports a network
                                 // failure.
                                 case 1:
-                                    showToast(getString(AppResources.StringRes.setup_passcode_failed));
+                                    showToast(getString(R.string.setup_passcode_failed));
                                     break;
                                 case 2:
-                                    showToast(getString(AppResources.StringRes.security_switch_fail_for_net_err));
+                                    showToast(getString(R.string.security_switch_fail_for_net_err));
                                     break;
                                 default:
                                     break;
@@ -1816,7 +1816,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
     private void sendCard(String ugcn, String attn, String content){
         if(ugcn == null){
             Logger.w(TAG, "name is null send card failed");
-            showToast(getString(AppResources.StringRes.snd_card_msg_failed));
+            showToast(getString(R.string.snd_card_msg_failed));
             return;
         }
 
@@ -1839,7 +1839,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 }
                 Group group = GroupManager.getInstance().getGroupbySimplename(ugcn);
                 if(group == null) {
-                    showToast(getString(AppResources.StringRes.exclude_in_group_cannt_snd_card_msg));
+                    showToast(getString(R.string.exclude_in_group_cannt_snd_card_msg));
                     return;
                 }
                 json.put("nickname", group.getNickName());
@@ -1858,7 +1858,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 }else{
                     u = UserManager.getInstance().getUserIncontacters(ugcn);
                     if(u == null) {
-                        showToast(getString(AppResources.StringRes.not_friend_ship_snd_card_msg_failed));
+                        showToast(getString(R.string.not_friend_ship_snd_card_msg_failed));
                         return;
                     }
                 }
@@ -1919,13 +1919,13 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
             }
 
             if(diskPath==null) {
-                showToast(getString(AppResources.StringRes.sdcard_not_mount));
+                showToast(getString(R.string.sdcard_not_mount));
                 return false;
             }else{
 
                 if(file==null||file.getUsableSpace()< 1048576L)
                 {
-                    showToast(getString(AppResources.StringRes.sdcard_full_your_msg_can_not_display));
+                    showToast(getString(R.string.sdcard_full_your_msg_can_not_display));
                     return false;
                 }else
                 {
@@ -2470,7 +2470,7 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                             // Tapping the user's own card only shows a toast. Other cards are
                             // resolved on the io thread and handled on the main thread.
                             if(info.username.equals(AppConfigManager.getInstance().getUsername())){
-                                showToast(getString(AppResources.StringRes.your_card_do_not_need_watch));
+                                showToast(getString(R.string.your_card_do_not_need_watch));
                                 return ;
                             }
                             AKeyChatUtils.recogniseCardInfo(info, getIBaseActivity())
@@ -2504,18 +2504,18 @@ public abstract class AChatActivity extends ActivitySupport implements DownloadP
                 Logger.w(TAG,"not current chat ignore it");
                 return ;
             }
-            limitDialog = new VipHintDialog(this, AppResources.LayoutRes.vip_limit_dialog_layout);
+            limitDialog = new VipHintDialog(this, R.layout.vip_limit_dialog_layout);
             limitDialog.setmLimitCode(codeValue);
             limitDialog.show();
         }else if(7 == codeValue) {
-            limitDialog = new VipHintDialog(this,  AppResources.LayoutRes.vip_limit_dialog_layout);
+            limitDialog = new VipHintDialog(this,  R.layout.vip_limit_dialog_layout);
             limitDialog.setmLimitCode(codeValue);
             limitDialog.setmGetTokenResult((Akeychat.OpBaseResult)event.data);
             limitDialog.show();
         }else if((codeValue & 0x10)==16){
             // Both dialogs are closed before the cloud dialog opens.
             dismissDialogs();
-            akcloudHintDialog = new AkcloudHintDialog(this, AppResources.LayoutRes.akcloud_hint_dialog_layout);
+            akcloudHintDialog = new AkcloudHintDialog(this, R.layout.akcloud_hint_dialog_layout);
             akcloudHintDialog.setmLimitCode(codeValue);
             akcloudHintDialog.setmGetTokenResult((Akeychat.OpBaseResult)event.data);
             akcloudHintDialog.show();

@@ -2,13 +2,13 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import ak.core.LoginFormView;
-import ak.e.ActivityRedirectEvent;
-import ak.e.AppUpdateEvent;
-import ak.e.DownloadEvent;
-import ak.e.EnterpriseChangedEvent;
-import ak.e.LocalDataLoadedEvent;
-import ak.e.LoginRequestEvent;
-import ak.e.ToastEvents;
+import ak.event.ActivityRedirectEvent;
+import ak.event.AppUpdateEvent;
+import ak.event.DownloadEvent;
+import ak.event.EnterpriseChangedEvent;
+import ak.event.LocalDataLoadedEvent;
+import ak.event.LoginRequestEvent;
+import ak.event.ToastEvents;
 import app.im.AppContext;
 import app.im.BroadcastActions;
 import app.im.R;
@@ -1120,7 +1120,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         // Only redirects aimed at this class replace the purpose used by the next
         // startMainActivity.
         if (event.targetActivity == getClass()) {
-            purposeIntent = event.purposeIntent;
+            purposeIntent = event.intent;
         }
     }
 

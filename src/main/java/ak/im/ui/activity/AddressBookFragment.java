@@ -1,10 +1,10 @@
 package ak.im.ui.activity;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.listener.ActivityResultCallback;
 import ak.im.listener.SelectionCallback;
 import app.im.module.User;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.task.CreateGroupTask;
 import app.im.ui.view.AddressBookAdapter;
 import app.im.ui.view.HorizontalListView;
@@ -74,7 +74,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		hostActivity = getActivity();
-		View view = inflater.inflate(AppResources.layout.fragment_address_book, container, false);
+		View view = inflater.inflate(R.layout.fragment_address_book, container, false);
 		initViews(view);
 		return view;
 	}
@@ -86,17 +86,17 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 
 	private void initViews(View view)
 	{
-		searchEdit = (EditText) view.findViewById(AppResources.id.search_enterprise_address_book);
-		addressListView = (ListView) view.findViewById(AppResources.id.address_book_listview);
-		bottomSelectView = view.findViewById(AppResources.id.bottom_select_view);
+		searchEdit = (EditText) view.findViewById(R.id.search_enterprise_address_book);
+		addressListView = (ListView) view.findViewById(R.id.address_book_listview);
+		bottomSelectView = view.findViewById(R.id.bottom_select_view);
 
 		// Only the two select modes below assign confirmButton and selectedUserList. Every path
 		// that touches them is reached only in those modes.
 		if ("add_group_member".equals(mode))
 		{ //mode是添加到群里
 			bottomSelectView.setVisibility(View.VISIBLE);
-			selectedUserList = (HorizontalListView) view.findViewById(AppResources.id.selected_user_list);
-			confirmButton = (TextView) view.findViewById(AppResources.id.confirm_btn);
+			selectedUserList = (HorizontalListView) view.findViewById(R.id.selected_user_list);
+			confirmButton = (TextView) view.findViewById(R.id.confirm_btn);
 			// Shows the dimmed, unclickable state until the first selection. confirmButton must
 			// already be found above this call.
 			updateConfirmBtnStatus(0);
@@ -113,8 +113,8 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 		else if ("create_group".equals(mode))
 		{ //mode是创建群
 			bottomSelectView.setVisibility(View.VISIBLE);
-			selectedUserList = (HorizontalListView) view.findViewById(AppResources.id.selected_user_list);
-			confirmButton = (TextView) view.findViewById(AppResources.id.confirm_btn);
+			selectedUserList = (HorizontalListView) view.findViewById(R.id.selected_user_list);
+			confirmButton = (TextView) view.findViewById(R.id.confirm_btn);
 			updateConfirmBtnStatus(0);
 			createGroupObserver=new BaseObserver() {
 				@Override public void onNext(Object o) {
@@ -127,7 +127,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 					new CreateGroupTask(hostActivity, users, null, true).execute("CreateGroup");
 					// After the group task starts, every registered selection listener finishes
 					// its screen and clears the selected data. A null list is skipped.
-					ArrayList<ActivityResultCallback> callbackList = ContactManager.getInstance().getUserSelectListeners();
+					ArrayList<ActivityResultCallback> callbackList = UserManager.getInstance().getUserSelectListeners();
 					if (callbackList != null)
 					{
 						for (ActivityResultCallback resultCallback : callbackList)
@@ -259,7 +259,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 							//拉取数据中点击取消按钮
 							presenter.cancelQuery();
 						});
-			queryingDialog.setTitle(getString(AppResources.string.querying_pls_wait));
+			queryingDialog.setTitle(getString(R.string.querying_pls_wait));
 		}
 		queryingDialog.show();
 	}
@@ -286,7 +286,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 				if (loadingFooter == null)
 				{
 					LayoutInflater inflater = LayoutInflater.from(hostActivity);
-					loadingFooter = (TextView) inflater.inflate(AppResources.layout.bottom_loading_txt, addressListView, false);
+					loadingFooter = (TextView) inflater.inflate(R.layout.bottom_loading_txt, addressListView, false);
 				}
 
 				addressListView.addFooterView(loadingFooter, null, false);
@@ -308,7 +308,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 		if (adapter != null && adapter.getCount() == ((AddressBookActivity) getActivity()).getmTotalUsers() &&
 				loadingFooter != null)
 		{
-			loadingFooter.setText(getString(AppResources.string.load_complete));
+			loadingFooter.setText(getString(R.string.load_complete));
 		}
 	}
 
@@ -340,14 +340,14 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 			else
 			{
 				adapter = new AddressBookAdapter(hostActivity, userList, orgEmployeeJids);
-				// The chips show the selection list held by ContactManager, so every screen using
+				// The chips show the selection list held by UserManager, so every screen using
 				// it edits the same selection.
-				selectedUserAdapter = new SelectedUserAdapter(hostActivity, ContactManager.getInstance().getSelectedUserList());
+				selectedUserAdapter = new SelectedUserAdapter(hostActivity, UserManager.getInstance().getSelectedUserList());
 				if (selectedUserList.getAdapter() == null)
 				{
 					selectedUserList.setAdapter(selectedUserAdapter);
 				}
-				// Any selection change reported through ContactManager refreshes the chips and the
+				// Any selection change reported through UserManager refreshes the chips and the
 				// confirm count. It is unregistered in onDestroy.
 				userSelectListener = new SelectionCallback(hostActivity){
 					@Override public void callback(Object result, boolean cancel){
@@ -356,7 +356,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 						updateConfirmBtnStatus(selectedUserAdapter.getCount());
 					}
 				};
-				ContactManager.getInstance().registerUserSelectListener(userSelectListener);
+				UserManager.getInstance().registerUserSelectListener(userSelectListener);
 				selectedItemObserver = new BaseObserver<Integer>() {
 					@Override public void onNext(Integer integer) {
 						presenter.handleSelectedItemClick(integer);
@@ -402,14 +402,14 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 		{//loading
 			if (loadingFooter != null)
 			{
-				loadingFooter.setText(getString(AppResources.string.loading));
+				loadingFooter.setText(getString(R.string.loading));
 			}
 		}
 		else if (loadStatus == 2)
 		{//load complete
 			if (loadingFooter != null)
 			{
-				loadingFooter.setText(getString(AppResources.string.load_complete));
+				loadingFooter.setText(getString(R.string.load_complete));
 			}
 		}
 		else if (loadStatus == 3)
@@ -421,11 +421,11 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 				// message.
 				if (TextUtils.isEmpty(jid))
 				{
-					loadingFooter.setText(getString(AppResources.string.nothing_user1));
+					loadingFooter.setText(getString(R.string.nothing_user1));
 				}
 				else
 				{
-					loadingFooter.setText(String.format(getString(AppResources.string.nothing_user2), jid));
+					loadingFooter.setText(String.format(getString(R.string.nothing_user2), jid));
 				}
 			}
 		}
@@ -445,7 +445,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 			selectedItemObserver.dispose();
 		if(searchTextObserver!=null&&!searchTextObserver.isDisposed())
 			searchTextObserver.dispose();
-		ContactManager.getInstance().unregisterUserSelectListener(userSelectListener);
+		UserManager.getInstance().unregisterUserSelectListener(userSelectListener);
 	}
 
 	@Override public void refreshViewAfterClickItem(int position, int flag)
@@ -472,13 +472,13 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 		// the select modes, where confirmButton is set.
 		if (selectedUserCount > 0)
 		{
-			confirmButton.setText(String.format(getString(AppResources.string.ensure_x_x), selectedUserCount));
+			confirmButton.setText(String.format(getString(R.string.ensure_x_x), selectedUserCount));
 			confirmButton.setClickable(true);
 			confirmButton.setAlpha(1.0f);
 		}
 		else
 		{
-			confirmButton.setText(getString(AppResources.string.ensure));
+			confirmButton.setText(getString(R.string.ensure));
 			confirmButton.setClickable(false);
 			confirmButton.setAlpha(0.7f);
 		}

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
-import ak.common.EmptyStrings;
-import app.im.AppResources;
+import util.EmptyStrings;
+import app.im.R;
 import app.im.module.LoadStatusItem;
 import app.im.module.Organization;
 import app.im.module.User;
@@ -10,7 +10,7 @@ import app.im.ui.view.AddressOrgAdapter;
 import app.im.ui.view.ProgressDialog2;
 import ak.im.ui.view.contract.OrgAddressBookView;
 import app.utils.Logger;
-import ak.presenter.OrgAddressBookPresenter;
+import ak.core.AddressBookView;
 import ak.presenter.impl.OrgAddressBookPresenterImpl;
 import ak.rx.BaseObserver;
 
@@ -42,7 +42,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 	private AddressOrgAdapter orgAdapter = null;
 	// 3: browsing the org tree, 7: search results
 	public static int displayMode = 3;
-	private OrgAddressBookPresenter orgPresenter = null;
+	private AddressBookView orgPresenter = null;
 	private ProgressDialog2 queryingDialog;
 	private BaseObserver<CharSequence> searchTextObserver;
 
@@ -50,7 +50,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		hostActivity = getActivity();
-		rootView = inflater.inflate(AppResources.layout.fragment_address_book_org_arch, container, false);
+		rootView = inflater.inflate(R.layout.fragment_address_book_org_arch, container, false);
 		initViews(rootView);
 		return rootView;
 	}
@@ -64,8 +64,8 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 
 	private void initViews(View view)
 	{
-		recyclerView = (RecyclerView) view.findViewById(AppResources.id.address_book_listview);
-		searchEdit = (EditText) view.findViewById(AppResources.id.search_enterprise_address_book);
+		recyclerView = (RecyclerView) view.findViewById(R.id.address_book_listview);
+		searchEdit = (EditText) view.findViewById(R.id.search_enterprise_address_book);
 		searchTextObserver = new BaseObserver<CharSequence>() {
 			// Any non-empty key, even one character, searches and switches to mode 7. Clearing the
 			// box returns to mode 3 and reloads department 0.
@@ -145,7 +145,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 							//拉取数据中点击取消按钮
 							orgPresenter.cancelQuery();
 						});
-			queryingDialog.setTitle(getString(AppResources.string.querying_pls_wait));
+			queryingDialog.setTitle(getString(R.string.querying_pls_wait));
 		}
 		queryingDialog.show();
 	}
@@ -183,11 +183,11 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 							lastClickTime = timeInMillis;
 							// The row's object is read from the tag of the first of these views
 							// that exists. A row with none of them is ignored.
-							View vNameTxt = view.findViewById(AppResources.id.contact_name_txt);
+							View vNameTxt = view.findViewById(R.id.contact_name_txt);
 							if (vNameTxt == null)
-								vNameTxt = view.findViewById(AppResources.id.name);
+								vNameTxt = view.findViewById(R.id.name);
 							if(vNameTxt == null)
-								vNameTxt = view.findViewById(AppResources.id.tv_status);
+								vNameTxt = view.findViewById(R.id.tv_status);
 							if (vNameTxt == null)
 							{
 								Logger.w("AddressBookFragment", "child view still is null do not continue");

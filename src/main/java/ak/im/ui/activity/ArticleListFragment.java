@@ -7,7 +7,6 @@ import app.im.ui.view.ArticleListAdapter;
 import ak.im.ui.view.contract.ArticleListView;
 import app.utils.AKeyChatUtils;
 import app.utils.Logger;
-import ak.presenter.ArticleListPresenter;
 import ak.presenter.impl.ArticleListPresenterImpl;
 
 import android.app.Activity;
@@ -33,7 +32,7 @@ public class ArticleListFragment extends BaseFragment implements ArticleListView
     private ArticleListAdapter articleAdapter;
     private TextView emptyHintView;
     private PullRefreshLayout refreshLayout;
-    private ArticleListPresenter articlePresenter;
+    private ak.core.ArticleListView articlePresenter;
     private Activity hostActivity;
     private boolean viewCreated;
     public String articleType;

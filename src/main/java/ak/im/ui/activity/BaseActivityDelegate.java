@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.listener.ResultCallback;
 import ak.im.listener.SoftKeyboardListener;
 import app.im.sdk.manager.AKeyManager;
@@ -241,7 +241,7 @@ public class BaseActivityDelegate implements IBaseActivity {
             alertDialog = new ConfirmDialog(activity);
         }
         alertDialog.setTip(hintStr);
-        alertDialog.setPositiveButton(getString(AppResources.StringRes.ensure), v -> {
+        alertDialog.setPositiveButton(getString(R.string.ensure), v -> {
             if (alertDialog != null) {
                 alertDialog.dismiss();
             }
@@ -360,8 +360,8 @@ public class BaseActivityDelegate implements IBaseActivity {
         alertDialog = new ConfirmDialog(getContext());
         alertDialog.setTip(text)
                 .setCanceledOnTouchOutside(true)
-                .setNegativeButton(getString(AppResources.StringRes.cancel), r2)
-                .setPositiveButton(getString(AppResources.StringRes.ensure), r1)
+                .setNegativeButton(getString(R.string.cancel), r2)
+                .setPositiveButton(getString(R.string.ensure), r1)
                 .show();
     }
 
@@ -388,16 +388,16 @@ public class BaseActivityDelegate implements IBaseActivity {
                 // Result toasts appear only when plain mode is supported.
                 if(supportPlainMode) {
                     if (success) {
-                        showToast(AppResources.StringRes.sec_mode_stop);
+                        showToast(R.string.sec_mode_stop);
                     } else {
-                        showToast(AppResources.StringRes.sec_mode_stop_failed);
+                        showToast(R.string.sec_mode_stop_failed);
                     }
                 }
             }, supportPlainMode).exec();
         } else if(!AKeyManager.getInstance().isBindAKey()){
-            showBindingAlertDialog(getString(AppResources.StringRes.akey_binding_notify_2));
+            showBindingAlertDialog(getString(R.string.akey_binding_notify_2));
         } else if (AKeyManager.getInstance().getWorkingAKey() == null) {
-            showToast(AppResources.StringRes.initializing_pls_wait);
+            showToast(R.string.initializing_pls_wait);
         } else {
             openSecMode(successCallback);
         }
@@ -446,7 +446,7 @@ public class BaseActivityDelegate implements IBaseActivity {
     @Override
     public void showFloatWindowLimitHint(String msg) {
         // A null or empty msg falls back to the default permission hint.
-        showAlertDialog(TextUtils.isEmpty(msg) ? getString(AppResources.StringRes.permission_deny_float_window) : msg, v -> {
+        showAlertDialog(TextUtils.isEmpty(msg) ? getString(R.string.permission_deny_float_window) : msg, v -> {
             dismissAlertDialog();
             // The package URI opens the overlay settings page for this app rather than the general
             // list.

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 import ak.event.AbKeyDisconnectedEvent;
 import ak.event.BindSuccessEvent;
 import ak.event.BurnAfterReadEvent;
@@ -55,8 +55,8 @@ import app.im.ui.view.FloatActionButton;
 import app.im.ui.view.MessageListAdapter;
 import app.im.ui.view.PullDownList;
 import app.im.ui.view.VipHintDialog;
-import ak.im.ui.view.intf.ChatView;
-import ak.im.ui.view.intf.DownloadProgressView;
+import ak.im.ui.view.contract.ChatView;
+import ak.im.ui.view.contract.DownloadProgressView;
 import app.utils.AKeyChatUtils;
 import app.utils.BitmapUtils;
 import app.utils.ChatImageUtils;

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.event.ChannelEvent;
 import ak.rx.BaseObserver;
 import app.im.BroadcastActions;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.ChannelInfo;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.ChannelManager;
@@ -64,7 +64,7 @@ public class ChannelListActivity extends SwipeBackActivity {
             // exception during setup is only logged, and the activity stays open.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(ResourceIds.layout.activity_channel_list_layout);
+            setContentView(R.layout.activity_channel_list_layout);
             initViews();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -72,13 +72,13 @@ public class ChannelListActivity extends SwipeBackActivity {
     }
 
     private void initViews() {
-        backView = (TextView) findViewById(ResourceIds.id.tv_back);
+        backView = (TextView) findViewById(R.id.tv_back);
         backView.setOnClickListener(view -> finish());
 
-        channelList = (RecyclerView) findViewById(ResourceIds.id.rv_vote_op_list);
-        headerLayout = (RelativeLayout) findViewById(ResourceIds.id.main_head);
-        moreImage = (ImageView) findViewById(ResourceIds.id.iv_more);
-        emptyView = findViewById(ResourceIds.id.tv_empty);
+        channelList = (RecyclerView) findViewById(R.id.rv_vote_op_list);
+        headerLayout = (RelativeLayout) findViewById(R.id.main_head);
+        moreImage = (ImageView) findViewById(R.id.iv_more);
+        emptyView = findViewById(R.id.tv_empty);
         moreImage.setOnClickListener(view ->
                 AKeyChatUtils.startSearchActivity(this, "l_c_search"));
         // Only the first load shows the progress dialog. Reloads from ChannelEvent pass false.
@@ -184,18 +184,18 @@ public class ChannelListActivity extends SwipeBackActivity {
      */
     private void updateTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            headerLayout.setBackgroundColor(getResources().getColor(ResourceIds.color.sec_title_unpress));
-            backView.setBackgroundResource(ResourceIds.drawable.sec_title_selector);
-            moreImage.setBackgroundResource(ResourceIds.drawable.sec_title_selector);
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backView.setBackgroundResource(R.drawable.sec_title_selector);
+            moreImage.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headerLayout.setBackgroundColor(getResources().getColor(ResourceIds.color.unsec_title_unpress));
-            backView.setBackgroundResource(ResourceIds.drawable.unsec_title_selector);
-            moreImage.setBackgroundResource(ResourceIds.drawable.unsec_title_selector);
+            headerLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backView.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreImage.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showLoading() {
-        getIBaseActivity().showPGDialog(null, getString(ResourceIds.string.loading));
+        getIBaseActivity().showPGDialog(null, getString(R.string.loading));
     }
 
     private void hideLoading() {

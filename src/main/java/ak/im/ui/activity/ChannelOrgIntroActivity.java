@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import app.im.BroadcastActions;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.ChannelInfo;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.ChannelManager;
@@ -51,32 +51,32 @@ public class ChannelOrgIntroActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.activity_channel_org_intro);
+        setContentView(R.layout.activity_channel_org_intro);
         // 初始化
         initViews();
     }
 
     private void initViews() {
-        backView = (TextView) findViewById(ResourceIds.id.tv_back);
-        orgNameView = (TextView) findViewById(ResourceIds.id.tv_channel_org_name);
-        introView = (TextView) findViewById(ResourceIds.id.tv_channel_org_intro);
-        otherIcon = (ImageView) findViewById(ResourceIds.id.ic_other);
+        backView = (TextView) findViewById(R.id.tv_back);
+        orgNameView = (TextView) findViewById(R.id.tv_channel_org_name);
+        introView = (TextView) findViewById(R.id.tv_channel_org_intro);
+        otherIcon = (ImageView) findViewById(R.id.ic_other);
         // 设置监听器
         backView.setOnClickListener(view -> finish());
-        backView.setText(getString(ResourceIds.string.org_intro));
+        backView.setText(getString(R.string.org_intro));
         // The channel name comes from this intent extra. The result of getChannelAnyway is
         // dereferenced without a check.
         String channelName = getIntent().getStringExtra("12CFF710F2357181");
         ChannelInfo info = ChannelManager.getSingleton().getChannelAnyway(channelName);
-        String prefix = getString(ResourceIds.string.org_name) + ":  ";
+        String prefix = getString(R.string.org_name) + ":  ";
         String name = info.org;
         SpannableStringBuilder ssb = new SpannableStringBuilder(prefix + name);
-        ForegroundColorSpan color = new ForegroundColorSpan(getResources().getColor(ResourceIds.color.gray));
+        ForegroundColorSpan color = new ForegroundColorSpan(getResources().getColor(R.color.gray));
         // Gray covers only the org name after the prefix. With a 6-character prefix, the span runs
         // from 6 to the end. EXCLUSIVE_INCLUSIVE makes text appended later turn gray too.
         ssb.setSpan(color, prefix.length(), ssb.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         orgNameView.setText(ssb);
-        String orgPrefix = getString(ResourceIds.string.org_simple_intro) + ":\n";
+        String orgPrefix = getString(R.string.org_simple_intro) + ":\n";
         String orgIntro = info.orgDescription;
         SpannableStringBuilder introSpan = new SpannableStringBuilder(orgPrefix + orgIntro);
         // Spans are applied only when the intro text is non-empty. The color span object is shared
@@ -108,13 +108,13 @@ public class ChannelOrgIntroActivity extends SwipeBackActivity {
 
     private void updateTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            findViewById(ResourceIds.id.main_head)
-                    .setBackgroundColor(getResources().getColor(ResourceIds.color.sec_title_unpress));
-            backView.setBackgroundResource(ResourceIds.drawable.sec_title_selector);
+            findViewById(R.id.main_head)
+                    .setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            findViewById(ResourceIds.id.main_head)
-                    .setBackgroundColor(getResources().getColor(ResourceIds.color.unsec_title_unpress));
-            backView.setBackgroundResource(ResourceIds.drawable.unsec_title_selector);
+            findViewById(R.id.main_head)
+                    .setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -1,8 +1,8 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import ak.ble.ConnectionService;
-import ak.common.StringDefaults;
+import ak.aidl.IUnStableCallService;
+import util.EmptyStrings;
 import ak.event.BurnAfterReadEvent;
 import ak.event.ChannelEvent;
 import ak.event.ContactRemovedEvent;
@@ -45,7 +45,7 @@ import app.im.ui.view.ClassifyAdapter;
 import app.im.ui.view.MaxHeightListView;
 import app.im.ui.view.MenuAdapter;
 import app.im.ui.view.MessageListAdapter;
-import ak.im.ui.view.callback.ChatViewCallback;
+import ak.im.ui.view.contract.ChatViewCallback;
 import app.utils.AKeyChatUtils;
 import app.utils.BitmapUtils;
 import app.utils.DateUtils;
@@ -111,7 +111,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     private User chatUser;
     private ChannelInfo chatChannel;
     private ChatUtilGridView chatGridView;
-    protected ConnectionService connectionService = null;
+    protected IUnStableCallService connectionService = null;
     /**
      * The binding is made in switchToEarpiece and released in onDestroy. connectionService is null
      * until the core service connects and again after it disconnects.
@@ -120,7 +120,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Logger.i("ChatActivity", "connect asimcoreservice  OK");
-            connectionService = ConnectionService.CoreServiceStub.asInterface(service);
+            connectionService = IUnStableCallService.Stub.asInterface(service);
             // chatGridView is assigned later, in requestSecurityPasscode. The null check covers a
             // connection that arrives before that assignment.
             if (chatGridView != null) {
@@ -672,9 +672,9 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                             break;
                         }
                         if (BitmapUtils.isImage(realPath)) {
-                            sendFile(uri, refMsg, "never_burn", true, StringDefaults.getEmptyString(), true);
+                            sendFile(uri, refMsg, "never_burn", true, EmptyStrings.getEmptyString(), true);
                         } else {
-                            sendFile(uri, refMsg, "never_burn", true, StringDefaults.getEmptyString(), false);
+                            sendFile(uri, refMsg, "never_burn", true, EmptyStrings.getEmptyString(), false);
                         }
                         if (replyView.getTag() != null) {
                             replyView.setTag(null);
@@ -1309,7 +1309,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
      * the session is gone or the chat is with ourselves; the activity is not closed.
      */
     public void onEventMainThread(DeleteSessionEvent event) {
-        String sessionId = event.sessionId;
+        String sessionId = event.jid;
         if (this.getChatWith().equals(sessionId)) {
             AKSession session = SessionManager.getInstance().getAKSession(this.getChatWith());
             if (session == null || UserManager.getInstance().isUserMebyJID(sessionId)) {

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.event.ImageListEvent;
 import ak.event.ItemSelectedEvent;
 import app.im.BroadcastActions;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
 import app.im.sdk.manager.UnStableChatManager;
@@ -62,9 +62,9 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
     {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.activity_chatimagegridview);
-        backTitleView = (TextView) findViewById(ResourceIds.id.image_back_title);
-        imageGridView = (GridView) findViewById(ResourceIds.id.image_grid_view_chatimage);
+        setContentView(R.layout.activity_chatimagegridview);
+        backTitleView = (TextView) findViewById(R.id.image_back_title);
+        imageGridView = (GridView) findViewById(R.id.image_grid_view_chatimage);
         setupBackButton(); // initialize the GUI buttons
         setupGrid();
 
@@ -77,7 +77,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
     {
         // Replaces the field's initial empty list with the "imageuri" extra.
         imageUris = getIntent().getStringArrayListExtra("imageuri");
-        imageAdapter = new ChatImageGridAdapter(context, imageUris, ResourceIds.layout.grid_chat_image);
+        imageAdapter = new ChatImageGridAdapter(context, imageUris, R.layout.grid_chat_image);
         imageGridView.setAdapter(imageAdapter);
         // register the click item listener
         imageGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()

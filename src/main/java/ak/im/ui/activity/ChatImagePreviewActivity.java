@@ -1,10 +1,10 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import ak.e.ImageListEvent;
-import ak.e.ChatImageEvent;
-import ak.e.ItemSelectedEvent;
-import ak.e.ReadStatusEvent;
+import ak.event.ImageListEvent;
+import ak.event.ChatImageEvent;
+import ak.event.ItemSelectedEvent;
+import ak.event.ReadStatusEvent;
 import app.im.BroadcastActions;
 import app.im.R;
 import app.im.module.Attachment;
@@ -13,7 +13,7 @@ import app.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.ChatHistoryManager;
-import app.im.sdk.manager.MessageDbManager;
+import app.im.sdk.manager.UnStableChatManager;
 import app.im.ui.view.PhotoPreviewView;
 import app.utils.AKeyChatUtils;
 import app.utils.AnimationBuilder;
@@ -311,7 +311,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 
 			ChatMessage chatMessage;
 			if (isUnstable) {
-				chatMessage = MessageDbManager.getIntance().getUnstableMessageByUniqueID(uniqueIds.get(i));
+				chatMessage = UnStableChatManager.getIntance().getUnstableMessageByUniqueID(uniqueIds.get(i));
 			} else{
 				chatMessage = ChatHistoryManager.getInstance().getOneMessageByUniqueId(uniqueIds.get(i));
 			}

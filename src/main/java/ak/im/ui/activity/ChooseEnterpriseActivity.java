@@ -6,15 +6,15 @@ import ak.presenter.impl.ChooseEnterprisePresenter;
 import ak.view.ConfirmDialog;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.EnterpriseInfo;
 import app.im.module.ServerConfig;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.EnterpriseManager;
 import app.im.sdk.manager.SessionManager;
-import ak.im.ui.view.intf.ChooseEnterpriseView;
+import ak.im.ui.view.contract.ChooseEnterpriseView;
 import app.utils.Utils;
 
 import android.content.Intent;
@@ -54,7 +54,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
         // Window features must be requested before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.choose_enterprise_layout);
+        setContentView(R.layout.choose_enterprise_layout);
         presenter = new ChooseEnterprisePresenter(this);
         presenter.init();
     }
@@ -87,16 +87,16 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
 
     @Override
     public void initView(){
-        titleBackBtn = (TextView)findViewById(AppResources.id.title_back_btn);
-        enterpriseNameEdit = (EditText)findViewById(AppResources.id.modify_enterprise_name_txt);
-        confirmBtn = (Button)findViewById(AppResources.id.modify_enterprise_name_cfm_btn);
-        chooseAgainBtn= (Button)findViewById(AppResources.id.choose_again_btn);
-        enterpriseInfoLayout= findViewById(AppResources.id.enterprise_info_layut);
-        enterpriseLogo = (ImageView)findViewById(AppResources.id.enterprise_logo);
-        enterpriseName = (TextView)findViewById(AppResources.id.enterprise_name_tv);
+        titleBackBtn = (TextView)findViewById(R.id.title_back_btn);
+        enterpriseNameEdit = (EditText)findViewById(R.id.modify_enterprise_name_txt);
+        confirmBtn = (Button)findViewById(R.id.modify_enterprise_name_cfm_btn);
+        chooseAgainBtn= (Button)findViewById(R.id.choose_again_btn);
+        enterpriseInfoLayout= findViewById(R.id.enterprise_info_layut);
+        enterpriseLogo = (ImageView)findViewById(R.id.enterprise_logo);
+        enterpriseName = (TextView)findViewById(R.id.enterprise_name_tv);
         titleBackBtn.setOnClickListener(v -> finish());
-        enterpriseNameEdit.setHint(getString(AppResources.StringRes.write_your_enterprise));
-        chooseAgainBtn.setText(getString(AppResources.StringRes.repeat_choose_server));
+        enterpriseNameEdit.setHint(getString(R.string.write_your_enterprise));
+        chooseAgainBtn.setText(getString(R.string.repeat_choose_server));
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 String buttonText = confirmBtn.getText().toString();
@@ -104,7 +104,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
                 // displayEnterpriseView sets it to "choose this server" and a press switches
                 // servers. Otherwise a press queries the typed ID. queryEnterpriseFail and
                 // hideEnterpriseView set the label back to "ensure".
-                if (getString(AppResources.StringRes.choose_this_server).equals(buttonText)){
+                if (getString(R.string.choose_this_server).equals(buttonText)){
                     // The database helper and sessions are torn down before the login config is
                     // pointed at the chosen server.
                     DataBaseHelper.getDataBaseHelper();
@@ -113,12 +113,12 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
                     ServerConfig cfg = EnterpriseManager.getInstance().getTmpServer();
                     // With no temporary server, the login config keeps its current server.
                     if (cfg != null){
-                        AccountManager2.getInstance().getmLoginCfg().setServer(cfg);
+                        AppConfigManager.getInstance().getmLoginCfg().setServer(cfg);
                     }
                     presenter.chooseEnterprise();
                     // This runs after presenter.chooseEnterprise, so the connection is reset only
                     // once the new server has been chosen.
-                    AccountManager2.getInstance().getServer().setEffective(false);
+                    AppConfigManager.getInstance().getServer().setEffective(false);
                     ConnectionManager.getInstance().resetConnection();
                     // Only callers that pass purpose "choose_server_before_signup" go on to
                     // sign-up; everyone else just returns.
@@ -135,7 +135,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
                         presenter.queryEnterprise(enterpriseID.trim());
                     }catch (IllegalArgumentException e){
                         dismissQueryDialog();
-                        getIBaseActivity().showToast(getString(AppResources.StringRes.illegal_id_hint));
+                        getIBaseActivity().showToast(getString(R.string.illegal_id_hint));
                     }
 
                 }
@@ -153,10 +153,10 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
         enterpriseNameEdit.setVisibility(View.VISIBLE);
         // A failure clears the typed ID, so the user starts the next query from an empty field.
         enterpriseNameEdit.setText(null);
-        confirmBtn.setText(getString(AppResources.StringRes.ensure));
+        confirmBtn.setText(getString(R.string.ensure));
     }
     @Override public void showQueryDialog(){
-        getIBaseActivity().showPGDialog(null, getString(AppResources.StringRes.querying_pls_wait));
+        getIBaseActivity().showPGDialog(null, getString(R.string.querying_pls_wait));
     }
     @Override public void dismissQueryDialog(){
         getIBaseActivity().dismissPGDialog();
@@ -165,15 +165,15 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
         enterpriseInfoLayout.setVisibility(View.VISIBLE);
 
         RequestOptions options = new RequestOptions();
-        options.diskCacheStrategy(DiskCacheStrategy.c);
-        options.error(AppResources.FaceResourceIds.pictures_no);
+        options.diskCacheStrategy(DiskCacheStrategy.DATA);
+        options.error(R.drawable.pictures_no);
         options.skipMemoryCache(false);
         // Glide is given the application context, so the load is not tied to this activity's
         // lifecycle. A failed load shows the error picture.
         Glide.with(AppContext.get()).load(enterpriseInfo.enterpriseLogoUrl).apply(options)
                 .into(enterpriseLogo);
         enterpriseName.setText(enterpriseInfo.enterpriseName);
-        confirmBtn.setText(getString(AppResources.StringRes.choose_this_server));
+        confirmBtn.setText(getString(R.string.choose_this_server));
         chooseAgainBtn.setVisibility(View.VISIBLE);
         enterpriseNameEdit.setVisibility(View.GONE);
         getIBaseActivity().closeInput();
@@ -186,7 +186,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
         // "abc " puts it at 3.
         if (! TextUtils.isEmpty(name))
             enterpriseNameEdit.setSelection(name.length());
-        confirmBtn.setText(getString(AppResources.StringRes.ensure));
+        confirmBtn.setText(getString(R.string.ensure));
         chooseAgainBtn.setVisibility(View.GONE);
     }
 

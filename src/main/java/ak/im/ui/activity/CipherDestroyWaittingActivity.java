@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.event.MessageEvent;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
@@ -94,8 +94,8 @@ public class CipherDestroyWaittingActivity extends Activity {
     }
 
     private ProgressDialog showPleaseWaitDialog() {
-        return showProgressDialog(getResources().getString(AppResources.StringRes.please_wait),
-                getResources().getString(AppResources.StringRes.reset_cipher), -1);
+        return showProgressDialog(getResources().getString(R.string.please_wait),
+                getResources().getString(R.string.reset_cipher), -1);
     }
 
     /**

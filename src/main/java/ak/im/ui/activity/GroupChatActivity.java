@@ -47,7 +47,7 @@ import app.im.ui.view.MaxHeightListView;
 import app.im.ui.view.MenuAdapter;
 import app.im.ui.view.MessageListAdapter;
 import app.im.ui.view.TextDrawable;
-import ak.im.ui.view.intf.AtMessageView;
+import ak.im.ui.view.contract.AtMessageView;
 import app.utils.AKeyChatUtils;
 import app.utils.BitmapUtils;
 import app.utils.ConvertUtils;

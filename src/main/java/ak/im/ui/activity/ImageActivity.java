@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.codec.Base64Codec;
 import app.im.AppContext;
-import app.im.ResourceIds;
+import app.im.R;
 import app.utils.FileUtils;
 import app.utils.BitmapUtils;
 import app.utils.Logger;
@@ -34,7 +34,7 @@ public class ImageActivity extends SwipeBackActivity{
 		LinearLayout mainLayout = new LinearLayout(this);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lpMain = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		mainLayout.setBackgroundColor(getResources().getColor(ResourceIds.color.black));
+		mainLayout.setBackgroundColor(getResources().getColor(R.color.black));
 		photoView = new PhotoView(this);
 		photoView.setLayoutParams(lpMain);
 		// Tapping anywhere on the photo closes the viewer.
@@ -55,7 +55,7 @@ public class ImageActivity extends SwipeBackActivity{
 		if("file".equals(t)){
 			RequestOptions options = new RequestOptions()
 					.skipMemoryCache(true)
-					.diskCacheStrategy(DiskCacheStrategy.c);
+					.diskCacheStrategy(DiskCacheStrategy.DATA);
 			Glide.with(AppContext.get())
 					.load(path)
 					.apply(options)
@@ -85,7 +85,7 @@ public class ImageActivity extends SwipeBackActivity{
 			}
 			RequestOptions options = new RequestOptions()
 					.skipMemoryCache(true)
-					.diskCacheStrategy(DiskCacheStrategy.c);
+					.diskCacheStrategy(DiskCacheStrategy.DATA);
 			Glide.with(AppContext.get())
 					.load(url)
 					.apply(options)

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.utils.FileUtils;
 import app.utils.BitmapUtils;
 import app.utils.Logger;
@@ -21,7 +21,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.io.File;
 import java.io.FileOutputStream;
 
-public class ImageChooseActivity extends ActivitySupport {
+public class ImageChooseActivity extends OldActivity {
 	private CheckBox originalImageCheckBox;
 	private boolean originalImage = false;
 	private long fileSize;
@@ -35,12 +35,12 @@ public class ImageChooseActivity extends ActivitySupport {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResourceIds.layout.activity_image_choose);
-		loadPictureButton = (Button) findViewById(ResourceIds.id.buttonLoadPicture);
-		cancelButton = (Button) findViewById(ResourceIds.id.buttonCancle);
-		imageView = (ImageView) findViewById(ResourceIds.id.imageViewl);
+		setContentView(R.layout.activity_image_choose);
+		loadPictureButton = (Button) findViewById(R.id.buttonLoadPicture);
+		cancelButton = (Button) findViewById(R.id.buttonCancle);
+		imageView = (ImageView) findViewById(R.id.imageViewl);
 
-		originalImageCheckBox = (CheckBox)findViewById(ResourceIds.id.original_image);
+		originalImageCheckBox = (CheckBox)findViewById(R.id.original_image);
 		originalImageCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -52,7 +52,7 @@ public class ImageChooseActivity extends ActivitySupport {
 		imageFile = new File(imagePath);
 		if (imageFile.exists())
 		{
-			String sizeTxt = getResources().getString(ResourceIds.StringRes.original_image_size);
+			String sizeTxt = getResources().getString(R.string.original_image_size);
 			// Size is in whole KB, truncated: 1,536,000 bytes gives 1500. The 500 threshold in the
 			// click handler uses this unit.
 			fileSize = imageFile.length() / 1024;
@@ -61,7 +61,7 @@ public class ImageChooseActivity extends ActivitySupport {
 			originalImageCheckBox.setText(sizeTxt);
 		}
 		Logger.w("ImageChooseActivity", imagePath);
-		imageView = (ImageView) findViewById(ResourceIds.id.imageViewl);
+		imageView = (ImageView) findViewById(R.id.imageViewl);
 		// The preview is sampled toward 500x500. A null result sets result code 1 and finishes the
 		// screen.
 		Bitmap b = decodeSampleBitmapFromFile(imagePath, 500, 500);
@@ -93,7 +93,7 @@ public class ImageChooseActivity extends ActivitySupport {
 						return;
 					}
 					if (smallFile.exists() == false) {
-						getIBaseActivity().showToast(getResources().getString(ResourceIds.StringRes.media_file_does_not));
+						getIBaseActivity().showToast(getResources().getString(R.string.media_file_does_not));
 						finish();
 						return;
 					}
@@ -108,7 +108,7 @@ public class ImageChooseActivity extends ActivitySupport {
 						return;
 					}
 					if (!FileUtils.checkPathValid(smallPath) ) {
-						getIBaseActivity().showToast(getResources().getString(ResourceIds.StringRes.media_file_does_not));
+						getIBaseActivity().showToast(getResources().getString(R.string.media_file_does_not));
 						finish();
 						return;
 					}

@@ -4,7 +4,7 @@ import image.compress.core.ImageLoader;
 
 import ak.event.ImageSelectEvent;
 import ak.rx.BaseObserver;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.ImageDirInfo;
 import app.im.module.PhotoModel;
 import app.im.ui.view.ImageDirPopup;
@@ -90,17 +90,17 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         // imageDir stays null when the query found no folder with images, so there is nothing to
         // show.
         if (imageDir == null) {
-            getIBaseActivity().showToast(ResourceIds.StringRes.no_picture);
+            getIBaseActivity().showToast(R.string.no_picture);
             return;
         }
         // Here imagePaths holds full paths from the media query and no folder is passed.
         // selected() instead passes bare file names together with the folder path.
         adapter = new PictureGridAdapter(getApplicationContext(), imagePaths,
-                ResourceIds.layout.grid_item, null,true);
+                R.layout.grid_item, null,true);
         gridView.setAdapter(adapter);
         // totalImageCount sums per-folder disk listings, so it can differ from the number of grid
         // items.
-        totalCountView.setText(getString(ResourceIds.StringRes.x_counts, totalImageCount));
+        totalCountView.setText(getString(R.string.x_counts, totalImageCount));
     }
 
 
@@ -108,7 +108,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         // The popup takes 70% of the screen height, for example 1344 px on a 1920 px screen. It is
         // built only after the query has filled albums.
         popupWindow = new ImageDirPopup(LayoutParams.MATCH_PARENT, (int) (screenHeight * 0.7),
-                albums, LayoutInflater.from(getApplicationContext()).inflate(ResourceIds.layout.popupwindow_list_layout, null));
+                albums, LayoutInflater.from(getApplicationContext()).inflate(R.layout.popupwindow_list_layout, null));
         popupWindow.setOnImageDirSelected(this);
     }
 
@@ -117,7 +117,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         // Must come before setContentView. Here it also comes before super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.activity_imagegridview);
+        setContentView(R.layout.activity_imagegridview);
         DisplayMetrics outMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         screenHeight = outMetrics.heightPixels;
@@ -127,8 +127,8 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
             purpose = intent.getStringExtra("purpose");
 
         progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(getString(ResourceIds.StringRes.load_group_ing));
-        currentAlbumName = getString(ResourceIds.StringRes.picture_recently);
+        progressDialog.setMessage(getString(R.string.load_group_ing));
+        currentAlbumName = getString(R.string.picture_recently);
         // Registered here and unregistered in onDestroy, so events arrive for the whole lifetime
         // of the screen.
         register();
@@ -148,19 +148,19 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
      * findView By Id
      */
     private void findViews() {
-        titleBackButton = findViewById(ResourceIds.id.title_back_btn);
-        titleView = (TextView) findViewById(ResourceIds.id.image_tv_title_lh);
+        titleBackButton = findViewById(R.id.title_back_btn);
+        titleView = (TextView) findViewById(R.id.image_tv_title_lh);
 
-        rightButton = (TextView) findViewById(ResourceIds.id.image_btn_right_lh);
-        confirmButton = (Button)findViewById(ResourceIds.id.button_confirm);
+        rightButton = (TextView) findViewById(R.id.image_btn_right_lh);
+        confirmButton = (Button)findViewById(R.id.button_confirm);
 
-        gridView = (GridView) findViewById(ResourceIds.id.image_grid_view);
+        gridView = (GridView) findViewById(R.id.image_grid_view);
         // pop window
-        chooseDirView = (TextView) findViewById(ResourceIds.id.textview_choose_dir);
+        chooseDirView = (TextView) findViewById(R.id.textview_choose_dir);
         // count
-        totalCountView = (TextView) findViewById(ResourceIds.id.textview_total_count);
+        totalCountView = (TextView) findViewById(R.id.textview_total_count);
         // bottom bar
-        bottomLayout = (RelativeLayout) findViewById(ResourceIds.id.layout_bottom);
+        bottomLayout = (RelativeLayout) findViewById(R.id.layout_bottom);
         // When picking a QR code image, the preview button is hidden.
         if("select_a_qr_code_img".equals(purpose)){
             rightButton.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
 
             ArrayList<String> imageSelectedPaths = adapter.getSelectedImagePathList();
             if (imageSelectedPaths.size() == 0) {
-                getIBaseActivity().showToast(ResourceIds.StringRes.choose_and_picture_preview);
+                getIBaseActivity().showToast(R.string.choose_and_picture_preview);
                 return;
             } else {
                 Intent intent = new Intent(ImageGridViewActivity.this, ImageSelectPreviewActivity.class);
@@ -197,7 +197,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                     if(progressDialog!=null&&progressDialog.isShowing()){
                         progressDialog.dismiss();
                     }
-                    showToast(getString(ResourceIds.StringRes.only_a_qr_img_for_scan));
+                    showToast(getString(R.string.only_a_qr_img_for_scan));
                     return;
                 }
             }
@@ -270,7 +270,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         });
         bottomLayout.setOnClickListener(v -> {
             // Tapping the bottom bar opens the folder list below it.
-            popupWindow.setAnimationStyle(ResourceIds.anim.anim_popup_dir);
+            popupWindow.setAnimationStyle(R.anim.anim_popup_dir);
             popupWindow.showAsDropDown(bottomLayout, 0, 0);
         });
 
@@ -290,7 +290,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         // requested.
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)){
-            getIBaseActivity().showToast(ResourceIds.StringRes.no_find_storge);
+            getIBaseActivity().showToast(R.string.no_find_storge);
             return;
         }
         getIBaseActivity().getRxPermissions().request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(granted -> {
@@ -309,7 +309,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
      */
     public void queryImage() {
         getIBaseActivity().dismissAlertDialog();
-        getIBaseActivity().showPGDialog(null,getString(ResourceIds.StringRes.loading_image));
+        getIBaseActivity().showPGDialog(null,getString(R.string.loading_image));
         Observable.create((ObservableOnSubscribe<Boolean>) e -> {
         	long st = System.currentTimeMillis();
             Uri imageUri = Media.EXTERNAL_CONTENT_URI;
@@ -438,9 +438,9 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                         // by refreshGrid.
                         adapter = new PictureGridAdapter(getApplicationContext(),
                                 imagePaths,
-                                ResourceIds.layout.grid_item, imageDir.getAbsolutePath(),false);
+                                R.layout.grid_item, imageDir.getAbsolutePath(),false);
                         gridView.setAdapter(adapter);
-                        totalCountView.setText(getString(ResourceIds.StringRes.x_counts, imagePaths.size()));
+                        totalCountView.setText(getString(R.string.x_counts, imagePaths.size()));
                         if (PhoneNumberUtils.isImagePhoneNumber(folder.getName())) {
                             String name;
 							name = maskName(folder);
@@ -545,7 +545,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         } else {
             // The title shows the count between two localized fragments, for example prefix + 3 +
             // suffix.
-            titleView.setText(getString(ResourceIds.StringRes.choose_picture_count_before) + size + getString(ResourceIds.StringRes.choose_picture_count_after));
+            titleView.setText(getString(R.string.choose_picture_count_before) + size + getString(R.string.choose_picture_count_after));
             confirmButton.setVisibility(View.VISIBLE);
             confirmButton.setEnabled(true);
             showConfirmButton();
@@ -574,7 +574,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationStart(animation);
                     // The label is set only once the button is fully expanded.
-                    confirmButton.setText(getString(ResourceIds.StringRes.ensure));
+                    confirmButton.setText(getString(R.string.ensure));
                 }
 
             });

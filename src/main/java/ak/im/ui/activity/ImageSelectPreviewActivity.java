@@ -124,7 +124,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
             {
                 photoView.prepareForDisplayGif();
                 RequestOptions options = new RequestOptions();
-                options.diskCacheStrategy(DiskCacheStrategy.b);
+                options.diskCacheStrategy(DiskCacheStrategy.NONE);
                 options.error(BitmapUtils.bitmapToDrawable(FileUtils.readBitmapFromLocalFile(originalPath)));
                 Glide.with(ImageSelectPreviewActivity.this).load(photoModel.mFile).apply(options).into(photoView.gifImageView);
             }else {

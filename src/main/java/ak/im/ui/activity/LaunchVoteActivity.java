@@ -10,7 +10,7 @@ import app.im.sdk.manager.MessageManager;
 import app.im.ui.view.FileTransmissionAdapter;
 import app.im.ui.view.VoteOptionView;
 import app.im.ui.view.VoteTypeAdapter;
-import ak.im.ui.view.intf.ReviewView;
+import ak.im.ui.view.contract.ReviewView;
 import app.utils.AKeyChatUtils;
 import app.utils.Logger;
 import ak.core.UploadTaskView;

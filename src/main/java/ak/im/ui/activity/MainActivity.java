@@ -12,10 +12,10 @@ import ak.event.NoticeHintEvent;
 import ak.event.OrgBeanEvent;
 import ak.event.PublicInfoUpdatedEvent;
 import ak.event.SlidingMenuLockEvent;
-import ak.event.ToastEvent;
+import ak.event.ToastEvents;
 import ak.event.UserMeMissingEvent;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import ak.im.listener.ResultCallback;
 import app.im.module.ThirdAppInfo;
@@ -54,7 +54,7 @@ import app.utils.StringUtils2;
 import ak.messaging.DualFileUploader;
 import ak.messaging.SecurityExitThread;
 import ak.messaging.UploadCallback;
-import ak.presenter.LoginView;
+import ak.core.LoginView;
 import ak.presenter.impl.LoginResultHandler;
 import ak.rx.BaseObserver;
 import app.smack.LoginResult;
@@ -107,7 +107,7 @@ import de.greenrobot.event.EventBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -328,7 +328,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 							} else {
 								DeactivatePasscodeTask task = new DeactivatePasscodeTask(context, success -> {
 									if (success) {
-										getIBaseActivity().showToast(AppResources.StringRes.sec_mode_stop);
+										getIBaseActivity().showToast(R.string.sec_mode_stop);
 									}
 								}, false);
 								task.exec();
@@ -379,7 +379,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				if (Intent.ACTION_SEND.equals(action)){
 					//如果是android系统分享到akey上，要检查是否打开密聊模式
 					if (!AKeyManager.isSecurity()){
-						getIBaseActivity().showToast(getString(AppResources.StringRes.before_share_you_should_open_sec_mode));
+						getIBaseActivity().showToast(getString(R.string.before_share_you_should_open_sec_mode));
 					}else{
 						this.handleOutsideIntent(actionIntent);
 						//set action intent as null for its purpose is complete.
@@ -468,7 +468,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		// The receiver is registered before any views exist. refreshTitleBar and refreshMyInfoView
 		// therefore guard against null views and a null menu.
 		registerScreenReceiver();
-		setContentView(AppResources.LayoutRes.activity_main);
+		setContentView(R.layout.activity_main);
 		initViews();
 		MobclickAgent.updateOnlineConfig(this);
 		AnalyticsConfig.setChannel(AKApplication.getChannel());
@@ -600,7 +600,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				// About 300 ms after start, when security mode is off, auto-close is off and the
 				// user is logged in, a click is simulated on the switch. It fires only if the mode
 				// is still off and the user has no passcode switch set.
-				w.timer(300, TimeUnit.MILLISECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe
+				Observable.timer(300, TimeUnit.MILLISECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe
                          (tick -> {
 					if (!AKeyManager.isSecurity()) {
 						//so the user may not setup pin code,we will check this situation
@@ -628,25 +628,25 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 
 	public void initLoginSuccessView() {
 		// message
-		messageTabLayout = findViewById(AppResources.IdRes.tab_message_layout);
+		messageTabLayout = findViewById(R.id.tab_message_layout);
 		// contacts
-		contactsTabLayout = findViewById(AppResources.IdRes.tab_contacts_layout);
+		contactsTabLayout = findViewById(R.id.tab_contacts_layout);
 		// news
-		newsTabLayout = findViewById(AppResources.IdRes.tab_news_layout);
+		newsTabLayout = findViewById(R.id.tab_news_layout);
 		// app
-		appTabLayout =  findViewById(AppResources.IdRes.tab_app_layout);
+		appTabLayout =  findViewById(R.id.tab_app_layout);
 		// 消息Tab文字
-		messageTabText =(TextView) findViewById(AppResources.IdRes.tab_message);
+		messageTabText =(TextView) findViewById(R.id.tab_message);
       // 通讯录Tab文字
-		contactsTabText = (TextView) findViewById(AppResources.IdRes.tab_contacts);
+		contactsTabText = (TextView) findViewById(R.id.tab_contacts);
 		// 新闻Tab文字
-		newsTabText = (TextView) findViewById(AppResources.IdRes.tab_news);
+		newsTabText = (TextView) findViewById(R.id.tab_news);
 		//app tab text
-		appTabText = (TextView) findViewById(AppResources.IdRes.tab_app);
+		appTabText = (TextView) findViewById(R.id.tab_app);
 		// 消息Tab下的总未读条数
-	    unreadPaoPaoText = (TextView) findViewById(AppResources.IdRes.message_paopao_txt);
+	    unreadPaoPaoText = (TextView) findViewById(R.id.message_paopao_txt);
 		//more menu image button
-		moreButton = (ImageView) findViewById(AppResources.IdRes.more_btn);
+		moreButton = (ImageView) findViewById(R.id.more_btn);
 		// secModeButton is assigned further down. This is safe only because it is read at click
 		// time, after this method has finished.
 		moreButton.setOnClickListener(v -> {
@@ -654,9 +654,9 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			clearSearchText();
 			toggleMorePopup();
 		});
-		titleImage = (ImageView) findViewById(AppResources.IdRes.ivTitleName);
-		searchTitleView = (TextView)findViewById(AppResources.IdRes.title_search);
-		secModeButton = (FloatActionButton) findViewById(AppResources.IdRes.aukey_online_img);
+		titleImage = (ImageView) findViewById(R.id.ivTitleName);
+		searchTitleView = (TextView)findViewById(R.id.title_search);
+		secModeButton = (FloatActionButton) findViewById(R.id.aukey_online_img);
 
 		searchTitleView.setOnClickListener(v -> {
 			// Index 2 is the news tab when news is supported; search is not opened from there.
@@ -677,7 +677,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		}
 		secModeButton.setOnClickListener(v -> MainActivity.this.getIBaseActivity().openOrCloseSecMode(secModeSwitchListener));
 		// 通知数量
-		noticeCountText = (TextView) findViewById(AppResources.IdRes.tv_notice_count);
+		noticeCountText = (TextView) findViewById(R.id.tv_notice_count);
 		initViewPager();
 		MainActivity.activity =this;
 	}
@@ -692,11 +692,11 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			switch (result) {
 				case 3:
 					MainActivity.this.handleIntentAction();
-					MainActivity.this.getIBaseActivity().showToast(getString(AppResources.StringRes.sec_mode_running));
+					MainActivity.this.getIBaseActivity().showToast(getString(R.string.sec_mode_running));
 					break;
 				default:
-					MainActivity.this.getIBaseActivity().showToast(getString(AppResources
-							.StringRes
+					MainActivity.this.getIBaseActivity().showToast(getString(R
+							.string
                             .security_switch_fail_for_net_err));
 					break;
 			}
@@ -713,17 +713,17 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			slidingMenu = new SlidingMenu(this);
 			slidingMenu.setMode(0);
 			slidingMenu.setTouchModeAbove(1);
-			slidingMenu.setShadowWidthRes(AppResources.DimenRes.shadow_width);
+			slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 
-			slidingMenu.setBehindOffsetRes(AppResources.DimenRes.slidingmenu_offset);
+			slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 			slidingMenu.setFadeDegree(0.35f);
 			slidingMenu.attachToActivity(this, 1);
 
 			LayoutInflater layoutInflaterMenu = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			slideMenuView = layoutInflaterMenu.inflate(AppResources.LayoutRes.slide_menu, null);
+			slideMenuView = layoutInflaterMenu.inflate(R.layout.slide_menu, null);
 
-			startSettingsLayout = slideMenuView.findViewById(AppResources.IdRes.start_settings_layout);
+			startSettingsLayout = slideMenuView.findViewById(R.id.start_settings_layout);
 			startSettingsLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -737,17 +737,17 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			slidingMenu.setMenu(slideMenuView);
 			slidingMenu.setSlidingEnabled(true);
 
-			myEnterpriseLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.my_enterprise_layout);
-			myEnterpriseNameText = (TextView) slideMenuView.findViewById(AppResources.IdRes.my_enterprise_name_txt);
+			myEnterpriseLayout = (LinearLayout) slideMenuView.findViewById(R.id.my_enterprise_layout);
+			myEnterpriseNameText = (TextView) slideMenuView.findViewById(R.id.my_enterprise_name_txt);
 
 			myEnterpriseLayout.setVisibility(View.GONE);
 
-			userAvatarImage = (ImageView) slideMenuView.findViewById(AppResources.IdRes.user_avatar_img);
-			sexIconImage = (ImageView) slideMenuView.findViewById(AppResources.IdRes.sex_icon);
-			modIconImage = (ImageView) slideMenuView.findViewById(AppResources.IdRes.mod_icon);
-			qrCodeImage = (ImageView) slideMenuView.findViewById(AppResources.IdRes.qr_code);
-			userNicknameText = (TextView) slideMenuView.findViewById(AppResources.IdRes.user_nickname_txt);
-			myOrgNameText = (TextView)slideMenuView.findViewById(AppResources.IdRes.my_org_name_txt);
+			userAvatarImage = (ImageView) slideMenuView.findViewById(R.id.user_avatar_img);
+			sexIconImage = (ImageView) slideMenuView.findViewById(R.id.sex_icon);
+			modIconImage = (ImageView) slideMenuView.findViewById(R.id.mod_icon);
+			qrCodeImage = (ImageView) slideMenuView.findViewById(R.id.qr_code);
+			userNicknameText = (TextView) slideMenuView.findViewById(R.id.user_nickname_txt);
+			myOrgNameText = (TextView)slideMenuView.findViewById(R.id.my_org_name_txt);
 			myOrgNameText.setOnClickListener(v -> {
                 if (AppConfigManager.getInstance().isForbiddenModifyBasicInfo()) {
                     Logger.w(TAG, "forbidden modify basic info");
@@ -755,22 +755,22 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
                     AKeyChatUtils.startOrgEditActivity("set_department", MainActivity.this);
                 }
 			});
-			labelText = (TextView)slideMenuView.findViewById(AppResources.IdRes.label_txt);
+			labelText = (TextView)slideMenuView.findViewById(R.id.label_txt);
 			labelText.setOnClickListener(v -> AKeyChatUtils.startLabelActivity(getIBaseActivity()));
-			nicknameLayout = slideMenuView.findViewById(AppResources.IdRes.user_nickname_layout);
-			userRemarkText = (TextView) slideMenuView.findViewById(AppResources.IdRes.user_remark_txt);
-			userRemarkLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_remark_layout);
-			userLocationText = (TextView) slideMenuView.findViewById(AppResources.IdRes.user_location_txt);
-			userLocationLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_location_layout);
-			userCellphoneText = (TextView) slideMenuView.findViewById(AppResources.IdRes.user_cellphone_txt);
-			userAsimIdMenuText = (TextView) slideMenuView.findViewById(AppResources.IdRes.user_asimid_txt_menu);
-			userAsimIdText = (TextView) slideMenuView.findViewById(AppResources.IdRes.user_asimid_txt);
-			userAsimIdLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_asimid_layout);
-			userAsimIdMenuLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_asimid_menu_layout);
-			vipLogoImage = (ImageView) slideMenuView.findViewById(AppResources.IdRes.vip_logo_img);
-			memberCenterLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_member_center_layout);
-			userOrderLayout = (LinearLayout) slideMenuView.findViewById(AppResources.IdRes.user_order_layout);
-			slideMenuView.findViewById(AppResources.IdRes.tv_broadcast_message).setOnClickListener((view) -> {
+			nicknameLayout = slideMenuView.findViewById(R.id.user_nickname_layout);
+			userRemarkText = (TextView) slideMenuView.findViewById(R.id.user_remark_txt);
+			userRemarkLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_remark_layout);
+			userLocationText = (TextView) slideMenuView.findViewById(R.id.user_location_txt);
+			userLocationLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_location_layout);
+			userCellphoneText = (TextView) slideMenuView.findViewById(R.id.user_cellphone_txt);
+			userAsimIdMenuText = (TextView) slideMenuView.findViewById(R.id.user_asimid_txt_menu);
+			userAsimIdText = (TextView) slideMenuView.findViewById(R.id.user_asimid_txt);
+			userAsimIdLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_asimid_layout);
+			userAsimIdMenuLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_asimid_menu_layout);
+			vipLogoImage = (ImageView) slideMenuView.findViewById(R.id.vip_logo_img);
+			memberCenterLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_member_center_layout);
+			userOrderLayout = (LinearLayout) slideMenuView.findViewById(R.id.user_order_layout);
+			slideMenuView.findViewById(R.id.tv_broadcast_message).setOnClickListener((view) -> {
 				Intent intent = new Intent(MainActivity.this, BroadcastMessageActivity.class);
 				startActivity(intent);
 			});
@@ -845,8 +845,8 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 	 * Init more popup items
 	 */
 	private void initMorePopupItems() {
-		morePopupView = getLayoutInflater().inflate(AppResources.LayoutRes.more_popup_win_layout, null);
-		groupChatItem = morePopupView.findViewById(AppResources.IdRes.group_chat);
+		morePopupView = getLayoutInflater().inflate(R.layout.more_popup_win_layout, null);
+		groupChatItem = morePopupView.findViewById(R.id.group_chat);
 		groupChatItem.setOnClickListener(v -> {
 			Intent intent = new Intent();
 			intent.setClass(context,UserListActivity.class);
@@ -855,7 +855,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			startActivity(intent);
 			dismissMorePopupDelayed();
 		});
-		scanItem = morePopupView.findViewById(AppResources.IdRes.scan);
+		scanItem = morePopupView.findViewById(R.id.scan);
 		scanItem.setOnClickListener(v -> MainActivity.this.getIBaseActivity().getRxPermissions().request
 				(Manifest.permission.CAMERA)
 				.subscribe(granted -> {
@@ -868,12 +868,12 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				AKeyChatUtils.handleCameraDenied(MainActivity.this.getIBaseActivity());
 			}
 		}));
-		 addFriendItem = morePopupView.findViewById(AppResources.IdRes.add_friend);
+		 addFriendItem = morePopupView.findViewById(R.id.add_friend);
 		addFriendItem.setOnClickListener(v -> {
 			context.startActivity(new Intent(MainActivity.this, AddUsersActivity.class));
 			dismissMorePopupDelayed();
 		});
-		videoCallItem = morePopupView.findViewById(AppResources.IdRes.video_call);
+		videoCallItem = morePopupView.findViewById(R.id.video_call);
 		if (!VoIpManager.getInstance().isSupportVideoMcu()){
 			videoCallItem.setVisibility(View.GONE);
 		}
@@ -881,14 +881,14 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			AKeyChatUtils.prepareAVCall(MainActivity.this, null, true );
 			dismissMorePopupDelayed();
 		});
-		akeyTeamItem = morePopupView.findViewById(AppResources.IdRes.akey_team);
+		akeyTeamItem = morePopupView.findViewById(R.id.akey_team);
 		akeyTeamItem.setOnClickListener(v -> { Intent i = new Intent(context,WebViewActivity.class);
 			i.putExtra("purpose", "0a9605c6e4f5d5b4");
 			startActivity(i);
 
 			dismissMorePopupDelayed();
 		});
-		popupRootView = morePopupView.findViewById(AppResources.IdRes.root_view);
+		popupRootView = morePopupView.findViewById(R.id.root_view);
 		popupRootView.setOnClickListener(v -> dismissMorePopupDelayed());
 	}
 
@@ -921,7 +921,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			contactsTabIndex =1;
 		}
 		appTabLayout.setVisibility(View.GONE);
-		contentPager = (NonSwipeableViewPager) findViewById(AppResources.IdRes.fragment_container);
+		contentPager = (NonSwipeableViewPager) findViewById(R.id.fragment_container);
 		// All tabs are kept alive (2 pages, or 3 with news), so switching tabs never recreates a
 		// fragment.
 		contentPager.setOffscreenPageLimit(fragments.size());
@@ -989,7 +989,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				}else {
 					//如果是新闻的话是另外一种布局
 					if (AppConfigManager.isSupportNews()){
-						MainActivity.this.searchTitleView.setText(AppResources.StringRes.news);
+						MainActivity.this.searchTitleView.setText(R.string.news);
 					}else {
 						MainActivity.this.setSearchHint();
 					}
@@ -1003,7 +1003,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		// title bar rather than below it.
 		morePopupWindow.showAsDropDown(searchTitleView, 0, -(searchTitleView.getHeight()));
 		morePopupWindow.setAnimationStyle(0);
-		View popupBodyView = morePopupView.findViewById(AppResources.IdRes.popup_body_view);
+		View popupBodyView = morePopupView.findViewById(R.id.popup_body_view);
 		int screenHeight = getResources().getDisplayMetrics().heightPixels;
 		// The body starts one full screen height above its place and springs down to 0 (tension
 		// 10, friction 5). This replaces the window animation, which is disabled just above.
@@ -1022,8 +1022,8 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 	 * 显示默认的搜索框
 	 */
 	private void setSearchHint(){
-		searchTitleView.setText(getString(AppResources.StringRes.search));
-		Drawable searchicon = context.getResources().getDrawable(AppResources.FaceResourceIds.search_new);
+		searchTitleView.setText(getString(R.string.search));
+		Drawable searchicon = context.getResources().getDrawable(R.drawable.search_new);
 		// setCompoundDrawables uses the drawable's own bounds, so they must be set first. Without
 		// bounds the icon does not draw.
 		searchicon.setBounds(0, 0, searchicon.getMinimumWidth(), searchicon.getMinimumHeight());
@@ -1081,7 +1081,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				if (needClose && AKeyManager.isSecurity()) {
 					DeactivatePasscodeTask task = new DeactivatePasscodeTask(context, success -> {
 						if (success) {
-							getIBaseActivity().showToast(getResources().getString(AppResources.StringRes.sec_mode_stop));
+							getIBaseActivity().showToast(getResources().getString(R.string.sec_mode_stop));
 						}
 					}, false);
 					task.exec();
@@ -1115,9 +1115,9 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				secModeButton.setVisibility(View.GONE);
 			}else {
 				if (isSecurityMode) {
-					secModeButton.setBackgroundResource(AppResources.FaceResourceIds.main_akey_security);
+					secModeButton.setBackgroundResource(R.drawable.main_akey_security);
 				} else {
-					secModeButton.setBackgroundResource(AppResources.FaceResourceIds.main_akey);
+					secModeButton.setBackgroundResource(R.drawable.main_akey);
 				}
 			}
 			//show the plain mode switch.
@@ -1126,22 +1126,22 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		int normalColor;
 		if (isSecurityMode) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				normalColor = getResources().getColor(AppResources.ColorRes.sec_title_unpress, null);
+				normalColor = getResources().getColor(R.color.sec_title_unpress, null);
 			} else {
-				normalColor = getResources().getColor(AppResources.ColorRes.sec_title_unpress);
+				normalColor = getResources().getColor(R.color.sec_title_unpress);
 			}
-			moreButton.setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
+			moreButton.setBackgroundResource(R.drawable.sec_title_selector);
 			titleImage.setBackgroundColor(normalColor);
-			searchTitleView.setBackgroundResource(AppResources.FaceResourceIds.sec_title_unpress);
+			searchTitleView.setBackgroundResource(R.drawable.sec_title_unpress);
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				normalColor = getResources().getColor(AppResources.ColorRes.unsec_title_unpress, null);
+				normalColor = getResources().getColor(R.color.unsec_title_unpress, null);
 			} else {
-				normalColor = getResources().getColor(AppResources.ColorRes.unsec_title_unpress);
+				normalColor = getResources().getColor(R.color.unsec_title_unpress);
 			}
 			titleImage.setBackgroundColor(normalColor);
-			moreButton.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
-			searchTitleView.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_unpress);
+			moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
+			searchTitleView.setBackgroundResource(R.drawable.unsec_title_unpress);
 		}
 	}
 
@@ -1154,16 +1154,16 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		}
 		//如果当前是消息tab
 		if (to==messageTabIndex){
-			Drawable messageDrawable = context.getResources().getDrawable(AppResources.FaceResourceIds.mixin_se);
+			Drawable messageDrawable = context.getResources().getDrawable(R.drawable.mixin_se);
 			messageDrawable.setBounds(0, 0, messageDrawable.getMinimumWidth(), messageDrawable.getMinimumHeight());
 
-			Drawable contactDrawable = context.getResources().getDrawable(AppResources.FaceResourceIds.miyou);
+			Drawable contactDrawable = context.getResources().getDrawable(R.drawable.miyou);
 			contactDrawable.setBounds(0, 0, contactDrawable.getMinimumWidth(), contactDrawable.getMinimumHeight());
 
-			Drawable newsDrawable=context.getResources().getDrawable(AppResources.FaceResourceIds.ic_gray_news);
+			Drawable newsDrawable=context.getResources().getDrawable(R.drawable.ic_gray_news);
 			newsDrawable.setBounds(0, 0, newsDrawable.getMinimumWidth(), newsDrawable.getMinimumHeight());
 
-			Drawable appDrawable=context.getResources().getDrawable(AppResources.FaceResourceIds.ic_apps_gray);
+			Drawable appDrawable=context.getResources().getDrawable(R.drawable.ic_apps_gray);
 			appDrawable.setBounds(0, 0, appDrawable.getMinimumWidth(), appDrawable.getMinimumHeight());
 
 			messageTabText.setCompoundDrawables(null,messageDrawable,null,null);
@@ -1171,31 +1171,31 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			newsTabText.setCompoundDrawables(null,newsDrawable,null,null);
 			appTabText.setCompoundDrawables(null,appDrawable,null,null);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				messageTabText.setTextColor(getResources().getColor(AppResources.ColorRes.main_green, null));
-				contactsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-				newsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-				appTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
+				messageTabText.setTextColor(getResources().getColor(R.color.main_green, null));
+				contactsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+				newsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+				appTabText.setTextColor(getResources().getColor(R.color.gray, null));
 			} else {
-				messageTabText.setTextColor(getResources().getColor(AppResources.ColorRes.main_green));
-				contactsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				newsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				appTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
+				messageTabText.setTextColor(getResources().getColor(R.color.main_green));
+				contactsTabText.setTextColor(getResources().getColor(R.color.gray));
+				newsTabText.setTextColor(getResources().getColor(R.color.gray));
+				appTabText.setTextColor(getResources().getColor(R.color.gray));
 			}
 			searchTitleView.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 			setSearchHint();
 		}
 		//通讯录
 		else if (to==contactsTabIndex){
-			Drawable messageDrawable = context.getResources().getDrawable(AppResources.FaceResourceIds.mixin);
+			Drawable messageDrawable = context.getResources().getDrawable(R.drawable.mixin);
 			messageDrawable.setBounds(0, 0, messageDrawable.getMinimumWidth(), messageDrawable.getMinimumHeight());
 
-			Drawable contactDrawable = context.getResources().getDrawable(AppResources.FaceResourceIds.miyou_se);
+			Drawable contactDrawable = context.getResources().getDrawable(R.drawable.miyou_se);
 			contactDrawable.setBounds(0, 0, contactDrawable.getMinimumWidth(), contactDrawable.getMinimumHeight());
 
-			Drawable newsDrawable=context.getResources().getDrawable(AppResources.FaceResourceIds.ic_gray_news);
+			Drawable newsDrawable=context.getResources().getDrawable(R.drawable.ic_gray_news);
 			newsDrawable.setBounds(0, 0, newsDrawable.getMinimumWidth(), newsDrawable.getMinimumHeight());
 
-			Drawable appDrawable=context.getResources().getDrawable(AppResources.FaceResourceIds.ic_apps_gray);
+			Drawable appDrawable=context.getResources().getDrawable(R.drawable.ic_apps_gray);
 			appDrawable.setBounds(0, 0, appDrawable.getMinimumWidth(), appDrawable.getMinimumHeight());
 
 			messageTabText.setCompoundDrawables(null,messageDrawable,null,null);
@@ -1203,29 +1203,29 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			newsTabText.setCompoundDrawables(null,newsDrawable,null,null);
 			appTabText.setCompoundDrawables(null,appDrawable,null,null);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			messageTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-			contactsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.main_green, null));
-			newsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-			appTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));} else
+			messageTabText.setTextColor(getResources().getColor(R.color.gray, null));
+			contactsTabText.setTextColor(getResources().getColor(R.color.main_green, null));
+			newsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+			appTabText.setTextColor(getResources().getColor(R.color.gray, null));} else
 			{
-				messageTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				contactsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.main_green));
-				newsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				appTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
+				messageTabText.setTextColor(getResources().getColor(R.color.gray));
+				contactsTabText.setTextColor(getResources().getColor(R.color.main_green));
+				newsTabText.setTextColor(getResources().getColor(R.color.gray));
+				appTabText.setTextColor(getResources().getColor(R.color.gray));
 			}
 			searchTitleView.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 			setSearchHint();
 		}else if (to==newsTabIndex) {
-			Drawable messageDrawable = context.getResources().getDrawable(AppResources.FaceResourceIds.mixin);
+			Drawable messageDrawable = context.getResources().getDrawable(R.drawable.mixin);
 			messageDrawable.setBounds(0, 0, messageDrawable.getMinimumWidth(), messageDrawable.getMinimumHeight());
 
-			Drawable newsDrawable=context.getResources().getDrawable(AppResources.FaceResourceIds.ic_colored_news);
+			Drawable newsDrawable=context.getResources().getDrawable(R.drawable.ic_colored_news);
 			newsDrawable.setBounds(0, 0, newsDrawable.getMinimumWidth(), newsDrawable.getMinimumHeight());
 
-			Drawable contactDrawable = context.getResources().getDrawable(AppResources.FaceResourceIds.miyou);
+			Drawable contactDrawable = context.getResources().getDrawable(R.drawable.miyou);
 			contactDrawable.setBounds(0, 0, contactDrawable.getMinimumWidth(), contactDrawable.getMinimumHeight());
 
-			Drawable appDrawable=context.getResources().getDrawable(AppResources.FaceResourceIds.ic_apps_gray);
+			Drawable appDrawable=context.getResources().getDrawable(R.drawable.ic_apps_gray);
 			appDrawable.setBounds(0, 0, appDrawable.getMinimumWidth(), appDrawable.getMinimumHeight());
 
 			messageTabText.setCompoundDrawables(null,messageDrawable,null,null);
@@ -1234,32 +1234,32 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			appTabText.setCompoundDrawables(null,appDrawable,null,null);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				messageTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-				contactsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-				newsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.main_green, null));
-				appTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
+				messageTabText.setTextColor(getResources().getColor(R.color.gray, null));
+				contactsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+				newsTabText.setTextColor(getResources().getColor(R.color.main_green, null));
+				appTabText.setTextColor(getResources().getColor(R.color.gray, null));
 			} else {
-				messageTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				contactsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				newsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.main_green));
-				appTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
+				messageTabText.setTextColor(getResources().getColor(R.color.gray));
+				contactsTabText.setTextColor(getResources().getColor(R.color.gray));
+				newsTabText.setTextColor(getResources().getColor(R.color.main_green));
+				appTabText.setTextColor(getResources().getColor(R.color.gray));
 			}
 			clearSearchText();
 			// The news tab shows a centered "news" title with no search icon. The other tabs show
 			// the left-aligned search hint.
 			searchTitleView.setGravity(Gravity.CENTER);
-			searchTitleView.setText(AppResources.StringRes.news);
+			searchTitleView.setText(R.string.news);
 		}else if (to==appTabIndex){
-			Drawable messageDrawable = context.getResources().getDrawable(AppResources.FaceResourceIds.mixin);
+			Drawable messageDrawable = context.getResources().getDrawable(R.drawable.mixin);
 			messageDrawable.setBounds(0, 0, messageDrawable.getMinimumWidth(), messageDrawable.getMinimumHeight());
 
-			Drawable newsDrawable=context.getResources().getDrawable(AppResources.FaceResourceIds.ic_gray_news);
+			Drawable newsDrawable=context.getResources().getDrawable(R.drawable.ic_gray_news);
 			newsDrawable.setBounds(0, 0, newsDrawable.getMinimumWidth(), newsDrawable.getMinimumHeight());
 
-			Drawable contactDrawable = context.getResources().getDrawable(AppResources.FaceResourceIds.miyou);
+			Drawable contactDrawable = context.getResources().getDrawable(R.drawable.miyou);
 			contactDrawable.setBounds(0, 0, contactDrawable.getMinimumWidth(), contactDrawable.getMinimumHeight());
 
-			Drawable appDrawable=context.getResources().getDrawable(AppResources.FaceResourceIds.ic_apps_selected);
+			Drawable appDrawable=context.getResources().getDrawable(R.drawable.ic_apps_selected);
 			appDrawable.setBounds(0, 0, appDrawable.getMinimumWidth(), appDrawable.getMinimumHeight());
 
 			messageTabText.setCompoundDrawables(null,messageDrawable,null,null);
@@ -1267,15 +1267,15 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			newsTabText.setCompoundDrawables(null,newsDrawable,null,null);
 			appTabText.setCompoundDrawables(null,appDrawable,null,null);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				messageTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-				contactsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-				newsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray, null));
-				appTabText.setTextColor(getResources().getColor(AppResources.ColorRes.main_green, null));
+				messageTabText.setTextColor(getResources().getColor(R.color.gray, null));
+				contactsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+				newsTabText.setTextColor(getResources().getColor(R.color.gray, null));
+				appTabText.setTextColor(getResources().getColor(R.color.main_green, null));
 			} else {
-				messageTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				contactsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				newsTabText.setTextColor(getResources().getColor(AppResources.ColorRes.gray));
-				appTabText.setTextColor(getResources().getColor(AppResources.ColorRes.main_green));
+				messageTabText.setTextColor(getResources().getColor(R.color.gray));
+				contactsTabText.setTextColor(getResources().getColor(R.color.gray));
+				newsTabText.setTextColor(getResources().getColor(R.color.gray));
+				appTabText.setTextColor(getResources().getColor(R.color.main_green));
 			}
 			searchTitleView.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 			setSearchHint();
@@ -1407,12 +1407,12 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				if ("*#*#debug#*#*".equals(remark)) {
 					//enter project
 					sp.edit().putBoolean("is_project_mode", true).apply();
-					Toast.makeText(context, getString(AppResources.StringRes.enter_project_mode), Toast.LENGTH_SHORT)
+					Toast.makeText(context, getString(R.string.enter_project_mode), Toast.LENGTH_SHORT)
 							.show();
 				} else if ("*#*#undebug#*#*".equals(remark)) {
 					//exit project
 					sp.edit().putBoolean("is_project_mode", false).apply();
-					Toast.makeText(context, getString(AppResources.StringRes.exit_project_mode), Toast.LENGTH_SHORT)
+					Toast.makeText(context, getString(R.string.exit_project_mode), Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					Logger.d(TAG, "mod remark result:" + remark);
@@ -1601,16 +1601,16 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				new ActivateAKeyPasscodeTask(context, "akey.passcode.secmode", result -> {
 					switch (result){
 						case 1:
-							MainActivity.this.getIBaseActivity().showToast(getString(AppResources.StringRes.setup_passcode_failed));
+							MainActivity.this.getIBaseActivity().showToast(getString(R.string.setup_passcode_failed));
 							break;
 						case 2:
-							MainActivity.this.getIBaseActivity().showToast(getString(AppResources
-									.StringRes
+							MainActivity.this.getIBaseActivity().showToast(getString(R
+									.string
                                     .security_switch_fail_for_net_err));
 							break;
 						case 3:
 							MainActivity.this.handleIntentAction();
-							MainActivity.this.getIBaseActivity().showToast(getString(AppResources.StringRes.sec_mode_running));
+							MainActivity.this.getIBaseActivity().showToast(getString(R.string.sec_mode_running));
 							break;
 						default:
 							break;
@@ -1625,7 +1625,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				if (!TextUtils.isEmpty(asimId)) {
 					Logger.d(TAG, "asim_id :" + asimId);
 					if (shareAsimId){
-						userAsimIdMenuText.setText(getString(AppResources.StringRes.share_asim));
+						userAsimIdMenuText.setText(getString(R.string.share_asim));
 					}else {
 						userAsimIdMenuLayout.setVisibility(View.GONE);
 					}
@@ -1633,7 +1633,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 					EventBus.getDefault().post(new EventMessage("update.akeyid"));
 					currentUser.setAkeyId(asimId);
 					UserManager.getInstance().getUserMe().setAkeyId(asimId);
-					Toast.makeText(context, getResources().getString(AppResources.StringRes.set_asimid_ok),
+					Toast.makeText(context, getResources().getString(R.string.set_asimid_ok),
 							Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -1695,15 +1695,15 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				Logger.w(TAG, "my nick name txt is null ,so pls check your code");
 			}
 			// Grey text marks fields the configuration forbids editing.
-			userNicknameText.setTextColor(getResources().getColor(AppConfigManager.getInstance().isForbiddenModifyBasicInfo() ? AppResources.ColorRes.slidingview_myinfo_text_unmodifiable : AppResources.ColorRes.transparent_white));
+			userNicknameText.setTextColor(getResources().getColor(AppConfigManager.getInstance().isForbiddenModifyBasicInfo() ? R.color.slidingview_myinfo_text_unmodifiable : R.color.transparent_white));
 		}
 		Drawable sexDrawable = null;
 		if (currentUser.getGender() == null) {
 			userNicknameText.setCompoundDrawables(null, null, null, null);
 		} else {
-			Drawable male = this.getResources().getDrawable(AppResources.FaceResourceIds.ic_male_white);
+			Drawable male = this.getResources().getDrawable(R.drawable.ic_male_white);
 			male.setBounds(0, 0, male.getMinimumWidth(), male.getMinimumHeight());
-			Drawable female = this.getResources().getDrawable(AppResources.FaceResourceIds.ic_female_white);
+			Drawable female = this.getResources().getDrawable(R.drawable.ic_female_white);
 			female.setBounds(0, 0, female.getMinimumWidth(), female.getMinimumHeight());
 			if (currentUser.getGender().equals(Akeychat.Sex.Female.toString())) {
 				sexDrawable = female;
@@ -1717,27 +1717,27 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			asimId = currentUser.getAkeyId();
 			if (!TextUtils.isEmpty(asimId)) {
 				if (asimId.length() > 0) {
-					userAsimIdMenuText.setText(getString(AppResources.StringRes.share_asim));
+					userAsimIdMenuText.setText(getString(R.string.share_asim));
 					userAsimIdText.setText(asimId);
 					userAsimIdText.setTextColor(getResources()
-							.getColor(AppResources.ColorRes.slidingview_myinfo_text_unmodifiable));
+							.getColor(R.color.slidingview_myinfo_text_unmodifiable));
 				}
 			} else {
-				userAsimIdMenuText.setText(getString(AppResources.StringRes.click_can_set_akey_id));
-				userAsimIdText.setText(getString(AppResources.StringRes.asimid_not_set));
-				userAsimIdText.setTextColor(getResources().getColor(AppResources.ColorRes.transparent_white));
+				userAsimIdMenuText.setText(getString(R.string.click_can_set_akey_id));
+				userAsimIdText.setText(getString(R.string.asimid_not_set));
+				userAsimIdText.setTextColor(getResources().getColor(R.color.transparent_white));
 			}
 		}
 		myOrgNameText.setVisibility(View.GONE);
 		if (!StringUtils2.isEmptyString(currentUser.getRemark())) {
 			userRemarkText.setText(currentUser.getRemark());
 		} else {
-			userRemarkText.setText(getString(AppResources.StringRes.remark_not_set));
+			userRemarkText.setText(getString(R.string.remark_not_set));
 		}
 		if (!StringUtils2.isEmptyString(currentUser.getRegion())) {
 			userLocationText.setText(currentUser.getRegion());
 		} else {
-			userLocationText.setText(getString(AppResources.StringRes.location_not_set));
+			userLocationText.setText(getString(R.string.location_not_set));
 		}
 		sexIconImage.setImageDrawable(sexDrawable);
 
@@ -1745,8 +1745,8 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		// The contact name, when present, is appended to the phone number inside localized
 		// brackets.
 		if (currentUser.getContactName() != null) {
-			cellPhone = cellPhone + getString(AppResources.StringRes.left_bracket) + currentUser.getContactName() +
-					getString (AppResources.StringRes.right_bracket);
+			cellPhone = cellPhone + getString(R.string.left_bracket) + currentUser.getContactName() +
+					getString (R.string.right_bracket);
 		}
 		userCellphoneText.setText(cellPhone);
 		AvatarManager.getInstance().displayUserAvatar(currentUser, userAvatarImage);
@@ -1754,17 +1754,17 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		if (labelText!=null){
 			if (!TextUtils.isEmpty(labelStr)){
 				labelText.setText(labelStr);
-				labelText.setTextColor(getResources().getColor(AppResources.ColorRes.transparent_white));
+				labelText.setTextColor(getResources().getColor(R.color.transparent_white));
 			}else {
-				labelText.setText(getString(AppResources.StringRes.label_un_set));
-				labelText.setTextColor(getResources().getColor(AppResources.ColorRes.slidingview_myinfo_text_unmodifiable));
+				labelText.setText(getString(R.string.label_un_set));
+				labelText.setTextColor(getResources().getColor(R.color.slidingview_myinfo_text_unmodifiable));
 			}
 		}
  }
 
 	public void createProgressDialog() {
 		progressDialog = new LoadingDialog(context);
-		progressDialog.setHintText(getResources().getString(AppResources.StringRes.avatar_uploading));
+		progressDialog.setHintText(getResources().getString(R.string.avatar_uploading));
 	}
 
 	public void closeProgressDialog() {
@@ -1791,9 +1791,9 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			if (!TextUtils.isEmpty(org_name)){
 				myOrgNameText.setText(org_name);
 			}else {
-				myOrgNameText.setText(getString(AppResources.StringRes.org_un_set));
+				myOrgNameText.setText(getString(R.string.org_un_set));
 			}
-			myOrgNameText.setTextColor(getResources().getColor(AppConfigManager.getInstance().isForbiddenModifyBasicInfo() ? AppResources.ColorRes.slidingview_myinfo_text_unmodifiable : AppResources.ColorRes.transparent_white));
+			myOrgNameText.setTextColor(getResources().getColor(AppConfigManager.getInstance().isForbiddenModifyBasicInfo() ? R.color.slidingview_myinfo_text_unmodifiable : R.color.transparent_white));
 		}
 
 	}
@@ -1871,7 +1871,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				SecurityExitThread thread = new SecurityExitThread(MainActivity.this, 8, false,true,true);
 				thread.start();
 			});
-			loginResultDialog.setPositiveButton(getString(AppResources.StringRes.ensure), v -> {
+			loginResultDialog.setPositiveButton(getString(R.string.ensure), v -> {
 				SecurityExitThread thread = new SecurityExitThread(MainActivity.this, 8, false,true,true);
 				thread.start();
 			});
@@ -1892,13 +1892,13 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				SecurityExitThread thread = new SecurityExitThread(MainActivity.this, 8, false,true,true);
 				thread.start();
 			});
-			loginResultDialog.setPositiveButton(getString(AppResources.StringRes.ensure), v -> {
+			loginResultDialog.setPositiveButton(getString(R.string.ensure), v -> {
 				//open the about app page for upgrade
 				Intent about =new Intent(MainActivity.this, AboutAPPActivity.class);
 				about.putExtra("purpose", "check_app_ver");
 				startActivity(about);
 			});
-			loginResultDialog.setNegativeButton(getString(AppResources.StringRes.exit), v -> {
+			loginResultDialog.setNegativeButton(getString(R.string.exit), v -> {
 				SecurityExitThread thread = new SecurityExitThread(MainActivity.this, 8, false,true,true);
 				thread.start();
 			});
@@ -1951,9 +1951,9 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		}else {
 			// Modify type 1 is the avatar; every other type gets the general failure toast.
 			if (status == 1){
-				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringRes.update_avatar_fail)));
+				EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.update_avatar_fail)));
 			}else {
-				EventBusUtils.sendEvent(ToastEvent.newToastEvent(getString(AppResources.StringRes.update_user_me_fail)));
+				EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.update_user_me_fail)));
 			}
 		}
 	}
@@ -1963,7 +1963,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		if (noticeCountText == null){
 			// The badge view is looked up lazily if this event arrives before initLoginSuccessView
 			// has run.
-			noticeCountText = (TextView) findViewById(AppResources.IdRes.tv_notice_count);
+			noticeCountText = (TextView) findViewById(R.id.tv_notice_count);
 		}
 		if (event.showHint){
 			int wh =ConvertUtils.dip2px(8);

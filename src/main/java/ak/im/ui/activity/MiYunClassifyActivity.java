@@ -7,7 +7,7 @@ import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
 import app.im.ui.view.CapacityFormatter;
 import app.im.ui.view.ClassifyAdapter;
-import ak.im.ui.view.intf.MiYunClassifyView;
+import ak.im.ui.view.contract.MiYunClassifyView;
 import app.utils.DateUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;

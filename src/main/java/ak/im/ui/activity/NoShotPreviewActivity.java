@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.application.AKApplication;
 import ak.event.ToastEvents;
 import ak.rx.BaseObserver;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.AKeyManager;
@@ -40,7 +40,7 @@ import java.util.List;
  * Preview screen for an anti-shot image attachment. The user picks the animated or the eraser
  * effect, and the message carrying that choice goes back to the caller as the activity result.
  */
-public class NoShotPreviewActivity extends ActivitySupport
+public class NoShotPreviewActivity extends OldActivity
 {
     private ZoomImageView animationView;
     private NoShotEraserView eraserView;
@@ -67,7 +67,7 @@ public class NoShotPreviewActivity extends ActivitySupport
         if (!AKApplication.isAppDebug()) {
             getWindow().addFlags(8192);
         }
-        setContentView(AppResources.LayoutRes.activity_noshot_preview);
+        setContentView(R.layout.activity_noshot_preview);
         initViews();
         hostContext = this;
         loadPreviewImage();
@@ -92,7 +92,7 @@ public class NoShotPreviewActivity extends ActivitySupport
                 // open without an image.
                 e.printStackTrace();
                 Logger.w("NoShotPreviewActivity", "load error");
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(AppResources.StringRes.load_failed)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.load_failed)));
                 NoShotPreviewActivity.this.finish();
             }
 
@@ -127,7 +127,7 @@ public class NoShotPreviewActivity extends ActivitySupport
                 final List imageFrames = ChatImageUtils.getImageFrames(scaledBitmap, finalbitmap, context);
                 final int originTextLen = message.getAttachment().getOriginTextLen();
                 icon = ChatImageUtils.makeIcon(context);
-                fingerBitmap = BitmapFactory.decodeResource(getResources(), AppResources.FaceResourceIds.fingerlight);
+                fingerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
                 // If the frames, the blurred bitmap or the scaled bitmap is null, nothing is shown
                 // and the buttons keep no listeners.
                 if (imageFrames != null && finalbitmap != null && scaledBitmap != null) {
@@ -152,11 +152,11 @@ public class NoShotPreviewActivity extends ActivitySupport
                             // button and the null noShotType, which send maps to "default".
                             previewLayout.addView(animationView);
 
-                            defaultButton.setBackgroundResource(AppResources.FaceResourceIds.flash_green);
+                            defaultButton.setBackgroundResource(R.drawable.flash_green);
                             defaultButton.setOnClickListener(new View.OnClickListener() {
                                 @Override public void onClick(View v) {
-                                    defaultButton.setBackgroundResource(AppResources.FaceResourceIds.flash_green);
-                                    eraserButton.setBackgroundResource(AppResources.FaceResourceIds.natural_write);
+                                    defaultButton.setBackgroundResource(R.drawable.flash_green);
+                                    eraserButton.setBackgroundResource(R.drawable.natural_write);
                                     // Only one effect view sits in the layout at a time. Switching
                                     // removes all views and re-adds the other one; both instances
                                     // are reused, not rebuilt.
@@ -168,8 +168,8 @@ public class NoShotPreviewActivity extends ActivitySupport
 
                             eraserButton.setOnClickListener(new View.OnClickListener() {
                                 @Override public void onClick(View v) {
-                                    defaultButton.setBackgroundResource(AppResources.FaceResourceIds.flash_white);
-                                    eraserButton.setBackgroundResource(AppResources.FaceResourceIds.natural_green);
+                                    defaultButton.setBackgroundResource(R.drawable.flash_white);
+                                    eraserButton.setBackgroundResource(R.drawable.natural_green);
                                     previewLayout.removeAllViewsInLayout();
                                     previewLayout.addView(eraserView);
                                     noShotType = "erase_no_shot_type";
@@ -207,18 +207,18 @@ public class NoShotPreviewActivity extends ActivitySupport
      */
     private void initViews() {
         message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
-        previewLayout = (RelativeLayout) findViewById(AppResources.IdRes.noshot_preview_layout);
-        defaultButton = (Button) findViewById(AppResources.IdRes.noshot_default);
-        eraserButton = (Button) findViewById(AppResources.IdRes.noshot_eraser);
-        sendButton = (Button) findViewById(AppResources.IdRes.noshot_send);
-        backButton = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+        previewLayout = (RelativeLayout) findViewById(R.id.noshot_preview_layout);
+        defaultButton = (Button) findViewById(R.id.noshot_default);
+        eraserButton = (Button) findViewById(R.id.noshot_eraser);
+        sendButton = (Button) findViewById(R.id.noshot_send);
+        backButton = (TextView) findViewById(R.id.title_back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 releaseResources();
                 closeWithoutAnimation();
             }
         });
-        getIBaseActivity().showPGDialog(getString(AppResources.StringRes.loading_no_shot_effect));
+        getIBaseActivity().showPGDialog(getString(R.string.loading_no_shot_effect));
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Constants.recvDestroyMsgDelMsgAction);
@@ -287,15 +287,15 @@ public class NoShotPreviewActivity extends ActivitySupport
      * by AKeyManager.
      */
     private void applyTitleTheme() {
-        View titleView = findViewById(AppResources.IdRes.main_head);
+        View titleView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
-            sendButton.setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
+            sendButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
-            sendButton.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            sendButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 }

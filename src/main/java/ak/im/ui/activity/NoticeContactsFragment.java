@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.application.AKApplication;
 import ak.event.ContacterEvent;
 import ak.event.ToastEvents;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.Notice;
 import app.im.module.User;
@@ -40,7 +40,7 @@ import com.umeng.analytics.MobclickAgent;
 import de.greenrobot.event.EventBus;
 
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,10 +79,10 @@ public class NoticeContactsFragment extends BaseFragment {
             // Without an effective connection the click ends at a toast. Clicks from any view
             // other than the accept button are ignored.
             if (!ConnectionManager.getInstance().isEffective()) {
-                Toast.makeText(hostContext2, hostContext2.getString(AppResources.StringRes.add_new_user_failure), Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostContext2, hostContext2.getString(R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (v.getId() != AppResources.IdRes.accept_btn) {
+            if (v.getId() != R.id.accept_btn) {
                 return;
             }
             final Notice notice = (Notice) v.getTag();
@@ -109,7 +109,7 @@ public class NoticeContactsFragment extends BaseFragment {
                     } else {
                         Logger.i(TAG, "net err");
                         ReOperationManager.getIntance().addToReOperationList(() -> acceptFriendRequest(notice));
-                        String string = hostContext2.getString(AppResources.StringRes.net_err_while_lateradd);
+                        String string = hostContext2.getString(R.string.net_err_while_lateradd);
                         Toast.makeText(hostContext2, string, Toast.LENGTH_LONG).show();
                     }
                     refresh();
@@ -124,10 +124,10 @@ public class NoticeContactsFragment extends BaseFragment {
     private View.OnClickListener rejectListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (!ConnectionManager.getInstance().isEffective()) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(AppResources.StringRes.add_new_user_failure));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure));
                 return;
             }
-            if (v.getId() != AppResources.IdRes.reject_btn) {
+            if (v.getId() != R.id.reject_btn) {
                 return;
             }
             final Notice notice = (Notice) v.getTag();
@@ -159,7 +159,7 @@ public class NoticeContactsFragment extends BaseFragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         hostContext2 = getActivity();
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_notice_list, container, false);
+        rootView = inflater.inflate(R.layout.fragment_notice_list, container, false);
         initViews(rootView);
         return rootView;
     }
@@ -186,9 +186,9 @@ public class NoticeContactsFragment extends BaseFragment {
 
     private void initViews(View contentView) {
         this.refreshReceiver = new RefreshReceiver();
-        emptyLayout = (LinearLayout) contentView.findViewById(AppResources.IdRes.no_notices_layout);
-        noticeList = (ListView) contentView.findViewById(AppResources.IdRes.my_notice_list);
-        emptyTipView = (TextView) contentView.findViewById(AppResources.IdRes.no_notice_tips);
+        emptyLayout = (LinearLayout) contentView.findViewById(R.id.no_notices_layout);
+        noticeList = (ListView) contentView.findViewById(R.id.my_notice_list);
+        emptyTipView = (TextView) contentView.findViewById(R.id.no_notice_tips);
         nm = NoticeManager.getInstance();
         adapter = new NoticeAdapter(hostContext2, notices, acceptListener);
         adapter.setRejectFriendRequest(rejectListener);
@@ -215,7 +215,7 @@ public class NoticeContactsFragment extends BaseFragment {
         // Only notices with no type, or with the add-friend or accept-friend type, open the user's
         // profile; other notices are ignored.
         noticeList.setOnItemClickListener((parent, view, position, id) -> {
-            Notice noticeGet = (Notice) view.findViewById(AppResources.IdRes.new_user_name_txt).getTag();
+            Notice noticeGet = (Notice) view.findViewById(R.id.new_user_name_txt).getTag();
             String with = noticeGet.getWith();
             try {
                 if (noticeGet.getType() != null && noticeGet.getType().length() != 0 && !noticeGet.getType().equals("add_friend_notify") &&
@@ -233,12 +233,12 @@ public class NoticeContactsFragment extends BaseFragment {
         // A notice still awaiting handling cannot be deleted, and the long press is consumed
         // without showing a dialog.
         noticeList.setOnItemLongClickListener((parent, view, position, id) -> {
-            final Notice notice = (Notice) view.findViewById(AppResources.IdRes.new_user_name_txt).getTag();
+            final Notice notice = (Notice) view.findViewById(R.id.new_user_name_txt).getTag();
             if ("wait_handle".equals(notice.getStatus())) {
                 return true;
             }
 
-            String[] dialogList = { getString(AppResources.StringRes.delete) };
+            String[] dialogList = { getString(R.string.delete) };
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setItems(dialogList, new AlertDialog.OnClickListener() {
@@ -246,7 +246,7 @@ public class NoticeContactsFragment extends BaseFragment {
                     // The row leaves the in-memory list at once, while the database delete runs on
                     // the io scheduler so the UI does not wait for it.
                     notices.remove(position);
-                    w.timer(0L, TimeUnit.SECONDS, Schedulers.io()).subscribe(integer -> {
+                    Observable.timer(0L, TimeUnit.SECONDS, Schedulers.io()).subscribe(integer -> {
                         nm.delNoticeById(notice.getId());
                     });
                     if (notices.size() > 0) {
@@ -254,7 +254,7 @@ public class NoticeContactsFragment extends BaseFragment {
                         emptyLayout.setVisibility(View.GONE);
                         noticeList.setVisibility(View.VISIBLE);
                     } else {
-                        emptyTipView.setText(hostContext2.getResources().getString(AppResources.StringRes.no_notice_group_tips));
+                        emptyTipView.setText(hostContext2.getResources().getString(R.string.no_notice_group_tips));
                         emptyLayout.setVisibility(View.VISIBLE);
                         noticeList.setVisibility(View.GONE);
                     }
@@ -294,8 +294,8 @@ public class NoticeContactsFragment extends BaseFragment {
         final AKApplication app = (AKApplication) getActivity().getApplication();
         // The tip message is stamped with the application's getRightTime value.
         long selectTime = app.getRightTime();
-        content = hostContext2.getString(AppResources.StringRes.you_had_add_x) + user.getDisplayName() + hostContext2.getString(
-                AppResources.StringRes.x_as_your_friend);
+        content = hostContext2.getString(R.string.you_had_add_x) + user.getDisplayName() + hostContext2.getString(
+                R.string.x_as_your_friend);
         MessageManager.getInstance()
                 .generateOneTipsMessage(notice.getWith(), notice.getWith(), "single", "recv_message", selectTime, content, false);
     }
@@ -378,7 +378,7 @@ public class NoticeContactsFragment extends BaseFragment {
             emptyLayout.setVisibility(View.GONE);
             noticeList.setVisibility(View.VISIBLE);
         } else {
-            emptyTipView.setText(hostContext2.getResources().getString(AppResources.StringRes.no_notice_content_tips));
+            emptyTipView.setText(hostContext2.getResources().getString(R.string.no_notice_content_tips));
             emptyLayout.setVisibility(View.VISIBLE);
             noticeList.setVisibility(View.GONE);
         }
@@ -418,7 +418,7 @@ public class NoticeContactsFragment extends BaseFragment {
      * complete. An empty "with" is ignored.
      */
     public void onEventMainThread(ContacterEvent event) {
-        String with = event.with;
+        String with = event.jid;
         if (TextUtils.isEmpty(with)) {
             Logger.w(TAG, "with is empty");
             return;

@@ -4,7 +4,7 @@ import ak.event.NoticeOperationEvent;
 import ak.event.NoticeStatusEvent;
 import ak.event.OperationResultEvent;
 import ak.event.RefreshEvent;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.Notice;
 import app.im.sdk.manager.AppConfigManager;
@@ -37,7 +37,7 @@ import android.widget.Toast;
 import de.greenrobot.event.EventBus;
 
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public class NoticeGroupFragment extends BaseFragment
         {
             // The Notice is taken from the tag of the name text view inside the row, not from the
             // row view itself.
-            View view1 = view.findViewById(AppResources.IdResources.new_user_name_txt);
+            View view1 = view.findViewById(R.id.new_user_name_txt);
             Notice notice = (Notice) view1.getTag();
             String aimUser = notice.getSrc();
             String type = notice.getType();
@@ -166,7 +166,7 @@ public class NoticeGroupFragment extends BaseFragment
         @Override
         public boolean onLongClick(View view)
         {
-            View view1 = view.findViewById(AppResources.IdResources.new_user_name_txt);
+            View view1 = view.findViewById(R.id.new_user_name_txt);
             final Notice notice = (Notice) view1.getTag();
 
             // Only pending join requests offer "ignore". Returning true consumes the long press
@@ -175,7 +175,7 @@ public class NoticeGroupFragment extends BaseFragment
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NoticeGroupFragment.this.getActivity());
 
-                builder.setItems(new String[]{getString(AppResources.StringRes.ignore)}, new DialogInterface.OnClickListener()
+                builder.setItems(new String[]{getString(R.string.ignore)}, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -198,7 +198,7 @@ public class NoticeGroupFragment extends BaseFragment
     {
         super.onCreateView(inflater, container, savedInstanceState);
         context = getActivity();
-        rootView = inflater.inflate(AppResources.LayoutResources.fragment_notice_list, container, false);
+        rootView = inflater.inflate(R.layout.fragment_notice_list, container, false);
         initViews(rootView);
         return rootView;
     }
@@ -235,9 +235,9 @@ public class NoticeGroupFragment extends BaseFragment
     private void initViews(View rootView)
     {
         receiver = new NoticeReceiver();
-        emptyLayout = (LinearLayout) rootView.findViewById(AppResources.IdResources.no_notices_layout);
-        listView = (ListView) rootView.findViewById(AppResources.IdResources.my_notice_list);
-        emptyTipsView = (TextView) rootView.findViewById(AppResources.IdResources.no_notice_tips);
+        emptyLayout = (LinearLayout) rootView.findViewById(R.id.no_notices_layout);
+        listView = (ListView) rootView.findViewById(R.id.my_notice_list);
+        emptyTipsView = (TextView) rootView.findViewById(R.id.no_notice_tips);
 
         noticeManager = NoticeManager.getInstance();
 
@@ -280,7 +280,7 @@ public class NoticeGroupFragment extends BaseFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                View view1 = view.findViewById(AppResources.IdResources.new_user_name_txt);
+                View view1 = view.findViewById(R.id.new_user_name_txt);
                 Notice notice = (Notice) view1.getTag();
                 String groupJid = notice.getWith();
                 Logger.w("NoticeGroupFragment", "click item,status" + notice.getStatus());
@@ -309,14 +309,14 @@ public class NoticeGroupFragment extends BaseFragment
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
             {
-                View view1 = view.findViewById(AppResources.IdResources.new_user_name_txt);
+                View view1 = view.findViewById(R.id.new_user_name_txt);
                 final Notice notice = (Notice) view1.getTag();
 
                 // Pending notices cannot be deleted; they must be handled first.
                 if (!"wait_handle".equals(notice.getStatus()))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(NoticeGroupFragment.this.getActivity());
-                    builder.setItems(new String[]{getString(AppResources.StringRes.delete)}, new DialogInterface.OnClickListener()
+                    builder.setItems(new String[]{getString(R.string.delete)}, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -325,7 +325,7 @@ public class NoticeGroupFragment extends BaseFragment
                             // is deleted with zero delay on the io scheduler, so the list updates
                             // without waiting for it.
                             notices.remove(position);
-                            w.timer(0, TimeUnit.SECONDS, Schedulers.io()).subscribe(
+                            Observable.timer(0, TimeUnit.SECONDS, Schedulers.io()).subscribe(
                                     aLong -> noticeManager.delNoticeById(notice.getId()));
                             // Switches to the empty-state layout once the last notice is removed.
                             if (notices.size() > 0)
@@ -337,7 +337,7 @@ public class NoticeGroupFragment extends BaseFragment
                             }
                             else
                             {
-                                emptyTipsView.setText(context.getResources().getString(AppResources.StringRes.no_notice_group_tips));
+                                emptyTipsView.setText(context.getResources().getString(R.string.no_notice_group_tips));
                                 emptyLayout.setVisibility(View.VISIBLE);
                                 listView.setVisibility(View.GONE);
                             }
@@ -452,7 +452,7 @@ public class NoticeGroupFragment extends BaseFragment
         }
         else
         {
-            emptyTipsView.setText(context.getResources().getString(AppResources.StringRes.no_notice_group_tips));
+            emptyTipsView.setText(context.getResources().getString(R.string.no_notice_group_tips));
             emptyLayout.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
@@ -520,7 +520,7 @@ public class NoticeGroupFragment extends BaseFragment
                 {
                     progressDialog2 = new ProgressDialog(getActivity());
                 }
-                progressDialog2.setMessage(getString(AppResources.StringRes.please_wait));
+                progressDialog2.setMessage(getString(R.string.please_wait));
                 progressDialog2.show();
             }
         });
@@ -551,7 +551,7 @@ public class NoticeGroupFragment extends BaseFragment
             }
             else
             {
-                Toast.makeText(context, getString(AppResources.StringRes.net_err_op_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.net_err_op_failed), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -2,14 +2,14 @@ package ak.im.ui.activity;
 
 import ak.event.OrgBeanEvent;
 import ak.rx.BaseObserver;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.AKStrException;
 import app.im.module.IQException;
 import app.im.module.Organization;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.EnterpriseManager;
 import app.utils.AKeyChatUtils;
 import app.utils.EventBusUtils;
@@ -79,27 +79,27 @@ public class OrganizationEditActivity extends SwipeBackActivity
         // of setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutResources.organization_edit_layout);
+        setContentView(R.layout.organization_edit_layout);
         initViews();
     }
 
     protected void initViews()
     {
-        backButton = (TextView) findViewById(AppResources.IdResources.title_back_btn);
-        orgTextView = (TextView) findViewById(AppResources.IdResources.select_organization_txt);
+        backButton = (TextView) findViewById(R.id.title_back_btn);
+        orgTextView = (TextView) findViewById(R.id.select_organization_txt);
         prefs = getSharedPreferences("simple_data", Context.MODE_PRIVATE);
         Intent intent = getIntent();
         if (intent != null)
         {
             purpose = intent.getStringExtra("purpose");
         }
-        departmentEdit = (EditText) findViewById(AppResources.IdResources.department_txt);
-        dutyEdit = (EditText) findViewById(AppResources.IdResources.duty_txt);
+        departmentEdit = (EditText) findViewById(R.id.department_txt);
+        dutyEdit = (EditText) findViewById(R.id.duty_txt);
         // Only set_department prefills from the current user. orgId is the string form of the
         // user's department value, for example 12 becomes "12".
         if (!TextUtils.isEmpty(purpose) && "set_department".equals(purpose))
         {
-            User userMe = ContactManager.getInstance().getUserMe();
+            User userMe = UserManager.getInstance().getUserMe();
             if (userMe != null)
             {
                 String orgName = userMe.getmOrgName();
@@ -124,7 +124,7 @@ public class OrganizationEditActivity extends SwipeBackActivity
             }
         }
         // Duty is always prefilled from the current user, whatever the purpose.
-        String userDuty = ContactManager.getInstance().getUserMe().getDuty();
+        String userDuty = UserManager.getInstance().getUserMe().getDuty();
         dutyEdit.setText(userDuty);
         orgTextView.setOnClickListener(v -> startActivity(new Intent(this, OrganizationSelectActivity.class)));
         // group is only assigned in the set_department branch above.
@@ -133,7 +133,7 @@ public class OrganizationEditActivity extends SwipeBackActivity
             departmentEdit.setText(group);
             departmentEdit.setSelection(group.length());
         }
-        confirmButton = (Button) findViewById(AppResources.IdResources.input_cfm_btn);
+        confirmButton = (Button) findViewById(R.id.input_cfm_btn);
         backButton.setOnClickListener(v ->
         {
             setResult(RESULT_CANCELED, new Intent());
@@ -151,11 +151,11 @@ public class OrganizationEditActivity extends SwipeBackActivity
                     // toast reports the actual length.
                     if (!TextUtils.isEmpty(department) && department.length() > 48)
                     {
-                        showToast(String.format(getString(AppResources.StringRes.org_txt_size_nothing), department.length()));
+                        showToast(String.format(getString(R.string.org_txt_size_nothing), department.length()));
                     }
                     else if (!TextUtils.isEmpty(duty) && duty.length() > 48)
                     {
-                        showToast(String.format(getString(AppResources.StringRes.duty_txt_size_nothing), duty.length()));
+                        showToast(String.format(getString(R.string.duty_txt_size_nothing), duty.length()));
                     }
                     else
                     {
@@ -189,8 +189,8 @@ public class OrganizationEditActivity extends SwipeBackActivity
                                 orgInfo.put(22, duty);
                                 // The progress dialog is closed in both onComplete and onError;
                                 // onDestroy also dismisses it.
-                                getIBaseActivity().showPGDialog(getString(AppResources.StringRes.updating_org_info));
-                                ContactManager.getInstance().updateUserPublicInfoWithRX(orgInfo)
+                                getIBaseActivity().showPGDialog(getString(R.string.updating_org_info));
+                                UserManager.getInstance().updateUserPublicInfoWithRX(orgInfo)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new BaseObserver<Akeychat.UserPublicSetResponse>()
@@ -323,16 +323,16 @@ public class OrganizationEditActivity extends SwipeBackActivity
 
     private void updateTitleStyle()
     {
-        View titleLayout = findViewById(AppResources.IdResources.main_head);
+        View titleLayout = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity())
         {
-            titleLayout.setBackgroundColor(getResources().getColor(AppResources.ColorResources.sec_title_unpress));
-            backButton.setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         }
         else
         {
-            titleLayout.setBackgroundColor(getResources().getColor(AppResources.ColorResources.unsec_title_unpress));
-            backButton.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

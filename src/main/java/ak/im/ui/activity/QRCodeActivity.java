@@ -4,7 +4,7 @@ import ak.crypto.Md5Util;
 import ak.event.QRCodeReadyEvent;
 import ak.event.ContactsRefreshEvent;
 import app.im.Constants;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.module.ChannelInfo;
@@ -85,7 +85,7 @@ public class QRCodeActivity extends SwipeBackActivity {
     // added.
     this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     super.onCreate(savedInstanceState);
-    this.setContentView(AppResources.layout.qrcode_layout);
+    this.setContentView(R.layout.qrcode_layout);
     IntentFilter filter = new IntentFilter();
     filter.addAction(Constants.aukeyStatusUpdateAction);
     // The filter admits only this action, and both this receiver and the EventBus registration are
@@ -104,13 +104,13 @@ public class QRCodeActivity extends SwipeBackActivity {
   }
 
   private void initViews() {
-    backButton = (TextView) findViewById(AppResources.id.title_back_btn);
+    backButton = (TextView) findViewById(R.id.title_back_btn);
     backButton.setOnClickListener(view -> finish());
-    avatarImage = (ImageView) findViewById(AppResources.id.avatar_img);
-    nickNameText = (TextView) findViewById(AppResources.id.nick_name_txt);
-    hintText = (TextView) findViewById(AppResources.id.qr_hint_txt);
-    qrCodeImage = (ImageView) findViewById(AppResources.id.qr_code_img);
-    moreButton = (ImageView) findViewById(AppResources.id.iv_more_op);
+    avatarImage = (ImageView) findViewById(R.id.avatar_img);
+    nickNameText = (TextView) findViewById(R.id.nick_name_txt);
+    hintText = (TextView) findViewById(R.id.qr_hint_txt);
+    qrCodeImage = (ImageView) findViewById(R.id.qr_code_img);
+    moreButton = (ImageView) findViewById(R.id.iv_more_op);
     moreButton.setOnClickListener(view -> showMorePopup());
     qrCodeImage.setOnLongClickListener(
         view -> {
@@ -123,12 +123,12 @@ public class QRCodeActivity extends SwipeBackActivity {
       type = intent.getStringExtra("type");
       info = intent.getStringExtra("info");
       name = intent.getStringExtra("name");
-      if ("userinfo".equals(type)) backButton.setText(getString(AppResources.string.my_qr_code));
+      if ("userinfo".equals(type)) backButton.setText(getString(R.string.my_qr_code));
       else if ("channelinfo".equals(type)) {
-        backButton.setText(getString(AppResources.string.channel_qr_code));
-        avatarImage.setImageResource(AppResources.drawable.ic_default_channel);
+        backButton.setText(getString(R.string.channel_qr_code));
+        avatarImage.setImageResource(R.drawable.ic_default_channel);
       } else if ("groupinfo".equals(type)) {
-        avatarImage.setImageResource(AppResources.drawable.ic_default_group);
+        avatarImage.setImageResource(R.drawable.ic_default_group);
       }
       // The avatar load and QR generation run on every call, including each onNewIntent.
       startGenerateQRCode();
@@ -154,10 +154,10 @@ public class QRCodeActivity extends SwipeBackActivity {
       BitmapUtils.saveImage(qrBitmap, fileAbPath, false);
       // Registers the new file with the media store so gallery apps list it.
       MediaScannerConnection.scanFile(context, new String[]{fileAbPath}, null, null);
-      showToast(getString(AppResources.string.qr_code_saved_in_x) + fileAbPath);
+      showToast(getString(R.string.qr_code_saved_in_x) + fileAbPath);
     } catch (Exception e) {
       ThrowableExtension.printStackTrace(e);
-      showToast(getString(AppResources.string.qr_code_save_fail));
+      showToast(getString(R.string.qr_code_save_fail));
     }
   }
 
@@ -182,7 +182,7 @@ public class QRCodeActivity extends SwipeBackActivity {
         return;
       }
       nickName = g.getNickName();
-      hintText.setText(getString(AppResources.string.qr_scan_hint_for_g));
+      hintText.setText(getString(R.string.qr_scan_hint_for_g));
     } else if ("channelinfo".equals(type)) {
       ChannelInfo c = ChannelManager.getSingleton().getChannelAnyway(name);
       if (c == null) {
@@ -190,7 +190,7 @@ public class QRCodeActivity extends SwipeBackActivity {
         return;
       }
       nickName = c.nick;
-      hintText.setText(getString(AppResources.string.qr_scan_hint_for_c));
+      hintText.setText(getString(R.string.qr_scan_hint_for_c));
     } else {
       Logger.w("QRCodeActivity", "other type:" + type);
       return;
@@ -225,15 +225,15 @@ public class QRCodeActivity extends SwipeBackActivity {
   }
 
   private void updateTitleColor() {
-    View header = findViewById(AppResources.id.main_head);
+    View header = findViewById(R.id.main_head);
     if (AKeyManager.isSecurity()) {
-      header.setBackgroundColor(getResources().getColor(AppResources.color.sec_title_unpress));
-      backButton.setBackgroundResource(AppResources.drawable.sec_title_selector);
-      moreButton.setBackgroundResource(AppResources.drawable.sec_title_selector);
+      header.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+      backButton.setBackgroundResource(R.drawable.sec_title_selector);
+      moreButton.setBackgroundResource(R.drawable.sec_title_selector);
     } else {
-      header.setBackgroundColor(getResources().getColor(AppResources.color.unsec_title_unpress));
-      backButton.setBackgroundResource(AppResources.drawable.unsec_title_selector);
-      moreButton.setBackgroundResource(AppResources.drawable.unsec_title_selector);
+      header.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+      backButton.setBackgroundResource(R.drawable.unsec_title_selector);
+      moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
     }
   }
 
@@ -253,7 +253,7 @@ public class QRCodeActivity extends SwipeBackActivity {
 
   public void startGenerateQRCode() {
     String url = null;
-    int defaultImage = AppResources.drawable.ic_default_male;
+    int defaultImage = R.drawable.ic_default_male;
     if ("userinfo".equals(type)) {
       if (name != null) {
         // Only the logged-in user's own code gets a remote avatar; for any other name url stays
@@ -262,26 +262,26 @@ public class QRCodeActivity extends SwipeBackActivity {
           User user = UserManager.getInstance().getUserMe();
           if (user != null) {
             url = user.getHeadImgThumb();
-            defaultImage = "Female".equals(user.getGender()) ? AppResources.drawable.ic_default_female : AppResources.drawable.ic_default_male;
+            defaultImage = "Female".equals(user.getGender()) ? R.drawable.ic_default_female : R.drawable.ic_default_male;
           }
         }
       }
     } else if ("groupinfo".equals(type)) {
       if (name != null) {
         Group g = GroupManager.getInstance().getGroupbySimplename(name);
-        defaultImage = AppResources.drawable.ic_default_group;
+        defaultImage = R.drawable.ic_default_group;
         if (g != null) {
           url = g.getAvatarUrl();
         }
       }
     } else if ("channelinfo".equals(type)) {
-      defaultImage = AppResources.drawable.ic_default_channel;
+      defaultImage = R.drawable.ic_default_channel;
       if (name != null) {
         ChannelInfo c = ChannelManager.getSingleton().getChannelAnyway(name);
         if (c != null) {
           url = c.avatarKey;
         }
-        defaultImage = AppResources.drawable.ic_default_channel;
+        defaultImage = R.drawable.ic_default_channel;
       }
     }
     // With no url, for any type, the avatar comes from the group looked up by name, which may be
@@ -318,7 +318,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                  public void onSubscribe(Disposable d) {
                    super.onSubscribe(d);
                    // The progress dialog opened here is closed in onNext and onError.
-                   getIBaseActivity().showPGDialog(null, getString(AppResources.string.please_wait), true);
+                   getIBaseActivity().showPGDialog(null, getString(R.string.please_wait), true);
                  }
 
                  @Override
@@ -392,10 +392,10 @@ public class QRCodeActivity extends SwipeBackActivity {
     int eventType = event.getmEventType();
     if (groupSimpleName != null && name != null && groupSimpleName.equals(name)) {
       if (2 == eventType) {
-        showToast(getString(AppResources.string.group_expired));
+        showToast(getString(R.string.group_expired));
         finish();
       } else if (1 == eventType) {
-        showToast(getString(AppResources.string.group_expired));
+        showToast(getString(R.string.group_expired));
         finish();
       } else if (3 == eventType) {
         finish();
@@ -410,7 +410,7 @@ public class QRCodeActivity extends SwipeBackActivity {
     if (popupWindow == null) {
       // Fills the screen below the status bar, e.g. 1920 - 72 = 1848 px.
       int popupHeight = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
-      View view = getLayoutInflater().inflate(AppResources.layout.qr_code_popup_layout, null);
+      View view = getLayoutInflater().inflate(R.layout.qr_code_popup_layout, null);
       popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, popupHeight, true);
 
       getIBaseActivity().initPopup(view, popupWindow);
@@ -418,8 +418,8 @@ public class QRCodeActivity extends SwipeBackActivity {
       popupWindow.setOutsideTouchable(true);
       // A background drawable is needed for outside touches to dismiss the popup.
       popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
-      Button btnSave = (Button) view.findViewById(AppResources.id.btn_save);
-      ((Button) view.findViewById(AppResources.id.btn_cancel))
+      Button btnSave = (Button) view.findViewById(R.id.btn_save);
+      ((Button) view.findViewById(R.id.btn_cancel))
           .setOnClickListener((v) -> getIBaseActivity().dismissPopup());
       view.setOnClickListener((v) -> getIBaseActivity().dismissPopup());
       btnSave.setOnClickListener(
@@ -427,7 +427,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             getIBaseActivity().dismissPopup();
             saveQRCode();
           });
-      ((Button) view.findViewById(AppResources.id.btn_transmit))
+      ((Button) view.findViewById(R.id.btn_transmit))
           .setOnClickListener(
               v -> {
                 getIBaseActivity().dismissPopup();

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.core.ApplyInfoView;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.HexNumberInputFilter;
 import app.im.module.ApplyInfo;
 import ak.im.ui.activity.viporder.ApplyInfoPresenter;
@@ -38,7 +38,7 @@ public class QueryApplyActivity extends SwipeBackActivity implements QueryApplyV
     protected void onCreate(Bundle savedInstanceState) {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        this.setContentView(AppResources.layout.activity_query_apply);
+        this.setContentView(R.layout.activity_query_apply);
         // Created first, because the intent check below may start a query right away.
         presenter = new ApplyInfoPresenter(this);
         Intent i = getIntent();
@@ -80,14 +80,14 @@ public class QueryApplyActivity extends SwipeBackActivity implements QueryApplyV
 
     @Override
     public void initView() {
-        backButton = (TextView) findViewById(AppResources.id.title_back_btn);
-        phoneEdit = (EditText) findViewById(AppResources.id.et_phone);
-        idEdit = (EditText) findViewById(AppResources.id.et_id_no);
+        backButton = (TextView) findViewById(R.id.title_back_btn);
+        phoneEdit = (EditText) findViewById(R.id.et_phone);
+        idEdit = (EditText) findViewById(R.id.et_id_no);
         // ID input passes HexNumberInputFilter and is capped at 18 characters.
         idEdit.setFilters(new InputFilter[]{new HexNumberInputFilter(), new InputFilter.LengthFilter(18)});
-        queryButton = (Button) findViewById(AppResources.id.btn_query);
+        queryButton = (Button) findViewById(R.id.btn_query);
         queryButton.setOnClickListener(v -> presenter.queryApplyInfo(getPhone(), getID()));
-        resultView = (RecyclerView) findViewById(AppResources.id.rv_apply_info);
+        resultView = (RecyclerView) findViewById(R.id.rv_apply_info);
         resultView.addItemDecoration(new DividerDecoration(this));
         backButton.setOnClickListener(v -> finish());
         Intent i = getIntent();
@@ -130,7 +130,7 @@ public class QueryApplyActivity extends SwipeBackActivity implements QueryApplyV
 
     @Override
     public void showQueryDialog() {
-        getIBaseActivity().showPGDialog(getString(AppResources.string.querying_pls_wait));
+        getIBaseActivity().showPGDialog(getString(R.string.querying_pls_wait));
     }
 
     @Override

@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import app.im.R;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
@@ -226,7 +226,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         if (null == group) {
                             showToast(getResources().getString(R.string.not_in_this_chat));
                         } else if (group.isOnlyOwnerVoice()) {
-                            if (!group.isOwnerOrManager(AccountManager.getInstance().getUsername())) {
+                            if (!group.isOwnerOrManager(AppConfigManager.getInstance().getUsername())) {
                                 showToast(getString(R.string.group_banned_select_mode));
                             } else {
                                 //群主可以选择音频
@@ -531,7 +531,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         } else {
                             String pureUserName = with.split("@")[0];
                             // the current account's own chat is kept without further filtering
-                            if (AccountManager.getInstance().getUsername().equals(pureUserName)) {
+                            if (AppConfigManager.getInstance().getUsername().equals(pureUserName)) {
                                 continue;
                             }
                             User user = UserManager.getInstance().getContacterByUserName(pureUserName);

@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import app.im.R;
 import ak.im.listener.NoDoubleClickListener;
 import app.im.module.ServerConfig;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.ui.view.ClearEditText;
 import app.im.ui.view.CountryRelativeLayout;
 import app.utils.AKeyChatUtils;
@@ -100,15 +100,15 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         countryLayout = findViewById(R.id.country_relative_layout);
         String username = null;
         // The field is prefilled only when both a username and a country code are stored.
-        if(AccountManager2.getInstance().getUsername() != null && AccountManager2.getInstance().getCountryCode() != null) {
-            if("86".equals(AccountManager2.getInstance().getCountryCode())){
-                username = StringUtils2.getCellphoneByName(AccountManager2.getInstance().getUsername());
+        if(AppConfigManager.getInstance().getUsername() != null && AppConfigManager.getInstance().getCountryCode() != null) {
+            if("86".equals(AppConfigManager.getInstance().getCountryCode())){
+                username = StringUtils2.getCellphoneByName(AppConfigManager.getInstance().getUsername());
             }else {
                 // For codes other than 86 the stored username carries a "00" + code prefix, which
                 // is cut here; with code 44 every "0044" in the name is removed.
-                username = StringUtils2.getCellphoneByName(AccountManager2.getInstance().getUsername().replace("00"+AccountManager2.getInstance().getCountryCode(),""));
+                username = StringUtils2.getCellphoneByName(AppConfigManager.getInstance().getUsername().replace("00"+AppConfigManager.getInstance().getCountryCode(),""));
             }
-            String countryCode = AccountManager2.getInstance().getCountryCode();
+            String countryCode = AppConfigManager.getInstance().getCountryCode();
             if(countryCode != null) {
                 String name = AKApplication.getCountryName(countryCode);
                 // Shown as "Name(+44)".
@@ -141,10 +141,10 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                         e.printStackTrace();
                     }
                     Logger.i(TAG,"modify password data");
-                    String ip = AccountManager2.getInstance().getServer().getAppSrvHost();
-                    int port = AccountManager2.getInstance().getServer().getAppSrvPort();
+                    String ip = AppConfigManager.getInstance().getServer().getAppSrvHost();
+                    int port = AppConfigManager.getInstance().getServer().getAppSrvPort();
                     // getSvrUrltype() supplies everything in front of host:port.
-                    String url = AccountManager2.getInstance().getServer().getSvrUrltype() + ip+":"+port + "/app/reset_pwd_submit";
+                    String url = AppConfigManager.getInstance().getServer().getSvrUrltype() + ip+":"+port + "/app/reset_pwd_submit";
                     new ResetPasswordTask().execute(new String[]{url, paramSb.toString()});
                 }
             }
@@ -182,7 +182,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      * that case.
      */
     private boolean isSmsCodeValid() {
-        boolean isSuiteServer = AccountManager2.isSupportSmsService();
+        boolean isSuiteServer = AppConfigManager.isSupportSmsService();
         boolean result = false;
         if (isSuiteServer) {
             // A reqid exists only after an SMS request has been parsed, so this forces the user to
@@ -296,11 +296,11 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 showToast(getString(R.string.password_reset_success));
                 // Marking the server config not effective makes the next SMS request run discovery
                 // again.
-                AccountManager2.getInstance().getServer().setEffective(false);
+                AppConfigManager.getInstance().getServer().setEffective(false);
                 finish();
                 // userPhone holds the name built in requestSmsCode, in the same prefixed form
                 // initViews strips.
-                AccountManager2.getInstance().setUsername(userPhone);
+                AppConfigManager.getInstance().setUsername(userPhone);
             } else {
                 getProgressDialog().dismiss();
                 showToast(result);
@@ -343,11 +343,11 @@ public class ResetPasswordActivity extends SwipeBackActivity {
 
         protected Integer fetchRequestIdAndSend(String... params){
             int return_code = -1;
-            ServerConfig serverConfig = AccountManager2.getInstance().getServer();
+            ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
             // With no server config, or one marked not effective, discovery runs first. Only a
             // null observable aborts; the discovered value and any error are ignored.
             if(serverConfig == null || !serverConfig.isEffective()){
-                Observable<ServerConfig> discoverObserver = AccountManager2.getInstance().startDiscover(ServerConfig.getDiscoverUrl(),true,true);
+                Observable<ServerConfig> discoverObserver = AppConfigManager.getInstance().startDiscover(ServerConfig.getDiscoverUrl(),true,true);
                 if(discoverObserver==null){//服务器无法连接
                     errorDesc = context.getString(R.string.server_cant_access);
                     return -1;
@@ -373,7 +373,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             Logger.i(TAG,"send http resqust socket:"+strUrl+",params[0]:"+params[0]);
             // getReqIdUrl always builds an https URL, so this branch is always taken.
             if (strUrl.startsWith("https")) {
-                byte[] buffer = HttpUrlTools.getBytesFromHttpsUrl(strUrl, 5000, AccountManager2.getInstance().getAccessToken());
+                byte[] buffer = HttpUrlTools.getBytesFromHttpsUrl(strUrl, 5000, AppConfigManager.getInstance().getAccessToken());
                 if (buffer == null) {//服务器无法连接
                     errorDesc = context.getString(R.string.server_cant_access);
                     return return_code;
@@ -402,9 +402,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 paramSb.append("username=");
                 userPhone = params[0];
                 paramSb.append(userPhone);
-                String ip = AccountManager2.getInstance().getServer().getAppSrvHost();
-                int port = AccountManager2.getInstance().getServer().getAppSrvPort();
-                String url = AccountManager2.getInstance().getServer().getSvrUrltype() + ip+":"+port+"/app/reset_pwd_req";
+                String ip = AppConfigManager.getInstance().getServer().getAppSrvHost();
+                int port = AppConfigManager.getInstance().getServer().getAppSrvPort();
+                String url = AppConfigManager.getInstance().getServer().getSvrUrltype() + ip+":"+port+"/app/reset_pwd_req";
                 // If the post throws, "exception" fails the JSON parse below, and the result stays
                 // -1.
                 strResult = "exception";
@@ -517,8 +517,8 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      * getSvrUrltype().
      */
     public String getReqIdUrl() {
-        String ip = AccountManager2.getInstance().getServer().getAppSrvHost();
-        int port = AccountManager2.getInstance().getServer().getAppSrvPort();
+        String ip = AppConfigManager.getInstance().getServer().getAppSrvHost();
+        int port = AppConfigManager.getInstance().getServer().getAppSrvPort();
         return "https://" + ip+":"+port+ "/app/reset_pwd_req?";
     }
 

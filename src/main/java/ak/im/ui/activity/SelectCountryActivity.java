@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.CountryInfo;
 import app.im.sdk.manager.AKeyManager;
 import app.im.ui.view.CountryAdapter;
@@ -55,19 +55,19 @@ public class SelectCountryActivity extends SwipeBackActivity {
         // this call must stay first.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.country_selector_activity);
-        countryList = (ListView) findViewById(AppResources.id.country_list);
-        sideBar = (SideBar) findViewById(AppResources.id.sidebar_view);
-        alphabeticText = (TextView) findViewById(AppResources.id.alphabetic_txt);
+        setContentView(R.layout.country_selector_activity);
+        countryList = (ListView) findViewById(R.id.country_list);
+        sideBar = (SideBar) findViewById(R.id.sidebar_view);
+        alphabeticText = (TextView) findViewById(R.id.alphabetic_txt);
         sideBar.setTextView(alphabeticText);
-        titleBackButton = (TextView) findViewById(AppResources.id.title_back_btn_for_selector_country_code);
+        titleBackButton = (TextView) findViewById(R.id.title_back_btn_for_selector_country_code);
         titleBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        headView = findViewById(AppResources.id.main_head_select_country);
+        headView = findViewById(R.id.main_head_select_country);
         countries = new ArrayList<CountryInfo>();
         comparator = new CountryComparator();
         // The adapter shares the countries list, so loadCountries fills and sorts it in place.
@@ -129,7 +129,7 @@ public class SelectCountryActivity extends SwipeBackActivity {
     }
 
     private void loadCountries() {
-        String[] countryCodes = getResources().getStringArray(AppResources.array.country_code_list);
+        String[] countryCodes = getResources().getStringArray(R.array.country_code_list);
         for (String country : countryCodes) {
             // Each entry is "name*number"; '*' is escaped because split takes a regex. An entry
             // without '*' throws here.
@@ -154,11 +154,11 @@ public class SelectCountryActivity extends SwipeBackActivity {
 
     private void updateTitleBackground() {
         if (AKeyManager.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(AppResources.color.sec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.drawable.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(AppResources.color.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(AppResources.drawable.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -15,7 +15,7 @@ import ak.event.RefreshEvent2;
 import ak.event.SessionSyncFinishEvent;
 import ak.event.SingleSessionRemoteDestroyEvent;
 import app.im.BroadcastActions;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
@@ -91,15 +91,15 @@ public class SessionFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         context = getActivity();
-        rootView = inflater.inflate(ResourceIds.LayoutRes.fragment_session, container, false);
-        sessionList = (RecyclerView) rootView.findViewById(ResourceIds.IdRes.session_list);
-        refreshLayout = (PullRefreshLayout) rootView.findViewById(ResourceIds.IdRes.pullRefreshLayout);
+        rootView = inflater.inflate(R.layout.fragment_session, container, false);
+        sessionList = (RecyclerView) rootView.findViewById(R.id.session_list);
+        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pullRefreshLayout);
         refreshLayout.setRefreshStyle(4);
         refreshLayout.setOnRefreshListener(() ->
                 loadSessions("pull-refresh")
         );
-        noMessagesLayout = (LinearLayout) rootView.findViewById(ResourceIds.IdRes.no_messages_layout);
-        errorNetView = rootView.findViewById(ResourceIds.IdRes.error_net_view);
+        noMessagesLayout = (LinearLayout) rootView.findViewById(R.id.no_messages_layout);
+        errorNetView = rootView.findViewById(R.id.error_net_view);
         long start = System.currentTimeMillis();
         //get all sessions through synchronized way
         sessionBeans = MessageManager.getInstance().getmChatSessionBeans();
@@ -128,7 +128,7 @@ public class SessionFragment extends BaseFragment {
 
         adapter.setOnClickListener(v -> {
             Logger.i("ChatActivity", "start create chat activity,starttime:" + System.currentTimeMillis());
-            View view = v.findViewById(ResourceIds.IdRes.contact_name_txt);
+            View view = v.findViewById(R.id.contact_name_txt);
             // The row's name view carries its ChatHistoryBean as a tag. A row without a tag does
             // nothing.
             ChatHistoryBean obj = (ChatHistoryBean) view.getTag();
@@ -138,7 +138,7 @@ public class SessionFragment extends BaseFragment {
         });
 
         adapter.setOnLongClickListener(b -> {
-            ChatHistoryBean obj = (ChatHistoryBean) b.findViewById(ResourceIds.IdRes.contact_name_txt).getTag();
+            ChatHistoryBean obj = (ChatHistoryBean) b.findViewById(R.id.contact_name_txt).getTag();
             if (obj != null) {
                 showSessionMenu(obj);
             }
@@ -214,8 +214,8 @@ public class SessionFragment extends BaseFragment {
     private void showSessionMenu(ChatHistoryBean chatBean) {
         String chatType = chatBean.getChatType();
         LayoutInflater inflater = LayoutInflater.from(this.context);
-        View userMenu = inflater.inflate(ResourceIds.LayoutRes.delview, null);
-        TextView titleTxt = (TextView) userMenu.findViewById(ResourceIds.IdRes.tv_title);
+        View userMenu = inflater.inflate(R.layout.delview, null);
+        TextView titleTxt = (TextView) userMenu.findViewById(R.id.tv_title);
 
         int type = NO_STICK_SESSION;
         boolean canStick = true;
@@ -270,10 +270,10 @@ public class SessionFragment extends BaseFragment {
         } else {
             type = NO_STICK_SESSION;
         }
-        Button delBtn = (Button) userMenu.findViewById(ResourceIds.IdRes.del_btn);
-        Button delBtn2 = (Button) userMenu.findViewById(ResourceIds.IdRes.del_session_all_msg_btn);
+        Button delBtn = (Button) userMenu.findViewById(R.id.del_btn);
+        Button delBtn2 = (Button) userMenu.findViewById(R.id.del_session_all_msg_btn);
         if (hideDelFromServer) {
-            delBtn.setText(StringUtils2.getStrByResId(ResourceIds.StringRes.delete_record));
+            delBtn.setText(StringUtils2.getStrByResId(R.string.delete_record));
         }
         // The single | means both operands are always evaluated. Delete-all is hidden for
         // channels, the assistant and sessions with the current user.
@@ -285,7 +285,7 @@ public class SessionFragment extends BaseFragment {
                 AppConfigManager.getInstance().getUsername()) || hideDelAllMsg) {
             delBtn2.setVisibility(View.GONE);
         }
-        Button btnAllRead = (Button) userMenu.findViewById(ResourceIds.IdRes.all_msg_read_btn);
+        Button btnAllRead = (Button) userMenu.findViewById(R.id.all_msg_read_btn);
         // The mark-all-read button is shown only when the session has unread messages.
         if (chatBean.getUnreadCount() == 0) {
             btnAllRead.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class SessionFragment extends BaseFragment {
         });
         delBtn2.setOnClickListener(v -> {
             if (AKeyChatUtils.isAKeyAssistant(chatBean.getWith())) {
-                showToast(String.format(getString(ResourceIds.StringRes.dest_customerservice_hint), UserManager
+                showToast(String.format(getString(R.string.dest_customerservice_hint), UserManager
                         .getInstance().getUserIncontacters(chatBean.getWith()).getNickName()));
                 if (popupDialog.isShowing()) {
                     popupDialog.dismiss();
@@ -366,7 +366,7 @@ public class SessionFragment extends BaseFragment {
             }
         });
 
-        Button btnStick = (Button) userMenu.findViewById(ResourceIds.IdRes.btn_stick);
+        Button btnStick = (Button) userMenu.findViewById(R.id.btn_stick);
         if (!canStick) {
             btnStick.setVisibility(View.GONE);
         } else {
@@ -375,10 +375,10 @@ public class SessionFragment extends BaseFragment {
             // unstick it; otherwise the current time in millis sticks it.
             if (stickTime > 0L) {
                 tmpStick = true;
-                btnStick.setText(getString(ResourceIds.StringRes.cancel_stick));
+                btnStick.setText(getString(R.string.cancel_stick));
             } else {
                 tmpStick = false;
-                btnStick.setText(getString(ResourceIds.StringRes.session_stick));
+                btnStick.setText(getString(R.string.session_stick));
             }
             // The lambda needs effectively final copies, because type is reassigned above.
             boolean finalTmpStick = tmpStick;
@@ -665,7 +665,7 @@ public class SessionFragment extends BaseFragment {
     }
 
     public void onEventMainThread(DeleteSessionEvent event) {
-        String with = event.a;
+        String with = event.jid;
         boolean shouldRefresh = false;
         // The assistant session is kept, and its preview text is replaced with the
         // customer-service hint.
@@ -674,7 +674,7 @@ public class SessionFragment extends BaseFragment {
             Logger.w("SessionFragment", "do not delete ak-assistant session");
             ChatHistoryBean chatHistoryBean = SessionManager.getInstance().getAKAssistantChatBean();
             if (chatHistoryBean != null) {
-                chatHistoryBean.setContent(getString(ResourceIds.StringRes.custom_service_session_hint));
+                chatHistoryBean.setContent(getString(R.string.custom_service_session_hint));
             }
         } else {
             shouldRefresh = false;

@@ -11,12 +11,12 @@ import app.im.module.PasswordInputFilter;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.UserManager;
-import ak.im.ui.view.intf.ISignUpView;
+import ak.im.ui.view.contract.ISignUpView;
 import app.utils.AKeyChatUtils;
 import app.utils.BitmapUtils;
 import app.utils.FileUtils;
 import app.utils.Logger;
-import ak.presenter.ISignUpPresenter;
+import ak.core.SignUpView;
 import ak.presenter.impl.SignUpPresenterImpl;
 
 import android.content.Intent;
@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
     private final String TAG="SignUpActivity";
-    private ISignUpPresenter presenter;
+    private SignUpView presenter;
     private Button signUpButton = null;
     private EditText accountEdit=null, verifyCodeEdit=null, nicknameEdit=null, idNoEdit = null,
     passwordEdit=null;

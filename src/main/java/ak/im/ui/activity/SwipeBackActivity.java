@@ -12,7 +12,7 @@ import android.widget.Toast;
  * Base activity that attaches a SwipeBackHelper to the lifecycle and adds a toast that skips null
  * messages.
  */
-public class SwipeBackActivity extends ActivitySupport{
+public class SwipeBackActivity extends OldActivity{
 
 	private SwipeBackHelper mHelper;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
  * Asks for a verification note for aim_user. It returns ver_tips_key and aim_user with RESULT_OK,
  * or RESULT_CANCELED on back.
  */
-public class TipsInputActivity extends ActivitySupport{
+public class TipsInputActivity extends OldActivity{
     private TextView backButton = null;//头部返回按钮
     private Button confirmButton = null;//头部确定按钮
     private EditText tipsEdit = null;//输入的提示信息

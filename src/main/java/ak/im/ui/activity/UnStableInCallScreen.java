@@ -1,12 +1,12 @@
 package ak.im.ui.activity;
 
-import ak.ble.ConnectionService;
-import app.im.ResourceIds;
+import ak.aidl.IUnStableCallService;
+import app.im.R;
 import app.im.module.UnStableCallInfo;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarManager;
-import app.im.sdk.manager.ContactManager;
-import app.im.sdk.manager.MessageDbManager;
+import app.im.sdk.manager.UserManager;
+import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.NoticeManager;
 import ak.im.service.AKCoreService;
 import app.utils.KeyguardHelper;
@@ -50,7 +50,7 @@ public class UnStableInCallScreen  extends OldActivity
 	private String mUnStableChatID = null;
 	private int counter = 0;
 	private PowerManager.WakeLock wakeLock;
-	protected ConnectionService coreService = null;
+	protected IUnStableCallService coreService = null;
 	protected boolean serviceBound = false;
 	private KeyguardHelper keyguardHelper;
 	/**
@@ -62,7 +62,7 @@ public class UnStableInCallScreen  extends OldActivity
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			Logger.i("UnStableInCallScreen", "connect asimcoreservice  OK");
-			UnStableInCallScreen.this.coreService = ConnectionService.CoreServiceStub.asInterface(binder);
+			UnStableInCallScreen.this.coreService = IUnStableCallService.Stub.asInterface(binder);
 			UnStableInCallScreen.this.serviceBound = true;
 		}
 
@@ -82,7 +82,7 @@ public class UnStableInCallScreen  extends OldActivity
 		// show over the lock screen and turn the screen on
 		getWindow().addFlags(2621440);
 		requestWindowFeature(1);
-		setContentView(ResourceIds.LayoutRes.unstablechat_call);
+		setContentView(R.layout.unstablechat_call);
 		bindViews();
 		handleIntent(getIntent());
 		Intent serviceIntent = new Intent();
@@ -110,14 +110,14 @@ public class UnStableInCallScreen  extends OldActivity
 	}
 	private void bindViews()
 	{
-		this.mCallingCancelButton = ((Button)findViewById(ResourceIds.IdRes.calling_cancel_btn));
-		this.mCalledLayout = ((LinearLayout)findViewById(ResourceIds.IdRes.called_layout));
-		this.mRejectButton = ((Button)findViewById(ResourceIds.IdRes.reject_btn));
-		this.mAcceptButton = ((Button)findViewById(ResourceIds.IdRes.accept_btn));
-		this.mCallStatusText = ((TextView)findViewById(ResourceIds.IdRes.call_status_txt));
-		this.mMeAvatarImage = ((CircleImageView)findViewById(ResourceIds.IdRes.me_avatar_img));
-		this.mUserAvatarImage = ((CircleImageView)findViewById(ResourceIds.IdRes.user_avatar_img));
-		this.mUserNicknameText = ((TextView)findViewById(ResourceIds.IdRes.user_nickname_txt));
+		this.mCallingCancelButton = ((Button)findViewById(R.id.calling_cancel_btn));
+		this.mCalledLayout = ((LinearLayout)findViewById(R.id.called_layout));
+		this.mRejectButton = ((Button)findViewById(R.id.reject_btn));
+		this.mAcceptButton = ((Button)findViewById(R.id.accept_btn));
+		this.mCallStatusText = ((TextView)findViewById(R.id.call_status_txt));
+		this.mMeAvatarImage = ((CircleImageView)findViewById(R.id.me_avatar_img));
+		this.mUserAvatarImage = ((CircleImageView)findViewById(R.id.user_avatar_img));
+		this.mUserNicknameText = ((TextView)findViewById(R.id.user_nickname_txt));
 
 		// Rejecting an incoming call and cancelling an outgoing one both go through the same
 		// hang-up.
@@ -139,7 +139,7 @@ public class UnStableInCallScreen  extends OldActivity
 			if (this.wakeLock != null)
 				if (this.wakeLock.isHeld())
 					this.wakeLock.release();
-			getIBaseActivity().showToast(getResources().getString(ResourceIds.StringRes.unstablechatcall_state_null));
+			getIBaseActivity().showToast(getResources().getString(R.string.unstablechatcall_state_null));
 			finish();
 			return;
 		}
@@ -188,16 +188,16 @@ public class UnStableInCallScreen  extends OldActivity
 			this.startActivity(restartIntent);
 		}
 		this.mCallState = callInfo.getState();
-		this.mRemoteUser = ContactManager.getInstance().getUserIncontacters(callInfo.getJID());
+		this.mRemoteUser = UserManager.getInstance().getUserIncontacters(callInfo.getJID());
 		if ((this.mCallState != null) && (this.mRemoteUser != null))
 		{
 			AvatarManager.getInstance().displayUserAvatar(this.mRemoteUser, this.mUserAvatarImage);
-			AvatarManager.getInstance().displayUserAvatar(ContactManager.getInstance().getUserMe(), this.mMeAvatarImage);
+			AvatarManager.getInstance().displayUserAvatar(UserManager.getInstance().getUserMe(), this.mMeAvatarImage);
 			this.mCallStatusText.setText(getStateText(this.mCallState, this));
 			// An incoming invite posts a notification and starts the 30 second accept timeout.
 			if ("callstate_recvinvite".equals(this.mCallState)) {
 				NoticeManager.getInstance().dispatchUnStableInCallNotify(callInfo);
-				new Thread(new AcceptTimeoutTask(ContactManager.getInstance().getUserMe().getJID(), callInfo.getJID(), callInfo.getUnStableChatID())).start();
+				new Thread(new AcceptTimeoutTask(UserManager.getInstance().getUserMe().getJID(), callInfo.getJID(), callInfo.getUnStableChatID())).start();
 			}
 			// Outgoing states show only the cancel button. Of these, only "callstate_calling"
 			// posts a notification.
@@ -238,13 +238,13 @@ public class UnStableInCallScreen  extends OldActivity
 	}
 
 	/**
-	 * Does nothing until the service is connected. Uses the active chat ID from MessageDbManager,
+	 * Does nothing until the service is connected. Uses the active chat ID from UnStableChatManager,
 	 * not mUnStableChatID, and only logs a RemoteException.
 	 */
 	private void hangUp() {
 		if ((this.serviceBound) && (this.coreService != null)) {
 			try {
-				this.coreService.unstablechat_hangup(ContactManager.getInstance().getUserMe().getJID(), this.mRemoteUser.getJID(), MessageDbManager.getIntance().getmActiveUnstableChatID());
+				this.coreService.unstablechat_hangup(UserManager.getInstance().getUserMe().getJID(), this.mRemoteUser.getJID(), UnStableChatManager.getIntance().getmActiveUnstableChatID());
 			} catch (RemoteException e) {
 				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
@@ -258,10 +258,10 @@ public class UnStableInCallScreen  extends OldActivity
 	private void acceptCall() {
 		if ((this.serviceBound) && (this.coreService != null)) {
 			try {
-				this.coreService.unstablechat_accept(ContactManager.getInstance().getUserMe().getJID(), this.mRemoteUser.getJID(), MessageDbManager.getIntance().getmActiveUnstableChatID());
-				this.coreService.unstablechat_heart(ContactManager.getInstance().getUserMe().getJID(), this.mRemoteUser.getJID(), MessageDbManager.getIntance().getmActiveUnstableChatID());
-				MessageDbManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
-				MessageDbManager.getIntance().setAccpeted(true);
+				this.coreService.unstablechat_accept(UserManager.getInstance().getUserMe().getJID(), this.mRemoteUser.getJID(), UnStableChatManager.getIntance().getmActiveUnstableChatID());
+				this.coreService.unstablechat_heart(UserManager.getInstance().getUserMe().getJID(), this.mRemoteUser.getJID(), UnStableChatManager.getIntance().getmActiveUnstableChatID());
+				UnStableChatManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
+				UnStableChatManager.getIntance().setAccpeted(true);
 			} catch (RemoteException e) {
 				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
@@ -280,23 +280,23 @@ public class UnStableInCallScreen  extends OldActivity
 			displayName = displayName.substring(0, 8) + "...";
 
 		if ("callstate_calling".equals(callState))
-			stateText = context.getString(ResourceIds.StringRes.unstablechatcall_state_unstablechatcalling) + displayName + context.getString(ResourceIds.StringRes.unstablechatcall_state_unstablechatcalling1);
+			stateText = context.getString(R.string.unstablechatcall_state_unstablechatcalling) + displayName + context.getString(R.string.unstablechatcall_state_unstablechatcalling1);
 		else if ("callstate_sendinvite_ok".equals(callState))
-			stateText = context.getString(ResourceIds.StringRes.unstablechatcall_state_connecting);
+			stateText = context.getString(R.string.unstablechatcall_state_connecting);
 		else if ("callstate_canncle".equals(callState))
-			stateText = context.getString(ResourceIds.StringRes.unstablechatcall_state_disconnected);
+			stateText = context.getString(R.string.unstablechatcall_state_disconnected);
 		else if ("callstate_recvring".equals(callState))
-			stateText = context.getString(ResourceIds.StringRes.unstablechatcall_state_wait_for_accept) + displayName + context.getString(ResourceIds.StringRes.unstablechatcall_state_wait_for_accept1);
+			stateText = context.getString(R.string.unstablechatcall_state_wait_for_accept) + displayName + context.getString(R.string.unstablechatcall_state_wait_for_accept1);
 		else if ("callstate_recvinvite".equals(callState))
-			stateText = displayName + context.getString(ResourceIds.StringRes.unstablechatcall_state_incoming);
+			stateText = displayName + context.getString(R.string.unstablechatcall_state_incoming);
 		else if ("callstate_recvcancle".equals(callState))
-			stateText = displayName + context.getString(ResourceIds.StringRes.unstablechatcall_state_disconnected);
+			stateText = displayName + context.getString(R.string.unstablechatcall_state_disconnected);
 		else if ("callstate_recvrefuse".equals(callState))
-			stateText = displayName + context.getString(ResourceIds.StringRes.unstablechatcall_state_refuse);
+			stateText = displayName + context.getString(R.string.unstablechatcall_state_refuse);
 		else if ("callstate_recvbusy".equals(callState))
-			stateText = displayName + context.getString(ResourceIds.StringRes.unstablechatcall_state_incall);
+			stateText = displayName + context.getString(R.string.unstablechatcall_state_incall);
 		else if ("callstate_recvring_outtime".equals(callState)) {
-			stateText = displayName + context.getString(ResourceIds.StringRes.no_response);
+			stateText = displayName + context.getString(R.string.no_response);
 		}
 		return stateText;
 	}
@@ -336,7 +336,7 @@ public class UnStableInCallScreen  extends OldActivity
 	{
 		super.onDestroy();
 		unbindService(this.serviceConnection);
-		MessageDbManager.getIntance().stopRing();
+		UnStableChatManager.getIntance().stopRing();
 	}
 	/**
 	 * Sleeps on a separate thread so the UI thread is not blocked. An interrupt only shortens the
@@ -397,7 +397,7 @@ public class UnStableInCallScreen  extends OldActivity
 			} catch (InterruptedException e) {
 				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
-			if ((this.chatId.equalsIgnoreCase(MessageDbManager.getIntance().getmActiveUnstableChatID())) && (MessageDbManager.getIntance().hasActiveUnstableChat(this.fromJid, this.toJid)) && (!MessageDbManager.getIntance().isAccpeted())) {
+			if ((this.chatId.equalsIgnoreCase(UnStableChatManager.getIntance().getmActiveUnstableChatID())) && (UnStableChatManager.getIntance().hasActiveUnstableChat(this.fromJid, this.toJid)) && (!UnStableChatManager.getIntance().isAccpeted())) {
 				Logger.i("UnStableInCallScreen", "CheckAcceptOutTime huangUp ");
 				UnStableInCallScreen.this.hangUp();
 			} else {

@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import app.im.AppContext;
-import app.im.ResourceIds;
+import app.im.R;
 import app.utils.Logger;
 import ak.view.ConfirmDialog;
 
@@ -14,7 +14,7 @@ import com.asim.protobuf.Akeychat;
  * Transparent screen shown when the session ends. It shows the description in a dialog, and its
  * destruction kills the whole process.
  */
-public class UserConflictActivity extends ActivitySupport {
+public class UserConflictActivity extends OldActivity {
     private ConfirmDialog		conflictDialog;
     private String				description	= null;
     private Akeychat.SessionEndReason	sessionEndReason;
@@ -26,7 +26,7 @@ public class UserConflictActivity extends ActivitySupport {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(ResourceIds.StyleRes.Transparent);
+        setTheme(R.style.Transparent);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class UserConflictActivity extends ActivitySupport {
             conflictDialog = new ConfirmDialog(this);
             conflictDialog.setTitle(AKApplication.getAppName());
             conflictDialog.setMessage(description);
-            conflictDialog.setPositiveButton(getString(ResourceIds.StringRes.ensure), v -> finish());
+            conflictDialog.setPositiveButton(getString(R.string.ensure), v -> finish());
             conflictDialog.setOnDismissListener(dialog -> finish());
             conflictDialog.show();
             new ExitThread().start();

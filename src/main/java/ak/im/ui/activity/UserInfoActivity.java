@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.ble.ConnectionService;
+import ak.aidl.IUnStableCallService;
 import ak.event.ActivityBoundEvent;
 import ak.event.ContactRemovedEvent;
 import ak.event.RefreshEvent;
@@ -23,7 +23,7 @@ import app.im.sdk.manager.GroupManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.MessageDbManager;
+import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.AvatarManager;
@@ -118,12 +118,12 @@ public class UserInfoActivity extends SwipeBackActivity {
     private String groupName = null;
     private StretchScrollView scrollView;
 
-    protected ConnectionService coreService = null;
+    protected IUnStableCallService coreService = null;
     protected boolean serviceBound = false;
     protected ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder s) {
             Logger.i("UserInfoActivity", "connect asimcoreservice " + " OK");
-            coreService = ConnectionService.CoreServiceStub.asInterface(s);
+            coreService = IUnStableCallService.Stub.asInterface(s);
             serviceBound = true;
         }
 
@@ -365,7 +365,7 @@ public class UserInfoActivity extends SwipeBackActivity {
             public void onNext(Object o) {
                 if(user != null){
                     // coreService is still null until the service connection reports in.
-                    MessageDbManager.getIntance().createUnstableChat(user, UserInfoActivity.this, coreService);
+                    UnStableChatManager.getIntance().createUnstableChat(user, UserInfoActivity.this, coreService);
                 }
             }
 

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import app.im.Constants;
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.utils.InputValidator;
@@ -87,36 +87,36 @@ public class UserInfoModActivity extends SwipeBackActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);	// hide title bar
         super.onCreate(icicle);
 
-        setContentView(AppResources.LayoutRes.user_info_modify);
+        setContentView(R.layout.user_info_modify);
         initViews();
 
     }
 
     protected void initViews() {
-        titleBackBtn = (TextView) findViewById(AppResources.IdRes.title_back_btn);
-        nickLayout = (LinearLayout) findViewById(AppResources.IdRes.mod_nick_layout);
-        remarkLayout = (LinearLayout) findViewById(AppResources.IdRes.mod_remark_layout);
-        groupNickLayout = (LinearLayout) findViewById(AppResources.IdRes.mod_group_nick_layout);
-        groupDescripLayout = (LinearLayout) findViewById(AppResources.IdRes.mod_group_descrp_layout);
-        nicknameRemarkLayout = (LinearLayout) findViewById(AppResources.IdRes.mod_nicknameremark_layout);
-        infoLayout = (LinearLayout) findViewById(AppResources.IdRes.mod_info_layout);
-        remarkConfirmBtn = (Button) findViewById(AppResources.IdRes.remark_cfm_btn);
-        nicknameConfirmBtn = (Button) findViewById(AppResources.IdRes.nickname_cfm_btn);
-        groupNicknameConfirmBtn = (Button) findViewById(AppResources.IdRes.group_nickname_cfm_btn);
-        groupDescripConfirmBtn = (Button) findViewById(AppResources.IdRes.group_descrip_cfm_btn);
-        nicknameRemarkConfirmBtn = (Button) findViewById(AppResources.IdRes.nicknameremark_cfm_btn);
-        modConfirmBtn = (Button) findViewById(AppResources.IdRes.mod_cfm_btn);
+        titleBackBtn = (TextView) findViewById(R.id.title_back_btn);
+        nickLayout = (LinearLayout) findViewById(R.id.mod_nick_layout);
+        remarkLayout = (LinearLayout) findViewById(R.id.mod_remark_layout);
+        groupNickLayout = (LinearLayout) findViewById(R.id.mod_group_nick_layout);
+        groupDescripLayout = (LinearLayout) findViewById(R.id.mod_group_descrp_layout);
+        nicknameRemarkLayout = (LinearLayout) findViewById(R.id.mod_nicknameremark_layout);
+        infoLayout = (LinearLayout) findViewById(R.id.mod_info_layout);
+        remarkConfirmBtn = (Button) findViewById(R.id.remark_cfm_btn);
+        nicknameConfirmBtn = (Button) findViewById(R.id.nickname_cfm_btn);
+        groupNicknameConfirmBtn = (Button) findViewById(R.id.group_nickname_cfm_btn);
+        groupDescripConfirmBtn = (Button) findViewById(R.id.group_descrip_cfm_btn);
+        nicknameRemarkConfirmBtn = (Button) findViewById(R.id.nicknameremark_cfm_btn);
+        modConfirmBtn = (Button) findViewById(R.id.mod_cfm_btn);
 
-        nicknameInput = (EditText) findViewById(AppResources.IdRes.nickname_input);
-        remarkInput = (EditText) findViewById(AppResources.IdRes.remark_input);
-        groupNicknameInput = (EditText) findViewById(AppResources.IdRes.group_nickname_input);
-        groupDescripInput = (EditText) findViewById(AppResources.IdRes.group_descrip_input);
-        nicknameRemarkInput = (EditText) findViewById(AppResources.IdRes.nicknameremark_input);
-        infoInput = (EditText) findViewById(AppResources.IdRes.mod_info_input);
+        nicknameInput = (EditText) findViewById(R.id.nickname_input);
+        remarkInput = (EditText) findViewById(R.id.remark_input);
+        groupNicknameInput = (EditText) findViewById(R.id.group_nickname_input);
+        groupDescripInput = (EditText) findViewById(R.id.group_descrip_input);
+        nicknameRemarkInput = (EditText) findViewById(R.id.nicknameremark_input);
+        infoInput = (EditText) findViewById(R.id.mod_info_input);
 
-        genderRadioGroup = (RadioGroup) findViewById(AppResources.IdRes.gender_radio_grp);
-        maleRadio = (RadioButton) findViewById(AppResources.IdRes.gender_radio_male);
-        femaleRadio = (RadioButton) findViewById(AppResources.IdRes.gender_radio_female);
+        genderRadioGroup = (RadioGroup) findViewById(R.id.gender_radio_grp);
+        maleRadio = (RadioButton) findViewById(R.id.gender_radio_male);
+        femaleRadio = (RadioButton) findViewById(R.id.gender_radio_female);
 
         // selectedSex stays "" until one of the two radios is checked. Any other checked id leaves
         // the previous value in place.
@@ -172,7 +172,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
                     }
                 }else{
                     Toast.makeText(context,
-                            context.getResources().getString(AppResources.StringRes.message_server_unavailable),
+                            context.getResources().getString(R.string.message_server_unavailable),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -187,7 +187,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
                 // The limit is 30 UTF-16 chars. The toast appends the actual count, so a 35-char
                 // text shows the message followed by "35", and the screen stays open.
                 if (descrip.length() > 30) {
-                    showToast(getString(AppResources.StringRes.group_desc_too_long) + descrip.length());
+                    showToast(getString(R.string.group_desc_too_long) + descrip.length());
                 } else {
                     Intent data = new Intent();
                     data.putExtra("group_description", descrip);
@@ -237,7 +237,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
             // length is read here.
             int length = Math.min(300, remark.length());
             remarkInput.setSelection(length, length);// 设置光标在最后输入位置
-            titleBackBtn.setText(getResources().getString(AppResources.StringRes.my_info_title_remark));
+            titleBackBtn.setText(getResources().getString(R.string.my_info_title_remark));
             titleBackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -257,7 +257,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
             // The nicknameremark extra must not be null here, because its length is read.
             nicknameRemarkInput.setSelection(nicknameRemark.length(), nicknameRemark.length());
             titleBackBtn.setText(getResources()
-                    .getString(AppResources.StringRes.remark));
+                    .getString(R.string.remark));
             titleBackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -275,7 +275,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
             groupName = getIntent().getStringExtra("group_name");
             groupNicknameInput.setText(groupName);
             groupNicknameInput.setSelection(groupName.length(), groupName.length());// 设置光标在最后输入位置
-            titleBackBtn.setText(getResources().getString(AppResources.StringRes.group_nick));
+            titleBackBtn.setText(getResources().getString(R.string.group_nick));
             titleBackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -302,7 +302,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
                 groupDescripInput.setSelection(groupDescription.length(), groupDescription.length());
             }
             titleBackBtn
-                    .setText(getResources().getString(AppResources.StringRes.group_description));
+                    .setText(getResources().getString(R.string.group_description));
             titleBackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -319,12 +319,12 @@ public class UserInfoModActivity extends SwipeBackActivity {
             nicknameRemarkLayout.setVisibility(View.GONE);
         }else if(modType == 25){
             groupAlias = getIntent().getStringExtra("group_alias");
-            infoInput.setHint(getString(AppResources.StringRes.input_group_alias_hint));
+            infoInput.setHint(getString(R.string.input_group_alias_hint));
             if(null!=groupAlias){
                 infoInput.setText(groupAlias);
                 infoInput.setSelection(groupAlias.length(), groupAlias.length());
             }
-            titleBackBtn.setText(getString(AppResources.StringRes.set_group_nickname));
+            titleBackBtn.setText(getString(R.string.set_group_nickname));
             titleBackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -348,7 +348,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
             nickname = getIntent().getStringExtra("nickname");
             gender = getIntent().getStringExtra("gender");
             titleBackBtn
-                    .setText(getResources().getString(AppResources.StringRes.my_info_title_nick));
+                    .setText(getResources().getString(R.string.my_info_title_nick));
             titleBackBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -384,10 +384,10 @@ public class UserInfoModActivity extends SwipeBackActivity {
     private boolean checkNickname(){
         boolean isNickNameValid = true;
         if((!InputValidator.isEmpty(nicknameInput,
-                getResources().getString(AppResources.StringRes.nickname)))) {
+                getResources().getString(R.string.nickname)))) {
             //昵称不为空
             if (nicknameInput.getText().toString().length() > 15) {
-                showToast(getResources().getString(AppResources.StringRes.nickname_invalid));
+                showToast(getResources().getString(R.string.nickname_invalid));
                 isNickNameValid = false;
             }
 
@@ -405,7 +405,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
         // what gets returned. For example, "  ab  " has length 6 and returns "ab".
         if(modType == 25){
             if(alias.length()>15){
-                showToast(getString(AppResources.StringRes.group_alias_limit_hint));
+                showToast(getString(R.string.group_alias_limit_hint));
                 checkOk = false;
             }else{
                 Intent data = new Intent();
@@ -422,7 +422,7 @@ public class UserInfoModActivity extends SwipeBackActivity {
         // Unlike the nickname checks, an empty value passes here. Only more than 15 characters is
         // rejected.
         if(nicknameRemarkInput.getText().toString().length() > 15){
-            showToast(getResources().getString(AppResources.StringRes.remarknickname_invalid));
+            showToast(getResources().getString(R.string.remarknickname_invalid));
             isNicknameRemarkValid = false;
         }
 
@@ -433,10 +433,10 @@ public class UserInfoModActivity extends SwipeBackActivity {
     private boolean checkGroupNickname(){
         boolean isGroupNickNameValid = true;
         if((!InputValidator.isEmpty(groupNicknameInput,
-                getResources().getString(AppResources.StringRes.group_nick)))){
+                getResources().getString(R.string.group_nick)))){
             //群昵称不为空
             if(groupNicknameInput.getText().toString().length() > 15){
-                showToast(getResources().getString(AppResources.StringRes.group_nick_invalid));
+                showToast(getResources().getString(R.string.group_nick_invalid));
                 isGroupNickNameValid = false;
             }
 
@@ -468,18 +468,18 @@ public class UserInfoModActivity extends SwipeBackActivity {
 
 
     private void applyTitleTheme() {
-        View title_container = findViewById(AppResources.IdRes.main_head);
+        View title_container = findViewById(R.id.main_head);
         AKeyManager akeyManager = AKeyManager.getInstance();
         // The constant is on the left so that a null mode falls through to the unsecured colors
         // instead of throwing.
         if ("running_switch_on".equals(akeyManager.getSecMode())) {
             title_container.setBackgroundColor(getResources().getColor(
-                    AppResources.ColorRes.sec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
+                    R.color.sec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
             title_container.setBackgroundColor(getResources().getColor(
-                    AppResources.ColorRes.unsec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
+                    R.color.unsec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }

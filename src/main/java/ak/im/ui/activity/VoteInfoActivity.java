@@ -15,7 +15,7 @@ import app.im.ui.view.FileTransmissionAdapter;
 import app.im.ui.view.VoteOperationAdapter;
 import app.im.ui.view.VoteTypeAdapter;
 import app.im.ui.view.VoterAdapter;
-import ak.im.ui.view.intf.ReviewView;
+import ak.im.ui.view.contract.ReviewView;
 import app.utils.AKeyChatUtils;
 import app.utils.Logger;
 import app.utils.ScreenUtils;

@@ -1,10 +1,7 @@
 package ak.im.ui.activity;
 
 import app.im.Constants;
-import app.im.AppResources.ColorRes;
-import app.im.AppResources.FaceResourceIds;
-import app.im.AppResources.IdRes;
-import app.im.AppResources.LayoutRes;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.GroupUser;
 import app.im.sdk.manager.GroupManager;
@@ -52,7 +49,7 @@ public class VoterActivity extends SwipeBackActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_voter_layout);
+            setContentView(R.layout.activity_voter_layout);
             loadVoteInfo();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -62,12 +59,12 @@ public class VoterActivity extends SwipeBackActivity {
 
     private void loadVoteInfo() {
         Intent intent = getIntent();
-        backButton = findViewById(IdRes.title_back_btn);
-        avatar = findViewById(IdRes.iv_voter);
-        feedback = findViewById(IdRes.tv_vote_feedback);
-        nick = findViewById(IdRes.tv_vote_nick);
-        voterList = findViewById(IdRes.rv_vote_info);
-        headView = findViewById(IdRes.main_head);
+        backButton = findViewById(R.id.title_back_btn);
+        avatar = findViewById(R.id.iv_voter);
+        feedback = findViewById(R.id.tv_vote_feedback);
+        nick = findViewById(R.id.tv_vote_nick);
+        voterList = findViewById(R.id.rv_vote_info);
+        headView = findViewById(R.id.main_head);
         backButton.setOnClickListener(v -> finish());
         voteId = intent.getLongExtra("vote_id", -1);
         aimUser = intent.getStringExtra("aim_user");
@@ -148,11 +145,11 @@ public class VoterActivity extends SwipeBackActivity {
 
     private void updateTitleColor() {
         if (group != null && group.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(FaceResourceIds.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(FaceResourceIds.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

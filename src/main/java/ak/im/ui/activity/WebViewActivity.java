@@ -3,11 +3,7 @@ package ak.im.ui.activity;
 import ak.application.AKApplication;
 import ak.codec.Base64Codec;
 import app.im.Constants;
-import app.im.AppResources.ColorRes;
-import app.im.AppResources.FaceResourceIds;
-import app.im.AppResources.IdRes;
-import app.im.AppResources.LayoutRes;
-import app.im.AppResources.StringRes;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.IMMessage;
 import app.im.module.User;
@@ -23,7 +19,7 @@ import app.utils.AKeyChatUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 import app.utils.ScreenUtils;
-import ak.codec.EmptyStrings;
+import util.EmptyStrings;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -96,7 +92,7 @@ public class WebViewActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_webview_layout);
+        setContentView(R.layout.activity_webview_layout);
         initViews();
         setupWebView();
     }
@@ -276,14 +272,14 @@ public class WebViewActivity extends SwipeBackActivity {
         Intent intent = getIntent();
         String pur = intent.getStringExtra("purpose");
         purpose = pur;
-        webView = findViewById(IdRes.webView);
-        errorView = findViewById(IdRes.tv_error_view);
+        webView = findViewById(R.id.webView);
+        errorView = findViewById(R.id.tv_error_view);
         errorView.setOnClickListener(v -> reloadPage());
-        progressBar = findViewById(IdRes.progress);
-        int greenColor = getResources().getColor(ColorRes.main_green);
+        progressBar = findViewById(R.id.progress);
+        int greenColor = getResources().getColor(R.color.main_green);
         progressDrawable = new ClipDrawable(new ColorDrawable(greenColor), Gravity.LEFT, ClipDrawable.HORIZONTAL);
-        titleView = findViewById(IdRes.title_back_btn);
-        moreButton = findViewById(IdRes.iv_other_op);
+        titleView = findViewById(R.id.title_back_btn);
+        moreButton = findViewById(R.id.iv_other_op);
         moreButton.setOnClickListener(v -> {
             showMorePopup();
         });
@@ -293,13 +289,13 @@ public class WebViewActivity extends SwipeBackActivity {
             if (config != null) {
                 url = config.getHowToUseUrl();
             }
-            titleView.setText(StringRes.feature_introduction);
+            titleView.setText(R.string.feature_introduction);
         } else if ("62c151646774c20e".equals(pur)) {
             ServerConfig config = AppConfigManager.getInstance().getServer();
             if (config != null) {
                 url = config.getAgreementUrl();
             }
-            titleView.setText(String.format(getString(StringRes.agreement_title), AKApplication.getAppName()));
+            titleView.setText(String.format(getString(R.string.agreement_title), AKApplication.getAppName()));
         } else if ("5ededa3c69349f30".equals(pur)) {
             articleInfo = getIntent().getParcelableExtra("a-m-k");
             if (articleInfo == null) {
@@ -314,7 +310,7 @@ public class WebViewActivity extends SwipeBackActivity {
             if (TextUtils.isEmpty(title)) {
                 title = channel != null ? channel.nick : null;
                 if (TextUtils.isEmpty(title)) {
-                    title = getString(StringRes.news);
+                    title = getString(R.string.news);
                 }
             }
             titleView.setText(title);
@@ -369,15 +365,15 @@ public class WebViewActivity extends SwipeBackActivity {
     }
 
     private void updateTheme() {
-        View head = findViewById(IdRes.main_head);
+        View head = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            head.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleView.setBackgroundResource(FaceResourceIds.sec_title_selector);
-            moreButton.setBackgroundResource(FaceResourceIds.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            head.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleView.setBackgroundResource(FaceResourceIds.unsec_title_selector);
-            moreButton.setBackgroundResource(FaceResourceIds.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -404,12 +400,12 @@ public class WebViewActivity extends SwipeBackActivity {
             int popHeight = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight();
             View view;
             if ("ak-url".equals(purpose) || "ak-share-web".equals(purpose)) {
-                view = getLayoutInflater().inflate(LayoutRes.open_with_other_browser_popup_layout, null);
-                View open = view.findViewById(IdRes.ll_open);
-                View cancel = view.findViewById(IdRes.tv_cancel);
-                View refresh = view.findViewById(IdRes.ll_refresh);
-                View transmit = view.findViewById(IdRes.ll_transmit);
-                View ak = view.findViewById(IdRes.ll_favorite);
+                view = getLayoutInflater().inflate(R.layout.open_with_other_browser_popup_layout, null);
+                View open = view.findViewById(R.id.ll_open);
+                View cancel = view.findViewById(R.id.tv_cancel);
+                View refresh = view.findViewById(R.id.ll_refresh);
+                View transmit = view.findViewById(R.id.ll_transmit);
+                View ak = view.findViewById(R.id.ll_favorite);
                 transmit.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     ChatMessage msg = buildShareMessage();
@@ -432,11 +428,11 @@ public class WebViewActivity extends SwipeBackActivity {
                     reloadPage();
                 });
             } else {
-                view = getLayoutInflater().inflate(LayoutRes.article_popup_layout, null);
-                View transmit = view.findViewById(IdRes.ll_transmit);
-                View ak = view.findViewById(IdRes.ll_favorite);
-                View channel = view.findViewById(IdRes.ll_check);
-                View refresh = view.findViewById(IdRes.ll_refresh);
+                view = getLayoutInflater().inflate(R.layout.article_popup_layout, null);
+                View transmit = view.findViewById(R.id.ll_transmit);
+                View ak = view.findViewById(R.id.ll_favorite);
+                View channel = view.findViewById(R.id.ll_check);
+                View refresh = view.findViewById(R.id.ll_refresh);
                 transmit.setOnClickListener((v) -> {
                     getIBaseActivity().dismissPopup();
                     AKeyChatUtils.prepareTransmitArticle(articleInfo, WebViewActivity.this);
@@ -461,7 +457,7 @@ public class WebViewActivity extends SwipeBackActivity {
                     getIBaseActivity().dismissPopup();
                     reloadPage();
                 });
-                view.findViewById(IdRes.tv_cancel).setOnClickListener(v12 -> getIBaseActivity().dismissPopup());
+                view.findViewById(R.id.tv_cancel).setOnClickListener(v12 -> getIBaseActivity().dismissPopup());
             }
             popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, popHeight, true);
             getIBaseActivity().initPopup(view, popupWindow);

@@ -2,15 +2,15 @@ package app.im.sdk.manager;
 
 import ak.application.AKApplication;
 import ak.codec.Base64Codec;
-import ak.codec.EmptyStrings;
-import ak.codec.Md5Util;
+import util.EmptyStrings;
+import ak.crypto.Md5Util;
 import ak.event.AbKeyClosedEvent;
 import ak.event.AbKeyDisconnectedEvent;
 import ak.event.AbkeyScanEvent;
 import ak.event.BindSuccessEvent;
 import ak.event.ToastEvents;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import ak.im.blue.intface.DisconnectedListener;
 import ak.im.blue.intface.ExceptionListener;
@@ -1782,17 +1782,17 @@ public class AKeyManager {
     public synchronized AlertDialog showUnbindingAlertDialog(final Context context, final String passcode,final ResultCallback2 callback ,int unBindingFromOther){
         String msg = "";
         if(unBindingFromOther == 1){
-            msg = context.getString(AppResources.StringRes.akey_unbinding_other_notify);
+            msg = context.getString(R.string.akey_unbinding_other_notify);
         }else{
-            msg = context.getString(AppResources.StringRes.akey_unbinding_notify);
+            msg = context.getString(R.string.akey_unbinding_notify);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(context.getResources().getString(AppResources.StringRes.akey_status));
+        builder.setTitle(context.getResources().getString(R.string.akey_status));
         builder.setMessage(msg);
         builder.setCancelable(false);
-        builder.setPositiveButton(context.getResources().getString(AppResources.StringRes.yes), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1801,7 +1801,7 @@ public class AKeyManager {
                 new UnbindAKeyTask(context,callback).exec(new String[]{passcode});
             }
         });
-        builder.setNegativeButton(context.getResources().getString(AppResources.StringRes.no), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(context.getResources().getString(R.string.no), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1819,14 +1819,14 @@ public class AKeyManager {
 
     public synchronized void showBindingAlertDialog(final Context context,final AKey aKey, final ResultCallback2 callback){
         ConfirmDialog alertDialog = new ConfirmDialog(context);
-        alertDialog.setTitle(context.getResources().getString(AppResources.StringRes.akey_status));
-        alertDialog.setMessage(context.getResources().getString(AppResources.StringRes.akey_binding_notify));
+        alertDialog.setTitle(context.getResources().getString(R.string.akey_status));
+        alertDialog.setMessage(context.getResources().getString(R.string.akey_binding_notify));
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.setPositiveButton(context.getResources().getString(AppResources.StringRes.yes),v->{
+        alertDialog.setPositiveButton(context.getResources().getString(R.string.yes),v->{
             alertDialog.dismiss();
             new BindAKeyTask(context,aKey, callback).exec(new Void[0]);
         });
-        alertDialog.setNegativeButton(context.getResources().getString(AppResources.StringRes.no),v->{
+        alertDialog.setNegativeButton(context.getResources().getString(R.string.no),v->{
             alertDialog.dismiss();
             if (callback != null) callback.onResult(false);
         });
@@ -2355,7 +2355,7 @@ public class AKeyManager {
                     if (result) {
                         BindSuccessEvent e = new BindSuccessEvent();
                         EventBusUtils.sendEvent(e);
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(AppResources.StringRes.sec_mode_stop));
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.sec_mode_stop));
                     }
                 }
             }, false).exec(new Void[0]);
@@ -2808,7 +2808,7 @@ public class AKeyManager {
 
         if ( type != 0){
             user.setPasscodeSwitch(false);
-            passcode = StringUtils2.getStrByResId(AppResources.StringRes.default_passcode);
+            passcode = StringUtils2.getStrByResId(R.string.default_passcode);
             AppConfigManager.getInstance().setPasscode(passcode);
         }else {
             user.setPasscodeSwitch(true);

@@ -1,7 +1,7 @@
 package app.im.sdk.manager;
 
 import ak.codec.Base64Codec;
-import ak.codec.EmptyStrings;
+import util.EmptyStrings;
 import ak.db.DataBaseHelper;
 import ak.event.SecurityConfigEvent;
 import ak.messaging.ResultCallback2;

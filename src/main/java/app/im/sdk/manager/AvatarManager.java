@@ -1,7 +1,7 @@
 package app.im.sdk.manager;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.GroupUser;
 import app.im.module.User;
@@ -86,11 +86,11 @@ public class AvatarManager {
      */
     public void displayUserAvatar(String userId, final ImageView rView) {
         User last;
-        if (AccountManager2.getInstance().getUsername().equals(userId)) {
-            last = ContactManager.getInstance().getUserMe();
+        if (AppConfigManager.getInstance().getUsername().equals(userId)) {
+            last = UserManager.getInstance().getUserMe();
         }
         else{
-            last=ContactManager.getInstance().getUserInfoByName(userId, false, false);
+            last=UserManager.getInstance().getUserInfoByName(userId, false, false);
         }
         displayUserAvatar(last,rView);
     }
@@ -115,7 +115,7 @@ public class AvatarManager {
             if (bm != null) {
                 rView.setImageBitmap(bm);
             } else {
-                int drawId = AppResources.FaceResourceIds.ic_default_male;
+                int drawId = R.drawable.ic_default_male;
                 if (!TextUtils.isEmpty(imgUrl) && !imgUrl.startsWith("http://") && !imgUrl.startsWith("https://")) {
                     imgUrl = FileUtils.getDownloadUrlByKey(imgUrl);
                 }
@@ -124,21 +124,21 @@ public class AvatarManager {
                 // The match is exact and case-sensitive, so any other gender value, including
                 // null, keeps the male default.
                 if ("Female".equals(last.getGender())) {
-                    drawId = AppResources.FaceResourceIds.ic_default_female;
+                    drawId = R.drawable.ic_default_female;
                 }
                 RequestOptions options = new RequestOptions();
-                options.error(drawId).diskCacheStrategy(DiskCacheStrategy.c).placeholder(drawId);
+                options.error(drawId).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(drawId);
                  Glide.with(AppContext.get()).load(imgUrl).apply(options).into(rView);
 
             }
         } else {
-            rView.setImageResource(AppResources.FaceResourceIds.ic_default_male);
+            rView.setImageResource(R.drawable.ic_default_male);
         }
     }
 
     public void loadImageFromResource(ImageView rView, int resourceId) {
         RequestOptions options = new RequestOptions();
-        options.error(AppResources.ColorResourceIds.lightgray);
+        options.error(R.color.lightgray);
         Glide.with(AppContext.get()).load(resourceId).apply(options).into(rView);
     }
 
@@ -217,7 +217,7 @@ public class AvatarManager {
                 pendingKeys = new ConcurrentHashMap<>();
             }
             final String localgroupAvatarUrl = getGroupAvatarCachePath(g);
-            displayImage(localgroupAvatarUrl, AppResources.FaceResourceIds.ic_default_group, imageView);
+            displayImage(localgroupAvatarUrl, R.drawable.ic_default_group, imageView);
             if (!pendingKeys.containsKey(localgroupAvatarUrl)) {
                 pendingKeys.put(localgroupAvatarUrl, localgroupAvatarUrl);
                 Observable.create(new ObservableOnSubscribe<List<Bitmap>>() {
@@ -263,10 +263,10 @@ public class AvatarManager {
 
                                         } else {
                                             if ("Female".equals(gu.getGender())) {
-                                                avatarBmp = requestBuilder.load(AppResources.FaceResourceIds.ic_default_female).apply(options).submit().get();
+                                                avatarBmp = requestBuilder.load(R.drawable.ic_default_female).apply(options).submit().get();
 
                                             } else {
-                                                avatarBmp = requestBuilder.load(AppResources.FaceResourceIds.ic_default_male).apply(options).submit().get();
+                                                avatarBmp = requestBuilder.load(R.drawable.ic_default_male).apply(options).submit().get();
 
                                             }
                                         }
@@ -387,13 +387,13 @@ public class AvatarManager {
     public void displayAvatar(String name, String img, final ImageView iv, String nickname) {
         final int drawId;
         if ("group".equals(name)) {
-            drawId = AppResources.FaceResourceIds.ic_default_group;
+            drawId = R.drawable.ic_default_group;
         } else if ("single".equals(name)) {
-            drawId = AppResources.FaceResourceIds.ic_default_male;
+            drawId = R.drawable.ic_default_male;
         } else if ("channel".equals(name)) {
-            drawId = AppResources.FaceResourceIds.ic_default_channel;
+            drawId = R.drawable.ic_default_channel;
         } else {
-            drawId = AppResources.FaceResourceIds.ic_default_male;
+            drawId = R.drawable.ic_default_male;
         }
         if (StringUtils2.isEmptyString(img)) {
             if ("group".equals(name)) {
@@ -421,7 +421,7 @@ public class AvatarManager {
     }
 
     public void displayChannel(String channelId, final ImageView imageView) {
-        displayImage(channelId, AppResources.FaceResourceIds.ic_default_channel, imageView);
+        displayImage(channelId, R.drawable.ic_default_channel, imageView);
     }
 
     /**
@@ -433,7 +433,7 @@ public class AvatarManager {
         } else {
             imgUrl = resolveAvatarUrl(imgUrl);
             RequestOptions options = new RequestOptions();
-            options.error(drawId).diskCacheStrategy(DiskCacheStrategy.c).placeholder(drawId);
+            options.error(drawId).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(drawId);
             Glide.with(imageView.getContext()).load(imgUrl).apply(options).into(imageView);
         }
     }

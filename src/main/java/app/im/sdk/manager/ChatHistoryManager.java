@@ -140,7 +140,7 @@ private boolean initialized = false;
 public void init(DataBaseHelper database) {
 	this.database = database;
 	initialized = true;
-	if (ContactManager.getInstance().getmFriendsMap() != null) {
+	if (UserManager.getInstance().getmFriendsMap() != null) {
 		if (dbWorker == null) {
 			dbWorker = new ConfigHolder();
 			dbWorker.initilize("MessageManager dbWork");
@@ -511,7 +511,7 @@ public void translateGeneralMsgAttention(String uniqueId, boolean isAtMe) {
 	if (isAtMe) {
 		values.put(
 				"at_msg",
-				"[\"" + AccountManager2.getInstance().getUsername() + "\"]");
+				"[\"" + AppConfigManager.getInstance().getUsername() + "\"]");
 		values.put("readStatus", "unread");
 	}
 	update("im_msg_his", values,
@@ -802,7 +802,7 @@ private List<ChatMessage> queryMessagesByOffset(String toJid, int offset,
 	// For the user's own jid, a generated default message is put at the head of the list. With no
 	// rows it gets a null timestamp; otherwise it is stamped 100 ms before the oldest loaded
 	// message, e.g. 1000 becomes 900, so it sorts first.
-	if (ContactManager.getInstance().isUserMebyJID(toJid)) {
+	if (UserManager.getInstance().isUserMebyJID(toJid)) {
 		ChatMessage cm = null;
 		if (messageList.size() == 0) {
 			cm = ChatHistoryManager.getInstance()
@@ -867,7 +867,7 @@ private static volatile Map<String, ChatMessage> messageCache;
 private static PriorityBlockingQueue<FetchTask> preloadQueue;
 private static Map<String, String> destroyingIds;
 private static LongSparseArray<JSONArray> attachPathCache;
-private static io.reactivex.disposables.b disposable;
+private static io.reactivex.disposables.Disposable disposable;
 
 private HashMap<Long, ClassifyItem> classifyItems;
 private ConcurrentMap<String, Topic> topicMap;

@@ -58,7 +58,7 @@ public class EnterpriseManager {
     private EnterpriseManager() {
         context = AppContext.get();
 
-        currentEnterprise = AccountManager2.getInstance().getmEnterpriseCfg().getmCurrentEnterpriseInfo();
+        currentEnterprise = AppConfigManager.getInstance().getmEnterpriseCfg().getmCurrentEnterpriseInfo();
     }
 
     public static EnterpriseManager getInstance() {
@@ -221,8 +221,8 @@ public class EnterpriseManager {
             currentEnterprise.chooseTimestamp = System.currentTimeMillis();
             ServerConfig.setDiscoverUrl(info.discoverServerIP);
             ServerConfig.setDiscoverPort(info.discoverServerPort);
-            AccountManager2.getInstance().chooseOneEnterprise(info);
-            AccountManager2.getInstance().applyChosenEnterprise();
+            AppConfigManager.getInstance().chooseOneEnterprise(info);
+            AppConfigManager.getInstance().applyChosenEnterprise();
             // The data path is recomputed last, after the account has applied the new enterprise.
             Constants.PathConstants.appDataPath = FileUtils.getAppDataPath();
         }
@@ -237,7 +237,7 @@ public class EnterpriseManager {
         http.append("https://");
 
         Observable<String> stringObservable = null;
-        ServerConfig server = AccountManager2.getInstance().getServer();
+        ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server == null) {
             Logger.w(tag, "info is null,query it again");
             StringBuilder discoverUrl = new StringBuilder();
@@ -273,12 +273,12 @@ public class EnterpriseManager {
                         // The shared builder is appended each time this runs, so it expects a
                         // single emission.
                         http.append(info.getAppSrvHost()).append(":").append(info.getAppSrvPort());
-                        OkHttpClient okHttpClient = HttpUrlTools.getOkHttpClientBuilder(http.toString(), AccountManager2.getInstance().getAccessToken()).build();
+                        OkHttpClient okHttpClient = HttpUrlTools.getOkHttpClientBuilder(http.toString(), AppConfigManager.getInstance().getAccessToken()).build();
                         Retrofit retrofit = new Retrofit.Builder()
                                 .baseUrl(http.toString())
                                 .client(okHttpClient)
                                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                                .addConverterFactory(retrofit2.a.a.a_2.create())
+                                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                 .build();
 
                         OrganizationApi apiService = retrofit.create(OrganizationApi.class);
@@ -289,12 +289,12 @@ public class EnterpriseManager {
             });
         } else {
             http.append("/");
-            OkHttpClient okHttpClient = HttpUrlTools.getOkHttpClientBuilder(http.toString(), AccountManager2.getInstance().getAccessToken()).build();
+            OkHttpClient okHttpClient = HttpUrlTools.getOkHttpClientBuilder(http.toString(), AppConfigManager.getInstance().getAccessToken()).build();
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(http.toString())
                     .client(okHttpClient)
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .addConverterFactory(retrofit2.a.a.a_2.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .build();
 
             OrganizationApi apiService = retrofit.create(OrganizationApi.class);
@@ -449,7 +449,7 @@ public class EnterpriseManager {
                 computeOrganizationLevel(organization);
             }
 
-            ContactManager.getInstance().notifyOrganizationsDataSetUpdated();
+            UserManager.getInstance().notifyOrganizationsDataSetUpdated();
             GroupManager.getInstance().refreshSortLettersAmongGroups();
             // The flag is set only for a non-null list, so a failed or null load lets
             // initOrganizations try again.

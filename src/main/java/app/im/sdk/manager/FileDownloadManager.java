@@ -119,7 +119,7 @@ public class FileDownloadManager {
             tempName += ".dltmp";
             final String filePath = FileUtils.getUserFilePath() + fileName;
             final String tempPath = FileUtils.getUserFilePath() + tempName;
-            final String accessToken = AccountManager2.getInstance().getAccessToken();
+            final String accessToken = AppConfigManager.getInstance().getAccessToken();
 
             // The size parse throws NumberFormatException if the attachment size is not a whole
             // number.
@@ -190,10 +190,10 @@ public class FileDownloadManager {
                             String[] strings = message.getFrom().split("@");
                             User user;
                             String senderId = strings[0];
-                            if (AccountManager2.getInstance().getUsername().equals(senderId)) {
-                                user = ContactManager.getInstance().getUserMe();
+                            if (AppConfigManager.getInstance().getUsername().equals(senderId)) {
+                                user = UserManager.getInstance().getUserMe();
                             } else {
-                                user = ContactManager.getInstance().getUserInfoByName(senderId);
+                                user = UserManager.getInstance().getUserInfoByName(senderId);
                             }
                             try {
                                 success = AKeyManager.getInstance().decryptNewAndOldEncryptedFile(user,length, tempPath, filePath, message);
@@ -216,13 +216,13 @@ public class FileDownloadManager {
                     message.getAttachment().setFileStatus(success?"download":"undownload");
                     message.setStatus(success?"download":"undownload");
                     if ("unstable".equals(message.getChatType())) {
-                        MessageDbManager.getIntance().updateFileMsgStatus(message.getUniqueId(),message.getStatus());
+                        UnStableChatManager.getIntance().updateFileMsgStatus(message.getUniqueId(),message.getStatus());
                     }
 
                     if (success){
                         ChatHistoryManager.getInstance().updateRecvFileSrcUriOrDownloadStatus(message.getUniqueId(), message.getAttachment());
                     }else{
-                        AccountManager2.getInstance().setIsstopdownloadover(true);
+                        AppConfigManager.getInstance().setIsstopdownloadover(true);
                     }
                     Message msg = Message.obtain();
                     msg.what = success ? 3 : 5;

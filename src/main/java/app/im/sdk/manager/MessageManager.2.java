@@ -3,7 +3,7 @@ package app.im.sdk.manager;
 import ak.db.DataBaseHelper;
 import ak.event.MessageEvent;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Attachment;
 import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
@@ -44,7 +44,7 @@ import org.jivesoftware.smack.packet.Stanza;
 public class MessageManager {
 	private DataBaseHelper database = null;
 	private static Map<String, String> destroyingIds;
-	private static io.reactivex.disposables.b disposable;
+	private static io.reactivex.disposables.Disposable disposable;
 
 	private void deleteMatchingFiles(String name, File parent){
 		if(parent == null || name == null){
@@ -510,7 +510,7 @@ public class MessageManager {
 		Logger.i("MessageManager", "generate nimbo cloud default message");
 		ChatMessage mChatMessage = new ChatMessage();
 		AppContext appContext = AppContext.get();
-		String content = appContext.getResources().getString(AppResources.StringRes.cloud_default_msg);
+		String content = appContext.getResources().getString(R.string.cloud_default_msg);
 		mChatMessage.setContent(content);
 		// A fixed unique id, so every generated default message shares it.
 		mChatMessage.setUniqueId("00000000000000000000000");

@@ -13,7 +13,7 @@ import app.im.module.KeyValueEntry;
 import app.utils.AKeyChatUtils;
 import app.utils.DateUtils;
 import app.utils.Logger;
-import app.smack.MsgStatusQueryIQ;
+import app.smack.MucMessageStatusIQ;
 import ak.worker.DbWorker;
 import ak.messaging.Executable;
 
@@ -112,11 +112,11 @@ public class MessageManager {
      */
     public JSONArray queryMsgStatusFromServer(String fromJid,String msgUniqueId, String domain) {
         XMPPConnection xmppConn = ConnectionManager.getInstance().getConnection();
-        MsgStatusQueryIQ query = new MsgStatusQueryIQ(fromJid, msgUniqueId, domain);
+        MucMessageStatusIQ query = new MucMessageStatusIQ(fromJid, msgUniqueId, domain);
         // The collector is registered before the stanza is sent, so a fast reply cannot arrive
         // unobserved. It is cancelled on every exit path to unregister it from the connection.
         StanzaCollector mCollector = xmppConn.createStanzaCollector(new StanzaIdFilter(query.getStanzaId()));
-        MsgStatusQueryIQ result;
+        MucMessageStatusIQ result;
         try {
             xmppConn.sendStanza(query);
         } catch (Exception e) {
@@ -128,7 +128,7 @@ public class MessageManager {
         try {
             // Blocks for up to the default reply timeout. Returns null if no stanza with this id
             // arrives; that case is handled below.
-            result = (MsgStatusQueryIQ) mCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
+            result = (MucMessageStatusIQ) mCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             mCollector.cancel();
         } catch (Exception e) {
             e.printStackTrace();

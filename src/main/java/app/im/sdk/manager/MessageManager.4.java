@@ -1,6 +1,6 @@
 package app.im.sdk.manager;
 
-import ak.db.DatabaseHelper;
+import ak.db.DataBaseHelper;
 import ak.event.MessagesPulledEvent;
 import app.im.module.ChatMessage;
 import app.im.module.SessionInfo;
@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class MessageManager {
 
-    private DatabaseHelper databaseHelper = null;
+    private DataBaseHelper databaseHelper = null;
 
     /**
      * Class initialization creates INSTANCE once, on first access to the holder, under the JVM's

@@ -1,9 +1,9 @@
 package app.im.sdk.manager;
 
 import ak.codec.Base64Codec;
-import ak.codec.EmptyStrings;
+import util.EmptyStrings;
 import ak.db.DataBaseHelper;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.module.User;
@@ -678,9 +678,9 @@ public class MessageManager {
                     if ("video".equals(ctrlMsgType)) {
                         filePath = FileUtils.getVideoPathByWith(with);
                         if (isRecvMessage) {
-                            msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_video));
+                            msg.setContent(StringUtils2.getStrByResId(R.string.get_a_video));
                         } else {
-                            msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_video));
+                            msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_video));
                         }
                         // Attachment keys come from the message body, so a key such as "../x" that
                         // escapes the video folder drops the whole message instead of pointing
@@ -697,15 +697,15 @@ public class MessageManager {
                         // summary.
                         if (att != null && att.getOriginTextLen() != 0) {
                             if (isRecvMessage) {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_text_message));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.get_a_text_message));
                             } else {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_text));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_text));
                             }
                         } else {
                             if (isRecvMessage) {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_picture));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.get_a_picture));
                             } else {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_picture));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_picture));
                             }
                         }
 
@@ -737,15 +737,15 @@ public class MessageManager {
 
                         if ("audio".equals(ctrlMsgType)) {
                             if (isMyself) {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_voice));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_voice));
                             } else {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_voice));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.get_a_voice));
                             }
                         } else if ("file".equals(ctrlMsgType)) {
                             if (isRecvMessage) {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_file));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.get_a_file));
                             } else {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_file));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_file));
                             }
 
                             String thumbKey = null;
@@ -773,9 +773,9 @@ public class MessageManager {
                         String filePath = null;
                         if ("audio".equals(ctrlMsgType)) {
                             if (isRecvMessage) {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_voice));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.get_a_voice));
                             } else {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_voice));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_voice));
                             }
                             // Encrypted audio is stored with a ".decr" suffix and plain audio
                             // without one. Any other security leaves srcUri unset but keeps the
@@ -800,9 +800,9 @@ public class MessageManager {
 
                         } else if ("file".equals(ctrlMsgType)) {
                             if (isRecvMessage) {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_file));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.get_a_file));
                             } else {
-                                msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_file));
+                                msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_file));
                             }
 
                             String thumbKey = null;

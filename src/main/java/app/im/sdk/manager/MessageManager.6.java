@@ -1,7 +1,7 @@
 package app.im.sdk.manager;
 
 import ak.db.DataBaseHelper;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AKey;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
@@ -77,7 +77,7 @@ public class MessageManager {
 
 		ChatMessage m = new ChatMessage();
         m.setmSeqNO(iSeqNo);
-		String userName = AccountManager2.getInstance().getUsername();
+		String userName = AppConfigManager.getInstance().getUsername();
 		String otherName = jid.split("@")[0];
 
 		// If we sent this ourselves from another device, the chat partner comes from the with
@@ -132,16 +132,16 @@ public class MessageManager {
         m.setTimestamp(timestamp);
 
 		if ("single_chat".equals(body)) {
-			m.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_recv_a_screenshot_single));
+			m.setContent(StringUtils2.getStrByResId(R.string.you_recv_a_screenshot_single));
 		}else if ("unstable_chat".equals(body)) {
-			m.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_recv_a_screenshot_unstable));
+			m.setContent(StringUtils2.getStrByResId(R.string.you_recv_a_screenshot_unstable));
 		}else if ("burn_message".equals(body)) {
-            m.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_recv_a_screenshot_burn));
+            m.setContent(StringUtils2.getStrByResId(R.string.you_recv_a_screenshot_burn));
         }
 		// For our own screenshots the direction and text are replaced, whatever the body was.
 		if (isMe) {
 			m.setDir("send_message");
-			m.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_screenshot));
+			m.setContent(StringUtils2.getStrByResId(R.string.you_send_a_screenshot));
 		}
 		m.setStatus("success");
 		return m;
@@ -179,10 +179,10 @@ public class MessageManager {
 		// For known bodies the chat type from the property is replaced by "group".
 		if ("group_chat".equals(body)) {
 			m.setChatType("group");
-			m.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_recv_a_screenshot_group));
+			m.setContent(StringUtils2.getStrByResId(R.string.you_recv_a_screenshot_group));
 		}else if ("burn_message".equals(body)) {
             m.setChatType("group");
-            m.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_recv_a_screenshot_burn));
+            m.setContent(StringUtils2.getStrByResId(R.string.you_recv_a_screenshot_burn));
         }
 		m.setStatus("success");
 		// Unlike the single-chat parser, a missing time falls back to local time here.
@@ -245,7 +245,7 @@ public class MessageManager {
     private static ChatMessage parseMessage(Message message) {
         Map<String, Object> properties = JivePropertiesManager.getProperties(message);
         String from        = MessageManager.getJid(message, true);
-        String userName = AccountManager2.getInstance().getUsername();
+        String userName = AppConfigManager.getInstance().getUsername();
         String otherName = from.split("@")[0];
 				
 		String time     = (String)properties.get("message.prop.time");
@@ -305,7 +305,7 @@ public class MessageManager {
         // An "attention" message is treated as mentioning only the current user, and any at-list
         // that was sent is replaced.
         if ("attention".equals(attention)) {
-             String currentUid = AccountManager2.getInstance().getUsername();
+             String currentUid = AppConfigManager.getInstance().getUsername();
 
              be_at_jids = "[\"" +  currentUid + "\"]";
         }
@@ -344,7 +344,7 @@ public class MessageManager {
         String replyPlainBody = null;
         String replyMsgHead = null;
         if ((send_encrypt)) {
-        	User curAccount = ContactManager.getInstance().getUserMe();
+        	User curAccount = UserManager.getInstance().getUserMe();
             // Encrypted messages are dropped while the account has no binding ID.
             if(TextUtils.isEmpty(curAccount.getBindingID())) {
                 Logger.i("MessageManager", "receive encryption file message but no binding, ignore it." + message.toXML());
@@ -357,9 +357,9 @@ public class MessageManager {
                     User u;
                     boolean e2e_mode = (encryptVer == 1);
                     if (isMe) {
-                        u = ContactManager.getInstance().getUserMe();
+                        u = UserManager.getInstance().getUserMe();
                     } else {
-                        u = ContactManager.getInstance().getUserInfoByName(otherName,e2e_mode,!e2e_mode);
+                        u = UserManager.getInstance().getUserInfoByName(otherName,e2e_mode,!e2e_mode);
                     }
 					// The group is looked up in both modes, and a missing group drops the message.
 					// A null with throws here and is caught below, so the message is dropped too.
@@ -437,7 +437,7 @@ public class MessageManager {
 				return null;
 			}
 			if (!TextUtils.isEmpty(replyUniqueId) && !TextUtils.isEmpty(replySource) && !TextUtils.isEmpty(replyPlainBody)) {
-				String replyTargetJid = AccountManager2.getInstance().getUsername();
+				String replyTargetJid = AppConfigManager.getInstance().getUsername();
 				if (replyTargetJid.equals(replySource.split("@", 2)[0])) {
 					msg.setReplyInfo("replyMe");
 				}
@@ -458,24 +458,24 @@ public class MessageManager {
 				if ("video".equals(msgType)) {
 					thumbPath = FileUtils.getVideoPathByWith(with);
 					if ("recv_message".equals(msg.getDir())) {
-						msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_video));
+						msg.setContent(StringUtils2.getStrByResId(R.string.get_a_video));
 					} else {
-						msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_video));
+						msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_video));
 					}
 					att.setSrcUri(FileUtils.getVideoPathByWith(with) + att.getKey() + ".decr");
 				} else {
 					thumbPath = FileUtils.getImagePathByWith(with);
 					if (att.getOriginTextLen() != 0) {
 						if ("recv_message".equals(msg.getDir())) {
-							msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_text_message));
+							msg.setContent(StringUtils2.getStrByResId(R.string.get_a_text_message));
 						} else {
-							msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_text));
+							msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_text));
 						}
 					} else {
 						if ("recv_message".equals(msg.getDir())) {
-							msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_picture));
+							msg.setContent(StringUtils2.getStrByResId(R.string.get_a_picture));
 						} else {
-							msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_picture));
+							msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_picture));
 						}
 					}
 					String fileName = BitmapUtils.getLocalSrcImageNameByKey(att.getAntiShot() == 1 ? att.getOriginKey() : att.getKey());
@@ -495,9 +495,9 @@ public class MessageManager {
 				return msg;
 			} else if ("audio".equals(msgType)) {
 				if ("recv_message".equals(msg.getDir())) {
-					msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_voice));
+					msg.setContent(StringUtils2.getStrByResId(R.string.get_a_voice));
 				} else {
-					msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_voice));
+					msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_voice));
 				}
 				// Only encrypted audio gets the ".decr" suffix. Other security values leave the
 				// source URI unset and skip the path check.
@@ -515,9 +515,9 @@ public class MessageManager {
 				}
 			} else if ("file".equals(msgType)) {
 				if ("recv_message".equals(msg.getDir())) {
-					msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.get_a_file));
+					msg.setContent(StringUtils2.getStrByResId(R.string.get_a_file));
 				} else {
-					msg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_file));
+					msg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_file));
 				}
 
 				// File content is not fetched here, so it starts as not downloaded. A thumb path
@@ -605,7 +605,7 @@ public class MessageManager {
             att.setRefMsgType(replyMsgType);
             if (!TextUtils.isEmpty(replyMsgHead)) {
                 // The reply head arrives as a hex string and is stored as bytes.
-                att.setRefMsgHead(ak.codec.HexUtils.hexString2Bytes(replyMsgHead));
+                att.setRefMsgHead(util.EmptyStrings.hexString2Bytes(replyMsgHead));
             }
 			// A reply body that parses as an attachment is stored in its dumped form. Anything
 			// else is stored as the raw string.

@@ -1,9 +1,9 @@
 package app.im.sdk.manager;
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 import ak.db.DataBaseHelper;
 import ak.event.ToastEvents;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AKStrException;
 import app.im.module.Attachment;
 import app.im.module.ChatHistoryBean;
@@ -434,10 +434,10 @@ public class MessageManager {
                             classifyCollect.setCount(classifyCollect.getCount() + 1);
                         }
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId
-                                (AppResources.StringRes.collect_success)));
+                                (R.string.collect_success)));
                     } else {
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId
-                                (AppResources.StringRes.collect_fail)));
+                                (R.string.collect_fail)));
                     }
                     // The pending entry is removed only here, after either toast. onError and an
                     // empty completion leave it in the map.
@@ -627,11 +627,11 @@ public class MessageManager {
         chatMsg.setDir("send_message");
 
         // checkUserMe runs first so that getUserMe has a user to return for the sender JID.
-        ContactManager.getInstance().checkUserMe();
-        chatMsg.setFrom(ContactManager.getInstance().getUserMe().getJID());
+        UserManager.getInstance().checkUserMe();
+        chatMsg.setFrom(UserManager.getInstance().getUserMe().getJID());
         chatMsg.setType("image");
         chatMsg.setmAttention(attention);
-        chatMsg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_picture));
+        chatMsg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_picture));
         chatMsg.setTime(DateUtils.getDate(now));
         chatMsg.setTimestamp("" + now);
         chatMsg.setSecurity(isEncrypt ? "encryption" : "plain");
@@ -655,7 +655,7 @@ public class MessageManager {
             // A non-zero text length means the image carries text, so the preview content switches
             // to the text string.
             if (textLen != 0) {
-                chatMsg.setContent(StringUtils2.getStrByResId(AppResources.StringRes.you_send_a_text));
+                chatMsg.setContent(StringUtils2.getStrByResId(R.string.you_send_a_text));
             }
             if (fontType != null) {
                 attachment.setNoshotEffect(fontType);

@@ -1,6 +1,6 @@
 package app.im.sdk.manager;
 
-import ak.constant.EmptyStrings;
+import util.EmptyStrings;
 import ak.db.DataBaseHelper;
 import ak.event.ChatMessageSavedEvent;
 import ak.event.ConsumeMessageEvent;
@@ -616,13 +616,13 @@ public class MessageManager {
                 emitter.onComplete();
             });
         } else {
-            ServerConfig config = AccountManager2.getInstance().getServer();
+            ServerConfig config = AppConfigManager.getInstance().getServer();
             // The parse request goes over https to the app server host and port, carrying the
             // current access token.
             final String baseUrl = "https://" + config.getAppSrvHost() + ":" + config.getAppSrvPort() + "/";
-            final OkHttpClient.Builder builder = HttpUrlTools.getOkHttpClientBuilder(baseUrl, AccountManager2.getInstance().getAccessToken());
+            final OkHttpClient.Builder builder = HttpUrlTools.getOkHttpClientBuilder(baseUrl, AppConfigManager.getInstance().getAccessToken());
             OkHttpClient client = builder.build();
-            Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(client).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(retrofit2.a.a.a_2.create()).build();
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(client).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build();
             Logger.i("MessageManager", "check parse url invoke");
             zws = retrofit.create(ContentParseApi.class).getParseResult(key);
         }

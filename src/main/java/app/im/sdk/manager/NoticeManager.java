@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import ak.db.DataBaseHelper;
 import ak.rx.BaseObserver;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
@@ -663,16 +663,16 @@ public class NoticeManager {
     public void newGroupRequestNotice2(Group g, String from, String resion) {
 
         // Falls back to a generic "somebody" label when the requester is not a known contact.
-        User u = ContactManager.getInstance()
+        User u = UserManager.getInstance()
                 .getUserInfoByName(from, false, false);
         StringBuilder b = new StringBuilder();
         if (u != null)
             b.append(u.getDisplayNickName());
         else
-            b.append(AppContext.get().getString(AppResources.StringRes.somebody));
+            b.append(AppContext.get().getString(R.string.somebody));
         // Content becomes "<name> <request text>:<reason>". A null reason is appended as "null".
         b.append(" ").append(AppContext.get()
-                .getString(AppResources.StringRes.request_join_group)).append(":").append(resion);
+                .getString(R.string.request_join_group)).append(":").append(resion);
 
         Notice notice = new Notice();
         notice.setReadStatus("unread");
@@ -773,7 +773,7 @@ public class NoticeManager {
         // If the load errors, a stack trace is printed and no notification appears.
         AvatarManager.getInstance().getAvatarBitmap(
                 context, AvatarManager.getInstance().getGroupAvatarUri(g),
-                AppResources.FaceResourceIds.ic_default_group).subscribeOn(Schedulers.io()).observeOn(
+                R.drawable.ic_default_group).subscribeOn(Schedulers.io()).observeOn(
                         AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<Bitmap>() {
                     @Override
@@ -790,9 +790,9 @@ public class NoticeManager {
 
                         String content = reason
                                 + context.getResources().getString(
-                                AppResources.StringRes.xx_req_join_group);
+                                R.string.xx_req_join_group);
                         String title = g.getNickName();
-                        String tip = context.getString(AppResources.StringRes.join_group_req);
+                        String tip = context.getString(R.string.join_group_req);
 
                         Intent intent = new Intent(context, UserNoticeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -818,7 +818,7 @@ public class NoticeManager {
         AvatarManager.getInstance().getAvatarBitmap(
                 context,
                 AvatarManager.getInstance().getGroupAvatarUri(g),
-                AppResources.FaceResourceIds.ic_default_group
+                R.drawable.ic_default_group
         ).subscribeOn(Schedulers.io()).observeOn(
                 AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<Bitmap>() {
@@ -837,14 +837,14 @@ public class NoticeManager {
                         // Any msg other than "reject", null included, is shown as approval.
                         String content = "reject".equals(msg) ? group
                                 + context
-                                .getString(AppResources.StringRes.xx_reject_join_group)
+                                .getString(R.string.xx_reject_join_group)
                                 : group
                                 + context
-                                .getString(AppResources.StringRes.xx_agree_join_group)
+                                .getString(R.string.xx_agree_join_group)
                                 ;
 
                         String title = g.getNickName();
-                        String tip = context.getString(AppResources.StringRes.join_group_req);
+                        String tip = context.getString(R.string.join_group_req);
 
                         Intent intent = new Intent(context, UserNoticeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -937,7 +937,7 @@ public class NoticeManager {
         notice.setDispStatus("display");
         notice.setTime(DateUtils.getCurDateStr());
         notice.setContent(_body);
-        User u = ContactManager.getInstance().getUserByName(
+        User u = UserManager.getInstance().getUserByName(
                 StringUtils2.getUserNameByJid(_jid), true);
         if (u == null)
             Logger.i("NoticeManager","newFriendAddRequestNotice user is null");
@@ -969,7 +969,7 @@ public class NoticeManager {
         notice.setDispStatus("display");
         notice.setTime(DateUtils.getCurDateStr());
         notice.setContent(_body);
-        User u = ContactManager.getInstance().getUserByName(
+        User u = UserManager.getInstance().getUserByName(
                 StringUtils2.getUserNameByJid(_jid), true);
         if (u == null)
             Logger.i("NoticeManager","newFriendAddRequestNotice user is null");
@@ -990,7 +990,7 @@ public class NoticeManager {
      */
     public void newFriendAddRequestNoticeUpdate(Notice notice,final String _body){
         // The notification is raised again only when the contact resolves.
-        User u = ContactManager.getInstance().getUserByName(
+        User u = UserManager.getInstance().getUserByName(
                 StringUtils2.getUserNameByJid(notice.getWith()), true);
         if (u == null)
             Logger.i("NoticeManager","newFriendAddRequestNoticeUpdate user is null");
@@ -1108,18 +1108,18 @@ public class NoticeManager {
         String ticker;
         if (g_user != null)
             ticker = g_user.getDisplayName()
-                    + context.getResources().getString(AppResources.StringRes.get_a_new_message);
+                    + context.getResources().getString(R.string.get_a_new_message);
         else
             ticker = user.getDisplayName()
-                    + context.getResources().getString(AppResources.StringRes.get_a_new_message);
+                    + context.getResources().getString(R.string.get_a_new_message);
 
 
 
-        final String content = context.getString(AppResources.StringRes.x_new_message, count);
+        final String content = context.getString(R.string.x_new_message, count);
 
         AvatarManager.getInstance().getAvatarBitmap(this.context,
                 AvatarManager.getInstance().getGroupAvatarUri(group),
-                AppResources.FaceResourceIds.ic_default_group).subscribeOn(Schedulers.io())
+                R.drawable.ic_default_group).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         new BaseObserver<Bitmap>() {
                             @Override
@@ -1190,34 +1190,34 @@ public class NoticeManager {
         // msg must be non-null. Replies, blackboard attention and plain @ each get their own
         // phrase after the name.
         if (!TextUtils.isEmpty(msg.getReplyInfo())) {
-            args.append(context.getString(AppResources.StringRes.x_at_ref_you));
+            args.append(context.getString(R.string.x_at_ref_you));
         } else {
             if ("attention".equals(msg.getmAttention())) {
-                args.append(this.context.getString(AppResources.StringRes.update_blackboard));
+                args.append(this.context.getString(R.string.update_blackboard));
             } else {
-                args.append("@").append(context.getString(AppResources.StringRes.x_at_you));
+                args.append("@").append(context.getString(R.string.x_at_you));
             }
         }
 
         String ticker = args.toString();
-        int icon = AppResources.FaceResourceIds.ic_default_male;
+        int icon = R.drawable.ic_default_male;
 
         if (user.getGender() == null)
-            icon = AppResources.FaceResourceIds.ic_default_male;
+            icon = R.drawable.ic_default_male;
         else if ("Male".equals(user.getGender()))
-            icon = AppResources.FaceResourceIds.ic_default_male;
+            icon = R.drawable.ic_default_male;
         else
-            icon =  AppResources.FaceResourceIds.ic_default_female;
+            icon =  R.drawable.ic_default_female;
          //content字段显示最新的推送内容如 name : content
         final String content;
         // The body is hidden for burn-after-read, raw-encrypted and non-plain messages; only plain
         // messages show text. For example, sender "Ann" with plain body "hi" gives "Ann@<you
         // phrase> : hi".
         if ("burn_after_read".equals(msg.getDestroy())) {
-            title = this.context.getString(AppResources.StringRes.this_is_should_burn_msg);
+            title = this.context.getString(R.string.this_is_should_burn_msg);
             content = args + " : " + title;
         } else if (IMMessage.isRawEncryption(msg)) {
-            title = this.context.getString(AppResources.StringRes.this_is_should_encrypt_msg);
+            title = this.context.getString(R.string.this_is_should_encrypt_msg);
             content = args + " : " + title;
         } else {
             title = msg.getContent();
@@ -1276,14 +1276,14 @@ public class NoticeManager {
             return;
         }
 
-        int icon = AppResources.FaceResourceIds.ic_default_male;
+        int icon = R.drawable.ic_default_male;
 
         if (user.getGender() == null)
-            icon = AppResources.FaceResourceIds.ic_default_male;
+            icon = R.drawable.ic_default_male;
         else if ("Male".equals(user.getGender()))
-            icon = AppResources.FaceResourceIds.ic_default_male;
+            icon = R.drawable.ic_default_male;
         else
-            icon =  AppResources.FaceResourceIds.ic_default_female;
+            icon =  R.drawable.ic_default_female;
 
     AvatarManager.getInstance().getAvatarBitmap(this.context,
             user.getHeadImgThumb(), icon)
@@ -1310,7 +1310,7 @@ public class NoticeManager {
                 if (!unstable) {
                     count = SessionManager.getInstance().getUnread(user.getJID());
                 } else {
-                    count = MessageDbManager.getIntance().getUnStableMsgCountByWithAndReadStatus(user.getJID(), "unread");
+                    count = UnStableChatManager.getIntance().getUnStableMsgCountByWithAndReadStatus(user.getJID(), "unread");
                 }
                 Logger.i("NoticeManager", "dispatchIMMessageNotify count :" + count);
                 // With nothing unread, the matching notification is removed instead.
@@ -1335,29 +1335,29 @@ public class NoticeManager {
                         boolean secretChat = AKeyManager.isSecurity();
                         intent.putExtra("start_mode_key", secretChat);
                         ticker = user.getDisplayName()
-                                + context.getResources().getString(AppResources.StringRes.get_a_new_message);
+                                + context.getResources().getString(R.string.get_a_new_message);
                         content = context
-                                .getString(AppResources.StringRes.x_new_message, count);
+                                .getString(R.string.x_new_message, count);
                         // The normal chat shares id 2 with group messages. Unstable chats use id
                         // 3, which clearUnstableMessageNotify removes.
                         noticeId = 2;
                     } else {   //不稳定会话的提示
-                        String activeChat = MessageDbManager.getIntance().getmActiveUnstableChatID();
+                        String activeChat = UnStableChatManager.getIntance().getmActiveUnstableChatID();
                         // Without an active unstable chat id, no intent is built and nothing is
                         // posted.
                         if (activeChat != null) {
                             intent = new Intent(NoticeManager.this.context, NewUnStableChatActivity.class);
                             intent.putExtra("message.prop.chattype", "unstable");
-                            intent.putExtra("unstable.key", MessageDbManager.getIntance().getUnstableChatOwner(ContactManager.getInstance().getUserMe().getJID(), user.getJID()));
+                            intent.putExtra("unstable.key", UnStableChatManager.getIntance().getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(), user.getJID()));
                             intent.putExtra("aim_user", user.getJID());
                             ticker = user.getDisplayName()
-                                    + context.getResources().getString(AppResources.StringRes.get_a_new_unstablemessage);
-                            content = context.getString(AppResources.StringRes.x_new_unstablemessage, count);
+                                    + context.getResources().getString(R.string.get_a_new_unstablemessage);
+                            content = context.getString(R.string.x_new_unstablemessage, count);
                             noticeId = 3;
                             Logger.i("NoticeManager", "dispatchIMMessageNotify " +
                                     "owner :" +
-                                    MessageDbManager.getIntance().getUnstableChatOwner(
-                                            ContactManager.getInstance().getUserMe().getJID(), user.getJID()
+                                    UnStableChatManager.getIntance().getUnstableChatOwner(
+                                            UserManager.getInstance().getUserMe().getJID(), user.getJID()
                                     ) +
                                     " with:" + user.getJID() + " notice id :3");
                         }
@@ -1382,7 +1382,7 @@ public class NoticeManager {
             return;
         }
 
-        int icon = AppResources.FaceResourceIds.ic_default_channel;
+        int icon = R.drawable.ic_default_channel;
         AvatarManager.getInstance().getAvatarBitmap(this.context,
                 channel.avatarKey, icon)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers
@@ -1417,9 +1417,9 @@ public class NoticeManager {
                 boolean secretChat = AKeyManager.isSecurity();
                 intent.putExtra("start_mode_key", secretChat);
                 String ticker = channel.nick
-                        + context.getResources().getString(AppResources.StringRes.get_a_new_message);
+                        + context.getResources().getString(R.string.get_a_new_message);
                 String content = context
-                        .getString(AppResources.StringRes.x_new_message, count);
+                        .getString(R.string.x_new_message, count);
 
                 intent.putExtra("notice_content_intent_flag", true);
                 // btw is true, so updates to this slot do not alert again.
@@ -1445,7 +1445,7 @@ public class NoticeManager {
                                 notice.getWith()));
         AvatarManager.getInstance().getAvatarBitmap(
                     context, AvatarManager.getInstance().getGroupAvatarUri(g),
-                    AppResources.FaceResourceIds.ic_default_group)
+                    R.drawable.ic_default_group)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -1475,7 +1475,7 @@ public class NoticeManager {
                                     return;
                                 }
 
-                                User owner = ContactManager.getInstance()
+                                User owner = UserManager.getInstance()
                                         .getUserInfoByJid(
                                                 StringUtils2.getJidByName(g
                                                         .getOwner()));
@@ -1508,7 +1508,7 @@ public class NoticeManager {
                                         .equals("group_invited_notify")) {
 
                                     ticker = owner.getDisplayName()
-                                            + context.getResources().getString(AppResources.StringRes.group_invite_you);
+                                            + context.getResources().getString(R.string.group_invite_you);
 
                                     // Reached only with a count below 1: no unread invite remains,
                                     // so nothing is shown. cancel(int) uses a null tag.
@@ -1520,7 +1520,7 @@ public class NoticeManager {
                                         content = owner.getDisplayName()
                                                 + context.getResources()
                                                 .getString(
-                                                        AppResources.StringRes.group_invite_you
+                                                        R.string.group_invite_you
                                                 );
                                         intent = new Intent(NoticeManager.this.context,
                                                 GroupChatActivity.class);
@@ -1536,14 +1536,14 @@ public class NoticeManager {
                                     } else if (count > 1) {
                                         title =
                                                 context.getResources().getString(
-                                                        AppResources.StringRes.there_is)
+                                                        R.string.there_is)
                                                         + count
                                                         + context.getResources().getString(
-                                                        AppResources.StringRes.n_group_invite_you
+                                                        R.string.n_group_invite_you
                                                 );
                                         content =
                                                 context.getResources().getString(
-                                                        AppResources.StringRes.enter_secret_friends_list_after_click
+                                                        R.string.enter_secret_friends_list_after_click
                                                 );
                                         intent = new Intent(
                                                 NoticeManager.this.context,
@@ -1556,7 +1556,7 @@ public class NoticeManager {
                                         .equals("group_kicked_notify")) {
 
                                     ticker = owner.getDisplayName()
-                                            + context.getResources().getString(AppResources.StringRes.group_kicked_you);
+                                            + context.getResources().getString(R.string.group_kicked_you);
 
                                     // Kicked and destroyed use the same single/summary split, but
                                     // both always open the notice list.
@@ -1564,18 +1564,18 @@ public class NoticeManager {
                                         title = g.getNickName();
                                         content = owner.getDisplayName()
                                                 + context.getResources()
-                                                .getString(AppResources.StringRes.group_kicked_you);
+                                                .getString(R.string.group_kicked_you);
                                     } else if (count > 1) {
 
                                         title =
-                                                context.getResources().getString(AppResources.StringRes.there_is)
+                                                context.getResources().getString(R.string.there_is)
                                                         + count
                                                         + context.getResources().getString(
-                                                        AppResources.StringRes.n_group_kicked_you);
+                                                        R.string.n_group_kicked_you);
 
                                         content =
                                                 context.getResources().getString(
-                                                        AppResources.StringRes.enter_secret_friends_list_after_click
+                                                        R.string.enter_secret_friends_list_after_click
                                                 );
                                     }
                                     intent = new Intent(
@@ -1585,24 +1585,24 @@ public class NoticeManager {
                                 } else if (noticeType
                                         .equals("group_destroyed_notify")) {
                                     ticker = owner.getDisplayName()
-                                            + context.getResources().getString(AppResources.StringRes.group_destroyed_you);
+                                            + context.getResources().getString(R.string.group_destroyed_you);
 
                                     if (count <= 1) {
                                         title = g.getNickName();
                                         content = owner.getDisplayName()
                                                 + context.getResources()
-                                                .getString(AppResources.StringRes.group_destroyed_you);
+                                                .getString(R.string.group_destroyed_you);
                                     } else if (count > 1) {
 
                                         title =
-                                                context.getResources().getString(AppResources.StringRes.there_is)
+                                                context.getResources().getString(R.string.there_is)
                                                         + count
                                                         + context.getResources().getString(
-                                                        AppResources.StringRes.n_group_destroyed_you);
+                                                        R.string.n_group_destroyed_you);
 
                                         content =
                                                 context.getResources().getString(
-                                                        AppResources.StringRes.enter_secret_friends_list_after_click
+                                                        R.string.enter_secret_friends_list_after_click
                                                 );
                                     }
                                     intent = new Intent(
@@ -1632,12 +1632,12 @@ public class NoticeManager {
     public void dispatchIMGroupKickMemberNotify(final Notice notice, Group g, final String title, String owner) {
         // owner is the admin jid passed by newGroupKickedNotice. Its display name is used in
         // onNext, so it must resolve to a contact.
-        final User user = ContactManager.getInstance().getUserInfoByJid(
+        final User user = UserManager.getInstance().getUserInfoByJid(
                 owner
         );
         AvatarManager.getInstance().getAvatarBitmap(this.context,
                         AvatarManager.getInstance().getGroupAvatarUri(g),
-                        AppResources.FaceResourceIds.ic_default_group)
+                        R.drawable.ic_default_group)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -1661,22 +1661,22 @@ public class NoticeManager {
                                 );
                                 String ticker = user.getDisplayName()
                                         + context
-                                        .getString(AppResources.StringRes.group_kicked_you);
+                                        .getString(R.string.group_kicked_you);
                                 if (count <= 1) {
                                     titleInfo = title;
                                     content = user.getDisplayName()
                                             + context
-                                            .getString(AppResources.StringRes.group_kicked_you);
+                                            .getString(R.string.group_kicked_you);
                                 } else if (count > 1) {
                                     titleInfo =
                                             context.getResources().getString(
-                                                    AppResources.StringRes.there_is)
+                                                    R.string.there_is)
                                                     + count
                                                     + context.getResources().getString(
-                                                    AppResources.StringRes.n_group_kicked_you);
+                                                    R.string.n_group_kicked_you);
                                     content =
                                             context.getResources().getString(
-                                                    AppResources.StringRes.enter_secret_friends_list_after_click
+                                                    R.string.enter_secret_friends_list_after_click
                                             );
                                 }
                                 Intent intent = new Intent(NoticeManager.this.context,
@@ -1712,7 +1712,7 @@ public class NoticeManager {
         AvatarManager.getInstance()
                 .getAvatarBitmap(this.context,
                         AvatarManager.getInstance().getGroupAvatarUri(g),
-                        AppResources.FaceResourceIds.ic_default_group)
+                        R.drawable.ic_default_group)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<Bitmap>() {
@@ -1729,10 +1729,10 @@ public class NoticeManager {
                     public void onNext(Bitmap bitmap) {
                         // Falls back to the cache of contacts without a subscription. With neither
                         // source, nothing is shown.
-                        User u = ContactManager.getInstance().getUserInfoByName(g.getOwner());
+                        User u = UserManager.getInstance().getUserInfoByName(g.getOwner());
                         //获取不到群主信息时，直接从游离好友中获取
                         if (u == null) {
-                            u = ContactManager.getInstance().getUserIn_unsubscribe_contacters_cahe(StringUtils2.getJidByName(g.getOwner()));
+                            u = UserManager.getInstance().getUserIn_unsubscribe_contacters_cahe(StringUtils2.getJidByName(g.getOwner()));
                         }
 
                         if (u == null) {
@@ -1754,14 +1754,14 @@ public class NoticeManager {
                             ticker = u.getDisplayName()
                                     + context
                                     .getResources().getString(
-                                            AppResources.StringRes.group_invite_you
+                                            R.string.group_invite_you
                                     );
                             if (count <= 1) {
                                 titleInfo = g.getNickName();
                                 content = u.getDisplayName()
                                         + context
                                         .getResources().getString(
-                                                AppResources.StringRes.group_invite_you
+                                                R.string.group_invite_you
                                         );
                                 intent = new Intent(NoticeManager.this.context,
                                         GroupChatActivity.class);
@@ -1778,20 +1778,20 @@ public class NoticeManager {
                             } else if (count > 1) {
                                 titleInfo =
                                         context .getResources().getString(
-                                                        AppResources.StringRes.there_is)
+                                                        R.string.there_is)
                                                 + count
                                                 + context .getResources().getString(
-                                                    AppResources.StringRes.n_group_invite_you
+                                                    R.string.n_group_invite_you
                                         );
                                 content =
                                         context .getResources().getString(
-                                                AppResources.StringRes.enter_secret_friends_list_after_click
+                                                R.string.enter_secret_friends_list_after_click
                                         );
                                 // The summary uses the default group image instead of one group's
                                 // avatar.
                                 bitmap = BitmapFactory.decodeResource(
                                         context.getResources(),
-                                        AppResources.FaceResourceIds.ic_default_group
+                                        R.drawable.ic_default_group
                                 );
                                 intent = new Intent(
                                         NoticeManager.this.context,
@@ -1824,33 +1824,33 @@ public class NoticeManager {
         String title = null;
         String content = null;
 
-        int icon = AppResources.FaceResourceIds.ic_default_male;
+        int icon = R.drawable.ic_default_male;
 
         if (u.getGender() == null)
-            icon = AppResources.FaceResourceIds.ic_default_male;
+            icon = R.drawable.ic_default_male;
         else if ("Male".equals(u.getGender()))
-            icon = AppResources.FaceResourceIds.ic_default_male;
+            icon = R.drawable.ic_default_male;
         else
-            icon = AppResources.FaceResourceIds.ic_default_female;
+            icon = R.drawable.ic_default_female;
 
         // Counts add_request rows in any read or display state, hidden ones included.
         int count = getNoticeCountByStatus("add_request");
         String ticker = u.getDisplayName()
-                + context.getResources().getString(AppResources.StringRes.request_to_be_your_friend);
+                + context.getResources().getString(R.string.request_to_be_your_friend);
         // One request names the sender and several show a summary; for example, 2 gives there_is +
         // "2" + x_hope_to_be_your_friend. Zero shows nothing.
         if (count == 1) {
             title = u.getDisplayName();
             content = context.getResources().getString(
-                    AppResources.StringRes.request_to_be_your_friend);
+                    R.string.request_to_be_your_friend);
         } else if (count > 1) {
             title =
-                    context.getResources().getString(AppResources.StringRes.there_is) + count
-                            + context.getResources().getString(AppResources.StringRes.x_hope_to_be_your_friend);
+                    context.getResources().getString(R.string.there_is) + count
+                            + context.getResources().getString(R.string.x_hope_to_be_your_friend);
             content = context.getResources().getString(
-                    AppResources.StringRes.enter_secret_friends_list_after_click);
+                    R.string.enter_secret_friends_list_after_click);
             // For a summary, the app logo replaces the gender icon as the fallback.
-            icon = AppResources.ImageIds.app_logo;
+            icon = R.drawable.app_logo;
         } else {
             return;
         }
@@ -1890,7 +1890,7 @@ public class NoticeManager {
         }
 
         // Only users in the contact list get an incoming-call notification.
-        final User u = ContactManager.getInstance().getUserIncontacters(mUnStableCallInfo.getJID());
+        final User u = UserManager.getInstance().getUserIncontacters(mUnStableCallInfo.getJID());
 
         if (u == null) {
             Logger.w("NoticeManager",
@@ -1907,19 +1907,19 @@ public class NoticeManager {
 
         String title = null;
 
-        String me = context.getResources().getString(AppResources.StringRes.he);
-        int icon = AppResources.FaceResourceIds.ic_default_male;
+        String me = context.getResources().getString(R.string.he);
+        int icon = R.drawable.ic_default_male;
 
         if (u.getGender() == null)
-            icon = AppResources.FaceResourceIds.ic_default_male;
+            icon = R.drawable.ic_default_male;
         else if ("Male".equals(u.getGender()))
-            icon = AppResources.FaceResourceIds.ic_default_male;
+            icon = R.drawable.ic_default_male;
         else
-            icon = AppResources.FaceResourceIds.ic_default_female;
+            icon = R.drawable.ic_default_female;
 
         // The pronoun stays "he" for any gender other than exactly "Female".
         if (u.getGender() != null && u.getGender().equals("Female")) {
-            me = context.getString(AppResources.StringRes.her);
+            me = context.getString(R.string.her);
         }
 
         String ticket = null;
@@ -1927,26 +1927,26 @@ public class NoticeManager {
         // Only the received-invite and calling states produce a notification. Any other state
         // returns.
         if ("callstate_recvinvite".equals(mUnStableCallInfo.getState())) {
-            ticket = context.getResources().getString(AppResources.StringRes.there_is)
+            ticket = context.getResources().getString(R.string.there_is)
                     + u.getDisplayName()
-                    + context.getResources().getString(AppResources.StringRes.the)
+                    + context.getResources().getString(R.string.the)
                     + context.getResources().getString(
-                            AppResources.StringRes.unstablechatcall_state_unstablechatcalling1
+                            R.string.unstablechatcall_state_unstablechatcalling1
                     );
-            title = context.getString(AppResources.StringRes.unstablechatcall_state_incoming);
+            title = context.getString(R.string.unstablechatcall_state_incoming);
         } else if ("callstate_calling".equals(mUnStableCallInfo.getState())) {
             ticket = context
-                    .getString(AppResources.StringRes.unstablechatcall_state_unstablechatcalling)
+                    .getString(R.string.unstablechatcall_state_unstablechatcalling)
                     + u.getDisplayName()
-                    + context.getString(AppResources.StringRes.the)
+                    + context.getString(R.string.the)
                     + context.getString(
-                            AppResources.StringRes.unstablechatcall_state_unstablechatcalling1
+                            R.string.unstablechatcall_state_unstablechatcalling1
                     );
             title = context.getString(
-                    AppResources.StringRes.calling)
+                    R.string.calling)
                     + me
                     + context.getString(
-                            AppResources.StringRes.unstablechatcall_state_incoming1
+                            R.string.unstablechatcall_state_incoming1
                     );
         }
         else
@@ -2091,7 +2091,7 @@ public class NoticeManager {
         // changed.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
-                    new NotificationChannel(Integer.toString(notifyId), context.getString(AppResources.StringRes.user_notify)
+                    new NotificationChannel(Integer.toString(notifyId), context.getString(R.string.user_notify)
                             ,NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.GREEN);
@@ -2101,7 +2101,7 @@ public class NoticeManager {
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.setSmallIcon(AppResources.FaceResourceIds.ic_logo_48x48);
+        builder.setSmallIcon(R.drawable.ic_logo_48x48);
         builder.setContentTitle(title);
         builder.setContentText(content);
         // Silent posts show no ticker and never get the default sound.
@@ -2167,10 +2167,10 @@ public class NoticeManager {
         notice.setTime(DateUtils.getCurDateStr());
         // Other types get no content, which saveNotice then leaves out of the insert.
         if ("delete_friend_notify".equals(type))
-            notice.setContent(context.getString(AppResources.StringRes.you_cancel_friend_relationship
+            notice.setContent(context.getString(R.string.you_cancel_friend_relationship
             ));
         else if ("be_delete_friend_notify".equals(type))
-            notice.setContent(context.getString(AppResources.StringRes.you_be_canceled_friend_relationship
+            notice.setContent(context.getString(R.string.you_be_canceled_friend_relationship
             ));
         notice.setTitle(u.getDisplayNickName());
         notice.setAvatarUrl(u.getHeadImgThumb());
@@ -2395,10 +2395,10 @@ public class NoticeManager {
         intent.putExtra("notice_content_intent_flag", true);
 
         // The app logo, scaled to 80x80, is the large icon.
-        Bitmap icon = BitmapFactory.decodeResource(this.context.getResources(), AppResources.ImageIds.app_logo);
-        String title = context.getString(AppResources.StringRes.video_conf);
+        Bitmap icon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.app_logo);
+        String title = context.getString(R.string.video_conf);
         // An empty conference title gives empty content text.
-        String content = TextUtils.isEmpty(conferenceTitle) ? "" : String.format(context.getString(AppResources.StringRes.conf_sub_xx), conferenceTitle);
+        String content = TextUtils.isEmpty(conferenceTitle) ? "" : String.format(context.getString(R.string.conf_sub_xx), conferenceTitle);
         // Not clearable and not auto-cancelled, so only clearVideoCallNotify removes it.
         showNotification("video_call_tag", 7, Bitmap.createScaledBitmap(icon, 80, 80, true),
                 title, content, null, intent, false, false,false, false, false);

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 /**
  * Singleton over the key/value table my_private_info, one row per my_private_info_type. The
- * setters write the row and then copy the value into AccountManager2 so the in-memory account
+ * setters write the row and then copy the value into AppConfigManager so the in-memory account
  * state matches the database.
  */
 public class PrivateInfoManager {
@@ -196,23 +196,23 @@ public class PrivateInfoManager {
 	}
 	/**
 	 * The number is stored as decimal text, for example 42 becomes "42". Only the four counter
-	 * types are also copied to AccountManager2.
+	 * types are also copied to AppConfigManager.
 	 */
 	public void setOtherPrivacy(long time,String type){
 		setOtherPrivacy(time+"",type);
 		if("no_shot_count".equals(type)){
-			AccountManager2.getInstance().setNoShotCount(time);
+			AppConfigManager.getInstance().setNoShotCount(time);
 		}else if("remoute_destroy_count".equals(type)){
-			AccountManager2.getInstance().setRemoteDestroyCount(time);
+			AppConfigManager.getInstance().setRemoteDestroyCount(time);
 		}else if("unstable_count".equals(type)){
-			AccountManager2.getInstance().setUnstableCount(time);
+			AppConfigManager.getInstance().setUnstableCount(time);
 		}else if("sip_count".equals(type)){
-			AccountManager2.getInstance().setSipCount(time);
+			AppConfigManager.getInstance().setSipCount(time);
 		}
 	}
 	/**
 	 * Stores "true" or "false", the exact text getPrivacySwitch matches. Only the types listed
-	 * below are also copied to AccountManager2.
+	 * below are also copied to AppConfigManager.
 	 */
 	public void setPrivacySwitch(boolean isOn,String type){
 		ContentValues contentValues = new ContentValues();
@@ -224,33 +224,33 @@ public class PrivateInfoManager {
 			insert("my_private_info",contentValues);
 		}
 		if("sendRecvReadReceipts".equals(type)){
-			AccountManager2.getInstance().setPrivacyRecvAndReadSwitch(isOn);
-			Logger.d("MyPrivateInfoManager","PrivacyRecvAndReadSwitch :"+AccountManager2.getInstance().getPrivacyRecvAndReadSwitch());
+			AppConfigManager.getInstance().setPrivacyRecvAndReadSwitch(isOn);
+			Logger.d("MyPrivateInfoManager","PrivacyRecvAndReadSwitch :"+AppConfigManager.getInstance().getPrivacyRecvAndReadSwitch());
 		}else if("sendDestroyReceipts".equals(type)){
-			AccountManager2.getInstance().setPrivacyDestroySwitch(isOn);
-			Logger.d("MyPrivateInfoManager","PrivacyDestroySwitch :"+AccountManager2.getInstance().getPrivacyDestroySwitch());
+			AppConfigManager.getInstance().setPrivacyDestroySwitch(isOn);
+			Logger.d("MyPrivateInfoManager","PrivacyDestroySwitch :"+AppConfigManager.getInstance().getPrivacyDestroySwitch());
 		}else if("showReceiptsLabel".equals(type)){
-			AccountManager2.getInstance().setPrivacyShowSwitch(isOn);
-			Logger.d("MyPrivateInfoManager","PrivacyShowSwitch :"+AccountManager2.getInstance().getPrivacyShowSwitch());
+			AppConfigManager.getInstance().setPrivacyShowSwitch(isOn);
+			Logger.d("MyPrivateInfoManager","PrivacyShowSwitch :"+AppConfigManager.getInstance().getPrivacyShowSwitch());
 		}else if("phonesearch".equals(type)){
-			AccountManager2.getInstance().setPrivacySearchPhoneNum(isOn);
-			Logger.d("MyPrivateInfoManager","PrivacySearchPhoneNum :"+AccountManager2.getInstance().getSearchPhoneNum());
+			AppConfigManager.getInstance().setPrivacySearchPhoneNum(isOn);
+			Logger.d("MyPrivateInfoManager","PrivacySearchPhoneNum :"+AppConfigManager.getInstance().getSearchPhoneNum());
 		}else if("akeyidsearch".equals(type)){
-			AccountManager2.getInstance().setPrivacySearchAsimId(isOn);
-			Logger.d("MyPrivateInfoManager","PrivacySearchAsimId :"+AccountManager2.getInstance().getSearchAsimId());
+			AppConfigManager.getInstance().setPrivacySearchAsimId(isOn);
+			Logger.d("MyPrivateInfoManager","PrivacySearchAsimId :"+AppConfigManager.getInstance().getSearchAsimId());
 		}else if("pushsoundswitch".equals(type)){
-			AccountManager2.getInstance().setPrivacyMessageNoticeVoice(isOn);
-			Logger.d("MyPrivateInfoManager","PrivacyMessageNoticeVoice :"+AccountManager2.getInstance().getPrivacyMessageNoticeVoiceSwitch());
+			AppConfigManager.getInstance().setPrivacyMessageNoticeVoice(isOn);
+			Logger.d("MyPrivateInfoManager","PrivacyMessageNoticeVoice :"+AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch());
 		}else if("securityModeAutoClose".equals(type)){
-			AccountManager2.getInstance().setSecurityAutoClose(isOn);
-			Logger.d("MyPrivateInfoManager","SecurityAutoClose :"+AccountManager2.getInstance().isSecurityAutoClose());
+			AppConfigManager.getInstance().setSecurityAutoClose(isOn);
+			Logger.d("MyPrivateInfoManager","SecurityAutoClose :"+AppConfigManager.getInstance().isSecurityAutoClose());
 		}
 		else if("public_switch".equals(type)){
-			AccountManager2.getInstance().setPublicSwitch(isOn);
+			AppConfigManager.getInstance().setPublicSwitch(isOn);
 		}
 	}
 	/**
-	 * Stores the text as given. Only id_no is copied to AccountManager2.
+	 * Stores the text as given. Only id_no is copied to AppConfigManager.
 	 */
 	public void setOtherPrivacy(String info,String type){
 		ContentValues contentValues = new ContentValues();
@@ -262,7 +262,7 @@ public class PrivateInfoManager {
 			insert("my_private_info",contentValues);
 		}
 		if("id_no".equals(type)){
-			AccountManager2.getInstance().setIDNO(info);
+			AppConfigManager.getInstance().setIDNO(info);
 		}
 	}
 	public void setLockMode(int lockMode){
@@ -274,7 +274,7 @@ public class PrivateInfoManager {
 		}else{
 			insert("my_private_info",contentValues);
 		}
-		AccountManager2.getInstance().setLockMode(lockMode);
+		AppConfigManager.getInstance().setLockMode(lockMode);
 	}
 	public void setSecModeSwitchHidden(boolean secModeSwitchHidden){
 		ContentValues contentValues = new ContentValues();
@@ -285,7 +285,7 @@ public class PrivateInfoManager {
 		}else{
 			insert("my_private_info",contentValues);
 		}
-		AccountManager2.getInstance().setSecModeSwitchHide(secModeSwitchHidden);
+		AppConfigManager.getInstance().setSecModeSwitchHide(secModeSwitchHidden);
 	}
 	public void setPatternUnlockCode(String patternUnlockCode){
 		ContentValues contentValues = new ContentValues();
@@ -296,7 +296,7 @@ public class PrivateInfoManager {
 		}else{
 			insert("my_private_info",contentValues);
 		}
-		AccountManager2.getInstance().setPatternUnlockCode(patternUnlockCode);
+		AppConfigManager.getInstance().setPatternUnlockCode(patternUnlockCode);
 	}
 	public void setSecurityPhone(String securityPhone){
 		ContentValues contentValues = new ContentValues();
@@ -310,7 +310,7 @@ public class PrivateInfoManager {
 			Logger.i("MyPrivateInfoManager","insert security phone:" + securityPhone +",ret:" + ret);
 		}
 		// After storing, the number is also set on the current user's contact record.
-		ContactManager.getInstance().getUserMe().setSecurityPhone(securityPhone);
+		UserManager.getInstance().getUserMe().setSecurityPhone(securityPhone);
 	}
 	public String getSecurityPhone(){
 		String securityPhone = getDbHelper().queryForObject(

@@ -101,7 +101,7 @@ public class SearchManager {
     public Observable<List<SearchResultModel>> searchDataBySearchType(
             final String searchInput, final long search_id,
             final String searchType, final String with) {
-        final String username = StringUtils2.getJidByName(AccountManager2
+        final String username = StringUtils2.getJidByName(AppConfigManager
                 .getInstance().getUsername());
         // LIKE pattern that matches the input anywhere in the text, e.g. "abc" becomes "%abc%".
         String selectionArgs = ("%" + searchInput + "%");
@@ -344,15 +344,15 @@ public class SearchManager {
                                                         // When the conversation is the own account, the
                                                         // contact comes from the private cloud entry instead
                                                         // of the usual contact lookup.
-                                                        if (AccountManager2
+                                                        if (AppConfigManager
                                                                 .getInstance()
                                                                 .getUsername()
                                                                 .equals(with)) {
-                                                            user = ContactManager
+                                                            user = UserManager
                                                                     .getInstance()
                                                                     .getPrivateCloud();
                                                         } else {
-                                                            user = ContactManager
+                                                            user = UserManager
                                                                     .getInstance()
                                                                     .getUserInfoByName(
                                                                             with,
@@ -671,7 +671,7 @@ public class SearchManager {
 
         return Observable.create((ObservableOnSubscribe<List<SearchResultModel>>) emitter -> {
             long startTime = System.currentTimeMillis();
-            Iterator it = ContactManager.getInstance().getmFriendsMap()
+            Iterator it = UserManager.getInstance().getmFriendsMap()
                     .entrySet().iterator();
             List<SearchResultModel> results = new ArrayList<>();
 
@@ -1000,7 +1000,7 @@ public class SearchManager {
 
         ArrayList<SearchResultModel> strangerSearchs = null;
         //get strangers from server
-        HashMap<String, User> users = ContactManager.getInstance().getStrangerFromServer(input);
+        HashMap<String, User> users = UserManager.getInstance().getStrangerFromServer(input);
 
         if (users == null) {
             Logger.w(tag, "temp users is null");
@@ -1013,17 +1013,17 @@ public class SearchManager {
                     String key = (String) iterator.next();
                     User stranger = users.get(key);
                     //filter only show not in contacts list and not one of me
-                    boolean containsFriend = ContactManager.getInstance()
+                    boolean containsFriend = UserManager.getInstance()
                             .contactersContainsKey(key);
                     if (!containsFriend
-                            && !AccountManager2.getInstance().getUsername()
+                            && !AppConfigManager.getInstance().getUsername()
                             .equals(key)) {
 
                         if (realStrangers == null) {
                             realStrangers = new ArrayList<>();
 
                         }
-                        ContactManager.getInstance().addOneStrangerIntoRam(
+                        UserManager.getInstance().addOneStrangerIntoRam(
                                 stranger);
                         realStrangers.add(stranger);
                     }
@@ -1037,7 +1037,7 @@ public class SearchManager {
 
                 for (User user : realStrangers) {
                     //cache stranger in ram
-                    ContactManager.getInstance().addOneTempUser(user);
+                    UserManager.getInstance().addOneTempUser(user);
                     SparseArray<String> contentMap = new SparseArray<>();
                     String id = user.getName();
                     String name = id.substring(1);
@@ -1135,7 +1135,7 @@ public class SearchManager {
             String input, long search_id) {
         ArrayList<SearchResultModel> strangerSearchs = null;
         //get strangers from server
-        PublicUserQueryResult queryResult = ContactManager.getInstance().queryPublicUser(input, 1, Integer.MAX_VALUE, false);
+        PublicUserQueryResult queryResult = UserManager.getInstance().queryPublicUser(input, 1, Integer.MAX_VALUE, false);
         if (queryResult != null) {
 
             long total = queryResult.total;
@@ -1146,16 +1146,16 @@ public class SearchManager {
                 for (User user : users) {
                     if (user != null) {
                         //filter only show not in contacts list and not one of me
-                        boolean containsFriend = ContactManager.getInstance()
+                        boolean containsFriend = UserManager.getInstance()
                                 .contactersContainsKey(user.getJID());
                         if (!containsFriend
-                                && !AccountManager2.getInstance().getUsername()
+                                && !AppConfigManager.getInstance().getUsername()
                                 .equals(user.getName())) {
 
                             if (realStrangers == null) {
                                 realStrangers = new ArrayList<>();
                             }
-                            ContactManager.getInstance().addOneStrangerIntoRam(
+                            UserManager.getInstance().addOneStrangerIntoRam(
                                     user);
                             realStrangers.add(user);
                         }
@@ -1167,7 +1167,7 @@ public class SearchManager {
                     ConnectionManager.getInstance().getRoster();
                     for (User user : realStrangers) {
                         //cache stranger in ram
-                        ContactManager.getInstance().addOneTempUser(user);
+                        UserManager.getInstance().addOneTempUser(user);
                         SparseArray<String> contentMap = new SparseArray<>();
                         String id = user.getName();
                         String name = id.substring(1);
@@ -1188,7 +1188,7 @@ public class SearchManager {
                                 id, contentMap, 1,
                                 nickName);
                         // Strangers with a pending add request carry that status in the result.
-                        if (ContactManager.isRequestAddUser(user.getJID())) {
+                        if (UserManager.isRequestAddUser(user.getJID())) {
                             search.setmStatus(BroadcastActions.requestedAddUserTitleKey);
                         }
 

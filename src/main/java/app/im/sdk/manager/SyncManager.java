@@ -1,9 +1,9 @@
 package app.im.sdk.manager;
 
 import ak.application.AKApplication;
-import ak.common.Base64Codec;
-import ak.common.EmptyStrings;
-import ak.common.Md5Util;
+import ak.codec.Base64Codec;
+import util.EmptyStrings;
+import ak.crypto.Md5Util;
 import ak.db.DataBaseHelper;
 import ak.event.FriendsListUpdatedEvent;
 import ak.event.LocalDataLoadedEvent;

@@ -6,7 +6,7 @@ import ak.event.ToastEvents;
 import ak.event.BurnAfterReadEvent;
 import app.im.AppContext;
 import app.im.Constants;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.UnStableCallInfo;
 import app.im.module.User;
@@ -425,7 +425,7 @@ public class UnStableChatManager {
         Logger.i("UnStableManager", "security session ,with:" + with + ",cur owner:" + currentWith);
         if (currentWith != null && !currentWith.equals(with)) {
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                    activity.getString(AppResources.StringRes.only_one_security_session)));
+                    activity.getString(R.string.only_one_security_session)));
         } else if (currentWith != null && currentWith.equals(with)) {
             Intent intent = new Intent(activity, NewUnStableChatActivity.class);
             intent.putExtra("message.prop.chattype", "unstable");
@@ -439,7 +439,7 @@ public class UnStableChatManager {
         } else if (UserManager.getInstance().contactersContainsKey(with) && NetworkStateManager.getInstance().isEffective()) {
             if (!user.isSupportNewUnStableChat()) {
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                        activity.getString(AppResources.StringRes.does_not_support_security_session)));
+                        activity.getString(R.string.does_not_support_security_session)));
             } else if (user.isSupportNewUnStableChat()) {
                 if (callService != null) {
                     String myName = AppConfigManager.getInstance().getUsername();
@@ -492,11 +492,11 @@ public class UnStableChatManager {
             } else {
                 Logger.i("UnStableManager", "isSupportUnStableChat is false");
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                        activity.getString(AppResources.StringRes.un_support_unstable)));
+                        activity.getString(R.string.un_support_unstable)));
             }
         } else if (!NetworkStateManager.getInstance().isEffective()) {
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                    activity.getString(AppResources.StringRes.net_con_unstable)));
+                    activity.getString(R.string.net_con_unstable)));
         }
     }
 
@@ -562,8 +562,8 @@ public class UnStableChatManager {
                             Intent recvintent = new Intent(Constants.showToastAction);
                             recvintent.putExtra(
                                     "toast_content_string_key",
-                                    AppContext.get().getString(AppResources.StringRes.unstablechatcall_state_unstablechatcalling1)
-                                            + AppContext.get().getString(AppResources.StringRes.has_offline)
+                                    AppContext.get().getString(R.string.unstablechatcall_state_unstablechatcalling1)
+                                            + AppContext.get().getString(R.string.has_offline)
                             );
                             AppContext.get().sendBroadcast(recvintent);
 
@@ -671,13 +671,13 @@ public class UnStableChatManager {
                                 Intent recvintent = new Intent(Constants.showToastAction);
                                 recvintent.putExtra(
                                         "toast_content_string_key",
-                                        AppContext.get().getString(AppResources.StringRes.with)
+                                        AppContext.get().getString(R.string.with)
                                                 + userIncontacters.getDisplayName()
-                                                + AppContext.get().getString(AppResources.StringRes.the)
+                                                + AppContext.get().getString(R.string.the)
                                                 + AppContext
                                                 .get()
-                                                .getString(AppResources.StringRes.unstablechatcall_state_unstablechatcalling1)
-                                                + AppContext.get().getString(AppResources.StringRes.has_outtime)
+                                                .getString(R.string.unstablechatcall_state_unstablechatcalling1)
+                                                + AppContext.get().getString(R.string.has_outtime)
                                 );
                                 AppContext.get().sendBroadcast(recvintent);
 
@@ -717,13 +717,13 @@ public class UnStableChatManager {
                                 Intent recvintent = new Intent(Constants.showToastAction);
                                 recvintent.putExtra(
                                         "toast_content_string_key",
-                                        AppContext.get().getString(AppResources.StringRes.with)
+                                        AppContext.get().getString(R.string.with)
                                                 + userIncontacters.getDisplayName()
-                                                + AppContext.get().getString(AppResources.StringRes.the)
+                                                + AppContext.get().getString(R.string.the)
                                                 + AppContext
                                                 .get()
-                                                .getString(AppResources.StringRes.unstablechatcall_state_unstablechatcalling1)
-                                                + AppContext.get().getString(AppResources.StringRes.has_outtime)
+                                                .getString(R.string.unstablechatcall_state_unstablechatcalling1)
+                                                + AppContext.get().getString(R.string.has_outtime)
                                 );
                                 AppContext.get().sendBroadcast(recvintent);
                             }

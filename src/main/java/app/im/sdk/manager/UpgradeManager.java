@@ -6,7 +6,7 @@ import ak.db.DataBaseHelper;
 import ak.event.AppUpdateEvent;
 import ak.event.ToastEvents;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AKStrException;
 import ak.im.ui.activity.IBaseActivity;
 import app.utils.AKeyChatUtils;
@@ -145,12 +145,12 @@ public enum UpgradeManager {
         {
             Logger.w(tag,"b is empty");
             if(isImmediately && !ConnectionManager.getInstance().isEffective())
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(AppResources.StringRes.net_err_op_failed)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(R.string.net_err_op_failed)));
         }
         else if(b.resultCode != 0)
         {
             if(isImmediately)
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(AppResources.StringRes.is_latest_version)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(R.string.is_latest_version)));
         }
         else
         {
@@ -393,7 +393,7 @@ public enum UpgradeManager {
             else
             {
                 FileUtils.deleteFile(localPath);
-                throw new AKStrException(activity.getString(AppResources.StringRes.apk_is_broken));
+                throw new AKStrException(activity.getString(R.string.apk_is_broken));
             }
         }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new BaseObserver<UpgradeCheckBean>() {
 

@@ -1,13 +1,13 @@
 package app.im.sdk.manager;
 
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 import ak.db.DataBaseHelper;
 import ak.event.ChannelStickEvent;
 import ak.event.ContactRemovedEvent;
 import ak.event.ToastEvents;
 import app.net.UserApi;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import ak.im.listener.ActivityResultCallback;
 import ak.im.listener.ErrorCodeCallback;
 import app.im.module.AKStrException;
@@ -652,7 +652,7 @@ public class UserManager {
 			privateCloudUser = new User();
 			privateCloudUser.setName(AppConfigManager.getInstance().getUsername());
 			privateCloudUser.setJID(StringUtils2.getJidByName(privateCloudUser.getName()));
-			privateCloudUser.setNickName(AppContext.get().getResources().getString(AppResources.StringRes.private_cloud));
+			privateCloudUser.setNickName(AppContext.get().getResources().getString(R.string.private_cloud));
 			privateCloudUser.setmOrgName(null);
 			privateCloudUser.setmGroup(null);
 		}
@@ -1975,7 +1975,7 @@ public class UserManager {
 		final XMPPConnection conn = ConnectionManager.getInstance().getConnection();
 		if (null == conn) {
 			Logger.w("UserManager", "connection is null set ex-properties failed");
-			return StringUtils2.getStrByResId(AppResources.StringRes.net_err_op_failed);
+			return StringUtils2.getStrByResId(R.string.net_err_op_failed);
 		}
 		final StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(request.getStanzaId()));
 		Stanza rp = null;
@@ -1984,7 +1984,7 @@ public class UserManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.w("UserManager", "encounter excp(fail) when ex-set properties ");
-			return StringUtils2.getStrByResId(AppResources.StringRes.net_err_op_failed);
+			return StringUtils2.getStrByResId(R.string.net_err_op_failed);
 		}
 		try {
 			rp = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
@@ -1999,7 +1999,7 @@ public class UserManager {
 			} else {
 				boolean success = response.isSuccess();
 				if (!success) {
-					return StringUtils2.getStrByResId(AppResources.StringRes.unkown_error);
+					return StringUtils2.getStrByResId(R.string.unkown_error);
 				} else {
 					SyncManager.getSingleton().updateSyncInfo("my_private_info", response.getVersionCode());
 				}
@@ -2017,7 +2017,7 @@ public class UserManager {
 					Logger.w("UserManager", "query user ex pro text:" + errText);
 					return errText;
 				} else if (iq.getError().getCondition() == XMPPError.Condition.jid_malformed) {
-					return StringUtils2.getStrByResId(AppResources.StringRes.server_error_try_later);
+					return StringUtils2.getStrByResId(R.string.server_error_try_later);
 				}
 			}
 			return null;
@@ -2071,7 +2071,7 @@ public class UserManager {
 		final XMPPConnection conn = ConnectionManager.getInstance().getConnection();
 		if (null == conn) {
 			Logger.w("UserManager", "connection is null set properties failed");
-			return StringUtils2.getStrByResId(AppResources.StringRes.net_err_op_failed);
+			return StringUtils2.getStrByResId(R.string.net_err_op_failed);
 		}
 		final StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(request.getStanzaId()));
 
@@ -2081,7 +2081,7 @@ public class UserManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.w("UserManager", "encounter excp(fail) when set properties ");
-			return StringUtils2.getStrByResId(AppResources.StringRes.net_err_op_failed);
+			return StringUtils2.getStrByResId(R.string.net_err_op_failed);
 		}
 		try {
 			rp = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
@@ -2096,7 +2096,7 @@ public class UserManager {
 			} else {
 				boolean success = response.isSuccess();
 				if (!success) {
-					return StringUtils2.getStrByResId(AppResources.StringRes.unkown_error);
+					return StringUtils2.getStrByResId(R.string.unkown_error);
 				} else {
 					SyncManager.getSingleton().updateSyncInfo("my_private_info", response.getVersionCode());
 				}
@@ -2115,7 +2115,7 @@ public class UserManager {
 					Logger.w("UserManager", "query my pro text:" + i.getError().getConditionText());
 					return "success";
 				} else if (i.getError().getCondition() == XMPPError.Condition.jid_malformed) {
-					return StringUtils2.getStrByResId(AppResources.StringRes.server_error_try_later);
+					return StringUtils2.getStrByResId(R.string.server_error_try_later);
 				}
 			}
 			return null;
@@ -2706,7 +2706,7 @@ public class UserManager {
 			this.friendsMap.remove(name);// user deleted
 			if (undo) {
 				String displayName = user.getDisplayName();
-				ToastEvents tevent = ToastEvents.newToastEvent(StringUtils2.getStrByResId(AppResources.StringRes.navi_contacts) + displayName + StringUtils2.getStrByResId(AppResources.StringRes.had_deleted));
+				ToastEvents tevent = ToastEvents.newToastEvent(StringUtils2.getStrByResId(R.string.navi_contacts) + displayName + StringUtils2.getStrByResId(R.string.had_deleted));
 				EventBusUtils.sendEvent(tevent);
 				ContactRemovedEvent cEvent = new ContactRemovedEvent(user);
 				EventBusUtils.sendEvent(cEvent);
@@ -2881,7 +2881,7 @@ public class UserManager {
 				response.setmTotalCount(totalCount);
 				response.count = count;
 				response.totalCount = totalCount;
-				response.items = data;
+				response.list = data;
 				emitter.onNext(response);
 				emitter.onComplete();
 			}
@@ -3390,11 +3390,11 @@ public class UserManager {
 		if (AKeyChatUtils.isAKeyAssistant(userName)) {
 			User u = UserManager.getInstance().getUserIncontacters("customerservice");
 			if ("burn_after_read".equals(subType)) {
-				return StringUtils2.getStrByResId(AppResources.StringRes.send_message_customerservice, u.getNickName());
+				return StringUtils2.getStrByResId(R.string.send_message_customerservice, u.getNickName());
 			} else if ("card".equals(msgSendType)) {
-				return StringUtils2.getStrByResId(AppResources.StringRes.card_customerservice_hint, u.getNickName());
+				return StringUtils2.getStrByResId(R.string.card_customerservice_hint, u.getNickName());
 			} else if ("file".equals(msgSendType)) {
-				return StringUtils2.getStrByResId(AppResources.StringRes.card_customerservice_hint, u.getNickName());
+				return StringUtils2.getStrByResId(R.string.card_customerservice_hint, u.getNickName());
 			} else if ("text".equals(msgSendType) || "audio".equals(msgSendType) || "video".equals(msgSendType) || "image".equals(msgSendType)) {
 
 			} else {
@@ -3402,7 +3402,7 @@ public class UserManager {
 			}
 		} else {
 			if (!AKeyManager.isSecurity()) {
-				return StringUtils2.getStrByResId(AppResources.StringRes.no_sec_mode_forbidden_send_msg);
+				return StringUtils2.getStrByResId(R.string.no_sec_mode_forbidden_send_msg);
 			}
 		}
 		return "C-S-M-P";
@@ -3511,7 +3511,7 @@ public class UserManager {
 		StringBuilder sb = new StringBuilder();
 		sb.append("https://").append(config.getAppSrvHost()).append(":").append(config.getAppSrvPort());
 		OkHttpClient client = HttpUrlTools.getOkHttpClientBuilder(sb.toString(), null).build();
-		Retrofit retrofit = new Retrofit.Builder().baseUrl(sb.toString()).client(client).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(retrofit2.a.a.a_2.create()).build();
+		Retrofit retrofit = new Retrofit.Builder().baseUrl(sb.toString()).client(client).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build();
 
 		UserApi api = retrofit.create(UserApi.class);
 		Map<String, String> fields = new HashMap<>();

@@ -2,7 +2,7 @@ package app.im.sdk.manager;
 
 import ak.db.DataBaseHelper;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.User;
 import app.utils.Logger;
 import app.smack.ActivationCodeRequest;
@@ -44,25 +44,25 @@ public class VipModelManager {
 
     // 下面是会员功能相关数据
     private int[] vipFunctionIds = {
-            AppResources.FaceResourceIds.vip_function_0,
-            AppResources.FaceResourceIds.vip_function_1,
-            AppResources.FaceResourceIds.vip_function_2,
-            AppResources.FaceResourceIds.vip_function_3,
-            AppResources.FaceResourceIds.vip_function_4,
-            AppResources.FaceResourceIds.vip_function_5,
-            AppResources.FaceResourceIds.vip_function_6,
-            AppResources.FaceResourceIds.vip_function_7
+            R.drawable.vip_function_0,
+            R.drawable.vip_function_1,
+            R.drawable.vip_function_2,
+            R.drawable.vip_function_3,
+            R.drawable.vip_function_4,
+            R.drawable.vip_function_5,
+            R.drawable.vip_function_6,
+            R.drawable.vip_function_7
     };
 
     private int[] functionNameIds = {
-            AppResources.StringRes.function_name_0,
-            AppResources.StringRes.function_name_1,
-            AppResources.StringRes.function_name_2,
-            AppResources.StringRes.function_name_3,
-            AppResources.StringRes.function_name_4,
-            AppResources.StringRes.function_name_5,
-            AppResources.StringRes.function_name_6,
-            AppResources.StringRes.function_name_7
+            R.string.function_name_0,
+            R.string.function_name_1,
+            R.string.function_name_2,
+            R.string.function_name_3,
+            R.string.function_name_4,
+            R.string.function_name_5,
+            R.string.function_name_6,
+            R.string.function_name_7
     };
 
     /**
@@ -70,24 +70,24 @@ public class VipModelManager {
      * text for normal members.
      */
     private int[] vipDiffIds = {
-            AppResources.StringRes.function_diff_0,
-            AppResources.StringRes.function_diff_0,
-            AppResources.StringRes.function_diff_0,
-            AppResources.StringRes.function_diff_0,
-            AppResources.StringRes.function_diff_0,
-            AppResources.StringRes.function_diff_0,
-            AppResources.StringRes.function_diff_2,
-            AppResources.StringRes.function_diff_4
+            R.string.function_diff_0,
+            R.string.function_diff_0,
+            R.string.function_diff_0,
+            R.string.function_diff_0,
+            R.string.function_diff_0,
+            R.string.function_diff_0,
+            R.string.function_diff_2,
+            R.string.function_diff_4
     };
     private int[] ordinaryDiffIds = {
-            AppResources.StringRes.function_diff_0,
-            AppResources.StringRes.function_diff_1,
-            AppResources.StringRes.function_diff_1,
-            AppResources.StringRes.function_diff_1,
-            AppResources.StringRes.function_diff_1,
-            AppResources.StringRes.function_diff_1,
-            AppResources.StringRes.function_diff_3,
-            AppResources.StringRes.function_diff_5
+            R.string.function_diff_0,
+            R.string.function_diff_1,
+            R.string.function_diff_1,
+            R.string.function_diff_1,
+            R.string.function_diff_1,
+            R.string.function_diff_1,
+            R.string.function_diff_3,
+            R.string.function_diff_5
     };
 
 

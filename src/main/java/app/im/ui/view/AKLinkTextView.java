@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.ui.activity.WebViewActivity;
 
 import android.content.Context;
@@ -96,9 +96,9 @@ public class AKLinkTextView extends EmojiconTextView {
         // Context.getColor exists only from API 23. Older versions read the color through
         // Resources.
         if (Build.VERSION.SDK_INT >= 23) {
-            hintColor = this.context.getColor(AppResources.color.user_protocol_hint_txt_color);
+            hintColor = this.context.getColor(R.color.user_protocol_hint_txt_color);
         } else {
-            hintColor = getResources().getColor(AppResources.color.user_protocol_hint_txt_color);
+            hintColor = getResources().getColor(R.color.user_protocol_hint_txt_color);
         }
         initStyle();
     }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AKey;
 import app.im.sdk.manager.AKeyManager;
 
@@ -57,10 +57,10 @@ public class AKeyAdapter extends BaseAdapter {
         // Any type other than bt, tf or sw, including "akey.usb", falls through to the aukey
         // label.
         return akey.getType().equals("akey.bt")
-                ? context.getResources().getString(AppResources.StringRes.abkey):
-                akey.getType().equals("akey.tf")? context.getResources().getString(AppResources.StringRes.atkey):
-                     akey.getType().equals("akey.sw")? context.getResources().getString(AppResources.StringRes.askey):
-                    context.getResources().getString(AppResources.StringRes.aukey);
+                ? context.getResources().getString(R.string.abkey):
+                akey.getType().equals("akey.tf")? context.getResources().getString(R.string.atkey):
+                     akey.getType().equals("akey.sw")? context.getResources().getString(R.string.askey):
+                    context.getResources().getString(R.string.aukey);
     }
 
     private String getSerialText(AKey akey) {
@@ -70,26 +70,26 @@ public class AKeyAdapter extends BaseAdapter {
         // Only a software key with a blank serial shows the unknown string. bt, tf and usb format
         // even an empty serial, and types outside these four also get the unknown string.
         return akey.getType().equals("akey.bt") ?
-                String.format(res.getString(AppResources.StringRes.akey_sn), sn) :akey.getType().equals("akey.tf") ?
-                        String.format(res.getString(AppResources.StringRes.akey_sn), sn) :
-                akey.getType().equals("akey.sw") ? (sn != null && !sn.trim().isEmpty())? String.format(res.getString(AppResources.StringRes.akey_sn), sn):res.getString(AppResources.StringRes.asim_little_type_unknown):
-                            akey.getType().equals("akey.usb") ? String.format(res.getString(AppResources.StringRes.akey_sn), sn) :
-                        res.getString(AppResources.StringRes.asim_little_type_unknown);
+                String.format(res.getString(R.string.akey_sn), sn) :akey.getType().equals("akey.tf") ?
+                        String.format(res.getString(R.string.akey_sn), sn) :
+                akey.getType().equals("akey.sw") ? (sn != null && !sn.trim().isEmpty())? String.format(res.getString(R.string.akey_sn), sn):res.getString(R.string.asim_little_type_unknown):
+                            akey.getType().equals("akey.usb") ? String.format(res.getString(R.string.akey_sn), sn) :
+                        res.getString(R.string.asim_little_type_unknown);
     }
 
     private int getIconRes(AKey akey) {
         // Only bt and tf icons change with isWorking. sw has a single icon, and every other type
         // uses the usb icon.
         return  akey.getType().equals("akey.bt") ?
-                        akey.isWorking() ? AppResources.FaceResourceIds.bkey_normal : AppResources.FaceResourceIds.bkey_normal1 :
-                        akey.getType().equals("akey.tf")? (akey.isWorking() ? AppResources.FaceResourceIds.tkey_normal : AppResources.FaceResourceIds.tkey_normal1):akey.getType().equals("akey.sw") ?
-                                AppResources.FaceResourceIds.skey_normal:
-                                AppResources.FaceResourceIds.ukey_normal;
+                        akey.isWorking() ? R.drawable.bkey_normal : R.drawable.bkey_normal1 :
+                        akey.getType().equals("akey.tf")? (akey.isWorking() ? R.drawable.tkey_normal : R.drawable.tkey_normal1):akey.getType().equals("akey.sw") ?
+                                R.drawable.skey_normal:
+                                R.drawable.ukey_normal;
      }
 
     private int getTextColor(AKey akey) {
         Resources res = context.getResources();
-        return  akey.isWorking() ? res.getColor(AppResources.ColorRes.gray) : res.getColor(AppResources.ColorRes.lightgray);
+        return  akey.isWorking() ? res.getColor(R.color.gray) : res.getColor(R.color.lightgray);
     }
 
     @Override
@@ -97,12 +97,12 @@ public class AKeyAdapter extends BaseAdapter {
         AKey akey = keys.get(position);
         AKeyViewHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(app.im.AppResources.LayoutRes.akey_device_item, null);
+            convertView = inflater.inflate(app.im.R.layout.akey_device_item, null);
             holder = new AKeyViewHolder();
-            holder.avatar = (ImageView) convertView.findViewById(app.im.AppResources.IdRes.device_avatar_img);
-            holder.nameText = (TextView) convertView.findViewById(app.im.AppResources.IdRes.device_name_txt);
-            holder.snText = convertView.findViewById(app.im.AppResources.IdRes.device_sn_txt);
-            holder.bindingIcon = convertView.findViewById(app.im.AppResources.IdRes.binding_img);
+            holder.avatar = (ImageView) convertView.findViewById(app.im.R.id.device_avatar_img);
+            holder.nameText = (TextView) convertView.findViewById(app.im.R.id.device_name_txt);
+            holder.snText = convertView.findViewById(app.im.R.id.device_sn_txt);
+            holder.bindingIcon = convertView.findViewById(app.im.R.id.binding_img);
             convertView.setTag(holder);
         } else {
             holder = (AKeyViewHolder) convertView.getTag();
@@ -121,9 +121,9 @@ public class AKeyAdapter extends BaseAdapter {
         // The mark appears only when judgeAKeyBinding returns exactly 1.
         if (isKeyGranted&& AKeyManager.getInstance().judgeAKeyBinding(akey) ==1) {
             if (akey.isWorking()) {
-                holder.bindingIcon.setImageResource(AppResources.FaceResourceIds.ic_select_selected);
+                holder.bindingIcon.setImageResource(R.drawable.ic_select_selected);
             } else {
-                holder.bindingIcon.setImageResource(AppResources.FaceResourceIds.ic_select_forbidden);
+                holder.bindingIcon.setImageResource(R.drawable.ic_select_forbidden);
             }
             holder.bindingIcon.setVisibility(View.VISIBLE);
         } else {

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.UserManager;
@@ -78,17 +78,17 @@ public class AddressBookAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         currentUser = getItem(position);
         if (convertView == null) {
-            currentView = inflater.inflate(AppResources.LayoutRes.address_book_item, null);
+            currentView = inflater.inflate(R.layout.address_book_item, null);
             holder = new AddressBookViewHolder();
 
-            holder.nicknameText = (TextView) currentView.findViewById(AppResources.IdRes.address_book_nickname_txt);
-            holder.akeyIdText = (TextView) currentView.findViewById(AppResources.IdRes.address_book_akeyid_txt);
-            holder.akeyIdLayout = currentView.findViewById(AppResources.IdRes.address_book_akeyid_layout);
-            holder.remarkText = (TextView) currentView.findViewById(AppResources.IdRes.address_book_remark_txt);
-            holder.remarkLayout = currentView.findViewById(AppResources.IdRes.address_book_remark_layout);
-            holder.avatarView = (ImageView) currentView.findViewById(AppResources.IdRes.address_book_avatar);
-            holder.genderIcon = (ImageView) currentView.findViewById(AppResources.IdRes.address_book_gender);
-            holder.selectIcon = (ImageView) currentView.findViewById(AppResources.IdRes.address_is_select_view);
+            holder.nicknameText = (TextView) currentView.findViewById(R.id.address_book_nickname_txt);
+            holder.akeyIdText = (TextView) currentView.findViewById(R.id.address_book_akeyid_txt);
+            holder.akeyIdLayout = currentView.findViewById(R.id.address_book_akeyid_layout);
+            holder.remarkText = (TextView) currentView.findViewById(R.id.address_book_remark_txt);
+            holder.remarkLayout = currentView.findViewById(R.id.address_book_remark_layout);
+            holder.avatarView = (ImageView) currentView.findViewById(R.id.address_book_avatar);
+            holder.genderIcon = (ImageView) currentView.findViewById(R.id.address_book_gender);
+            holder.selectIcon = (ImageView) currentView.findViewById(R.id.address_is_select_view);
             currentView.setTag(holder);
         } else {
             currentView = convertView;
@@ -123,10 +123,10 @@ public class AddressBookAdapter extends BaseAdapter {
         // case hide it.
         if ("Female".equals(gender)) {
             holder.genderIcon.setVisibility(View.VISIBLE);
-            holder.genderIcon.setImageResource(AppResources.FaceResourceIds.sex_woman_icon);
+            holder.genderIcon.setImageResource(R.drawable.sex_woman_icon);
         } else if ("Male".equals(gender)) {
             holder.genderIcon.setVisibility(View.VISIBLE);
-            holder.genderIcon.setImageResource(AppResources.FaceResourceIds.sex_man_icon);
+            holder.genderIcon.setImageResource(R.drawable.sex_man_icon);
         } else {
             holder.genderIcon.setVisibility(View.GONE);
         }
@@ -136,16 +136,16 @@ public class AddressBookAdapter extends BaseAdapter {
 
             // 判定是否能被选中
             if (isForbidden(currentUser)) {
-                holder.selectIcon.setImageResource(AppResources.FaceResourceIds.ic_select_forbidden);
+                holder.selectIcon.setImageResource(R.drawable.ic_select_forbidden);
                 // The tag strings record the state that is shown, so code holding the icon can
                 // read the state without comparing images.
                 holder.selectIcon.setTag("forbidden");    // 不能被选择：禁选
             } else if (UserManager.getInstance().isUserSelected(currentUser)) {
                 holder.selectIcon.setTag("ic_select_selected");   // 潜在可以选择，实际的被选择：可选择，已选中
-                holder.selectIcon.setImageResource(AppResources.FaceResourceIds.ic_select_selected);
+                holder.selectIcon.setImageResource(R.drawable.ic_select_selected);
             } else {
                 holder.selectIcon.setTag("ic_select_unselect"); // 从来没有被选择，也没有预选中：可选择，未选中
-                holder.selectIcon.setImageResource(AppResources.FaceResourceIds.ic_select_unselect);
+                holder.selectIcon.setImageResource(R.drawable.ic_select_unselect);
             }
             holder.nicknameText.setText(currentUser.getDisplayNickName());
         } else {

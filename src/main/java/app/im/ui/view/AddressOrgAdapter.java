@@ -1,16 +1,16 @@
 package app.im.ui.view;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.LoadStatusItem;
 import app.im.module.Organization;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.EnterpriseManager;
 import app.utils.ConvertUtils;
 import app.utils.Logger;
 
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -94,17 +94,17 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 	{
 		if (viewType == 1)
 		{
-			View v = inflater.inflate(ResourceIds.LayoutRes.select_org_item, parent, false);
+			View v = inflater.inflate(R.layout.select_org_item, parent, false);
 			return new OrgNodeViewHolder(v, viewType);
 		}
 		else if (viewType == 0)
 		{
-			View v = inflater.inflate(ResourceIds.LayoutRes.contact_expand_item, parent, false);
+			View v = inflater.inflate(R.layout.contact_expand_item, parent, false);
 			return new ContactViewHolder(v, viewType);
 		}
 		else//loading status view
 		{
-			View v = inflater.inflate(ResourceIds.LayoutRes.address_load_status, parent, false);
+			View v = inflater.inflate(R.layout.address_load_status, parent, false);
 			return new StatusViewHolder(v, viewType);
 		}
 
@@ -119,9 +119,9 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			ContactViewHolder holder_c = (ContactViewHolder) holder;
 			User loginUser = (User) obj;
 			String remarkName = EmptyStrings.getEmptyString();
-			if (ContactManager.getInstance().contactersContainsKey(loginUser.getName()))
+			if (UserManager.getInstance().contactersContainsKey(loginUser.getName()))
 			{
-				remarkName = context.getString(ResourceIds.StringRes.friend_flag);
+				remarkName = context.getString(R.string.friend_flag);
 			}
 
 			if (fullNameMode)
@@ -174,28 +174,28 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 				holder_n.nameText.setText(org.mName);
 			}
 			else
-				holder_n.nameText.setText(context.getString(ResourceIds.StringRes.org_un_set));
+				holder_n.nameText.setText(context.getString(R.string.org_un_set));
 
-			holder_n.countText.setText(context.getString(ResourceIds.StringRes.number, org.mCount));
+			holder_n.countText.setText(context.getString(R.string.number, org.mCount));
 
 			Drawable drawable = null;
 			if (org.isExpanded())
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					drawable = context.getResources().getDrawable(ResourceIds.DrawableRes.arrow_down, null);
+					drawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
 				}
 				else
-					drawable = context.getResources().getDrawable(ResourceIds.DrawableRes.arrow_down);
+					drawable = context.getResources().getDrawable(R.drawable.arrow_down);
 			}
 			else
 			{
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					drawable = context.getResources().getDrawable(ResourceIds.DrawableRes.arrow_right, null);
+					drawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
 				}
 				else
-					drawable = context.getResources().getDrawable(ResourceIds.DrawableRes.arrow_right);
+					drawable = context.getResources().getDrawable(R.drawable.arrow_right);
 			}
 			// setCompoundDrawables draws a drawable only within its bounds, so they are set from
 			// its minimum size.
@@ -219,15 +219,15 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			if (s == 0)
 			{
 
-				holder_s.statusText.setText(ResourceIds.StringRes.load_after_click);
+				holder_s.statusText.setText(R.string.load_after_click);
 			}
 			else if (s == 2)
 			{
-				holder_s.statusText.setText(ResourceIds.StringRes.load_complete);
+				holder_s.statusText.setText(R.string.load_complete);
 			}
 			else
 			{
-				holder_s.statusText.setText(ResourceIds.StringRes.loading);
+				holder_s.statusText.setText(R.string.loading);
 			}
 
 			// Root-level status rows (level 0) are never indented.
@@ -584,8 +584,8 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			super(itemView, type);
 
 			this.itemView = itemView;
-			nameText = (TextView) itemView.findViewById(ResourceIds.IdRes.name);
-			countText = (TextView) itemView.findViewById(ResourceIds.IdRes.count);
+			nameText = (TextView) itemView.findViewById(R.id.name);
+			countText = (TextView) itemView.findViewById(R.id.count);
 
 		}
 	}
@@ -606,12 +606,12 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			super(itemView, type);
 			this.itemView = itemView;
 
-			nameText = (TextView) itemView.findViewById(ResourceIds.IdRes.contact_name_txt);
-			dividerImage = (ImageView) itemView.findViewById(ResourceIds.IdRes.alphabetic_divide_img);
-			remarkText = (TextView) itemView.findViewById(ResourceIds.IdRes.contact_remark_txt);
-			avatarImage = (ImageView) itemView.findViewById(ResourceIds.IdRes.contact_head_img);
-			securityImage = (ImageView) itemView.findViewById(ResourceIds.IdRes.security_img);
-			groupNumberText = (TextView) itemView.findViewById(ResourceIds.IdRes.group_user_number);
+			nameText = (TextView) itemView.findViewById(R.id.contact_name_txt);
+			dividerImage = (ImageView) itemView.findViewById(R.id.alphabetic_divide_img);
+			remarkText = (TextView) itemView.findViewById(R.id.contact_remark_txt);
+			avatarImage = (ImageView) itemView.findViewById(R.id.contact_head_img);
+			securityImage = (ImageView) itemView.findViewById(R.id.security_img);
+			groupNumberText = (TextView) itemView.findViewById(R.id.group_user_number);
 
 		}
 	}
@@ -627,7 +627,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			super(itemView, type);
 			this.itemView = itemView;
 
-			statusText = (TextView) itemView.findViewById(ResourceIds.IdRes.tv_status);
+			statusText = (TextView) itemView.findViewById(R.id.tv_status);
 		}
 	}
 }

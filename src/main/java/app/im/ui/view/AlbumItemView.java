@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.AlbumItem;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,12 +38,12 @@ public class AlbumItemView extends LinearLayout
 		this.context = context;
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(ResourceIds.LayoutRes.layout_album, this, true);
+		inflater.inflate(R.layout.layout_album, this, true);
 
-		albumImage = (ImageView) findViewById(ResourceIds.IdRes.iv_album_la);
-		checkImage = (ImageView) findViewById(ResourceIds.IdRes.iv_index_la);
-		nameText = (TextView) findViewById(ResourceIds.IdRes.tv_name_la);
-		countText = (TextView) findViewById(ResourceIds.IdRes.tv_count_la);
+		albumImage = (ImageView) findViewById(R.id.iv_album_la);
+		checkImage = (ImageView) findViewById(R.id.iv_index_la);
+		nameText = (TextView) findViewById(R.id.tv_name_la);
+		countText = (TextView) findViewById(R.id.tv_count_la);
 	}
 
 	public AlbumItemView(Context context, AttributeSet attrs, int defStyle)
@@ -75,7 +75,7 @@ public class AlbumItemView extends LinearLayout
 	public void setCount(int count)
 	{
 		// The count goes into the hint, which shows only while the text is empty.
-		countText.setHint(context.getString(ResourceIds.StringRes.x_counts, count));
+		countText.setHint(context.getString(R.string.x_counts, count));
 	}
 
 	public void isCheck(boolean isCheck)

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.ApplyInfo;
 import app.utils.DateUtils;
 import app.utils.StringUtils2;
@@ -33,7 +33,7 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
 
 	@Override public ApplyInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View v = inflater.inflate(ResourceIds.LayoutRes.apply_info_item, parent, false);
+		View v = inflater.inflate(R.layout.apply_info_item, parent, false);
 		return new ApplyInfoViewHolder(v);
 	}
 
@@ -59,21 +59,21 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
 		holder.dateText.setText(DateUtils.getDay(applyInfo.getRequestTimestamp()));
 		if ("applying".equals(applyInfo.getStatus()))
 		{
-			holder.statusText.setText(String.format(StringUtils2.getStrByResId(ResourceIds.StringRes.apply_status_x), StringUtils2.getStrByResId(ResourceIds.StringRes.applying)));
+			holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2.getStrByResId(R.string.applying)));
 		} else if ("applying".equals(applyInfo.getStatus()))
 		{
-			holder.statusText.setText(String.format(StringUtils2.getStrByResId(ResourceIds.StringRes.apply_status_x), StringUtils2.getStrByResId(ResourceIds.StringRes.assed)));
+			holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2.getStrByResId(R.string.assed)));
 		} else if ("applying".equals(applyInfo.getStatus()))
 		{
-			holder.statusText.setText(String.format(StringUtils2.getStrByResId(ResourceIds.StringRes.apply_status_x), StringUtils2.getStrByResId(ResourceIds.StringRes.ejected)));
+			holder.statusText.setText(String.format(StringUtils2.getStrByResId(R.string.apply_status_x), StringUtils2.getStrByResId(R.string.ejected)));
 		} else
 		{
 			// An unmatched status clears the text, so a recycled row never keeps the status of its
 			// previous row.
 			holder.statusText.setText("");
 		}
-		holder.applicantText.setText(String.format(StringUtils2.getStrByResId(ResourceIds.StringRes.applicant_x), applyInfo.getName()));
-		holder.reasonText.setText(String.format(StringUtils2.getStrByResId(ResourceIds.StringRes.failure_reason_x), applyInfo.getSuggest()));
+		holder.applicantText.setText(String.format(StringUtils2.getStrByResId(R.string.applicant_x), applyInfo.getName()));
+		holder.reasonText.setText(String.format(StringUtils2.getStrByResId(R.string.failure_reason_x), applyInfo.getSuggest()));
 	}
 
 	@Override public int getItemCount()
@@ -96,11 +96,11 @@ public class ApplyInfoAdapter extends RecyclerView.Adapter<ApplyInfoAdapter.Appl
 		{
 			super(itemView);
 			this.itemView = itemView;
-			timeText = (TextView) itemView.findViewById(ResourceIds.IdRes.tv_time);
-			dateText = (TextView) itemView.findViewById(ResourceIds.IdRes.tv_date);
-			statusText = (TextView) itemView.findViewById(ResourceIds.IdRes.tv_status);
-			applicantText = (TextView) itemView.findViewById(ResourceIds.IdRes.tv_applicant);
-			reasonText = (TextView) itemView.findViewById(ResourceIds.IdRes.tv_des);
+			timeText = (TextView) itemView.findViewById(R.id.tv_time);
+			dateText = (TextView) itemView.findViewById(R.id.tv_date);
+			statusText = (TextView) itemView.findViewById(R.id.tv_status);
+			applicantText = (TextView) itemView.findViewById(R.id.tv_applicant);
+			reasonText = (TextView) itemView.findViewById(R.id.tv_des);
 
 		}
 

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.IMMessage;
 import ak.im.task.ImageLoadTask;
 import app.utils.DateUtils;
@@ -138,11 +138,11 @@ public class ArticleListAdapter extends RecyclerView.Adapter
 	{
 		if (1 == viewType)
 		{
-			View v = inflater.inflate(ResourceIds.LayoutRes.article_list_item, null);
+			View v = inflater.inflate(R.layout.article_list_item, null);
 			return new ArticleViewHolder(v);
 		} else
 		{
-			View v = inflater.inflate(ResourceIds.LayoutRes.recycler_view_footer, null);
+			View v = inflater.inflate(R.layout.recycler_view_footer, null);
 			return new FooterViewHolder(v);
 		}
 	}
@@ -174,10 +174,10 @@ public class ArticleListAdapter extends RecyclerView.Adapter
 				footerViewHolder.footerText.setText("");
 			} else if (1 == loadStatus)
 			{
-				footerViewHolder.footerText.setText(context.getString(ResourceIds.StringRes.loading));
+				footerViewHolder.footerText.setText(context.getString(R.string.loading));
 			} else if (2 == loadStatus)
 			{
-				footerViewHolder.footerText.setText(context.getString(ResourceIds.StringRes.load_complete));
+				footerViewHolder.footerText.setText(context.getString(R.string.load_complete));
 			}
 		}
 
@@ -202,7 +202,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter
 		{
 			super(v);
 
-			footerText = (TextView) v.findViewById(ResourceIds.IdRes.tv_footer);
+			footerText = (TextView) v.findViewById(R.id.tv_footer);
 		}
 	}
 
@@ -219,9 +219,9 @@ public class ArticleListAdapter extends RecyclerView.Adapter
 		{
 			super(v);
 
-			titleText = (TextView) v.findViewById(ResourceIds.IdRes.tv_title);
-			coverImage = (ImageView) v.findViewById(ResourceIds.IdRes.iv_article_img);
-			timeText = (TextView) v.findViewById(ResourceIds.IdRes.tv_time);
+			titleText = (TextView) v.findViewById(R.id.tv_title);
+			coverImage = (ImageView) v.findViewById(R.id.iv_article_img);
+			timeText = (TextView) v.findViewById(R.id.tv_time);
 
 			itemView = v;
 		}

@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import ak.im.task.ImageLoadTask;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.IMMessage;
 
@@ -71,8 +71,8 @@ public class ArticleMultiView extends LinearLayout {
             headView.setOnLongClickListener(articleLongClickListener);
             // These ids are looked up from this view, so the first match in the whole subtree is
             // used.
-            TextView tv_ma_title = (TextView) findViewById(AppResources.id.tv_multi_title);
-            ImageView iv_ma_img = (ImageView) findViewById(AppResources.id.iv_multi_article_img);
+            TextView tv_ma_title = (TextView) findViewById(R.id.tv_multi_title);
+            ImageView iv_ma_img = (ImageView) findViewById(R.id.iv_multi_article_img);
             IMMessage.ArticleMsgInfo marticle = data.get(0);
             tv_ma_title.setText(marticle.c);
             headView.setTag(marticle);
@@ -91,13 +91,13 @@ public class ArticleMultiView extends LinearLayout {
                     if (inflater == null) {
                         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     }
-                    v = inflater.inflate(AppResources.layout.second_level_article_item, null, false);
+                    v = inflater.inflate(R.layout.second_level_article_item, null, false);
                     addView(v);
                 }
                 v.setOnClickListener(articleClickListener);
                 v.setOnLongClickListener(articleLongClickListener);
-                TextView tv_title = (TextView) v.findViewById(AppResources.id.tv_title);
-                ImageView iv_img = (ImageView) v.findViewById(AppResources.id.iv_article_img);
+                TextView tv_title = (TextView) v.findViewById(R.id.tv_title);
+                ImageView iv_img = (ImageView) v.findViewById(R.id.iv_article_img);
                 tv_title.setText(item.c);
                 ImageLoadTask.displayImage(item.e, iv_img);
                 // The tag holds the article so the shared click listeners can tell which item was

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -40,12 +40,12 @@ public class AsimEmojiEditText extends EditText {
     }
 
     private void loadAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.styleable.Emojicon);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Emojicon);
 
         // The emoji size defaults to the current text size in pixels.
-        emojiSize = (int) a.getDimension(AppResources.styleable.Emojicon_emojiconSize, getTextSize());
-        emojiAlignment = a.getInt(AppResources.styleable.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
-        useSystemDefault = a.getBoolean(AppResources.styleable.Emojicon_emojiconUseSystemDefault, false);
+        emojiSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize, getTextSize());
+        emojiAlignment = a.getInt(R.styleable.Emojicon_emojiconAlignment, DynamicDrawableSpan.ALIGN_BASELINE);
+        useSystemDefault = a.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault, false);
         a.recycle();
 
         textSize = (int) getTextSize();

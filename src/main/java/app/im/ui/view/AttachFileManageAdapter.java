@@ -8,7 +8,7 @@ import app.im.module.GroupUser;
 import app.im.module.IMMessage;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.GroupManager;
 import ak.im.task.ImageLoadTask;
 import app.utils.DateUtils;
@@ -17,7 +17,7 @@ import app.utils.FileUtils;
 import app.utils.Logger;
 import app.utils.StringUtils;
 
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -123,7 +123,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
         // NumberFormatException and the row fails to bind.
         holder.fileTime.setText(DateUtils.getMDHM(Long.parseLong(chatMessage.getTimestamp())));
         
-        User me = ContactManager.getInstance().getUserMe();
+        User me = UserManager.getInstance().getUserMe();
         String user = chatMessage.getWith();
         // Keeps only the part before "@", e.g. "alice@host" gives "alice"; a value without "@" is
         // kept whole.
@@ -139,7 +139,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
         			// With showSendTo on, the user's own files are labelled with the recipient
         			// instead of "from me".
         			if(showSendTo){
-        				User userObject = ContactManager.getInstance().getUserIncontacters(user.split("@")[0]);
+        				User userObject = UserManager.getInstance().getUserIncontacters(user.split("@")[0]);
         				if(userObject != null){
 	        				holder.fileFrom.setText(String.format(context.getString(R.string.file_send_user), userObject.getDisplayName()));
         				}else{
@@ -151,7 +151,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
         				holder.fileFrom.setText(context.getString(R.string.file_from_me));
         			}
         		} else {
-        			User userObject = ContactManager.getInstance().getUserIncontacters(from);
+        			User userObject = UserManager.getInstance().getUserIncontacters(from);
         			if (null != userObject){
         				holder.fileFrom.setText(String.format(context.getString(R.string.file_from_user), userObject.getDisplayName()));
         			}else{
@@ -347,7 +347,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
 			if (StringUtils.isEmptyString(cardinfo.avatarUrl)) {
 				
 				if("single".equals(cardinfo.chatType)) {
-					User user = ContactManager.getInstance().getUserInfoByName(cardinfo.name, true, false);
+					User user = UserManager.getInstance().getUserInfoByName(cardinfo.name, true, false);
 					
 					if (user == null || !"Female".equals(user.getGender())) {
 						photo.setImageResource(R.drawable.ic_default_male);

@@ -1,8 +1,8 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.PhotoModel;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import app.utils.AnimationBuilder;
 
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import java.util.List;
  * Subclasses fill photos and currentPosition and then call setupPager. Tapping a page shows or
  * hides the top and bottom bars.
  */
-public class BasePhotoPreviewActivity extends ActivitySupport implements ViewPager.OnPageChangeListener, View.OnClickListener {
+public class BasePhotoPreviewActivity extends OldActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     protected List<PhotoModel> photos;
     protected int currentPosition;
@@ -76,19 +76,19 @@ public class BasePhotoPreviewActivity extends ActivitySupport implements ViewPag
         //定义窗口样式
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The window feature above must be requested before this call, or Android throws.
-        setContentView(AppResources.layout.activity_photopreview);
-        topLayout = (RelativeLayout) findViewById(AppResources.id.layout_top_app);
-        bottomLayout = (RelativeLayout) findViewById(AppResources.id.layout_buttom_app);
-        backButton = (ImageButton) findViewById(AppResources.id.btn_back_app);
-        percentText = (TextView) findViewById(AppResources.id.tv_percent_app);
-        viewPager = (ViewPager) findViewById(AppResources.id.vp_base_app);
-        confirmButton = (Button) findViewById(AppResources.id.layout_btn_confirm);
+        setContentView(R.layout.activity_photopreview);
+        topLayout = (RelativeLayout) findViewById(R.id.layout_top_app);
+        bottomLayout = (RelativeLayout) findViewById(R.id.layout_buttom_app);
+        backButton = (ImageButton) findViewById(R.id.btn_back_app);
+        percentText = (TextView) findViewById(R.id.tv_percent_app);
+        viewPager = (ViewPager) findViewById(R.id.vp_base_app);
+        confirmButton = (Button) findViewById(R.id.layout_btn_confirm);
         //监听
         backButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         viewPager.setOnPageChangeListener(this);
         //响应動画
-        overridePendingTransition(AppResources.anim.activity_alpha_action_in, 0);
+        overridePendingTransition(R.anim.activity_alpha_action_in, 0);
     }
 
     /**
@@ -107,20 +107,20 @@ public class BasePhotoPreviewActivity extends ActivitySupport implements ViewPag
         @Override
         public void onClick(View v) {
             if (!controlsHidden) {
-                new AnimationBuilder(getApplicationContext(), AppResources.anim.translate_up)
+                new AnimationBuilder(getApplicationContext(), R.anim.translate_up)
                         .setInterpolator(new LinearInterpolator())
                         .setFillAfter(true).startAnimation(topLayout);
-                new AnimationBuilder(getApplicationContext(), AppResources.anim.translate_down_btn)
+                new AnimationBuilder(getApplicationContext(), R.anim.translate_down_btn)
                         .setInterpolator(new LinearInterpolator())
                         .setFillAfter(true).startAnimation(bottomLayout);
                 // The flag flips at once without waiting for the animation, so a quick second tap
                 // starts the reverse animation straight away.
                 controlsHidden = true;
             } else {
-                new AnimationBuilder(getApplicationContext(), AppResources.anim.translate_down_current)
+                new AnimationBuilder(getApplicationContext(), R.anim.translate_down_current)
                         .setInterpolator(new LinearInterpolator())
                         .setFillAfter(true).startAnimation(topLayout);
-                new AnimationBuilder(getApplicationContext(), AppResources.anim.translate_up_current_btn)
+                new AnimationBuilder(getApplicationContext(), R.anim.translate_up_current_btn)
                         .setInterpolator(new LinearInterpolator())
                         .setFillAfter(true).startAnimation(bottomLayout);
                 controlsHidden = false;
@@ -132,7 +132,7 @@ public class BasePhotoPreviewActivity extends ActivitySupport implements ViewPag
     public void onClick(View v) {
         // The confirm button also reaches this method, but only back is handled here.
         switch (v.getId()) {
-            case AppResources.id.btn_back_app:
+            case R.id.btn_back_app:
                 finish();
                 break;
         }

@@ -1,14 +1,14 @@
 package app.im.ui.view;
 
-import ak.ble.ConnectionService;
+import ak.aidl.IUnStableCallService;
 import ak.event.ToastEvents;
 import app.im.AppContext;
 import app.im.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
-import app.im.sdk.manager.MessageDbManager;
+import app.im.sdk.manager.UserManager;
+import app.im.sdk.manager.UnStableChatManager;
 import ak.im.ui.activity.AChatActivity;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.ChatActivity;
@@ -78,7 +78,7 @@ public class ChatUtilGridView extends RecyclerView{
     private String targetName;
     private String sessionKey;
     private IBaseActivity chatHost;
-    private ConnectionService connectionService;
+    private IUnStableCallService connectionService;
 
     static {
         // Runs once, at class load. If AppContext is not yet available, the registry stays empty
@@ -202,7 +202,7 @@ public class ChatUtilGridView extends RecyclerView{
                 if(DoubleClickUtil.isFastDoubleClick())
                     return;
                 //视频通话
-                ContactManager contactManager= ContactManager.getInstance();
+                UserManager contactManager= UserManager.getInstance();
                 User targetUser = contactManager.getUserInfoByName(targetName);
                 // This is 2 on the video branch; the voice branch below passes 1.
                 VoipCallStarter starter=new VoipCallStarter(chatHost,targetUser, 2);
@@ -226,7 +226,7 @@ public class ChatUtilGridView extends RecyclerView{
                 if(DoubleClickUtil.isFastDoubleClick())
                 return;
                 //语音通话
-                ContactManager contactManager= ContactManager.getInstance();
+                UserManager contactManager= UserManager.getInstance();
                 User targetUser = contactManager.getUserInfoByName(targetName);
                 VoipCallStarter starter=new VoipCallStarter(chatHost,targetUser, 1);
                 starter.makeCall();
@@ -250,7 +250,7 @@ public class ChatUtilGridView extends RecyclerView{
                     intent.putExtra("purpose", "select_a_target_send_card");
                     activity.startActivityForResult(intent, 26);
                 } else if (AKeyChatUtils.isAKeyAssistant(targetName)) {
-                    ContactManager contactManager = ContactManager.getInstance();
+                    UserManager contactManager = UserManager.getInstance();
                     User targetUser = contactManager.getUserInfoByName(targetName);
                     EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(context.getString(R.string.card_customerservice_hint), targetUser.getDisplayName())));
                 } else {
@@ -269,7 +269,7 @@ public class ChatUtilGridView extends RecyclerView{
                     || activity instanceof GroupChatActivity)
                     && activity instanceof ChatActivity
                     && AKeyChatUtils.isAKeyAssistant(targetName)) {//不支持跟客服的文件传输
-                ContactManager contactManager= ContactManager.getInstance();
+                UserManager contactManager= UserManager.getInstance();
                 User targetUser = contactManager.getUserInfoByName(targetName);
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(context.getString(R.string.un_customer_service_sendfile), targetUser.getDisplayName())));
             } else if (activity instanceof ChatActivity || activity instanceof GroupChatActivity) {
@@ -324,9 +324,9 @@ public class ChatUtilGridView extends RecyclerView{
                 Logger.w(logTag,"service is null");
                 return;
             }
-            ContactManager contactManager= ContactManager.getInstance();
+            UserManager contactManager= UserManager.getInstance();
             User u= contactManager.getUserInfoByName(targetName);
-            MessageDbManager.getIntance().createUnstableChat(u,activity,connectionService);
+            UnStableChatManager.getIntance().createUnstableChat(u,activity,connectionService);
         }
         //群审批
         else if (opGroupReview == unit.opKey) {
@@ -335,7 +335,7 @@ public class ChatUtilGridView extends RecyclerView{
             activity.startActivity(intent);
         }
     }
-    public void setConnectionService(ConnectionService connectionService) {
+    public void setConnectionService(IUnStableCallService connectionService) {
         this.connectionService=connectionService;
     }
 

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ClassifyItem;
 import app.utils.ConvertUtils;
 
@@ -68,10 +68,10 @@ public class ClassifyAdapter extends BaseAdapter {
 		ClassifyItem clItem = (ClassifyItem)getItem(position);
 		if (convertView == null){
 			holder = new ClassifyViewHolder();
-			convertView = inflater.inflate(AppResources.LayoutRes.miyun_classify_item, parent, false);
-			holder.layout = (LinearLayout) convertView.findViewById(AppResources.IdRes.miyun_classify_item_view);
-			holder.title = (TextView) convertView.findViewById(AppResources.IdRes.miyun_classify_item_title);
-			holder.count = (TextView) convertView.findViewById(AppResources.IdRes.miyun_classify_item_count);
+			convertView = inflater.inflate(R.layout.miyun_classify_item, parent, false);
+			holder.layout = (LinearLayout) convertView.findViewById(R.id.miyun_classify_item_view);
+			holder.title = (TextView) convertView.findViewById(R.id.miyun_classify_item_title);
+			holder.count = (TextView) convertView.findViewById(R.id.miyun_classify_item_count);
 			convertView.setTag(holder);
 		}else {
 			holder = (ClassifyViewHolder) convertView.getTag();
@@ -80,14 +80,14 @@ public class ClassifyAdapter extends BaseAdapter {
 		// The icon is chosen by name. The default category keeps miyun_default, the collection
 		// gets miyun_favourite, and any other name gets miyun_other. Names are compared with
 		// strings from the current resources.
-		Drawable drawable = context.getResources().getDrawable(AppResources.FaceResourceIds.miyun_default);
-        if (context.getString(AppResources.StringRes.miyun_classify_default).equals(clItem.getName())
-                || context.getString(AppResources.StringRes.miyun_classify_collection).equals(clItem.getName())) {
-            if (context.getString(AppResources.StringRes.miyun_classify_collection).equals(clItem.getName())) {
-                drawable = context.getResources().getDrawable(AppResources.FaceResourceIds.miyun_favourite);
+		Drawable drawable = context.getResources().getDrawable(R.drawable.miyun_default);
+        if (context.getString(R.string.miyun_classify_default).equals(clItem.getName())
+                || context.getString(R.string.miyun_classify_collection).equals(clItem.getName())) {
+            if (context.getString(R.string.miyun_classify_collection).equals(clItem.getName())) {
+                drawable = context.getResources().getDrawable(R.drawable.miyun_favourite);
             }
         } else {
-			drawable = context.getResources().getDrawable(AppResources.FaceResourceIds.miyun_other);
+			drawable = context.getResources().getDrawable(R.drawable.miyun_other);
 		}
 		// setCompoundDrawables draws nothing unless bounds are set. The height here is
 		// getMinimumHeight, not the intrinsic height.

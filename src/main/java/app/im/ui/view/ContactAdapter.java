@@ -1,9 +1,9 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ContactWrapper;
 import app.im.module.User;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.ui.activity.UserInfoActivity;
 
 import android.content.Context;
@@ -104,11 +104,11 @@ public class ContactAdapter extends BaseExpandableListAdapter {
         if (orgListView == null) {
             MaxHeightListView listView = new MaxHeightListView(context);
 
-            listView.setDivider(context.getResources().getDrawable(AppResources.color.transparent_absolute));
+            listView.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
 
             ContactTreeAdapter treeAdapter = null;
             try {
-                treeAdapter = new ContactTreeAdapter<>(listView, context, ContactManager.getInstance().getAllOrgList(), 0);
+                treeAdapter = new ContactTreeAdapter<>(listView, context, UserManager.getInstance().getAllOrgList(), 0);
                 treeAdapter.setOnTreeNodeClickListener((node, position) -> {
                     // Only nodes carrying a User open the profile screen. Other nodes do nothing
                     // here.
@@ -137,7 +137,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
         if (ownedGroupListView == null) {
             WrapExpandableListView listView= new WrapExpandableListView(context);
 
-            listView.setDivider(context.getResources().getDrawable(AppResources.color.transparent_absolute));
+            listView.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             listView.setDividerHeight(1);
 
             // The items list is handed over only once, at creation. A later setData does not
@@ -165,7 +165,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
         if (joinedGroupListView == null) {
             WrapExpandableListView listView= new WrapExpandableListView(context);
 
-            listView.setDivider(context.getResources().getDrawable(AppResources.color.transparent_absolute));
+            listView.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             listView.setDividerHeight(1);
 
             OwnedAdapter adapter = new OwnedAdapter(
@@ -212,9 +212,9 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 
         if (convertView == null) {
             groupViewHolder = new GroupViewHolder();
-            convertView = inflater.inflate(AppResources.layout.contact_list_item, parent, false);
-            groupViewHolder.indicatorImage = (ImageView) convertView.findViewById(AppResources.id.indicator);
-            groupViewHolder.titleText = (TextView) convertView.findViewById(AppResources.id.text);
+            convertView = inflater.inflate(R.layout.contact_list_item, parent, false);
+            groupViewHolder.indicatorImage = (ImageView) convertView.findViewById(R.id.indicator);
+            groupViewHolder.titleText = (TextView) convertView.findViewById(R.id.text);
             convertView.setTag(groupViewHolder);
         }
         else {
@@ -223,10 +223,10 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 
         groupViewHolder.titleText.setText(group.title);
         if (isExpanded) {
-            groupViewHolder.indicatorImage.setImageResource(AppResources.drawable.ic_expand_more_black_24dp);
+            groupViewHolder.indicatorImage.setImageResource(R.drawable.ic_expand_more_black_24dp);
         }
         else {
-            groupViewHolder.indicatorImage.setImageResource(AppResources.drawable.ic_chevron_right_black_24dp);
+            groupViewHolder.indicatorImage.setImageResource(R.drawable.ic_chevron_right_black_24dp);
         }
 
         return convertView;
@@ -254,7 +254,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
     @Override
     public void notifyDataSetChanged() {
         // super does not touch the cached nested lists. Each one is notified separately, and the
-        // org tree is reloaded from ContactManager.
+        // org tree is reloaded from UserManager.
         super.notifyDataSetChanged();
         if(null != joinedGroupListView){
             BaseExpandableListAdapter baseExpandableListAdapter = (BaseExpandableListAdapter) joinedGroupListView.getExpandableListAdapter();
@@ -271,7 +271,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
         if (null != orgListView) {
             ContactTreeAdapter adapter = (ContactTreeAdapter) orgListView.getAdapter();
             if (adapter != null) {
-                adapter.refreshData(ContactManager.getInstance().getAllOrgList());
+                adapter.refreshData(UserManager.getInstance().getAllOrgList());
             }
         }
 

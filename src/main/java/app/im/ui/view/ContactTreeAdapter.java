@@ -1,9 +1,9 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.User;
 import app.im.module.TreeNode;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.AvatarManager;
 
 import android.content.Context;
@@ -46,13 +46,13 @@ public class ContactTreeAdapter<T> extends BaseTreeAdapter<T> {
             ContactAdapter.ViewHolder holder;
             if (!(obj instanceof ContactAdapter.ViewHolder)) {
                 holder = new ContactAdapter.ViewHolder();
-                convertView = inflater.inflate(AppResources.Layouts.contact_expand_item, null);
-                holder.nameText = (TextView) convertView.findViewById(AppResources.Ids.contact_name_txt);
-                holder.divideImage = (ImageView) convertView.findViewById(AppResources.Ids.alphabetic_divide_img);
-                holder.remarkText = (TextView) convertView.findViewById(AppResources.Ids.contact_remark_txt);
-                holder.headImage = (ImageView) convertView.findViewById(AppResources.Ids.contact_head_img);
-                holder.securityImage = (ImageView) convertView.findViewById(AppResources.Ids.security_img);
-                holder.groupUserNumberText = (TextView) convertView.findViewById(AppResources.Ids.group_user_number);
+                convertView = inflater.inflate(R.layout.contact_expand_item, null);
+                holder.nameText = (TextView) convertView.findViewById(R.id.contact_name_txt);
+                holder.divideImage = (ImageView) convertView.findViewById(R.id.alphabetic_divide_img);
+                holder.remarkText = (TextView) convertView.findViewById(R.id.contact_remark_txt);
+                holder.headImage = (ImageView) convertView.findViewById(R.id.contact_head_img);
+                holder.securityImage = (ImageView) convertView.findViewById(R.id.security_img);
+                holder.groupUserNumberText = (TextView) convertView.findViewById(R.id.group_user_number);
                 convertView.setTag(holder);
             } else {
                 holder = (ContactAdapter.ViewHolder) convertView.getTag();
@@ -89,17 +89,17 @@ public class ContactTreeAdapter<T> extends BaseTreeAdapter<T> {
             if (obj instanceof OrgViewHolder) {
                 holder = (OrgViewHolder) convertView.getTag();
             } else {
-                convertView = inflater.inflate(AppResources.Layouts.select_org_item, parent, false);
+                convertView = inflater.inflate(R.layout.select_org_item, parent, false);
                 holder = new OrgViewHolder();
-                holder.nameText = convertView.findViewById(AppResources.Ids.name);
-                holder.countText = convertView.findViewById(AppResources.Ids.count);
+                holder.nameText = convertView.findViewById(R.id.name);
+                holder.countText = convertView.findViewById(R.id.count);
                 convertView.setTag(holder);
             }
 
-            // Only nodes that ContactManager knows as org nodes show node.getAllChildCount() in
+            // Only nodes that UserManager knows as org nodes show node.getAllChildCount() in
             // the formatted label. Other nodes show the bare name.
-            if (ContactManager.getInstance().getOrgNode(node.getId()) != null) {
-                holder.nameText.setText(context3.getString(AppResources.StringRes.str_left_bracket_number_right_bracket, node.getName(), node.getAllChildCount()));
+            if (UserManager.getInstance().getOrgNode(node.getId()) != null) {
+                holder.nameText.setText(context3.getString(R.string.str_left_bracket_number_right_bracket, node.getName(), node.getAllChildCount()));
             } else {
                 holder.nameText.setText(node.getName());
             }

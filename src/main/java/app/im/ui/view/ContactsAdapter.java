@@ -1,10 +1,10 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.GroupUser;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.AvatarManager;
 import app.utils.AKeyChatUtils;
 import app.utils.Logger;
@@ -53,14 +53,14 @@ public class ContactsAdapter extends BaseAdapter {
     }
 
     /**
-     * Selection state lives in ContactManager, not in this adapter, so it is shared with anything
+     * Selection state lives in UserManager, not in this adapter, so it is shared with anything
      * else that reads it. The list redraws after every change.
      */
     public void updateSelection(Object o, boolean isChecked) {
         if (isChecked) {
-            ContactManager.getInstance().addSelectedUserIntoList(o);
+            UserManager.getInstance().addSelectedUserIntoList(o);
         } else {
-            ContactManager.getInstance().removeSelectedUser(o);
+            UserManager.getInstance().removeSelectedUser(o);
         }
         notifyDataSetChanged();
     }
@@ -105,13 +105,13 @@ public class ContactsAdapter extends BaseAdapter {
         } else {
             boolean keyInsert = AKeyManager.isSecurity();
             if (user.getBindingID() != null && user.getBindingID().contains("akey.bt")) {
-                resId = keyInsert ? AppResources.FaceResourceIds.bkey_normal : AppResources.FaceResourceIds.bkey_gray;
+                resId = keyInsert ? R.drawable.bkey_normal : R.drawable.bkey_gray;
             } else if (user.getBindingID() != null && user.getBindingID().contains("akey.tf")) {
-                resId = keyInsert ? AppResources.FaceResourceIds.tkey_normal : AppResources.FaceResourceIds.tkey_gray;
+                resId = keyInsert ? R.drawable.tkey_normal : R.drawable.tkey_gray;
             } else if (user.getBindingID() != null && user.getBindingID().contains("akey.sw")) {
-                resId = keyInsert ? AppResources.FaceResourceIds.ic_solid_s_shield : AppResources.FaceResourceIds.skey_gray;
+                resId = keyInsert ? R.drawable.ic_solid_s_shield : R.drawable.skey_gray;
             } else if (user.getBindingID() != null && (user.getBindingID().contains("akey.usb") || user.getBindingID().contains("@"))) {
-                resId = keyInsert ? AppResources.FaceResourceIds.ukey_normal : AppResources.FaceResourceIds.ukey_gray;
+                resId = keyInsert ? R.drawable.ukey_normal : R.drawable.ukey_gray;
             }
         }
         return resId;
@@ -134,15 +134,15 @@ public class ContactsAdapter extends BaseAdapter {
 
         if (viewType == 1) {
             if (convertView == null) {
-                this.convertView = inflater.inflate(AppResources.Layouts.contact_item, null);
+                this.convertView = inflater.inflate(R.layout.contact_item, null);
                 holder = new ContactViewHolder();
-                holder.nameText = (TextView) this.convertView.findViewById(AppResources.Ids.contact_name_txt);
-                holder.letterText = (TextView) this.convertView.findViewById(AppResources.Ids.alphabetic_txt);
-                holder.topBlankText = (TextView) this.convertView.findViewById(AppResources.Ids.top_blank_txt);
-                holder.divideImage = (ImageView) this.convertView.findViewById(AppResources.Ids.alphabetic_divide_img);
-                holder.remarkText = (TextView) this.convertView.findViewById(AppResources.Ids.contact_remark_txt);
-                holder.headImage = (ImageView) this.convertView.findViewById(AppResources.Ids.contact_head_img);
-                holder.securityImage = (ImageView) this.convertView.findViewById(AppResources.Ids.security_img);
+                holder.nameText = (TextView) this.convertView.findViewById(R.id.contact_name_txt);
+                holder.letterText = (TextView) this.convertView.findViewById(R.id.alphabetic_txt);
+                holder.topBlankText = (TextView) this.convertView.findViewById(R.id.top_blank_txt);
+                holder.divideImage = (ImageView) this.convertView.findViewById(R.id.alphabetic_divide_img);
+                holder.remarkText = (TextView) this.convertView.findViewById(R.id.contact_remark_txt);
+                holder.headImage = (ImageView) this.convertView.findViewById(R.id.contact_head_img);
+                holder.securityImage = (ImageView) this.convertView.findViewById(R.id.security_img);
                 this.convertView.setTag(holder);
             } else {
                 this.convertView = convertView;
@@ -231,7 +231,7 @@ public class ContactsAdapter extends BaseAdapter {
                     //在群成员详情中，群主和群管理员应该分开，都排在前面展示
                     if (position == 1) {
                         holder.letterText.setVisibility(View.VISIBLE);
-                        holder.letterText.setText(StringUtils2.getStrByResId(AppResources.StringRes.group_manager));
+                        holder.letterText.setText(StringUtils2.getStrByResId(R.string.group_manager));
                         holder.divideImage.setVisibility(View.VISIBLE);
                     } else {
                         holder.letterText.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class ContactsAdapter extends BaseAdapter {
                 } else if (section == -2) {
                     if (position == 0) {
                         holder.letterText.setVisibility(View.VISIBLE);
-                        holder.letterText.setText(StringUtils2.getStrByResId(AppResources.StringRes.group_owner));
+                        holder.letterText.setText(StringUtils2.getStrByResId(R.string.group_owner));
                         holder.divideImage.setVisibility(View.VISIBLE);
                     } else {
                         holder.letterText.setVisibility(View.GONE);
@@ -271,16 +271,16 @@ public class ContactsAdapter extends BaseAdapter {
         } else if (viewType == 2) {
             SelectableViewHolder selectableHolder;
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.Layouts.contact_item, null);
+                convertView = inflater.inflate(R.layout.contact_item, null);
                 selectableHolder = new SelectableViewHolder();
-                selectableHolder.nameText = (TextView) convertView.findViewById(AppResources.Ids.contact_name_txt);
-                selectableHolder.letterText = (TextView) convertView.findViewById(AppResources.Ids.alphabetic_txt);
-                selectableHolder.divideImage = (ImageView) convertView.findViewById(AppResources.Ids.alphabetic_divide_img);
-                selectableHolder.topBlankText = (TextView) convertView.findViewById(AppResources.Ids.top_blank_txt);
-                selectableHolder.remarkText = (TextView) convertView.findViewById(AppResources.Ids.contact_remark_txt);
-                selectableHolder.headImage = (ImageView) convertView.findViewById(AppResources.Ids.contact_head_img);
-                selectableHolder.securityImage = (ImageView) convertView.findViewById(AppResources.Ids.security_img);
-                selectableHolder.selectImage = (ImageView) convertView.findViewById(AppResources.Ids.is_select_img);
+                selectableHolder.nameText = (TextView) convertView.findViewById(R.id.contact_name_txt);
+                selectableHolder.letterText = (TextView) convertView.findViewById(R.id.alphabetic_txt);
+                selectableHolder.divideImage = (ImageView) convertView.findViewById(R.id.alphabetic_divide_img);
+                selectableHolder.topBlankText = (TextView) convertView.findViewById(R.id.top_blank_txt);
+                selectableHolder.remarkText = (TextView) convertView.findViewById(R.id.contact_remark_txt);
+                selectableHolder.headImage = (ImageView) convertView.findViewById(R.id.contact_head_img);
+                selectableHolder.securityImage = (ImageView) convertView.findViewById(R.id.security_img);
+                selectableHolder.selectImage = (ImageView) convertView.findViewById(R.id.is_select_img);
                 convertView.setTag(selectableHolder);
 
             } else {
@@ -332,14 +332,14 @@ public class ContactsAdapter extends BaseAdapter {
             // shown.
             selectableHolder.selectImage.setVisibility(View.VISIBLE);
             if (isForbidden(user)) {
-                selectableHolder.selectImage.setImageResource(AppResources.FaceResourceIds.ic_select_forbidden);
+                selectableHolder.selectImage.setImageResource(R.drawable.ic_select_forbidden);
                 selectableHolder.selectImage.setTag("forbidden");
             } else if (isSelected(currentItem)) {
                 selectableHolder.selectImage.setTag("ic_select_selected");
-                selectableHolder.selectImage.setImageResource(AppResources.FaceResourceIds.is_u_g_selected);
+                selectableHolder.selectImage.setImageResource(R.drawable.is_u_g_selected);
             } else {
                 selectableHolder.selectImage.setTag("ic_select_unselect");
-                selectableHolder.selectImage.setImageResource(AppResources.FaceResourceIds.ic_select_unselect);
+                selectableHolder.selectImage.setImageResource(R.drawable.ic_select_unselect);
             }
 
             int section = getSectionForPosition(position);
@@ -364,7 +364,7 @@ public class ContactsAdapter extends BaseAdapter {
     }
 
     private boolean isSelected(Object o) {
-        return ContactManager.getInstance().isUserSelected(o);
+        return UserManager.getInstance().isUserSelected(o);
     }
 
     public void setSplitGroupOwnerAndManager(boolean isSplit) {

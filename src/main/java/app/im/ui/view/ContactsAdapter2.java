@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.User;
 
@@ -61,7 +61,7 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
         this.itemClickListener = itemClickListener;
         this.inviteClickListener = inviteClickListener;
         this.requestClickListener = requestClickListener;
-        newUserNameFormat = context.getResources().getString(AppResources.string.new_user_name_string);
+        newUserNameFormat = context.getResources().getString(R.string.new_user_name_string);
     }
 
     public void setUserList(List<User> contacts) {
@@ -122,81 +122,81 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
                     titleViewHolder = new TitleViewHolder();
                     // Title rows get their text once, at inflate time. The binding switch leaves
                     // them untouched.
-                    convertView = inflater.inflate(AppResources.layout.phone_content_title_item, null);
-                    titleViewHolder.title = (TextView) convertView.findViewById(AppResources.id.content_title);
-                    titleViewHolder.title.setText(context.getString(AppResources.string.without_adding));
+                    convertView = inflater.inflate(R.layout.phone_content_title_item, null);
+                    titleViewHolder.title = (TextView) convertView.findViewById(R.id.content_title);
+                    titleViewHolder.title.setText(context.getString(R.string.without_adding));
                     convertView.setTag(titleViewHolder);
                     break;
                 case TYPE_HASADD_TITEM:
                     titleViewHolder = new TitleViewHolder();
-                    convertView = inflater.inflate(AppResources.layout.phone_content_title_item, null);
-                    titleViewHolder.title = (TextView) convertView.findViewById(AppResources.id.content_title);
-                    titleViewHolder.title.setText(context.getString(AppResources.string.has_been_added));
+                    convertView = inflater.inflate(R.layout.phone_content_title_item, null);
+                    titleViewHolder.title = (TextView) convertView.findViewById(R.id.content_title);
+                    titleViewHolder.title.setText(context.getString(R.string.has_been_added));
                     convertView.setTag(titleViewHolder);
                     break;
                 case TYPE_NOREG_TITEM:
                     titleViewHolder = new TitleViewHolder();
-                    convertView = inflater.inflate(AppResources.layout.phone_content_title_item, null);
-                    titleViewHolder.title = (TextView) convertView.findViewById(AppResources.id.content_title);
-                    titleViewHolder.title.setText(context.getString(AppResources.string.no_registered_users));
+                    convertView = inflater.inflate(R.layout.phone_content_title_item, null);
+                    titleViewHolder.title = (TextView) convertView.findViewById(R.id.content_title);
+                    titleViewHolder.title.setText(context.getString(R.string.no_registered_users));
                     convertView.setTag(titleViewHolder);
                     break;
                 case TYPE_HAS_ADD_REQUEST_TITLE:
                     titleViewHolder = new TitleViewHolder();
-                    convertView = inflater.inflate(AppResources.layout.phone_content_title_item, null);
-                    titleViewHolder.title = (TextView) convertView.findViewById(AppResources.id.content_title);
-                    titleViewHolder.title.setText(context.getString(AppResources.string.has_request_added));
+                    convertView = inflater.inflate(R.layout.phone_content_title_item, null);
+                    titleViewHolder.title = (TextView) convertView.findViewById(R.id.content_title);
+                    titleViewHolder.title.setText(context.getString(R.string.has_request_added));
                     convertView.setTag(titleViewHolder);
                     break;
                 case TYPE_NOADD_CONTENT:
                     holder1 = new ContactViewHolder();
-                    convertView = inflater.inflate(AppResources.layout.add_contact_item, null);
-                    holder1.catalog = (TextView) convertView.findViewById(AppResources.id.catalog);
-                    holder1.newUserNameText = (TextView) convertView.findViewById(AppResources.id.new_user_name_txt);
-                    holder1.newUserPhoneText = (TextView) convertView.findViewById(AppResources.id.new_user_phone_txt);
-                    holder1.invitationButton = (Button) convertView.findViewById(AppResources.id.invitation_btn);
-                    holder1.haveAddedButton = (Button) convertView.findViewById(AppResources.id.have_added_btn);
-                    holder1.requestButton = (Button) convertView.findViewById(AppResources.id.request_btn);
-                    holder1.requestAddText = (TextView) convertView.findViewById(AppResources.id.request_add);
+                    convertView = inflater.inflate(R.layout.add_contact_item, null);
+                    holder1.catalog = (TextView) convertView.findViewById(R.id.catalog);
+                    holder1.newUserNameText = (TextView) convertView.findViewById(R.id.new_user_name_txt);
+                    holder1.newUserPhoneText = (TextView) convertView.findViewById(R.id.new_user_phone_txt);
+                    holder1.invitationButton = (Button) convertView.findViewById(R.id.invitation_btn);
+                    holder1.haveAddedButton = (Button) convertView.findViewById(R.id.have_added_btn);
+                    holder1.requestButton = (Button) convertView.findViewById(R.id.request_btn);
+                    holder1.requestAddText = (TextView) convertView.findViewById(R.id.request_add);
                     convertView.setTag(holder1);
                     break;
                 case TYPE_NOREG_CONTENT:
                     holder2 = new ContactViewHolder();
-                    convertView = inflater.inflate(AppResources.layout.add_contact_item, null);
-                    holder2.catalog = (TextView) convertView.findViewById(AppResources.id.catalog);
-                    holder2.newUserNameText = (TextView) convertView.findViewById(AppResources.id.new_user_name_txt);
-                    holder2.newUserPhoneText = (TextView) convertView.findViewById(AppResources.id.new_user_phone_txt);
-                    holder2.invitationButton = (Button) convertView.findViewById(AppResources.id.invitation_btn);
-                    holder2.haveAddedButton = (Button) convertView.findViewById(AppResources.id.have_added_btn);
-                    holder2.requestButton = (Button) convertView.findViewById(AppResources.id.request_btn);
-                    holder2.requestAddText = (TextView) convertView.findViewById(AppResources.id.request_add);
+                    convertView = inflater.inflate(R.layout.add_contact_item, null);
+                    holder2.catalog = (TextView) convertView.findViewById(R.id.catalog);
+                    holder2.newUserNameText = (TextView) convertView.findViewById(R.id.new_user_name_txt);
+                    holder2.newUserPhoneText = (TextView) convertView.findViewById(R.id.new_user_phone_txt);
+                    holder2.invitationButton = (Button) convertView.findViewById(R.id.invitation_btn);
+                    holder2.haveAddedButton = (Button) convertView.findViewById(R.id.have_added_btn);
+                    holder2.requestButton = (Button) convertView.findViewById(R.id.request_btn);
+                    holder2.requestAddText = (TextView) convertView.findViewById(R.id.request_add);
                     convertView.setTag(holder2);
                     break;
                 case TYPE_HASADD_CONTENT:
                     holder3 = new ContactViewHolder();
-                    convertView = inflater.inflate(AppResources.layout.add_contact_item, null);
-                    holder3.catalog = (TextView) convertView.findViewById(AppResources.id.catalog);
-                    holder3.newUserNameText = (TextView) convertView.findViewById(AppResources.id.new_user_name_txt);
-                    holder3.newUserPhoneText = (TextView) convertView.findViewById(AppResources.id.new_user_phone_txt);
-                    holder3.invitationButton = (Button) convertView.findViewById(AppResources.id.invitation_btn);
-                    holder3.haveAddedButton = (Button) convertView.findViewById(AppResources.id.have_added_btn);
-                    holder3.requestButton = (Button) convertView.findViewById(AppResources.id.request_btn);
-                    holder3.requestAddText = (TextView) convertView.findViewById(AppResources.id.request_add);
+                    convertView = inflater.inflate(R.layout.add_contact_item, null);
+                    holder3.catalog = (TextView) convertView.findViewById(R.id.catalog);
+                    holder3.newUserNameText = (TextView) convertView.findViewById(R.id.new_user_name_txt);
+                    holder3.newUserPhoneText = (TextView) convertView.findViewById(R.id.new_user_phone_txt);
+                    holder3.invitationButton = (Button) convertView.findViewById(R.id.invitation_btn);
+                    holder3.haveAddedButton = (Button) convertView.findViewById(R.id.have_added_btn);
+                    holder3.requestButton = (Button) convertView.findViewById(R.id.request_btn);
+                    holder3.requestAddText = (TextView) convertView.findViewById(R.id.request_add);
                     // Only added-contact rows look up phoneContent, because that area carries
                     // their click listener.
-                    holder3.phoneContent = (LinearLayout) convertView.findViewById(AppResources.id.phone_content);
+                    holder3.phoneContent = (LinearLayout) convertView.findViewById(R.id.phone_content);
                     convertView.setTag(holder3);
                     break;
                 case TYPE_HAS_ADD_REQUEST_CONTENT:
                     holder4 = new ContactViewHolder();
-                    convertView = inflater.inflate(AppResources.layout.add_contact_item, null);
-                    holder4.catalog = (TextView) convertView.findViewById(AppResources.id.catalog);
-                    holder4.newUserNameText = (TextView) convertView.findViewById(AppResources.id.new_user_name_txt);
-                    holder4.newUserPhoneText = (TextView) convertView.findViewById(AppResources.id.new_user_phone_txt);
-                    holder4.invitationButton = (Button) convertView.findViewById(AppResources.id.invitation_btn);
-                    holder4.haveAddedButton = (Button) convertView.findViewById(AppResources.id.have_added_btn);
-                    holder4.requestButton = (Button) convertView.findViewById(AppResources.id.request_btn);
-                    holder4.requestAddText = (TextView) convertView.findViewById(AppResources.id.request_add);
+                    convertView = inflater.inflate(R.layout.add_contact_item, null);
+                    holder4.catalog = (TextView) convertView.findViewById(R.id.catalog);
+                    holder4.newUserNameText = (TextView) convertView.findViewById(R.id.new_user_name_txt);
+                    holder4.newUserPhoneText = (TextView) convertView.findViewById(R.id.new_user_phone_txt);
+                    holder4.invitationButton = (Button) convertView.findViewById(R.id.invitation_btn);
+                    holder4.haveAddedButton = (Button) convertView.findViewById(R.id.have_added_btn);
+                    holder4.requestButton = (Button) convertView.findViewById(R.id.request_btn);
+                    holder4.requestAddText = (TextView) convertView.findViewById(R.id.request_add);
                     convertView.setTag(null);
                     break;
                 default:

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.CountryInfo;
 
 import android.content.Context;
@@ -56,10 +56,10 @@ public class CountryAdapter extends BaseAdapter {
         CountryInfo country = countries.get(position);
         if (convertView == null) {
             holder = new CountryViewHolder();
-            convertView = LayoutInflater.from(this.context).inflate(AppResources.Layouts.coogame_country_item, null);
-            holder.nameText = (TextView) convertView.findViewById(AppResources.Ids.country_name);
-            holder.numberText = (TextView) convertView.findViewById(AppResources.Ids.country_number);
-            holder.catalogText = (TextView) convertView.findViewById(AppResources.Ids.country_catalog);
+            convertView = LayoutInflater.from(this.context).inflate(R.layout.coogame_country_item, null);
+            holder.nameText = (TextView) convertView.findViewById(R.id.country_name);
+            holder.numberText = (TextView) convertView.findViewById(R.id.country_number);
+            holder.catalogText = (TextView) convertView.findViewById(R.id.country_catalog);
             convertView.setTag(holder);
         } else {
             holder = (CountryViewHolder) convertView.getTag();

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -28,11 +28,11 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
      * Uses the default divider color resource and the default divider height dimension.
      */
     public DividerDecoration(Context context) {
-        this(context, AppResources.color.white_bg_divider_color);
+        this(context, R.color.white_bg_divider_color);
     }
 
     public DividerDecoration(Context context, int dividerColor) {
-        this(context, dividerColor, context.getResources().getDimensionPixelSize(AppResources.dimen.recyclerview_item_divier_height));
+        this(context, dividerColor, context.getResources().getDimensionPixelSize(R.dimen.recyclerview_item_divier_height));
     }
 
     /**

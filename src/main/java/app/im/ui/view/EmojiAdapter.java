@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.CharacterItem;
 
 import android.content.Context;
@@ -68,9 +68,9 @@ public class EmojiAdapter extends BaseAdapter {
         EmojiViewHolder holder = null;
         if (convertView == null) {
             holder = new EmojiViewHolder();
-            convertView = inflater.inflate(AppResources.LayoutRes.item_face, null);
-            holder. text= (EmojiconTextView) convertView.findViewById(AppResources.IdRes.item_iv_face);
-            holder.deleteIcon = (ImageView) convertView.findViewById(AppResources.IdRes.delete_emoji_btn);
+            convertView = inflater.inflate(R.layout.item_face, null);
+            holder. text= (EmojiconTextView) convertView.findViewById(R.id.item_iv_face);
+            holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete_emoji_btn);
             convertView.setTag(holder);
         } else {
             holder = (EmojiViewHolder) convertView.getTag();
@@ -78,7 +78,7 @@ public class EmojiAdapter extends BaseAdapter {
 
         // The delete entry is recognised by its id matching face_del_icon; its text is cleared and
         // the delete icon shown.
-        if (characterItem.getId() == AppResources.FaceResourceIds.face_del_icon) {
+        if (characterItem.getId() == R.drawable.face_del_icon) {
             holder.text.setText("");
             holder.deleteIcon.setVisibility(View.VISIBLE);
         } else if (TextUtils.isEmpty(characterItem.getCharacter())) {

@@ -3,7 +3,7 @@ package app.im.ui.view;
 import ak.rx.TopicsObserver;
 
 import app.im.BroadcastActions;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.CharacterItem;
 import app.im.module.Topic;
 import app.utils.FaceConversionUtil;
@@ -176,7 +176,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         // their own, so at most one panel shows. The broadcast is sent only when a panel opens,
         // never when it closes. A tap on the input field closes every panel.
         int i = v.getId();
-        if (i == ResourceIds.id.chat_emoji_btn) {
+        if (i == R.id.chat_emoji_btn) {
             closeInput();
             hideVoiceView();
             hideAddMoreView();
@@ -186,7 +186,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                 faceView.setVisibility(View.VISIBLE);
                 context.sendBroadcast(new Intent(BroadcastActions.INPUT_PANEL_SHOWN));
             }
-        } else if (i == ResourceIds.id.chat_add_more_btn) {
+        } else if (i == R.id.chat_add_more_btn) {
             closeInput();
             hideFaceView();
             hideVoiceView();
@@ -196,7 +196,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                 addMoreView.setVisibility(View.VISIBLE);
                 context.sendBroadcast(new Intent(BroadcastActions.INPUT_PANEL_SHOWN));
             }
-        } else if (i == ResourceIds.id.chat_content) {
+        } else if (i == R.id.chat_content) {
             hideFaceView();
             hideAddMoreView();
             hideVoiceView();
@@ -264,26 +264,26 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     }
 
     private void bindViews() {
-        viewPager = (ViewPager) findViewById(ResourceIds.id.vp_contains);
-        inputEdit = (EditText) findViewById(ResourceIds.id.chat_content);
+        viewPager = (ViewPager) findViewById(R.id.vp_contains);
+        inputEdit = (EditText) findViewById(R.id.chat_content);
 
-        pointContainer = (LinearLayout) findViewById(ResourceIds.id.iv_image);
-        emojiImageButton = (ImageButton) findViewById(ResourceIds.id.iv_emoji_image);
-        asimImageButton = (ImageButton) findViewById(ResourceIds.id.iv_asim_image);
+        pointContainer = (LinearLayout) findViewById(R.id.iv_image);
+        emojiImageButton = (ImageButton) findViewById(R.id.iv_emoji_image);
+        asimImageButton = (ImageButton) findViewById(R.id.iv_asim_image);
 
         // The selected tab gets the linegray background and the other gets transparent. Each
         // switch rebuilds the pages, dots and pager adapter from scratch.
         emojiImageButton.setOnClickListener(view -> { // emoji
-            asimImageButton.setBackgroundColor(getResources().getColor(ResourceIds.color.transparent));
-            emojiImageButton.setBackgroundColor(getResources().getColor(ResourceIds.color.linegray));
+            asimImageButton.setBackgroundColor(getResources().getColor(R.color.transparent));
+            emojiImageButton.setBackgroundColor(getResources().getColor(R.color.linegray));
             loadPages(emojiPages, 7, false);
             setupPointIndicator();
             setupViewPager();
         });
 
         asimImageButton.setOnClickListener(view -> { // akey
-            asimImageButton.setBackgroundColor(getResources().getColor(ResourceIds.color.linegray));
-            emojiImageButton.setBackgroundColor(getResources().getColor(ResourceIds.color.transparent));
+            asimImageButton.setBackgroundColor(getResources().getColor(R.color.linegray));
+            emojiImageButton.setBackgroundColor(getResources().getColor(R.color.transparent));
             loadPages(akeyPages, 6, true);
             setupPointIndicator();
             setupViewPager();
@@ -292,23 +292,23 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         inputEdit.setOnClickListener(this);
 
         // emoji
-        findViewById(ResourceIds.id.chat_emoji_btn).setOnClickListener(this);
-        faceView = findViewById(ResourceIds.id.ll_facechoose);
+        findViewById(R.id.chat_emoji_btn).setOnClickListener(this);
+        faceView = findViewById(R.id.ll_facechoose);
 
-        addMoreView = findViewById(ResourceIds.id.ll_add_operation);
-        addMoreButton = (ImageView) findViewById(ResourceIds.id.chat_add_more_btn);
+        addMoreView = findViewById(R.id.ll_add_operation);
+        addMoreButton = (ImageView) findViewById(R.id.chat_add_more_btn);
         addMoreButton.setOnClickListener(this);
-        emojiButton = (ImageView) findViewById(ResourceIds.id.chat_emoji_btn);
+        emojiButton = (ImageView) findViewById(R.id.chat_emoji_btn);
 
-        voiceView = findViewById(ResourceIds.id.voice_record_img);
-        sendButton = (Button) findViewById(ResourceIds.id.chat_normal_sendbtn);
-        groupModeHint = (TextView) findViewById(ResourceIds.id.tv_group_mode_hint);
-        smallToolBar = findViewById(ResourceIds.id.small_tool_bar);
-        sendLayout = findViewById(ResourceIds.id.ll_send_layout);
-        imageButton = (ImageView) findViewById(ResourceIds.id.image_sml_btn);
-        photoButton = (ImageView) findViewById(ResourceIds.id.photo_sml_btn);
-        videoButton = (ImageView) findViewById(ResourceIds.id.video_sml_btn);
-        topicRecyclerView = (RecyclerView) findViewById(ResourceIds.id.rv_topic_view);
+        voiceView = findViewById(R.id.voice_record_img);
+        sendButton = (Button) findViewById(R.id.chat_normal_sendbtn);
+        groupModeHint = (TextView) findViewById(R.id.tv_group_mode_hint);
+        smallToolBar = findViewById(R.id.small_tool_bar);
+        sendLayout = findViewById(R.id.ll_send_layout);
+        imageButton = (ImageView) findViewById(R.id.image_sml_btn);
+        photoButton = (ImageView) findViewById(R.id.photo_sml_btn);
+        videoButton = (ImageView) findViewById(R.id.video_sml_btn);
+        topicRecyclerView = (RecyclerView) findViewById(R.id.rv_topic_view);
 
         // removeTopicWatcher undoes this registration.
         inputEdit.addTextChangedListener(topicWatcher);
@@ -344,9 +344,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                     // getColor(int, Theme) exists from API 23. Older versions use the
                     // single-argument form.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        topicColor = getResources().getColor(ResourceIds.color.topic_color, null);
+                        topicColor = getResources().getColor(R.color.topic_color, null);
                     } else {
-                        topicColor = FaceRelativeLayout.this.getContext().getResources().getColor(ResourceIds.color.topic_color);
+                        topicColor = FaceRelativeLayout.this.getContext().getResources().getColor(R.color.topic_color);
                     }
                     s.setSpan(new ForegroundColorSpan(topicColor), 0, topic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
@@ -383,7 +383,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             // A long press on the delete icon clears the whole input, not one character.
             view.setOnItemLongClickListener((parent, view1, position, id) -> {
                 CharacterItem name = (CharacterItem) gridAdapters.get(currentPage).getItem(position);
-                if (name.getId() == ResourceIds.FaceResourceIds.face_del_icon) { // 如果点击了删除图标
+                if (name.getId() == R.drawable.face_del_icon) { // 如果点击了删除图标
                     inputEdit.setText(null);
                 }
                 return true;
@@ -418,14 +418,14 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         pointContainer.removeAllViews();
         for (int i = 0; i < pageViews.size(); i++) {
             ImageView imageView = new ImageView(context);
-            imageView.setBackgroundResource(ResourceIds.FaceResourceIds.moon_page_unselected);
+            imageView.setBackgroundResource(R.drawable.moon_page_unselected);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
             pointContainer.addView(imageView, layoutParams);
             if (i == 0) {
-                imageView.setBackgroundResource(ResourceIds.FaceResourceIds.moon_page_selected);
+                imageView.setBackgroundResource(R.drawable.moon_page_selected);
             }
             pointViews.add(imageView);
         }
@@ -447,7 +447,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                 currentPage = arg0;
                 drawPoint(arg0);
                 ImageView imageView = pointViews.get(arg0);
-                imageView.setBackgroundResource(ResourceIds.FaceResourceIds.moon_page_selected);
+                imageView.setBackgroundResource(R.drawable.moon_page_selected);
             }
 
 
@@ -468,9 +468,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     public void drawPoint(int index) {
         for (int i = 0; i < pointViews.size(); i++) {
             if (index == i) {
-                pointViews.get(i).setBackgroundResource(ResourceIds.FaceResourceIds.moon_page_selected);
+                pointViews.get(i).setBackgroundResource(R.drawable.moon_page_selected);
             } else {
-                pointViews.get(i).setBackgroundResource(ResourceIds.FaceResourceIds.moon_page_unselected);
+                pointViews.get(i).setBackgroundResource(R.drawable.moon_page_unselected);
             }
         }
     }
@@ -482,7 +482,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         // cursor position.
         CharacterItem name = (CharacterItem) gridAdapters.get(currentPage).getItem(position);
 
-        if (name.getId() == ResourceIds.FaceResourceIds.face_del_icon) { // 如果点击了删除图标
+        if (name.getId() == R.drawable.face_del_icon) { // 如果点击了删除图标
             int selection = inputEdit.getSelectionStart();
             CharSequence text = inputEdit.getText();
             if (selection > 0) {
@@ -573,7 +573,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             closeInput();
             hideAllInputs();
             groupModeHint.setVisibility(View.VISIBLE);
-            groupModeHint.setText(StringUtils2.getStrByResId(ResourceIds.StringRes.no_sec_mode_forbidden_send_msg));
+            groupModeHint.setText(StringUtils2.getStrByResId(R.string.no_sec_mode_forbidden_send_msg));
             return;
         }
         if (allBanned && isBlackAdmin) {
@@ -603,16 +603,16 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         // with its new text. 0x11, i.e. banned plus audio, joins both messages. If none of the
         // flags checked here is set, the inputs are shown and re-enabled.
         if ((iMode & 0x11) == 0x11) {
-            String hint = StringUtils2.getStrByResId(ResourceIds.StringRes.group_was_banned)
+            String hint = StringUtils2.getStrByResId(R.string.group_was_banned)
                     + " & "
-                    + StringUtils2.getStrByResId(ResourceIds.StringRes.group_audio_mode);
+                    + StringUtils2.getStrByResId(R.string.group_audio_mode);
             groupModeHint.setText(hint);
         } else if ((iMode & 0x1) == 0x1) {
-            groupModeHint.setText(StringUtils2.getStrByResId(ResourceIds.StringRes.group_audio_mode));
+            groupModeHint.setText(StringUtils2.getStrByResId(R.string.group_audio_mode));
         } else if ((iMode & 0x10) == 0x10) {
-            groupModeHint.setText(StringUtils2.getStrByResId(ResourceIds.StringRes.group_was_banned));
+            groupModeHint.setText(StringUtils2.getStrByResId(R.string.group_was_banned));
         } else if ((iMode & 0x1000) == 0x1000) {
-            groupModeHint.setText(StringUtils2.getStrByResId(ResourceIds.StringRes.group_no_black_board));
+            groupModeHint.setText(StringUtils2.getStrByResId(R.string.group_no_black_board));
         } else {
             groupModeHint.setVisibility(View.GONE);
             showSendLayout();
@@ -704,7 +704,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         if (topics.size() <= 3) {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            params.height = topicRecyclerView.getResources().getDimensionPixelOffset(ResourceIds.dimen.topic_layout_h);
+            params.height = topicRecyclerView.getResources().getDimensionPixelOffset(R.dimen.topic_layout_h);
         }
         topicRecyclerView.setLayoutParams(params);
 
@@ -719,10 +719,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             topicRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
             DividerDecoration.Builder builder = DividerDecoration.Builder.newBuilder();
-            builder.setColor(ResourceIds.color.white_bg_divider_color)
+            builder.setColor(R.color.white_bg_divider_color)
                     .setHeight(1)
-                    .setMarginLeft(context.getResources().getDimensionPixelSize(ResourceIds.dimen.topic_item_ml))
-                    .setMarginRight(context.getResources().getDimensionPixelSize(ResourceIds.dimen.topic_item_mr));
+                    .setMarginLeft(context.getResources().getDimensionPixelSize(R.dimen.topic_item_ml))
+                    .setMarginRight(context.getResources().getDimensionPixelSize(R.dimen.topic_item_mr));
             topicRecyclerView.addItemDecoration(new DividerDecoration(context, builder.build()));
         } else {
             topicAdapter.refreshTopics(topics);
@@ -733,7 +733,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
      * 添加topic观察者
      * @param observable 被观察者
      */
-    public void addTopicObserver(io.reactivex.w<ArrayList<Topic>> observable) {
+    public void addTopicObserver(io.reactivex.Observable<ArrayList<Topic>> observable) {
         // A null observable is ignored. Each call creates a new observer and replaces
         // topicSubscriber.
         if (observable != null) {

@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import ak.crypto.Md5Util;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AttachDownloadBean;
 import app.utils.FileUtils;
 import app.utils.Logger;
@@ -227,18 +227,18 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
         public FileViewHolder(View itemView) {
             super(itemView);
-            this.opButton = (ImageView) itemView.findViewById(AppResources.IdRes.iv_op);
-            this.fileTypeIcon = (ImageView) itemView.findViewById(AppResources.IdRes.iv_file_type);
-            this.nameView = (TextView) itemView.findViewById(AppResources.IdRes.tv_name);
-            this.statusView = (TextView) itemView.findViewById(AppResources.IdRes.tv_status);
-            this.progressBar = (NumberProgressBar) itemView.findViewById(AppResources.IdRes.number_progress_bar);
+            this.opButton = (ImageView) itemView.findViewById(R.id.iv_op);
+            this.fileTypeIcon = (ImageView) itemView.findViewById(R.id.iv_file_type);
+            this.nameView = (TextView) itemView.findViewById(R.id.tv_name);
+            this.statusView = (TextView) itemView.findViewById(R.id.tv_status);
+            this.progressBar = (NumberProgressBar) itemView.findViewById(R.id.number_progress_bar);
             this.itemView=itemView;
         }
     }
 
     @Override
     public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new FileViewHolder(inflater.inflate(AppResources.LayoutRes.file_transmission_item, null));
+        return new FileViewHolder(inflater.inflate(R.layout.file_transmission_item, null));
     }
 
     @Override
@@ -295,23 +295,23 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
     private String statusText(int st) {
         String rtnText= "";
         if (1 == st) {
-            rtnText=context.getString(AppResources.StringRes.waiting_upload);
+            rtnText=context.getString(R.string.waiting_upload);
         } else if (2 == st) {
-            rtnText= context.getString(AppResources.StringRes.uploading);
+            rtnText= context.getString(R.string.uploading);
         } else if (3 == st) {
-            rtnText=context.getString(AppResources.StringRes.upload_complete);
+            rtnText=context.getString(R.string.upload_complete);
         } else if (4 == st) {
-            rtnText=context.getString(AppResources.StringRes.upload_failed);
+            rtnText=context.getString(R.string.upload_failed);
         } else if (5 == st) {
-            rtnText=context.getString(AppResources.StringRes.undownload);
+            rtnText=context.getString(R.string.undownload);
         } else if (6 == st) {
-            rtnText= context.getString(AppResources.StringRes.downloading);
+            rtnText= context.getString(R.string.downloading);
         } else if (7 == st) {
-            rtnText= context.getString(AppResources.StringRes.download_complete);
+            rtnText= context.getString(R.string.download_complete);
         } else if (8 == st) {
-            rtnText= context.getString(AppResources.StringRes.download_failed);
+            rtnText= context.getString(R.string.download_failed);
         } else if (9 == st) {
-            rtnText= context.getString(AppResources.StringRes.waiting_download);
+            rtnText= context.getString(R.string.waiting_download);
         }
        return rtnText;
     }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.ResourceIds;
+import app.im.R;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -39,8 +39,8 @@ public class FloatActionButton extends View {
 	@TargetApi(13)
 	public FloatActionButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.FloatingActionButton);
-		Drawable drawable = typedArray.getDrawable(ResourceIds.styleable.FloatingActionButton_drawable);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);
+		Drawable drawable = typedArray.getDrawable(R.styleable.FloatingActionButton_drawable);
 		if (drawable != null) {
 			// The drawable must be a BitmapDrawable, or the cast throws.
 			Bitmap tmp = ((BitmapDrawable) drawable).getBitmap();

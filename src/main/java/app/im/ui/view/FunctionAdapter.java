@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.VipModelManager;
 import app.utils.Logger;
 
@@ -61,11 +61,11 @@ public class FunctionAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         FunctionViewHolder holder = null;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.function_show_item, null);
+            convertView = inflater.inflate(R.layout.function_show_item, null);
             holder = new FunctionViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(AppResources.IdRes.function_img);
-            holder.nameView = (TextView) convertView.findViewById(AppResources.IdRes.function_name);
-            holder.diffView = (TextView) convertView.findViewById(AppResources.IdRes.function_diff);
+            holder.icon = (ImageView) convertView.findViewById(R.id.function_img);
+            holder.nameView = (TextView) convertView.findViewById(R.id.function_name);
+            holder.diffView = (TextView) convertView.findViewById(R.id.function_diff);
             convertView.setTag(holder);
         } else {
             holder = (FunctionViewHolder) convertView.getTag();
@@ -81,25 +81,25 @@ public class FunctionAdapter extends BaseAdapter {
             // VIP users see the getVip text, all in red.
             if (isVip) {
                 holder.diffView.setText(f.getVip());
-                holder.diffView.setTextColor(context.getResources().getColor(AppResources.ColorRes.red));
+                holder.diffView.setTextColor(context.getResources().getColor(R.color.red));
             } else {
                 String ordinary = f.getOrdinary();
                 holder.diffView.setText(ordinary);
                 // For non-VIP users, the entry with id 0 is shown entirely in red.
                 if (f.getId() == 0) {
-                    holder.diffView.setTextColor(context.getResources().getColor(AppResources.ColorRes.red));
+                    holder.diffView.setTextColor(context.getResources().getColor(R.color.red));
                 } else {
                     // Only the part after the first colon is coloured. For example, in "Limit:5"
                     // just "5" turns red (span from indexOf(":")+1 to length).
                     // SPAN_EXCLUSIVE_INCLUSIVE also colours any text appended at the end.
                     if (ordinary.contains(":")) {
                         SpannableStringBuilder ssb = new SpannableStringBuilder(ordinary);
-                        ForegroundColorSpan span = new ForegroundColorSpan(context.getResources().getColor(AppResources.ColorRes.red));
+                        ForegroundColorSpan span = new ForegroundColorSpan(context.getResources().getColor(R.color.red));
                         ssb.setSpan(span, ordinary.indexOf(":")+1, ordinary.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                         holder.diffView.setText(ssb);
                     } else {
                         // Text without a colon is shown in gray.
-                        holder.diffView.setTextColor(context.getResources().getColor(AppResources.ColorRes.gray));
+                        holder.diffView.setTextColor(context.getResources().getColor(R.color.gray));
                     }
 
                 }

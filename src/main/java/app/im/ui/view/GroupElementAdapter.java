@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AvatarManager;
 import app.im.sdk.manager.UserManager;
 import app.utils.Logger;
@@ -80,10 +80,10 @@ public class GroupElementAdapter extends BaseAdapter {
         }
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(AppContext.get());
-            convertView = inflater.inflate(AppResources.LayoutRes.circle_avatar_layout, parent, false);
+            convertView = inflater.inflate(R.layout.circle_avatar_layout, parent, false);
             holder = new GroupElementViewHolder();
-            holder.avatarView = (ImageView) convertView.findViewById(AppResources.IdRes.group_element_avatar_img);
-            holder.nicknameView = (TextView) convertView.findViewById(AppResources.IdRes.group_element_nickname);
+            holder.avatarView = (ImageView) convertView.findViewById(R.id.group_element_avatar_img);
+            holder.nicknameView = (TextView) convertView.findViewById(R.id.group_element_nickname);
             convertView.setTag(holder);
         } else {
             holder = (GroupElementViewHolder) convertView.getTag();
@@ -101,7 +101,7 @@ public class GroupElementAdapter extends BaseAdapter {
             // Your own entry is labelled with the "me" string instead of a display name.
             String myJid = UserManager.getInstance().getUserMe().getJID();
             if (myJid.equals(u.getJID())) {
-                holder.nicknameView.setText(StringUtils2.getStrByResId(AppResources.StringRes.me));
+                holder.nicknameView.setText(StringUtils2.getStrByResId(R.string.me));
             } else {
                 String displayName = gu.getDisplayName();
                 holder.nicknameView.setText(displayName);
@@ -117,7 +117,7 @@ public class GroupElementAdapter extends BaseAdapter {
             String s = (String) item;
             // The invite marker shows the invite icon with an empty nickname.
             if ("invite_member".equals(s)) {
-                AvatarManager.getInstance().loadImageFromResource((ImageView) holder.avatarView, AppResources.FaceResourceIds.invite_group_member);
+                AvatarManager.getInstance().loadImageFromResource((ImageView) holder.avatarView, R.drawable.invite_group_member);
 
                 holder.nicknameView.setText(null);
                 holder.avatarView.setTag("aim_user".hashCode(), s);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AvatarManager;
 import app.im.sdk.manager.UserManager;
@@ -146,17 +146,17 @@ public class GroupListAdapter extends BaseAdapter {
         TitleHolder titleHolder = null;
         if (convertView == null) {
             if (isGroup) {
-                convertView = inflater.inflate(AppResources.Layouts.group_item, null);
+                convertView = inflater.inflate(R.layout.group_item, null);
                 holder = new GroupHolder();
-                holder.titleView = convertView.findViewById(AppResources.Ids.group_name);
-                holder.memberCountView = convertView.findViewById(AppResources.Ids.group_member_num);
-                holder.avatarView = convertView.findViewById(AppResources.Ids.group_avatar_img);
-                holder.selectView = convertView.findViewById(AppResources.Ids.iv_select);
+                holder.titleView = convertView.findViewById(R.id.group_name);
+                holder.memberCountView = convertView.findViewById(R.id.group_member_num);
+                holder.avatarView = convertView.findViewById(R.id.group_avatar_img);
+                holder.selectView = convertView.findViewById(R.id.iv_select);
                 convertView.setTag(holder);
             } else {
-                convertView = inflater.inflate(AppResources.Layouts.txt_item, null);
+                convertView = inflater.inflate(R.layout.txt_item, null);
                 titleHolder = new TitleHolder();
-                titleHolder.titleView = convertView.findViewById(AppResources.Ids.tv_title);
+                titleHolder.titleView = convertView.findViewById(R.id.tv_title);
                 convertView.setTag(titleHolder);
             }
         } else {
@@ -174,7 +174,7 @@ public class GroupListAdapter extends BaseAdapter {
             String title = g.getNickName();
             holder.titleView.setText(title);
             holder.memberCountView.setText(String.format(context.getString(
-                    AppResources.StringRes.people), g.getMemberMap().size()));
+                    R.string.people), g.getMemberMap().size()));
             holder.memberCountView.setVisibility(View.VISIBLE);
             if (selectMode == 0) {
                 holder.selectView.setVisibility(View.GONE);
@@ -183,11 +183,11 @@ public class GroupListAdapter extends BaseAdapter {
                 short state = this.selectionState(g);
                 // 1 means not selected and 2 means selected.
                 if (state == 1) {
-                    holder.selectView.setImageResource(AppResources.FaceResourceIds.ic_select_unselect);
+                    holder.selectView.setImageResource(R.drawable.ic_select_unselect);
                 } else if (state == 2) {
-                    holder.selectView.setImageResource(AppResources.FaceResourceIds.is_u_g_selected);
+                    holder.selectView.setImageResource(R.drawable.is_u_g_selected);
                 } else {
-                    holder.selectView.setImageResource(AppResources.FaceResourceIds.ic_select_unselect);
+                    holder.selectView.setImageResource(R.drawable.ic_select_unselect);
                 }
             }
             if (longClickListener != null) {

@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
-import ak.common.EmptyStrings;
-import app.im.AppResources;
+import util.EmptyStrings;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarManager;
@@ -61,16 +61,16 @@ public class GroupListAdapter2 extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         currentGroup = getItem(position);
         if (convertView == null) {
-            this.convertView = inflater.inflate(AppResources.LayoutRes.public_group_item, null);
+            this.convertView = inflater.inflate(R.layout.public_group_item, null);
             holder = new GroupViewHolder();
-            holder.avatarImage = (ImageView) this.convertView.findViewById(AppResources.IdRes.public_group_avatar);
-            holder.nicknameText = (TextView) this.convertView.findViewById(AppResources.IdRes.public_group_nickname_txt);
-            holder.memberStatusText = (TextView) this.convertView.findViewById(AppResources.IdRes.public_group_ismember_txt);
-            holder.ownerNameText = (TextView) this.convertView.findViewById(AppResources.IdRes.public_group_owner_name);
-            holder.totalNumText = (TextView) this.convertView.findViewById(AppResources.IdRes.public_group_total_num);
-            holder.securityImage = (ImageView) this.convertView.findViewById(AppResources.IdRes.public_group_security_img);
-            holder.asimIdText = (TextView) this.convertView.findViewById(AppResources.IdRes.public_group_asimid);
-            holder.asimIdLayout = this.convertView.findViewById(AppResources.IdRes.asim_id_layout);
+            holder.avatarImage = (ImageView) this.convertView.findViewById(R.id.public_group_avatar);
+            holder.nicknameText = (TextView) this.convertView.findViewById(R.id.public_group_nickname_txt);
+            holder.memberStatusText = (TextView) this.convertView.findViewById(R.id.public_group_ismember_txt);
+            holder.ownerNameText = (TextView) this.convertView.findViewById(R.id.public_group_owner_name);
+            holder.totalNumText = (TextView) this.convertView.findViewById(R.id.public_group_total_num);
+            holder.securityImage = (ImageView) this.convertView.findViewById(R.id.public_group_security_img);
+            holder.asimIdText = (TextView) this.convertView.findViewById(R.id.public_group_asimid);
+            holder.asimIdLayout = this.convertView.findViewById(R.id.asim_id_layout);
             this.convertView.setTag(holder);
         } else {
             this.convertView = convertView;
@@ -82,7 +82,7 @@ public class GroupListAdapter2 extends BaseAdapter {
                 .getName())) {
             //判断当前用户是不是组的成员
             holder.memberStatusText.setVisibility(View.VISIBLE);
-            holder.memberStatusText.setText(AppResources.StringRes.public_group_ismember);
+            holder.memberStatusText.setText(R.string.public_group_ismember);
         } else {
             holder.memberStatusText.setVisibility(View.GONE);
             // The text is cleared as well as hidden so that a recycled row does not keep the
@@ -99,11 +99,11 @@ public class GroupListAdapter2 extends BaseAdapter {
         if (owner != null) {
             holder.ownerNameText.setText(owner.getDisplayName());
         }
-        holder.totalNumText.setText(context.getString(AppResources.StringRes.left_bracket_x_people_right_bracket, currentGroup
+        holder.totalNumText.setText(context.getString(R.string.left_bracket_x_people_right_bracket, currentGroup
                 .getMemberCount()));
         if (currentGroup.isSecurity()) {
             holder.securityImage.setVisibility(View.VISIBLE);
-            holder.securityImage.setImageResource(AppResources.FaceResourceIds.skey_gray);
+            holder.securityImage.setImageResource(R.drawable.skey_gray);
         } else {
             // INVISIBLE keeps the icon's space, so rows with and without the icon stay aligned.
             holder.securityImage.setVisibility(View.INVISIBLE);

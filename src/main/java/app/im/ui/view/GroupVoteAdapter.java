@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
@@ -56,7 +56,7 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
     @Override
     public VoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         VoteViewHolder holder = new VoteViewHolder(LayoutInflater.from(context).inflate(
-                AppResources.Layouts.group_vote_item, null));
+                R.layout.group_vote_item, null));
         return holder;
     }
 
@@ -80,10 +80,10 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
         holder.subjectView.setText(info.getSubject());
         if (info.getStatus() == Akeychat.TaskStatus.Closed) {
             // 投票结束显示结束标识
-            holder.statusView.setImageResource(AppResources.FaceResourceIds.ic_task_stop);
+            holder.statusView.setImageResource(R.drawable.ic_task_stop);
         } else {
             // 投票未结束，显示进行中标识
-            holder.statusView.setImageResource(AppResources.FaceResourceIds.ic_task_running);
+            holder.statusView.setImageResource(R.drawable.ic_task_running);
         }
 
         // Set only when the result holds the current user's own picks. Together with isCreator, it
@@ -100,10 +100,10 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
         // No result yet: the total can only be 0, and only the creator sees it.
         if (result == null) {
             // 未投票
-            holder.checkStatusView.setText(context.getString(AppResources.StringRes.vote_right_now));
+            holder.checkStatusView.setText(context.getString(R.string.vote_right_now));
             if (isCreator) {
                 holder.totalView.setText(String.format(context.getString(
-                        AppResources.StringRes.vote_total_x), 0));
+                        R.string.vote_total_x), 0));
                 holder.totalView.setVisibility(View.VISIBLE);
             } else {
                 holder.totalView.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
                 } else {
                     holder.totalView.setVisibility(View.GONE);
                 }
-                holder.checkStatusView.setText(context.getString(AppResources.StringRes.vote_right_now));
+                holder.checkStatusView.setText(context.getString(R.string.vote_right_now));
             } else {
                 // Marks only the first three picks. An index of 3 or more stops the loop, so for
                 // picks [0, 4, 1] only the first option is ticked.
@@ -139,9 +139,9 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
                         // The two-argument getDrawable with a theme exists from API 21 on. Older
                         // versions use the one-argument form.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            drawable = context.getResources().getDrawable(AppResources.FaceResourceIds.ic_had_select, null);
+                            drawable = context.getResources().getDrawable(R.drawable.ic_had_select, null);
                         } else {
-                            drawable = context.getResources().getDrawable(AppResources.FaceResourceIds.ic_had_select);
+                            drawable = context.getResources().getDrawable(R.drawable.ic_had_select);
                         }
                         // setCompoundDrawables draws nothing unless bounds are set, so the
                         // drawable's natural size is used.
@@ -156,13 +156,13 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
                     }
                 }
                 // 已投票
-                holder.checkStatusView.setText(context.getString(AppResources.StringRes.had_vote_check_result));
+                holder.checkStatusView.setText(context.getString(R.string.had_vote_check_result));
             }
             // The total text is filled whenever a result exists. Its visibility is set in the
             // branches above.
             int total = result.getTotalCount();
             holder.totalView.setText(String.format(context.getString(
-                    AppResources.StringRes.vote_total_x), total));
+                    R.string.vote_total_x), total));
             // Counts are matched to options by index. The list may be shorter than the options,
             // and missing entries show as 0 tickets.
             optionTicketCountList = result.getOptionCountList();
@@ -176,10 +176,10 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
             if (isCreator || hadVoted) {
                 // 发起人或已投票的人可以看到票数
                 if (optionTicketCountList != null && optionTicketCountList.size() > i) {
-                    ticketText = String.format(context.getString(AppResources.StringRes.x_ticket_x),
+                    ticketText = String.format(context.getString(R.string.x_ticket_x),
                             optionTicketCountList.get(i));
                 } else {
-                    ticketText = String.format(context.getString(AppResources.StringRes.x_ticket_x),
+                    ticketText = String.format(context.getString(R.string.x_ticket_x),
                             0);
                 }
             }
@@ -218,7 +218,7 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
     private View.OnClickListener clickListener = view -> {
         Object object = view.getTag();
         int id = view.getId();
-        if (id == AppResources.Ids.tv_check_vote_status) {
+        if (id == R.id.tv_check_vote_status) {
             // 查看投票状态
             if (object instanceof Akeychat.MucVoteInfo) {
                 Akeychat.MucVoteInfo info = (Akeychat.MucVoteInfo) object;
@@ -234,12 +234,12 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
                 // Stays -1 when the tapped view is not one of the three option rows, and then
                 // nothing opens.
                 int checkedIndex = -1;
-                if (AppResources.Ids.tv_vote_op1 ==
+                if (R.id.tv_vote_op1 ==
                         id) {
                     checkedIndex = 0;
-                } else if (AppResources.Ids.tv_vote_op2 == id) {
+                } else if (R.id.tv_vote_op2 == id) {
                     checkedIndex = 1;
-                } else if (AppResources.Ids.tv_vote_op3 == id) {
+                } else if (R.id.tv_vote_op3 == id) {
                     checkedIndex = 2;
                 }
                 // 只有发起人可以查看选择该选项的人
@@ -280,15 +280,15 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
 
         public VoteViewHolder(View convertView) {
             super(convertView);
-            avatarView = convertView.findViewById(AppResources.Ids.iv_avatar);
-            nicknameView = convertView.findViewById(AppResources.Ids.tv_nickname);
-            statusView = convertView.findViewById(AppResources.Ids.iv_vote_running_status);
-            subjectView = convertView.findViewById(AppResources.Ids.tv_vote_subject);
-            totalView = convertView.findViewById(AppResources.Ids.tv_vote_total);
-            checkStatusView = convertView.findViewById(AppResources.Ids.tv_check_vote_status);
-            option1View = convertView.findViewById(AppResources.Ids.tv_vote_op1);
-            option2View = convertView.findViewById(AppResources.Ids.tv_vote_op2);
-            option3View = convertView.findViewById(AppResources.Ids.tv_vote_op3);
+            avatarView = convertView.findViewById(R.id.iv_avatar);
+            nicknameView = convertView.findViewById(R.id.tv_nickname);
+            statusView = convertView.findViewById(R.id.iv_vote_running_status);
+            subjectView = convertView.findViewById(R.id.tv_vote_subject);
+            totalView = convertView.findViewById(R.id.tv_vote_total);
+            checkStatusView = convertView.findViewById(R.id.tv_check_vote_status);
+            option1View = convertView.findViewById(R.id.tv_vote_op1);
+            option2View = convertView.findViewById(R.id.tv_vote_op2);
+            option3View = convertView.findViewById(R.id.tv_vote_op3);
         }
     }
 }

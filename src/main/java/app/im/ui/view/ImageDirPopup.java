@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ImageDirInfo;
 import app.utils.PhoneNumberUtils;
 
@@ -29,8 +29,8 @@ public class ImageDirPopup extends BasePopupWindow<ImageDirInfo> {
 
     @Override
     public void initViews() {
-        listView = (ListView) findViewById(AppResources.IdRes.id_list_dir);
-        listView.setAdapter(new BaseListAdapter<ImageDirInfo>(context, items, AppResources.LayoutRes.popupwindow_list_item) {
+        listView = (ListView) findViewById(R.id.id_list_dir);
+        listView.setAdapter(new BaseListAdapter<ImageDirInfo>(context, items, R.layout.popupwindow_list_item) {
 
             @Override
             public void convert(ViewHolder holder, ImageDirInfo imageDirInfo) {
@@ -42,12 +42,12 @@ public class ImageDirPopup extends BasePopupWindow<ImageDirInfo> {
                     int length = imageDirInfo.getName().length();
                     int div = length / 3;
                     newName = imageDirInfo.getName().substring(0, div) + "****" + imageDirInfo.getName().substring(length - 2);
-                    holder.setText(AppResources.IdRes.id_dir_item_name, newName);
+                    holder.setText(R.id.id_dir_item_name, newName);
                 } else {
-                    holder.setText(AppResources.IdRes.id_dir_item_name, imageDirInfo.getName());
+                    holder.setText(R.id.id_dir_item_name, imageDirInfo.getName());
                 }
-                holder.setImageByUrl(AppResources.IdRes.id_dir_item_image, imageDirInfo.getFirstImagePath());
-                holder.setText(AppResources.IdRes.id_dir_item_count, context.getString(AppResources.StringRes.x_counts, imageDirInfo.getCount()));
+                holder.setImageByUrl(R.id.id_dir_item_image, imageDirInfo.getFirstImagePath());
+                holder.setText(R.id.id_dir_item_count, context.getString(R.string.x_counts, imageDirInfo.getCount()));
             }
         });
     }

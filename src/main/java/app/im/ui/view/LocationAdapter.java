@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -47,9 +47,9 @@ public class LocationAdapter extends BaseAdapter {
 		// A recycled row carries its holder in the tag, so the label lookup runs once per inflated
 		// row.
 		if (null == convertView) {
-			convertView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.location_list_item, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.location_list_item, null);
 			viewHolder = new LocationViewHolder();
-			viewHolder.label = (TextView) convertView.findViewById(AppResources.IdRes.location_tv);
+			viewHolder.label = (TextView) convertView.findViewById(R.id.location_tv);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (LocationViewHolder) convertView.getTag();

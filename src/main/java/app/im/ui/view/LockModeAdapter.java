@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 
 import android.content.Context;
 import android.os.Build;
@@ -41,9 +41,9 @@ public class LockModeAdapter extends BaseAdapter {
         ModeItem model = getItem(position);
         LockModeViewHolder holder;
         if (null == convertView) {
-            convertView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.lock_mode_item, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.lock_mode_item, null);
             holder = new LockModeViewHolder();
-            holder.label = (TextView) convertView.findViewById(AppResources.IdRes.lock_mode_item_text);
+            holder.label = (TextView) convertView.findViewById(R.id.lock_mode_item_text);
             convertView.setTag(holder);
         } else {
             holder = (LockModeViewHolder) convertView.getTag();
@@ -57,15 +57,15 @@ public class LockModeAdapter extends BaseAdapter {
             // Context.getColor exists only from API 23, so older releases go through
             // Resources.getColor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                holder.label.setTextColor(context.getColor(AppResources.ColorRes.akc_color_button_red));
+                holder.label.setTextColor(context.getColor(R.color.akc_color_button_red));
             } else {
-                holder.label.setTextColor(context.getResources().getColor(AppResources.ColorRes.akc_color_button_red));
+                holder.label.setTextColor(context.getResources().getColor(R.color.akc_color_button_red));
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                holder.label.setTextColor(context.getColor(AppResources.ColorRes.gray));
+                holder.label.setTextColor(context.getColor(R.color.gray));
             } else {
-                holder.label.setTextColor(context.getResources().getColor(AppResources.ColorRes.gray));
+                holder.label.setTextColor(context.getResources().getColor(R.color.gray));
             }
         }
         return convertView;

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.MenuItem;
 import app.utils.ConvertUtils;
 
@@ -47,8 +47,8 @@ public class MenuAdapter extends BaseAdapter {
 		MenuItem menuItem = getItem(position);
 		// A fresh row is inflated on every call and convertView is ignored, so the margins changed
 		// below never carry over into another position.
-		View view = inflater.inflate(AppResources.LayoutRes.text_item, null, false);
-		TextView tv = (TextView) view.findViewById(AppResources.IdRes.tv_op_item);
+		View view = inflater.inflate(R.layout.text_item, null, false);
+		TextView tv = (TextView) view.findViewById(R.id.tv_op_item);
 		// The first row gets an 8dp top margin and the last row an 8dp bottom margin; a single
 		// item gets both.
 		if (position == 0) {

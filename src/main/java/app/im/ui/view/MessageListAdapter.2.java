@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import ak.event.ChatMessageEvent;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.GroupUser;
@@ -436,7 +436,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // The tip is built by concatenation in the order: subject, connector, time,
                     // suffix. A localized string that needs another word order would have to
                     // change this code.
-                    String tips = context.getResources().getString(AppResources.StringRes.you) + context.getResources().getString(AppResources.StringRes.yu) + time + context.getResources().getString(AppResources.StringRes.screenshot);
+                    String tips = context.getResources().getString(R.string.you) + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot);
                     timeHolder.tipsText.setText(tips);
                 } else if (tipsMsg.getContent() != null && "recv_message".equals(tipsMsg.getDir())) {
                     User user = null;
@@ -454,35 +454,35 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // The stored content is compared with the current locale's resource strings.
                     // Content saved under another locale matches none of them and is shown raw by
                     // the final else.
-                    if (context.getResources().getString(AppResources.StringRes.you_recv_a_screenshot_single).equals(tipsMsg.getContent())
-                            || context.getResources().getString(AppResources.StringRes.you_recv_a_screenshot_unstable).equals(tipsMsg.getContent())) {
+                    if (context.getResources().getString(R.string.you_recv_a_screenshot_single).equals(tipsMsg.getContent())
+                            || context.getResources().getString(R.string.you_recv_a_screenshot_unstable).equals(tipsMsg.getContent())) {
                         // These screenshot wordings need a contact. When the contact is not found,
                         // the text view is left unchanged.
                         if (user != null) {
                             // Any exception thrown while building the name is caught and printed,
                             // leaving the previous text in place.
                             try {
-                                String tips = user.getDisplayName() + context.getResources().getString(AppResources.StringRes.yu) + time + context.getResources().getString(AppResources.StringRes.screenshot);
+                                String tips = user.getDisplayName() + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot);
                                 timeHolder.tipsText.setText(tips);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (context.getResources().getString(AppResources.StringRes.you_recv_a_screenshot_burn).equals(tipsMsg.getContent())) {
+                    } else if (context.getResources().getString(R.string.you_recv_a_screenshot_burn).equals(tipsMsg.getContent())) {
                         // The burn wording accepts either a contact or a group member, so it works
                         // in every chat type handled above.
                         if (user != null) {
-                            String tips = user.getDisplayName() + context.getResources().getString(AppResources.StringRes.yu) + time + context.getResources().getString(AppResources.StringRes.screenshot_burn);
+                            String tips = user.getDisplayName() + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot_burn);
                             timeHolder.tipsText.setText(tips);
                         } else if (groupUser != null) {
-                            String tips = groupUser.getDisplayName() + context.getResources().getString(AppResources.StringRes.yu) + time + context.getResources().getString(AppResources.StringRes.screenshot_burn);
+                            String tips = groupUser.getDisplayName() + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot_burn);
                             timeHolder.tipsText.setText(tips);
                         }
-                    } else if (context.getResources().getString(AppResources.StringRes.you_recv_a_screenshot_group).equals(tipsMsg.getContent())) {
+                    } else if (context.getResources().getString(R.string.you_recv_a_screenshot_group).equals(tipsMsg.getContent())) {
                         // The group wording needs a group member; if none is found, the text view
                         // is not touched.
                         if (groupUser != null) {
-                            String tips = groupUser.getDisplayName() + context.getResources().getString(AppResources.StringRes.yu) + time + context.getResources().getString(AppResources.StringRes.screenshot);
+                            String tips = groupUser.getDisplayName() + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot);
                             timeHolder.tipsText.setText(tips);
                         }
                     } else {
@@ -642,7 +642,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // image gets a white bubble background; otherwise the background is set to color
                 // 0, which is transparent.
                 if (imageViewHolder.replyView.getVisibility() == View.VISIBLE) {
-                    imageViewHolder.avatar.setBackgroundResource(AppResources.FaceResourceIds.message_left_white_bg);
+                    imageViewHolder.avatar.setBackgroundResource(R.drawable.message_left_white_bg);
                 } else {
                     imageViewHolder.avatar.setBackgroundColor(0);
                 }
@@ -650,7 +650,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 imageViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftMsg.getTimestamp())));
                 // The image is loaded with pictures_no as the placeholder until the bitmap
                 // arrives.
-                ImageLoadTask.loadBitmap(leftMsg, imageView, getDefaultImage(AppResources.FaceResourceIds.pictures_no), false);
+                ImageLoadTask.loadBitmap(leftMsg, imageView, getDefaultImage(R.drawable.pictures_no), false);
                 if (leftMsg.getSecurity().equals("encryption")) {
                     imageViewHolder.lockIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -757,13 +757,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Same rule as case 17: when a reply is shown, the view gets the white bubble
                 // background; otherwise it is transparent.
                 if (videoHolder.replyView.getVisibility() == View.VISIBLE) {
-                    videoHolder.avatar.setBackgroundResource(AppResources.FaceResourceIds.message_left_white_bg);
+                    videoHolder.avatar.setBackgroundResource(R.drawable.message_left_white_bg);
                 } else {
                     videoHolder.avatar.setBackgroundColor(0);
                 }
                 bindAvatar(videoHolder.audioIcon, user2, isUnstableChat);
                 videoHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftVideoMsg.getTimestamp())));
-                ImageLoadTask.loadBitmap(leftVideoMsg, videoHolder.imageThumb, getDefaultImage(AppResources.FaceResourceIds.pictures_no), false);
+                ImageLoadTask.loadBitmap(leftVideoMsg, videoHolder.imageThumb, getDefaultImage(R.drawable.pictures_no), false);
                 if ("encryption".equals(leftVideoMsg.getSecurity())) {
                     videoHolder.lockIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -836,20 +836,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (uploadMsg.getAttachment().getFilename() != null) {
                         uploadHolder.nameText.setText(uploadMsg.getAttachment().getFilename());
                     } else {
-                        uploadHolder.nameText.setText(context.getString(AppResources.StringRes.cant_get_file_name));
+                        uploadHolder.nameText.setText(context.getString(R.string.cant_get_file_name));
                     }
                     // When the size is null, the same fallback string as for a missing file name
                     // is used.
                     if (uploadMsg.getAttachment().getFileSize() != null) {
                         uploadHolder.sizeText.setText(uploadMsg.getAttachment().getFileSize());
                     } else {
-                        uploadHolder.sizeText.setText(context.getString(AppResources.StringRes.cant_get_file_name));
+                        uploadHolder.sizeText.setText(context.getString(R.string.cant_get_file_name));
                     }
 
                     // A thumbnail is loaded only when both the thumb key and the thumb size are
                     // non-empty. Otherwise a fixed icon is chosen from the file type.
                     if (!TextUtils.isEmpty(uploadMsg.getAttachment().getThumbKey()) && !TextUtils.isEmpty(uploadMsg.getAttachment().getThumbSize())) {
-                        ImageLoadTask.loadBitmap(uploadMsg, uploadHolder.avatar, getDefaultImage(AppResources.FaceResourceIds.pictures_no), false);
+                        ImageLoadTask.loadBitmap(uploadMsg, uploadHolder.avatar, getDefaultImage(R.drawable.pictures_no), false);
                     } else {
                         uploadHolder.avatar.setImageResource(FileUtils.getImageResId(uploadMsg.getAttachment().getFileType()));
                     }
@@ -894,13 +894,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Only antiShot == 1 selects the no-screenshot icon and title. Any other value, or
                 // a missing attachment, selects the burn-after-read pair.
                 if (chatMessage2.getAttachment() != null && chatMessage2.getAttachment().getAntiShot() == 1) {
-                    burnMessageHolder.avatar2.setImageResource(AppResources.FaceResourceIds.ic_noshot_message);
+                    burnMessageHolder.avatar2.setImageResource(R.drawable.ic_noshot_message);
                     // This is the setText(int) overload, so the resource id is resolved to its
                     // string.
-                    burnMessageHolder.digestText.setText(AppResources.StringRes.no_shot_msg_title);
+                    burnMessageHolder.digestText.setText(R.string.no_shot_msg_title);
                 } else {
-                    burnMessageHolder.avatar2.setImageResource(AppResources.FaceResourceIds.ic_burn_message);
-                    burnMessageHolder.digestText.setText(AppResources.StringRes.burn_after_read_msg_title);
+                    burnMessageHolder.avatar2.setImageResource(R.drawable.ic_burn_message);
+                    burnMessageHolder.digestText.setText(R.string.burn_after_read_msg_title);
                 }
 
                 if (chatMessage2.getSecurity().equals("encryption")) {
@@ -952,22 +952,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // it went through. A zero duration on a connected call still shows the
                     // missed-call icon and text.
                     if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
-                        callLogHolder.callIcon.setImageResource(AppResources.FaceResourceIds.incoming_call);
-                        callLogHolder.callText.setText(context.getString(AppResources.StringRes.call_duration) + DateUtils.getCallDur(callLog.getDuration()));
+                        callLogHolder.callIcon.setImageResource(R.drawable.incoming_call);
+                        callLogHolder.callText.setText(context.getString(R.string.call_duration) + DateUtils.getCallDur(callLog.getDuration()));
                     } else {
-                        callLogHolder.callIcon.setImageResource(AppResources.FaceResourceIds.missed_call);
-                        callLogHolder.callText.setText(context.getString(AppResources.StringRes.in_call_not_get));
+                        callLogHolder.callIcon.setImageResource(R.drawable.missed_call);
+                        callLogHolder.callText.setText(context.getString(R.string.in_call_not_get));
                     }
                 } else {
                     // Without a call log, the message type alone chooses the text, and the icon is
                     // incoming_call in both branches.
                     if ("call".equals(leftCallMsg.getType())) {
-                        callLogHolder.callIcon.setImageResource(AppResources.FaceResourceIds.incoming_call);
+                        callLogHolder.callIcon.setImageResource(R.drawable.incoming_call);
                         callLogHolder.callText.setText("对方来电");
                     } else {
 
-                        callLogHolder.callIcon.setImageResource(AppResources.FaceResourceIds.incoming_call);
-                        callLogHolder.callText.setText(AppResources.StringRes.unkown_excp);
+                        callLogHolder.callIcon.setImageResource(R.drawable.incoming_call);
+                        callLogHolder.callText.setText(R.string.unkown_excp);
                     }
                 }
                 if ("encryption".equals(leftCallMsg.getSecurity())) {
@@ -1092,23 +1092,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // "remote_destory_status", which falls through to the read-status checks
                         // below.
                         if ("on_destroy".equals(attachSentMsg.getStatus()) && !"remote_destory_status".equals(attachSentMsg.getReadStatus())) {
-                            attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.on_remote_destroy));
+                            attachSentHolder.nickname.setText(context.getString(R.string.on_remote_destroy));
                         } else {
                             if (attachSentMsg.getReadStatus().equals("peer_received")) {
                                 // A "peer_received" receipt is not written for a privacy message
                                 // in an unstable chat; the line then keeps the text of the
                                 // previous row bound to this holder.
                                 if (!"unstable".equals(attachSentMsg.getChatType()) || !attachSentMsg.ispPrivacy()) {
-                                    attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.recv_receipts));
+                                    attachSentHolder.nickname.setText(context.getString(R.string.recv_receipts));
                                 }
                             } else if (attachSentMsg.getReadStatus().equals("peer_read")) {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.read_receipts));
+                                attachSentHolder.nickname.setText(context.getString(R.string.read_receipts));
                             } else if (attachSentMsg.getReadStatus().equals("peer_destroyed")) {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.destroy_receipts));
+                                attachSentHolder.nickname.setText(context.getString(R.string.destroy_receipts));
                             } else if (attachSentMsg.getReadStatus().equals("remote_destory_status")) {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.remote_destroy_status));
+                                attachSentHolder.nickname.setText(context.getString(R.string.remote_destroy_status));
                             } else {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.sent_receipts));
+                                attachSentHolder.nickname.setText(context.getString(R.string.sent_receipts));
 
                             }
                         }
@@ -1118,21 +1118,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // unknown read status there shows all_undestroy.
                         if (attachSentMsg.getStatus().equals("on_destroy")) {
                             if (attachSentMsg.getReadStatus().equals("someone_remote_destroyed")) {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.someone_destroy));
+                                attachSentHolder.nickname.setText(context.getString(R.string.someone_destroy));
                             } else if (attachSentMsg.getReadStatus().equals("all_remote_destroyed")) {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.all_destroy));
+                                attachSentHolder.nickname.setText(context.getString(R.string.all_destroy));
                             } else {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.all_undestroy));
+                                attachSentHolder.nickname.setText(context.getString(R.string.all_undestroy));
                             }
                         } else {
                             if ("read".equals(attachSentMsg.getReadStatus())) {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.all_unread));
+                                attachSentHolder.nickname.setText(context.getString(R.string.all_unread));
                             } else if ("someone_read".equals(attachSentMsg.getReadStatus())) {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.someone_read));
+                                attachSentHolder.nickname.setText(context.getString(R.string.someone_read));
                             } else if ("all_read".equals(attachSentMsg.getReadStatus())) {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.all_read));
+                                attachSentHolder.nickname.setText(context.getString(R.string.all_read));
                             } else {
-                                attachSentHolder.nickname.setText(context.getString(AppResources.StringRes.someone_read));
+                                attachSentHolder.nickname.setText(context.getString(R.string.someone_read));
                             }
                         }
                         // The receipt line carries the message only in group chats, so that a
@@ -1234,41 +1234,41 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
                         attachmentHolder.receiptsText.setVisibility(View.VISIBLE);
                         if (attachMsg.getStatus().equals("on_destroy") && !attachMsg.getReadStatus().equals("remote_destory_status")) {
-                            attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.on_remote_destroy));
+                            attachmentHolder.receiptsText.setText(context.getString(R.string.on_remote_destroy));
                         } else {
                             if (attachMsg.getReadStatus().equals("peer_received")) {
                                 if (!"unstable".equals(attachMsg.getChatType()) || !attachMsg.ispPrivacy()) {
-                                    attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.recv_receipts));
+                                    attachmentHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
                                 }
                             } else if (attachMsg.getReadStatus().equals("peer_read")) {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.read_receipts));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.read_receipts));
                             } else if (attachMsg.getReadStatus().equals("peer_destroyed")) {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.destroy_receipts));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
                             } else if (attachMsg.getReadStatus().equals("remote_destory_status")) {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.remote_destroy_status));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.remote_destroy_status));
                             } else {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.sent_receipts));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.sent_receipts));
                             }
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         attachmentHolder.receiptsText.setVisibility(View.VISIBLE);
                         if (attachMsg.getStatus().equals("on_destroy")) {
                             if (attachMsg.getReadStatus().equals("someone_remote_destroyed")) {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_destroy));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
                             } else if (attachMsg.getReadStatus().equals("all_remote_destroyed")) {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_destroy));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.all_destroy));
                             } else {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_undestroy));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
                             }
                         } else {
                             if (attachMsg.getReadStatus().equals("read")) {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_unread));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.all_unread));
                             } else if (attachMsg.getReadStatus().equals("someone_read")) {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_read));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.someone_read));
                             } else if (attachMsg.getReadStatus().equals("all_read")) {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_read));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.all_read));
                             } else {
-                                attachmentHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_read));
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.someone_read));
                             }
                         }
                         attachmentHolder.receiptsText.setTag(attachMsg);
@@ -1290,14 +1290,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Sent images get the green bubble background only while a reply is shown;
                 // resource 0 removes the background.
                 if (attachmentHolder.replyView.getVisibility() == View.VISIBLE) {
-                    attachmentHolder.layoutImageBg.setBackgroundResource(AppResources.FaceResourceIds.message_right_green_bg);
+                    attachmentHolder.layoutImageBg.setBackgroundResource(R.drawable.message_right_green_bg);
                 } else {
                     attachmentHolder.layoutImageBg.setBackgroundResource(0);
                 }
                 bindAvatar(attachmentHolder.icon, UserManager.getInstance().getUserMe(), isUnstableChat);
                 attachmentHolder.timeText.setText(DateUtils.getHM(Long.parseLong(attachMsg.getTimestamp())));
                 // The thumbnail is loaded with the same placeholder as received images.
-                ImageLoadTask.loadBitmap(attachMsg, attachmentHolder.imageThumb, getDefaultImage(AppResources.FaceResourceIds.pictures_no), false);
+                ImageLoadTask.loadBitmap(attachMsg, attachmentHolder.imageThumb, getDefaultImage(R.drawable.pictures_no), false);
                 if (!"group".equals(attachMsg.getChatType())) {
                     attachmentHolder.icon.setVisibility(View.GONE);
                 } else {
@@ -1333,38 +1333,38 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         rightAudioHolder.receiptsText.setVisibility(View.VISIBLE);
                         // Same receipt rules as case 32, written as a flat else-if chain.
                         if (rightAudioMsg.getStatus().equals("on_destroy") && !rightAudioMsg.getReadStatus().equals("remote_destory_status")) {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.on_remote_destroy));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.on_remote_destroy));
                         } else if (rightAudioMsg.getReadStatus().equals("peer_received")) {
                             if (!"unstable".equals(rightAudioMsg.getChatType()) || !rightAudioMsg.ispPrivacy()) {
-                                rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.recv_receipts));
+                                rightAudioHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
                             }
                         } else if (rightAudioMsg.getReadStatus().equals("peer_read")) {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.read_receipts));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.read_receipts));
                         } else if (rightAudioMsg.getReadStatus().equals("peer_destroyed")) {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.destroy_receipts));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
                         } else if (rightAudioMsg.getReadStatus().equals("remote_destory_status")) {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.remote_destroy_status));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.remote_destroy_status));
                         } else {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.sent_receipts));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.sent_receipts));
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         rightAudioHolder.receiptsText.setVisibility(View.VISIBLE);
                         if (rightAudioMsg.getStatus().equals("on_destroy")) {
                             if (rightAudioMsg.getReadStatus().equals("someone_remote_destroyed")) {
-                                rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_destroy));
+                                rightAudioHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
                             } else if (rightAudioMsg.getReadStatus().equals("all_remote_destroyed")) {
-                                rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_destroy));
+                                rightAudioHolder.receiptsText.setText(context.getString(R.string.all_destroy));
                             } else {
-                                rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_undestroy));
+                                rightAudioHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
                             }
                         } else if (rightAudioMsg.getReadStatus().equals("read")) {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_unread));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.all_unread));
                         } else if (rightAudioMsg.getReadStatus().equals("someone_read")) {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_read));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.someone_read));
                         } else if (rightAudioMsg.getReadStatus().equals("all_read")) {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_read));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.all_read));
                         } else {
-                            rightAudioHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_read));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.someone_read));
                         }
                         rightAudioHolder.receiptsText.setTag(rightAudioMsg);
                     } else {
@@ -1439,38 +1439,38 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
                         rightVideoHolder.receiptsText.setVisibility(View.VISIBLE);
                         if (rightVideoMsg.getStatus().equals("on_destroy") && !rightVideoMsg.getReadStatus().equals("remote_destory_status")) {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.on_remote_destroy));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.on_remote_destroy));
                         } else if (rightVideoMsg.getReadStatus().equals("peer_received")) {
                             if (!"unstable".equals(rightVideoMsg.getChatType()) || !rightVideoMsg.ispPrivacy()) {
-                                rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.recv_receipts));
+                                rightVideoHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
                             }
                         } else if (rightVideoMsg.getReadStatus().equals("peer_read")) {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.read_receipts));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.read_receipts));
                         } else if (rightVideoMsg.getReadStatus().equals("peer_destroyed")) {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.destroy_receipts));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
                         } else if (rightVideoMsg.getReadStatus().equals("remote_destory_status")) {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.remote_destroy_status));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.remote_destroy_status));
                         } else {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.sent_receipts));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.sent_receipts));
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         rightVideoHolder.receiptsText.setVisibility(View.VISIBLE);
                         if (rightVideoMsg.getStatus().equals("on_destroy")) {
                             if (rightVideoMsg.getReadStatus().equals("someone_remote_destroyed")) {
-                                rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_destroy));
+                                rightVideoHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
                             } else if (rightVideoMsg.getReadStatus().equals("all_remote_destroyed")) {
-                                rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_destroy));
+                                rightVideoHolder.receiptsText.setText(context.getString(R.string.all_destroy));
                             } else {
-                                rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_undestroy));
+                                rightVideoHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
                             }
                         } else if (rightVideoMsg.getReadStatus().equals("read")) {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_unread));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.all_unread));
                         } else if (rightVideoMsg.getReadStatus().equals("someone_read")) {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_read));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.someone_read));
                         } else if (rightVideoMsg.getReadStatus().equals("all_read")) {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_read));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.all_read));
                         } else {
-                            rightVideoHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_read));
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.someone_read));
                         }
                         rightVideoHolder.receiptsText.setTag(rightVideoMsg);
                     } else {
@@ -1491,13 +1491,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindReplyViewWithContacts(rightVideoHolder, rightVideoMsg);
                 // Sent videos get the green bubble background only while a reply is shown.
                 if (rightVideoHolder.replyView.getVisibility() == View.VISIBLE) {
-                    rightVideoHolder.layoutVideoBg.setBackgroundResource(AppResources.FaceResourceIds.message_right_green_bg);
+                    rightVideoHolder.layoutVideoBg.setBackgroundResource(R.drawable.message_right_green_bg);
                 } else {
                     rightVideoHolder.layoutVideoBg.setBackgroundResource(0);
                 }
                 bindAvatar(rightVideoHolder.icon, UserManager.getInstance().getUserMe(), isUnstableChat);
                 rightVideoHolder.timeText.setText(DateUtils.getHM(Long.parseLong(rightVideoMsg.getTimestamp())));
-                ImageLoadTask.loadBitmap(rightVideoMsg, rightVideoHolder.videoThumb, getDefaultImage(AppResources.FaceResourceIds.pictures_no), false);
+                ImageLoadTask.loadBitmap(rightVideoMsg, rightVideoHolder.videoThumb, getDefaultImage(R.drawable.pictures_no), false);
                 if (!"group".equals(rightVideoMsg.getChatType())) {
                     rightVideoHolder.icon.setVisibility(View.GONE);
                 } else {
@@ -1536,44 +1536,44 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // is already "remote_destory_status", and on_remote_destroy otherwise.
                         if ("on_destroy".equals(voteFileMsg.getStatus())) {
                             if (!"remote_destory_status".equals(voteFileMsg.getReadStatus())) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.on_remote_destroy));
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.on_remote_destroy));
                             } else {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(AppResources.StringRes.remote_destroy_status));
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.remote_destroy_status));
                             }
                         } else {
                             if ("peer_received".equals(voteFileMsg.getReadStatus())) {
                                 if (!"unstable".equals(voteFileMsg.getChatType()) || !voteFileMsg.ispPrivacy()) {
-                                    fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.recv_receipts));
+                                    fileStateVoteHolder.fileNameText.setText(context.getString(R.string.recv_receipts));
                                 }
                             } else if (voteFileMsg.getReadStatus().equals("peer_read")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(AppResources.StringRes.read_receipts));
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.read_receipts));
                             } else if (voteFileMsg.getReadStatus().equals("peer_destroyed")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(AppResources.StringRes.destroy_receipts));
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.destroy_receipts));
                             } else if (voteFileMsg.getReadStatus().equals("remote_destory_status")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(AppResources.StringRes.remote_destroy_status));
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.remote_destroy_status));
                             } else {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(AppResources.StringRes.sent_receipts));
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.sent_receipts));
                             }
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         fileStateVoteHolder.fileNameText.setVisibility(View.VISIBLE);
                         if (voteFileMsg.getStatus().equals("on_destroy")) {
                             if (voteFileMsg.getReadStatus().equals("someone_remote_destroyed")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.someone_destroy));
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_destroy));
                             } else if (voteFileMsg.getReadStatus().equals("all_remote_destroyed")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.all_destroy));
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_destroy));
                             } else {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.all_undestroy));
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_undestroy));
                             }
                         } else {
                             if (voteFileMsg.getReadStatus().equals("read")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.all_unread));
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_unread));
                             } else if (voteFileMsg.getReadStatus().equals("someone_read")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.someone_read));
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_read));
                             } else if (voteFileMsg.getReadStatus().equals("all_read")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.all_read));
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_read));
                             } else {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(AppResources.StringRes.someone_read));
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_read));
                             }
                         }
                         fileStateVoteHolder.fileNameText.setTag(voteFileMsg);
@@ -1600,7 +1600,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         String filname = voteFileMsg.getAttachment().getFilename();
                         fileStateVoteHolder.fileNameText2.setText(filname);
                     } else {
-                        fileStateVoteHolder.fileNameText2.setText(context.getString(AppResources.StringRes.cant_get_file_name));
+                        fileStateVoteHolder.fileNameText2.setText(context.getString(R.string.cant_get_file_name));
                     }
                     // When the size is null, the text is cleared rather than replaced with a
                     // fallback string, unlike case 20.
@@ -1614,7 +1614,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // A thumbnail is loaded when the thumb URI is non-empty or the file is an
                     // image. This is a different test from the one in case 20.
                     if (!TextUtils.isEmpty(voteFileMsg.getAttachment().getThumbUri()) || voteFileMsg.isImageFile()) {
-                        ImageLoadTask.loadBitmap(voteFileMsg, fileStateVoteHolder.fileIcon, getDefaultImage(AppResources.FaceResourceIds.pictures_no), false);
+                        ImageLoadTask.loadBitmap(voteFileMsg, fileStateVoteHolder.fileIcon, getDefaultImage(R.drawable.pictures_no), false);
                     } else {
                         fileStateVoteHolder.fileIcon.setImageResource(FileUtils.getImageResId(voteFileMsg.getAttachment().getFileType()));
                     }
@@ -1650,11 +1650,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightBurnHolder.receiptsText.setVisibility(View.GONE);
                     rightBurnHolder.sentFailedIcon.setVisibility(View.VISIBLE);
                     if (burnMsgRight.getAttachment() != null && burnMsgRight.getAttachment().getAntiShot() == 1) {
-                        rightBurnHolder.burnIcon.setImageResource(AppResources.FaceResourceIds.ic_noshot_message);
-                        rightBurnHolder.burnTitleText.setText(AppResources.StringRes.no_shot_msg_title);
+                        rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
+                        rightBurnHolder.burnTitleText.setText(R.string.no_shot_msg_title);
                     } else {
-                        rightBurnHolder.burnIcon.setImageResource(AppResources.FaceResourceIds.ic_burn_message);
-                        rightBurnHolder.burnTitleText.setText(AppResources.StringRes.burn_after_read_msg_title);
+                        rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                        rightBurnHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
                     }
 
                 } else if ("inprogress".equals(burnMsgRight.getStatus())) {
@@ -1662,11 +1662,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightBurnHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
                     rightBurnHolder.receiptsText.setVisibility(View.GONE);
                     if (burnMsgRight.getAttachment() != null && burnMsgRight.getAttachment().getAntiShot() == 1) {
-                        rightBurnHolder.burnIcon.setImageResource(AppResources.FaceResourceIds.ic_noshot_message);
-                        rightBurnHolder.burnTitleText.setText(AppResources.StringRes.no_shot_msg_title);
+                        rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
+                        rightBurnHolder.burnTitleText.setText(R.string.no_shot_msg_title);
                     } else {
-                        rightBurnHolder.burnIcon.setImageResource(AppResources.FaceResourceIds.ic_burn_message);
-                        rightBurnHolder.burnTitleText.setText(AppResources.StringRes.burn_after_read_msg_title);
+                        rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                        rightBurnHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
                     }
 
                     AnimationDrawable drawable = (AnimationDrawable) rightBurnHolder.sendingProgressIcon.getDrawable();
@@ -1685,51 +1685,51 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // Burn rows have no "on_destroy" precedence and no unstable-privacy
                         // exception on the single-chat side.
                         if ("peer_received".equals(burnMsgRight.getReadStatus())) {
-                            rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.recv_receipts));
+                            rightBurnHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
                         } else if ("peer_read".equals(burnMsgRight.getReadStatus())) {
-                            rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.read_receipts));
+                            rightBurnHolder.receiptsText.setText(context.getString(R.string.read_receipts));
                         } else if ("peer_destroyed".equals(burnMsgRight.getReadStatus())) {
-                            rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.destroy_receipts));
+                            rightBurnHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
                         } else if ("remote_destory_status".equals(burnMsgRight.getReadStatus())) {
-                            rightBurnHolder.receiptsText.setText(context.getResources().getString(AppResources.StringRes.remote_destroy_status));
+                            rightBurnHolder.receiptsText.setText(context.getResources().getString(R.string.remote_destroy_status));
                         } else {
-                            rightBurnHolder.receiptsText.setText(context.getResources().getString(AppResources.StringRes.sent_receipts));
+                            rightBurnHolder.receiptsText.setText(context.getResources().getString(R.string.sent_receipts));
                         }
                         if (burnMsgRight.getAttachment() != null && burnMsgRight.getAttachment().getAntiShot() == 1) {
-                            rightBurnHolder.burnIcon.setImageResource(AppResources.FaceResourceIds.ic_noshot_message);
-                            rightBurnHolder.burnTitleText.setText(AppResources.StringRes.no_shot_msg_title);
+                            rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
+                            rightBurnHolder.burnTitleText.setText(R.string.no_shot_msg_title);
                         } else {
-                            rightBurnHolder.burnIcon.setImageResource(AppResources.FaceResourceIds.ic_burn_message);
-                            rightBurnHolder.burnTitleText.setText(AppResources.StringRes.burn_after_read_msg_title);
+                            rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                            rightBurnHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
                         rightBurnHolder.receiptsText.setVisibility(View.VISIBLE);
                         if ("on_destroy".equals(burnMsgRight.getStatus())) {
                             if ("someone_remote_destroyed".equals(burnMsgRight.getReadStatus())) {
-                                rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_destroy));
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
                             } else if ("all_remote_destroyed".equals(burnMsgRight.getReadStatus())) {
-                                rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_destroy));
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.all_destroy));
                             } else {
-                                rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_undestroy));
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
                             }
                         } else {
                             // Group burn rows use the burn wordings instead of the read wordings,
                             // and unknown statuses fall back to someone_burn.
                             if ("read".equals(burnMsgRight.getReadStatus())) {
-                                rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_unburn));
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.all_unburn));
                             } else if ("someone_destroyed".equals(burnMsgRight.getReadStatus())) {
-                                rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_burn));
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.someone_burn));
                             } else if ("all_destroyed".equals(burnMsgRight.getReadStatus())) {
-                                rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.all_burn));
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.all_burn));
                             } else {
-                                rightBurnHolder.receiptsText.setText(context.getString(AppResources.StringRes.someone_burn));
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.someone_burn));
                             }
                             if (burnMsgRight.getAttachment() != null && burnMsgRight.getAttachment().getAntiShot() == 1) {
-                                rightBurnHolder.burnIcon.setImageResource(AppResources.FaceResourceIds.ic_noshot_message);
-                                rightBurnHolder.burnTitleText.setText(AppResources.StringRes.no_shot_msg_title);
+                                rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
+                                rightBurnHolder.burnTitleText.setText(R.string.no_shot_msg_title);
                             } else {
-                                rightBurnHolder.burnIcon.setImageResource(AppResources.FaceResourceIds.ic_burn_message);
-                                rightBurnHolder.burnTitleText.setText(AppResources.StringRes.burn_after_read_msg_title);
+                                rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                                rightBurnHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
                             }
                         }
                         rightBurnHolder.receiptsText.setTag(burnMsgRight);
@@ -1775,17 +1775,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // cases.
                 if (rightCallMsg != null && rightCallMsg.getCallLog() != null) {
                     CallLog callLog = rightCallMsg.getCallLog();
-                    leftAudioHolder.callIcon2.setImageResource(AppResources.FaceResourceIds.outgoing_call);
+                    leftAudioHolder.callIcon2.setImageResource(R.drawable.outgoing_call);
                     if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
-                        leftAudioHolder.callText.setText(context.getString(AppResources.StringRes.call_duration) + DateUtils.getCallDur(callLog.getDuration()));
+                        leftAudioHolder.callText.setText(context.getString(R.string.call_duration) + DateUtils.getCallDur(callLog.getDuration()));
                     } else {
-                        leftAudioHolder.callText.setText(context.getString(AppResources.StringRes.void_cancle));
+                        leftAudioHolder.callText.setText(context.getString(R.string.void_cancle));
                     }
                 } else {
-                    leftAudioHolder.callIcon2.setImageResource(AppResources.FaceResourceIds.outgoing_call);
+                    leftAudioHolder.callIcon2.setImageResource(R.drawable.outgoing_call);
                     // Without a call log, the fixed call_opposite string is shown through the
                     // setText(int) overload.
-                    leftAudioHolder.callText.setText(AppResources.StringRes.call_opposite);
+                    leftAudioHolder.callText.setText(R.string.call_opposite);
                 }
                 if ("encryption".equals(rightCallMsg.getSecurity())) {
                     leftAudioHolder.callIcon.setVisibility(View.VISIBLE);

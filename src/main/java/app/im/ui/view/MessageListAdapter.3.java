@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
@@ -123,9 +123,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         // Resources.getColor(int, Theme) exists only from API 23; older devices
                         // need the one-argument form.
                         if (Build.VERSION.SDK_INT >= 23 ) {
-                            textColor = chatActivity.getContext ().getResources ().getColor (ResourceIds.ColorRes.topic_color, null);
+                            textColor = chatActivity.getContext ().getResources ().getColor (R.color.topic_color, null);
                         } else {
-                            textColor = chatActivity.getContext ().getResources ().getColor (ResourceIds.ColorRes.topic_color);
+                            textColor = chatActivity.getContext ().getResources ().getColor (R.color.topic_color);
                         }
                         span.setSpan(new ForegroundColorSpan(textColor),
                                 0, topicText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -412,9 +412,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 Logger.i("MessageListAdapter","refMsgType is card or nickname, not show pic.");
                 holder.replyImageContainer.setVisibility(View.GONE);
                 if("card".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_card));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_card));
                 }else if("muc_vote".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_vote));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_vote));
                 }else if("text".equals(refMsgType)){
                     // Only text replies show the quoted body itself, with face codes turned into
                     // images; card and vote replies show a fixed label.
@@ -430,20 +430,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // picture while the async load runs.
                 holder.replyImage.setImageBitmap(null);
                 // The load is driven by the outer message, not by the referenced one.
-                ImageLoadTask.loadBitmap(message, holder.replyImage, getPlaceholderImage(ResourceIds.FaceResourceIds.pictures_no), true, false);
+                ImageLoadTask.loadBitmap(message, holder.replyImage, getPlaceholderImage(R.drawable.pictures_no), true, false);
 
                 if("video".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_video));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_video));
                 }else if("image".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_picture));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_picture));
                 }
             }else if("audio".equals(refMsgType)||"file".equals(refMsgType)){
                 Logger.i("MessageListAdapter","refMsgType is audio or file, not show pic.");
                 holder.replyImageContainer.setVisibility(View.GONE);
                 if("audio".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_voice));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_voice));
                 }else if("file".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_file));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_file));
                 }
             }
             // For single chats the name comes from the current user, not from replyJid; a null
@@ -507,9 +507,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 Logger.i("MessageListAdapter","refMsgType is card or nickname, not show pic.");
                 holder.replyImageContainer.setVisibility(View.GONE);
                 if("card".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_card));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_card));
                 }else if("muc_vote".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_vote));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_vote));
                 }else if("text".equals(refMsgType)){
                     SpannableString p = FaceConversionUtil.getExpressionString(context,
                             refBody, 40);
@@ -520,20 +520,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 Logger.i("MessageListAdapter","refMsgType is video or image, show pic.");
                 holder.replyImageContainer.setVisibility(View.VISIBLE);
                 holder.replyImage.setImageBitmap(null);
-                ImageLoadTask.loadBitmap(message, holder.replyImage, getPlaceholderImage(ResourceIds.FaceResourceIds.pictures_no), true, false);
+                ImageLoadTask.loadBitmap(message, holder.replyImage, getPlaceholderImage(R.drawable.pictures_no), true, false);
 
                 if("video".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_video));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_video));
                 }else if("image".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_picture));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_picture));
                 }
             }else if("audio".equals(refMsgType)||"file".equals(refMsgType)){
                 Logger.i("MessageListAdapter","refMsgType is audio or file, not show pic.");
                 holder.replyImageContainer.setVisibility(View.GONE);
                 if("audio".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_voice));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_voice));
                 }else if("file".equals(refMsgType)){
-                    holder.replyText.setText(context.getString(ResourceIds.StringRes.ref_get_a_file));
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_file));
                 }
             }
             if ("single".equals(message.getChatType())) {

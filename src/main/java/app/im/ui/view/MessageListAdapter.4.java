@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import app.im.AppContext;
-import app.im.ResourceIds;
+import app.im.R;
 import ak.im.listener.MessageClickListener;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
@@ -10,7 +10,7 @@ import app.im.module.ProgressItem;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.task.ImageLoadTask;
 import ak.im.ui.activity.NewUnStableChatActivity;
 import app.utils.ConvertUtils;
@@ -239,27 +239,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		    // Only single, group and channel set the type and id texts. Any other type changes
 		    // only the nickname.
 		    if("single".equals(cardType)){
-		    	cardTypeText.setText(context.getString(ResourceIds.StringRes.user_card));
+		    	cardTypeText.setText(context.getString(R.string.user_card));
 		    	 if(!StringUtils2.isEmptyString(cardInfo.akeyId)){
 					   idText.setText(cardInfo.akeyId);
 				    }else{
-				    	idText.setText(context.getString(ResourceIds.StringRes.not_set_akey_id));
+				    	idText.setText(context.getString(R.string.not_set_akey_id));
 				    }
 		    
 		    }else if("group".equals(cardType)){		    	
-		    	cardTypeText.setText(context.getString(ResourceIds.StringRes.group_card));
+		    	cardTypeText.setText(context.getString(R.string.group_card));
 		    	 if(!StringUtils2.isEmptyString(cardInfo.akeyId)){
 					   idText.setText(cardInfo.akeyId);
 				    }else{
-				    	idText.setText(context.getString(ResourceIds.StringRes.not_set_akey_id));
+				    	idText.setText(context.getString(R.string.not_set_akey_id));
 				    }
 		    	
 		    }else if("channel".equals(cardType)){		    	
-		    	cardTypeText.setText(context.getString(ResourceIds.StringRes.channel_card));
+		    	cardTypeText.setText(context.getString(R.string.channel_card));
 		    	 if(!StringUtils2.isEmptyString(cardInfo.akeyId)){
 					   idText.setText(cardInfo.akeyId);
 				    }else{
-				    	idText.setText(context.getString(ResourceIds.StringRes.not_set_channel_id));
+				    	idText.setText(context.getString(R.string.not_set_channel_id));
 				    }
 		    }
 	    }
@@ -347,10 +347,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			  // Estimated line count = ceil((text width + 0.5) / (body width - 90dp)). For
 			  // example, 400px of text in 200px of room gives ceil(400.5 / 200) = 3. An empty
 			  // subject gives ceil(0.5 / w) = 1.
-			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(ResourceIds.DimenRes.recv_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
+			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(R.dimen.recv_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
 		  }else{
 			 //send message
-			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(ResourceIds.DimenRes.send_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
+			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(R.dimen.send_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
 		  }
 
 		  // A longer subject gets fewer preview lines. One line keeps both options, two lines
@@ -389,10 +389,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		  if("recv_message".equals(msg.getDir())){
 			  // Same line estimate as the vote row. Received and sent rows use their own
 			  // body-width dimensions.
-			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(ResourceIds.DimenRes.recv_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
+			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(R.dimen.recv_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
 		  }else{
 			 //send message
-			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(ResourceIds.DimenRes.send_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
+			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(R.dimen.send_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
 		  }
 		  
 		  // Only the first two attachment names are shown. The loop stops once two have been set.
@@ -464,13 +464,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		                image.setVisibility(View.VISIBLE);
 		                // The word picture shows while the image loads, and light gray shows if
 		                // the load fails.
-		                int wordPicture = ResourceIds.FaceResourceIds.word_picture;
+		                int wordPicture = R.drawable.word_picture;
 		            	RequestOptions options = new RequestOptions();                
 		                // DATA caches the fetched source bytes instead of the decoded, transformed
 		                // image.
 		                options.diskCacheStrategy(DiskCacheStrategy.DATA);
 		                //loading fail
-		                options.error(ResourceIds.ColorRes.lightgray);
+		                options.error(R.color.lightgray);
 		                //default
 		                options.placeholder(wordPicture);  
 		                // The application context ties the request to the app's lifetime, not to
@@ -500,14 +500,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	 */
 	private String resolveSourceName(String url) {
 		   if(url.contains("sina")){
-			   return context.getString(ResourceIds.StringRes.xinlang);
+			   return context.getString(R.string.xinlang);
 		   }else if(url.contains("weixin")){
-			   return context.getString( ResourceIds.StringRes.weixin);
+			   return context.getString( R.string.weixin);
 		   }else if(url.contains("github.com")){
-			   return context.getString(ResourceIds.StringRes.github);
+			   return context.getString(R.string.github);
 		   }
 		   // No known source gives the shared empty-string value.
-		   return ak.common.EmptyStrings.getEmptyString();
+		   return util.EmptyStrings.getEmptyString();
 	  }
 	  
 	 /**
@@ -523,23 +523,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				// With no avatar URL, single and channel cards set a default image and return
 				// early. Every other case reaches displayAvatar.
 				if("single".equals(cardInfo.type)){
-					User user = ContactManager.getInstance().getUserInfoByName(cardInfo.name, true,false);
+					User user = UserManager.getInstance().getUserInfoByName(cardInfo.name, true,false);
 					if(user != null){
 						// The gender comes from the local contact lookup. An unknown user or any
 						// gender other than "Female" gets the male default.
 						if ("Female".equals(user.getGender())){
-							cardAvatar.setImageResource(ResourceIds.FaceResourceIds.ic_default_female);
+							cardAvatar.setImageResource(R.drawable.ic_default_female);
 					    }else{
-					    	cardAvatar.setImageResource(ResourceIds.FaceResourceIds.ic_default_male);
+					    	cardAvatar.setImageResource(R.drawable.ic_default_male);
 					    }
 					}else{
-						cardAvatar.setImageResource(ResourceIds.FaceResourceIds.ic_default_male);
+						cardAvatar.setImageResource(R.drawable.ic_default_male);
 					}
 					return;
 			    }else if("group".equals(cardInfo.type)){		  			    					    
-			    	cardAvatar.setImageResource(ResourceIds.FaceResourceIds.ic_default_group);
+			    	cardAvatar.setImageResource(R.drawable.ic_default_group);
 			    }else if("channel".equals(cardInfo.type)){		  			    		
-			    	cardAvatar.setImageResource(ResourceIds.FaceResourceIds.ic_default_channel);
+			    	cardAvatar.setImageResource(R.drawable.ic_default_channel);
 			    	return;
 			    }
 						    				      		
@@ -590,46 +590,46 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					// A message being destroyed shows the remote destroy text, unless the read
 					// status already reports the remote destroy.
 					if("on_destroy".equals(msg.getStatus()) && ! "remote_destory_status".equals(msg.getReadStatus())) {
-						receiptView.setText(context.getString(ResourceIds.StringRes.on_remote_destroy));
+						receiptView.setText(context.getString(R.string.on_remote_destroy));
 					}
 					else if("peer_received".equals(msg.getReadStatus())){	
 						if(!("unstable".equals(msg.getChatType()) && msg.ispPrivacy())){
-							receiptView.setText(context.getString(ResourceIds.StringRes.recv_receipts));
+							receiptView.setText(context.getString(R.string.recv_receipts));
 						}
 					}
 					else if("peer_read".equals(msg.getReadStatus())){	
-					   receiptView.setText(context.getString(ResourceIds.StringRes.read_receipts));
+					   receiptView.setText(context.getString(R.string.read_receipts));
 				    }else if("peer_destroyed".equals(msg.getReadStatus())){	
-				    	receiptView.setText(context.getString(ResourceIds.StringRes.destroy_receipts));			    	
+				    	receiptView.setText(context.getString(R.string.destroy_receipts));			    	
 				    }else if("remote_destory_status".equals(msg.getReadStatus())){	
-				    	receiptView.setText(context.getString(ResourceIds.StringRes.remote_destroy_status));			    	
+				    	receiptView.setText(context.getString(R.string.remote_destroy_status));			    	
 				    }else{
-				    	receiptView.setText(context.getString(ResourceIds.StringRes.sent_receipts));			    	
+				    	receiptView.setText(context.getString(R.string.sent_receipts));			    	
 				    }
 				}else if(AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)){ 
 					receiptView.setVisibility(View.VISIBLE);
 					if("on_destroy".equals(msg.getStatus())){
 						if("someone_remote_destroyed".equals(msg.getReadStatus())){
-							receiptView.setText(context.getString(ResourceIds.StringRes.someone_destroy));
+							receiptView.setText(context.getString(R.string.someone_destroy));
 						}else if("all_remote_destroyed".equals(msg.getReadStatus())){
-							receiptView.setText(context.getString(ResourceIds.StringRes.all_destroy));
+							receiptView.setText(context.getString(R.string.all_destroy));
 						}else{
-							receiptView.setText(context.getString(ResourceIds.StringRes.all_undestroy));
+							receiptView.setText(context.getString(R.string.all_undestroy));
 						}						
 					}else if("read".equals(msg.getReadStatus())){
-						receiptView.setText(context.getString(ResourceIds.StringRes.all_unread));
+						receiptView.setText(context.getString(R.string.all_unread));
 					}
 					else if("unread".equals(msg.getReadStatus())){
-						receiptView.setText(context.getString(ResourceIds.StringRes.all_unread));
+						receiptView.setText(context.getString(R.string.all_unread));
 					}
 					else if("someone_read".equals(msg.getReadStatus())){
-						receiptView.setText(context.getString(ResourceIds.StringRes.someone_read));
+						receiptView.setText(context.getString(R.string.someone_read));
 					}
 					else if("all_read".equals(msg.getReadStatus())){
-						receiptView.setText(context.getString(ResourceIds.StringRes.all_read));
+						receiptView.setText(context.getString(R.string.all_read));
 					}
 					else{
-						receiptView.setText(context.getString(ResourceIds.StringRes.someone_read));
+						receiptView.setText(context.getString(R.string.someone_read));
 					}		
 					//for click
 					receiptView.setTag(msg);
@@ -681,12 +681,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Takes the part of the sender JID before '@'. A sender with no '@' is used whole.
                 String userName = msg.getFrom().split("@")[0];
                 //check is public/private cloud message
-                if(ContactManager.getInstance().isUserMebyJID(userName) 
-                        && ContactManager.getInstance().isUserMebyJID(msg.getWith())) {
-                    u = ContactManager.getInstance().getPrivateCloud();
+                if(UserManager.getInstance().isUserMebyJID(userName) 
+                        && UserManager.getInstance().isUserMebyJID(msg.getWith())) {
+                    u = UserManager.getInstance().getPrivateCloud();
                 }
                 else {
-                    u = ContactManager.getInstance().getUserInfoByName(userName, false, true);
+                    u = UserManager.getInstance().getUserInfoByName(userName, false, true);
                 }
                 return u;
             }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.ResourceIds;
+import app.im.R;
 import ak.im.listener.MessageClickListener;
 import app.im.module.ChatMessage;
 import app.im.module.DownloadInfo;
@@ -11,7 +11,7 @@ import app.im.module.User;
 import app.im.sdk.manager.MessageManager;
 import app.utils.Logger;
 import app.utils.StringUtils2;
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -456,7 +456,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			bar.setProgress(0);
 			bar.setVisibility(View.GONE);
 			pro.setVisibility(View.GONE);
-			state.setText(ResourceIds.StringRes.file_downloaded);
+			state.setText(R.string.file_downloaded);
 			if (imageDownload != null) {
 				imageDownload.setVisibility(View.GONE);
 			}
@@ -465,13 +465,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			bar.setProgress(0);
 			bar.setVisibility(View.GONE);
 			pro.setVisibility(View.GONE);
-			state.setText(ResourceIds.StringRes.file_undownload);
+			state.setText(R.string.file_undownload);
 		} else if ("file_decryping".equals(actionType)) {
 			Logger.i("MessageListAdapter", "set dec-file");
 			bar.setProgress(0);
 			bar.setVisibility(View.GONE);
 			pro.setVisibility(View.GONE);
-			state.setText(ResourceIds.StringRes.decrypting);
+			state.setText(R.string.decrypting);
 		} else if ("inprogress".equals(actionType)) {
 			Logger.i("MessageListAdapter", "set downloading-file");
 			// In-progress without info falls back to the not-downloaded text.
@@ -479,14 +479,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				Logger.i("MessageListAdapter", "set downloading-file-1");
 				bar.setVisibility(View.VISIBLE);
 				pro.setVisibility(View.VISIBLE);
-				state.setText(context.getString(ResourceIds.StringRes.downloading));
+				state.setText(context.getString(R.string.downloading));
 				bar.setProgress(info.progress);
 				// The progress value is shown as a percentage, for example 42 becomes "42%". The
 				// bar takes the same value.
 				pro.setText(info.progress + "%");
 			} else {
 				Logger.i("MessageListAdapter", "set downloading-file-2");
-				state.setText(ResourceIds.StringRes.file_undownload);
+				state.setText(R.string.file_undownload);
 				bar.setProgress(0);
 				bar.setVisibility(View.GONE);
 				pro.setVisibility(View.GONE);
@@ -673,14 +673,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			int pos) {
 		DateHolder add = new DateHolder(convertView,pos);
 		add.timeTipText = (TextView) convertView
-				.findViewById(ResourceIds.IdRes.tv_time_tip);
+				.findViewById(R.id.tv_time_tip);
 		convertView.setTag(add);
 		return add;
 	}
 
 	private TimeHolder createTipsViewHolder(View convertView, int pos) {
 		TimeHolder bh = new TimeHolder(convertView,pos);
-		bh.tipsText = (TextView) convertView.findViewById(ResourceIds.IdRes.tv_tips);
+		bh.tipsText = (TextView) convertView.findViewById(R.id.tv_tips);
 		convertView.setTag(bh);
 		return bh;
 	}
@@ -699,29 +699,29 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			View convertView, int pos) {
 		final FileStateHolder add = new FileStateHolder(
 				convertView,pos);
-		add.replyView = convertView.findViewById(ResourceIds.IdRes.ref_head);
-		add.replyImageContainer = convertView.findViewById(ResourceIds.IdRes.reply_pic_show);
-		add.replyImage = (ImageView) convertView.findViewById(ResourceIds.IdRes.reply_pic);
-		add.replySender = (TextView) convertView.findViewById(ResourceIds.IdRes.reply_name);
-		add.replyText = (ExpandableTextView) convertView.findViewById(ResourceIds.IdRes.et_expandable_text);
+		add.replyView = convertView.findViewById(R.id.ref_head);
+		add.replyImageContainer = convertView.findViewById(R.id.reply_pic_show);
+		add.replyImage = (ImageView) convertView.findViewById(R.id.reply_pic);
+		add.replySender = (TextView) convertView.findViewById(R.id.reply_name);
+		add.replyText = (ExpandableTextView) convertView.findViewById(R.id.et_expandable_text);
 		add.container = (LinearLayout) convertView
-				.findViewById(ResourceIds.IdRes.btn_left_file);
+				.findViewById(R.id.btn_left_file);
 		add.avatar2 = (ImageView) convertView
-				.findViewById(ResourceIds.IdRes.left_iv_icon);
+				.findViewById(R.id.left_iv_icon);
 		add.securityIcon = (ImageView) convertView
-				.findViewById(ResourceIds.IdRes.left_security_img);
+				.findViewById(R.id.left_security_img);
 		add.attenImage = (ImageView) convertView
-				.findViewById(ResourceIds.IdRes.atten_msg_img);
+				.findViewById(R.id.atten_msg_img);
 		add.timeText = (TextView) convertView
-				.findViewById(ResourceIds.IdRes.btn_left_time);
-		add.avatar = (ImageView) convertView.findViewById(ResourceIds.IdRes.left_file_icon);
-		add.nameText = (TextView) convertView.findViewById(ResourceIds.IdRes.left_filename);
-		add.sizeText = (TextView) convertView.findViewById(ResourceIds.IdRes.left_filesize);
+				.findViewById(R.id.btn_left_time);
+		add.avatar = (ImageView) convertView.findViewById(R.id.left_file_icon);
+		add.nameText = (TextView) convertView.findViewById(R.id.left_filename);
+		add.sizeText = (TextView) convertView.findViewById(R.id.left_filesize);
 		add.fileNameText = (TextView) convertView
-				.findViewById(ResourceIds.IdRes.left_msg_nickname_file);
+				.findViewById(R.id.left_msg_nickname_file);
 		add.fileState = (TextView) convertView
-				.findViewById(ResourceIds.IdRes.left_filestate);
-		add.unreadIcon = (ImageView) convertView.findViewById(ResourceIds.IdRes.unread_file_img);
+				.findViewById(R.id.left_filestate);
+		add.unreadIcon = (ImageView) convertView.findViewById(R.id.unread_file_img);
 		if (longClickListener != null) {
 			add.container.setOnLongClickListener(longClickListener);
 		}
@@ -734,9 +734,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			add.avatar2.setOnLongClickListener(avatarLongClickListener);// 长按头像
 		}
 		add.progressBar = (ProgressBar) convertView
-				.findViewById(ResourceIds.IdRes.download_progress);
+				.findViewById(R.id.download_progress);
 		add.progressText = (TextView) convertView
-				.findViewById(ResourceIds.IdRes.download_progress_txt);
+				.findViewById(R.id.download_progress_txt);
 		convertView.setTag(add);
 		return add;
 	}
@@ -747,28 +747,28 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private EmojiHolder createLeftTextViewHolder(View convertView,
 			int pos) {
 		final EmojiHolder bean = new EmojiHolder(convertView,pos);
-		bean.replyView = convertView.findViewById(ResourceIds.IdRes.ref_head);
-		bean.replyImageContainer = convertView.findViewById(ResourceIds.IdRes.reply_pic_show);
-		bean.replyImage = (ImageView) convertView.findViewById(ResourceIds.IdRes.reply_pic);
-		bean.replySender = (TextView) convertView.findViewById(ResourceIds.IdRes.reply_name);
-		bean.replyText = (ExpandableTextView) convertView.findViewById(ResourceIds.IdRes.et_expandable_text);
-		bean.avatar = (ImageView) convertView.findViewById(ResourceIds.IdRes.iv_icon);
+		bean.replyView = convertView.findViewById(R.id.ref_head);
+		bean.replyImageContainer = convertView.findViewById(R.id.reply_pic_show);
+		bean.replyImage = (ImageView) convertView.findViewById(R.id.reply_pic);
+		bean.replySender = (TextView) convertView.findViewById(R.id.reply_name);
+		bean.replyText = (ExpandableTextView) convertView.findViewById(R.id.et_expandable_text);
+		bean.avatar = (ImageView) convertView.findViewById(R.id.iv_icon);
 		bean.nameText = (TextView) convertView
-				.findViewById(ResourceIds.IdRes.msg_nickname_txt);
+				.findViewById(R.id.msg_nickname_txt);
 		bean.contentText = (EmojiconTextView) convertView
-				.findViewById(ResourceIds.IdRes.btn_left_text);
+				.findViewById(R.id.btn_left_text);
 		bean.timeText = (TextView) convertView
-				.findViewById(ResourceIds.IdRes.btn_left_time_bottom);
+				.findViewById(R.id.btn_left_time_bottom);
 		bean.receiptText = (TextView) convertView
-				.findViewById(ResourceIds.IdRes.btn_left_time_right);
+				.findViewById(R.id.btn_left_time_right);
 		bean.avatar2 = (ImageView) convertView
-				.findViewById(ResourceIds.IdRes.security_img);
+				.findViewById(R.id.security_img);
 		bean.statusIcon = (ImageView) convertView
-				.findViewById(ResourceIds.IdRes.security_img_bottom);
+				.findViewById(R.id.security_img_bottom);
 		bean.attentionIcon = (ImageView) convertView
-				.findViewById(ResourceIds.IdRes.atten_msg_img);
+				.findViewById(R.id.atten_msg_img);
 		bean.bubbleLayout = (RelativeLayout) convertView
-				.findViewById(ResourceIds.IdRes.btn_left_text_long_click_id);
+				.findViewById(R.id.btn_left_text_long_click_id);
 		if (longClickListener != null) {
 			bean.bubbleLayout.setOnLongClickListener(longClickListener);
 			bean.contentText.setOnLongClickListener(longClickListener);

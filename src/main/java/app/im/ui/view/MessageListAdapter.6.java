@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.listener.MessageClickListener;
 import app.im.module.ProgressItem;
 import android.support.v7.widget.RecyclerView;
@@ -322,21 +322,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ImageViewHolder createImageHolder(View view, int type) {
         ImageViewHolder holder = new ImageViewHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
         // Here avatar is the background layout, kept as a plain View. avatar2 holds iv_icon, and
         // that is the view that receives the avatar long-click.
-        holder.avatar = view.findViewById(AppResources.id.layout_left_image_bg);
-        holder.nickname = (TextView)view.findViewById(AppResources.id.msg_nickname_image);
-        holder.avatar2 = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.statusIcon = (ImageView)view.findViewById(AppResources.id.iv_left_image_thumb);
-        holder.lockIcon = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.btn_left_time);
-        holder.attentionIcon = (ImageView) view.findViewById(AppResources.id.atten_msg_img);
+        holder.avatar = view.findViewById(R.id.layout_left_image_bg);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_image);
+        holder.avatar2 = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.statusIcon = (ImageView)view.findViewById(R.id.iv_left_image_thumb);
+        holder.lockIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
 
         // Listener fields are read only at creation time, in this and every other create method. A
         // listener assigned after a holder exists never reaches that holder's views.
@@ -360,21 +360,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private AudioViewHolder createAudioHolder(View view, int type) {
         AudioViewHolder holder = new AudioViewHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
         // The rl_left_audio bubble is the tap target. audioText holds the msg_nickname_audio view.
-        holder.bubbleLayout = (RelativeLayout)view.findViewById(AppResources.id.rl_left_audio);
-        holder.audioText = (TextView)view.findViewById(AppResources.id.msg_nickname_audio);
-        holder.avatar = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.durationText = (TextView)view.findViewById(AppResources.id.btn_left_audio);
-        holder.securityIcon = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.btn_left_time);
-        holder.attentionIcon = (ImageView) view.findViewById(AppResources.id.atten_msg_img);
-        holder.unreadIcon = (ImageView)view.findViewById(AppResources.id.unread_msg_img);
+        holder.bubbleLayout = (RelativeLayout)view.findViewById(R.id.rl_left_audio);
+        holder.audioText = (TextView)view.findViewById(R.id.msg_nickname_audio);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.durationText = (TextView)view.findViewById(R.id.btn_left_audio);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.unreadIcon = (ImageView)view.findViewById(R.id.unread_msg_img);
 
         if(audioClickListener != null){
             holder.bubbleLayout.setOnClickListener(audioClickListener);
@@ -398,22 +398,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private AudioMessageViewHolder createVideoHolder(View view, int type) {
         AudioMessageViewHolder holder = new AudioMessageViewHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        holder.avatar = view.findViewById(AppResources.id.layout_left_video_bg);
-        holder.nickname = (TextView)view.findViewById(AppResources.id.msg_nickname_video);
-        holder.audioIcon = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.imageThumb = (ImageView)view.findViewById(AppResources.id.iv_left_video_thumb);
-        holder.statusIcon = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.attentionIcon = (ImageView) view.findViewById(AppResources.id.atten_msg_img);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.btn_left_time);
+        holder.avatar = view.findViewById(R.id.layout_left_video_bg);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_video);
+        holder.audioIcon = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.imageThumb = (ImageView)view.findViewById(R.id.iv_left_video_thumb);
+        holder.statusIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
         // Video rows read their unread marker from unread_videomsg_img, not the unread_msg_img
         // used by audio rows.
-        holder.unreadIcon = (ImageView)view.findViewById(AppResources.id.unread_videomsg_img);
+        holder.unreadIcon = (ImageView)view.findViewById(R.id.unread_videomsg_img);
         // Unlike image, audio and burn rows, the thumbnail gets only a click listener and no touch
         // listener.
         if(videoClickListener != null){
@@ -439,14 +439,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         // burnText holds msg_nickname_burn and avatar2 holds btn_left_burn. The tap target is the
         // new_burn_left_view bubble.
-        holder.burnText = (TextView)view.findViewById(AppResources.id.msg_nickname_burn);
-        holder.avatar = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.avatar2 = (ImageView)view.findViewById(AppResources.id.btn_left_burn);
-        holder.digestText = (TextView)view.findViewById(AppResources.id.left_burn_title);
-        holder.bubbleLayout = (LinearLayout)view.findViewById(AppResources.id.new_burn_left_view);
-        holder.lockIcon = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.btn_left_time);
-        holder.attentionIcon = (ImageView) view.findViewById(AppResources.id.atten_msg_img);
+        holder.burnText = (TextView)view.findViewById(R.id.msg_nickname_burn);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.avatar2 = (ImageView)view.findViewById(R.id.btn_left_burn);
+        holder.digestText = (TextView)view.findViewById(R.id.left_burn_title);
+        holder.bubbleLayout = (LinearLayout)view.findViewById(R.id.new_burn_left_view);
+        holder.lockIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
         if(burnClickListener != null){
             holder.bubbleLayout.setOnClickListener(burnClickListener);
             holder.bubbleLayout.setOnTouchListener(burnClickListener);
@@ -464,22 +464,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private CardViewHolder createCardHolder(View view, int type) {
         CardViewHolder holder = new CardViewHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        holder.avatar = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.bubbleIcon = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.attentionIcon = (ImageView)view.findViewById(AppResources.id.atten_msg_img);
-        holder.avatarImage = (ImageView)view.findViewById(AppResources.id.avatar_imgview);
-        holder.nickname = (TextView)view.findViewById(AppResources.id.msg_nickname_txt);
-        holder.digestText = (TextView)view.findViewById(AppResources.id.nick_name_txt);
-        holder.cardType = (TextView)view.findViewById(AppResources.id.card_type_txt);
-        holder.akeyId = (TextView)view.findViewById(AppResources.id.akey_id_txt);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.timestamp_txt);
-        holder.cardView = view.findViewById(AppResources.id.card_view);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
+        holder.avatarImage = (ImageView)view.findViewById(R.id.avatar_imgview);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.digestText = (TextView)view.findViewById(R.id.nick_name_txt);
+        holder.cardType = (TextView)view.findViewById(R.id.card_type_txt);
+        holder.akeyId = (TextView)view.findViewById(R.id.akey_id_txt);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.cardView = view.findViewById(R.id.card_view);
         // This runs whether or not any listener is set, so the card layout must contain
         // akey_id_txt. The view is made visible once, at creation only.
         holder.akeyId.setVisibility(View.VISIBLE);
@@ -506,21 +506,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private CardMessageHolder createSingleArticleHolder(View view, int type) {
         CardMessageHolder holder = new CardMessageHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        holder.avatar = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.articleIcon = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.attentionIcon = (ImageView)view.findViewById(AppResources.id.atten_msg_img);
-        holder.articleImage = (ImageView)view.findViewById(AppResources.id.iv_single_article_img);
-        holder.nickname = (TextView)view.findViewById(AppResources.id.msg_nickname_txt);
-        holder.statusText = (TextView)view.findViewById(AppResources.id.tv_title);
-        holder.digestText = (TextView)view.findViewById(AppResources.id.tv_abstract);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.timestamp_txt);
-        holder.articleView = view.findViewById(AppResources.id.single_article_layout);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.articleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
+        holder.articleImage = (ImageView)view.findViewById(R.id.iv_single_article_img);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.statusText = (TextView)view.findViewById(R.id.tv_title);
+        holder.digestText = (TextView)view.findViewById(R.id.tv_abstract);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.articleView = view.findViewById(R.id.single_article_layout);
         if(longClickListener != null){
             holder.articleView.setOnLongClickListener(longClickListener);
         }
@@ -544,21 +544,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private FileMessageHolder createVoteHolder(View view, int type) {
         FileMessageHolder holder = new FileMessageHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        holder.avatar = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.avatar2 = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.attentionIcon = (ImageView) view.findViewById(AppResources.id.atten_msg_img);
-        holder.nickname = (TextView)view.findViewById(AppResources.id.msg_nickname_txt);
-        holder.contentText = (TextView) view.findViewById(AppResources.id.tv_vote_subject);
-        holder.contentText2 = (TextView) view.findViewById(AppResources.id.tv_vote_op1);
-        holder.statusText = (TextView)view.findViewById(AppResources.id.tv_vote_op2);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.timestamp_txt);
-        holder.cardLayout = view.findViewById(AppResources.id.card_view);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.avatar2 = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.contentText = (TextView) view.findViewById(R.id.tv_vote_subject);
+        holder.contentText2 = (TextView) view.findViewById(R.id.tv_vote_op1);
+        holder.statusText = (TextView)view.findViewById(R.id.tv_vote_op2);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.cardLayout = view.findViewById(R.id.card_view);
 
         if(longClickListener != null){
             holder.cardLayout.setOnLongClickListener(longClickListener);
@@ -584,21 +584,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private FileHolder createReviewHolder(View view, int type) {
         FileHolder holder = new FileHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        holder.avatar = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.bubbleIcon = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.attentionIcon = (ImageView)view.findViewById(AppResources.id.atten_msg_img);
-        holder.nickname = (TextView)view.findViewById(AppResources.id.msg_nickname_txt);
-        holder.contentText = (TextView) view.findViewById(AppResources.id.tv_review_subject);
-        holder.option1 = (TextView) view.findViewById(AppResources.id.tv_review_op1);
-        holder.extraText = (TextView)view.findViewById(AppResources.id.tv_review_op2);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.timestamp_txt);
-        holder.divider = view.findViewById(AppResources.id.review_view);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.contentText = (TextView) view.findViewById(R.id.tv_review_subject);
+        holder.option1 = (TextView) view.findViewById(R.id.tv_review_op1);
+        holder.extraText = (TextView)view.findViewById(R.id.tv_review_op2);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.divider = view.findViewById(R.id.review_view);
 
         if(longClickListener != null){
             holder.divider.setOnLongClickListener(longClickListener);
@@ -623,14 +623,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private CallLogHolder createCallHolder(View view, int type) {
         CallLogHolder holder = new CallLogHolder(view, type);
 
-        holder.avatar = (ImageView) view.findViewById(AppResources.id.iv_icon);
-        holder.nickname = (TextView) view.findViewById(AppResources.id.msg_nickname_txt);
+        holder.avatar = (ImageView) view.findViewById(R.id.iv_icon);
+        holder.nickname = (TextView) view.findViewById(R.id.msg_nickname_txt);
 
-        holder.callIcon = (ImageView) view.findViewById(AppResources.id.btn_left_call);
-        holder.callText = (TextView) view.findViewById(AppResources.id.txt_left_call);
-        holder.bubbleIcon = (ImageView) view.findViewById(AppResources.id.security_img);
-        holder.durationText = (TextView) view.findViewById(AppResources.id.left_time);
-        holder.callView = view.findViewById(AppResources.id.left_call_view);
+        holder.callIcon = (ImageView) view.findViewById(R.id.btn_left_call);
+        holder.callText = (TextView) view.findViewById(R.id.txt_left_call);
+        holder.bubbleIcon = (ImageView) view.findViewById(R.id.security_img);
+        holder.durationText = (TextView) view.findViewById(R.id.left_time);
+        holder.callView = view.findViewById(R.id.left_call_view);
 
         // The call view gets only a click listener, with no touch listener, and the avatar gets no
         // long-click here.
@@ -652,23 +652,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private AppArticleViewHolder createAppArticleHolder(View view, int type) {
         AppArticleViewHolder holder = new AppArticleViewHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        holder.avatar = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.avatar2 = (ImageView)view.findViewById(AppResources.id.security_img);
-        holder.attentionIcon = (ImageView) view.findViewById(AppResources.id.atten_msg_img);
-        holder.articleImage = (ImageView)view.findViewById(AppResources.id.iv_single_article_img);
-        holder.nickname = (TextView)view.findViewById(AppResources.id.msg_nickname_txt);
-        holder.fileSizeText = (TextView)view.findViewById(AppResources.id.tv_title);
-        holder.bubbleView = (TextView)view.findViewById(AppResources.id.tv_abstract);
-        holder.timeText = (TextView)view.findViewById(AppResources.id.timestamp_txt);
-        holder.appName = (TextView)view.findViewById(AppResources.id.tv_app_name);
-        holder.appLogo = (ImageView)view.findViewById(AppResources.id.iv_app_logo);
-        holder.articleView = view.findViewById(AppResources.id.single_article_layout);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.avatar2 = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.articleImage = (ImageView)view.findViewById(R.id.iv_single_article_img);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.fileSizeText = (TextView)view.findViewById(R.id.tv_title);
+        holder.bubbleView = (TextView)view.findViewById(R.id.tv_abstract);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.appName = (TextView)view.findViewById(R.id.tv_app_name);
+        holder.appLogo = (ImageView)view.findViewById(R.id.iv_app_logo);
+        holder.articleView = view.findViewById(R.id.single_article_layout);
         if(longClickListener != null){
             holder.articleView.setOnLongClickListener(longClickListener);
         }
@@ -691,24 +691,24 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private ArticleViewHolder createArticleHolder(View view, int type) {
         ArticleViewHolder holder = new ArticleViewHolder(view, type);
 
-        holder.replyView = view.findViewById(AppResources.id.ref_head);
-        holder.replyImageContainer = view.findViewById(AppResources.id.reply_pic_show);
-        holder.replyImage = (ImageView) view.findViewById(AppResources.id.reply_pic);
-        holder.replySender = (TextView) view.findViewById(AppResources.id.reply_name);
-        holder.replyText = (ExpandableTextView) view.findViewById(AppResources.id.et_expandable_text);
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        holder.avatar = (ImageView)view.findViewById(AppResources.id.iv_icon);
-        holder.nickname = (TextView)view.findViewById(AppResources.id.msg_nickname_txt);
-        holder.receiptText = (TextView) view.findViewById(AppResources.id.article_title);
-        holder.description = (TextView) view.findViewById(AppResources.id.article_desc);
-        holder.articleImage = (ImageView)view.findViewById(AppResources.id.article_img);
-        holder.attentionIcon = (ImageView) view.findViewById(AppResources.id.atten_msg_img);
-        holder.source = (TextView)view.findViewById(AppResources.id.article_from);
-        holder.contentText = (TextView)view.findViewById(AppResources.id.article_url);
-        holder.bubbleIcon = (ImageView)view.findViewById(AppResources.id.security_img);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.receiptText = (TextView) view.findViewById(R.id.article_title);
+        holder.description = (TextView) view.findViewById(R.id.article_desc);
+        holder.articleImage = (ImageView)view.findViewById(R.id.article_img);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.source = (TextView)view.findViewById(R.id.article_from);
+        holder.contentText = (TextView)view.findViewById(R.id.article_url);
+        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
 
-        holder.timeText = (TextView)view.findViewById(AppResources.id.timestamp_txt);
-        holder.articleView = view.findViewById(AppResources.id.article_view);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.articleView = view.findViewById(R.id.article_view);
 
         // Setting the tag before the listener makes no difference, since neither step reads what
         // the other sets.

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.ProgressItem;
@@ -136,138 +136,138 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // attachToRoot is false because RecyclerView attaches the item view itself and
                 // throws if the view already has a parent. The parent is still passed so the root
                 // layout params of the inflated layout are resolved against it.
-                view = inflater.inflate(AppResources.layout.chat_msg_timestamp, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_timestamp, parent, false);
                 itemViewHolder = createTimestampHolder(view, viewType);
                 break;
             case 16:// 普通文本消息
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_text, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_text, parent, false);
                 itemViewHolder = createLeftTextViewHolder(view, viewType);
                 break;
             case 17:// 图片消息
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_image, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_image, parent, false);
                 itemViewHolder = createImageHolder(view, viewType);
                 break;
             case 18:// 音频消息
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_audio, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_audio, parent, false);
                 itemViewHolder = createAudioHolder(view, viewType);
                 break;
             case 19:// 视频消息
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_video, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_video, parent, false);
                 itemViewHolder = createVideoHolder(view, viewType);
                 break;
             case 20:// 文件消息
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_file, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_file, parent, false);
                 itemViewHolder = createLeftFileViewHolder(view, viewType);
                 break;
             case 21:// 阅后即焚消息
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_burn, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_burn, parent, false);
                 itemViewHolder = createBurnHolder(view, viewType);
                 break;
             case 23:// 名片
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_card, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_card, parent, false);
                 itemViewHolder = createCardHolder(view, viewType);
                 break;
             // Both codes share the tips layout. The holder keeps the code in viewType, which is
             // the only thing that tells the two apart.
             case 4:
             case 5:
-                view = inflater.inflate(AppResources.layout.chat_msg_tips, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_tips, parent, false);
                 itemViewHolder = createTipsViewHolder(view, viewType);
                 break;
             case 24:// 音视频
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_call, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_call, parent, false);
                 itemViewHolder = createCallHolder(view, viewType);
                 break;
             case 25:// 纯链接
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_pure_link, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_pure_link, parent, false);
                 itemViewHolder = createArticleHolder(view, viewType);
                 break;
             case 26:// 投票/调查
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_vote, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_vote, parent, false);
                 itemViewHolder = createVoteHolder(view, viewType);
                 break;
             case 27:// 审核
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_review, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_review, parent, false);
                 itemViewHolder = createReviewHolder(view, viewType);
                 break;
             // Codes 6 and 7 inflate channel article layouts rather than chat message layouts.
             case 6:// 分享文章信息
-                view = inflater.inflate(AppResources.layout.channel_article_single_layout, parent, false);
+                view = inflater.inflate(R.layout.channel_article_single_layout, parent, false);
                 itemViewHolder = createChannelSingleArticleHolder(view, viewType);
                 break;
             case 28:// 文章 单图文
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_single_article, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_single_article, parent, false);
                 itemViewHolder = createAppArticleHolder(view, viewType);
                 break;
             case 29:// 分享网页
-                view = inflater.inflate(AppResources.layout.chat_msg_recv_share_web, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_recv_share_web, parent, false);
                 itemViewHolder = createLeftShareWebHolder(view, viewType);
                 break;
 
             case 7:// 分享多文章信息
-                view = inflater.inflate(AppResources.layout.channel_article_multi_layout, parent, false);
+                view = inflater.inflate(R.layout.channel_article_multi_layout, parent, false);
                 itemViewHolder = createChannelMultiArticleHolder(view, viewType);
                 break;
             case 32:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_text, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_text, parent, false);
                 itemViewHolder = createRightTextHolder(view, viewType);
                 break;
 
             case 33:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_image, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_image, parent, false);
                 itemViewHolder = createRightImageHolder(view, viewType);
                 break;
 
             case 34:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_audio, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_audio, parent, false);
                 itemViewHolder = createRightAudioHolder(view, viewType);
                 break;
 
             case 35:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_video, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_video, parent, false);
                 itemViewHolder = createRightVideoHolder(view, viewType);
                 break;
 
             case 36:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_file, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_file, parent, false);
                 itemViewHolder = createRightFileHolder(view, viewType);
                 break;
 
             case 37:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_burn, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_burn, parent, false);
                 itemViewHolder = createRightBurnHolder(view, viewType);
                 break;
 
             case 38:
-                view = inflater.inflate(AppResources.layout.chat_msg_history_msg_hint, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_history_msg_hint, parent, false);
                 itemViewHolder = createEmptyViewHolder(view, viewType);
                 break;
             case 39:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_card, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_card, parent, false);
                 itemViewHolder = createCardHolder2(view, viewType);
                 break;
             case 40:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_call, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_call, parent, false);
                 itemViewHolder = createSendCallHolder(view, viewType);
                 break;
             case 41:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_pure_link, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_pure_link, parent, false);
                 itemViewHolder = createSendPureLinkHolder(view, viewType);
                 break;
             case 42:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_vote, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_vote, parent, false);
                 itemViewHolder = createSendVoteHolder(view, viewType);
                 break;
             case 43:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_review, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_review, parent, false);
                 itemViewHolder = createSendReviewHolder(view, viewType);
                 break;
             case 44:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_single_article, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_single_article, parent, false);
                 itemViewHolder = createArticleHolder2(view, viewType);
                 break;
             case 45:
-                view = inflater.inflate(AppResources.layout.chat_msg_send_share_web, parent, false);
+                view = inflater.inflate(R.layout.chat_msg_send_share_web, parent, false);
                 itemViewHolder = createSendShareWebHolder(view, viewType);
                 break;
             default:

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 
 import android.content.Context;
 import android.widget.AdapterView;
@@ -10,14 +10,14 @@ public class MoreOptionsDialog extends BaseDialog {
     private ListView listView;
 
     public MoreOptionsDialog(Context context) {
-        super(context, AppResources.LayoutRes.dialog_more_options);
+        super(context, R.layout.dialog_more_options);
         // listView is looked up here, so setAdapter and setOnItemClickListener can be called right
         // after construction.
         initListView();
     }
 
     private void initListView() {
-        listView = (ListView) findViewById(AppResources.IdRes.dialog_list);
+        listView = (ListView) findViewById(R.id.dialog_list);
     }
 
     public void setAdapter(LockModeAdapter adapter) {

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Notice;
 import app.im.sdk.manager.AvatarManager;
 
@@ -124,17 +124,17 @@ public class NoticeAdapter extends BaseAdapter {
 		NoticeViewHolder holder;
 
 		if (view == null) {
-			view = inflater.inflate(AppResources.LayoutRes.my_notice_item, null);
+			view = inflater.inflate(R.layout.my_notice_item, null);
 			holder = new NoticeViewHolder();
-			holder.dividerText = (TextView) view.findViewById(AppResources.IdRes.notice_item_divide_text_view);
-			holder.typeText = (TextView) view.findViewById(AppResources.IdRes.notify_type_txt);
-			holder.timeText = (TextView) view.findViewById(AppResources.IdRes.notify_time_txt);
-			holder.avatarImage = (ImageView) view.findViewById(AppResources.IdRes.new_user_head_img);
-			holder.nameText = (TextView) view.findViewById(AppResources.IdRes.new_user_name_txt);
-			holder.infoText = (TextView) view.findViewById(AppResources.IdRes.notify_info_txt);
-			holder.acceptButton = (Button) view.findViewById(AppResources.IdRes.accept_btn);
-			holder.rejectButton = (Button) view.findViewById(AppResources.IdRes.reject_btn);
-			holder.addedText = (TextView) view.findViewById(AppResources.IdRes.added_txt);
+			holder.dividerText = (TextView) view.findViewById(R.id.notice_item_divide_text_view);
+			holder.typeText = (TextView) view.findViewById(R.id.notify_type_txt);
+			holder.timeText = (TextView) view.findViewById(R.id.notify_time_txt);
+			holder.avatarImage = (ImageView) view.findViewById(R.id.new_user_head_img);
+			holder.nameText = (TextView) view.findViewById(R.id.new_user_name_txt);
+			holder.infoText = (TextView) view.findViewById(R.id.notify_info_txt);
+			holder.acceptButton = (Button) view.findViewById(R.id.accept_btn);
+			holder.rejectButton = (Button) view.findViewById(R.id.reject_btn);
+			holder.addedText = (TextView) view.findViewById(R.id.added_txt);
 			view.setTag(holder);
 		}else {
 			holder = (NoticeViewHolder) view.getTag();
@@ -148,13 +148,13 @@ public class NoticeAdapter extends BaseAdapter {
 
 		}else{
 
-			holder.nameText.setText(context.getString(AppResources.StringRes.known_name));
+			holder.nameText.setText(context.getString(R.string.known_name));
 		}
 
 		// Stored on the view so listeners and callers can recover the notice from the view alone.
 		holder.nameText.setTag(notice);
 
-		holder.dividerText.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.main_bg_dark));
+		holder.dividerText.setBackgroundColor(context.getResources().getColor(R.color.main_bg_dark));
 
 
 			if(notice.getType().contains("group")){  //群的
@@ -182,7 +182,7 @@ public class NoticeAdapter extends BaseAdapter {
 					|| type.equals("be_delete_friend_notify")
 					|| type.equals("delete_friend_notify")){
 
-				holder.typeText.setText(context.getResources().getString(AppResources.StringRes.friend_notify));
+				holder.typeText.setText(context.getResources().getString(R.string.friend_notify));
 				final String status = notice.getStatus();
 
 				if("add_request".equals(status)) {//收到好友请求及未处理情况
@@ -215,14 +215,14 @@ public class NoticeAdapter extends BaseAdapter {
 
 					holder.acceptButton.setVisibility(View.GONE);
 					holder.rejectButton.setVisibility(View.GONE);
-					holder.addedText.setText(context.getResources().getString(AppResources.StringRes.had_reject));
+					holder.addedText.setText(context.getResources().getString(R.string.had_reject));
 					holder.addedText.setVisibility(View.VISIBLE);
 
 				}else if("wait_accept".equals(status)){
 
 					holder.acceptButton.setVisibility(View.GONE);
 					holder.rejectButton.setVisibility(View.GONE);
-					holder.addedText.setText(context.getResources().getString(AppResources.StringRes.wait_verification));
+					holder.addedText.setText(context.getResources().getString(R.string.wait_verification));
 					holder.addedText.setVisibility(View.VISIBLE);
 				}
 				else if("be_delete_friend_notify".equals(notice.getType()) || "delete_friend_notify".equals(notice.getType())){
@@ -236,34 +236,34 @@ public class NoticeAdapter extends BaseAdapter {
 
 					holder.acceptButton.setVisibility(View.GONE);
 					holder.rejectButton.setVisibility(View.GONE);
-					holder.addedText.setText(context.getResources().getString(AppResources.StringRes.add_success));
+					holder.addedText.setText(context.getResources().getString(R.string.add_success));
 					holder.addedText.setVisibility(View.VISIBLE);
 				}
 
 			} else if("group_request_notify_1".equals(type)){
 				//加入请求被动消息
 
-				holder.typeText.setText(context.getResources().getString(AppResources.StringRes.group_notify));
+				holder.typeText.setText(context.getResources().getString(R.string.group_notify));
 				String str =  notice.getStatus();
 
 
 				if ("wait_reply".equals(str)){
 
-					holder.addedText.setText(context.getResources().getString(AppResources.StringRes.wait_verification));
+					holder.addedText.setText(context.getResources().getString(R.string.wait_verification));
 					holder.addedText.setVisibility(View.VISIBLE);
 					holder.acceptButton.setVisibility(View.GONE);
 					holder.rejectButton.setVisibility(View.GONE);
 
 				}else if("allow_join_group_1".equals(str)){
 
-					holder.addedText.setText(context.getResources().getString(AppResources.StringRes.had_accept));
+					holder.addedText.setText(context.getResources().getString(R.string.had_accept));
 					holder.addedText.setVisibility(View.VISIBLE);
 					holder.acceptButton.setVisibility(View.GONE);
 					holder.rejectButton.setVisibility(View.GONE);
 
 				}else if("reject_join_group_1".equals(str)){
 
-					holder.addedText.setText(context.getString(AppResources.StringRes.had_reject));
+					holder.addedText.setText(context.getString(R.string.had_reject));
 					holder.addedText.setVisibility(View.VISIBLE);
 					holder.acceptButton.setVisibility(View.GONE);
 					holder.rejectButton.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public class NoticeAdapter extends BaseAdapter {
 			}else if("group_request_notify_2".equals(type)){
 				//其他人发起加群后被动消息
 
-					holder.typeText.setText(context.getResources().getString(AppResources.StringRes.group_notify));
+					holder.typeText.setText(context.getResources().getString(R.string.group_notify));
 					String status =  notice.getStatus();
 					String content = notice.getContent();
 
@@ -302,14 +302,14 @@ public class NoticeAdapter extends BaseAdapter {
 
 					}else if("allow_join_group_2".equals(status)){
 
-						holder.addedText.setText(context.getString(AppResources.StringRes.had_accept));
+						holder.addedText.setText(context.getString(R.string.had_accept));
 						holder.addedText.setVisibility(View.VISIBLE);
 						holder.acceptButton.setVisibility(View.GONE);
 						holder.rejectButton.setVisibility(View.GONE);
 
 					}else if("reject_join_group_2".equals(status)){
 
-						holder.addedText.setText(context.getString(AppResources.StringRes.had_reject));
+						holder.addedText.setText(context.getString(R.string.had_reject));
 						holder.addedText.setVisibility(View.VISIBLE);
 						holder.acceptButton.setVisibility(View.GONE);
 						holder.rejectButton.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class NoticeAdapter extends BaseAdapter {
 
 			}else{ // 其余都是群通知
 
-				holder.typeText.setText(context.getString(AppResources.StringRes.group_notify));
+				holder.typeText.setText(context.getString(R.string.group_notify));
 				holder.acceptButton.setVisibility(View.GONE);
 				holder.addedText.setVisibility(View.GONE);
 				holder.rejectButton.setVisibility(View.GONE);
@@ -344,11 +344,11 @@ public class NoticeAdapter extends BaseAdapter {
 
 		if(notice.getType() == null){
 
-			content = context.getString(AppResources.StringRes.known_notice);
+			content = context.getString(R.string.known_notice);
 		}else
 		if(notice.getType().equals("add_friend_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_add_request);
+			content = context.getString(R.string.notice_content_add_request);
 		}else if(notice.getType().equals("acc_friend_notify")){
 
 
@@ -356,43 +356,43 @@ public class NoticeAdapter extends BaseAdapter {
 			// only when it is null or "".
 			if(notice.getContent() == null || notice.getContent().length() == 0) {
 
-				content = context.getString(AppResources.StringRes.notice_content_accept_request);
+				content = context.getString(R.string.notice_content_accept_request);
 			}else{
 				content = notice.getContent();
 			}
 		}else if(notice.getType().equals("group_created_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_create_group);
+			content = context.getString(R.string.notice_content_create_group);
 		}else if(notice.getType().equals("destroy_group_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_destroy_group);
+			content = context.getString(R.string.notice_content_destroy_group);
 		}else if(notice.getType().equals("group_destroyed_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_group_destroyed);
+			content = context.getString(R.string.notice_content_group_destroyed);
 		}else if(notice.getType().equals("group_destroyed_rv_fr_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_group_kicked_rv_fr);
+			content = context.getString(R.string.notice_content_group_kicked_rv_fr);
 		}else if(notice.getType().equals("group_destroyed_rv_fr_notify_2")){
 
-			content = context.getString(AppResources.StringRes.notice_content_group_kicked_rv_fr_2);
+			content = context.getString(R.string.notice_content_group_kicked_rv_fr_2);
 		}else if(notice.getType().equals("group_destroyed_quit_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_group_quit_destroyed);
+			content = context.getString(R.string.notice_content_group_quit_destroyed);
 		}else if(notice.getType().equals("group_invited_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_group_invited);
+			content = context.getString(R.string.notice_content_group_invited);
 		}else if(notice.getType().equals("group_kicked_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_group_kicked);
+			content = context.getString(R.string.notice_content_group_kicked);
 		}else if(notice.getType().equals("group_kicked_rv_fr_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_group_kicked_rv_fr);
+			content = context.getString(R.string.notice_content_group_kicked_rv_fr);
 		}else if(notice.getType().equals("group_quit_notify")){
 
-			content = context.getString(AppResources.StringRes.notice_content_quit_group);
+			content = context.getString(R.string.notice_content_quit_group);
 		}else if(notice.getType().equals("group_request_notify_1")){
 
-			content = context.getString(AppResources.StringRes.notice_content_group_requested);
+			content = context.getString(R.string.notice_content_group_requested);
 		}
 
 		return content;

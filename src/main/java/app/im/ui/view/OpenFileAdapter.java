@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 
 import android.content.Context;
 import android.content.pm.ResolveInfo;
@@ -70,11 +70,11 @@ public class OpenFileAdapter extends BaseAdapter{
 		OpenFileViewHolder holder;
 		if(convertView == null){
 
-			view = inflater.inflate(AppResources.LayoutRes.open_file_item, null,false);
+			view = inflater.inflate(R.layout.open_file_item, null,false);
 			holder = new OpenFileViewHolder();
-			holder.appIcon = (ImageView) view.findViewById(AppResources.IdRes.ic_app_icon);
-			holder.labelText = (TextView) view.findViewById(AppResources.IdRes.tv_op_item);
-			holder.checkIcon = (ImageView) view.findViewById(AppResources.IdRes.iv_check);
+			holder.appIcon = (ImageView) view.findViewById(R.id.ic_app_icon);
+			holder.labelText = (TextView) view.findViewById(R.id.tv_op_item);
+			holder.checkIcon = (ImageView) view.findViewById(R.id.iv_check);
 			view.setTag(holder);
 
 		}else{
@@ -103,7 +103,7 @@ public class OpenFileAdapter extends BaseAdapter{
 
 			// Replaces the stored selection with this list's own instance.
 			setSelectedApp(app);
-			holder.checkIcon.setImageResource(AppResources.FaceResourceIds.ic_open_file_selected);
+			holder.checkIcon.setImageResource(R.drawable.ic_open_file_selected);
 			holder.checkIcon.setVisibility(View.VISIBLE);
 		}else{
 

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.utils.Logger;
 import app.utils.OpenFileUtils;
 
@@ -91,10 +91,10 @@ public class OpenFileDialog{
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			LayoutInflater inflater = LayoutInflater.from(context);
-			View layout = inflater.inflate(AppResources.LayoutRes.open_file_layout, null);
+			View layout = inflater.inflate(R.layout.open_file_layout, null);
 			layout.setFocusable(true);
 			layout.setFocusableInTouchMode(true);
-			ListView listView = (ListView) layout.findViewById(AppResources.IdRes.lv);
+			ListView listView = (ListView) layout.findViewById(R.id.lv);
 			listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			listView.setAdapter(adapter);
 			// The first tap on a row only selects it. A second tap on the selected row opens the
@@ -122,16 +122,16 @@ public class OpenFileDialog{
 
 			// At most 5 rows are sized for. Longer lists scroll.
 			int displayCount = Math.min(adapter.getCount(), 5);
-			View rLayout = layout.findViewById(AppResources.IdRes.r_layout);
+			View rLayout = layout.findViewById(R.id.r_layout);
 			ViewGroup.LayoutParams layoutParams = rLayout.getLayoutParams();
 			// For 3 rows, 48px rows and a 50px bottom bar, this is 3 + 144 + 1 + 50 = 198px: rows
 			// plus one pixel per row and one more.
 			layoutParams.height = displayCount + (int) (displayCount *
-					context.getResources().getDimension(AppResources.DimenRes.open_file_item_height)) + 1 +
-					(int) context.getResources().getDimension(AppResources.DimenRes.open_file_bottom_layout_height);
+					context.getResources().getDimension(R.dimen.open_file_item_height)) + 1 +
+					(int) context.getResources().getDimension(R.dimen.open_file_bottom_layout_height);
 			rLayout.setLayoutParams(layoutParams);
 
-			layout.findViewById(AppResources.IdRes.tv_always).setOnClickListener(v -> {
+			layout.findViewById(R.id.tv_always).setOnClickListener(v -> {
 
 				ResolveInfo selectedApp = adapter.getSelectedApp();
 				if (selectedApp != null) {
@@ -143,7 +143,7 @@ public class OpenFileDialog{
 				}
 			});
 
-			layout.findViewById(AppResources.IdRes.tv_only_once).setOnClickListener(v -> {
+			layout.findViewById(R.id.tv_only_once).setOnClickListener(v -> {
 				ResolveInfo selectedApp = adapter.getSelectedApp();
 				if (selectedApp != null) {
 					OpenFileUtils.handleSelectAppForOpenFile(selectedApp, fileType, false);
@@ -151,7 +151,7 @@ public class OpenFileDialog{
 					dialog.dismiss();
 				}
 			});
-			layout.findViewById(AppResources.IdRes.tv_cancel).setOnClickListener(v -> dialog.dismiss());
+			layout.findViewById(R.id.tv_cancel).setOnClickListener(v -> dialog.dismiss());
 			window.setContentView(layout);
 
 			dialog.setCanceledOnTouchOutside(true);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AsimOrder;
 import app.utils.DateUtils;
 import app.utils.StringUtils2;
@@ -77,24 +77,24 @@ public class OrderListAdapter extends BaseAdapter {
 			holder = new OrderViewHolder();
 			// Inflating with the parent but not attaching gives the row the parent's layout
 			// params, and the ListView attaches it itself.
-			view = inflater.inflate(AppResources.LayoutRes.order_item, parent, false);
-			holder.view = view.findViewById(AppResources.IdRes.order_item_view);
-			holder.buyAgainButton = (Button) view.findViewById(AppResources.IdRes.order_item_buy_again);
-			holder.titleTimeText = (TextView) view.findViewById(AppResources.IdRes.order_item_title_time);
-			holder.contentImage = (ImageView) view.findViewById(AppResources.IdRes.order_item_content_img);
-			holder.descText = (TextView) view.findViewById(AppResources.IdRes.order_item_content_desc);
-			holder.numberText = (TextView) view.findViewById(AppResources.IdRes.order_item_number);
-			holder.payText = (TextView) view.findViewById(AppResources.IdRes.order_item_pay);
+			view = inflater.inflate(R.layout.order_item, parent, false);
+			holder.view = view.findViewById(R.id.order_item_view);
+			holder.buyAgainButton = (Button) view.findViewById(R.id.order_item_buy_again);
+			holder.titleTimeText = (TextView) view.findViewById(R.id.order_item_title_time);
+			holder.contentImage = (ImageView) view.findViewById(R.id.order_item_content_img);
+			holder.descText = (TextView) view.findViewById(R.id.order_item_content_desc);
+			holder.numberText = (TextView) view.findViewById(R.id.order_item_number);
+			holder.payText = (TextView) view.findViewById(R.id.order_item_pay);
 			view.setTag(holder);
 		} else {
 			holder = (OrderViewHolder) view.getTag();
 		}
 		// 复用的item也要绑定当前订单
-		holder.view.setTag(AppResources.IdRes.order_item_content_img, order);
+		holder.view.setTag(R.id.order_item_content_img, order);
 		
 		if ("order_type_buy_code".equals(order.getOrderType())) {
-			holder.contentImage.setBackgroundResource(AppResources.FaceResourceIds.vip_order_code);
-			holder.descText.setText(context.getString(AppResources.StringRes.order_list_buy_vip_code));
+			holder.contentImage.setBackgroundResource(R.drawable.vip_order_code);
+			holder.descText.setText(context.getString(R.string.order_list_buy_vip_code));
 			
 			// Only buy-code orders get the row click listener.
 			if (this.orderClickListener != null) {
@@ -102,8 +102,8 @@ public class OrderListAdapter extends BaseAdapter {
 			}
 
 		} else if ("order_type_charge_vip".equals(order.getOrderType())) {
-			holder.contentImage.setBackgroundResource(AppResources.FaceResourceIds.vip_order_member);
-			holder.descText.setText(context.getString(AppResources.StringRes.order_list_charge_vip));
+			holder.contentImage.setBackgroundResource(R.drawable.vip_order_member);
+			holder.descText.setText(context.getString(R.string.order_list_charge_vip));
 		}
 		
 		// The order type is stored on the button so the shared buy-again listener knows what to
@@ -111,18 +111,18 @@ public class OrderListAdapter extends BaseAdapter {
 		holder.buyAgainButton.setTag(order.getOrderType());
 		holder.titleTimeText.setText(DateUtils.getDay(order.getFinishTime()));
 		holder.numberText.setText(
-				context.getString(AppResources.StringRes.order_item_pay_count_total) +
+				context.getString(R.string.order_item_pay_count_total) +
 				order.getCount() +
-				context.getString(AppResources.StringRes.order_item_pay_count_unit));
+				context.getString(R.string.order_item_pay_count_unit));
 
 		// Cash orders show the amount converted by fromFenToYuan plus the unit. All other pay
 		// types show the active-code label instead of an amount.
 		if ("pay_type_cash".equals(order.getPayType())) {
 			holder.payText.setText(
 					StringUtils2.fromFenToYuan(order.getPayAmount()) +
-					context.getString(AppResources.StringRes.order_item_pay_amount_monetary_unit));
+					context.getString(R.string.order_item_pay_amount_monetary_unit));
 		} else {
-			holder.payText.setText(context.getString(AppResources.StringRes.active_code));
+			holder.payText.setText(context.getString(R.string.active_code));
 		}
 		
 		if (buyAgainListener != null)

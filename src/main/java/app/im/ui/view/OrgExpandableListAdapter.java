@@ -1,12 +1,12 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.module.Organization;
 import app.im.sdk.manager.AvatarManager;
 import app.im.sdk.manager.UserManager;
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 import app.utils.ConvertUtils;
 import app.utils.Logger;
 
@@ -147,21 +147,21 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
                 User user = (User) obj;
                 // convertView is never reused in modes 0, 1 and 3, so every call inflates a new
                 // view.
-                respV = inflater.inflate(AppResources.layout.contact_expand_item, null);
+                respV = inflater.inflate(R.layout.contact_expand_item, null);
 
                 ContactAdapter.ViewHolder h = new ContactAdapter.ViewHolder();
-                h.nameText = (TextView) respV.findViewById(AppResources.id.contact_name_txt);
-                h.alphabeticImage = (ImageView) respV.findViewById(AppResources.id.alphabetic_divide_img);
-                h.remarkText = (TextView) respV.findViewById(AppResources.id.contact_remark_txt);
-                h.headImage = (ImageView) respV.findViewById(AppResources.id.contact_head_img);
-                h.securityImage = (ImageView) respV.findViewById(AppResources.id.security_img);
-                h.userNumberText = (TextView) respV.findViewById(AppResources.id.group_user_number);
+                h.nameText = (TextView) respV.findViewById(R.id.contact_name_txt);
+                h.alphabeticImage = (ImageView) respV.findViewById(R.id.alphabetic_divide_img);
+                h.remarkText = (TextView) respV.findViewById(R.id.contact_remark_txt);
+                h.headImage = (ImageView) respV.findViewById(R.id.contact_head_img);
+                h.securityImage = (ImageView) respV.findViewById(R.id.security_img);
+                h.userNumberText = (TextView) respV.findViewById(R.id.group_user_number);
                 // The friend_flag suffix is added only when the user's name is a key among the
                 // contacts.
                 boolean b = UserManager.getInstance().contactersContainsKey(user.getName());
                 String tail = EmptyStrings.getEmptyString();
                 if (b) {
-                    tail = context.getString(AppResources.string.friend_flag);
+                    tail = context.getString(R.string.friend_flag);
                 }
                 if (showOrgName) {
                     h.nameText.setText(user.getDisplayName() + tail);
@@ -181,15 +181,15 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
                 respV.setOnClickListener(clickListener);
                 h.userNumberText.setVisibility(View.GONE);
             } else {
-                respV = inflater.inflate(AppResources.layout.select_org_item, null);
+                respV = inflater.inflate(R.layout.select_org_item, null);
                 Organization o = (Organization) obj;
-                TextView v = (TextView) respV.findViewById(AppResources.id.name);
+                TextView v = (TextView) respV.findViewById(R.id.name);
                 if (!TextUtils.isEmpty(o.name)) {
                     v.setText(o.name);
                 } else {
-                    v.setText(context.getString(AppResources.string.org_un_set));
+                    v.setText(context.getString(R.string.org_un_set));
                 }
-                v = (TextView) respV.findViewById(AppResources.id.count);
+                v = (TextView) respV.findViewById(R.id.count);
                 // Converted to text because setText(int) would treat the number as a string
                 // resource id.
                 v.setText("" + o.count);
@@ -199,15 +199,15 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
                 if (o.isExpanded()) {
                     // getDrawable(int, Theme) is available from API 21.
                     if (Build.VERSION.SDK_INT >= 21) {
-                        leftDrawable = context.getResources().getDrawable(AppResources.drawable.arrow_down, null);
+                        leftDrawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
                     } else {
-                        leftDrawable = context.getResources().getDrawable(AppResources.drawable.arrow_down);
+                        leftDrawable = context.getResources().getDrawable(R.drawable.arrow_down);
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        leftDrawable = context.getResources().getDrawable(AppResources.drawable.arrow_right, null);
+                        leftDrawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
                     } else {
-                        leftDrawable = context.getResources().getDrawable(AppResources.drawable.arrow_right);
+                        leftDrawable = context.getResources().getDrawable(R.drawable.arrow_right);
                     }
                 }
                 leftDrawable.setBounds(0, 0, leftDrawable.getMinimumWidth(), leftDrawable.getMinimumHeight());
@@ -218,16 +218,16 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
                 respV.setOnClickListener(clickListener);
             }
         } else if (viewMode == 0 || viewMode == 1) {//群组
-            respV = inflater.inflate(AppResources.layout.contact_expand_item, null);
+            respV = inflater.inflate(R.layout.contact_expand_item, null);
             Group o = (Group) items.get(groupPosition);
-            TextView title = (TextView) respV.findViewById(AppResources.id.contact_name_txt);
-            TextView content = (TextView) respV.findViewById(AppResources.id.contact_remark_txt);
-            ImageView headImage = (ImageView) respV.findViewById(AppResources.id.contact_head_img);
-            ImageView securityImage = (ImageView) respV.findViewById(AppResources.id.security_img);
-            TextView userNumber = (TextView) respV.findViewById(AppResources.id.group_user_number);
+            TextView title = (TextView) respV.findViewById(R.id.contact_name_txt);
+            TextView content = (TextView) respV.findViewById(R.id.contact_remark_txt);
+            ImageView headImage = (ImageView) respV.findViewById(R.id.contact_head_img);
+            ImageView securityImage = (ImageView) respV.findViewById(R.id.security_img);
+            TextView userNumber = (TextView) respV.findViewById(R.id.group_user_number);
             title.setText(o.getNickName());
             if (o.isSecurity()) {
-                securityImage.setImageResource(AppResources.drawable.ic_hollow_s_shield);
+                securityImage.setImageResource(R.drawable.ic_hollow_s_shield);
                 securityImage.setVisibility(View.VISIBLE);
             } else {
                 securityImage.setVisibility(View.INVISIBLE);
@@ -235,7 +235,7 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
             title.setTag(o);
             content.setVisibility(View.GONE);
             // The member count is followed by the x_p string.
-            userNumber.setText(o.getMemberListName().size() + context.getString(AppResources.string.x_p));
+            userNumber.setText(o.getMemberListName().size() + context.getString(R.string.x_p));
             userNumber.setVisibility(View.VISIBLE);
             respV.setOnClickListener(clickListener);
             AvatarManager.getInstance().displayGroupAvatar(o,headImage);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Organization;
 
 import android.content.Context;
@@ -72,7 +72,7 @@ public class OrgSelectAdapter extends RecyclerView.Adapter<OrgSelectAdapter.OrgV
 
     @Override
     public OrgViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new OrgViewHolder(inflater.inflate(AppResources.layout.select_org_item, null));
+        return new OrgViewHolder(inflater.inflate(R.layout.select_org_item, null));
     }
 
     /**
@@ -136,16 +136,16 @@ public class OrgSelectAdapter extends RecyclerView.Adapter<OrgSelectAdapter.OrgV
         holder.checkBox.setTag(organization);
         // The row index goes under the checkbox_img key so the checkbox listener can find the row.
         // The plain tag still holds the Organization.
-        holder.checkBox.setTag(AppResources.id.checkbox_img, Integer.valueOf(position));
+        holder.checkBox.setTag(R.id.checkbox_img, Integer.valueOf(position));
         if (type == 0) {
 
             holder.countText.setText("");
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setOnClickListener(checkBoxListener);
             if (selectedArray[position]) {
-                holder.checkBox.setImageResource(AppResources.drawable.content_checkbox_focused);
+                holder.checkBox.setImageResource(R.drawable.content_checkbox_focused);
             } else {
-                holder.checkBox.setImageResource(AppResources.drawable.content_checkbox_default);
+                holder.checkBox.setImageResource(R.drawable.content_checkbox_default);
             }
 
             if (EnterpriseManager.getInstance().getChildOrgCount(organization.getmId()) == 0) {
@@ -155,7 +155,7 @@ public class OrgSelectAdapter extends RecyclerView.Adapter<OrgSelectAdapter.OrgV
                 holder.countText.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.countText.setText(String.format(context.getString(AppResources.string.x_member), organization.memberCount));
+            holder.countText.setText(String.format(context.getString(R.string.x_member), organization.memberCount));
             holder.checkBox.setVisibility(View.GONE);
         }
     }
@@ -173,9 +173,9 @@ public class OrgSelectAdapter extends RecyclerView.Adapter<OrgSelectAdapter.OrgV
         public OrgViewHolder(View itemView) {
             super(itemView);
             view = itemView;
-            nameText = (TextView) itemView.findViewById(AppResources.id.name);
-            countText = (TextView) itemView.findViewById(AppResources.id.count);
-            checkBox = (ImageView) itemView.findViewById(AppResources.id.checkbox_img);
+            nameText = (TextView) itemView.findViewById(R.id.name);
+            countText = (TextView) itemView.findViewById(R.id.count);
+            checkBox = (ImageView) itemView.findViewById(R.id.checkbox_img);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.PhotoModel;
 import app.utils.ObjectUtils;
 
@@ -47,7 +47,7 @@ public class PhotoGridAdapter extends ListBaseAdapter<PhotoModel> {
      */
     public void setItemWidth(int horizontalWidth) {
         this.itemWidth = (horizontalWidth - context.getResources().getDimensionPixelSize
-                (AppResources.DimenRes.sticky_item_horizontalSpacing) * (columnCount - 1)) / columnCount;
+                (R.dimen.sticky_item_horizontalSpacing) * (columnCount - 1)) / columnCount;
         this.itemLayoutParams = new AbsListView.LayoutParams(itemWidth, itemWidth);
     }
 
@@ -60,7 +60,7 @@ public class PhotoGridAdapter extends ListBaseAdapter<PhotoModel> {
         // inflated.
         if (position == 0 && ObjectUtils.isNull(items.get(position).getOriginalPath())) {//拍照时添加的第一个空的图片位
             if (convertView == null || !(convertView instanceof TextView)) {
-                convertView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.view_camera, null);
+                convertView = LayoutInflater.from(context).inflate(R.layout.view_camera, null);
                 ((TextView) convertView).setHeight(itemWidth);
                 ((TextView) convertView).setWidth(itemWidth);
             }

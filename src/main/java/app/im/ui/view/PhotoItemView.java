@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.PhotoModel;
 
 import android.content.Context;
@@ -41,11 +41,11 @@ public class PhotoItemView extends LinearLayout implements OnClickListener, Comp
 
 	public PhotoItemView(Context context, CheckedChangeListener checkedChangeListener) {
 		this(context);
-		LayoutInflater.from(context).inflate(AppResources.layout.layout_photoitem, this, true);
+		LayoutInflater.from(context).inflate(R.layout.layout_photoitem, this, true);
 		this.checkedChangeListener = checkedChangeListener;
 		setOnClickListener(this);
-		imageView = (ImageView) findViewById(AppResources.id.iv_photo_lpsi);
-		checkBox = (CheckBox) findViewById(AppResources.id.cb_photo_lpsi);
+		imageView = (ImageView) findViewById(R.id.iv_photo_lpsi);
+		checkBox = (CheckBox) findViewById(R.id.cb_photo_lpsi);
 		checkBox.setOnCheckedChangeListener(this);
 
 	}

@@ -4,7 +4,7 @@ import ak.event.ChatImageEvent;
 import ak.event.MessageEvent;
 import ak.rx.BaseObserver;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.AKStrException;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
@@ -41,9 +41,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.c;
-import com.nostra13.universalimageloader.core.assist.d;
-import com.nostra13.universalimageloader.core.assist.g;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
@@ -84,13 +84,13 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
 
     public PhotoPreviewView(Context context) {
         super(context);
-        LayoutInflater.from(context).inflate(AppResources.LayoutRes.view_photopreview, this, true);
+        LayoutInflater.from(context).inflate(R.layout.view_photopreview, this, true);
         this.context = context;
 
-        progressBar = findViewById(AppResources.IdRes.pb_loading_vpp);
-        percentText = findViewById(AppResources.IdRes.precent_text);
-        imageView = findViewById(AppResources.IdRes.iv_content_vpp);
-        gifImageView = findViewById(AppResources.IdRes.iv_content_img);
+        progressBar = findViewById(R.id.pb_loading_vpp);
+        percentText = findViewById(R.id.precent_text);
+        imageView = findViewById(R.id.iv_content_vpp);
+        gifImageView = findViewById(R.id.iv_content_img);
         imageView.setOnClickListener(this);
     }
 
@@ -112,7 +112,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
      * Success and failure both hide the progress bar and the percent text.
      */
     public void loadImage(String imageURL) {
-        ImageLoader.getInstance().loadImage(imageURL, new g() {
+        ImageLoader.getInstance().loadImage(imageURL, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 imageView.setImageBitmap(loadedImage);
@@ -122,7 +122,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                imageView.setImageDrawable(getResources().getDrawable(AppResources.FaceResourceIds.ic_picture_loadfailed));
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_picture_loadfailed));
                 progressBar.setVisibility(View.GONE);
                 percentText.setVisibility(View.GONE);
             }
@@ -160,10 +160,10 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                     .imageScaleType(ImageScaleType.EXACTLY) //设置图片以如何的编码方式显示
                     .bitmapConfig(Bitmap.Config.RGB_565)         //设置图片的解码类型
                     .considerExifParams(true)             //是否考虑JPEG图像EXIF参数（旋转，翻转）
-                    .displayer(new com.nostra13.universalimageloader.core.b.b(300))
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
                     .build();                    //构建完成
             // On completion displayImage takes its non-GIF branch and shows the decoded bitmap.
-            ImageLoader.getInstance().loadImage(imagePath, imageOptions, new c() {
+            ImageLoader.getInstance().loadImage(imagePath, imageOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -171,7 +171,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     Logger.d(TAG, "image load with option failed: " + failReason.getType());
-                    imageView.setImageDrawable(getResources().getDrawable(AppResources.FaceResourceIds.ic_picture_loadfailed));
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_picture_loadfailed));
                     progressBar.setVisibility(View.GONE);
                     percentText.setVisibility(View.GONE);
                 }
@@ -210,7 +210,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case AppResources.IdRes.iv_content_vpp:
+            case R.id.iv_content_vpp:
                 if (clickListener != null) {
                     clickListener.onClick(imageView);
                 }
@@ -227,7 +227,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
             prepareForDisplayGif();
 
             RequestOptions options = new RequestOptions();
-            options.diskCacheStrategy(DiskCacheStrategy.b);
+            options.diskCacheStrategy(DiskCacheStrategy.NONE);
             // The same file is decoded as a still bitmap first, so it can serve as Glide's error
             // image if the animated load fails.
             Bitmap bitmap = FileUtils.readBitmapFromLocalFile(path);
@@ -258,7 +258,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
             prepareForDisplayGif();
 
             RequestOptions options = new RequestOptions();
-            options.diskCacheStrategy(DiskCacheStrategy.b);
+            options.diskCacheStrategy(DiskCacheStrategy.NONE);
             Bitmap bitmap = FileUtils.readBitmapFromLocalFile(path);
             Drawable drawable = BitmapUtils.bitmapToDrawable(bitmap);
             options.error(drawable);
@@ -279,9 +279,9 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                     .imageScaleType(ImageScaleType.EXACTLY) //设置图片以如何的编码方式显示
                     .bitmapConfig(Bitmap.Config.RGB_565)         //设置图片的解码类型
                     .considerExifParams(true)             //是否考虑JPEG图像EXIF参数（旋转，翻转）
-                    .displayer(new com.nostra13.universalimageloader.core.b.b(300))
+                    .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
                     .build();                    //构建完成
-            c originalImageLoadingListener = new c() {
+            ImageLoadingListener originalImageLoadingListener = new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 
@@ -331,7 +331,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                             || "channel".equals(chatMessage.getChatType())
                             || "group".equals(chatMessage.getChatType())) {
                         ChatHistoryManager.getInstance().updateIMMessageAsync(chatMessage);
-                        de.greenrobot.event.c.getDefault().post(new MessageEvent(chatMessage, false, false));
+                        de.greenrobot.event.EventBus.getDefault().post(new MessageEvent(chatMessage, false, false));
                     } else if ("unstable".equals(chatMessage.getChatType())) {
                         if (UnStableChatManager.getIntance().getUnstableMessageByUniqueID(
                                 chatMessage.getUniqueId()) == null) {
@@ -340,14 +340,14 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                         UnStableChatManager.getIntance().updateUnStableIMMessage(chatMessage);
                     }
                     ChatImageEvent chatImageEvent = new ChatImageEvent(chatMessage, position);
-                    de.greenrobot.event.c.getDefault().post(chatImageEvent);
+                    de.greenrobot.event.EventBus.getDefault().post(chatImageEvent);
                 }
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
                 }
             };
-            d loadProgressListener = new d() {
+            ImageLoadingProgressListener loadProgressListener = new ImageLoadingProgressListener() {
                 @Override
                 public void onProgressUpdate(String imageUri, View view, int current, int total) {
 

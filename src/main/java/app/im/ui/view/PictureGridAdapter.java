@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import ak.event.ToastEvents;
-import app.im.AppResources;
+import app.im.R;
 import app.utils.EventBusUtils;
 import app.utils.StringUtils2;
 
@@ -42,17 +42,17 @@ public class PictureGridAdapter extends BaseListAdapter<String> {
     public void convert(ViewHolder holder, final String item) {
         // Placeholder and unchecked box are set first because the cell may be recycled from a
         // selected image.
-        holder.setIamgeResource(AppResources.IdRes.id_item_image, AppResources.FaceResourceIds.pictures_no);
-        holder.setIamgeResource(AppResources.IdRes.id_item_select, AppResources.FaceResourceIds.content_checkbox_default);
+        holder.setIamgeResource(R.id.id_item_image, R.drawable.pictures_no);
+        holder.setIamgeResource(R.id.id_item_select, R.drawable.content_checkbox_default);
         if(this.useRawPath){
-            holder.setImageByUrl(AppResources.IdRes.id_item_image,item);
+            holder.setImageByUrl(R.id.id_item_image,item);
         }
         else{
-            holder.setImageByUrl(AppResources.IdRes.id_item_image,basePath+"/"+item);
+            holder.setImageByUrl(R.id.id_item_image,basePath+"/"+item);
         }
-        final ImageView imageView=(ImageView) holder.getView(AppResources.IdRes.id_item_image);
-        final ImageView selectIcon=(ImageView) holder.getView(AppResources.IdRes.id_item_select);
-        final ImageView typeImage=(ImageView) holder.getView(AppResources.IdRes.iv_img_type);
+        final ImageView imageView=(ImageView) holder.getView(R.id.id_item_image);
+        final ImageView selectIcon=(ImageView) holder.getView(R.id.id_item_select);
+        final ImageView typeImage=(ImageView) holder.getView(R.id.iv_img_type);
         // The GIF badge appears only for a ".gif" or ".GIF" ending; mixed case such as ".Gif" gets
         // none.
         if(item.endsWith(".gif")||item.endsWith(".GIF")){
@@ -69,18 +69,18 @@ public class PictureGridAdapter extends BaseListAdapter<String> {
                 if(useRawPath){
                     if(selectedPaths.contains(item)){
                         selectedPaths.remove(item);
-                        selectIcon.setImageResource(AppResources.FaceResourceIds.content_checkbox_default);
+                        selectIcon.setImageResource(R.drawable.content_checkbox_default);
                         imageView.setColorFilter(null);
                     }
                     else{
                         // size() > 8 caps the selection at 9. A tenth tap shows a toast and
                         // changes nothing.
                         if(selectedPaths.size()>8){
-                            EventBusUtils.sendEvent(new ToastEvents(StringUtils2.getStrByResId(AppResources.StringRes.maxCount_image)));
+                            EventBusUtils.sendEvent(new ToastEvents(StringUtils2.getStrByResId(R.string.maxCount_image)));
                             return;
                         }
                         selectedPaths.add(item);
-                        selectIcon.setImageResource(AppResources.FaceResourceIds.content_checkbox_focused);
+                        selectIcon.setImageResource(R.drawable.content_checkbox_focused);
                         // A translucent black overlay (#77000000) marks a selected image.
                         imageView.setColorFilter(Color.parseColor("#77000000"));
                     }
@@ -91,16 +91,16 @@ public class PictureGridAdapter extends BaseListAdapter<String> {
                 else{
                     if(selectedPaths.contains(basePath+"/"+item)){
                         selectedPaths.remove(basePath+"/"+item);
-                        selectIcon.setImageResource(AppResources.FaceResourceIds.content_checkbox_default);
+                        selectIcon.setImageResource(R.drawable.content_checkbox_default);
                         imageView.setColorFilter(null);
                     }
                     else{
                         if(selectedPaths.size()>8){
-                            EventBusUtils.sendEvent(new ToastEvents(StringUtils2.getStrByResId(AppResources.StringRes.maxCount_image)));
+                            EventBusUtils.sendEvent(new ToastEvents(StringUtils2.getStrByResId(R.string.maxCount_image)));
                             return;
                         }
                         selectedPaths.add(basePath+"/"+item);
-                        selectIcon.setImageResource(AppResources.FaceResourceIds.content_checkbox_focused);
+                        selectIcon.setImageResource(R.drawable.content_checkbox_focused);
                         imageView.setColorFilter(Color.parseColor("#77000000"));
                     }
                     EventBus.getDefault().post(new ClickEvent());
@@ -113,13 +113,13 @@ public class PictureGridAdapter extends BaseListAdapter<String> {
         imageView.setOnClickListener(itemClickListener);
         if(useRawPath){
             if(selectedPaths.contains(item)){
-                selectIcon.setImageResource(AppResources.FaceResourceIds.content_checkbox_focused);
+                selectIcon.setImageResource(R.drawable.content_checkbox_focused);
                 imageView.setColorFilter(Color.parseColor("#77000000"));
             }
         }
         else{
             if(selectedPaths.contains(basePath+"/"+item)){
-                selectIcon.setImageResource(AppResources.FaceResourceIds.content_checkbox_focused);
+                selectIcon.setImageResource(R.drawable.content_checkbox_focused);
                 imageView.setColorFilter(Color.parseColor("#77000000"));
             }
         }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -34,10 +34,10 @@ public class ProgressDialog2 extends Dialog {
     }
 
     private void initView(Context context) {
-        View v = LayoutInflater.from(context).inflate(AppResources.LayoutRes.dialog_progress, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null);
         setContentView(v);
-        progressImage = (ImageView) v.findViewById(AppResources.IdRes.dialog_progress);
-        loadingAnimation = (AnimationSet) AnimationUtils.loadAnimation(context, AppResources.AnimRes.abkey_loading_animation);
+        progressImage = (ImageView) v.findViewById(R.id.dialog_progress);
+        loadingAnimation = (AnimationSet) AnimationUtils.loadAnimation(context, R.anim.abkey_loading_animation);
     }
 
     public void show() {

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatHistoryBean;
 import app.im.module.Group;
 import app.im.module.User;
@@ -66,12 +66,12 @@ public class RecentChatListAdapter extends BaseAdapter {
         ChatHistoryBean chatBean = chats.get(position);
         ChatViewHolder holder = null;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutRes.recent_chat_list_item, null);
+            convertView = inflater.inflate(R.layout.recent_chat_list_item, null);
             holder = new ChatViewHolder();
-            holder.nameText = (TextView) convertView.findViewById(AppResources.IdRes.contact_name_txt);
-            holder.avatarImage = (ImageView) convertView.findViewById(AppResources.IdRes.contact_avatar_img);
-            holder.securityImage = (ImageView) convertView.findViewById(AppResources.IdRes.security_img);
-            holder.memberCountText = (TextView) convertView.findViewById(AppResources.IdRes.group_member);
+            holder.nameText = (TextView) convertView.findViewById(R.id.contact_name_txt);
+            holder.avatarImage = (ImageView) convertView.findViewById(R.id.contact_avatar_img);
+            holder.securityImage = (ImageView) convertView.findViewById(R.id.security_img);
+            holder.memberCountText = (TextView) convertView.findViewById(R.id.group_member);
             convertView.setTag(holder);
         } else {
 
@@ -105,7 +105,7 @@ public class RecentChatListAdapter extends BaseAdapter {
                     holder.securityImage.setVisibility(View.INVISIBLE);
                 }
                 if (isMe) {
-                    AvatarManager.getInstance().loadImageFromResource(holder.avatarImage, AppResources.FaceResourceIds
+                    AvatarManager.getInstance().loadImageFromResource(holder.avatarImage, R.drawable
                             .private_cloud);
                 } else {
                     AvatarManager.getInstance().displayUserAvatar(user, holder.avatarImage);
@@ -126,7 +126,7 @@ public class RecentChatListAdapter extends BaseAdapter {
                 }
                 // The count is the member map's size followed by the x_p string; 12 members give
                 // "12" plus that suffix.
-                holder.memberCountText.setText(g.getMemberMap().size() + context.getString(AppResources.StringRes.x_p));
+                holder.memberCountText.setText(g.getMemberMap().size() + context.getString(R.string.x_p));
                 holder.memberCountText.setVisibility(View.VISIBLE);
                 String name = g.getNickName();
                 holder.nameText.setText(name);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
@@ -34,7 +34,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
      */
     private View.OnClickListener reviewClickListener =v -> {
         Object o=v.getTag();
-        if(v.getId()== AppResources.IdRes.tv_check_review_status&&o instanceof  Akeychat.MucReviewInfo){
+        if(v.getId()== R.id.tv_check_review_status&&o instanceof  Akeychat.MucReviewInfo){
             Akeychat.MucReviewInfo ri=(Akeychat.MucReviewInfo)o;
             Intent intent=new Intent(context, ReviewInfoActivity.class);
             intent.putExtra("review_id",ri.getMucReviewId());
@@ -53,7 +53,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
     @Override
     public ReviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated without a parent, so layout params come from the RecyclerView.
-        return new ReviewViewHolder(LayoutInflater.from(context).inflate(AppResources.LayoutRes.group_review_item,null));
+        return new ReviewViewHolder(LayoutInflater.from(context).inflate(R.layout.group_review_item,null));
     }
 
     @Override
@@ -78,22 +78,22 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
         holder.subjectView.setText(ri.getSubject());
         // Closed reviews show the stop icon; every other status shows the running icon.
         if(ri.getStatus()== Akeychat.TaskStatus.Closed){
-            holder.statusIcon.setImageResource(AppResources.FaceResourceIds.ic_task_stop);
+            holder.statusIcon.setImageResource(R.drawable.ic_task_stop);
         }else{
-            holder.statusIcon.setImageResource(AppResources.FaceResourceIds.ic_task_running);
+            holder.statusIcon.setImageResource(R.drawable.ic_task_running);
         }
         Akeychat.MucReviewResult result=ri.getResult();
         if(result==null){
-            holder.actionView.setText(context.getString(AppResources.StringRes.review_right_now));
+            holder.actionView.setText(context.getString(R.string.review_right_now));
             if(sendByMe){
                 // With no result yet, the originator sees a total of 0.
-                holder.totalView.setText(String.format(context.getString(AppResources.StringRes.review_total_x),0));
+                holder.totalView.setText(String.format(context.getString(R.string.review_total_x),0));
                 holder.totalView.setVisibility(View.VISIBLE);
             }
             else{
                 holder.totalView.setVisibility(View.GONE);
             }
-            holder.actionView.setText(context.getString(AppResources.StringRes.review_right_now));
+            holder.actionView.setText(context.getString(R.string.review_right_now));
         }
         else{
             // Until you have posted your own result, the action invites you to review and the
@@ -101,15 +101,15 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
             // result was submitted.
             if(!result.hasMyReviewResult()){
                 if(sendByMe) {
-                    holder.totalView.setText(String.format(context.getString(AppResources.StringRes.review_total_x), result.getTotalCount()));
+                    holder.totalView.setText(String.format(context.getString(R.string.review_total_x), result.getTotalCount()));
                     holder.totalView.setVisibility(View.VISIBLE);
                 }else{
                     holder.totalView.setVisibility(View.GONE);
                 }
-                holder.actionView.setText(context.getString(AppResources.StringRes.review_right_now));
+                holder.actionView.setText(context.getString(R.string.review_right_now));
             }else{
-                holder.totalView.setText(String.format(context.getString(AppResources.StringRes.review_total_x), result.getTotalCount()));
-                holder.actionView.setText(context.getString(AppResources.StringRes.had_post_check_result));
+                holder.totalView.setText(String.format(context.getString(R.string.review_total_x), result.getTotalCount()));
+                holder.actionView.setText(context.getString(R.string.had_post_check_result));
             }
         }
         // The review is attached as the tag so reviewClickListener can read it.
@@ -128,12 +128,12 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
         private TextView actionView;
         public ReviewViewHolder(View itemView) {
             super(itemView);
-            avatarView=(ImageView)itemView.findViewById(AppResources.IdRes.iv_avatar);
-            nicknameView=(TextView)itemView.findViewById(AppResources.IdRes.tv_nickname);
-            statusIcon=(ImageView)itemView.findViewById(AppResources.IdRes.tv_review_running_status);
-            subjectView=(TextView)itemView.findViewById(AppResources.IdRes.tv_review_subject);
-            totalView=(TextView)itemView.findViewById(AppResources.IdRes.tv_review_total);
-            actionView=(TextView)itemView.findViewById(AppResources.IdRes.tv_check_review_status);
+            avatarView=(ImageView)itemView.findViewById(R.id.iv_avatar);
+            nicknameView=(TextView)itemView.findViewById(R.id.tv_nickname);
+            statusIcon=(ImageView)itemView.findViewById(R.id.tv_review_running_status);
+            subjectView=(TextView)itemView.findViewById(R.id.tv_review_subject);
+            totalView=(TextView)itemView.findViewById(R.id.tv_review_total);
+            actionView=(TextView)itemView.findViewById(R.id.tv_check_review_status);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import ak.common.EmptyStrings;
+import util.EmptyStrings;
 import app.im.BroadcastActions;
 import app.im.R;
 import app.im.module.ArrayContentBean;
@@ -15,10 +15,10 @@ import app.im.module.SearchResultModel;
 import app.im.module.SearchResultStatusModel;
 import app.im.module.SearchResultWithContent;
 import app.im.module.User;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarManager;
 import app.im.sdk.manager.ChannelManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.GroupManager;
 import app.utils.Logger;
 import app.utils.StringUtils2;
@@ -557,7 +557,7 @@ public class SearchResultAdapter extends BaseAdapter {
 					.setText(item.getDisplayName());
 			// A message whose name equals the signed-in username shows the private_cloud drawable
 			// instead of a looked-up avatar.
-			if (AccountManager2.getInstance().getUsername()
+			if (AppConfigManager.getInstance().getUsername()
 					.equals(messageSearchResult.getName())) {
 				AvatarManager.getInstance().loadImageFromResource(
 						mHolder.avatarImg, R.drawable.private_cloud);
@@ -938,10 +938,10 @@ public class SearchResultAdapter extends BaseAdapter {
 	private void loadUserAvatar(ImageView avatar, final SearchResultModel m){
 		User u = null;
 		// The signed-in user is resolved through getUserMe, not by a name lookup.
-		if (AccountManager2.getInstance().getUsername().equals(m.getName())) {
-			u = ContactManager.getInstance().getUserMe();
+		if (AppConfigManager.getInstance().getUsername().equals(m.getName())) {
+			u = UserManager.getInstance().getUserMe();
 		} else {
-			u = ContactManager.getInstance()
+			u = UserManager.getInstance()
 					.getUserInfoByName(m.getName(), false, false);
 		}
 		if (null == u) {
@@ -954,7 +954,7 @@ public class SearchResultAdapter extends BaseAdapter {
 	
 	private void loadTempUserAvatar2(ImageView avatar,
 			final SearchResultModel m){
-		User u = ContactManager.getInstance().getOneTempUser(m.getName());
+		User u = UserManager.getInstance().getOneTempUser(m.getName());
 		if (null == u) {
 			Logger.w(TAG, " stg user is null some error happened");
 			avatar.setImageResource(R.drawable.ic_default_male);
@@ -1380,11 +1380,11 @@ public class SearchResultAdapter extends BaseAdapter {
 				fromName = m.getmSrc();
 				// Own messages are labelled with R.string.you. Others use the contact's display
 				// name, or nothing when the contact lookup returns null.
-				if (AccountManager2.getInstance().getUsername().equals(fromName)) {
+				if (AppConfigManager.getInstance().getUsername().equals(fromName)) {
 					// 本地用户
 					fromName = context.getString(R.string.you);
 				} else {
-					User u = ContactManager.getInstance().
+					User u = UserManager.getInstance().
 							getUserInfoByName(fromName, false, false);
 					if (null != u) {
 						fromName = u.getDisplayName();

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.Group;
 import app.im.module.GroupUser;
 import app.im.module.User;
@@ -55,8 +55,8 @@ public class SelectedUserAdapter extends BaseAdapter {
         AvatarHolder holder = null;
         if (convertView == null) {
             holder = new AvatarHolder();
-            convertView = inflater.inflate(AppResources.Layouts.selected_user_item, null);
-            holder.avatarView = convertView.findViewById(AppResources.Ids.avatar_img);
+            convertView = inflater.inflate(R.layout.selected_user_item, null);
+            holder.avatarView = convertView.findViewById(R.id.avatar_img);
             convertView.setTag(holder);
         } else {
             holder = (AvatarHolder) convertView.getTag();

@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import ak.application.AKApplication;
-import app.im.AppResources;
+import app.im.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -37,17 +37,17 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     }
 
     private void initContentView(Context context, boolean displayInvite) {
-        View contentView = LayoutInflater.from(context).inflate(AppResources.Layouts.custom_board, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.custom_board, null);
         // With displayInvite the header shows the invite string resource. Otherwise the layout's
         // own text stays.
         if (displayInvite) {
-            TextView shareText = (TextView) contentView.findViewById(AppResources.Ids.share_text);
-            shareText.setText(context.getResources().getString(AppResources.StringRes.share_asim));
+            TextView shareText = (TextView) contentView.findViewById(R.id.share_text);
+            shareText.setText(context.getResources().getString(R.string.share_asim));
         }
-        contentView.findViewById(AppResources.Ids.wechat).setOnClickListener(this);
-        contentView.findViewById(AppResources.Ids.wechat_circle).setOnClickListener(this);
-        contentView.findViewById(AppResources.Ids.qq).setOnClickListener(this);
-        contentView.findViewById(AppResources.Ids.qzone).setOnClickListener(this);
+        contentView.findViewById(R.id.wechat).setOnClickListener(this);
+        contentView.findViewById(R.id.wechat_circle).setOnClickListener(this);
+        contentView.findViewById(R.id.qq).setOnClickListener(this);
+        contentView.findViewById(R.id.qzone).setOnClickListener(this);
         setContentView(contentView);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -62,16 +62,16 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.Ids.wechat) {
+        if (id == R.id.wechat) {
             shareTo(SHARE_MEDIA.WEIXIN);
 
-        } else if (id == AppResources.Ids.wechat_circle) {
+        } else if (id == R.id.wechat_circle) {
             shareTo(SHARE_MEDIA.WEIXIN_CIRCLE);
 
-        } else if (id == AppResources.Ids.qq) {
+        } else if (id == R.id.qq) {
             shareTo(SHARE_MEDIA.QQ);
 
-        } else if (id == AppResources.Ids.qzone) {
+        } else if (id == R.id.qzone) {
             shareTo(SHARE_MEDIA.QZONE);
 
         }
@@ -105,7 +105,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         try {
                             dismiss();
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         }
                     }
 
@@ -115,7 +115,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         try {
                             dismiss();
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.printStackTrace(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         }
                     }
 

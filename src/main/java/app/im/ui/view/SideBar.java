@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources.FaceResourceIds;
+import app.im.R;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -104,7 +104,7 @@ public class SideBar extends View {
             // Every action other than ACTION_UP, including ACTION_CANCEL, is treated as pressed.
             default:
                 // 按下
-                setBackgroundResource(FaceResourceIds.sidebar_background);
+                setBackgroundResource(R.drawable.sidebar_background);
                 // The listener fires only when the pointer crosses into a different letter, not on
                 // every move.
                 if (oldSelected != newSelected) {

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources.ColorResourceIds;
+import app.im.R;
 import app.utils.Logger;
 
 import android.annotation.TargetApi;
@@ -55,7 +55,7 @@ public class SineWaveAnimView extends View implements SurfaceHolder.Callback {
     }
 
     private void initView() {
-        linePaint.setColor(context.getResources().getColor(ColorResourceIds.bluegray));
+        linePaint.setColor(context.getResources().getColor(R.color.bluegray));
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
@@ -124,7 +124,7 @@ public class SineWaveAnimView extends View implements SurfaceHolder.Callback {
         Logger.i(threadName, "check diff");
 
         paint.setAntiAlias(true);
-        paint.setColor(context.getResources().getColor(ColorResourceIds.main_green));
+        paint.setColor(context.getResources().getColor(R.color.main_green));
         paint.setStrokeWidth(3);
         int width = getMeasuredWidth();
 
@@ -151,7 +151,7 @@ public class SineWaveAnimView extends View implements SurfaceHolder.Callback {
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(p1, paint);
         canvas.drawPath(p2, paint);
-        paint.setColor(context.getResources().getColor(ColorResourceIds.blue));
+        paint.setColor(context.getResources().getColor(R.color.blue));
 
         canvas.drawPath(p5, linePaint);
     }

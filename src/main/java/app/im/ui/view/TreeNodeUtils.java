@@ -1,10 +1,10 @@
 package app.im.ui.view;
 
-import ak.annotation.TreeExtraAnnotation;
-import ak.annotation.TreeIdAnnotation;
-import ak.annotation.TreeLabelAnnotation;
-import ak.annotation.TreeParentIdAnnotation;
-import app.im.AppResources;
+import annotation.TreeExtraAnnotation;
+import annotation.TreeIdAnnotation;
+import annotation.TreeLabelAnnotation;
+import annotation.TreeParentIdAnnotation;
+import app.im.R;
 import app.im.module.TreeNode;
 
 import java.lang.reflect.Field;
@@ -208,9 +208,9 @@ public class TreeNodeUtils {
 	 */
 	private static void updateIcon(TreeNode node) {
 		if (node.getChildren().size() > 0 && node.isExpand()) {
-			node.setIcon(AppResources.FaceResourceIds.arrow_down);
+			node.setIcon(R.drawable.arrow_down);
 		} else if (node.getChildren().size() > 0 && !node.isExpand()) {
-			node.setIcon(AppResources.FaceResourceIds.arrow_right);
+			node.setIcon(R.drawable.arrow_right);
 		} else
 			node.setIcon(-1);
 	}

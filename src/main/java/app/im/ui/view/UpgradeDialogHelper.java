@@ -3,7 +3,7 @@ package app.im.ui.view;
 import ak.event.DownloadEvent;
 import ak.event.ToastEvents;
 import ak.messaging.ReceiveListener;
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.UpgradeManager;
 import ak.im.ui.activity.IBaseActivity;
 import app.utils.AKeyChatUtils;
@@ -66,14 +66,14 @@ public class UpgradeDialogHelper {
         if (!TextUtils.isEmpty(upgradeInfo.releaseNotes)) {
             sb.append(upgradeInfo.releaseNotes);
         }
-        String cancelStr = context.getString(AppResources.StringRes.delay_install);
+        String cancelStr = context.getString(R.string.delay_install);
         if (this.forceUpdate) {
             cancelStr = "";
         }
         newAppDialog = new ConfirmDialog(context);
-        newAppDialog.setTitle(context.getString(AppResources.StringRes.find_new_version) + upgradeInfo.version);
+        newAppDialog.setTitle(context.getString(R.string.find_new_version) + upgradeInfo.version);
         newAppDialog.setMessage(sb.toString())
-                .setPositiveButton(context.getString(AppResources.StringRes.download_and_install), v -> {
+                .setPositiveButton(context.getString(R.string.download_and_install), v -> {
 
                     activity.getRxPermissions()
                             .request( Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -136,13 +136,13 @@ public class UpgradeDialogHelper {
         }
         // The dialog is created once and reused. The release-note dialog is closed first.
         dismissNewAppHintDialog();
-        String cancelStr = context.getString(AppResources.StringRes.delay_install);
+        String cancelStr = context.getString(R.string.delay_install);
         // Forced here by bean.forceUpgrade, not by the flag given to init.
         if (bean.forceUpgrade) {
             cancelStr = "";
         }
-        noWifiDialog.setTip(context.getString(AppResources.StringRes.no_wifi_download_hint))
-                .setPositiveButton(context.getString(AppResources.StringRes.download_and_install), v -> {
+        noWifiDialog.setTip(context.getString(R.string.no_wifi_download_hint))
+                .setPositiveButton(context.getString(R.string.download_and_install), v -> {
                     activity.getRxPermissions()
                             .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .subscribe(granted -> {
@@ -202,7 +202,7 @@ public class UpgradeDialogHelper {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(context.getString(AppResources.StringRes.downloaderr)));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(context.getString(R.string.downloaderr)));
             Logger.w(logTag, "download failed");
             // Reset so startCheckVersion works again and later events from this download are
             // dropped.
@@ -216,11 +216,11 @@ public class UpgradeDialogHelper {
             progressDialog = new ConfirmDialog(context);
             progressView = ((LayoutInflater) context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                    AppResources.LayoutRes.download_progress_layout, null);
+                    R.layout.download_progress_layout, null);
 
-            progressBar = progressView.findViewById(AppResources.IdRes.number_progress_bar);
-            titleText = progressView.findViewById(AppResources.IdRes.download_title);
-            titleText.setText(String.format(context.getString(AppResources.StringRes.some_new_ver_downloading), upgradeInfo.version));
+            progressBar = progressView.findViewById(R.id.number_progress_bar);
+            titleText = progressView.findViewById(R.id.download_title);
+            titleText.setText(String.format(context.getString(R.string.some_new_ver_downloading), upgradeInfo.version));
             progressDialog.setContentView(progressView)
                     .setCanceledOnTouchOutside(true)
                     .show();
@@ -252,7 +252,7 @@ public class UpgradeDialogHelper {
                 checkDialog = new LoadingDialog(context);
             }
             checkDialog.setCancelable(true);
-            checkDialog.setHintText(context.getString(AppResources.StringRes.checking_new_app_ver));
+            checkDialog.setHintText(context.getString(R.string.checking_new_app_ver));
             checkDialog.show();
             // The manager gets the loading dialog, and init later dismisses it.
             UpgradeManager.getSingleton().startCheckUpgradeTask(true, checkDialog);

@@ -1,10 +1,10 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.User;
-import app.im.sdk.manager.AccountManager2;
+import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +49,7 @@ public class UserSelectAdapter extends RecyclerView.Adapter{
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
 			int viewType) {
 		// viewType is ignored; every row uses the same layout.
-		return new UserViewHolder(inflater.inflate(AppResources.LayoutIds.simple_user_item,null));
+		return new UserViewHolder(inflater.inflate(R.layout.simple_user_item,null));
 	}
 	
 
@@ -57,7 +57,7 @@ public class UserSelectAdapter extends RecyclerView.Adapter{
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		UserViewHolder userViewHolder=(UserViewHolder)holder;
 		String username=nameList.get(position);
-		User user=ContactManager.getInstance().getUserInfoByName(username);
+		User user=UserManager.getInstance().getUserInfoByName(username);
 		// Recycled holders keep their old text, so an unknown user clears the name instead of
 		// leaving it.
 		if (user!=null){
@@ -67,9 +67,9 @@ public class UserSelectAdapter extends RecyclerView.Adapter{
 		}
 		AvatarManager.getInstance().displayUserAvatar(username, userViewHolder.avatarView);
 		if (isSelected(position)){
-			userViewHolder.selectView.setImageResource(AppResources.FaceResourceIds.ic_select_selected);
+			userViewHolder.selectView.setImageResource(R.drawable.ic_select_selected);
 		}else{
-			userViewHolder.selectView.setImageResource(AppResources.FaceResourceIds.ic_select_unselect);
+			userViewHolder.selectView.setImageResource(R.drawable.ic_select_unselect);
 		}
 		userViewHolder.selectView.setVisibility(View.VISIBLE);
 		// The click listener can read the bound position back from this tag.
@@ -90,7 +90,7 @@ public class UserSelectAdapter extends RecyclerView.Adapter{
 		// The current account's own name never toggles. A position outside nameList still toggles
 		// if the flags array covers it.
 		if (nameList==null || nameList.size()<=position || 
-				!nameList.get(position).equals(AccountManager2.getInstance().getUsername())){
+				!nameList.get(position).equals(AppConfigManager.getInstance().getUsername())){
 			if (selectedFlags!=null && selectedFlags.length>position){
 				selectedFlags[position]=!selectedFlags[position];
 			}
@@ -148,9 +148,9 @@ public class UserSelectAdapter extends RecyclerView.Adapter{
 		
 		public UserViewHolder(View itemView){
 			super(itemView);
-			nameView=(TextView)itemView.findViewById(AppResources.ViewIds.tv_nick);
-			avatarView=(ImageView)itemView.findViewById(AppResources.ViewIds.iv_avatar);
-			selectView=(ImageView)itemView.findViewById(AppResources.ViewIds.iv_select);
+			nameView=(TextView)itemView.findViewById(R.id.tv_nick);
+			avatarView=(ImageView)itemView.findViewById(R.id.iv_avatar);
+			selectView=(ImageView)itemView.findViewById(R.id.iv_select);
 			this.itemView=itemView;
 		}
 	}

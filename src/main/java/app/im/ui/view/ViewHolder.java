@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -103,8 +103,8 @@ public class ViewHolder {
 	public ViewHolder setImageByUrl(int viewId, String url)
 	{
 		RequestOptions requestOptions = new RequestOptions()
-				.diskCacheStrategy (DiskCacheStrategy.c)
-				.error(AppResources.FaceResourceIds.pictures_no);
+				.diskCacheStrategy (DiskCacheStrategy.DATA)
+				.error(R.drawable.pictures_no);
 		Glide.with(AppContext.get())
 				.load(url)
 				.apply(requestOptions)

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.ui.activity.viporder.BuyVipActivity;
 
 import android.app.Activity;
@@ -87,67 +87,67 @@ public class VipHintDialog extends Dialog {
         if (-1 == limitCode) {
             throw new RuntimeException("you should set limit code");
         }
-        hintText = (TextView) findViewById(AppResources.id.vip_hint_txt_view);
-        closeIcon = findViewById(AppResources.id.vip_hint_dialog_close_icon);
+        hintText = (TextView) findViewById(R.id.vip_hint_txt_view);
+        closeIcon = findViewById(R.id.vip_hint_dialog_close_icon);
         closeIcon.setOnClickListener(view -> dismiss());
-        confirmButton = (Button) findViewById(AppResources.id.btn_1);
-        secondButton = (Button) findViewById(AppResources.id.btn_2);
-        button2Layout = findViewById(AppResources.id.btn2_layout);
+        confirmButton = (Button) findViewById(R.id.btn_1);
+        secondButton = (Button) findViewById(R.id.btn_2);
+        button2Layout = findViewById(R.id.btn2_layout);
         // Every branch hides the second button and sets the label, hint and action. Codes 1, 3, 4,
         // 5 and 6 lead to buying VIP, while 2 only dismisses. Values outside 1..7 leave the
         // layout's defaults and the confirm button without a listener.
         if (1 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.string.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             button2Layout.setVisibility(View.GONE);
-            hintText.setText(context.getString(AppResources.string.normal_capacity_limit_hint));
+            hintText.setText(context.getString(R.string.normal_capacity_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (2 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.string.ensure));
+            confirmButton.setText(context.getString(R.string.ensure));
             button2Layout.setVisibility(View.GONE);
-            hintText.setText(context.getString(AppResources.string.vip_capacity_limit_hint));
+            hintText.setText(context.getString(R.string.vip_capacity_limit_hint));
             confirmButton.setOnClickListener(view -> dismiss());
         } else if (3 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.string.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             button2Layout.setVisibility(View.GONE);
-            hintText.setText(context.getString(AppResources.string.no_shot_limit_hint));
+            hintText.setText(context.getString(R.string.no_shot_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (6 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.string.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             button2Layout.setVisibility(View.GONE);
-            hintText.setText(context.getString(AppResources.string.unstable_limit_hint));
+            hintText.setText(context.getString(R.string.unstable_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (4 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.string.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             button2Layout.setVisibility(View.GONE);
-            hintText.setText(context.getString(AppResources.string.voip_limit_hint));
+            hintText.setText(context.getString(R.string.voip_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (5 == limitCode) {
-            confirmButton.setText(context.getString(AppResources.string.active_vip_member));
+            confirmButton.setText(context.getString(R.string.active_vip_member));
             button2Layout.setVisibility(View.GONE);
-            hintText.setText(context.getString(AppResources.string.remote_destroy_limit_hint));
+            hintText.setText(context.getString(R.string.remote_destroy_limit_hint));
             confirmButton.setOnClickListener(view -> openBuyVipActivity());
         } else if (7 == limitCode) {
             // For code 7 the hint text comes from the server result instead of a string resource.
             int code = tokenResult.getReturnCode();
             // 10101 offers VIP activation, and 10102 and any other code only dismiss.
             if (code == 10101) {
-                confirmButton.setText(context.getString(AppResources.string.active_vip_member));
+                confirmButton.setText(context.getString(R.string.active_vip_member));
                 button2Layout.setVisibility(View.GONE);
                 hintText.setText(tokenResult.getDescription());
                 confirmButton.setOnClickListener(view -> openBuyVipActivity());
             } else if (code == 10102) {
-                confirmButton.setText(context.getString(AppResources.string.ensure));
+                confirmButton.setText(context.getString(R.string.ensure));
                 button2Layout.setVisibility(View.GONE);
                 hintText.setText(tokenResult.getDescription());
                 confirmButton.setOnClickListener(view -> dismiss());
             } else {
-                confirmButton.setText(context.getString(AppResources.string.ensure));
+                confirmButton.setText(context.getString(R.string.ensure));
                 button2Layout.setVisibility(View.GONE);
                 String showMessage = tokenResult.getDescription();
                 // An empty description falls back to a fixed message, so the dialog never shows
                 // blank text.
                 if (TextUtils.isEmpty(showMessage)) {
-                    showMessage = context.getString(AppResources.string.attachment_can_not_upload);
+                    showMessage = context.getString(R.string.attachment_can_not_upload);
                 }
                 hintText.setText(showMessage);
                 confirmButton.setOnClickListener(view -> dismiss());

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.GroupUser;
 import app.im.sdk.manager.AvatarManager;
 
@@ -47,8 +47,8 @@ public class VoteDetailAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return viewType == 1 ? new UserViewHolder(inflater.inflate(AppResources.layout.simple_user_item, null)) :
-                new FeedbackViewHolder(inflater.inflate(AppResources.layout.vote_op_detail_feedback_item, null));
+        return viewType == 1 ? new UserViewHolder(inflater.inflate(R.layout.simple_user_item, null)) :
+                new FeedbackViewHolder(inflater.inflate(R.layout.vote_op_detail_feedback_item, null));
     }
 
     @Override
@@ -101,8 +101,8 @@ public class VoteDetailAdapter extends RecyclerView.Adapter {
 
         public UserViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(AppResources.id.tv_nick);
-            avatar = (ImageView) view.findViewById(AppResources.id.iv_avatar);
+            nameText = (TextView) view.findViewById(R.id.tv_nick);
+            avatar = (ImageView) view.findViewById(R.id.iv_avatar);
             rootView = view;
         }
     }
@@ -114,8 +114,8 @@ public class VoteDetailAdapter extends RecyclerView.Adapter {
 
         public FeedbackViewHolder(View view) {
             super(view);
-            feedbackText = (ExpandableTextView) view.findViewById(AppResources.id.tv_feedback);
-            hintView = view.findViewById(AppResources.id.tv_hint);
+            feedbackText = (ExpandableTextView) view.findViewById(R.id.tv_feedback);
+            hintView = view.findViewById(R.id.tv_hint);
             this.rootView = view;
         }
     }

@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import ak.event.ToastEvents;
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.VoteDetailActivity;
 import ak.im.ui.activity.VoteInfoActivity;
@@ -145,7 +145,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
     @Override
     public VoteOperationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflating with a null parent drops the item root's layout params.
-        return new VoteOperationViewHolder(inflater.inflate(AppResources.layout.vote_type_item, null));
+        return new VoteOperationViewHolder(inflater.inflate(R.layout.vote_type_item, null));
     }
 
     private String logTag = "VoteOperationAdapter";
@@ -169,7 +169,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                 holder.ticketText.setVisibility(View.INVISIBLE);
             }
             if (item.selected) {
-                holder.selectIcon.setImageResource(AppResources.drawable.content_checkbox_focused);
+                holder.selectIcon.setImageResource(R.drawable.content_checkbox_focused);
             } else {
                 if (checkVoter) {
                     if (hasNoVote) {
@@ -181,13 +181,13 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                 } else {
                     holder.ticketText.setVisibility(View.VISIBLE);
                     holder.selectIcon.setVisibility(View.VISIBLE);
-                    holder.selectIcon.setImageResource(AppResources.drawable.content_checkbox_empty);
+                    holder.selectIcon.setImageResource(R.drawable.content_checkbox_empty);
                 }
             }
         } else {
             if (isOptionVoted(position)) {
                 holder.selectIcon.setVisibility(View.VISIBLE);
-                holder.selectIcon.setImageResource(AppResources.drawable.ic_had_select);
+                holder.selectIcon.setImageResource(R.drawable.ic_had_select);
             } else {
                 if (hasNoVote) {
                     holder.selectIcon.setVisibility(View.GONE);
@@ -205,9 +205,9 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
             // A missing or short count list shows 0. For example, 3 options with counts [5, 2]
             // show 0 tickets on the third row.
             if (optionCounts != null && optionCounts.size() > position) {
-                holder.ticketText.setText(String.format(context.getString(AppResources.string.x_ticket), optionCounts.get(position)));
+                holder.ticketText.setText(String.format(context.getString(R.string.x_ticket), optionCounts.get(position)));
             } else {
-                holder.ticketText.setText(String.format(context.getString(AppResources.string.x_ticket), 0));
+                holder.ticketText.setText(String.format(context.getString(R.string.x_ticket), 0));
             }
         }
         holder.rootView.setTag(item);
@@ -238,7 +238,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                 // For example, with maxChoice 3 and three options picked, tapping a fourth shows a
                 // toast and changes nothing, while tapping a picked one unpicks it.
                 if (!item.selected && selectedCount == maxChoice) {
-                    EventBusUtils.sendEvent(new ToastEvents(String.format(context.getString(AppResources.string.vote_op_too_much_x), maxChoice)));
+                    EventBusUtils.sendEvent(new ToastEvents(String.format(context.getString(R.string.vote_op_too_much_x), maxChoice)));
                     return;
                 } else {
                     item.selected = !item.selected;
@@ -347,9 +347,9 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
 
         public VoteOperationViewHolder(View view) {
             super(view);
-            descText = (TextView) view.findViewById(AppResources.id.tv_vote_type_des);
-            ticketText = (TextView) view.findViewById(AppResources.id.tv_vote_x_ticket);
-            selectIcon = (ImageView) view.findViewById(AppResources.id.iv_vote_type_select);
+            descText = (TextView) view.findViewById(R.id.tv_vote_type_des);
+            ticketText = (TextView) view.findViewById(R.id.tv_vote_x_ticket);
+            selectIcon = (ImageView) view.findViewById(R.id.iv_vote_type_select);
             rootView = view;
         }
 

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -52,10 +52,10 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
         public VoteTypeViewHolder(View view) {
             super(view);
-            descText = (TextView) view.findViewById(AppResources.id.tv_vote_type_des);
-            selectIcon = (ImageView) view.findViewById(AppResources.id.iv_vote_type_select);
+            descText = (TextView) view.findViewById(R.id.tv_vote_type_des);
+            selectIcon = (ImageView) view.findViewById(R.id.iv_vote_type_select);
             // The layout is shared with the option list, so its ticket count is hidden here.
-            view.findViewById(AppResources.id.tv_vote_x_ticket).setVisibility(View.GONE);
+            view.findViewById(R.id.tv_vote_x_ticket).setVisibility(View.GONE);
             rootView = view;
         }
 
@@ -84,7 +84,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
     @Override
     public VoteTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VoteTypeViewHolder(inflater.inflate(AppResources.layout.vote_type_item, null));
+        return new VoteTypeViewHolder(inflater.inflate(R.layout.vote_type_item, null));
     }
 
     /**
@@ -92,7 +92,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
      * multi text formatted with 3.
      */
     public static String getDescriptionByVoteType(int type, int maxCount) {
-        return type == 1 ? StringUtils2.getStrByResId(AppResources.string.vote_type_single) : type == maxCount ? StringUtils2.getStrByResId(AppResources.string.vote_type_multi_no_limit) : String.format(StringUtils2.getStrByResId(AppResources.string.vote_type_multi_x), type);
+        return type == 1 ? StringUtils2.getStrByResId(R.string.vote_type_single) : type == maxCount ? StringUtils2.getStrByResId(R.string.vote_type_multi_no_limit) : String.format(StringUtils2.getStrByResId(R.string.vote_type_multi_x), type);
     }
 
     @Override
@@ -102,9 +102,9 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
         item.position = position;
         holder.descText.setText(item.description);
         if (item.selected) {
-            holder.selectIcon.setImageResource(AppResources.drawable.content_checkbox_focused);
+            holder.selectIcon.setImageResource(R.drawable.content_checkbox_focused);
         } else {
-            holder.selectIcon.setImageResource(AppResources.drawable.content_checkbox_empty);
+            holder.selectIcon.setImageResource(R.drawable.content_checkbox_empty);
         }
         holder.rootView.setTag(item);
         holder.rootView.setOnClickListener(itemClickListener);

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.GroupUser;
 import app.im.sdk.manager.AvatarManager;
 
@@ -29,7 +29,7 @@ public class VoterAdapter extends RecyclerView.Adapter<VoterAdapter.VoterViewHol
 
     @Override
     public VoterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VoterViewHolder(inflater.inflate(AppResources.layout.voter_item, null));
+        return new VoterViewHolder(inflater.inflate(R.layout.voter_item, null));
     }
     @Override
     public void onBindViewHolder(VoterViewHolder holder, int position) {
@@ -61,8 +61,8 @@ public class VoterAdapter extends RecyclerView.Adapter<VoterAdapter.VoterViewHol
         View rootView;
         public VoterViewHolder(View view) {
             super(view);
-            avatar = (ImageView) view.findViewById(AppResources.id.iv_avatar);
-            statusText = (TextView) view.findViewById(AppResources.id.tv_had_voted);
+            avatar = (ImageView) view.findViewById(R.id.iv_avatar);
+            statusText = (TextView) view.findViewById(R.id.tv_had_voted);
             rootView = view;
         }
     }

@@ -1,6 +1,6 @@
 package app.im.ui.view;
 
-import app.im.AppResources;
+import app.im.R;
 import app.ui.wheelview.WheelView;
 
 import android.app.Dialog;
@@ -23,10 +23,10 @@ public class WheelDialog extends Dialog {
 	}
 
 	public void CustomDialog() {
-		View view = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.secondsview, null);
-		cancelButton = (Button) view.findViewById(AppResources.IdRes.cancel_t);
-		confirmButton = (Button) view.findViewById(AppResources.IdRes.confirm_t);
-		setWheelView((WheelView) view.findViewById(AppResources.IdRes.seconds));
+		View view = LayoutInflater.from(getContext()).inflate(R.layout.secondsview, null);
+		cancelButton = (Button) view.findViewById(R.id.cancel_t);
+		confirmButton = (Button) view.findViewById(R.id.confirm_t);
+		setWheelView((WheelView) view.findViewById(R.id.seconds));
 		// The buttons and wheel come from this inflated view, so it must be the content view for
 		// them to show.
 		super.setContentView(view);

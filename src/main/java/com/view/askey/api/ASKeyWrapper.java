@@ -4,7 +4,7 @@ import ak.crypto.Md5Util;
 import app.im.module.RsaKeyPair;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 
@@ -186,7 +186,7 @@ public class ASKeyWrapper {
 		}
     	Akeychat.OfAskeyDataResponse response=AKeyManager.getInstance().queryAskey();
     	String newMD5=Md5Util.MD5Encode(password);
-    	User me=ContactManager.getInstance().getUserMe();
+    	User me=UserManager.getInstance().getUserMe();
     	if(response!=null&&response.hasAskeyData()){
     		if(!AKeyManager.getInstance().updateAskey(sn, newMD5, algorithmTag, pk)){
     			return false;

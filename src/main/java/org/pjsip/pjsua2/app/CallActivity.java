@@ -3,14 +3,14 @@ package org.pjsip.pjsua2.app;
 import ak.application.AKApplication;
 import ak.event.ContactRemovedEvent;
 import ak.event.ToastEvents;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.IQException;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.AvatarManager;
 import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.UserManager;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import ak.im.ui.activity.UserListActivity;
 import app.utils.AKeyChatUtils;
 import app.utils.ConvertUtils;
@@ -73,7 +73,7 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
 
-public class CallActivity extends ActivitySupport implements TextureView.SurfaceTextureListener, CallSensorManager.ProximityDirector {
+public class CallActivity extends OldActivity implements TextureView.SurfaceTextureListener, CallSensorManager.ProximityDirector {
 
     private String TAG = "CallActivity";
     private String mCallerUsername;
@@ -142,7 +142,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         // Lets an incoming call show over the lock screen and wake the display.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        setContentView(AppResources.layout.activity_call);
+        setContentView(R.layout.activity_call);
 
         String startPurpose = getIntent().getStringExtra("start_purpose");
         mPurpose = startPurpose;
@@ -172,7 +172,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         // audio invite. A missing extra (-1) or any other value sends a video invite.
         if (isP2PCall && sipCall == null) {
             if ("voip_p2p_push_incoming".equals(startPurpose)) {
-                mStateTextView.setText(getString(AppResources.StringRes.voip_state_trying));
+                mStateTextView.setText(getString(R.string.voip_state_trying));
             } else {
                 boolean isAudioCall = getIntent().getIntExtra("call_type_key", -1) == 1;
                 sendVoIPInvite(!isAudioCall, mCalleeUsername);
@@ -184,30 +184,30 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     }
 
     private void initView() {
-        mRootView = ((RelativeLayout) findViewById(AppResources.id.root_view));
-        mTitleView = findViewById(AppResources.id.voip_title_view);
-        mRecyclerAudioMember = (RecyclerView) findViewById(AppResources.id.rv_audio_member);
-        mTitleTxt = ((TextView) findViewById(AppResources.id.voip_title_txt));
-        mStateTextView = ((TextView) findViewById(AppResources.id.tv_voip_state));
-        mRemoteSurface = (TextureView) findViewById(AppResources.id.surfaceIncomingVideo);
-        mPreviewSurface = (TextureView) findViewById(AppResources.id.surfacePreviewCapture);
+        mRootView = ((RelativeLayout) findViewById(R.id.root_view));
+        mTitleView = findViewById(R.id.voip_title_view);
+        mRecyclerAudioMember = (RecyclerView) findViewById(R.id.rv_audio_member);
+        mTitleTxt = ((TextView) findViewById(R.id.voip_title_txt));
+        mStateTextView = ((TextView) findViewById(R.id.tv_voip_state));
+        mRemoteSurface = (TextureView) findViewById(R.id.surfaceIncomingVideo);
+        mPreviewSurface = (TextureView) findViewById(R.id.surfacePreviewCapture);
         mRemoteSurface.setSurfaceTextureListener(this);
         mPreviewSurface.setOnTouchListener(new MoveTouchListener());
         mRemoteSurface.setOnTouchListener(new MoveTouchListener());
         mPreviewSurface.setOnClickListener(v -> videoViewClick(v));
         mRemoteSurface.setOnClickListener(v -> videoViewClick(v));
-        mAccept = findViewById(AppResources.id.buttonAccept);
-        mVideoSubjectTitle = ((TextView) findViewById(AppResources.id.video_sub_title_txt));
-        mVideoManageBtn = ((ImageView) findViewById(AppResources.id.video_conf_mg_img_btn));
+        mAccept = findViewById(R.id.buttonAccept);
+        mVideoSubjectTitle = ((TextView) findViewById(R.id.video_sub_title_txt));
+        mVideoManageBtn = ((ImageView) findViewById(R.id.video_conf_mg_img_btn));
         mVideoManageBtn.setOnClickListener(v -> {
             Intent intent = new Intent(CallActivity.this, SipReferenceManageActivity.class);
             startActivity(intent);
         });
-        mNicknameTxt = ((TextView) findViewById(AppResources.id.nickname_txt));
-        mVideoCallees = ((TextView) findViewById(AppResources.id.video_callees_txt));
-        mAvatar = ((CircleImageView) findViewById(AppResources.id.caller_avatar));
-        mTimerView = findViewById(AppResources.id.timer_view);
-        mInviteMemberView = findViewById(AppResources.id.voip_invite_view);
+        mNicknameTxt = ((TextView) findViewById(R.id.nickname_txt));
+        mVideoCallees = ((TextView) findViewById(R.id.video_callees_txt));
+        mAvatar = ((CircleImageView) findViewById(R.id.caller_avatar));
+        mTimerView = findViewById(R.id.timer_view);
+        mInviteMemberView = findViewById(R.id.voip_invite_view);
         mInviteMemberView.setOnClickListener(v -> {
             SipCall call = VoIpManager.getInstance().getmCurrentCall();
             if (call != null) {
@@ -221,11 +221,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 Logger.w(TAG, "current call is null");
             }
         });
-        mHandsfreeView = findViewById(AppResources.id.voip_handsfree_view);
-        mVideoCameraView = findViewById(AppResources.id.voip_camera_view);
-        mMuteView = findViewById(AppResources.id.btn_mute);
-        mColapsoView = findViewById(AppResources.id.voip_colapso_view);
-        mTimerTxt = ((TextView) findViewById(AppResources.id.timer_txt));
+        mHandsfreeView = findViewById(R.id.voip_handsfree_view);
+        mVideoCameraView = findViewById(R.id.voip_camera_view);
+        mMuteView = findViewById(R.id.btn_mute);
+        mColapsoView = findViewById(R.id.voip_colapso_view);
+        mTimerTxt = ((TextView) findViewById(R.id.timer_txt));
     }
 
     /**
@@ -439,8 +439,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             // An invitee (the call's user is not the local user) sees the subject, the member list
             // and the invite timeout. The initiator sees the title bar without a camera toggle.
             if (!AppConfigManager.getInstance().getUsername().equals(siplUsername)) {
-                mVideoSubjectTitle.setText(String.format(getString(AppResources.StringRes.conf_sub_xx), sipCall.subject));
-                mTitleTxt.setText(String.format(getString(AppResources.StringRes.conf_sub_xx), sipCall.subject));
+                mVideoSubjectTitle.setText(String.format(getString(R.string.conf_sub_xx), sipCall.subject));
+                mTitleTxt.setText(String.format(getString(R.string.conf_sub_xx), sipCall.subject));
                 mVideoSubjectTitle.setVisibility(View.VISIBLE);
                 mTitleView.setVisibility(View.GONE);
                 //先列出主叫人，再逐行列出其余被叫人
@@ -448,14 +448,14 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 ArrayList<CallParty> parties = sipCall.callees;
                 // The header line is written only when there is at least one party.
                 if (parties.size() > 0) {
-                    builder.append(getString(AppResources.StringRes.callees_x));
+                    builder.append(getString(R.string.callees_x));
                     builder.append("\n");
                 }
                 // The caller is listed first, then every other party on its own line. For example,
                 // parties [A as caller, B, C] give the header, A in the caller format, B and C.
                 for (CallParty party : parties) {
                     if (siplUsername.equals(party.name)) {
-                        builder.append(String.format(getString(AppResources.StringRes.x_caller), party.nick));
+                        builder.append(String.format(getString(R.string.x_caller), party.nick));
                     }
                 }
                 for (CallParty party : parties) {
@@ -471,7 +471,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             } else {
                 mVideoCallees.setVisibility(View.GONE);
                 mVideoSubjectTitle.setVisibility(View.GONE);
-                findViewById(AppResources.id.invite_hint_tv).setVisibility(View.GONE);
+                findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
                 mTitleView.setVisibility(View.VISIBLE);
                 if (VoIpManager.getInstance().isSupportVideoMcu()) {
                 }
@@ -506,18 +506,18 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             mVideoSubjectTitle.setVisibility(View.GONE);
             mTitleView.setVisibility(View.GONE);
             mVideoCallees.setVisibility(View.GONE);
-            findViewById(AppResources.id.invite_hint_tv).setVisibility(View.GONE);
+            findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
             if (AppConfigManager.getInstance().getUsername().equals(mCallerUsername)) {
                 handleAcceptBtnInvisible();
             }
             // A push-started incoming call with no SipCall yet has no hangup or accept button.
             // They come back once the call exists and has media.
             if ("voip_p2p_push_incoming".equals(mPurpose) && sipCall == null) {
-                findViewById(AppResources.id.buttonHangup).setVisibility(View.GONE);
-                findViewById(AppResources.id.buttonAccept).setVisibility(View.GONE);
+                findViewById(R.id.buttonHangup).setVisibility(View.GONE);
+                findViewById(R.id.buttonAccept).setVisibility(View.GONE);
             } else if ("voip_p2p_push_incoming".equals(mPurpose) && sipCall != null && sipCall.hasMedia()) {
-                findViewById(AppResources.id.buttonHangup).setVisibility(View.VISIBLE);
-                findViewById(AppResources.id.buttonAccept).setVisibility(View.VISIBLE);
+                findViewById(R.id.buttonHangup).setVisibility(View.VISIBLE);
+                findViewById(R.id.buttonAccept).setVisibility(View.VISIBLE);
             }
         }
         refreshControlBar();
@@ -555,7 +555,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         if (sipCall != null && sipCall.isConference) {
             mTitleView.setVisibility(View.VISIBLE);
             mTitleTxt.setText(sipCall.subject);
-            findViewById(AppResources.id.invite_layout).setVisibility(View.GONE);
+            findViewById(R.id.invite_layout).setVisibility(View.GONE);
             if (!sipCall.isOutputVideo()) {
                 // The adapter is built once and keeps the list it was first given. Later updates
                 // go through refreshData.
@@ -580,15 +580,15 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                             // VoIpManager.
                             boolean isMute = party.isOutAudio();
                             if (isMute) {
-                                textView.setText(getString(AppResources.StringRes.voip_mute));
+                                textView.setText(getString(R.string.voip_mute));
                             } else {
-                                textView.setText(getString(AppResources.StringRes.voip_cancel_mute));
+                                textView.setText(getString(R.string.voip_cancel_mute));
                             }
-                            textView.setBackgroundResource(AppResources.drawable.btn_rect_white_selector);
+                            textView.setBackgroundResource(R.drawable.btn_rect_white_selector);
                             textView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                             textView.setHeight(height);
                             textView.setPadding(ConvertUtils.dip2px(15), 0, 0, 0);
-                            AKeyChatUtils.setTextColor(textView, AppResources.color.gray);
+                            AKeyChatUtils.setTextColor(textView, R.color.gray);
                             textView.setOnClickListener(v1 -> {
                                 confirmDialog.dismiss();
                                 party.setOutAudio(!isMute);
@@ -596,20 +596,20 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                             });
                             TextView textView1 = new TextView(CallActivity.this);
                             textView1.setPadding(ConvertUtils.dip2px(15), 0, 0, 0);
-                            textView1.setBackgroundResource(AppResources.drawable.btn_rect_white_selector);
+                            textView1.setBackgroundResource(R.drawable.btn_rect_white_selector);
                             textView1.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-                            textView1.setText(getString(AppResources.StringRes.voip_hungup));
+                            textView1.setText(getString(R.string.voip_hungup));
                             textView1.setHeight(height);
                             textView1.setOnClickListener(v1 -> {
                                 confirmDialog.dismiss();
                                 VoIpManager.getInstance().kickMemberFormSipConference(user.getName());
                                 mAudioMemberAdapter.notifyDataSetChanged();
                             });
-                            AKeyChatUtils.setTextColor(textView1, AppResources.color.gray);
+                            AKeyChatUtils.setTextColor(textView1, R.color.gray);
                             view.addView(textView);
                             view.addView(textView1);
                             confirmDialog.setCanceledOnTouchOutside(true);
-                            confirmDialog.setPositiveButton(getString(AppResources.StringRes.ensure), v1 -> {
+                            confirmDialog.setPositiveButton(getString(R.string.ensure), v1 -> {
                                 confirmDialog.dismiss();
                             });
                             confirmDialog.setContentView(view);
@@ -632,7 +632,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
         // Once the call is answered the invite timeout must not close the screen.
         cancelInviteTimeoutTask();
-        findViewById(AppResources.id.invite_hint_tv).setVisibility(View.GONE);
+        findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
         mVideoSubjectTitle.setVisibility(View.GONE);
         mVideoCallees.setVisibility(View.GONE);
         mColapsoView.setVisibility(View.VISIBLE);
@@ -687,7 +687,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             if (call != null) {
                 mAudioMemberAdapter.refreshData(call.getCallPartyInConference());
             } else {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(AppResources.StringRes.voip_conf_gone)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.voip_conf_gone)));
                 forceStopSipSession();
             }
 
@@ -788,7 +788,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     private void refreshAvatarAndNickAfterAccept() {
         SipCall sipCall = VoIpManager.getInstance().getmCurrentCall();
         if (sipCall != null && sipCall.isOutputVideo()) {
-            LinearLayout nick_avatar_layout = (LinearLayout) findViewById(AppResources.id.avatar_nick_layout);
+            LinearLayout nick_avatar_layout = (LinearLayout) findViewById(R.id.avatar_nick_layout);
             int top = (mTitleView.getVisibility() == View.VISIBLE) ? ConvertUtils.dip2px(40) : 0;
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) (nick_avatar_layout.getLayoutParams());
             lp.setMargins(lp.leftMargin, top, lp.rightMargin, lp.bottomMargin);
@@ -798,9 +798,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             nick_avatar_layout.setLayoutParams(lp);
             // Context.getColor(int) exists only from API 23.
             if (Build.VERSION.SDK_INT >= 23) {
-                nick_avatar_layout.setBackgroundColor(getColor(AppResources.color.transparent_gray));
+                nick_avatar_layout.setBackgroundColor(getColor(R.color.transparent_gray));
             } else {
-                nick_avatar_layout.setBackgroundColor(getResources().getColor(AppResources.color.transparent_gray));
+                nick_avatar_layout.setBackgroundColor(getResources().getColor(R.color.transparent_gray));
             }
             LinearLayout.LayoutParams mAvatarParams = (LinearLayout.LayoutParams) mAvatar.getLayoutParams();
             mAvatarParams.setMargins(ConvertUtils.dip2px(20), mAvatarParams.topMargin, mAvatarParams.rightMargin, mAvatarParams.bottomMargin);
@@ -837,9 +837,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.start();
         } else if (sipCall != null && sipCall.isConference && !sipCall.isOutputVideo()) {
-            findViewById(AppResources.id.avatar_nick_layout).setVisibility(View.GONE);
+            findViewById(R.id.avatar_nick_layout).setVisibility(View.GONE);
         } else {
-            LinearLayout nick_avatar_layout = (LinearLayout) findViewById(AppResources.id.avatar_nick_layout);
+            LinearLayout nick_avatar_layout = (LinearLayout) findViewById(R.id.avatar_nick_layout);
             int top = ConvertUtils.dip2px(120);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) (nick_avatar_layout.getLayoutParams());
             lp.setMargins(0, top, 0, 0);
@@ -957,8 +957,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         } else if (ci.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_EARLY.swigValue()) {
             SipCall sipCall = VoIpManager.getInstance().getmCurrentCall();
             if (sipCall != null && sipCall.getCalleeUsername().equals(AppConfigManager.getInstance().getUsername())) {
-                findViewById(AppResources.id.buttonHangup).setVisibility(View.VISIBLE);
-                findViewById(AppResources.id.buttonAccept).setVisibility(View.VISIBLE);
+                findViewById(R.id.buttonHangup).setVisibility(View.VISIBLE);
+                findViewById(R.id.buttonAccept).setVisibility(View.VISIBLE);
             }
         } else if (ci.getState().swigValue() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue()) {
             //session 接通后回调
@@ -1012,7 +1012,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             @Override
             public void onNext(Akeychat.VoipInviteResponse value) {
                 Logger.i(TAG, "voip invite success:" + value.getResult());
-                mStateTextView.setText(getString(AppResources.StringRes.voip_state_trying));
+                mStateTextView.setText(getString(R.string.voip_state_trying));
             }
         });
     }
@@ -1024,26 +1024,26 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
      */
     private void handleStateChanged(pjsip_status_code last_status_code) {
         if (pjsip_status_code.PJSIP_SC_TRYING.swigValue() == last_status_code.swigValue()) {
-            mStateTextView.setText(getString(AppResources.StringRes.voip_state_trying));
+            mStateTextView.setText(getString(R.string.voip_state_trying));
         } else if (pjsip_status_code.PJSIP_SC_RINGING.swigValue() == last_status_code.swigValue()) {
-            mStateTextView.setText(getString(AppResources.StringRes.voip_state_ringing));
+            mStateTextView.setText(getString(R.string.voip_state_ringing));
         } else if (pjsip_status_code.PJSIP_SC_FORBIDDEN.swigValue() == last_status_code.swigValue()) {
-            mStateTextView.setText(getString(AppResources.StringRes.voip_state_forbidden));
+            mStateTextView.setText(getString(R.string.voip_state_forbidden));
         } else if (pjsip_status_code.PJSIP_SC_BUSY_HERE.swigValue() == last_status_code.swigValue()) {
-            mStateTextView.setText(getString(AppResources.StringRes.voip_state_busyhere));
-            getIBaseActivity().showToast(AppResources.StringRes.voip_state_busyhere);
+            mStateTextView.setText(getString(R.string.voip_state_busyhere));
+            getIBaseActivity().showToast(R.string.voip_state_busyhere);
         } else if (pjsip_status_code.PJSIP_SC_DECLINE.swigValue() == last_status_code.swigValue()) {
-            mStateTextView.setText(getString(AppResources.StringRes.voip_state_decline));
+            mStateTextView.setText(getString(R.string.voip_state_decline));
         } else if (pjsip_status_code.PJSIP_SC_NOT_FOUND.swigValue() == last_status_code.swigValue()) {
             // The timer runs on the io scheduler and posts finish back to the main thread after 2
             // seconds.
-            mStateTextView.setText(getString(AppResources.StringRes.voip_state_not_found));
+            mStateTextView.setText(getString(R.string.voip_state_not_found));
             //2秒后关闭界面
             Observable.timer(2, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((aLong) -> {
                 finish();
             });
         } else if (pjsip_status_code.PJSIP_SC_INTERNAL_SERVER_ERROR.swigValue() == last_status_code.swigValue()) {
-            mStateTextView.setText(getString(AppResources.StringRes.voip_state_internal_server_error));
+            mStateTextView.setText(getString(R.string.voip_state_internal_server_error));
         } else {
             mStateTextView.setText("");
         }
@@ -1153,7 +1153,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
         isControlBarVisible = true;
         Observable.timer(isDelay ? 3 : 0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
-            final View view = findViewById(AppResources.id.voip_control_bar);
+            final View view = findViewById(R.id.voip_control_bar);
             if (view == null) {
                 Logger.w(TAG, "illegal view ");
                 return;
@@ -1200,7 +1200,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         if (isControlBarVisible) {
             hideControlBar(true);
         } else {
-            final View view = findViewById(AppResources.id.voip_control_bar);
+            final View view = findViewById(R.id.voip_control_bar);
             if (view == null) {
                 Logger.w(TAG, "empty view");
                 return;
@@ -1317,14 +1317,14 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         boolean mute = sipCall.isLocalMute();
-        TextView muteTxt = ((TextView) findViewById(AppResources.id.mute_txt));
-        ImageView muteBtn = ((ImageView) findViewById(AppResources.id.mute_btn));
-        int color = AppResources.color.white;
+        TextView muteTxt = ((TextView) findViewById(R.id.mute_txt));
+        ImageView muteBtn = ((ImageView) findViewById(R.id.mute_btn));
+        int color = R.color.white;
         if (mute) {
-            color = AppResources.color.main_green;
-            muteBtn.setImageResource(AppResources.drawable.ic_voip_mute_selected);
+            color = R.color.main_green;
+            muteBtn.setImageResource(R.drawable.ic_voip_mute_selected);
         } else {
-            muteBtn.setImageResource(AppResources.drawable.voip_mute_selector);
+            muteBtn.setImageResource(R.drawable.voip_mute_selector);
         }
         if (Build.VERSION.SDK_INT >= 23) {
             muteTxt.setTextColor(getColor(color));
@@ -1358,21 +1358,21 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         boolean isOutputVideo = sipCall.isOutputVideo();
-        TextView textView = ((TextView) findViewById(AppResources.id.voip_camera_txt));
-        ImageView btn = ((ImageView) findViewById(AppResources.id.voip_camera_btn));
-        int color = AppResources.color.white;
+        TextView textView = ((TextView) findViewById(R.id.voip_camera_txt));
+        ImageView btn = ((ImageView) findViewById(R.id.voip_camera_btn));
+        int color = R.color.white;
         if (isOutputVideo) {
-            color = AppResources.color.main_green;
-            btn.setImageResource(AppResources.drawable.ic_voip_video_selected);
+            color = R.color.main_green;
+            btn.setImageResource(R.drawable.ic_voip_video_selected);
             if (Build.VERSION.SDK_INT >= 23) {
-                mRootView.setBackgroundColor(getColor(AppResources.color.black));
+                mRootView.setBackgroundColor(getColor(R.color.black));
             } else {
-                mRootView.setBackgroundColor(getResources().getColor(AppResources.color.black));
+                mRootView.setBackgroundColor(getResources().getColor(R.color.black));
             }
         } else {
-            btn.setImageResource(AppResources.drawable.voip_camera_selector);
+            btn.setImageResource(R.drawable.voip_camera_selector);
             if (!sipCall.isConference) {
-                mRootView.setBackgroundResource(AppResources.drawable.sip_call_bg);
+                mRootView.setBackgroundResource(R.drawable.sip_call_bg);
             }
         }
         if (Build.VERSION.SDK_INT >= 23) {
@@ -1404,14 +1404,14 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         boolean isLoudspeaker = sipCall.isLoudspeaker();
-        TextView textView = ((TextView) findViewById(AppResources.id.handsfree_txt));
-        ImageView btn = ((ImageView) findViewById(AppResources.id.handsfree_btn));
-        int color = AppResources.color.white;
+        TextView textView = ((TextView) findViewById(R.id.handsfree_txt));
+        ImageView btn = ((ImageView) findViewById(R.id.handsfree_btn));
+        int color = R.color.white;
         if (isLoudspeaker) {
-            color = AppResources.color.main_green;
-            btn.setImageResource(AppResources.drawable.voip_handsfree_icon_selected);
+            color = R.color.main_green;
+            btn.setImageResource(R.drawable.voip_handsfree_icon_selected);
         } else {
-            btn.setImageResource(AppResources.drawable.voip_handsfree_selector);
+            btn.setImageResource(R.drawable.voip_handsfree_selector);
         }
         if (Build.VERSION.SDK_INT >= 23) {
             textView.setTextColor(getColor(color));
@@ -1480,9 +1480,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
                 if (!TextUtils.isEmpty(nickname)) {
                     if (event.value) {
-                        getIBaseActivity().showToast(String.format(getString(AppResources.StringRes.x_voip_audio_resume_ctrl_hint), nickname));
+                        getIBaseActivity().showToast(String.format(getString(R.string.x_voip_audio_resume_ctrl_hint), nickname));
                     } else {
-                        getIBaseActivity().showToast(String.format(getString(AppResources.StringRes.x_voip_audio_ctrl_hint), nickname));
+                        getIBaseActivity().showToast(String.format(getString(R.string.x_voip_audio_ctrl_hint), nickname));
                     }
                 }
                 break;
@@ -1497,7 +1497,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     break;
                 }
                 if (!TextUtils.isEmpty(nickname)) {
-                    getIBaseActivity().showToast(String.format(getString(AppResources.StringRes.x_voip_video_ctrl_hint), nickname));
+                    getIBaseActivity().showToast(String.format(getString(R.string.x_voip_video_ctrl_hint), nickname));
                 }
                 break;
             case 3:
@@ -1513,7 +1513,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     break;
                 }
                 if (!TextUtils.isEmpty(nickname)) {
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(getString(AppResources.StringRes.x_voip_kick_hint), nickname)));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(getString(R.string.x_voip_kick_hint), nickname)));
                 }
                 break;
             case 4:
@@ -1529,22 +1529,22 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
                 break;
             case 5:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(AppResources.StringRes.offline_pls_try_later)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.offline_pls_try_later)));
                 finish();
                 break;
             case 6:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(AppResources.StringRes.server_error_try_later)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.server_error_try_later)));
                 finish();
                 break;
             case 7:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(AppResources.StringRes.call_timeout)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.call_timeout)));
                 finish();
                 break;
             case 8:
             case 9:
                 if (call == null) {
                     Logger.w(TAG, "conference is null");
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(AppResources.StringRes.voip_conf_gone)));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.voip_conf_gone)));
                     finish();
                 } else {
                     // Types 8 and 9 reload the member grid, or close the screen when the
@@ -1553,7 +1553,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
                 break;
             case 10:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(AppResources.StringRes.network_unreachable_call_disconnect_auto));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.network_unreachable_call_disconnect_auto));
                 finish();
                 break;
             case 11:
@@ -1621,7 +1621,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
         @Override
         public VHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new VHolder(LayoutInflater.from(mContext).inflate(AppResources.layout.circle_avatar_layout, parent, false));
+            return new VHolder(LayoutInflater.from(mContext).inflate(R.layout.circle_avatar_layout, parent, false));
         }
 
         @Override
@@ -1643,9 +1643,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             // The call's initiator is drawn in green and everyone else in gray. The party is
             // stored as the item tag for the long-press handler in refreshViewAfterAccept.
             if (party.isCaller()) {
-                AKeyChatUtils.setTextColor(holder.nameTxt, AppResources.color.main_green);
+                AKeyChatUtils.setTextColor(holder.nameTxt, R.color.main_green);
             } else {
-                AKeyChatUtils.setTextColor(holder.nameTxt, AppResources.color.gray);
+                AKeyChatUtils.setTextColor(holder.nameTxt, R.color.gray);
             }
             holder.itemView.setTag(party);
             holder.itemView.setOnLongClickListener(mLongClick);
@@ -1665,8 +1665,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             public VHolder(View view) {
                 super(view);
                 itemView = view;
-                avatar = (CircleImageView) view.findViewById(AppResources.id.group_element_avatar_img);
-                nameTxt = ((TextView) view.findViewById(AppResources.id.group_element_nickname));
+                avatar = (CircleImageView) view.findViewById(R.id.group_element_avatar_img);
+                nameTxt = ((TextView) view.findViewById(R.id.group_element_nickname));
             }
         }
     }

@@ -189,7 +189,7 @@ public class SipCall extends Call {
         try {
             CallInfo ci = getInfo();
             switch (ci.getState()) {
-                case pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED:
+                case PJSIP_INV_STATE_DISCONNECTED:
                     try {
                         // Once a call is DISCONNECTED, its native object is deleted. Exceptions
                         // from getInfo or delete are dropped, so this callback never throws.

@@ -5,7 +5,7 @@ import app.im.R;
 import app.im.module.CallSession;
 import app.im.module.User;
 import app.im.sdk.manager.AvatarManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.utils.EventBusUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
@@ -70,7 +70,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
             UiUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         }
         // The lookup must return a user, since its nickname and name are used below.
-        User nickUser = ContactManager.getInstance().getUserInfoByName(group.getName());
+        User nickUser = UserManager.getInstance().getUserInfoByName(group.getName());
         // Each clickable view carries its CallParty, so the shared listener knows which row was
         // clicked.
         holder.audioView.setTag(group);

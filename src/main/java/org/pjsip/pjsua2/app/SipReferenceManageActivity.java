@@ -1,8 +1,6 @@
 package org.pjsip.pjsua2.app;
 
-import app.im.ResourceIds.Id;
-import app.im.ResourceIds.Layout;
-import app.im.ResourceIds.StringRes;
+import app.im.R;
 import app.im.module.CallSession;
 import ak.im.ui.activity.SwipeBackActivity;
 import app.utils.Logger;
@@ -40,7 +38,7 @@ public class SipReferenceManageActivity extends SwipeBackActivity
             // during setup is only logged, and the activity stays open.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(Layout.activity_video_reference_manage_layout);
+            setContentView(R.layout.activity_video_reference_manage_layout);
             init();
         }
         catch (Exception e)
@@ -51,10 +49,10 @@ public class SipReferenceManageActivity extends SwipeBackActivity
 
     private void init()
     {
-        mBackTxtBtn = (TextView) findViewById(Id.title_back_btn);
-        mConfSubTxtView = (TextView) findViewById(Id.tv_video_conf_sub);
+        mBackTxtBtn = (TextView) findViewById(R.id.title_back_btn);
+        mConfSubTxtView = (TextView) findViewById(R.id.tv_video_conf_sub);
         mBackTxtBtn.setOnClickListener(view -> finish());
-        mRecylerView = (RecyclerView) findViewById(Id.conference_member);
+        mRecylerView = (RecyclerView) findViewById(R.id.conference_member);
         mRecylerView.setLayoutManager(new LinearLayoutManager(this));
         // When both calls exist, the SipCall wins for the adapter data. Its callees are listed and
         // its isVideo flag decides the mode.
@@ -67,18 +65,18 @@ public class SipReferenceManageActivity extends SwipeBackActivity
         {
             if (!sipCall.isVideo)
             {
-                mBackTxtBtn.setText(getString(StringRes.audio_conf));
-                confType = getString(StringRes.audio_conf);
-                mConfSubTxtView.setText(getString(StringRes.audio_conf));
+                mBackTxtBtn.setText(getString(R.string.audio_conf));
+                confType = getString(R.string.audio_conf);
+                mConfSubTxtView.setText(getString(R.string.audio_conf));
             }
             else
             {
-                confType = getString(StringRes.video_conf);
+                confType = getString(R.string.video_conf);
             }
         }
         else if (callSession != null)
         {
-            confType = getString(StringRes.video_conf);
+            confType = getString(R.string.video_conf);
         }
 
         // With neither call there is nothing to list, so the screen closes without creating an
@@ -90,7 +88,7 @@ public class SipReferenceManageActivity extends SwipeBackActivity
         }
         else
         {
-            mConfSubTxtView.setText(String.format(getString(StringRes.video_conf_sub), confType));
+            mConfSubTxtView.setText(String.format(getString(R.string.video_conf_sub), confType));
             if (sipCall != null)
             {
                 mAdapter = new SipConfManageAdapter(this, sipCall.callees, sipCall.isVideo);
@@ -113,12 +111,12 @@ public class SipReferenceManageActivity extends SwipeBackActivity
     {
         SipCall call = VoIpManager.getInstance().getmCurrentCall();
         CallSession callSession = VoIpManager.getInstance().getCurrentThreeTeeCall();
-        findViewById(Id.sip_conf_view).setVisibility(View.VISIBLE);
-        findViewById(Id.conf_gone_view).setVisibility(View.GONE);
-        if (call != null) mConfSubTxtView.setText(String.format(getString(StringRes.conf_sub_xx), call.subject));
+        findViewById(R.id.sip_conf_view).setVisibility(View.VISIBLE);
+        findViewById(R.id.conf_gone_view).setVisibility(View.GONE);
+        if (call != null) mConfSubTxtView.setText(String.format(getString(R.string.conf_sub_xx), call.subject));
         else if (callSession != null)
         {
-            mConfSubTxtView.setText(String.format(getString(StringRes.conf_sub_xx), callSession.subject));
+            mConfSubTxtView.setText(String.format(getString(R.string.conf_sub_xx), callSession.subject));
         }
         mAdapter.notifyDataSetChanged();
     }

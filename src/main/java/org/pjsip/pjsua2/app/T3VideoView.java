@@ -1,7 +1,6 @@
 package org.pjsip.pjsua2.app;
 
-import app.im.ResourceIds.Id;
-import app.im.ResourceIds.Layout;
+import app.im.R;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
@@ -57,9 +56,9 @@ public class T3VideoView extends RelativeLayout
         myself = this;
         // Inflating with attachToRoot true adds the layout as children of this view, so the
         // lookups below find them.
-        View layout = LayoutInflater.from(cxt).inflate(Layout.t3video_view, this, true);
-        glView = (GLSurfaceView) layout.findViewById(Id.gl_view);
-        nicknameTxt = (TextView) layout.findViewById(Id.tv_nickname);
+        View layout = LayoutInflater.from(cxt).inflate(R.layout.t3video_view, this, true);
+        glView = (GLSurfaceView) layout.findViewById(R.id.gl_view);
+        nicknameTxt = (TextView) layout.findViewById(R.id.tv_nickname);
         mRenderer = new VideoRenderer(glView);
         // Aspect-fit keeps the whole frame visible and leaves bars where the proportions differ.
         mRenderer.setScalingType(VideoRenderer.ScalingType.Scale_Aspect_Fit);

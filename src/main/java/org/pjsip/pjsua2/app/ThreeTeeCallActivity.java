@@ -9,7 +9,7 @@ import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.AvatarManager;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import ak.im.ui.activity.VideoSubscribeActivity;
 import app.utils.EventBusUtils;
 import app.utils.Logger;
@@ -63,7 +63,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class ThreeTeeCallActivity extends ActivitySupport {
+public class ThreeTeeCallActivity extends OldActivity {
     public static String PURPOSE_FOR_VIDEO_CALL = "purpose_for_video_call";
     public static String PURPOSE_FOR_INCOMING_VIDEO_CALL = "purpose_for_incoming_video_call";
     public static String PURPOSE_FOR_RESTORE = "purpose_for_restore";

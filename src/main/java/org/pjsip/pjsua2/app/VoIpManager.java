@@ -2,12 +2,12 @@ package org.pjsip.pjsua2.app;
 
 import ak.application.AKApplication;
 import ak.codec.Base64Codec;
-import ak.codec.Md5Util;
+import ak.crypto.Md5Util;
 import ak.event.ChatMessageEvent;
 import ak.event.ToastEvents;
 import app.net.MucMembersApi;
 import app.im.AppContext;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.GroupUser;
@@ -732,11 +732,11 @@ public class VoIpManager {
 				} else {
 					User u = UserManager.getInstance().getUserInfoByName(call.getCalleeUsername());
 					if (u != null) {
-						EventBusUtils.sendEvent(new ToastEvents(String.format(StringUtils2.getStrByResId(AppResources.StringRes.in_a_call_with_x),
+						EventBusUtils.sendEvent(new ToastEvents(String.format(StringUtils2.getStrByResId(R.string.in_a_call_with_x),
 								u.getDisplayName())));
 					} else {
-						EventBusUtils.sendEvent(new ToastEvents(String.format(StringUtils2.getStrByResId(AppResources.StringRes.in_a_call_with_x),
-								StringUtils2.getStrByResId(AppResources.StringRes.navi_contacts))));
+						EventBusUtils.sendEvent(new ToastEvents(String.format(StringUtils2.getStrByResId(R.string.in_a_call_with_x),
+								StringUtils2.getStrByResId(R.string.navi_contacts))));
 					}
 				}
 			} else {
@@ -745,11 +745,11 @@ public class VoIpManager {
 				} else {
 					User u = UserManager.getInstance().getUserInfoByName(call.getCallUsername());
 					if (u != null) {
-						EventBusUtils.sendEvent(new ToastEvents(String.format(StringUtils2.getStrByResId(AppResources.StringRes.in_a_call_with_x),
+						EventBusUtils.sendEvent(new ToastEvents(String.format(StringUtils2.getStrByResId(R.string.in_a_call_with_x),
 								u.getDisplayName())));
 					} else {
-						EventBusUtils.sendEvent(new ToastEvents(String.format(StringUtils2.getStrByResId(AppResources.StringRes.in_a_call_with_x),
-								StringUtils2.getStrByResId(AppResources.StringRes.navi_contacts))));
+						EventBusUtils.sendEvent(new ToastEvents(String.format(StringUtils2.getStrByResId(R.string.in_a_call_with_x),
+								StringUtils2.getStrByResId(R.string.navi_contacts))));
 					}
 				}
 			}
@@ -840,7 +840,7 @@ public class VoIpManager {
 		if (getCurrentThreeTeeCall() != null) {
 			Logger.w(TAG, "there is a three tee call");
 			EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.
-					getStrByResId(AppResources.StringRes.has_another_call)));
+					getStrByResId(R.string.has_another_call)));
 			return errNo;
 		}
 		SipCall currentCall = getmCurrentCall();
@@ -1495,13 +1495,13 @@ public class VoIpManager {
 				p.setInRoom(true);
 				e = new AKSipCallEvent(8, callId, "enter-in-status");
 				EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils2.
-						getStrByResId(AppResources.StringRes.x_enter_conf),
+						getStrByResId(R.string.x_enter_conf),
 						p.nick)));
 			} else if ("leave".equals(status)) {
 				p.setInRoom(false);
 				call.removeMember(p.name);
 				EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils2.
-						getStrByResId(AppResources.StringRes.x_exit_conf),
+						getStrByResId(R.string.x_exit_conf),
 						p.nick)));
 				e = new AKSipCallEvent(9, callId, "leave-in-status");
 			} else if ("mute".equals(status)) {
@@ -2017,7 +2017,7 @@ public class VoIpManager {
 			Observable.timer(3, TimeUnit.SECONDS, Schedulers.io())
 					.subscribe(aLong -> EventBusUtils.
 							sendEvent(ToastEvents.newToastEvent(StringUtils2.
-									getStrByResId(AppResources.StringRes.invite_call_timeout))));
+									getStrByResId(R.string.invite_call_timeout))));
 			return;
 		}
 		Akeychat.VoIPType type = "Video".equals(t) ? Akeychat.VoIPType.VideoCall : Akeychat.VoIPType.AudioCall;
@@ -2056,7 +2056,7 @@ public class VoIpManager {
 			Observable.timer(3, TimeUnit.SECONDS, Schedulers.io())
 					.subscribe(aLong -> EventBusUtils.
 							sendEvent(ToastEvents.newToastEvent(StringUtils2.
-									getStrByResId(AppResources.StringRes.mcu_invite_call_timeout))));
+									getStrByResId(R.string.mcu_invite_call_timeout))));
 			return;
 		}
 		Akeychat.McuType type = "Video".equals(t) ? Akeychat.McuType.VideoMcu : Akeychat.McuType.AudioMcu;
@@ -2122,8 +2122,8 @@ public class VoIpManager {
 			Logger.w(TAG, "mcu timeout,cur:" +
 			currentTimestamp + ",server:" + mWaitingMCU.timestamp);
 			EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.
-					getStrByResId(AppResources.
-							StringRes.
+					getStrByResId(R.
+							string.
 							call_timeout)));
 			return;
 		}
@@ -2361,8 +2361,8 @@ public class VoIpManager {
 
 					}
 				});
-				AKeyChatUtils.setTextColor(tv, AppResources.ColorRes.transparent_white);
-				tv.setBackgroundResource(AppResources.ColorRes.transparent);
+				AKeyChatUtils.setTextColor(tv, R.color.transparent_white);
+				tv.setBackgroundResource(R.color.transparent);
 				//set size
 				tv.setTextSize(12);
 				tv.setText(AKApplication.getAppName());
@@ -2386,12 +2386,12 @@ public class VoIpManager {
 				if (call.hasMedia()) {
 					tv.setText(getTimeStrByLong(call.getCallConnectTime()));
 				} else {
-					tv.setText(mContext.getString(AppResources.StringRes.calling));
+					tv.setText(mContext.getString(R.string.calling));
 				}
-				tv.setBackgroundResource(AppResources.FaceResourceIds.circle_green_btn_shape);
+				tv.setBackgroundResource(R.drawable.circle_green_btn_shape);
 				tv.setClickable(false);
 				tv.setTextSize(14);
-				AKeyChatUtils.setTextColor(tv, AppResources.ColorRes.white);
+				AKeyChatUtils.setTextColor(tv, R.color.white);
 			}
 			registerTimerTxt(tv);
 			mFloatLayout.addView(tv);
@@ -2879,7 +2879,7 @@ public class VoIpManager {
 	public void launch3TeeVideoConference(ArrayList<String> list, String simpleName, boolean isVideo) {
 		if (!isThreeTeeInitSuccess) {
 			EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.
-					getStrByResId(AppResources.StringRes.initializing_pls_wait)));
+					getStrByResId(R.string.initializing_pls_wait)));
 			Logger.w(TAG, "is not successfully init");
 			return;
 		}
@@ -2887,7 +2887,7 @@ public class VoIpManager {
 		if (call != null) {
 			Logger.w(TAG, "there is a pjsip call");
 			EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.
-					getStrByResId(AppResources.StringRes.has_another_call)));
+					getStrByResId(R.string.has_another_call)));
 			return;
 		}
 		CallSession session = getCurrentThreeTeeCall();
@@ -3142,8 +3142,8 @@ public class VoIpManager {
 				renderer.getRender().setScalingType(VideoRenderer.ScalingType.Scale_Aspect_Full);
 				video.attachRender(videoId, renderer.getRender());
 
-				AKeyChatUtils.setTextColor(tv, AppResources.ColorRes.transparent_white);
-				tv.setBackgroundResource(AppResources.ColorRes.transparent_absolute);
+				AKeyChatUtils.setTextColor(tv, R.color.transparent_white);
+				tv.setBackgroundResource(R.color.transparent_absolute);
 				//set size
 				tv.setText(AKApplication.getAppName());
 				tv.setTextSize(12);
@@ -3154,7 +3154,7 @@ public class VoIpManager {
 				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				tv.setLayoutParams(lp);
 				mThreeTeeFloatLayout.addView(renderer);
-				renderer.setNickTxt((int) mContext.getResources().getDimension(AppResources.DimenRes.small_video_window_nick_height), 12);
+				renderer.setNickTxt((int) mContext.getResources().getDimension(R.dimen.small_video_window_nick_height), 12);
 				threeTeeparams.width = ConvertUtils.dip2px(90);
 				threeTeeparams.height = ConvertUtils.dip2px(120);
 			} else {
@@ -3166,10 +3166,10 @@ public class VoIpManager {
 				tv.setGravity(Gravity.CENTER);
 				tv.setLayoutParams(lp);
 				tv.setText(getTimeStrByLong(call.getConnectedTime()));
-				tv.setBackgroundResource(AppResources.FaceResourceIds.circle_green_btn_shape);
+				tv.setBackgroundResource(R.drawable.circle_green_btn_shape);
 				tv.setClickable(false);
 				tv.setTextSize(14);
-				AKeyChatUtils.setTextColor(tv, AppResources.ColorRes.white);
+				AKeyChatUtils.setTextColor(tv, R.color.white);
 			}
 			registerTimerTxt(tv);
 			mThreeTeeFloatLayout.addView(tv);
@@ -3287,7 +3287,7 @@ public class VoIpManager {
 				.baseUrl(sb.toString())
 				.client(client)
 				.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-				.addConverterFactory(retrofit2.a.a.a_2.create())
+				.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
 				.build();
 		MucMembersApi api = retrofit.create(MucMembersApi.class);
 		return (api.getMUCMembers(call.akeyCallId)

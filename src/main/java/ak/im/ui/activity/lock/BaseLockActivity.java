@@ -2,7 +2,7 @@ package ak.im.ui.activity.lock;
 
 import ak.event.ActivityAttachEvent;
 import app.im.R;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import app.utils.EventBusUtils;
 import app.utils.Logger;
 
@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import de.greenrobot.event.EventBus;
 
-public abstract class BaseLockActivity extends ActivitySupport implements LockActivityHost {
+public abstract class BaseLockActivity extends OldActivity implements LockActivityHost {
     protected FragmentNavigator fragmentNavigator;
 
     protected boolean normalClose = false;

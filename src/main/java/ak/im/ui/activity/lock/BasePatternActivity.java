@@ -12,7 +12,7 @@ import com.eftimoff.patternview.cells.Cell;
 
 import java.util.List;
 
-public abstract class BasePatternActivity extends BaseLockActivity implements PatternView.b, PatternView.c {
+public abstract class BasePatternActivity extends BaseLockActivity implements PatternView.OnPatternClearedListener, PatternView.OnPatternDetectedListener {
     protected PatternView patternView;
     protected TextView messageText;
     protected Button cancelButton;

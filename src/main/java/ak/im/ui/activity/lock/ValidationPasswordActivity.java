@@ -6,7 +6,7 @@ import app.im.R;
 import app.im.module.IntentConstants;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import ak.im.ui.activity.BaseFragment;
 import app.utils.EventBusUtils;
 import app.utils.Logger;
@@ -130,8 +130,8 @@ public class ValidationPasswordActivity extends BaseFragment {
         new FragmentNavigator(getFragmentManager()).stopFrame(this);
     }
 
-    private ActivitySupport getActivitySupport(){
-        return (ActivitySupport)getActivity();
+    private OldActivity getActivitySupport(){
+        return (OldActivity)getActivity();
     }
 
     private void setActivityCanBack(boolean canBack){

@@ -18,7 +18,7 @@ import ak.im.task.ActivateAKeyPasscodeTask;
 import ak.im.task.BindABKeyTask;
 import ak.im.task.LookForABKeyTask;
 import ak.im.task.UnbindAKeyTask;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.ABKey;
 import app.im.module.AKey;
@@ -27,7 +27,7 @@ import app.im.module.DeviceInfo;
 import app.im.module.FirmwareInfo;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.ConnectionManager;
-import ak.im.ui.activity.ActivitySupport;
+import ak.im.ui.activity.OldActivity;
 import app.im.ui.view.BaseDialog;
 import app.im.ui.view.InputDialog;
 import app.utils.FileUtils;
@@ -64,7 +64,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class ABKeySettingActivity extends ActivitySupport
+public class ABKeySettingActivity extends OldActivity
 {
   public static final String                    UPDATE_BINDED_INIT_ACTION                  = "update_binded_init" + Constants.pid;
   private TextView                              nameText;
@@ -126,15 +126,15 @@ public class ABKeySettingActivity extends ActivitySupport
                                                                                                    String deviceName = (String) msg.obj;
                                                                                                    abKey.getBleDeviceInfo().setSystemId(deviceName);
                                                                                                    nameText.setText(deviceName);
-                                                                                                   Toast.makeText(context, AppResources.StringRes.abkey_setname_failure, Toast.LENGTH_SHORT).show();
+                                                                                                   Toast.makeText(context, R.string.abkey_setname_failure, Toast.LENGTH_SHORT).show();
                                                                                                    break;
                                                                                                  case 112:
                                                                                                    Integer viewID = (Integer) msg.obj;
-                                                                                                   if (viewID == AppResources.IdRes.abkey_bind)
+                                                                                                   if (viewID == R.id.abkey_bind)
                                                                                                    {
                                                                                                      bindAKey();
                                                                                                    }
-                                                                                                   else if (viewID == AppResources.IdRes.abkey_update)
+                                                                                                   else if (viewID == R.id.abkey_update)
                                                                                                    {
                                                                                                      DeviceInfo infos = abKey.getBleDeviceInfo();
                                                                                                      if (checkInitialized() && null != infos)
@@ -143,7 +143,7 @@ public class ABKeySettingActivity extends ActivitySupport
                                                                                                        startFirmwareCheck(infos);
                                                                                                      }
                                                                                                    }
-                                                                                                   else if (viewID == AppResources.IdRes.abkey_lookfor)
+                                                                                                   else if (viewID == R.id.abkey_lookfor)
                                                                                                    {
                                                                                                      if (checkInitialized())
                                                                                                      {
@@ -162,7 +162,7 @@ public class ABKeySettingActivity extends ActivitySupport
                                                                                                        }).exec();
                                                                                                      }
                                                                                                    }
-                                                                                                   else if (viewID == AppResources.IdRes.abkey_name)
+                                                                                                   else if (viewID == R.id.abkey_name)
                                                                                                    {
                                                                                                      if (checkInitialized())
                                                                                                      {
@@ -189,30 +189,30 @@ public class ABKeySettingActivity extends ActivitySupport
 
       case 2:
 
-        showToast2(getString(AppResources.StringRes.abkey_update_is_support_new));
+        showToast2(getString(R.string.abkey_update_is_support_new));
         break;
 
       case 1:
 
-        showToast2(getString(AppResources.StringRes.abkey_update_is_new));
+        showToast2(getString(R.string.abkey_update_is_new));
         break;
       case -1:
 
-        showToast2(getString(AppResources.StringRes.abkey_update_get_info_error));
+        showToast2(getString(R.string.abkey_update_get_info_error));
         break;
       case 0:
 
         UpdateInfo updateInfo = requestResults.getInfo();
         if (updateInfo == null)
         {
-          showToast2(getString(AppResources.StringRes.abkey_update_get_info_error));
+          showToast2(getString(R.string.abkey_update_get_info_error));
           return;
         }
         showDownloadProgress();
         downloadFirmware(updateInfo);
         break;
       default:
-        showToastRes(AppResources.StringRes.abkey_update_is_new);
+        showToastRes(R.string.abkey_update_is_new);
         break;
     }
 
@@ -277,7 +277,7 @@ public class ABKeySettingActivity extends ActivitySupport
   {
     if (firmwareInfo == null)
     {
-      showToastRes(AppResources.StringRes.abkey_update_down_firmware_error);
+      showToastRes(R.string.abkey_update_down_firmware_error);
     }
     else
     {
@@ -298,7 +298,7 @@ public class ABKeySettingActivity extends ActivitySupport
           {
             startBatteryIfBound();
             destroyBatteryThread();
-            showToastRes(AppResources.StringRes.abkey_update_error);
+            showToastRes(R.string.abkey_update_error);
           }
           AKeyManager.getInstance().initABKeyThreadAndHandler();
         }
@@ -310,7 +310,7 @@ public class ABKeySettingActivity extends ActivitySupport
   {
     if (null == aKey || !(aKey instanceof ABKey))
     {
-      showToastRes(AppResources.StringRes.akey_no_office);
+      showToastRes(R.string.akey_no_office);
       finish();
       return false;
     }
@@ -325,7 +325,7 @@ public class ABKeySettingActivity extends ActivitySupport
   {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    setContentView(AppResources.LayoutRes.abkey_settings);
+    setContentView(R.layout.abkey_settings);
 
     Bundle bundle = getIntent().getExtras();
     String key = bundle.getString("abkey_key", "");
@@ -350,18 +350,18 @@ public class ABKeySettingActivity extends ActivitySupport
 
   private void initViews()
   {
-    nameText = (TextView) findViewById(AppResources.IdRes.abkey_name);
-    titleBackButton = (TextView) findViewById(AppResources.IdRes.title_back_btn);
-    bindNameText = (TextView) findViewById(AppResources.IdRes.abkey_bind_name);
-    batteryLevelText = (TextView) findViewById(AppResources.IdRes.abkey_batterylevel_name);
-    serialNumberText = (TextView) findViewById(AppResources.IdRes.abkey_sn_name);
-    macText = (TextView) findViewById(AppResources.IdRes.abkey_mac_tv);
-    capacityText = (TextView) findViewById(AppResources.IdRes.abkey_tf_capacity_name);
-    firmwareVersionText = (TextView) findViewById(AppResources.IdRes.abkey_firmwareversion_name);
-    bindStateText = (TextView) findViewById(AppResources.IdRes.abkey_isbind_name);
-    bindView = findViewById(AppResources.IdRes.abkey_bind);
-    lookForView = findViewById(AppResources.IdRes.abkey_lookfor);
-    updateView = findViewById(AppResources.IdRes.abkey_update);
+    nameText = (TextView) findViewById(R.id.abkey_name);
+    titleBackButton = (TextView) findViewById(R.id.title_back_btn);
+    bindNameText = (TextView) findViewById(R.id.abkey_bind_name);
+    batteryLevelText = (TextView) findViewById(R.id.abkey_batterylevel_name);
+    serialNumberText = (TextView) findViewById(R.id.abkey_sn_name);
+    macText = (TextView) findViewById(R.id.abkey_mac_tv);
+    capacityText = (TextView) findViewById(R.id.abkey_tf_capacity_name);
+    firmwareVersionText = (TextView) findViewById(R.id.abkey_firmwareversion_name);
+    bindStateText = (TextView) findViewById(R.id.abkey_isbind_name);
+    bindView = findViewById(R.id.abkey_bind);
+    lookForView = findViewById(R.id.abkey_lookfor);
+    updateView = findViewById(R.id.abkey_update);
     bindView.setOnClickListener(new View.OnClickListener()
     {
 
@@ -370,11 +370,11 @@ public class ABKeySettingActivity extends ActivitySupport
       {
         if (!ConnectionManager.getInstance().isEffective())
         {
-          getIBaseActivity().showToast(getString(AppResources.StringRes.net_err_op_failed));
+          getIBaseActivity().showToast(getString(R.string.net_err_op_failed));
           return;
         }
         handler.removeMessages(112);
-        Message msg = handler.obtainMessage(112, AppResources.IdRes.abkey_bind);
+        Message msg = handler.obtainMessage(112, R.id.abkey_bind);
         handler.sendMessageDelayed(msg, 1 * 1000);
       }
 
@@ -387,12 +387,12 @@ public class ABKeySettingActivity extends ActivitySupport
         if (isBoundToThisAKey())
         {
           handler.removeMessages(112);
-          Message msg = handler.obtainMessage(112, AppResources.IdRes.abkey_lookfor);
+          Message msg = handler.obtainMessage(112, R.id.abkey_lookfor);
           handler.sendMessageDelayed(msg, 1 * 1000);
         }
         else
         {
-          Toast.makeText(context, getString(AppResources.StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+          Toast.makeText(context, getString(R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
         }
 
       }
@@ -407,12 +407,12 @@ public class ABKeySettingActivity extends ActivitySupport
         if (isBoundToThisAKey())
         {
           handler.removeMessages(112);
-          Message msg = handler.obtainMessage(112, AppResources.IdRes.abkey_update);
+          Message msg = handler.obtainMessage(112, R.id.abkey_update);
           handler.sendMessageDelayed(msg, 1 * 1000);
         }
         else
         {
-          Toast.makeText(context, getString(AppResources.StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+          Toast.makeText(context, getString(R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
         }
       }
 
@@ -437,12 +437,12 @@ public class ABKeySettingActivity extends ActivitySupport
         if (isBoundToThisAKey())
         {
           handler.removeMessages(112);
-          Message msg = handler.obtainMessage(112, AppResources.IdRes.abkey_name);
+          Message msg = handler.obtainMessage(112, R.id.abkey_name);
           handler.sendMessageDelayed(msg, 1 * 1000);
         }
         else
         {
-          Toast.makeText(context, getString(AppResources.StringRes.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+          Toast.makeText(context, getString(R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
         }
       }
     });
@@ -534,13 +534,13 @@ public class ABKeySettingActivity extends ActivitySupport
               switch (result)
               {
                 case 1:
-                  getIBaseActivity().showToast(getResources().getString(AppResources.StringRes.setup_passcode_failed));
+                  getIBaseActivity().showToast(getResources().getString(R.string.setup_passcode_failed));
                   break;
                 case 3:
                   ABKeyKeyInputActivity.startABKeyKeyInputActiviy(ABKeySettingActivity.this, 80, passcode, abKey);
                   break;
                 case 2:
-                  getIBaseActivity().showToast(getResources().getString(AppResources.StringRes.varified_passcode_fail_failedconnection));
+                  getIBaseActivity().showToast(getResources().getString(R.string.varified_passcode_fail_failedconnection));
                   break;
               }
             }
@@ -597,15 +597,15 @@ public class ABKeySettingActivity extends ActivitySupport
 
   private void showBoundState()
   {
-    bindNameText.setText(getString(AppResources.StringRes.akey_unbind));
-    bindStateText.setText(getString(AppResources.StringRes.is_bind));
+    bindNameText.setText(getString(R.string.akey_unbind));
+    bindStateText.setText(getString(R.string.is_bind));
     updateInfo();
   }
 
   private void showUnboundState()
   {
-    bindNameText.setText(getString(AppResources.StringRes.akey_bind));
-    bindStateText.setText(getString(AppResources.StringRes.not_bind));
+    bindNameText.setText(getString(R.string.akey_bind));
+    bindStateText.setText(getString(R.string.not_bind));
     clearInfo();
   }
 
@@ -700,9 +700,9 @@ public class ABKeySettingActivity extends ActivitySupport
   private void showModifyNameDialog()
   {
     final InputDialog dialog = new InputDialog(this);
-    dialog.setTitle(AppResources.StringRes.abkey_modifydevicename);
+    dialog.setTitle(R.string.abkey_modifydevicename);
     dialog.setCanceledOnTouchOutside(false);
-    dialog.setButtons(new int[]{AppResources.StringRes.cancel, AppResources.StringRes.ok}, new View.OnClickListener()
+    dialog.setButtons(new int[]{R.string.cancel, R.string.ok}, new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -787,7 +787,7 @@ public class ABKeySettingActivity extends ActivitySupport
         showNameTooLongDialog();
         break;
       case 3:
-        Toast.makeText(this, getResources().getString(AppResources.StringRes.abkey_modifydevicename_error_2), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getResources().getString(R.string.abkey_modifydevicename_error_2), Toast.LENGTH_SHORT).show();
         break;
       default:
         break;
@@ -797,9 +797,9 @@ public class ABKeySettingActivity extends ActivitySupport
   private void showNameTooLongDialog()
   {
     final BaseDialog dialog = new BaseDialog(this);
-    dialog.setTitle(AppResources.StringRes.abkey_modifydevicename);
-    dialog.setContent(AppResources.StringRes.abkey_modifydevicename_error_1);
-    dialog.setButtons(new int[]{AppResources.StringRes.ok}, new View.OnClickListener()
+    dialog.setTitle(R.string.abkey_modifydevicename);
+    dialog.setContent(R.string.abkey_modifydevicename_error_1);
+    dialog.setButtons(new int[]{R.string.ok}, new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -858,11 +858,11 @@ public class ABKeySettingActivity extends ActivitySupport
     }
     serialNumberText.setText(deviceInfo.getSerialNumber());
     macText.setText(abKey.getPath());
-    String capacityText2 = String.format(getString(AppResources.StringRes.capacity), deviceInfo.getCapacity());
+    String capacityText2 = String.format(getString(R.string.capacity), deviceInfo.getCapacity());
     capacityText.setText(capacityText2);
     firmwareVersionText.setText(deviceInfo.getFirmwareRevision());
     String systemId = deviceInfo.getSystemId();
-    String deviceName = "ABKEY".equals(systemId) ? getString(AppResources.StringRes.abkey_default_name) : systemId;
+    String deviceName = "ABKEY".equals(systemId) ? getString(R.string.abkey_default_name) : systemId;
     nameText.setText(deviceName);
     Logger.i(ABKeySettingActivity.class.getSimpleName(), "SoftwareRevision is:" + deviceInfo.getSoftwareRevision());
     Logger.i(ABKeySettingActivity.class.getSimpleName(), "HardwareRevision is:" + deviceInfo.getHardwareRevision());
@@ -1041,11 +1041,11 @@ public class ABKeySettingActivity extends ActivitySupport
     switch (type)
     {
       case 0:
-        message = getString(AppResources.StringRes.abkey_reconnection_exception);
+        message = getString(R.string.abkey_reconnection_exception);
         action = ABKeyKeyInputActivity.actionAbkeyReconnectionException;
         break;
       case 1:
-        message = getString(AppResources.StringRes.abkey_disconnected);
+        message = getString(R.string.abkey_disconnected);
         action = ABKeyKeyInputActivity.actionStateDisconnect;
         break;
     }
@@ -1064,7 +1064,7 @@ public class ABKeySettingActivity extends ActivitySupport
   {
     if (!abKey.isBindingBeforeInit())
     {
-      showToast2(getResources().getString(AppResources.StringRes.abkey_initing_hint));
+      showToast2(getResources().getString(R.string.abkey_initing_hint));
       return false;
     }
     return true;
@@ -1172,16 +1172,16 @@ public class ABKeySettingActivity extends ActivitySupport
 
   private void updateTitleStyle()
   {
-    View head = findViewById(AppResources.IdRes.main_head);
+    View head = findViewById(R.id.main_head);
     if (AKeyManager.isSecurity())
     {
-      head.setBackgroundColor(getResources().getColor(AppResources.ColorRes.sec_title_unpress));
-      titleBackButton.setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
+      head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+      titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
     }
     else
     {
-      head.setBackgroundColor(getResources().getColor(AppResources.ColorRes.unsec_title_unpress));
-      titleBackButton.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
+      head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+      titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
     }
   }
 
@@ -1204,7 +1204,7 @@ public class ABKeySettingActivity extends ActivitySupport
   private void showDownloadProgress()
   {
     downloadDialog = new ProgressDialog(context);
-    downloadDialog.setMessage(context.getString(AppResources.StringRes.abkey_update_downing_firmware));
+    downloadDialog.setMessage(context.getString(R.string.abkey_update_downing_firmware));
     downloadDialog.setCancelable(false);
     downloadDialog.setCanceledOnTouchOutside(false);
     trackDialog(downloadDialog);

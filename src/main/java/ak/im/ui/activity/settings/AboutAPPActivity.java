@@ -5,7 +5,7 @@ import ak.event.AppUpdateEvent;
 import ak.event.ToastEvents;
 import ak.event.DownloadEvent;
 import app.im.BroadcastActions;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +49,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.activity_about_app);
+        setContentView(R.layout.activity_about_app);
         initViews();
 
         EventBus.getDefault().register(this);
@@ -80,33 +80,33 @@ public class AboutAPPActivity extends SwipeBackActivity {
     @SuppressLint("SetTextI18n")
     private void initViews() {
         //服务协议点击
-        serviceTermsView = (TextView) findViewById(ResourceIds.id.service_terms);
+        serviceTermsView = (TextView) findViewById(R.id.service_terms);
         String appName = AKApplication.getAppName();
-        serviceTermsView.setText(String.format(getString(ResourceIds.string.agreement_title),appName));
-        titleBackView = (TextView) findViewById(ResourceIds.id.title_back_btn);
-        appNameView = (TextView) findViewById(ResourceIds.id.asim_name_tv);
+        serviceTermsView.setText(String.format(getString(R.string.agreement_title),appName));
+        titleBackView = (TextView) findViewById(R.id.title_back_btn);
+        appNameView = (TextView) findViewById(R.id.asim_name_tv);
         String showAKeyName = AKApplication.getAppName();
         appNameView.setText(showAKeyName);
         if (AppConfigManager.getInstance().isProjectMode()) {
             String projectName = appNameView.getText().toString().trim();
             // In project mode the mode label is appended to the trimmed app name.
-            appNameView.setText(projectName + context.getString(ResourceIds.string.x_project_mode_x));
+            appNameView.setText(projectName + context.getString(R.string.x_project_mode_x));
         }
         titleBackView.setOnClickListener(v -> finish());
 
-        findViewById(ResourceIds.id.update_ver_txt).setOnClickListener(v -> checkVersion());
+        findViewById(R.id.update_ver_txt).setOnClickListener(v -> checkVersion());
 
         //点击查看功能简介
-        findViewById(ResourceIds.id.feature_introduce_txt).setOnClickListener(v -> {
+        findViewById(R.id.feature_introduce_txt).setOnClickListener(v -> {
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("purpose", "0a9605c6e4f5d5b4");
             startActivity(intent);
         });
-        TextView tvAggreement = (TextView) findViewById(ResourceIds.id.tv_agreement);
+        TextView tvAggreement = (TextView) findViewById(R.id.tv_agreement);
 
         ServerConfig serverConfig = AppConfigManager.getInstance().getServer();
         if (serverConfig != null) {
-            tvAggreement.setText(String.format(getString(ResourceIds.string.agreement_bases), serverConfig.getProviderName()));
+            tvAggreement.setText(String.format(getString(R.string.agreement_bases), serverConfig.getProviderName()));
         }
         serviceTermsView.setOnClickListener(v -> {
             Intent intent = new Intent(context, WebViewActivity.class);
@@ -116,12 +116,12 @@ public class AboutAPPActivity extends SwipeBackActivity {
 
         });
 
-        versionView = (TextView) findViewById(ResourceIds.id.app_ver_txt);
+        versionView = (TextView) findViewById(R.id.app_ver_txt);
 
 
         //调试模式下版本号后追加-D
         String version = (AKApplication.isAppDebug()) ? "-D" : "";
-        String appEnName = getString(ResourceIds.string.app_en_name_in_version);
+        String appEnName = getString(R.string.app_en_name_in_version);
         String versionName = AppConfigManager.getInstance().getVersion();
         int versionCode = AKApplication.getAppVersionCode();
         versionView.setText(appEnName + " " +  versionName + "-" + versionCode + version);
@@ -135,7 +135,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         if ("check_app_ver".equals(getIntent().getStringExtra("purpose"))) {
             autoCheckVersion = true;
             //延时1s检测版本
-            w.timer(1, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+            Observable.timer(1, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     subscribe(aLong -> checkVersion());
 
         }
@@ -148,14 +148,14 @@ public class AboutAPPActivity extends SwipeBackActivity {
 
 
     private void applyTitleStyle() {
-        View titleView = findViewById(ResourceIds.id.main_head);
+        View titleView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
 
-            titleView.setBackgroundColor(getResources().getColor(ResourceIds.color.sec_title_unpress));
-            titleBackView.setBackgroundResource(ResourceIds.drawable.sec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleView.setBackgroundColor(getResources().getColor(ResourceIds.color.unsec_title_unpress));
-            titleBackView.setBackgroundResource(ResourceIds.drawable.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -216,7 +216,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
     public void onEventMainThread(ToastEvents event) {
         // Only the "latest version" toast ends the progress dialog. It is matched by comparing the
         // localized text, so the message string and this resource must stay identical.
-        if (getString(ResourceIds.string.is_latest_version).equals(event.message)) {
+        if (getString(R.string.is_latest_version).equals(event.message)) {
             getIBaseActivity().dismissPGDialog();
         }
     }

@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import ak.event.SecurityStateChangedEvent;
 import app.im.AppContext;
 import app.im.BroadcastActions;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.User;
 import app.im.module.IntentConstants;
 import app.im.module.PhoneRequest;
@@ -81,9 +81,9 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                 // Single digits are zero-padded, so 5 shows as "05", keeping the label two digits
                 // wide.
                 if (msg.arg1 <= 9) {
-                    getCodeButton.setText("0" + msg.arg1 + getResources().getString(ResourceIds.string.x_seconds_send_again_resetpassed));
+                    getCodeButton.setText("0" + msg.arg1 + getResources().getString(R.string.x_seconds_send_again_resetpassed));
                 } else {
-                    getCodeButton.setText(msg.arg1 + getResources().getString(ResourceIds.string.x_seconds_send_again_resetpassed));
+                    getCodeButton.setText(msg.arg1 + getResources().getString(R.string.x_seconds_send_again_resetpassed));
                 }
             }
             if (msg.what == 2) {
@@ -108,7 +108,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.activity_binding_phone);
+        setContentView(R.layout.activity_binding_phone);
 
 
         EventBus.getDefault().register(this);
@@ -135,21 +135,21 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
     private void refreshTitleBar() {
 
-        View titleView = findViewById(ResourceIds.id.main_head_binding_phone);
+        View titleView = findViewById(R.id.main_head_binding_phone);
         if (AKeyManager.isSecurity()) {
 
-            titleView.setBackgroundColor(getResources().getColor(ResourceIds.color.sec_title_unpress));
-            titleBackView.setBackgroundResource(ResourceIds.drawable.sec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleView.setBackgroundColor(getResources().getColor(ResourceIds.color.unsec_title_unpress));
-            titleBackView.setBackgroundResource(ResourceIds.drawable.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void initViews() {
         smsSender = new ConfigHolder();
         smsSender.initilize("sms send worker for bind phone");
-        titleBackView = (TextView) findViewById(ResourceIds.id.title_back_btn_for_binding_phone);
+        titleBackView = (TextView) findViewById(R.id.title_back_btn_for_binding_phone);
         titleBackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,19 +157,19 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
             }
         });
-        phoneEdit = (EditText) findViewById(ResourceIds.id.binding_phone_input_txt);
-        codeEdit = (EditText) findViewById(ResourceIds.id.binding_get_code_txt);
-        countryLayout = (CountryRelativeLayout) findViewById(ResourceIds.id.country_relative_layout);
+        phoneEdit = (EditText) findViewById(R.id.binding_phone_input_txt);
+        codeEdit = (EditText) findViewById(R.id.binding_get_code_txt);
+        countryLayout = (CountryRelativeLayout) findViewById(R.id.country_relative_layout);
         String currentCountry = AppConfigManager.getInstance().getCountryCode();
         if (currentCountry != null) {
             String countryName = AKApplication.getCountryName(currentCountry);
             countryLayout.setmCountryCurrentText(countryName + "(+" + currentCountry + ")");
         }
         countryLayout.setOnClickListener(v -> AKeyChatUtils.startSelectCountry(BindIngPhoneActivity.this));
-        getCodeButton = (Button) findViewById(ResourceIds.id.get_bind_phone_btn);
-        bindButton = (Button) findViewById(ResourceIds.id.set_btn);
+        getCodeButton = (Button) findViewById(R.id.get_bind_phone_btn);
+        bindButton = (Button) findViewById(R.id.set_btn);
         bindButton.setEnabled(false);
-        bindButton.setBackgroundResource(ResourceIds.drawable.green_button_frame_can_not_presse);
+        bindButton.setBackgroundResource(R.drawable.green_button_frame_can_not_presse);
         //获取验证码
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                 if (isPhoneValid()) {
                     progressDialog = new ProgressDialog(context);
                     progressDialog = new ProgressDialog(context);
-                    String message = getString(ResourceIds.string.get_smscode_for_securityPhone);
+                    String message = getString(R.string.get_smscode_for_securityPhone);
                     progressDialog.setTitle("" + message);
                     progressDialog.setCancelable(false);
                     progressDialog.show();
@@ -225,7 +225,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                         Logger.d(TAG, "phone num douable check is OK");
                     } else {
                         Toast.makeText(context,
-                                getString(ResourceIds.string.phone_num_not_same), Toast.LENGTH_SHORT).show();
+                                getString(R.string.phone_num_not_same), Toast.LENGTH_SHORT).show();
 
                         return;
                     }
@@ -239,7 +239,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                     return;
                 }
                 progressDialog = new ProgressDialog(context);
-                String message = getString(ResourceIds.string.set_securityPhone_by_smsCode);
+                String message = getString(R.string.set_securityPhone_by_smsCode);
                 progressDialog.setTitle("" + message);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -256,7 +256,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     private boolean isPhoneValid() {
         // 中国大陆和其他国家或者地区的手机号分别检查格式，且都要求不为空、不等于自己的手机号
         boolean result = true;
-        if (InputValidator.isEmpty(phoneEdit, getResources().getString(ResourceIds.string.modify_phonenumber_tips)))
+        if (InputValidator.isEmpty(phoneEdit, getResources().getString(R.string.modify_phonenumber_tips)))
             result = false;
         else {
             // 大陆的手机号
@@ -285,7 +285,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     }
 
     private boolean isCodeEntered() {
-        String error_tips = getResources().getString(ResourceIds.string.input_binding_code);
+        String error_tips = getResources().getString(R.string.input_binding_code);
         return !InputValidator.isEmpty(codeEdit, error_tips);
     }
 
@@ -313,8 +313,8 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
     private void enableResend() {
         getCodeButton.setTextColor(Color.parseColor("#808080"));
-        getCodeButton.setText(getResources().getString(ResourceIds.string.resend_btn));
-        getCodeButton.setBackgroundResource(ResourceIds.drawable.button_solid_background);
+        getCodeButton.setText(getResources().getString(R.string.resend_btn));
+        getCodeButton.setBackgroundResource(R.drawable.button_solid_background);
         getCodeButton.setClickable(true);
         phoneEdit.setEnabled(true);
         phoneEdit.setFocusableInTouchMode(true);
@@ -324,8 +324,8 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     private void disableResend() {
         getCodeButton.setFocusable(false);
         getCodeButton.setTextColor(Color.parseColor("#a4a4a4"));
-        getCodeButton.setBackgroundResource(ResourceIds.drawable.button_solid_background);
-        getCodeButton.setText(60 + getResources().getString(ResourceIds.string.x_seconds_send_again_resetpassed));
+        getCodeButton.setBackgroundResource(R.drawable.button_solid_background);
+        getCodeButton.setText(60 + getResources().getString(R.string.x_seconds_send_again_resetpassed));
         getCodeButton.setClickable(false);
         phoneEdit.setEnabled(false);
         phoneEdit.setFocusable(false);
@@ -372,10 +372,10 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         }
         if (event.getResult() == null) {
             Toast.makeText(context,
-                    getString(ResourceIds.string.set_security_phone_failed), Toast.LENGTH_SHORT).show();
+                    getString(R.string.set_security_phone_failed), Toast.LENGTH_SHORT).show();
         } else if ("success".equals(event.getResult())) {
             Toast.makeText(context,
-                    getString(ResourceIds.string.set_security_phone_success), Toast.LENGTH_SHORT).show();
+                    getString(R.string.set_security_phone_success), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             // The returned number is in the sent form: "00"-prefixed for non-86 countries and
             // plain for 86.
@@ -396,16 +396,16 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         }
         if (event.getResult() == null) {
             Toast.makeText(context,
-                    getString(ResourceIds.string.server_excp_sms_send_fail_retry_later), Toast.LENGTH_SHORT).show();
+                    getString(R.string.server_excp_sms_send_fail_retry_later), Toast.LENGTH_SHORT).show();
         } else if ("success".equals(event.getResult())) {
             Toast.makeText(context,
-                    getString(ResourceIds.string.sms_verification_code_send_success), Toast.LENGTH_SHORT).show();
+                    getString(R.string.sms_verification_code_send_success), Toast.LENGTH_SHORT).show();
             // After a code is sent, the phone field and resend button are locked for the
             // countdown, so the target number cannot change before binding. Binding is enabled
             // only from this point.
             disableResend();
             bindButton.setEnabled(true);
-            bindButton.setBackgroundResource(ResourceIds.drawable.btn_positive_selector);
+            bindButton.setBackgroundResource(R.drawable.btn_positive_selector);
             CountdownListener countdownListener = new CountdownListener() {
                 @Override
                 public void onTick(int seconds) {
@@ -461,7 +461,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w(TAG, "encounter excp(fail) when  get sms code");
-            result = AppContext.get().getString(ResourceIds.string.net_err_op_failed);
+            result = AppContext.get().getString(R.string.net_err_op_failed);
             return result;
         }
 
@@ -522,7 +522,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w(TAG, "encounter excp(fail) when  set security phone");
-            result = AppContext.get().getString(ResourceIds.string.net_err_op_failed);
+            result = AppContext.get().getString(R.string.net_err_op_failed);
             return result;
         }
 

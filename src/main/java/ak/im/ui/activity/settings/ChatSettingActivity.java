@@ -1,9 +1,9 @@
 package ak.im.ui.activity.settings;
 
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.AccountManager2;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SyncManager;
 import ak.im.task.SetMessageNoticeSoundTask;
@@ -60,7 +60,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.Layout.chat_settings);
+		setContentView(R.layout.chat_settings);
 		initViews();
 	}
 
@@ -87,20 +87,20 @@ public class ChatSettingActivity extends SwipeBackActivity {
 	}
 
 	private void initViews() {
-		backButton = (TextView) findViewById(ResourceIds.Id.chat_set_back_btn);
+		backButton = (TextView) findViewById(R.id.chat_set_back_btn);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		deleteAllMessageView = findViewById(ResourceIds.Id.delete_all_message);
+		deleteAllMessageView = findViewById(R.id.delete_all_message);
 		deleteAllMessageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final ConfirmDialog dialog = new ConfirmDialog(ChatSettingActivity.this);
-				dialog.setTip(getResources().getString(ResourceIds.StringRes.delete_all_message));
-				dialog.setPositiveButton(getResources().getString(ResourceIds.StringRes.confirm), new OnClickListener() {
+				dialog.setTip(getResources().getString(R.string.delete_all_message));
+				dialog.setPositiveButton(getResources().getString(R.string.confirm), new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
@@ -141,11 +141,11 @@ public class ChatSettingActivity extends SwipeBackActivity {
 								super.onPostExecute(aBoolean);
 								progressDialog.dismiss();
 								if (aBoolean == null) {
-									showToast(getString(ResourceIds.StringRes.delete_all_message_failed));
+									showToast(getString(R.string.delete_all_message_failed));
 								} else if (aBoolean) {
-									showToast(getString(ResourceIds.StringRes.delete_all_message_success));
+									showToast(getString(R.string.delete_all_message_success));
 								} else {
-									showToast(getString(ResourceIds.StringRes.delete_all_message_failed));
+									showToast(getString(R.string.delete_all_message_failed));
 								}
 							}
 
@@ -153,7 +153,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
 					}
 				});
-				dialog.setNegativeButton(getResources().getString(ResourceIds.StringRes.cancel), new OnClickListener() {
+				dialog.setNegativeButton(getResources().getString(R.string.cancel), new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
@@ -163,19 +163,19 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
 			}
 		});
-		noticeVoiceSwitch = (AKSwitchBtn) findViewById(ResourceIds.Id.message_notice_voice_btn);
+		noticeVoiceSwitch = (AKSwitchBtn) findViewById(R.id.message_notice_voice_btn);
 		// The stored value is set without firing the listener, which is attached only afterwards,
 		// so opening the screen never sends a sound-setting task.
-		noticeVoiceSwitch.setCheckedImmediatelyNoEvent(AccountManager2.getInstance().getPrivacyMessageNoticeVoiceSwitch());
+		noticeVoiceSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch());
 		noticeVoiceSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
 			// This reads the switch state rather than the lambda argument and maps it to "open" or
 			// "close". The switch itself is passed to the task.
 			String isOpen = noticeVoiceSwitch.isChecked() ? "open" : "close";
-			new SetMessageNoticeSoundTask(ContactManager.getInstance().getUserMe().getJID(), isOpen, noticeVoiceSwitch)
+			new SetMessageNoticeSoundTask(UserManager.getInstance().getUserMe().getJID(), isOpen, noticeVoiceSwitch)
 					.execute();
 
 		});
-		syncAccountView = findViewById(ResourceIds.Id.sync_account_data);
+		syncAccountView = findViewById(R.id.sync_account_data);
 		syncObserver = new BaseObserver() {
 			@Override
 			public void onComplete() {
@@ -196,16 +196,16 @@ public class ChatSettingActivity extends SwipeBackActivity {
 		// tap runs showExitProgress once.
 		com.jakewharton.rxbinding2.view.RxView.clicks(syncAccountView).throttleFirst(500,
 				TimeUnit.MILLISECONDS).subscribe(syncObserver);
-		singleCapText=(TextView)findViewById(ResourceIds.Id.single_cap_tv);
-		miyunCapText=(TextView) findViewById(ResourceIds.Id.miyun_cap_tv);
+		singleCapText=(TextView)findViewById(R.id.single_cap_tv);
+		miyunCapText=(TextView) findViewById(R.id.miyun_cap_tv);
 
 		//初始化点击控件，需要完成跳转
-		findViewById(ResourceIds.Id.single_cap_layout).setOnClickListener(view -> {
+		findViewById(R.id.single_cap_layout).setOnClickListener(view -> {
 			Intent intent = new Intent();
 			intent.setClass(context, AttachManageActivity.class);
 			// These three extras are the keys AttachManageActivity is started with for single-chat
 			// capacity management.
-			intent.putExtra("aim_user",ContactManager.getInstance().getUserMe().getName());
+			intent.putExtra("aim_user",UserManager.getInstance().getUserMe().getName());
 			intent.putExtra("session_type","session_singlechat");
 			intent.putExtra("operation","cap4management");
 			startActivity(intent);
@@ -214,18 +214,18 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
 	private void showExitProgress() {
 		AKeyChatUtils.handleExitProgress(this, getIBaseActivity(),
-				getString(ResourceIds.StringRes.sync_account_data_reminder));
+				getString(R.string.sync_account_data_reminder));
 	}
 
 	private void updateTitleBackground() {
-		View titleView = this.findViewById(ResourceIds.Id.main_head);
+		View titleView = this.findViewById(R.id.main_head);
 
 		if (AKeyManager.isSecurity()) {
-			titleView.setBackgroundColor(getResources().getColor(ResourceIds.Color.sec_title_unpress));
-			this.backButton.setBackgroundResource(ResourceIds.FaceResourceIds.sec_title_selector);
+			titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			this.backButton.setBackgroundResource(R.drawable.sec_title_selector);
 		} else {
-			titleView.setBackgroundColor(getResources().getColor(ResourceIds.Color.unsec_title_unpress));
-			this.backButton.setBackgroundResource(ResourceIds.FaceResourceIds.unsec_title_selector);
+			titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			this.backButton.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 
 	}
@@ -252,7 +252,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 			}
 		};
 		Observable.create((ObservableOnSubscribe<Map.Entry<Long, Long>>) e -> {
-			e.onNext(SyncManager.getSingleton().queryAkeyCloudCapacity(ContactManager.getInstance().getUserMe().getName()));
+			e.onNext(SyncManager.getSingleton().queryAkeyCloudCapacity(UserManager.getInstance().getUserMe().getName()));
 			e.onComplete();
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(capacityObserver);
@@ -273,8 +273,8 @@ public class ChatSettingActivity extends SwipeBackActivity {
 		String maxStr=intFormater.format(maxCap.getKey());
 		// The format string is built as max_capacity + maxUnit + mi_yun_capacity + currUnit. Its
 		// placeholders are filled in order with maxStr, then currStr.
-		singleCapText.setText(String.format(getString(ResourceIds.StringRes.max_capacity)
-				+maxCap.getValue()+getString(ResourceIds.StringRes.mi_yun_capacity)
+		singleCapText.setText(String.format(getString(R.string.max_capacity)
+				+maxCap.getValue()+getString(R.string.mi_yun_capacity)
 				+currCap.getValue(),maxStr,currStr));
 	}
 }

@@ -1,6 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import app.im.ResourceIds;
+import app.im.R;
 import ak.im.ui.activity.OldActivity;
 import app.utils.Logger;
 import app.utils.StringUtils2;
@@ -44,12 +44,12 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
     private String expectedPasscode = null;
     private int inputIndex = -1;
 
-    private static int[] edittextIds = new int[]{ResourceIds.Id.edittext1,
-            ResourceIds.Id.edittext2,
-            ResourceIds.Id.edittext3,
-            ResourceIds.Id.edittext4,
-            ResourceIds.Id.edittext5,
-            ResourceIds.Id.edittext6};
+    private static int[] edittextIds = new int[]{R.id.edittext1,
+            R.id.edittext2,
+            R.id.edittext3,
+            R.id.edittext4,
+            R.id.edittext5,
+            R.id.edittext6};
     private long lastConfirmTime;
 
     @Override
@@ -66,43 +66,43 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
         // promptText starts null and is not set before this point, so the default prompt is always
         // loaded here.
         if (this.promptText == null || "".equals(this.promptText))
-            this.promptText = this.getString(ResourceIds.StringRes.please_input_passcode_double);
+            this.promptText = this.getString(R.string.please_input_passcode_double);
 
-        setContentView(ResourceIds.Layout.passcode_input);
+        setContentView(R.layout.passcode_input);
         // The count is raised before the duplicate check. A duplicate that finishes here still
         // passes through onDestroy, which lowers it again. Its views and inputs are never set up.
         activeCount++;
         if (activeCount > 1) {
             finish();
         } else {
-            ((TextView) findViewById(ResourceIds.Id.text2)).setText(promptText);
-            findViewById(ResourceIds.Id.confirm).setOnClickListener(this);
-            findViewById(ResourceIds.Id.backnum).setOnClickListener(this);
+            ((TextView) findViewById(R.id.text2)).setText(promptText);
+            findViewById(R.id.confirm).setOnClickListener(this);
+            findViewById(R.id.backnum).setOnClickListener(this);
             // Six boxes, matching edittextIds and the fixed 6 used in verifyPasscode and
             // isInputFull.
             passcodeInputs = new EditText[6];
             for (int i = 0; i < edittextIds.length; i++) {
                 passcodeInputs[i] = findViewById(edittextIds[i]);
             }
-            num0Button = findViewById(ResourceIds.Id.num0);
+            num0Button = findViewById(R.id.num0);
             num0Button.setOnClickListener(this);
-            num1Button = findViewById(ResourceIds.Id.num1);
+            num1Button = findViewById(R.id.num1);
             num1Button.setOnClickListener(this);
-            num2Button = findViewById(ResourceIds.Id.num2);
+            num2Button = findViewById(R.id.num2);
             num2Button.setOnClickListener(this);
-            num3Button = findViewById(ResourceIds.Id.num3);
+            num3Button = findViewById(R.id.num3);
             num3Button.setOnClickListener(this);
-            num4Button = findViewById(ResourceIds.Id.num4);
+            num4Button = findViewById(R.id.num4);
             num4Button.setOnClickListener(this);
-            num5Button = findViewById(ResourceIds.Id.num5);
+            num5Button = findViewById(R.id.num5);
             num5Button.setOnClickListener(this);
-            num6Button = findViewById(ResourceIds.Id.num6);
+            num6Button = findViewById(R.id.num6);
             num6Button.setOnClickListener(this);
-            num7Button = findViewById(ResourceIds.Id.num7);
+            num7Button = findViewById(R.id.num7);
             num7Button.setOnClickListener(this);
-            num8Button = findViewById(ResourceIds.Id.num8);
+            num8Button = findViewById(R.id.num8);
             num8Button.setOnClickListener(this);
-            num9Button = findViewById(ResourceIds.Id.num9);
+            num9Button = findViewById(R.id.num9);
             num9Button.setOnClickListener(this);
             fillNumberButtons();
         }
@@ -137,7 +137,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
         }
         String passcode = builder.toString();
         if (passcode.length() < 4) {
-            getIBaseActivity().showToast(getResources().getString(ResourceIds.StringRes.passcode_too_short));
+            getIBaseActivity().showToast(getResources().getString(R.string.passcode_too_short));
             return;
         } else if (!passcode.equals(this.expectedPasscode)) {
             Intent data = new Intent();
@@ -156,14 +156,14 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ResourceIds.Id.confirm) {
+        if (id == R.id.confirm) {
             // Confirm taps within 2000 ms of the last accepted one are ignored. lastConfirmTime
             // starts at 0, so the first tap always passes.
             if (System.currentTimeMillis()-lastConfirmTime>2000) {
                 verifyPasscode();
                 lastConfirmTime = System.currentTimeMillis();
             }
-        } else if (id == ResourceIds.Id.num0) {
+        } else if (id == R.id.num0) {
             // inputIndex points at the last filled box and is -1 when empty. Filling box index 5
             // triggers verification without pressing confirm.
             if (!this.isInputFull()) {
@@ -175,7 +175,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num1) {
+        } else if (id == R.id.num1) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -185,7 +185,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num2) {
+        } else if (id == R.id.num2) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -195,7 +195,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num3) {
+        } else if (id == R.id.num3) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -205,7 +205,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num4) {
+        } else if (id == R.id.num4) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -215,7 +215,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num5) {
+        } else if (id == R.id.num5) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -225,7 +225,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num6) {
+        } else if (id == R.id.num6) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -235,7 +235,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num7) {
+        } else if (id == R.id.num7) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -245,7 +245,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num8) {
+        } else if (id == R.id.num8) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -255,7 +255,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.num9) {
+        } else if (id == R.id.num9) {
             if (!this.isInputFull()) {
                 inputIndex++;
                 if (inputIndex <= 5) {
@@ -265,7 +265,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
                     inputIndex = 5;
                 }
             }
-        } else if (id == ResourceIds.Id.backnum) {
+        } else if (id == R.id.backnum) {
             // Backspace clears the last filled box and steps back one. It does nothing when no box
             // is filled.
             if (inputIndex >= 0) {

@@ -2,12 +2,12 @@ package ak.im.ui.activity.settings;
 
 import ak.application.AKApplication;
 import ak.event.SessionChangedEvent;
-import app.im.ResourceIds;
+import app.im.R;
 import app.im.module.OnlineSession;
 import app.im.module.OnlineSessionList;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.OnlineSessionsManager;
 import ak.im.ui.activity.SwipeBackActivity;
 import app.im.ui.view.OnlineSessionAdapter;
@@ -79,7 +79,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.Layout.online_sessions_activity);
+		setContentView(R.layout.online_sessions_activity);
 
 		this.initViews();
 		// 查询在线会话
@@ -91,7 +91,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 	* 当前在线应用设置
 	 */
 	private void initViews() {
-		titleBackText = (TextView) this.findViewById(ResourceIds.Id.title_back_tv);
+		titleBackText = (TextView) this.findViewById(R.id.title_back_tv);
 		titleBackText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,20 +99,20 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 			}
 		});
 
-		currentSessionLayout = (LinearLayout) this.findViewById(ResourceIds.Id.current_session);
-		sessionIcon = (ImageView) currentSessionLayout.findViewById(ResourceIds.Id.session_icon_img);
-		sessionIcon.setImageResource(ResourceIds.FaceResourceIds.session_icon_app);
-		appNameText = (TextView) currentSessionLayout.findViewById(ResourceIds.Id.session_appname);
-		deviceNameText = (TextView) currentSessionLayout.findViewById(ResourceIds.Id.session_devicename);
-		appVersionText = (TextView) currentSessionLayout.findViewById(ResourceIds.Id.session_appversion);
-		platformText = (TextView) currentSessionLayout.findViewById(ResourceIds.Id.session_platform);
-		resourceText = (TextView) currentSessionLayout.findViewById(ResourceIds.Id.session_resource);
+		currentSessionLayout = (LinearLayout) this.findViewById(R.id.current_session);
+		sessionIcon = (ImageView) currentSessionLayout.findViewById(R.id.session_icon_img);
+		sessionIcon.setImageResource(R.drawable.session_icon_app);
+		appNameText = (TextView) currentSessionLayout.findViewById(R.id.session_appname);
+		deviceNameText = (TextView) currentSessionLayout.findViewById(R.id.session_devicename);
+		appVersionText = (TextView) currentSessionLayout.findViewById(R.id.session_appversion);
+		platformText = (TextView) currentSessionLayout.findViewById(R.id.session_platform);
+		resourceText = (TextView) currentSessionLayout.findViewById(R.id.session_resource);
 
-		ipTimeLayout = (RelativeLayout) currentSessionLayout.findViewById(ResourceIds.Id.session_ip_time);
+		ipTimeLayout = (RelativeLayout) currentSessionLayout.findViewById(R.id.session_ip_time);
 		// The IP/time row is hidden on this device's own card.
 		ipTimeLayout.setVisibility(View.GONE);
 
-		deleteAllText = (TextView) this.findViewById(ResourceIds.Id.del_all_desktop_session);
+		deleteAllText = (TextView) this.findViewById(R.id.del_all_desktop_session);
 		RxView.clicks(deleteAllText).throttleFirst(500,
 				TimeUnit.MILLISECONDS).subscribe(new Consumer<Object>() {
 			@Override
@@ -125,7 +125,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 			}
 		});
 
-		sessionListView = (ListView) this.findViewById(ResourceIds.Id.desktop_session_listview);
+		sessionListView = (ListView) this.findViewById(R.id.desktop_session_listview);
 		sessionAdapter = new OnlineSessionAdapter(context, sessions);
 		sessionListView.setAdapter(sessionAdapter);
 		RxAdapterView.itemLongClicks(sessionListView).throttleFirst(500,
@@ -141,7 +141,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 		String appVersion = null;
 		String deviceName = null;
 
-		User userMyself = ContactManager.getInstance().getUserMe();
+		User userMyself = UserManager.getInstance().getUserMe();
 		if(userMyself != null){
 			appVersion = userMyself.getAppVer();
 			deviceName = userMyself.getmPlatform();
@@ -156,8 +156,8 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 
 	private void confirmDeleteSession(final Integer position) {
 		final ConfirmDialog dialog = new ConfirmDialog(context);
-		dialog.setTip(getString(ResourceIds.StringRes.whether_delete_desktop_session));
-		dialog.setPositiveButton(context.getString(ResourceIds.StringRes.confirm), new OnClickListener() {
+		dialog.setTip(getString(R.string.whether_delete_desktop_session));
+		dialog.setPositiveButton(context.getString(R.string.confirm), new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -167,7 +167,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 				dialog.dismiss();
 			}
 		});
-		dialog.setNegativeButton(context.getString(ResourceIds.StringRes.cancel), new OnClickListener() {
+		dialog.setNegativeButton(context.getString(R.string.cancel), new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -317,15 +317,15 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 	}
 
 	private void updateTitleBackground(){
-		View titleView = this.findViewById(ResourceIds.Id.main_head);
+		View titleView = this.findViewById(R.id.main_head);
 
 		if (AKeyManager.isSecurity()) {
-			titleView.setBackgroundColor(getResources().getColor(ResourceIds.Color.sec_title_unpress));
-			this.titleBackText.setBackgroundResource(ResourceIds.FaceResourceIds.sec_title_selector);
+			titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			this.titleBackText.setBackgroundResource(R.drawable.sec_title_selector);
 
 		} else {
-			titleView.setBackgroundColor(getResources().getColor(ResourceIds.Color.unsec_title_unpress));
-			this.titleBackText.setBackgroundResource(ResourceIds.FaceResourceIds.unsec_title_selector);
+			titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			this.titleBackText.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 

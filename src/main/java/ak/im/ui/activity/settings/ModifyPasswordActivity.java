@@ -1,6 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
@@ -48,7 +48,7 @@ public class ModifyPasswordActivity extends SwipeBackActivity {
         // Must run before any content is set, so it stays ahead of setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.modify_password_layout);
+        setContentView(R.layout.modify_password_layout);
         initViews();
     }
 
@@ -71,19 +71,19 @@ public class ModifyPasswordActivity extends SwipeBackActivity {
         unregisterReceiver(secModeReceiver);
     }
     private void refreshTitleBar(){
-        View titlebar = this.findViewById(AppResources.id.main_head);
+        View titlebar = this.findViewById(R.id.main_head);
         if("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            titlebar.setBackgroundColor(this.getResources().getColor(AppResources.color.sec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
+            titlebar.setBackgroundColor(this.getResources().getColor(R.color.sec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            titlebar.setBackgroundColor(this.getResources().getColor(AppResources.color.unsec_title_unpress));
-            titleBackBtn.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
+            titlebar.setBackgroundColor(this.getResources().getColor(R.color.unsec_title_unpress));
+            titleBackBtn.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
     private void initViews(){
         context = this;
 
-        titleBackBtn = (TextView)findViewById(AppResources.id.title_back_btn);
+        titleBackBtn = (TextView)findViewById(R.id.title_back_btn);
         titleBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class ModifyPasswordActivity extends SwipeBackActivity {
             }
         });
 
-        modifyBtn = (Button)findViewById(AppResources.id.modify_btn);
+        modifyBtn = (Button)findViewById(R.id.modify_btn);
         modifyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,9 +102,9 @@ public class ModifyPasswordActivity extends SwipeBackActivity {
                 }
             }
         });
-        oldPasswordInput = (EditText)findViewById(AppResources.id.old_password_input_txt);
-        newPassword1 = (EditText)findViewById(AppResources.id.new_pwd_1);
-        newPassword2 = (EditText)findViewById(AppResources.id.new_pwd_2);
+        oldPasswordInput = (EditText)findViewById(R.id.old_password_input_txt);
+        newPassword1 = (EditText)findViewById(R.id.new_pwd_1);
+        newPassword2 = (EditText)findViewById(R.id.new_pwd_2);
     }
     /**
      * Returns true only when all three fields are filled, the old entry equals the stored
@@ -112,23 +112,23 @@ public class ModifyPasswordActivity extends SwipeBackActivity {
      * it. The first check that fails decides which message is shown.
      */
     private boolean validateInputs(){
-        boolean ret = InputValidator.isEmpty(oldPasswordInput,getResources().getString(AppResources.StringRes.old_pwd)) ||
-                InputValidator.isEmpty(newPassword1,getResources().getString(AppResources.StringRes.new_pwd)) ||
-                InputValidator.isEmpty(newPassword2,getResources().getString(AppResources.StringRes.input_new_pwd_again));
+        boolean ret = InputValidator.isEmpty(oldPasswordInput,getResources().getString(R.string.old_pwd)) ||
+                InputValidator.isEmpty(newPassword1,getResources().getString(R.string.new_pwd)) ||
+                InputValidator.isEmpty(newPassword2,getResources().getString(R.string.input_new_pwd_again));
         if(!ret){
             String oldPwdTxt = oldPasswordInput.getText().toString();
             String newPwd1 = newPassword1.getText().toString();
             String newPwd2 = newPassword2.getText().toString();
             if(!oldPwdTxt.equals(AppConfigManager.getInstance().getPassword())){
-                showToast(getResources().getString(AppResources.StringRes.old_pwd_mismatch));
+                showToast(getResources().getString(R.string.old_pwd_mismatch));
                 return false;
             }
             if(!newPwd1.equals(newPwd2)){
-                showToast(getResources().getString(AppResources.StringRes.new_pwd_mismatch));
+                showToast(getResources().getString(R.string.new_pwd_mismatch));
                 return false;
             }
             if(oldPwdTxt.equals(newPwd1)){
-                showToast(getResources().getString(AppResources.StringRes.new_pwd_old_same));
+                showToast(getResources().getString(R.string.new_pwd_old_same));
                 return false;
             }
 

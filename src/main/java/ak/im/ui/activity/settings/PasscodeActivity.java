@@ -1,6 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import app.im.AppResources;
+import app.im.R;
 import ak.im.ui.activity.OldActivity;
 import app.utils.Logger;
 import app.utils.StringUtils2;
@@ -41,8 +41,8 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
      * Six boxes. passcodeInputs, NUNBER_OF_PASSCODE and the index limit of 5 in onClick all assume
      * this length.
      */
-    private static int[] editTextIds = {AppResources.id.edittext1,AppResources.id.edittext2,
-                AppResources.id.edittext3,AppResources.id.edittext4,AppResources.id.edittext5,AppResources.id.edittext6};
+    private static int[] editTextIds = {R.id.edittext1,R.id.edittext2,
+                R.id.edittext3,R.id.edittext4,R.id.edittext5,R.id.edittext6};
     private EditText[] passcodeInputs ;
     /**
      * Index of the last filled box: -1 when empty, 5 when full.
@@ -61,7 +61,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
             // A missing extra yields 256. Only 1 selects the alternate prompt.
             int type = intent.getIntExtra("verify_type_key", 256);
             if (type == 1) {
-                prompt = getString(AppResources.StringRes.please_input_passcode_2);
+                prompt = getString(R.string.please_input_passcode_2);
             }
             // "open" sends a complete entry to DoublePasscodeActivity for confirmation. When the
             // extra is absent, the entry is returned directly.
@@ -70,54 +70,54 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
             }
         }
         if(prompt == null || "".equals(prompt)){
-            prompt = getString(AppResources.StringRes.please_input_passcode);
+            prompt = getString(R.string.please_input_passcode);
         }
         // The layout is set before the duplicate check, so a duplicate instance still inflates it
         // before finishing.
-        setContentView(AppResources.layout.passcode_input);
+        setContentView(R.layout.passcode_input);
         activeCount ++;
         if(activeCount >1){
             finish();
         }
         else {
-            TextView prompt_txt = (TextView) findViewById(AppResources.id.text2);
+            TextView prompt_txt = (TextView) findViewById(R.id.text2);
             prompt_txt.setText(prompt);
-            findViewById(AppResources.id.confirm).setOnClickListener(this);
-            errorText = (TextView) findViewById(AppResources.id.text_error);
+            findViewById(R.id.confirm).setOnClickListener(this);
+            errorText = (TextView) findViewById(R.id.text_error);
 
-            findViewById(AppResources.id.backnum).setOnClickListener(this);
+            findViewById(R.id.backnum).setOnClickListener(this);
 
             this.passcodeInputs = new EditText[6];
             for(int i=0;i<PasscodeActivity.editTextIds.length;i++)
                 this.passcodeInputs[i] = (EditText)this.findViewById(PasscodeActivity.editTextIds[i]);
-            num0Button = ((Button) findViewById(AppResources.id.num0));
+            num0Button = ((Button) findViewById(R.id.num0));
             num0Button.setOnClickListener(this);
 
-            num1Button = ((Button) findViewById(AppResources.id.num1));
+            num1Button = ((Button) findViewById(R.id.num1));
             num1Button.setOnClickListener(this);
 
-            num2Button = ((Button) findViewById(AppResources.id.num2));
+            num2Button = ((Button) findViewById(R.id.num2));
             num2Button.setOnClickListener(this);
 
-            num3Button = ((Button) findViewById(AppResources.id.num3));
+            num3Button = ((Button) findViewById(R.id.num3));
             num3Button.setOnClickListener(this);
 
-            num4Button = ((Button) findViewById(AppResources.id.num4));
+            num4Button = ((Button) findViewById(R.id.num4));
             num4Button.setOnClickListener(this);
 
-            num5Button = ((Button) findViewById(AppResources.id.num5));
+            num5Button = ((Button) findViewById(R.id.num5));
             num5Button.setOnClickListener(this);
 
-            num6Button = ((Button) findViewById(AppResources.id.num6));
+            num6Button = ((Button) findViewById(R.id.num6));
             num6Button.setOnClickListener(this);
 
-            num7Button = ((Button) findViewById(AppResources.id.num7));
+            num7Button = ((Button) findViewById(R.id.num7));
             num7Button.setOnClickListener(this);
 
-            num8Button = ((Button) findViewById(AppResources.id.num8));
+            num8Button = ((Button) findViewById(R.id.num8));
             num8Button.setOnClickListener(this);
 
-            num9Button = ((Button) findViewById(AppResources.id.num9));
+            num9Button = ((Button) findViewById(R.id.num9));
             num9Button.setOnClickListener(this);
 
             updateDigitLabels();
@@ -151,7 +151,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
         String passcode = buffer.toString();
         if (passcode.length() < 4) {
             getIBaseActivity().showToast(getResources().getString(
-                            AppResources.StringRes.passcode_too_short));
+                            R.string.passcode_too_short));
         } else {
             if (this.openPasscode == null) {
                 Intent intent = new Intent();
@@ -170,14 +170,14 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if (viewId ==AppResources.id.confirm) {
+        if (viewId ==R.id.confirm) {
             // Confirm taps within 2000 ms of the last accepted one are ignored. The sixth-digit
             // auto-submit does not update lastConfirmTime.
             if (System.currentTimeMillis() - this.lastConfirmTime > 2000) {
                 submitPasscode();
                 this.lastConfirmTime = System.currentTimeMillis();
             }
-        } else if(viewId ==AppResources.id.num0) { //0键
+        } else if(viewId ==R.id.num0) { //0键
             // Every digit key follows this pattern: advance the index, write the label into that
             // box, and submit automatically once the sixth box (index 5) is filled. Codes of 4 or
             // 5 digits need the confirm key.
@@ -190,7 +190,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId ==AppResources.id.num1) { //1键
+        }else if(viewId ==R.id.num1) { //1键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -200,7 +200,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.num2) { //2键
+        }else if(viewId==R.id.num2) { //2键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -210,7 +210,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.num3) { //3键
+        }else if(viewId==R.id.num3) { //3键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -220,7 +220,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.num4) { //4键
+        }else if(viewId==R.id.num4) { //4键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -230,7 +230,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.num5) { //5键
+        }else if(viewId==R.id.num5) { //5键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -240,7 +240,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.num6) { //6键
+        }else if(viewId==R.id.num6) { //6键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -250,7 +250,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.num7) { //7键
+        }else if(viewId==R.id.num7) { //7键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -260,7 +260,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.num8) { //8键
+        }else if(viewId==R.id.num8) { //8键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -270,7 +270,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.num9) { //9键
+        }else if(viewId==R.id.num9) { //9键
             if(!this.isInputFull()) {
                 this.inputIndex++;
                 if(this.inputIndex <= 5) {
@@ -280,7 +280,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 }else
                     this.inputIndex = 5;
             }
-        }else if(viewId==AppResources.id.backnum) { //backnumber键
+        }else if(viewId==R.id.backnum) { //backnumber键
             // Clears the last filled box and steps back. Does nothing when all boxes are empty.
             if(this.inputIndex >= 0) {
                 this.passcodeInputs[this.inputIndex].setText("");
@@ -330,7 +330,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
         } else if (resultCode == RESULT_FIRST_USER) {
             switch (requestCode) {
                 case 41:
-                    this.errorText.setText(getResources().getString(AppResources.StringRes.please_input_passcode_error));
+                    this.errorText.setText(getResources().getString(R.string.please_input_passcode_error));
                     this.errorText.setVisibility(View.VISIBLE);
                     // Clear all six boxes and reset the index to -1 so the next digit lands in the
                     // first box. The labels are then reloaded and reapplied.

@@ -12,7 +12,7 @@ import app.im.module.SecurityOperationIq;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.ConnectionManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.task.ResetAKeyTask;
 import ak.im.ui.activity.SwipeBackActivity;
 import app.im.ui.view.CountryRelativeLayout;
@@ -660,11 +660,11 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 // stay consistent.
                 if (result) {
                     //更新usr表
-                    User mUser = ContactManager.getInstance().getUserMe();
+                    User mUser = UserManager.getInstance().getUserMe();
                     if (mUser != null) {
                         mUser.setPasscodeSwitch(false);
                     }
-                    ContactManager.getInstance().setUserMe(mUser);
+                    UserManager.getInstance().setUserMe(mUser);
                 }
                 emitter.onNext(result);
                 emitter.onComplete();

@@ -13,7 +13,7 @@ import app.im.module.AKey;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ContactManager;
+import app.im.sdk.manager.UserManager;
 import ak.im.task.ActivateAKeyPasscodeTask;
 import ak.im.task.PasscodeSwitchTask;
 import ak.im.task.UnbindAKeyTask;
@@ -120,7 +120,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         mAbnormalStart = false;
 
         setContentView(R.layout.security_settings);
-        if (ContactManager.getInstance().getUserMe() == null) {
+        if (UserManager.getInstance().getUserMe() == null) {
             finish();
         }
         Intent intent = getIntent();
@@ -227,7 +227,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         // is greyed out. A null current user counts as passcode off.
         if (AKeyManager.getInstance().isBindAKeyAndSecurityPhone()) {
             boolean passcodeState = false;
-            User myself = ContactManager.getInstance().getUserMe();
+            User myself = UserManager.getInstance().getUserMe();
             if (myself != null) {
                 passcodeState = myself.getPasscodeSwitch();
             }
@@ -263,7 +263,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
     }
 
     private void refreshSecurityPhone() {
-        User mySelf = ContactManager.getInstance().getUserMe();
+        User mySelf = UserManager.getInstance().getUserMe();
         // A missing current user or an empty security phone both show the not-bound state.
         if (mySelf == null || TextUtils.isEmpty(mySelf.getSecurityPhone())) {
             phoneNumberText.setText(R.string.not_bind);
@@ -435,13 +435,13 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                     showToast(getString(R.string.akey_detached));
                     passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
                 } else {
-                    String bindingID = ContactManager.getInstance().getUserMe().getBindingID();
+                    String bindingID = UserManager.getInstance().getUserMe().getBindingID();
                     if (TextUtils.isEmpty(bindingID) || bindingID.contains("@")) {
                         showToast(getString(R.string.no_binding_for_passcode));
                         passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
                     } else {
                         AKey working = AKeyManager.getInstance().getWorkingAKey();
-                        if (working == null || !working.getName().equals(ContactManager.getInstance().getUserMe().getBindingID())) {
+                        if (working == null || !working.getName().equals(UserManager.getInstance().getUserMe().getBindingID())) {
                             if (working == null) {
                                 //当前无工作akey.
                                 showToast(getString(R.string.no_online_for_passcode));
@@ -449,7 +449,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                             } else {
                                 //有，但不是绑定akey.
                                 showToast(getString(R.string.none_of_your_akey_for_passcode));
-                                Logger.w("SecuritySettingActivity", "key:" + working.getName() + ",binding id:" + ContactManager.getInstance().getUserMe().getBindingID());
+                                Logger.w("SecuritySettingActivity", "key:" + working.getName() + ",binding id:" + UserManager.getInstance().getUserMe().getBindingID());
                             }
                             passcodeSwitch.setCheckedImmediatelyNoEvent(!passcodeSwitch.isChecked());
                         } else {
@@ -526,7 +526,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         bindingPhoneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                User useMe = ContactManager.getInstance().getUserMe();
+                User useMe = UserManager.getInstance().getUserMe();
                 // With a security phone bound, tapping offers to unbind. After confirmation, a
                 // non-cancelable progress dialog is shown and SmsCodeRequest is posted; the dialog
                 // is dismissed when UnbindSmsResult arrives. Without a phone, BindIngPhoneActivity
@@ -802,9 +802,9 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                     // user gets the new phone, so refreshSecurityPhone on later resumes shows it
                     // too.
                     if (phoneNumber != null) {
-                        User myself = ContactManager.getInstance().getUserMe();
+                        User myself = UserManager.getInstance().getUserMe();
                         myself.setSecurityPhone(phoneNumber);
-                        ContactManager.getInstance().setUserMe(myself);
+                        UserManager.getInstance().setUserMe(myself);
                         phoneNumberText.setVisibility(View.VISIBLE);
                         phoneNumberText.setText(getString(R.string.gsm,phoneNumber));
                         bindingPhoneImage.setImageResource(R.drawable.ic_select_selected);

@@ -1,7 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import ak.application.AKApplication;
-import app.im.AppResources;
+import app.im.R;
 import app.im.Constants;
 import app.im.sdk.manager.AKeyManager;
 import ak.im.ui.activity.SwipeBackActivity;
@@ -59,7 +59,7 @@ public class SettingsActivity extends SwipeBackActivity{
 			finish();
 		}else {
 			mAbnormalStart = false;
-			setContentView(AppResources.LayoutRes.settings);
+			setContentView(R.layout.settings);
 			initViews();
 		}
 	}
@@ -86,15 +86,15 @@ public class SettingsActivity extends SwipeBackActivity{
 	 * This reads titleBackButton, so it relies on initViews having run first.
 	 */
 	private void updateTitleTheme(){
-		View head = findViewById(AppResources.IdRes.main_head);
+		View head = findViewById(R.id.main_head);
 		if(AKeyManager.isSecurity())
 		{
-			head.setBackgroundColor(getResources().getColor(AppResources.ColorRes.sec_title_unpress));
-			titleBackButton.setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
+			head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
 		}else
 		{
-			head.setBackgroundColor(getResources().getColor(AppResources.ColorRes.unsec_title_unpress));
-			titleBackButton.setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
+			head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 	private BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
@@ -107,17 +107,17 @@ public class SettingsActivity extends SwipeBackActivity{
 		}
 	};
 	private void initViews() {
-		titleBackButton = (TextView) findViewById(AppResources.IdRes.title_back_btn);
+		titleBackButton = (TextView) findViewById(R.id.title_back_btn);
 		titleBackButton.setOnClickListener(view -> finish());
 
-		Button exitBtn = (Button) findViewById(AppResources.IdRes.logout_btn);
+		Button exitBtn = (Button) findViewById(R.id.logout_btn);
 		exitBtn.setOnClickListener(view ->{
 				AKeyChatUtils.handleExitProgress(SettingsActivity.this,
-						getIBaseActivity(), getString(AppResources.StringRes.settings_exit_btn));
+						getIBaseActivity(), getString(R.string.settings_exit_btn));
 		});
 		// 关于应用
-		aboutText = (TextView) findViewById(AppResources.IdRes.about_asim_txt);
-		aboutText.setText(String.format(getString(AppResources.StringRes.about),
+		aboutText = (TextView) findViewById(R.id.about_asim_txt);
+		aboutText.setText(String.format(getString(R.string.about),
 				AKApplication.getAppName()));
 		aboutText.setOnClickListener(view -> {
 				Intent intent = new Intent();
@@ -125,42 +125,42 @@ public class SettingsActivity extends SwipeBackActivity{
 				startActivity(intent);
 		});
 		// 隐私设置
-		privacySettingView = (View) findViewById(AppResources.IdRes.privacy_setting_txt);
+		privacySettingView = (View) findViewById(R.id.privacy_setting_txt);
 		privacySettingView.setOnClickListener(view -> {
 				Intent intent = new Intent();
 				intent.setClass(context , PrivacySettingActivity.class);
 				startActivity(intent);
 		});
 		// 意见反馈
-		findViewById(AppResources.IdRes.feedback_asim_txt)
+		findViewById(R.id.feedback_asim_txt)
 				.setOnClickListener(view ->
 						AKeyChatUtils.startChatActivity(SettingsActivity.this,
 								StringUtils2.getJidByName("customerservice"),
 								null,
 								"single"));
 		// 安全设置
-		securitySettingView = (View) findViewById(AppResources.IdRes.security_setting_txt);
+		securitySettingView = (View) findViewById(R.id.security_setting_txt);
 		securitySettingView.setOnClickListener(view ->{
 				Intent intent = new Intent();
 				intent.setClass(context,SecuritySettingActivity.class);
 				startActivity(intent);
 		});
 		// 聊天设置
-		chatSettingView = (View) findViewById(AppResources.IdRes.chat_set_txt);
+		chatSettingView = (View) findViewById(R.id.chat_set_txt);
 		chatSettingView.setOnClickListener(view -> {
 				Intent intent = new Intent();
 				intent.setClass(context,ChatSettingActivity.class);
 				startActivity(intent);
 		});
 		// 系统设置
-		systemSettingView = (View) findViewById(AppResources.IdRes.system_set_txt);
+		systemSettingView = (View) findViewById(R.id.system_set_txt);
 		systemSettingView.setOnClickListener(view -> {
 				Intent intent = new Intent();
 				intent.setClass(context,SystemSettingActivity.class);
 				startActivity(intent);
 		});
 
-		findViewById(AppResources.IdRes.clean_cache).setOnClickListener(view -> clearCache());
+		findViewById(R.id.clean_cache).setOnClickListener(view -> clearCache());
 	}
 
 	@Override
@@ -178,9 +178,9 @@ public class SettingsActivity extends SwipeBackActivity{
 	 * clearCacheFiles for the delete.
 	 */
 	private void clearCache() {
-		View dialogview = LayoutInflater.from(SettingsActivity.this).inflate(AppResources.LayoutRes.dialog_progressbar_hor, null);
-		LinearLayout progressMessageLayout =  dialogview.findViewById(AppResources.IdRes.progressbar_message_small_layout);
-		TextView progressMessageText = dialogview.findViewById(AppResources.IdRes.progressbar_message_small_text);
+		View dialogview = LayoutInflater.from(SettingsActivity.this).inflate(R.layout.dialog_progressbar_hor, null);
+		LinearLayout progressMessageLayout =  dialogview.findViewById(R.id.progressbar_message_small_layout);
+		TextView progressMessageText = dialogview.findViewById(R.id.progressbar_message_small_text);
 		ConfirmDialog dialog = new ConfirmDialog(context);
 		dialog.setCanceledOnTouchOutside(false).setView(dialogview).show();
 
@@ -199,18 +199,18 @@ public class SettingsActivity extends SwipeBackActivity{
 						// shows it again with a new view.
 						dialog.dismiss();
 						ConfirmDialog deleteDialog = new ConfirmDialog(context);
-						deleteDialog.setTitle(context.getString(AppResources.StringRes.dialog_clearcache_total_size)+ s[3]);
-						deleteDialog.setMessage(context.getString(AppResources.StringRes.dialog_clearcache_cache_content)+
-								s[1]+ context.getString(AppResources.StringRes.dialog_clearcache_cache_size)+
-								s[2]+ context.getString(AppResources.StringRes.dialog_clearcache_log_size)+
-								context.getString(AppResources.StringRes.dialog_clearcache_end_tip));
+						deleteDialog.setTitle(context.getString(R.string.dialog_clearcache_total_size)+ s[3]);
+						deleteDialog.setMessage(context.getString(R.string.dialog_clearcache_cache_content)+
+								s[1]+ context.getString(R.string.dialog_clearcache_cache_size)+
+								s[2]+ context.getString(R.string.dialog_clearcache_log_size)+
+								context.getString(R.string.dialog_clearcache_end_tip));
 						deleteDialog.setCanceledOnTouchOutside(true).
-								setPositiveButton(context.getString(AppResources.StringRes.confirm),
+								setPositiveButton(context.getString(R.string.confirm),
 										view -> {
 											deleteDialog.dismiss();
 											clearCacheFiles(dialog);
 										})
-								.setNegativeButton(context.getString(AppResources.StringRes.cancel),
+								.setNegativeButton(context.getString(R.string.cancel),
 										view-> deleteDialog.dismiss()).show();
 
 					}
@@ -288,13 +288,13 @@ public class SettingsActivity extends SwipeBackActivity{
 	 * dialog is on screen.
 	 */
 	private void clearCacheFiles(ConfirmDialog confirmDialog) {
-		View dialogView = LayoutInflater.from(SettingsActivity.this).inflate(AppResources.LayoutRes.dialog_progressbar_hor, null);
-		TextView progressbar_title = (TextView) dialogView.findViewById(AppResources.IdRes.progressbar_title);
-		TextView progressbar_message_small_text = (TextView) dialogView.findViewById(AppResources.IdRes.progressbar_message_small_text);
-		TextView progressbar_is_doing_something = (TextView) dialogView.findViewById(AppResources.IdRes.progressbar_is_doing_something);
+		View dialogView = LayoutInflater.from(SettingsActivity.this).inflate(R.layout.dialog_progressbar_hor, null);
+		TextView progressbar_title = (TextView) dialogView.findViewById(R.id.progressbar_title);
+		TextView progressbar_message_small_text = (TextView) dialogView.findViewById(R.id.progressbar_message_small_text);
+		TextView progressbar_is_doing_something = (TextView) dialogView.findViewById(R.id.progressbar_is_doing_something);
 
-		progressbar_title.setText(context.getString(AppResources.StringRes.clear_cache));
-		progressbar_is_doing_something.setText(context.getString(AppResources.StringRes.dialog_processbar_delete));
+		progressbar_title.setText(context.getString(R.string.clear_cache));
+		progressbar_is_doing_something.setText(context.getString(R.string.dialog_processbar_delete));
 		confirmDialog.setView(dialogView).setCanceledOnTouchOutside(false).show();
 
 		BaseObserver<String> clearFileObserver = new BaseObserver<String>() {
@@ -303,9 +303,9 @@ public class SettingsActivity extends SwipeBackActivity{
 				// The sentinel arrives after all deletes and swaps in the finished layout.
 				// onComplete then dismisses the dialog.
 				if(!"waiting_close_all_dialog".equals(s)){
-					progressbar_message_small_text.setText(context.getString(AppResources.StringRes.dialog_processbar_delete)+s);
+					progressbar_message_small_text.setText(context.getString(R.string.dialog_processbar_delete)+s);
 				}else {
-					View dialogView =  LayoutInflater.from(context).inflate(AppResources.LayoutRes.dialog_clearcache, null);
+					View dialogView =  LayoutInflater.from(context).inflate(R.layout.dialog_clearcache, null);
 					confirmDialog.setCanceledOnTouchOutside(true).setView(dialogView);
 				}
 			}

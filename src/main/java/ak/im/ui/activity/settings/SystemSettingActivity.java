@@ -1,6 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AKeyManager;
 import ak.im.ui.activity.SwipeBackActivity;
 import app.utils.AKeyChatUtils;
@@ -31,7 +31,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_system_settings);
+        setContentView(R.layout.activity_system_settings);
         initViews();
     }
 
@@ -61,7 +61,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
     }
 
     private void initViews() {
-        backButton = (TextView) findViewById(AppResources.IdRes.chat_set_back_btn);
+        backButton = (TextView) findViewById(R.id.chat_set_back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -70,13 +70,13 @@ public class SystemSettingActivity extends SwipeBackActivity {
             }
         });
 
-        keepRunSwitch = (AKSwitchBtn) findViewById(AppResources.IdRes.sb_keep_run);
+        keepRunSwitch = (AKSwitchBtn) findViewById(R.id.sb_keep_run);
         keepRunSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             if (!ignoreSwitchChange) {
                 // Battery optimization exemption exists only from API 23 (M). On older versions
                 // the switch is turned back off and a toast explains why.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    showToast(getString(AppResources.StringRes.android_m_can_use_only));
+                    showToast(getString(R.string.android_m_can_use_only));
                     keepRunSwitch.setCheckedImmediatelyNoEvent(false);
                 }else {
                     try {
@@ -85,7 +85,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
                         AKeyChatUtils.checkBatteryOptimizations(this);
                     }catch (Exception e){
                         keepRunSwitch.setCheckedImmediatelyNoEvent(false);
-                        showToast(getString(AppResources.StringRes.sorry_device_cannot_support));
+                        showToast(getString(R.string.sorry_device_cannot_support));
                         e.printStackTrace();
                     }
                 }
@@ -94,15 +94,15 @@ public class SystemSettingActivity extends SwipeBackActivity {
     }
 
     private void updateTitleTheme() {
-        View head = findViewById(AppResources.IdRes.main_head);
+        View head = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            head.setBackgroundColor(getResources().getColor(AppResources.ColorRes.sec_title_unpress));
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
             backButton
-                    .setBackgroundResource(AppResources.FaceResourceIds.sec_title_selector);
+                    .setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            head.setBackgroundColor(getResources().getColor(AppResources.ColorRes.unsec_title_unpress));
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
             backButton
-                    .setBackgroundResource(AppResources.FaceResourceIds.unsec_title_selector);
+                    .setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }

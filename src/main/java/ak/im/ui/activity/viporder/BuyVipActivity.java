@@ -3,7 +3,7 @@ package ak.im.ui.activity.viporder;
 import ak.core.PaymentView;
 import ak.presenter.impl.PayPresenterImpl;
 import ak.im.ui.activity.SwipeBackActivity;
-import app.im.AppResources;
+import app.im.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.VipModelManager;
 import ak.im.ui.view.contract.PayResultListener;
@@ -55,7 +55,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
         // super.onCreate and the layout; after content is added Android rejects the call.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_buy_vip);
+        setContentView(R.layout.activity_buy_vip);
         initData();
     }
 
@@ -82,15 +82,15 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
             this.showToast("Illegal params:mPurpose");
             finish();
         } else {
-            titleView = (TextView) findViewById(AppResources.IdRes.title_back_tv
+            titleView = (TextView) findViewById(R.id.title_back_tv
             );
             // Any other non-empty purpose inflates neither stub, but the layout listener and
             // presenter are still set up.
             if ("buy_activation_code".equals(purpose)) {
-                titleView.setText(getString(AppResources.StringRes.buy_for_friend));
+                titleView.setText(getString(R.string.buy_for_friend));
                 initActivationCodeView();
             } else if ("activate_vip_member".equals(purpose) || "vip_renew".equals(purpose)) {
-                titleView.setText(getString(AppResources.StringRes.akey_vip_member));
+                titleView.setText(getString(R.string.akey_vip_member));
                 initVipRenewView();
             }
             // This keeps the popup height matched to the current layout. It is removed again in
@@ -105,31 +105,31 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
      * 购买激活码
      */
     private void initActivationCodeView() {
-        activationCodeStub = (ViewStub) findViewById(AppResources.IdRes.buy_activation_code_stub);
+        activationCodeStub = (ViewStub) findViewById(R.id.buy_activation_code_stub);
         activationCodeStub.inflate();
-        confirmButton = (Button) findViewById(AppResources.IdRes.buy_right_now);
+        confirmButton = (Button) findViewById(R.id.buy_right_now);
         confirmButton.setOnClickListener(view -> this.showPayPopup());
 
-        countView = (TextView) findViewById(AppResources.IdRes.count_view);
+        countView = (TextView) findViewById(R.id.count_view);
 
         // The int is turned into a String first because setText(int) would treat it as a resource
         // id.
         countView.setText("" + codeCount);
 
-        TextView plus = (TextView) findViewById(AppResources.IdRes.plus);
+        TextView plus = (TextView) findViewById(R.id.plus);
         plus.setOnClickListener(view -> {
             // Increments stop once codeCount equals the license limit. The limit is passed to the
             // format as a long.
             long maxCodeCount = VipModelManager.getInstance().getmLicenseInfo().maxActivationCodeCount;
             if (maxCodeCount == codeCount) {
-                showToast(String.format(getString(AppResources.StringRes.buy_code_limit), maxCodeCount));
+                showToast(String.format(getString(R.string.buy_code_limit), maxCodeCount));
             } else {
                 codeCount++;
                 countView.setText("" + codeCount);
             }
         });
 
-        TextView minus = (TextView) findViewById(AppResources.IdRes.minus);
+        TextView minus = (TextView) findViewById(R.id.minus);
         minus.setOnClickListener(view -> {
             // The count never goes below 1.
             if (codeCount > 1) {
@@ -143,19 +143,19 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
      * 只针对激活Vip和Vip续费
      */
     private void initVipRenewView() {
-        activeVipStub = (ViewStub) findViewById(AppResources.IdRes.active_vip_stub
+        activeVipStub = (ViewStub) findViewById(R.id.active_vip_stub
         );
         activeVipStub.inflate();
-        confirmButton = (Button) findViewById(AppResources.IdRes.ensure_active_btn
+        confirmButton = (Button) findViewById(R.id.ensure_active_btn
         );
         if ("vip_renew".equals(purpose)) {
-            confirmButton.setText(getString(AppResources.StringRes.member_renew));
+            confirmButton.setText(getString(R.string.member_renew));
         }
-        TextView money = (TextView) findViewById(AppResources.IdRes.member_money_tv
+        TextView money = (TextView) findViewById(R.id.member_money_tv
         );
         // The price is stored in hundredths, so vipMemberPrice 1990 shows as "19.90" plus the
         // unit. String.format uses the default locale for the decimal separator.
-        String totalPay = String.format("%.2f", (VipModelManager.getInstance().getmLicenseInfo().vipMemberPrice * 1.0f) / 100) + getString(AppResources.StringRes.order_item_pay_amount_monetary_unit);
+        String totalPay = String.format("%.2f", (VipModelManager.getInstance().getmLicenseInfo().vipMemberPrice * 1.0f) / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
         money.setText(totalPay);
 
         confirmButton.setOnClickListener(view -> this.showPayPopup());
@@ -170,11 +170,11 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
         // 144 - 72 = 1704.
         if (popupWindow == null) {
             int screenHeight = ScreenUtils.screenHeight();
-            int headHeight = findViewById(AppResources.IdRes.main_head
+            int headHeight = findViewById(R.id.main_head
             ).getHeight();
             int statusBarHeight = ScreenUtils.getStatusBarHeight();
             if (popupView == null) {
-                popupView = getLayoutInflater().inflate(AppResources.LayoutRes.popup_pay, null);
+                popupView = getLayoutInflater().inflate(R.layout.popup_pay, null);
             }
             popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, (screenHeight - headHeight) - statusBarHeight, true);
             popupWindow.setTouchable(true);
@@ -184,57 +184,57 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
             Drawable bg = new BitmapDrawable(getResources());
             popupWindow.setBackgroundDrawable(bg);
 
-            View view = popupView.findViewById(AppResources.IdRes.empty_area);
+            View view = popupView.findViewById(R.id.empty_area);
             view.setOnClickListener(view1 -> dismissPopup());
         }
         // The sections are toggled on every show because one popupView serves all purposes.
         if ("activate_vip_member".equals(purpose) || "vip_renew".equals(purpose)) {
-            popupView.findViewById(AppResources.IdRes.activation_code_active_layout
+            popupView.findViewById(R.id.activation_code_active_layout
             ).setVisibility(View.VISIBLE);
-            popupView.findViewById(AppResources.IdRes.activation_code_layout
+            popupView.findViewById(R.id.activation_code_layout
             ).setVisibility(View.GONE);
-            popupView.findViewById(AppResources.IdRes.pay_count_layout
+            popupView.findViewById(R.id.pay_count_layout
             ).setVisibility(View.GONE);
-            popupView.findViewById(AppResources.IdRes.buy_member_layout
+            popupView.findViewById(R.id.buy_member_layout
             ).setVisibility(View.VISIBLE);
-            TextView memberPayMoney = (TextView) popupView.findViewById(AppResources.IdRes.buy_member_pay_count
+            TextView memberPayMoney = (TextView) popupView.findViewById(R.id.buy_member_pay_count
             );
-            String totalPay = String.format("%.2f", (VipModelManager.getInstance().getmLicenseInfo().vipMemberPrice * 1.0f) / 100) + getString(AppResources.StringRes.order_item_pay_amount_monetary_unit);
+            String totalPay = String.format("%.2f", (VipModelManager.getInstance().getmLicenseInfo().vipMemberPrice * 1.0f) / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
             memberPayMoney.setText(totalPay);
 
-            popupView.findViewById(AppResources.IdRes.alipay_pay_btn
+            popupView.findViewById(R.id.alipay_pay_btn
             ).setOnClickListener(view -> {
                 payHandler.buyVipMember();
             });
-            popupView.findViewById(AppResources.IdRes.activation_code_active_btn
+            popupView.findViewById(R.id.activation_code_active_btn
             ).setOnClickListener(view -> {
                 payHandler.intentToActivateUI();
             });
         } else if ("buy_activation_code".equals(purpose)) {
-            popupView.findViewById(AppResources.IdRes.activation_code_active_layout
+            popupView.findViewById(R.id.activation_code_active_layout
             ).setVisibility(View.GONE);
-            popupView.findViewById(AppResources.IdRes.activation_code_layout
+            popupView.findViewById(R.id.activation_code_layout
             ).setVisibility(View.VISIBLE);
-            popupView.findViewById(AppResources.IdRes.pay_count_layout
+            popupView.findViewById(R.id.pay_count_layout
             ).setVisibility(View.VISIBLE);
-            popupView.findViewById(AppResources.IdRes.buy_member_layout
+            popupView.findViewById(R.id.buy_member_layout
             ).setVisibility(View.GONE);
-            TextView payCount = (TextView) popupView.findViewById(AppResources.IdRes.pay_count
+            TextView payCount = (TextView) popupView.findViewById(R.id.pay_count
             );
-            TextView activationCodeCount = (TextView) popupView.findViewById(AppResources.IdRes.activation_code_count
+            TextView activationCodeCount = (TextView) popupView.findViewById(R.id.activation_code_count
             );
-            activationCodeCount.setText(codeCount + getString(AppResources.StringRes.order_item_pay_count_unit));
+            activationCodeCount.setText(codeCount + getString(R.string.order_item_pay_count_unit));
             // The total is activationCodePrice × codeCount / 100, e.g. 500 × 3 gives "15.00".
-            String totalPay = String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().activationCodePrice * codeCount * 1.0f / 100) + getString(AppResources.StringRes.order_item_pay_amount_monetary_unit);
+            String totalPay = String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().activationCodePrice * codeCount * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
             payCount.setText(totalPay);
             // The listener reads codeCount when tapped, not when bound.
-            popupView.findViewById(AppResources.IdRes.alipay_pay_btn
+            popupView.findViewById(R.id.alipay_pay_btn
             ).setOnClickListener(view -> payHandler.buyActivationCode(codeCount));
         }
-        popupView.findViewById(AppResources.IdRes.activation_code_active_btn).setOnClickListener(view -> {
+        popupView.findViewById(R.id.activation_code_active_btn).setOnClickListener(view -> {
             payHandler.intentToActivateUI();
         });
-        popupWindow.setAnimationStyle(AppResources.AnimRes.pay_popwindow_anim_style
+        popupWindow.setAnimationStyle(R.anim.pay_popwindow_anim_style
         );
         // The popup is anchored to the bottom of the content view.
         popupWindow.showAtLocation(findViewById(android.R.id.content
@@ -258,7 +258,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
 
             if (popupWindow != null) {
                 int statusBarHeight = ScreenUtils.getStatusBarHeight();
-                int headHeight = findViewById(AppResources.IdRes.main_head
+                int headHeight = findViewById(R.id.main_head
                 ).getHeight();
                 popupWindow.setHeight((screenHeight - headHeight) - statusBarHeight);
             }
@@ -288,16 +288,16 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
      *
      */
     private void updateTitleStyle() {
-        View headView = findViewById(AppResources.IdRes.main_head
+        View headView = findViewById(R.id.main_head
         );
         if (AKeyManager.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.sec_title_unpress
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress
             ));
-            titleView.setBackgroundResource(AppResources.DrawableRes.sec_title_selector);
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.unsec_title_unpress
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress
             ));
-            titleView.setBackgroundResource(AppResources.DrawableRes.unsec_title_selector);
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

@@ -1,7 +1,7 @@
 package ak.im.ui.activity.viporder;
 
 import ak.im.ui.activity.SwipeBackActivity;
-import app.im.AppResources;
+import app.im.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.UserManager;
@@ -48,7 +48,7 @@ public class FunctionShowActivity extends ak.im.ui.activity.SwipeBackActivity {
             // This must run before setContentView.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.LayoutRes.activity_function_show);
+            setContentView(R.layout.activity_function_show);
             initViews();
         } catch (Exception e) {
             Logger.w("FunctionShowActivity", "FunctionShowActivity onCreate");
@@ -66,32 +66,32 @@ public class FunctionShowActivity extends ak.im.ui.activity.SwipeBackActivity {
             Logger.i("FunctionShowActivity", "function option:" + function.getId());
         }
 
-        titleView = (TextView) findViewById(AppResources.IdRes.title_back_tv
+        titleView = (TextView) findViewById(R.id.title_back_tv
         );
         titleView.setText(function.getName());
         titleView.setOnClickListener(view -> finish());
 
-        functionNameView = (TextView) findViewById(AppResources.IdRes.function_name
+        functionNameView = (TextView) findViewById(R.id.function_name
         );
         functionNameView.setText(getFunctionName(function.getId()));
 
-        functionImage = (ImageView) findViewById(AppResources.IdRes.function_img);
+        functionImage = (ImageView) findViewById(R.id.function_img);
         functionImage.setImageResource(function.getImageid());
 
-        privilegeNoteView = (TextView) findViewById(AppResources.IdRes.privilege_note
+        privilegeNoteView = (TextView) findViewById(R.id.privilege_note
         );
         // The colouring below relies on the formatted text containing two "(...)" groups. Without
         // a "(" indexOf returns -1 and setSpan throws, which onCreate catches.
-        String privilegenote = String.format(getString(AppResources.StringRes.privilege_note_txt), function.getOrdinary(), function.getVip());
+        String privilegenote = String.format(getString(R.string.privilege_note_txt), function.getOrdinary(), function.getVip());
 
         //创建对象
         SpannableStringBuilder ssb = new SpannableStringBuilder(privilegenote);
 
         //创建一个颜色对象
-        ForegroundColorSpan ordinary = new ForegroundColorSpan(context.getResources().getColor(AppResources.ColorRes.red));
+        ForegroundColorSpan ordinary = new ForegroundColorSpan(context.getResources().getColor(R.color.red));
         // Two separate span objects are needed: setting the same span object again would only move
         // it, not add a second one.
-        ForegroundColorSpan vip = new ForegroundColorSpan(context.getResources().getColor(AppResources.ColorRes.red));
+        ForegroundColorSpan vip = new ForegroundColorSpan(context.getResources().getColor(R.color.red));
 
         //给文本中括号内的部分加上前面设置的颜色
         ssb.setSpan(ordinary, privilegenote.indexOf("("), privilegenote.indexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -100,11 +100,11 @@ public class FunctionShowActivity extends ak.im.ui.activity.SwipeBackActivity {
         ssb.setSpan(vip, privilegenote.lastIndexOf("("), privilegenote.lastIndexOf(")") + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         privilegeNoteView.setText(ssb);
 
-        introduceView = (TextView) findViewById(AppResources.IdRes.function_introduce
+        introduceView = (TextView) findViewById(R.id.function_introduce
         );
         introduceView.setText(getFunctionIntroduce(function.getId()));
 
-        openVipButton = (Button) findViewById(AppResources.IdRes.open_to_be_vip_btn
+        openVipButton = (Button) findViewById(R.id.open_to_be_vip_btn
         );
         user = UserManager.getInstance().getUserMe();
         // VIP users get no upgrade button.
@@ -127,35 +127,35 @@ public class FunctionShowActivity extends ak.im.ui.activity.SwipeBackActivity {
         String str = null;
         switch (id) {
             case 0:
-                str = getString(AppResources.StringRes.func_show_name_0
+                str = getString(R.string.func_show_name_0
                 );
                 break;
             case 1:
-                str = getString(AppResources.StringRes.func_show_name_1
+                str = getString(R.string.func_show_name_1
                 );
                 break;
             case 2:
-                str = getString(AppResources.StringRes.func_show_name_2
+                str = getString(R.string.func_show_name_2
                 );
                 break;
             case 3:
-                str = getString(AppResources.StringRes.func_show_name_3
+                str = getString(R.string.func_show_name_3
                 );
                 break;
             case 4:
-                str = getString(AppResources.StringRes.func_show_name_4
+                str = getString(R.string.func_show_name_4
                 );
                 break;
             case 5:
-                str = getString(AppResources.StringRes.func_show_name_5
+                str = getString(R.string.func_show_name_5
                 );
                 break;
             case 6:
-                str = getString(AppResources.StringRes.func_show_name_6
+                str = getString(R.string.func_show_name_6
                 );
                 break;
             case 7:
-                str = getString(AppResources.StringRes.func_show_name_7
+                str = getString(R.string.func_show_name_7
                 );
                 break;
         }
@@ -170,35 +170,35 @@ public class FunctionShowActivity extends ak.im.ui.activity.SwipeBackActivity {
         String str = null;
         switch (id) {
             case 0:
-                str = getString(AppResources.StringRes.function_introduce_0
+                str = getString(R.string.function_introduce_0
                 );
                 break;
             case 1:
-                str = getString(AppResources.StringRes.function_introduce_1
+                str = getString(R.string.function_introduce_1
                 );
                 break;
             case 2:
-                str = getString(AppResources.StringRes.function_introduce_2
+                str = getString(R.string.function_introduce_2
                 );
                 break;
             case 3:
-                str = getString(AppResources.StringRes.function_introduce_3
+                str = getString(R.string.function_introduce_3
                 );
                 break;
             case 4:
-                str = getString(AppResources.StringRes.function_introduce_4
+                str = getString(R.string.function_introduce_4
                 );
                 break;
             case 5:
-                str = getString(AppResources.StringRes.function_introduce_5
+                str = getString(R.string.function_introduce_5
                 );
                 break;
             case 6:
-                str = getString(AppResources.StringRes.function_introduce_6
+                str = getString(R.string.function_introduce_6
                 );
                 break;
             case 7:
-                str = getString(AppResources.StringRes.function_introduce_7
+                str = getString(R.string.function_introduce_7
                 );
                 break;
         }
@@ -228,16 +228,16 @@ public class FunctionShowActivity extends ak.im.ui.activity.SwipeBackActivity {
      *
      */
     private void updateTitleStyle() {
-        View headView = findViewById(AppResources.IdRes.main_head
+        View headView = findViewById(R.id.main_head
         );
         if (AKeyManager.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.sec_title_unpress
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress
             ));
-            titleView.setBackgroundResource(AppResources.DrawableRes.sec_title_selector);
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(AppResources.ColorRes.unsec_title_unpress
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress
             ));
-            titleView.setBackgroundResource(AppResources.DrawableRes.unsec_title_selector);
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 }

@@ -1,7 +1,7 @@
 package ak.im.ui.activity.viporder;
 
-import ak.im.ui.activity.ActivitySupport;
-import app.im.AppResources;
+import ak.im.ui.activity.OldActivity;
+import app.im.R;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Member center: the user's VIP state, the VIP/ordinary comparison tabs, the three purchase
  * entries and a once-per-day guide overlay.
  */
-public class MemberCenterActivity extends ActivitySupport implements View.OnTouchListener {
+public class MemberCenterActivity extends OldActivity implements View.OnTouchListener {
     private User user;
 
     private TextView titleView = null;
@@ -74,7 +74,7 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.LayoutRes.member_center_activity);
+            setContentView(R.layout.member_center_activity);
             initViews();
         } catch (Exception e) {
             Logger.w("MemberCenterActivity", "MemberCenterActivity onCreate");
@@ -107,9 +107,9 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
         // The day is written as soon as the guide is shown, so a second visit on the same day
         // skips it. commit() writes synchronously.
         if (showGuide) {
-            guideLayout = findViewById(AppResources.IdRes.guide_layout
+            guideLayout = findViewById(R.id.guide_layout
             );
-            vipGuideImage = (ImageView) findViewById(AppResources.IdRes.vip_guide_image
+            vipGuideImage = (ImageView) findViewById(R.id.vip_guide_image
             );
 
             guideLayout.setVisibility(View.VISIBLE);
@@ -120,57 +120,57 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
             prefs.edit().putString("simple_data_enter_member_center_day_key", today).commit();
         }
 
-        titleView = (TextView) findViewById(AppResources.IdRes.title_back_tv
+        titleView = (TextView) findViewById(R.id.title_back_tv
         );
         titleView.setOnClickListener(view -> finish());
-        avatarView = (ImageView) findViewById(AppResources.IdRes.vip_avatar
+        avatarView = (ImageView) findViewById(R.id.vip_avatar
         );
-        vipLogoView = (ImageView) findViewById(AppResources.IdRes.vip_logo_img
+        vipLogoView = (ImageView) findViewById(R.id.vip_logo_img
         );
-        nameView = (TextView) findViewById(AppResources.IdRes.vip_name_txt
+        nameView = (TextView) findViewById(R.id.vip_name_txt
         );
-        openStatusView = (TextView) findViewById(AppResources.IdRes.vip_open_status_txt
+        openStatusView = (TextView) findViewById(R.id.vip_open_status_txt
         );
-        asimIdView = (TextView) findViewById(AppResources.IdRes.vip_asimid_txt
+        asimIdView = (TextView) findViewById(R.id.vip_asimid_txt
         );
-        deadlineView = (TextView) findViewById(AppResources.IdRes.vip_deadline_txt
+        deadlineView = (TextView) findViewById(R.id.vip_deadline_txt
         );
 
-        openVipLayout = findViewById(AppResources.IdRes.open_vip_layout
+        openVipLayout = findViewById(R.id.open_vip_layout
         );
-        openVipButton = (Button) findViewById(AppResources.IdRes.open_to_be_vip_btn
+        openVipButton = (Button) findViewById(R.id.open_to_be_vip_btn
         );
         // The three entries map to BuyVipActivity purposes: activate, buy for a friend, renew.
         openVipButton.setOnClickListener(view -> AKeyChatUtils.startBuyVipActivity(this, "activate_vip_member"));
 
-        vipPayLayout = findViewById(AppResources.IdRes.vip_pay_layout
+        vipPayLayout = findViewById(R.id.vip_pay_layout
         );
-        buyForFriendButton = (Button) findViewById(AppResources.IdRes.buy_for_friend_btn
+        buyForFriendButton = (Button) findViewById(R.id.buy_for_friend_btn
         );
         buyForFriendButton.setOnClickListener(view -> AKeyChatUtils.startBuyVipActivity(this, "buy_activation_code"));
-        buyForMyselfButton = (Button) findViewById(AppResources.IdRes.buy_for_myself_btn
+        buyForMyselfButton = (Button) findViewById(R.id.buy_for_myself_btn
         );
         buyForMyselfButton.setOnClickListener(view -> AKeyChatUtils.startBuyVipActivity(this, "vip_renew"));
 
-        compareVipLayout = findViewById(AppResources.IdRes.compare_vip_member_layout
+        compareVipLayout = findViewById(R.id.compare_vip_member_layout
         );
         // Page 0 is the VIP tab and page 1 the ordinary tab. This must match the fragment order in
         // initViewPager.
         compareVipLayout.setOnClickListener(view -> selectPage(0));
-        compareOrdinaryLayout = findViewById(AppResources.IdRes.compare_ordinary_member_layout
+        compareOrdinaryLayout = findViewById(R.id.compare_ordinary_member_layout
         );
         compareOrdinaryLayout.setOnClickListener(view -> selectPage(1));
 
-        vipMemberLine = (ImageView) findViewById(AppResources.IdRes.vip_member_line
+        vipMemberLine = (ImageView) findViewById(R.id.vip_member_line
         );
 
-        ordinaryMemberLine = (ImageView) findViewById(AppResources.IdRes.ordinary_member_line
+        ordinaryMemberLine = (ImageView) findViewById(R.id.ordinary_member_line
         );
         initViewPager();
     }
 
     private void initViewPager() {
-        viewPager = (NonSwipeableViewPager) findViewById(AppResources.IdRes.fragment_viewpager
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.fragment_viewpager
         );
         // The insertion order fixes the page indices used by selectPage and doChange: VIP at 0,
         // ordinary at 1.
@@ -267,27 +267,27 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
         if (!TextUtils.isEmpty(user.getAkeyId())) {
             asimIdView.setText(user.getAkeyId());
         } else {
-            asimIdView.setText(getString(AppResources.StringRes.asimid_not_set
+            asimIdView.setText(getString(R.string.asimid_not_set
             ));
         }
         // VIP shows the deadline and the renew/gift buttons. Other levels show the "open VIP"
         // entry instead.
         if (Akeychat.MemberLevel.VIP == user.getmMemberLevel()) {
-            vipLogoView.setBackgroundResource(AppResources.DrawableRes.vip_logo_yes);
-            openStatusView.setText(getString(AppResources.StringRes.vip_member
+            vipLogoView.setBackgroundResource(R.drawable.vip_logo_yes);
+            openStatusView.setText(getString(R.string.vip_member
             ));
-            openStatusView.setTextColor(getResources().getColor(AppResources.ColorRes.red
+            openStatusView.setTextColor(getResources().getColor(R.color.red
             ));
             deadlineView.setVisibility(View.VISIBLE);
-            deadlineView.setText(String.format(getString(AppResources.StringRes.vip_deadline), DateUtils.getDay2(user.getmExpiredTime())));
+            deadlineView.setText(String.format(getString(R.string.vip_deadline), DateUtils.getDay2(user.getmExpiredTime())));
 
             openVipLayout.setVisibility(View.GONE);
             vipPayLayout.setVisibility(View.VISIBLE);
         } else {
-            vipLogoView.setBackgroundResource(AppResources.DrawableRes.vip_logo_no);
-            openStatusView.setText(getString(AppResources.StringRes.not_open_vip
+            vipLogoView.setBackgroundResource(R.drawable.vip_logo_no);
+            openStatusView.setText(getString(R.string.not_open_vip
             ));
-            openStatusView.setTextColor(getResources().getColor(AppResources.ColorRes.gray
+            openStatusView.setTextColor(getResources().getColor(R.color.gray
             ));
             deadlineView.setVisibility(View.GONE);
 
@@ -373,11 +373,11 @@ public class MemberCenterActivity extends ActivitySupport implements View.OnTouc
     private void updateTitleStyle() {
         // The header follows the current isSecurity() state each time the screen resumes.
         if (AKeyManager.isSecurity()) {
-            findViewById(AppResources.IdRes.main_head).setBackgroundColor(getResources().getColor(AppResources.ColorRes.sec_title_unpress));
-            titleView.setBackgroundResource(AppResources.DrawableRes.sec_title_selector);
+            findViewById(R.id.main_head).setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            findViewById(AppResources.IdRes.main_head).setBackgroundColor(getResources().getColor(AppResources.ColorRes.unsec_title_unpress));
-            titleView.setBackgroundResource(AppResources.DrawableRes.unsec_title_selector);
+            findViewById(R.id.main_head).setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

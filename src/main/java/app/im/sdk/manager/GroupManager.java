@@ -1,4 +1,4 @@
-package ak.im.sdk.manager;
+package app.im.sdk.manager;
 
 import ak.db.DataBaseHelper;
 import ak.event.ChannelStickEvent;
@@ -759,7 +759,7 @@ public class GroupManager
         }
         // The result is unused. The call only throws when the account resource is not a valid
         // resourcepart.
-        Resourcepart.from(AccountManager2.getInstance().getResource());
+        Resourcepart.from(AppConfigManager.getInstance().getResource());
         
         MessageManager.addHandlerIntoSender(new RejoinAllGroupHandler());
     }
@@ -1102,7 +1102,7 @@ public class GroupManager
             if (result.getError().getErrorGenerator().contains("not in the room"))
             {
                 Group group = getGroupbySimplename(simpleName);
-                String kickn = AccountManager2.getInstance().getUsername();
+                String kickn = AppConfigManager.getInstance().getUsername();
                 
                 for (int index = 0;index < kickList.length();index++)
                 {
@@ -1568,7 +1568,7 @@ public class GroupManager
                     {
                         User user = null;
                         // check user me or not
-                        if (!AccountManager2.getInstance().getUsername().equals(userName))
+                        if (!AppConfigManager.getInstance().getUsername().equals(userName))
                         {
                             // Other members come from the user manager; the current user always
                             // resolves to the local user-me object.
@@ -1777,7 +1777,7 @@ public class GroupManager
         {
             // The room name is the account name, "_" and the current date value. The
             // "@conference." and XMPP domain part is appended next.
-            roomName = (AccountManager2.getInstance().getUsername() + "_" + DateUtils.getCurDateLong());
+            roomName = (AppConfigManager.getInstance().getUsername() + "_" + DateUtils.getCurDateLong());
         }
         catch (Exception e)
         {
@@ -1787,7 +1787,7 @@ public class GroupManager
             return "group_create_fail";
         }
 
-        roomName = roomName + "@conference." + AccountManager2.getInstance().getServer().getXmppDomain();
+        roomName = roomName + "@conference." + AppConfigManager.getInstance().getServer().getXmppDomain();
         Logger.i("GroupManager", "roomName :" + roomName);
         Group group;
         User user = null;
@@ -1829,10 +1829,10 @@ public class GroupManager
                 User userMe = UserManager.getInstance().getUserMe();
                 if (userMe == null)
                 {
-                    userMe = UserManager.getInstance().getLocalUserMe(AccountManager2.getInstance().getUsername());
+                    userMe = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().getUsername());
                     if (userMe == null)
                     {
-                        userMe = UserManager.getInstance().getUserByName(AccountManager2.getInstance().getUsername(), false);
+                        userMe = UserManager.getInstance().getUserByName(AppConfigManager.getInstance().getUsername(), false);
                         if(userMe == null)
                         {
                             Logger.w("GroupManager", "can't get user-me so return null.");
@@ -1911,7 +1911,7 @@ public class GroupManager
 
         try
         {
-            roomName = (AccountManager2.getInstance().getUsername() + "_" + DateUtils.getCurDateLong());
+            roomName = (AppConfigManager.getInstance().getUsername() + "_" + DateUtils.getCurDateLong());
         }
         catch (Exception e)
         {
@@ -1921,7 +1921,7 @@ public class GroupManager
             return "group_create_fail";
         }
 
-        roomName = roomName + "@conference." + AccountManager2.getInstance().getServer().getXmppDomain();
+        roomName = roomName + "@conference." + AppConfigManager.getInstance().getServer().getXmppDomain();
         Logger.i("GroupManager", "roomName :" + roomName);
         Group group;
         User user = null;
@@ -1962,10 +1962,10 @@ public class GroupManager
                 User userMe = UserManager.getInstance().getUserMe();
                 if (userMe == null)
                 {
-                    userMe = UserManager.getInstance().getLocalUserMe(AccountManager2.getInstance().getUsername());
+                    userMe = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().getUsername());
                     if (userMe == null)
                     {
-                        userMe = UserManager.getInstance().getUserByName(AccountManager2.getInstance().getUsername(), false);
+                        userMe = UserManager.getInstance().getUserByName(AppConfigManager.getInstance().getUsername(), false);
                         if(userMe == null)
                         {
                             Logger.w("GroupManager", "can't get userme so return null.");
@@ -2819,7 +2819,7 @@ public class GroupManager
             }
             else
             {
-                NoticeManager.getInstance().newGroupRequestNotice1(g,AccountManager2.getInstance().getUsername());
+                NoticeManager.getInstance().newGroupRequestNotice1(g,AppConfigManager.getInstance().getUsername());
             }
         }
         else
@@ -3038,7 +3038,7 @@ public class GroupManager
                     }
                     else if("to".equals(ri.getmDirection()))
                     {
-                        g = new Group(ri.getmSimpleName()+"@conference." + AccountManager2.getInstance().getServer().getXmppDomain());
+                        g = new Group(ri.getmSimpleName()+"@conference." + AppConfigManager.getInstance().getServer().getXmppDomain());
                         g.setHeadImg(ri.getmAvatar());
                         g.setNickName(ri.getmGroupNickname());
                         
@@ -3374,7 +3374,7 @@ public class GroupManager
                 // On success the local owner changes and the current user leaves the manager map.
                 // Then only group_owner is written to the DB.
                 g.setOwner(nowOwner);
-                g.getmGroupManagerMap().remove(AccountManager2.getInstance().getUsername());
+                g.getmGroupManagerMap().remove(AppConfigManager.getInstance().getUsername());
                 
                 ContentValues values = new ContentValues();
                 values.put("group_owner", g.getOwner());
@@ -3753,7 +3753,7 @@ public class GroupManager
                     User listener = null;
                     String ch = mmi.getUsername();
                     // check user me or not
-                    if (!AccountManager2.getInstance().getUsername().equals(ch))
+                    if (!AppConfigManager.getInstance().getUsername().equals(ch))
                     {
                         listener = UserManager.getInstance().getUserInfoByName(ch);
                     }
@@ -4515,7 +4515,7 @@ public class GroupManager
         String tipsContent = null;
         // The first wording applies when the current user is the owner as currently stored on the
         // group.
-        if (AccountManager2.getInstance().getUsername().equals(oldOwner))
+        if (AppConfigManager.getInstance().getUsername().equals(oldOwner))
         {
             if (newOwnerUser != null)
             {
@@ -5290,7 +5290,7 @@ public class GroupManager
                 }
 
                 // The vote is sent under the current account's username.
-                String userName = AccountManager2.getInstance().getUsername();
+                String userName = AppConfigManager.getInstance().getUsername();
                 MucVoteIq iq = new MucVoteIq(mucRoomName, userName, voteId, options, reason);
                 StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
 
@@ -5501,7 +5501,7 @@ public class GroupManager
                 }
 
                 // The review is sent under the current account's username.
-                String userName = AccountManager2.getInstance().getUsername();
+                String userName = AppConfigManager.getInstance().getUsername();
                 MucReviewIq iq = new MucReviewIq(mucRoomName, userName, reviewId, reason);
                 StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
 
@@ -5775,7 +5775,7 @@ public class GroupManager
                 {
                     // In an owner-only group, only the owner or managers may send, and even they
                     // are held to audio-only mode when it is set.
-                    if (!selectedGroup.isOwnerOrManager(AccountManager2.getInstance().getUsername()))
+                    if (!selectedGroup.isOwnerOrManager(AppConfigManager.getInstance().getUsername()))
                     {
                         errorTips = StringUtils.getStrByResId(R.string.group_banned_select_mode);
                     }
@@ -5830,7 +5830,7 @@ public class GroupManager
                 
                 do
                 {
-                    userIsOnline = AccountManager2.getInstance().isOnline();
+                    userIsOnline = AppConfigManager.getInstance().isOnline();
                     try
                     {
                         Thread.sleep(100);
@@ -5954,7 +5954,7 @@ public class GroupManager
                         }
                         else
                         {
-                            NoticeManager.getInstance().newGroupRequestNotice1(g, AccountManager2.getInstance().getUsername());
+                            NoticeManager.getInstance().newGroupRequestNotice1(g, AppConfigManager.getInstance().getUsername());
 
                             arg0.onNext(retSend);
                             arg0.onComplete();

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Posted by AKeyManager when the ABKey is closed. Carries nothing.
+ */
+public class AbKeyClosedEvent {
+}

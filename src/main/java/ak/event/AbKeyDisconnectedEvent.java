@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Posted when the ABKey is disconnected. Carries nothing.
+ */
+public class AbKeyDisconnectedEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Posted after a key was bound successfully. Carries nothing.
+ */
+public class BindSuccessEvent {
+}

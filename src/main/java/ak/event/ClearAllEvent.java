@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Asks to clear all notices. Carries nothing.
+ */
+public class ClearAllEvent {
+}

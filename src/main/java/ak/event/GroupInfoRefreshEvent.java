@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The group information must be shown again. Carries nothing.
+ */
+public class GroupInfoRefreshEvent {
+}

@@ -1,0 +1,10 @@
+package ak.event;
+
+/**
+ * The member userName of the group groupSimpleName was updated.
+ */
+public class GroupMemberUpdateEvent {
+
+    public String userName;
+    public String groupSimpleName;
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The list of groups changed. Carries nothing.
+ */
+public class GroupsChangedEvent {
+}

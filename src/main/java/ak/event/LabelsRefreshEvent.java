@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The labels must be shown again. Carries nothing.
+ */
+public class LabelsRefreshEvent {
+}

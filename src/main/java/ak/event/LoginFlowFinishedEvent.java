@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The login flow finished. Carries nothing.
+ */
+public class LoginFlowFinishedEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * Messages were deleted from a chat.
+ */
+public class MessagesDeletedEvent extends MessagesRemovedEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The number of notices changed. Carries nothing.
+ */
+public class NoticeCountEvent {
+}

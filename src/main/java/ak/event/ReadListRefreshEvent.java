@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The read list must be shown again. Carries nothing.
+ */
+public class ReadListRefreshEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The shown data must be refreshed. Carries nothing.
+ */
+public class RefreshEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The notices must be shown again. Carries nothing.
+ */
+public class RefreshNoticeEvent {
+}

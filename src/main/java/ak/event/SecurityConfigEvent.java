@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The security configuration was reloaded. Carries nothing.
+ */
+public class SecurityConfigEvent {
+}

@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The security state (bound phone, lock) changed. Carries nothing.
+ */
+public class SecurityStateChangedEvent {
+}

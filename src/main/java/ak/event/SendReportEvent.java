@@ -1,0 +1,14 @@
+package ak.event;
+
+import app.im.module.ChatMessage;
+import app.im.module.Group;
+
+/**
+ * Asks to report message to serverJid; group is the group of a group chat, else null.
+ */
+public class SendReportEvent {
+
+    public ChatMessage message;
+    public Group group;
+    public String serverJid;
+}

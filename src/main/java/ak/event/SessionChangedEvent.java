@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The online sessions of the account changed. Carries nothing.
+ */
+public class SessionChangedEvent {
+}

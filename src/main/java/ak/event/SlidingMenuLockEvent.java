@@ -1,0 +1,9 @@
+package ak.event;
+
+/**
+ * Locks or unlocks the sliding menu.
+ */
+public class SlidingMenuLockEvent {
+
+    public boolean locked;
+}

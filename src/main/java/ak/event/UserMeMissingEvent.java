@@ -1,0 +1,7 @@
+package ak.event;
+
+/**
+ * The user me could not be found. Carries nothing.
+ */
+public class UserMeMissingEvent {
+}
