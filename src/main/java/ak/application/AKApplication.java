@@ -3,7 +3,7 @@ package ak.application;
 import ak.event.BackgroundSwitchEvent;
 import ak.rx.BaseObserver;
 import app.im.AppContext;
-import app.im.AppGlobals;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.ABKey;
 import app.im.sdk.manager.AKeyManager;
@@ -295,19 +295,19 @@ public class AKApplication extends Application implements
     private void initRootPath() {
         String sdcardPath = FileUtils.getSDCardRootDirectory();
         if (sdcardPath == null) {
-            AppGlobals.currentUser = null;
+            Constants.currentUser = null;
         } else {
             String saveMountPath = AppConfigManager.getInstance().getRootPath();
             if (saveMountPath == null) {
                 Logger.i("AKApplication", "save sdcard path: " + sdcardPath);
                 AppConfigManager.getInstance().setRootPath(sdcardPath);
-                AppGlobals.currentUser = sdcardPath;
+                Constants.currentUser = sdcardPath;
             } else {
-                AppGlobals.currentUser = saveMountPath;
+                Constants.currentUser = saveMountPath;
                 if (!saveMountPath.equals(sdcardPath)) {
                     Logger.i("AKApplication", "sdcard path " + sdcardPath + " has changed, the saved path is " + saveMountPath);
                     if (!FileUtils.checkPathValid(saveMountPath)) {
-                        AppGlobals.currentUser = sdcardPath;
+                        Constants.currentUser = sdcardPath;
                     }
                 } else {
                     Logger.i("AKApplication", "sdcard path " + sdcardPath + " has been saved.");
@@ -316,10 +316,10 @@ public class AKApplication extends Application implements
         }
         // This is appended to currentUser. For example, "/storage/emulated/0" becomes
         // "/storage/emulated/0/Android/data/<package>/.asim".
-        AppGlobals.lastUser = "/Android/data/" + getAsimPackageName() + "/.asim";
+        Constants.lastUser = "/Android/data/" + getAsimPackageName() + "/.asim";
         try {
             if (FileUtils.getGlobalCachePath() != null && FileUtils.getGlobalLogPath() != null) {
-                String path = AppGlobals.currentUser + AppGlobals.lastUser;
+                String path = Constants.currentUser + Constants.lastUser;
                 File folder = new File(path);
                 FileUtils.createDir(folder);
                 Logger.i(TAG, "create asim folder:" + path);

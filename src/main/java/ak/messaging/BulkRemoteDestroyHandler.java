@@ -2,7 +2,7 @@ package ak.messaging;
 
 import ak.event.SingleSessionRemoteDestroyEvent;
 import app.im.AppContext;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.module.User;
 import app.im.sdk.manager.FileDownloadManager;
@@ -110,7 +110,7 @@ public class BulkRemoteDestroyHandler implements Executable {
 			EventBus.getDefault().post(ssrEvent);
 		}
 		NoticeManager.getInstance().delNoticeByWith(jid);	
-		Intent receipt = new Intent(BroadcastActions.sessionDeleteReceiptAction);
+		Intent receipt = new Intent(Constants.sessionDeleteReceiptAction);
 		receipt.putStringArrayListExtra("session_delete_receipt_action_key", msgs);
 		receipt.putExtra("FIRST_IN_LIST", first);
 		receipt.putExtra("packetID", packetId);

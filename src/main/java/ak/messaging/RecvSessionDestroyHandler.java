@@ -3,7 +3,7 @@ package ak.messaging;
 import ak.event.GlobalRefreshEvent;
 import ak.event.GroupRemoteDestroyEvent;
 import app.im.AppContext;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.module.Group;
 import app.im.module.User;
@@ -83,7 +83,7 @@ public class RecvSessionDestroyHandler implements Executable {
 	            
 				// The broadcast carries mucroom, src and id so the receipt can be matched to this
 				// destroy message.
-				Intent recv = new Intent(BroadcastActions.roomDestroyReceiptAction);
+				Intent recv = new Intent(Constants.roomDestroyReceiptAction);
 				recv.putExtra("mucroom", mucRoom);
 				recv.putExtra("src", sourceName);
 				recv.putExtra("id", messageId);

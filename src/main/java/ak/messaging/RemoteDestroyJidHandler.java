@@ -2,7 +2,7 @@ package ak.messaging;
 
 import ak.event.ChatEventLoaded;
 import app.im.AppContext;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.FileDownloadManager;
 import app.im.sdk.manager.MessageManager;
@@ -111,7 +111,7 @@ public class RemoteDestroyJidHandler implements Executable {
 			// no successful deletes.
 			if (messageIds.size() > 1) {
 				Logger.d(tag, "send jid delete receipt action.");
-				Intent deleteReceipt = new Intent(BroadcastActions.jidDeleteReceiptAction);
+				Intent deleteReceipt = new Intent(Constants.jidDeleteReceiptAction);
 				deleteReceipt.putStringArrayListExtra("jid_delete_receipt_action_key", messageIds);
 	            deleteReceipt.putExtra("jid_delete_receipt_fromhd", fromHd);
 				AppContext.get().sendBroadcast(deleteReceipt);

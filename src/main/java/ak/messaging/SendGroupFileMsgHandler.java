@@ -311,7 +311,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
         }
         final String serverFileName = needEncr?fileName + ".encr":fileName;
         UploadParams params = new UploadParams();
-        params.extraParams = new HashMap<>();
+        params.params = new HashMap<>();
         final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
         Logger.d(className,"upload file = " + uri.toString());
         FileUploader.putFile(context, uploadToken3, serverFileName, uri, params,new UploadListener() {

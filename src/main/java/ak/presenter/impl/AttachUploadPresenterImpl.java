@@ -297,7 +297,7 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
             // with the same name.
             uploadKey = Md5Util.MD5Encode("groupchat_" + System.nanoTime() + "_" + fileUrl);
             UploadParams uploadParams = new UploadParams();
-            uploadParams.extra = new HashMap<>();
+            uploadParams.params = new HashMap<>();
             Logger.i(TAG, "upload group vote file = " + bean.uri.toString() + ",file path:" + uploadFile.getAbsolutePath());
             final AttachDownloadBean pendingBean = bean;
             FileUploader.putFile(token, uploadKey, uploadFile, uploadParams, new UploadListener() {

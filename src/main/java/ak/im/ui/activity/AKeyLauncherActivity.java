@@ -10,7 +10,7 @@ import ak.event.LocalDataLoadedEvent;
 import ak.event.LoginRequestEvent;
 import ak.event.ToastEvents;
 import app.im.AppContext;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.EnterpriseInfo;
 import app.im.module.User;
@@ -136,9 +136,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
                 action = i.getAction();
             }
             Logger.i(TAG, "rcv :" + action);
-            if (BroadcastActions.loginErrAccountOrPassAction.equals(action)) {
+            if (Constants.loginErrAccountOrPassAction.equals(action)) {
                 refreshViewWhenLoginFailed(-1);
-            } else if (BroadcastActions.loginErrDuplicatedAction.equals(action)) {
+            } else if (Constants.loginErrDuplicatedAction.equals(action)) {
                 refreshViewWhenLoginFailed(-1);
             } else if (AKCoreService.imRightAction.equals(action)) {
                 // The server reported success; continue only once the storage path check passes,
@@ -148,7 +148,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
                 } else {
                     showSdcardError();
                 }
-            } else if (BroadcastActions.loginErrDuplicatedWithLocalDataAction.equals(action)) {
+            } else if (Constants.loginErrDuplicatedWithLocalDataAction.equals(action)) {
                 refreshViewWhenLoginFailed(-1);
                 try {
                     Thread.sleep(1000);
@@ -317,9 +317,9 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
     private void registerLoginReceivers() {
         if (!receiversRegistered) {
             IntentFilter filter1 = new IntentFilter();
-            filter1.addAction(BroadcastActions.loginErrAccountOrPassAction);
+            filter1.addAction(Constants.loginErrAccountOrPassAction);
             filter1.addAction(AKCoreService.imRightAction);
-            filter1.addAction(BroadcastActions.stopServiceDoneAction);
+            filter1.addAction(Constants.stopServiceDoneAction);
             registerReceiver(loginReceiver, filter1);
             receiversRegistered = true;
         }
@@ -676,28 +676,28 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
     }
 
     private boolean isSdcardReady() {
-        // BroadcastActions.currentUser is used here as the storage path. When it is null the check
+        // Constants.currentUser is used here as the storage path. When it is null the check
         // always fails. The first path seen is saved. A different path is still accepted if the
         // saved one is valid; otherwise the user is asked whether to switch.
-        if (BroadcastActions.currentUser != null) {
+        if (Constants.currentUser != null) {
             if (!FileUtils.checkSdcardCapability()) {
                 getIBaseActivity().showToast(getString(R.string.sdcard_no_enough_space));
                 exitApp();
             }
             String rootPath = AppConfigManager.getInstance().getRootPath();
             if (rootPath == null) {
-                Logger.d(TAG, "save sdcard path: " + BroadcastActions.currentUser);
-                AppConfigManager.getInstance().setRootPath(BroadcastActions.currentUser);
+                Logger.d(TAG, "save sdcard path: " + Constants.currentUser);
+                AppConfigManager.getInstance().setRootPath(Constants.currentUser);
                 return true;
-            } else if (rootPath.equals(BroadcastActions.currentUser)) {
-                Logger.d(TAG, "sdcard path " + BroadcastActions.currentUser + " has been saved.");
+            } else if (rootPath.equals(Constants.currentUser)) {
+                Logger.d(TAG, "sdcard path " + Constants.currentUser + " has been saved.");
                 return true;
             } else {
-                Logger.d(TAG, "sdcard path " + BroadcastActions.currentUser + " has changed, the saved path is " + rootPath);
+                Logger.d(TAG, "sdcard path " + Constants.currentUser + " has changed, the saved path is " + rootPath);
                 if (FileUtils.checkPathValid(rootPath)) {
                     return true;
                 }
-                showSdcardReplaceError(BroadcastActions.currentUser);
+                showSdcardReplaceError(Constants.currentUser);
                 return false;
             }
         }
@@ -737,7 +737,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         rightButton.setText(getResources().getString(R.string.use_new_sdcard));
         rightButton.setOnClickListener(v -> {
             AppConfigManager.getInstance().setRootPath(sdcardPath);
-            BroadcastActions.currentUser = sdcardPath;
+            Constants.currentUser = sdcardPath;
             normalOperation();
         });
         errorLayout.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.sdk.manager.AKeyManager;
 import app.im.ui.view.NonSwipeableViewPager;
@@ -97,7 +97,7 @@ public class ArticleListActivity extends SwipeBackActivity {
         super.onStart();
         //register actions
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BroadcastActions.SECURITY_MODE_CHANGED);
+        intentFilter.addAction(Constants.aukeyStatusUpdateAction);
         registerReceiver(securityReceiver, intentFilter);
     }
 

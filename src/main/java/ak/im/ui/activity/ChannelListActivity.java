@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.event.ChannelEvent;
 import ak.rx.BaseObserver;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.ChannelInfo;
 import app.im.sdk.manager.AKeyManager;
@@ -147,7 +147,7 @@ public class ChannelListActivity extends SwipeBackActivity {
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastActions.aukeyStatusUpdateAction);
+        filter.addAction(Constants.aukeyStatusUpdateAction);
         // Paired with unregisterReceiver in onStop.
         registerReceiver(channelReceiver, filter);
     }

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.ChannelInfo;
 import app.im.sdk.manager.AKeyManager;
@@ -100,7 +100,7 @@ public class ChannelOrgIntroActivity extends SwipeBackActivity {
         }
         introView.setText(introSpan);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BroadcastActions.aukeyStatusUpdateAction);
+        intentFilter.addAction(Constants.aukeyStatusUpdateAction);
         registerReceiver(channelReceiver, intentFilter);
         updateTitleStyle();
         otherIcon.setVisibility(View.GONE);

@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.event.ImageListEvent;
 import ak.event.ItemSelectedEvent;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
@@ -43,7 +43,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
         {
             // Only the call state action is handled. The screen closes only when the call info
             // reports "callstate_destroy".
-            if (intent.getAction().equals(BroadcastActions.unstableChatCallStateAction))
+            if (intent.getAction().equals(Constants.unstableChatCallStateAction))
             {
                 UnStableCallInfo info = (UnStableCallInfo) intent.getParcelableExtra(UnStableChatStatusReceiver.CALL_STATE_INFO_KEY);
                 if (info != null)
@@ -119,7 +119,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
         EventBus.getDefault().register(this);
         if(UnStableChatManager.getIntance().getmActiveUnstableChatID() != null){
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(BroadcastActions.unstableChatCallStateAction);
+            intentFilter.addAction(Constants.unstableChatCallStateAction);
             registerReceiver(chatStatusReceiver, intentFilter);
         }
 

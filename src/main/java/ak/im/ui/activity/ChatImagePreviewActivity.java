@@ -5,7 +5,7 @@ import ak.event.ImageListEvent;
 import ak.event.ChatImageEvent;
 import ak.event.ItemSelectedEvent;
 import ak.event.ReadStatusEvent;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.Attachment;
 import app.im.module.ChatMessage;
@@ -73,7 +73,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (BroadcastActions.recvDestroyMsgDelMsgAction.equals(action)) {
+			if (Constants.recvDestroyMsgDelMsgAction.equals(action)) {
 				ChatMessage del_message = intent.getParcelableExtra("message.prop.type.chat");
 				if (del_message != null) {
 					for(int i = 0; i < messages.size(); i ++){
@@ -124,7 +124,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 						}
 					}
 				}
-			}else if (BroadcastActions.unstableChatCallStateAction.equals(action)){
+			}else if (Constants.unstableChatCallStateAction.equals(action)){
 				UnStableCallInfo callInfo = intent.getParcelableExtra(UnStableChatStatusReceiver.CALL_STATE_INFO_KEY);
 				if(callInfo != null && callInfo.getState().equals("callstate_destroy"))
 				{
@@ -332,8 +332,8 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 	public void register() {
 		EventBus.getDefault().register(this);
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(BroadcastActions.recvDestroyMsgDelMsgAction);
-		intentFilter.addAction(BroadcastActions.unstableChatCallStateAction);
+		intentFilter.addAction(Constants.recvDestroyMsgDelMsgAction);
+		intentFilter.addAction(Constants.unstableChatCallStateAction);
 		registerReceiver(receiver, intentFilter);
 	}
 

@@ -18,7 +18,7 @@ import ak.event.SpecialAttentionResultEvent;
 import ak.event.TransferResultEvent;
 import ak.event.UserInfoChangedEvent;
 import app.im.AppContext;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import ak.im.listener.MessageClickListener;
 import app.im.module.AKStrException;
@@ -129,7 +129,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BroadcastActions.GROUP_CHANGED.equals(action)) {
+            if (Constants.refreshGroupInfoAction.equals(action)) {
                 String groupName = intent.getStringExtra("aim_group");
                 if (groupName != null && groupName.equals(getChatWith())) {
                     String simpleName = GroupManager.getInstance().getSimpleNameByGroupname(getChatWith());
@@ -340,7 +340,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                                                              voiceRecordBtn.setVisibility(View.GONE);
                                                                          } else {
                                                                              voiceRecordBtn.setVisibility(View.VISIBLE);
-                                                                             Intent intent = new Intent(BroadcastActions.SHOW_VOICE_INPUT);
+                                                                             Intent intent = new Intent(Constants.positioningMsgListViewAction);
                                                                              context.sendBroadcast(intent);
                                                                          }
                                                                      }
@@ -783,7 +783,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
                                     //发送远程销毁命令
                                     Intent mIntent = new Intent();
-                                    mIntent.setAction(BroadcastActions.REMOTE_DESTROY_MESSAGE);
+                                    mIntent.setAction(Constants.remoteDestroyAction);
                                     mIntent.putExtra("immessage.remotedestroy.key.message", chatMessage);
                                     sendBroadcast(mIntent);
                                 } else if (1 == opType) {
@@ -1238,7 +1238,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
             //发送已读回执
             Intent sendReceiptIntent = new Intent();
-            sendReceiptIntent.setAction(BroadcastActions.SEND_RECEIPTS);
+            sendReceiptIntent.setAction(Constants.receiptsReadAction);
             sendReceiptIntent.putExtra("immessage.receipts.key.peer", groupInfo.getName());
             sendReceiptIntent.putExtra("message.prop.type.chat", "group");
             sendReceiptIntent.putStringArrayListExtra("immessage.receipts.key.messages", messages);
@@ -2028,8 +2028,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
 
         IntentFilter mIntent = new IntentFilter();
-        mIntent.addAction(BroadcastActions.GROUP_CHANGED);
-        mIntent.addAction(BroadcastActions.GROUP_REFRESH);
+        mIntent.addAction(Constants.refreshGroupInfoAction);
+        mIntent.addAction(Constants.refreshGroupListAction);
         // The receiver is registered on every resume and unregistered in onDestroy.
         registerReceiver(groupChangeReceiver, mIntent);
         refreshMode();

@@ -11,7 +11,7 @@ import ak.event.GroupUpdateResultEvent;
 import ak.event.InviteResultEvent;
 import ak.event.SetGroupAliasEvent;
 import ak.event.UserUpdateEvent;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import ak.im.listener.GroupMemberLongClickListener;
 import app.im.module.ChatMessage;
@@ -685,10 +685,10 @@ public class GroupInfoActivity extends SwipeBackActivity {
             finish();
         } else {
             IntentFilter filter = new IntentFilter();
-            filter.addAction(BroadcastActions.aukeyStatusUpdateAction);
-            filter.addAction(BroadcastActions.rosterPresenceChangedAction);
-            filter.addAction(BroadcastActions.refreshGroupInfoAction);
-            filter.addAction(BroadcastActions.unstableChatCallStateAction);
+            filter.addAction(Constants.aukeyStatusUpdateAction);
+            filter.addAction(Constants.rosterPresenceChangedAction);
+            filter.addAction(Constants.refreshGroupInfoAction);
+            filter.addAction(Constants.unstableChatCallStateAction);
             registerReceiver(groupReceiver, filter);
             refreshGroupInfo();
             queryMiyunCapacity();
@@ -973,7 +973,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     Logger.i("GroupInfoActivity", "crop new group avatar for " + group.getName() + " , save on " + path);
                     getIBaseActivity().showPGDialog(null, getString(R.string.uploading_avatar_pls_wait));
                     Intent i = new Intent();
-                    i.setAction(BroadcastActions.groupUpdateAction);
+                    i.setAction(Constants.groupUpdateAction);
                     i.putExtra("immessage.group.key.group.name", group.getName());
                     i.putExtra("immessage.group.key.group.info", path);
                     sendBroadcast(i);
@@ -1495,7 +1495,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             String action = intent.getAction();
             // A call state of "callstate_destroy" closes the screen. Any other call state falls
             // through to a normal refresh.
-            if (action.equals(BroadcastActions.unstableChatCallStateAction)) {
+            if (action.equals(Constants.unstableChatCallStateAction)) {
                 UnStableCallInfo info = intent.getParcelableExtra(UnStableChatStatusReceiver.CALL_STATE_INFO_KEY);
                 if(info == null){
                     return;
@@ -1511,7 +1511,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             // flag any of them firing would send a server update for a value that came from the
             // server.
             ignoreEvents = true;
-            if (action.equals(BroadcastActions.refreshGroupInfoAction)) {
+            if (action.equals(Constants.refreshGroupInfoAction)) {
                 // On an explicit refresh, the group is looked up again from the manager by the
                 // original intent extra, because the held instance may be stale. If it is gone,
                 // the screen closes.

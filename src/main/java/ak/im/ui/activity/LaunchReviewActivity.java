@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.AttachDownloadBean;
 import app.im.module.Group;
@@ -119,7 +119,7 @@ public class LaunchReviewActivity extends SwipeBackActivity implements ReviewVie
     protected void onStart(){
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BroadcastActions.aukeyStatusUpdateAction);
+        intentFilter.addAction(Constants.aukeyStatusUpdateAction);
         // Paired with the unregister in onStop. unregisterReceiver throws IllegalArgumentException
         // for a receiver that isn't registered, so the two must stay balanced.
         registerReceiver(refreshReceiver,intentFilter);

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.AttachDownloadBean;
 import app.im.module.Group;
@@ -149,7 +149,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements ReviewView 
 	protected void onStart() {
 		super.onStart();
 		IntentFilter ift = new IntentFilter();
-		ift.addAction(BroadcastActions.ACTION_REFRESH_TITLE);
+		ift.addAction(Constants.aukeyStatusUpdateAction);
 		// Paired with the unregister in onStop, so the title style follows broadcasts only while
 		// the screen is visible.
 		registerReceiver(refreshReceiver,ift);

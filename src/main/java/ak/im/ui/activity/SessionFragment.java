@@ -14,7 +14,7 @@ import ak.event.MessageEvent;
 import ak.event.RefreshEvent2;
 import ak.event.SessionSyncFinishEvent;
 import ak.event.SingleSessionRemoteDestroyEvent;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatHistoryBean;
@@ -155,9 +155,9 @@ public class SessionFragment extends BaseFragment {
         if (receiver == null) {
             receiver = new SessionReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction(BroadcastActions.aukeyStatusUpdateAction);
-            filter.addAction(BroadcastActions.refreshMsgAction);
-            filter.addAction(BroadcastActions.refreshGroupInfoAction);
+            filter.addAction(Constants.aukeyStatusUpdateAction);
+            filter.addAction(Constants.refreshMsgAction);
+            filter.addAction(Constants.refreshGroupInfoAction);
             context.registerReceiver(receiver, filter);
         }
     }
@@ -343,13 +343,13 @@ public class SessionFragment extends BaseFragment {
                             continue;
                         }
                         Intent intent = new Intent();
-                        intent.setAction(BroadcastActions.remoteDestroyAction);
+                        intent.setAction(Constants.remoteDestroyAction);
                         intent.putExtra("immessage.remotedestroy.key.message", msg);
                         sendBroadcastIntent(intent);
                     }
                 }
                 Logger.i("SessionFragment", "DELETE SESSION");
-                Intent intent = new Intent(BroadcastActions.deleteContactMsgAction);
+                Intent intent = new Intent(Constants.deleteContactMsgAction);
                 intent.putExtra("delete_contact_msg_key", chatBean.getWith());
                 popupDialog.dismiss();
                 loadSessions("remote destroy");
@@ -358,7 +358,7 @@ public class SessionFragment extends BaseFragment {
             } else {
                 // Sessions that are neither single nor channel, which here means groups, are
                 // deleted through the home-session broadcast.
-                Intent _intent = new Intent(BroadcastActions.deleteSessionHomeAction);
+                Intent _intent = new Intent(Constants.deleteSessionHomeAction);
                 _intent.putExtra("delete_session_key", chatBean.getWith());
                 popupDialog.dismiss();
                 this.context.sendBroadcast(_intent);
@@ -757,11 +757,11 @@ public class SessionFragment extends BaseFragment {
             if (action != null) {
                 Logger.i("SessionFragment", "action:" + action);
             }
-            if (BroadcastActions.aukeyStatusUpdateAction.equals(action)) {
+            if (Constants.aukeyStatusUpdateAction.equals(action)) {
                 loadSessions("AKEY_STATUS_UPDATE");
-            } else if (BroadcastActions.refreshMsgAction.equals(action)) {
+            } else if (Constants.refreshMsgAction.equals(action)) {
                 loadSessions("reques-refresh-msg");
-            } else if (BroadcastActions.refreshGroupInfoAction.equals(action)) {
+            } else if (Constants.refreshGroupInfoAction.equals(action)) {
                 loadSessions("group-info-refresh");
             }
         }

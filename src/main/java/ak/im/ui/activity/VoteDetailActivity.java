@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.Group;
 import app.im.module.GroupUser;
@@ -164,7 +164,7 @@ public class VoteDetailActivity extends SwipeBackActivity {
 	protected void onStart() {
 		super.onStart();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(BroadcastActions.aukeyStatusUpdateAction);
+		filter.addAction(Constants.aukeyStatusUpdateAction);
 		// Registered in onStart and unregistered in onStop; these must stay paired, because
 		// unregistering a receiver that is not registered throws.
 		registerReceiver(voteReceiver, filter);

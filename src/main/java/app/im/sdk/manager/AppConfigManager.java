@@ -388,6 +388,14 @@ public class AppConfigManager {
         saveEnterpriseConfig();
     }
 
+    /**
+     * Makes the enterprise just chosen the account's: its server, already set on the login
+     * config, is stored so that the next start restores it instead of the old one.
+     */
+    public synchronized void applyChosenEnterprise() {
+        saveServerInfo();
+    }
+
     public void saveEnterpriseConfig() {
         if (enterpriseConfig == null) {
             Logger.w("AppConfigManager", "enterprise config is null cancel enterprise");

@@ -1,7 +1,7 @@
 package app.im.sdk.manager;
 
 import ak.db.DataBaseHelper;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.module.ArrayContentBean;
 import app.im.module.ArrayContentMessage;
 import app.im.module.ArrayContentMessage2;
@@ -1189,7 +1189,7 @@ public class SearchManager {
                                 nickName);
                         // Strangers with a pending add request carry that status in the result.
                         if (UserManager.isRequestAddUser(user.getJID())) {
-                            search.setmStatus(BroadcastActions.requestedAddUserTitleKey);
+                            search.setmStatus(Constants.requestedAddUserTitleKey);
                         }
 
                         abbreviateAroundKeyword(search, input);

@@ -436,7 +436,7 @@ public class UnStableChatManager {
             intent.putExtra("aim_user", with);
             intent.setFlags(805306368);
             activity.startActivity(intent);
-        } else if (UserManager.getInstance().contactersContainsKey(with) && NetworkStateManager.getInstance().isEffective()) {
+        } else if (UserManager.getInstance().contactersContainsKey(with) && ConnectionManager.getInstance().isEffective()) {
             if (!user.isSupportNewUnStableChat()) {
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(
                         activity.getString(R.string.does_not_support_security_session)));
@@ -494,7 +494,7 @@ public class UnStableChatManager {
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(
                         activity.getString(R.string.un_support_unstable)));
             }
-        } else if (!NetworkStateManager.getInstance().isEffective()) {
+        } else if (!ConnectionManager.getInstance().isEffective()) {
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(
                     activity.getString(R.string.net_con_unstable)));
         }

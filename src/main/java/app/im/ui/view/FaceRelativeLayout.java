@@ -2,7 +2,7 @@ package app.im.ui.view;
 
 import ak.rx.TopicsObserver;
 
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.CharacterItem;
 import app.im.module.Topic;
@@ -184,7 +184,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                 faceView.setVisibility(View.GONE);
             } else {
                 faceView.setVisibility(View.VISIBLE);
-                context.sendBroadcast(new Intent(BroadcastActions.INPUT_PANEL_SHOWN));
+                context.sendBroadcast(new Intent(Constants.positioningMsgListViewAction));
             }
         } else if (i == R.id.chat_add_more_btn) {
             closeInput();
@@ -194,7 +194,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                 addMoreView.setVisibility(View.GONE);
             } else {
                 addMoreView.setVisibility(View.VISIBLE);
-                context.sendBroadcast(new Intent(BroadcastActions.INPUT_PANEL_SHOWN));
+                context.sendBroadcast(new Intent(Constants.positioningMsgListViewAction));
             }
         } else if (i == R.id.chat_content) {
             hideFaceView();

@@ -1,7 +1,7 @@
 package app.im.ui.view;
 
 import util.EmptyStrings;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.ArrayContentBean;
 import app.im.module.ArrayContentMessage;
@@ -667,7 +667,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
 			// A user whose status equals requestedAddUserTitleKey has the add button hidden and
 			// matchText3 shown in its place. Any other status, null included, shows the button.
-			if (BroadcastActions.requestedAddUserTitleKey.equals(srModel.getmStatus())) {
+			if (Constants.requestedAddUserTitleKey.equals(srModel.getmStatus())) {
 				rUHolder.opBtn.setVisibility(View.GONE);
 				rUHolder.matchText3.setVisibility(View.VISIBLE);
 			} else {

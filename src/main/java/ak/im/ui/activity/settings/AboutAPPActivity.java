@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import ak.event.AppUpdateEvent;
 import ak.event.ToastEvents;
 import ak.event.DownloadEvent;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.ServerConfig;
 import app.im.sdk.manager.AKeyManager;
@@ -68,7 +68,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
     protected void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BroadcastActions.aukeyStatusUpdateAction);
+        intentFilter.addAction(Constants.aukeyStatusUpdateAction);
         registerReceiver(refreshReceiver, intentFilter);
         refreshTitleBar();
 

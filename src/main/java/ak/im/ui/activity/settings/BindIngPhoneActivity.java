@@ -3,7 +3,7 @@ package ak.im.ui.activity.settings;
 import ak.application.AKApplication;
 import ak.event.SecurityStateChangedEvent;
 import app.im.AppContext;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.User;
 import app.im.module.IntentConstants;
@@ -121,7 +121,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     protected void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BroadcastActions.aukeyStatusUpdateAction);
+        intentFilter.addAction(Constants.aukeyStatusUpdateAction);
         registerReceiver(phoneChangeReceiver, intentFilter);
         refreshTitleBar();
 

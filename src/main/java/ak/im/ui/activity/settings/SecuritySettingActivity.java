@@ -6,7 +6,7 @@ import ak.event.BindSuccessEvent;
 import ak.event.SecurityConfigEvent;
 import ak.event.SecurityStateChangedEvent;
 import ak.event.SwitchOptionEvent;
-import app.im.BroadcastActions;
+import app.im.Constants;
 import app.im.R;
 import app.im.module.ABKey;
 import app.im.module.AKey;
@@ -150,9 +150,9 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         // screen is in front. The refresh calls below reread all state to cover broadcasts missed
         // while paused.
         final IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastActions.aukeyStatusUpdateAction);
-        filter.addAction(BroadcastActions.abkeyStatusUpdateAction);
-        filter.addAction(BroadcastActions.securitySettingAction);
+        filter.addAction(Constants.aukeyStatusUpdateAction);
+        filter.addAction(Constants.abkeyStatusUpdateAction);
+        filter.addAction(Constants.securitySettingAction);
 
         this.registerReceiver(stateReceiver, filter);
 
@@ -168,9 +168,9 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BroadcastActions.aukeyStatusUpdateAction.equals(action)) {
+            if (Constants.aukeyStatusUpdateAction.equals(action)) {
                 refreshDeviceLists();
-            } else if (BroadcastActions.abkeyStatusUpdateAction.equals(action)) {
+            } else if (Constants.abkeyStatusUpdateAction.equals(action)) {
                 refreshDeviceLists();
             }
 

@@ -1,0 +1,8 @@
+/* Stand-in for the Huawei HMS 2.x push SDK (vendor repository only, not available here): only the members the app calls; never connects, gets no token. */
+package com.huawei.hms.api;
+
+public class ConnectionResult {
+    public int getErrorCode() {
+        return 0;
+    }
+}

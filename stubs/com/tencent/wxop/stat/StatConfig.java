@@ -1,0 +1,5 @@
+/* Stand-in for the Tencent MTA statistics SDK (vendor jar only, not available here): only the members the app calls, beside the app's own ErrorEvent and CustomEvent. */
+package com.tencent.wxop.stat;
+
+public class StatConfig {
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the Tencent MTA statistics SDK (vendor jar only, not available here): only the members the app calls, beside the app's own ErrorEvent and CustomEvent. */
+package com.tencent.wxop.stat;
+
+import java.util.Properties;
+
+public class StatUtils {
+    // No event has registered properties.
+    public static Properties getEventProperties(String eventId) {
+        return null;
+    }
+}

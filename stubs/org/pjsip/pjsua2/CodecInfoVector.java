@@ -1,0 +1,17 @@
+/* Stand-in for the PJSIP pjsua2 SWIG binding (native SIP stack, not available here): only the members the app calls. */
+package org.pjsip.pjsua2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CodecInfoVector {
+    private final List<CodecInfo> items = new ArrayList<CodecInfo>();
+
+    public long size() {
+        return items.size();
+    }
+
+    public CodecInfo get(int i) {
+        return items.get(i);
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the PJSIP pjsua2 SWIG binding (native SIP stack, not available here): only the members the app calls. */
+package org.pjsip.pjsua2;
+
+public class UaConfig {
+    private String userAgent;
+    private StringVector stunServer;
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public void setStunServer(StringVector stunServer) {
+        this.stunServer = stunServer;
+    }
+}
