@@ -92,11 +92,11 @@ import ak.application.AKApplication;
 import ak.event.ChatMessageEvent;
 import ak.event.ContacterEvent;
 import ak.event.FriendEvent;
-import ak.handler.AttachmentMessageHandler;
-import ak.handler.DestroyResultSendHandler;
-import ak.handler.MucInviteHandler;
-import ak.handler.RoomRemoteDestroyHandler;
-import ak.handler.TipsMessageHandler;
+import ak.messaging.RecvGroupFileMsgHandler;
+import ak.messaging.GroupRemoteDestroyReceiptHandler;
+import ak.messaging.JoinGroupHandler;
+import ak.messaging.RecvSessionDestroyHandler;
+import ak.messaging.RecvGroupCtrlMsgHandler;
 import app.im.module.GroupChatMessage;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.SyncManager;
@@ -1834,7 +1834,7 @@ public class AKCoreService extends Service {
                 }else if("muc_vote".equals(ctrlMsgType) | "muc_review".equals(ctrlMsgType)){
                     GroupManager.getInstance().handleMucVoteMessage(message);
                 }else if(CtrlMessage.isAttachmentMsg(ctrlMsgType)){
-                    tasks=new AttachmentMessageHandler(context, message, p -> {
+                    tasks=new RecvGroupFileMsgHandler(context, message, p -> {
                         //检查群组是否存在，
                         if(!GroupManager.getInstance().groupExistsInGroupmanagerBySimplename(group)){
                             LogUtils.d(TAG, "receive message from unknown group " +p.getWith());
@@ -1908,7 +1908,7 @@ public class AKCoreService extends Service {
                             // Result code 0 is sent only when a stored message with a non-empty
                             // unique id was found.
                             if(message1!=null && message1.getUniqueId() != null && message1.getUniqueId().length() > 0){
-                                MessageManager.addHandlerIntoSender(new DestroyResultSendHandler(message1, 0));
+                                MessageManager.addHandlerIntoSender(new GroupRemoteDestroyReceiptHandler(message1, 0));
                                 if(SessionManager.getInstance().isAttentionMsg(message1)
                                         && SessionManager.getInstance().isCurrentMsgSecurity(message1.getWith(), uniqueId)){
                                     SessionManager.getInstance().updateSessionUnreadCountReduceOtherByDefault(message1.getWith(),message1.getTimestamp(),uniqueId);
@@ -1925,7 +1925,7 @@ public class AKCoreService extends Service {
                                 }
                                 message1.setUniqueId(uniqueId);
                                 message1.setWith(MessageManager.getStringProperty(message, "message.prop.with"));
-                                MessageManager.addHandlerIntoSender(new DestroyResultSendHandler(message1, 1));
+                                MessageManager.addHandlerIntoSender(new GroupRemoteDestroyReceiptHandler(message1, 1));
                             }
                         });
                         return;
@@ -1942,7 +1942,7 @@ public class AKCoreService extends Service {
                             // Expects a JSON object whose "destroy_msgs_id_list_key" holds the
                             // array of ids. On a parse error no task is created.
                             nJsonObject = (org.json.JSONObject) nJsonTokener.nextValue();
-                            tasks = new ak.handler.BulkRemoteDestroyHandler(nJsonObject.getJSONArray("destroy_msgs_id_list_key"),fromJid,
+                            tasks = new ak.messaging.RemoteDestroyGroupMsgHandler(nJsonObject.getJSONArray("destroy_msgs_id_list_key"),fromJid,
                                     mucRoomName);
                         } catch (JSONException e) {
                             ThrowableExtension.printStackTrace(e);
@@ -1965,7 +1965,7 @@ public class AKCoreService extends Service {
                                 String timestr = MessageManager.getStringProperty(message, "message.prop.time");
                                 timestamp = ""+DateUtils.str2Long(timestr, "yyyy-MM-dd HH:mm:ss");
                             }
-                            tasks=new RoomRemoteDestroyHandler(fromJid,muc_room,timestamp,message
+                            tasks=new RecvSessionDestroyHandler(fromJid,muc_room,timestamp,message
                                     .getStanzaId());
                         }catch (JSONException e){
                             ThrowableExtension.printStackTrace(e);
@@ -1997,7 +1997,7 @@ public class AKCoreService extends Service {
                         });
                     }
                     if ("screenshot".equals(ctrlMsgType) || "tips".equals(ctrlMsgType)) {
-                        MessageManager.addHandlerIntoRecver(new TipsMessageHandler(message,context, chatMessage -> {
+                        MessageManager.addHandlerIntoRecver(new RecvGroupCtrlMsgHandler(message,context, chatMessage -> {
                             // A tips or screenshot message is saved and announced only if no
                             // message with its unique id exists yet, so a repeated delivery adds
                             // nothing.
@@ -2041,7 +2041,7 @@ public class AKCoreService extends Service {
                 }
                 // The handler's second argument is true only when the invite reason is
                 // "forwardmsg".
-                MessageManager.addHandlerIntoRecver(new MucInviteHandler(mucRoomName,"forwardmsg".equals(reason),l));
+                MessageManager.addHandlerIntoRecver(new JoinGroupHandler(mucRoomName,"forwardmsg".equals(reason),l));
             }
         }
     };

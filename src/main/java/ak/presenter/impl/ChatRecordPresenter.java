@@ -10,7 +10,7 @@ import app.im.module.ProgressItem;
 import app.im.module.SessionInfo;
 import app.im.module.Topic;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.ui.view.contract.ChatView;
 import app.utils.AKeyChatUtils;
@@ -1033,7 +1033,7 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
     public void jumpToMessage(String uid){
         Logger.i(tag,"start jump to message:"+uid);
         Observable.create((ObservableOnSubscribe<ChatMessage>) e -> {
-            ChatMessage cm = ChatHistoryManager.getInstance().getOneMessageByUniqueId(uid);
+            ChatMessage cm = MessageManager.getInstance().getOneMessageByUniqueId(uid);
             e.onNext(cm);
             e.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ChatMessage>() {
@@ -1091,7 +1091,7 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
                 // pool. With no session, nothing is emitted.
                 ObservableOnSubscribe<ChatMessage> oso = e ->{
                     if (session != null){
-                        ChatMessage m = ChatHistoryManager.getLastSessionMessage(withId);
+                        ChatMessage m = MessageManager.getLastSessionMessage(withId);
                         if (m== null){
                             ChatMessage newest = messagePool.getNewestMessage();
                             e.onNext(newest);
@@ -1212,7 +1212,7 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
                 return;
             }
             String jid = session.getSessionId();
-            List<ChatMessage> statues = ChatHistoryManager.pullSingleChatMessageStatus(jid, fst, lst);
+            List<ChatMessage> statues = MessageManager.pullSingleChatMessageStatus(jid, fst, lst);
 
             // A null result only completes, so the observer sees nothing.
             if(statues != null){

@@ -11,7 +11,7 @@ import app.im.module.GroupUser;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.BaseChatActivity;
@@ -85,9 +85,9 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			attentionArray = group.getmAttentionList();
 		// Topic views read only from the topic query. Every later stage checks topic == null and
 		// passes an empty list through, so topic views never pull from the server.
-		Observable<List<ChatMessage>> chatListObservable = topic == null ? ChatHistoryManager.getInstance().
+		Observable<List<ChatMessage>> chatListObservable = topic == null ? MessageManager.getInstance().
 				queryGroupMessageListWithRx(withId, 0, 100, blackboard, only, attentionArray)
-				: ChatHistoryManager.getInstance().
+				: MessageManager.getInstance().
 				queryTopicListWithRx(withId, topic.id);
 		chatListObservable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -180,25 +180,25 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 						max = 0;
 					// If a preload for this session is reported, the session is marked synced and
 					// this load does not pull again.
-					if (ChatHistoryManager.isPreloadSessionMessage(sessionId)) {
+					if (MessageManager.isPreloadSessionMessage(sessionId)) {
 						session.setMsgSyc(true);
 						e.onNext(new ArrayList<>());
 						e.onComplete();
 						return;
 					}
-					ChatHistoryManager.removePreloadTask(sessionId);
+					MessageManager.removePreloadTask(sessionId);
 					if (max < 1) {
 						// With no usable local seq, the pull is anchored at lastSeqNO + 20 and
 						// asks for -40. Older-page pulls also pass a negative count.
-						sL = ChatHistoryManager.pullGroupChatMessage(sessionId, lastSeqNO + 20L, -2 * 20L);
+						sL = MessageManager.pullGroupChatMessage(sessionId, lastSeqNO + 20L, -2 * 20L);
 					} else {
 						// Fills the gap from the next local seq, with 20 extra. For example, max
 						// 100 and lastSeqNO 130 pull from 101 with count 50.
-						sL = ChatHistoryManager.pullGroupChatMessage(sessionId, max + 1, (lastSeqNO - max) + 20L);
+						sL = MessageManager.pullGroupChatMessage(sessionId, max + 1, (lastSeqNO - max) + 20L);
 					}
 				} else {
 					if (lastSeqNO < max)
-						sL = ChatHistoryManager.pullGroupChatMessage(session.getSessionId(), max + 1, 20L);
+						sL = MessageManager.pullGroupChatMessage(session.getSessionId(), max + 1, 20L);
 					else
 						Logger.w(logTag, "should not be here");
 				}
@@ -362,7 +362,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			}
 		};
 		Observable.create(e -> {
-			ChatMessage newestAtMsg = ChatHistoryManager.getInstance().getLatestAtMessage(withId, AKeyManager.isSecurity());
+			ChatMessage newestAtMsg = MessageManager.getInstance().getLatestAtMessage(withId, AKeyManager.isSecurity());
 			if (newestAtMsg != null) {
 				// A timestamp that does not parse as a long throws inside create, which reaches
 				// onError and clears the hint. At-messages older than the fixed cutoff also end as
@@ -480,7 +480,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 		if ("spec_attn_on".equals(specialAttentionSwitch))
 			attentionArray = group.getmAttentionList();
 		// A negative count reads older messages; readNewerPageMessageFromDB passes +20.
-		List<ChatMessage> list = ChatHistoryManager.getInstance().queryGroupMessageList(startId, timestamp,
+		List<ChatMessage> list = MessageManager.getInstance().queryGroupMessageList(startId, timestamp,
 				-20, blackboard, only, attentionArray);
 		if (list == null || list.size() == 0) {
 			Logger.w(logTag, "has no more message-in-read-old");
@@ -495,7 +495,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 		JSONArray attentionArray = null;
 		if ("spec_attn_on".equals(specialAttentionSwitch))
 			attentionArray = group.getmAttentionList();
-		List<ChatMessage> newerPageList = ChatHistoryManager.getInstance().
+		List<ChatMessage> newerPageList = MessageManager.getInstance().
 				queryGroupMessageList(withId, timestamp, 20, blackboard, only, attentionArray);
 		if (newerPageList == null || newerPageList.size() == 0) {
 			Logger.w(logTag, "has no more message-in-read-new");
@@ -601,7 +601,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			// the session's first seq. For example, 5 local messages at seqNO 200 pull from 199
 			// with count -15.
 			if (seqNO > 0 && seqNO > last && size < 20) {
-				serverList = ChatHistoryManager.pullGroupChatMessage(session.getSessionId(), seqNO - 1, -(20 - size));
+				serverList = MessageManager.pullGroupChatMessage(session.getSessionId(), seqNO - 1, -(20 - size));
 			}
 			if (serverList != null) {
 				e.onNext(serverList);
@@ -706,7 +706,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			// Fills the page up to 20 from the server. For example, 8 local messages with seqNO 50
 			// pull from 51 with count 12.
 			if (size < 20) {
-				List<ChatMessage> newerPageList = ChatHistoryManager.
+				List<ChatMessage> newerPageList = MessageManager.
 						pullGroupChatMessage(session.getSessionId(), seqNO + 1, 20L - size);
 				if (newerPageList == null || newerPageList.size() == 0) {
 					Logger.w(logTag, "load from sever nothing-newer page");

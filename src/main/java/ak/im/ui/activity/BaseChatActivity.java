@@ -227,6 +227,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
     protected String atMentionText = null;
     protected String extraString;
     protected long markTime;
+    protected String chatSubtitle;   // source of the last audio clip played
+    protected long pendingLoadTime;  // when a preview was last opened, to skip quick repeats
     protected ArrayList<User> atUsers;
     /***
      * 消息adapter

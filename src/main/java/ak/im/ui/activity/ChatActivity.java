@@ -111,6 +111,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     private User chatUser;
     private ChannelInfo chatChannel;
     private ChatUtilGridView chatGridView;
+    private Uri pendingUri; // the picked image being sent, cleared once sent
     protected IUnStableCallService connectionService = null;
     /**
      * The binding is made in switchToEarpiece and released in onDestroy. connectionService is null
@@ -204,14 +205,14 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     }
 
     /**
-     * Drives hold-to-record while recordButton is visible. recordState 1 is idle and 2 is
+     * Drives hold-to-record while voiceRecordBtn is visible. recordState 1 is idle and 2 is
      * recording. Every touch first stops any audio playback, so a recording never overlaps
      * playback.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
-        if (recordButton.getVisibility() == View.VISIBLE) {
+        if (voiceRecordBtn.getVisibility() == View.VISIBLE) {
             if (isAudioPlaying) {
                 Logger.i("ChatActivity", "stop the sent playing audio");
                 stopAudioPlay();
@@ -224,7 +225,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             // Both rectangles are taken in window coordinates and compared directly with the
             // event's X and Y.
             int[] location = new int[2];
-            recordButton.getLocationInWindow(location);  //获取在当前窗口内的绝对坐标
+            voiceRecordBtn.getLocationInWindow(location);  //获取在当前窗口内的绝对坐标
             int touch_scanner_y = location[1];
             int touch_scanner_x = location[0];
             int[] location_delRe = new int[2];
@@ -236,31 +237,31 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             // are exclusive; the right and bottom edges are inclusive. Recording itself is started
             // by LongTouchTask after 500 ms, and the task receives the press time.
             if (event.getAction() == MotionEvent.ACTION_DOWN && recordState == 1) {  //开始录制
-                if (event.getY() > touch_scanner_y && event.getY() <= touch_scanner_y + recordButton.getHeight() && event.getX() > touch_scanner_x && event.getX() <= touch_scanner_x + recordButton.getWidth()) {
+                if (event.getY() > touch_scanner_y && event.getY() <= touch_scanner_y + voiceRecordBtn.getHeight() && event.getX() > touch_scanner_x && event.getX() <= touch_scanner_x + voiceRecordBtn.getWidth()) {
                     isLongTouching = true;
                     isRecordTouching = true;
                     touchDownTime = Calendar.getInstance().getTimeInMillis();
                     LongTouchTask longTouchTask = new LongTouchTask(touchDownTime);
-                    mainHandler.postDelayed(longTouchTask, 500);
+                    handler.postDelayed(longTouchTask, 500);
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 isLongTouching = false;
                 isRecordTouching = false;
                 if (recordState == 2) {//开始录音状态，手指抬起
                     AKeyChatUtils.muteAudioFocus(context, false);
-                    recordButton.setImageResource(R.drawable.new_start_audio_record_normal);
+                    voiceRecordBtn.setImageResource(R.drawable.new_start_audio_record_normal);
                     // Releasing over the delete area throws the take away: the panels are reset,
                     // the state returns to 1, and the partly written audio file is deleted if it
                     // exists.
                     if (event.getY() >= delRe_y && event.getY() <= delRe_y + delReLayout.getHeight() && event.getX() >= delRe_x && event.getX() <= delRe_x + delReLayout.getWidth()) {//放在删除录音区域
                         recordPopupLayout.setVisibility(View.GONE);
                         voiceRecordingHint.setVisibility(View.GONE);
-                        recordingIcon.setVisibility(View.VISIBLE);
+                        voiceRecordMicImg.setVisibility(View.VISIBLE);
                         delReLayout.setVisibility(View.GONE);
                         isRecordTouching = false;
                         onRecordEnd(false, 0, false);
                         recordState = 1;
-                        File originalFile = new File(FileUtils.getAudioPathByWith(this.getChatWith()) + audioFileName);
+                        File originalFile = new File(FileUtils.getAudioPathByWith(this.getChatWith()) + recordFileName);
                         if (originalFile.exists()) {
                             Logger.d("ChatActivity", "cancel send voice message manually.");
                             originalFile.delete();
@@ -290,7 +291,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
 
                             recordPopupLayout.setVisibility(View.GONE);
                             voiceRecordingHint.setVisibility(View.GONE);
-                            recordingIcon.setVisibility(View.VISIBLE);
+                            voiceRecordMicImg.setVisibility(View.VISIBLE);
                             delReLayout.setVisibility(View.GONE);
 
                             Logger.d("ChatActivity", "after record audio,start time:" + recordStartTime + ",end time:" + recordStopTime + ",time diff:" + (recordStopTime - recordStartTime));
@@ -316,16 +317,16 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             if (event.getY() < touch_scanner_y) {//手指移动到删除区域
                 Animation mLitteAnimation = AnimationUtils.loadAnimation(this, R.anim.cancel_rc);
                 Animation mBigAnimation = AnimationUtils.loadAnimation(this, R.anim.cancel_rc2);
-                recordingIcon.setVisibility(View.GONE);
+                voiceRecordMicImg.setVisibility(View.GONE);
                 delReLayout.setVisibility(View.VISIBLE);
                 delReLayout.setBackgroundResource(R.drawable.voice_rcd_cancel_bg);
                 if (event.getY() >= delRe_y && event.getY() <= delRe_y + delReLayout.getHeight() && event.getX() >= delRe_x && event.getX() <= delRe_x + delReLayout.getWidth()) {
                     delReLayout.setBackgroundResource(R.drawable.voice_rcd_cancel_bg_focused);
-                    cancelRecordIcon.startAnimation(mLitteAnimation);
-                    cancelRecordIcon.startAnimation(mBigAnimation);
+                    cancelRecordImg.startAnimation(mLitteAnimation);
+                    cancelRecordImg.startAnimation(mBigAnimation);
                 }
             } else {
-                recordingIcon.setVisibility(View.VISIBLE);
+                voiceRecordMicImg.setVisibility(View.VISIBLE);
                 delReLayout.setVisibility(View.GONE);
                 delReLayout.setBackgroundResource(0);
             }
@@ -345,7 +346,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         //初始化UI
         akeyButton.setOnClickListener(arg0 -> toggleSecurityMode());
         titleBackText.setOnClickListener(v -> finish());
-        recordButton.setOnTouchListener(new View.OnTouchListener() {
+        voiceRecordBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 setSwipeBackEnable(false);
@@ -362,10 +363,10 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                     ChatActivity.this.getIBaseActivity().closeInput();
                     faceLayout.hideFaceView();
                     faceLayout.hideAddMoreView();
-                    if (recordButton.getVisibility() == View.VISIBLE)
-                        recordButton.setVisibility(View.GONE);
+                    if (voiceRecordBtn.getVisibility() == View.VISIBLE)
+                        voiceRecordBtn.setVisibility(View.GONE);
                     else {
-                        recordButton.setVisibility(View.VISIBLE);
+                        voiceRecordBtn.setVisibility(View.VISIBLE);
                         // Showing the record button broadcasts a request for the message list to
                         // reposition.
                         context.sendBroadcast(new Intent(Constants.positioningMsgListViewAction));
@@ -408,7 +409,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             }
         });
 
-        replyDelButton.setOnClickListener(arg0 -> {
+        replyDelBtn.setOnClickListener(arg0 -> {
             replyView.setVisibility(View.GONE);
             replyView.setTag(null);
         });
@@ -530,7 +531,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         boolean ownUser = UserManager.getInstance().isUserMebyJID(this.getChatWith());
         if ("single".equals(chatType)) {
             if (!ownUser) {
-                userInfoIcon.setOnClickListener(v -> AKeyChatUtils.startUserInfoActivity(ChatActivity.this, getChatWith()));
+                userInfoImg.setOnClickListener(v -> AKeyChatUtils.startUserInfoActivity(ChatActivity.this, getChatWith()));
             }
 
             // Used as a set of operation codes, with each key equal to its value. The assistant
@@ -581,8 +582,8 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             }
 
         } else if ("channel".equals(chatType)) {
-            userInfoIcon.setVisibility(View.GONE);
-            userInfoIcon.setOnClickListener(v -> AKeyChatUtils.startChannelInfoActivity(ChatActivity.this, getChannelWith()));
+            userInfoImg.setVisibility(View.GONE);
+            userInfoImg.setOnClickListener(v -> AKeyChatUtils.startChannelInfoActivity(ChatActivity.this, getChannelWith()));
             videoSmlBtn.setVisibility(View.GONE);
             destroyButton.setVisibility(View.GONE);
             findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
@@ -785,7 +786,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        pauseOnScroll = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
+        sendingFlag = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
         autoScrollEnabled = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
         String captureFilePath = savedInstanceState.getString("mTempCaptureImgFile", null);
         if (captureFilePath != null) {
@@ -859,7 +860,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         String chatWith = this.getChatWith();
         // The sensor listener registered here is removed in onPause, so registrations never pile
         // up.
-        stateManager.registerListener(this, stateListener, SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         // 再检查此会话是否存在
         if ("single".equals(chatType) &&
                 ((!UserManager.getInstance().contactersContainsKey(chatWith))
@@ -894,9 +895,9 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     protected void onPause() {
         super.onPause();
 
-        if (audioRouter != null)
-            audioRouter.setMode(0);
-        stateManager.unregisterListener(this);
+        if (audioManager != null)
+            audioManager.setMode(0);
+        sensorManager.unregisterListener(this);
         updateAKeyIcon();
         // Stops playback, including a pending speaker switch, so audio does not continue after
         // leaving the screen.
@@ -945,8 +946,8 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         // throws IllegalArgumentException when switchToSpeaker finished early and bindService
         // never ran.
         try {
-            if (audioRouter != null) {
-                audioRouter.setMode(0);
+            if (audioManager != null) {
+                audioManager.setMode(0);
             }
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), 1);
@@ -1403,13 +1404,13 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     public void inflateTitle() {
         if (chatUser != null) {
             if (UserManager.getInstance().isUserMebyJID(this.getChatWith())) {
-                AvatarManager.getInstance().loadImageFromResource(userInfoIcon, R.drawable.private_cloud);
+                AvatarManager.getInstance().loadImageFromResource(userInfoImg, R.drawable.private_cloud);
                 userInfoName.setText(R.string.private_cloud);
                 return;
             }
-            AvatarManager.getInstance().displayUserAvatar(chatUser, userInfoIcon);
+            AvatarManager.getInstance().displayUserAvatar(chatUser, userInfoImg);
         } else if (chatChannel != null) {
-            AvatarManager.getInstance().displayChannel(chatChannel.avatarKey, userInfoIcon);
+            AvatarManager.getInstance().displayChannel(chatChannel.avatarKey, userInfoImg);
         }
         userInfoName.setText(this.getDisplayName());
 

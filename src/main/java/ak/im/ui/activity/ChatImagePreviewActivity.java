@@ -12,7 +12,7 @@ import app.im.module.ChatMessage;
 import app.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
 import app.im.sdk.manager.AKeyManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UnStableChatManager;
 import app.im.ui.view.PhotoPreviewView;
 import app.utils.AKeyChatUtils;
@@ -313,7 +313,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 			if (isUnstable) {
 				chatMessage = UnStableChatManager.getIntance().getUnstableMessageByUniqueID(uniqueIds.get(i));
 			} else{
-				chatMessage = ChatHistoryManager.getInstance().getOneMessageByUniqueId(uniqueIds.get(i));
+				chatMessage = MessageManager.getInstance().getOneMessageByUniqueId(uniqueIds.get(i));
 			}
 			if (chatMessage != null && chatMessage.getAttachment() != null){
 				messages.add(chatMessage);

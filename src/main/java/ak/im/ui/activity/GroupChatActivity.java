@@ -125,6 +125,11 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     private String sessionId;
     private boolean paused2 = false;
     private ChatMessage pendingAtMessage = null;
+    private TextView titleText;
+    private ImageView secureModeImg;
+    private EmojiconTextView inputEmojiText;
+    private View headerView;
+    private Uri capturedImageUri;
     private BroadcastReceiver groupChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -306,7 +311,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         });
 
         //群消息界面的群组信息导航按钮
-        userInfoIcon.setOnClickListener(new View.OnClickListener() {
+        userInfoImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -398,7 +403,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             }
         });
 
-        replyDelButton.setOnClickListener(new View.OnClickListener() {
+        replyDelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 replyView.setVisibility(View.GONE);
@@ -1569,7 +1574,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 }
                 case 17: {
                     ArrayList<String> imageUrlList = data.getStringArrayListExtra("imageUrl");
-                    realImageCount = imageUrlList.size();
+                    pendingImageCount = imageUrlList.size();
                     for (String imageUrl : imageUrlList) {
                         capturedImageUri = Uri.parse(imageUrl.replaceAll("%3A", "/"));
                         Logger.i(TAG, "send image from local: " + capturedImageUri.toString());
@@ -1604,7 +1609,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     String filePath = data.getStringExtra("image.path");
                     String finalPath = filePath.replaceAll("%3A", "/");
                     capturedImageUri = Uri.parse(finalPath);
-                    realImageCount++;
+                    pendingImageCount++;
                     Logger.i(TAG, "send image from local: " + capturedImageUri.toString());
                     boolean k = isFileSizeOk(capturedImageUri);
                     if (k) {
@@ -2064,8 +2069,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     protected void onPause() {
         super.onPause();
         paused2 = true;
-        if (recordHelper != null) {
-            recordHelper.setMode(0);
+        if (audioManager != null) {
+            audioManager.setMode(0);
         }
 
         if (sensorManager != null) {
@@ -2154,7 +2159,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     public void onDestroy() {
         try {
-            recordHelper.setMode(0);
+            audioManager.setMode(0);
             if (inputMethodManager != null) {
                 Logger.d(TAG, "hide soft input in mimm is not null");
                 inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -2666,7 +2671,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     public void inflateTitle() {
         if (groupInfo != null) {
-            AvatarManager.getInstance().displayGroupAvatar(groupInfo, userInfoIcon);
+            AvatarManager.getInstance().displayGroupAvatar(groupInfo, userInfoImg);
             userInfoName.setText(groupInfo.getNickName());
         }
     }

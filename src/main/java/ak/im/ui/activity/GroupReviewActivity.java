@@ -6,7 +6,7 @@ import app.im.R;
 import app.im.module.Group;
 import app.im.module.IQException;
 import app.im.sdk.manager.GroupManager;
-import app.im.ui.view.GroupReviewAdapter;
+import app.im.ui.view.ReviewAdapter;
 import app.utils.AKeyChatUtils;
 import app.utils.Logger;
 
@@ -44,7 +44,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
     private View mainHead;
     private View emptyArea;
     private RecyclerView reviewList;
-    private GroupReviewAdapter reviewAdapter;
+    private ReviewAdapter reviewAdapter;
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -192,7 +192,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
                         }
                         if (mucReviewInfoList.size() > 0) {
                             // Each successful load builds a new adapter and layout manager.
-                            reviewAdapter = new GroupReviewAdapter(mucReviewInfoList, GroupReviewActivity.this, group);
+                            reviewAdapter = new ReviewAdapter(mucReviewInfoList, GroupReviewActivity.this, group);
                             reviewList.setAdapter(reviewAdapter);
                             reviewList.setLayoutManager(new LinearLayoutManager(GroupReviewActivity.this));
                             reviewList.setVisibility(View.VISIBLE);

@@ -183,7 +183,7 @@ public class FileDownloadManager {
                             notifier.sendMessage(message2);
 
                             message.getAttachment().setFileStatus("file_decryping");
-                            ChatHistoryManager.getInstance().updateRecvFileSrcUriOrDownloadStatus(message.getUniqueId(), message.getAttachment());
+                            MessageManager.getInstance().updateRecvFileSrcUriOrDownloadStatus(message.getUniqueId(), message.getAttachment());
                             Logger.i("DownloadFileManager", "decrypt audio file start on " + DateUtils.getCurDateStr());
                             // The sender name is the part of the From address before '@'. When the
                             // local user sent the file, their own record is used.
@@ -220,7 +220,7 @@ public class FileDownloadManager {
                     }
 
                     if (success){
-                        ChatHistoryManager.getInstance().updateRecvFileSrcUriOrDownloadStatus(message.getUniqueId(), message.getAttachment());
+                        MessageManager.getInstance().updateRecvFileSrcUriOrDownloadStatus(message.getUniqueId(), message.getAttachment());
                     }else{
                         AppConfigManager.getInstance().setIsstopdownloadover(true);
                     }

@@ -142,7 +142,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
 
             // The items list is handed over only once, at creation. A later setData does not
             // rebuild this view, so a new list never reaches it.
-            OwnedAdapter adapter = new OwnedAdapter(
+            OrgExpandableListAdapter adapter = new OrgExpandableListAdapter(
                     context,
                     groups.get(1).items,
                     1,
@@ -168,7 +168,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
             listView.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             listView.setDividerHeight(1);
 
-            OwnedAdapter adapter = new OwnedAdapter(
+            OrgExpandableListAdapter adapter = new OrgExpandableListAdapter(
                     context,
                     groups.get(0).items,
                     0,

@@ -9,7 +9,6 @@ import ak.im.listener.MessageClickListener;
 import ak.im.ui.activity.IBaseActivity;
 import app.utils.Logger;
 import app.utils.ScreenUtils;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -20,12 +19,55 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-
 import io.github.rockerhieu.emojicon.EmojiconTextView;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import ak.event.ChatMessageEvent;
+import app.im.module.GroupUser;
+import app.im.module.LabelTime;
+import app.im.module.User;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.UserManager;
+import ak.im.task.DownloadAudioTask;
+import ak.im.task.ImageLoadTask;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.NewUnStableChatActivity;
+import app.utils.ConvertUtils;
+import app.utils.DateUtils;
+import app.utils.FaceConversionUtil;
+import app.utils.FileUtils;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.util.Linkify;
+import de.greenrobot.event.EventBus;
+import org.pjsip.pjsua2.app.CallLog;
+import app.im.module.Attachment;
+import app.im.sdk.manager.MessageManager;
+import app.utils.AKeyChatUtils;
+import android.os.Build;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import com.ms.square.android.expandabletextview.ExpandableTextView;
+import app.im.AppContext;
+import app.im.module.IMMessage;
+import app.im.sdk.manager.AvatarManager;
+import app.utils.StringUtils2;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import com.asim.protobuf.Akeychat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import app.im.module.DownloadInfo;
+import util.EmptyStrings;
+import android.widget.ProgressBar;
+import android.graphics.BitmapFactory;
 
 /**
  * 消息列表的适配器
@@ -197,11 +239,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
             case 28:// 文章 单图文
                 view = inflater.inflate(R.layout.chat_msg_recv_single_article, parent, false);
-                itemViewHolder = createAppArticleHolder(view, viewType);
+                itemViewHolder = createSingleArticleHolder(view, viewType);
                 break;
             case 29:// 分享网页
                 view = inflater.inflate(R.layout.chat_msg_recv_share_web, parent, false);
-                itemViewHolder = createLeftShareWebHolder(view, viewType);
+                itemViewHolder = createAppArticleHolder(view, viewType);
                 break;
 
             case 7:// 分享多文章信息
@@ -284,6 +326,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      */
     public abstract static class BaseViewHolder extends RecyclerView.ViewHolder {
         int index;
+        int position;
         public String key;
         int viewType;
 
@@ -300,7 +343,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         boolean selected;
     }
 
-    class LeftPureLinkViewHolder extends MessageViewHolder {
+    class LeftPureLinkViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private ImageView thumbView;
@@ -318,7 +361,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftCallViewHolder extends MessageViewHolder {
+    class LeftCallViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private ImageView callTypeView;
@@ -332,7 +375,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftReviewViewHolder extends MessageViewHolder {
+    class LeftReviewViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private ImageView iconView;
@@ -348,7 +391,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftVoteViewHolder extends MessageViewHolder {
+    class LeftVoteViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private ImageView iconView;
@@ -364,7 +407,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftShareWebViewHolder extends MessageViewHolder {
+    class LeftShareWebViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private ImageView thumbView;
@@ -382,7 +425,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftSingleArticleViewHolder extends MessageViewHolder {
+    class LeftSingleArticleViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private ImageView coverView;
@@ -398,7 +441,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftCardViewHolder extends MessageViewHolder {
+    class LeftCardViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private ImageView cardAvatarView;
@@ -416,9 +459,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Derives from BaseFileViewHolder rather than MessageViewHolder like the other left holders.
+     * Derives from FileProgressHolder rather than ItemViewHolder like the other left holders.
      */
-    public class LeftFileViewHolder extends BaseFileViewHolder {
+    public class LeftFileViewHolder extends FileProgressHolder {
         private TextView fileNameView;
         private TextView fileSizeView;
         private ImageView fileIconView;
@@ -435,7 +478,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftVideoViewHolder extends MessageViewHolder {
+    class LeftVideoViewHolder extends ItemViewHolder {
         private View bubbleView;
         private TextView nameView;
         private ImageView avatarView;
@@ -450,7 +493,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftAudioViewHolder extends MessageViewHolder {
+    class LeftAudioViewHolder extends ItemViewHolder {
         private TextView nameView;
         private ImageView avatarView;
         private TextView durationView;
@@ -465,7 +508,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftImageViewHolder extends MessageViewHolder {
+    class LeftImageViewHolder extends ItemViewHolder {
         private View bubbleView;
         private TextView nameView;
         private ImageView avatarView;
@@ -497,7 +540,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class LeftTextViewHolder extends MessageViewHolder {
+    class LeftTextViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private EmojiconTextView contentView;
@@ -516,7 +559,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * Has no nameView, unlike LeftCallViewHolder.
      */
-    class RightCallViewHolder extends MessageViewHolder {
+    class RightCallViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private ImageView callTypeView;
         private TextView callInfoView;
@@ -529,7 +572,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
-    class RightSingleArticleViewHolder extends MessageViewHolder {
+    class RightSingleArticleViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private ImageView coverView;
@@ -550,7 +593,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     /**
      * Adds send status, failure and read status views that LeftTextViewHolder lacks.
      */
-    class RightTextViewHolder extends MessageViewHolder {
+    class RightTextViewHolder extends ItemViewHolder {
         private ImageView avatarView;
         private TextView nameView;
         private EmojiconTextView contentView;
@@ -577,4 +620,5124 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
     }
 
+    public static class ViewState {
+        boolean selected;
+    }
+
+
+
+    @Override
+    public void onBindViewHolder(final BaseViewHolder _holder, final int i) {
+        // Computed on each bind rather than cached, so it always follows the current context.
+        boolean isUnstableChat = false;
+        // Counts as unstable only when the hosting context is a NewUnStableChatActivity. The flag
+        // is passed to every bindAvatar call below.
+        if (NewUnStableChatActivity.class.isInstance(context)) {
+            isUnstableChat = true;
+        }
+        // The switch below goes by the view type stored in the holder when it was created, not by
+        // the item at position i. The holder must have been created for the same type that the
+        // item at i reports, or the cast in the matching case fails with a ClassCastException.
+        final int itemType = _holder.viewType;
+        final ProgressItem item = messages.get(i);
+        String type = item.getType();
+        // Remember unread received messages and the holder's message key
+        if ("text".equals(type) || "image".equals(type) ||
+                "card".equals(type) || "muc_vote".equals(type) ||
+                "articles".equals(type) || "webpage".equals(type) ||
+                "muc_review".equals(type) || "audio".equals(type) || "video".equals(type)
+                || "file".equals(type) || "tips".equals(type)) {
+            // Every type listed here is cast to ChatMessage, so an item of one of these types must
+            // carry a ChatMessage value. This block runs before the mark-read block below, so a
+            // received unread message is recorded in unreadMessages while it still reads "unread",
+            // even if it is flipped to "read" a few lines later.
+            final ChatMessage m = (ChatMessage) item.getValue();
+            if ("recv_message".equals(m.getDir()) && "unread".equals(m.getReadStatus())) {
+                // Entries are appended on every bind. A row that is bound again while still unread
+                // is added again, because nothing here checks for an existing entry.
+                unreadMessages.add(m);
+            }
+            // key and position are set only for the types listed above. For any other type, a
+            // recycled holder keeps the key and position from its previous bind.
+            _holder.key = m.getUniqueId();
+            _holder.position = i;
+
+        }
+        // While the chat is shown, displayed messages (except burn-after-read ones) become read
+        if (!chatActivity.isStoped() && ("text".equals(type) || "image".equals(type) || "card".equals(type) || "muc_vote".equals(type) || "articles".equals(type)
+                || "webpage".equals(type) || "muc_review".equals(type) || "screenshot".equals(type) || "tips".equals(type))) {
+            // Only runs while the activity is not stopped, so rows bound in the background stay
+            // unread. The list differs from the one above: it adds "screenshot" and leaves out
+            // "audio", "video" and "file". Those three keep their unread state after display, and
+            // that state drives their unread icons in cases 18, 19 and 20.
+            ChatMessage message = (ChatMessage) item.getValue();
+            // Burn-after-read messages are never marked read on display. getReadStatus() is called
+            // directly here, so received messages of these types must have a non-null read status.
+            if ("recv_message".equals(message.getDir()) && message.getReadStatus().equals("unread") && !"burn_after_read".equals(message.getDestroy())) {
+                message.setReadStatus("read");
+                // One ChatMessageEvent is posted for each message that changes to read, and this
+                // happens during the bind.
+                EventBus.getDefault().post(new ChatMessageEvent(message));
+            }
+        }
+        // Cases 16 to 29 look up the sender of the message and bind that sender's avatar and name.
+        // Cases 32 and above bind the current user's avatar and, where shown, the send status and
+        // receipt text. Types without a case get only the handling done before this switch.
+        switch (itemType) {
+
+            case 1:
+                DateHolder dateHolder = (DateHolder) _holder;
+                // The item value for this type must be a LabelTime; its label is shown as is.
+                dateHolder.timeTipText.setText(((LabelTime) item.getValue()).label);
+                break;
+
+            case 4:
+            case 5:
+                TimeHolder timeHolder = (TimeHolder) _holder;
+                final ChatMessage tipsMsg = (ChatMessage) item.getValue();
+                // The timestamp must be a decimal string; a value that is not numeric makes
+                // Long.parseLong throw NumberFormatException and aborts the bind.
+                String time = DateUtils.getMDHM(Long.parseLong(tipsMsg.getTimestamp()));
+                // When the content is null, neither branch runs and tipsText keeps the text of the
+                // previous row bound to this holder.
+                if (tipsMsg.getContent() != null && "send_message".equals(tipsMsg.getDir())) {
+                    // The tip is built by concatenation in the order: subject, connector, time,
+                    // suffix. A localized string that needs another word order would have to
+                    // change this code.
+                    String tips = context.getResources().getString(R.string.you) + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot);
+                    timeHolder.tipsText.setText(tips);
+                } else if (tipsMsg.getContent() != null && "recv_message".equals(tipsMsg.getDir())) {
+                    User user = null;
+                    GroupUser groupUser = null;
+                    // Single and unstable chats resolve the sender from contacts, and group chats
+                    // resolve the sender from the group. Any other chat type leaves both lookups
+                    // null, so only the final else branch below can set text. In a group chat,
+                    // group must be non-null here.
+                    if ("single".equals(tipsMsg.getChatType()) || "unstable".equals(tipsMsg.getChatType())) {
+                        user = UserManager.getInstance().getUserIncontacters(tipsMsg.getFrom());
+                    } else if ("group".equals(tipsMsg.getChatType())) {
+                        groupUser = group.getMemberByJID(tipsMsg.getFrom());
+                    }
+
+                    // The stored content is compared with the current locale's resource strings.
+                    // Content saved under another locale matches none of them and is shown raw by
+                    // the final else.
+                    if (context.getResources().getString(R.string.you_recv_a_screenshot_single).equals(tipsMsg.getContent())
+                            || context.getResources().getString(R.string.you_recv_a_screenshot_unstable).equals(tipsMsg.getContent())) {
+                        // These screenshot wordings need a contact. When the contact is not found,
+                        // the text view is left unchanged.
+                        if (user != null) {
+                            // Any exception thrown while building the name is caught and printed,
+                            // leaving the previous text in place.
+                            try {
+                                String tips = user.getDisplayName() + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot);
+                                timeHolder.tipsText.setText(tips);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } else if (context.getResources().getString(R.string.you_recv_a_screenshot_burn).equals(tipsMsg.getContent())) {
+                        // The burn wording accepts either a contact or a group member, so it works
+                        // in every chat type handled above.
+                        if (user != null) {
+                            String tips = user.getDisplayName() + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot_burn);
+                            timeHolder.tipsText.setText(tips);
+                        } else if (groupUser != null) {
+                            String tips = groupUser.getDisplayName() + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot_burn);
+                            timeHolder.tipsText.setText(tips);
+                        }
+                    } else if (context.getResources().getString(R.string.you_recv_a_screenshot_group).equals(tipsMsg.getContent())) {
+                        // The group wording needs a group member; if none is found, the text view
+                        // is not touched.
+                        if (groupUser != null) {
+                            String tips = groupUser.getDisplayName() + context.getResources().getString(R.string.yu) + time + context.getResources().getString(R.string.screenshot);
+                            timeHolder.tipsText.setText(tips);
+                        }
+                    } else {
+                        // Content that matches none of the known wordings is shown as it is
+                        // stored.
+                        timeHolder.tipsText.setText(tipsMsg.getContent());
+                    }
+                }
+                break;
+
+            case 6:
+                CardHolder cardHolder = (CardHolder) _holder;
+                // The layout of this row is left entirely to bindCardHolder.
+                bindSingleArticleHolder((ChatMessage) item.getValue(), cardHolder);
+                break;
+
+            case 7:
+                final ArticleHolder2 articleHolder2 = (ArticleHolder2) _holder;
+                final ChatMessage chatMessage3_1 = (ChatMessage) item.getValue();
+                // ArticleHolder2 extends BaseViewHolder rather than ItemViewHolder, and this case
+                // binds no reply view.
+                bindArticlesHolder(chatMessage3_1, articleHolder2);
+                // The tag lets a listener on articleView recover the message it was bound with.
+                articleHolder2.articleView.setTag(chatMessage3_1);
+                break;
+
+            case 16:
+                final EmojiHolder emojiHolder = (EmojiHolder) _holder;
+                final ChatMessage rightMsg = (ChatMessage) item.getValue();
+                User sender1 = getSenderUser(rightMsg);
+                // In non-group chats the avatar is hidden. On screens at least 720 wide the text
+                // is then capped at 250dp and the reply box at 230dp. These limits are set only in
+                // this branch, so a recycled holder moving to a group row keeps whatever width was
+                // set before.
+                if (!"group".equals(rightMsg.getChatType())) {
+                    emojiHolder.avatar.setVisibility(View.GONE);
+                    if (screenWidth >= 720) {
+                        emojiHolder.contentText.setMaxWidth(ConvertUtils.dip2px(250));
+                        ((RelativeLayout.LayoutParams) emojiHolder.replyView.getLayoutParams()).width = ConvertUtils.dip2px(230);
+                    }
+                } else {
+                    emojiHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                // The name is hidden when the sender equals the chat partner, and in every
+                // unstable chat.
+                if (rightMsg.getFrom().equals(rightMsg.getWith()) || "unstable".equals(rightMsg.getChatType())) {
+                    emojiHolder.nameText.setVisibility(View.GONE);
+                } else {
+                    if (sender1 != null) {
+                        String nicknameStr = resolveDisplayName(sender1, rightMsg);
+                        emojiHolder.nameText.setText(nicknameStr);
+                    } else {
+                        emojiHolder.nameText.setVisibility(View.GONE);
+                    }
+                    emojiHolder.nameText.setVisibility(View.VISIBLE);
+                }
+                SpannableString ss;
+                // Called before the text is set. Cases 17, 19, 33 and 35 read replyView visibility
+                // right after this call, so this call must come first in those cases.
+                bindReplyView(emojiHolder, rightMsg);
+                if (rightMsg.getContent() != null) {
+                    // The size passed for expression images is 80 only when the width is exactly
+                    // 1080, and 60 for every other width. Case 32 uses >= 1080 for the same
+                    // choice.
+                    if (screenWidth == 1080) {
+                        ss = FaceConversionUtil.getExpressionString(context, rightMsg.getContent(), 80);
+                    } else {
+                        ss = FaceConversionUtil.getExpressionString(context, rightMsg.getContent(), 60);
+                    }
+                    // Spans are added to ss before setText so that they are part of the displayed
+                    // text.
+                    applyTopicSpans(ss, emojiHolder.contentText, rightMsg);
+                    emojiHolder.contentText.setText(ss);
+                } else {
+                    // With null content the text is cleared, and ss stays null so that the
+                    // short-message layout below is used.
+                    ss = null;
+                    emojiHolder.contentText.setText("");
+                }
+                bindAvatar(emojiHolder.avatar, sender1, isUnstableChat);
+                if (rightMsg.getSecurity().equals("encryption")) {
+                    emojiHolder.avatar2.setVisibility(View.VISIBLE);
+                } else {
+                    emojiHolder.avatar2.setVisibility(View.GONE);
+                }
+                if ("attention".equals(rightMsg.getmAttention())) {
+                    emojiHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    emojiHolder.attentionIcon.setVisibility(View.GONE);
+                }
+
+                // Text longer than 10 characters shows its time in timeText, together with the
+                // status icon; shorter text shows it in receiptText, together with avatar2. For
+                // example, "hello" (5 characters) takes the receiptText layout. Length counts the
+                // characters of the converted string.
+                if (ss != null && ss.length() > 10) {
+                    emojiHolder.receiptText.setVisibility(View.GONE);
+                    emojiHolder.timeText.setVisibility(View.VISIBLE);
+                    if (rightMsg.getSecurity().equals("encryption")) {
+                        emojiHolder.statusIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        emojiHolder.statusIcon.setVisibility(View.GONE);
+                    }
+                    // This resets the encryption marker set a few lines above. In the long-text
+                    // layout avatar2 is always hidden, so the marker shows only through
+                    // statusIcon.
+                    emojiHolder.avatar2.setVisibility(View.GONE);
+                    emojiHolder.timeText.setText(DateUtils.getHM(Long.parseLong(rightMsg.getTimestamp())));
+                } else {
+                    emojiHolder.timeText.setVisibility(View.GONE);
+                    emojiHolder.receiptText.setVisibility(View.VISIBLE);
+                    emojiHolder.statusIcon.setVisibility(View.GONE);
+                    if (rightMsg.getSecurity().equals("encryption")) {
+                        emojiHolder.avatar2.setVisibility(View.VISIBLE);
+                    } else {
+                        emojiHolder.avatar2.setVisibility(View.GONE);
+                    }
+                    emojiHolder.receiptText.setText(DateUtils.getHM(Long.parseLong(rightMsg.getTimestamp())));
+                }
+                // Linkify works on the text already in the view, so both calls must come after
+                // setText.
+                Linkify.addLinks(emojiHolder.contentText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
+                // Numbers matched by the pattern get links with the "tel:" scheme.
+                Linkify.addLinks(emojiHolder.contentText, ScreenUtils.getPattern(), "tel:");
+                // Both views carry the message so that a listener on either one can find it.
+                emojiHolder.bubbleLayout.setTag(rightMsg);
+                emojiHolder.contentText.setTag(rightMsg);
+                break;
+
+            case 17:
+                ImageViewHolder imageViewHolder = (ImageViewHolder) _holder;
+                final ChatMessage leftMsg = (ChatMessage) item.getValue();
+                User sender = getSenderUser(leftMsg);
+                // The nickname appears only when the sender differs from the chat partner and the
+                // sender is known.
+                if (!leftMsg.getFrom().equals(leftMsg.getWith())) {
+                    if (sender != null) {
+                        String nicknameStr = resolveDisplayName(sender, leftMsg);
+                        imageViewHolder.nickname.setText(nicknameStr);
+                        imageViewHolder.nickname.setVisibility(View.VISIBLE);
+                    } else {
+                        imageViewHolder.nickname.setVisibility(View.GONE);
+                    }
+                } else {
+                    imageViewHolder.nickname.setVisibility(View.GONE);
+                }
+                if (!"group".equals(leftMsg.getChatType())) {
+                    imageViewHolder.avatar2.setVisibility(View.GONE);
+                } else {
+                    imageViewHolder.avatar2.setVisibility(View.VISIBLE);
+                }
+                // The avatar is bound even when it is hidden, so the image is already in place if
+                // the holder is reused for a group row.
+                bindAvatar(imageViewHolder.avatar2, sender, isUnstableChat);
+                bindReplyView(imageViewHolder, leftMsg);
+                // Reads the visibility that bindReplyView just set. When a reply is shown, the
+                // image gets a white bubble background; otherwise the background is set to color
+                // 0, which is transparent.
+                if (imageViewHolder.replyView.getVisibility() == View.VISIBLE) {
+                    imageViewHolder.avatar.setBackgroundResource(R.drawable.message_left_white_bg);
+                } else {
+                    imageViewHolder.avatar.setBackgroundColor(0);
+                }
+                ImageView imageView = imageViewHolder.statusIcon;
+                imageViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftMsg.getTimestamp())));
+                // The image is loaded with pictures_no as the placeholder until the bitmap
+                // arrives.
+                ImageLoadTask.loadBitmap(leftMsg, imageView, loadCachedBitmap(R.drawable.pictures_no), false);
+                if (leftMsg.getSecurity().equals("encryption")) {
+                    imageViewHolder.lockIcon.setVisibility(View.VISIBLE);
+                } else {
+                    imageViewHolder.lockIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(leftMsg.getmAttention())) {
+                    imageViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    imageViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                // The thumbnail carries the message for listeners that open the image.
+                imageViewHolder.statusIcon.setTag(leftMsg);
+                break;
+
+            case 18:
+                final AudioViewHolder audioViewHolder = (AudioViewHolder) _holder;
+                final ChatMessage chatMessage3 = (ChatMessage) item.getValue();
+                User user3 = getSenderUser(chatMessage3);
+                // The name is shown only for a known sender who differs from the chat partner.
+                if (user3 != null && !chatMessage3.getFrom().equals(chatMessage3.getWith())) {
+                    String str = resolveDisplayName(user3, chatMessage3);
+                    audioViewHolder.audioText.setText(str);
+                    audioViewHolder.audioText.setVisibility(View.VISIBLE);
+                } else {
+                    audioViewHolder.audioText.setVisibility(View.GONE);
+                }
+                if (!"group".equals(chatMessage3.getChatType())) {
+                    audioViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    audioViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                // Called on every bind of an audio row, not only on the first one.
+                DownloadAudioTask.downloadAudio(context, chatMessage3);
+                bindReplyView(audioViewHolder, chatMessage3);
+                bindAvatar(audioViewHolder.avatar, user3, isUnstableChat);
+                audioViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(chatMessage3.getTimestamp())));
+                // The attachment must be non-null for audio messages.
+                audioViewHolder.durationText.setText(DateUtils.getAudioDur(chatMessage3.getAttachment().getAudioLength()));
+                // Index 0 is the left compound drawable, and it must be an AnimationDrawable or
+                // the casts below throw.
+                final Drawable drawable2 = audioViewHolder.durationText.getCompoundDrawables()[0];
+
+                // Only the row whose id matches clickAudioMessageId animates. Other rows go back
+                // to frame 0 and stop, which also halts an animation left running on a recycled
+                // holder.
+                if (chatMessage3.getUniqueId().equals(clickAudioMessageId)) {
+                    Logger.i("MessageListAdapter", "check play audio:-start:" + i);
+                    ((AnimationDrawable) drawable2).start();
+                } else {
+                    Logger.i("MessageListAdapter", "check play audio:-stop:" + i);
+                    ((AnimationDrawable) drawable2).selectDrawable(0);
+                    ((AnimationDrawable) drawable2).stop();
+                }
+
+                if (chatMessage3.getSecurity().equals("encryption")) {
+                    audioViewHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    audioViewHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(chatMessage3.getmAttention())) {
+                    audioViewHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    audioViewHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                try {
+                    // The unread marker applies only to messages of type "audio". Audio is not
+                    // marked read on display by the block above, so the marker stays until the
+                    // read status is changed elsewhere.
+                    if ("audio".equals(chatMessage3.getType())) {
+                        if ("unread".equals(chatMessage3.getReadStatus())) {
+                            audioViewHolder.unreadIcon.setVisibility(View.VISIBLE);
+                        } else {
+                            audioViewHolder.unreadIcon.setVisibility(View.GONE);
+                        }
+                    } else {
+                        audioViewHolder.unreadIcon.setVisibility(View.GONE);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Logger.w("MessageListAdapter", "err happen :" + e);
+                }
+                // The bubble carries the message so that a listener can start playback for it.
+                audioViewHolder.bubbleLayout.setTag(chatMessage3);
+                break;
+
+            case 19:
+                AudioMessageViewHolder videoHolder = (AudioMessageViewHolder) _holder;
+                final ChatMessage leftVideoMsg = (ChatMessage) item.getValue();
+                User user2 = getSenderUser(leftVideoMsg);
+                if (user2 != null && !leftVideoMsg.getFrom().equals(leftVideoMsg.getWith())) {
+                    String str = resolveDisplayName(user2, leftVideoMsg);
+                    videoHolder.nickname.setText(str);
+                    videoHolder.nickname.setVisibility(View.VISIBLE);
+                } else {
+                    videoHolder.nickname.setVisibility(View.GONE);
+                }
+                // In this holder audioIcon holds the avatar; it is shown only in group chats.
+                if (!"group".equals(leftVideoMsg.getChatType())) {
+                    videoHolder.audioIcon.setVisibility(View.GONE);
+                } else {
+                    videoHolder.audioIcon.setVisibility(View.VISIBLE);
+                }
+                bindReplyView(videoHolder, leftVideoMsg);
+                // Same rule as case 17: when a reply is shown, the view gets the white bubble
+                // background; otherwise it is transparent.
+                if (videoHolder.replyView.getVisibility() == View.VISIBLE) {
+                    videoHolder.avatar.setBackgroundResource(R.drawable.message_left_white_bg);
+                } else {
+                    videoHolder.avatar.setBackgroundColor(0);
+                }
+                bindAvatar(videoHolder.audioIcon, user2, isUnstableChat);
+                videoHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftVideoMsg.getTimestamp())));
+                ImageLoadTask.loadBitmap(leftVideoMsg, videoHolder.imageThumb, loadCachedBitmap(R.drawable.pictures_no), false);
+                if ("encryption".equals(leftVideoMsg.getSecurity())) {
+                    videoHolder.statusIcon.setVisibility(View.VISIBLE);
+                } else {
+                    videoHolder.statusIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(leftVideoMsg.getmAttention())) {
+                    videoHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    videoHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                try {
+                    // The unread marker applies only to type "video", which the block above also
+                    // never marks read on display.
+                    if ("video".equals(leftVideoMsg.getType())) {
+                        if ("unread".equals(leftVideoMsg.getReadStatus())) {
+                            videoHolder.unreadIcon.setVisibility(View.VISIBLE);
+                        } else {
+                            videoHolder.unreadIcon.setVisibility(View.GONE);
+                        }
+                    } else {
+                        videoHolder.unreadIcon.setVisibility(View.GONE);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Logger.w("MessageListAdapter", "err happen video :" + e);
+                }
+                videoHolder.imageThumb.setTag(leftVideoMsg);
+                break;
+
+            case 20:
+                FileStateHolder uploadHolder = (FileStateHolder) _holder;
+                final ChatMessage uploadMsg = ((ChatMessage) item.getValue());
+                User uploadSender = getSenderUser(uploadMsg);
+                bindReplyView(uploadHolder, uploadMsg);
+                // The sender name line is shown whenever the sender is not the chat partner and
+                // the chat is not unstable. When the sender is unknown, the line is still shown
+                // but keeps its previous text.
+                if (!uploadMsg.getFrom().equals(uploadMsg.getWith()) && !"unstable".equals(uploadMsg.getChatType())) {
+                    if (uploadSender != null) {
+                        String nicknameStr = resolveDisplayName(uploadSender, uploadMsg);
+                        uploadHolder.fileNameText.setText(nicknameStr);
+                    }
+                    uploadHolder.fileNameText.setVisibility(View.VISIBLE);
+                } else {
+                    uploadHolder.fileNameText.setVisibility(View.GONE);
+                }
+
+                if (!"group".equals(uploadMsg.getChatType())) {
+                    uploadHolder.avatar2.setVisibility(View.GONE);
+                } else {
+                    uploadHolder.avatar2.setVisibility(View.VISIBLE);
+                }
+                bindAvatar(uploadHolder.avatar2, uploadSender, isUnstableChat);
+                uploadHolder.timeText.setText(DateUtils.getHM(Long.parseLong(uploadMsg.getTimestamp())));
+
+                if (uploadMsg.getSecurity().equals("encryption")) {
+                    uploadHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    uploadHolder.securityIcon.setVisibility(View.GONE);
+                }
+
+                if ("attention".equals(uploadMsg.getmAttention())) {
+                    uploadHolder.attenImage.setVisibility(View.VISIBLE);
+                } else {
+                    uploadHolder.attenImage.setVisibility(View.GONE);
+                }
+                // Without an attachment, name, size, thumbnail and progress state all keep the
+                // values of the previous row bound to this holder.
+                if (uploadMsg.getAttachment() != null) {
+                    if (uploadMsg.getAttachment().getFilename() != null) {
+                        uploadHolder.nameText.setText(uploadMsg.getAttachment().getFilename());
+                    } else {
+                        uploadHolder.nameText.setText(context.getString(R.string.cant_get_file_name));
+                    }
+                    // When the size is null, the same fallback string as for a missing file name
+                    // is used.
+                    if (uploadMsg.getAttachment().getFileSize() != null) {
+                        uploadHolder.sizeText.setText(uploadMsg.getAttachment().getFileSize());
+                    } else {
+                        uploadHolder.sizeText.setText(context.getString(R.string.cant_get_file_name));
+                    }
+
+                    // A thumbnail is loaded only when both the thumb key and the thumb size are
+                    // non-empty. Otherwise a fixed icon is chosen from the file type.
+                    if (!TextUtils.isEmpty(uploadMsg.getAttachment().getThumbKey()) && !TextUtils.isEmpty(uploadMsg.getAttachment().getThumbSize())) {
+                        ImageLoadTask.loadBitmap(uploadMsg, uploadHolder.avatar, loadCachedBitmap(R.drawable.pictures_no), false);
+                    } else {
+                        uploadHolder.avatar.setImageResource(FileUtils.getImageResId(uploadMsg.getAttachment().getFileType()));
+                    }
+                    String fileSta = uploadMsg.getAttachment().getFileStatus();
+                    // The two trailing arguments are passed as null; the displayed progress state
+                    // comes from the attachment's file status alone.
+                    updateDownloadProgress(uploadHolder.progressBar, uploadHolder.progressText, uploadHolder.fileState, fileSta, null, null);
+                }
+                // File messages are not marked read on display, so the marker keeps showing until
+                // the status changes elsewhere.
+                if ("unread".equals(uploadMsg.getReadStatus())) {
+                    uploadHolder.unreadIcon.setVisibility(View.VISIBLE);
+                } else {
+                    uploadHolder.unreadIcon.setVisibility(View.GONE);
+                }
+                // The container carries the message for listeners that open or download the file.
+                uploadHolder.container.setTag(uploadMsg);
+                break;
+
+            case 21:
+                // BurnMessageHolder extends BaseViewHolder, and this case binds no reply view.
+                final BurnMessageHolder burnMessageHolder = (BurnMessageHolder) _holder;
+                final ChatMessage chatMessage2 = (ChatMessage) item.getValue();
+                User user = getSenderUser(chatMessage2);
+
+
+                if (user != null && !chatMessage2.getFrom().equals(chatMessage2.getWith())) {
+                    String str = resolveDisplayName(user, chatMessage2);
+                    burnMessageHolder.burnText.setText(str);
+                    burnMessageHolder.burnText.setVisibility(View.VISIBLE);
+                } else {
+                    burnMessageHolder.burnText.setVisibility(View.GONE);
+                }
+                if (!"group".equals(chatMessage2.getChatType())) {
+                    burnMessageHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    burnMessageHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                bindAvatar(burnMessageHolder.avatar, user, isUnstableChat);
+                burnMessageHolder.timeText.setText(DateUtils.getHM(Long.parseLong(chatMessage2.getTimestamp())));
+
+                // Only antiShot == 1 selects the no-screenshot icon and title. Any other value, or
+                // a missing attachment, selects the burn-after-read pair.
+                if (chatMessage2.getAttachment() != null && chatMessage2.getAttachment().getAntiShot() == 1) {
+                    burnMessageHolder.avatar2.setImageResource(R.drawable.ic_noshot_message);
+                    // This is the setText(int) overload, so the resource id is resolved to its
+                    // string.
+                    burnMessageHolder.digestText.setText(R.string.no_shot_msg_title);
+                } else {
+                    burnMessageHolder.avatar2.setImageResource(R.drawable.ic_burn_message);
+                    burnMessageHolder.digestText.setText(R.string.burn_after_read_msg_title);
+                }
+
+                if (chatMessage2.getSecurity().equals("encryption")) {
+                    burnMessageHolder.lockIcon.setVisibility(View.VISIBLE);
+                } else {
+                    burnMessageHolder.lockIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(chatMessage2.getmAttention())) {
+                    burnMessageHolder.attentionIcon.setVisibility(View.VISIBLE);
+                } else {
+                    burnMessageHolder.attentionIcon.setVisibility(View.GONE);
+                }
+                burnMessageHolder.bubbleLayout.setTag(chatMessage2);
+                break;
+
+            case 23:
+                final CardViewHolder cardViewHolder = (CardViewHolder) _holder;
+                final ChatMessage locationMsg = (ChatMessage) item.getValue();
+                // The location layout is bound entirely by bindLocationMessage; the reply view is
+                // bound afterwards.
+                bindLocationMessage(locationMsg, cardViewHolder);
+                bindReplyView(cardViewHolder, locationMsg);
+                break;
+
+            case 24:
+                CallLogHolder callLogHolder = (CallLogHolder) _holder;
+                final ChatMessage leftCallMsg = (ChatMessage) item.getValue();
+                User user6 = getSenderUser(leftCallMsg);
+                if (user6 != null && !leftCallMsg.getFrom().equals(leftCallMsg.getWith())) {
+                    String nicknameStr = resolveDisplayName(user6, leftCallMsg);
+                    callLogHolder.nickname.setText(nicknameStr);
+                    callLogHolder.nickname.setVisibility(View.VISIBLE);
+                } else {
+                    callLogHolder.nickname.setVisibility(View.GONE);
+                }
+
+                if (!"group".equals(leftCallMsg.getChatType())) {
+                    callLogHolder.callIcon.setVisibility(View.GONE);
+                } else {
+                    callLogHolder.callIcon.setVisibility(View.VISIBLE);
+                }
+                // Unlike the other cases, the avatar flag is also true when the context is a
+                // ChatActivity.
+                bindAvatar(callLogHolder.avatar, user6, isUnstableChat || ChatActivity.class.isInstance(context));
+                callLogHolder.durationText.setText(DateUtils.getHM(Long.parseLong(leftCallMsg.getTimestamp())));
+                if (leftCallMsg.getCallLog() != null) {
+                    CallLog callLog = leftCallMsg.getCallLog();
+                    // A call counts as connected only when the duration is greater than zero and
+                    // it went through. A zero duration on a connected call still shows the
+                    // missed-call icon and text.
+                    if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
+                        callLogHolder.callIcon.setImageResource(R.drawable.incoming_call);
+                        callLogHolder.callText.setText(context.getString(R.string.call_duration) + DateUtils.getCallDur(callLog.getDuration()));
+                    } else {
+                        callLogHolder.callIcon.setImageResource(R.drawable.missed_call);
+                        callLogHolder.callText.setText(context.getString(R.string.in_call_not_get));
+                    }
+                } else {
+                    // Without a call log, the message type alone chooses the text, and the icon is
+                    // incoming_call in both branches.
+                    if ("call".equals(leftCallMsg.getType())) {
+                        callLogHolder.callIcon.setImageResource(R.drawable.incoming_call);
+                        callLogHolder.callText.setText("对方来电");
+                    } else {
+
+                        callLogHolder.callIcon.setImageResource(R.drawable.incoming_call);
+                        callLogHolder.callText.setText(R.string.unkown_excp);
+                    }
+                }
+                if ("encryption".equals(leftCallMsg.getSecurity())) {
+                    callLogHolder.bubbleIcon.setVisibility(View.VISIBLE);
+                } else {
+                    callLogHolder.bubbleIcon.setVisibility(View.GONE);
+                }
+                // The call view carries the message so that a listener can act on the call entry.
+                callLogHolder.callView.setTag(leftCallMsg);
+                break;
+
+            case 25:
+                ArticleViewHolder articleViewHolder = (ArticleViewHolder) _holder;
+                final ChatMessage imageMsg = (ChatMessage) item.getValue();
+                // The body is bound by bindImageMessage. Avatar visibility is then set here, after
+                // the reply view has been bound.
+                bindImageMessage(imageMsg, articleViewHolder);
+                bindReplyView(articleViewHolder, imageMsg);
+                if (!"group".equals(imageMsg.getChatType())) {
+                    articleViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    articleViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                articleViewHolder.articleView.setTag(imageMsg);
+                break;
+
+            case 27:
+                FileHolder fileHolder = (FileHolder) _holder;
+                final ChatMessage leftFileMsg = (ChatMessage) item.getValue();
+                // The body is bound by bindVoiceMessage; this case sets no avatar visibility of
+                // its own.
+                bindVoiceMessage(leftFileMsg, fileHolder);
+                bindReplyView(fileHolder, leftFileMsg);
+                break;
+
+            case 26: {
+
+                FileMessageHolder userFileMessageHolder = (FileMessageHolder) _holder;
+                final ChatMessage chatMessage7 = (ChatMessage) item.getValue();
+                // All views of this row come from bindFileMessage and bindReplyView.
+                bindFileMessage(chatMessage7, userFileMessageHolder);
+                bindReplyView(userFileMessageHolder, chatMessage7);
+
+            }
+            break;
+
+            case 28:
+                CardMessageHolder cardMessageHolder = (CardMessageHolder) _holder;
+                final ChatMessage cardMessage = (ChatMessage) item.getValue();
+                // All views of this row come from bindCardMessage and bindReplyView.
+                bindCardMessage(cardMessage, cardMessageHolder);
+                bindReplyView(cardMessageHolder, cardMessage);
+
+                break;
+
+            case 29:
+                AppArticleViewHolder appViewHolder = (AppArticleViewHolder) _holder;
+                final ChatMessage appUserMsg = (ChatMessage) item.getValue();
+                // The body is bound by bindUserAppMessage; avatar visibility depends only on the
+                // chat type.
+                bindVideoMessage(appUserMsg, appViewHolder);
+                bindReplyView(appViewHolder, appUserMsg);
+                if (!"group".equals(appUserMsg.getChatType())) {
+                    appViewHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    appViewHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                appViewHolder.articleView.setTag(appUserMsg);
+                break;
+
+            case 32:
+                ForwardHolder attachSentHolder = (ForwardHolder) _holder;
+                final ChatMessage attachSentMsg = ((ChatMessage) item.getValue());
+                // Logs the message only when the bound row is the last one in the list.
+                if (i == getItemCount() - 1) {
+                    Logger.i("MessageListAdapter", "last message:" + attachSentMsg);
+                }
+
+                if (!"group".equals(attachSentMsg.getChatType())) {
+                    attachSentHolder.avatar.setVisibility(View.GONE);
+                    // Same width caps as case 16: 250dp for the text and 230dp for the reply box,
+                    // on screens at least 720 wide, in non-group chats.
+                    if (screenWidth >= 720) {
+                        attachSentHolder.contentText.setMaxWidth(ConvertUtils.dip2px(250));
+                        ((RelativeLayout.LayoutParams) attachSentHolder.replyView.getLayoutParams()).width = ConvertUtils.dip2px(230);
+                    }
+                } else {
+                    attachSentHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                // Sent rows bind the reply view through bindReplyViewWithContacts, while received
+                // rows use bindReplyView.
+                bindReplyViewWithContacts(attachSentHolder, attachSentMsg);
+                // The send status picks the layout. "error" stops the sending animation and shows
+                // the failed icon; "inprogress" shows and runs the animation; every other status
+                // shows receipt text. The readIcon drawable must be an AnimationDrawable in all
+                // three branches.
+                if ("error".equals(attachSentMsg.getStatus())) {
+                    ((AnimationDrawable) attachSentHolder.readIcon.getDrawable()).stop();
+                    attachSentHolder.readIcon.setVisibility(View.GONE);
+                    attachSentHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    attachSentHolder.nickname.setVisibility(View.GONE);
+                } else if ("inprogress".equals(attachSentMsg.getStatus())) {
+                    attachSentHolder.sentFailedIcon.setVisibility(View.GONE);
+                    attachSentHolder.readIcon.setVisibility(View.VISIBLE);
+                    attachSentHolder.nickname.setVisibility(View.GONE);
+                    AnimationDrawable drawable = (AnimationDrawable) attachSentHolder.readIcon.getDrawable();
+                    // start() is called only when the animation is not already running.
+                    if (!drawable.isRunning()) {
+                        drawable.start();
+                    }
+                } else {
+                    ((AnimationDrawable) attachSentHolder.readIcon.getDrawable()).stop();
+                    attachSentHolder.sentFailedIcon.setVisibility(View.GONE);
+                    attachSentHolder.readIcon.setVisibility(View.GONE);
+                    // Receipts show only when the privacy switch is on. Single-style chats, as
+                    // decided by isSpecialChatType, use the peer receipt wording; group chats use
+                    // the group wording; any other case hides the line. This check uses the
+                    // adapter's chatType field, not the message's own chat type.
+                    if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
+                        attachSentHolder.nickname.setVisibility(View.VISIBLE);
+                        // An "on_destroy" status wins over every read status except
+                        // "remote_destory_status", which falls through to the read-status checks
+                        // below.
+                        if ("on_destroy".equals(attachSentMsg.getStatus()) && !"remote_destory_status".equals(attachSentMsg.getReadStatus())) {
+                            attachSentHolder.nickname.setText(context.getString(R.string.on_remote_destroy));
+                        } else {
+                            if (attachSentMsg.getReadStatus().equals("peer_received")) {
+                                // A "peer_received" receipt is not written for a privacy message
+                                // in an unstable chat; the line then keeps the text of the
+                                // previous row bound to this holder.
+                                if (!"unstable".equals(attachSentMsg.getChatType()) || !attachSentMsg.ispPrivacy()) {
+                                    attachSentHolder.nickname.setText(context.getString(R.string.recv_receipts));
+                                }
+                            } else if (attachSentMsg.getReadStatus().equals("peer_read")) {
+                                attachSentHolder.nickname.setText(context.getString(R.string.read_receipts));
+                            } else if (attachSentMsg.getReadStatus().equals("peer_destroyed")) {
+                                attachSentHolder.nickname.setText(context.getString(R.string.destroy_receipts));
+                            } else if (attachSentMsg.getReadStatus().equals("remote_destory_status")) {
+                                attachSentHolder.nickname.setText(context.getString(R.string.remote_destroy_status));
+                            } else {
+                                attachSentHolder.nickname.setText(context.getString(R.string.sent_receipts));
+
+                            }
+                        }
+                    } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
+                        attachSentHolder.nickname.setVisibility(View.VISIBLE);
+                        // In group chats, "on_destroy" switches to the destroy wordings; an
+                        // unknown read status there shows all_undestroy.
+                        if (attachSentMsg.getStatus().equals("on_destroy")) {
+                            if (attachSentMsg.getReadStatus().equals("someone_remote_destroyed")) {
+                                attachSentHolder.nickname.setText(context.getString(R.string.someone_destroy));
+                            } else if (attachSentMsg.getReadStatus().equals("all_remote_destroyed")) {
+                                attachSentHolder.nickname.setText(context.getString(R.string.all_destroy));
+                            } else {
+                                attachSentHolder.nickname.setText(context.getString(R.string.all_undestroy));
+                            }
+                        } else {
+                            if ("read".equals(attachSentMsg.getReadStatus())) {
+                                attachSentHolder.nickname.setText(context.getString(R.string.all_unread));
+                            } else if ("someone_read".equals(attachSentMsg.getReadStatus())) {
+                                attachSentHolder.nickname.setText(context.getString(R.string.someone_read));
+                            } else if ("all_read".equals(attachSentMsg.getReadStatus())) {
+                                attachSentHolder.nickname.setText(context.getString(R.string.all_read));
+                            } else {
+                                attachSentHolder.nickname.setText(context.getString(R.string.someone_read));
+                            }
+                        }
+                        // The receipt line carries the message only in group chats, so that a
+                        // listener can open per-member details.
+                        attachSentHolder.nickname.setTag(attachSentMsg);
+                    } else {
+                        attachSentHolder.nickname.setVisibility(View.GONE);
+                    }
+                }
+
+                if ("encryption".equals(attachSentMsg.getSecurity())) {
+                    attachSentHolder.errorIcon.setVisibility(View.VISIBLE);
+                } else {
+                    attachSentHolder.errorIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(attachSentMsg.getmAttention())) {
+                    attachSentHolder.attenImage.setVisibility(View.VISIBLE);
+                } else {
+                    attachSentHolder.attenImage.setVisibility(View.GONE);
+                }
+
+                SpannableString ss2;
+                if (attachSentMsg.getContent() != null) {
+                    // Unlike case 16, widths of 1080 and above all use size 80.
+                    if (screenWidth >= 1080) {
+                        ss2 = FaceConversionUtil.getExpressionString(context, attachSentMsg.getContent(), 80);
+                    } else {
+                        ss2 = FaceConversionUtil.getExpressionString(context, attachSentMsg.getContent(), 60);
+                    }
+                    applyTopicSpans(ss2, attachSentHolder.contentText, attachSentMsg);
+                    attachSentHolder.contentText.setText(ss2);
+                } else {
+                    attachSentHolder.contentText.setText("");
+                    ss2 = null;
+                }
+
+                bindAvatar(attachSentHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat);
+
+                // The threshold here is 8 characters, against 10 in case 16. For example, a
+                // 9-character message takes the sendText layout here, but would take the short
+                // layout on the received side.
+                if (ss2 != null && ss2.length() > 8) {
+                    attachSentHolder.timeText.setVisibility(View.GONE);
+                    // The encryption marker set above is reset here. In the long-text layout the
+                    // marker shows through emojiIcon instead.
+                    attachSentHolder.errorIcon.setVisibility(View.GONE);
+                    if ("encryption".equals(attachSentMsg.getSecurity())) {
+                        attachSentHolder.emojiIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        attachSentHolder.emojiIcon.setVisibility(View.GONE);
+                    }
+                    attachSentHolder.sendText.setVisibility(View.VISIBLE);
+                    attachSentHolder.sendText.setText(DateUtils.getHM(Long.parseLong(attachSentMsg.getTimestamp())));
+                } else {
+                    attachSentHolder.sendText.setVisibility(View.GONE);
+                    attachSentHolder.timeText.setVisibility(View.VISIBLE);
+                    if ("encryption".equals(attachSentMsg.getSecurity())) {
+                        attachSentHolder.errorIcon.setVisibility(View.VISIBLE);
+                    } else {
+                        attachSentHolder.errorIcon.setVisibility(View.GONE);
+                    }
+                    attachSentHolder.emojiIcon.setVisibility(View.GONE);
+                    attachSentHolder.timeText.setText(DateUtils.getHM(Long.parseLong(attachSentMsg.getTimestamp())));
+                }
+
+                Linkify.addLinks(attachSentHolder.contentText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
+                Linkify.addLinks(attachSentHolder.contentText, ScreenUtils.getPattern(), "tel:");
+                // Link color is forced to blue only on sent text rows.
+                attachSentHolder.contentText.setLinkTextColor(Color.BLUE);
+                attachSentHolder.bubbleLayout.setTag(attachSentMsg);
+                attachSentHolder.contentText.setTag(attachSentMsg);
+                // The failed icon carries the message so that a listener can resend it.
+                attachSentHolder.sentFailedIcon.setTag(attachSentMsg);
+                break;
+
+            case 33:
+                AttachmentHolder attachmentHolder = (AttachmentHolder) _holder;
+                final ChatMessage attachMsg = (ChatMessage) item.getValue();
+                // Same three-way status split as case 32, using sendingProgressIcon and
+                // receiptsText. Note the direct getStatus().equals on the next branch: the status
+                // must be non-null when it is not "error".
+                if ("error".equals(attachMsg.getStatus())) {
+                    ((AnimationDrawable) attachmentHolder.sendingProgressIcon.getDrawable()).stop();
+                    attachmentHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    attachmentHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    attachmentHolder.receiptsText.setVisibility(View.GONE);
+                } else if (attachMsg.getStatus().equals("inprogress")) {
+                    attachmentHolder.sentFailedIcon.setVisibility(View.GONE);
+                    attachmentHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
+                    attachmentHolder.receiptsText.setVisibility(View.GONE);
+                    AnimationDrawable drawable = (AnimationDrawable) attachmentHolder.sendingProgressIcon.getDrawable();
+                    if (!drawable.isRunning()) {
+                        drawable.start();
+                    }
+                } else {
+                    ((AnimationDrawable) attachmentHolder.sendingProgressIcon.getDrawable()).stop();
+                    attachmentHolder.sentFailedIcon.setVisibility(View.GONE);
+                    attachmentHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
+                        attachmentHolder.receiptsText.setVisibility(View.VISIBLE);
+                        if (attachMsg.getStatus().equals("on_destroy") && !attachMsg.getReadStatus().equals("remote_destory_status")) {
+                            attachmentHolder.receiptsText.setText(context.getString(R.string.on_remote_destroy));
+                        } else {
+                            if (attachMsg.getReadStatus().equals("peer_received")) {
+                                if (!"unstable".equals(attachMsg.getChatType()) || !attachMsg.ispPrivacy()) {
+                                    attachmentHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
+                                }
+                            } else if (attachMsg.getReadStatus().equals("peer_read")) {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.read_receipts));
+                            } else if (attachMsg.getReadStatus().equals("peer_destroyed")) {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
+                            } else if (attachMsg.getReadStatus().equals("remote_destory_status")) {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.remote_destroy_status));
+                            } else {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.sent_receipts));
+                            }
+                        }
+                    } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
+                        attachmentHolder.receiptsText.setVisibility(View.VISIBLE);
+                        if (attachMsg.getStatus().equals("on_destroy")) {
+                            if (attachMsg.getReadStatus().equals("someone_remote_destroyed")) {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
+                            } else if (attachMsg.getReadStatus().equals("all_remote_destroyed")) {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.all_destroy));
+                            } else {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
+                            }
+                        } else {
+                            if (attachMsg.getReadStatus().equals("read")) {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.all_unread));
+                            } else if (attachMsg.getReadStatus().equals("someone_read")) {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.someone_read));
+                            } else if (attachMsg.getReadStatus().equals("all_read")) {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.all_read));
+                            } else {
+                                attachmentHolder.receiptsText.setText(context.getString(R.string.someone_read));
+                            }
+                        }
+                        attachmentHolder.receiptsText.setTag(attachMsg);
+                    } else {
+                        attachmentHolder.receiptsText.setVisibility(View.GONE);
+                    }
+                }
+                if ("encryption".equals(attachMsg.getSecurity())) {
+                    attachmentHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    attachmentHolder.securityIcon.setVisibility(View.GONE);
+                }
+                if ("attention".equals(attachMsg.getmAttention())) {
+                    attachmentHolder.attenImage.setVisibility(View.VISIBLE);
+                } else {
+                    attachmentHolder.attenImage.setVisibility(View.GONE);
+                }
+                bindReplyViewWithContacts(attachmentHolder, attachMsg);
+                // Sent images get the green bubble background only while a reply is shown;
+                // resource 0 removes the background.
+                if (attachmentHolder.replyView.getVisibility() == View.VISIBLE) {
+                    attachmentHolder.layoutImageBg.setBackgroundResource(R.drawable.message_right_green_bg);
+                } else {
+                    attachmentHolder.layoutImageBg.setBackgroundResource(0);
+                }
+                bindAvatar(attachmentHolder.icon, UserManager.getInstance().getUserMe(), isUnstableChat);
+                attachmentHolder.timeText.setText(DateUtils.getHM(Long.parseLong(attachMsg.getTimestamp())));
+                // The thumbnail is loaded with the same placeholder as received images.
+                ImageLoadTask.loadBitmap(attachMsg, attachmentHolder.imageThumb, loadCachedBitmap(R.drawable.pictures_no), false);
+                if (!"group".equals(attachMsg.getChatType())) {
+                    attachmentHolder.icon.setVisibility(View.GONE);
+                } else {
+                    attachmentHolder.icon.setVisibility(View.VISIBLE);
+                }
+                attachmentHolder.imageThumb.setTag(attachMsg);
+                // Both the image and the failed icon carry the message.
+                attachmentHolder.sentFailedIcon.setTag(attachMsg);
+
+                break;
+
+            case 34:
+                NoticeHolder rightAudioHolder = (NoticeHolder) _holder;
+                final ChatMessage rightAudioMsg = (ChatMessage) item.getValue();
+                if ("error".equals(rightAudioMsg.getStatus())) {
+                    ((AnimationDrawable) rightAudioHolder.avatar.getDrawable()).stop();
+                    rightAudioHolder.avatar.setVisibility(View.GONE);
+                    rightAudioHolder.securityIcon.setVisibility(View.VISIBLE);
+                    rightAudioHolder.durationText.setVisibility(View.GONE);
+                } else if (rightAudioMsg.getStatus().equals("inprogress")) {
+                    rightAudioHolder.securityIcon.setVisibility(View.GONE);
+                    rightAudioHolder.avatar.setVisibility(View.VISIBLE);
+                    rightAudioHolder.durationText.setVisibility(View.GONE);
+                    AnimationDrawable drawable = (AnimationDrawable) rightAudioHolder.avatar.getDrawable();
+                    if (!drawable.isRunning()) {
+                        drawable.start();
+                    }
+                } else {
+                    ((AnimationDrawable) rightAudioHolder.avatar.getDrawable()).stop();
+                    rightAudioHolder.securityIcon.setVisibility(View.GONE);
+                    rightAudioHolder.avatar.setVisibility(View.GONE);
+                    if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
+                        rightAudioHolder.durationText.setVisibility(View.VISIBLE);
+                        // Same receipt rules as case 32, written as a flat else-if chain.
+                        if (rightAudioMsg.getStatus().equals("on_destroy") && !rightAudioMsg.getReadStatus().equals("remote_destory_status")) {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.on_remote_destroy));
+                        } else if (rightAudioMsg.getReadStatus().equals("peer_received")) {
+                            if (!"unstable".equals(rightAudioMsg.getChatType()) || !rightAudioMsg.ispPrivacy()) {
+                                rightAudioHolder.durationText.setText(context.getString(R.string.recv_receipts));
+                            }
+                        } else if (rightAudioMsg.getReadStatus().equals("peer_read")) {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.read_receipts));
+                        } else if (rightAudioMsg.getReadStatus().equals("peer_destroyed")) {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.destroy_receipts));
+                        } else if (rightAudioMsg.getReadStatus().equals("remote_destory_status")) {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.remote_destroy_status));
+                        } else {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.sent_receipts));
+                        }
+                    } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
+                        rightAudioHolder.durationText.setVisibility(View.VISIBLE);
+                        if (rightAudioMsg.getStatus().equals("on_destroy")) {
+                            if (rightAudioMsg.getReadStatus().equals("someone_remote_destroyed")) {
+                                rightAudioHolder.durationText.setText(context.getString(R.string.someone_destroy));
+                            } else if (rightAudioMsg.getReadStatus().equals("all_remote_destroyed")) {
+                                rightAudioHolder.durationText.setText(context.getString(R.string.all_destroy));
+                            } else {
+                                rightAudioHolder.durationText.setText(context.getString(R.string.all_undestroy));
+                            }
+                        } else if (rightAudioMsg.getReadStatus().equals("read")) {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.all_unread));
+                        } else if (rightAudioMsg.getReadStatus().equals("someone_read")) {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.someone_read));
+                        } else if (rightAudioMsg.getReadStatus().equals("all_read")) {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.all_read));
+                        } else {
+                            rightAudioHolder.durationText.setText(context.getString(R.string.someone_read));
+                        }
+                        rightAudioHolder.durationText.setTag(rightAudioMsg);
+                    } else {
+                        rightAudioHolder.durationText.setVisibility(View.GONE);
+                    }
+                }
+                // The audio download is requested after the status handling, on every bind,
+                // whatever the status is.
+                DownloadAudioTask.downloadAudio(context, rightAudioMsg);
+                if ("encryption".equals(rightAudioMsg.getSecurity())) {
+                    rightAudioHolder.securityIcon2.setVisibility(View.VISIBLE);
+                } else {
+                    rightAudioHolder.securityIcon2.setVisibility(View.GONE);
+                }
+                if ("attention".equals(rightAudioMsg.getmAttention())) {
+                    rightAudioHolder.attenImage.setVisibility(View.VISIBLE);
+                } else {
+                    rightAudioHolder.attenImage.setVisibility(View.GONE);
+                }
+                bindReplyViewWithContacts(rightAudioHolder, rightAudioMsg);
+                bindAvatar(rightAudioHolder.icon, UserManager.getInstance().getUserMe(), isUnstableChat);
+                rightAudioHolder.timeText.setText(DateUtils.getHM(Long.parseLong(rightAudioMsg.getTimestamp())));
+                // The attachment must be non-null for sent audio.
+                rightAudioHolder.audioText.setText(DateUtils.getAudioDur(rightAudioMsg.getAttachment().getAudioLength()));
+                // Index 2 is the right compound drawable. Sent audio animates the right-hand icon,
+                // while received audio animates the left-hand one.
+                Drawable audioDrawable = rightAudioHolder.audioText.getCompoundDrawables()[2];
+                // Same play rule as case 18: only the row matching clickAudioMessageId animates,
+                // and every other row is reset to frame 0.
+                if (rightAudioMsg.getUniqueId().equals(clickAudioMessageId)) {
+                    ((AnimationDrawable) audioDrawable).start();
+                } else {
+                    ((AnimationDrawable) audioDrawable).selectDrawable(0);
+                    ((AnimationDrawable) audioDrawable).stop();
+                }
+                if (!"group".equals(rightAudioMsg.getChatType())) {
+                    rightAudioHolder.icon.setVisibility(View.GONE);
+                } else {
+                    rightAudioHolder.icon.setVisibility(View.VISIBLE);
+                }
+                rightAudioHolder.audioLayout.setTag(rightAudioMsg);
+                rightAudioHolder.securityIcon.setTag(rightAudioMsg);
+                break;
+
+            case 35:
+                RightVideoHolder rightVideoHolder = (RightVideoHolder) _holder;
+                final ChatMessage rightVideoMsg = (ChatMessage) item.getValue();
+                if ("error".equals(rightVideoMsg.getStatus())) {
+                    ((AnimationDrawable) rightVideoHolder.sendingProgressIcon.getDrawable()).stop();
+                    rightVideoHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    rightVideoHolder.progressText.setVisibility(View.GONE);
+                    rightVideoHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    rightVideoHolder.receiptsText.setVisibility(View.GONE);
+                } else if ("inprogress".equals(rightVideoMsg.getStatus())) {
+                    rightVideoHolder.sentFailedIcon.setVisibility(View.GONE);
+                    rightVideoHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
+                    // The progress percentage comes from the list item rather than the message.
+                    // For example, a progress of 42 shows "42%".
+                    rightVideoHolder.progressText.setText(item.getProgress() + "%");
+                    rightVideoHolder.receiptsText.setVisibility(View.GONE);
+                    AnimationDrawable drawable = (AnimationDrawable) rightVideoHolder.sendingProgressIcon.getDrawable();
+                    if (!drawable.isRunning()) {
+                        drawable.start();
+                    }
+                } else {
+                    ((AnimationDrawable) rightVideoHolder.sendingProgressIcon.getDrawable()).stop();
+                    rightVideoHolder.sentFailedIcon.setVisibility(View.GONE);
+                    rightVideoHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    // Once sending has ended, the progress text is hidden along with the
+                    // animation.
+                    rightVideoHolder.progressText.setVisibility(View.GONE);
+                    if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
+                        rightVideoHolder.receiptsText.setVisibility(View.VISIBLE);
+                        if (rightVideoMsg.getStatus().equals("on_destroy") && !rightVideoMsg.getReadStatus().equals("remote_destory_status")) {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.on_remote_destroy));
+                        } else if (rightVideoMsg.getReadStatus().equals("peer_received")) {
+                            if (!"unstable".equals(rightVideoMsg.getChatType()) || !rightVideoMsg.ispPrivacy()) {
+                                rightVideoHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
+                            }
+                        } else if (rightVideoMsg.getReadStatus().equals("peer_read")) {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.read_receipts));
+                        } else if (rightVideoMsg.getReadStatus().equals("peer_destroyed")) {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
+                        } else if (rightVideoMsg.getReadStatus().equals("remote_destory_status")) {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.remote_destroy_status));
+                        } else {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.sent_receipts));
+                        }
+                    } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
+                        rightVideoHolder.receiptsText.setVisibility(View.VISIBLE);
+                        if (rightVideoMsg.getStatus().equals("on_destroy")) {
+                            if (rightVideoMsg.getReadStatus().equals("someone_remote_destroyed")) {
+                                rightVideoHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
+                            } else if (rightVideoMsg.getReadStatus().equals("all_remote_destroyed")) {
+                                rightVideoHolder.receiptsText.setText(context.getString(R.string.all_destroy));
+                            } else {
+                                rightVideoHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
+                            }
+                        } else if (rightVideoMsg.getReadStatus().equals("read")) {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.all_unread));
+                        } else if (rightVideoMsg.getReadStatus().equals("someone_read")) {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.someone_read));
+                        } else if (rightVideoMsg.getReadStatus().equals("all_read")) {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.all_read));
+                        } else {
+                            rightVideoHolder.receiptsText.setText(context.getString(R.string.someone_read));
+                        }
+                        rightVideoHolder.receiptsText.setTag(rightVideoMsg);
+                    } else {
+                        rightVideoHolder.receiptsText.setVisibility(View.GONE);
+                    }
+                }
+                if ("encryption".equals(rightVideoMsg.getSecurity())) {
+                    rightVideoHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    rightVideoHolder.securityIcon.setVisibility(View.GONE);
+                }
+
+                if ("attention".equals(rightVideoMsg.getmAttention())) {
+                    rightVideoHolder.attenImage.setVisibility(View.VISIBLE);
+                } else {
+                    rightVideoHolder.attenImage.setVisibility(View.GONE);
+                }
+                bindReplyViewWithContacts(rightVideoHolder, rightVideoMsg);
+                // Sent videos get the green bubble background only while a reply is shown.
+                if (rightVideoHolder.replyView.getVisibility() == View.VISIBLE) {
+                    rightVideoHolder.layoutVideoBg.setBackgroundResource(R.drawable.message_right_green_bg);
+                } else {
+                    rightVideoHolder.layoutVideoBg.setBackgroundResource(0);
+                }
+                bindAvatar(rightVideoHolder.icon, UserManager.getInstance().getUserMe(), isUnstableChat);
+                rightVideoHolder.timeText.setText(DateUtils.getHM(Long.parseLong(rightVideoMsg.getTimestamp())));
+                ImageLoadTask.loadBitmap(rightVideoMsg, rightVideoHolder.videoThumb, loadCachedBitmap(R.drawable.pictures_no), false);
+                if (!"group".equals(rightVideoMsg.getChatType())) {
+                    rightVideoHolder.icon.setVisibility(View.GONE);
+                } else {
+                    rightVideoHolder.icon.setVisibility(View.VISIBLE);
+                }
+                rightVideoHolder.videoThumb.setTag(rightVideoMsg);
+                rightVideoHolder.sentFailedIcon.setTag(rightVideoMsg);
+                break;
+
+            case 36:
+                FileStateVoteHolder fileStateVoteHolder = (FileStateVoteHolder) _holder;
+                final ChatMessage voteFileMsg = (ChatMessage) item.getValue();
+                // In this holder, avatar holds the sending animation, securityIcon the failed
+                // marker, and fileNameText the receipt line. The status split is the same as in
+                // case 32.
+                if ("error".equals(voteFileMsg.getStatus())) {
+                    ((AnimationDrawable) fileStateVoteHolder.sendingIcon.getDrawable()).stop();
+                    fileStateVoteHolder.sendingIcon.setVisibility(View.GONE);
+                    fileStateVoteHolder.statusIcon.setVisibility(View.VISIBLE);
+                    fileStateVoteHolder.fileNameText.setVisibility(View.GONE);
+                } else if ("inprogress".equals(voteFileMsg.getStatus())) {
+                    fileStateVoteHolder.statusIcon.setVisibility(View.GONE);
+                    fileStateVoteHolder.sendingIcon.setVisibility(View.VISIBLE);
+                    fileStateVoteHolder.fileNameText.setVisibility(View.GONE);
+                    AnimationDrawable drawable = (AnimationDrawable) fileStateVoteHolder.sendingIcon.getDrawable();
+                    if (!drawable.isRunning()) {
+                        drawable.start();
+                    }
+                } else {
+                    ((AnimationDrawable) fileStateVoteHolder.sendingIcon.getDrawable()).stop();
+                    fileStateVoteHolder.statusIcon.setVisibility(View.GONE);
+                    fileStateVoteHolder.sendingIcon.setVisibility(View.GONE);
+                    if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
+                        fileStateVoteHolder.fileNameText.setVisibility(View.VISIBLE);
+                        // An "on_destroy" status shows remote_destroy_status when the read status
+                        // is already "remote_destory_status", and on_remote_destroy otherwise.
+                        if ("on_destroy".equals(voteFileMsg.getStatus())) {
+                            if (!"remote_destory_status".equals(voteFileMsg.getReadStatus())) {
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.on_remote_destroy));
+                            } else {
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.remote_destroy_status));
+                            }
+                        } else {
+                            if ("peer_received".equals(voteFileMsg.getReadStatus())) {
+                                if (!"unstable".equals(voteFileMsg.getChatType()) || !voteFileMsg.ispPrivacy()) {
+                                    fileStateVoteHolder.fileNameText.setText(context.getString(R.string.recv_receipts));
+                                }
+                            } else if (voteFileMsg.getReadStatus().equals("peer_read")) {
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.read_receipts));
+                            } else if (voteFileMsg.getReadStatus().equals("peer_destroyed")) {
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.destroy_receipts));
+                            } else if (voteFileMsg.getReadStatus().equals("remote_destory_status")) {
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.remote_destroy_status));
+                            } else {
+                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.sent_receipts));
+                            }
+                        }
+                    } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
+                        fileStateVoteHolder.fileNameText.setVisibility(View.VISIBLE);
+                        if (voteFileMsg.getStatus().equals("on_destroy")) {
+                            if (voteFileMsg.getReadStatus().equals("someone_remote_destroyed")) {
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_destroy));
+                            } else if (voteFileMsg.getReadStatus().equals("all_remote_destroyed")) {
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_destroy));
+                            } else {
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_undestroy));
+                            }
+                        } else {
+                            if (voteFileMsg.getReadStatus().equals("read")) {
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_unread));
+                            } else if (voteFileMsg.getReadStatus().equals("someone_read")) {
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_read));
+                            } else if (voteFileMsg.getReadStatus().equals("all_read")) {
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_read));
+                            } else {
+                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_read));
+                            }
+                        }
+                        fileStateVoteHolder.fileNameText.setTag(voteFileMsg);
+                    } else {
+                        fileStateVoteHolder.fileNameText.setVisibility(View.GONE);
+                    }
+                }
+                // The encryption marker here is securityIcon, because statusIcon is used for
+                // the failed state above.
+                if (voteFileMsg.getSecurity().equals("encryption")) {
+                    fileStateVoteHolder.securityIcon.setVisibility(View.VISIBLE);
+                } else {
+                    fileStateVoteHolder.securityIcon.setVisibility(View.GONE);
+                }
+
+                if ("attention".equals(voteFileMsg.getmAttention())) {
+                    fileStateVoteHolder.attenImage.setVisibility(View.VISIBLE);
+                } else {
+                    fileStateVoteHolder.attenImage.setVisibility(View.GONE);
+                }
+
+                if (voteFileMsg.getAttachment() != null) {
+                    if (voteFileMsg.getAttachment().getFilename() != null) {
+                        String filname = voteFileMsg.getAttachment().getFilename();
+                        fileStateVoteHolder.fileNameText2.setText(filname);
+                    } else {
+                        fileStateVoteHolder.fileNameText2.setText(context.getString(R.string.cant_get_file_name));
+                    }
+                    // When the size is null, the text is cleared rather than replaced with a
+                    // fallback string, unlike case 20.
+                    if (voteFileMsg.getAttachment().getFileSize() != null) {
+                        fileStateVoteHolder.fileSizeText.setText(voteFileMsg.getAttachment().getFileSize());
+
+                    } else {
+                        fileStateVoteHolder.fileSizeText.setText("");
+                    }
+
+                    // A thumbnail is loaded when the thumb URI is non-empty or the file is an
+                    // image. This is a different test from the one in case 20.
+                    if (!TextUtils.isEmpty(voteFileMsg.getAttachment().getThumbUri()) || voteFileMsg.isImageFile()) {
+                        ImageLoadTask.loadBitmap(voteFileMsg, fileStateVoteHolder.progressIcon, loadCachedBitmap(R.drawable.pictures_no), false);
+                    } else {
+                        fileStateVoteHolder.progressIcon.setImageResource(FileUtils.getImageResId(voteFileMsg.getAttachment().getFileType()));
+                    }
+
+                }
+                bindReplyViewWithContacts(fileStateVoteHolder, voteFileMsg);
+                bindAvatar(fileStateVoteHolder.fileIcon, UserManager.getInstance().getUserMe(), isUnstableChat);
+                // getAttachment() is dereferenced here without the null check used just above, so
+                // sent files must carry an attachment.
+                String voteFileStatus = voteFileMsg.getAttachment().getFileStatus();
+                updateDownloadProgress(fileStateVoteHolder.progressBar, fileStateVoteHolder.progressText, fileStateVoteHolder.fileState, voteFileStatus, null, null);
+                if (!"group".equals(voteFileMsg.getChatType())) {
+                    fileStateVoteHolder.fileIcon.setVisibility(View.GONE);
+                } else {
+                    fileStateVoteHolder.fileIcon.setVisibility(View.VISIBLE);
+                }
+                // In this holder the time goes into nicknameText.
+                fileStateVoteHolder.nickName.setText(DateUtils.getHM(Long.parseLong(voteFileMsg.getTimestamp())));
+                fileStateVoteHolder.fileLayout.setTag(voteFileMsg);
+                // securityIcon carries the message because it is the failed marker in this holder.
+                fileStateVoteHolder.statusIcon.setTag(voteFileMsg);
+                break;
+
+            case 37:
+                RightBurnHolder rightBurnHolder = (RightBurnHolder) _holder;
+                final ChatMessage burnMsgRight = ((ChatMessage) item.getValue());
+                // The antiShot choice between the no-screenshot and burn icons is repeated in each
+                // status branch. In the final branch it is set for single-style chats, and for
+                // group chats only when the status is not "on_destroy".
+                if ("error".equals(burnMsgRight.getStatus())) {
+                    ((AnimationDrawable) rightBurnHolder.sendingProgressIcon.getDrawable()).stop();
+                    rightBurnHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    rightBurnHolder.receiptsText.setVisibility(View.GONE);
+                    rightBurnHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    if (burnMsgRight.getAttachment() != null && burnMsgRight.getAttachment().getAntiShot() == 1) {
+                        rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
+                        rightBurnHolder.burnTitleText.setText(R.string.no_shot_msg_title);
+                    } else {
+                        rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                        rightBurnHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
+                    }
+
+                } else if ("inprogress".equals(burnMsgRight.getStatus())) {
+                    rightBurnHolder.sentFailedIcon.setVisibility(View.GONE);
+                    rightBurnHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
+                    rightBurnHolder.receiptsText.setVisibility(View.GONE);
+                    if (burnMsgRight.getAttachment() != null && burnMsgRight.getAttachment().getAntiShot() == 1) {
+                        rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
+                        rightBurnHolder.burnTitleText.setText(R.string.no_shot_msg_title);
+                    } else {
+                        rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                        rightBurnHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
+                    }
+
+                    AnimationDrawable drawable = (AnimationDrawable) rightBurnHolder.sendingProgressIcon.getDrawable();
+                    if (!drawable.isRunning()) {
+                        drawable.start();
+                    }
+                } else {
+                    ((AnimationDrawable) rightBurnHolder.sendingProgressIcon.getDrawable()).stop();
+                    rightBurnHolder.sentFailedIcon.setVisibility(View.GONE);
+                    rightBurnHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    // The download is requested only once the message has left the error and
+                    // in-progress states.
+                    DownloadAudioTask.downloadAudio(context, (ChatMessage) item.getValue());
+                    if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
+                        rightBurnHolder.receiptsText.setVisibility(View.VISIBLE);
+                        // Burn rows have no "on_destroy" precedence and no unstable-privacy
+                        // exception on the single-chat side.
+                        if ("peer_received".equals(burnMsgRight.getReadStatus())) {
+                            rightBurnHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
+                        } else if ("peer_read".equals(burnMsgRight.getReadStatus())) {
+                            rightBurnHolder.receiptsText.setText(context.getString(R.string.read_receipts));
+                        } else if ("peer_destroyed".equals(burnMsgRight.getReadStatus())) {
+                            rightBurnHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
+                        } else if ("remote_destory_status".equals(burnMsgRight.getReadStatus())) {
+                            rightBurnHolder.receiptsText.setText(context.getResources().getString(R.string.remote_destroy_status));
+                        } else {
+                            rightBurnHolder.receiptsText.setText(context.getResources().getString(R.string.sent_receipts));
+                        }
+                        if (burnMsgRight.getAttachment() != null && burnMsgRight.getAttachment().getAntiShot() == 1) {
+                            rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
+                            rightBurnHolder.burnTitleText.setText(R.string.no_shot_msg_title);
+                        } else {
+                            rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                            rightBurnHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
+                        }
+                    } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
+                        rightBurnHolder.receiptsText.setVisibility(View.VISIBLE);
+                        if ("on_destroy".equals(burnMsgRight.getStatus())) {
+                            if ("someone_remote_destroyed".equals(burnMsgRight.getReadStatus())) {
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
+                            } else if ("all_remote_destroyed".equals(burnMsgRight.getReadStatus())) {
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.all_destroy));
+                            } else {
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
+                            }
+                        } else {
+                            // Group burn rows use the burn wordings instead of the read wordings,
+                            // and unknown statuses fall back to someone_burn.
+                            if ("read".equals(burnMsgRight.getReadStatus())) {
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.all_unburn));
+                            } else if ("someone_destroyed".equals(burnMsgRight.getReadStatus())) {
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.someone_burn));
+                            } else if ("all_destroyed".equals(burnMsgRight.getReadStatus())) {
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.all_burn));
+                            } else {
+                                rightBurnHolder.receiptsText.setText(context.getString(R.string.someone_burn));
+                            }
+                            if (burnMsgRight.getAttachment() != null && burnMsgRight.getAttachment().getAntiShot() == 1) {
+                                rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
+                                rightBurnHolder.burnTitleText.setText(R.string.no_shot_msg_title);
+                            } else {
+                                rightBurnHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                                rightBurnHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
+                            }
+                        }
+                        rightBurnHolder.receiptsText.setTag(burnMsgRight);
+                    } else {
+                        rightBurnHolder.receiptsText.setVisibility(View.GONE);
+                    }
+                }
+                // The security and attention icons are set through initSecurityUI rather than
+                // inline.
+                bindEncryptionIcons(burnMsgRight, rightBurnHolder.securityIcon, rightBurnHolder.attenImage);
+                bindAvatar(rightBurnHolder.icon, UserManager.getInstance().getUserMe(), isUnstableChat);
+                if (!"group".equals(burnMsgRight.getChatType())) {
+                    rightBurnHolder.icon.setVisibility(View.GONE);
+                } else {
+                    rightBurnHolder.icon.setVisibility(View.VISIBLE);
+                }
+                rightBurnHolder.timeText.setText(DateUtils.getHM(Long.parseLong(burnMsgRight.getTimestamp())));
+                rightBurnHolder.burnLayout.setTag(burnMsgRight);
+                rightBurnHolder.sentFailedIcon.setTag(burnMsgRight);
+                break;
+
+            case 42:
+                final GroupFileMessageHolder groupFileMessageHolder = (GroupFileMessageHolder) _holder;
+                final ChatMessage chatMessage = (ChatMessage) item.getValue();
+                // The body of the group file message is bound by bindGroupFileMessage with the
+                // current user.
+                bindGroupFileMessage(chatMessage, groupFileMessageHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(groupFileMessageHolder, chatMessage);
+                if (!"group".equals(chatMessage.getChatType())) {
+                    groupFileMessageHolder.icon.setVisibility(View.GONE);
+                } else {
+                    groupFileMessageHolder.icon.setVisibility(View.VISIBLE);
+                }
+                break;
+
+            case 40:
+                LeftAudioHolder leftAudioHolder = (LeftAudioHolder) _holder;
+                final ChatMessage rightCallMsg = (ChatMessage) item.getValue();
+                // Outgoing call rows always show the current user's avatar.
+                bindAvatar(leftAudioHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat);
+                // With a call log, a duration greater than zero on a connected call shows the
+                // duration. Any other outcome shows void_cancle. The icon is outgoing_call in both
+                // cases.
+                if (rightCallMsg != null && rightCallMsg.getCallLog() != null) {
+                    CallLog callLog = rightCallMsg.getCallLog();
+                    leftAudioHolder.callIcon2.setImageResource(R.drawable.outgoing_call);
+                    if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
+                        leftAudioHolder.callText.setText(context.getString(R.string.call_duration) + DateUtils.getCallDur(callLog.getDuration()));
+                    } else {
+                        leftAudioHolder.callText.setText(context.getString(R.string.void_cancle));
+                    }
+                } else {
+                    leftAudioHolder.callIcon2.setImageResource(R.drawable.outgoing_call);
+                    // Without a call log, the fixed call_opposite string is shown through the
+                    // setText(int) overload.
+                    leftAudioHolder.callText.setText(R.string.call_opposite);
+                }
+                if ("encryption".equals(rightCallMsg.getSecurity())) {
+                    leftAudioHolder.callIcon.setVisibility(View.VISIBLE);
+                } else {
+                    leftAudioHolder.callIcon.setVisibility(View.GONE);
+                }
+                leftAudioHolder.durationText.setText(DateUtils.getHM(Long.parseLong(rightCallMsg.getTimestamp())));
+                if (!"group".equals(rightCallMsg.getChatType())) {
+                    leftAudioHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    leftAudioHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                leftAudioHolder.audioLayout.setTag(rightCallMsg);
+                break;
+
+            case 41:
+                final ArticleHolder articleHolder = (ArticleHolder) _holder;
+                ChatMessage chatMessage4 = (ChatMessage) item.getValue();
+
+                // The body is bound by bindGroupTextMessage with the current user before the reply
+                // view is bound.
+                bindGroupTextMessage(chatMessage4, articleHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(articleHolder, chatMessage4);
+                if (!"group".equals(chatMessage4.getChatType())) {
+                    articleHolder.avatarView.setVisibility(View.GONE);
+                } else {
+                    articleHolder.avatarView.setVisibility(View.VISIBLE);
+                }
+                // The root view carries the message for row-level listeners.
+                articleHolder.rootView.setTag(chatMessage4);
+                break;
+
+            case 39:
+                ArticleVoteHolder sentCardHolder = (ArticleVoteHolder) _holder;
+                final ChatMessage sentCardMsg = (ChatMessage) item.getValue();
+                // The body of the sent card is bound by bindSentCard; this case sets no tag of its
+                // own.
+                bindGroupCardMessage(sentCardMsg, sentCardHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(sentCardHolder, sentCardMsg);
+                if (!"group".equals(sentCardMsg.getChatType())) {
+                    sentCardHolder.icon.setVisibility(View.GONE);
+                } else {
+                    sentCardHolder.icon.setVisibility(View.VISIBLE);
+                }
+                break;
+
+            case 43:
+                GroupImageMessageHolder sentVoteHolder = (GroupImageMessageHolder) _holder;
+                final ChatMessage sentVoteMsg = (ChatMessage) item.getValue();
+                // The body of the sent vote is bound by bindSentVote; this case sets no tag of its
+                // own.
+                bindGroupImageMessage(sentVoteMsg, sentVoteHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(sentVoteHolder, sentVoteMsg);
+                if (!"group".equals(sentVoteMsg.getChatType())) {
+                    sentVoteHolder.iconView.setVisibility(View.GONE);
+                } else {
+                    sentVoteHolder.iconView.setVisibility(View.VISIBLE);
+                }
+                break;
+
+            case 44:
+                ArticleHolder3 sentWebPageHolder = (ArticleHolder3) _holder;
+                final ChatMessage sentWebPageMsg = (ChatMessage) item.getValue();
+                // The body of the sent web page is bound by bindSentWebPage; this case sets no tag
+                // of its own.
+                bindGroupVoiceMessage(sentWebPageMsg, sentWebPageHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(sentWebPageHolder, sentWebPageMsg);
+                if (!"group".equals(sentWebPageMsg.getChatType())) {
+                    sentWebPageHolder.avatar.setVisibility(View.GONE);
+                } else {
+                    sentWebPageHolder.avatar.setVisibility(View.VISIBLE);
+                }
+                break;
+
+            case 45:
+                SingleArticleHolder userHolder2 = (SingleArticleHolder) _holder;
+                final ChatMessage userMessage = (ChatMessage) item.getValue();
+                // The body is bound by bindUserMessage, and the container carries the message
+                // afterwards.
+                bindWebShareMessage(userMessage, userHolder2, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(userHolder2, userMessage);
+                if (!"group".equals(userMessage.getChatType())) {
+                    userHolder2.avatarView.setVisibility(View.GONE);
+                } else {
+                    userHolder2.avatarView.setVisibility(View.VISIBLE);
+                }
+                userHolder2.container.setTag(userMessage);
+                break;
+
+            // Unknown view types bind nothing; their holders keep the views from creation or from
+            // a previous bind.
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * A null message list counts as empty, so the RecyclerView shows nothing instead of failing.
+     */
+    @Override
+    public int getItemCount() {
+        return messages == null ? 0 : messages.size();
+    }
+
+    /**
+     * The id is the adapter position, so it names a slot in the list, not a particular message;
+     * after an insert or removal the same message gets a different id.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * True only for "channel", "single" and "unstable"; any other value, including null, gives
+     * false.
+     */
+    private boolean isSpecialChatType(String chatType) {
+        return ("channel".equals(chatType) || "single".equals(chatType) || "unstable".equals(chatType));
+    }
+
+    /**
+     * Colours a leading topic in the message text and, when config is null, makes it clickable.
+     * Channel and unstable chats are skipped, as are single chats whose peer passes
+     * AKeyChatUtils.isAKeyAssistant.
+     */
+    private void applyTopicSpans(SpannableString span, TextView column, ChatMessage cm) {
+        String type = cm.getChatType();
+        if (!"channel".equals(type) && !"unstable".equals(type)) {
+            if (!"single".equals(type) || !AKeyChatUtils.isAKeyAssistant(cm.getWith())) {
+
+                // The spans below cover 0 to topicText.length(), so the topic is assumed to sit at
+                // the very start of the content. With topic "abc" the span covers characters 0 to
+                // 3.
+                String topicText = Topic.findTopic(cm.getContent());
+                if (topicText != null) {
+                    // A topic string that MessageManager does not know for this peer leaves the
+                    // text unstyled.
+                    Topic topic = MessageManager.getInstance().getTopic(topicText, cm.getWith());
+                    if (topic != null) {
+                        if(config == null) {
+                            span.setSpan(new TopicClickableSpan(topic, chatActivity, cm.getChatType()), 0, topicText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        }
+                        int textColor;
+                        // Resources.getColor(int, Theme) exists only from API 23; older devices
+                        // need the one-argument form.
+                        if (Build.VERSION.SDK_INT >= 23 ) {
+                            textColor = chatActivity.getContext ().getResources ().getColor (R.color.topic_color, null);
+                        } else {
+                            textColor = chatActivity.getContext ().getResources ().getColor (R.color.topic_color);
+                        }
+                        span.setSpan(new ForegroundColorSpan(textColor),
+                                0, topicText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        // Without LinkMovementMethod a ClickableSpan in a TextView does not
+                        // receive taps. The method is set even when config is non-null and no
+                        // clickable span was added.
+                        column.setMovementMethod(LinkMovementMethod.getInstance());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the quoted-message strip when the message's attachment carries a reply. In single
+     * chats the sender line shows the current user's own name.
+     */
+    private void bindReplyView(ItemViewHolder holder, ChatMessage message) {
+        Attachment attachment = message.getAttachment();
+        String replyId;
+        String replyJid;
+        String refBody;
+        String refMsgType;
+        if(attachment != null) {
+            replyId = attachment.getRefUid();
+            replyJid = attachment.getRefSrc();
+            refBody = attachment.getRefBody();
+            refMsgType = attachment.getRefMsgType();
+        }else {
+            replyId = null;
+            replyJid = null;
+            refBody = null;
+            refMsgType = null;
+        }
+        // A reply needs all three of refUid, refSrc and refBody to be non-empty. A null attachment
+        // or any empty field hides the strip.
+        if (!TextUtils.isEmpty(replyId) && !TextUtils.isEmpty(replyJid)&& !TextUtils.isEmpty(refBody)) {
+            Logger.i("MessageListAdapter","this is replymsg, start show reply view. refUid is:"+replyId+"refMsgType is:"+refMsgType);
+            holder.replyView.setVisibility(View.VISIBLE);
+            // Whether refBody parses as an Attachment picks the branch. If it does not parse, the
+            // reply is shown as a card, vote or text label with no picture.
+            Attachment attachmentTemp = Attachment.loads(refBody);
+            if(attachmentTemp ==null){
+                Logger.i("MessageListAdapter","refMsgType is card or nickname, not show pic.");
+                holder.replyImageContainer.setVisibility(View.GONE);
+                if("card".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_card));
+                }else if("muc_vote".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_vote));
+                }else if("text".equals(refMsgType)){
+                    // Only text replies show the quoted body itself, with face codes turned into
+                    // images; card and vote replies show a fixed label.
+                    SpannableString p = FaceConversionUtil.getExpressionString(context,
+                            refBody, 40);
+                    holder.replyText.setText(p);
+                }
+
+            }else if("video".equals(refMsgType)||"image".equals(refMsgType)){
+                Logger.i("MessageListAdapter","refMsgType is video or image, show pic.");
+                holder.replyImageContainer.setVisibility(View.VISIBLE);
+                // Clearing the bitmap first stops a recycled holder from showing a previous
+                // picture while the async load runs.
+                holder.replyImage.setImageBitmap(null);
+                // The load is driven by the outer message, not by the referenced one.
+                ImageLoadTask.loadBitmap(message, holder.replyImage, loadCachedBitmap(R.drawable.pictures_no), true, false);
+
+                if("video".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_video));
+                }else if("image".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_picture));
+                }
+            }else if("audio".equals(refMsgType)||"file".equals(refMsgType)){
+                Logger.i("MessageListAdapter","refMsgType is audio or file, not show pic.");
+                holder.replyImageContainer.setVisibility(View.GONE);
+                if("audio".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_voice));
+                }else if("file".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_file));
+                }
+            }
+            // For single chats the name comes from the current user, not from replyJid; a null
+            // current user leaves replySender unchanged.
+            if ("single".equals(message.getChatType())) {
+                User member = UserManager.getInstance().getUserMe();
+                if (member != null) {
+                    holder.replySender.setText(member.getDisplayName());
+                }
+            } else if ("group".equals(message.getChatType())) {
+                // A replyJid that is not a member of the group leaves replySender unchanged.
+                if (group.getMemberByJID(replyJid) != null) {
+                    GroupUser member = group.getMemberByJID(replyJid);
+                    if (member != null) {
+                        holder.replySender.setText(member.getDisplayName());
+                    }
+                }
+            } else {
+                // Chat types other than "single" and "group" only log; the sender text is left as
+                // it was.
+                Logger.e("MessageListAdapter","ChatTape is error!");
+            }
+        }
+        else {
+            holder.replyView.setVisibility(View.GONE);
+        }
+        // The listener and tag are attached only when a listener was supplied. Without one, the
+        // strip keeps whatever listener and tag it had before.
+        if(fileLongClickListener!=null){
+            holder.replyView.setTag(message);
+            holder.replyView.setOnLongClickListener(fileLongClickListener);
+        }
+    }
+
+    /**
+     * Same as bindReplyView, except that in single chats the sender name is looked up by replyJid
+     * among the contacts.
+     */
+    private void bindReplyViewWithContacts(ItemViewHolder holder, ChatMessage message) {
+        Attachment attachment = message.getAttachment();
+        String replyId;
+        String replyJid;
+        String refBody;
+        String refMsgType;
+        if(attachment != null) {
+            replyId = attachment.getRefUid();
+            replyJid = attachment.getRefSrc();
+            refBody = attachment.getRefBody();
+            refMsgType = attachment.getRefMsgType();
+        }else {
+            replyId = null;
+            replyJid = null;
+            refBody = null;
+            refMsgType = null;
+        }
+        if (!TextUtils.isEmpty(replyId) && !TextUtils.isEmpty(replyJid)&& !TextUtils.isEmpty(refBody)) {
+            Logger.i("MessageListAdapter","this is replymsg, start show reply view. refUid is:"+replyId+"refMsgType is:"+refMsgType);
+            holder.replyView.setVisibility(View.VISIBLE);
+            Attachment attachmentTemp = Attachment.loads(refBody);
+            if(attachmentTemp ==null){
+                Logger.i("MessageListAdapter","refMsgType is card or nickname, not show pic.");
+                holder.replyImageContainer.setVisibility(View.GONE);
+                if("card".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_card));
+                }else if("muc_vote".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_vote));
+                }else if("text".equals(refMsgType)){
+                    SpannableString p = FaceConversionUtil.getExpressionString(context,
+                            refBody, 40);
+                    holder.replyText.setText(p);
+                }
+
+            }else if("video".equals(refMsgType)||"image".equals(refMsgType)){
+                Logger.i("MessageListAdapter","refMsgType is video or image, show pic.");
+                holder.replyImageContainer.setVisibility(View.VISIBLE);
+                holder.replyImage.setImageBitmap(null);
+                ImageLoadTask.loadBitmap(message, holder.replyImage, loadCachedBitmap(R.drawable.pictures_no), true, false);
+
+                if("video".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_video));
+                }else if("image".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_picture));
+                }
+            }else if("audio".equals(refMsgType)||"file".equals(refMsgType)){
+                Logger.i("MessageListAdapter","refMsgType is audio or file, not show pic.");
+                holder.replyImageContainer.setVisibility(View.GONE);
+                if("audio".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_voice));
+                }else if("file".equals(refMsgType)){
+                    holder.replyText.setText(context.getString(R.string.ref_get_a_file));
+                }
+            }
+            if ("single".equals(message.getChatType())) {
+                // A replyJid that is not in the contacts leaves replySender unchanged.
+                User member = UserManager.getInstance().getUserIncontacters(replyJid);
+                if (member != null) {
+                    holder.replySender.setText(member.getDisplayName());
+                }
+            } else if ("group".equals(message.getChatType())) {
+                if (group.getMemberByJID(replyJid) != null) {
+                    GroupUser member = group.getMemberByJID(replyJid);
+                    if (member != null) {
+                        holder.replySender.setText(member.getDisplayName());
+                    }
+                }
+            } else {
+                Logger.e("MessageListAdapter","ChatTape is error!");
+            }
+        }
+        else {
+            holder.replyView.setVisibility(View.GONE);
+        }
+        if(fileLongClickListener!=null){
+            holder.replyView.setTag(message);
+            holder.replyView.setOnLongClickListener(fileLongClickListener);
+        }
+    }
+
+    /**
+     * All one-to-one bind methods below follow this order: nickname, encryption icons, body,
+     * avatar, time, tag.
+     */
+    private void bindLocationMessage(ChatMessage message, CardViewHolder viewHolder) {
+        User sender = getSenderUser(message);
+        // The nickname shows only when the sender is known and differs from the conversation peer.
+        // getFrom() must not be null here.
+        if(sender != null && !message.getFrom().equals(message.getWith())) {
+            String name = resolveDisplayName(sender, message);
+            viewHolder.nickname.setText(name);
+            viewHolder.nickname.setVisibility(View.VISIBLE);
+        }else {
+            viewHolder.nickname.setVisibility(View.GONE);
+        }
+        bindEncryptionIcons(message, viewHolder.bubbleIcon, viewHolder.attentionIcon);
+        bindCardInfo(message, viewHolder.cardType, viewHolder.avatarImage, viewHolder.digestText, viewHolder.akeyId);
+        // The avatar border is drawn only when hosted by one of these two activities; group binds
+        // check only NewUnStableChatActivity.
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.avatar, sender, showBorder);
+        // The timestamp must be a decimal string of a long, or Long.parseLong throws
+        // NumberFormatException and the bind fails.
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+        // The tag gives whatever reads it back from the card view the message bound to this row.
+        viewHolder.cardView.setTag(message);
+
+    }
+
+    /**
+     * Same layout steps as bindLocationMessage, with bindArticleInfo filling the body.
+     */
+    private void bindCardMessage(ChatMessage message, CardMessageHolder viewHolder) {
+        User sender = getSenderUser(message);
+        if(sender != null && !message.getFrom().equals(message.getWith())) {
+            String name = resolveDisplayName(sender, message);
+            viewHolder.nickname.setText(name);
+            viewHolder.nickname.setVisibility(View.VISIBLE);
+        }else {
+            viewHolder.nickname.setVisibility(View.GONE);
+        }
+        bindEncryptionIcons(message, viewHolder.articleIcon, viewHolder.attentionIcon);
+        bindArticleInfo(message, viewHolder.statusText, viewHolder.articleImage, viewHolder.digestText);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.avatar, sender, showBorder);
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+        viewHolder.articleView.setTag(message);
+    }
+
+    /**
+     * Same layout steps as bindLocationMessage, with bindVoteInfo filling the body.
+     */
+    private void bindFileMessage(ChatMessage message, FileMessageHolder viewHolder) {
+        User sender = getSenderUser(message);
+        if(sender != null && !message.getFrom().equals(message.getWith())) {
+            String name = resolveDisplayName(sender, message);
+            viewHolder.nickname.setText(name);
+            viewHolder.nickname.setVisibility(View.VISIBLE);
+        }else {
+            viewHolder.nickname.setVisibility(View.GONE);
+        }
+        bindEncryptionIcons(message, viewHolder.avatar2, viewHolder.attentionIcon);
+        bindVoteInfo(message, viewHolder.contentText, viewHolder.contentText2, viewHolder.statusText);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.avatar, sender, showBorder);
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+        viewHolder.cardLayout.setTag(message);
+    }
+
+    /**
+     * Same layout steps as bindLocationMessage, with bindReviewInfo filling the body; the tag goes
+     * on the divider view.
+     */
+    private void bindVoiceMessage(ChatMessage message, FileHolder viewHolder) {
+        User sender = getSenderUser(message);
+        if(sender != null && !message.getFrom().equals(message.getWith())) {
+            String name = resolveDisplayName(sender, message);
+            viewHolder.nickname.setText(name);
+            viewHolder.nickname.setVisibility(View.VISIBLE);
+        }else {
+            viewHolder.nickname.setVisibility(View.GONE);
+        }
+        bindEncryptionIcons(message, viewHolder.bubbleIcon, viewHolder.attentionIcon);
+        bindReviewInfo(message, viewHolder.contentText, viewHolder.option1, viewHolder.extraText);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.avatar, sender, showBorder);
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+        viewHolder.divider.setTag(message);
+    }
+
+    /**
+     * Same layout steps as bindLocationMessage, with bindAttachmentInfo filling the body.
+     */
+    private void bindImageMessage(ChatMessage message, ArticleViewHolder viewHolder) {
+        User sender = getSenderUser(message);
+        if(sender != null && !message.getFrom().equals(message.getWith())) {
+            String name = resolveDisplayName(sender, message);
+            viewHolder.nickname.setText(name);
+            viewHolder.nickname.setVisibility(View.VISIBLE);
+        }else {
+            viewHolder.nickname.setVisibility(View.GONE);
+        }
+        bindEncryptionIcons(message, viewHolder.bubbleIcon, viewHolder.attentionIcon);
+        bindAttachmentInfo(message, viewHolder.receiptText, viewHolder.articleImage, viewHolder.description, viewHolder.contentText, viewHolder.source);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.avatar, sender, showBorder);
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+        viewHolder.articleView.setTag(message);
+    }
+
+    /**
+     * Same steps as bindLocationMessage, but the tag is set before the body is bound.
+     */
+    private void bindVideoMessage(ChatMessage message, AppArticleViewHolder viewHolder) {
+        User sender = getSenderUser(message);
+        if(sender != null && !message.getFrom().equals(message.getWith())) {
+            String name = resolveDisplayName(sender, message);
+            viewHolder.nickname.setText(name);
+            viewHolder.nickname.setVisibility(View.VISIBLE);
+        }else {
+            viewHolder.nickname.setVisibility(View.GONE);
+        }
+        viewHolder.articleView.setTag(message);
+        bindEncryptionIcons(message, viewHolder.avatar2, viewHolder.attentionIcon);
+        bindShareWebInfo(message, viewHolder.fileSizeText, viewHolder.articleImage, viewHolder.bubbleView, viewHolder.appName, viewHolder.appLogo);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.avatar, sender, showBorder);
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+    }
+
+    /**
+     * Group variant: the caller supplies the sender, and bindSendStatus replaces the nickname
+     * check used in one-to-one binds. The last argument passed to bindSendStatus is always null.
+     */
+    private void bindGroupCardMessage(ChatMessage message, ArticleVoteHolder viewHolder, User sender) {
+
+        bindSendStatus(message, viewHolder.sendingIcon, viewHolder.statusIcon, viewHolder.nickName, null);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attenImage);
+        // Group rows draw the avatar border only inside NewUnStableChatActivity, unlike one-to-one
+        // rows.
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.icon, sender, showBorder);
+        bindCardInfo(message, viewHolder.cardTypeText, viewHolder.avatarImage, viewHolder.nickNameText, viewHolder.akeyIdText);
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+
+        // The nickname, status icon and card all carry the message, so any of them can be the view
+        // that reads it back.
+        viewHolder.nickName.setTag(message);
+        viewHolder.statusIcon.setTag(message);
+        viewHolder.cardView.setTag(message);
+    }
+
+
+
+
+    /**
+     * Group variant with bindArticleInfo filling the body; the message is tagged on the nickname,
+     * cardIcon and article layout.
+     */
+    private void bindGroupVoiceMessage(ChatMessage message, ArticleHolder3 viewHolder, User sender) {
+        bindSendStatus(message, viewHolder.avatar2, viewHolder.cardIcon, viewHolder.nickName, null);
+        bindEncryptionIcons(message, viewHolder.attentionIcon, viewHolder.playIcon);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.avatar, sender, showBorder);
+        bindArticleInfo(message, viewHolder.fileStateText, viewHolder.articleImage, viewHolder.abstractText);
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+
+        viewHolder.nickName.setTag(message);
+        viewHolder.cardIcon.setTag(message);
+        viewHolder.articleLayout.setTag(message);
+
+    }
+
+    /**
+     * Group variant with bindVoteInfo filling the body; the message is tagged on the nickname,
+     * bubble icon and root view.
+     */
+    private void bindGroupFileMessage(ChatMessage message, GroupFileMessageHolder viewHolder, User sender) {
+        bindSendStatus(message, viewHolder.sendingProgressIcon, viewHolder.sentFailedIcon, viewHolder.receiptsText, null);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attenImage);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.icon, sender, showBorder);
+        bindVoteInfo(message, viewHolder.voteSubjectText, viewHolder.voteOp1Text, viewHolder.voteOp2Text);
+        viewHolder.timestampText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+
+        viewHolder.receiptsText.setTag(message);
+        viewHolder.sentFailedIcon.setTag(message);
+        viewHolder.voteView.setTag(message);
+
+    }
+
+    /**
+     * Group variant with bindReviewInfo filling the body; the message is tagged on the nickname,
+     * bubble icon and root view.
+     */
+    private void bindGroupImageMessage(ChatMessage message, GroupImageMessageHolder viewHolder, User sender) {
+        bindSendStatus(message, viewHolder.sendingProgressIcon, viewHolder.sentFailedIcon, viewHolder.receiptsText, null);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attenImage);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.iconView, sender, showBorder);
+        bindReviewInfo(message, viewHolder.reviewSubjectText, viewHolder.reviewOp1Text, viewHolder.reviewOp2Text);
+        viewHolder.timestampText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+
+        viewHolder.receiptsText.setTag(message);
+        viewHolder.sentFailedIcon.setTag(message);
+        viewHolder.reviewView.setTag(message);
+
+    }
+
+    /**
+     * Group variant with bindAttachmentInfo filling the body; lockIcon and bubbleIcon receive the
+     * send status.
+     */
+    private void bindGroupTextMessage(ChatMessage message, ArticleHolder viewHolder, User sender) {
+        bindSendStatus(message, viewHolder.lockIcon, viewHolder.bubbleIcon, viewHolder.nameText, null);
+        bindEncryptionIcons(message, viewHolder.statusIcon, viewHolder.unreadIcon);
+        boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
+        bindAvatar(viewHolder.avatarView, sender, showBorder);
+        bindAttachmentInfo(message, viewHolder.linkText, viewHolder.thumbIcon, viewHolder.sourceText, viewHolder.titleText, viewHolder.descText);
+        viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
+
+        viewHolder.nameText.setTag(message);
+        viewHolder.bubbleIcon.setTag(message);
+        viewHolder.rootView.setTag(message);
+
+    }
+    
+  //right Avatar click listener
+    private MessageClickListener rightAvatarClickListener = null;
+     
+      
+       /**
+         * 绑定网页分享消息
+         * @param msg
+         * @param holder
+         * @param user
+         */
+	private void bindWebShareMessage(final ChatMessage msg, SingleArticleHolder holder, final User user) {		
+		// No read-status view is passed, so web share rows show only progress, failure and receipt
+		// text.
+		bindSendStatus(msg, holder.bodyImage, holder.cardImage, holder.contentView, null);
+		bindEncryptionIcons(msg,holder.encryptIcon,holder.logoImage);	        
+	    //bind avatar
+	    bindAvatar(holder.avatarView, user,NewUnStableChatActivity.class.isInstance(context));                
+	      //bind hypertext information
+		   bindShareWebInfo(msg, holder.titleText, holder.attentionIcon, holder.descText, holder.sourceText, holder.thumbImage);            		    		     		   		   
+	    //bind time
+		   holder.timeText.setText( DateUtils.getHM(Long.parseLong(msg.getTimestamp())));	     
+		   // The same message goes on each view of the row that can be tapped, so a view handed to
+		   // a listener still leads back to its message.
+		   holder.contentView.setTag(msg); 
+		   holder.cardImage.setTag(msg);
+		   holder.container.setTag(msg);  
+	}	   
+	   
+   /**
+    * 绑定单图文消息
+    * @param msg
+    * @param holder
+    */
+	private void bindSingleArticleHolder(ChatMessage msg, CardHolder holder) {
+	    // Nothing here resets the row when the article list is empty. Any earlier texts and image
+	    // stay as they were.
+	    bindArticleInfo(msg, holder.cardTypeText, holder.cardAvatar, holder.cardNameText);
+	    holder.cardContainer.setTag(msg);             
+   }
+
+	/**
+	 * 绑定多图文消息
+	 * @param msg
+	 * @param holder
+	 */
+	private void bindArticlesHolder(ChatMessage msg,ArticleHolder2 holder) {
+	   holder.articleView.inflateArticles(msg); 		    		    
+   }
+ 
+  /**
+   * 绑定账号card消息
+   * @param msg
+   * @param cardTypeText
+   * @param cardAvatar
+   * @param nickText
+   * @param idText
+   */
+	private void bindCardInfo(ChatMessage msg, TextView cardTypeText, ImageView cardAvatar, TextView nickText, TextView idText) {
+	    // With no card info, all texts keep their old values. loadCardAvatar still runs and logs a
+	    // warning for the null card.
+	    IMMessage.CardInfo cardInfo = msg.getCardInfo();
+	    if(cardInfo != null){
+	    	String cardType = cardInfo.type;
+	    	//set nick name
+		    if(!StringUtils2.isEmptyString(cardInfo.nickName)){
+		    	nickText.setText(cardInfo.nickName);
+		    }
+		    
+		    // Only single, group and channel set the type and id texts. Any other type changes
+		    // only the nickname.
+		    if("single".equals(cardType)){
+		    	cardTypeText.setText(context.getString(R.string.user_card));
+		    	 if(!StringUtils2.isEmptyString(cardInfo.akeyId)){
+					   idText.setText(cardInfo.akeyId);
+				    }else{
+				    	idText.setText(context.getString(R.string.not_set_akey_id));
+				    }
+		    
+		    }else if("group".equals(cardType)){		    	
+		    	cardTypeText.setText(context.getString(R.string.group_card));
+		    	 if(!StringUtils2.isEmptyString(cardInfo.akeyId)){
+					   idText.setText(cardInfo.akeyId);
+				    }else{
+				    	idText.setText(context.getString(R.string.not_set_akey_id));
+				    }
+		    	
+		    }else if("channel".equals(cardType)){		    	
+		    	cardTypeText.setText(context.getString(R.string.channel_card));
+		    	 if(!StringUtils2.isEmptyString(cardInfo.akeyId)){
+					   idText.setText(cardInfo.akeyId);
+				    }else{
+				    	idText.setText(context.getString(R.string.not_set_channel_id));
+				    }
+		    }
+	    }
+	    
+	   loadCardAvatar(cardInfo,cardAvatar);
+  }
+	
+	/**
+	 * 绑定单图文信息
+	 * @param msg
+	 * @param titleText
+	 * @param thumb
+	 * @param summaryText
+	 */
+	private void bindArticleInfo(ChatMessage msg, TextView titleText, ImageView thumb, TextView summaryText) {
+		ArrayList<IMMessage.ArticleMsgInfo> articles = msg.getArticlesInfo();
+		// Only the first entry is used. A null or empty list logs a warning and touches no view.
+		if(articles != null && articles.size() >= 1){
+		 	IMMessage.ArticleMsgInfo article = articles.get(0);		
+		    if(article != null){
+		      String title = article.title;		      		   
+				if(!StringUtils2.isEmptyString(title)){
+					titleText.setText(title);
+					// The bounds and layout values below are logged and nothing more. They do not
+					// change the layout.
+					Paint pt = titleText.getPaint();	
+					Rect rect=new Rect();    
+					ViewGroup.LayoutParams params =  titleText.getLayoutParams();
+					pt.getTextBounds(title, 0, title.length(), rect);					
+					Logger.i("MessageListAdapter","get bounds info-tit,w:"+rect.width()+",h:"+rect.height()+",t-w:"+params.width+",t-h:"+params.height);
+					Logger.i("MessageListAdapter","get bounds info-tit-tv,w:"+summaryText.getWidth()+",h:"+summaryText.getHeight()+",line count:"+titleText.getLineCount());
+				}else{
+					titleText.setText("");
+				}
+				
+			   ImageLoadTask.displayImage(article.imageUrl, thumb);
+			   String abs = article.summary;
+			   if(!StringUtils2.isEmptyString(abs)){
+					summaryText.setText(abs);					
+					Paint pt = summaryText.getPaint();	
+					Rect rect=new Rect();    
+					ViewGroup.LayoutParams params =  summaryText.getLayoutParams();
+					pt.getTextBounds(abs, 0, abs.length(), rect);					
+					Logger.i("MessageListAdapter","get bounds info-abs,w:"+rect.width()+",h:"+rect.height()+",t-w:"+params.width+",t-h:"+params.height);
+					Logger.i("MessageListAdapter","get bounds info-abs-tv,w:"+summaryText.getWidth()+",h:"+summaryText.getHeight()+",line count:"+summaryText.getLineCount());
+				}else{
+					summaryText.setText("");
+				}
+		   }
+		}else{
+			Logger.w("MessageListAdapter", "illegal article msg");
+		}
+	}
+	
+	/**
+	 * 绑定投票消息
+	 * @param msg
+	 * @param desc
+	 * @param option1
+	 * @param option2
+	 */
+	private void bindVoteInfo(ChatMessage msg, TextView desc, TextView option1, TextView option2) {
+	  Akeychat.MucVoteMessageInfo vote = msg.getmVoteInfo();
+	  if(vote != null){
+		  int optionCount = vote.getOptionListCount();
+		  // The two option views map to the first two options. A vote with fewer options leaves
+		  // the unused views unchanged.
+		  if(optionCount > 0){
+			    String option = vote.getOptionList(0);
+			    option1.setText(option);		    
+		  }
+		  
+		  if(optionCount > 1){
+			  String option = vote.getOptionList(1);
+			  option2.setText(option);
+		  }	    
+		  String title = vote.getSubject();
+		  desc.setText(title);
+		  
+	      Paint pt = desc.getPaint();
+		  // measureText gives the width of the subject on a single line, in pixels.
+		  float length = pt.measureText(title);
+		  int lineCount = 0;
+		  if("recv_message".equals(msg.getDir())){
+			  // Estimated line count = ceil((text width + 0.5) / (body width - 90dp)). For
+			  // example, 400px of text in 200px of room gives ceil(400.5 / 200) = 3. An empty
+			  // subject gives ceil(0.5 / w) = 1.
+			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(R.dimen.recv_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
+		  }else{
+			 //send message
+			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(R.dimen.send_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
+		  }
+
+		  // A longer subject gets fewer preview lines. One line keeps both options, two lines
+		  // keeps only the first, three or more hides both.
+		  if(lineCount <= 1){
+			  option1.setVisibility(View.VISIBLE);
+			  option2.setVisibility(View.VISIBLE);
+		  }
+		  else if(lineCount <= 2){
+			  option1.setVisibility(View.VISIBLE);
+			  option2.setVisibility(View.GONE);
+		  }
+		  else {
+			  option1.setVisibility(View.GONE);
+			  option2.setVisibility(View.GONE);
+		  }
+	  }		
+  }
+	
+	/**
+	 * 绑定回顾消息
+	 * @param msg
+	 * @param desc
+	 * @param att1
+	 * @param att2
+	 */
+	private void bindReviewInfo(ChatMessage msg, TextView desc, TextView att1, TextView att2) {
+	  Akeychat.MucReviewMessageInfo review = msg.getmReviewInfo();
+	  if(review != null){
+		  String title = review.getSubject();
+		  desc.setText(title);
+
+	      Paint pt = desc.getPaint();
+		  float length = pt.measureText(title);
+		  int lineCount = 0;
+		  if("recv_message".equals(msg.getDir())){
+			  // Same line estimate as the vote row. Received and sent rows use their own
+			  // body-width dimensions.
+			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(R.dimen.recv_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
+		  }else{
+			 //send message
+			  lineCount = (int)Math.ceil(((length + 0.5F)/ ((context.getResources().getDimension(R.dimen.send_review_vote_body_width) - ConvertUtils.dip2px(90.0F)))));
+		  }
+		  
+		  // Only the first two attachment names are shown. The loop stops once two have been set.
+		  if(review.getAttachmentListCount() > 0){
+			  int i = 0;
+			  for(Akeychat.AttachmentInfo att : review.getAttachmentListList()){
+				  if(i < 2){
+					  if(i == 0){
+							att1.setText(att.getAttachmentName());
+						}else {
+							att2.setText(att.getAttachmentName());						
+						}
+						i++;
+				  }else{
+					  break;
+				  }			  
+			  }
+		  }
+		  
+		  // Same visibility rule as the vote row: one line shows both attachment lines, two shows
+		  // one, three or more shows none.
+		  if(lineCount <= 1){
+			  att1.setVisibility(View.VISIBLE);
+			  att2.setVisibility(View.VISIBLE);
+		  }
+		  else if(lineCount <= 2){
+			  att1.setVisibility(View.VISIBLE);
+			  att2.setVisibility(View.GONE);
+		  }
+		  else {
+			  att1.setVisibility(View.GONE);
+			  att2.setVisibility(View.GONE);
+		  }
+	  }		
+  }
+	
+	/**
+	 * Binds a link attachment. When the article URL is empty, the raw message content is shown in
+	 * the URL view instead.
+	 */
+	private void bindAttachmentInfo(ChatMessage msg, TextView title, ImageView image, TextView desc, TextView url, TextView source) {
+		  Attachment att = msg.getAttachment();
+		  if(att != null){
+			  String attUrl = att.getArticleContentUrl();			 
+			  if(!StringUtils2.isEmptyString(attUrl)){
+					url.setText(attUrl);
+					// The source label comes from the article URL only, never from the content
+					// fallback.
+					source.setText(resolveSourceName(attUrl));
+				}else{
+					url.setText(msg.getContent());
+				}	
+			  // Runs after either text has been set, so links are found in whichever text ended up
+			  // in the view.
+			  Linkify.addLinks(url, Linkify.WEB_URLS);
+			  String articleTitle = att.getArticleTitle();
+			  if(!StringUtils2.isEmptyString(articleTitle)){
+				  title.setText(articleTitle);
+				  title.setVisibility(View.VISIBLE);
+			  }else{
+				  title.setVisibility(View.GONE);
+			  }
+			  
+			  if(!StringUtils2.isEmptyString(att.getArticleDescription())){
+				  desc.setText(att.getArticleDescription());
+			  }
+			  //load url img
+			  if(!StringUtils2.isEmptyString(att.getArticleTitleImg())) {
+		                image.setVisibility(View.VISIBLE);
+		                // The word picture shows while the image loads, and light gray shows if
+		                // the load fails.
+		                int wordPicture = R.drawable.word_picture;
+		            	RequestOptions options = new RequestOptions();                
+		                // DATA caches the fetched source bytes instead of the decoded, transformed
+		                // image.
+		                options.diskCacheStrategy(DiskCacheStrategy.DATA);
+		                //loading fail
+		                options.error(R.color.lightgray);
+		                //default
+		                options.placeholder(wordPicture);  
+		                // The application context ties the request to the app's lifetime, not to
+		                // the activity's.
+		                Glide.with(AppContext.get()).load(att.getArticleTitleImg()).apply(options).into(image);
+		            }else{
+		            	image.setVisibility(View.GONE);
+		            }
+		  }
+	  }
+	
+	private void bindShareWebInfo(ChatMessage msg, TextView title, ImageView logo, TextView desc, TextView source, ImageView thumb) {
+		Akeychat.AKWebShare webAtt = msg.getShareInfo();
+		if(webAtt != null){
+			title.setText(webAtt.getTitle());
+			desc.setText(webAtt.getDescription());
+			source.setText(webAtt.getAppName());
+			ImageLoadTask.displayImage(webAtt.getAppSmallIcon(), thumb);
+		    ImageLoadTask.displayImage(webAtt.getWebLogoUrl(), logo);		    
+		}
+		
+	}
+
+	/**
+	 * Plain substring checks, where the first match wins, tested in this order: sina, weixin,
+	 * github.com. So a URL containing both sina and weixin is labelled as sina.
+	 */
+	private String resolveSourceName(String url) {
+		   if(url.contains("sina")){
+			   return context.getString(R.string.xinlang);
+		   }else if(url.contains("weixin")){
+			   return context.getString( R.string.weixin);
+		   }else if(url.contains("github.com")){
+			   return context.getString(R.string.github);
+		   }
+		   // No known source gives the shared empty-string value.
+		   return util.EmptyStrings.getEmptyString();
+	  }
+	  
+	 /**
+	   * 载入账号名片头像
+	   * @param cardInfo
+	   * @param cardAvatar
+	   */
+	private void loadCardAvatar(IMMessage.CardInfo cardInfo, ImageView cardAvatar) {
+		// Both the image view and the card are needed. If either is missing, only a warning is
+		// logged.
+		if(cardAvatar != null && cardInfo != null){				   				  		   
+			if(StringUtils2.isEmptyString(cardInfo.avatarUrl)){
+				// With no avatar URL, single and channel cards set a default image and return
+				// early. Every other case reaches displayAvatar.
+				if("single".equals(cardInfo.type)){
+					User user = UserManager.getInstance().getUserInfoByName(cardInfo.name, true,false);
+					if(user != null){
+						// The gender comes from the local contact lookup. An unknown user or any
+						// gender other than "Female" gets the male default.
+						if ("Female".equals(user.getGender())){
+							cardAvatar.setImageResource(R.drawable.ic_default_female);
+					    }else{
+					    	cardAvatar.setImageResource(R.drawable.ic_default_male);
+					    }
+					}else{
+						cardAvatar.setImageResource(R.drawable.ic_default_male);
+					}
+					return;
+			    }else if("group".equals(cardInfo.type)){		  			    					    
+			    	cardAvatar.setImageResource(R.drawable.ic_default_group);
+			    }else if("channel".equals(cardInfo.type)){		  			    		
+			    	cardAvatar.setImageResource(R.drawable.ic_default_channel);
+			    	return;
+			    }
+						    				      		
+			}		
+			AvatarManager.getInstance().displayAvatar(cardInfo.type, cardInfo.avatarUrl, cardAvatar, cardInfo.name);
+		}else{
+			Logger.w("MessageListAdapter", "some var is null set card avatar failed,card:"+cardInfo);
+		}			
+	}
+ 
+	   /**
+	     * 设置发送状态,根据状态需要变化进度条,和重发置灰
+	     * @param msg
+	     */
+	    private void bindSendStatus(ChatMessage msg, ImageView progressView, ImageView failedView, TextView receiptView, ImageView readView) {
+	    	// The status values handled are error, inprogress and the rest. The progress view must
+	    	// hold an AnimationDrawable, or the casts below throw ClassCastException.
+	    	if(msg == null){
+	    		progressView.setVisibility(View.GONE);
+	    		failedView.setVisibility(View.GONE);
+	    		Logger.w("MessageListAdapter", "msg is null some err happed,pls fix-br-inflate-m-v-c");
+	    	}
+	    	else if(msg.getStatus().equals("error")){
+	    		((AnimationDrawable) progressView.getDrawable()).stop();
+	    		progressView.setVisibility(View.GONE);
+				failedView.setVisibility(View.VISIBLE);	
+				receiptView.setVisibility(View.GONE);
+	    	
+	    	}else if(msg.getStatus().equals("inprogress")){
+	    		progressView.setVisibility(View.VISIBLE);
+    			failedView.setVisibility(View.GONE);		    			
+    			receiptView.setVisibility(View.GONE);
+    			AnimationDrawable progress = (AnimationDrawable) progressView.getDrawable();	    			
+				// Rebinding a row while a send is still in progress does not restart an animation
+				// that is already running.
+				if(!progress.isRunning()){
+					progress.start();
+				}	   
+	    	}else{
+	    		//stop animation
+	    		((AnimationDrawable) progressView.getDrawable()).stop();
+	    		progressView.setVisibility(View.GONE);
+				failedView.setVisibility(View.GONE);					
+				// Receipt text shows only while the privacy display switch is on. Special chat
+				// types and groups each have their own wording, and every other chat hides it.
+				if(AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)){		
+					receiptView.setVisibility(View.VISIBLE);
+					// A message being destroyed shows the remote destroy text, unless the read
+					// status already reports the remote destroy.
+					if("on_destroy".equals(msg.getStatus()) && ! "remote_destory_status".equals(msg.getReadStatus())) {
+						receiptView.setText(context.getString(R.string.on_remote_destroy));
+					}
+					else if("peer_received".equals(msg.getReadStatus())){	
+						if(!("unstable".equals(msg.getChatType()) && msg.ispPrivacy())){
+							receiptView.setText(context.getString(R.string.recv_receipts));
+						}
+					}
+					else if("peer_read".equals(msg.getReadStatus())){	
+					   receiptView.setText(context.getString(R.string.read_receipts));
+				    }else if("peer_destroyed".equals(msg.getReadStatus())){	
+				    	receiptView.setText(context.getString(R.string.destroy_receipts));			    	
+				    }else if("remote_destory_status".equals(msg.getReadStatus())){	
+				    	receiptView.setText(context.getString(R.string.remote_destroy_status));			    	
+				    }else{
+				    	receiptView.setText(context.getString(R.string.sent_receipts));			    	
+				    }
+				}else if(AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)){ 
+					receiptView.setVisibility(View.VISIBLE);
+					if("on_destroy".equals(msg.getStatus())){
+						if("someone_remote_destroyed".equals(msg.getReadStatus())){
+							receiptView.setText(context.getString(R.string.someone_destroy));
+						}else if("all_remote_destroyed".equals(msg.getReadStatus())){
+							receiptView.setText(context.getString(R.string.all_destroy));
+						}else{
+							receiptView.setText(context.getString(R.string.all_undestroy));
+						}						
+					}else if("read".equals(msg.getReadStatus())){
+						receiptView.setText(context.getString(R.string.all_unread));
+					}
+					else if("unread".equals(msg.getReadStatus())){
+						receiptView.setText(context.getString(R.string.all_unread));
+					}
+					else if("someone_read".equals(msg.getReadStatus())){
+						receiptView.setText(context.getString(R.string.someone_read));
+					}
+					else if("all_read".equals(msg.getReadStatus())){
+						receiptView.setText(context.getString(R.string.all_read));
+					}
+					else{
+						receiptView.setText(context.getString(R.string.someone_read));
+					}		
+					//for click
+					receiptView.setTag(msg);
+				}
+				else{
+					receiptView.setVisibility(View.GONE);
+				}		    			    				
+	    	}
+	   }
+    	   
+    	   /**
+    	    * 设置加密和关注图标
+    	    * @param msg
+    	    */
+    	    private void bindEncryptionIcons(ChatMessage msg, ImageView clockView, ImageView shieldView) {
+    	    	if(msg == null){
+    	    		clockView.setVisibility(View.GONE);
+    	    		shieldView.setVisibility(View.GONE);
+    	    		Logger.w("MessageListAdapter", "msg is null some err happed,pls fix-br-inflate-s-a");
+    	    	}else{
+    	    		// Only the exact values "encryption" and "attention" show their icons. Null or
+    	    		// any other value hides them.
+    	    		if("encryption".equals(msg.getSecurity())){
+    	    			clockView.setVisibility(View.VISIBLE);			
+    	    		}else{
+    	    			clockView.setVisibility(View.GONE);
+    	    		}
+    	    		
+    	    		if("attention".equals(msg.getmAttention())){
+    	    			shieldView.setVisibility(View.VISIBLE);			
+    	    		}else{
+    	    			shieldView.setVisibility(View.GONE);
+    	    		}  		    		
+    	    	}
+    	    }
+          
+        /**
+         * Get sender User
+         * @param msg
+         * @return
+         */
+            protected User getSenderUser(ChatMessage msg) {
+                User u = null;
+                if(msg == null){
+                	Logger.w("MessageListAdapter", "msg is null,return null:u");
+                	return null;
+                }
+                
+                // Takes the part of the sender JID before '@'. A sender with no '@' is used whole.
+                String userName = msg.getFrom().split("@")[0];
+                //check is public/private cloud message
+                if(UserManager.getInstance().isUserMebyJID(userName) 
+                        && UserManager.getInstance().isUserMebyJID(msg.getWith())) {
+                    u = UserManager.getInstance().getPrivateCloud();
+                }
+                else {
+                    u = UserManager.getInstance().getUserInfoByName(userName, false, true);
+                }
+                return u;
+            }
+                    
+           /**
+             * 绑定用户头像
+             * @param img
+             * @param user
+             */
+		protected void bindAvatar(ImageView img, User user, boolean isUnstableChat) {			
+                 if(user == null){
+                     Logger.w("MessageListAdapter","user is null some error happened");
+                     return;
+                 }
+                 
+                 try {
+				      // In unstable chats the avatar view is hidden, and no click listener or user
+				      // tag is attached to it.
+				      boolean hideAvatar = isUnstableChat;	          
+				      if(!hideAvatar) {					    
+				    	  AvatarManager.getInstance().displayUserAvatar(user, img);
+					      img.setTag("aim_user".hashCode(), user);
+					      // Avatars of other users get the left listener and the current user's
+					      // avatar gets the right one. A listener that was never set leaves the
+					      // view's earlier listener in place.
+					      if(!AppConfigManager.getInstance().getUsername().equals(user.getName())){
+					             //check more info listener
+					             if(leftAvatarClickListener!= null){
+					            	 img.setOnClickListener(leftAvatarClickListener);
+					             }
+					      }else{
+					            //check more info listener
+					            if(rightAvatarClickListener != null){
+					             img.setOnClickListener(rightAvatarClickListener);
+					            }
+					      }	      
+					 }else{
+						img.setVisibility(View.GONE);
+				     }
+				} catch (Exception e) {		
+					ThrowableExtension.printStackTrace(e);
+				}	           
+              }
+             
+             /**
+              * 设置文本消息长按事件
+              * @param listener
+              */
+              public void setMessageContentLongClickListener(View.OnLongClickListener listener) {
+                  this.longClickListener = listener;
+              }
+              
+              /**
+               * 设置头像长按事件
+               * @param listener
+               */
+               public void setAvatarLongClickListener(View.OnLongClickListener listener) {
+                   this.avatarLongClickListener = listener;
+               }
+	    
+    /**
+     * 图片点击事件
+     * @param listener
+     */
+    public void setImageClickListener(MessageClickListener listener) {
+        this.imageClickListener2 = listener;
+    }
+
+  /**
+   * 左边音频消息点击事件
+   * @param listener
+   */
+    public void setLeftAudioClickListener(MessageClickListener listener) {
+        this.audioClickListener = listener;
+    }
+    
+    /**
+     * 右边音频消息点击事件
+     * @param listener
+     */
+      public void setRightAudioClickListener(MessageClickListener listener) {
+          this.audioClickListener2 = listener;
+      }
+      
+    /**
+     * 视频消息点击事件
+     * @param listener
+     */
+    public void setVideoClickListener(MessageClickListener listener) {
+        this.videoClickListener = listener;
+    }	
+	    
+    /**
+    * 文件消息点击事件
+    * @param listener
+    */
+    public void setFileClickListener(MessageClickListener listener) {
+        this.fileClickListener = listener;
+    }
+
+  /**
+   * 左burn消息点击事件
+   * @param listener
+   */
+    public void setLeftBurnClickListener(MessageClickListener listener) {
+        this.burnClickListener = listener;
+    }
+    
+   /**
+    * 右burn消息点击事件
+    * @param listener
+    */
+     public void setRightBurnClickListener(MessageClickListener listener) {
+         this.burnClickListener2 = listener;
+     }
+     
+     /**
+      * 发送消息失败事件
+      * @param listener
+      */
+      public void setSentFailedClickListener(MessageClickListener listener) {
+          this.resendClickListener = listener;
+      }
+      
+      /**
+       * 左头像点击事件
+       * @param listener
+       */
+       public void setLeftAvatarClickListener(MessageClickListener listener) {
+           this.leftAvatarClickListener = listener;
+       } 
+       
+       
+       /**
+        * 右头像点击事件
+        * @param listener
+        */
+        public void setRightAvatarClickListener(MessageClickListener listener) {
+            this.rightAvatarClickListener = listener;
+        } 
+        
+       /**
+        * 回执点击回调
+        * @param listener
+        */
+         public void setmReceiptClickListener(MessageClickListener listener) {
+             this.articleClickListener = listener;
+         } 
+         
+         /**
+          * 账号名片点击事件
+          * @param listener
+          */
+          public void setmCardListener(MessageClickListener listener) {
+              this.cardClickListener = listener;
+          } 
+		  
+		  /**
+        * 文章点击回调
+        * @param listener
+        */
+         public void setmArticleListener(MessageClickListener listener) {
+             this.articleClickListener2 = listener;
+         } 
+
+         /**
+          * 网页分享点击回调
+          * @param listener
+          */
+          public void setShareWebListener(MessageClickListener listener) {
+              this.appArticleClickListener = listener;
+          } 
+		  
+		 /**
+         * 回顾点击回调
+         * @param listener
+         */
+          public void setmReviewClickListener(MessageClickListener listener) {
+              this.reviewClickListener = listener;
+          } 
+          
+          /**
+           * 投票点击回调
+           * @param listener
+           */
+            public void setmVoteListener(MessageClickListener listener) {
+                this.sendClickListener = listener;
+            } 
+            
+            /**
+             * 引用头部长按事件
+             */
+             public void setmRefHeadLongClickListener(View.OnLongClickListener listener) {
+                 this.fileLongClickListener = listener;
+             }
+
+	public void setmCallClickListener(MessageClickListener listener) {
+		this.callClickListener = listener;
+	}
+
+	/**
+	 * Received messages use codes 16–31 and sent messages use 32–47. Codes 1, 4, 5 and 38 are
+	 * non-message rows. Every branch assigns a type, so the initial 0 is never returned.
+	 */
+	private int resolveViewType(ProgressItem entity) {
+		int type = 0;
+		String msgType = entity.getType();
+		if ("time".equals(msgType)) {
+			type = 1;
+		} else if ("screenshot".equals(msgType)) {
+			type = 4;
+		} else if ("tips".equals(msgType)) {
+			type = 5;
+		} else if ("history_msg_hint".equals(msgType)){
+			type = 38;
+		} else {
+
+            // Every item that is not time, screenshot, tips or history_msg_hint is cast to
+            // ChatMessage, so its value must be one.
+            boolean articlesFlag = "articles".equals(msgType);
+
+            ChatMessage message = (ChatMessage) entity.getValue();
+
+            // Channel articles map to 6 or 7 whatever their direction, depending on whether they
+            // hold multiple articles.
+            if (articlesFlag && "channel".equals(message.getChatType())) {
+
+                type = message.isMultipleArticleMsg() ? 7 : 6;
+
+            } else {
+
+                if ("send_message".equals(message.getDir())) {
+                    // Burn-after-read is checked before the content type, so such a message gets
+                    // 37 even if it is text, image, file and so on.
+                    if ("burn_after_read".equals(message.getDestroy())) {
+                        type = 37;
+                    } else if ("text".equals(msgType)) {
+                        ChatMessage msg = (ChatMessage) entity.getValue();
+                        // A text that is a web address with an article attachment gets its own
+                        // type (41). Otherwise it stays a plain text row.
+                        if (StringUtils2.ifWebAddress(msg.getContent())) {
+                            if (msg.getAttachment() != null && ChatMessage.isArticle(msg.getAttachment())) {
+                                type = 41;
+                            } else {
+                                // This parses an article attachment while the view type is being
+                                // resolved. The current pass still returns the plain text type,
+                                // and a later call can return 41 once the attachment exists.
+                                if (msg.getAttachment() == null) {
+                                    MessageManager.getInstance().parseArticleMsg(msg);
+                                }
+                                type = 32;
+                            }
+                        } else {
+                            type = 32;
+                        }
+                    } else if ("image".equals(msgType)) {
+                        type = 33;
+                    } else if ("audio".equals(msgType)) {
+                        type = 34;
+                    } else if ("video".equals(msgType)) {
+                        type = 35;
+                    } else if ("file".equals(msgType)) {
+                        type = 36;
+                    } else if ("card".equals(msgType)) {
+                        type = 39;
+                    } else if ("muc_vote".equals(msgType)) {
+                        type = 42;
+                    } else if ("call".equals(msgType) || "sip_call".equals(msgType)) {
+                        type = 40;
+                    } else if ("muc_review".equals(msgType)) {
+                        type = 43;
+                    } else if ("muc_review".equals(msgType)) {
+                        type = 43;
+                    } else if ("articles".equals(msgType)) {
+                        type = 44;
+                    } else if ("webpage".equals(msgType)) {
+                        type = 45;
+                    } else {
+                        type = 47;
+                    }
+                } else {
+                    // Received-side mirror of the sent branch above, with the same order and the
+                    // same precedence of burn-after-read.
+                    if ("burn_after_read".equals(message.getDestroy())) {
+                        type = 21;
+                    } else if ("text".equals(msgType)) {
+                        ChatMessage msg = (ChatMessage) entity.getValue();
+                        if (StringUtils2.ifWebAddress(msg.getContent())) {
+                            if (msg.getAttachment() != null && ChatMessage.isArticle(msg.getAttachment())) {
+                                type = 25;
+                            } else {
+                                if (msg.getAttachment() == null) {
+                                    MessageManager.getInstance().parseArticleMsg(msg);
+                                }
+                                type = 16;
+                            }
+                        } else {
+                            type = 16;
+                        }
+                    } else if ("image".equals(msgType)) {
+                        type = 17;
+                    } else if ("audio".equals(msgType)) {
+                        type = 18;
+                    } else if ("video".equals(msgType)) {
+                        type = 19;
+                    } else if ("file".equals(msgType)) {
+                        type = 20;
+                    } else if ("card".equals(msgType)) {
+                        type = 23;
+                    } else if ("muc_vote".equals(msgType)) {
+                        type = 26;
+                    } else if ("call".equals(msgType) || "sip_call".equals(msgType)) {
+                        type = 24;
+                    } else if ("muc_review".equals(msgType)) {
+                        type = 27;
+                    } else if ("articles".equals(msgType)) {
+                        type = 28;
+                    } else if ("webpage".equals(msgType)) {
+                        type = 29;
+                    } else {
+                        type = 31;
+                    }
+                }
+            }
+        }
+		return type;
+	}
+
+	/**
+	 * Applies every payload in place. A full rebind through super happens only when no payload was
+	 * given or at least one payload is not recognised.
+	 */
+	@Override
+	public void onBindViewHolder(BaseViewHolder holder, int position, List<Object> payloads) {
+		if (payloads != null && !payloads.isEmpty()) {
+			Logger.i("MessageListAdapter", "check payload size:" + payloads.size());
+			boolean isAllHandled = true;
+			for (Object object : payloads) {
+				if (object instanceof ViewState) {
+					final AnimationDrawable anim;
+					// getCompoundDrawables returns left, top, right, bottom. The audio row
+					// animates its left drawable and the notice row its right one. The cast
+					// expects an AnimationDrawable in that slot.
+					if (holder instanceof AudioViewHolder) {
+						anim = (AnimationDrawable) ((AudioViewHolder) holder).audioText
+								.getCompoundDrawables()[0];
+						((AudioViewHolder) holder).unreadIcon.setVisibility(View.GONE);
+					} else if (holder instanceof NoticeHolder) {
+						anim = (AnimationDrawable) ((NoticeHolder) holder).audioText
+								.getCompoundDrawables()[2];
+					} else {
+						// A ViewState on any other holder ends the whole method, so payloads after
+						// it in the list are not applied.
+						return;
+					}
+					if (anim != null) {
+						ViewState vs = (ViewState) object;
+						if(vs.selected){
+							anim.start();
+						}else{
+							// Selecting frame 0 before stopping shows the first frame again, not
+							// whatever frame playback stopped on.
+							anim.selectDrawable(0);
+							anim.stop();
+						}
+					} else {
+						return;
+					}
+				} else if (object instanceof DownloadInfo) {
+					final DownloadInfo info = (DownloadInfo) object;
+					final ProgressBar bar;
+					final TextView progress;
+					final TextView state;
+					ImageView imageDownload;
+
+                    // Only FileStateHolder supplies the download icon. For the vote holder it
+                    // stays null, and updateDownloadProgress checks for that.
+                    imageDownload = null;
+
+					if (holder instanceof FileStateHolder) {
+						FileStateHolder fHolder = ((FileStateHolder) holder);
+						bar = fHolder.progressBar;
+						progress = fHolder.getmProgressTextView();
+						state = fHolder.getmFilestate();
+						imageDownload = fHolder.unreadIcon;
+					} else if (holder instanceof FileStateVoteHolder) {
+						FileStateVoteHolder fHolder = ((FileStateVoteHolder) holder);
+						bar = fHolder.progressBar;
+						progress = fHolder.getmProgressTextView();
+						state = fHolder.getmFilestate();
+
+					} else {
+						Logger.w("MessageListAdapter", "not found:" + info);
+						return;
+					}
+					// Download states 2, 3 and 4 map to in-progress, finished and decrypting. Any
+					// other state leaves this null, which clears the state text and hides the
+					// progress views.
+					String actionType = null;
+					// update current view
+					if (2 == info.state) {
+						actionType = "inprogress";
+					} else if (3 == info.state) {
+						actionType = "download";
+						// The finished download's location is written into the message's
+						// attachment, so later full binds of this row can see it. This assumes the
+						// message at this position has an attachment.
+						ChatMessage message = (ChatMessage) messages.get(position).getValue();
+						message.getAttachment().setSrcUri(info.srcUri);
+					} else if (4 == info.state) {
+						actionType = "file_decryping";
+					}
+					updateDownloadProgress(bar, progress, state, actionType,
+							info, imageDownload);
+				} else if (object instanceof ChatMessage) {
+					// 音频、视频、文件未读---已读
+					final ChatMessage msg = (ChatMessage) object;
+					ImageView iv = null;
+					if (holder instanceof AudioMessageViewHolder) {
+						iv = ((AudioMessageViewHolder) holder).unreadIcon;
+					} else if (holder instanceof AudioViewHolder) {
+						iv = ((AudioViewHolder) holder).unreadIcon;
+					} else if (holder instanceof FileStateHolder) {
+						iv = ((FileStateHolder) holder).unreadIcon;
+					}
+					// Anything other than "unread", including null, hides the unread marker.
+					if (!"unread".equals(msg.getReadStatus())) {
+						if (iv != null) {
+							iv.setVisibility(View.GONE);
+						}
+					} else {
+						if (iv != null) {
+							iv.setVisibility(View.VISIBLE);
+						}
+					}
+				} else {
+					Logger.i("MessageListAdapter", "is other payload:" + object);
+					isAllHandled = false;
+				}
+			}
+			// A single unrecognised payload is enough to trigger a full rebind after the known
+			// ones have been applied.
+			if (!isAllHandled) {
+				super.onBindViewHolder(holder, position, payloads);
+			}
+		} else {
+			super.onBindViewHolder(holder, position, payloads);
+		}
+	}
+
+
+	@Override
+	public int getItemViewType(int position) {
+		return resolveViewType(messages.get(position));
+	}
+	
+	
+	/**
+	 * Never returns null. It returns "" when the user or message is null, when a group chat user
+	 * is not a member of the group, or when the display name is null.
+	 */
+	private String resolveDisplayName(User recordUser, ChatMessage message){
+		String displayName = "";
+		if(recordUser != null && message != null){
+			// Group chats use the name stored on the group member, not the user's own display
+			// name.
+			if ("group".equals(this.chatType)
+					&& this.group != null) {
+				// 群聊
+				GroupUser member = this.group.getMemberByName(recordUser.getName());
+				displayName = member == null ? "" : member.getDisplayName();
+			}else{
+				// 单聊或讨论组
+				displayName = recordUser.getDisplayName();
+			}
+			if(displayName == null){
+				displayName = "";
+			}
+		}
+		return displayName;
+	}
+	
+	public String getmClickAudioMessageId() {
+		return clickAudioMessageId;
+	}
+
+	/**
+	 * The previous row is deselected before the new one is selected. If the same id is passed
+	 * again, that row gets a stop payload and then a start payload. An empty or null id only
+	 * deselects.
+	 */
+	public void setmClickAudioMessageId(String mClickAudioMessageId) {
+		// before update
+		String before = this.clickAudioMessageId;
+		if (!TextUtils.isEmpty(before)) {
+			// The field is cleared before the old row is notified, and the new id is stored only
+			// afterwards.
+			this.clickAudioMessageId = EmptyStrings.getEmptyString();
+			BaseViewHolder holder = findVisibleViewHolderByCompareVhId(before);
+			if (holder != null) {
+				ViewState viewState = new ViewState();
+				viewState.selected = false;
+				// Only attached rows get a payload. A row that is off screen keeps whatever its
+				// next full bind shows.
+				notifyItemRangeChanged(holder.position, 1, viewState);
+				Logger.i("MessageListAdapter", "check p-handle-old:"
+						+ holder.position + ",total:" + getItemCount());
+			}
+		}
+		this.clickAudioMessageId = mClickAudioMessageId;
+		if (!TextUtils.isEmpty(this.clickAudioMessageId)) {
+			BaseViewHolder holder = findVisibleViewHolderByCompareVhId(this.clickAudioMessageId);
+			if (holder != null) {
+				ViewState viewState = new ViewState();
+				viewState.selected = true;
+				notifyItemRangeChanged(holder.position, 1, viewState);
+				Logger.i("MessageListAdapter", "check p-handle-new:"
+						+ holder.position + ",total:" + getItemCount());
+			}
+		}
+	}
+	
+	/**
+	 * Scans only the views currently attached to the list and returns the first holder whose key
+	 * equals visitKey. visitKey must not be null.
+	 */
+	public BaseViewHolder findVisibleViewHolderByCompareVhId(String visitKey){
+		int topCount = recyclerView.getChildCount();
+		for (int i = 0; i < topCount; i++) {
+			View itemView = recyclerView.getChildAt(i);
+			if (itemView != null) {
+				RecyclerView.ViewHolder baseViewHolder = recyclerView.getChildViewHolder(itemView);
+				if (baseViewHolder instanceof BaseViewHolder
+						&& visitKey.equals(((BaseViewHolder) baseViewHolder).key)) {
+					return (BaseViewHolder) baseViewHolder;
+				}
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * Refreshes the visible file item that matches the given download.
+	 * @param info download state of the file
+	 */
+	public void updateItemWhenDownloadingFile(final DownloadInfo info) {
+		// A download for an item that is not visible, or not shown in a file row, is only logged.
+		BaseViewHolder holder = findVisibleViewHolderByCompareVhId(info.getUniID());
+		if (holder instanceof FileStateHolder) {
+			notifyItemRangeChanged(((FileStateHolder)holder).position, 1, info);
+		} else if (holder instanceof FileStateVoteHolder) {
+			notifyItemRangeChanged(((FileStateVoteHolder)holder).position, 1, info);
+		} else {
+			Logger.w("MessageListAdapter", "not found item:" + info);
+		}
+	}
+	
+	/**
+	 * Refreshes the read status of the message at the given position.
+	 * 
+	 * @param pos
+	 * @param msg
+	 */
+	public void updateMessageReadStatus(int pos, ChatMessage msg) {
+		// The ChatMessage payload only toggles the unread icon. pos must be the row's adapter
+		// index.
+		notifyItemRangeChanged(pos, 1, msg);
+	}
+
+	/**
+	 * Progress views are shown only while a download is in progress. Every other state resets the
+	 * bar to 0 and hides the bar and the percentage text.
+	 */
+	private void updateDownloadProgress(ProgressBar bar, TextView pro,
+			TextView state, String actionType, DownloadInfo info,
+			ImageView imageDownload) {
+		if ("download".equals(actionType)) {
+			Logger.i("MessageListAdapter", "set download");
+			bar.setProgress(0);
+			bar.setVisibility(View.GONE);
+			pro.setVisibility(View.GONE);
+			state.setText(R.string.file_downloaded);
+			if (imageDownload != null) {
+				imageDownload.setVisibility(View.GONE);
+			}
+		} else if ("undownload".equals(actionType)) {
+			Logger.i("MessageListAdapter", "set un-download");
+			bar.setProgress(0);
+			bar.setVisibility(View.GONE);
+			pro.setVisibility(View.GONE);
+			state.setText(R.string.file_undownload);
+		} else if ("file_decryping".equals(actionType)) {
+			Logger.i("MessageListAdapter", "set dec-file");
+			bar.setProgress(0);
+			bar.setVisibility(View.GONE);
+			pro.setVisibility(View.GONE);
+			state.setText(R.string.decrypting);
+		} else if ("inprogress".equals(actionType)) {
+			Logger.i("MessageListAdapter", "set downloading-file");
+			// In-progress without info falls back to the not-downloaded text.
+			if (info != null) {
+				Logger.i("MessageListAdapter", "set downloading-file-1");
+				bar.setVisibility(View.VISIBLE);
+				pro.setVisibility(View.VISIBLE);
+				state.setText(context.getString(R.string.downloading));
+				bar.setProgress(info.progress);
+				// The progress value is shown as a percentage, for example 42 becomes "42%". The
+				// bar takes the same value.
+				pro.setText(info.progress + "%");
+			} else {
+				Logger.i("MessageListAdapter", "set downloading-file-2");
+				state.setText(R.string.file_undownload);
+				bar.setProgress(0);
+				bar.setVisibility(View.GONE);
+				pro.setVisibility(View.GONE);
+			}
+		} else {
+			// A null or unknown action type clears the state text.
+			Logger.i("MessageListAdapter", "set empty");
+			state.setText(EmptyStrings.getEmptyString());
+			bar.setProgress(0);
+			bar.setVisibility(View.GONE);
+			pro.setVisibility(View.GONE);
+		}
+	}
+	
+	/**
+	 * In these factories the int argument is stored as the holder's view type, not as a row
+	 * position. Each holder is also saved as its view's tag.
+	 */
+	private DateHolder createTimestampHolder(View convertView,
+			int pos) {
+		DateHolder add = new DateHolder(convertView,pos);
+		add.timeTipText = (TextView) convertView
+				.findViewById(R.id.tv_time_tip);
+		convertView.setTag(add);
+		return add;
+	}
+
+	private TimeHolder createTipsViewHolder(View convertView, int pos) {
+		TimeHolder bh = new TimeHolder(convertView,pos);
+		bh.tipsText = (TextView) convertView.findViewById(R.id.tv_tips);
+		convertView.setTag(bh);
+		return bh;
+	}
+
+	private EmptyHolder createEmptyViewHolder(View convertView, int pos) {
+		EmptyHolder bh = new EmptyHolder(convertView,pos);
+		convertView.setTag(bh);
+		return bh;
+	}
+
+	/**
+	 * Listeners are attached only if they are set when the holder is created. Setting one later
+	 * does not reach holders that already exist.
+	 */
+	private FileStateHolder createLeftFileViewHolder(
+			View convertView, int pos) {
+		final FileStateHolder add = new FileStateHolder(
+				convertView,pos);
+		add.replyView = convertView.findViewById(R.id.ref_head);
+		add.replyImageContainer = convertView.findViewById(R.id.reply_pic_show);
+		add.replyImage = (ImageView) convertView.findViewById(R.id.reply_pic);
+		add.replySender = (TextView) convertView.findViewById(R.id.reply_name);
+		add.replyText = (ExpandableTextView) convertView.findViewById(R.id.et_expandable_text);
+		add.container = (LinearLayout) convertView
+				.findViewById(R.id.btn_left_file);
+		add.avatar2 = (ImageView) convertView
+				.findViewById(R.id.left_iv_icon);
+		add.securityIcon = (ImageView) convertView
+				.findViewById(R.id.left_security_img);
+		add.attenImage = (ImageView) convertView
+				.findViewById(R.id.atten_msg_img);
+		add.timeText = (TextView) convertView
+				.findViewById(R.id.btn_left_time);
+		add.avatar = (ImageView) convertView.findViewById(R.id.left_file_icon);
+		add.nameText = (TextView) convertView.findViewById(R.id.left_filename);
+		add.sizeText = (TextView) convertView.findViewById(R.id.left_filesize);
+		add.fileNameText = (TextView) convertView
+				.findViewById(R.id.left_msg_nickname_file);
+		add.fileState = (TextView) convertView
+				.findViewById(R.id.left_filestate);
+		add.unreadIcon = (ImageView) convertView.findViewById(R.id.unread_file_img);
+		if (longClickListener != null) {
+			add.container.setOnLongClickListener(longClickListener);
+		}
+		if (fileClickListener != null) {
+			add.container.setOnClickListener(fileClickListener);
+			// The same file listener receives both clicks and touch events on the file container.
+			add.container.setOnTouchListener(fileClickListener);
+		}
+		if (avatarLongClickListener != null) {
+			add.avatar2.setOnLongClickListener(avatarLongClickListener);// 长按头像
+		}
+		add.progressBar = (ProgressBar) convertView
+				.findViewById(R.id.download_progress);
+		add.progressText = (TextView) convertView
+				.findViewById(R.id.download_progress_txt);
+		convertView.setTag(add);
+		return add;
+	}
+
+	/**
+	 * Long press on either the bubble or the text itself opens the shared long-click handler.
+	 */
+	private EmojiHolder createLeftTextViewHolder(View convertView,
+			int pos) {
+		final EmojiHolder bean = new EmojiHolder(convertView,pos);
+		bean.replyView = convertView.findViewById(R.id.ref_head);
+		bean.replyImageContainer = convertView.findViewById(R.id.reply_pic_show);
+		bean.replyImage = (ImageView) convertView.findViewById(R.id.reply_pic);
+		bean.replySender = (TextView) convertView.findViewById(R.id.reply_name);
+		bean.replyText = (ExpandableTextView) convertView.findViewById(R.id.et_expandable_text);
+		bean.avatar = (ImageView) convertView.findViewById(R.id.iv_icon);
+		bean.nameText = (TextView) convertView
+				.findViewById(R.id.msg_nickname_txt);
+		bean.contentText = (EmojiconTextView) convertView
+				.findViewById(R.id.btn_left_text);
+		bean.timeText = (TextView) convertView
+				.findViewById(R.id.btn_left_time_bottom);
+		bean.receiptText = (TextView) convertView
+				.findViewById(R.id.btn_left_time_right);
+		bean.avatar2 = (ImageView) convertView
+				.findViewById(R.id.security_img);
+		bean.statusIcon = (ImageView) convertView
+				.findViewById(R.id.security_img_bottom);
+		bean.attentionIcon = (ImageView) convertView
+				.findViewById(R.id.atten_msg_img);
+		bean.bubbleLayout = (RelativeLayout) convertView
+				.findViewById(R.id.btn_left_text_long_click_id);
+		if (longClickListener != null) {
+			bean.bubbleLayout.setOnLongClickListener(longClickListener);
+			bean.contentText.setOnLongClickListener(longClickListener);
+		}
+		if (avatarLongClickListener != null) {
+			bean.avatar.setOnLongClickListener(avatarLongClickListener);
+		}
+		convertView.setTag(bean);
+		return bean;
+	}
+
+    /**
+     * The holder classes below are non-static inner classes, so each instance keeps a reference to
+     * the enclosing adapter. They can only be built from inside an adapter instance, which is also
+     * why the adapter can write their private fields directly.
+     */
+    class ArticleViewHolder extends ItemViewHolder {
+
+        private ImageView avatar;
+        private TextView nickname;
+        private TextView receiptText;
+        private TextView description;
+        private ImageView articleImage;
+        private ImageView attentionIcon;
+        private TextView source;
+        private TextView contentText;
+        private ImageView bubbleIcon;
+        private View articleView;
+        private TextView timeText;
+
+        public ArticleViewHolder(View itemView, int viewType) {
+            super(itemView, viewType);
+        }
+    }
+
+
+    /**
+     * statusIcon holds the image thumbnail, iv_left_image_thumb, and it is the tap target for
+     * image rows.
+     */
+    private ImageViewHolder createImageHolder(View view, int type) {
+        ImageViewHolder holder = new ImageViewHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        // Here avatar is the background layout, kept as a plain View. avatar2 holds iv_icon, and
+        // that is the view that receives the avatar long-click.
+        holder.avatar = view.findViewById(R.id.layout_left_image_bg);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_image);
+        holder.avatar2 = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.statusIcon = (ImageView)view.findViewById(R.id.iv_left_image_thumb);
+        holder.lockIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+
+        // Listener fields are read only at creation time, in this and every other create method. A
+        // listener assigned after a holder exists never reaches that holder's views.
+        if(imageClickListener2 != null){
+            holder.statusIcon.setOnClickListener(imageClickListener2);
+            holder.statusIcon.setOnTouchListener(imageClickListener2);
+        }
+        if(longClickListener != null){
+            holder.statusIcon.setOnLongClickListener(longClickListener);
+        }
+
+        if(avatarLongClickListener != null){
+            holder.avatar2.setOnLongClickListener(avatarLongClickListener);
+        }
+        // The holder is tagged on the root row view only, so code that has the row view can get
+        // the holder back. The child views that carry the listeners have no tag set here.
+        view.setTag(holder);
+        return holder;
+    }
+
+    private AudioViewHolder createAudioHolder(View view, int type) {
+        AudioViewHolder holder = new AudioViewHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        // The rl_left_audio bubble is the tap target. audioText holds the msg_nickname_audio view.
+        holder.bubbleLayout = (RelativeLayout)view.findViewById(R.id.rl_left_audio);
+        holder.audioText = (TextView)view.findViewById(R.id.msg_nickname_audio);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.durationText = (TextView)view.findViewById(R.id.btn_left_audio);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.unreadIcon = (ImageView)view.findViewById(R.id.unread_msg_img);
+
+        if(audioClickListener != null){
+            holder.bubbleLayout.setOnClickListener(audioClickListener);
+            holder.bubbleLayout.setOnTouchListener(audioClickListener);
+        }
+        if(longClickListener != null){
+            holder.bubbleLayout.setOnLongClickListener(longClickListener);
+        }
+        if(avatarLongClickListener != null){
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
+        }
+
+        view.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Video rows reuse AudioMessageViewHolder. avatar is layout_left_video_bg, and audioIcon holds
+     * iv_icon.
+     */
+    private AudioMessageViewHolder createVideoHolder(View view, int type) {
+        AudioMessageViewHolder holder = new AudioMessageViewHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        holder.avatar = view.findViewById(R.id.layout_left_video_bg);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_video);
+        holder.audioIcon = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.imageThumb = (ImageView)view.findViewById(R.id.iv_left_video_thumb);
+        holder.statusIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
+        // Video rows read their unread marker from unread_videomsg_img, not the unread_msg_img
+        // used by audio rows.
+        holder.unreadIcon = (ImageView)view.findViewById(R.id.unread_videomsg_img);
+        // Unlike image, audio and burn rows, the thumbnail gets only a click listener and no touch
+        // listener.
+        if(videoClickListener != null){
+            holder.imageThumb.setOnClickListener(videoClickListener);
+        }
+        if(longClickListener != null){
+            holder.imageThumb.setOnLongClickListener(longClickListener);
+        }
+        // The avatar long-click goes on audioIcon because that field holds iv_icon.
+        if(avatarLongClickListener != null){
+            holder.audioIcon.setOnLongClickListener(avatarLongClickListener);
+        }
+
+        view.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * No reply views are looked up for burn rows.
+     */
+    private BurnMessageHolder createBurnHolder(View view, int type) {
+        BurnMessageHolder holder = new BurnMessageHolder(view, type);
+
+        // burnText holds msg_nickname_burn and avatar2 holds btn_left_burn. The tap target is the
+        // new_burn_left_view bubble.
+        holder.burnText = (TextView)view.findViewById(R.id.msg_nickname_burn);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.avatar2 = (ImageView)view.findViewById(R.id.btn_left_burn);
+        holder.digestText = (TextView)view.findViewById(R.id.left_burn_title);
+        holder.bubbleLayout = (LinearLayout)view.findViewById(R.id.new_burn_left_view);
+        holder.lockIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        if(burnClickListener != null){
+            holder.bubbleLayout.setOnClickListener(burnClickListener);
+            holder.bubbleLayout.setOnTouchListener(burnClickListener);
+        }
+        if(longClickListener != null){
+            holder.bubbleLayout.setOnLongClickListener(longClickListener);
+        }
+        if(avatarLongClickListener != null){
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
+        }
+        view.setTag(holder);
+        return holder;
+    }
+
+    private CardViewHolder createCardHolder(View view, int type) {
+        CardViewHolder holder = new CardViewHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
+        holder.avatarImage = (ImageView)view.findViewById(R.id.avatar_imgview);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.digestText = (TextView)view.findViewById(R.id.nick_name_txt);
+        holder.cardType = (TextView)view.findViewById(R.id.card_type_txt);
+        holder.akeyId = (TextView)view.findViewById(R.id.akey_id_txt);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.cardView = view.findViewById(R.id.card_view);
+        // This runs whether or not any listener is set, so the card layout must contain
+        // akey_id_txt. The view is made visible once, at creation only.
+        holder.akeyId.setVisibility(View.VISIBLE);
+
+        if(longClickListener != null){
+            holder.cardView.setOnLongClickListener(longClickListener);
+        }
+        // The card_view container receives taps, touches and the long-press.
+        if(cardClickListener != null){
+            holder.cardView.setOnClickListener(cardClickListener);
+            holder.cardView.setOnTouchListener(cardClickListener);
+        }
+        if(avatarLongClickListener != null){
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
+        }
+        view.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Single-article rows are built as CardMessageHolder. articleIcon holds security_img,
+     * statusText holds the title and digestText holds the abstract.
+     */
+    private CardMessageHolder createSingleArticleHolder(View view, int type) {
+        CardMessageHolder holder = new CardMessageHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.articleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
+        holder.articleImage = (ImageView)view.findViewById(R.id.iv_single_article_img);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.statusText = (TextView)view.findViewById(R.id.tv_title);
+        holder.digestText = (TextView)view.findViewById(R.id.tv_abstract);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.articleView = view.findViewById(R.id.single_article_layout);
+        if(longClickListener != null){
+            holder.articleView.setOnLongClickListener(longClickListener);
+        }
+        // Taps on the article layout go to articleClickListener2.
+        if(articleClickListener2 != null){
+            holder.articleView.setOnClickListener(articleClickListener2);
+            holder.articleView.setOnTouchListener(articleClickListener2);
+        }
+        if(avatarLongClickListener != null){
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
+        }
+
+        view.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Vote rows are built as FileMessageHolder. contentText holds the subject, contentText2 the
+     * first option, statusText the second option and avatar2 the security_img view.
+     */
+    private FileMessageHolder createVoteHolder(View view, int type) {
+        FileMessageHolder holder = new FileMessageHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.avatar2 = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.contentText = (TextView) view.findViewById(R.id.tv_vote_subject);
+        holder.contentText2 = (TextView) view.findViewById(R.id.tv_vote_op1);
+        holder.statusText = (TextView)view.findViewById(R.id.tv_vote_op2);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.cardLayout = view.findViewById(R.id.card_view);
+
+        if(longClickListener != null){
+            holder.cardLayout.setOnLongClickListener(longClickListener);
+        }
+
+        // Taps on the vote card go to sendClickListener.
+        if(sendClickListener != null){
+            holder.cardLayout.setOnClickListener(sendClickListener);
+            holder.cardLayout.setOnTouchListener(sendClickListener);
+        }
+
+        if(avatarLongClickListener != null){
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
+        }
+        view.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Review rows are built as FileHolder. divider holds review_view, and that view is the tap and
+     * long-press target; option1 and extraText hold the two options.
+     */
+    private FileHolder createReviewHolder(View view, int type) {
+        FileHolder holder = new FileHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.contentText = (TextView) view.findViewById(R.id.tv_review_subject);
+        holder.option1 = (TextView) view.findViewById(R.id.tv_review_op1);
+        holder.extraText = (TextView)view.findViewById(R.id.tv_review_op2);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.divider = view.findViewById(R.id.review_view);
+
+        if(longClickListener != null){
+            holder.divider.setOnLongClickListener(longClickListener);
+        }
+
+        if(reviewClickListener != null){
+            holder.divider.setOnClickListener(reviewClickListener);
+            holder.divider.setOnTouchListener(reviewClickListener);
+        }
+
+        if(avatarLongClickListener != null){
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
+        }
+        view.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * Call rows look up no reply views, no attentionIcon and no timeText. durationText holds
+     * left_time.
+     */
+    private CallLogHolder createCallHolder(View view, int type) {
+        CallLogHolder holder = new CallLogHolder(view, type);
+
+        holder.avatar = (ImageView) view.findViewById(R.id.iv_icon);
+        holder.nickname = (TextView) view.findViewById(R.id.msg_nickname_txt);
+
+        holder.callIcon = (ImageView) view.findViewById(R.id.btn_left_call);
+        holder.callText = (TextView) view.findViewById(R.id.txt_left_call);
+        holder.bubbleIcon = (ImageView) view.findViewById(R.id.security_img);
+        holder.durationText = (TextView) view.findViewById(R.id.left_time);
+        holder.callView = view.findViewById(R.id.left_call_view);
+
+        // The call view gets only a click listener, with no touch listener, and the avatar gets no
+        // long-click here.
+        if( callClickListener != null){
+            holder.callView.setOnClickListener(callClickListener);
+        }
+        if(longClickListener != null){
+            holder.callView.setOnLongClickListener(longClickListener);
+        }
+
+        view.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * fileSizeText holds tv_title and bubbleView holds tv_abstract. The single_article_layout view
+     * takes the app-article taps and the long-press.
+     */
+    private AppArticleViewHolder createAppArticleHolder(View view, int type) {
+        AppArticleViewHolder holder = new AppArticleViewHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.avatar2 = (ImageView)view.findViewById(R.id.security_img);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.articleImage = (ImageView)view.findViewById(R.id.iv_single_article_img);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.fileSizeText = (TextView)view.findViewById(R.id.tv_title);
+        holder.bubbleView = (TextView)view.findViewById(R.id.tv_abstract);
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.appName = (TextView)view.findViewById(R.id.tv_app_name);
+        holder.appLogo = (ImageView)view.findViewById(R.id.iv_app_logo);
+        holder.articleView = view.findViewById(R.id.single_article_layout);
+        if(longClickListener != null){
+            holder.articleView.setOnLongClickListener(longClickListener);
+        }
+        if(appArticleClickListener != null){
+            holder.articleView.setOnClickListener(appArticleClickListener);
+            holder.articleView.setOnTouchListener(appArticleClickListener);
+        }
+        if(avatarLongClickListener != null){
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
+        }
+
+        view.setTag(holder);
+        return holder;
+    }
+
+    /**
+     * receiptText holds article_title and contentText holds article_url. Only the long-click
+     * listener is attached to article_view.
+     */
+    private ArticleViewHolder createArticleHolder(View view, int type) {
+        ArticleViewHolder holder = new ArticleViewHolder(view, type);
+
+        holder.replyView = view.findViewById(R.id.ref_head);
+        holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+        holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+        holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+        holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
+        holder.receiptText = (TextView) view.findViewById(R.id.article_title);
+        holder.description = (TextView) view.findViewById(R.id.article_desc);
+        holder.articleImage = (ImageView)view.findViewById(R.id.article_img);
+        holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+        holder.source = (TextView)view.findViewById(R.id.article_from);
+        holder.contentText = (TextView)view.findViewById(R.id.article_url);
+        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
+
+        holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
+        holder.articleView = view.findViewById(R.id.article_view);
+
+        // Setting the tag before the listener makes no difference, since neither step reads what
+        // the other sets.
+        view.setTag(holder);
+        if(longClickListener != null){
+            holder.articleView.setOnLongClickListener(longClickListener);
+        }
+        return holder;
+    }
+	private FileStateVoteHolder createRightFileHolder(View view ,int viewType) {
+
+		FileStateVoteHolder holder = new FileStateVoteHolder(view,viewType);
+		// The inflated layout must contain every id looked up here. findViewById returns null for
+		// a missing id, and the listener calls below would then throw a NullPointerException.
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView)view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
+		holder.fileIcon = (ImageView)view.findViewById(R.id.rightfile_iv_icon);
+		holder.progressIcon = (ImageView)view.findViewById(R.id.right_file_icon);
+		holder.fileNameText = (TextView) view.findViewById(R.id.rightfile_receipts_txt);
+		holder.fileNameText2 = (TextView) view.findViewById(R.id.right_filename);
+		holder.fileSizeText = (TextView) view.findViewById(R.id.right_filesize);
+		holder.fileLayout = (LinearLayout) view.findViewById(R.id.btn_right_file);
+		// Go by the ids, not the field names. nickName holds btn_right_time, and fileNameText
+		// holds rightfile_receipts_txt. That receipts label is the view that gets
+		// articleClickListener, as the receipts_txt views do in the other factories.
+		holder.nickName = (TextView) view.findViewById(R.id.btn_right_time);
+		holder.statusIcon = (ImageView)view.findViewById(R.id.rightfile_sent_failed_img);
+		holder.sendingIcon = (ImageView)view.findViewById(R.id.rightfile_sending_progress_img);
+		holder.securityIcon = (ImageView)view.findViewById(R.id.rightfile_security_img);
+		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
+		holder.fileState = (TextView) view.findViewById(R.id.right_filestate);
+		holder.progressBar=(ProgressBar) view.findViewById(R.id.right_download_progress);
+		holder.progressText=(TextView) view.findViewById(R.id.right_download_progress_txt);
+		// Unlike the other factories, the resend view here gets only the click listener, not the
+		// touch listener. statusIcon holds rightfile_sent_failed_img.
+		if(resendClickListener!= null)
+			holder.statusIcon.setOnClickListener(resendClickListener);
+		if(longClickListener != null)
+			holder.fileLayout.setOnLongClickListener(longClickListener);
+		if(fileClickListener != null){
+			holder.fileLayout.setOnClickListener(fileClickListener);
+			holder.fileLayout.setOnTouchListener(fileClickListener);
+		}
+		if(articleClickListener != null){
+			holder.fileNameText.setOnClickListener(articleClickListener);
+			holder.fileNameText.setOnTouchListener(articleClickListener);
+		}
+		// Storing the holder as the view's tag lets code that is handed only the view get the
+		// holder back through getTag(). It replaces any tag already set on the inflated root.
+		view.setTag(holder);
+		return holder;
+	}
+	private ForwardHolder createRightTextHolder(View view ,int viewType) {
+		ForwardHolder holder = new ForwardHolder(view,viewType);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView)view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
+		holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+		holder.nickname = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.contentText = (EmojiconTextView)view.findViewById(R.id.btn_right_text);
+		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		// readIcon holds sending_progress_img, errorIcon holds security_img and emojiIcon holds
+		// security_img_bottom. Go by these ids rather than the field names when changing what they
+		// show.
+		holder.readIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.emojiIcon = (ImageView)view.findViewById(R.id.security_img_bottom);
+		holder.errorIcon = (ImageView)view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
+		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time_right);
+		holder.sendText = (TextView) view.findViewById(R.id.btn_right_time_bottom);
+		holder.bubbleLayout = (RelativeLayout) view.findViewById(R.id.btn_right_text_long_click_id);
+
+		if(resendClickListener!= null){
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
+		}
+		// Both the bubble and the text inside it get the long-click listener, so a long press is
+		// handled whichever of the two views receives it.
+		if(longClickListener != null) {
+			holder.bubbleLayout.setOnLongClickListener(longClickListener);
+			holder.contentText.setOnLongClickListener(longClickListener);
+		}
+		// articleClickListener always goes on the name or receipts label of the holder. Here that
+		// is nickname, which holds receipts_txt.
+		if(articleClickListener != null) {
+			holder.nickname.setOnClickListener(articleClickListener);
+			holder.nickname.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	private AttachmentHolder createRightImageHolder(View view ,int viewType) {
+		AttachmentHolder holder = new AttachmentHolder(view,viewType);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView)view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
+		holder.layoutImageBg = view.findViewById(R.id.layout_right_image_bg);
+		holder.icon = (ImageView)view.findViewById(R.id.iv_icon);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.imageThumb = (ImageView)view.findViewById(R.id.iv_right_image_thumb);
+		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.sent_failed_img)	;
+		holder.sendingProgressIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
+		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time);
+		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
+
+		if(resendClickListener!= null){
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
+		}
+		// Each factory gives the adapter's content listener for its type (image, audio, video,
+		// burn, card, file) to the main content view. The long-click listener goes on that same
+		// view.
+		if(imageClickListener2 != null){
+			holder.imageThumb.setOnClickListener(imageClickListener2);
+			holder.imageThumb.setOnTouchListener(imageClickListener2);
+		}
+		if(longClickListener != null)
+			holder.imageThumb.setOnLongClickListener(longClickListener);
+		if(articleClickListener != null) {
+			holder.receiptsText.setOnClickListener(articleClickListener);
+			holder.receiptsText.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	private NoticeHolder createRightAudioHolder(View view ,int viewType) {
+		NoticeHolder holder = new NoticeHolder(view,viewType);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView)view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
+		holder.audioLayout = (RelativeLayout) view.findViewById(R.id.rl_right_audio);
+		holder.icon = (ImageView)view.findViewById(R.id.iv_icon);
+		holder.durationText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.audioText = (TextView) view.findViewById(R.id.btn_right_audio);
+		// securityIcon holds the sent_failed_img view, which is why it gets the resend listener
+		// below. avatar holds sending_progress_img and securityIcon2 holds security_img.
+		holder.securityIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		holder.avatar = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon2 = (ImageView)view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
+		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time);
+
+		if(resendClickListener!= null){
+			holder.securityIcon.setOnClickListener(resendClickListener);
+			holder.securityIcon.setOnTouchListener(resendClickListener);
+		}
+		if(audioClickListener2 != null){
+			holder.audioLayout.setOnClickListener(audioClickListener2);
+			holder.audioLayout.setOnTouchListener(audioClickListener2);
+		}
+		if(longClickListener != null)
+			holder.audioLayout.setOnLongClickListener(longClickListener);
+		if(articleClickListener != null) {
+			holder.durationText.setOnClickListener(articleClickListener);
+			holder.durationText.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	private RightVideoHolder createRightVideoHolder(View view ,int viewType) {
+		RightVideoHolder holder = new RightVideoHolder(view,viewType);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView)view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
+		holder.layoutVideoBg = view.findViewById(R.id.layout_right_video_bg);
+		holder.icon = (ImageView)view.findViewById(R.id.iv_icon);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.videoThumb = (ImageView)view.findViewById(R.id.iv_right_video_thumb);
+		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.progressText = (TextView) view.findViewById(R.id.progress_txt);
+		holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
+		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time);
+		if(resendClickListener!= null){
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
+		}
+		if(videoClickListener != null){
+			holder.videoThumb.setOnClickListener(videoClickListener);
+			holder.videoThumb.setOnTouchListener(videoClickListener);
+		}
+		if(longClickListener != null)
+			holder.videoThumb.setOnLongClickListener(longClickListener);
+		if(articleClickListener != null) {
+			holder.receiptsText.setOnClickListener(articleClickListener);
+			holder.receiptsText.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	/**
+	 * RightBurnHolder extends BaseViewHolder directly, which declares no reply fields, so none of
+	 * the ref_head reply views are looked up for it.
+	 */
+	private RightBurnHolder createRightBurnHolder(View view ,int viewType) {
+		final RightBurnHolder holder = new RightBurnHolder(view,viewType);
+		holder.icon = (ImageView)view.findViewById(R.id.iv_icon);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.burnIcon = (ImageView)view.findViewById(R.id.btn_right_burn);
+		holder.burnTitleText = (TextView) view.findViewById(R.id.right_burn_title);
+		holder.burnLayout = (LinearLayout) view.findViewById(R.id.new_burn_right_view);
+		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
+		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time);
+
+		if(resendClickListener!= null){
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
+		}
+		if(burnClickListener2!= null){
+			holder.burnLayout.setOnClickListener(burnClickListener2);
+			holder.burnLayout.setOnTouchListener(burnClickListener2);
+		}
+		if(longClickListener != null)
+			holder.burnLayout.setOnLongClickListener(longClickListener);
+		if(articleClickListener != null) {
+			holder.receiptsText.setOnClickListener(articleClickListener);
+			holder.receiptsText.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	/**
+	 * Card holder for the right-hand layout. The whole card_view takes the long-press and card
+	 * listeners, and the receipts label takes articleClickListener.
+	 */
+	private ArticleVoteHolder createCardHolder2(View view , int viewType) {
+		ArticleVoteHolder holder =new ArticleVoteHolder(view,viewType);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView)view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
+		holder.icon = (ImageView)view.findViewById(R.id.iv_icon);
+		holder.nickName = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.statusIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		holder.sendingIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
+		holder.avatarImage = (ImageView)view.findViewById(R.id.avatar_imgview);
+		holder.nickNameText = (TextView) view.findViewById(R.id.nick_name_txt);
+		holder.cardTypeText = (TextView) view.findViewById(R.id.card_type_txt);
+		holder.akeyIdText = (TextView) view.findViewById(R.id.akey_id_txt);
+		holder.timeText = (TextView) view.findViewById(R.id.timestamp_txt);
+		holder.cardView = view.findViewById(R.id.card_view);
+		// akey_id_txt is forced visible on every new card holder, whatever visibility the layout
+		// gives it.
+		holder.akeyIdText.setVisibility(View.VISIBLE);
+
+		if(resendClickListener != null){
+			holder.statusIcon.setOnClickListener(resendClickListener);
+			holder.statusIcon.setOnTouchListener(resendClickListener);
+		}
+		if(longClickListener != null)
+			holder.cardView.setOnLongClickListener(longClickListener);
+		if(cardClickListener != null){
+			holder.cardView.setOnClickListener(cardClickListener);
+			holder.cardView.setOnTouchListener(cardClickListener);
+		}
+		if(articleClickListener != null) {
+			holder.nickName.setOnClickListener(articleClickListener);
+			holder.nickName.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	/**
+	 * Single-article holder. The whole single_article_layout takes articleClickListener2 and the
+	 * long-press listener, while nickName takes articleClickListener like the other factories'
+	 * labels.
+	 */
+	private ArticleHolder3 createArticleHolder2(View view ,int viewType) {
+
+		ArticleHolder3 holder = new ArticleHolder3(view,viewType);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView)view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
+		holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+		holder.nickName = (TextView) view.findViewById(R.id.receipts_txt);
+		// cardIcon holds sent_failed_img and so gets the resend listener. avatar2 holds
+		// sending_progress_img, attentionIcon holds security_img and playIcon holds atten_msg_img.
+		holder.cardIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		holder.avatar2 = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.attentionIcon = (ImageView)view.findViewById(R.id.security_img);
+		holder.playIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
+		holder.articleImage = (ImageView)view.findViewById(R.id.iv_single_article_img);
+		holder.fileStateText = (TextView) view.findViewById(R.id.tv_title);
+		holder.abstractText = (TextView) view.findViewById(R.id.tv_abstract);
+		holder.timeText = (TextView) view.findViewById(R.id.timestamp_txt);
+		holder.articleLayout = view.findViewById(R.id.single_article_layout);
+		if(resendClickListener != null){
+			holder.cardIcon.setOnClickListener(resendClickListener);
+			holder.cardIcon.setOnTouchListener(resendClickListener);
+		}
+		if(longClickListener != null)
+			holder.articleLayout.setOnLongClickListener(longClickListener);
+		// articleClickListener2 handles taps on the article body. It is separate from
+		// articleClickListener, which is attached to nickName just below.
+		if(articleClickListener2 != null){
+			holder.articleLayout.setOnClickListener(articleClickListener2);
+			holder.articleLayout.setOnTouchListener(articleClickListener2);
+		}
+		if(articleClickListener != null) {
+			holder.nickName.setOnClickListener(articleClickListener);
+			holder.nickName.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+
+
+	/**
+	 * Binds a vote item. Every id looked up here must exist in the inflated layout. A missing id
+	 * leaves its field null, and the listener calls below then throw if the matching listener is
+	 * set.
+	 */
+	private GroupFileMessageHolder createSendVoteHolder(View view, int type)
+	{
+		GroupFileMessageHolder holder = new GroupFileMessageHolder(view, type);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+		holder.icon = (ImageView) view.findViewById(R.id.iv_icon);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.sentFailedIcon = (ImageView) view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView) view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon = (ImageView) view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView) view.findViewById(R.id.atten_msg_img);
+		holder.voteSubjectText = (TextView) view.findViewById(R.id.tv_vote_subject);
+		holder.voteOp1Text = (TextView) view.findViewById(R.id.tv_vote_op1);
+		holder.voteOp2Text = (TextView) view.findViewById(R.id.tv_vote_op2);
+		holder.timestampText = (TextView) view.findViewById(R.id.timestamp_txt);
+		holder.voteView = view.findViewById(R.id.vote_view);
+		// MessageClickListener is passed to both setOnClickListener and setOnTouchListener, so it
+		// implements both View.OnClickListener and View.OnTouchListener.
+		if (resendClickListener != null)
+		{
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
+		}
+		// Long press is attached to the vote block only, not to the whole item view.
+		if (longClickListener != null)
+		{
+			holder.voteView.setOnLongClickListener(longClickListener);
+		}
+		// Taps on the vote block go to sendClickListener.
+		if (sendClickListener != null)
+		{
+			holder.voteView.setOnClickListener(sendClickListener);
+			holder.voteView.setOnTouchListener(sendClickListener);
+		}
+		if (articleClickListener != null)
+		{
+			holder.receiptsText.setOnClickListener(articleClickListener);
+			holder.receiptsText.setOnTouchListener(articleClickListener);
+		}
+		// Lets code that has only the item view reach this holder through getTag().
+		view.setTag(holder);
+		return holder;
+	}
+	
+	/**
+	 * Same shape as the vote binder, but the block under R.id.review_view takes
+	 * reviewClickListener instead of sendClickListener.
+	 */
+	private GroupImageMessageHolder createSendReviewHolder(View view, int type)
+	{
+		GroupImageMessageHolder holder = new GroupImageMessageHolder(view, type);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+		holder.iconView = (ImageView) view.findViewById(R.id.iv_icon);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.sentFailedIcon = (ImageView) view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView) view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon = (ImageView) view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView) view.findViewById(R.id.atten_msg_img);
+		holder.reviewSubjectText = (TextView) view.findViewById(R.id.tv_review_subject);
+		holder.reviewOp1Text = (TextView) view.findViewById(R.id.tv_review_op1);
+		holder.reviewOp2Text = (TextView) view.findViewById(R.id.tv_review_op2);
+		holder.timestampText = (TextView) view.findViewById(R.id.timestamp_txt);
+		holder.reviewView = view.findViewById(R.id.review_view);
+		if (resendClickListener != null)
+		{
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
+		}
+		if (longClickListener != null)
+		{
+			holder.reviewView.setOnLongClickListener(longClickListener);
+		}
+		if (reviewClickListener != null) {
+			holder.reviewView.setOnClickListener(reviewClickListener);
+			holder.reviewView.setOnTouchListener(reviewClickListener);
+		}
+		if (articleClickListener != null)
+		{
+			holder.receiptsText.setOnClickListener(articleClickListener);
+			holder.receiptsText.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	
+	/**
+	 * Call item with no quoted-reply header to bind. callIcon reads R.id.security_img and
+	 * callIcon2 reads R.id.btn_right_call.
+	 */
+	private LeftAudioHolder createSendCallHolder(View view, int type)
+	{
+		LeftAudioHolder holder = new LeftAudioHolder(view, type);
+		holder.avatar = (ImageView) view.findViewById(R.id.iv_icon);
+		holder.callIcon2 = (ImageView) view.findViewById(R.id.btn_right_call);
+		holder.callText = (TextView) view.findViewById(R.id.right_call_title);
+		holder.callIcon = (ImageView) view.findViewById(R.id.security_img);
+		holder.durationText = (TextView) view.findViewById(R.id.btn_right_time);
+		holder.audioLayout = view.findViewById(R.id.right_call_view);
+		// Unlike the other binders, the call listener is set only as a click listener here, with
+		// no touch listener.
+		if (callClickListener != null)
+		{
+			holder.audioLayout.setOnClickListener(callClickListener);
+		}
+		if (longClickListener != null)
+		{
+			holder.audioLayout.setOnLongClickListener(longClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	
+	/**
+	 * Field names do not match the ids: cardImage is R.id.sent_failed_img, bodyImage is
+	 * R.id.sending_progress_img and contentView is R.id.receipts_txt.
+	 */
+	private SingleArticleHolder createSendShareWebHolder(View view, int type)
+	{
+		SingleArticleHolder holder = new SingleArticleHolder(view, type);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+		holder.avatarView = (ImageView) view.findViewById(R.id.iv_icon);
+		holder.contentView = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.cardImage = (ImageView) view.findViewById(R.id.sent_failed_img);
+		holder.bodyImage = (ImageView) view.findViewById(R.id.sending_progress_img);
+		holder.encryptIcon = (ImageView) view.findViewById(R.id.security_img);
+		holder.logoImage = (ImageView) view.findViewById(R.id.atten_msg_img);
+		holder.attentionIcon = (ImageView) view.findViewById(R.id.iv_single_article_img);
+		holder.titleText = (TextView) view.findViewById(R.id.tv_title);
+		holder.descText = (TextView) view.findViewById(R.id.tv_abstract);
+		holder.timeText = (TextView) view.findViewById(R.id.timestamp_txt);
+		holder.sourceText = (TextView) view.findViewById(R.id.tv_app_name);
+		holder.thumbImage = (ImageView) view.findViewById(R.id.iv_app_logo);
+		holder.container = view.findViewById(R.id.single_article_layout);
+
+		// The listeners follow the ids, not the field names, so cardImage gets the resend
+		// listener.
+		if (resendClickListener != null)
+		{
+			holder.cardImage.setOnClickListener(resendClickListener);
+			holder.cardImage.setOnTouchListener(resendClickListener);
+		}
+		if (longClickListener != null)
+		{
+			holder.container.setOnLongClickListener(longClickListener);
+		}
+		// Tap on the whole card layout goes to the app-card listener, and long press on it goes to
+		// the shared long-click listener.
+		if (appArticleClickListener != null)
+		{
+			holder.container.setOnClickListener(appArticleClickListener);
+			holder.container.setOnTouchListener(appArticleClickListener);
+		}
+		// contentView gets the receipt listener for the same reason.
+		if (articleClickListener != null)
+		{
+			holder.contentView.setOnClickListener(articleClickListener);
+			holder.contentView.setOnTouchListener(articleClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	
+	/**
+	 * Fields are matched to ids by position, not by name: nameText is R.id.receipts_txt, linkText
+	 * is R.id.article_title and titleText is R.id.article_url.
+	 */
+	private ArticleHolder createSendPureLinkHolder(View view, int type)
+	{
+		ArticleHolder holder = new ArticleHolder(view, type);
+		holder.replyView = view.findViewById(R.id.ref_head);
+		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
+		holder.replyImage = (ImageView) view.findViewById(R.id.reply_pic);
+		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
+		holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
+		holder.avatarView = (ImageView) view.findViewById(R.id.iv_icon);
+		holder.nameText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.bubbleIcon = (ImageView) view.findViewById(R.id.sent_failed_img);
+		holder.lockIcon = (ImageView) view.findViewById(R.id.sending_progress_img);
+		holder.statusIcon = (ImageView) view.findViewById(R.id.security_img);
+		holder.unreadIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
+		holder.thumbIcon = (ImageView) view.findViewById(R.id.article_img);
+		holder.linkText = (TextView) view.findViewById(R.id.article_title);
+		holder.titleText = (TextView) view.findViewById(R.id.article_url);
+		holder.descText = (TextView) view.findViewById(R.id.article_from);
+		holder.sourceText = (TextView) view.findViewById(R.id.article_desc);
+		holder.timeText = (TextView) view.findViewById(R.id.timestamp_txt);
+		holder.rootView = view.findViewById(R.id.article_view);
+		// Only the receipt text gets a tap listener here. The article block itself gets only its
+		// long press, and no resend listener is bound.
+		if (articleClickListener != null)
+		{
+			holder.nameText.setOnClickListener(articleClickListener);
+			holder.nameText.setOnTouchListener(articleClickListener);
+		}
+		if (longClickListener != null)
+		{
+			holder.rootView.setOnLongClickListener(longClickListener);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	
+	/**
+	 * The card's clickable area is the item view itself, so tap and long press cover the whole
+	 * row.
+	 */
+	private CardHolder createChannelSingleArticleHolder(View view, int type)
+	{
+		CardHolder holder = new CardHolder(view, type);
+		holder.cardAvatar = (ImageView) view.findViewById(R.id.iv_single_article_img);
+		holder.cardTypeText = (TextView) view.findViewById(R.id.tv_single_title);
+		holder.actionText = (TextView) view.findViewById(R.id.tv_view_all);
+		holder.cardNameText = (TextView) view.findViewById(R.id.tv_single_abstract);
+		holder.cardContainer = view;
+		
+		if (longClickListener != null)
+		{
+			holder.cardContainer.setOnLongClickListener(longClickListener);
+		}
+		// The article listener is set only as a click listener here, with no touch listener.
+		if (articleClickListener2 != null)
+		{
+			holder.cardContainer.setOnClickListener(articleClickListener2);
+		}
+		view.setTag(holder);
+		return holder;
+	}
+	
+	/**
+	 * The layout root must be a ViewGroup whose first child is an ArticleMultiView. Any other root
+	 * gives a ClassCastException, and an empty one leaves articleView null, so the calls below
+	 * throw a NullPointerException.
+	 */
+	private ArticleHolder2 createChannelMultiArticleHolder(View view, int type)
+	{
+		ArticleHolder2 holder = new ArticleHolder2(view, type);
+		holder.articleView = (ArticleMultiView) ((ViewGroup)view).getChildAt(0);
+		if (longClickListener != null)
+		{
+			holder.articleView.setOnLongClickListener(longClickListener);
+		}
+		// Unlike the other binders, these two setters are called even when the listener is null,
+		// so a null is passed on to the article view as is.
+		holder.articleView.setArticleClickListener(articleClickListener2);
+		// The long-click listener reaches the article view twice: once on the view itself when
+		// non-null, and once through its own article setter.
+		holder.articleView.setArticleLongClickListener(longClickListener);
+		view.setTag(holder);
+		return holder;
+	}
+	
+	/**
+	 * Holds one bitmap in total, not one per id. While the earlier bitmap is still reachable, it
+	 * is returned whatever id is passed.
+	 */
+	private Bitmap loadCachedBitmap(int id)
+	{
+		// A cleared reference and a never-created one are handled alike, by decoding again.
+		if (cachedBitmap == null || cachedBitmap.get() == null)
+		{
+			// If decoding yields null, the reference holds null, the method returns null, and the
+			// next call decodes again.
+			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
+			cachedBitmap = new WeakReference<Bitmap>(bitmap);
+		}
+		return cachedBitmap.get();
+	}
+	
+	
+	public void setTopic(Topic config)
+	{
+		this.config = config;
+	}
+	
+	/**
+	 * Adds the quoted-reply header views used by most message types. BurnMessageHolder,
+	 * ArticleHolder2, CardHolder, TimeHolder, DateHolder, EmptyHolder and RightBurnHolder extend
+	 * BaseViewHolder directly and have no such header.
+	 */
+	class ItemViewHolder extends BaseViewHolder
+	{
+		protected View replyView;
+		
+		protected View replyImageContainer;
+		
+		protected ImageView replyImage;
+		
+		protected TextView replySender;
+		
+		protected ExpandableTextView replyText;
+		
+		public ItemViewHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class ImageViewHolder extends ItemViewHolder
+	{
+		private ImageView avatar2;
+		
+		private ImageView statusIcon;
+		
+		private ImageView lockIcon;
+		
+		private TextView timeText;
+		
+		private ImageView attentionIcon;
+		
+		private View avatar;
+		
+		private TextView nickname;
+		
+		public ImageViewHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class AudioViewHolder extends ItemViewHolder
+	{
+		private ImageView avatar;
+		
+		private TextView audioText;
+		
+		private TextView timeText;
+		
+		private TextView durationText;
+		
+		private ImageView securityIcon;
+		
+		private RelativeLayout bubbleLayout;
+		
+		private ImageView attentionIcon;
+		
+		private ImageView unreadIcon;
+		
+		public AudioViewHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+			
+		}
+	}
+	
+	class AudioMessageViewHolder extends ItemViewHolder
+	{
+		private TextView timeText;
+		
+		private ImageView statusIcon;
+		
+		private TextView nickname;
+		
+		private View avatar;
+		
+		private ImageView imageThumb;
+		
+		private ImageView audioIcon;
+		
+		private ImageView attentionIcon;
+		
+		private ImageView unreadIcon;
+		
+		public AudioMessageViewHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class BurnMessageHolder extends BaseViewHolder
+	{
+		private ImageView avatar2;
+		
+		private ImageView lockIcon;
+		
+		private TextView timeText;
+		
+		private LinearLayout bubbleLayout;
+		
+		private TextView burnText;
+		
+		private TextView digestText;
+		
+		private ImageView attentionIcon;
+		
+		private ImageView avatar;
+		
+		public BurnMessageHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class EmojiHolder extends ItemViewHolder
+	{
+		private TextView timeText;
+		
+		private EmojiconTextView contentText;
+		
+		private ImageView statusIcon;
+		
+		private ImageView avatar;
+		
+		private TextView nameText;
+		
+		private TextView receiptText;
+		
+		private ImageView avatar2;
+		
+		private ImageView attentionIcon;
+		
+		private RelativeLayout bubbleLayout;
+		
+		public EmojiHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class ArticleHolder extends ItemViewHolder
+	{
+		private ImageView avatarView;
+		
+		private TextView nameText;
+		
+		private ImageView bubbleIcon;
+		
+		private ImageView lockIcon;
+		
+		private ImageView statusIcon;
+		
+		private ImageView thumbIcon;
+		
+		private TextView timeText;
+		
+		private TextView titleText;
+		
+		private TextView linkText;
+		
+		private TextView descText;
+		
+		private TextView sourceText;
+		
+		private ImageView unreadIcon;
+		
+		private View rootView;
+
+		public ArticleHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class CardMessageHolder extends ItemViewHolder
+	{
+		private ImageView avatar;
+		
+		private TextView nickname;
+		
+		private ImageView avatar2;
+		
+		private ImageView attentionIcon;
+		
+		private ImageView articleImage;
+		
+		private TextView timeText;
+		
+		private TextView statusText;
+		
+		private TextView digestText;
+		
+		private View articleView;
+
+		private ImageView articleIcon;
+		
+
+		public CardMessageHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class FileHolder extends ItemViewHolder
+	{
+		private TextView timeText;
+		
+		private TextView contentText;
+		
+		private ImageView avatar;
+		
+		private ImageView bubbleIcon;
+		
+		private TextView nickname;
+		
+		private TextView option1;
+		
+		private TextView extraText;
+		
+		private ImageView attentionIcon;
+		
+		private View divider;
+
+		public FileHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class CallLogHolder extends ItemViewHolder
+	{
+		private TextView durationText;
+		
+		private ImageView avatar;
+		
+		private TextView callText;
+		
+		private ImageView callIcon;
+		
+		private TextView nickname;
+		
+		private ImageView bubbleIcon;
+		
+		private View callView;
+		
+		public CallLogHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class CardViewHolder extends ItemViewHolder
+	{
+		private TextView nickname;
+		
+		private ImageView bubbleIcon;
+		
+		private ImageView avatarImage;
+		
+		private TextView timeText;
+		
+		private TextView digestText;
+		
+		private TextView akeyId;
+		
+		private TextView cardType;
+		
+		private ImageView attentionIcon;
+		
+		private ImageView avatar;
+		
+		private View cardView;
+		
+		public CardViewHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class ArticleHolder3 extends ItemViewHolder
+	{
+		private ImageView articleImage;
+		
+		private TextView fileStateText;
+		
+		private TextView nickName;
+		
+		private TextView timeText;
+		
+		private ImageView avatar2;
+		
+		private TextView abstractText;
+		
+		private ImageView attentionIcon;
+		
+		private ImageView avatar;
+		
+		private ImageView cardIcon;
+		
+		private ImageView playIcon;
+		
+		private View articleLayout;
+		
+		public ArticleHolder3(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class SingleArticleHolder extends ItemViewHolder
+	{
+		private ImageView avatarView;
+		
+		private TextView contentView;
+		
+		private ImageView cardImage;
+		
+		private ImageView bodyImage;
+		
+		private ImageView encryptIcon;
+		
+		private ImageView attentionIcon;
+		
+		private ImageView logoImage;
+		
+		private TextView timeText;
+		
+		private TextView titleText;
+		
+		private TextView descText;
+		
+		private TextView sourceText;
+		
+		private ImageView thumbImage;
+		
+		private View container;
+
+		public SingleArticleHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class GroupFileMessageHolder extends ItemViewHolder
+	{
+		private ImageView icon;
+		
+		private TextView receiptsText;
+		
+		private ImageView sentFailedIcon;
+		
+		private ImageView sendingProgressIcon;
+		
+		private ImageView securityIcon;
+		
+		private TextView timestampText;
+		
+		private TextView voteSubjectText;
+		
+		private TextView voteOp1Text;
+		
+		private TextView voteOp2Text;
+		
+		private ImageView attenImage;
+		//计票消息
+		private View voteView;
+
+		public GroupFileMessageHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class GroupImageMessageHolder extends ItemViewHolder
+	{
+		private ImageView iconView;
+		
+		private TextView receiptsText;
+		
+		private ImageView sentFailedIcon;
+		
+		private ImageView sendingProgressIcon;
+		
+		private ImageView securityIcon;
+		
+		private TextView timestampText;
+		
+		private TextView reviewSubjectText;
+		
+		private TextView reviewOp1Text;
+		
+		private TextView reviewOp2Text;
+		
+		private ImageView attenImage;
+		
+		/**
+		 * Tap and long-press target of the review item, bound in createSendReviewHolder.
+		 */
+		private View reviewView;
+
+		public GroupImageMessageHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	
+	class LeftAudioHolder extends ItemViewHolder
+	{
+		private TextView durationText;
+		
+		private ImageView callIcon;
+		
+		private TextView callText;
+		
+		private ImageView avatar;
+		
+		private ImageView callIcon2;
+		
+		private View audioLayout;
+
+		public LeftAudioHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+
+	
+	class ArticleHolder2 extends BaseViewHolder
+	{
+		/**
+		 * The first child of the item view, read by position rather than by id.
+		 */
+		ArticleMultiView articleView;
+		
+		public ArticleHolder2 (View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class CardHolder extends BaseViewHolder
+	{
+		TextView cardTypeText;
+		
+		TextView cardNameText;
+		
+		TextView actionText;
+		
+		ImageView cardAvatar;
+		
+		/**
+		 * Same object as itemView, so listeners set on it cover the whole row.
+		 */
+		View cardContainer;
+		
+		public CardHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class TimeHolder extends BaseViewHolder
+	{
+		private TextView tipsText;
+		
+		public TimeHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class FileMessageHolder extends ItemViewHolder
+	{
+		private TextView timeText;
+		
+		private TextView contentText;
+		
+		private TextView contentText2;
+		
+		private TextView statusText;
+		
+		private TextView nickname;
+		
+		private ImageView avatar;
+		
+		private ImageView avatar2;
+		
+		private ImageView attentionIcon;
+		
+		private View cardLayout;
+		
+		public FileMessageHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+		
+	}
+	
+	class AppArticleViewHolder extends ItemViewHolder
+	{
+		private TextView appName;
+		
+		private ImageView avatar;
+		
+		private TextView nickname;
+		
+		private ImageView articleImage;
+		
+		private TextView timeText;
+		
+		private TextView bubbleView;
+		
+		private TextView fileSizeText;
+		
+		private ImageView appLogo;
+		
+		private ImageView attentionIcon;
+		
+		private ImageView avatar2;
+		
+		private View articleView;
+		
+		public AppArticleViewHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class ArticleVoteHolder extends ItemViewHolder
+	{
+		private TextView timeText;
+		
+		private ImageView icon;
+		
+		private ImageView statusIcon;
+		
+		private ImageView sendingIcon;
+		
+		private TextView nickNameText;
+		
+		private TextView nickName;
+		
+		private TextView akeyIdText;
+		
+		private TextView cardTypeText;
+		
+		private ImageView avatarImage;
+		
+		private ImageView securityIcon;
+		
+		private ImageView attenImage;
+		
+		private View cardView;
+		
+		public ArticleVoteHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	/**
+	 * Public, unlike most holders. It is the base of FileStateHolder and FileStateVoteHolder,
+	 * which share its progress bar, progress text and file-state text.
+	 */
+	public class FileProgressHolder extends ItemViewHolder
+	{
+		protected ProgressBar progressBar;
+		
+		protected TextView progressText;
+		
+		protected TextView fileState;
+		
+		public FileProgressHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+		
+		public TextView getmFilestate() {
+			return fileState;
+		}
+		
+		public TextView getmProgressTextView() {
+			return progressText;
+		}
+		
+	}
+	
+	public class FileStateHolder extends FileProgressHolder
+	{
+		private ImageView avatar;
+		
+		private ImageView avatar2;
+		
+		private ImageView actionIcon;
+		
+		private TextView timeText;
+		
+		private TextView nameText;
+		
+		private TextView fileNameText;
+		
+		private TextView sizeText;
+		
+		private LinearLayout container;
+		
+		private ImageView unreadIcon;
+		
+		private ImageView downloadIcon;
+		
+		private ImageView securityIcon;
+		
+		private ImageView attenImage;
+		
+
+		public FileStateHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class ArticleVoteHolder2 extends ItemViewHolder
+	{
+		private ImageView articleImage;
+		
+		private TextView fileStateText;
+		
+		private TextView nickName;
+		
+		private TextView timeText;
+		
+		private ImageView avatar2;
+		
+		private TextView abstractText;
+		
+		private TextView statusText;
+		
+		private TextView nameText;
+		
+		private ImageView avatar;
+		
+		private ImageView attentionIcon;
+		
+		private View articleLayout;
+		
+		public ArticleVoteHolder2(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class FileStateVoteHolder extends FileProgressHolder
+	{
+		private ImageView progressIcon;
+		
+		private TextView fileNameText2;
+		
+		private TextView nicknameText;
+		
+		private LinearLayout fileLayout;
+		
+		private TextView fileNameText;
+		
+		private TextView fileSizeText;
+		
+		private ImageView fileIcon;
+		
+		private ImageView securityIcon;
+		
+		private ImageView avatar;
+		
+		private ImageView securityIcon2;
+		
+		private ImageView attenImage;
+		
+		private ImageView statusIcon, sendingIcon;
+		
+		private TextView nickName;
+		
+
+		public FileStateVoteHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class DateHolder extends BaseViewHolder
+	{
+		private TextView timeTipText;
+		
+		public DateHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+		
+	}
+	
+	class EmptyHolder extends BaseViewHolder
+	{
+		public EmptyHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class ForwardHolder extends ItemViewHolder
+	{
+		private EmojiconTextView contentText;
+		
+		private ImageView avatar;
+		
+		private ImageView emojiIcon;
+		
+		private TextView nickname;
+		
+		private TextView timeText;
+		
+		private ImageView sentFailedIcon;
+		
+		private TextView sendText;
+		
+		private ImageView attenImage;
+		
+		private ImageView readIcon;
+		
+		private RelativeLayout bubbleLayout;
+		
+		private ImageView errorIcon;
+		
+		public ForwardHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+			
+		}
+	}
+	
+	class NoticeHolder extends ItemViewHolder
+	{
+		private RelativeLayout audioLayout;
+		
+		private ImageView avatar;
+		
+		private TextView audioText;
+		
+		private TextView durationText;
+		
+		private ImageView icon;
+		
+		private ImageView securityIcon;
+		
+		private ImageView securityIcon2;
+		
+		private TextView timeText;
+		
+		private ImageView attenImage;
+		
+		public NoticeHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class RightBurnHolder extends BaseViewHolder
+	{
+		private TextView timeText;
+		
+		private LinearLayout burnLayout;
+		
+		private TextView burnTitleText;
+		
+		private TextView receiptsText;
+		
+		private ImageView icon;
+		
+		private ImageView attenImage;
+		
+		private ImageView sendingProgressIcon;
+		
+		private ImageView securityIcon;
+		
+		private ImageView sentFailedIcon;
+		
+		private ImageView burnIcon;
+		
+		public RightBurnHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class RightVideoHolder extends ItemViewHolder
+	{
+		private ImageView videoThumb;
+		
+		private TextView receiptsText;
+		
+		private ImageView sendingProgressIcon;
+		
+		private TextView timeText;
+		
+		private TextView progressText;
+		
+		private ImageView securityIcon;
+		
+		private ImageView sentFailedIcon;
+		
+		private ImageView icon;
+		
+		private View layoutVideoBg;
+		
+		private ImageView attenImage;
+		
+		public RightVideoHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
+	
+	class AttachmentHolder extends ItemViewHolder
+	{
+		private ImageView imageThumb;
+		
+		private TextView receiptsText;
+		
+		private ImageView sendingProgressIcon;
+		
+		private TextView timeText;
+		
+		private ImageView securityIcon;
+		
+		private ImageView sentFailedIcon;
+		
+		private ImageView icon;
+		
+		private View layoutImageBg;
+		
+		private ImageView attenImage;
+		
+		public AttachmentHolder(View itemView, int viewType) {
+			super(itemView, viewType);
+		}
+	}
 }

@@ -12,7 +12,7 @@ import app.im.module.PhotoModel;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
-import app.im.sdk.manager.ChatHistoryManager;
+import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.UserManager;
 import ak.im.ui.anim.GestureImageView;
@@ -330,7 +330,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                     if ("single".equals(chatMessage.getChatType())
                             || "channel".equals(chatMessage.getChatType())
                             || "group".equals(chatMessage.getChatType())) {
-                        ChatHistoryManager.getInstance().updateIMMessageAsync(chatMessage);
+                        MessageManager.getInstance().updateIMMessageAsync(chatMessage);
                         de.greenrobot.event.EventBus.getDefault().post(new MessageEvent(chatMessage, false, false));
                     } else if ("unstable".equals(chatMessage.getChatType())) {
                         if (UnStableChatManager.getIntance().getUnstableMessageByUniqueID(

@@ -1,0 +1,98 @@
+package app.smack;
+
+import ak.codec.Base64Codec;
+
+import app.im.sdk.manager.AppConfigManager;
+import app.utils.Logger;
+
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Queries the members of a conference call. The request fields go as a JSON object in req; the
+ * reply carries a Base64-encoded Akeychat.McuMembersResponse as text.
+ */
+public class MucMembersRequestIq extends IQ {
+    /**
+     * Only the request constructor sets this, so only that form writes a req element.
+     */
+    private boolean isRequest = false;
+    private String resultText;
+    private String callId;
+
+    private Akeychat.McuMembersResponse response;
+
+    /**
+     * A get request addressed to the server domain.
+     */
+    public MucMembersRequestIq(String callId) {
+        super("mcumembers", "http://messenger.example/protocol/xmpp/iq/mcumembers");
+        this.setType(Type.get);
+        this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        this.callId = callId;
+        isRequest = true;
+    }
+
+    /**
+     * Reply-side constructor used by the provider.
+     */
+    public MucMembersRequestIq() {
+        super("mcumembers", "http://messenger.example/protocol/xmpp/iq/mcumembers");
+    }
+
+    public Akeychat.McuMembersResponse getmResponse() {
+        return response;
+    }
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        // Closes the child element's opening tag before any inner element is written.
+        xml.append(">");
+        if (isRequest) {
+            JSONObject req = new JSONObject();
+            req.put("callid", callId);
+            xml.optElement("req", req.toJSONString());
+        } else if (null != resultText) {
+            xml.optElement("result", resultText);
+        }
+        return xml;
+    }
+
+    /**
+     * A text that does not decode leaves the earlier response in place.
+     */
+    protected void parseResponse(XmlPullParser parser) throws Exception {
+        try {
+            String text = parser.getText();
+            response = Akeychat.McuMembersResponse.parseFrom(Base64Codec.decode(text));
+            resultText = text;
+        } catch (Exception excep) {
+            Logger.w("MucMembersRequestIq", "encounter excp in parse results" + excep.getMessage());
+        }
+    }
+
+    public static class MucMembersRequestIqProvider extends IQProvider<MucMembersRequestIq> {
+        @Override
+        public MucMembersRequestIq parse(XmlPullParser parser, int initialDepth) throws Exception {
+            MucMembersRequestIq iq = new MucMembersRequestIq();
+            boolean done = false;
+            // Text events up to the closing mcumembers tag are decoded; whitespace-only text is skipped.
+            while (!done) {
+                int eventType = parser.next();
+                if (eventType == XmlPullParser.TEXT) {
+                    if (!parser.isWhitespace()) {
+                        iq.parseResponse(parser);
+                    }
+                } else if (eventType == XmlPullParser.END_TAG
+                        && parser.getDepth() == initialDepth) {
+                    done = true;
+                }
+            }
+            return iq;
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package app.smack;
+
+import ak.codec.Base64Codec;
+
+import app.im.sdk.manager.AppConfigManager;
+import app.utils.Logger;
+
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Queries one group vote. The request fields go as a JSON object in req; the reply carries a
+ * Base64-encoded Akeychat.MucVoteInfoQueryResponse as text.
+ */
+public class MucVoteInfoQueryIq extends IQ {
+    /**
+     * Only the request constructor sets this, so only that form writes a req element.
+     */
+    private boolean isRequest = false;
+    private String resultText;
+    private String mucRoomName;
+    private long mucVoteId;
+
+    private Akeychat.MucVoteInfoQueryResponse response;
+
+    /**
+     * A get request addressed to the server domain.
+     */
+    public MucVoteInfoQueryIq(String mucRoomName, long mucVoteId) {
+        super("mucvote", "http://messenger.example/protocol/xmpp/iq/mucvote#info");
+        this.setType(Type.get);
+        this.setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
+        this.mucRoomName = mucRoomName;
+        this.mucVoteId = mucVoteId;
+        isRequest = true;
+    }
+
+    /**
+     * Reply-side constructor used by the provider.
+     */
+    public MucVoteInfoQueryIq() {
+        super("mucvote", "http://messenger.example/protocol/xmpp/iq/mucvote#info");
+    }
+
+    public Akeychat.MucVoteInfoQueryResponse getmResponse() {
+        return response;
+    }
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        // Closes the child element's opening tag before any inner element is written.
+        xml.append(">");
+        if (isRequest) {
+            JSONObject req = new JSONObject();
+            req.put("mucroomname", mucRoomName);
+            req.put("mucvoteid", mucVoteId);
+            xml.optElement("req", req.toJSONString());
+        } else if (null != resultText) {
+            xml.optElement("result", resultText);
+        }
+        return xml;
+    }
+
+    /**
+     * A text that does not decode leaves the earlier response in place.
+     */
+    protected void parseResponse(XmlPullParser parser) throws Exception {
+        try {
+            String text = parser.getText();
+            response = Akeychat.MucVoteInfoQueryResponse.parseFrom(Base64Codec.decode(text));
+            resultText = text;
+        } catch (Exception excep) {
+            Logger.w("MucVoteInfoQueryIq", "encounter excp in parse results" + excep.getMessage());
+        }
+    }
+
+    public static class MucVoteInfoQueryIqProvider extends IQProvider<MucVoteInfoQueryIq> {
+        @Override
+        public MucVoteInfoQueryIq parse(XmlPullParser parser, int initialDepth) throws Exception {
+            MucVoteInfoQueryIq iq = new MucVoteInfoQueryIq();
+            boolean done = false;
+            // Text events up to the closing mucvote tag are decoded; whitespace-only text is skipped.
+            while (!done) {
+                int eventType = parser.next();
+                if (eventType == XmlPullParser.TEXT) {
+                    if (!parser.isWhitespace()) {
+                        iq.parseResponse(parser);
+                    }
+                } else if (eventType == XmlPullParser.END_TAG
+                        && parser.getDepth() == initialDepth) {
+                    done = true;
+                }
+            }
+            return iq;
+        }
+    }
+}
