@@ -2,6 +2,7 @@ package util;
 
 public class EmptyStrings {
 	public static String empty = "";
+	public static final String EMPTY = "";
 	public static String stringToHex(String str) {
 
 		char[] chars = str.toCharArray();

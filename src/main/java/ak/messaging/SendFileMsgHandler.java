@@ -77,25 +77,25 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
     @Override
     public void execute() {
         Logger.d("SendFileMsgHandler", "Handler execute");
-        String remoteName = mSendMsg.getWith();
+        String remoteName = chatMessage.getWith();
         connection = ConnectionManager.getInstance().getConnection();
         if(AKeyChatUtils.isAKeyAssistant(remoteName)) {
             // Assistant messages go to "customerservice." plus the domain after '@'. This relies
             // on getWith containing '@'.
-            remoteJid = UserManager.getDomainJid("customerservice." + mSendMsg.getWith().split("@")[1]);
+            remoteJid = UserManager.getDomainJid("customerservice." + chatMessage.getWith().split("@")[1]);
         }
         else {
             remoteJid = UserManager.getEntityJid(remoteName);
 
             if (connection == null) {
-                mSendMsg.setStatus("error");
-                mCallback.onSentResult(mSendMsg, null);
+                chatMessage.setStatus("error");
+                callback.onSentResult(chatMessage, null);
                 Logger.w("SendFileMsgHandler", "chat is null");
                 return;
             }
         }
 
-        if("channel".equals(mSendMsg.getChatType())) {
+        if("channel".equals(chatMessage.getChatType())) {
             chatType = Akeychat.ChatType.ChannelChat;
 
         }
@@ -104,8 +104,8 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
         }
         // A handler created as failed reports an error at once, without uploading anything.
         if (failed) {
-            mSendMsg.setStatus("error");
-            mCallback.onSentResult(mSendMsg, null);
+            chatMessage.setStatus("error");
+            callback.onSentResult(chatMessage, null);
             Logger.w("SendFileMsgHandler", "is error");
         } else {
             waitConnected();
@@ -113,13 +113,13 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             ServerConfig server = AppConfigManager.getInstance().getServer();
             // mode sets the upload-name prefix in uploadFile: 1 "miyun_", 2 "chat_", 3 "channel_".
             // Mode 1, a message to oneself, also makes encryption use this user's own record.
-            if(UserManager.getInstance().isUserMebyJID(mSendMsg.getWith())) {
+            if(UserManager.getInstance().isUserMebyJID(chatMessage.getWith())) {
                 mode = 1;
             }
-            else if("single".equals(mSendMsg.getChatType())) {
+            else if("single".equals(chatMessage.getChatType())) {
                 mode = 2;
             }
-            else if("channel".equals(mSendMsg.getChatType())) {
+            else if("channel".equals(chatMessage.getChatType())) {
                 mode = 3;
             }
 
@@ -134,37 +134,37 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             }
 
             // Anti-shot messages upload the origin file instead of the source file.
-            if (mSendMsg.getAttachment().getAntiShot() == 1) {
-                String globalPath = mSendMsg.getAttachment().getOriginUri();
+            if (chatMessage.getAttachment().getAntiShot() == 1) {
+                String globalPath = chatMessage.getAttachment().getOriginUri();
                 fileName = FileUtils.getFileNameByPath(globalPath);
-                uploadFile(Uri.parse(globalPath), false, mSendMsg.getUniqueId());
+                uploadFile(Uri.parse(globalPath), false, chatMessage.getUniqueId());
             } else {
-                String globalPath = mSendMsg.getAttachment().getSrcUri();
+                String globalPath = chatMessage.getAttachment().getSrcUri();
                 fileName = FileUtils.getFileNameByPath(globalPath);
-                uploadFile(Uri.parse(globalPath), false, mSendMsg.getUniqueId());
+                uploadFile(Uri.parse(globalPath), false, chatMessage.getUniqueId());
             }
 
             // If the thumbnail cannot be decoded, width and height stay 0, but the thumbnail is
             // still uploaded.
-            if ("video".equals(mSendMsg.getType())) {
-                String thumbPath = mSendMsg.getAttachment().getThumbUri();
+            if ("video".equals(chatMessage.getType())) {
+                String thumbPath = chatMessage.getAttachment().getThumbUri();
                 thumbName = FileUtils.getFileNameByPath(thumbPath);
                 Bitmap thumbnails = FileUtils.readBitmapFromLocalFile(thumbPath);
                 if (thumbnails != null) {
                     thumbWidth = thumbnails.getWidth();
                     thumbHeight = thumbnails.getHeight();
                 }
-                uploadFile(Uri.parse(thumbPath), true, mSendMsg.getUniqueId());
-            } else if ("image".equals(mSendMsg.getType())) {
+                uploadFile(Uri.parse(thumbPath), true, chatMessage.getUniqueId());
+            } else if ("image".equals(chatMessage.getType())) {
                 Bitmap thumbnails;
                 String thumbPath;
-                Attachment att = mSendMsg.getAttachment();
+                Attachment att = chatMessage.getAttachment();
                 boolean needSaveThumb;
                 // For anti-shot images, the thumbnail is a blurred, downscaled copy of the origin.
                 // The recorded width and height are the origin's full size, taken before scaling.
-                if (mSendMsg.getAttachment().getAntiShot() == 1) {
+                if (chatMessage.getAttachment().getAntiShot() == 1) {
                     thumbPath = att.getOriginUri() + ".thumb";
-                    Bitmap maxImage = FileUtils.readBitmapFromLocalFile(mSendMsg.getAttachment().getOriginUri());
+                    Bitmap maxImage = FileUtils.readBitmapFromLocalFile(chatMessage.getAttachment().getOriginUri());
                     if (maxImage == null) {
                         Logger.w("SendFileMsgHandler", "thumbnails -1 is null");
                         reportError();
@@ -185,7 +185,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                         thumbnails = FileUtils.readBitmapFromLocalFile(thumbPath);
                         needSaveThumb = false;
                     } else {
-                        thumbnails = FileUtils.readBitmapFromLocalFile(mSendMsg.getAttachment().getSrcUri());
+                        thumbnails = FileUtils.readBitmapFromLocalFile(chatMessage.getAttachment().getSrcUri());
                         if (thumbnails != null) {
                             ImageSize scaleSize = ImageLoadTask.calculateScaledSize(thumbnails.getWidth(), thumbnails.getHeight());
                             thumbnails = BitmapUtils.zoomBitmap(thumbnails, scaleSize.getWidth(), scaleSize.getHeight());
@@ -210,16 +210,16 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                 if (needSaveThumb) {
                     saveBitmap(thumbPath, thumbnails);
                 }
-                if (mSendMsg.getAttachment().getAntiShot() == 1) {
-                    mSendMsg.getAttachment().setThumbUri(thumbPath);
+                if (chatMessage.getAttachment().getAntiShot() == 1) {
+                    chatMessage.getAttachment().setThumbUri(thumbPath);
                 } else {
-                    mSendMsg.getAttachment().setThumbUri(thumbPath);
+                    chatMessage.getAttachment().setThumbUri(thumbPath);
                 }
-                uploadFile(Uri.parse(mSendMsg.getAttachment().getThumbUri()), true, mSendMsg.getUniqueId());
-            } else if ("file".equals(mSendMsg.getType())) {
-                if (mSendMsg.isImageFile()) {
-                    String srcUrl = mSendMsg.getAttachment().getSrcUri();
-                    String thumbPath = mSendMsg.getAttachment().getThumbUri();
+                uploadFile(Uri.parse(chatMessage.getAttachment().getThumbUri()), true, chatMessage.getUniqueId());
+            } else if ("file".equals(chatMessage.getType())) {
+                if (chatMessage.isImageFile()) {
+                    String srcUrl = chatMessage.getAttachment().getSrcUri();
+                    String thumbPath = chatMessage.getAttachment().getThumbUri();
                     // Image-files without a thumbnail path get one in the global cache, named
                     // after the uploaded file's name plus ".thumb".
                     if (TextUtils.isEmpty(thumbPath)) {
@@ -243,7 +243,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                             // still goes ahead.
                             if (null != context && FileUtils.checkSdcardCapability()) {
                                 Intent intent = new Intent(Constants.showToastAction);
-                                File task = new File(mSendMsg.getAttachment().getSrcUri());
+                                File task = new File(chatMessage.getAttachment().getSrcUri());
                                 if (!task.exists()) {
                                     intent.putExtra("toast_content_key", R.string.media_file_does_not);
                                 } else {
@@ -252,23 +252,23 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                                 context.sendBroadcast(intent);
                             }
                         }
-                        mSendMsg.getAttachment().setThumbUri(thumbPath);
+                        chatMessage.getAttachment().setThumbUri(thumbPath);
                     } else {
                         // If the image cannot be decoded, the message is downgraded to a plain
                         // file with an empty thumbnail URI.
-                        mSendMsg.setImageFile(false);
-                        mSendMsg.getAttachment().setThumbUri(EmptyStrings.getEmptyString());
+                        chatMessage.setImageFile(false);
+                        chatMessage.getAttachment().setThumbUri(EmptyStrings.getEmptyString());
                     }
 
-                    uploadFile(Uri.parse(mSendMsg.getAttachment().getThumbUri()), true, mSendMsg.getUniqueId());
+                    uploadFile(Uri.parse(chatMessage.getAttachment().getThumbUri()), true, chatMessage.getUniqueId());
                 }
             }
         }
     }
 
     private void reportError() {
-        mSendMsg.setStatus("error");
-        mCallback.onSentResult(mSendMsg, null);
+        chatMessage.setStatus("error");
+        callback.onSentResult(chatMessage, null);
     }
 
     @Override
@@ -276,10 +276,10 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
         // Despite its name, this fetches the upload token for `len` bytes. The regular token is
         // requested for the local part before '@'. A TokenException from here is handled in
         // uploadFile.
-        String name = mSendMsg.getWith().split("@")[0];
+        String name = chatMessage.getWith().split("@")[0];
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if ("seaweedfs".equals(server.getCloudFS())) {
-            seaweedUploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(miCloudUID, len,
+            super.uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(miCloudUID, len,
                     chatType);
         } else {
             uploadToken = TokenManager.getSingleton().getUploadToken(name,
@@ -288,7 +288,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
     }
 
     private void uploadFile(Uri fileUri, final boolean thumb, final String messageId) {
-        final boolean isEncrypt = !mSendMsg.getSecurity().equals("plain");
+        final boolean isEncrypt = !chatMessage.getSecurity().equals("plain");
         String filePath;
         if (FileUtils.checkPathValid(fileUri.toString())) {
             filePath = fileUri.toString();
@@ -322,10 +322,10 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             if (mode == 1) {
                 u = UserManager.getInstance().getUserMe();
             } else {
-                u = UserManager.getInstance().getUserIncontacters(mSendMsg.getWith());
+                u = UserManager.getInstance().getUserIncontacters(chatMessage.getWith());
             }
 
-            // With no user found, the upload is abandoned without any callback to mCallback.
+            // With no user found, the upload is abandoned without any callback to callback.
             if(u == null) {
                 Logger.w("SendFileMsgHandler", "do upload failed for empty user.");
                 return;
@@ -334,7 +334,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             // The file is encrypted only when the peer's app version is known and the peer is not
             // the assistant. Otherwise it is uploaded as plaintext, even though security is not
             // "plain".
-            if(u.getAppVer() != null && !AKeyChatUtils.isAKeyAssistant(mSendMsg.getWith())) {
+            if(u.getAppVer() != null && !AKeyChatUtils.isAKeyAssistant(chatMessage.getWith())) {
 
                 Logger.i("SendFileMsgHandler", "encryption the file " + file.getAbsolutePath() + " start on " + DateUtils.getCurDateStr());
                 String encryptCachePath = FileUtils.getGlobalCachePath();
@@ -360,20 +360,20 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             File actCipherFile = new File(fileUri.getEncodedPath());
             long actCipherFileSize = actCipherFile.length();
 
-            onProgress(mSessionId, actCipherFileSize);
+            onProgress(sessionId, actCipherFileSize);
         } catch (TokenException e) {
             Logger.w("SendFileMsgHandler", "exception:" + e.mResult.toString());
-            mSendMsg.setStatus("error");
+            chatMessage.setStatus("error");
             final UploadResult result = new UploadResult(getStorageType());
             result.serverResult = e.mResult;
-            mCallback.onSentResult(mSendMsg, result);
+            callback.onSentResult(chatMessage, result);
             return;
         }
         catch (Exception e1) {
             e1.printStackTrace();
             Logger.w("SendFileMsgHandler", "we get token failed");
-            mSendMsg.setStatus("error");
-            mCallback.onSentResult(mSendMsg, null);
+            chatMessage.setStatus("error");
+            callback.onSentResult(chatMessage, null);
             return;
         }
         UploadParams para11 = new UploadParams();
@@ -401,7 +401,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                 } else if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
                     onFailure(null);
                 } else {
-                    mCallback.onSentProgress(written, total);
+                    callback.onSentProgress(written, total);
                 }
             }
 
@@ -424,48 +424,48 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                 if (!thumb) {
                     // For anti-shot, the main upload's key goes into originKey/originSize. The
                     // thumbnail's key fills both key and thumbKey.
-                    if (mSendMsg.getAttachment().getAntiShot() == 1) {
-                        mSendMsg.getAttachment().setOriginKey(attachMent.getKey());
-                        mSendMsg.getAttachment().setOriginSize(String.valueOf(fileSize));
+                    if (chatMessage.getAttachment().getAntiShot() == 1) {
+                        chatMessage.getAttachment().setOriginKey(attachMent.getKey());
+                        chatMessage.getAttachment().setOriginSize(String.valueOf(fileSize));
                     } else {
-                        mSendMsg.getAttachment().setKey(attachMent.getKey());
+                        chatMessage.getAttachment().setKey(attachMent.getKey());
                     }
-                    mSendMsg.getAttachment().setHash(attachMent.getHash());
-                    mSendMsg.getAttachment().setMimeType(attachMent.getMimeType());
+                    chatMessage.getAttachment().setHash(attachMent.getHash());
+                    chatMessage.getAttachment().setMimeType(attachMent.getMimeType());
                     // These are the dimensions recorded during thumbnail preparation. They are the
                     // full size for anti-shot images and the scaled thumbnail size otherwise.
-                    mSendMsg.getAttachment().setWidth(thumbWidth + "");
-                    mSendMsg.getAttachment().setHeight(thumbHeight + "");
-                    mSendMsg.getAttachment().setSize(String.valueOf(fileSize));
+                    chatMessage.getAttachment().setWidth(thumbWidth + "");
+                    chatMessage.getAttachment().setHeight(thumbHeight + "");
+                    chatMessage.getAttachment().setSize(String.valueOf(fileSize));
                 } else {
                     fileSize = fileLength;
-                    if (mSendMsg.getAttachment().getAntiShot() == 1) {
-                        mSendMsg.getAttachment().setKey(attachMent.getKey());
-                        mSendMsg.getAttachment().setThumbKey(attachMent.getKey());
+                    if (chatMessage.getAttachment().getAntiShot() == 1) {
+                        chatMessage.getAttachment().setKey(attachMent.getKey());
+                        chatMessage.getAttachment().setThumbKey(attachMent.getKey());
                     } else {
-                        mSendMsg.getAttachment().setThumbHash(attachMent.getHash());
-                        mSendMsg.getAttachment().setThumbKey(attachMent.getKey());
+                        chatMessage.getAttachment().setThumbHash(attachMent.getHash());
+                        chatMessage.getAttachment().setThumbKey(attachMent.getKey());
                     }
-                    mSendMsg.getAttachment().setThumbSize(String.valueOf(fileSize));
+                    chatMessage.getAttachment().setThumbSize(String.valueOf(fileSize));
                 }
                 // This picks which upload triggers the chat message. For video, image and
                 // image-files it is the thumbnail upload. For audio and plain files it is the only
                 // upload, the main one.
-                if ((mSendMsg.getType().equals("video") && thumb)
-                        || (mSendMsg.getType().equals("image") && thumb)
-                        || (mSendMsg.getType().equals("audio"))
-                        || (mSendMsg.getType().equals("file") && !mSendMsg.isImageFile())
-                        || (mSendMsg.getType().equals("file") && mSendMsg.isImageFile() && thumb)) {
+                if ((chatMessage.getType().equals("video") && thumb)
+                        || (chatMessage.getType().equals("image") && thumb)
+                        || (chatMessage.getType().equals("audio"))
+                        || (chatMessage.getType().equals("file") && !chatMessage.isImageFile())
+                        || (chatMessage.getType().equals("file") && chatMessage.isImageFile() && thumb)) {
                     ChatMessage msg = null;
-                    if ("unstable".equals(mSendMsg.getChatType())) {
-                        msg = UnStableChatManager.getIntance().getUnstableMessageByUniqueID(mSendMsg.getUniqueId());
+                    if ("unstable".equals(chatMessage.getChatType())) {
+                        msg = UnStableChatManager.getIntance().getUnstableMessageByUniqueID(chatMessage.getUniqueId());
                     } else {
-                        msg = MessageManager.getInstance().getOneMessageByUniqueId(mSendMsg.getUniqueId());
+                        msg = MessageManager.getInstance().getOneMessageByUniqueId(chatMessage.getUniqueId());
                     }
                     // A message marked for destruction is hidden instead of sent. A message no
                     // longer in the store is not sent at all.
                     if (msg != null && "on_destroy".equals(msg.getStatus())) {
-                        MessageManager.getInstance().hideMessageByUniqueId(mSendMsg.getUniqueId());
+                        MessageManager.getInstance().hideMessageByUniqueId(chatMessage.getUniqueId());
                         return;
                     } else if (msg == null) {
                         return;
@@ -513,8 +513,8 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                         && !"error".equals(msg.getStatus())
                         && !"send_message".equals(msg.getStatus())
                         && !"success".equals(msg.getStatus())) {
-                    mSendMsg.setStatus("error");
-                    mCallback.onSentResult(mSendMsg, null);
+                    chatMessage.setStatus("error");
+                    callback.onSentResult(chatMessage, null);
                 }
             }
         });
@@ -522,12 +522,12 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
 
     @Override
     protected User getUser2() {
-        if(UserManager.getInstance().isUserMebyJID(mSendMsg.getWith())) {
+        if(UserManager.getInstance().isUserMebyJID(chatMessage.getWith())) {
             return UserManager.getInstance().getUserMe();
         }
         else {
             // Contacts are looked up by the local part before '@'.
-            return UserManager.getInstance().getUserInfoByName(mSendMsg.getWith().split("@")[0]);
+            return UserManager.getInstance().getUserInfoByName(chatMessage.getWith().split("@")[0]);
         }
     }
 
@@ -543,11 +543,11 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
         ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(uniqueID);
         if (msg != null && uniqueID.equals(msg.getUniqueId())
                             && "on_destroy".equals(msg.getStatus())) {
-            msg = mSendMsg;
+            msg = chatMessage;
             MessageManager.getInstance().updateReadStatusByUniqueId(uniqueID, "remote_destory_status");
             msg.setReadStatus("remote_destory_status");
             msg.setStatus("on_destroy");
-            mCallback.onSentResult(msg, null);
+            callback.onSentResult(msg, null);
         } else if (msg != null && msg.getUniqueId() == null) {
             msg = UnStableChatManager.getIntance().getUnstableMessageByUniqueID(uniqueID);
             if (msg == null) {
@@ -568,18 +568,18 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
         io.reactivex.Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(tick -> {
 
             try {
-                final String uniqueID = mSendMsg.getUniqueId();
+                final String uniqueID = chatMessage.getUniqueId();
                 // If the message was destroyed while uploading, a burn event is posted and the row
                 // is deleted. No stanza is sent.
                 if (MessageManager.isInDestroy(uniqueID)) {
-                    BurnAfterReadEvent event = new BurnAfterReadEvent(mSendMsg);
+                    BurnAfterReadEvent event = new BurnAfterReadEvent(chatMessage);
                     EventBusUtils.sendEvent(event);
                     MessageManager.getInstance().delMessageByUniqueId(uniqueID);
                     Logger.w("SendFileMsgHandler", "you destroy msg so we burn it and del it in db:" + uniqueID);
                     return;
                 }
                 if (attachment == null) {
-                    attachment = mSendMsg.getAttachment();
+                    attachment = chatMessage.getAttachment();
                     if(attachment == null) {
                         Logger.i("SendFileMsgHandler", "error msg do not continue");
                         return;
@@ -591,10 +591,10 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                 msg.setType(Message.Type.chat);
                 MessageManager.addProperty(msg, "message.prop.id", uniqueID);
                 MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
-                MessageManager.addProperty(msg, "message.prop.time", mSendMsg.getTime());
-                MessageManager.addProperty(msg, "message.prop.timestamp", mSendMsg.getTimestamp());
+                MessageManager.addProperty(msg, "message.prop.time", chatMessage.getTime());
+                MessageManager.addProperty(msg, "message.prop.timestamp", chatMessage.getTimestamp());
                 String withName;
-                String with = mSendMsg.getWith();
+                String with = chatMessage.getWith();
                 if(AKeyChatUtils.isAKeyAssistant(with)) {
                     withName = "customerservice." + with.split("@")[1];
                 }
@@ -602,7 +602,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                     withName = with;
                 }
                 MessageManager.addProperty(msg, "message.prop.with", withName);
-                MessageManager.addProperty(msg, "message.prop.destroy", mSendMsg.getDestroy());
+                MessageManager.addProperty(msg, "message.prop.destroy", chatMessage.getDestroy());
 
                 // The connection user is a full JID. The resource after '/' is sent as the source
                 // device.
@@ -611,7 +611,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                     MessageManager.addProperty(msg, "message.prop.source_device", bareUser.split("/")[1]);
                 }
 
-                MessageManager.addProperty(msg, "message.prop.chattype", mSendMsg.getChatType());
+                MessageManager.addProperty(msg, "message.prop.chattype", chatMessage.getChatType());
 
                 String refUid = attachment.getRefUid();
                 String refSrc = attachment.getRefSrc();
@@ -619,14 +619,14 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                 String refMsgType = attachment.getRefMsgType();
                 byte[] refMsgHead = attachment.getRefMsgHead();
 
-                final boolean isEncrypt = !"plain".equals(mSendMsg.getSecurity());
+                final boolean isEncrypt = !"plain".equals(chatMessage.getSecurity());
 
-                MessageManager.addProperty(msg, "message.prop.security", mSendMsg.getSecurity());
+                MessageManager.addProperty(msg, "message.prop.security", chatMessage.getSecurity());
                 String encodeMsgRefBody = null;
                 String encodeMsgRefOriginalHead = null;
                 if (isEncrypt) {
                     // Encrypted messages without a key type default to "akey.sw".
-                    String aKey = mSendMsg.getAKeyType();
+                    String aKey = chatMessage.getAKeyType();
                     if (TextUtils.isEmpty(aKey)) {
                         aKey = "akey.sw";
                     }
@@ -638,11 +638,11 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                     AKeyManager.AttachEncryptInfo info;
                     info = getKeyInfo();
                     String out[];
-                    out = AKeyManager.getInstance().encryptAttachment(info, json, refBody, refMsgHead, mSendMsg);
+                    out = AKeyManager.getInstance().encryptAttachment(info, json, refBody, refMsgHead, chatMessage);
                     if (out == null) {
 
-                        mSendMsg.setStatus("error");
-                        mCallback.onSentResult(mSendMsg, null);
+                        chatMessage.setStatus("error");
+                        callback.onSentResult(chatMessage, null);
                         Logger.w("SendFileMsgHandler", "encrypted data is null");
                         return;
                     }
@@ -659,7 +659,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                     }
 
                 } else {
-                    msg.setBody(mSendMsg.getAttachment().dumps(false));
+                    msg.setBody(chatMessage.getAttachment().dumps(false));
                     if (!TextUtils.isEmpty(refBody)) {
                         encodeMsgRefBody = refBody;
                     }
@@ -677,13 +677,13 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
 
                 }
 
-                Logger.w("SendFileMsgHandler", "mSendMsg the getTime is " + mSendMsg.getTime());
-                String type = mSendMsg.getType();
+                Logger.w("SendFileMsgHandler", "mSendMsg the getTime is " + chatMessage.getTime());
+                String type = chatMessage.getType();
                 MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", type);
-                msg.setStanzaId(mSendMsg.getUniqueId());
-                if ("unstable".equals(mSendMsg.getChatType())) {
+                msg.setStanzaId(chatMessage.getUniqueId());
+                if ("unstable".equals(chatMessage.getChatType())) {
                     Logger.i("SendFileMsgHandler", "is unstable msg");
-                    MessageManager.addProperty(msg, "message.prop.unstablechatowner", mSendMsg.getUnStableChatOwner());
+                    MessageManager.addProperty(msg, "message.prop.unstablechatowner", chatMessage.getUnStableChatOwner());
                     MessageManager.addProperty(msg, "message.prop.unstable.sessionid",
                             UnStableChatManager.getIntance().getmActiveUnstableChatID());
                 }
@@ -691,17 +691,17 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                 // The source file must still exist at send time. Otherwise an error is reported
                 // even though the uploads finished.
                 final boolean pathValid =
-                        FileUtils.checkPathValid(mSendMsg.getAttachment().getSrcUri());
+                        FileUtils.checkPathValid(chatMessage.getAttachment().getSrcUri());
                 if (!pathValid) {
                     EventBusUtils.sendEvent((ToastEvents.newToastEvent(StringUtils2
                             .getStrByResId(R.string.media_file_does_not))));
-                    mSendMsg.setStatus("error");
-                    mCallback.onSentResult(mSendMsg, null);
+                    chatMessage.setStatus("error");
+                    callback.onSentResult(chatMessage, null);
                     return;
                 }
 
                 // Properties are added before the recipient is set and the stanza is sent.
-                sendMessageWithProperties(msg, type);
+                addStorageProperty(msg, type);
 
                 msg.setTo(remoteJid);
 
@@ -716,8 +716,8 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             }
 
             // After the stanza is sent, the status reported is "inprogress", not success.
-            mSendMsg.setStatus("inprogress");
-            mCallback.onSentResult(mSendMsg, null);
+            chatMessage.setStatus("inprogress");
+            callback.onSentResult(chatMessage, null);
         });
     }
 
@@ -726,7 +726,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
         // Computed only on the first call and reused afterwards, so every upload and the
         // attachment body share one key set.
         if (keyInfo == null) {
-            String file = mSendMsg.getAttachment().getSrcUri();
+            String file = chatMessage.getAttachment().getSrcUri();
 
             keyInfo = AKeyManager.getInstance().getSingleAttachEncryptInfo(getUser2(), file);
 

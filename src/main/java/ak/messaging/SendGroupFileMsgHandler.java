@@ -304,7 +304,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
             onProgress(sessionId, finalFile.length());
         } catch (TokenException e) {
             chatMessage.setStatus("error");
-            FileMsgUploadEvent event = new FileMsgUploadEvent(getEventType());
+            FileMsgUploadEvent event = new FileMsgUploadEvent(getStorageType());
             event.result = e.mResult;
             callback.onSentResult(chatMessage, event);
             return;

@@ -65,7 +65,7 @@ public class SendTextMsgHandler extends BaseSendMsgHandler implements Executable
         } else {
             toJid = UserManager.getEntityJid(with);
         }
-        getUploadToken();
+        waitConnected();
 
         Message stanza = new Message();
         try {

@@ -511,9 +511,9 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 		}
 		if (topic != null)
 			return;
-		if (pullSubscription != null)
-			pullSubscription.dispose();
-		pullSubscription = new BaseObserver<List<ChatMessage>>() {
+		if (loadObserver != null)
+			loadObserver.dispose();
+		loadObserver = new BaseObserver<List<ChatMessage>>() {
 			@Override
 			public void onComplete() {
 				Logger.w(logTag, "load older page message complete");
@@ -611,7 +611,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			e.onComplete();
 		}).observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(Schedulers.io())
-				.subscribe(pullSubscription);
+				.subscribe(loadObserver);
 	}
 
 	@Override
@@ -622,9 +622,9 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 		}
 		if (topic != null)
 			return;
-		if (jumpSubscription != null)
-			jumpSubscription.dispose();
-		jumpSubscription = new BaseObserver<List<ChatMessage>>() {
+		if (jumpObserver != null)
+			jumpObserver.dispose();
+		jumpObserver = new BaseObserver<List<ChatMessage>>() {
 			@Override
 			public void onComplete() {
 				Logger.w(logTag, "load newer page message complete");
@@ -717,7 +717,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			e.onComplete();
 		}).observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(Schedulers.io())
-				.subscribe(jumpSubscription);
+				.subscribe(jumpObserver);
 	}
 
 	@Override

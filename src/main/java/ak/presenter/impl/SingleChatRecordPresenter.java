@@ -358,10 +358,10 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
         }
 
         // A running older-page load is disposed, so only the latest request updates the list.
-        if (pullSubscription != null) {
-            pullSubscription.dispose();
+        if (loadObserver != null) {
+            loadObserver.dispose();
         }
-        pullSubscription = new BaseObserver<List<ChatMessage>>() {
+        loadObserver = new BaseObserver<List<ChatMessage>>() {
             @Override
             public void onNext(List<ChatMessage> list) {
                 if (list != null && list.size() > 0) {
@@ -464,7 +464,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
             emitter.onComplete();
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(pullSubscription);
+                .subscribe(loadObserver);
     }
 
     @Override
@@ -477,10 +477,10 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
             return;
         }
 
-        if (jumpSubscription != null) {
-            jumpSubscription.dispose();
+        if (jumpObserver != null) {
+            jumpObserver.dispose();
         }
-        jumpSubscription = new BaseObserver<List<ChatMessage>>() {
+        jumpObserver = new BaseObserver<List<ChatMessage>>() {
             @Override
             public void onNext(List<ChatMessage> list) {
                 if (list != null && list.size() > 0) {
@@ -574,7 +574,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
             emitter.onComplete();
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(jumpSubscription);
+                .subscribe(jumpObserver);
     }
 
     private boolean isAssistantChat() {

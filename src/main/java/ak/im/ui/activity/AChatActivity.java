@@ -272,7 +272,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
             }else if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(actionString) ||
                         "android.intent.action.SCREEN_OFF".equals(actionString)) {
                 // Secure windows close on screen-off or system dialogs when auto-close is enabled.
-                if (mIsSecurityWindow && AppConfigManager.getInstance().isSecurityAutoClose()) {
+                if (startMode && AppConfigManager.getInstance().isSecurityAutoClose()) {
                     finish();
                 }
             }
@@ -628,6 +628,18 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
     protected abstract void refreshUnreadState();
 
     protected abstract void refreshView();
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void showToast(String msg) {
+        getIBaseActivity().showToast(msg);
+    }
+
+    private static long getRightTime() {
+        return DateUtils.getRightTime();
+    }
 
     protected void scrollToBottom(long postionDelay){
         if (null!=messageAdapter) {

@@ -472,6 +472,25 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      */
     protected abstract boolean isGroupAdminMode();
 
+    public abstract void inflateTitle();
+
+    protected boolean isSingleChatPage() {
+        return false; // ChatActivity, the one-to-one page, answers true
+    }
+
+    public abstract Context getContext();
+
+    /**
+     * True when the captured file is missing or empty, so there is nothing to pass on.
+     */
+    protected boolean checkMediaFile(File file) {
+        if (file == null || !file.exists() || file.length() == 0) {
+            Logger.w("BaseChatActivity", "media file missing or empty: " + file);
+            return true;
+        }
+        return false;
+    }
+
     protected abstract void stopAudioPlay();
 
     protected abstract String getChatWith();
@@ -3862,7 +3881,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(action) || Intent.ACTION_SCREEN_OFF.equals(action)) {//close the security window
                 // Screen-off or system dialogs close a security window only when auto-close is
                 // enabled.
-                if (mIsSecurityWindow) {
+                if (startMode) {
                     if (AppConfigManager.getInstance().isSecurityAutoClose()) {
                         finish();
                     }

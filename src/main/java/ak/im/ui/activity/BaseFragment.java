@@ -28,6 +28,12 @@ public class BaseFragment extends Fragment implements DialogHost {
     protected LoadingDialog progressDialog = null;
     protected boolean isStartMode = false;
 
+    /**
+     * Called when a message arrives; a fragment that lists messages reloads here.
+     */
+    protected void onMsReceive() {
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
 

@@ -201,7 +201,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         chatPresenter = new SingleChatRecordPresenter(this, getIBaseActivity(), getChatWith(), chatType);
         messageAdapter2 = (SingleChatRecordPresenter) chatPresenter;
         // The presenter receives the message id to scroll to, if one was set on this activity.
-        messageAdapter2.willPositionMsgId = willPositionMsgId;
+        messageAdapter2.pendingUid = willPositionMsgId;
     }
 
     /**
@@ -259,7 +259,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                         voiceRecordMicImg.setVisibility(View.VISIBLE);
                         delReLayout.setVisibility(View.GONE);
                         isRecordTouching = false;
-                        onRecordEnd(false, 0, false);
+                        stopRecordAudio(false, 0, false);
                         recordState = 1;
                         File originalFile = new File(FileUtils.getAudioPathByWith(this.getChatWith()) + recordFileName);
                         if (originalFile.exists()) {
@@ -284,7 +284,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                             if (recordSeconds < 1) {
                                 setSwipeBackEnable(true);
                                 showTooShortHint();
-                                onRecordEnd(false, 0, false);
+                                stopRecordAudio(false, 0, false);
                                 // This early return skips super.onTouchEvent for this event.
                                 return result;
                             }
@@ -295,7 +295,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                             delReLayout.setVisibility(View.GONE);
 
                             Logger.d("ChatActivity", "after record audio,start time:" + recordStartTime + ",end time:" + recordStopTime + ",time diff:" + (recordStopTime - recordStartTime));
-                            onRecordEnd(true, recordSeconds, false);
+                            stopRecordAudio(true, recordSeconds, false);
                             setSwipeBackEnable(true);
                             faceLayout.hideFaceView();
                             faceLayout.hideAddMoreView();
@@ -1912,6 +1912,11 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     @Override
     public void showPGDialog(String title, String content, boolean cancelable) {
         getIBaseActivity().showPGDialog(title, content, cancelable);
+    }
+
+    @Override
+    protected boolean isGroupAdminMode() {
+        return false; // a single or channel chat has no group admin
     }
 
     @Override

@@ -88,7 +88,7 @@ public class NoticeContactsFragment extends BaseFragment {
             final Notice notice = (Notice) v.getTag();
             Logger.d(TAG, "accept the request of user " + notice.getWith());
             new NetCheckTask(hostContext2) {
-                @Override protected void onPostExecute(Object result) {
+                @Override protected void onPostExecute(Boolean result) {
                     onCheckResult((Boolean) result);
                 }
 
@@ -133,7 +133,7 @@ public class NoticeContactsFragment extends BaseFragment {
             final Notice notice = (Notice) v.getTag();
             Logger.d(TAG, "reject the request of user " + notice.getWith());
             new NetCheckTask(hostContext2) {
-                @Override protected void onPostExecute(Object result) {
+                @Override protected void onPostExecute(Boolean result) {
                     onCheckResult((Boolean) result);
                 }
 

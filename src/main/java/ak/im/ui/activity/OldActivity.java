@@ -1,6 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
+import app.im.R;
 import app.utils.DateUtils;
 import app.utils.Logger;
 import ak.view.ConfirmDialog;
@@ -39,6 +40,14 @@ public class OldActivity extends FragmentActivity implements IBaseActivityProvid
         {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
+    }
+
+    /**
+     * The entry animation: the screen fades in as it opens. Called from onCreate.
+     */
+    public void startCreateAnimation()
+    {
+        overridePendingTransition(R.anim.activity_alpha_action_in, 0);
     }
 
     @Override

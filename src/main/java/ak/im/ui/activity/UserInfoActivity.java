@@ -82,6 +82,7 @@ import org.jivesoftware.smack.filter.StanzaIdFilter;
 
 public class UserInfoActivity extends SwipeBackActivity {
 
+    private boolean mAbnormalStart = false; // set when a restored instance finishes at once
     // UI references.
     private TextView titleBackBtn;
     private Button chatBtn;
@@ -462,11 +463,11 @@ public class UserInfoActivity extends SwipeBackActivity {
                 showToast(String.format(getString(R.string.card_customerservice_hint), user.getDisplayName()));
                 return;
             }
-            Intent intent = new Intent();
-            intent.setClass(context, RecentChatListActivity.class);
-            intent.putExtra("purpose", "send_card_select_a_target");
+            Intent cardIntent = new Intent();
+            cardIntent.setClass(context, RecentChatListActivity.class);
+            cardIntent.putExtra("purpose", "send_card_select_a_target");
             // Request code 54 is handled by case 54, which builds the card message.
-            startActivityForResult(intent, 54);
+            startActivityForResult(cardIntent, 54);
         });
 
         if (user == null) {
@@ -567,7 +568,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                         final String nickNameRemark = oldNickNameRemark;
                         new UpdateRemarkNicknameTask(context, user.getJID(), oldNickNameRemark) {
                             @Override
-                            protected void onPostExecute(Object result) {
+                            protected void onPostExecute(Boolean result) {
                                 onRemarkUpdated((Boolean) result);
                             }
 
@@ -723,6 +724,27 @@ public class UserInfoActivity extends SwipeBackActivity {
                 NoticeManager.getInstance().delNoticeByWith(jid);
             }
         }
+    }
+
+    /**
+     * The icon of the key kind in the user's binding id (as the contact list shows it), green
+     * while the own key is in security mode, grey otherwise; 0 when the id names no known kind.
+     */
+    private int getUserAKeyImage(User user) {
+        String bindingId = user.getBindingID();
+        boolean keyInsert = AKeyManager.isSecurity();
+        if (bindingId == null) {
+            return 0;
+        } else if (bindingId.contains("akey.bt")) {
+            return keyInsert ? R.drawable.bkey_normal : R.drawable.bkey_gray;
+        } else if (bindingId.contains("akey.tf")) {
+            return keyInsert ? R.drawable.tkey_normal : R.drawable.tkey_gray;
+        } else if (bindingId.contains("akey.sw")) {
+            return keyInsert ? R.drawable.ic_solid_s_shield : R.drawable.skey_gray;
+        } else if (bindingId.contains("akey.usb") || bindingId.contains("@")) {
+            return keyInsert ? R.drawable.ukey_normal : R.drawable.ukey_gray;
+        }
+        return 0;
     }
 
     /**

@@ -317,6 +317,8 @@ public class ContactAdapter extends BaseExpandableListAdapter {
         ImageView checkImage;
         ImageView arrowImage;
         TextView countText;
+        TextView nameText, remarkText, groupUserNumberText;
+        ImageView headImage, securityImage, divideImage;
     }
 
 }

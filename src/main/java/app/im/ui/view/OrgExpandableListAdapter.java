@@ -151,11 +151,11 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 
                 ContactAdapter.ViewHolder h = new ContactAdapter.ViewHolder();
                 h.nameText = (TextView) respV.findViewById(R.id.contact_name_txt);
-                h.alphabeticImage = (ImageView) respV.findViewById(R.id.alphabetic_divide_img);
+                h.divideImage = (ImageView) respV.findViewById(R.id.alphabetic_divide_img);
                 h.remarkText = (TextView) respV.findViewById(R.id.contact_remark_txt);
                 h.headImage = (ImageView) respV.findViewById(R.id.contact_head_img);
                 h.securityImage = (ImageView) respV.findViewById(R.id.security_img);
-                h.userNumberText = (TextView) respV.findViewById(R.id.group_user_number);
+                h.groupUserNumberText = (TextView) respV.findViewById(R.id.group_user_number);
                 // The friend_flag suffix is added only when the user's name is a key among the
                 // contacts.
                 boolean b = UserManager.getInstance().contactersContainsKey(user.getName());
@@ -179,7 +179,7 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
                     h.remarkText.setVisibility(View.GONE);
                 }
                 respV.setOnClickListener(clickListener);
-                h.userNumberText.setVisibility(View.GONE);
+                h.groupUserNumberText.setVisibility(View.GONE);
             } else {
                 respV = inflater.inflate(R.layout.select_org_item, null);
                 Organization o = (Organization) obj;

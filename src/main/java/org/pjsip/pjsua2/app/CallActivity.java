@@ -77,6 +77,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
 
     private String TAG = "CallActivity";
     private String mCallerUsername;
+    private int mScreenWidth; // the display width in pixels, taken in onCreate
     private CircleImageView mAvatar;
     private TextView mNicknameTxt;
     private View mAccept;//接听按钮
@@ -143,6 +144,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_call);
+        mScreenWidth = ScreenUtils.screenWidth();
 
         String startPurpose = getIntent().getStringExtra("start_purpose");
         mPurpose = startPurpose;
@@ -1112,14 +1114,14 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         if (sipCall == null) {
             Logger.w(TAG, "call is null");
         } else if (!sipCall.isConference) {
-            VoIpManager.getInstance().acceptSipCall(mDelegateIBaseActivity);
+            VoIpManager.getInstance().acceptSipCall(baseActivity);
             handleAcceptBtnInvisible();
         } else {
             Logger.i(TAG, "there is a conference call we need get member");
             VoIpManager.getInstance().queryMCUMember().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ArrayList<String>>() {
                 @Override
                 public void onComplete() {
-                    VoIpManager.getInstance().acceptSipCall(mDelegateIBaseActivity);
+                    VoIpManager.getInstance().acceptSipCall(baseActivity);
                     handleAcceptBtnInvisible();
                 }
 

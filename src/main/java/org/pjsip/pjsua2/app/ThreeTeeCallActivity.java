@@ -67,6 +67,7 @@ public class ThreeTeeCallActivity extends OldActivity {
     public static String PURPOSE_FOR_VIDEO_CALL = "purpose_for_video_call";
     public static String PURPOSE_FOR_INCOMING_VIDEO_CALL = "purpose_for_incoming_video_call";
     public static String PURPOSE_FOR_RESTORE = "purpose_for_restore";
+    private int mScreenWidth; // the display width in pixels, taken in onCreate
     /**
      * Called when the room for an outgoing call is ready; initVariables registers one to join that
      * room.
@@ -327,6 +328,7 @@ public class ThreeTeeCallActivity extends OldActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_cal_three_tee);
+        mScreenWidth = ScreenUtils.screenWidth();
         // mPurpose must be read before startCreateAnimation, which checks it. initView must run
         // before initVariables, which writes to the views it looks up.
         mPurpose = getIntent().getStringExtra("purpose");

@@ -59,6 +59,7 @@ import java.util.List;
 @SuppressLint("ResourceAsColor")
 public class SecuritySettingActivity extends SwipeBackActivity {
 
+    private boolean mAbnormalStart = false; // set when a restored instance finishes at once
     /** 我的设备列表 */
     private AKeyAdapter akeyDeviceAdapter = null;
     private ListView akeyDeviceListView = null;

@@ -38,6 +38,7 @@ import java.io.File;
  * AKeyManager.isSecurity(). A restored instance is never shown; it finishes at once.
  */
 public class SettingsActivity extends SwipeBackActivity{
+	private boolean mAbnormalStart = false; // set when a restored instance finishes at once
 	private TextView titleBackButton;
 	private View securitySettingView;
 	private View privacySettingView;
