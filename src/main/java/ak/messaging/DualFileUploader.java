@@ -64,7 +64,7 @@ public class DualFileUploader {
 		String keyName = "photo_" + fname;
 
 		UploadParams params = new UploadParams();
-		params.headers = new HashMap<String, String>();
+		params.params = new HashMap<String, String>();
 
 		final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 		Logger.d("Dopload", "upload file = " + uri.toString() + ", " + f.getName() + ", " + f.getParent() + ", " + uri.getPath());

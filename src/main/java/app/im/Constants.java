@@ -46,6 +46,7 @@ public final class Constants {
     public static final String positioningMsgListViewAction = "positioning_msg_listview" + pid;
     public static final String sendMessageAction = "immessage.sendmessage" + pid;
     public static final String sendMessageResultAction = "immessage.sendmessage.result" + pid;
+    public static final String messageStatusAction = "immessage.status" + pid;
     public static final String groupDestroyAction = "immessage.group.destroy" + pid;
     public static final String groupUpdateAction = "immessage.group.update" + pid;
     public static final String remoteDestroyAction = "immessage.remotedestroy" + pid;

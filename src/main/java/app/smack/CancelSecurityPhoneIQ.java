@@ -114,7 +114,7 @@ public class CancelSecurityPhoneIQ extends IQ {
                 if (eventType == XmlPullParser.TEXT) {
                     iqExtension.parseChildElement(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    if (parser.getName().equals(iqExtension.getElementName())) {
+                    if (parser.getName().equals(iqExtension.getChildElementName())) {
                         done = true;
                     }
                 }

@@ -90,7 +90,7 @@ public class MucRoomOwnerChangeIQ extends IQ{
                 if (eventType == XmlPullParser.TEXT) {
                     member.parseChildElement(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    if (parser.getName().equals(member.getElementName())) {
+                    if (parser.getName().equals(member.getChildElementName())) {
                         done = true;
                     }
                 }

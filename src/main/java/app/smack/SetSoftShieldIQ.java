@@ -100,7 +100,7 @@ public class SetSoftShieldIQ extends IQ {
                 if(eventType == XmlPullParser.TEXT){
                     setSoftShieldIQ.parseChildElement(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
-                    if(parser.getName().equals(setSoftShieldIQ.getElementName())){
+                    if(parser.getName().equals(setSoftShieldIQ.getChildElementName())){
                         done= true;
                     }
                 }

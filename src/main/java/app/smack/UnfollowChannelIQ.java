@@ -92,7 +92,7 @@ public class UnfollowChannelIQ extends IQ {
                     if (eventType == XmlPullParser.TEXT) {
                         subscribeChannelIQ.parseChildElement(parser);
                     } else if (eventType == XmlPullParser.END_TAG) {
-                        if (parser.getName().equals(subscribeChannelIQ.getElementName())) {
+                        if (parser.getName().equals(subscribeChannelIQ.getChildElementName())) {
                             done = true;
                         }
                     }

@@ -1,12 +1,25 @@
 package app.utils;
 
+import ak.application.AKApplication;
+import ak.im.ui.activity.IBaseActivity;
+import app.im.module.ChatMessage;
+import app.im.module.IQException;
+import app.im.module.Topic;
 import app.net.ServerDiscoveryApi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Looper;
 
 import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
@@ -50,5 +63,71 @@ public class AppUtils {
                 })
                 .build();
         return retrofit.create(ServerDiscoveryApi.class).discoverServer(path);
+    }
+
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /**
+     * The app's signing certificate as hex characters ("" when the package has none), mixed
+     * into the database key.
+     */
+    @SuppressWarnings("deprecation")
+    public static String getAPKSignature() {
+        try {
+            PackageInfo info = AKApplication.appContext.getPackageManager()
+                    .getPackageInfo(AKApplication.appContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            Signature[] signatures = info.signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            return signatures[0].toCharsString();
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.w("AppUtils", "no package info:" + e.getMessage());
+            return "";
+        }
+    }
+
+    public static void startNewBroadcastActivity(Activity activity, ArrayList<String> targets) {
+        AKeyChatUtils.startNewBroadcastActivity(activity, targets);
+    }
+
+    public static void handleIQException(IQException e) {
+        AKeyChatUtils.handleIQException(e);
+    }
+
+    public static String generateAKImageThumb(String path) {
+        return AKeyChatUtils.generateAKImageThumb(path);
+    }
+
+    public static void handleStorageDenied(IBaseActivity activity) {
+        AKeyChatUtils.handleStorageDenied(activity);
+    }
+
+    public static void startBuyVipActivity(Activity activity, String purpose) {
+        AKeyChatUtils.startBuyVipActivity(activity, purpose);
+    }
+
+    /**
+     * Opens the chat with with; a topic opens the chat as that topic's view.
+     */
+    public static void startChatActivity(Activity activity, String with, ChatMessage message, String chatType, Topic topic) {
+        if (topic == null) {
+            AKeyChatUtils.startChatActivity(activity, with, message, chatType);
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClass(activity, "group".equals(chatType) ? ak.im.ui.activity.GroupChatActivity.class
+                : ak.im.ui.activity.ChatActivity.class);
+        if ("group".equals(chatType)) {
+            intent.putExtra("aim_group", with);
+        } else {
+            intent.putExtra("aim_user", with);
+        }
+        intent.putExtra("message.prop.chattype", chatType);
+        intent.putExtra("start_mode_key", app.im.sdk.manager.AKeyManager.isSecurity());
+        intent.putExtra("topic", topic.name);
+        activity.startActivity(intent);
     }
 }

@@ -264,7 +264,7 @@ public class AKCoreService extends Service {
             if (!(stanza instanceof Message)) {
                 accept = true;
             } else {
-                accept = ((stanza.getExtension("request", "http://messenger.example/protocol/xmpp/extend/server-receipts") == null)
+                accept = ((stanza.getExtension("request", "http://akey.im/protocol/xmpp/extend/server-receipts") == null)
                         && !("unstablechat_heart".equals(type)));
             }
         } else {
@@ -588,7 +588,7 @@ public class AKCoreService extends Service {
     StanzaListener receiptListener = (stanza) -> {
 
         ReceivedReceiptExtension missDreceipt = (ReceivedReceiptExtension) stanza
-                .getExtension("received", "http://messenger.example/protocol/xmpp/extend/server-receipts");
+                .getExtension("received", "http://akey.im/protocol/xmpp/extend/server-receipts");
         //receive the retry message receipt.
         if (missDreceipt != null) {
             MessageMeta messageMeta = new MessageMeta(stanza);
@@ -3445,14 +3445,14 @@ public class AKCoreService extends Service {
                             long ret = NoticeManager.getInstance().saveNotice(notice);
                             if(ret != -1) {
                                 Intent broadCastIntent = new Intent();
-                                broadCastIntent.setAction(Constants.NOTICE_ACTION);
+                                broadCastIntent.setAction(Constants.actionSysMsg);
                                 broadCastIntent.putExtra("aim_notify", notice);
                                 sendBroadcast(broadCastIntent);
                             }
                         }else{
                             // Only the first matching notice is updated and broadcast.
                             Intent it = new Intent();
-                            it.setAction(Constants.NOTICE_ACTION);
+                            it.setAction(Constants.actionSysMsg);
                             it.putExtra("aim_notify", notices.get(0));
                             noticeManager.updateStatusById(notices.get(0).getId(), "complete");
                             noticeManager.updateDispStatusById(notices.get(0).getId(), "display");
@@ -3480,7 +3480,7 @@ public class AKCoreService extends Service {
                             noticeManager.updateDispStatusById(notices.get(0).getId(), "display");
                             noticeManager.updateTimeById(notices.get(0).getId(), DateUtils.getCurDateStr());
                             Intent it = new Intent();
-                            it.setAction(Constants.NOTICE_ACTION);
+                            it.setAction(Constants.actionSysMsg);
                             it.putExtra("aim_notify", notices.get(0));
                             sendBroadcast(it);
                         }
@@ -3585,7 +3585,7 @@ public class AKCoreService extends Service {
                             if(msgBody != null)
                                 noticeManager.updateContentById(notices.get(0).getId(),msgBody);
                             Intent it = new Intent();
-                            it.setAction(Constants.NOTICE_ACTION);
+                            it.setAction(Constants.actionSysMsg);
                             it.putExtra("aim_notify", notices.get(0));
                             sendBroadcast(it);
                         }
@@ -3606,7 +3606,7 @@ public class AKCoreService extends Service {
                     if(msgBody != null)
                         noticeManager.updateContentById(notices.get(0).getId(),msgBody);
                     Intent it = new Intent();
-                    it.setAction(Constants.NOTICE_ACTION);
+                    it.setAction(Constants.actionSysMsg);
                     it.putExtra("aim_notify", notices.get(0));
                     sendBroadcast(it);
                 }
@@ -3624,7 +3624,7 @@ public class AKCoreService extends Service {
                     Logger.i(TAG,"there is a notice");
                     Notice notice = notices.get(0);
                     Intent it = new Intent();
-                    it.setAction(Constants.NOTICE_ACTION);
+                    it.setAction(Constants.actionSysMsg);
                     it.putExtra("aim_notify", notice);
                     // A repeated request. A visible notice is bumped to unread with the new text.
                     // A hidden one is passed to newFriendAddRequestNoticeUpdate instead of being

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 /**
  * Loads message image thumbnails asynchronously, backed by an in-memory cache.
  */
-public class ImageLoadTask extends BaseTask
+public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 {
 
 	private boolean skipLayoutParams = false;

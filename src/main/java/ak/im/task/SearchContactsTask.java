@@ -172,7 +172,7 @@ public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
                     user.setJID(StringUtils2.getJidByName(name));
 		        	if(UserManager.isRequestAddUser(user.getJID())){
 		        		rrUsers.add(user);
-                         user.setContacFriend(Constants.requestedAddUserKey);
+                         user.setContacFriend(Constants.requestedAddUsersKey);
 		        	}else{
 		        		user.setContacFriend(Constants.contactUsersKey);
 		        		nnUsers.add(user);

@@ -68,7 +68,7 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements Do
         attachAdapter.setDownloadClick(v -> {
             AttachDownloadBean attachDownloadItem = ((AttachDownloadBean) v.getTag());
             // A file already present at filePath is opened instead of downloaded again.
-            if (FileUtils.checkPathValid(attachDownloadItem.filePath)) {
+            if (FileUtils.checkPathValid(attachDownloadItem.localPath)) {
                 openDownloadedFile(attachDownloadItem);
             } else {
                 addADownloadTask(attachDownloadItem);
@@ -89,7 +89,7 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements Do
             attachAdapter.updateProgress(downloadItem);
             downloadTasks.put(downloadItem.url.hashCode(), downloadItem);
         } else {
-            if ((downloadItem.status) == 7 && FileUtils.checkPathValid(downloadItem.filePath)) {
+            if ((downloadItem.status) == 7 && FileUtils.checkPathValid(downloadItem.localPath)) {
                 openDownloadedFile(downloadItem);
                 return;
             } else if (downloadItem.status == 8) {
@@ -136,7 +136,7 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements Do
     }
 
     private void openDownloadedFile(AttachDownloadBean downloadItem) {
-        AKeyChatUtils.openFile((Activity) context, downloadItem.filePath);
+        AKeyChatUtils.openFile((Activity) context, downloadItem.localPath);
     }
 
     public void downloadAttach(AttachDownloadBean downloadItem) {
@@ -173,8 +173,8 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements Do
                 }
             });
             // Data lands in a .tmp file and only takes the final name in onNext.
-            File file = new File(FileUtils.getGlobalCachePath() + downloadItem.dirName + File.separator + downloadItem.fileName + ".tmp");
-            File targetFile = new File(FileUtils.getGlobalCachePath() + downloadItem.dirName + File.separator + downloadItem.fileName);
+            File file = new File(FileUtils.getGlobalCachePath() + downloadItem.md5 + File.separator + downloadItem.name + ".tmp");
+            File targetFile = new File(FileUtils.getGlobalCachePath() + downloadItem.md5 + File.separator + downloadItem.name);
             // dirName and fileName come from the bean and may hold ".." segments. A path resolving
             // outside the cache folder fails the task before any transfer.
             if (!isInsideCacheDir(file) || !isInsideCacheDir(targetFile)) {

@@ -1363,7 +1363,7 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
                 activity.showToast(R.string.nothing_topic_can_exported);
                 return;
             }
-            String title = topic.title;
+            String title = topic.name;
             // Titles are cut to 64 characters and then trimmed.
             if(title.length() > 64){
                 title = title.substring(0,64);

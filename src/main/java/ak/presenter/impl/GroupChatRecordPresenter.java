@@ -88,7 +88,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 		Observable<List<ChatMessage>> chatListObservable = topic == null ? MessageManager.getInstance().
 				queryGroupMessageListWithRx(withId, 0, 100, blackboard, only, attentionArray)
 				: MessageManager.getInstance().
-				queryTopicListWithRx(withId, topic.id);
+				queryTopicListWithRx(withId, topic.name);
 		chatListObservable.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.map(value -> {

@@ -181,7 +181,7 @@ public class OrderListPresenterImpl implements OrderView {
 
         List<Akeychat.ActivationCodeInfo> activationCodeInfos = VipModelManager.getInstance().queryActivationCode(orderID);
         if (activationCodeInfos == null) return null;
-        List<CharSequence> codes = new ArrayList<>();
+        List<String> codes = new ArrayList<>();
         long endTime = 0L;
 
         for(Akeychat.ActivationCodeInfo ac : activationCodeInfos){

@@ -209,9 +209,9 @@ public class OrgAddressBookPresenterImpl implements AddressBookView {
 				Object o = items.get(i);
 				if (o instanceof User) {
 					User user = (User) o;
-					if ((user.getmDepartment() + EmptyStrings.getEmptyString()).equals(node.departmentKey)) {
+					if ((user.getmDepartment() + EmptyStrings.getEmptyString()).equals(node.id)) {
 						count++;
-					} else if ((user.getmDepartment() + EmptyStrings.getEmptyString()).equals(node.nextDepartmentKey)) {
+					} else if ((user.getmDepartment() + EmptyStrings.getEmptyString()).equals(node.parentId)) {
 						break;
 					}
 				} else if (o instanceof Organization) {

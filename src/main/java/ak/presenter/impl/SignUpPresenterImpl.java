@@ -432,9 +432,9 @@ public class SignUpPresenterImpl implements SignUpView {
                 user.setNickName(nickname);
                 if (null != orgBean) {
                     if (!StringUtils2.isEmptyString(orgBean.getmId())) {
-                        user.setmDepartment(Long.parseLong(orgBean.mId));
+                        user.setmDepartment(Long.parseLong(orgBean.id));
                     }
-                    user.setmGroup(orgBean.mGroup);
+                    user.setmGroup(orgBean.department);
                 }
                 return Observable.create(new ObservableOnSubscribe<String>() {
                     @Override
@@ -451,7 +451,7 @@ public class SignUpPresenterImpl implements SignUpView {
                                 if (!StringUtils2.isEmptyString(orgBean.getmId())) {
                                     signUpBuilder.setOrgId(orgBean.getmId());
                                 }
-                                signUpBuilder.setGroup(orgBean.mGroup);
+                                signUpBuilder.setGroup(orgBean.department);
                             }
                             Logger.i(tag, "start sign-up task,sign up builder:" + signUpBuilder.toString());
                             String signUpResult = doSignUp(signUpBuilder);

@@ -69,7 +69,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
         // topic's list is used and the server steps below are skipped.
         Observable<List<ChatMessage>> dispatcher = topic == null
                 ? MessageManager.getInstance().querySingleMessageListWithRx(withId, 0, 100, chatType)
-                : MessageManager.getInstance().queryTopicListWithRx(withId, topic.id);
+                : MessageManager.getInstance().queryTopicListWithRx(withId, topic.name);
 
         // Thread order of the chain: io query, main insert, io status pull, io server pull, main
         // insert, main transform, io wait, main jump.

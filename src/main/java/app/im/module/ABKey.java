@@ -46,8 +46,8 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         super();
         keyWrapper = ASKeyWrapper.getInstance();
         sdcObj = SDCObj.getInstance();
-        keyType = "akey.bt";
-        connectState = "detached";
+        type = "akey.bt";
+        status = "detached";
     }
 
     @Override
@@ -767,7 +767,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     }
 
     @Override
-    protected String a() {
+    protected String getMacAddress() {
         return getPath();
     }
 

@@ -1461,7 +1461,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
         AKeyManager.getInstance().noWorkAKeySendScanMessage();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Constants.sendMessageResultAction);
-        intentFilter.addAction(Constants.recvMessageAction);
+        intentFilter.addAction(Constants.messageStatusAction);
         intentFilter.addAction(Constants.positioningMsgListViewAction);
         intentFilter.addAction(Constants.recvDestroyMsgDelMsgAction);
         intentFilter.addAction(Constants.recvDestroyUnstableDelMsgAction);

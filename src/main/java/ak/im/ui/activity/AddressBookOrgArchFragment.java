@@ -384,7 +384,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 			p2 = p2 + (orgChildCountExceptForUser - cCount);
 			Object lastChild = orgAdapter.getObject(p2);
 			boolean isStatus = lastChild instanceof LoadStatusItem;
-			Logger.i("AddressBookFragment", "check some count,c-c:" + orgChildCountExceptForUser + ",c-u-c:" + count + ",c-o-c:" + cCount + ",pure count:" + subCount + ",org-c:" + org.totalChildCount + ",data-s:" + data.size() + ",is status:" + isStatus);
+			Logger.i("AddressBookFragment", "check some count,c-c:" + orgChildCountExceptForUser + ",c-u-c:" + count + ",c-o-c:" + cCount + ",pure count:" + subCount + ",org-c:" + org.count + ",data-s:" + data.size() + ",is status:" + isStatus);
 			if (isStatus)
 			{
 				orgAdapter.remove(p2);
@@ -392,7 +392,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 				// The group is complete only when deeper orgs, users already shown and new rows
 				// exactly match totalChildCount. For example, 5 + 20 + 10 against 50 leaves more
 				// to load, so a status row with status 0 goes last.
-				if (org.totalChildCount != subCount + count + data.size())
+				if (org.count != subCount + count + data.size())
 				{
 					((LoadStatusItem) lastChild).setStatus(0);
 					data.add(lastChild);
@@ -400,7 +400,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 			}
 			else
 			{
-				if (org.totalChildCount != subCount + count + data.size())
+				if (org.count != subCount + count + data.size())
 				{
 					LoadStatusItem item = LoadStatusItem.getLoadStatus(id,org.getLevel());
 					item.setStatus(0);

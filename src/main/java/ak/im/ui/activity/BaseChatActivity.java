@@ -2754,7 +2754,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.rosterDeletedAction);
-        filter.addAction(Constants.akeyStatusAction);
+        filter.addAction(Constants.aukeyStatusUpdateAction);
         filter.addAction(Constants.abkeyStatusUpdateAction);
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         filter.addAction(Intent.ACTION_SCREEN_OFF);

@@ -100,7 +100,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
 	protected void onStart() {
 		super.onStart();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(Constants.keyStatusUpdateAction);
+		intentFilter.addAction(Constants.aukeyStatusUpdateAction);
 		// Paired with the unregister in onStop. Title colors follow key status updates only while
 		// the activity is started.
 		registerReceiver(broadcastReceiver, intentFilter);

@@ -998,8 +998,8 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             }
 
             final long beginTime = System.currentTimeMillis();
-            Observable<ArrayList<MenuItem>> secMenuOb = getSecurityMenus(msg);
-            Observable<ArrayList<MenuItem>> normalMenusOb = getNormalMenus(msg);
+            Observable<ArrayList<MenuItem>> secMenuOb = buildMenuItems(msg);
+            Observable<ArrayList<MenuItem>> normalMenusOb = buildImageMenuItems(msg);
             // Security menus and then normal menus are built on the io thread and delivered on the
             // main thread. The first emission builds and shows the dialog, and the second adds its
             // items to the same adapter. An error shows nothing.
@@ -1048,32 +1048,32 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                                             replyView.setVisibility(View.VISIBLE);
 
                                             if (finalMsg.getType().equals("image") || finalMsg.getType().equals("video")) {
-                                                replyPicView.setVisibility(View.VISIBLE);
+                                                replyPicShow.setVisibility(View.VISIBLE);
                                                 finalMsg.getAttachment().getThumbUri();
-                                                replyPicView.setImageBitmap(null);
-                                                ImageLoadTask.displayRefImageBeforeSend(finalMsg, replyPicView);
+                                                replyPicShow.setImageBitmap(null);
+                                                ImageLoadTask.displayRefImageBeforeSend(finalMsg, replyPicShow);
                                                 if (finalMsg.getType().equals("image")) {
-                                                    replyContentView.setText(getResources().getString(R.string.ref_get_a_picture));
+                                                    replyContent.setText(getResources().getString(R.string.ref_get_a_picture));
                                                 } else if (finalMsg.getType().equals("video")) {
-                                                    replyContentView.setText(getResources().getString(R.string.ref_get_a_video));
+                                                    replyContent.setText(getResources().getString(R.string.ref_get_a_video));
                                                 }
                                             } else {
-                                                replyPicView.setVisibility(View.GONE);
+                                                replyPicShow.setVisibility(View.GONE);
                                                 if (finalMsg.getType().equals("audio")) {
-                                                    replyContentView.setText(getString(R.string.ref_get_a_voice));
+                                                    replyContent.setText(getString(R.string.ref_get_a_voice));
                                                 } else if (finalMsg.getType().equals("file")) {
-                                                    replyContentView.setText(getString(R.string.ref_get_a_file));
+                                                    replyContent.setText(getString(R.string.ref_get_a_file));
                                                 } else if (finalMsg.getType().equals("card")) {
-                                                    replyContentView.setText(getString(R.string.ref_get_a_card));
+                                                    replyContent.setText(getString(R.string.ref_get_a_card));
                                                 } else if (finalMsg.getType().equals("muc_vote")) {
-                                                    replyContentView.setText(getString(R.string.ref_get_a_vote));
+                                                    replyContent.setText(getString(R.string.ref_get_a_vote));
                                                 } else {
                                                     SpannableString contentText = FaceConversionUtil.getExpressionString(ChatActivity.this.context, finalMsg.getContent(), 40);
-                                                    replyContentView.setText(contentText);
+                                                    replyContent.setText(contentText);
                                                 }
                                             }
                                             User refSender = UserManager.getInstance().getUserIncontacters(finalMsg.getFrom());
-                                            replyNameView.setText(refSender.getDisplayName());
+                                            replyName.setText(refSender.getDisplayName());
                                             replyView.setTag(finalMsg);
 
                                         } else if (2 == tag) {//copy
@@ -1441,7 +1441,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
 
             });
 
-            List list = new ArrayList(MessageManager.getInstance().getClassifyItems().values());
+            ArrayList list = new ArrayList(MessageManager.getInstance().getClassifyItems().values());
             Collections.sort(list);
 
             adapter.setData(list);

@@ -677,34 +677,34 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                         // with emoji at size 40.
                                         if (chatMessage.getType().equals("image")
                                                 || chatMessage.getType().equals("video")) {
-                                            replyPicView.setVisibility(View.VISIBLE);
-                                            replyPicView.setImageBitmap(null);
-                                            ImageLoadTask.displayRefImageBeforeSend(chatMessage, replyPicView);
+                                            replyPicShow.setVisibility(View.VISIBLE);
+                                            replyPicShow.setImageBitmap(null);
+                                            ImageLoadTask.displayRefImageBeforeSend(chatMessage, replyPicShow);
                                             if (chatMessage.getType().equals("image")) {
-                                                replyContentView.setText(getResources().getString(R.string.ref_get_a_picture));
+                                                replyContent.setText(getResources().getString(R.string.ref_get_a_picture));
                                             } else if (chatMessage.getType().equals("video")) {
-                                                replyContentView.setText(getResources().getString(R.string.ref_get_a_video));
+                                                replyContent.setText(getResources().getString(R.string.ref_get_a_video));
                                             }
                                         } else {
-                                            replyPicView.setVisibility(View.GONE);
+                                            replyPicShow.setVisibility(View.GONE);
                                             if (chatMessage.getType().equals("audio")) {
-                                                replyContentView.setText(getResources().getString(R.string.ref_get_a_voice));
+                                                replyContent.setText(getResources().getString(R.string.ref_get_a_voice));
                                             } else if (chatMessage.getType().equals("file")) {
-                                                replyContentView.setText(getResources().getString(R.string.ref_get_a_file));
+                                                replyContent.setText(getResources().getString(R.string.ref_get_a_file));
                                             } else if (chatMessage.getType().equals("card")) {
-                                                replyContentView.setText(getResources().getString(R.string.ref_get_a_card));
+                                                replyContent.setText(getResources().getString(R.string.ref_get_a_card));
                                             } else if (chatMessage.getType().equals("muc_vote")) {
-                                                replyContentView.setText(getResources().getString(R.string.ref_get_a_vote));
+                                                replyContent.setText(getResources().getString(R.string.ref_get_a_vote));
                                             } else { // 其他按文本显示
                                                 SpannableString expressionSpannableString =
                                                         FaceConversionUtil.getExpressionString(context, chatMessage.getContent(), 40);
-                                                replyContentView.setText(expressionSpannableString);
+                                                replyContent.setText(expressionSpannableString);
                                             }
                                         }
                                         if (groupInfo.getMemberByJID(chatMessage.getFrom()) != null) {
                                             GroupUser user = groupInfo.getMemberByJID(chatMessage.getFrom());
                                             if (user != null) {
-                                                replyNameView.setText(user.getDisplayName());
+                                                replyName.setText(user.getDisplayName());
                                             }
                                         }
                                         // The tag on replyView is the quoted message. Every send

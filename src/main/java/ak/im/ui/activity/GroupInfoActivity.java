@@ -608,9 +608,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
         } else {
             limit = 7;
         }
-        ConcurrentMap<String, User> mgrs = group.getmGroupManagerMap();
+        ConcurrentMap<String, GroupUser> mgrs = group.getmGroupManagerMap();
         if (mgrs != null && mgrs.size() > 0) {
-            ArrayList<User> tmpList = new ArrayList<User>();
+            ArrayList<GroupUser> tmpList = new ArrayList<GroupUser>();
             for (String key : mgrs.keySet()) {
                 if (count >= limit) {
                     break;

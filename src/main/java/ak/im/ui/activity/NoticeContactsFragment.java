@@ -172,7 +172,7 @@ public class NoticeContactsFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (noticeListener != null) {
-                noticeListener.setNotice(UserNoticeActivity.NOTICE_CONTACTS_TYPE);
+                noticeListener.setNotice(UserNoticeActivity.noticeContactsType);
             }
             visible = true;
             if (!hasLoaded) {
@@ -309,10 +309,10 @@ public class NoticeContactsFragment extends BaseFragment {
         EventBus.getDefault().register(this);
         MobclickAgent.onPageStart(TAG);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Constants.RosterSubscribe_Action);
-        intentFilter.addAction(Constants.ACTION_SYS_MSG);
+        intentFilter.addAction(Constants.rosterSubscribeAction);
+        intentFilter.addAction(Constants.actionSysMsg);
         intentFilter.addAction(Constants.aukeyStatusUpdateAction);
-        intentFilter.addAction(Constants.REFRESH_NOTICE_ACTION);
+        intentFilter.addAction(Constants.refreshNoticeAction);
         hostContext2.registerReceiver(refreshReceiver, intentFilter);
         if (!hasLoaded)
             return;

@@ -33,13 +33,14 @@ public class SwipeBackActivity extends OldActivity{
 	 * findViewById 也要修改
 	 */
 	@Override
-	public View findViewById(int id) {
+	@SuppressWarnings("unchecked")
+	public <T extends View> T findViewById(int id) {
 		// The helper is searched only when the normal lookup misses. The mHelper check covers
 		// lookups made before onCreate creates it.
 		View v = super.findViewById(id);
 		if (v == null && mHelper != null)
-			return mHelper.findViewById(id);
-		return v;
+			return (T) mHelper.findViewById(id);
+		return (T) v;
 	}
 
 	public SwipeBackLayout getSwipeBackLayout() {

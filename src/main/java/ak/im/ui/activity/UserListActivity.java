@@ -110,7 +110,7 @@ public class UserListActivity extends SwipeBackActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (Constants.keyStatusUpdateAction.equals(action)) {
+            if (Constants.aukeyStatusUpdateAction.equals(action)) {
                 updateTitleBackground();
             }
             else if (Constants.rosterPresenceChangedAction.equals(action)) {
@@ -1045,7 +1045,7 @@ public class UserListActivity extends SwipeBackActivity {
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Constants.keyStatusUpdateAction);
+        filter.addAction(Constants.aukeyStatusUpdateAction);
         filter.addAction(Constants.rosterPresenceChangedAction);
         filter.addAction(Constants.refreshGroupInfoAction);
         // A new registration on every resume matches the unregister in onPause.

@@ -7,7 +7,6 @@ import ak.event.SecurityConfigEvent;
 import ak.messaging.ResultCallback2;
 import app.im.AppContext;
 import app.im.module.DiscoverException;
-import app.im.module.EnterpriseConfig;
 import app.im.module.EnterpriseInfo;
 import app.im.module.KeyValueEntry;
 import app.im.module.LoginConfig;
@@ -238,14 +237,14 @@ public class AppConfigManager {
         return loginConfig;
     }
 
-    public EnterpriseConfig getmEnterpriseCfg() {
+    public app.im.module.EnterpriseManager getmEnterpriseCfg() {
         return enterpriseConfig;
     }
 
     /**
      * 企业配置信息
      */
-    private EnterpriseConfig enterpriseConfig;
+    private app.im.module.EnterpriseManager enterpriseConfig;
     /**
      * 安全配置信息
      */
@@ -376,7 +375,7 @@ public class AppConfigManager {
     }
 
     private void loadEnterpriseConfig() {
-        enterpriseConfig = new EnterpriseConfig();
+        enterpriseConfig = new app.im.module.EnterpriseManager();
         Map enterprises = enterprisePrefs.getAll();
         enterpriseConfig.loadEnterprise(enterprises);
     }
@@ -1160,7 +1159,7 @@ public class AppConfigManager {
             }
             Logger.i("AppConfigManager", "load configure data-sql:" + sql.toString());
             List<KeyValueEntry> entries = getDatabaseHelper().queryForList((rs, index) -> {
-                KeyValueEntry entry = new KeyValueEntry<String>();
+                KeyValueEntry entry = new KeyValueEntry<String, String>();
                 if(rs != null){
                     String key = rs.getString(rs.getColumnIndex("key"));
                     String value = rs.getString(rs.getColumnIndex("value"));
@@ -1335,7 +1334,7 @@ public class AppConfigManager {
         }
         Logger.i("AppConfigManager", "load configure data-sql:" + sql.toString());
         List<KeyValueEntry> entries = getDatabaseHelper().queryForList((rs, index) -> {
-            KeyValueEntry entry = new KeyValueEntry<String>();
+            KeyValueEntry entry = new KeyValueEntry<String, String>();
             if(rs != null){
                 String key = rs.getString(rs.getColumnIndex("key"));
                 String value = rs.getString(rs.getColumnIndex("value"));
@@ -1380,7 +1379,7 @@ public class AppConfigManager {
         }
         Logger.i("AppConfigManager", "load configure data-sql:" + sql.toString());
         List<KeyValueEntry> entries = getDatabaseHelper().queryForList((rs, index) -> {
-            KeyValueEntry entry = new KeyValueEntry<String>();
+            KeyValueEntry entry = new KeyValueEntry<String, String>();
             if(rs != null){
                 String key = rs.getString(rs.getColumnIndex("key"));
                 String value = rs.getString(rs.getColumnIndex("value"));

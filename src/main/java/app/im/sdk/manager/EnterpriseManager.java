@@ -531,7 +531,7 @@ public class EnterpriseManager {
             // throws.
             for (String id : organization.getChildIds()) {
                 Organization currentChildOrg = getOrganizationById(id) ;
-                memberCount += currentChildOrg.memberCount;
+                memberCount += currentChildOrg.count;
             }
         }
 

@@ -4474,7 +4474,7 @@ public class GroupManager
         {
             pgqr = new PublicGroupQueryResult();
             pgqr.totalCount = res.getTotalCount();
-            pgqr.publicGroups = res.getmPublicGroups();
+            pgqr.groups = res.getmPublicGroups();
         }
         
         return pgqr;

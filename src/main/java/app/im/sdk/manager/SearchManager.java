@@ -1138,7 +1138,7 @@ public class SearchManager {
         PublicUserQueryResult queryResult = UserManager.getInstance().queryPublicUser(input, 1, Integer.MAX_VALUE, false);
         if (queryResult != null) {
 
-            long total = queryResult.total;
+            long total = queryResult.totalCount;
             List<User> users = queryResult.users;
 
             if (users != null && total != 0) {
@@ -1332,7 +1332,7 @@ public class SearchManager {
         PublicGroupQueryResult queryResult = GroupManager.getInstance()
                 .queryPublicGroup(input, 1, Integer.MAX_VALUE, false);
         if (queryResult != null) {
-            long total = queryResult.total;
+            long total = queryResult.totalCount;
             List<Group> tempGroups = queryResult.groups;
             if (tempGroups != null && total != 0) {
                 ArrayList<Group> realGroups = null;

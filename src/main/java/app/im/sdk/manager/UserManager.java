@@ -2764,7 +2764,7 @@ public class UserManager {
 		} else {
 			result.totalCount = response.getTotalCount();
 			Logger.i("UserManager", "total address book count:" + result.totalCount);
-			result.publicUsers = response.getPublicUsers();
+			result.users = response.getPublicUsers();
 		}
 		return result;
 	}

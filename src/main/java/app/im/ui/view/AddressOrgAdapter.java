@@ -169,14 +169,14 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			final OrgNodeViewHolder holder_n = (OrgNodeViewHolder) holder;
 			Organization org = (Organization) obj;
 
-			if (!TextUtils.isEmpty(org.mName))
+			if (!TextUtils.isEmpty(org.name))
 			{
-				holder_n.nameText.setText(org.mName);
+				holder_n.nameText.setText(org.name);
 			}
 			else
 				holder_n.nameText.setText(context.getString(R.string.org_un_set));
 
-			holder_n.countText.setText(context.getString(R.string.number, org.mCount));
+			holder_n.countText.setText(context.getString(R.string.number, org.count));
 
 			Drawable drawable = null;
 			if (org.isExpanded())
@@ -414,11 +414,11 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			{
 				User user = (User) obj;
 				String userOrg = user.getmDepartment() + EmptyStrings.getEmptyString();
-				if (userOrg.equals(o.mId))
+				if (userOrg.equals(o.id))
 				{
 					count++;
 				}
-				else if (userOrg.equals(o.mParentId))
+				else if (userOrg.equals(o.parentId))
 				{
 					needStop = true;
 				}
@@ -428,7 +428,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			{
 				Organization org = (Organization) obj;
 				String orgParent = org.getmParentId();
-				if (orgParent.equals(o.mId))
+				if (orgParent.equals(o.id))
 				{
 					int c = getOrgNodeChildCount(p + 1, org);
 					if (c > 0)
@@ -483,11 +483,11 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			{
 				User user = (User) obj;
 				String userOrg = user.getmDepartment() + EmptyStrings.getEmptyString();
-				if (userOrg.equals(o.mId))
+				if (userOrg.equals(o.id))
 				{
 					count++;
 				}
-				else if (userOrg.equals(o.mParentId))
+				else if (userOrg.equals(o.parentId))
 				{
 					return count;
 				}
@@ -497,7 +497,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			{
 				Organization org = (Organization) obj;
 				String orgParent = org.getmParentId();
-				if (orgParent.equals(o.mId))
+				if (orgParent.equals(o.id))
 				{
 					count++;
 				} else if (orgParent.equals(o.getmParentId()))

@@ -94,13 +94,13 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
      */
     private int getContactType(User user) {
         final String contacFriend = user.getContacFriend();
-        return Constants.CONTACT_NOT_ADDED_TITLE.equals(contacFriend) ? TYPE_NOADD_TIEM
-                : Constants.CONTACT_NOT_REGISTERED_TITLE.equals(contacFriend) ? TYPE_NOREG_TITEM
-                : Constants.CONTACT_ADDED_TITLE.equals(contacFriend) ? TYPE_HASADD_TITEM
-                : Constants.CONTACT_NOT_REGISTERED.equals(contacFriend) ? TYPE_NOREG_CONTENT
-                : Constants.CONTACT_NOT_ADDED.equals(contacFriend) ? TYPE_NOADD_CONTENT
-                : Constants.CONTACT_REQUESTED_TITLE.equals(contacFriend) ? TYPE_HAS_ADD_REQUEST_TITLE
-                : Constants.CONTACT_REQUESTED.equals(contacFriend) ? TYPE_HAS_ADD_REQUEST_CONTENT : TYPE_HASADD_CONTENT;
+        return Constants.contactUsersTitleKey.equals(contacFriend) ? TYPE_NOADD_TIEM
+                : Constants.phoneUsersTitleKey.equals(contacFriend) ? TYPE_NOREG_TITEM
+                : Constants.friendUsersTitleKey.equals(contacFriend) ? TYPE_HASADD_TITEM
+                : Constants.phoneUsersKey.equals(contacFriend) ? TYPE_NOREG_CONTENT
+                : Constants.contactUsersKey.equals(contacFriend) ? TYPE_NOADD_CONTENT
+                : Constants.requestedAddUserTitleKey.equals(contacFriend) ? TYPE_HAS_ADD_REQUEST_TITLE
+                : Constants.requestedAddUsersKey.equals(contacFriend) ? TYPE_HAS_ADD_REQUEST_CONTENT : TYPE_HASADD_CONTENT;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ImageDirPopup extends BasePopupWindow<ImageDirInfo> {
     }
 
     @Override
-    protected void onData(Object... objects) {
+    protected void bindArgs(Object... objects) {
     }
 
     @Override

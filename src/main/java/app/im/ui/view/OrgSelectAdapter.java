@@ -155,7 +155,7 @@ public class OrgSelectAdapter extends RecyclerView.Adapter<OrgSelectAdapter.OrgV
                 holder.countText.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.countText.setText(String.format(context.getString(R.string.x_member), organization.memberCount));
+            holder.countText.setText(String.format(context.getString(R.string.x_member), organization.count));
             holder.checkBox.setVisibility(View.GONE);
         }
     }

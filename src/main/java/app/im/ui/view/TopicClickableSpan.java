@@ -20,7 +20,7 @@ public class TopicClickableSpan extends ClickableSpan {
         this.topicName = name;
         // The listener ignores its argument and opens the chat for the topic and name given to
         // this span.
-        listener = topic1 -> AppUtils.startChatActivity(activity.getActivity(), this.topic.target, null, topicName, this.topic);
+        listener = topic1 -> AppUtils.startChatActivity(activity.getActivity(), this.topic.with, null, topicName, this.topic);
     }
 
     @Override

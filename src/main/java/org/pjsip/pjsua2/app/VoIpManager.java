@@ -199,7 +199,7 @@ public class VoIpManager {
 	 */
 	public void init(Context context) {
 
-		Logger.i(TAG, "start init pjsip:2.6:" + AKApplication.appVersion);
+		Logger.i(TAG, "start init pjsip:2.6:" + AKApplication.getAppVersionCode());
 		if (this.isInit.get()) {
 			Logger.w(TAG, "had init do not init again");
 			checkMCUPush();

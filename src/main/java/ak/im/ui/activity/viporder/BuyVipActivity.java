@@ -237,7 +237,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
         popupWindow.setAnimationStyle(R.anim.pay_popwindow_anim_style
         );
         // The popup is anchored to the bottom of the content view.
-        popupWindow.showAtLocation(findViewById(android.R.id.content
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content
         ), Gravity.BOTTOM, 0, 0);
 
     }

@@ -1,0 +1,179 @@
+// Stands in for: the app's servers as a whole (XMPP server, HTTPS app server with discovery,
+// file store), started and stopped by the tests.
+package stub.server;
+
+import java.io.File;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.X509TrustManager;
+
+import stub.server.http.AppHttpsServer;
+import stub.server.xmpp.ChatRelay;
+import stub.server.xmpp.XmppStandIn;
+
+/**
+ * Test fixture: {@link #start()} makes the test certificate and starts the XMPP stand-in and the
+ * HTTPS stand-in (app server and file store) on 127.0.0.1, each on a free port; {@link #stop()}
+ * ends both. Point the app at {@link #discoveryKey()} ("127.0.0.1:<https port>"): its discovery
+ * reads https://<key>/app/get_server_https, whose document points XMPP, the app server and the
+ * file store at these servers.
+ */
+public final class StandInServers {
+
+    public static final String DEFAULT_DOMAIN = "standin.test";
+
+    private final String domain;
+    private final StandInState state;
+    private TestCertificate certificate;
+    private XmppStandIn xmpp;
+    private AppHttpsServer https;
+
+    public StandInServers() {
+        this(DEFAULT_DOMAIN);
+    }
+
+    public StandInServers(String domain) {
+        this.domain = domain;
+        this.state = new StandInState(domain);
+    }
+
+    public StandInServers start() throws Exception {
+        certificate = TestCertificate.shared(domain);
+        xmpp = new XmppStandIn(state);
+        xmpp.start(certificate.getKeyStoreFile(), TestCertificate.PASSWORD);
+        https = new AppHttpsServer(state, new AppHttpsServer.Accounts() {
+            @Override
+            public void create(String username, String password) throws Exception {
+                xmpp.addAccount(username, password);
+            }
+
+            @Override
+            public void changePassword(String username, String password) throws Exception {
+                xmpp.changePassword(username, password);
+            }
+        });
+        https.start(certificate.serverContext(), xmpp.getPort());
+        return this;
+    }
+
+    public void stop() {
+        if (https != null) {
+            https.stop();
+            https = null;
+        }
+        if (xmpp != null) {
+            xmpp.stop();
+            xmpp = null;
+        }
+    }
+
+    // ------------------------------------------------------------------ users and data
+
+    /** Adds a user who can log in (XMPP account, key bundle, public info). */
+    public StandInState.Account addUser(String username, String password) throws Exception {
+        StandInState.Account account = state.addAccount(username, password);
+        xmpp.addAccount(username, password);
+        return account;
+    }
+
+    /** Makes two users friends: in each other's friend list and roster ("both"). */
+    public void makeFriends(String a, String b) throws Exception {
+        state.makeFriends(a, b);
+        xmpp.addRosterPair(a, b);
+    }
+
+    /** Adds a group (owner first member, then the others), kept by the app's group sync. */
+    public StandInState.Group addGroup(String name, String subject, String owner, String... members) {
+        StandInState.Group g = state.addGroup(name, subject, owner);
+        for (String m : members) {
+            g.members.add(m);
+        }
+        return g;
+    }
+
+    public StandInState getState() {
+        return state;
+    }
+
+    // ------------------------------------------------------------------ addresses
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getHost() {
+        return "127.0.0.1";
+    }
+
+    public int getXmppPort() {
+        return xmpp.getPort();
+    }
+
+    public int getHttpsPort() {
+        return https.getPort();
+    }
+
+    /** The discovery key the app takes as "host:port": "127.0.0.1:<https port>". */
+    public String discoveryKey() {
+        return getHost() + ":" + getHttpsPort();
+    }
+
+    /** https://127.0.0.1:<port>/app/get_server_https */
+    public String discoveryUrl() {
+        return https.baseUrl() + "/app/get_server_https";
+    }
+
+    /** The discovery document as JSON text (what ServerConfig.loads parses). */
+    public String discoveryDocument() {
+        return https.discoveryDocument().toJSONString();
+    }
+
+    public String getUploadUrl() {
+        return https.uploadUrl();
+    }
+
+    public String getDownloadUrlPrefix() {
+        return https.downloadUrlPrefix();
+    }
+
+    /** The latest SMS code the server "sent" to this phone number (sign-up, password reset). */
+    public String lastSmsCode(String phone) {
+        return https.lastSmsCode(phone);
+    }
+
+    /** Chat messages kept per session and the receipts clients sent to the server. */
+    public ChatRelay getChats() {
+        return xmpp.getChats();
+    }
+
+    // ------------------------------------------------------------------ trust
+
+    public TestCertificate getCertificate() {
+        return certificate;
+    }
+
+    /** A PKCS12 trust store holding only the stand-ins' certificate (password "standin"). */
+    public File getTrustStoreFile() {
+        return certificate.getTrustStoreFile();
+    }
+
+    public X509TrustManager trustManager() throws Exception {
+        return certificate.trustManager();
+    }
+
+    public SSLContext clientSslContext() throws Exception {
+        return certificate.clientContext();
+    }
+
+    /**
+     * Makes the JVM's default trust (javax.net.ssl.trustStore) the stand-ins' certificate, for
+     * client code that trusts the platform's default trust managers (under Robolectric these are
+     * Conscrypt's, which read this setting). The certificate is the same for every start in the
+     * JVM; call this before the first TLS connection, as the default may be cached.
+     */
+    public void trustByDefault() {
+        System.setProperty("javax.net.ssl.trustStore", certificate.getTrustStoreFile().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", TestCertificate.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+}

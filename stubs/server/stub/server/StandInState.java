@@ -1,0 +1,306 @@
+// Stands in for: the data the app's servers keep (accounts, E2E key bundles, friends, groups,
+// organisation, chat sessions, stored files), shared by the XMPP, HTTPS and file stand-ins.
+package stub.server;
+
+import com.asim.protobuf.Akeychat;
+import com.google.protobuf.ByteString;
+
+import org.bouncycastle.math.ec.rfc7748.X25519;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The servers' own state. Every change takes the next value of one version counter, so the
+ * version codes the sync IQ compares only grow.
+ */
+public final class StandInState {
+
+    /** One-time pre-keys per bundle; the client picks them by index 0..99. */
+    public static final int ONE_TIME_KEYS = 100;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final String domain;
+    private final AtomicLong versions = new AtomicLong(1);
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private final Map<Long, Department> departments = new ConcurrentHashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
+    private final List<JoinRequest> joinRequests = Collections.synchronizedList(new ArrayList<>());
+
+    public StandInState(String domain) {
+        this.domain = domain;
+        departments.put(1L, new Department(1L, 0L, "Headquarters"));
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public long nextVersion() {
+        return versions.incrementAndGet();
+    }
+
+    // ------------------------------------------------------------------ accounts
+
+    public static final class Account {
+        public final String username;
+        public volatile String password;
+        public volatile String nickname;
+        public volatile String phone;
+        public volatile String akeyid;
+        public volatile long departmentId = 1L;
+        public volatile long publicVersion;
+        public volatile long privateVersion;
+        public volatile long friendsVersion;
+        public volatile boolean assurance;
+        public final Akeychat.E2EKeysPrivateBundle keys;
+        public final Set<String> friends = Collections.synchronizedSet(new LinkedHashSet<>());
+        /** Settings the private-info IQs change, keyed by the JSON field the client sends. */
+        public final Map<String, Object> privateSettings = new ConcurrentHashMap<>();
+
+        Account(String username, String password, long version) {
+            this.username = username;
+            this.password = password;
+            this.nickname = username;
+            this.akeyid = username;
+            this.publicVersion = version;
+            this.privateVersion = version;
+            this.friendsVersion = version;
+            this.keys = newKeyBundle();
+        }
+
+        public Akeychat.E2EKeysPublicBundle publicKeys() {
+            return publicHalf(keys);
+        }
+    }
+
+    public Account addAccount(String username, String password) {
+        Account account = new Account(username, password, nextVersion());
+        accounts.put(username, account);
+        return account;
+    }
+
+    public Account account(String username) {
+        return username == null ? null : accounts.get(username);
+    }
+
+    public List<Account> accounts() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    public Account accountByPhone(String phone) {
+        for (Account a : accounts.values()) {
+            if (phone != null && phone.equals(a.phone)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Makes the two users friends of each other. */
+    public void makeFriends(String a, String b) {
+        Account x = accounts.get(a);
+        Account y = accounts.get(b);
+        x.friends.add(b);
+        y.friends.add(a);
+        long v = nextVersion();
+        x.friendsVersion = v;
+        y.friendsVersion = v;
+    }
+
+    // ------------------------------------------------------------------ E2E keys
+
+    /** An X25519 identity key, signed key and {@link #ONE_TIME_KEYS} one-time pre-keys. */
+    public static Akeychat.E2EKeysPrivateBundle newKeyBundle() {
+        Akeychat.E2EKeysPrivateBundle.Builder b = Akeychat.E2EKeysPrivateBundle.newBuilder();
+        byte[][] id = keyPair();
+        b.setIdentityKey(Akeychat.E2EIDKey.newBuilder()
+                .setPublicKey(ByteString.copyFrom(id[1])).setPrivateKey(ByteString.copyFrom(id[0])));
+        byte[][] signed = keyPair();
+        b.setSignedKey(Akeychat.E2ESignedKey.newBuilder()
+                .setPublicKey(ByteString.copyFrom(signed[1])).setPrivateKey(ByteString.copyFrom(signed[0])));
+        for (int i = 0; i < ONE_TIME_KEYS; i++) {
+            byte[][] otk = keyPair();
+            b.addOneTimePreKeys(Akeychat.E2EOneTimeKey.newBuilder()
+                    .setPublicKey(ByteString.copyFrom(otk[1])).setPrivateKey(ByteString.copyFrom(otk[0])));
+        }
+        return b.build();
+    }
+
+    public static Akeychat.E2EKeysPublicBundle publicHalf(Akeychat.E2EKeysPrivateBundle keys) {
+        Akeychat.E2EKeysPublicBundle.Builder b = Akeychat.E2EKeysPublicBundle.newBuilder();
+        b.setIdentityKey(Akeychat.E2EIDKeyPublic.newBuilder().setPublicKey(keys.getIdentityKey().getPublicKey()));
+        b.setSignedKey(Akeychat.E2ESignedKeyPublic.newBuilder().setPublicKey(keys.getSignedKey().getPublicKey()));
+        for (Akeychat.E2EOneTimeKey k : keys.getOneTimePreKeysList()) {
+            b.addOneTimePreKeys(Akeychat.E2EOneTimeKeyPublic.newBuilder().setPublicKey(k.getPublicKey()));
+        }
+        return b.build();
+    }
+
+    /** {private, public}, 32 bytes each. */
+    private static byte[][] keyPair() {
+        byte[] priv = new byte[X25519.SCALAR_SIZE];
+        X25519.generatePrivateKey(RANDOM, priv);
+        byte[] pub = new byte[X25519.POINT_SIZE];
+        X25519.generatePublicKey(priv, 0, pub, 0);
+        return new byte[][]{priv, pub};
+    }
+
+    // ------------------------------------------------------------------ groups
+
+    public static final class Group {
+        public final String name;
+        public volatile String subject;
+        public volatile String owner;
+        public volatile long version;
+        public final Set<String> members = Collections.synchronizedSet(new LinkedHashSet<>());
+        public final Set<String> managers = Collections.synchronizedSet(new LinkedHashSet<>());
+        public final Akeychat.E2EKeysPrivateBundle keys = newKeyBundle();
+
+        Group(String name, String subject, String owner, long version) {
+            this.name = name;
+            this.subject = subject;
+            this.owner = owner;
+            this.version = version;
+        }
+    }
+
+    public Group addGroup(String name, String subject, String owner) {
+        Group g = new Group(name, subject, owner, nextVersion());
+        g.members.add(owner);
+        groups.put(name, g);
+        return g;
+    }
+
+    public Group group(String name) {
+        return name == null ? null : groups.get(name);
+    }
+
+    public void removeGroup(String name) {
+        groups.remove(name);
+    }
+
+    public List<Group> groupsOf(String username) {
+        List<Group> list = new ArrayList<>();
+        for (Group g : groups.values()) {
+            if (g.members.contains(username)) {
+                list.add(g);
+            }
+        }
+        return list;
+    }
+
+    public static final class JoinRequest {
+        public final String group;
+        public final String requester;
+        public final String reason;
+
+        public JoinRequest(String group, String requester, String reason) {
+            this.group = group;
+            this.requester = requester;
+            this.reason = reason;
+        }
+    }
+
+    public List<JoinRequest> joinRequests() {
+        synchronized (joinRequests) {
+            return new ArrayList<>(joinRequests);
+        }
+    }
+
+    public void addJoinRequest(JoinRequest r) {
+        joinRequests.add(r);
+    }
+
+    // ------------------------------------------------------------------ organisation
+
+    public static final class Department {
+        public final long id;
+        public final long parentId;
+        public final String name;
+
+        public Department(long id, long parentId, String name) {
+            this.id = id;
+            this.parentId = parentId;
+            this.name = name;
+        }
+    }
+
+    public void addDepartment(long id, long parentId, String name) {
+        departments.put(id, new Department(id, parentId, name));
+    }
+
+    public List<Department> departments() {
+        return new ArrayList<>(departments.values());
+    }
+
+    public int memberCount(long departmentId) {
+        int n = 0;
+        for (Account a : accounts.values()) {
+            if (a.departmentId == departmentId) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // ------------------------------------------------------------------ chat sessions
+
+    /** A chat session as the server tracks it: the last message's sequence number and id. */
+    public static final class Session {
+        public final String id;
+        public volatile long lastSeqNo;
+        public volatile String lastMessageId;
+        public volatile long lastTimestamp;
+        public final Map<String, Long> readSeqNo = new ConcurrentHashMap<>();
+
+        Session(String id) {
+            this.id = id;
+        }
+    }
+
+    public Session session(String id) {
+        return sessions.computeIfAbsent(id, Session::new);
+    }
+
+    public Session existingSession(String id) {
+        return sessions.get(id);
+    }
+
+    // ------------------------------------------------------------------ files
+
+    public static final class StoredFile {
+        public final String key;
+        public final byte[] bytes;
+        public final String contentType;
+
+        public StoredFile(String key, byte[] bytes, String contentType) {
+            this.key = key;
+            this.bytes = bytes;
+            this.contentType = contentType;
+        }
+    }
+
+    public void putFile(StoredFile f) {
+        files.put(f.key, f);
+    }
+
+    public StoredFile file(String key) {
+        return key == null ? null : files.get(key);
+    }
+
+    public Map<String, StoredFile> files() {
+        return new LinkedHashMap<>(files);
+    }
+}

@@ -1,0 +1,554 @@
+// Stands in for: the app's own IQs on its XMPP server (key bundles, sync, sessions, groups,
+// users, upload tokens, push and reliability registration).
+package stub.server.xmpp;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+import com.google.protobuf.MessageLite;
+
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import stub.server.StandInState;
+
+/**
+ * The app's IQs, each answered from the servers' state. Namespaces and payloads are those the
+ * classes in app.smack write and parse: a JSON or Base64 protobuf "req", a Base64 protobuf (or
+ * JSON) "result".
+ */
+public class AppIqModule extends DefaultModule {
+
+    static final String MSG = "http://messenger.example/protocol/xmpp/iq/";
+    static final String AK = "http://akey.im/protocol/xmpp/iq/";
+
+    // sync module keys, as the client numbers them
+    static final int MY_PUBLIC_INFO = 1;
+    static final int MY_PRIVATE_INFO = 2;
+    static final int AKEY_XIAOMI = 3;
+    static final int FRIENDS_LIST = 4;
+    static final int GROUPS_LIST = 5;
+    static final int CHANNEL_INFO = 7;
+    static final int GLOBAL_CONF = 8;
+
+    /** The assistant account every user has. */
+    public static final String ASSISTANT = "akeyassistant";
+
+    private final StandInState state;
+    private final ChatRelay chats;
+    private final List<AppIqHandler> handlers = new ArrayList<>();
+    private volatile ServerRuntimeContext context;
+
+    public AppIqModule(StandInState state, ChatRelay chats) {
+        this.state = state;
+        this.chats = chats;
+        add("keysbundlequery", MSG + "keysbundlequery", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            return base64(Akeychat.E2EKeyBundleQueryResponse.newBuilder()
+                    .setResult(ok()).setKeybundle(me.keys).build());
+        });
+        add("friendkeybundle", MSG + "friendkeybundle", (user, el, req) -> {
+            StandInState.Account other = account(json(req).getString("username"));
+            return base64(Akeychat.FriendE2EKeyBundleQueryResponse.newBuilder()
+                    .setResult(ok()).setKeybundle(other.publicKeys()).build());
+        });
+        add("mucroomkeybundle", MSG + "mucroomkeybundle", (user, el, req) -> {
+            StandInState.Group g = memberGroup(user, json(req).getString("mucroomname"));
+            return base64(Akeychat.MucroomE2EKeyBundleQueryResponse.newBuilder()
+                    .setResult(ok()).setKeybundle(g.keys).build());
+        });
+        add("syncinfo", MSG + "syncinfo", (user, el, req) -> base64(sync(account(user), json(req))));
+        add("allinfocheck", AK + "allinfocheck", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            return base64(Akeychat.AllInfoCheckResponse.newBuilder().setResult(ok())
+                    .setPublicInfoMessageMd5(md5(publicInfo(me)))
+                    .setPrivateInfoMessageMd5(md5(privateInfo(me)))
+                    .setAkeyXiaomiInfoMessageMd5(md5(assistant()))
+                    .setFriendsMessageMd5(md5(friends(me)))
+                    .setMucroomsMessageMd5(md5(groups(me)))
+                    .build());
+        });
+        add("mucroom", MSG + "mucroom#requestlist", (user, el, req) -> {
+            JSONArray list = new JSONArray();
+            for (StandInState.JoinRequest r : state.joinRequests()) {
+                StandInState.Group g = state.group(r.group);
+                boolean manages = g != null && (user.equals(g.owner) || g.managers.contains(user));
+                if (!manages && !user.equals(r.requester)) {
+                    continue;
+                }
+                StandInState.Account requester = state.account(r.requester);
+                JSONObject o = new JSONObject();
+                o.put("mucroom", r.group);
+                o.put("direction", user.equals(r.requester) ? "to" : "from");
+                o.put("requester", r.requester);
+                o.put("reason", r.reason);
+                o.put("nickname", requester != null ? requester.nickname : r.requester);
+                o.put("avatar", "");
+                list.add(o);
+            }
+            return list.toJSONString();
+        });
+        add("getchatsession", AK + "getchatsession", (user, el, req) -> {
+            Akeychat.ChatSessionRequest request = Akeychat.ChatSessionRequest.parseFrom(Base64.getMimeDecoder().decode(req));
+            StandInState.Session s = state.existingSession(request.getSessionId());
+            Akeychat.ChatSessionResponse.Builder b = Akeychat.ChatSessionResponse.newBuilder().setResult(ok());
+            if (s != null) {
+                b.setChatSession(sessionInfo(user, s));
+            }
+            return base64(b.build());
+        });
+        add("assurance", AK + "assurance", (user, el, req) -> {
+            String op = req == null ? "add" : json(req).getString("operation");
+            account(user).assurance = !"remove".equals(op) && !"delete".equals(op);
+            return null;
+        });
+        add("xiaomipush", MSG + "xiaomipush", (user, el, req) -> null);
+        add("privateinfo", MSG + "privateinfo#pushstatus", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            JSONObject r = json(req);
+            me.privateSettings.put("pushstatus:" + r.getString("with"), r.get("pushstatus"));
+            me.privateVersion = state.nextVersion();
+            Map<String, String> out = new LinkedHashMap<>();
+            out.put("result", "success");
+            out.put("versioncode", String.valueOf(me.privateVersion));
+            return out;
+        });
+        add("privateinfo", MSG + "privateinfo#set", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            JSONObject r = json(req);
+            me.privateSettings.put(String.valueOf(r.getString("key")), String.valueOf(r.get("value")));
+            me.privateVersion = state.nextVersion();
+            Map<String, String> out = new LinkedHashMap<>();
+            out.put("result", "success");
+            out.put("versioncode", String.valueOf(me.privateVersion));
+            return out;
+        });
+        add("multiusersearch", MSG + "multiusersearch", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            JSONArray names = json(req).getJSONArray("names");
+            JSONArray found = new JSONArray();
+            for (int i = 0; names != null && i < names.size(); i++) {
+                String name = names.getString(i).split("@")[0];
+                StandInState.Account a = state.account(name);
+                if (a == null && name.startsWith("u")) {
+                    a = state.accountByPhone(name.substring(1));
+                }
+                if (a != null) {
+                    JSONObject o = new JSONObject(true);
+                    o.put("name", name);
+                    o.put("nick", a.nickname);
+                    o.put("friend", me.friends.contains(a.username) ? "yes" : "no");
+                    found.add(o);
+                }
+            }
+            return found.toJSONString();
+        });
+        add("userquery", MSG + "userquery", (user, el, req) -> {
+            String name = json(req).getString("username");
+            return base64(publicUsers(name == null ? new ArrayList<>() : java.util.Collections.singletonList(name)));
+        });
+        add("strangerquery", MSG + "strangerquery", (user, el, req) -> {
+            List<String> names = new ArrayList<>();
+            JSONArray arr = json(req).getJSONArray("usernames");
+            if (arr != null) {
+                for (int i = 0; i < arr.size(); i++) {
+                    names.add(arr.getString(i));
+                }
+            }
+            return base64(publicUsers(names));
+        });
+        add("sessionmessage", MSG + "sessionmessage", (user, el, req) -> {
+            Akeychat.ChatSessionMessageGetRequest r = Akeychat.ChatSessionMessageGetRequest.parseFrom(
+                    Base64.getMimeDecoder().decode(req));
+            StandInState.Session s = state.existingSession(r.getSessionId());
+            if (s == null || !Arrays.asList(s.id.split("_")).contains(user)) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such session");
+            }
+            Akeychat.ChatSessionMessageGetResponse.Builder b = Akeychat.ChatSessionMessageGetResponse.newBuilder()
+                    .setResult(ok());
+            List<String> xml = chats.messages(s.id);
+            for (int i = Math.max(0, (int) r.getMessageSeqNo() - 1); i < xml.size(); i++) {
+                if (r.getLen() > 0 && b.getMsgsCount() >= r.getLen()) {
+                    break;
+                }
+                b.addMsgs(Akeychat.IMMessage.newBuilder().setSeqNo(i + 1).setContent(xml.get(i)));
+            }
+            return base64(b.build());
+        });
+        add("addfriend", AK + "addfriend", (user, el, req) -> {
+            String other = Akeychat.AddFriendRequest.parseFrom(Base64.getMimeDecoder().decode(req)).getUsername();
+            other = other.split("@")[0];
+            account(other);
+            state.makeFriends(user, other);
+            notifySubscribed(user, other);
+            return base64(Akeychat.AddFriendResponse.newBuilder().setResult(ok()).build());
+        });
+        add("mucroom", MSG + "mucroom#create", (user, el, req) -> {
+            JSONObject r = json(req);
+            String name = r.getString("mucroom");
+            if (name == null || state.group(name) != null) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.CONFLICT, "group exists: " + name);
+            }
+            StandInState.Group g = state.addGroup(name, r.getString("subject"), user);
+            JSONArray members = r.getJSONArray("members");
+            for (int i = 0; members != null && i < members.size(); i++) {
+                String m = members.getString(i).split("@")[0];
+                if (state.account(m) != null) {
+                    g.members.add(m);
+                }
+            }
+            return null;
+        });
+        add("mucroom", MSG + "mucroom#invite", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Group g = memberGroup(user, r.getString("mucroom"));
+            JSONArray members = r.getJSONArray("members");
+            for (int i = 0; members != null && i < members.size(); i++) {
+                String m = members.getString(i).split("@")[0];
+                if (state.account(m) != null) {
+                    g.members.add(m);
+                }
+            }
+            return groupChanged(g);
+        });
+        add("mucroom", MSG + "mucroom#kick", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Group g = memberGroup(user, r.getString("mucroom"));
+            if (!user.equals(g.owner) && !g.managers.contains(user)) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.FORBIDDEN, "not a manager");
+            }
+            JSONArray members = r.getJSONArray("members");
+            for (int i = 0; members != null && i < members.size(); i++) {
+                g.members.remove(members.getString(i).split("@")[0]);
+            }
+            return groupChanged(g);
+        });
+        add("mucroom", MSG + "mucroom#quit", (user, el, req) -> {
+            StandInState.Group g = memberGroup(user, json(req).getString("mucroom"));
+            g.members.remove(user);
+            g.managers.remove(user);
+            return groupChanged(g);
+        });
+        add("mucroom", MSG + "mucroom#destroy", (user, el, req) -> {
+            StandInState.Group g = memberGroup(user, json(req).getString("mucroom"));
+            if (!user.equals(g.owner)) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.FORBIDDEN, "not the owner");
+            }
+            state.removeGroup(g.name);
+            return groupChanged(g);
+        });
+        add("mucroom", MSG + "mucroom#query", (user, el, req) -> {
+            StandInState.Group g = state.group(String.valueOf(json(req).getString("mucroomname")).split("@")[0]);
+            Akeychat.StrangerMucroomsResponse.Builder b = Akeychat.StrangerMucroomsResponse.newBuilder().setResult(ok());
+            if (g != null) {
+                Akeychat.MucroomBasicSearchInfo.Builder info = Akeychat.MucroomBasicSearchInfo.newBuilder()
+                        .setMucroom(Akeychat.MucRoomInfo.newBuilder().setMucroommname(g.name)
+                                .setVersioncode(g.version).setSubject(g.subject).setOwner(g.owner)
+                                .setMemberCount(g.members.size()))
+                        .setIsMember(g.members.contains(user));
+                StandInState.Account owner = state.account(g.owner);
+                if (owner != null) {
+                    info.setOwner(stranger(owner));
+                }
+                b.addMucrooms(info);
+            }
+            return base64(b.build());
+        });
+        add("publicuser", MSG + "publicuser", (user, el, req) -> {
+            Akeychat.PublicUserGetRequest r = Akeychat.PublicUserGetRequest.parseFrom(Base64.getMimeDecoder().decode(req));
+            String filter = r.getFilter() == null ? "" : r.getFilter();
+            List<StandInState.Account> found = new ArrayList<>();
+            for (StandInState.Account a : state.accounts()) {
+                if (filter.isEmpty() || a.username.contains(filter) || a.nickname.contains(filter)
+                        || a.akeyid.contains(filter) || (a.phone != null && a.phone.contains(filter))) {
+                    found.add(a);
+                }
+            }
+            Akeychat.PublicUserGetResponse.Builder b = Akeychat.PublicUserGetResponse.newBuilder()
+                    .setResult(ok()).setTotalCount(found.size());
+            long end = r.getLen() > 0 ? r.getIndex() + r.getLen() : found.size();
+            for (long i = r.getIndex(); i < Math.min(end, found.size()); i++) {
+                b.addPublicUserList(stranger(found.get((int) i)));
+            }
+            return base64(b.build());
+        });
+        add("uploadtoken", AK + "uploadtoken", (user, el, req) -> base64(Akeychat.GetUploadToketResponse.newBuilder()
+                .setResult(ok()).setUploadToken(user + ":" + UUID.randomUUID()).build()));
+        add("seaweedfsuploadtoken", AK + "seaweedfsuploadtoken", (user, el, req) -> base64(
+                Akeychat.GetSeaweedfsUploadTokenResponse.newBuilder()
+                        .setResult(ok()).setFid(UUID.randomUUID().toString().replace("-", "")).build()));
+    }
+
+    @Override
+    public void initialize(ServerRuntimeContext serverRuntimeContext) {
+        super.initialize(serverRuntimeContext);
+        this.context = serverRuntimeContext;
+    }
+
+    /**
+     * Tells both users, by a presence carrying a newsubscribe SubscribedMessage, that they are now
+     * friends: the subscriber asked, the authorizer was added.
+     */
+    private void notifySubscribed(String subscriber, String authorizer) {
+        StandInState.Account s = state.account(subscriber);
+        StandInState.Account a = state.account(authorizer);
+        Akeychat.SubscribedMessage m = Akeychat.SubscribedMessage.newBuilder()
+                .setType(Akeychat.SubscribeType.Subscribed)
+                .setSubscriber(subscriber + "@" + state.getDomain())
+                .setAuthorizer(authorizer + "@" + state.getDomain())
+                .setSubscriberUserinfo(publicInfo(s)).setAuthorizerUserinfo(publicInfo(a))
+                .setFriendsVersioncode(s.friendsVersion).build();
+        for (String to : new String[]{subscriber, authorizer}) {
+            Entity receiver = new EntityImpl(to, state.getDomain(), null);
+            Stanza presence = new StanzaBuilder("presence", "jabber:client")
+                    .addAttribute("from", state.getDomain())
+                    .addAttribute("to", receiver.getFullQualifiedName())
+                    .startInnerElement("x", "http://jabber.org/protocol/newsubscribe")
+                    .addText(base64(m)).endInnerElement().build();
+            try {
+                context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            } catch (DeliveryException e) {
+                // offline: the friend list sync brings it
+            }
+        }
+    }
+
+    /** A new group version; the reply the membership IQs give. */
+    private Map<String, String> groupChanged(StandInState.Group g) {
+        g.version = state.nextVersion();
+        Map<String, String> out = new LinkedHashMap<>();
+        out.put("result", "success");
+        out.put("versioncode", String.valueOf(g.version));
+        out.put("mucroomlistversioncode", String.valueOf(g.version));
+        return out;
+    }
+
+    private void add(String element, String namespace, AppIqHandler.Answer answer) {
+        handlers.add(new AppIqHandler(element, namespace, answer));
+    }
+
+    @Override
+    public String getName() {
+        return "app IQs stand-in";
+    }
+
+    @Override
+    public String getVersion() {
+        return "1";
+    }
+
+    @Override
+    protected void addHandlerDictionaries(List<HandlerDictionary> dictionary) {
+        for (AppIqHandler h : handlers) {
+            dictionary.add(new NamespaceHandlerDictionary(h.getNamespace(), h));
+        }
+    }
+
+    // ------------------------------------------------------------------ answers
+
+    private StandInState.Account account(String user) throws AppIqHandler.Refused {
+        StandInState.Account a = state.account(user);
+        if (a == null) {
+            throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such user: " + user);
+        }
+        return a;
+    }
+
+    private StandInState.Group memberGroup(String user, String name) throws AppIqHandler.Refused {
+        StandInState.Group g = state.group(name == null ? null : name.split("@")[0]);
+        if (g == null || !g.members.contains(user)) {
+            throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such group: " + name);
+        }
+        return g;
+    }
+
+    private Akeychat.AllSyncResponse sync(StandInState.Account me, JSONObject req) {
+        Akeychat.AllSyncResponse.Builder b = Akeychat.AllSyncResponse.newBuilder();
+        JSONArray modules = req.getJSONArray("modules");
+        for (int i = 0; modules != null && i < modules.size(); i++) {
+            JSONObject m = modules.getJSONObject(i);
+            int type = m.getIntValue("type");
+            long version = m.getLongValue("versioncode");
+            switch (type) {
+                case MY_PUBLIC_INFO:
+                    if (me.publicVersion > version) {
+                        b.setUserPublicSyncResponse(publicInfo(me));
+                    }
+                    break;
+                case MY_PRIVATE_INFO:
+                    if (me.privateVersion > version) {
+                        b.setUserPrivateSyncResponse(privateInfo(me));
+                    }
+                    break;
+                case AKEY_XIAOMI:
+                    if (version < 1) {
+                        b.setAkeyXiaomiSyncResponse(assistant());
+                    }
+                    break;
+                case FRIENDS_LIST:
+                    if (me.friendsVersion > version) {
+                        b.setFriendsSyncResponse(friends(me));
+                    }
+                    break;
+                case GROUPS_LIST: {
+                    Akeychat.MucRoomSyncResponse groups = groups(me);
+                    if (groups.getVersioncode() > version) {
+                        b.setMucRoomSyncResponse(groups);
+                    }
+                    break;
+                }
+                case CHANNEL_INFO:
+                    if (version < 1) {
+                        b.setChannelsSyncResponse(Akeychat.ChannelsSyncResponse.newBuilder().setVersioncode(1));
+                    }
+                    break;
+                case GLOBAL_CONF:
+                    if (version < 1) {
+                        b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder()
+                                .setVersioncode(1).setAutoAddFriend(false)
+                                .setForbiddenEditUserBasicinfo(false).setSupportPlainMode(true));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return b.build();
+    }
+
+    Akeychat.UserPublicSyncResponse publicInfo(StandInState.Account a) {
+        Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
+                .setUsername(a.username).setVersioncode(a.publicVersion)
+                .setNickname(a.nickname).setAkeyid(a.akeyid)
+                .setSex(Akeychat.Sex.values()[0])
+                .setDepartmentId(a.departmentId)
+                .setPublicKeyBundle(a.publicKeys());
+        if (a.phone != null) {
+            b.setBindingId(a.phone);
+        }
+        return b.build();
+    }
+
+    Akeychat.UserPrivateSyncResponse privateInfo(StandInState.Account a) {
+        return Akeychat.UserPrivateSyncResponse.newBuilder()
+                .setUsername(a.username).setVersioncode(a.privateVersion)
+                .setSendRecvReadReceipts(true).setSendDestroyReceipts(true).setShowReceiptsLabel(true)
+                .setAkeyidsearch(true).setPhonesearch(true).setPushsoundswitch(true)
+                .build();
+    }
+
+    Akeychat.AkeyXiaomiSyncResponse assistant() {
+        return Akeychat.AkeyXiaomiSyncResponse.newBuilder()
+                .setUsername(ASSISTANT).setVersioncode(1).setNickname("Assistant").build();
+    }
+
+    Akeychat.FriendsSyncResponse friends(StandInState.Account me) {
+        Akeychat.FriendsSyncResponse.Builder b = Akeychat.FriendsSyncResponse.newBuilder()
+                .setVersioncode(me.friendsVersion);
+        synchronized (me.friends) {
+            for (String f : me.friends) {
+                StandInState.Account friend = state.account(f);
+                if (friend != null) {
+                    b.addAddFriends(publicInfo(friend));
+                }
+            }
+        }
+        return b.build();
+    }
+
+    Akeychat.MucRoomSyncResponse groups(StandInState.Account me) {
+        Akeychat.MucRoomSyncResponse.Builder b = Akeychat.MucRoomSyncResponse.newBuilder();
+        long version = 1;
+        for (StandInState.Group g : state.groupsOf(me.username)) {
+            version = Math.max(version, g.version);
+            Akeychat.MucRoomInfo.Builder room = Akeychat.MucRoomInfo.newBuilder()
+                    .setMucroommname(g.name).setVersioncode(g.version).setSubject(g.subject)
+                    .setOwner(g.owner).setMemberCount(g.members.size())
+                    .setSecurity(true).setPrivateKeyBundle(g.keys);
+            synchronized (g.members) {
+                for (String m : g.members) {
+                    StandInState.Account member = state.account(m);
+                    room.addMemberinfolist(Akeychat.MucMemberInfo.newBuilder()
+                            .setUsername(m).setNickname(member != null ? member.nickname : m));
+                }
+            }
+            room.addAllMucroomManagers(new ArrayList<>(g.managers));
+            room.setEmptyMucroomManagers(g.managers.isEmpty());
+            b.addAddMucRooms(room);
+        }
+        return b.setVersioncode(version).build();
+    }
+
+    private Akeychat.PublicUserGetResponse publicUsers(List<String> namesOrPhones) {
+        Akeychat.PublicUserGetResponse.Builder b = Akeychat.PublicUserGetResponse.newBuilder().setResult(ok());
+        int n = 0;
+        for (String key : namesOrPhones) {
+            StandInState.Account a = state.account(key);
+            if (a == null) {
+                a = state.accountByPhone(key);
+            }
+            if (a != null) {
+                b.addPublicUserList(stranger(a));
+                n++;
+            }
+        }
+        return b.setTotalCount(n).build();
+    }
+
+    static Akeychat.StrangerInfo stranger(StandInState.Account a) {
+        return Akeychat.StrangerInfo.newBuilder().setUsername(a.username).setNickname(a.nickname)
+                .setAkeyid(a.akeyid).setDepartmentId(a.departmentId).setSex(Akeychat.Sex.values()[0]).build();
+    }
+
+    private Akeychat.ChatSessionInfo sessionInfo(String user, StandInState.Session s) {
+        String[] parts = s.id.split("_", 2);
+        String peer = parts.length == 2 ? (parts[0].equals(user) ? parts[1] : parts[0]) : s.id;
+        Long read = s.readSeqNo.get(user);
+        long unread = s.lastSeqNo - (read == null ? 0 : read);
+        return Akeychat.ChatSessionInfo.newBuilder().setSessionId(s.id)
+                .setType(Akeychat.ChatType.values()[0]).setPeername(peer)
+                .setLastMessageSeqNo(s.lastSeqNo).setUnReadCount((int) Math.max(0, unread)).build();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    static Akeychat.OpBaseResult ok() {
+        return Akeychat.OpBaseResult.newBuilder().setReturnCode(0).setDescription("success").build();
+    }
+
+    static String base64(MessageLite m) {
+        return Base64.getEncoder().encodeToString(m.toByteArray());
+    }
+
+    static JSONObject json(String req) {
+        JSONObject o = req == null ? null : JSONObject.parseObject(req);
+        return o == null ? new JSONObject() : o;
+    }
+
+    static String md5(MessageLite m) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(m.toByteArray());
+        StringBuilder sb = new StringBuilder();
+        for (byte x : d) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,167 @@
+// Stands in for: the app's XMPP server's message store and its server receipts.
+package stub.server.xmpp;
+
+import org.apache.vysper.xml.fragment.Renderer;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLText;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.delivery.StanzaRelay;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
+import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import stub.server.StandInState;
+
+/**
+ * Stands in front of Vysper's stanza relay. A chat message between two local users is delivered, kept in
+ * its session (sequence number, XML) and, when the sender registered for reliability (the
+ * "assurance" IQ), acknowledged to the sender by a server receipt. A receipt a client sends to
+ * the domain ("received" in the server-receipts namespace) is taken here; other messages to the
+ * domain itself are dropped (Vysper has no receiver for them).
+ */
+public class ChatRelay implements StanzaRelay {
+
+    /** The namespace the app's service reads server receipts in. */
+    public static final String RECEIPTS_NS = "http://messenger.example/protocol/xmpp/extend/server-receipts";
+    /** The namespace the app's receipt classes write. */
+    public static final String RECEIPTS_NS_2 = "http://akey.im/protocol/xmpp/extend/server-receipts";
+    private static final String PROPERTIES_NS = "http://www.jivesoftware.com/xmlns/xmpp/properties";
+
+    private final StanzaRelay delegate;
+    private final StandInState state;
+    private final Entity server;
+    private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
+    private final List<String> clientReceipts = Collections.synchronizedList(new ArrayList<>());
+
+    public ChatRelay(StanzaRelay delegate, StandInState state) {
+        this.delegate = delegate;
+        this.state = state;
+        this.server = new EntityImpl(null, state.getDomain(), null);
+    }
+
+    @Override
+    public void relay(Entity receiver, Stanza stanza, DeliveryFailureStrategy strategy) throws DeliveryException {
+        boolean message = "message".equals(stanza.getName());
+        if (message && receiver != null && !receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())) {
+            XMLElement received = receipt(stanza);
+            if (received != null) {
+                clientReceipts.add(received.getAttributeValue("id"));
+            }
+            return;
+        }
+        delegate.relay(receiver, stanza, strategy);
+        if (message && receiver != null && receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())) {
+            Entity from = stanza.getFrom();
+            String type = stanza.getAttributeValue("type");
+            if (from != null && from.isNodeSet() && state.account(from.getNode()) != null
+                    && state.account(receiver.getNode()) != null
+                    && ("chat".equals(type) || type == null || "normal".equals(type))
+                    && !stanza.getInnerElementsNamed("body").isEmpty()) {
+                store(from, receiver, stanza);
+            }
+        }
+    }
+
+    private static XMLElement receipt(Stanza stanza) {
+        for (XMLElement e : stanza.getInnerElementsNamed("received")) {
+            if (RECEIPTS_NS.equals(e.getNamespaceURI()) || RECEIPTS_NS_2.equals(e.getNamespaceURI())) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private void store(Entity from, Entity to, Stanza stanza) {
+        String a = from.getNode();
+        String b = to.getNode();
+        String sessionId = a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
+        StandInState.Session session = state.session(sessionId);
+        long seq;
+        long now = System.currentTimeMillis();
+        synchronized (session) {
+            seq = session.lastSeqNo + 1;
+            session.lastSeqNo = seq;
+            session.lastMessageId = stanza.getAttributeValue("id");
+            session.lastTimestamp = now;
+        }
+        messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
+                .add(new Renderer(stanza).getComplete());
+        StandInState.Account sender = state.account(a);
+        String id = stanza.getAttributeValue("id");
+        if (sender != null && sender.assurance && id != null) {
+            String with = property(stanza, "message.prop.with");
+            String msgType = property(stanza, "message.prop.type");
+            String key = with != null && !with.startsWith("customerservice") && "message.prop.type.chat".equals(msgType)
+                    ? with + "_" + id : id;
+            Stanza ack = new StanzaBuilder("message", "jabber:client")
+                    .addAttribute("from", server.getFullQualifiedName())
+                    .addAttribute("to", from.getFullQualifiedName())
+                    .addAttribute("id", "receipt-" + seq + "-" + now)
+                    .startInnerElement("received", RECEIPTS_NS_2)
+                    .addAttribute("id", key)
+                    .addAttribute("type", "message")
+                    .addAttribute("timestamp", String.valueOf(now))
+                    .endInnerElement()
+                    .build();
+            try {
+                delegate.relay(from, ack, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            } catch (DeliveryException e) {
+                // the sender is gone; it resends what it has not seen acknowledged
+            }
+        }
+    }
+
+    /** A Smack JivePropertiesExtension value, or null. */
+    static String property(Stanza stanza, String name) {
+        for (XMLElement props : stanza.getInnerElementsNamed("properties")) {
+            if (!PROPERTIES_NS.equals(props.getNamespaceURI())) {
+                continue;
+            }
+            for (XMLElement p : props.getInnerElementsNamed("property")) {
+                String n = text(p, "name");
+                if (name.equals(n)) {
+                    return text(p, "value");
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(XMLElement parent, String child) {
+        for (XMLElement e : parent.getInnerElementsNamed(child)) {
+            StringBuilder sb = new StringBuilder();
+            for (XMLText t : e.getInnerTexts()) {
+                sb.append(t.getText());
+            }
+            return sb.toString();
+        }
+        return null;
+    }
+
+    /** The XML of the session's messages, oldest first (sequence number = index + 1). */
+    public List<String> messages(String sessionId) {
+        List<String> list = messages.get(sessionId);
+        if (list == null) {
+            return new ArrayList<>();
+        }
+        synchronized (list) {
+            return new ArrayList<>(list);
+        }
+    }
+
+    /** The stanza ids clients acknowledged to the server. */
+    public List<String> clientReceipts() {
+        synchronized (clientReceipts) {
+            return new ArrayList<>(clientReceipts);
+        }
+    }
+}

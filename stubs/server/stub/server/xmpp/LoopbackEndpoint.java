@@ -1,0 +1,72 @@
+// Stands in for: the app's XMPP server's client port (Vysper's TCPEndpoint, bound to loopback).
+package stub.server.xmpp;
+
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.StanzaLoggingFilter;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * The client endpoint: Vysper's TCPEndpoint filter chain on an acceptor bound to 127.0.0.1 on a
+ * free port (TCPEndpoint itself binds every address).
+ */
+public class LoopbackEndpoint implements Endpoint {
+
+    private ServerRuntimeContext serverRuntimeContext;
+    private NioSocketAcceptor acceptor;
+
+    /**
+     * Vysper 0.7's adapter was built against an older MINA without inputClosed; closing the
+     * session is what MINA's own IoHandlerAdapter does.
+     */
+    static class Handler extends XmppIoHandlerAdapter {
+        @Override
+        public void inputClosed(IoSession session) {
+            session.closeNow();
+        }
+    }
+
+    @Override
+    public void setServerRuntimeContext(ServerRuntimeContext serverRuntimeContext) {
+        this.serverRuntimeContext = serverRuntimeContext;
+    }
+
+    @Override
+    public void start() throws IOException {
+        acceptor = new NioSocketAcceptor();
+        DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+        chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+        chain.addLast("loggingFilter", new StanzaLoggingFilter());
+        acceptor.setFilterChainBuilder(chain);
+        Handler handler = new Handler();
+        handler.setServerRuntimeContext(serverRuntimeContext);
+        acceptor.setHandler(handler);
+        acceptor.setReuseAddress(true);
+        acceptor.setCloseOnDeactivation(false);
+        acceptor.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+    }
+
+    public int getPort() {
+        return acceptor.getLocalAddress().getPort();
+    }
+
+    @Override
+    public void stop() {
+        if (acceptor != null) {
+            for (IoSession session : acceptor.getManagedSessions().values()) {
+                session.closeNow();
+            }
+            acceptor.unbind();
+            acceptor.dispose(true);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+// Stands in for: the app's XMPP server (stream, STARTTLS, SASL PLAIN login, roster and presence,
+// chat routing with server receipts, MUC under conference.<domain>, the app's own IQs).
+package stub.server.xmpp;
+
+import org.apache.vysper.storage.StorageProviderRegistry;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
+import org.apache.vysper.xmpp.server.XMPPServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import stub.server.StandInState;
+
+/**
+ * Embedded Vysper on 127.0.0.1 (a free port), with the test certificate for STARTTLS, accounts
+ * from the state, MUC as "conference", the app's IQ module, local chat delivery through
+ * {@link ChatRelay} (in front of Vysper's relay broker) and no server-to-server delivery
+ * ({@link BounceRelay} as the broker's external relay).
+ */
+public class XmppStandIn {
+
+    private final StandInState state;
+    private final StorageProviderRegistry storage = new MemoryStorageProviderRegistry();
+    private final LoopbackEndpoint endpoint = new LoopbackEndpoint();
+    private XMPPServer server;
+    private ChatRelay chats;
+
+    public XmppStandIn(StandInState state) {
+        this.state = state;
+    }
+
+    public void start(File keyStore, String password) throws Exception {
+        server = new XMPPServer(state.getDomain());
+        server.setStorageProviderRegistry(storage);
+        server.setTLSCertificateInfo(keyStore, password);
+        server.addEndpoint(endpoint);
+        server.start();
+        StanzaRelayBroker broker = (StanzaRelayBroker) server.getServerRuntimeContext().getStanzaRelay();
+        broker.setExternalRelay(new BounceRelay());
+        chats = new ChatRelay(broker, state);
+        // Vysper's broker throws for a message to the server itself; the chat relay in front of it
+        // takes those (the clients' receipts) first.
+        Field relay = DefaultServerRuntimeContext.class.getDeclaredField("stanzaRelay");
+        relay.setAccessible(true);
+        relay.set(server.getServerRuntimeContext(), chats);
+        server.addModule(new MUCModule("conference"));
+        server.addModule(new AppIqModule(state, chats));
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public int getPort() {
+        return endpoint.getPort();
+    }
+
+    public ChatRelay getChats() {
+        return chats;
+    }
+
+    /** Adds the login to Vysper's accounts (the state holds the rest of the user). */
+    public void addAccount(String username, String password) throws Exception {
+        ((AccountManagement) storage.retrieve(AccountManagement.class)).addUser(jid(username), password);
+    }
+
+    public void changePassword(String username, String password) throws Exception {
+        ((AccountManagement) storage.retrieve(AccountManagement.class)).changePassword(jid(username), password);
+    }
+
+    /** Puts each user in the other's roster with a "both" subscription. */
+    public void addRosterPair(String a, String b) throws Exception {
+        RosterManager roster = (RosterManager) storage.retrieve(RosterManager.class);
+        roster.addContact(jid(a), new RosterItem(jid(b), state.account(b).nickname,
+                SubscriptionType.BOTH, AskSubscriptionType.NOT_SET));
+        roster.addContact(jid(b), new RosterItem(jid(a), state.account(a).nickname,
+                SubscriptionType.BOTH, AskSubscriptionType.NOT_SET));
+    }
+
+    private Entity jid(String username) {
+        return new EntityImpl(username, state.getDomain(), null);
+    }
+}
