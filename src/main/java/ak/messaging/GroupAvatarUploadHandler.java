@@ -135,7 +135,7 @@ public class GroupAvatarUploadHandler implements Executable {
 				+ System.nanoTime());
 
 		UploadParams params = new UploadParams();
-		params.headers = new HashMap<>();
+		params.params = new HashMap<>();
 		Logger.i("UploadGroupAvatarHandler", "upload group avatar file = " + avatarFileUri.toString());
 		FileUploader.putFile(context, uploadToken,
 				keyName, avatarFileUri,

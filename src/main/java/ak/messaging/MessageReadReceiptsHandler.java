@@ -4,7 +4,7 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
-import app.utils.AssistantUtils;
+import app.utils.AKeyChatUtils;
 import app.utils.DateUtils;
 import app.utils.Logger;
 
@@ -34,7 +34,7 @@ public class MessageReadReceiptsHandler implements Executable {
 		final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 		// Assistant peers are addressed at "customerservice." plus the domain of with, e.g. "a@d"
 		// gives "customerservice.d". message.prop.with stays the original address.
-		if (AssistantUtils.isAKeyAssistant(with)) {
+		if (AKeyChatUtils.isAKeyAssistant(with)) {
 			String customerservice = "customerservice." + with.split("@")[1];
 			toJid = UserManager.getDomainJid(customerservice);
 		} else {

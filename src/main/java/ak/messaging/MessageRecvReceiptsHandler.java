@@ -5,7 +5,7 @@ import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.UserManager;
-import app.utils.AssistantUtils;
+import app.utils.AKeyChatUtils;
 import app.utils.DateUtils;
 import app.utils.Logger;
 
@@ -40,7 +40,7 @@ public class MessageRecvReceiptsHandler implements Executable {
 			String with = message.getWith();
 			// For assistant peers, both the with property and the recipient become
 			// "customerservice." plus the peer's domain, e.g. "a@d" gives "customerservice.d".
-			if (AssistantUtils.isAKeyAssistant(with)) {
+			if (AKeyChatUtils.isAKeyAssistant(with)) {
 				String customerservice = "customerservice." + with.split("@")[1];
 				MessageManager.addProperty(packet, "message.prop.with", customerservice);
 				toJid = UserManager.getDomainJid(customerservice);

@@ -91,7 +91,7 @@ public class SendLogFileHandler implements Executable {
 		String token = TokenManager.getSingleton().getUploadToken(null, null, new File(zipPath).length());
 		String key = AppConfigManager.getInstance().getUsername() + "_log_" + collectId + ".zip";
 		UploadParams params = new UploadParams();
-		params.headers = new HashMap<>();
+		params.params = new HashMap<>();
 		FileUploader.putFile(context, token, key, Uri.fromFile(new File(zipPath)), params, new UploadListener() {
 			@Override
 			public void onProcess(long current, long total) {

@@ -64,6 +64,10 @@ public class ConfirmDialog {
         return this;
     }
 
+    public ConfirmDialog setMessage(int messageRes) {
+        return setMessage(context.getString(messageRes));
+    }
+
     /**
      * The tip is the dialog's main text, shown where the message is.
      */
@@ -74,6 +78,10 @@ public class ConfirmDialog {
     public ConfirmDialog setPositiveButton(String text, View.OnClickListener listener) {
         setButton(positiveButton, text, listener);
         return this;
+    }
+
+    public ConfirmDialog setPositiveButton(int textRes, View.OnClickListener listener) {
+        return setPositiveButton(context.getString(textRes), listener);
     }
 
     public ConfirmDialog setNegativeButton(String text, View.OnClickListener listener) {

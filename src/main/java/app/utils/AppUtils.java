@@ -1,10 +1,13 @@
 package app.utils;
 
 import ak.application.AKApplication;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.IBaseActivity;
 import app.im.module.ChatMessage;
 import app.im.module.IQException;
 import app.im.module.Topic;
+import app.im.sdk.manager.AKeyManager;
 import app.net.ServerDiscoveryApi;
 
 import android.app.Activity;
@@ -118,15 +121,14 @@ public class AppUtils {
             return;
         }
         Intent intent = new Intent();
-        intent.setClass(activity, "group".equals(chatType) ? ak.im.ui.activity.GroupChatActivity.class
-                : ak.im.ui.activity.ChatActivity.class);
+        intent.setClass(activity, "group".equals(chatType) ? GroupChatActivity.class : ChatActivity.class);
         if ("group".equals(chatType)) {
             intent.putExtra("aim_group", with);
         } else {
             intent.putExtra("aim_user", with);
         }
         intent.putExtra("message.prop.chattype", chatType);
-        intent.putExtra("start_mode_key", app.im.sdk.manager.AKeyManager.isSecurity());
+        intent.putExtra("start_mode_key", AKeyManager.isSecurity());
         intent.putExtra("topic", topic.name);
         activity.startActivity(intent);
     }

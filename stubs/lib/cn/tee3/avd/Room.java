@@ -51,6 +51,10 @@ public class Room {
     public void setListener(Listener listener) {
     }
 
+    public int leave(int reason) {
+        return 0;
+    }
+
     public int join(User user, String password, JoinResultListener listener) {
         return 0;
     }

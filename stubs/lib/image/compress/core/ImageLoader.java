@@ -47,6 +47,11 @@ public class ImageLoader {
         return result;
     }
 
+    /** The compressed file of the image at this path. */
+    public File get(String path) throws IOException {
+        return compress(new File(path));
+    }
+
     private File compress(File source) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

@@ -57,7 +57,6 @@ import app.im.module.CtrlMessage;
 import app.im.module.SessionInfo;
 import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.FileDownloadManager;
-import app.utils.AKFileUtils;
 import app.utils.AKeyChatUtils;
 import ak.messaging.Executable;
 import ak.messaging.RecvFileMsgHandler;
@@ -97,12 +96,9 @@ import ak.messaging.GroupRemoteDestroyReceiptHandler;
 import ak.messaging.JoinGroupHandler;
 import ak.messaging.RecvSessionDestroyHandler;
 import ak.messaging.RecvGroupCtrlMsgHandler;
-import app.im.module.GroupChatMessage;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.SyncManager;
-import app.utils.EventUtils;
 import app.utils.FileUtils;
-import app.utils.LogUtils;
 import app.smack.ChannelSubscribePresenceExtension;
 import app.smack.SubscribedMessageExtension;
 import app.smack.UnfollowChannelExtension;
@@ -738,7 +734,7 @@ public class AKCoreService extends Service {
                                 } else {
                                     //仅仅清除文件当完成后
                                     Logger.i("AKCoreService", "deleteFile");
-                                    AKFileUtils.deleteFile(AKFileUtils.getUserFilePath() + msg.getAttachment().getFilename());
+                                    FileUtils.deleteFile(FileUtils.getUserFilePath() + msg.getAttachment().getFilename());
                                 }
                             }
                         }
@@ -1760,16 +1756,16 @@ public class AKCoreService extends Service {
             Message message = (Message) packet;
             String id = message.getStanzaId();
             String unique_id = MessageManager.getStringProperty(message, "message.prop.id");
-            LogUtils.d(TAG,"group packet: "+packet+"with :"+MessageManager.getStringProperty(message, "message.prop.with")+"from \uff1a"+message.getFrom());
-            LogUtils.d(TAG,"message type: "+MessageManager.getStringProperty(message, "message.prop.type")
+            Logger.d(TAG,"group packet: "+packet+"with :"+MessageManager.getStringProperty(message, "message.prop.with")+"from \uff1a"+message.getFrom());
+            Logger.d(TAG,"message type: "+MessageManager.getStringProperty(message, "message.prop.type")
                     +"type 2 :"+MessageManager.getStringProperty(message, "message.prop.ctrl.msgtype"));
 
-            LogUtils.i(TAG, "get one group message,id:" + unique_id+",msg-id:"+id);
-            LogUtils.i(TAG, "group listener" + message);
+            Logger.i(TAG, "get one group message,id:" + unique_id+",msg-id:"+id);
+            Logger.i(TAG, "group listener" + message);
 
             String with = MessageManager.getStringProperty(message, "message.prop.with");
             if (with == null) {
-                LogUtils.w(TAG, "with is null return");
+                Logger.w(TAG, "with is null return");
                 return;
             }
             String user=AppConfigManager.getInstance().getUsername();
@@ -1788,21 +1784,21 @@ public class AKCoreService extends Service {
                 }
                 //检查群组是否存在，
                 if(!GroupManager.getInstance().isGroupExist(group)){
-                    LogUtils.d(TAG, "receive message from unknown group " +with);
+                    Logger.d(TAG, "receive message from unknown group " +with);
                     return ;
                 }
                 // Messages sent by our own account are stored here, and processing then continues.
                 // The id becomes with + "_" + stanza id, and seqNo falls back to -1 when the
                 // property is missing.
                 if (user.equals(fromname)) {
-                    GroupChatMessage chatMessage = new GroupChatMessage(message);
+                    MessageMeta chatMessage = new MessageMeta(message);
                     String id_for_server = with + "_" + id;
                     chatMessage.setMessageID(id_for_server);
                     chatMessage.setMessageType("message");
                     String time_stamp = MessageManager.getStringProperty(message, "message.prop.timestamp");
                     String seqno=MessageManager.getStringProperty(message, "message.prop.seqNo");
                     chatMessage.setTimestamp(time_stamp);
-                    LogUtils.i(TAG, "receive message from me ,id:" + id_for_server+",timestamp:"+time_stamp+",seqno:"+seqno);
+                    Logger.i(TAG, "receive message from me ,id:" + id_for_server+",timestamp:"+time_stamp+",seqno:"+seqno);
                     if(seqno!=null)chatMessage.setmSeqNO(Long.parseLong(seqno));
                     else chatMessage.setmSeqNO(Long.parseLong("-1"));
                     UserManager.getInstance().getUserMe();
@@ -1814,12 +1810,12 @@ public class AKCoreService extends Service {
                 // Echoes from this device's own resource stop here, after the own-account copy
                 // above has already been stored.
                 if (AppConfigManager.getInstance().getResource().equals(source_device)) {
-                    LogUtils.w(TAG, "this message is from this device,ignore it");
+                    Logger.w(TAG, "this message is from this device,ignore it");
                     return;
                 }
                 //检查发送人是否该群成员，
                 if (!GroupManager.getInstance().userIsInGroup(with, fromJid)) {
-                    LogUtils.d(TAG, "recv message from user " + fromJid + " is not in a group: "+with);
+                    Logger.d(TAG, "recv message from user " + fromJid + " is not in a group: "+with);
                     return;
                 }
                 Executable tasks=null;
@@ -1829,7 +1825,7 @@ public class AKCoreService extends Service {
                 // The single | evaluates every equals call. Only the boolean result matters, so
                 // this behaves the same as ||.
                 if("message.prop.type.chat".equals(msgType) | "card".equals(ctrlMsgType) | "articles".equals(ctrlMsgType) | "webpage".equals(ctrlMsgType)){
-                    LogUtils.i(TAG,"msgType in chat,:");
+                    Logger.i(TAG,"msgType in chat,:");
                     tasks=createGroupReceiveTask(fromJid,with,message);
                 }else if("muc_vote".equals(ctrlMsgType) | "muc_review".equals(ctrlMsgType)){
                     GroupManager.getInstance().handleMucVoteMessage(message);
@@ -1837,17 +1833,17 @@ public class AKCoreService extends Service {
                     tasks=new RecvGroupFileMsgHandler(context, message, p -> {
                         //检查群组是否存在，
                         if(!GroupManager.getInstance().groupExistsInGroupmanagerBySimplename(group)){
-                            LogUtils.d(TAG, "receive message from unknown group " +p.getWith());
+                            Logger.d(TAG, "receive message from unknown group " +p.getWith());
                             return ;
                         }
                         // The message is saved without touching the session. The returned row id
                         // is stored as a string.
                         p.setId(""+MessageManager.getInstance().saveIMMessageWithoutSession(p));
                         NoticeManager.getInstance().dispatchGroupMsg(fromJid,with,false);
-                        EventUtils.sendEvent(new ChatMessageEvent(p,true,false));
+                        EventBusUtils.sendEvent(new ChatMessageEvent(p,true,false));
                     });
                 }else {
-                    LogUtils.i(TAG, "msgType in not chat,:"+ctrlMsgType);
+                    Logger.i(TAG, "msgType in not chat,:"+ctrlMsgType);
                     // Key exchange messages are ignored by this listener.
                     if("sek_exchange".equals(ctrlMsgType))
                         return;
@@ -1867,7 +1863,7 @@ public class AKCoreService extends Service {
                         } else {
                             messageid = body;
                         }
-                        LogUtils.i(TAG,"recevie remote destroy command for message unique id:"+messageid);
+                        Logger.i(TAG,"recevie remote destroy command for message unique id:"+messageid);
                         final String uniqueId = messageid;
                         // The destroy work runs on the receive queue. The return below keeps it
                         // from being queued a second time through tasks.
@@ -1887,10 +1883,10 @@ public class AKCoreService extends Service {
                                 // local copy under the user file path.
                                 if ("file".equals(messageType)) {
                                     if (FileDownloadManager.getInstance().isDownloading(uniqueId)) {
-                                        LogUtils.i(TAG, "stopDownloadingFile");
+                                        Logger.i(TAG, "stopDownloadingFile");
                                         FileDownloadManager.getInstance().stopDownloadingFile(uniqueId);
                                     } else {
-                                        LogUtils.i(TAG, "deleteFile");
+                                        Logger.i(TAG, "deleteFile");
                                         String userFilePath = FileUtils.getUserFilePath();
                                         FileUtils.deleteFile(userFilePath + message1.getAttachment().getFilename());
                                     }
@@ -1932,7 +1928,7 @@ public class AKCoreService extends Service {
                     }
                     if ("bulk_remote_destroy".equals(ctrlMsgType)) {
                         String mucRoomName;
-                        LogUtils.i(TAG,"receive bulk remote destroy command for message group chat.");
+                        Logger.i(TAG,"receive bulk remote destroy command for message group chat.");
                         mucRoomName = MessageManager.getStringProperty(message, "message.prop.with");
                         String messageBody;
                         messageBody = message.getBody();
@@ -1949,7 +1945,7 @@ public class AKCoreService extends Service {
                         }
                     }
                     if("room_remote_destroy".equals(ctrlMsgType)){
-                        LogUtils.i(TAG,"receive room remote destroy command for message group chat.");
+                        Logger.i(TAG,"receive room remote destroy command for message group chat.");
                         String muc_room =group;
                         String timestamp =null;
                         timestamp = MessageManager.getStringProperty(message, "message.prop.timestamp");
@@ -1972,7 +1968,7 @@ public class AKCoreService extends Service {
                         }
                     }
                     if("translate_atten_msg".equals(ctrlMsgType)){
-                        LogUtils.i(TAG,"recv command of translating general msg to attention message .");
+                        Logger.i(TAG,"recv command of translating general msg to attention message .");
                         // True when another account sent the command. Only then can the session
                         // unread count change.
                         final boolean isRecvCommand = !user.equals(fromname);
@@ -1991,7 +1987,7 @@ public class AKCoreService extends Service {
                                     }
                                     EventBus.getDefault().post(new ChatMessageEvent(translateMsg, false, false));
                                 }else {
-                                    LogUtils.w(TAG,"this message had delete,so don't update ui");
+                                    Logger.w(TAG,"this message had delete,so don't update ui");
                                 }
                             }
                         });
@@ -2018,7 +2014,7 @@ public class AKCoreService extends Service {
                 if(tasks != null)
                     MessageManager.addHandlerIntoRecver(tasks);
             }
-            LogUtils.i(TAG, "group message listener out");
+            Logger.i(TAG, "group message listener out");
         }
     };
     /**
@@ -2031,7 +2027,7 @@ public class AKCoreService extends Service {
             if(mucUser.getInvite()!=null&&message.getType()!= Message.Type.error){
                 String mucRoomName=MessageManager.getJid(message,false);
                 String reason = mucUser.getInvite().getReason();
-                LogUtils.i(TAG, "group invite message received room : "+mucRoomName+",reason is :"+reason);
+                Logger.i(TAG, "group invite message received room : "+mucRoomName+",reason is :"+reason);
                 String timestamp = MessageManager.getStringProperty(message,"message.prop.timestamp");
                 long l = -1l;
                 // A missing timestamp, or one of 4 characters or fewer, leaves the value at -1 for
@@ -2055,16 +2051,16 @@ public class AKCoreService extends Service {
 
             Presence presence = (Presence) stanza;
             String subjid = MessageManager.getJid(presence, false);
-           LogUtils.i(TAG, "new subcribe," + subjid);
+           Logger.i(TAG, "new subcribe," + subjid);
             if (presence.getType().equals(Presence.Type.subscribe)) {
-                LogUtils.i(TAG, "receive subscribe packet from " + stanza.getFrom());
+                Logger.i(TAG, "receive subscribe packet from " + stanza.getFrom());
                 MessageManager.addHandlerIntoRecver(new Executable() {
                     @Override
                     public void execute() {
                         // A result of -1 puts the same executable back on the receive queue. It is
                         // retried until the call returns something else.
                         if (handleAddFriendPresence(stanza) == -1) {
-                            LogUtils.w(TAG, "userAddFriendRequest add handler again");
+                            Logger.w(TAG, "userAddFriendRequest add handler again");
                             MessageManager.addHandlerIntoRecver(this);
                         }
                     }
@@ -2079,13 +2075,13 @@ public class AKCoreService extends Service {
                 String authizoer = subscribedMessage.getAuthorizer();
                 String subscriber = subscribedMessage.getSubscriber();
                 if (Akeychat.SubscribeType.Subscribed == type) {
-                    LogUtils.i(TAG, "receive new-subscribed packet from " + subjid);
+                    Logger.i(TAG, "receive new-subscribed packet from " + subjid);
                     String username = AppConfigManager.getInstance().getUsername();
                     // The local part of the authorizer or subscriber decides which side this
                     // account is on. That side picks the userinfo that becomes the friend and the
                     // FriendEvent code: 2 for authorizer, 1 for subscriber.
                     if (username.equals(authizoer.split("@")[0])) {
-                        LogUtils.i(TAG, "i'm authorizer:"+authizoer);
+                        Logger.i(TAG, "i'm authorizer:"+authizoer);
                         long friends_version_code = subscribedMessage.getFriendsVersioncode();
                         Akeychat.UserPublicSyncResponse subscriberUserinfo = subscribedMessage.getSubscriberUserinfo();
                         User friend = UserManager.getInstance().generateAFriend(subscriberUserinfo);
@@ -2110,7 +2106,7 @@ public class AKCoreService extends Service {
                                 NoticeManager.getInstance().updateAddFriendNotice(friend.getJID(), "add_request", "complete");
                                 ContacterEvent e = new ContacterEvent();
                                 e.jid = friend.getJID();//联系人的jid
-                                EventUtils.sendEvent(e);
+                                EventBusUtils.sendEvent(e);
                                 //添加好友成功
                                 long time = DateUtils.getRightTime();
                                 // The tips text is two string resources joined around the friend's
@@ -2120,12 +2116,12 @@ public class AKCoreService extends Service {
                             }
                         });
                     } else if (AppConfigManager.getInstance().getUsername().equals(subscriber.split("@")[0])) {
-                        LogUtils.i(TAG, "i'm subscriber:"+subscriber);
+                        Logger.i(TAG, "i'm subscriber:"+subscriber);
                         long friends_version_code = subscribedMessage.getFriendsVersioncode();
                         Akeychat.UserPublicSyncResponse authorizerUserinfo = subscribedMessage.getAuthorizerUserinfo();
                         User friend = UserManager.getInstance().generateAFriend(authorizerUserinfo);
                         friend.setRemarkNickName("");
-                        LogUtils.i(TAG, "add one user:"+friend+",user hash:"+friend.hashCode());
+                        Logger.i(TAG, "add one user:"+friend+",user hash:"+friend.hashCode());
                         SyncManager.getSingleton().updateFriendsListSyncInfo(friends_version_code);
                         UserManager.getInstance().addOneUserIntoContacters(friend);
                         UserManager.getInstance().saveOrUpdateUserInfoInDBWithWorker(friend);
@@ -2136,11 +2132,11 @@ public class AKCoreService extends Service {
                                 String friend_jid = friend.getName();
                                 UserManager.getInstance().removeOneStrangerFromRam(friend_jid);
                                 UserManager.getInstance().deleteOneStrangerFromDB(friend_jid);
-                                LogUtils.i(TAG, "i'm subscriber,generate tips message.");
+                                Logger.i(TAG, "i'm subscriber,generate tips message.");
                                 // A result of -1 puts this executable back on the receive queue to
                                 // run again.
                                 if(handleSubscribedMessage(subscribedMessage)==-1){
-                                    LogUtils.w(TAG,"userAddFriendConfirm add handler again");
+                                    Logger.w(TAG,"userAddFriendConfirm add handler again");
                                     MessageManager.addHandlerIntoRecver(this);
                                 }
                                 long time = ((AKApplication) getApplication()).getRightTime();
@@ -2150,7 +2146,7 @@ public class AKCoreService extends Service {
                         });
                     }
                 } else if (Akeychat.SubscribeType.UnSubscribed == type) {
-                    LogUtils.i(TAG, "receive new-unsubscribe packet from " + subjid);
+                    Logger.i(TAG, "receive new-unsubscribe packet from " + subjid);
                     long friends_version_code = subscribedMessage.getFriendsVersioncode();
                     Akeychat.UserPublicSyncResponse subscriberUserinfo = subscribedMessage.getSubscriberUserinfo();
                     final User friend = UserManager.getInstance().generateAFriend(subscriberUserinfo);
@@ -4579,7 +4575,7 @@ public class AKCoreService extends Service {
         Thread.currentThread().setName("send-report-message-event-" + Thread.currentThread());
         ChatMessage msg = event.message;
         Group group = event.group;
-        MessageManager.addHandlerIntoSender(new SendReportMessageHandler(event.serverJid, msg, group));
+        MessageManager.addHandlerIntoSender(new SendReportMessageHandler(this, msg, group));
     }
 
     /**

@@ -27,7 +27,7 @@ import static io.reactivex.android.schedulers.AndroidSchedulers.mainThread;
 import static io.reactivex.schedulers.Schedulers.io;
 
 /**
- * Presenter for one channel's detail screen. channelName is compared with ChannelInfo.innerID, and
+ * Presenter for one channel's detail screen. channelName is compared with ChannelInfo.name, and
  * channel is filled by inflateChannelInfo.
  */
 public class ChannelPresenter extends BasePresenterImpl implements ChannelDetailView {
@@ -109,7 +109,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
                         for (ChannelInfo c : result) {
                             // Takes the first entry whose innerID matches and stores it. This runs
                             // on the io thread.
-                            if (c.innerID.equals(channelName)) {
+                            if (c.name.equals(channelName)) {
                                 info = c;
                                 ChannelManager.getSingleton().update(c);
                                 break;
@@ -248,8 +248,8 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
     public void recommendToFriend() {
         MessageBuilder builder = MessageManager.generateDefaultCardMessageBuilder(channelName, null);
         // Requires channel to be loaded by inflateChannelInfo, since its fields fill the card.
-        builder.setCardAvatarUrl(channel.avatarURL);
-        builder.setCardAKeyID(channel.akeyID);
+        builder.setCardAvatarUrl(channel.avatarKey);
+        builder.setCardAKeyID(channel.channelId);
         builder.setCardNickname(channel.name);
         builder.setCardType("channel");
         cardMessage = MessageManager.generateOneCardMessage(builder);

@@ -52,7 +52,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
 
     @Override
     public String getName() {
-        return super.getName() + "_" + this.keyName;
+        return super.getName() + "_" + this.path;
     }
 
     @Override
@@ -821,7 +821,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         }
 
         ABKey abKey = (ABKey) o;
-        return this.keyName.equals(abKey.keyName);
+        return this.path.equals(abKey.path);
 
     }
 

@@ -506,7 +506,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements F
                 ClassifyItem item = (ClassifyItem) i.findViewById(R.id.miyun_classify_item_title).getTag();
                 moveToClassify(item);
             });
-            List<ClassifyItem> list = new ArrayList<>(MessageManager.getInstance().getClassifyItems().values());
+            ArrayList<ClassifyItem> list = new ArrayList<>(MessageManager.getInstance().getClassifyItems().values());
             Collections.sort(list);
             classifyAdapter.setData(list);
             classifyListView.setAdapter(classifyAdapter);

@@ -472,6 +472,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      */
     protected abstract boolean isGroupAdminMode();
 
+    public abstract String getDisplayName();
+
     public abstract void inflateTitle();
 
     protected boolean isSingleChatPage() {
@@ -815,7 +817,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                              boolean isFormTransmit, String attention) throws Exception {
         Logger.i("BaseChatActivity", "send video uri: " + path + ", thumb uri: " + thumbPath + ", destroy: " + destroy + " to: " + getChatWith());
         setAttentionMode(false);
-        Observable.create(
+        Observable.<ChatMessage>create(
                 e -> {
                     String thumb = thumbPath;
                     ChatMessage message = new ChatMessage();
@@ -2387,7 +2389,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             // completed like a normal image send.
             case 45: {
                 ChatMessage noShotMessage = (ChatMessage) data.getParcelableExtra("no_shot_type_key");
-                Observable.create(
+                Observable.<ChatMessage>create(
                         e -> {
                             long result = MessageManager.getInstance().saveIMMessage(noShotMessage);
                             noShotMessage.setId(EmptyStrings.getEmptyString() + result);

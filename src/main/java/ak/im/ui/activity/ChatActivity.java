@@ -21,7 +21,7 @@ import app.im.AppContext;
 import app.im.Constants;
 import app.im.R;
 import ak.im.listener.MessageClickListener;
-import app.im.module.AKSession;
+import app.im.module.SessionInfo;
 import app.im.module.Attachment;
 import app.im.module.ChannelInfo;
 import app.im.module.ChatMessage;
@@ -1113,7 +1113,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                                                 audioPlayer.stop();
                                                 onAudioPlayComplete();
                                             }
-                                            AKSession session = SessionManager.getInstance().getAKSession(finalMsg.getWith());
+                                            SessionInfo session = SessionManager.getInstance().getAKSession(finalMsg.getWith());
                                             String sessionId;
                                             // When there is no session or no session id, one is
                                             // generated from the message's chat key.
@@ -1312,7 +1312,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     public void onEventMainThread(DeleteSessionEvent event) {
         String sessionId = event.jid;
         if (this.getChatWith().equals(sessionId)) {
-            AKSession session = SessionManager.getInstance().getAKSession(this.getChatWith());
+            SessionInfo session = SessionManager.getInstance().getAKSession(this.getChatWith());
             if (session == null || UserManager.getInstance().isUserMebyJID(sessionId)) {
                 Logger.w("ChatActivity", "session is null so finish this activity");
                 chatPresenter.loadMessageFromDatabase(true);

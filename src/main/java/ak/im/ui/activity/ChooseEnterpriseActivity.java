@@ -15,7 +15,7 @@ import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.EnterpriseManager;
 import app.im.sdk.manager.SessionManager;
 import ak.im.ui.view.contract.ChooseEnterpriseView;
-import app.utils.Utils;
+import app.utils.StringUtils2;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -130,7 +130,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
                     String enterpriseID = enterpriseNameEdit.getText().toString();
                     // Null, empty or whitespace-only input is ignored without feedback. The ID
                     // sent to the query is trimmed.
-                    if (Utils.isEmptyString(enterpriseID) || enterpriseID.trim().length() <=0 )return;
+                    if (StringUtils2.isEmptyString(enterpriseID) || enterpriseID.trim().length() <=0 )return;
                     try {
                         presenter.queryEnterprise(enterpriseID.trim());
                     }catch (IllegalArgumentException e){
@@ -204,7 +204,7 @@ public class ChooseEnterpriseActivity extends SwipeBackActivity implements Choos
         String enterpriseId = null;
         if (enterpriseNameEdit != null)
             enterpriseId = enterpriseNameEdit.getText().toString();
-        if ((info == null)&& (! Utils.isEmptyString(enterpriseId)) && (enterpriseId.trim().length() > 0)){
+        if ((info == null)&& (! StringUtils2.isEmptyString(enterpriseId)) && (enterpriseId.trim().length() > 0)){
             presenter.queryEnterprise(enterpriseId.trim());
         }
     }

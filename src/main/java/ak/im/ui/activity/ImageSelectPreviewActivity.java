@@ -198,7 +198,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
                                 try
                                 {
                                     String fileName = FileUtils.getGlobalCachePath() + "small_" + photoModel.mFile.getName();
-                                    FileUtils.copyFile(a.a.a.c.with(ImageSelectPreviewActivity.this).get(photoModel.mFile.getAbsolutePath()), fileName);
+                                    FileUtils.copyFile(image.compress.core.ImageLoader.with(ImageSelectPreviewActivity.this).get(photoModel.mFile.getAbsolutePath()), fileName);
                                     selectedPaths.add(fileName);
                                     AKeyChatUtils.generateAKImageThumb(fileName);
                                 }catch (Exception e){

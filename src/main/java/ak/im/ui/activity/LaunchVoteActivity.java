@@ -284,7 +284,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements ReviewView 
 			}
 			List<AttachDownloadBean> uploadFailedAttachs = uploadTaskView.getUploadFailedAttachs();
 			if (uploadFailedAttachs != null && uploadFailedAttachs.size() > 0) {
-				showToast(String.format(getString(R.string.attachment_upload_failed_x), uploadFailedAttachs.get(0).fileName));
+				showToast(String.format(getString(R.string.attachment_upload_failed_x), uploadFailedAttachs.get(0).name));
 				return;
 			}
 

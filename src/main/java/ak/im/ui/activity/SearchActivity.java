@@ -322,7 +322,7 @@ public class SearchActivity extends SwipeBackActivity {
             boolean isUnfollow = ChannelManager.getSingleton().isFollowChannel(channelJid);
             if (isUnfollow) {
                 Logger.w(TAG,
-                        "had followed so enter profile interface:" + channelJid + "," + channel.nickname);
+                        "had followed so enter profile interface:" + channelJid + "," + channel.nick);
                 AKeyChatUtils.startChannelChatActivity(SearchActivity.this, channelJid, null);
                 if (resultAdapter != null) {
                     resultAdapter.removeAResult(model);
@@ -493,7 +493,7 @@ public class SearchActivity extends SwipeBackActivity {
                                 .getChannelByName(searchMsgWith);
                         if (ci != null) {
                             searchTargetJid = AKeyChatUtils.getChannelJid(ci.name);
-                            simple = ci.nickname;
+                            simple = ci.nick;
                             // 设置搜索提示语
                             searchInput.setHint(getString(R.string.search_x)
                                     + simple
@@ -912,7 +912,7 @@ public class SearchActivity extends SwipeBackActivity {
 
                     ChannelInfo ci = ChannelManager.getSingleton()
                             .getChannelByName(searchMsgWith);
-                    String simple = ci != null ? ci.nickname : null;
+                    String simple = ci != null ? ci.nick : null;
 
                     simple += getString(R.string.x_msg);
                     finalList.add(new SearchResultModel(12, null, 1, simple));

@@ -81,6 +81,7 @@ public class WebViewActivity extends SwipeBackActivity {
     ClipDrawable progressDrawable;
     private View errorView;
     private int flags;
+    private int mScreenWidth; // the display width in pixels, taken in onCreate
     public static final int ARTICLE = 0x10;
     String purpose;
     private TextView titleView = null;
@@ -93,6 +94,7 @@ public class WebViewActivity extends SwipeBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview_layout);
+        mScreenWidth = ScreenUtils.screenWidth();
         initViews();
         setupWebView();
     }

@@ -801,7 +801,7 @@ public enum SyncManager {
                     UserManager.getInstance().delUserIncontacters(one);
                 }
                 //被删除好友，变为陌生人
-                List<User> strangers = new ArrayList<>();
+                ArrayList<Object> strangers = new ArrayList<>();
 
                 // Deleted friends are removed from local storage first. Those still sharing a
                 // group are then kept as strangers.
@@ -1428,7 +1428,7 @@ public enum SyncManager {
         }
 
         Map<String, Group> localGroupList = GroupManager.getInstance().getGroups();
-        List<String> deleteList = new ArrayList<>();
+        ArrayList<String> deleteList = new ArrayList<>();
         if (serverData.size() == 0) {
             Logger.w(logTag, "we think you are nothing group so delete all your local group data");
             if (localGroupList != null) {

@@ -2663,7 +2663,7 @@ public class UserManager {
 
 		// Any unstable chat with this user clears all unstable messages and their notification,
 		// not only this user's.
-		User uss = UnStableChatManager.getIntance().getUnstableChatOwner(getInstance().getUserMe().getJID(), jid);
+		String uss = UnStableChatManager.getIntance().getUnstableChatOwner(getInstance().getUserMe().getJID(), jid);
 		if (uss != null) {
 			NoticeManager.getInstance().clearUnstableMessageNotify();
 			UnStableChatManager.getIntance().deleteAllUnstableMessage();

@@ -3547,16 +3547,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					// progress views.
 					String actionType = null;
 					// update current view
-					if (2 == info.state) {
+					if (2 == info.what) {
 						actionType = "inprogress";
-					} else if (3 == info.state) {
+					} else if (3 == info.what) {
 						actionType = "download";
 						// The finished download's location is written into the message's
 						// attachment, so later full binds of this row can see it. This assumes the
 						// message at this position has an attachment.
 						ChatMessage message = (ChatMessage) messages.get(position).getValue();
-						message.getAttachment().setSrcUri(info.srcUri);
-					} else if (4 == info.state) {
+						message.getAttachment().setSrcUri(info.remark);
+					} else if (4 == info.what) {
 						actionType = "file_decryping";
 					}
 					updateDownloadProgress(bar, progress, state, actionType,

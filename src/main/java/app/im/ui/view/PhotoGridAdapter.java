@@ -23,8 +23,8 @@ public class PhotoGridAdapter extends ListBaseAdapter<PhotoModel> {
      */
     private int columnCount = 3;
     private int itemWidth;//每个item宽高
-    private PhotoItemView.PhotoItemSelectListener itemClickListener;
-    private PhotoItemView.PhotoItemClickListener itemSelectListener;
+    private PhotoItemView.CheckedChangeListener itemClickListener;
+    private PhotoItemView.ItemClickListener itemSelectListener;
     private AbsListView.LayoutParams itemLayoutParams;
     private View.OnClickListener cameraClickListener;
 
@@ -32,8 +32,8 @@ public class PhotoGridAdapter extends ListBaseAdapter<PhotoModel> {
         super(context, data);
     }
 
-    public PhotoGridAdapter(Context context, ArrayList<PhotoModel> data, int horizontalWidth, PhotoItemView.PhotoItemSelectListener itemClickListener,
-                            PhotoItemView.PhotoItemClickListener itemSelectListener, View.OnClickListener cameraClickListener) {
+    public PhotoGridAdapter(Context context, ArrayList<PhotoModel> data, int horizontalWidth, PhotoItemView.CheckedChangeListener itemClickListener,
+                            PhotoItemView.ItemClickListener itemSelectListener, View.OnClickListener cameraClickListener) {
         this(context, data);
         this.setItemWidth(horizontalWidth);
         this.itemClickListener = itemClickListener;

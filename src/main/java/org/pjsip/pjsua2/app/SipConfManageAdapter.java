@@ -9,7 +9,7 @@ import app.im.sdk.manager.UserManager;
 import app.utils.EventBusUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
-import app.utils.UiUtils;
+import app.utils.AKeyChatUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -64,10 +64,10 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         }
         if (group.isInRoom()) {
             holder.joinStatusTxtView.setText(mContext.getString(R.string.had_join_conf));
-            UiUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
+            AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
         } else {
             holder.joinStatusTxtView.setText(mContext.getString(R.string.not_join_conf_click_invite));
-            UiUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
+            AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         }
         // The lookup must return a user, since its nickname and name are used below.
         User nickUser = UserManager.getInstance().getUserInfoByName(group.getName());
@@ -88,17 +88,17 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         // This block runs after the in-room text above, so for the caller the launcher label
         // replaces it.
         if (group.isCaller()) {
-            UiUtils.setTextColor(holder.nicknameTxtView, R.color.main_green);
+            AKeyChatUtils.setTextColor(holder.nicknameTxtView, R.color.main_green);
             holder.joinStatusTxtView.setText(mContext.getString(R.string.video_conf_launcher));
-            UiUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
+            AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         } else {
-            UiUtils.setTextColor(holder.nicknameTxtView, R.color.gray);
+            AKeyChatUtils.setTextColor(holder.nicknameTxtView, R.color.gray);
             if (group.isInRoom()) {
                 holder.joinStatusTxtView.setText(mContext.getString(R.string.had_join_conf));
-                UiUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
+                AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
             } else {
                 holder.joinStatusTxtView.setText(mContext.getString(R.string.not_join_conf_click_invite));
-                UiUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
+                AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
             }
         }
     }

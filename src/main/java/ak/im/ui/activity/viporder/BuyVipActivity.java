@@ -120,7 +120,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
         plus.setOnClickListener(view -> {
             // Increments stop once codeCount equals the license limit. The limit is passed to the
             // format as a long.
-            long maxCodeCount = VipModelManager.getInstance().getmLicenseInfo().maxActivationCodeCount;
+            long maxCodeCount = VipModelManager.getInstance().getmLicenseInfo().maxCodeBuyCount;
             if (maxCodeCount == codeCount) {
                 showToast(String.format(getString(R.string.buy_code_limit), maxCodeCount));
             } else {
@@ -155,7 +155,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
         );
         // The price is stored in hundredths, so vipMemberPrice 1990 shows as "19.90" plus the
         // unit. String.format uses the default locale for the decimal separator.
-        String totalPay = String.format("%.2f", (VipModelManager.getInstance().getmLicenseInfo().vipMemberPrice * 1.0f) / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
+        String totalPay = String.format("%.2f", (VipModelManager.getInstance().getmLicenseInfo().oneYearVipPrice * 1.0f) / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
         money.setText(totalPay);
 
         confirmButton.setOnClickListener(view -> this.showPayPopup());
@@ -199,7 +199,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
             ).setVisibility(View.VISIBLE);
             TextView memberPayMoney = (TextView) popupView.findViewById(R.id.buy_member_pay_count
             );
-            String totalPay = String.format("%.2f", (VipModelManager.getInstance().getmLicenseInfo().vipMemberPrice * 1.0f) / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
+            String totalPay = String.format("%.2f", (VipModelManager.getInstance().getmLicenseInfo().oneYearVipPrice * 1.0f) / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
             memberPayMoney.setText(totalPay);
 
             popupView.findViewById(R.id.alipay_pay_btn
@@ -225,7 +225,7 @@ public class BuyVipActivity extends SwipeBackActivity implements PayResultListen
             );
             activationCodeCount.setText(codeCount + getString(R.string.order_item_pay_count_unit));
             // The total is activationCodePrice × codeCount / 100, e.g. 500 × 3 gives "15.00".
-            String totalPay = String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().activationCodePrice * codeCount * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
+            String totalPay = String.format("%.2f", VipModelManager.getInstance().getmLicenseInfo().oneYearVipCodePrice * codeCount * 1.0f / 100) + getString(R.string.order_item_pay_amount_monetary_unit);
             payCount.setText(totalPay);
             // The listener reads codeCount when tapped, not when bound.
             popupView.findViewById(R.id.alipay_pay_btn

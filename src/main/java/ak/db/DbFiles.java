@@ -1,0 +1,21 @@
+package ak.db;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Where the database files live.
+ */
+public class DbFiles {
+
+    private DbFiles() {
+    }
+
+    /**
+     * The encrypted message database of the account named key (see EncryptedDBHelper).
+     */
+    public static File getEncryptedDatabasePath(Context context, String key) {
+        return EncryptedDBHelper.getEncryptedDatabasePath(context, key);
+    }
+}
