@@ -78,6 +78,7 @@ import app.smack.PublicUserQueryIQ;
 import app.smack.QueryAskeyIq;
 import app.smack.QueryOrderIQ;
 import app.smack.QuitGroupIq;
+import app.im.module.GroupMemberAliasExtension;
 import app.smack.ReceivedReceiptExtension;
 import app.smack.RemoveBindingIq;
 import app.smack.SearchSwitchIQ;
@@ -332,6 +333,7 @@ public class ConnectionManager {
         ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/presence/session#delete", new SessionDeleteExtension.SessionDeleteProvider());
         ProviderManager.addExtensionProvider("x", "http://akey.im/protocol/xmpp/presence/singlechatmessage#delete", new SingleChatDeleteExtension.SingleChatDeleteProvider());
         ProviderManager.addExtensionProvider(MUCUser.ELEMENT, MUCUser.NAMESPACE, new MucUserItem.MucUserProvider());
+        ProviderManager.addExtensionProvider(GroupMemberAliasExtension.ELEMENT, GroupMemberAliasExtension.NAMESPACE, new GroupMemberAliasExtension.Provider());
     }
 
     private static class SingletonHolder {
