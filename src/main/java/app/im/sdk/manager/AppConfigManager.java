@@ -749,8 +749,11 @@ public class AppConfigManager {
                     context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            // For any ANDROID_ID other than this constant, the ANDROID_ID is used directly.
-            if (!"9774d56d682e549c".equals(androidId)) {
+            // For any ANDROID_ID other than this constant, the ANDROID_ID is used directly; a
+            // device without one gets the random UUID.
+            if (androidId == null) {
+                uniqueId = uuid;
+            } else if (!"9774d56d682e549c".equals(androidId)) {
                 // android id is not the special value, use this identifier
                 uniqueId = UUID.nameUUIDFromBytes(androidId.getBytes("UTF-8"));
             } else {
