@@ -100,7 +100,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
     private ViewPager guidePager;
     private AppGuideViewPagerAdapter guideAdapter;
     private TextView guideIndicator;
-    private int[] guideImages;
+    private int[] guideImages = {R.drawable.guide_page_1, R.drawable.guide_page_2, R.drawable.guide_page_3};
 
     private Intent purposeIntent;
     private LoginFormView loginController;
