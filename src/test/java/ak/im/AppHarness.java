@@ -1,0 +1,157 @@
+package ak.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import ak.im.service.AKCoreService;
+import ak.im.ui.activity.AKeyLauncherActivity;
+import ak.im.ui.activity.MainActivity;
+import app.im.R;
+import app.utils.FileUtils;
+import app.utils.InternetTimeManager;
+import stub.server.StandInServers;
+
+/**
+ * The app as a device runs it, for the job tests: the stand-in servers on loopback, the app's
+ * trust and discovery settings pointed at them, the core service created from the intent the
+ * Application queued, and a user logged in through the launcher's form. Tests that use it take
+ * {@code @Config(shadows = AppHarness.MountedStorage.class)}.
+ */
+public final class AppHarness {
+
+    /** A device whose shared storage is mounted from the start (Robolectric's default: removed). */
+    @Implements(Environment.class)
+    public static class MountedStorage extends ShadowEnvironment {
+        @Implementation
+        protected static String getExternalStorageState() {
+            return Environment.MEDIA_MOUNTED;
+        }
+    }
+
+    public final StandInServers servers;
+    public final Application application;
+
+    /** Starts the servers and points the app at them; the time is set so no NTP host is asked. */
+    public AppHarness() throws Exception {
+        servers = new StandInServers().start();
+        System.setProperty("app.im.trustStore", servers.getTrustStoreFile().getPath());
+        System.setProperty("app.im.trustStoreType", "PKCS12");
+        System.setProperty("app.im.trustStorePassword", "standin");
+        InternetTimeManager.getInstance().initInternetTime(System.currentTimeMillis());
+        application = RuntimeEnvironment.getApplication();
+        waitFor(() -> FileUtils.getAppRootPath() != null, 20_000);
+        File root = new File(FileUtils.getAppRootPath());
+        root.mkdirs();
+        Files.write(new File(root, "discover_server.txt").toPath(),
+                servers.discoveryKey().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Creates the core service from the intent the Application queued, as Android would. */
+    public Intent startCoreService() {
+        Intent service = shadowOf(application).getNextStartedService();
+        Robolectric.buildService(AKCoreService.class, service).create().startCommand(0, 1);
+        return service;
+    }
+
+    /** Builds the launcher, pages to the guide's last image and taps its start button. */
+    public AKeyLauncherActivity openLauncherPastGuide() {
+        AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class).setup().get();
+        idle();
+        ViewPager guide = launcher.findViewById(R.id.guide_pager);
+        assertNotNull("guide shown", guide);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
+        launcher.findViewById(R.id.start_use_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, ((View) guide.getParent()).getVisibility());
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.login_btn).getVisibility());
+        return launcher;
+    }
+
+    /** Phone login, the form's default: the account is the phone number, the user "u" + number. */
+    public static void login(AKeyLauncherActivity launcher, String account, String password) {
+        ((EditText) launcher.findViewById(R.id.account_txt)).setText(account);
+        ((EditText) launcher.findViewById(R.id.pwd_txt)).setText(password);
+        launcher.findViewById(R.id.login_btn).performClick();
+        idle();
+    }
+
+    /**
+     * Adds the user "u" + phone to the servers, logs in through the launcher and opens the main
+     * screen the launcher starts.
+     */
+    public MainActivity loginToMain(String phone, String password) throws Exception {
+        servers.addUser("u" + phone, password);
+        startCoreService();
+        AKeyLauncherActivity launcher = openLauncherPastGuide();
+        login(launcher, phone, password);
+        Intent main = waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        idle();
+        return mainActivity;
+    }
+
+    public void stop() {
+        servers.stop();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent waitForStartedActivity(Activity from, Class<?> type, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            sleep();
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
