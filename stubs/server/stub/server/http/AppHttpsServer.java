@@ -425,6 +425,11 @@ public class AppHttpsServer {
         r.put("key", key);
         r.put("hash", hex(MessageDigest.getInstance("SHA-1").digest(file.bytes)));
         r.put("fsize", file.bytes.length);
+        // the store's return body also names the stored type and, for an image, its size
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(file.bytes));
+        r.put("mimeType", file.contentType == null ? "application/octet-stream" : file.contentType);
+        r.put("width", image == null ? "" : String.valueOf(image.getWidth()));
+        r.put("height", image == null ? "" : String.valueOf(image.getHeight()));
         r.put("name", file.fileName);
         r.put("size", file.bytes.length);
         json(ex, r);
