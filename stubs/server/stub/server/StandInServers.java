@@ -91,6 +91,11 @@ public final class StandInServers {
         return g;
     }
 
+    /** Announces the state's licence terms to the user (a presence; dropped when offline). */
+    public void pushLicense(String username) throws Exception {
+        xmpp.getAppIqs().pushLicense(username);
+    }
+
     public StandInState getState() {
         return state;
     }

@@ -37,6 +37,8 @@ public final class StandInState {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
     private final List<JoinRequest> joinRequests = Collections.synchronizedList(new ArrayList<>());
+    /** Global setting: a friend request (addfriend IQ) makes friends at once, without consent. */
+    public volatile boolean autoAddFriend;
 
     public StandInState(String domain) {
         this.domain = domain;
@@ -302,5 +304,66 @@ public final class StandInState {
 
     public Map<String, StoredFile> files() {
         return new LinkedHashMap<>(files);
+    }
+
+    // ------------------------------------------------------------------ licence and orders
+
+    /** The licence terms the server announces (prices in hundredths, limits). */
+    public static final class License {
+        public volatile long version = 1;
+        public volatile long oneYearVipPrice = 19900;
+        public volatile long oneYearVipCodePrice = 19900;
+        public volatile long maxCodeBuyCount = 10;
+        public volatile long codeExpiredTime = 365L * 24 * 3600 * 1000;
+        public volatile long normalMiyunCapacity = 100;
+        public volatile long vipMiyunCapacity = 1000;
+        public volatile long maxNoshotCount = 3;
+        public volatile long maxRemoteDestroyCount = 3;
+        public volatile long maxUnstableSessionCount = 3;
+        public volatile long maxSipCount = 3;
+    }
+
+    /** An order a user created; finishTime stays 0 until the payment is confirmed to the server. */
+    public static final class Order {
+        public final String id;
+        public final String username;
+        public final Akeychat.OrderType type;
+        public final Akeychat.PayType payType;
+        public final long count;
+        public final long totalAmount;
+        public volatile long finishTime;
+
+        public Order(String id, String username, Akeychat.OrderType type, Akeychat.PayType payType, long count,
+                long totalAmount) {
+            this.id = id;
+            this.username = username;
+            this.type = type;
+            this.payType = payType;
+            this.count = count;
+            this.totalAmount = totalAmount;
+        }
+    }
+
+    private final License license = new License();
+    private final List<Order> orders = Collections.synchronizedList(new ArrayList<>());
+
+    public License license() {
+        return license;
+    }
+
+    public void addOrder(Order o) {
+        orders.add(o);
+    }
+
+    public List<Order> ordersOf(String username) {
+        List<Order> out = new ArrayList<>();
+        synchronized (orders) {
+            for (Order o : orders) {
+                if (o.username.equals(username)) {
+                    out.add(o);
+                }
+            }
+        }
+        return out;
     }
 }

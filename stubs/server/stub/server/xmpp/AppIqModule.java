@@ -12,6 +12,9 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -54,12 +57,14 @@ public class AppIqModule extends DefaultModule {
 
     private final StandInState state;
     private final ChatRelay chats;
+    private final Conference conference;
     private final List<AppIqHandler> handlers = new ArrayList<>();
     private volatile ServerRuntimeContext context;
 
-    public AppIqModule(StandInState state, ChatRelay chats) {
+    public AppIqModule(StandInState state, ChatRelay chats, Conference conference) {
         this.state = state;
         this.chats = chats;
+        this.conference = conference;
         add("keysbundlequery", MSG + "keysbundlequery", (user, el, req) -> {
             StandInState.Account me = account(user);
             return base64(Akeychat.E2EKeyBundleQueryResponse.newBuilder()
@@ -141,6 +146,11 @@ public class AppIqModule extends DefaultModule {
             out.put("versioncode", String.valueOf(me.privateVersion));
             return out;
         });
+        // UserPropertiesIq takes the reply's text as the result: "success" (no version with it).
+        add("userproperties", AK + "userpropertiesset", (user, el, req) -> {
+            account(user).privateSettings.putAll(json(req));
+            return "success";
+        });
         add("multiusersearch", MSG + "multiusersearch", (user, el, req) -> {
             StandInState.Account me = account(user);
             JSONArray names = json(req).getJSONArray("names");
@@ -215,6 +225,28 @@ public class AppIqModule extends DefaultModule {
                     g.members.add(m);
                 }
             }
+            Room room = room(g);
+            synchronized (g.members) {
+                for (String m : g.members) {
+                    if (!m.equals(user)) {
+                        invite(room, user, m, r.getString("invitemsg"));
+                    }
+                }
+            }
+            return null;
+        });
+        add("mucroom", MSG + "mucroom#joinall", (user, el, req) -> {
+            Entity me = new EntityImpl(user, state.getDomain(), null);
+            List<String> resources = context.getResourceRegistry().getBoundResources(me, true);
+            for (StandInState.Group g : state.groupsOf(user)) {
+                Room room = room(g);
+                for (String resource : resources) {
+                    Entity full = new EntityImpl(me, resource);
+                    if (!room.isInRoom(full)) {
+                        room.addOccupant(full, room.isInRoom(user) ? user + "." + resource : user);
+                    }
+                }
+            }
             return null;
         });
         add("mucroom", MSG + "mucroom#invite", (user, el, req) -> {
@@ -284,8 +316,11 @@ public class AppIqModule extends DefaultModule {
             }
             Akeychat.PublicUserGetResponse.Builder b = Akeychat.PublicUserGetResponse.newBuilder()
                     .setResult(ok()).setTotalCount(found.size());
-            long end = r.getLen() > 0 ? r.getIndex() + r.getLen() : found.size();
-            for (long i = r.getIndex(); i < Math.min(end, found.size()); i++) {
+            // index is the 1-based position of the first user asked for (the next page asks
+            // from the count it has + 1)
+            long start = Math.max(0, r.getIndex() - 1);
+            long end = r.getLen() > 0 ? start + r.getLen() : found.size();
+            for (long i = start; i < Math.min(end, found.size()); i++) {
                 b.addPublicUserList(stranger(found.get((int) i)));
             }
             return base64(b.build());
@@ -295,6 +330,21 @@ public class AppIqModule extends DefaultModule {
         add("seaweedfsuploadtoken", AK + "seaweedfsuploadtoken", (user, el, req) -> base64(
                 Akeychat.GetSeaweedfsUploadTokenResponse.newBuilder()
                         .setResult(ok()).setFid(UUID.randomUUID().toString().replace("-", "")).build()));
+        add("licensepay", AK + "licenseorder", (user, el, req) -> {
+            Akeychat.LicenseOrderCreateRequest r = Akeychat.LicenseOrderCreateRequest.parseFrom(
+                    Base64.getMimeDecoder().decode(req));
+            account(user);
+            long count = Math.max(1, r.getCount());
+            StandInState.License l = state.license();
+            long price = r.getOrderType() == Akeychat.OrderType.ACTIVATION_CODE ? l.oneYearVipCodePrice : l.oneYearVipPrice;
+            StandInState.Order o = new StandInState.Order(UUID.randomUUID().toString().replace("-", ""), user,
+                    r.getOrderType(), r.getPayType(), count, price * count);
+            state.addOrder(o);
+            String orderStr = "out_trade_no=" + o.id + "&total_amount=" + String.format("%d.%02d", o.totalAmount / 100,
+                    o.totalAmount % 100) + "&subject=" + o.type + "&product_code=QUICK_MSECURITY_PAY";
+            return base64(Akeychat.LicenseOrderCreateResponse.newBuilder().setResult(ok())
+                    .setAlipayInfo(Akeychat.AlipayInfo.newBuilder().setOrderStr(orderStr)).build());
+        });
     }
 
     @Override
@@ -328,6 +378,65 @@ public class AppIqModule extends DefaultModule {
             } catch (DeliveryException e) {
                 // offline: the friend list sync brings it
             }
+        }
+    }
+
+    /**
+     * Announces the licence terms to the user, as the server does when they change: a presence
+     * carrying the Base64 LicensePresenceInfo in the property presence.prop.update.license.config.
+     */
+    public void pushLicense(String username) throws DeliveryException {
+        StandInState.License l = state.license();
+        Akeychat.LicensePresenceInfo info = Akeychat.LicensePresenceInfo.newBuilder()
+                .setVersioncode(l.version).setOneYearVipPrice(l.oneYearVipPrice)
+                .setOneYearVipCodePrice(l.oneYearVipCodePrice).setMaxCodeBuyCount(l.maxCodeBuyCount)
+                .setCodeExpiredTime(l.codeExpiredTime).setNormalMiyunCapality(l.normalMiyunCapacity)
+                .setVipMiyunCapality(l.vipMiyunCapacity).setMaxNoshotCount(l.maxNoshotCount)
+                .setMaxRemoteDestroyCount(l.maxRemoteDestroyCount)
+                .setMaxUnstableSessionCount(l.maxUnstableSessionCount).setMaxSipCount(l.maxSipCount).build();
+        Entity receiver = new EntityImpl(username, state.getDomain(), null);
+        Stanza presence = new StanzaBuilder("presence", "jabber:client")
+                .addAttribute("from", state.getDomain())
+                .addAttribute("to", receiver.getFullQualifiedName())
+                .startInnerElement("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                .startInnerElement("property", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                .startInnerElement("name", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                .addText("presence.prop.update.license.config").endInnerElement()
+                .startInnerElement("value", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                .addAttribute("type", "string").addText(base64(info)).endInnerElement()
+                .endInnerElement().endInnerElement().build();
+        context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+    }
+
+    /** The group's MUC room under conference.<domain>, made if absent; its members affiliated. */
+    private Room room(StandInState.Group g) {
+        Room room = conference.findOrCreateRoom(new EntityImpl(g.name, "conference." + state.getDomain(), null), g.subject);
+        synchronized (g.members) {
+            for (String m : g.members) {
+                room.getAffiliations().add(new EntityImpl(m, state.getDomain(), null),
+                        m.equals(g.owner) ? Affiliation.Owner : Affiliation.Member);
+            }
+        }
+        return room;
+    }
+
+    /** A mediated invitation (XEP-0045) from the room to the member, in the owner's name. */
+    private void invite(Room room, String owner, String member, String reason) {
+        Entity receiver = new EntityImpl(member, state.getDomain(), null);
+        StanzaBuilder b = new StanzaBuilder("message", "jabber:client")
+                .addAttribute("from", room.getJID().getFullQualifiedName())
+                .addAttribute("to", receiver.getFullQualifiedName())
+                .startInnerElement("x", "http://jabber.org/protocol/muc#user")
+                .startInnerElement("invite", "http://jabber.org/protocol/muc#user")
+                .addAttribute("from", owner + "@" + state.getDomain());
+        if (reason != null && !reason.isEmpty()) {
+            b.startInnerElement("reason", "http://jabber.org/protocol/muc#user").addText(reason).endInnerElement();
+        }
+        try {
+            context.getStanzaRelay().relay(receiver, b.endInnerElement().endInnerElement().build(),
+                    IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+        } catch (DeliveryException e) {
+            // offline: the group list sync brings it
         }
     }
 
@@ -423,7 +532,7 @@ public class AppIqModule extends DefaultModule {
                 case GLOBAL_CONF:
                     if (version < 1) {
                         b.setGlobalParamsSyncResponse(Akeychat.GlobalParamsSyncResponse.newBuilder()
-                                .setVersioncode(1).setAutoAddFriend(false)
+                                .setVersioncode(1).setAutoAddFriend(state.autoAddFriend)
                                 .setForbiddenEditUserBasicinfo(false).setSupportPlainMode(true));
                     }
                     break;

@@ -9,6 +9,7 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
@@ -34,6 +35,7 @@ public class XmppStandIn {
     private final LoopbackEndpoint endpoint = new LoopbackEndpoint();
     private XMPPServer server;
     private ChatRelay chats;
+    private AppIqModule appIqs;
 
     public XmppStandIn(StandInState state) {
         this.state = state;
@@ -53,8 +55,10 @@ public class XmppStandIn {
         Field relay = DefaultServerRuntimeContext.class.getDeclaredField("stanzaRelay");
         relay.setAccessible(true);
         relay.set(server.getServerRuntimeContext(), chats);
-        server.addModule(new MUCModule("conference"));
-        server.addModule(new AppIqModule(state, chats));
+        Conference conference = new Conference("conference");
+        server.addModule(new MUCModule("conference", conference));
+        appIqs = new AppIqModule(state, chats, conference);
+        server.addModule(appIqs);
     }
 
     public void stop() {
@@ -70,6 +74,10 @@ public class XmppStandIn {
 
     public ChatRelay getChats() {
         return chats;
+    }
+
+    public AppIqModule getAppIqs() {
+        return appIqs;
     }
 
     /** Adds the login to Vysper's accounts (the state holds the rest of the user). */

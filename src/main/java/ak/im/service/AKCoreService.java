@@ -18,6 +18,7 @@ import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.GroupManager;
+import app.im.sdk.manager.VipModelManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.NoticeManager;
 import app.im.sdk.manager.SessionManager;
@@ -3062,7 +3063,7 @@ public class AKCoreService extends Service {
         String ret = MessageManager.getStringProperty(stanza, "presence.prop.update.license.config");
         Logger.i(TAG, "license info changed:" + ret);
         try {
-            Akeychat.LicensePresenceInfo.parseFrom(Base64Codec.decode(ret));
+            VipModelManager.getInstance().handleChangedLicenseInfo(Akeychat.LicensePresenceInfo.parseFrom(Base64Codec.decode(ret)));
         } catch (IOException e) {
             e.printStackTrace();
         }
