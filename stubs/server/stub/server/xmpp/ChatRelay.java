@@ -26,7 +26,8 @@ import stub.server.StandInState;
  * its session (sequence number, XML) and, when the sender registered for reliability (the
  * "assurance" IQ), acknowledged to the sender by a server receipt. A receipt a client sends to
  * the domain ("received" in the server-receipts namespace) is taken here; other messages to the
- * domain itself are dropped (Vysper has no receiver for them).
+ * domain itself are dropped (Vysper has no receiver for them). A message to
+ * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user.
  */
 public class ChatRelay implements StanzaRelay {
 
@@ -51,6 +52,13 @@ public class ChatRelay implements StanzaRelay {
     @Override
     public void relay(Entity receiver, Stanza stanza, DeliveryFailureStrategy strategy) throws DeliveryException {
         boolean message = "message".equals(stanza.getName());
+        if (message && receiver != null && receiver.isNodeSet()
+                && ("remotedestroy." + state.getDomain()).equals(receiver.getDomain())) {
+            // the remotedestroy service hands a destroy command or its receipt to the named user
+            Entity user = new EntityImpl(receiver.getNode(), state.getDomain(), null);
+            delegate.relay(user, StanzaBuilder.createForwardStanza(stanza, stanza.getFrom(), user), strategy);
+            return;
+        }
         if (message && receiver != null && !receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())) {
             XMLElement received = receipt(stanza);
             if (received != null) {

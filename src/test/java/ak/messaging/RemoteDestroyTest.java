@@ -1,0 +1,158 @@
+package ak.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import java.net.InetAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.event.ChatMessageSavedEvent;
+import ak.im.AppHarness;
+import app.im.Constants;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.MessageManager;
+import app.utils.EventBusUtils;
+
+/**
+ * Remote destroy between alice (the app, logged in through the launcher) and her friend bob (a
+ * plain Smack client), through the server's remotedestroy service. Alice destroys the text she
+ * sent as the chat screen does: bob gets the command naming it, and his receipt removes alice's
+ * copy; his burn receipt for a burn-after-reading text removes that too. Then bob destroys the
+ * text he sent: alice's core service deletes it from her store and answers with a receipt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class RemoteDestroyTest {
+
+    private AppHarness app;
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stop() {
+        if (bob != null) {
+            bob.instantShutdown();
+        }
+        app.stop();
+    }
+
+    @Test
+    public void sentAndReceivedMessagesAreDestroyedRemotely() throws Exception {
+        app.loginToMain("13800000001", "alice-pw");
+        String domain = app.servers.getDomain();
+        String aliceJid = "u13800000001@" + domain;
+        String bobJid = "u13800000002@" + domain;
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(domain)
+                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
+                .setPort(app.servers.getXmppPort())
+                .setCustomSSLContext(app.servers.clientSslContext())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword("u13800000002", "bob-pw")
+                .build());
+        bob.connect().login();
+        BlockingQueue<Message> bobGot = new ArrayBlockingQueue<>(8);
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+
+        // alice sends a text as the chat screen does
+        ChatMessage sent = MessageManager.generateOneTextMessage("read me once", "single", bobJid, "never_burn", null, null);
+        sent.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(sent)));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(sent));
+        Message text = bobGot.poll(30, TimeUnit.SECONDS);
+        assertNotNull("text reached bob", text);
+        assertEquals(sent.getUniqueId(), JivePropertiesManager.getProperty(text, "message.prop.id"));
+
+        // the chat screen's destroy item: mark the message, then ask the core service
+        MessageManager.addInDestroy(sent.getUniqueId());
+        MessageManager.getInstance().updateStatusByUniqueId(sent.getUniqueId(), "on_destroy");
+        sent.setStatus("on_destroy");
+        app.application.sendBroadcast(new Intent(Constants.remoteDestroyAction)
+                .putExtra("immessage.remotedestroy.key.message", sent));
+        AppHarness.idle();
+        Message destroy = bobGot.poll(30, TimeUnit.SECONDS);
+        assertNotNull("destroy command reached bob", destroy);
+        assertEquals(aliceJid, destroy.getFrom().asBareJid().toString());
+        assertEquals("remote_destroy", JivePropertiesManager.getProperty(destroy, "message.prop.ctrl.msgtype"));
+        assertEquals(sent.getUniqueId(), JSONObject.parseObject(destroy.getBody()).getString("messageid"));
+        assertEquals("on_destroy", MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getStatus());
+
+        // bob's receipt, as the app's receiver writes it, removes alice's copy
+        bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy_receipts", sent.getUniqueId(), sent.getUniqueId()));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()) == null, 30_000);
+
+        // burn after reading: bob's burn receipt, as the app writes it, removes alice's copy
+        ChatMessage burn = MessageManager.generateOneTextMessage("burn me", "single", bobJid, "burn_after_read", null, null);
+        burn.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(burn)));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(burn));
+        Message burnAtBob = bobGot.poll(30, TimeUnit.SECONDS);
+        assertNotNull("burn text reached bob", burnAtBob);
+        assertEquals("burn_after_read", JivePropertiesManager.getProperty(burnAtBob, "message.prop.destroy"));
+        bob.sendStanza(control(aliceJid, null, "destroy_receipts", burn.getUniqueId(), burn.getUniqueId()));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(burn.getUniqueId()) == null, 30_000);
+
+        // bob's text reaches alice's store; his destroy command deletes it and she answers
+        Message reply = control(aliceJid, null, null, "b-1", "hi alice");
+        reply.setStanzaId("b-1");
+        JivePropertiesManager.addProperty(reply, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(reply, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(reply, "message.prop.security", "plain");
+        bob.sendStanza(reply);
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("b-1") != null, 30_000);
+        bobGot.clear();
+        bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "b-1", "{\"messageid\":\"b-1\"}"));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("b-1") == null, 30_000);
+        Message receipt = null;
+        for (Message m; (m = bobGot.poll(30, TimeUnit.SECONDS)) != null; ) {
+            if (!"message.prop.type.chat".equals(JivePropertiesManager.getProperty(m, "message.prop.type"))) {
+                receipt = m;
+                break;
+            }
+        }
+        assertNotNull("destroy receipt reached bob", receipt);
+        assertEquals("remote_destroy_receipts", JivePropertiesManager.getProperty(receipt, "message.prop.ctrl.msgtype"));
+        assertEquals("b-1", receipt.getBody());
+        assertNull(MessageManager.getInstance().getOneMessageByUniqueId("b-1"));
+    }
+
+    /** A message from bob to alice, through the named service when given, with the app's properties. */
+    private static Message control(String to, String service, String ctrl, String id, String body) throws Exception {
+        String address = service == null ? to : to.replace("@", "@" + service + ".");
+        Message m = new Message(JidCreate.entityBareFrom(address), Message.Type.chat);
+        m.setBody(body);
+        JivePropertiesManager.addProperty(m, "message.prop.id", id);
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        JivePropertiesManager.addProperty(m, "message.prop.with", to);
+        if (ctrl != null) {
+            JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.ctrl");
+            JivePropertiesManager.addProperty(m, "message.prop.ctrl.msgtype", ctrl);
+        }
+        return m;
+    }
+}
