@@ -151,6 +151,23 @@ public class AppIqModule extends DefaultModule {
             account(user).privateSettings.putAll(json(req));
             return "success";
         });
+        // SearchSwitchIQ: "on"/"off" for phonesearch or akeyidsearch (the other key empty); the
+        // reply's texts are read in turn: "success", then the new private-info version.
+        add("user", AK + "user#setsearchswitch", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            JSONObject r = json(req);
+            for (String key : new String[]{"phonesearch", "akeyidsearch"}) {
+                String value = r.getString(key);
+                if (value != null && !value.isEmpty()) {
+                    me.privateSettings.put(key, value);
+                }
+            }
+            me.privateVersion = state.nextVersion();
+            Map<String, String> out = new LinkedHashMap<>();
+            out.put("result", "success");
+            out.put("versioncode", String.valueOf(me.privateVersion));
+            return out;
+        });
         add("multiusersearch", MSG + "multiusersearch", (user, el, req) -> {
             StandInState.Account me = account(user);
             JSONArray names = json(req).getJSONArray("names");
@@ -309,8 +326,11 @@ public class AppIqModule extends DefaultModule {
             String filter = r.getFilter() == null ? "" : r.getFilter();
             List<StandInState.Account> found = new ArrayList<>();
             for (StandInState.Account a : state.accounts()) {
-                if (filter.isEmpty() || a.username.contains(filter) || a.nickname.contains(filter)
-                        || a.akeyid.contains(filter) || (a.phone != null && a.phone.contains(filter))) {
+                // user names are "u" + phone: a match on either is a phone match
+                boolean byPhone = a.username.contains(filter) || (a.phone != null && a.phone.contains(filter));
+                if (filter.isEmpty() || a.nickname.contains(filter)
+                        || (a.akeyid.contains(filter) && searchable(a, "akeyidsearch"))
+                        || (byPhone && searchable(a, "phonesearch"))) {
                     found.add(a);
                 }
             }
@@ -557,11 +577,16 @@ public class AppIqModule extends DefaultModule {
     }
 
     Akeychat.UserPrivateSyncResponse privateInfo(StandInState.Account a) {
-        return Akeychat.UserPrivateSyncResponse.newBuilder()
+        Akeychat.UserPrivateSyncResponse.Builder b = Akeychat.UserPrivateSyncResponse.newBuilder()
                 .setUsername(a.username).setVersioncode(a.privateVersion)
                 .setSendRecvReadReceipts(true).setSendDestroyReceipts(true).setShowReceiptsLabel(true)
-                .setAkeyidsearch(true).setPhonesearch(true).setPushsoundswitch(true)
-                .build();
+                .setAkeyidsearch(searchable(a, "akeyidsearch")).setPhonesearch(searchable(a, "phonesearch"))
+                .setPushsoundswitch(true);
+        Object autoClose = a.privateSettings.get("securityModeAutoClose");
+        if (autoClose != null) {
+            b.setSecurityModeAutoClose(Boolean.parseBoolean(String.valueOf(autoClose)));
+        }
+        return b.build();
     }
 
     Akeychat.AkeyXiaomiSyncResponse assistant() {
@@ -620,6 +645,11 @@ public class AppIqModule extends DefaultModule {
             }
         }
         return b.setTotalCount(n).build();
+    }
+
+    /** Whether others may find the user by this key (phonesearch, akeyidsearch): on until set "off". */
+    static boolean searchable(StandInState.Account a, String key) {
+        return !"off".equals(a.privateSettings.get(key));
     }
 
     static Akeychat.StrangerInfo stranger(StandInState.Account a) {

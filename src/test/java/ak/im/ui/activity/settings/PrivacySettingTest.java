@@ -1,0 +1,108 @@
+package ak.im.ui.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.net.InetAddress;
+import java.util.List;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import ak.im.AppHarness;
+import ak.im.ui.activity.MainActivity;
+import ak.view.AKSwitchBtn;
+import app.im.R;
+import app.im.module.User;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.ConnectionManager;
+import app.im.sdk.manager.PrivateInfoManager;
+import app.smack.PublicUserQueryIQ;
+import stub.server.StandInState;
+
+/**
+ * Alice turns "found by phone number" off on the privacy screen: the server keeps it, her stored
+ * privacy config shows it off, and bob's search by her phone no longer finds her. With the network
+ * gone, turning it back on fails: the switch goes back and the network error shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class PrivacySettingTest {
+
+    private AppHarness app;
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stopServers() {
+        if (bob != null) {
+            bob.instantShutdown();
+        }
+        app.stop();
+    }
+
+    @Test
+    public void phoneSearchSwitchedOffHidesAliceFromBob() throws Exception {
+        app.servers.addUser("u13800000002", "bob-pw");
+        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        StandInState.Account alice = app.servers.getState().account("u13800000001");
+        alice.nickname = "alice";
+        alice.akeyid = "alice";
+        alice.phone = "13800000001";
+        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(app.servers.getDomain())
+                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
+                .setPort(app.servers.getXmppPort())
+                .setCustomSSLContext(app.servers.clientSslContext())
+                .setUsernameAndPassword("u13800000002", "bob-pw").build());
+        bob.connect().login();
+        assertEquals(1, bobSearches("13800000001").size());
+
+        // the screen as the settings hub starts it; tap "find me by phone number" off
+        PrivacySettingActivity privacy = Robolectric.buildActivity(PrivacySettingActivity.class,
+                new Intent(main, PrivacySettingActivity.class)).setup().get();
+        AKSwitchBtn byPhone = privacy.findViewById(R.id.search_phone_btn_me);
+        assertTrue(byPhone.isChecked());
+        byPhone.performClick();
+        AppHarness.waitFor(() -> !AppConfigManager.getInstance().getSearchPhoneNum(), 30_000);
+
+        assertEquals("off", alice.privateSettings.get("phonesearch"));
+        assertFalse(PrivateInfoManager.getInstance().getPrivacyConfig().isSearchPhoneNums());
+        assertTrue(PrivateInfoManager.getInstance().getPrivacyConfig().isSearchAsimIds());
+        assertFalse(byPhone.isChecked());
+        List<User> found = bobSearches("13800000001");
+        assertTrue("hidden from a phone search", found == null || found.isEmpty());
+
+        // the network is gone: turning it back on fails, the switch goes back, the error shows
+        app.servers.stop();
+        ConnectionManager.getInstance().getConnection().instantShutdown();
+        byPhone.performClick();
+        String netError = app.application.getString(R.string.net_err_op_failed);
+        AppHarness.waitFor(() -> netError.equals(ShadowToast.getTextOfLatestToast()), 30_000);
+        assertFalse(byPhone.isChecked());
+        assertFalse(AppConfigManager.getInstance().getSearchPhoneNum());
+    }
+
+    /** Bob's search of the public users, the request the app's search screen sends. */
+    private List<User> bobSearches(String text) throws Exception {
+        PublicUserQueryIQ request = new PublicUserQueryIQ(text, 1, Integer.MAX_VALUE, false);
+        request.setFrom(bob.getUser());
+        PublicUserQueryIQ reply = bob.createStanzaCollectorAndSend(request).nextResultOrThrow();
+        return reply.getPublicUsers();
+    }
+}
