@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,6 +53,8 @@ public final class AppHarness {
 
     public final StandInServers servers;
     public final Application application;
+    /** The core service as created by {@link #startCoreService()} (to destroy it as Android would). */
+    public ServiceController<AKCoreService> coreService;
 
     /** Starts the servers and points the app at them; the time is set so no NTP host is asked. */
     public AppHarness() throws Exception {
@@ -71,7 +74,7 @@ public final class AppHarness {
     /** Creates the core service from the intent the Application queued, as Android would. */
     public Intent startCoreService() {
         Intent service = shadowOf(application).getNextStartedService();
-        Robolectric.buildService(AKCoreService.class, service).create().startCommand(0, 1);
+        coreService = Robolectric.buildService(AKCoreService.class, service).create().startCommand(0, 1);
         return service;
     }
 

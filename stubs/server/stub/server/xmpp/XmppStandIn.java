@@ -1,5 +1,6 @@
 // Stands in for: the app's XMPP server (stream, STARTTLS, SASL PLAIN login, roster and presence,
-// chat routing with server receipts, MUC under conference.<domain>, the app's own IQs).
+// chat routing with server receipts, MUC under conference.<domain>, the app's own IQs,
+// password change by in-band registration).
 package stub.server.xmpp;
 
 import org.apache.vysper.storage.StorageProviderRegistry;
@@ -59,6 +60,7 @@ public class XmppStandIn {
         server.addModule(new MUCModule("conference", conference));
         appIqs = new AppIqModule(state, chats, conference);
         server.addModule(appIqs);
+        server.addModule(new RegistrationModule(state));
     }
 
     public void stop() {

@@ -1,0 +1,138 @@
+package ak.im.ui.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.sasl.SASLErrorException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+
+import ak.im.AppHarness;
+import ak.im.ui.activity.AKeyLauncherActivity;
+import app.im.R;
+import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.ConnectionManager;
+
+/**
+ * Change of password from the security settings: a wrong old password is refused on the form, the
+ * right one changes the password on the XMPP server (in-band registration), which then takes the
+ * new password and refuses the old. Log out from the settings screen closes the connection and
+ * returns to the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class ChangePasswordTest {
+
+    private static final String PHONE = "13800000001";
+    private static final String USER = "u" + PHONE;
+
+    private AppHarness app;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stopServers() {
+        app.stop();
+    }
+
+    @Test
+    public void changesPasswordOnServer() throws Exception {
+        app.loginToMain(PHONE, "alice-pw1");
+        SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
+        security.findViewById(R.id.binding_txt).performClick();
+        Intent intent = AppHarness.waitForStartedActivity(security, ModifyPasswordActivity.class, 5_000);
+        ModifyPasswordActivity form = Robolectric.buildActivity(ModifyPasswordActivity.class, intent).setup().get();
+
+        fill(form, "wrong-pw1", "alice-pw2", "alice-pw2");
+        form.findViewById(R.id.modify_btn).performClick();
+        AppHarness.idle();
+        assertEquals(form.getString(R.string.old_pwd_mismatch), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+
+        fill(form, "alice-pw1", "alice-pw2", "alice-pw2");
+        form.findViewById(R.id.modify_btn).performClick();
+        AppHarness.waitFor(form::isFinishing, 30_000);
+        assertEquals(form.getString(R.string.password_alter_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("alice-pw2", AppConfigManager.getInstance().getPassword());
+        assertEquals("alice-pw2", app.servers.getState().account(USER).password);
+
+        plainLogin("alice-pw2");
+        try {
+            plainLogin("alice-pw1");
+            fail("old password accepted");
+        } catch (SASLErrorException expected) {
+            // refused by the server
+        }
+    }
+
+    /**
+     * Log out from the settings screen: after the confirm dialog the core service stops itself,
+     * and once Android destroys it the XMPP connection is closed and the stored password cleared;
+     * the launcher is opened on a fresh task. (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.settings.ChangePasswordTest.SecondProcess")
+    public void logsOutToLauncher() throws Exception {
+        app.loginToMain(PHONE, "alice-pw1");
+        XMPPTCPConnection connection = ConnectionManager.getInstance().getConnection();
+        assertTrue(connection.isAuthenticated());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.logout_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
+        AppHarness.idle();
+
+        Intent launcher = AppHarness.waitForStartedActivity(settings, AKeyLauncherActivity.class, 5_000);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        assertTrue(settings.isFinishing());
+        assertTrue(shadowOf(app.coreService.get()).isStoppedBySelf());
+        app.coreService.destroy();
+        AppHarness.waitFor(() -> !connection.isConnected(), 10_000);
+        assertNull(ConnectionManager.getInstance().getConnection());
+        assertNull(AppConfigManager.getInstance().getPassword());
+    }
+
+    private static void fill(ModifyPasswordActivity form, String old, String new1, String new2) {
+        ((EditText) form.findViewById(R.id.old_password_input_txt)).setText(old);
+        ((EditText) form.findViewById(R.id.new_pwd_1)).setText(new1);
+        ((EditText) form.findViewById(R.id.new_pwd_2)).setText(new2);
+    }
+
+    private void plainLogin(String password) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(app.servers.getDomain())
+                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
+                .setPort(app.servers.getXmppPort())
+                .setCustomSSLContext(app.servers.clientSslContext())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword(USER, password)
+                .build());
+        try {
+            c.connect().login();
+            assertTrue(c.isAuthenticated());
+        } finally {
+            c.instantShutdown();
+        }
+    }
+}
