@@ -141,13 +141,20 @@ public class StringUtils2 {
         return SessionManager.getInstance().generateSessionID(getJidByName(name));
     }
 
-    /** The user ID an AKey holds: the cellphone digits as hex nibbles, padded to whole bytes. */
+    /**
+     * The user ID an AKey holds: the cellphone digits as hex nibbles, left-padded with zeros to
+     * the 64-byte ID field the key records start with (AKeyManager copies 64 bytes of it).
+     */
     public static String getAKeyUserIdByName(String name) {
         String id = getCellphoneByName(name);
         if (id == null) {
             return null;
         }
-        return id.length() % 2 == 0 ? id : "0" + id;
+        StringBuilder padded = new StringBuilder(id);
+        while (padded.length() < 128) {
+            padded.insert(0, '0');
+        }
+        return padded.toString();
     }
 
     /** "akey.bt_S1_path" gives "akey.bt". */

@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -62,6 +63,8 @@ public class AppHttpsServer {
     private final StandInState state;
     private final Accounts accounts;
     private final Map<String, SmsRequest> sms = new ConcurrentHashMap<>();
+    /** Request ids given for password resets whose username has not come yet. */
+    private final Set<String> resetIds = ConcurrentHashMap.newKeySet();
     private HttpsServer server;
     private ExecutorService executor;
     private volatile int xmppPort;
@@ -222,7 +225,7 @@ public class AppHttpsServer {
                 verifySms(ex, p);
                 return;
             case "/app/reset_pwd_req":
-                json(ex, smsRequest(p.get("username")));
+                json(ex, resetRequest(p));
                 return;
             case "/app/reset_pwd_submit":
                 resetPassword(ex, p);
@@ -330,6 +333,31 @@ public class AppHttpsServer {
         return r;
     }
 
+    /**
+     * Password reset, step 1: a GET gives a request id; the POST of that id with the username
+     * sends the code to the user's phone, if the user is registered.
+     */
+    private JSONObject resetRequest(Map<String, String> p) {
+        String reqId = p.get("reqid");
+        if (reqId == null) {
+            reqId = UUID.randomUUID().toString().replace("-", "");
+            resetIds.add(reqId);
+            JSONObject r = result(0, "request id");
+            r.put("reqid", reqId);
+            return r;
+        }
+        String username = p.get("username");
+        if (!resetIds.remove(reqId)) {
+            return result(1, "unknown request id");
+        }
+        if (state.account(username) == null) {
+            return result(1, "user is not registered");
+        }
+        String phone = username.startsWith("u") ? username.substring(1) : username;
+        sms.put(reqId, new SmsRequest(reqId, phone, String.format("%06d", RANDOM.nextInt(1000000))));
+        return result(0, "sms code sent");
+    }
+
     private void registerUser(HttpExchange ex, Map<String, String> p) throws Exception {
         String reqId = p.get("reqid");
         if (reqId == null) {
@@ -374,13 +402,16 @@ public class AppHttpsServer {
     private void resetPassword(HttpExchange ex, Map<String, String> p) throws Exception {
         SmsRequest r = sms.get(p.get("reqid"));
         String code = p.get("smscode");
-        if (r == null || (code != null && !r.code.equals(code))) {
+        if (r == null || !r.code.equals(code)) {
             json(ex, result(1, "wrong sms code"));
             return;
         }
         StandInState.Account a = state.accountByPhone(r.phone);
         if (a == null) {
             a = state.account(p.get("username"));
+        }
+        if (a == null) {
+            a = state.account("u" + r.phone);
         }
         if (a == null) {
             json(ex, result(2, "user not found"));
