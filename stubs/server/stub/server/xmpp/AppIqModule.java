@@ -15,6 +15,7 @@ import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -428,9 +429,13 @@ public class AppIqModule extends DefaultModule {
         context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
     }
 
-    /** The group's MUC room under conference.<domain>, made if absent; its members affiliated. */
+    /**
+     * The group's MUC room under conference.<domain>, made if absent (non-anonymous: occupants
+     * see each other's JIDs); its members affiliated.
+     */
     private Room room(StandInState.Group g) {
-        Room room = conference.findOrCreateRoom(new EntityImpl(g.name, "conference." + state.getDomain(), null), g.subject);
+        Room room = conference.findOrCreateRoom(new EntityImpl(g.name, "conference." + state.getDomain(), null), g.subject,
+                RoomType.NonAnonymous);
         synchronized (g.members) {
             for (String m : g.members) {
                 room.getAffiliations().add(new EntityImpl(m, state.getDomain(), null),

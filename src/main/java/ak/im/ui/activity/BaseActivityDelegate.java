@@ -40,7 +40,7 @@ import io.reactivex.Observable;
  */
 public class BaseActivityDelegate implements IBaseActivity {
     protected Activity activity;
-    private boolean destroyed=true;
+    private boolean destroyed=false;
     private boolean stopped=false;
     private boolean softKeyboardOpen;
     private ConfirmDialog alertDialog=null;
