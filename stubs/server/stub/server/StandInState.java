@@ -166,6 +166,8 @@ public final class StandInState {
         public volatile String subject;
         public volatile String owner;
         public volatile long version;
+        /** An encrypted (E2E) group; a plain one when its creator asked so. */
+        public volatile boolean security = true;
         public final Set<String> members = Collections.synchronizedSet(new LinkedHashSet<>());
         public final Set<String> managers = Collections.synchronizedSet(new LinkedHashSet<>());
         public final Akeychat.E2EKeysPrivateBundle keys = newKeyBundle();

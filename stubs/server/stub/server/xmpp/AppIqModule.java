@@ -15,7 +15,6 @@ import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
-import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
@@ -236,6 +235,7 @@ public class AppIqModule extends DefaultModule {
                 throw new AppIqHandler.Refused(StanzaErrorCondition.CONFLICT, "group exists: " + name);
             }
             StandInState.Group g = state.addGroup(name, r.getString("subject"), user);
+            g.security = !Boolean.FALSE.equals(r.getBoolean("security"));
             JSONArray members = r.getJSONArray("members");
             for (int i = 0; members != null && i < members.size(); i++) {
                 String m = members.getString(i).split("@")[0];
@@ -429,13 +429,9 @@ public class AppIqModule extends DefaultModule {
         context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
     }
 
-    /**
-     * The group's MUC room under conference.<domain>, made if absent (non-anonymous: occupants
-     * see each other's JIDs); its members affiliated.
-     */
+    /** The group's MUC room under conference.<domain>, made if absent; its members affiliated. */
     private Room room(StandInState.Group g) {
-        Room room = conference.findOrCreateRoom(new EntityImpl(g.name, "conference." + state.getDomain(), null), g.subject,
-                RoomType.NonAnonymous);
+        Room room = conference.findOrCreateRoom(new EntityImpl(g.name, "conference." + state.getDomain(), null), g.subject);
         synchronized (g.members) {
             for (String m : g.members) {
                 room.getAffiliations().add(new EntityImpl(m, state.getDomain(), null),
@@ -621,7 +617,7 @@ public class AppIqModule extends DefaultModule {
             Akeychat.MucRoomInfo.Builder room = Akeychat.MucRoomInfo.newBuilder()
                     .setMucroommname(g.name).setVersioncode(g.version).setSubject(g.subject)
                     .setOwner(g.owner).setMemberCount(g.members.size())
-                    .setSecurity(true).setPrivateKeyBundle(g.keys);
+                    .setSecurity(g.security).setPrivateKeyBundle(g.keys);
             synchronized (g.members) {
                 for (String m : g.members) {
                     StandInState.Account member = state.account(m);
