@@ -88,6 +88,7 @@ public class RemoteDestroyTest {
         Message text = bobGot.poll(30, TimeUnit.SECONDS);
         assertNotNull("text reached bob", text);
         assertEquals(sent.getUniqueId(), JivePropertiesManager.getProperty(text, "message.prop.id"));
+        AppHarness.waitFor(() -> "success".equals(MessageManager.getInstance().getOneMessageByUniqueId(sent.getUniqueId()).getStatus()), 30_000);
 
         // the chat screen's destroy item: mark the message, then ask the core service
         MessageManager.addInDestroy(sent.getUniqueId());
