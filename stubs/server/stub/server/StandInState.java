@@ -61,6 +61,7 @@ public final class StandInState {
         public volatile String nickname;
         public volatile String phone;
         public volatile String akeyid;
+        public volatile Akeychat.Sex sex = Akeychat.Sex.Male;
         public volatile long departmentId = 1L;
         public volatile long publicVersion;
         public volatile long privateVersion;
@@ -249,11 +250,17 @@ public final class StandInState {
         return new ArrayList<>(departments.values());
     }
 
+    /** Members of the department and of all departments under it (the client's Organization.count). */
     public int memberCount(long departmentId) {
         int n = 0;
         for (Account a : accounts.values()) {
             if (a.departmentId == departmentId) {
                 n++;
+            }
+        }
+        for (Department d : departments.values()) {
+            if (d.parentId == departmentId && d.id != departmentId) {
+                n += memberCount(d.id);
             }
         }
         return n;
@@ -306,6 +313,34 @@ public final class StandInState {
 
     public Map<String, StoredFile> files() {
         return new LinkedHashMap<>(files);
+    }
+
+    // ------------------------------------------------------------------ app releases
+
+    /** The newest app build the server offers: its version, its package's key in the file store, the md5 announced. */
+    public static final class AppRelease {
+        public final String version;
+        public final String fileKey;
+        public final String md5;
+        public volatile String releaseNotes;
+        public volatile boolean forceUpgrade;
+        public volatile boolean cancelable = true;
+
+        public AppRelease(String version, String fileKey, String md5) {
+            this.version = version;
+            this.fileKey = fileKey;
+            this.md5 = md5;
+        }
+    }
+
+    private volatile AppRelease appRelease;
+
+    public AppRelease appRelease() {
+        return appRelease;
+    }
+
+    public void setAppRelease(AppRelease release) {
+        appRelease = release;
     }
 
     // ------------------------------------------------------------------ licence and orders

@@ -168,6 +168,21 @@ public class AppIqModule extends DefaultModule {
             out.put("versioncode", String.valueOf(me.privateVersion));
             return out;
         });
+        // UserPublicInfoIq: a Base64 UserPublicSetRequest; the fields it carries are stored and
+        // the reply is a UserPublicSetResponse with the new public-info version.
+        add("userpublicinfo", AK + "userpublicinfo", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            Akeychat.UserPublicSetRequest r = Akeychat.UserPublicSetRequest.parseFrom(Base64.getMimeDecoder().decode(req));
+            if (r.hasNickname()) {
+                me.nickname = r.getNickname();
+            }
+            if (r.hasSex()) {
+                me.sex = r.getSex();
+            }
+            me.publicVersion = state.nextVersion();
+            return base64(Akeychat.UserPublicSetResponse.newBuilder().setResult(ok())
+                    .setVersioncode(me.publicVersion).build());
+        });
         add("multiusersearch", MSG + "multiusersearch", (user, el, req) -> {
             StandInState.Account me = account(user);
             JSONArray names = json(req).getJSONArray("names");
@@ -191,6 +206,36 @@ public class AppIqModule extends DefaultModule {
         add("userquery", MSG + "userquery", (user, el, req) -> {
             String name = json(req).getString("username");
             return base64(publicUsers(name == null ? new ArrayList<>() : java.util.Collections.singletonList(name)));
+        });
+        // UserQueryResult: one page of a department's own users ("index" from 1, "len" of them)
+        // and, with "ext", its child departments; totalCount counts the department's own users.
+        add("departmentuser", MSG + "departmentuser", (user, el, req) -> {
+            JSONObject r = json(req);
+            long id = r.getLongValue("departmentid");
+            Akeychat.PublicUserDepartmentResponse.Builder b = Akeychat.PublicUserDepartmentResponse.newBuilder()
+                    .setResult(ok());
+            if (r.getBooleanValue("ext")) {
+                for (StandInState.Department d : state.departments()) {
+                    if (d.parentId == id) {
+                        b.addDepartment(Akeychat.Department.newBuilder().setDepartmentId(d.id)
+                                .setParentDepartmentId(d.parentId).setName(d.name)
+                                .setCount(state.memberCount(d.id)));
+                    }
+                }
+            }
+            List<StandInState.Account> members = new ArrayList<>();
+            for (StandInState.Account a : state.accounts()) {
+                if (a.departmentId == id) {
+                    members.add(a);
+                }
+            }
+            members.sort(java.util.Comparator.comparing(a -> a.username));
+            int from = Math.max(0, r.getIntValue("index") - 1);
+            int len = r.getIntValue("len") > 0 ? r.getIntValue("len") : members.size();
+            for (int i = from; i < members.size() && i < from + len; i++) {
+                b.addPublicUserList(stranger(members.get(i)));
+            }
+            return base64(b.setTotalCount(members.size()).build());
         });
         add("strangerquery", MSG + "strangerquery", (user, el, req) -> {
             List<String> names = new ArrayList<>();
@@ -568,7 +613,7 @@ public class AppIqModule extends DefaultModule {
         Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
                 .setUsername(a.username).setVersioncode(a.publicVersion)
                 .setNickname(a.nickname).setAkeyid(a.akeyid)
-                .setSex(Akeychat.Sex.values()[0])
+                .setSex(a.sex)
                 .setDepartmentId(a.departmentId)
                 .setPublicKeyBundle(a.publicKeys());
         if (a.phone != null) {
@@ -655,7 +700,7 @@ public class AppIqModule extends DefaultModule {
 
     static Akeychat.StrangerInfo stranger(StandInState.Account a) {
         return Akeychat.StrangerInfo.newBuilder().setUsername(a.username).setNickname(a.nickname)
-                .setAkeyid(a.akeyid).setDepartmentId(a.departmentId).setSex(Akeychat.Sex.values()[0]).build();
+                .setAkeyid(a.akeyid).setDepartmentId(a.departmentId).setSex(a.sex).build();
     }
 
     private Akeychat.ChatSessionInfo sessionInfo(String user, StandInState.Session s) {
