@@ -96,6 +96,18 @@ public final class StandInServers {
         xmpp.getAppIqs().pushLicense(username);
     }
 
+    /**
+     * Puts an app package into the file store and offers it as the newest build of that version,
+     * announced with this md5 (the package's own, or another to model a tampered download).
+     */
+    public StandInState.AppRelease publishApp(String version, byte[] apk, String md5) {
+        String key = "app-" + version + ".apk";
+        state.putFile(new StandInState.StoredFile(key, apk, "application/vnd.android.package-archive"));
+        StandInState.AppRelease release = new StandInState.AppRelease(version, key, md5);
+        state.setAppRelease(release);
+        return release;
+    }
+
     public StandInState getState() {
         return state;
     }

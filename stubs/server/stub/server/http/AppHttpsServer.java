@@ -273,12 +273,9 @@ public class AppHttpsServer {
                 json(ex, r);
                 return;
             }
-            case "/app/firmware/upgrade": {
-                JSONObject r = result(0, "no upgrade");
-                r.put("upgrade", false);
-                json(ex, r);
+            case "/app/firmware/upgrade":
+                json(ex, upgrade(p));
                 return;
-            }
             case "/app/get_openmcu_members": {
                 JSONObject r = result(0, "success");
                 r.put("uids", new JSONArray());
@@ -436,6 +433,49 @@ public class AppHttpsServer {
             list.add(o);
         }
         return list;
+    }
+
+    // ------------------------------------------------------------------ app upgrade
+
+    /**
+     * The release the state offers, when its version is newer than the client's current_version
+     * (result_code 0, the details under "info"); otherwise result_code 1.
+     */
+    private JSONObject upgrade(Map<String, String> p) {
+        StandInState.AppRelease release = state.appRelease();
+        JSONObject r = new JSONObject(true);
+        if (release == null || compareVersions(release.version, p.get("current_version")) <= 0) {
+            r.put("result_code", 1);
+            r.put("description", "already the newest version");
+            return r;
+        }
+        r.put("result_code", 0);
+        JSONObject info = new JSONObject(true);
+        info.put("firmware_url", downloadUrlPrefix() + release.fileKey);
+        info.put("version", release.version);
+        info.put("moudle", p.get("module"));
+        info.put("md5", release.md5);
+        info.put("release_notes", release.releaseNotes);
+        info.put("force_upgrade", release.forceUpgrade);
+        info.put("is_cancel", release.cancelable);
+        r.put("info", info);
+        return r;
+    }
+
+    /** Compares dotted versions part by part, numerically where both parts are numbers. */
+    static int compareVersions(String a, String b) {
+        String[] x = a == null ? new String[0] : a.split("\\.");
+        String[] y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String s = i < x.length ? x[i] : "0";
+            String t = i < y.length ? y[i] : "0";
+            int c = s.matches("\\d+") && t.matches("\\d+")
+                    ? Long.compare(Long.parseLong(s), Long.parseLong(t)) : s.compareTo(t);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     // ------------------------------------------------------------------ file store
