@@ -3,6 +3,7 @@ package ak.im.ui.activity;
 import app.im.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
+import app.im.sdk.manager.EnterpriseManager;
 import app.im.sdk.manager.GroupManager;
 import app.im.ui.view.ContactAdapter;
 import app.im.ui.view.ListGroup;
@@ -13,6 +14,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +51,13 @@ public class ContactOrgArchFragment extends BaseFragment {
         loadGroups();
         contactAdapter.setData(buildListGroups());
         listView.setAdapter(contactAdapter);
+        // The organisation (the tree's departments) is loaded off the main thread, then the tree
+        // is rebuilt from it.
+        Observable.fromCallable(() -> {
+            EnterpriseManager.getInstance().initOrganizations();
+            return true;
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(done -> contactAdapter.notifyDataSetChanged(), Throwable::printStackTrace);
         return rootView;
     }
 
