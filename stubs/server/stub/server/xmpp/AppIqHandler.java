@@ -1,7 +1,9 @@
 // Stands in for: one of the app's own IQs on its XMPP server.
 package stub.server.xmpp;
 
+import org.apache.vysper.xml.fragment.Attribute;
 import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
@@ -87,8 +89,8 @@ public class AppIqHandler extends DefaultIQHandler {
         try {
             text = answer.answer(requester == null ? null : requester.getNode(), request, childText(request, "req"));
         } catch (Refused r) {
-            return ServerErrorResponses.getStanzaError(r.condition, stanza, StanzaErrorType.CANCEL,
-                    r.getMessage(), null, null);
+            return withErrorBy(ServerErrorResponses.getStanzaError(r.condition, stanza, StanzaErrorType.CANCEL,
+                    r.getMessage(), null, null), r.getMessage());
         } catch (Exception e) {
             return ServerErrorResponses.getStanzaError(StanzaErrorCondition.INTERNAL_SERVER_ERROR, stanza,
                     StanzaErrorType.CANCEL, String.valueOf(e), null, null);
@@ -107,6 +109,26 @@ public class AppIqHandler extends DefaultIQHandler {
         }
         reply.endInnerElement();
         return reply.build();
+    }
+
+    /**
+     * The error reply with the refusal's text also in its error element's "by" attribute, where
+     * the app's server puts it (the client reads it as the error generator).
+     */
+    private static Stanza withErrorBy(Stanza error, String text) {
+        java.util.List<XMLFragment> inner = new java.util.ArrayList<>();
+        for (XMLFragment f : error.getInnerFragments()) {
+            if (f instanceof XMLElement && "error".equals(((XMLElement) f).getName()) && text != null) {
+                XMLElement e = (XMLElement) f;
+                java.util.List<Attribute> attributes = new java.util.ArrayList<>(e.getAttributes());
+                attributes.add(new Attribute("by", text));
+                f = new XMLElement(e.getNamespaceURI(), e.getName(), e.getNamespacePrefix(), attributes,
+                        e.getInnerFragments());
+            }
+            inner.add(f);
+        }
+        return new Stanza(error.getNamespaceURI(), error.getName(), error.getNamespacePrefix(),
+                error.getAttributes(), inner);
     }
 
     /** The text of the first child of this name, or null. */

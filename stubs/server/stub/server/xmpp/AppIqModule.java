@@ -331,16 +331,27 @@ public class AppIqModule extends DefaultModule {
                 throw new AppIqHandler.Refused(StanzaErrorCondition.FORBIDDEN, "not a manager");
             }
             JSONArray members = r.getJSONArray("members");
+            List<String> kicked = new ArrayList<>();
             for (int i = 0; members != null && i < members.size(); i++) {
-                g.members.remove(members.getString(i).split("@")[0]);
+                String m = members.getString(i).split("@")[0];
+                if (g.members.remove(m)) {
+                    g.managers.remove(m);
+                    kicked.add(m);
+                }
             }
-            return groupChanged(g);
+            Map<String, String> out = groupChanged(g);
+            for (String m : kicked) {
+                memberLeft(g, m, user, "kick");
+            }
+            return out;
         });
         add("mucroom", MSG + "mucroom#quit", (user, el, req) -> {
             StandInState.Group g = memberGroup(user, json(req).getString("mucroom"));
             g.members.remove(user);
             g.managers.remove(user);
-            return groupChanged(g);
+            Map<String, String> out = groupChanged(g);
+            memberLeft(g, user, user, "quit");
+            return out;
         });
         add("mucroom", MSG + "mucroom#destroy", (user, el, req) -> {
             StandInState.Group g = memberGroup(user, json(req).getString("mucroom"));
@@ -366,6 +377,54 @@ public class AppIqModule extends DefaultModule {
                 b.addMucrooms(info);
             }
             return base64(b.build());
+        });
+        // MucVoteCreateIq: a Base64 MucVoteCreateRequest; the vote is kept in the group and
+        // announced to its members as a muc_vote message from the room.
+        add("mucvote", MSG + "mucvote#create", (user, el, req) -> {
+            Akeychat.MucVoteCreateRequest r = Akeychat.MucVoteCreateRequest.parseFrom(Base64.getMimeDecoder().decode(req));
+            StandInState.Group g = memberGroup(user, r.getMucroomname());
+            if (r.getOptionListCount() < 2 || r.getMaxUserOptionCount() < 1
+                    || r.getMaxUserOptionCount() > r.getOptionListCount()) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.BAD_REQUEST, "bad options");
+            }
+            StandInState.Vote v = new StandInState.Vote(state.nextVersion(), user, r);
+            g.votes.put(v.id, v);
+            announceVote(g, v);
+            return base64(Akeychat.MucVoteCreateResponse.newBuilder().setResult(ok()).setMucVoteId(v.id).build());
+        });
+        // MucVoteIq: JSON mucroomname, mucvoteid, options (indexes into the option list), feedback;
+        // the member's ballot replaces any earlier one.
+        add("mucvote", MSG + "mucvote#vote", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Group g = memberGroup(user, r.getString("mucroomname"));
+            StandInState.Vote v = vote(g, r.getLongValue("mucvoteid"));
+            JSONArray options = r.getJSONArray("options");
+            if (v.status != Akeychat.TaskStatus.Running || options == null || options.isEmpty()
+                    || options.size() > v.request.getMaxUserOptionCount()) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.NOT_ACCEPTABLE, "ballot refused");
+            }
+            Akeychat.UserMucVoteResult.Builder ballot = Akeychat.UserMucVoteResult.newBuilder().setVoter(user);
+            for (int i = 0; i < options.size(); i++) {
+                int index = options.getIntValue(i);
+                if (index < 0 || index >= v.request.getOptionListCount() || ballot.getOptionIndexList().contains(index)) {
+                    throw new AppIqHandler.Refused(StanzaErrorCondition.BAD_REQUEST, "no option " + index);
+                }
+                ballot.addOptionIndex(index);
+            }
+            String feedback = r.getString("feedback");
+            if (feedback != null) {
+                ballot.setFeedback(feedback);
+            }
+            v.ballots.put(user, ballot.build());
+            return base64(Akeychat.MucVoteResponse.newBuilder().setResult(ok()).setMucVoteInfo(voteInfo(g, v, user)).build());
+        });
+        // MucVoteInfoQueryIq: JSON mucroomname, mucvoteid; the counts are worked out from the ballots.
+        add("mucvote", MSG + "mucvote#info", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Group g = memberGroup(user, r.getString("mucroomname"));
+            StandInState.Vote v = vote(g, r.getLongValue("mucvoteid"));
+            return base64(Akeychat.MucVoteInfoQueryResponse.newBuilder().setResult(ok())
+                    .setMucVoteInfo(voteInfo(g, v, user)).build());
         });
         add("publicuser", MSG + "publicuser", (user, el, req) -> {
             Akeychat.PublicUserGetRequest r = Akeychat.PublicUserGetRequest.parseFrom(Base64.getMimeDecoder().decode(req));
@@ -503,6 +562,124 @@ public class AppIqModule extends DefaultModule {
                     IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
         } catch (DeliveryException e) {
             // offline: the group list sync brings it
+        }
+    }
+
+    /**
+     * Tells the group's members and the one who left that member left (reason "kick" or "quit"):
+     * an unavailable presence from the room whose muc#user item carries the member's JID, the
+     * actor's full JID, the reason and the group's and group list's new version codes.
+     */
+    private void memberLeft(StandInState.Group g, String member, String actor, String reason) {
+        Entity actorJid = new EntityImpl(actor, state.getDomain(), null);
+        List<String> actorResources = context.getResourceRegistry().getBoundResources(actorJid, true);
+        String actorFull = actorJid.getFullQualifiedName() + "/"
+                + (actorResources.isEmpty() ? actor : actorResources.get(0));
+        List<String> receivers = new ArrayList<>(Arrays.asList(g.members.toArray(new String[0])));
+        receivers.add(member);
+        for (String m : receivers) {
+            Entity receiver = new EntityImpl(m, state.getDomain(), null);
+            Stanza presence = new StanzaBuilder("presence", "jabber:client")
+                    .addAttribute("from", g.name + "@conference." + state.getDomain() + "/" + member)
+                    .addAttribute("to", receiver.getFullQualifiedName())
+                    .addAttribute("type", "unavailable")
+                    .startInnerElement("x", "http://jabber.org/protocol/muc#user")
+                    .startInnerElement("item", "http://jabber.org/protocol/muc#user")
+                    .addAttribute("affiliation", "none").addAttribute("role", "none")
+                    .addAttribute("jid", member + "@" + state.getDomain())
+                    .addAttribute("versioncode", String.valueOf(g.version))
+                    .addAttribute("mucroomlistversioncode", String.valueOf(g.version))
+                    .startInnerElement("actor", "http://jabber.org/protocol/muc#user")
+                    .addAttribute("jid", actorFull).endInnerElement()
+                    .startInnerElement("reason", "http://jabber.org/protocol/muc#user").addText(reason).endInnerElement()
+                    .endInnerElement().endInnerElement().build();
+            try {
+                context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            } catch (DeliveryException e) {
+                // offline: the group list sync brings it
+            }
+        }
+    }
+
+    private static StandInState.Vote vote(StandInState.Group g, long id) throws AppIqHandler.Refused {
+        StandInState.Vote v = g.votes.get(id);
+        if (v == null) {
+            throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such vote: " + id);
+        }
+        return v;
+    }
+
+    /** The vote as the user sees it: the count of voters and of each option, and their own ballot. */
+    private static Akeychat.MucVoteInfo voteInfo(StandInState.Group g, StandInState.Vote v, String user) {
+        Akeychat.MucVoteCreateRequest r = v.request;
+        int[] counts = new int[r.getOptionListCount()];
+        Akeychat.MucVoteResult.Builder result = Akeychat.MucVoteResult.newBuilder();
+        synchronized (v.ballots) {
+            for (Akeychat.UserMucVoteResult ballot : v.ballots.values()) {
+                for (int index : ballot.getOptionIndexList()) {
+                    counts[index]++;
+                }
+                result.addUserVoteResultList(ballot);
+            }
+            result.setTotalCount(v.ballots.size());
+            if (v.ballots.containsKey(user)) {
+                result.setMyVotedResult(v.ballots.get(user));
+            }
+        }
+        for (int c : counts) {
+            result.addOptionCount(c);
+        }
+        return Akeychat.MucVoteInfo.newBuilder().setMucVoteId(v.id).setMucroomname(g.name)
+                .setSubject(r.getSubject()).setOriginator(v.originator).addAllOptionList(r.getOptionListList())
+                .setMaxUserOptionCount(r.getMaxUserOptionCount()).setStatus(v.status)
+                .addAllAttachmentList(r.getAttachmentListList()).setResult(result).build();
+    }
+
+    /**
+     * Tells the group's members of a new vote: a groupchat message from the room in the
+     * originator's name, its body the Base64 MucVoteMessageInfo, typed muc_vote in its properties.
+     */
+    private void announceVote(StandInState.Group g, StandInState.Vote v) {
+        String room = g.name + "@conference." + state.getDomain();
+        Akeychat.MucVoteMessageInfo info = Akeychat.MucVoteMessageInfo.newBuilder().setMucVoteId(v.id)
+                .setSubject(v.request.getSubject()).addAllOptionList(v.request.getOptionListList()).build();
+        Map<String, String> props = new LinkedHashMap<>();
+        props.put("message.prop.id", UUID.randomUUID().toString());
+        props.put("message.prop.with", room);
+        props.put("message.prop.chattype", "group");
+        props.put("message.prop.ctrl.msgtype", "muc_vote");
+        props.put("message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        List<String> members;
+        synchronized (g.members) {
+            members = new ArrayList<>(g.members);
+        }
+        for (String m : members) {
+            Entity member = new EntityImpl(m, state.getDomain(), null);
+            // a groupchat message to a bare JID is not delivered: each of the member's resources
+            for (String resource : context.getResourceRegistry().getBoundResources(member, true)) {
+                Entity receiver = new EntityImpl(member, resource);
+                StanzaBuilder b = new StanzaBuilder("message", "jabber:client")
+                        .addAttribute("from", room + "/" + v.originator)
+                        .addAttribute("to", receiver.getFullQualifiedName())
+                        .addAttribute("type", "groupchat")
+                        .addAttribute("id", props.get("message.prop.id"))
+                        .startInnerElement("body", "jabber:client").addText(base64(info)).endInnerElement()
+                        .startInnerElement("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
+                for (Map.Entry<String, String> p : props.entrySet()) {
+                    b.startInnerElement("property", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                            .startInnerElement("name", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                            .addText(p.getKey()).endInnerElement()
+                            .startInnerElement("value", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                            .addAttribute("type", "string").addText(p.getValue()).endInnerElement()
+                            .endInnerElement();
+                }
+                try {
+                    context.getStanzaRelay().relay(receiver, b.endInnerElement().build(),
+                            IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+                } catch (DeliveryException e) {
+                    // gone meanwhile: the member is not told
+                }
+            }
         }
     }
 

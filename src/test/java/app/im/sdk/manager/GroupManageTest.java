@@ -1,0 +1,104 @@
+package app.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.AppHarness;
+import app.im.module.Group;
+import stub.server.StandInState;
+
+/**
+ * Alice owns a group with bob and carol (kept by the server before she logs in, so the app syncs
+ * it); she removes carol and then dissolves the group through GroupManager, and both the server
+ * and her app follow. Bob's group, where she is a plain member, she may not dissolve.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class GroupManageTest {
+
+    private AppHarness app;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stopServers() {
+        worker.shutdownNow();
+        app.stop();
+    }
+
+    /** Runs a blocking GroupManager call off the main thread, idling the main looper meanwhile. */
+    private <T> T offMain(Callable<T> call) throws Exception {
+        Future<T> f = worker.submit(call);
+        AppHarness.waitFor(f::isDone, 30_000);
+        return f.get();
+    }
+
+    @Test
+    public void aliceKicksCarolThenDissolvesTheGroup() throws Exception {
+        String domain = app.servers.getDomain();
+        StandInState state = app.servers.getState();
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("carol", "carol-pw");
+        StandInState.Group g = state.addGroup("g31", "team", "u13800000001");
+        g.security = false;
+        g.members.add("u13800000001");
+        g.members.add("bob");
+        g.members.add("carol");
+        String roomJid = "g31@conference." + domain;
+        StandInState.Group bobs = state.addGroup("g32", "bob's", "bob");
+        bobs.security = false;
+        bobs.members.add("bob");
+        bobs.members.add("u13800000001");
+
+        app.startCoreService();
+        AppHarness.login(app.openLauncherPastGuide(), "13800000001", "alice-pw");
+        GroupManager gm = GroupManager.getInstance();
+        AppHarness.waitFor(() -> gm.getGroupbySimplename("g32") != null && gm.getGroupbySimplename("g31") != null
+                && gm.getGroupbySimplename("g31").getMemberMap().containsKey("carol"), 60_000);
+
+        // only the owner may dissolve a group: the server refuses alice for bob's, nothing changes
+        assertFalse(offMain(() -> gm.destroyOneGroup("g32@conference." + domain)));
+        assertNotNull(state.group("g32"));
+        assertTrue(gm.groupExistsInGroupmanagerBySimplename("g32"));
+
+        // the owner removes carol: the server drops her and tells the room, the app's list follows
+        JSONArray kick = new JSONArray();
+        kick.put("carol@" + domain);
+        assertEquals("kick_success", offMain(() -> gm.kickMemberFromExistGroup(roomJid, kick)));
+        assertFalse(g.members.contains("carol"));
+        assertTrue(g.members.contains("bob"));
+        AppHarness.waitFor(() -> !gm.getGroupbySimplename("g31").getMemberMap().containsKey("carol")
+                && gm.getGroupbySimplename("g31").getmVersionCode() == g.version, 20_000);
+        Group local = gm.getGroupbySimplename("g31");
+        assertFalse(local.getMemberMap().containsKey("carol"));
+        assertTrue(local.getMemberMap().containsKey("bob"));
+        assertEquals(g.version, local.getmVersionCode());
+
+        // the owner dissolves the group: gone from the server and from her app
+        assertTrue(offMain(() -> gm.destroyOneGroup(roomJid)));
+        assertNull(state.group("g31"));
+        assertNull(gm.getGroupbySimplename("g31"));
+        assertFalse(gm.groupExistsInGroupmanagerBySimplename("g31"));
+    }
+}
