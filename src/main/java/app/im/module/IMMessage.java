@@ -29,7 +29,9 @@ public abstract class IMMessage implements Parcelable, Cloneable {
     private String fromHD;
     private String dir;
     private String status;
-    private String readStatus;
+    // A new message starts unread: the receive path stores it as parsed, and the unread queries
+    // and receipts look for "unread".
+    private String readStatus = "unread";
     private String security;
     private String destroy;
     private String timestamp;

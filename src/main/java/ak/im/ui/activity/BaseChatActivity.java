@@ -6,6 +6,7 @@ import ak.event.AbKeyDisconnectedEvent;
 import ak.event.BindSuccessEvent;
 import ak.event.BurnAfterReadEvent;
 import ak.event.ChatEventLoaded;
+import ak.event.ChatMessageEvent;
 import ak.event.ChatInfoChangedEvent;
 import ak.event.ChatMessageSavedEvent;
 import ak.event.CleanUnreadEvent;
@@ -2691,6 +2692,18 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
     public void onEventMainThread(MessageEvent event) {
         chatPresenter.handleRefreshEvent(event);
+    }
+
+    /**
+     * The list marks a received message read as it shows it (MessageListAdapter posts the event):
+     * the read state of this chat's message is stored and the read receipt sent.
+     */
+    public void onEventMainThread(ChatMessageEvent event) {
+        ChatMessage message = event.message;
+        if (!event.needAdd && !event.hidden && message != null && "recv_message".equals(message.getDir())
+                && "read".equals(message.getReadStatus()) && TextUtils.equals(getChatWith(), message.getWith())) {
+            markReadAndSendReceipt(message);
+        }
     }
 
     public void onEventMainThread(BurnAfterReadEvent event) {

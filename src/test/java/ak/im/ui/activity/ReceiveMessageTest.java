@@ -1,0 +1,154 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.AppHarness;
+import app.im.R;
+import app.im.module.ChatHistoryBean;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.SessionManager;
+
+/**
+ * Bob (a plain client) sends logged-in alice a chat message: the app's chat listener stores it,
+ * the recent-chats list shows bob's session with one unread, and opening that row's chat marks it
+ * read and sends bob the read receipt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class ReceiveMessageTest {
+
+    private AppHarness app;
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stop() {
+        if (bob != null) {
+            bob.instantShutdown();
+        }
+        app.stop();
+    }
+
+    @Test
+    public void receivedMessageShowsUnreadAndOpeningItSendsReadReceipt() throws Exception {
+        String domain = app.servers.getDomain();
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("u13800000001", "alice-pw");
+        app.servers.makeFriends("u13800000001", "bob");
+        // alice's saved setting keeps security mode on after login: plain mode lists no chats
+        app.servers.getState().account("u13800000001").privateSettings.put("securityModeAutoClose", "false");
+        // loginToMain's steps, without its addUser (which would drop the friendship made above)
+        app.startCoreService();
+        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        AppHarness.login(launcher, "13800000001", "alice-pw");
+        Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        AppHarness.idle();
+        SessionFragment sessions = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            sessions = f instanceof SessionFragment ? (SessionFragment) f : sessions;
+        }
+        assertNotNull(sessions);
+        RecyclerView list = sessions.getView().findViewById(R.id.session_list);
+
+        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(domain)
+                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
+                .setPort(app.servers.getXmppPort())
+                .setCustomSSLContext(app.servers.clientSslContext())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword("bob", "bob-pw")
+                .build());
+        bob.connect().login();
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+
+        Message hello = new Message(JidCreate.entityBareFrom("u13800000001@" + domain), Message.Type.chat);
+        hello.setStanzaId("bob-1");
+        hello.setBody("hi alice");
+        JivePropertiesManager.addProperty(hello, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(hello, "message.prop.id", "bob-1");
+        JivePropertiesManager.addProperty(hello, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(hello, "message.prop.security", "plain");
+        JivePropertiesManager.addProperty(hello, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        JivePropertiesManager.addProperty(hello, "message.prop.with", "u13800000001@" + domain);
+        bob.sendStanza(hello);
+
+        waitWithFrames(() -> list.getChildCount() == 1, 30_000);
+        View row = list.getChildAt(0);
+        ChatHistoryBean bean = (ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag();
+        assertEquals("bob@" + domain, bean.getWith());
+        assertEquals(1, bean.getUnreadCount());
+        TextView unread = row.findViewById(R.id.ak_session_unread_txt);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+        assertEquals("1", unread.getText().toString());
+
+        row.performClick();
+        Intent chat = AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000);
+        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+
+        // bob also gets the delivery receipt the app sent on arrival: wait for the read one
+        Message receipt = null;
+        long end = System.currentTimeMillis() + 30_000;
+        while (receipt == null && System.currentTimeMillis() < end) {
+            frame();
+            Message m = bobGot.poll(50, TimeUnit.MILLISECONDS);
+            receipt = m != null && "read_receipts".equals(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype")) ? m : null;
+        }
+        assertNotNull("read receipt reached bob", receipt);
+        assertEquals("bob-1", receipt.getBody());
+        assertEquals("u13800000001@" + domain, receipt.getFrom().asBareJid().toString());
+        assertEquals("read", MessageManager.getInstance().getOneMessageByUniqueId("bob-1").getReadStatus());
+        assertEquals(0, SessionManager.getInstance().getUnread("bob@" + domain));
+    }
+
+    /** Runs the main looper one frame on, so posted layout passes (list rows are bound) run. */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    private static void waitWithFrames(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            frame();
+            Thread.sleep(20);
+        }
+    }
+}
