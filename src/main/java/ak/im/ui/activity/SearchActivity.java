@@ -222,6 +222,9 @@ public class SearchActivity extends SwipeBackActivity {
                         if (isFirst && searchId != -1) {
                             isFirst = false;
                         } else {
+                            // only the first emission may be swallowed: a search started here sets
+                            // searchId, which must not make the next change look like the first
+                            isFirst = false;
                             startSearch(false);
                         }
                     }

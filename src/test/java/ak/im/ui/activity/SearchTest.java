@@ -1,0 +1,157 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.AppHarness;
+import app.im.R;
+import app.im.module.MessageSearchResult;
+import app.im.module.SearchResultModel;
+import app.im.sdk.manager.MessageManager;
+
+/**
+ * Alice, with friends bob and carol and two messages received from bob, opens search from the
+ * main screen and types a word: the screen lists carol, whose nickname holds the word, and bob's
+ * one message that holds it, but not bob as a contact nor his other message. A word matching
+ * nothing leaves only the "search the server" row.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class SearchTest {
+
+    private AppHarness app;
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stop() {
+        if (bob != null) {
+            bob.instantShutdown();
+        }
+        app.stop();
+    }
+
+    @Test
+    public void typedWordListsMatchingContactAndMessageOnly() throws Exception {
+        String domain = app.servers.getDomain();
+        app.servers.addUser("u13800000001", "alice-pw");
+        app.servers.addUser("bob", "bob-pw").nickname = "Bob Miller";
+        app.servers.addUser("carol", "carol-pw").nickname = "Carol Lake";
+        app.servers.makeFriends("u13800000001", "bob");
+        app.servers.makeFriends("u13800000001", "carol");
+        // loginToMain's steps, without its addUser (which would drop the friendships made above)
+        app.startCoreService();
+        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        AppHarness.login(launcher, "13800000001", "alice-pw");
+        Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        AppHarness.idle();
+
+        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(domain)
+                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
+                .setPort(app.servers.getXmppPort())
+                .setCustomSSLContext(app.servers.clientSslContext())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword("bob", "bob-pw")
+                .build());
+        bob.connect().login();
+        sendFromBob(domain, "bob-1", "shall we swim in the lake");
+        sendFromBob(domain, "bob-2", "see you tomorrow");
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-1") != null
+                && MessageManager.getInstance().getOneMessageByUniqueId("bob-2") != null, 30_000);
+
+        main.findViewById(R.id.title_search).performClick();
+        Intent searchIntent = AppHarness.waitForStartedActivity(main, SearchActivity.class, 10_000);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
+        EditText input = search.findViewById(R.id.global_search_input);
+        ListView list = search.findViewById(R.id.search_result_list);
+
+        input.setText("lake");
+        AppHarness.waitFor(() -> list.getAdapter().getCount() > 1, 30_000);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        List<String> rows = rows(list);
+        assertEquals(rows.toString(), List.of(
+                "header " + search.getString(R.string.search_result_title_user),
+                "contact carol Carol Lake",
+                "header " + search.getString(R.string.search_result_title_single_msg),
+                // the sender, then the message cut to start a little before the word
+                "message bob 1 Bob Miller:... the lake",
+                "server search"), rows);
+
+        input.setText("xylophone");
+        // a second word typed on the same screen searches again
+        AppHarness.waitFor(() -> list.getAdapter().getCount() == 1, 30_000);
+        assertEquals(List.of("server search"), rows(list));
+    }
+
+    private void sendFromBob(String domain, String id, String body) throws Exception {
+        Message m = new Message(JidCreate.entityBareFrom("u13800000001@" + domain), Message.Type.chat);
+        m.setStanzaId(id);
+        m.setBody(body);
+        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(m, "message.prop.id", id);
+        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(m, "message.prop.security", "plain");
+        JivePropertiesManager.addProperty(m, "message.prop.destroy", "never_burn");
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        JivePropertiesManager.addProperty(m, "message.prop.with", "u13800000001@" + domain);
+        bob.sendStanza(m);
+    }
+
+    /** Each row as the adapter shows it: kind, then the texts its view holds. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SearchResultModel item = (SearchResultModel) list.getAdapter().getItem(i);
+            View v = list.getAdapter().getView(i, null, list);
+            if (item.getType() == 12) {
+                rows.add("header " + item.getDisplayName());
+            } else if (item.getType() == 1) {
+                rows.add("contact " + item.getName() + " " + text(v, R.id.display_name_txt));
+            } else if (item.getType() == 5) {
+                rows.add("message " + item.getName() + " " + ((MessageSearchResult) item).getmMsgCount()
+                        + " " + text(v, R.id.content));
+            } else if (item.getType() == 17) {
+                rows.add("server search");
+            } else {
+                rows.add("type " + item.getType());
+            }
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        TextView t = row.findViewById(id);
+        assertTrue(t != null);
+        return t.getText().toString();
+    }
+}
