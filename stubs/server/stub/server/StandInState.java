@@ -122,6 +122,18 @@ public final class StandInState {
         y.friendsVersion = v;
     }
 
+    /** Ends the friendship of the two users (either one deleting the other), if there is one. */
+    public void unfriend(String a, String b) {
+        Account x = accounts.get(a);
+        Account y = accounts.get(b);
+        if (x == null || y == null || !(x.friends.remove(b) | y.friends.remove(a))) {
+            return;
+        }
+        long v = nextVersion();
+        x.friendsVersion = v;
+        y.friendsVersion = v;
+    }
+
     // ------------------------------------------------------------------ E2E keys
 
     /** An X25519 identity key, signed key and {@link #ONE_TIME_KEYS} one-time pre-keys. */
@@ -172,12 +184,29 @@ public final class StandInState {
         public final Set<String> members = Collections.synchronizedSet(new LinkedHashSet<>());
         public final Set<String> managers = Collections.synchronizedSet(new LinkedHashSet<>());
         public final Akeychat.E2EKeysPrivateBundle keys = newKeyBundle();
+        /** The group's votes by id. */
+        public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
 
         Group(String name, String subject, String owner, long version) {
             this.name = name;
             this.subject = subject;
             this.owner = owner;
             this.version = version;
+        }
+    }
+
+    /** A vote launched in a group: what was asked, and each member's ballot by user name. */
+    public static final class Vote {
+        public final long id;
+        public final String originator;
+        public final Akeychat.MucVoteCreateRequest request;
+        public volatile Akeychat.TaskStatus status = Akeychat.TaskStatus.Running;
+        public final Map<String, Akeychat.UserMucVoteResult> ballots = Collections.synchronizedMap(new LinkedHashMap<>());
+
+        public Vote(long id, String originator, Akeychat.MucVoteCreateRequest request) {
+            this.id = id;
+            this.originator = originator;
+            this.request = request;
         }
     }
 
@@ -275,6 +304,8 @@ public final class StandInState {
         public volatile String lastMessageId;
         public volatile long lastTimestamp;
         public final Map<String, Long> readSeqNo = new ConcurrentHashMap<>();
+        /** Per user, the last sequence number of the history the user cleared (not served again). */
+        public final Map<String, Long> clearedSeqNo = new ConcurrentHashMap<>();
 
         Session(String id) {
             this.id = id;
@@ -287,6 +318,10 @@ public final class StandInState {
 
     public Session existingSession(String id) {
         return sessions.get(id);
+    }
+
+    public List<Session> sessions() {
+        return new ArrayList<>(sessions.values());
     }
 
     // ------------------------------------------------------------------ files

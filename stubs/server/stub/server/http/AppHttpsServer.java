@@ -284,7 +284,8 @@ public class AppHttpsServer {
             }
             case "/app/get_qr_code": {
                 JSONObject r = result(0, "success");
-                r.put("qr_code", "standin:" + p.get("key"));
+                // the code text for the content the app asks for: that content itself
+                r.put("qr_code", p.get("content"));
                 json(ex, r);
                 return;
             }

@@ -18,6 +18,9 @@ import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
+import org.apache.vysper.xmpp.protocol.StreamErrorCondition;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
@@ -151,6 +154,18 @@ public class AppIqModule extends DefaultModule {
             account(user).privateSettings.putAll(json(req));
             return "success";
         });
+        // UserExpPropertiesIq: {"name": friend, "alias": remark}; the reply's texts are read in
+        // turn: "success", then the new private-info version.
+        add("userexproperties", AK + "userexpropertiesset", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            JSONObject r = json(req);
+            me.privateSettings.put("alias:" + r.getString("name"), String.valueOf(r.get("alias")));
+            me.privateVersion = state.nextVersion();
+            Map<String, String> out = new LinkedHashMap<>();
+            out.put("result", "success");
+            out.put("versioncode", String.valueOf(me.privateVersion));
+            return out;
+        });
         // SearchSwitchIQ: "on"/"off" for phonesearch or akeyidsearch (the other key empty); the
         // reply's texts are read in turn: "success", then the new private-info version.
         add("user", AK + "user#setsearchswitch", (user, el, req) -> {
@@ -257,13 +272,37 @@ public class AppIqModule extends DefaultModule {
             Akeychat.ChatSessionMessageGetResponse.Builder b = Akeychat.ChatSessionMessageGetResponse.newBuilder()
                     .setResult(ok());
             List<String> xml = chats.messages(s.id);
-            for (int i = Math.max(0, (int) r.getMessageSeqNo() - 1); i < xml.size(); i++) {
+            long cleared = s.clearedSeqNo.getOrDefault(user, 0L);
+            for (int i = (int) Math.max(cleared, Math.max(0, r.getMessageSeqNo() - 1)); i < xml.size(); i++) {
                 if (r.getLen() > 0 && b.getMsgsCount() >= r.getLen()) {
                     break;
                 }
                 b.addMsgs(Akeychat.IMMessage.newBuilder().setSeqNo(i + 1).setContent(xml.get(i)));
             }
             return base64(b.build());
+        });
+        // ClearAllMsgStanza: the user's history in every session is no longer served; the user's
+        // devices are told by a presence carrying the clearall extension, and the reply echoes.
+        add("clearallmessage", MSG + "clearallmessage", (user, el, req) -> {
+            account(user);
+            for (StandInState.Session s : state.sessions()) {
+                if (Arrays.asList(s.id.split("_")).contains(user)) {
+                    s.clearedSeqNo.put(user, s.lastSeqNo);
+                    s.readSeqNo.put(user, s.lastSeqNo);
+                }
+            }
+            Entity receiver = new EntityImpl(user, state.getDomain(), null);
+            Stanza presence = new StanzaBuilder("presence", "jabber:client")
+                    .addAttribute("from", state.getDomain())
+                    .addAttribute("to", receiver.getFullQualifiedName())
+                    .startInnerElement("x", "http://messenger.example/protocol/xmpp/presence/message#clearall")
+                    .endInnerElement().build();
+            try {
+                context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            } catch (DeliveryException e) {
+                // offline: nothing to tell
+            }
+            return null;
         });
         add("addfriend", AK + "addfriend", (user, el, req) -> {
             String other = Akeychat.AddFriendRequest.parseFrom(Base64.getMimeDecoder().decode(req)).getUsername();
@@ -455,6 +494,35 @@ public class AppIqModule extends DefaultModule {
         add("seaweedfsuploadtoken", AK + "seaweedfsuploadtoken", (user, el, req) -> base64(
                 Akeychat.GetSeaweedfsUploadTokenResponse.newBuilder()
                         .setResult(ok()).setFid(UUID.randomUUID().toString().replace("-", "")).build()));
+        // OnlineSessionsQueryIQ: the user's other live sessions (not the asking one), by session
+        // id and bound resource.
+        add("desktopsession", MSG + "onlinedesktopsessions", (user, el, req) -> {
+            Akeychat.DesktopSessionGetResponse.Builder b = Akeychat.DesktopSessionGetResponse.newBuilder()
+                    .setResult(ok());
+            for (SessionContext s : otherSessions(user)) {
+                for (String resource : context.getResourceRegistry().getResourcesForSession(s)) {
+                    b.addDesktopsessions(Akeychat.DesktopDessionInfo.newBuilder().setSessionid(s.getSessionId())
+                            .setUsername(user).setResource(resource));
+                }
+            }
+            return base64(b.build());
+        });
+        // DeleteSessionRequest: JSON sessionid, absent for all; the user's other session(s) of that
+        // id are closed with a conflict stream error. An id of no such session is answered with return code 1.
+        add("desktopsession", MSG + "desktopsession#delete", (user, el, req) -> {
+            String id = json(req).getString("sessionid");
+            boolean ended = false;
+            for (SessionContext s : otherSessions(user)) {
+                if (id == null || id.equals(s.getSessionId())) {
+                    s.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT,
+                            null, "session ended by the account", null));
+                    s.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR);
+                    ended = true;
+                }
+            }
+            return base64(ended || id == null ? ok() : Akeychat.OpBaseResult.newBuilder().setReturnCode(1)
+                    .setDescription("no such session").build());
+        });
         add("licensepay", AK + "licenseorder", (user, el, req) -> {
             Akeychat.LicenseOrderCreateRequest r = Akeychat.LicenseOrderCreateRequest.parseFrom(
                     Base64.getMimeDecoder().decode(req));
@@ -722,6 +790,14 @@ public class AppIqModule extends DefaultModule {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such user: " + user);
         }
         return a;
+    }
+
+    /** The user's live sessions other than the one asking. */
+    private java.util.Set<SessionContext> otherSessions(String user) {
+        java.util.Set<SessionContext> sessions = new java.util.LinkedHashSet<>(
+                context.getResourceRegistry().getSessions(new EntityImpl(user, state.getDomain(), null)));
+        sessions.remove(AppIqHandler.session());
+        return sessions;
     }
 
     private StandInState.Group memberGroup(String user, String name) throws AppIqHandler.Refused {

@@ -3,6 +3,7 @@
 // password change by in-band registration).
 package stub.server.xmpp;
 
+import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -12,10 +13,13 @@ import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.roster.AskSubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.RosterException;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
 import java.io.File;
@@ -32,7 +36,18 @@ import stub.server.StandInState;
 public class XmppStandIn {
 
     private final StandInState state;
-    private final StorageProviderRegistry storage = new MemoryStorageProviderRegistry();
+    /** In-memory storage whose roster removal (a user deleting a contact) ends the friendship. */
+    private final StorageProviderRegistry storage = new MemoryStorageProviderRegistry() {
+        {
+            storageServices.put(RosterManager.class, new MemoryRosterManager() {
+                @Override
+                public void removeContact(Entity jid, Entity contact) throws RosterException {
+                    super.removeContact(jid, contact);
+                    state.unfriend(jid.getNode(), contact.getNode());
+                }
+            });
+        }
+    };
     private final LoopbackEndpoint endpoint = new LoopbackEndpoint();
     private XMPPServer server;
     private ChatRelay chats;
@@ -98,6 +113,13 @@ public class XmppStandIn {
                 SubscriptionType.BOTH, AskSubscriptionType.NOT_SET));
         roster.addContact(jid(b), new RosterItem(jid(a), state.account(a).nickname,
                 SubscriptionType.BOTH, AskSubscriptionType.NOT_SET));
+    }
+
+    /** Closes every session of the user at the socket, as a dropped network would end them. */
+    public void kick(String username) {
+        for (SessionContext session : server.getServerRuntimeContext().getResourceRegistry().getSessions(jid(username))) {
+            ((MinaBackedSessionContext) session).close();
+        }
     }
 
     private Entity jid(String username) {
