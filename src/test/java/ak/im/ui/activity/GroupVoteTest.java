@@ -1,0 +1,151 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.AppHarness;
+import ak.im.task.CreateGroupTask;
+import app.im.R;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.GroupManager;
+import app.im.sdk.manager.MessageManager;
+import app.smack.MucVoteIq;
+import com.asim.protobuf.Akeychat;
+import stub.server.StandInState;
+
+/**
+ * Alice launches a vote in her group from the launch-vote screen and the server's announcement
+ * lands in the group's history; bob (a plain Smack client) casts a ballot with the app's vote IQ;
+ * the vote screen alice is taken to shows the counts the server worked out from the ballots, and
+ * after she votes on it, the new counts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class GroupVoteTest {
+
+    private AppHarness app;
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stopServers() {
+        if (bob != null) {
+            bob.instantShutdown();
+        }
+        app.stop();
+    }
+
+    @Test
+    public void aliceLaunchesVoteBobVotesAliceSeesCounts() throws Exception {
+        String domain = app.servers.getDomain();
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.makeFriends("u13800000001", "bob");
+        app.startCoreService();
+        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        AppHarness.login(launcher, "13800000001", "alice-pw");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000)).setup().get();
+        AppHarness.idle();
+
+        ArrayList<String> members = new ArrayList<>();
+        members.add("bob@" + domain);
+        new CreateGroupTask(main, members, (ChatMessage) null, true).execute("CreateGroup");
+        String roomJid = AppHarness.waitForStartedActivity(main, GroupChatActivity.class, 60_000)
+                .getStringExtra("aim_group");
+        String room = roomJid.split("@")[0];
+
+        // the launch-vote screen: a subject, two options, one choice each
+        Intent launchIntent = new Intent(app.application, LaunchVoteActivity.class).putExtra("aim_group", roomJid);
+        LaunchVoteActivity launch = Robolectric.buildActivity(LaunchVoteActivity.class, launchIntent).setup().get();
+        AppHarness.idle();
+        ((EditText) launch.findViewById(R.id.et_vote_subject)).setText("lunch place");
+        ViewGroup options = launch.findViewById(R.id.vote_options_view);
+        ((EditText) options.getChildAt(0)).setText("noodles");
+        ((EditText) options.getChildAt(1)).setText("rice");
+        launch.findViewById(R.id.tv_launch_vote).performClick();
+        Intent info = AppHarness.waitForStartedActivity(launch, VoteInfoActivity.class, 30_000);
+        long voteId = info.getLongExtra("vote_id", -1);
+
+        StandInState.Vote kept = app.servers.getState().group(room).votes.get(voteId);
+        assertNotNull("vote kept by the server", kept);
+        assertEquals("u13800000001", kept.originator);
+        assertEquals(Arrays.asList("noodles", "rice"), kept.request.getOptionListList());
+
+        // the server's announcement is kept in the group's history as a vote message
+        ChatMessage[] announced = new ChatMessage[1];
+        AppHarness.waitFor(() -> {
+            List<ChatMessage> history = MessageManager.getInstance().getSessionMessages(roomJid);
+            for (ChatMessage m : history == null ? List.<ChatMessage>of() : history) {
+                if ("muc_vote".equals(m.getType())) {
+                    announced[0] = m;
+                }
+            }
+            return announced[0] != null;
+        }, 30_000);
+        assertEquals(voteId, announced[0].getmVoteInfo().getMucVoteId());
+        assertEquals("lunch place", announced[0].getmVoteInfo().getSubject());
+
+        // bob casts his ballot for "rice" with the app's vote IQ
+        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(domain)
+                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
+                .setPort(app.servers.getXmppPort())
+                .setCustomSSLContext(app.servers.clientSslContext())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword("bob", "bob-pw")
+                .build());
+        bob.connect().login();
+        MucVoteIq ballot = new MucVoteIq(room, "bob", voteId, List.of(1), "rice please");
+        MucVoteIq voted = bob.createStanzaCollectorAndSend(ballot).nextResultOrThrow();
+        assertEquals(1, voted.getmResponse().getMucVoteInfo().getResult().getTotalCount());
+
+        // the vote screen loads the vote and shows what the server counted
+        VoteInfoActivity screen = Robolectric.buildActivity(VoteInfoActivity.class, info).setup().get();
+        AppHarness.waitFor(() -> GroupManager.getInstance().getMucVoteResultByVoteId(voteId) != null, 30_000);
+        Akeychat.MucVoteInfo shown = GroupManager.getInstance().getMucVoteResultByVoteId(voteId);
+        assertEquals("lunch place", ((TextView) screen.findViewById(R.id.tv_vote_subject)).getText().toString());
+        assertEquals(Arrays.asList(0, 1), shown.getResult().getOptionCountList());
+        assertEquals(String.format(screen.getString(R.string.vote_total_x), 1),
+                ((TextView) screen.findViewById(R.id.tv_total_ticket)).getText().toString());
+
+        // alice picks "noodles" on the screen and votes; the screen reloads the new counts
+        RecyclerView optionList = screen.findViewById(R.id.rv_vote_op_list);
+        // the list got its adapter after the first layout pass: lay it out to bind its rows
+        optionList.measure(0, 0);
+        optionList.layout(0, 0, 480, 800);
+        optionList.getChildAt(0).performClick();
+        screen.findViewById(R.id.btn_vote).performClick();
+        AppHarness.waitFor(() -> GroupManager.getInstance().getMucVoteResultByVoteId(voteId).getResult().getTotalCount() == 2, 30_000);
+        assertEquals(Arrays.asList(1, 1), GroupManager.getInstance().getMucVoteResultByVoteId(voteId).getResult().getOptionCountList());
+        assertEquals(List.of(0), kept.ballots.get("u13800000001").getOptionIndexList());
+        assertEquals(String.format(screen.getString(R.string.vote_total_x), 2),
+                ((TextView) screen.findViewById(R.id.tv_total_ticket)).getText().toString());
+    }
+}
