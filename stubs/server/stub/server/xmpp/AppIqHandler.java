@@ -47,6 +47,9 @@ public class AppIqHandler extends DefaultIQHandler {
         }
     }
 
+    /** The session whose IQ is being answered, while its answer runs. */
+    private static final ThreadLocal<SessionContext> SESSION = new ThreadLocal<>();
+
     private final String element;
     private final String namespace;
     private final Answer answer;
@@ -86,6 +89,7 @@ public class AppIqHandler extends DefaultIQHandler {
             }
         }
         Object text;
+        SESSION.set(sessionContext);
         try {
             text = answer.answer(requester == null ? null : requester.getNode(), request, childText(request, "req"));
         } catch (Refused r) {
@@ -94,6 +98,8 @@ public class AppIqHandler extends DefaultIQHandler {
         } catch (Exception e) {
             return ServerErrorResponses.getStanzaError(StanzaErrorCondition.INTERNAL_SERVER_ERROR, stanza,
                     StanzaErrorType.CANCEL, String.valueOf(e), null, null);
+        } finally {
+            SESSION.remove();
         }
         Entity to = stanza.getFrom() != null ? stanza.getFrom() : requester;
         StanzaBuilder reply = StanzaBuilder.createIQStanza(serverRuntimeContext.getServerEnitity(), to,
@@ -129,6 +135,11 @@ public class AppIqHandler extends DefaultIQHandler {
         }
         return new Stanza(error.getNamespaceURI(), error.getName(), error.getNamespacePrefix(),
                 error.getAttributes(), inner);
+    }
+
+    /** The session that sent the IQ being answered (for answers about the user's other sessions). */
+    public static SessionContext session() {
+        return SESSION.get();
     }
 
     /** The text of the first child of this name, or null. */
