@@ -14,10 +14,17 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +59,7 @@ public final class AppHarness {
     }
 
     public final StandInServers servers;
+    private final List<XMPPTCPConnection> peers = new ArrayList<>();
     public final Application application;
     /** The core service as created by {@link #startCoreService()} (to destroy it as Android would). */
     public ServiceController<AKCoreService> coreService;
@@ -107,6 +115,14 @@ public final class AppHarness {
      */
     public MainActivity loginToMain(String phone, String password) throws Exception {
         servers.addUser("u" + phone, password);
+        return loginAs(phone, password);
+    }
+
+    /**
+     * Logs the stand-in's existing user "u" + phone in through the launcher (its friends and
+     * settings as set up before) and opens the main screen the launcher starts.
+     */
+    public MainActivity loginAs(String phone, String password) {
         startCoreService();
         AKeyLauncherActivity launcher = openLauncherPastGuide();
         login(launcher, phone, password);
@@ -116,7 +132,28 @@ public final class AppHarness {
         return mainActivity;
     }
 
+    /**
+     * A user of the stand-in on a plain Smack client (another person, or a second device),
+     * logged in over TLS; closed by stop().
+     */
+    public XMPPTCPConnection peer(String user, String password) throws Exception {
+        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(servers.getDomain())
+                .setHostAddress(InetAddress.getByName(servers.getHost()))
+                .setPort(servers.getXmppPort())
+                .setCustomSSLContext(servers.clientSslContext())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword(user, password)
+                .build());
+        peers.add(peer);
+        peer.connect().login();
+        return peer;
+    }
+
     public void stop() {
+        for (XMPPTCPConnection peer : peers) {
+            peer.instantShutdown();
+        }
         servers.stop();
     }
 

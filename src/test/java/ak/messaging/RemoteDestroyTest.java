@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
-import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
@@ -69,15 +66,7 @@ public class RemoteDestroyTest {
         String bobJid = "u13800000002@" + domain;
         app.servers.addUser("u13800000002", "bob-pw");
         app.servers.makeFriends("u13800000001", "u13800000002");
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(domain)
-                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
-                .setPort(app.servers.getXmppPort())
-                .setCustomSSLContext(app.servers.clientSslContext())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword("u13800000002", "bob-pw")
-                .build());
-        bob.connect().login();
+        bob = app.peer("u13800000002", "bob-pw");
         BlockingQueue<Message> bobGot = new ArrayBlockingQueue<>(8);
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
 
@@ -131,7 +120,7 @@ public class RemoteDestroyTest {
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("b-1") == null, 30_000);
         Message receipt = null;
         for (Message m; (m = bobGot.poll(30, TimeUnit.SECONDS)) != null; ) {
-            if (!"message.prop.type.chat".equals(JivePropertiesManager.getProperty(m, "message.prop.type"))) {
+            if ("remote_destroy_receipts".equals(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
                 receipt = m;
                 break;
             }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,11 +18,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
@@ -71,15 +68,7 @@ public class SendFileTest {
         String domain = app.servers.getDomain();
         app.servers.addUser("u13800000002", "bob-pw");
         app.servers.makeFriends("u13800000001", "u13800000002");
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(domain)
-                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
-                .setPort(app.servers.getXmppPort())
-                .setCustomSSLContext(app.servers.clientSslContext())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword("u13800000002", "bob-pw")
-                .build());
-        bob.connect().login();
+        bob = app.peer("u13800000002", "bob-pw");
         BlockingQueue<Message> bobGot = new ArrayBlockingQueue<>(4);
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
 

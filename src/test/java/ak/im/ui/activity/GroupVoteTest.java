@@ -9,14 +9,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,15 +110,7 @@ public class GroupVoteTest {
         assertEquals("lunch place", announced[0].getmVoteInfo().getSubject());
 
         // bob casts his ballot for "rice" with the app's vote IQ
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(domain)
-                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
-                .setPort(app.servers.getXmppPort())
-                .setCustomSSLContext(app.servers.clientSslContext())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword("bob", "bob-pw")
-                .build());
-        bob.connect().login();
+        bob = app.peer("bob", "bob-pw");
         MucVoteIq ballot = new MucVoteIq(room, "bob", voteId, List.of(1), "rice please");
         MucVoteIq voted = bob.createStanzaCollectorAndSend(ballot).nextResultOrThrow();
         assertEquals(1, voted.getmResponse().getMucVoteInfo().getResult().getTotalCount());

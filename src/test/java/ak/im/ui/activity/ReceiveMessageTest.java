@@ -12,18 +12,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
@@ -74,12 +71,7 @@ public class ReceiveMessageTest {
         // alice's saved setting keeps security mode on after login: plain mode lists no chats
         app.servers.getState().account("u13800000001").privateSettings.put("securityModeAutoClose", "false");
         // loginToMain's steps, without its addUser (which would drop the friendship made above)
-        app.startCoreService();
-        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
-        AppHarness.login(launcher, "13800000001", "alice-pw");
-        Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        AppHarness.idle();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
         SessionFragment sessions = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             sessions = f instanceof SessionFragment ? (SessionFragment) f : sessions;
@@ -87,15 +79,7 @@ public class ReceiveMessageTest {
         assertNotNull(sessions);
         RecyclerView list = sessions.getView().findViewById(R.id.session_list);
 
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(domain)
-                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
-                .setPort(app.servers.getXmppPort())
-                .setCustomSSLContext(app.servers.clientSslContext())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword("bob", "bob-pw")
-                .build());
-        bob.connect().login();
+        bob = app.peer("bob", "bob-pw");
         BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
 

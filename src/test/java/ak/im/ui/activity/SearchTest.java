@@ -9,14 +9,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
@@ -68,22 +65,9 @@ public class SearchTest {
         app.servers.makeFriends("u13800000001", "bob");
         app.servers.makeFriends("u13800000001", "carol");
         // loginToMain's steps, without its addUser (which would drop the friendships made above)
-        app.startCoreService();
-        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
-        AppHarness.login(launcher, "13800000001", "alice-pw");
-        Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        AppHarness.idle();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
 
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(domain)
-                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
-                .setPort(app.servers.getXmppPort())
-                .setCustomSSLContext(app.servers.clientSslContext())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword("bob", "bob-pw")
-                .build());
-        bob.connect().login();
+        bob = app.peer("bob", "bob-pw");
         sendFromBob(domain, "bob-1", "shall we swim in the lake");
         sendFromBob(domain, "bob-2", "see you tomorrow");
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-1") != null

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 import ak.im.AppHarness;
 import ak.im.ui.activity.AddressBookActivity;
 import ak.im.ui.activity.AddressBookOrgArchFragment;
-import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ContactOrgArchFragment;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
@@ -71,12 +69,7 @@ public class AddressBookTest {
         app.servers.makeFriends("u13800000001", "bob");
 
         // alice logs in as loginToMain does (which would re-create her account without bob)
-        app.startCoreService();
-        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
-        AppHarness.login(launcher, "13800000001", "alice-pw");
-        Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        AppHarness.idle();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
 
         // the contacts tab: its organisation tree, opened down to bob
         ContactOrgArchFragment contacts = null;

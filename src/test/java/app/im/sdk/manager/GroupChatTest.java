@@ -8,16 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -33,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 import ak.im.AppHarness;
 import ak.im.task.CreateGroupTask;
-import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
@@ -74,26 +70,13 @@ public class GroupChatTest {
         app.servers.addUser("bob", "bob-pw");
         app.servers.makeFriends("u13800000001", "bob");
 
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(domain)
-                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
-                .setPort(app.servers.getXmppPort())
-                .setCustomSSLContext(app.servers.clientSslContext())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword("bob", "bob-pw")
-                .build());
-        bob.connect().login();
+        bob = app.peer("bob", "bob-pw");
         BlockingQueue<EntityBareJid> invited = new ArrayBlockingQueue<>(4);
         MultiUserChatManager.getInstanceFor(bob).addInvitationListener(
                 (conn, room, inviter, reason, password, message, invitation) -> invited.add(room.getRoom()));
 
         // alice logs in through the launcher's form
-        app.startCoreService();
-        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
-        AppHarness.login(launcher, "13800000001", "alice-pw");
-        Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-        AppHarness.idle();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
 
         // the create-group screen's confirm: the selected friends' JIDs go to CreateGroupTask
         ArrayList<String> members = new ArrayList<>();

@@ -1,0 +1,125 @@
+package app.im.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.net.InetAddress;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import ak.im.AppHarness;
+import ak.im.ui.activity.AKeyLauncherActivity;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.JumpActivity;
+import ak.im.ui.activity.MainActivity;
+
+/**
+ * Bob (a plain client) writes to logged-in alice while no chat with him is open: the app posts the
+ * message notification, counting his unread message, and sets the launcher badge to the total
+ * unread; tapping the notification opens the chat with bob, whose loading clears the notices and
+ * the badge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class NotificationTest {
+
+    private AppHarness app;
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stop() {
+        if (bob != null) {
+            bob.instantShutdown();
+        }
+        app.stop();
+    }
+
+    @Test
+    public void messageOutsideItsChatNotifiesAndBadgesUntilTheChatIsOpened() throws Exception {
+        String domain = app.servers.getDomain();
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("u13800000001", "alice-pw");
+        app.servers.makeFriends("u13800000001", "bob");
+        app.servers.getState().account("u13800000001").privateSettings.put("securityModeAutoClose", "false");
+        app.startCoreService();
+        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        AppHarness.login(launcher, "13800000001", "alice-pw");
+        Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+        AppHarness.idle();
+
+        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(domain)
+                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
+                .setPort(app.servers.getXmppPort())
+                .setCustomSSLContext(app.servers.clientSslContext())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword("bob", "bob-pw")
+                .build());
+        bob.connect().login();
+        Message hello = new Message(JidCreate.entityBareFrom("u13800000001@" + domain), Message.Type.chat);
+        hello.setStanzaId("bob-1");
+        hello.setBody("hi alice");
+        JivePropertiesManager.addProperty(hello, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(hello, "message.prop.id", "bob-1");
+        JivePropertiesManager.addProperty(hello, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(hello, "message.prop.security", "plain");
+        JivePropertiesManager.addProperty(hello, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        JivePropertiesManager.addProperty(hello, "message.prop.with", "u13800000001@" + domain);
+        bob.sendStanza(hello);
+
+        ShadowNotificationManager notices = shadowOf((NotificationManager)
+                app.application.getSystemService(Context.NOTIFICATION_SERVICE));
+        AppHarness.waitFor(() -> notices.getNotification("message_notice_tag", 2) != null, 30_000);
+        Notification n = notices.getNotification("message_notice_tag", 2);
+        assertEquals(1, notices.size());
+        assertEquals(1, n.number);
+        assertEquals(1, lastBadge());
+
+        // the tap: the notification's intent goes through JumpActivity to the chat with bob
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        JumpActivity jump = Robolectric.buildActivity(JumpActivity.class, tap).setup().get();
+        Intent chat = AppHarness.waitForStartedActivity(jump, ChatActivity.class, 10_000);
+        assertEquals("bob@" + domain, chat.getStringExtra("aim_user"));
+        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        AppHarness.idle();
+        assertNull(notices.getNotification("message_notice_tag", 2));
+        assertEquals(0, lastBadge());
+        assertEquals(0, SessionManager.getInstance().getUnread("bob@" + domain));
+    }
+
+    /** The count of the last launcher badge broadcast the app sent. */
+    private int lastBadge() {
+        Intent badge = null;
+        for (Intent sent : shadowOf(app.application).getBroadcastIntents()) {
+            badge = "android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction()) ? sent : badge;
+        }
+        assertNotNull("badge set", badge);
+        return badge.getIntExtra("badge_count", -1);
+    }
+}
