@@ -2,6 +2,8 @@
 // file store), started and stopped by the tests.
 package stub.server;
 
+import com.asim.protobuf.Akeychat;
+
 import java.io.File;
 
 import javax.net.ssl.SSLContext;
@@ -91,9 +93,27 @@ public final class StandInServers {
         return g;
     }
 
+    /** Drops the user's XMPP sessions (their sockets close, as when the network goes away). */
+    public void kick(String username) {
+        xmpp.kick(username);
+    }
+
     /** Announces the state's licence terms to the user (a presence; dropped when offline). */
     public void pushLicense(String username) throws Exception {
         xmpp.getAppIqs().pushLicense(username);
+    }
+
+    /** Publishes an article in the channel: kept in its history and sent to its followers. */
+    public Akeychat.Article publishArticle(String innerId, String title, String digest) throws Exception {
+        return xmpp.getAppIqs().publishArticle(innerId, title, digest);
+    }
+
+    /**
+     * Asks the user's client for its logs written between the two times (milliseconds or
+     * "yyyy-MM-dd HH:mm:ss"); the client reports the result with this collect id.
+     */
+    public void collectLogs(String username, String collectId, String startTime, String endTime) throws Exception {
+        xmpp.getAppIqs().collectLogs(username, collectId, startTime, endTime);
     }
 
     /**

@@ -33,6 +33,7 @@ public final class StandInState {
     private final AtomicLong versions = new AtomicLong(1);
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    private final Map<String, Channel> channels = new ConcurrentHashMap<>();
     private final Map<Long, Department> departments = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
@@ -66,6 +67,8 @@ public final class StandInState {
         public volatile long publicVersion;
         public volatile long privateVersion;
         public volatile long friendsVersion;
+        /** Version of the user's followed-channels list (sync module 7). */
+        public volatile long channelsVersion = 1;
         public volatile boolean assurance;
         public final Akeychat.E2EKeysPrivateBundle keys;
         public final Set<String> friends = Collections.synchronizedSet(new LinkedHashSet<>());
@@ -181,6 +184,8 @@ public final class StandInState {
         public volatile long version;
         /** An encrypted (E2E) group; a plain one when its creator asked so. */
         public volatile boolean security = true;
+        /** Listed in the public group search (MucRoomInfo.isPublic). */
+        public volatile boolean isPublic;
         public final Set<String> members = Collections.synchronizedSet(new LinkedHashSet<>());
         public final Set<String> managers = Collections.synchronizedSet(new LinkedHashSet<>());
         public final Akeychat.E2EKeysPrivateBundle keys = newKeyBundle();
@@ -193,6 +198,40 @@ public final class StandInState {
             this.owner = owner;
             this.version = version;
         }
+    }
+
+    // ------------------------------------------------------------------ channels
+
+    /** A channel users follow, by inner id: its info, followers and published articles (oldest first). */
+    public static final class Channel {
+        public final String innerId;
+        public volatile String name;
+        public volatile String description = "";
+        public volatile String organization = "";
+        public final long createTime = System.currentTimeMillis();
+        public volatile long version;
+        public final Set<String> followers = Collections.synchronizedSet(new LinkedHashSet<>());
+        public final List<Akeychat.Article> articles = Collections.synchronizedList(new ArrayList<>());
+
+        Channel(String innerId, String name, long version) {
+            this.innerId = innerId;
+            this.name = name;
+            this.version = version;
+        }
+    }
+
+    public Channel addChannel(String innerId, String name) {
+        Channel c = new Channel(innerId, name, nextVersion());
+        channels.put(innerId, c);
+        return c;
+    }
+
+    public Channel channel(String innerId) {
+        return innerId == null ? null : channels.get(innerId);
+    }
+
+    public List<Channel> channels() {
+        return new ArrayList<>(channels.values());
     }
 
     /** A vote launched in a group: what was asked, and each member's ballot by user name. */
@@ -219,6 +258,10 @@ public final class StandInState {
 
     public Group group(String name) {
         return name == null ? null : groups.get(name);
+    }
+
+    public List<Group> groups() {
+        return new ArrayList<>(groups.values());
     }
 
     public void removeGroup(String name) {
@@ -255,6 +298,19 @@ public final class StandInState {
 
     public void addJoinRequest(JoinRequest r) {
         joinRequests.add(r);
+    }
+
+    /** Takes the user's pending request to join the group off the list; null when there is none. */
+    public JoinRequest removeJoinRequest(String group, String requester) {
+        synchronized (joinRequests) {
+            for (JoinRequest r : joinRequests) {
+                if (r.group.equals(group) && r.requester.equals(requester)) {
+                    joinRequests.remove(r);
+                    return r;
+                }
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ organisation
@@ -348,6 +404,33 @@ public final class StandInState {
 
     public Map<String, StoredFile> files() {
         return new LinkedHashMap<>(files);
+    }
+
+    // ------------------------------------------------------------------ log collection
+
+    /** A collect result a client reported (GET /app/log/collect_result): its collect id, status and log url. */
+    public static final class LogCollectResult {
+        public final String collectId;
+        public final String status;
+        public final String logUrl;
+
+        public LogCollectResult(String collectId, String status, String logUrl) {
+            this.collectId = collectId;
+            this.status = status;
+            this.logUrl = logUrl;
+        }
+    }
+
+    private final List<LogCollectResult> logCollectResults = Collections.synchronizedList(new ArrayList<>());
+
+    public void addLogCollectResult(LogCollectResult r) {
+        logCollectResults.add(r);
+    }
+
+    public List<LogCollectResult> logCollectResults() {
+        synchronized (logCollectResults) {
+            return new ArrayList<>(logCollectResults);
+        }
     }
 
     // ------------------------------------------------------------------ app releases

@@ -268,6 +268,12 @@ public class AppHttpsServer {
                 return;
             }
             case "/app/log/collect_result": {
+                if (p.get("collect_id") == null || p.get("status") == null) {
+                    json(ex, result(400, "collect_id and status are required"));
+                    return;
+                }
+                state.addLogCollectResult(new StandInState.LogCollectResult(p.get("collect_id"), p.get("status"),
+                        p.get("logurl")));
                 JSONObject r = result(0, "success");
                 r.put("code", 0);
                 json(ex, r);

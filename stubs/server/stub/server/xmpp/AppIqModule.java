@@ -129,6 +129,50 @@ public class AppIqModule extends DefaultModule {
             return null;
         });
         add("xiaomipush", MSG + "xiaomipush", (user, el, req) -> null);
+        add("channelquery", MSG + "channelquery", (user, el, req) -> {
+            JSONObject r = json(req);
+            String key = r.getString("channel");
+            boolean byId = r.getString("querytype") == null
+                    || Akeychat.ChannelQueryRequestType.ChannelInnerIdType.name().equals(r.getString("querytype"));
+            Akeychat.ChannelQueryResponse.Builder b = Akeychat.ChannelQueryResponse.newBuilder().setResult(ok());
+            for (StandInState.Channel c : state.channels()) {
+                if (key != null && (key.equals(c.innerId) || !byId && c.name.contains(key))) {
+                    b.addChannels(channelInfo(c));
+                }
+            }
+            return base64(b.build());
+        });
+        add("subscribechannel", AK + "subscribechannel", (user, el, req) -> {
+            String innerId = Akeychat.SubscribeChannelRequest.parseFrom(Base64.getMimeDecoder().decode(req)).getInnerId();
+            StandInState.Channel c = state.channel(innerId);
+            if (c == null) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such channel: " + innerId);
+            }
+            StandInState.Account me = account(user);
+            if (c.followers.add(user)) {
+                me.channelsVersion = state.nextVersion();
+            }
+            // the follower's clients learn of it by a presence from the domain carrying the channel
+            Akeychat.ChannelSubscribePrecense p = Akeychat.ChannelSubscribePrecense.newBuilder()
+                    .setChannelInfo(channelInfo(c)).setSubscriberChannelsVersioncode(me.channelsVersion).build();
+            Entity receiver = new EntityImpl(user, state.getDomain(), null);
+            Stanza presence = new StanzaBuilder("presence", "jabber:client")
+                    .addAttribute("from", state.getDomain())
+                    .addAttribute("to", receiver.getFullQualifiedName())
+                    .startInnerElement("x", AK + "subscribechannel").addText(base64(p)).endInnerElement().build();
+            context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            return base64(Akeychat.SubscribeChannelResponse.newBuilder().setResult(ok()).build());
+        });
+        add("channelarticlehistory", MSG + "channelarticlehistory", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Channel c = state.channel(r.getString("innerid"));
+            List<Akeychat.Article> all = c == null ? new ArrayList<>() : new ArrayList<>(c.articles);
+            java.util.Collections.reverse(all);
+            int from = (int) Math.min(Math.max(0, r.getLongValue("index")), all.size());
+            int to = (int) Math.min(all.size(), from + Math.max(0, r.getLongValue("len")));
+            return base64(Akeychat.ChannelArticleHistoryQueryResponse.newBuilder().setResult(ok())
+                    .setTotalCount(all.size()).addAllArticles(all.subList(from, to)).build());
+        });
         add("privateinfo", MSG + "privateinfo#pushstatus", (user, el, req) -> {
             StandInState.Account me = account(user);
             JSONObject r = json(req);
@@ -601,6 +645,86 @@ public class AppIqModule extends DefaultModule {
         context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
     }
 
+    /**
+     * Asks the user's client for its logs, as the server's log collection does: a normal message
+     * from the domain whose body is {"start_time","end_time","collect_id"} (JSON), with the
+     * properties message.prop.type = message.prop.type.sys and message.prop.sys.msgtype = collect_log.
+     */
+    public void collectLogs(String username, String collectId, String startTime, String endTime)
+            throws DeliveryException {
+        JSONObject body = new JSONObject(true);
+        body.put("start_time", startTime);
+        body.put("end_time", endTime);
+        body.put("collect_id", collectId);
+        Entity receiver = new EntityImpl(username, state.getDomain(), null);
+        StanzaBuilder b = new StanzaBuilder("message", "jabber:client")
+                .addAttribute("from", state.getDomain())
+                .addAttribute("to", receiver.getFullQualifiedName())
+                .addAttribute("type", "normal")
+                .addAttribute("id", UUID.randomUUID().toString())
+                .startInnerElement("body", "jabber:client").addText(body.toJSONString()).endInnerElement()
+                .startInnerElement("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
+        String[][] props = {{"message.prop.type", "message.prop.type.sys"}, {"message.prop.sys.msgtype", "collect_log"}};
+        for (String[] prop : props) {
+            b.startInnerElement("property", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                    .startInnerElement("name", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                    .addText(prop[0]).endInnerElement()
+                    .startInnerElement("value", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                    .addAttribute("type", "string").addText(prop[1]).endInnerElement()
+                    .endInnerElement();
+        }
+        context.getStanzaRelay().relay(receiver, b.endInnerElement().build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+    }
+
+    /**
+     * Publishes an article in the channel: kept in its history and sent to every follower as a
+     * chat message from <inner id>@channel.<domain> whose body is the Base64 Akeychat.Articles
+     * (message.prop.ctrl.msgtype = articles, message.prop.chattype = channel).
+     */
+    public Akeychat.Article publishArticle(String innerId, String title, String digest) throws DeliveryException {
+        StandInState.Channel c = state.channel(innerId);
+        Akeychat.Article article = Akeychat.Article.newBuilder()
+                .setArticleId(UUID.randomUUID().toString().replace("-", "")).setChannelInnerId(innerId)
+                .setChannelName(c.name).setTitle(title).setDigest(digest).setTitleImgKey("")
+                .setUpdateTime(System.currentTimeMillis()).build();
+        c.articles.add(article);
+        String body = base64(Akeychat.Articles.newBuilder().addArticles(article).build());
+        synchronized (c.followers) {
+            for (String follower : c.followers) {
+                Entity receiver = new EntityImpl(follower, state.getDomain(), null);
+                String id = UUID.randomUUID().toString();
+                StanzaBuilder b = new StanzaBuilder("message", "jabber:client")
+                        .addAttribute("from", innerId + "@channel." + state.getDomain())
+                        .addAttribute("to", receiver.getFullQualifiedName())
+                        .addAttribute("type", "chat")
+                        .addAttribute("id", id)
+                        .startInnerElement("body", "jabber:client").addText(body).endInnerElement()
+                        .startInnerElement("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
+                String[][] props = {{"message.prop.ctrl.msgtype", "articles"}, {"message.prop.id", id},
+                        {"message.prop.chattype", "channel"}, {"message.prop.security", "plain"},
+                        {"message.prop.timestamp", String.valueOf(article.getUpdateTime())},
+                        {"message.prop.with", receiver.getFullQualifiedName()}};
+                for (String[] prop : props) {
+                    b.startInnerElement("property", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                            .startInnerElement("name", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                            .addText(prop[0]).endInnerElement()
+                            .startInnerElement("value", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                            .addAttribute("type", "string").addText(prop[1]).endInnerElement()
+                            .endInnerElement();
+                }
+                context.getStanzaRelay().relay(receiver, b.endInnerElement().build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            }
+        }
+        return article;
+    }
+
+    private static Akeychat.ChannelInfo channelInfo(StandInState.Channel c) {
+        return Akeychat.ChannelInfo.newBuilder().setInnerId(c.innerId).setVersioncode(c.version).setName(c.name)
+                .setChannelId(c.innerId).setTitleImgKey("").setDescription(c.description)
+                .setOrganization(c.organization).setOrganizationDescription("").setManager("")
+                .setCreateTime(c.createTime).setUpdateTime(c.createTime).build();
+    }
+
     /** The group's MUC room under conference.<domain>, made if absent; its members affiliated. */
     private Room room(StandInState.Group g) {
         Room room = conference.findOrCreateRoom(new EntityImpl(g.name, "conference." + state.getDomain(), null), g.subject);
@@ -844,8 +968,15 @@ public class AppIqModule extends DefaultModule {
                     break;
                 }
                 case CHANNEL_INFO:
-                    if (version < 1) {
-                        b.setChannelsSyncResponse(Akeychat.ChannelsSyncResponse.newBuilder().setVersioncode(1));
+                    if (me.channelsVersion > version) {
+                        Akeychat.ChannelsSyncResponse.Builder channels = Akeychat.ChannelsSyncResponse.newBuilder()
+                                .setVersioncode(me.channelsVersion);
+                        for (StandInState.Channel c : state.channels()) {
+                            if (c.followers.contains(me.username)) {
+                                channels.addAddChannels(channelInfo(c));
+                            }
+                        }
+                        b.setChannelsSyncResponse(channels);
                     }
                     break;
                 case GLOBAL_CONF:
