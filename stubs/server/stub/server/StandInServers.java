@@ -173,9 +173,10 @@ public final class StandInServers {
         return https.downloadUrlPrefix();
     }
 
-    /** The latest SMS code the server "sent" to this phone number (sign-up, password reset). */
+    /** The latest SMS code the server "sent" to this phone number (sign-up, password reset, security phone). */
     public String lastSmsCode(String phone) {
-        return https.lastSmsCode(phone);
+        String code = https.lastSmsCode(phone);
+        return code != null ? code : xmpp.getAppIqs().lastSmsCode(phone);
     }
 
     /** Chat messages kept per session and the receipts clients sent to the server. */

@@ -10,6 +10,7 @@ import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -57,6 +58,15 @@ public class LoopbackEndpoint implements Endpoint {
 
     public int getPort() {
         return acceptor.getLocalAddress().getPort();
+    }
+
+    /** Closes the socket of the session at once (no closing stream element, as a dropped network). */
+    public void drop(SessionContext session) {
+        for (IoSession io : acceptor.getManagedSessions().values()) {
+            if (io.getAttribute(XmppIoHandlerAdapter.ATTRIBUTE_VYSPER_SESSION) == session) {
+                io.closeNow();
+            }
+        }
     }
 
     @Override

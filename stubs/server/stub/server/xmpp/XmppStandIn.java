@@ -3,7 +3,6 @@
 // password change by in-band registration).
 package stub.server.xmpp;
 
-import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -118,7 +117,7 @@ public class XmppStandIn {
     /** Closes every session of the user at the socket, as a dropped network would end them. */
     public void kick(String username) {
         for (SessionContext session : server.getServerRuntimeContext().getResourceRegistry().getSessions(jid(username))) {
-            ((MinaBackedSessionContext) session).close();
+            endpoint.drop(session);
         }
     }
 

@@ -399,7 +399,9 @@ public class ConnectionManager {
     }
 
     /**
-     * Builds a new connection to the current server and logs in with the stored account. Runs on
+     * Connects to the current server and logs in with the stored account: the connection is made
+     * once and connected again on later logins (the service adds its stanza listeners to it once),
+     * until resetConnection or destroy drops it. Runs on
      * the caller's thread and blocks until the login flow of the registered listeners is done.
      * Failures are thrown as the service maps them: LoginException when there is no server,
      * CertificateException, SSLHandshakeException, SocketTimeoutException, Smack's exceptions, and
@@ -425,12 +427,15 @@ public class ConnectionManager {
         closeConnection();
         changeStatus(STATUS_CONNECTING);
 
-        XMPPTCPConnection conn = new XMPPTCPConnection(buildConfiguration(server, username, password));
-        ReconnectionManager.getInstanceFor(conn).disableAutomaticReconnection();
-        connection = conn;
+        XMPPTCPConnection conn = connection;
+        if (conn == null) {
+            conn = new XMPPTCPConnection(buildConfiguration(server, username, password));
+            ReconnectionManager.getInstanceFor(conn).disableAutomaticReconnection();
+            connection = conn;
+        }
         try {
             conn.connect();
-            conn.login();
+            conn.login(username, password);
         } catch (SASLErrorException e) {
             closeQuietly(conn);
             SaslStreamElements.SASLFailure failure = e.getSASLFailure();
