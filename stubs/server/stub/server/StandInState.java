@@ -61,6 +61,8 @@ public final class StandInState {
         public volatile String password;
         public volatile String nickname;
         public volatile String phone;
+        /** The security phone bound through the securityphone IQ, or null. */
+        public volatile String securityPhone;
         public volatile String akeyid;
         public volatile Akeychat.Sex sex = Akeychat.Sex.Male;
         public volatile long departmentId = 1L;

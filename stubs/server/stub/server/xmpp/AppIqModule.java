@@ -62,6 +62,8 @@ public class AppIqModule extends DefaultModule {
     private final ChatRelay chats;
     private final Conference conference;
     private final List<AppIqHandler> handlers = new ArrayList<>();
+    /** SMS codes the server "sent" over XMPP: request id to {phone, code}. */
+    private final Map<String, String[]> smsSent = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile ServerRuntimeContext context;
 
     public AppIqModule(StandInState state, ChatRelay chats, Conference conference) {
@@ -168,7 +170,8 @@ public class AppIqModule extends DefaultModule {
             StandInState.Channel c = state.channel(r.getString("innerid"));
             List<Akeychat.Article> all = c == null ? new ArrayList<>() : new ArrayList<>(c.articles);
             java.util.Collections.reverse(all);
-            int from = (int) Math.min(Math.max(0, r.getLongValue("index")), all.size());
+            // index counts from 1 (the client asks 1, then the fetched count plus one), newest first
+            int from = (int) Math.min(Math.max(0, r.getLongValue("index") - 1), all.size());
             int to = (int) Math.min(all.size(), from + Math.max(0, r.getLongValue("len")));
             return base64(Akeychat.ChannelArticleHistoryQueryResponse.newBuilder().setResult(ok())
                     .setTotalCount(all.size()).addAllArticles(all.subList(from, to)).build());
@@ -192,6 +195,43 @@ public class AppIqModule extends DefaultModule {
             out.put("result", "success");
             out.put("versioncode", String.valueOf(me.privateVersion));
             return out;
+        });
+        // SetSecurityPhoneIQ: a get {"phonenum"} "sends" an SMS code and answers {"reqid"}; a set
+        // {"smscode","reqid"} binds that phone; the reply's texts: "success", the private version.
+        add("securityphone", AK + "securityphone", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            JSONObject r = json(req);
+            if (r.getString("reqid") == null) {
+                return smsRequest(r.getString("phonenum"));
+            }
+            String[] sent = smsSent.get(r.getString("reqid"));
+            if (sent == null || !sent[1].equals(r.getString("smscode"))) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.NOT_ACCEPTABLE, "wrong sms code");
+            }
+            smsSent.remove(r.getString("reqid"));
+            me.securityPhone = sent[0];
+            me.privateVersion = state.nextVersion();
+            Map<String, String> out = new LinkedHashMap<>();
+            out.put("result", "success");
+            out.put("versioncode", String.valueOf(me.privateVersion));
+            return out;
+        });
+        // CancelSecurityPhoneIQ: a get (no req) "sends" a code to the bound phone and answers
+        // {"reqid"}; a set {"smscode","reqid"} removes the phone; the reply's text: "success".
+        add("cancelsecurityphone", AK + "cancelsecurityphone", (user, el, req) -> {
+            StandInState.Account me = account(user);
+            if (req == null) {
+                return smsRequest(me.securityPhone);
+            }
+            JSONObject r = json(req);
+            String[] sent = smsSent.get(String.valueOf(r.getString("reqid")));
+            if (sent == null || !sent[0].equals(me.securityPhone) || !sent[1].equals(r.getString("smscode"))) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.NOT_ACCEPTABLE, "wrong sms code");
+            }
+            smsSent.remove(r.getString("reqid"));
+            me.securityPhone = null;
+            me.privateVersion = state.nextVersion();
+            return "success";
         });
         // UserPropertiesIq takes the reply's text as the result: "success" (no version with it).
         add("userproperties", AK + "userpropertiesset", (user, el, req) -> {
@@ -461,6 +501,108 @@ public class AppIqModule extends DefaultModule {
             }
             return base64(b.build());
         });
+        // PublicMucQueryIQ: a Base64 PublicMucGetRequest; the groups whose name or subject holds
+        // the filter (only public ones when checkPublicSwitch), a page from the 1-based index.
+        add("publicmuc", MSG + "publicmuc", (user, el, req) -> {
+            Akeychat.PublicMucGetRequest r = Akeychat.PublicMucGetRequest.parseFrom(Base64.getMimeDecoder().decode(req));
+            List<StandInState.Group> found = new ArrayList<>();
+            for (StandInState.Group g : state.groups()) {
+                if ((g.isPublic || !r.getCheckPublicSwitch())
+                        && (g.name.contains(r.getFilter()) || String.valueOf(g.subject).contains(r.getFilter()))) {
+                    found.add(g);
+                }
+            }
+            found.sort((x, y) -> x.name.compareTo(y.name));
+            Akeychat.PublicMucGetResponse.Builder b = Akeychat.PublicMucGetResponse.newBuilder().setResult(ok())
+                    .setTotalCount(found.size());
+            long from = Math.max(r.getIndex(), 1) - 1;
+            for (long i = from; i < found.size() && i < from + r.getLen(); i++) {
+                StandInState.Group g = found.get((int) i);
+                Akeychat.MucroomBasicSearchInfo.Builder info = Akeychat.MucroomBasicSearchInfo.newBuilder()
+                        .setMucroom(Akeychat.MucRoomInfo.newBuilder().setMucroommname(g.name)
+                                .setVersioncode(g.version).setSubject(g.subject).setOwner(g.owner)
+                                .setMemberCount(g.members.size()).setSecurity(g.security).setIsPublic(g.isPublic))
+                        .setIsMember(g.members.contains(user));
+                StandInState.Account owner = state.account(g.owner);
+                if (owner != null) {
+                    info.setOwner(stranger(owner));
+                }
+                b.addPublicMucList(info);
+            }
+            return base64(b.build());
+        });
+        // MucRoomSubscribeIQ: JSON mucroomname, reason; the request is kept and the group's owner
+        // and managers are told by a mucroom_request control message.
+        add("mucroom", AK + "mucroom#sub", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Group g = state.group(String.valueOf(r.getString("mucroomname")).split("@")[0]);
+            if (g == null) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such group");
+            }
+            if (g.members.contains(user)) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.CONFLICT, "already a member");
+            }
+            state.removeJoinRequest(g.name, user);
+            state.addJoinRequest(new StandInState.JoinRequest(g.name, user, r.getString("reason")));
+            JSONObject body = new JSONObject(true);
+            body.put("mucroomname", g.name);
+            body.put("requester", user);
+            body.put("reason", r.getString("reason"));
+            body.put("direction", "from");
+            List<String> managers = new ArrayList<>(g.managers);
+            managers.add(g.owner);
+            for (String m : managers) {
+                controlMessage(m, "mucroom_request", body);
+            }
+            return "success";
+        });
+        // MucRoomReplyIQ: a JSON array of {mucroomname, requester, reply}; an owner or manager
+        // allows (the requester becomes a member) or rejects a pending request, and the requester
+        // is told by a mucroom_reply control message.
+        add("mucroom", AK + "mucroom#reply", (user, el, req) -> {
+            JSONArray replies = JSONArray.parseArray(req);
+            JSONArray versions = new JSONArray();
+            long listVersion = 0;
+            for (int i = 0; i < replies.size(); i++) {
+                JSONObject r = replies.getJSONObject(i);
+                StandInState.Group g = memberGroup(user, r.getString("mucroomname"));
+                if (!user.equals(g.owner) && !g.managers.contains(user)) {
+                    throw new AppIqHandler.Refused(StanzaErrorCondition.FORBIDDEN, "not a manager");
+                }
+                String requester = String.valueOf(r.getString("requester")).split("@")[0];
+                String reply = r.getString("reply");
+                if ("ignore".equals(reply)) {
+                    continue;
+                }
+                if (state.removeJoinRequest(g.name, requester) == null) {
+                    throw new AppIqHandler.Refused(StanzaErrorCondition.JID_MALFORMED, "MucRoomRequestNotFoundException");
+                }
+                if ("allow".equals(reply)) {
+                    g.members.add(requester);
+                    room(g);
+                }
+                listVersion = Long.parseLong(groupChanged(g).get("versioncode"));
+                JSONObject v = new JSONObject(true);
+                v.put("roomname", g.name);
+                v.put("versioncode", g.version);
+                versions.add(v);
+                StandInState.Account owner = state.account(g.owner);
+                JSONObject body = new JSONObject(true);
+                body.put("mucroomname", g.name);
+                body.put("requester", requester);
+                body.put("reply", reply);
+                body.put("ownerjid", g.owner + "@" + state.getDomain());
+                body.put("ownernickname", owner != null ? owner.nickname : g.owner);
+                body.put("subject", g.subject);
+                body.put("description", "{}");
+                controlMessage(requester, "mucroom_reply", body);
+            }
+            Map<String, String> out = new LinkedHashMap<>();
+            out.put("result", "success");
+            out.put("versioncodelist", versions.toJSONString());
+            out.put("mucroomlistversioncode", String.valueOf(listVersion));
+            return out;
+        });
         // MucVoteCreateIq: a Base64 MucVoteCreateRequest; the vote is kept in the group and
         // announced to its members as a muc_vote message from the room.
         add("mucvote", MSG + "mucvote#create", (user, el, req) -> {
@@ -618,6 +760,29 @@ public class AppIqModule extends DefaultModule {
         }
     }
 
+    /** "Sends" a new SMS code to the phone; the answer carries its request id. */
+    private String smsRequest(String phone) throws AppIqHandler.Refused {
+        if (phone == null || phone.isEmpty()) {
+            throw new AppIqHandler.Refused(StanzaErrorCondition.BAD_REQUEST, "no phone number");
+        }
+        String reqId = UUID.randomUUID().toString().replace("-", "");
+        smsSent.put(reqId, new String[] {phone, String.format("%06d", new java.security.SecureRandom().nextInt(1000000))});
+        JSONObject r = new JSONObject();
+        r.put("reqid", reqId);
+        return r.toJSONString();
+    }
+
+    /** The latest SMS code sent over XMPP to this phone number, or null. */
+    public String lastSmsCode(String phone) {
+        String code = null;
+        for (String[] sent : smsSent.values()) {
+            if (sent[0].equals(phone)) {
+                code = sent[1];
+            }
+        }
+        return code;
+    }
+
     /**
      * Announces the licence terms to the user, as the server does when they change: a presence
      * carrying the Base64 LicensePresenceInfo in the property presence.prop.update.license.config.
@@ -723,6 +888,37 @@ public class AppIqModule extends DefaultModule {
                 .setChannelId(c.innerId).setTitleImgKey("").setDescription(c.description)
                 .setOrganization(c.organization).setOrganizationDescription("").setManager("")
                 .setCreateTime(c.createTime).setUpdateTime(c.createTime).build();
+    }
+
+    /**
+     * A group control message to the user, as the server sends join requests and their replies:
+     * a normal message from the domain whose body is the JSON, typed in the properties
+     * message.prop.ctrl.msgtype, with message.prop.timestamp.
+     */
+    private void controlMessage(String username, String type, JSONObject body) {
+        Entity receiver = new EntityImpl(username, state.getDomain(), null);
+        StanzaBuilder b = new StanzaBuilder("message", "jabber:client")
+                .addAttribute("from", state.getDomain())
+                .addAttribute("to", receiver.getFullQualifiedName())
+                .addAttribute("type", "normal")
+                .addAttribute("id", UUID.randomUUID().toString())
+                .startInnerElement("body", "jabber:client").addText(body.toJSONString()).endInnerElement()
+                .startInnerElement("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
+        String[][] props = {{"message.prop.ctrl.msgtype", type},
+                {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}};
+        for (String[] prop : props) {
+            b.startInnerElement("property", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                    .startInnerElement("name", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                    .addText(prop[0]).endInnerElement()
+                    .startInnerElement("value", "http://www.jivesoftware.com/xmlns/xmpp/properties")
+                    .addAttribute("type", "string").addText(prop[1]).endInnerElement()
+                    .endInnerElement();
+        }
+        try {
+            context.getStanzaRelay().relay(receiver, b.endInnerElement().build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+        } catch (DeliveryException e) {
+            // offline: the request list IQ brings it
+        }
     }
 
     /** The group's MUC room under conference.<domain>, made if absent; its members affiliated. */
@@ -1012,6 +1208,9 @@ public class AppIqModule extends DefaultModule {
                 .setSendRecvReadReceipts(true).setSendDestroyReceipts(true).setShowReceiptsLabel(true)
                 .setAkeyidsearch(searchable(a, "akeyidsearch")).setPhonesearch(searchable(a, "phonesearch"))
                 .setPushsoundswitch(true);
+        if (a.securityPhone != null) {
+            b.setSecurityphone(a.securityPhone);
+        }
         Object autoClose = a.privateSettings.get("securityModeAutoClose");
         if (autoClose != null) {
             b.setSecurityModeAutoClose(Boolean.parseBoolean(String.valueOf(autoClose)));
