@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * The last row is always drawn as the footer: an ArticleMsgInfo with a null id, appended only to a
+ * The last row is always drawn as the footer: an ArticleMsgInfo with a null articleId, appended only to a
  * non-empty list.
  */
 public class ArticleListAdapter extends RecyclerView.Adapter
@@ -82,7 +82,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter
 		if (articles.size() == 0)
 		{
 			Logger.w("ArticleListAdapter", "empty do not add footer");
-		} else if (articles.get(articles.size() - 1).id == null)
+		} else if (articles.get(articles.size() - 1).articleId == null)
 		{
 			Logger.w("ArticleListAdapter", "had bottom do not add repeat");
 		} else

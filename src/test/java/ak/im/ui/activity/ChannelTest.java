@@ -1,0 +1,96 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.AppHarness;
+import app.im.R;
+import app.im.module.ChatMessage;
+import app.im.sdk.manager.ChannelManager;
+import app.im.sdk.manager.MessageManager;
+import app.utils.AKeyChatUtils;
+
+/**
+ * Alice opens a channel's info screen, follows it there (the follow IQ, then the server's follow
+ * presence), the channel list shows it, and an article the channel then publishes reaches her
+ * store and the channel's article list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class ChannelTest {
+
+    private static final String CHANNEL = "5e1f0c2a9b7d4c3e8a6f1b2c3d4e5f60";
+
+    private AppHarness app;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void followChannelThenItsArticleArrivesAndIsListed() throws Exception {
+        app.servers.getState().addChannel(CHANNEL, "City News").description = "news of the city";
+        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+
+        AKeyChatUtils.startChannelInfoActivity(main, CHANNEL);
+        Intent infoIntent = AppHarness.waitForStartedActivity(main, ChannelInfoActivity.class, 10_000);
+        ChannelInfoActivity info = Robolectric.buildActivity(ChannelInfoActivity.class, infoIntent).setup().get();
+        TextView name = info.findViewById(R.id.ak_channel_info_name);
+        AppHarness.waitFor(() -> "City News".equals(name.getText().toString()), 20_000);
+        Button follow = info.findViewById(R.id.ak_channel_info_follow_btn);
+        assertEquals(info.getString(R.string.ak_channel_info_follow), follow.getText().toString());
+
+        follow.performClick();
+        AppHarness.waitFor(() -> ChannelManager.getSingleton().isFollowChannel(CHANNEL), 20_000);
+        AppHarness.waitFor(() -> info.getString(R.string.ak_channel_info_unfollow).equals(follow.getText().toString()), 10_000);
+        assertTrue(app.servers.getState().channel(CHANNEL).followers.contains("u13800000001"));
+
+        ChannelListActivity channels = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        RecyclerView channelList = channels.findViewById(R.id.rv_vote_op_list);
+        AppHarness.waitFor(() -> channelList.getChildCount() == 1, 10_000);
+        assertEquals("City News", ((TextView) channelList.getChildAt(0).findViewById(R.id.ak_channel_name)).getText().toString());
+
+        app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.");
+        String channelJid = AKeyChatUtils.getChannelJid(CHANNEL);
+        AppHarness.waitFor(() -> {
+            List<ChatMessage> got = MessageManager.getInstance().getSessionMessages(channelJid);
+            return got != null && got.size() == 1;
+        }, 30_000);
+        ChatMessage stored = MessageManager.getInstance().getSessionMessages(channelJid).get(0);
+        assertEquals("articles", stored.getType());
+        assertEquals("channel", stored.getChatType());
+        assertEquals("Bridge reopens", stored.getArticleTitle());
+
+        Intent articlesIntent = new Intent(main, ArticleListActivity.class).putExtra("12CFF710F2357181", CHANNEL);
+        ArticleListActivity articles = Robolectric.buildActivity(ArticleListActivity.class, articlesIntent).setup().get();
+        AppHarness.waitFor(() -> {
+            RecyclerView list = articles.findViewById(R.id.rv_article_list);
+            return list != null && list.getChildCount() > 0
+                    && list.getChildAt(0).findViewById(R.id.tv_title) != null;
+        }, 20_000);
+        RecyclerView articleList = articles.findViewById(R.id.rv_article_list);
+        assertEquals("Bridge reopens",
+                ((TextView) articleList.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
+}
