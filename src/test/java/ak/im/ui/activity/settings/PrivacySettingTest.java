@@ -93,7 +93,7 @@ public class PrivacySettingTest {
         ConnectionManager.getInstance().getConnection().instantShutdown();
         byPhone.performClick();
         String netError = app.application.getString(R.string.net_err_op_failed);
-        AppHarness.waitFor(() -> netError.equals(ShadowToast.getTextOfLatestToast()), 30_000);
+        AppHarness.waitFor(() -> ShadowToast.showedToast(netError), 30_000);
         assertFalse(byPhone.isChecked());
         assertFalse(AppConfigManager.getInstance().getSearchPhoneNum());
     }
