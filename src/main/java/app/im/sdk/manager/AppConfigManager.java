@@ -1071,8 +1071,9 @@ public class AppConfigManager {
                     });
         } else {
             Logger.i("AppConfigManager", "start resolve server address in normal branch-async");
-            // A discovery host from the local file takes precedence over the built-in default.
-            String discoverServer = AKeyChatUtils.discoverServerFromLocal();
+            // The address asked for (the chosen enterprise's) comes first, then a discovery host
+            // from the local file, then the built-in default.
+            String discoverServer = TextUtils.isEmpty(mac) ? AKeyChatUtils.discoverServerFromLocal() : mac;
             if(TextUtils.isEmpty(discoverServer)){
                 discoverServer = "service.discover.example";
             }else{
