@@ -193,6 +193,8 @@ public final class StandInState {
         public final Akeychat.E2EKeysPrivateBundle keys = newKeyBundle();
         /** The group's votes by id. */
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
+        /** The group's review items by id. */
+        public final Map<Long, Review> reviews = new ConcurrentHashMap<>();
 
         Group(String name, String subject, String owner, long version) {
             this.name = name;
@@ -245,6 +247,21 @@ public final class StandInState {
         public final Map<String, Akeychat.UserMucVoteResult> ballots = Collections.synchronizedMap(new LinkedHashMap<>());
 
         public Vote(long id, String originator, Akeychat.MucVoteCreateRequest request) {
+            this.id = id;
+            this.originator = originator;
+            this.request = request;
+        }
+    }
+
+    /** A review item launched in a group: what was asked, and each member's feedback by user name. */
+    public static final class Review {
+        public final long id;
+        public final String originator;
+        public final Akeychat.MucReviewCreateRequest request;
+        public volatile Akeychat.TaskStatus status = Akeychat.TaskStatus.Running;
+        public final Map<String, Akeychat.UserMucReviewResult> feedback = Collections.synchronizedMap(new LinkedHashMap<>());
+
+        public Review(long id, String originator, Akeychat.MucReviewCreateRequest request) {
             this.id = id;
             this.originator = originator;
             this.request = request;

@@ -365,6 +365,34 @@ public class AppIqModule extends DefaultModule {
             }
             return base64(b.build());
         });
+        // MsgManagementStanza (JSON sessionid, index 1-based, len, msgids = search text): the
+        // session's attachment messages (file, image, audio, video), newest first, one page.
+        add("messagemanagement", MSG + "messagemanagement", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Session s = state.existingSession(r.getString("sessionid"));
+            Akeychat.MessageManagementGetResponse.Builder b = Akeychat.MessageManagementGetResponse.newBuilder()
+                    .setResult(ok());
+            List<String> found = new ArrayList<>();
+            if (s != null && Arrays.asList(s.id.split("_")).contains(user)) {
+                List<String> xml = chats.messages(s.id);
+                long cleared = s.clearedSeqNo.getOrDefault(user, 0L);
+                String search = r.getString("msgids");
+                for (int i = xml.size() - 1; i >= cleared; i--) {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                            "<name>message\\.prop\\.ctrl\\.msgtype</name>\\s*<value[^>]*>([^<]*)<").matcher(xml.get(i));
+                    String type = m.find() ? m.group(1) : null;
+                    if (Arrays.asList("file", "image", "audio", "video").contains(type)
+                            && (search == null || search.isEmpty() || xml.get(i).contains(search))) {
+                        found.add(xml.get(i));
+                    }
+                }
+            }
+            int from = Math.max(0, r.getIntValue("index") - 1);
+            int len = r.getIntValue("len") > 0 ? r.getIntValue("len") : found.size();
+            b.setTotalCount(found.size());
+            b.addAllMsgContent(found.subList(Math.min(from, found.size()), Math.min(from + len, found.size())));
+            return base64(b.build());
+        });
         // ClearAllMsgStanza: the user's history in every session is no longer served; the user's
         // devices are told by a presence carrying the clearall extension, and the reply echoes.
         add("clearallmessage", MSG + "clearallmessage", (user, el, req) -> {
@@ -650,6 +678,37 @@ public class AppIqModule extends DefaultModule {
             StandInState.Vote v = vote(g, r.getLongValue("mucvoteid"));
             return base64(Akeychat.MucVoteInfoQueryResponse.newBuilder().setResult(ok())
                     .setMucVoteInfo(voteInfo(g, v, user)).build());
+        });
+        // MucReviewCreateIq: a Base64 MucReviewCreateRequest; the review is kept in the group and
+        // announced to its members as a muc_review message from the room.
+        add("mucreview", MSG + "mucreview#create", (user, el, req) -> {
+            Akeychat.MucReviewCreateRequest r = Akeychat.MucReviewCreateRequest.parseFrom(Base64.getMimeDecoder().decode(req));
+            StandInState.Group g = memberGroup(user, r.getMucroomname());
+            StandInState.Review v = new StandInState.Review(state.nextVersion(), user, r);
+            g.reviews.put(v.id, v);
+            announceReview(g, v);
+            return base64(Akeychat.MucReviewCreateResponse.newBuilder().setResult(ok()).setMucReviewId(v.id).build());
+        });
+        // MucReviewIq: JSON mucroomname, reviewer, mucreviewid, feedback; the member's feedback
+        // replaces any earlier one.
+        add("mucreview", MSG + "mucreview#review", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Group g = memberGroup(user, r.getString("mucroomname"));
+            StandInState.Review v = review(g, r.getLongValue("mucreviewid"));
+            String feedback = r.getString("feedback");
+            if (v.status != Akeychat.TaskStatus.Running || feedback == null) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.NOT_ACCEPTABLE, "review refused");
+            }
+            v.feedback.put(user, Akeychat.UserMucReviewResult.newBuilder().setReviewer(user).setFeedback(feedback).build());
+            return base64(Akeychat.MucReviewResponse.newBuilder().setResult(ok()).setMucReviewInfo(reviewInfo(g, v, user)).build());
+        });
+        // MucReviewInfoQueryIq: JSON mucroomname, mucreviewid.
+        add("mucreview", MSG + "mucreview#info", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Group g = memberGroup(user, r.getString("mucroomname"));
+            StandInState.Review v = review(g, r.getLongValue("mucreviewid"));
+            return base64(Akeychat.MucReviewInfoQueryResponse.newBuilder().setResult(ok())
+                    .setMucReviewInfo(reviewInfo(g, v, user)).build());
         });
         add("publicuser", MSG + "publicuser", (user, el, req) -> {
             Akeychat.PublicUserGetRequest r = Akeychat.PublicUserGetRequest.parseFrom(Base64.getMimeDecoder().decode(req));
@@ -997,6 +1056,28 @@ public class AppIqModule extends DefaultModule {
         return v;
     }
 
+    private static StandInState.Review review(StandInState.Group g, long id) throws AppIqHandler.Refused {
+        StandInState.Review v = g.reviews.get(id);
+        if (v == null) {
+            throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such review: " + id);
+        }
+        return v;
+    }
+
+    /** The review as the user sees it: every member's feedback, their count, and the user's own. */
+    private static Akeychat.MucReviewInfo reviewInfo(StandInState.Group g, StandInState.Review v, String user) {
+        Akeychat.MucReviewResult.Builder result = Akeychat.MucReviewResult.newBuilder();
+        synchronized (v.feedback) {
+            result.addAllUserReviewResultList(v.feedback.values()).setTotalCount(v.feedback.size());
+            if (v.feedback.containsKey(user)) {
+                result.setMyReviewResult(v.feedback.get(user));
+            }
+        }
+        return Akeychat.MucReviewInfo.newBuilder().setMucReviewId(v.id).setMucroomname(g.name)
+                .setSubject(v.request.getSubject()).setOriginator(v.originator).setStatus(v.status)
+                .addAllAttachmentList(v.request.getAttachmentListList()).setResult(result).build();
+    }
+
     /** The vote as the user sees it: the count of voters and of each option, and their own ballot. */
     private static Akeychat.MucVoteInfo voteInfo(StandInState.Group g, StandInState.Vote v, String user) {
         Akeychat.MucVoteCreateRequest r = v.request;
@@ -1028,14 +1109,23 @@ public class AppIqModule extends DefaultModule {
      * originator's name, its body the Base64 MucVoteMessageInfo, typed muc_vote in its properties.
      */
     private void announceVote(StandInState.Group g, StandInState.Vote v) {
+        announce(g, v.originator, "muc_vote", base64(Akeychat.MucVoteMessageInfo.newBuilder().setMucVoteId(v.id)
+                .setSubject(v.request.getSubject()).addAllOptionList(v.request.getOptionListList()).build()));
+    }
+
+    /** Tells the group's members of a new review, as a vote is told: typed muc_review, the body a MucReviewMessageInfo. */
+    private void announceReview(StandInState.Group g, StandInState.Review v) {
+        announce(g, v.originator, "muc_review", base64(Akeychat.MucReviewMessageInfo.newBuilder().setMucReviewId(v.id)
+                .setSubject(v.request.getSubject()).addAllAttachmentList(v.request.getAttachmentListList()).build()));
+    }
+
+    private void announce(StandInState.Group g, String originator, String type, String body) {
         String room = g.name + "@conference." + state.getDomain();
-        Akeychat.MucVoteMessageInfo info = Akeychat.MucVoteMessageInfo.newBuilder().setMucVoteId(v.id)
-                .setSubject(v.request.getSubject()).addAllOptionList(v.request.getOptionListList()).build();
         Map<String, String> props = new LinkedHashMap<>();
         props.put("message.prop.id", UUID.randomUUID().toString());
         props.put("message.prop.with", room);
         props.put("message.prop.chattype", "group");
-        props.put("message.prop.ctrl.msgtype", "muc_vote");
+        props.put("message.prop.ctrl.msgtype", type);
         props.put("message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
         List<String> members;
         synchronized (g.members) {
@@ -1047,11 +1137,11 @@ public class AppIqModule extends DefaultModule {
             for (String resource : context.getResourceRegistry().getBoundResources(member, true)) {
                 Entity receiver = new EntityImpl(member, resource);
                 StanzaBuilder b = new StanzaBuilder("message", "jabber:client")
-                        .addAttribute("from", room + "/" + v.originator)
+                        .addAttribute("from", room + "/" + originator)
                         .addAttribute("to", receiver.getFullQualifiedName())
                         .addAttribute("type", "groupchat")
                         .addAttribute("id", props.get("message.prop.id"))
-                        .startInnerElement("body", "jabber:client").addText(base64(info)).endInnerElement()
+                        .startInnerElement("body", "jabber:client").addText(body).endInnerElement()
                         .startInnerElement("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
                 for (Map.Entry<String, String> p : props.entrySet()) {
                     b.startInnerElement("property", "http://www.jivesoftware.com/xmlns/xmpp/properties")
