@@ -195,6 +195,8 @@ public final class StandInState {
         public final Map<Long, Vote> votes = new ConcurrentHashMap<>();
         /** The group's review items by id. */
         public final Map<Long, Review> reviews = new ConcurrentHashMap<>();
+        /** The members who sent a read receipt, by message id. */
+        public final Map<String, Set<String>> readBy = new ConcurrentHashMap<>();
 
         Group(String name, String subject, String owner, long version) {
             this.name = name;

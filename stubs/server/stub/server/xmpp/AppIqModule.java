@@ -710,6 +710,30 @@ public class AppIqModule extends DefaultModule {
             return base64(Akeychat.MucReviewInfoQueryResponse.newBuilder().setResult(ok())
                     .setMucReviewInfo(reviewInfo(g, v, user)).build());
         });
+        // MucMessageStatusIQ: JSON mucroom, messageid, messagetype; each other member's status from
+        // the group's read receipts (only "read" is kept here).
+        add("mucmessagestatus", MSG + "mucmessagestatus", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Group g = memberGroup(user, r.getString("mucroom"));
+            if (!"read".equals(r.getString("messagetype"))) {
+                throw new AppIqHandler.Refused(StanzaErrorCondition.FEATURE_NOT_IMPLEMENTED, "no such status type");
+            }
+            java.util.Set<String> read = g.readBy.getOrDefault(r.getString("messageid"), java.util.Collections.emptySet());
+            JSONArray statuses = new JSONArray();
+            for (String member : new ArrayList<>(g.members)) {
+                if (!member.equals(user)) {
+                    JSONObject m = new JSONObject();
+                    m.put("username", member);
+                    m.put("status", read.contains(member) ? "read" : "unread");
+                    statuses.add(m);
+                }
+            }
+            JSONObject out = new JSONObject();
+            out.put("return_code", 0);
+            out.put("description", "success");
+            out.put("mucmemstatus", statuses);
+            return out.toJSONString();
+        });
         add("publicuser", MSG + "publicuser", (user, el, req) -> {
             Akeychat.PublicUserGetRequest r = Akeychat.PublicUserGetRequest.parseFrom(Base64.getMimeDecoder().decode(req));
             String filter = r.getFilter() == null ? "" : r.getFilter();

@@ -1,6 +1,8 @@
 // Stands in for: the app's XMPP server's message store and its server receipts.
 package stub.server.xmpp;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import org.apache.vysper.xml.fragment.Renderer;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLText;
@@ -26,8 +28,10 @@ import stub.server.StandInState;
  * its session (sequence number, XML) and, when the sender registered for reliability (the
  * "assurance" IQ), acknowledged to the sender by a server receipt. A receipt a client sends to
  * the domain ("received" in the server-receipts namespace) is taken here; other messages to the
- * domain itself are dropped (Vysper has no receiver for them). A message to
- * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user.
+ * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
+ * "mucmessagestatus.<domain>" is kept in its group. A message to
+ * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user. A
+ * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged.
  */
 public class ChatRelay implements StanzaRelay {
 
@@ -42,6 +46,7 @@ public class ChatRelay implements StanzaRelay {
     private final Entity server;
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final List<String> clientReceipts = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
 
     public ChatRelay(StanzaRelay delegate, StandInState state) {
         this.delegate = delegate;
@@ -57,6 +62,23 @@ public class ChatRelay implements StanzaRelay {
             // the remotedestroy service hands a destroy command or its receipt to the named user
             Entity user = new EntityImpl(receiver.getNode(), state.getDomain(), null);
             delegate.relay(user, StanzaBuilder.createForwardStanza(stanza, stanza.getFrom(), user), strategy);
+            return;
+        }
+        if (message && receiver != null && ("customerservice." + state.getDomain()).equals(receiver.getDomain())) {
+            // the customerservice service takes a report in and acknowledges it like a stored message
+            reports.add(new Renderer(stanza).getComplete());
+            Entity from = stanza.getFrom();
+            StandInState.Account sender = from == null || !from.isNodeSet() ? null : state.account(from.getNode());
+            String id = stanza.getAttributeValue("id");
+            if (sender != null && sender.assurance && id != null) {
+                ack(from, id, reports.size(), System.currentTimeMillis());
+            }
+            return;
+        }
+        if (message && receiver != null && !receiver.isNodeSet()
+                && ("mucmessagestatus." + state.getDomain()).equals(receiver.getDomain())) {
+            // the group receipt service keeps who read which group message
+            recordGroupRead(stanza);
             return;
         }
         if (message && receiver != null && !receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())) {
@@ -76,6 +98,25 @@ public class ChatRelay implements StanzaRelay {
                     && !stanza.getInnerElementsNamed("body").isEmpty()) {
                 store(from, receiver, stanza);
             }
+        }
+    }
+
+    /** A muc_read_receipts control message: JSON body mucroom, messageidlist; the sender read them. */
+    private void recordGroupRead(Stanza stanza) {
+        Entity from = stanza.getFrom();
+        String body = text(stanza, "body");
+        if (from == null || !from.isNodeSet() || body == null
+                || !"muc_read_receipts".equals(property(stanza, "message.prop.ctrl.msgtype"))) {
+            return;
+        }
+        JSONObject json = JSONObject.parseObject(body);
+        StandInState.Group group = state.group(json.getString("mucroom"));
+        JSONArray ids = json.getJSONArray("messageidlist");
+        if (group == null || ids == null || !group.members.contains(from.getNode())) {
+            return;
+        }
+        for (int i = 0; i < ids.size(); i++) {
+            group.readBy.computeIfAbsent(ids.getString(i), k -> ConcurrentHashMap.newKeySet()).add(from.getNode());
         }
     }
 
@@ -110,21 +151,26 @@ public class ChatRelay implements StanzaRelay {
             String msgType = property(stanza, "message.prop.type");
             String key = with != null && !with.startsWith("customerservice") && "message.prop.type.chat".equals(msgType)
                     ? with + "_" + id : id;
-            Stanza ack = new StanzaBuilder("message", "jabber:client")
-                    .addAttribute("from", server.getFullQualifiedName())
-                    .addAttribute("to", from.getFullQualifiedName())
-                    .addAttribute("id", "receipt-" + seq + "-" + now)
-                    .startInnerElement("received", RECEIPTS_NS_2)
-                    .addAttribute("id", key)
-                    .addAttribute("type", "message")
-                    .addAttribute("timestamp", String.valueOf(now))
-                    .endInnerElement()
-                    .build();
-            try {
-                delegate.relay(from, ack, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
-            } catch (DeliveryException e) {
-                // the sender is gone; it resends what it has not seen acknowledged
-            }
+            ack(from, key, seq, now);
+        }
+    }
+
+    /** A server receipt for the message keyed key, sent to its sender. */
+    private void ack(Entity from, String key, long seq, long now) {
+        Stanza ack = new StanzaBuilder("message", "jabber:client")
+                .addAttribute("from", server.getFullQualifiedName())
+                .addAttribute("to", from.getFullQualifiedName())
+                .addAttribute("id", "receipt-" + seq + "-" + now)
+                .startInnerElement("received", RECEIPTS_NS_2)
+                .addAttribute("id", key)
+                .addAttribute("type", "message")
+                .addAttribute("timestamp", String.valueOf(now))
+                .endInnerElement()
+                .build();
+        try {
+            delegate.relay(from, ack, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+        } catch (DeliveryException e) {
+            // the sender is gone; it resends what it has not seen acknowledged
         }
     }
 
@@ -166,7 +212,14 @@ public class ChatRelay implements StanzaRelay {
         }
     }
 
-    /** The stanza ids clients acknowledged to the server. */
+    /** The XML of the reports taken in by customerservice.<domain>, oldest first. */
+    public List<String> reports() {
+        synchronized (reports) {
+            return new ArrayList<>(reports);
+        }
+    }
+
+        /** The stanza ids clients acknowledged to the server. */
     public List<String> clientReceipts() {
         synchronized (clientReceipts) {
             return new ArrayList<>(clientReceipts);
