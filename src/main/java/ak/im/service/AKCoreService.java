@@ -201,7 +201,7 @@ import ak.event.ChatMessageSavedEvent;
 import ak.event.EventMessage;
 import ak.event.LocalDataLoadedEvent;
 import ak.event.SendCardEvent;
-import ak.event.SendReportEvent;
+import ak.event.ReportMessageEvent;
 import ak.event.TypedEvent;
 import ak.messaging.RecvGroupTextMsgHandler;
 import ak.messaging.RecvTextMsgHandler;
@@ -4572,7 +4572,7 @@ public class AKCoreService extends Service {
         }
     }
 
-    public void onEventAsync(SendReportEvent event) {
+    public void onEventAsync(ReportMessageEvent event) {
         Thread.currentThread().setName("send-report-message-event-" + Thread.currentThread());
         ChatMessage msg = event.message;
         Group group = event.group;

@@ -4,8 +4,6 @@ import ak.application.AKApplication;
 import util.EmptyStrings;
 import ak.event.AbKeyDisconnectedEvent;
 import ak.event.BindSuccessEvent;
-import ak.event.ReportMessageEvent;
-import ak.event.SendReportEvent;
 import ak.event.BurnAfterReadEvent;
 import ak.event.ChatEventLoaded;
 import ak.event.ChatMessageEvent;
@@ -2746,18 +2744,6 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      */
     public void onEventMainThread(BindSuccessEvent event) {
         startChat(getChatWith());
-    }
-
-    /**
-     * A confirmed report from this chat's message menu is handed to the core service.
-     */
-    public void onEventMainThread(ReportMessageEvent event) {
-        if (event.activity == this) {
-            SendReportEvent report = new SendReportEvent();
-            report.message = event.message;
-            report.group = event.group;
-            EventBus.getDefault().post(report);
-        }
     }
 
     public void onEventMainThread(SessionEvent sessionEvent) {
