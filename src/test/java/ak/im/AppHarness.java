@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,9 +35,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ak.im.service.AKCoreService;
+import ak.im.task.CreateGroupTask;
 import ak.im.ui.activity.AKeyLauncherActivity;
+import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
+import app.im.module.ChatMessage;
 import app.utils.FileUtils;
 import app.utils.InternetTimeManager;
 import stub.server.StandInServers;
@@ -130,6 +134,15 @@ public final class AppHarness {
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         idle();
         return mainActivity;
+    }
+
+    /**
+     * Creates a group with these members as the create-group screen's confirm does
+     * (CreateGroupTask) and returns the intent of the group chat the app then opens.
+     */
+    public static Intent createGroup(MainActivity main, String... memberJids) {
+        new CreateGroupTask(main, new ArrayList<>(Arrays.asList(memberJids)), (ChatMessage) null, true).execute("CreateGroup");
+        return waitForStartedActivity(main, GroupChatActivity.class, 60_000);
     }
 
     /**

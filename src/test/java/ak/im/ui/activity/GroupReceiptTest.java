@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.AppHarness;
-import ak.im.task.CreateGroupTask;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.GroupUser;
@@ -68,10 +66,7 @@ public class GroupReceiptTest {
                 (conn, room, inviter, reason, password, message, invitation) -> invited.add(room.getRoom()));
         MainActivity main = app.loginAs("13800000001", "alice-pw");
 
-        ArrayList<String> members = new ArrayList<>();
-        members.add("bob@" + domain);
-        new CreateGroupTask(main, members, (ChatMessage) null, true).execute("CreateGroup");
-        Intent chat = AppHarness.waitForStartedActivity(main, GroupChatActivity.class, 60_000);
+        Intent chat = AppHarness.createGroup(main, "bob@" + domain);
         String roomJid = chat.getStringExtra("aim_group");
         EntityBareJid room = invited.poll(20, TimeUnit.SECONDS);
         assertNotNull("bob invited", room);

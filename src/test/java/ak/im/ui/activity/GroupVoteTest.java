@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.AppHarness;
-import ak.im.task.CreateGroupTask;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.GroupManager;
@@ -64,18 +62,9 @@ public class GroupVoteTest {
         app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
         app.servers.addUser("bob", "bob-pw");
         app.servers.makeFriends("u13800000001", "bob");
-        app.startCoreService();
-        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
-        AppHarness.login(launcher, "13800000001", "alice-pw");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000)).setup().get();
-        AppHarness.idle();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
 
-        ArrayList<String> members = new ArrayList<>();
-        members.add("bob@" + domain);
-        new CreateGroupTask(main, members, (ChatMessage) null, true).execute("CreateGroup");
-        String roomJid = AppHarness.waitForStartedActivity(main, GroupChatActivity.class, 60_000)
-                .getStringExtra("aim_group");
+        String roomJid = AppHarness.createGroup(main, "bob@" + domain).getStringExtra("aim_group");
         String room = roomJid.split("@")[0];
 
         // the launch-vote screen: a subject, two options, one choice each

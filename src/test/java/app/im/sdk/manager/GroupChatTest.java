@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +32,6 @@ import ak.im.task.CreateGroupTask;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
-import app.im.module.ChatMessage;
 import stub.server.StandInState;
 
 /**
@@ -79,10 +77,7 @@ public class GroupChatTest {
         MainActivity main = app.loginAs("13800000001", "alice-pw");
 
         // the create-group screen's confirm: the selected friends' JIDs go to CreateGroupTask
-        ArrayList<String> members = new ArrayList<>();
-        members.add("bob@" + domain);
-        new CreateGroupTask(main, members, (ChatMessage) null, true).execute("CreateGroup");
-        Intent chat = AppHarness.waitForStartedActivity(main, GroupChatActivity.class, 60_000);
+        Intent chat = AppHarness.createGroup(main, "bob@" + domain);
         String roomJid = chat.getStringExtra("aim_group");
         assertTrue(roomJid, roomJid.endsWith("@conference." + domain));
 
