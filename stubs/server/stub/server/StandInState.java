@@ -542,4 +542,45 @@ public final class StandInState {
         }
         return out;
     }
+
+    // ------------------------------------------------------------------ account applications
+
+    /** An account application (/app/applyuser): the form as sent, its pictures and its status. */
+    public static final class AccountApplication {
+        public final String phone;
+        public final String name;
+        public final String sex;
+        public final String idCard;
+        public final String group;
+        public final String remark;
+        public final String password;
+        public final List<byte[]> pictures;
+        public final long requestTimestamp = System.currentTimeMillis();
+        public volatile String status = "applying";
+        public volatile String suggest = "";
+
+        public AccountApplication(String phone, String name, String sex, String idCard, String group,
+                String remark, String password, List<byte[]> pictures) {
+            this.phone = phone;
+            this.name = name;
+            this.sex = sex;
+            this.idCard = idCard;
+            this.group = group;
+            this.remark = remark;
+            this.password = password;
+            this.pictures = pictures;
+        }
+    }
+
+    private final List<AccountApplication> applications = Collections.synchronizedList(new ArrayList<>());
+
+    public void addApplication(AccountApplication a) {
+        applications.add(a);
+    }
+
+    public List<AccountApplication> applications() {
+        synchronized (applications) {
+            return new ArrayList<>(applications);
+        }
+    }
 }

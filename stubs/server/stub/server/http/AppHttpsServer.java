@@ -17,7 +17,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -231,14 +233,11 @@ public class AppHttpsServer {
                 resetPassword(ex, p);
                 return;
             case "/app/applyuser":
-                json(ex, result(0, "success"));
+                json(ex, applyUser(p, parts));
                 return;
-            case "/app/queryapplyuserrequest": {
-                JSONObject r = result(0, "success");
-                r.put("list", new JSONArray());
-                json(ex, r);
+            case "/app/queryapplyuserrequest":
+                json(ex, queryApplications(p));
                 return;
-            }
             case "/app/getdepartments":
                 json(ex, departments());
                 return;
@@ -425,6 +424,50 @@ public class AppHttpsServer {
         accounts.changePassword(a.username, a.password);
         sms.remove(r.reqId);
         json(ex, result(0, "success"));
+    }
+
+    /**
+     * Account application: a GET with the phone number sends the SMS code and gives its request
+     * id; the multipart POST of that id with the code, the form and its pictures (the parts named
+     * Filedata) stores the application, to be examined.
+     */
+    private JSONObject applyUser(Map<String, String> p, Map<String, Part> parts) {
+        String reqId = p.get("reqid");
+        if (reqId == null) {
+            return smsRequest(p.get("phonenumber"));
+        }
+        SmsRequest r = sms.get(reqId);
+        if (r == null || !r.code.equals(p.get("smscode"))) {
+            return result(1, "wrong sms code");
+        }
+        List<byte[]> pictures = new ArrayList<>();
+        for (Part part : parts.values()) {
+            if ("Filedata".equals(part.name)) {
+                pictures.add(part.bytes);
+            }
+        }
+        state.addApplication(new StandInState.AccountApplication(r.phone, p.get("name"), p.get("sex"),
+                p.get("id_card"), p.get("group"), p.get("remark"), p.get("password"), pictures));
+        sms.remove(reqId);
+        return result(0, "success");
+    }
+
+    /** The applications made with this phone number and ID number, with their status. */
+    private JSONObject queryApplications(Map<String, String> p) {
+        JSONArray list = new JSONArray();
+        for (StandInState.AccountApplication a : state.applications()) {
+            if (a.phone.equals(p.get("phonenumber")) && a.idCard.equals(p.get("id_card"))) {
+                JSONObject o = new JSONObject(true);
+                o.put("status", a.status);
+                o.put("request_timestamp", a.requestTimestamp);
+                o.put("name", a.name);
+                o.put("suggest", a.suggest);
+                list.add(o);
+            }
+        }
+        JSONObject r = list.isEmpty() ? result(1, "no application found") : result(0, "success");
+        r.put("list", list);
+        return r;
     }
 
     private JSONArray departments() {
@@ -637,7 +680,9 @@ public class AppHttpsServer {
                     }
                 }
                 if (name != null) {
-                    parts.put(name, new Part(name, fileName, type, data));
+                    // parts of the same name (several files under one field) are all kept
+                    parts.put(parts.containsKey(name) ? name + "#" + parts.size() : name,
+                            new Part(name, fileName, type, data));
                 }
                 pos = next;
             }
