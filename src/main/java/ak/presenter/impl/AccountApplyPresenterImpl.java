@@ -518,7 +518,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                     final String smsCode = view.getSmsVerifyCode();
                     final String password = view.getPassword();
                     final String nickname = view.getName();
-                    final String gander = view.getName();
+                    final String gander = view.getGender();
                     final String IDNO = view.getIDNO();
                     final String groupName = view.getOrgName();
                     final String remark = view.getRemark();

@@ -70,6 +70,7 @@ public class AccountApplyTest {
         ((EditText) form.findViewById(R.id.verify_code_edit_text)).setText(app.servers.lastSmsCode(PHONE));
         ((EditText) form.findViewById(R.id.pwd_txt)).setText("apply-pw1");
         ((EditText) form.findViewById(R.id.nickname_edit_txt)).setText("张三");
+        form.findViewById(R.id.gender_radio_female).performClick();
         ((EditText) form.findViewById(R.id.et_org_name)).setText("Stand-in Ltd");
         ((EditText) form.findViewById(R.id.et_remark)).setText("new staff");
         int[] pictures = {R.id.iv_id_front, R.id.iv_id_back, R.id.iv_org_certify};
@@ -97,6 +98,7 @@ public class AccountApplyTest {
         StandInState.AccountApplication sent = app.servers.getState().applications().get(0);
         assertEquals(PHONE, sent.phone);
         assertEquals("张三", sent.name);
+        assertEquals("Female", sent.sex);
         assertEquals(ID_NO, sent.idCard);
         assertEquals("Stand-in Ltd", sent.group);
         assertEquals(3, sent.pictures.size());
