@@ -506,7 +506,7 @@ public class AKeyManager {
             Log.i("AKeyManager", "AKey API: set my userId " + rstBinding);
             byte[] allMyData = getWritablePrivateKey(n, d);
             byte[] fkey = key.convertKeyFormat(EMPTY_KEY);
-            System.arraycopy(fkey, 0, allMyData, 320, getWorkingAKey().getCipherBlkSize());
+            System.arraycopy(fkey, 0, allMyData, 320, fkey.length);
             rstBinding = key.setPrivateKey(allMyData);
             Log.i("AKeyManager", "AKey API: set my private key " + rstBinding);
             //写入userID

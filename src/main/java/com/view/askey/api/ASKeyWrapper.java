@@ -13,34 +13,36 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class ASKeyWrapper {
 
-    public native int NativeConnectDev();
+    // The A-Key native library can't be had: these were its native methods, and they hand on to
+    // the soft key stand-in (SoftKeyDevice, stubs/lib).
+    public int NativeConnectDev() { return SoftKeyDevice.INSTANCE.connect(); }
 
-    public native int NativeDisconnectDev(int handle);
+    public int NativeDisconnectDev(int handle) { return SoftKeyDevice.INSTANCE.disconnect(handle); }
 
-    public native int NativeSetId(byte[] id);
-    public native int NativeBinding(byte[] account, byte[] passwd,String expand);
-    public native int NativeActivate(byte[] account, byte[] passwd);
-    public native int NativeListDev();
-    public native int NativeMatch(byte[] account);
-    public native int NativeUpdateBindingInfo(byte[] account,
-    										  String expand, byte[] passwd, byte[] waitTime);
-    public native int NativeForcedUpdate(byte[] account,
-			  String expand, byte[] passwd);
-    public native byte[] NativeGetDevSN();
-    public native int NativeUnbinding(byte[] account, byte[] passwd);
+    public int NativeSetId(byte[] id) { return SoftKeyDevice.INSTANCE.setId(id); }
+    public int NativeBinding(byte[] account, byte[] passwd,String expand) { return SoftKeyDevice.INSTANCE.binding(this, account, passwd, expand); }
+    public int NativeActivate(byte[] account, byte[] passwd) { return SoftKeyDevice.INSTANCE.activate(this, account, passwd); }
+    public int NativeListDev() { return SoftKeyDevice.INSTANCE.listDevices(); }
+    public int NativeMatch(byte[] account) { return SoftKeyDevice.INSTANCE.match(this, account); }
+    public int NativeUpdateBindingInfo(byte[] account,
+    										  String expand, byte[] passwd, byte[] waitTime) { return SoftKeyDevice.INSTANCE.updateBindingInfo(this, account, passwd); }
+    public int NativeForcedUpdate(byte[] account,
+			  String expand, byte[] passwd) { return SoftKeyDevice.INSTANCE.forcedUpdate(this, account); }
+    public byte[] NativeGetDevSN() { return SoftKeyDevice.INSTANCE.serial(); }
+    public int NativeUnbinding(byte[] account, byte[] passwd) { return SoftKeyDevice.INSTANCE.unbinding(this, account, passwd); }
 
-    public native int NativeSetPublicKey(byte[] key);
-    public native int NativeStoreIDKey(byte[] key);
-    public native int NativeStoreIDKeyForAUKey(byte[] key);
+    public int NativeSetPublicKey(byte[] key) { return SoftKeyDevice.INSTANCE.storeKeyData(key); }
+    public int NativeStoreIDKey(byte[] key) { return SoftKeyDevice.INSTANCE.storeIdKey(key); }
+    public int NativeStoreIDKeyForAUKey(byte[] key) { return SoftKeyDevice.INSTANCE.storeIdKey(key); }
 
-    public native byte[] NativeGenerateIDKey();
-    public native byte[] NativeGenerateIDKeyForAUKey();
+    public byte[] NativeGenerateIDKey() { return SoftKeyDevice.INSTANCE.generateIdKey(16); }
+    public byte[] NativeGenerateIDKeyForAUKey() { return SoftKeyDevice.INSTANCE.generateIdKey(256); }
 
-    public native byte[] NativeEncryptData(int dwKeyID, byte[] pData);
-    public native byte[] NativeDecryptData(int dwKeyID, byte[] pData);
+    public byte[] NativeEncryptData(int dwKeyID, byte[] pData) { return SoftKeyDevice.INSTANCE.encrypt(dwKeyID, pData); }
+    public byte[] NativeDecryptData(int dwKeyID, byte[] pData) { return SoftKeyDevice.INSTANCE.decrypt(dwKeyID, pData); }
 
-    public native byte[] NativeEncryptHugeData(int dwKeyID, byte[] pData);
-    public native byte[] NativeDecryptHugeData(int dwKeyID, byte[] pData);
+    public byte[] NativeEncryptHugeData(int dwKeyID, byte[] pData) { return SoftKeyDevice.INSTANCE.encrypt(dwKeyID, pData); }
+    public byte[] NativeDecryptHugeData(int dwKeyID, byte[] pData) { return SoftKeyDevice.INSTANCE.decrypt(dwKeyID, pData); }
 
     private static ASKeyWrapper mInstance = null;
     private ASKeyWrapper(){
