@@ -542,4 +542,20 @@ public final class StandInState {
         }
         return out;
     }
+
+    // ------------------------------------------------------------------ security keys
+
+    /** A user's bound security key as the server keeps it (setsoftshield, setsecuritypasscode). */
+    public static final class KeyBinding {
+        public volatile String sn;
+        public volatile String keyType;
+        /** The passcode's MD5 digest, as the app compares it. */
+        public volatile String passcode;
+        /** "on" while the user's passcode switch is on. */
+        public volatile String securitySwitch;
+        public volatile String publicKey;
+    }
+
+    /** The bound key of each user, by user name. */
+    public final Map<String, KeyBinding> keyBindings = new ConcurrentHashMap<>();
 }

@@ -63,13 +63,14 @@ public class AppIqModule extends DefaultModule {
     private final Conference conference;
     private final List<AppIqHandler> handlers = new ArrayList<>();
     /** SMS codes the server "sent" over XMPP: request id to {phone, code}. */
-    private final Map<String, String[]> smsSent = new java.util.concurrent.ConcurrentHashMap<>();
+    final Map<String, String[]> smsSent = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile ServerRuntimeContext context;
 
     public AppIqModule(StandInState state, ChatRelay chats, Conference conference) {
         this.state = state;
         this.chats = chats;
         this.conference = conference;
+        new SecurityIqs(this, state);
         add("keysbundlequery", MSG + "keysbundlequery", (user, el, req) -> {
             StandInState.Account me = account(user);
             return base64(Akeychat.E2EKeyBundleQueryResponse.newBuilder()
@@ -1195,7 +1196,7 @@ public class AppIqModule extends DefaultModule {
         return out;
     }
 
-    private void add(String element, String namespace, AppIqHandler.Answer answer) {
+    void add(String element, String namespace, AppIqHandler.Answer answer) {
         handlers.add(new AppIqHandler(element, namespace, answer));
     }
 
@@ -1310,7 +1311,10 @@ public class AppIqModule extends DefaultModule {
                 .setSex(a.sex)
                 .setDepartmentId(a.departmentId)
                 .setPublicKeyBundle(a.publicKeys());
-        if (a.phone != null) {
+        StandInState.KeyBinding key = state.keyBindings.get(a.username);
+        if (key != null) {
+            b.setBindingId(key.sn).setPasscode("on".equals(key.securitySwitch));
+        } else if (a.phone != null) {
             b.setBindingId(a.phone);
         }
         return b.build();
