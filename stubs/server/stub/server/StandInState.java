@@ -542,4 +542,23 @@ public final class StandInState {
         }
         return out;
     }
+
+    // ------------------------------------------------------------------ cloud folders
+
+    /**
+     * A user's cloud (the chat with oneself): the folders the user made by id (from 100; 0, the
+     * default, and 1, the collection, are always there), and the folder of each message of that
+     * chat by sequence number (absent: the default).
+     */
+    public static final class Cloud {
+        public final Map<Long, String> folders = Collections.synchronizedMap(new LinkedHashMap<>());
+        public final Map<Long, Long> filed = new ConcurrentHashMap<>();
+        public long nextId = 100;
+    }
+
+    private final Map<String, Cloud> clouds = new ConcurrentHashMap<>();
+
+    public Cloud cloud(String username) {
+        return clouds.computeIfAbsent(username, k -> new Cloud());
+    }
 }

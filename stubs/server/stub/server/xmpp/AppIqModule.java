@@ -807,6 +807,8 @@ public class AppIqModule extends DefaultModule {
             return base64(Akeychat.LicenseOrderCreateResponse.newBuilder().setResult(ok())
                     .setAlipayInfo(Akeychat.AlipayInfo.newBuilder().setOrderStr(orderStr)).build());
         });
+        VoteReviewIqs.register(this);
+        CloudFolderIqs.register(this, state, chats);
     }
 
     @Override
@@ -1072,7 +1074,7 @@ public class AppIqModule extends DefaultModule {
         }
     }
 
-    private static StandInState.Vote vote(StandInState.Group g, long id) throws AppIqHandler.Refused {
+    static StandInState.Vote vote(StandInState.Group g, long id) throws AppIqHandler.Refused {
         StandInState.Vote v = g.votes.get(id);
         if (v == null) {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such vote: " + id);
@@ -1080,7 +1082,7 @@ public class AppIqModule extends DefaultModule {
         return v;
     }
 
-    private static StandInState.Review review(StandInState.Group g, long id) throws AppIqHandler.Refused {
+    static StandInState.Review review(StandInState.Group g, long id) throws AppIqHandler.Refused {
         StandInState.Review v = g.reviews.get(id);
         if (v == null) {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such review: " + id);
@@ -1089,7 +1091,7 @@ public class AppIqModule extends DefaultModule {
     }
 
     /** The review as the user sees it: every member's feedback, their count, and the user's own. */
-    private static Akeychat.MucReviewInfo reviewInfo(StandInState.Group g, StandInState.Review v, String user) {
+    static Akeychat.MucReviewInfo reviewInfo(StandInState.Group g, StandInState.Review v, String user) {
         Akeychat.MucReviewResult.Builder result = Akeychat.MucReviewResult.newBuilder();
         synchronized (v.feedback) {
             result.addAllUserReviewResultList(v.feedback.values()).setTotalCount(v.feedback.size());
@@ -1103,7 +1105,7 @@ public class AppIqModule extends DefaultModule {
     }
 
     /** The vote as the user sees it: the count of voters and of each option, and their own ballot. */
-    private static Akeychat.MucVoteInfo voteInfo(StandInState.Group g, StandInState.Vote v, String user) {
+    static Akeychat.MucVoteInfo voteInfo(StandInState.Group g, StandInState.Vote v, String user) {
         Akeychat.MucVoteCreateRequest r = v.request;
         int[] counts = new int[r.getOptionListCount()];
         Akeychat.MucVoteResult.Builder result = Akeychat.MucVoteResult.newBuilder();
@@ -1195,7 +1197,7 @@ public class AppIqModule extends DefaultModule {
         return out;
     }
 
-    private void add(String element, String namespace, AppIqHandler.Answer answer) {
+    void add(String element, String namespace, AppIqHandler.Answer answer) {
         handlers.add(new AppIqHandler(element, namespace, answer));
     }
 
@@ -1218,7 +1220,7 @@ public class AppIqModule extends DefaultModule {
 
     // ------------------------------------------------------------------ answers
 
-    private StandInState.Account account(String user) throws AppIqHandler.Refused {
+    StandInState.Account account(String user) throws AppIqHandler.Refused {
         StandInState.Account a = state.account(user);
         if (a == null) {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such user: " + user);
@@ -1234,7 +1236,7 @@ public class AppIqModule extends DefaultModule {
         return sessions;
     }
 
-    private StandInState.Group memberGroup(String user, String name) throws AppIqHandler.Refused {
+    StandInState.Group memberGroup(String user, String name) throws AppIqHandler.Refused {
         StandInState.Group g = state.group(name == null ? null : name.split("@")[0]);
         if (g == null || !g.members.contains(user)) {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such group: " + name);

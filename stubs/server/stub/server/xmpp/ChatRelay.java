@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.apache.vysper.xml.fragment.Renderer;
 import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLElementBuilder;
+import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -25,7 +27,7 @@ import stub.server.StandInState;
 
 /**
  * Stands in front of Vysper's stanza relay. A chat message between two local users is delivered, kept in
- * its session (sequence number, XML) and, when the sender registered for reliability (the
+ * its session (sequence number, XML; both copies carry the number as message.prop.seqNo) and, when the sender registered for reliability (the
  * "assurance" IQ), acknowledged to the sender by a server receipt. A receipt a client sends to
  * the domain ("received" in the server-receipts namespace) is taken here; other messages to the
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
@@ -88,16 +90,16 @@ public class ChatRelay implements StanzaRelay {
             }
             return;
         }
-        delegate.relay(receiver, stanza, strategy);
-        if (message && receiver != null && receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())) {
-            Entity from = stanza.getFrom();
-            String type = stanza.getAttributeValue("type");
-            if (from != null && from.isNodeSet() && state.account(from.getNode()) != null
-                    && state.account(receiver.getNode()) != null
-                    && ("chat".equals(type) || type == null || "normal".equals(type))
-                    && !stanza.getInnerElementsNamed("body").isEmpty()) {
-                store(from, receiver, stanza);
-            }
+        Entity from = stanza.getFrom();
+        String type = stanza.getAttributeValue("type");
+        if (message && receiver != null && receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())
+                && from != null && from.isNodeSet() && state.account(from.getNode()) != null
+                && state.account(receiver.getNode()) != null
+                && ("chat".equals(type) || type == null || "normal".equals(type))
+                && !stanza.getInnerElementsNamed("body").isEmpty()) {
+            store(from, receiver, stanza, strategy);
+        } else {
+            delegate.relay(receiver, stanza, strategy);
         }
     }
 
@@ -129,10 +131,14 @@ public class ChatRelay implements StanzaRelay {
         return null;
     }
 
-    private void store(Entity from, Entity to, Stanza stanza) {
+    /**
+     * Keeps the message in its session (named as the app names it: both user names in order, or
+     * the one name of a chat with oneself) and delivers it, both carrying its sequence number.
+     */
+    private void store(Entity from, Entity to, Stanza stanza, DeliveryFailureStrategy strategy) throws DeliveryException {
         String a = from.getNode();
         String b = to.getNode();
-        String sessionId = a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
+        String sessionId = a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
         StandInState.Session session = state.session(sessionId);
         long seq;
         long now = System.currentTimeMillis();
@@ -141,9 +147,11 @@ public class ChatRelay implements StanzaRelay {
             session.lastSeqNo = seq;
             session.lastMessageId = stanza.getAttributeValue("id");
             session.lastTimestamp = now;
+            stanza = withSeqNo(stanza, seq);
+            messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
+                    .add(new Renderer(stanza).getComplete());
         }
-        messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
-                .add(new Renderer(stanza).getComplete());
+        delegate.relay(to, stanza, strategy);
         StandInState.Account sender = state.account(a);
         String id = stanza.getAttributeValue("id");
         if (sender != null && sender.assurance && id != null) {
@@ -153,6 +161,27 @@ public class ChatRelay implements StanzaRelay {
                     ? with + "_" + id : id;
             ack(from, key, seq, now);
         }
+    }
+
+    /** The server's copy of a message: its sequence number added as the property message.prop.seqNo. */
+    private static Stanza withSeqNo(Stanza stanza, long seq) {
+        List<XMLFragment> inner = new ArrayList<>();
+        for (XMLFragment f : stanza.getInnerFragments()) {
+            if (f instanceof XMLElement && "properties".equals(((XMLElement) f).getName())
+                    && PROPERTIES_NS.equals(((XMLElement) f).getNamespaceURI())) {
+                XMLElement props = (XMLElement) f;
+                List<XMLFragment> all = new ArrayList<>(props.getInnerFragments());
+                all.add(new XMLElementBuilder("property", PROPERTIES_NS)
+                        .startInnerElement("name", PROPERTIES_NS).addText("message.prop.seqNo").endInnerElement()
+                        .startInnerElement("value", PROPERTIES_NS).addAttribute("type", "string")
+                        .addText(String.valueOf(seq)).endInnerElement().build());
+                f = new XMLElement(props.getNamespaceURI(), props.getName(), props.getNamespacePrefix(),
+                        props.getAttributes(), all);
+            }
+            inner.add(f);
+        }
+        return new Stanza(stanza.getNamespaceURI(), stanza.getName(), stanza.getNamespacePrefix(),
+                stanza.getAttributes(), inner);
     }
 
     /** A server receipt for the message keyed key, sent to its sender. */

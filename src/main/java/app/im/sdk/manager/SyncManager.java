@@ -1776,7 +1776,7 @@ public enum SyncManager {
         String sId = sessionId;
         if (sessionId == null) {
             User myself = UserManager.getInstance().getUserMe();
-            sId = SessionManager.getInstance().getAKSession(myself.getJID()).getSessionId();
+            sId = SessionManager.getInstance().generateSessionID(myself.getJID());
         }
         return querySeaweedCapacity(sId);
     }
