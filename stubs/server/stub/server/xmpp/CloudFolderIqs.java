@@ -39,14 +39,14 @@ final class CloudFolderIqs {
         m.add("miyundirectory", AppIqModule.MSG + "miyundirectory#query", (user, el, req) -> {
             String name = AppIqModule.json(req).getString("name");
             StandInState.Cloud cloud = state.cloud(m.account(user).username);
-            int total = chats.messages(user).size();
+            List<String> xml = chats.messages(user);
             Akeychat.MiyunDirectoryQueryResponse.Builder b = Akeychat.MiyunDirectoryQueryResponse.newBuilder()
                     .setResult(AppIqModule.ok());
             for (Map.Entry<Long, String> f : folders(cloud).entrySet()) {
                 if (name == null || name.isEmpty() || f.getValue().contains(name)) {
                     b.addMiyunDirectory(Akeychat.MiyunDirectory.newBuilder().setDirectoryId(f.getKey())
                             .setParentDirectoryId(DEFAULT).setName(f.getValue())
-                            .setCount(filedIn(cloud, total, f.getKey()).size()));
+                            .setCount(filedIn(cloud, xml, f.getKey()).size()));
                 }
             }
             return AppIqModule.base64(b.build());
@@ -96,7 +96,7 @@ final class CloudFolderIqs {
         m.add("miyunmessagedirectory", AppIqModule.MSG + "miyunmessagedirectory#query", (user, el, req) -> {
             JSONObject r = AppIqModule.json(req);
             List<String> xml = chats.messages(m.account(user).username);
-            List<Long> seqs = filedIn(state.cloud(user), xml.size(), r.getLongValue("directoryid"));
+            List<Long> seqs = filedIn(state.cloud(user), xml, r.getLongValue("directoryid"));
             seqs.sort(Comparator.reverseOrder());
             int from = Math.min(seqs.size(), Math.max(0, r.getIntValue("index") - 1));
             int to = r.getIntValue("len") > 0 ? Math.min(seqs.size(), from + r.getIntValue("len")) : seqs.size();
@@ -196,11 +196,16 @@ final class CloudFolderIqs {
         return all;
     }
 
-    /** The sequence numbers (of the chat's total) filed in the folder, oldest first. */
-    private static List<Long> filedIn(StandInState.Cloud cloud, int total, long folder) {
+    /**
+     * The sequence numbers of the chat's messages (text or attachments, not control messages such
+     * as read receipts) filed in the folder, oldest first.
+     */
+    private static List<Long> filedIn(StandInState.Cloud cloud, List<String> xml, long folder) {
         List<Long> seqs = new ArrayList<>();
-        for (long seq = 1; seq <= total; seq++) {
-            if (cloud.filed.getOrDefault(seq, DEFAULT) == folder) {
+        for (long seq = 1; seq <= xml.size(); seq++) {
+            Matcher t = CTRL_TYPE.matcher(xml.get((int) seq - 1));
+            boolean kept = !t.find() || Arrays.asList("file", "image", "audio", "video").contains(t.group(1));
+            if (kept && cloud.filed.getOrDefault(seq, DEFAULT) == folder) {
                 seqs.add(seq);
             }
         }
