@@ -2,9 +2,19 @@ package app.utils;
 
 import android.util.Log;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * App log facade over android.util.Log. Messages below the current level
- * (android.util.Log priorities: VERBOSE 2 .. ERROR 6) are dropped.
+ * (android.util.Log priorities: VERBOSE 2 .. ERROR 6) are dropped. Each line logged is also
+ * appended to the file of the day (yyyy-MM-dd.log) in FileUtils.getGlobalLogPath(), the files a
+ * log collection uploads.
  */
 public class Logger {
 
@@ -24,42 +34,66 @@ public class Logger {
     public static void d(String tag, String msg) {
         if (loggable(Log.DEBUG)) {
             Log.d(tag, String.valueOf(msg));
+            toFile("D", tag, msg, null);
         }
     }
 
     public static void d(String tag, String msg, Throwable tr) {
         if (loggable(Log.DEBUG)) {
             Log.d(tag, String.valueOf(msg), tr);
+            toFile("D", tag, msg, tr);
         }
     }
 
     public static void i(String tag, String msg) {
         if (loggable(Log.INFO)) {
             Log.i(tag, String.valueOf(msg));
+            toFile("I", tag, msg, null);
         }
     }
 
     public static void w(String tag, String msg) {
         if (loggable(Log.WARN)) {
             Log.w(tag, String.valueOf(msg));
+            toFile("W", tag, msg, null);
         }
     }
 
     public static void w(String tag, String msg, Throwable tr) {
         if (loggable(Log.WARN)) {
             Log.w(tag, String.valueOf(msg), tr);
+            toFile("W", tag, msg, tr);
         }
     }
 
     public static void e(String tag, String msg) {
         if (loggable(Log.ERROR)) {
             Log.e(tag, String.valueOf(msg));
+            toFile("E", tag, msg, null);
         }
     }
 
     public static void e(String tag, String msg, Throwable tr) {
         if (loggable(Log.ERROR)) {
             Log.e(tag, String.valueOf(msg), tr);
+            toFile("E", tag, msg, tr);
+        }
+    }
+
+    private static synchronized void toFile(String level, String tag, String msg, Throwable tr) {
+        String folder = FileUtils.getGlobalLogPath();
+        if (folder == null) {
+            // no storage root yet: logcat only
+            return;
+        }
+        Date now = new Date();
+        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(now) + " " + level + "/"
+                + tag + ": " + msg + "\n" + (tr == null ? "" : Log.getStackTraceString(tr) + "\n");
+        try (OutputStream out = new FileOutputStream(folder + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now)
+                + ".log", true)) {
+            out.write(line.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // the folder is not made yet or the storage is gone: logcat only
         }
     }
 }

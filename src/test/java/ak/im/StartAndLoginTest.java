@@ -12,6 +12,7 @@ import android.view.View;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ak.application.AKApplication;
@@ -26,8 +28,12 @@ import ak.im.service.AKCoreService;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.SessionFragment;
+import ak.im.ui.activity.UserConflictActivity;
 import app.im.R;
+import app.im.sdk.manager.ConnectionManager;
 import app.smack.LoginResult;
+import app.smack.PushClientIq;
+import com.asim.protobuf.Akeychat;
 import de.greenrobot.event.EventBus;
 
 /**
@@ -95,6 +101,55 @@ public class StartAndLoginTest {
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.login_btn).getVisibility());
         assertTrue(launcher.findViewById(R.id.login_btn).isEnabled());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    /**
+     * A login by ID as the very first action finds the server first (the app server refuses the
+     * wrong password); after alice's refused login, bob logs in by his ID and reaches the main
+     * screen on his own connection.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.StartAndLoginTest.ThirdProcess")
+    public void secondAccountLogsInAfterARefusedOne() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw");
+        app.servers.addUser("u13800000002", "bob-pw").akeyid = "bob-id";
+        app.startCoreService();
+        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        View category = launcher.findViewById(R.id.tv_login_category);
+
+        category.performClick();
+        AppHarness.login(launcher, "bob-id", "wrong-pw");
+        AppHarness.waitFor(() -> "wrong password".equals(ShadowToast.getTextOfLatestToast()), 30_000);
+
+        category.performClick();
+        LoginResults results = new LoginResults();
+        EventBus.getDefault().register(results);
+        AppHarness.login(launcher, "13800000001", "wrong-pw");
+        AppHarness.waitFor(() -> results.codes.contains(401), 60_000);
+
+        category.performClick();
+        AppHarness.login(launcher, "bob-id", "bob-pw");
+        AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        EventBus.getDefault().unregister(results);
+        assertEquals("u13800000002", ConnectionManager.getInstance().getConnection().getUser().getLocalpart().toString());
+    }
+
+    /**
+     * Alice logs in on a second phone (its login registers the phone for push): the server ends
+     * the app's session with a conflict, and the app opens the conflict screen with its dialog.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.StartAndLoginTest.FourthProcess")
+    public void secondPhoneLoginOpensConflictScreen() throws Exception {
+        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        XMPPTCPConnection phone = app.peer("u13800000001", "alice-pw");
+        phone.sendStanza(new PushClientIq(true, AKApplication.getPushType()));
+
+        Intent conflict = AppHarness.waitForStartedActivity(main, UserConflictActivity.class, 30_000);
+        assertEquals(Akeychat.SessionEndReason.LoginConflict, conflict.getSerializableExtra("reason"));
+        Robolectric.buildActivity(UserConflictActivity.class, conflict).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(phone.isAuthenticated());
     }
 
     /** Collects the codes of the login results the app posts. */

@@ -64,12 +64,14 @@ public class AppIqModule extends DefaultModule {
     private final List<AppIqHandler> handlers = new ArrayList<>();
     /** SMS codes the server "sent" over XMPP: request id to {phone, code}. */
     private final Map<String, String[]> smsSent = new java.util.concurrent.ConcurrentHashMap<>();
-    private volatile ServerRuntimeContext context;
+    volatile ServerRuntimeContext context;
+    private final SessionIqs sessions;
 
     public AppIqModule(StandInState state, ChatRelay chats, Conference conference) {
         this.state = state;
         this.chats = chats;
         this.conference = conference;
+        sessions = new SessionIqs(this, state);
         add("keysbundlequery", MSG + "keysbundlequery", (user, el, req) -> {
             StandInState.Account me = account(user);
             return base64(Akeychat.E2EKeyBundleQueryResponse.newBuilder()
@@ -130,7 +132,6 @@ public class AppIqModule extends DefaultModule {
             account(user).assurance = !"remove".equals(op) && !"delete".equals(op);
             return null;
         });
-        add("xiaomipush", MSG + "xiaomipush", (user, el, req) -> null);
         add("channelquery", MSG + "channelquery", (user, el, req) -> {
             JSONObject r = json(req);
             String key = r.getString("channel");
@@ -191,6 +192,7 @@ public class AppIqModule extends DefaultModule {
             JSONObject r = json(req);
             me.privateSettings.put(String.valueOf(r.getString("key")), String.valueOf(r.get("value")));
             me.privateVersion = state.nextVersion();
+            sessions.privateInfoChanged(user);
             Map<String, String> out = new LinkedHashMap<>();
             out.put("result", "success");
             out.put("versioncode", String.valueOf(me.privateVersion));
@@ -1195,7 +1197,7 @@ public class AppIqModule extends DefaultModule {
         return out;
     }
 
-    private void add(String element, String namespace, AppIqHandler.Answer answer) {
+    void add(String element, String namespace, AppIqHandler.Answer answer) {
         handlers.add(new AppIqHandler(element, namespace, answer));
     }
 
@@ -1227,7 +1229,7 @@ public class AppIqModule extends DefaultModule {
     }
 
     /** The user's live sessions other than the one asking. */
-    private java.util.Set<SessionContext> otherSessions(String user) {
+    java.util.Set<SessionContext> otherSessions(String user) {
         java.util.Set<SessionContext> sessions = new java.util.LinkedHashSet<>(
                 context.getResourceRegistry().getSessions(new EntityImpl(user, state.getDomain(), null)));
         sessions.remove(AppIqHandler.session());
@@ -1321,7 +1323,7 @@ public class AppIqModule extends DefaultModule {
                 .setUsername(a.username).setVersioncode(a.privateVersion)
                 .setSendRecvReadReceipts(true).setSendDestroyReceipts(true).setShowReceiptsLabel(true)
                 .setAkeyidsearch(searchable(a, "akeyidsearch")).setPhonesearch(searchable(a, "phonesearch"))
-                .setPushsoundswitch(true);
+                .setPushsoundswitch(!"close".equals(a.privateSettings.get("pushsoundswitch")));
         if (a.securityPhone != null) {
             b.setSecurityphone(a.securityPhone);
         }

@@ -23,6 +23,7 @@ import app.im.sdk.manager.ReOperationManager;
 import app.im.sdk.manager.SessionManager;
 import app.im.sdk.manager.SyncManager;
 import app.im.sdk.manager.UserManager;
+import app.im.sdk.manager.VipModelManager;
 import ak.im.ui.activity.AddUsersActivity;
 import app.utils.AKeyChatUtils;
 import app.utils.ContactComparator;
@@ -231,13 +232,14 @@ public class ConnectedListener extends AbstractConnectionListener {
     }
 
     /**
-     * Privacy and security configs load before the ABKey scan check, which reads them. After that
-     * come friends, key matching, temp sessions, strangers and groups.
+     * Privacy and security configs load before the ABKey scan check, which reads them, with the
+     * stored licence. After that come friends, key matching, temp sessions, strangers and groups.
      */
     private void loadLocalData() {
         long start = System.currentTimeMillis();
         AppConfigManager.getInstance().loadPrivacyConfig();
         AppConfigManager.getInstance().loadSecurityConfig();
+        VipModelManager.getInstance().loadLocalLicense();
         if (AppConfigManager.getInstance().isSupportABKey() && AppConfigManager.getInstance().isScanABKey()) {
             AKeyManager.getInstance().scanABKeyTest();
         }

@@ -1,5 +1,6 @@
 package ak.presenter.impl;
 
+import com.asim.protobuf.Akeychat;
 import app.im.AppContext;
 import app.im.R;
 import ak.im.ui.activity.UserConflictActivity;
@@ -67,7 +68,7 @@ public class LoginResultHandler extends BasePresenterImpl implements LoginView {
             // FLAG_ACTIVITY_NEW_TASK. SINGLE_TOP keeps a second conflict screen from stacking on
             // one already on top.
             intent.setClass((Context) loginView, UserConflictActivity.class);
-            intent.putExtra("reason", 901);
+            intent.putExtra("reason", Akeychat.SessionEndReason.LoginConflict);
             intent.putExtra("description", description);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             AppContext.get().startActivity(intent);

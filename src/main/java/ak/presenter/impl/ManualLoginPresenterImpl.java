@@ -1,5 +1,6 @@
 package ak.presenter.impl;
 
+import com.asim.protobuf.Akeychat;
 import ak.event.LoginRequestEvent;
 import app.im.R;
 import app.im.sdk.manager.AppConfigManager;
@@ -272,7 +273,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
             // show the user conflict screen
             Intent intent = new Intent();
             intent.setClass(activity.getContext(), UserConflictActivity.class);
-            intent.putExtra("reason", 901);
+            intent.putExtra("reason", Akeychat.SessionEndReason.LoginConflict);
             intent.putExtra("description", description);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.getActivity().startActivity(intent);

@@ -1495,6 +1495,13 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
         // If unbinding throws, the later unregister calls are skipped. super.onDestroy still runs
         // from the finally block.
         try {
+            // Leaving the chat ends it; a chat already ended (by the peer) has no active id, and
+            // nothing is sent.
+            if (coreServiceBound && coreServiceBinder != null) {
+                coreServiceBinder.unstablechat_destroy(UserManager.getInstance().getUserMe().getJID(),
+                        UnStableChatManager.getIntance().getmActiveUnstableChatJID(),
+                        UnStableChatManager.getIntance().getmActiveUnstableChatID());
+            }
             unbindService(coreServiceConnection);
             unregisterReceiver(stateReceiver);
             unregisterEventBus();

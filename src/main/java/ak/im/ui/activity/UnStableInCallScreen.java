@@ -9,6 +9,7 @@ import app.im.sdk.manager.UserManager;
 import app.im.sdk.manager.UnStableChatManager;
 import app.im.sdk.manager.NoticeManager;
 import ak.im.service.AKCoreService;
+import app.utils.AKeyChatUtils;
 import app.utils.KeyguardHelper;
 import app.utils.Logger;
 import ak.view.CircleImageView;
@@ -213,6 +214,10 @@ public class UnStableInCallScreen  extends OldActivity
 			else if (("callstate_recvbusy".equals(this.mCallState)) || ("callstate_recvrefuse".equals(this.mCallState)) || ("callstate_recvcancle".equals(this.mCallState)) || ("callstate_canncle".equals(this.mCallState)) || ("callstate_recvring_outtime".equals(this.mCallState)) || ("callstate_sendcancle_ok".equals(this.mCallState)) || ("callstate_sendcancle_err".equals(this.mCallState)) || ("callstate_recvaccept".equals(this.mCallState)) || ("callstate_sendaccept_ok".equals(this.mCallState)) || ("callstate_sendaccept_err".equals(this.mCallState)))
 			{
 				NoticeManager.getInstance().clearUnstableAndUCallMessageNotify();
+				// an accept, ours or the peer's, opens the chat
+				if ("callstate_recvaccept".equals(this.mCallState) || "callstate_sendaccept_ok".equals(this.mCallState)) {
+					AKeyChatUtils.startChatActivity(this, callInfo.getJID(), null, "unstable");
+				}
 				finishAfterDelay(1000L);
 				if ((this.wakeLock != null) && (this.wakeLock.isHeld()))
 					this.wakeLock.release();

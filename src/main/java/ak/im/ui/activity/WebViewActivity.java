@@ -305,7 +305,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 finish();
                 return;
             }
-            url = articleInfo.url;
+            url = AppConfigManager.getInstance().getArticleUrlPrefix(articleInfo.articleId);
             channel = ChannelManager.getSingleton().getChannelAnyway(articleInfo.channelName);
             moreButton.setVisibility(View.VISIBLE);
             String title = articleInfo.title;

@@ -428,7 +428,8 @@ public class ConnectionManager {
         changeStatus(STATUS_CONNECTING);
 
         XMPPTCPConnection conn = connection;
-        if (conn == null) {
+        // a login under another account (after a refused one) gets a connection of its own
+        if (conn == null || !username.equals(String.valueOf(conn.getConfiguration().getUsername()))) {
             conn = new XMPPTCPConnection(buildConfiguration(server, username, password));
             ReconnectionManager.getInstanceFor(conn).disableAutomaticReconnection();
             connection = conn;

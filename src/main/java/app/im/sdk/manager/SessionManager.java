@@ -5,8 +5,10 @@ import ak.codec.Base64Codec;
 import ak.db.DataBaseHelper;
 import ak.event.GlobalRefreshEvent;
 import ak.im.ui.activity.IBaseActivity;
+import app.im.module.ChannelInfo;
 import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
+import app.im.module.Group;
 import app.im.module.SessionInfo;
 import app.im.module.User;
 import app.im.module.SessionDeleteExtension;
@@ -669,7 +671,7 @@ public class SessionManager {
     }
 
     /**
-     * The session list: each session with its last message, newest first.
+     * The session list: each session with its last message, stuck ones first, then newest first.
      */
     public List<ChatHistoryBean> getRecentSession() {
         List<ChatHistoryBean> result = new ArrayList<>();
@@ -707,10 +709,27 @@ public class SessionManager {
         Collections.sort(result, new Comparator<ChatHistoryBean>() {
             @Override
             public int compare(ChatHistoryBean a, ChatHistoryBean b) {
-                return Long.compare(parseLong(b.getTimestamp()), parseLong(a.getTimestamp()));
+                // stuck sessions first, the one stuck last on top
+                int stick = Long.compare(stickTime(b), stickTime(a));
+                return stick != 0 ? stick : Long.compare(parseLong(b.getTimestamp()), parseLong(a.getTimestamp()));
             }
         });
         return result;
+    }
+
+    /** When the session's friend, group or channel was stuck (as the session menu sets it), or 0 (a channel unstuck keeps -1). */
+    private static long stickTime(ChatHistoryBean bean) {
+        String with = bean.getWith();
+        if ("group".equals(bean.getChatType())) {
+            Group group = GroupManager.getInstance().getGroupbySimplename(GroupManager.getInstance().getSimpleNameByGroupname(with));
+            return group == null ? 0 : group.getStick();
+        }
+        if ("channel".equals(bean.getChatType())) {
+            ChannelInfo channel = ChannelManager.getSingleton().getChannelByName(with.split("@")[0]);
+            return channel == null ? 0 : Math.max(channel.stickTime, 0);
+        }
+        User user = UserManager.getInstance().getUserIncontacters(with);
+        return user == null ? 0 : user.getStick();
     }
 
     /**

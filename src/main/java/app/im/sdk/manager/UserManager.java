@@ -3503,11 +3503,12 @@ public class UserManager {
 	}
 
 	/**
-	 * The request goes to the app server of the configured server. The server argument is only
-	 * attached to each response as userInfo.
+	 * The request goes to the app server of the configured server, found by discovery first when
+	 * none is known yet (a login by ID as the first action). The server argument is only attached
+	 * to each response as userInfo.
 	 */
 	public static Observable<UserApi.UserResponse> queryUserName(String key, String value, ServerConfig server) {
-		ServerConfig config = AppConfigManager.getInstance().getServer();
+		return AppConfigManager.getInstance().startDiscover(ServerConfig.getDiscoverUrl(), true, true).flatMap(config -> {
 		StringBuilder sb = new StringBuilder();
 		sb.append("https://").append(config.getAppSrvHost()).append(":").append(config.getAppSrvPort());
 		OkHttpClient client = HttpUrlTools.getOkHttpClientBuilder(sb.toString(), null).build();
@@ -3523,6 +3524,7 @@ public class UserManager {
             userResponse.userInfo = server;
             return userResponse;
         });
+		});
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 			// This reads the switch state rather than the lambda argument and maps it to "open" or
 			// "close". The switch itself is passed to the task.
 			String isOpen = noticeVoiceSwitch.isChecked() ? "open" : "close";
-			new SetMessageNoticeSoundTask(UserManager.getInstance().getUserMe().getJID(), isOpen, noticeVoiceSwitch)
+			new SetMessageNoticeSoundTask("pushsoundswitch", isOpen, noticeVoiceSwitch)
 					.execute();
 
 		});
