@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import java.net.InetAddress;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +36,8 @@ import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.PrivateInfoManager;
 import app.smack.PublicUserQueryIQ;
+import app.smack.SetPrivacyIQ;
+import com.asim.protobuf.Akeychat;
 import stub.server.StandInState;
 
 /**
@@ -96,6 +105,35 @@ public class PrivacySettingTest {
         AppHarness.waitFor(() -> ShadowToast.showedToast(netError), 30_000);
         assertFalse(byPhone.isChecked());
         assertFalse(AppConfigManager.getInstance().getSearchPhoneNum());
+    }
+
+    /**
+     * Alice's other device turns message sounds off: the server tells the app, whose chat
+     * settings then show the sound off. Alice turns it on there: the server keeps it where its
+     * sync reads it back, and the other device is told.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.settings.PrivacySettingTest.SecondProcess")
+    public void soundSwitchFollowsTheOtherDeviceAndIsReadBack() throws Exception {
+        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        XMPPTCPConnection desktop = app.peer("u13800000001", "alice-pw");
+        BlockingQueue<Stanza> told = new LinkedBlockingQueue<>();
+        desktop.addSyncStanzaListener(told::add,
+                p -> p instanceof Presence && JivePropertiesManager.getProperty(p, "presence.privateprop.update.info") != null);
+        desktop.createStanzaCollectorAndSend(new SetPrivacyIQ("pushsoundswitch", "close")).nextResultOrThrow();
+        AppHarness.waitFor(() -> !AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch(), 30_000);
+
+        ChatSettingActivity chatSettings = Robolectric.buildActivity(ChatSettingActivity.class,
+                new Intent(main, ChatSettingActivity.class)).setup().get();
+        AKSwitchBtn sound = chatSettings.findViewById(R.id.message_notice_voice_btn);
+        assertFalse(sound.isChecked());
+        sound.performClick();
+        Stanza readBack = told.poll(30, TimeUnit.SECONDS);
+        assertTrue("the other device told", readBack != null && Akeychat.UserPrivateSyncResponse.parseFrom(Base64
+                .getMimeDecoder().decode((String) JivePropertiesManager.getProperty(readBack,
+                        "presence.privateprop.update.info"))).getPushsoundswitch());
+        assertEquals("open", app.servers.getState().account("u13800000001").privateSettings.get("pushsoundswitch"));
+        AppHarness.waitFor(() -> AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch(), 10_000);
     }
 
     /** Bob's search of the public users, the request the app's search screen sends. */
