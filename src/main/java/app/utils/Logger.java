@@ -12,9 +12,9 @@ import java.util.Locale;
 
 /**
  * App log facade over android.util.Log. Messages below the current level
- * (android.util.Log priorities: VERBOSE 2 .. ERROR 6) are dropped. Each line logged is also
- * appended to the file of the day (yyyy-MM-dd.log) in FileUtils.getGlobalLogPath(), the files a
- * log collection uploads.
+ * (android.util.Log priorities: VERBOSE 2 .. ERROR 6) are kept out of logcat. Every line, of any
+ * level, is appended to the file of the day (yyyy-MM-dd.log) in FileUtils.getGlobalLogPath(),
+ * the files a log collection the server asks for uploads.
  */
 public class Logger {
 
@@ -34,50 +34,50 @@ public class Logger {
     public static void d(String tag, String msg) {
         if (loggable(Log.DEBUG)) {
             Log.d(tag, String.valueOf(msg));
-            toFile("D", tag, msg, null);
         }
+        toFile("D", tag, msg, null);
     }
 
     public static void d(String tag, String msg, Throwable tr) {
         if (loggable(Log.DEBUG)) {
             Log.d(tag, String.valueOf(msg), tr);
-            toFile("D", tag, msg, tr);
         }
+        toFile("D", tag, msg, tr);
     }
 
     public static void i(String tag, String msg) {
         if (loggable(Log.INFO)) {
             Log.i(tag, String.valueOf(msg));
-            toFile("I", tag, msg, null);
         }
+        toFile("I", tag, msg, null);
     }
 
     public static void w(String tag, String msg) {
         if (loggable(Log.WARN)) {
             Log.w(tag, String.valueOf(msg));
-            toFile("W", tag, msg, null);
         }
+        toFile("W", tag, msg, null);
     }
 
     public static void w(String tag, String msg, Throwable tr) {
         if (loggable(Log.WARN)) {
             Log.w(tag, String.valueOf(msg), tr);
-            toFile("W", tag, msg, tr);
         }
+        toFile("W", tag, msg, tr);
     }
 
     public static void e(String tag, String msg) {
         if (loggable(Log.ERROR)) {
             Log.e(tag, String.valueOf(msg));
-            toFile("E", tag, msg, null);
         }
+        toFile("E", tag, msg, null);
     }
 
     public static void e(String tag, String msg, Throwable tr) {
         if (loggable(Log.ERROR)) {
             Log.e(tag, String.valueOf(msg), tr);
-            toFile("E", tag, msg, tr);
         }
+        toFile("E", tag, msg, tr);
     }
 
     private static synchronized void toFile(String level, String tag, String msg, Throwable tr) {

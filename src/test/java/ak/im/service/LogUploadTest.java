@@ -1,13 +1,11 @@
 package ak.im.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -22,13 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.AppHarness;
-import app.utils.FileUtils;
 import stub.server.StandInState;
 
 /**
  * Remote log collection: the server's collect_log command makes the logged-in app zip its log
- * files of the asked period, upload them to the file store and report collect_result with the
- * log's URL.
+ * files of the asked period (the lines it logged), upload them to the file store and report
+ * collect_result with the log's URL.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -49,12 +46,6 @@ public class LogUploadTest {
     @Test
     public void serverAsksForLogsAndGetsThem() throws Exception {
         app.loginToMain("13800000001", "alice-pw");
-        // the day's log file in the app's log folder
-        byte[] logText = "I/AKCoreService(1): login ok\n".getBytes(StandardCharsets.UTF_8);
-        File log = new File(FileUtils.getGlobalLogPath(), "app.log");
-        log.getParentFile().mkdirs();
-        Files.write(log.toPath(), logText);
-
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         long now = System.currentTimeMillis();
         app.servers.collectLogs("u13800000001", "c42", f.format(new Date(now - 3_600_000)),
@@ -72,9 +63,10 @@ public class LogUploadTest {
         }
         assertNotNull("log stored under the reported url " + r.logUrl, stored);
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(stored.bytes))) {
+            // the app's own log of the day, with its login in it
             ZipEntry entry = zip.getNextEntry();
-            assertEquals("app.log", entry.getName());
-            assertArrayEquals(logText, zip.readAllBytes());
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now)) + ".log", entry.getName());
+            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("login success:u13800000001@"));
         }
     }
 }
