@@ -101,7 +101,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             return "success";
         }
         if (response instanceof IQ && ((IQ) response).getError() != null) {
-            return ((IQ) response).getError().getDescriptiveText();
+            return ((IQ) response).getError().getErrorGenerator();
         }
         return AppContext.get().getString(R.string.verification_code_no_ok);
     }

@@ -25,8 +25,8 @@ import app.im.R;
 /**
  * Alice opens the bind screen from the security settings, asks for an SMS code for a phone, is
  * refused with a wrong code, then binds with the code the server sent: the server holds the
- * phone and the security settings show it as bound. Unbinding with the code sent to that phone
- * removes it again.
+ * phone and the security settings show it as bound. Unbinding with a wrong code shows the
+ * server's refusal; with the code sent to that phone it removes the phone again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -82,7 +82,12 @@ public class SecurityPhoneTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
         Intent unbindIntent = AppHarness.waitForStartedActivity(security, UnBindIngPhoneActivity.class, 30_000);
         UnBindIngPhoneActivity unbind = Robolectric.buildActivity(UnBindIngPhoneActivity.class, unbindIntent).setup().get();
-        ((EditText) unbind.findViewById(R.id.ak_unbind_code_edit)).setText(app.servers.lastSmsCode(SECURITY_PHONE));
+        // a wrong code: the server's refusal is shown as it describes it
+        String unbindCode = app.servers.lastSmsCode(SECURITY_PHONE);
+        ((EditText) unbind.findViewById(R.id.ak_unbind_code_edit)).setText(unbindCode.equals("000000") ? "111111" : "000000");
+        unbind.findViewById(R.id.ak_unbind_submit_btn).performClick();
+        AppHarness.waitFor(() -> "wrong sms code".equals(ShadowToast.getTextOfLatestToast()), 30_000);
+        ((EditText) unbind.findViewById(R.id.ak_unbind_code_edit)).setText(unbindCode);
         unbind.findViewById(R.id.ak_unbind_submit_btn).performClick();
         AppHarness.waitFor(unbind::isFinishing, 30_000);
         assertNull(app.servers.getState().account("u" + PHONE).securityPhone);
