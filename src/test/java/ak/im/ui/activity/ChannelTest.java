@@ -2,9 +2,11 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,11 +26,12 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.AKeyChatUtils;
+import com.asim.protobuf.Akeychat;
 
 /**
  * Alice opens a channel's info screen, follows it there (the follow IQ, then the server's follow
  * presence), the channel list shows it, and an article the channel then publishes reaches her
- * store and the channel's article list.
+ * store and the channel's article list, from which its page opens at its address.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -71,7 +74,7 @@ public class ChannelTest {
         AppHarness.waitFor(() -> channelList.getChildCount() == 1, 10_000);
         assertEquals("City News", ((TextView) channelList.getChildAt(0).findViewById(R.id.ak_channel_name)).getText().toString());
 
-        app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.");
+        Akeychat.Article published = app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.");
         String channelJid = AKeyChatUtils.getChannelJid(CHANNEL);
         AppHarness.waitFor(() -> {
             List<ChatMessage> got = MessageManager.getInstance().getSessionMessages(channelJid);
@@ -92,5 +95,13 @@ public class ChannelTest {
         RecyclerView articleList = articles.findViewById(R.id.rv_article_list);
         assertEquals("Bridge reopens",
                 ((TextView) articleList.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+
+        // the article opened from the list: its page loads from the app server
+        articleList.getChildAt(0).performClick();
+        Intent page = AppHarness.waitForStartedActivity(articles, WebViewActivity.class, 10_000);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://" + app.servers.getHost() + ":" + app.servers.getHttpsPort()
+                + "/app/show_article?article_id=" + published.getArticleId() + "&username="));
     }
 }
