@@ -30,6 +30,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.AppHarness;
 import app.im.R;
@@ -40,7 +41,7 @@ import app.im.sdk.manager.SessionManager;
 /**
  * Bob (a plain client) sends logged-in alice a chat message: the app's chat listener stores it,
  * the recent-chats list shows bob's session with one unread, and opening that row's chat marks it
- * read and sends bob the read receipt.
+ * read and sends bob the read receipt. A chat stuck from its menu goes on top of the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -83,16 +84,7 @@ public class ReceiveMessageTest {
         BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
 
-        Message hello = new Message(JidCreate.entityBareFrom("u13800000001@" + domain), Message.Type.chat);
-        hello.setStanzaId("bob-1");
-        hello.setBody("hi alice");
-        JivePropertiesManager.addProperty(hello, "message.prop.type", "message.prop.type.chat");
-        JivePropertiesManager.addProperty(hello, "message.prop.id", "bob-1");
-        JivePropertiesManager.addProperty(hello, "message.prop.chattype", "single");
-        JivePropertiesManager.addProperty(hello, "message.prop.security", "plain");
-        JivePropertiesManager.addProperty(hello, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
-        JivePropertiesManager.addProperty(hello, "message.prop.with", "u13800000001@" + domain);
-        bob.sendStanza(hello);
+        bob.sendStanza(toAlice("bob-1", "hi alice"));
 
         waitWithFrames(() -> list.getChildCount() == 1, 30_000);
         View row = list.getChildAt(0);
@@ -120,6 +112,57 @@ public class ReceiveMessageTest {
         assertEquals("u13800000001@" + domain, receipt.getFrom().asBareJid().toString());
         assertEquals("read", MessageManager.getInstance().getOneMessageByUniqueId("bob-1").getReadStatus());
         assertEquals(0, SessionManager.getInstance().getUnread("bob@" + domain));
+    }
+
+    /**
+     * Bob writes, then carol: carol's chat is on top of alice's list until alice sticks bob's
+     * from its menu.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.ReceiveMessageTest.SecondProcess")
+    public void stuckSessionGoesOnTop() throws Exception {
+        String domain = app.servers.getDomain();
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("carol", "carol-pw");
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.makeFriends("u13800000001", "bob");
+        app.servers.makeFriends("u13800000001", "carol");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        RecyclerView list = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            list = f instanceof SessionFragment ? f.getView().findViewById(R.id.session_list) : list;
+        }
+        RecyclerView sessions = list;
+        bob = app.peer("bob", "bob-pw");
+        bob.sendStanza(toAlice("bob-1", "hi alice"));
+        waitWithFrames(() -> sessions.getChildCount() == 1, 30_000);
+        app.peer("carol", "carol-pw").sendStanza(toAlice("carol-1", "hello alice"));
+        waitWithFrames(() -> sessions.getChildCount() == 2 && ("carol@" + domain).equals(with(sessions, 0)), 30_000);
+
+        sessions.getChildAt(1).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick).performClick();
+        waitWithFrames(() -> ("bob@" + domain).equals(with(sessions, 0)), 30_000);
+        assertEquals("carol@" + domain, with(sessions, 1));
+    }
+
+    /** A plain chat message to alice, as the app sends one. */
+    private Message toAlice(String id, String text) throws Exception {
+        String alice = "u13800000001@" + app.servers.getDomain();
+        Message m = new Message(JidCreate.entityBareFrom(alice), Message.Type.chat);
+        m.setStanzaId(id);
+        m.setBody(text);
+        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(m, "message.prop.id", id);
+        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(m, "message.prop.security", "plain");
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        JivePropertiesManager.addProperty(m, "message.prop.with", alice);
+        return m;
+    }
+
+    /** The chat partner of the list's row at this position. */
+    private static String with(RecyclerView list, int row) {
+        return ((ChatHistoryBean) list.getChildAt(row).findViewById(R.id.contact_name_txt).getTag()).getWith();
     }
 
     /** Runs the main looper one frame on, so posted layout passes (list rows are bound) run. */
