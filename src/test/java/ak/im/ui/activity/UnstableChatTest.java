@@ -1,0 +1,115 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import ak.im.AppHarness;
+import ak.im.service.AKCoreService;
+import app.im.R;
+
+/**
+ * Bob (a plain client) invites alice to an unstable chat: her call screen rings, she accepts
+ * there and the chat opens; her message reaches bob as an unstable one, and leaving the chat ends
+ * it for bob too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class UnstableChatTest {
+
+    private AppHarness app;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void acceptedChattedAndEnded() throws Exception {
+        String domain = app.servers.getDomain();
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.makeFriends("u13800000001", "bob");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        // the screens bind the running core service, as on a device
+        shadowOf(app.application).setComponentNameAndServiceForBindService(
+                new ComponentName(app.application, AKCoreService.class), app.coreService.get().onBind(null));
+        XMPPTCPConnection bob = app.peer("bob", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), p -> p instanceof Message);
+
+        // bob's invite: the chat id is the hash of the inviter's and the invitee's names (the
+        // chat's owner), "@" and a part of its own
+        String chatId = ("bob" + "u13800000001").hashCode() + "@" + System.currentTimeMillis();
+        Message invite = new Message(JidCreate.entityBareFrom("u13800000001@" + domain));
+        invite.setBody(chatId);
+        JivePropertiesManager.addProperty(invite, "message.prop.type", "message.prop.type.sys");
+        JivePropertiesManager.addProperty(invite, "message.prop.sys.msgtype", "launch_unstablechat_in");
+        bob.sendStanza(invite);
+
+        Intent ringing = AppHarness.waitForStartedActivity(main, UnStableInCallScreen.class, 30_000);
+        ActivityController<UnStableInCallScreen> call = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup();
+        AppHarness.idle();
+        call.get().findViewById(R.id.accept_btn).performClick();
+        assertEquals(chatId, next(bobGot, 30_000, m -> "launch_unstablechat_accept".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
+        call.newIntent(AppHarness.waitForStartedActivity(main, UnStableInCallScreen.class, 30_000));
+
+        Intent chat = AppHarness.waitForStartedActivity(main, NewUnStableChatActivity.class, 30_000);
+        ActivityController<NewUnStableChatActivity> screen = Robolectric.buildActivity(NewUnStableChatActivity.class, chat).setup();
+        AppHarness.idle();
+        ((EditText) screen.get().findViewById(R.id.chat_content)).setText("just between us");
+        screen.get().findViewById(R.id.chat_normal_sendbtn).performClick();
+        next(bobGot, 30_000, m -> "unstable".equals(prop(m, "message.prop.chattype")));
+
+        screen.get().findViewById(R.id.title_back_btn).performClick();
+        screen.pause().stop().destroy();
+        // at once, not when the missed heartbeats would end it
+        assertEquals(chatId, next(bobGot, 5_000, m -> "destroy_unstatblechat_in".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
+    }
+
+    private static Object prop(Message m, String name) {
+        return JivePropertiesManager.getProperty(m, name);
+    }
+
+    /** The next message bob gets that matches, waited for while the app's looper runs. */
+    private static Message next(BlockingQueue<Message> got, long millis, Predicate<Message> matches)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            AppHarness.idle();
+            Message m = got.poll(50, TimeUnit.MILLISECONDS);
+            if (m != null && matches.test(m)) {
+                return m;
+            }
+        }
+        assertNotNull("bob got it", null);
+        return null;
+    }
+}
