@@ -1115,8 +1115,6 @@ public class NoticeManager {
 
 
 
-        final String content = context.getString(R.string.x_new_message, count);
-
         AvatarManager.getInstance().getAvatarBitmap(this.context,
                 AvatarManager.getInstance().getGroupAvatarUri(group),
                 R.drawable.ic_default_group).subscribeOn(Schedulers.io())
@@ -1137,7 +1135,10 @@ public class NoticeManager {
                                 // Tag message_notice_tag with id 2 is shared by single-chat,
                                 // channel and group messages, so only the latest conversation's
                                 // notification is visible. Sound follows ContinuousImChecker, not
-                                // the silence flag.
+                                // the silence flag. The count is read when posting, as the
+                                // badge is, so a message counted meanwhile is in both.
+                                String content = context.getString(R.string.x_new_message,
+                                        SessionManager.getInstance().getUnread(group.getName()));
                                 showNotification("message_notice_tag",
                                         2,
                                         bitmap, group.getNickName(),
