@@ -542,4 +542,15 @@ public final class StandInState {
         }
         return out;
     }
+
+    // ------------------------------------------------------------------ group info
+
+    /**
+     * What a group's info screen set besides its name, owner, managers and the public and
+     * security switches (those live in Group): the fields of the MucRoomSetPropertiesRequests
+     * merged, by group name.
+     */
+    public final Map<String, Akeychat.MucRoomSetPropertiesRequest> groupProperties = new ConcurrentHashMap<>();
+    /** Members' aliases (group nicknames): group name to member to alias. */
+    public final Map<String, Map<String, String>> groupAliases = new ConcurrentHashMap<>();
 }

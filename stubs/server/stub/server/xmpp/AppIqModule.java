@@ -70,6 +70,7 @@ public class AppIqModule extends DefaultModule {
         this.state = state;
         this.chats = chats;
         this.conference = conference;
+        GroupInfoIqs.register(this, state);
         add("keysbundlequery", MSG + "keysbundlequery", (user, el, req) -> {
             StandInState.Account me = account(user);
             return base64(Akeychat.E2EKeyBundleQueryResponse.newBuilder()
@@ -1186,7 +1187,7 @@ public class AppIqModule extends DefaultModule {
     }
 
     /** A new group version; the reply the membership IQs give. */
-    private Map<String, String> groupChanged(StandInState.Group g) {
+    Map<String, String> groupChanged(StandInState.Group g) {
         g.version = state.nextVersion();
         Map<String, String> out = new LinkedHashMap<>();
         out.put("result", "success");
@@ -1195,7 +1196,7 @@ public class AppIqModule extends DefaultModule {
         return out;
     }
 
-    private void add(String element, String namespace, AppIqHandler.Answer answer) {
+    void add(String element, String namespace, AppIqHandler.Answer answer) {
         handlers.add(new AppIqHandler(element, namespace, answer));
     }
 
@@ -1234,7 +1235,7 @@ public class AppIqModule extends DefaultModule {
         return sessions;
     }
 
-    private StandInState.Group memberGroup(String user, String name) throws AppIqHandler.Refused {
+    StandInState.Group memberGroup(String user, String name) throws AppIqHandler.Refused {
         StandInState.Group g = state.group(name == null ? null : name.split("@")[0]);
         if (g == null || !g.members.contains(user)) {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such group: " + name);
@@ -1369,6 +1370,7 @@ public class AppIqModule extends DefaultModule {
             }
             room.addAllMucroomManagers(new ArrayList<>(g.managers));
             room.setEmptyMucroomManagers(g.managers.isEmpty());
+            GroupInfoIqs.describe(state, g, room);
             b.addAddMucRooms(room);
         }
         return b.setVersioncode(version).build();

@@ -1,0 +1,74 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ak.im.AppHarness;
+import app.im.R;
+import app.im.sdk.manager.GroupManager;
+import stub.server.StandInState;
+
+/**
+ * Alice opens her new group's info screen from the group chat's info button and renames the
+ * group there: the server keeps the new name, and the screen and her group show it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class GroupInfoTest {
+
+    private AppHarness app;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stopServers() {
+        app.stop();
+    }
+
+    @Test
+    public void aliceRenamesHerGroupFromItsInfoScreen() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.makeFriends("u13800000001", "bob");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+
+        Intent chatIntent = AppHarness.createGroup(main, "bob@" + app.servers.getDomain());
+        String room = chatIntent.getStringExtra("aim_group").split("@")[0];
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, chatIntent).setup().get();
+        chat.findViewById(R.id.user_info).performClick();
+        Intent infoIntent = AppHarness.waitForStartedActivity(chat, GroupInfoActivity.class, 10_000);
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, infoIntent).setup().get();
+        AppHarness.idle();
+        assertTrue(!info.isFinishing());
+
+        info.findViewById(R.id.group_nick_text).performClick();
+        Intent edit = AppHarness.waitForStartedActivity(info, UserInfoModActivity.class, 10_000);
+        UserInfoModActivity mod = Robolectric.buildActivity(UserInfoModActivity.class, edit).setup().get();
+        ((EditText) mod.findViewById(R.id.group_nickname_input)).setText("Lunch club");
+        mod.findViewById(R.id.group_nickname_cfm_btn).performClick();
+        assertTrue(mod.isFinishing());
+        shadowOf(info).receiveResult(edit, shadowOf(mod).getResultCode(), shadowOf(mod).getResultIntent());
+
+        StandInState.Group kept = app.servers.getState().group(room);
+        TextView name = info.findViewById(R.id.group_nick_text);
+        AppHarness.waitFor(() -> "Lunch club".equals(name.getText().toString()), 30_000);
+        assertEquals("Lunch club", kept.subject);
+        assertEquals("Lunch club", GroupManager.getInstance().getGroupbySimplename(room).getNickName());
+    }
+}
