@@ -4620,6 +4620,7 @@ public class MessageManager {
         boolean isEncrypt = AKeyChatUtils.needEncryption(chatType, with);
 
         chatMsg.setReadStatus("read");
+        chatMsg.setStatus("inprogress");
         chatMsg.setDir("send_message");
 
         // checkUserMe runs first so that getUserMe has a user to return for the sender JID.
@@ -6007,6 +6008,8 @@ public class MessageManager {
         long curTime = DateUtils.getRightTime();
         boolean ifEncryption = AKeyChatUtils.needEncryption(chatType, with);
         message.setReadStatus("read");
+        // Stored in progress: the upload handlers report progress only while it stays so.
+        message.setStatus("inprogress");
         message.setDir("send_message");
         message.setFrom(UserManager.getInstance().getUserMe().getJID());
         message.setType("file");

@@ -1,0 +1,178 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.pjsip.pjsua2.app.CallActivity;
+import org.pjsip.pjsua2.app.VoIpManager;
+
+import ak.im.AppHarness;
+import app.im.R;
+import app.im.module.ChatHistoryBean;
+import app.im.sdk.manager.AKeyManager;
+import app.utils.FileUtils;
+import stub.server.StandInState;
+
+/**
+ * Chats opened from alice's session list show each kind of row laid out: in her group a sent
+ * file (the "+" panel's Send file), a sent link with its preview and a vote she launched; with
+ * bob the log of a call she hung up; in a channel she follows its shared article.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class ChatRowsTest {
+
+    private static final String CHANNEL = "7a1f0c2a9b7d4c3e8a6f1b2c3d4e5f61";
+    private AppHarness app;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stopServers() {
+        app.stop();
+    }
+
+    @Test
+    public void sentFileLinkVoteCallLogAndArticleShowAsRows() throws Exception {
+        String domain = app.servers.getDomain();
+        StandInState.Account alice = app.servers.addUser("u13800000001", "alice-pw");
+        alice.privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.makeFriends("u13800000001", "bob");
+        app.servers.getState().addChannel(CHANNEL, "City News").followers.add("u13800000001");
+        alice.channelsVersion = app.servers.getState().nextVersion();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        String roomJid = AppHarness.createGroup(main, "bob@" + domain).getStringExtra("aim_group");
+
+        // the group: a file from the "+" panel, a typed link, a vote
+        GroupChatActivity group = openFromSessions(main, roomJid, GroupChatActivity.class);
+        shadowOf(app.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        group.findViewById(R.id.chat_add_more_btn).performClick();
+        clickOp(group.findViewById(R.id.ll_add_operation), group.getString(R.string.send_file));
+        AppHarness.idle();
+        Intent pick = shadowOf(group).getNextStartedActivityForResult().intent;
+        while (!Intent.ACTION_GET_CONTENT.equals(pick.getAction())) {
+            pick = shadowOf(group).getNextStartedActivityForResult().intent;
+        }
+        File file = new File(FileUtils.getAppRootPath(), "minutes.txt");
+        Files.write(file.toPath(), "minutes of the meeting\n".getBytes(StandardCharsets.UTF_8));
+        shadowOf(group).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ((EditText) group.findViewById(R.id.chat_content)).setText("https://example.org/news");
+        group.findViewById(R.id.chat_normal_sendbtn).performClick();
+        LaunchVoteActivity launch = Robolectric.buildActivity(LaunchVoteActivity.class,
+                new Intent(group, LaunchVoteActivity.class).putExtra("aim_group", roomJid)).setup().get();
+        ((EditText) launch.findViewById(R.id.et_vote_subject)).setText("lunch place");
+        ViewGroup options = launch.findViewById(R.id.vote_options_view);
+        ((EditText) options.getChildAt(0)).setText("noodles");
+        ((EditText) options.getChildAt(1)).setText("rice");
+        launch.findViewById(R.id.tv_launch_vote).performClick();
+
+        assertEquals("minutes.txt", text(row(group, 36, R.id.right_filename)));
+        assertEquals("https://example.org/news", text(row(group, 41, R.id.article_title)));
+        assertEquals("lunch place", text(row(group, 42, R.id.tv_vote_subject)));
+
+        // a call to bob, hung up on the call screen: its log in bob's chat. The soft key is made
+        // the working key as binding it leaves it, and the call is placed as the answer to the
+        // call invite places it (neither the binding nor the invite is stood in yet).
+        AKeyManager.getInstance().setWorkingAKey(AKeyManager.getInstance().getAKey("askey_dafault_path"));
+        VoIpManager.getInstance().makeP2PCall("bob", true);
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, new Intent(main, CallActivity.class)
+                .putExtra("call_er_key", "u13800000001").putExtra("call_ee_key", "bob")
+                .putExtra("call_type_key", 1).putExtra("start_purpose", "voip_p2p_call")).setup().get();
+        call.findViewById(R.id.buttonHangup).performClick();
+        ChatActivity bobChat = openFromSessions(main, "bob@" + domain, ChatActivity.class);
+        row(bobChat, 40, R.id.right_call_view);
+
+        // the channel's shared article
+        app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.");
+        ChatActivity channel = openFromSessions(main, CHANNEL + "@channel." + domain, ChatActivity.class);
+        assertEquals("Bridge reopens", text(row(channel, 6, R.id.tv_single_title)));
+    }
+
+    /** Taps the session of this chat in the main screen's list and opens the chat it starts. */
+    private static <T extends Activity> T openFromSessions(MainActivity main, String with, Class<T> type) {
+        RecyclerView list = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            list = f instanceof SessionFragment ? f.getView().findViewById(R.id.session_list) : list;
+        }
+        RecyclerView sessions = list;
+        View[] row = new View[1];
+        AppHarness.waitFor(() -> {
+            layOut(sessions);
+            for (int i = 0; i < sessions.getChildCount(); i++) {
+                Object bean = sessions.getChildAt(i).findViewById(R.id.contact_name_txt).getTag();
+                row[0] = bean instanceof ChatHistoryBean && with.equals(((ChatHistoryBean) bean).getWith())
+                        ? sessions.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        }, 30_000);
+        row[0].performClick();
+        Intent chat = AppHarness.waitForStartedActivity(main, type, 10_000);
+        return Robolectric.buildActivity(type, chat).setup().get();
+    }
+
+    /**
+     * Lays out the chat's list, binding its rows as a drawn screen does, until a row of this type
+     * shows this view.
+     */
+    private static View row(Activity chat, int viewType, int viewId) {
+        RecyclerView list = chat.findViewById(R.id.chat_list);
+        View[] found = new View[1];
+        AppHarness.waitFor(() -> {
+            layOut(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                found[0] = list.getChildViewHolder(child).getItemViewType() == viewType
+                        && child.findViewById(viewId) != null ? child.findViewById(viewId) : found[0];
+            }
+            return found[0] != null;
+        }, 30_000);
+        return found[0];
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 6000);
+    }
+
+    private static void clickOp(RecyclerView ops, String title) {
+        layOut(ops);
+        for (int i = 0; i < ops.getChildCount(); i++) {
+            if (title.equals(text(ops.getChildAt(i).findViewById(R.id.tv_chat_op)))) {
+                ops.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+}
+
