@@ -73,6 +73,7 @@ public class AppIqModule extends DefaultModule {
         this.conference = conference;
         new SecurityIqs(this, state);
         sessions = new SessionIqs(this, state);
+        GroupInfoIqs.register(this, state);
         add("keysbundlequery", MSG + "keysbundlequery", (user, el, req) -> {
             StandInState.Account me = account(user);
             return base64(Akeychat.E2EKeyBundleQueryResponse.newBuilder()
@@ -1191,7 +1192,7 @@ public class AppIqModule extends DefaultModule {
     }
 
     /** A new group version; the reply the membership IQs give. */
-    private Map<String, String> groupChanged(StandInState.Group g) {
+    Map<String, String> groupChanged(StandInState.Group g) {
         g.version = state.nextVersion();
         Map<String, String> out = new LinkedHashMap<>();
         out.put("result", "success");
@@ -1377,6 +1378,7 @@ public class AppIqModule extends DefaultModule {
             }
             room.addAllMucroomManagers(new ArrayList<>(g.managers));
             room.setEmptyMucroomManagers(g.managers.isEmpty());
+            GroupInfoIqs.describe(state, g, room);
             b.addAddMucRooms(room);
         }
         return b.setVersioncode(version).build();
