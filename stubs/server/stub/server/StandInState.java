@@ -542,4 +542,90 @@ public final class StandInState {
         }
         return out;
     }
+
+    // ------------------------------------------------------------------ public info the app sets
+
+    /** Per user, the public fields the app set (userpublicinfo): region, labels, duty, switches, app version... */
+    private final Map<String, Akeychat.UserPublicSetRequest> publicFields = new ConcurrentHashMap<>();
+
+    public Akeychat.UserPublicSetRequest publicFields(String username) {
+        return publicFields.getOrDefault(username, Akeychat.UserPublicSetRequest.getDefaultInstance());
+    }
+
+    /** Keeps the fields the request carries over those kept before. */
+    public void setPublicFields(String username, Akeychat.UserPublicSetRequest fields) {
+        publicFields.merge(username, fields, (kept, set) -> kept.toBuilder().mergeFrom(set).build());
+    }
+
+    // ------------------------------------------------------------------ calls and activation codes
+
+    /** A call invite a user sent (voip, or an MCU conference): its id, caller, type and callees. */
+    public static final class CallInvite {
+        public final String id;
+        public final String caller;
+        public final String type;
+        public final List<String> callees;
+        public final long time = System.currentTimeMillis();
+
+        public CallInvite(String id, String caller, String type, List<String> callees) {
+            this.id = id;
+            this.caller = caller;
+            this.type = type;
+            this.callees = callees;
+        }
+    }
+
+    private final Map<String, CallInvite> callInvites = new ConcurrentHashMap<>();
+    /** What the push service carried to each user (the JSON the app reads from a push), oldest first. */
+    private final Map<String, List<String>> pushes = new ConcurrentHashMap<>();
+
+    public void addCallInvite(CallInvite invite) {
+        callInvites.put(invite.id, invite);
+    }
+
+    public CallInvite callInvite(String id) {
+        return id == null ? null : callInvites.get(id);
+    }
+
+    public void addPush(String username, String json) {
+        pushes.computeIfAbsent(username, k -> Collections.synchronizedList(new ArrayList<>())).add(json);
+    }
+
+    public List<String> pushesTo(String username) {
+        List<String> list = pushes.getOrDefault(username, Collections.emptyList());
+        synchronized (list) {
+            return new ArrayList<>(list);
+        }
+    }
+
+    /** An activation code issued for a paid activation-code order, and who activated with it. */
+    public static final class ActivationCode {
+        public final String code;
+        public final String orderId;
+        public final long endTime;
+        public volatile String activatedBy;
+
+        public ActivationCode(String code, String orderId, long endTime) {
+            this.code = code;
+            this.orderId = orderId;
+            this.endTime = endTime;
+        }
+    }
+
+    /** The codes issued, by code: none while no payment is confirmed to the server. */
+    private final Map<String, ActivationCode> activationCodes = new ConcurrentHashMap<>();
+
+    public ActivationCode activationCode(String code) {
+        return code == null ? null : activationCodes.get(code);
+    }
+
+    public List<ActivationCode> activationCodesOf(String orderId) {
+        List<ActivationCode> out = new ArrayList<>();
+        for (ActivationCode c : activationCodes.values()) {
+            if (c.orderId.equals(orderId)) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
 }

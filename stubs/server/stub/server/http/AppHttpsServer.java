@@ -295,6 +295,17 @@ public class AppHttpsServer {
                 json(ex, r);
                 return;
             }
+            case "/app/agreement":
+            case "/app/how_to_use": {
+                // the pages discovery names: plain HTML titled for the product it describes
+                JSONObject product = discoveryDocument().getJSONObject("product_info");
+                String title = (path.endsWith("agreement") ? "User agreement of " : "How to use ")
+                        + product.getString("product_name");
+                send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body><h1>"
+                        + title + "</h1><p>" + product.getString("provider_name") + "</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             default:
                 send(ex, 404, "application/json", result(404, "not found: " + path).toJSONString()
                         .getBytes(StandardCharsets.UTF_8));

@@ -64,7 +64,7 @@ public class AppIqModule extends DefaultModule {
     private final List<AppIqHandler> handlers = new ArrayList<>();
     /** SMS codes the server "sent" over XMPP: request id to {phone, code}. */
     private final Map<String, String[]> smsSent = new java.util.concurrent.ConcurrentHashMap<>();
-    private volatile ServerRuntimeContext context;
+    volatile ServerRuntimeContext context;
 
     public AppIqModule(StandInState state, ChatRelay chats, Conference conference) {
         this.state = state;
@@ -128,6 +128,10 @@ public class AppIqModule extends DefaultModule {
         add("assurance", AK + "assurance", (user, el, req) -> {
             String op = req == null ? "add" : json(req).getString("operation");
             account(user).assurance = !"remove".equals(op) && !"delete".equals(op);
+            if (account(user).assurance) {
+                // the client's login flow ends with this registration: it is told the licence terms
+                pushLicense(user);
+            }
             return null;
         });
         add("xiaomipush", MSG + "xiaomipush", (user, el, req) -> null);
@@ -266,21 +270,6 @@ public class AppIqModule extends DefaultModule {
             out.put("result", "success");
             out.put("versioncode", String.valueOf(me.privateVersion));
             return out;
-        });
-        // UserPublicInfoIq: a Base64 UserPublicSetRequest; the fields it carries are stored and
-        // the reply is a UserPublicSetResponse with the new public-info version.
-        add("userpublicinfo", AK + "userpublicinfo", (user, el, req) -> {
-            StandInState.Account me = account(user);
-            Akeychat.UserPublicSetRequest r = Akeychat.UserPublicSetRequest.parseFrom(Base64.getMimeDecoder().decode(req));
-            if (r.hasNickname()) {
-                me.nickname = r.getNickname();
-            }
-            if (r.hasSex()) {
-                me.sex = r.getSex();
-            }
-            me.publicVersion = state.nextVersion();
-            return base64(Akeychat.UserPublicSetResponse.newBuilder().setResult(ok())
-                    .setVersioncode(me.publicVersion).build());
         });
         add("multiusersearch", MSG + "multiusersearch", (user, el, req) -> {
             StandInState.Account me = account(user);
@@ -807,6 +796,8 @@ public class AppIqModule extends DefaultModule {
             return base64(Akeychat.LicenseOrderCreateResponse.newBuilder().setResult(ok())
                     .setAlipayInfo(Akeychat.AlipayInfo.newBuilder().setOrderStr(orderStr)).build());
         });
+        new UserIqs(this, state, chats);
+        new VipCallIqs(this, state);
     }
 
     @Override
@@ -819,7 +810,7 @@ public class AppIqModule extends DefaultModule {
      * Tells both users, by a presence carrying a newsubscribe SubscribedMessage, that they are now
      * friends: the subscriber asked, the authorizer was added.
      */
-    private void notifySubscribed(String subscriber, String authorizer) {
+    void notifySubscribed(String subscriber, String authorizer) {
         StandInState.Account s = state.account(subscriber);
         StandInState.Account a = state.account(authorizer);
         Akeychat.SubscribedMessage m = Akeychat.SubscribedMessage.newBuilder()
@@ -1195,7 +1186,7 @@ public class AppIqModule extends DefaultModule {
         return out;
     }
 
-    private void add(String element, String namespace, AppIqHandler.Answer answer) {
+    void add(String element, String namespace, AppIqHandler.Answer answer) {
         handlers.add(new AppIqHandler(element, namespace, answer));
     }
 
@@ -1218,7 +1209,7 @@ public class AppIqModule extends DefaultModule {
 
     // ------------------------------------------------------------------ answers
 
-    private StandInState.Account account(String user) throws AppIqHandler.Refused {
+    StandInState.Account account(String user) throws AppIqHandler.Refused {
         StandInState.Account a = state.account(user);
         if (a == null) {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such user: " + user);
@@ -1304,7 +1295,7 @@ public class AppIqModule extends DefaultModule {
     }
 
     Akeychat.UserPublicSyncResponse publicInfo(StandInState.Account a) {
-        Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
+        Akeychat.UserPublicSyncResponse.Builder b = UserIqs.storedPublicFields(state, a)
                 .setUsername(a.username).setVersioncode(a.publicVersion)
                 .setNickname(a.nickname).setAkeyid(a.akeyid)
                 .setSex(a.sex)

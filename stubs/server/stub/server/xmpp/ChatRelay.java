@@ -47,6 +47,8 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final List<String> clientReceipts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+    /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
+    volatile java.util.function.BiConsumer<String, String> subscribed;
 
     public ChatRelay(StanzaRelay delegate, StandInState state) {
         this.delegate = delegate;
@@ -87,6 +89,10 @@ public class ChatRelay implements StanzaRelay {
                 clientReceipts.add(received.getAttributeValue("id"));
             }
             return;
+        }
+        if (subscribed != null && "presence".equals(stanza.getName()) && "subscribed".equals(stanza.getAttributeValue("type"))
+                && stanza.getFrom() != null && receiver != null && receiver.isNodeSet()) {
+            subscribed.accept(stanza.getFrom().getNode(), receiver.getNode());
         }
         delegate.relay(receiver, stanza, strategy);
         if (message && receiver != null && receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())) {

@@ -1,0 +1,262 @@
+package app.im.sdk.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.asim.protobuf.Akeychat;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PresenceTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ak.codec.Base64Codec;
+import ak.im.AppHarness;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.LabelActivity;
+import ak.im.ui.activity.LabelEditActivity;
+import ak.im.ui.activity.LocationProvinceActivity;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.ModifyAsimIdActivity;
+import ak.im.ui.activity.OrganizationEditActivity;
+import ak.im.ui.activity.TipsInputActivity;
+import ak.im.ui.activity.UserInfoActivity;
+import app.im.R;
+import app.im.module.ChatMessage;
+import app.im.module.User;
+import app.smack.UserPublicInfoIq;
+import app.utils.AKeyChatUtils;
+import app.utils.StringUtils2;
+import stub.server.StandInState;
+
+/**
+ * The user information the server keeps and passes on: Alice sets her region, ID, labels and
+ * department from their screens and the server keeps each; the app version bob's app sends lets
+ * her app encrypt to him, and his encrypted answer shows as plain text; a friend request goes out
+ * and is accepted by roster presence.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.MountedStorage.class)
+public class UserInfoServerTest {
+
+    private AppHarness app;
+
+    @Before
+    public void startServers() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void stopServers() {
+        app.stop();
+    }
+
+    @Test
+    public void regionIdLabelsAndDepartmentAreKeptOnTheServer() throws Exception {
+        StandInState state = app.servers.getState();
+        StandInState.Account alice = app.servers.addUser("u13800000001", "alice-pw");
+        alice.akeyid = "";
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+
+        // region: province, then city
+        main.findViewById(R.id.user_location_layout).performClick();
+        Intent regionIntent = AppHarness.waitForStartedActivity(main, LocationProvinceActivity.class, 10_000);
+        LocationProvinceActivity region = Robolectric.buildActivity(LocationProvinceActivity.class, regionIntent).setup().get();
+        ((ListView) region.findViewById(R.id.province_list)).performItemClick(null, 2, 2);
+        ((ListView) region.findViewById(R.id.citis_list)).performItemClick(null, 1, 1);
+        shadowOf(main).receiveResult(regionIntent, shadowOf(region).getResultCode(), shadowOf(region).getResultIntent());
+        AppHarness.waitFor(() -> "Guangdong Shenzhen".equals(state.publicFields(alice.username).getRegion()), 20_000);
+
+        // ID: typed, confirmed, then the "share it?" question declined
+        main.findViewById(R.id.user_asimid_menu_layout).performClick();
+        Intent idIntent = AppHarness.waitForStartedActivity(main, ModifyAsimIdActivity.class, 10_000);
+        ModifyAsimIdActivity id = Robolectric.buildActivity(ModifyAsimIdActivity.class, idIntent).setup().get();
+        ((EditText) id.findViewById(R.id.modify_asim_id_txt)).setText("alice_li");
+        id.findViewById(R.id.modify_asim_cfm_btn).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String done = id.getString(R.string.asimid_modify_success_and_send);
+        AppHarness.waitFor(() -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20_000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHarness.idle();
+        assertTrue(id.isFinishing());
+        assertEquals("alice_li", alice.akeyid);
+        shadowOf(main).receiveResult(idIntent, shadowOf(id).getResultCode(), shadowOf(id).getResultIntent());
+
+        // labels: add one
+        main.findViewById(R.id.label_txt).performClick();
+        Intent labelsIntent = AppHarness.waitForStartedActivity(main, LabelActivity.class, 10_000);
+        LabelActivity labels = Robolectric.buildActivity(LabelActivity.class, labelsIntent).setup().get();
+        labels.findViewById(R.id.btn_add_label).performClick();
+        Intent editIntent = AppHarness.waitForStartedActivity(labels, LabelEditActivity.class, 10_000);
+        LabelEditActivity edit = Robolectric.buildActivity(LabelEditActivity.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.input_txt)).setText("runner");
+        edit.findViewById(R.id.input_cfm_btn).performClick();
+        AppHarness.waitFor(edit::isFinishing, 20_000);
+        assertEquals("[\"runner\"]", state.publicFields(alice.username).getLabel());
+
+        // department and duty, as the menu's organisation entry opens them
+        AKeyChatUtils.startOrgEditActivity("set_department", main);
+        Intent orgIntent = AppHarness.waitForStartedActivity(main, OrganizationEditActivity.class, 10_000);
+        OrganizationEditActivity org = Robolectric.buildActivity(OrganizationEditActivity.class, orgIntent).setup().get();
+        ((EditText) org.findViewById(R.id.department_txt)).setText("Research");
+        ((EditText) org.findViewById(R.id.duty_txt)).setText("Engineer");
+        org.findViewById(R.id.input_cfm_btn).performClick();
+        AppHarness.waitFor(org::isFinishing, 20_000);
+
+        Akeychat.UserPublicSetRequest kept = state.publicFields(alice.username);
+        assertEquals("Guangdong Shenzhen", kept.getRegion());
+        assertEquals("alice_li", kept.getAkeyid());
+        assertEquals("Research", kept.getGroup());
+        assertEquals("Engineer", kept.getDuty());
+        assertEquals(1L, alice.departmentId);
+        assertEquals("Guangdong Shenzhen", UserManager.getInstance().getUserMe().getRegion());
+    }
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.UserInfoServerTest.SecondProcess")
+    public void encryptedMessageBetweenTwoCurrentApps() throws Exception {
+        StandInState state = app.servers.getState();
+        String alice = "u13800000001";
+        String bob = "u13800000002";
+        // alice's app enters security mode after login (no auto close) with her soft key bound
+        StandInState.Account aliceAccount = app.servers.addUser(alice, "alice-pw");
+        aliceAccount.privateSettings.put("securityModeAutoClose", "false");
+        state.setPublicFields(alice, Akeychat.UserPublicSetRequest.newBuilder().setBindingId("akey.sw_SW0001").build());
+        StandInState.Account bobAccount = app.servers.addUser(bob, "bob-pw");
+        app.servers.makeFriends(alice, bob);
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        assertTrue(AKeyManager.isSecurity());
+
+        // bob's app logs in and sends its version, as the app does after its sync; alice's app
+        // learns it from the server
+        XMPPTCPConnection bobApp = app.peer(bob, "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bobApp.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        bobApp.createStanzaCollectorAndSend(new UserPublicInfoIq(Akeychat.UserPublicSetRequest.newBuilder()
+                .setAppVer(AppConfigManager.getInstance().getVersion()).setAppPlt(Akeychat.AppPlt.Android)))
+                .nextResultOrThrow();
+        AppHarness.waitFor(() -> UserManager.getInstance().getContacterByUserName(bob).getAppVer() != null, 20_000);
+
+        // alice writes to bob from the chat screen: what travels is encrypted
+        AKeyChatUtils.startChatActivity(main, StringUtils2.getJidByName(bob), null, "single");
+        Intent intent = AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        AppHarness.idle();
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("hello bob");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        Message atBob = null;
+        for (long end = System.currentTimeMillis() + 30_000; atBob == null && System.currentTimeMillis() < end; ) {
+            AppHarness.idle();
+            atBob = bobGot.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("message reached bob", atBob);
+        assertEquals("encryption", JivePropertiesManager.getProperty(atBob, "message.prop.security"));
+        assertFalse(atBob.getBody().contains("hello"));
+        assertFalse(app.servers.getChats().messages(alice + "_" + bob).get(0).contains("hello bob"));
+
+        // bob's app (its crypto holding bob's keys) reads it, and answers encrypted
+        Constructor<AKeyManager> make = AKeyManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        AKeyManager bobKeys = make.newInstance();
+        Field keys = AKeyManager.class.getDeclaredField("keyBundle");
+        keys.setAccessible(true);
+        keys.set(bobKeys, bobAccount.keys);
+        User aliceUser = new User();
+        aliceUser.setName(alice);
+        aliceUser.setJID(StringUtils2.getJidByName(alice));
+        aliceUser.setmPubKeyBundle(aliceAccount.publicKeys());
+        ChatMessage received = new ChatMessage();
+        received.setChatType("single");
+        received.setWith(aliceUser.getJID());
+        received.setDir("recv_message");
+        received.setE2EMessage(Akeychat.E2EMessage.parseFrom(Base64Codec.decode(atBob.getBody())));
+        assertArrayEquals(new String[]{"hello bob"}, bobKeys.decryptSingle(aliceUser, received, null, null));
+
+        Message reply = new Message(JidCreate.entityBareFrom(aliceUser.getJID()), Message.Type.chat);
+        reply.setStanzaId("bob-1");
+        reply.setBody(bobKeys.encryptSingleText(aliceUser, "hi alice", null, null)[0]);
+        String[][] props = {{"message.prop.type", "message.prop.type.chat"}, {"message.prop.id", "bob-1"},
+                {"message.prop.chattype", "single"}, {"message.prop.security", "encryption"},
+                {"message.prop.akey", "akey.sw"}, {"message.prop.with", aliceUser.getJID()},
+                {"message.prop.timestamp", String.valueOf(System.currentTimeMillis())}};
+        for (String[] prop : props) {
+            JivePropertiesManager.addProperty(reply, prop[0], prop[1]);
+        }
+        JivePropertiesManager.addProperty(reply, "message.prop.encryptVer", 1L);
+        bobApp.sendStanza(reply);
+        String bobJid = StringUtils2.getJidByName(bob);
+        AppHarness.waitFor(() -> {
+            List<ChatMessage> got = MessageManager.getInstance().getSessionMessages(bobJid);
+            return got != null && got.stream().anyMatch(m -> "hi alice".equals(m.getContent()));
+        }, 30_000);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.UserInfoServerTest.ThirdProcess")
+    public void friendRequestSentAndAcceptedByPresence() throws Exception {
+        StandInState state = app.servers.getState();
+        String alice = "u13800000001";
+        String bob = "u13800000002";
+        app.servers.addUser(bob, "bob-pw").nickname = "bob";
+        app.loginToMain("13800000001", "alice-pw");
+        XMPPTCPConnection bobApp = app.peer(bob, "bob-pw");
+        BlockingQueue<Presence> requests = new LinkedBlockingQueue<>();
+        bobApp.addSyncStanzaListener(p -> requests.add((Presence) p), PresenceTypeFilter.SUBSCRIBE);
+
+        // auto-add is off: alice's add asks for a note, then sends the request
+        Intent intent = new Intent(app.application, UserInfoActivity.class).putExtra("aim_user", StringUtils2.getJidByName(bob));
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+        AppHarness.idle();
+        info.findViewById(R.id.adduser_btn).performClick();
+        Intent tipsIntent = AppHarness.waitForStartedActivity(info, TipsInputActivity.class, 10_000);
+        TipsInputActivity tips = Robolectric.buildActivity(TipsInputActivity.class, tipsIntent).setup().get();
+        ((EditText) tips.findViewById(R.id.add_user_tips_txt)).setText("I am Alice");
+        tips.findViewById(R.id.add_user_cfm_btn).performClick();
+        shadowOf(info).receiveResult(tipsIntent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
+
+        Presence request = requests.poll(20, TimeUnit.SECONDS);
+        assertNotNull("request relayed to bob", request);
+        assertEquals(StringUtils2.getJidByName(alice), request.getFrom().asBareJid().toString());
+        assertFalse(state.account(alice).friends.contains(bob));
+
+        // bob accepts as the app's accept does: subscribed, then his own subscribe
+        Presence subscribed = new Presence(Presence.Type.subscribed);
+        subscribed.setTo(request.getFrom().asBareJid());
+        bobApp.sendStanza(subscribed);
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(request.getFrom().asBareJid());
+        bobApp.sendStanza(subscribe);
+
+        AppHarness.waitFor(() -> UserManager.getInstance().isMyFriend(bob), 30_000);
+        assertTrue(state.account(alice).friends.contains(bob));
+        assertTrue(state.account(bob).friends.contains(alice));
+        assertEquals("bob", UserManager.getInstance().getContacterByUserName(bob).getNickName());
+    }
+}
