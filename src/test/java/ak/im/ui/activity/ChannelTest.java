@@ -1,6 +1,7 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,11 +25,12 @@ import app.im.module.ChatMessage;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.AKeyChatUtils;
+import stub.server.StandInState;
 
 /**
  * Alice opens a channel's info screen, follows it there (the follow IQ, then the server's follow
  * presence), the channel list shows it, and an article the channel then publishes reaches her
- * store and the channel's article list.
+ * store and the channel's article list. A follower unfollows it on the same screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -92,5 +94,26 @@ public class ChannelTest {
         RecyclerView articleList = articles.findViewById(R.id.rv_article_list);
         assertEquals("Bridge reopens",
                 ((TextView) articleList.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.ChannelTest.SecondProcess")
+    public void unfollowChannelFromItsInfoScreen() throws Exception {
+        StandInState.Channel channel = app.servers.getState().addChannel(CHANNEL, "City News");
+        StandInState.Account alice = app.servers.addUser("u13800000001", "alice-pw");
+        channel.followers.add(alice.username);
+        alice.channelsVersion = app.servers.getState().nextVersion();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        AppHarness.waitFor(() -> ChannelManager.getSingleton().isFollowChannel(CHANNEL), 20_000);
+
+        AKeyChatUtils.startChannelInfoActivity(main, CHANNEL);
+        Intent infoIntent = AppHarness.waitForStartedActivity(main, ChannelInfoActivity.class, 10_000);
+        ChannelInfoActivity info = Robolectric.buildActivity(ChannelInfoActivity.class, infoIntent).setup().get();
+        Button follow = info.findViewById(R.id.ak_channel_info_follow_btn);
+        assertEquals(info.getString(R.string.ak_channel_info_unfollow), follow.getText().toString());
+
+        follow.performClick();
+        AppHarness.waitFor(() -> !ChannelManager.getSingleton().isFollowChannel(CHANNEL), 20_000);
+        AppHarness.waitFor(() -> info.getString(R.string.ak_channel_info_follow).equals(follow.getText().toString()), 10_000);
+        assertFalse(channel.followers.contains(alice.username));
     }
 }

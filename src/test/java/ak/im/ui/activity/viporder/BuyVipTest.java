@@ -1,11 +1,13 @@
 package ak.im.ui.activity.viporder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.alipay.sdk.app.PayTask;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ak.im.AppHarness;
+import ak.im.ui.activity.ActiveActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
 import app.im.sdk.manager.UserManager;
@@ -35,7 +38,8 @@ import stub.server.StandInState;
  * Buying VIP from the member centre: the server's licence terms reach the app, the buy screen
  * asks the server for an order and pays it through Alipay. An unpaid (cancelled) payment is
  * reported as failed; a paid answer from Alipay alone is reported as paid, but neither changes
- * the licence or makes the user VIP while the server holds the order unpaid.
+ * the licence or makes the user VIP while the server holds the order unpaid. An activation code
+ * the server never issued is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -76,6 +80,31 @@ public class BuyVipTest {
         assertEquals(app.application.getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
         assertEquals(2, app.servers.getState().ordersOf("u13800000001").size());
         assertEquals(licence, VipModelManager.getInstance().getmLicenseInfo().toString());
+        assertNotEquals(Akeychat.MemberLevel.VIP, UserManager.getInstance().getUserMe().getmMemberLevel());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.viporder.BuyVipTest.SecondProcess")
+    public void activationCodeNeverIssuedIsRefused() throws Exception {
+        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        // the server tells the licence terms once the login is through, unasked
+        AppHarness.waitFor(() -> VipModelManager.getInstance().getmLicenseInfo() != null, 20_000);
+
+        AKeyChatUtils.startBuyVipActivity(main, "activate_vip_member");
+        Intent intent = AppHarness.waitForStartedActivity(main, BuyVipActivity.class, 5_000);
+        BuyVipActivity buy = Robolectric.buildActivity(BuyVipActivity.class, intent).setup().get();
+        buy.findViewById(R.id.ensure_active_btn).performClick();
+        shadowOf(app.application).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.activation_code_active_btn).performClick();
+        Intent activeIntent = AppHarness.waitForStartedActivity(buy, ActiveActivity.class, 5_000);
+        ActiveActivity active = Robolectric.buildActivity(ActiveActivity.class, activeIntent).setup().get();
+        ((EditText) active.findViewById(R.id.ak_screen_input)).setText("NEVER-ISSUED-0001");
+        ShadowToast.reset();
+        active.findViewById(R.id.ak_screen_button).performClick();
+        AppHarness.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 20_000);
+
+        assertEquals("invalid activation code", ShadowToast.getTextOfLatestToast());
+        assertFalse(active.isFinishing());
         assertNotEquals(Akeychat.MemberLevel.VIP, UserManager.getInstance().getUserMe().getmMemberLevel());
     }
 
