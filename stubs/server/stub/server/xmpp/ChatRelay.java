@@ -31,7 +31,8 @@ import stub.server.StandInState;
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
  * "mucmessagestatus.<domain>" is kept in its group. A message to
  * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user. A
- * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged.
+ * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
+ * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes.
  */
 public class ChatRelay implements StanzaRelay {
 
