@@ -132,6 +132,10 @@ public class AppIqModule extends DefaultModule {
         add("assurance", AK + "assurance", (user, el, req) -> {
             String op = req == null ? "add" : json(req).getString("operation");
             account(user).assurance = !"remove".equals(op) && !"delete".equals(op);
+            if (account(user).assurance) {
+                // the client's login flow ends with this registration: it is told the licence terms
+                pushLicense(user);
+            }
             return null;
         });
         add("channelquery", MSG + "channelquery", (user, el, req) -> {
@@ -270,21 +274,6 @@ public class AppIqModule extends DefaultModule {
             out.put("result", "success");
             out.put("versioncode", String.valueOf(me.privateVersion));
             return out;
-        });
-        // UserPublicInfoIq: a Base64 UserPublicSetRequest; the fields it carries are stored and
-        // the reply is a UserPublicSetResponse with the new public-info version.
-        add("userpublicinfo", AK + "userpublicinfo", (user, el, req) -> {
-            StandInState.Account me = account(user);
-            Akeychat.UserPublicSetRequest r = Akeychat.UserPublicSetRequest.parseFrom(Base64.getMimeDecoder().decode(req));
-            if (r.hasNickname()) {
-                me.nickname = r.getNickname();
-            }
-            if (r.hasSex()) {
-                me.sex = r.getSex();
-            }
-            me.publicVersion = state.nextVersion();
-            return base64(Akeychat.UserPublicSetResponse.newBuilder().setResult(ok())
-                    .setVersioncode(me.publicVersion).build());
         });
         add("multiusersearch", MSG + "multiusersearch", (user, el, req) -> {
             StandInState.Account me = account(user);
@@ -813,6 +802,8 @@ public class AppIqModule extends DefaultModule {
         });
         VoteReviewIqs.register(this);
         CloudFolderIqs.register(this, state, chats);
+        new UserIqs(this, state, chats);
+        new VipCallIqs(this, state);
     }
 
     @Override
@@ -825,7 +816,7 @@ public class AppIqModule extends DefaultModule {
      * Tells both users, by a presence carrying a newsubscribe SubscribedMessage, that they are now
      * friends: the subscriber asked, the authorizer was added.
      */
-    private void notifySubscribed(String subscriber, String authorizer) {
+    void notifySubscribed(String subscriber, String authorizer) {
         StandInState.Account s = state.account(subscriber);
         StandInState.Account a = state.account(authorizer);
         Akeychat.SubscribedMessage m = Akeychat.SubscribedMessage.newBuilder()
@@ -1310,7 +1301,7 @@ public class AppIqModule extends DefaultModule {
     }
 
     Akeychat.UserPublicSyncResponse publicInfo(StandInState.Account a) {
-        Akeychat.UserPublicSyncResponse.Builder b = Akeychat.UserPublicSyncResponse.newBuilder()
+        Akeychat.UserPublicSyncResponse.Builder b = UserIqs.storedPublicFields(state, a)
                 .setUsername(a.username).setVersioncode(a.publicVersion)
                 .setNickname(a.nickname).setAkeyid(a.akeyid)
                 .setSex(a.sex)

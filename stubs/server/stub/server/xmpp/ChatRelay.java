@@ -33,7 +33,8 @@ import stub.server.StandInState;
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
  * "mucmessagestatus.<domain>" is kept in its group. A message to
  * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user. A
- * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged.
+ * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
+ * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes.
  */
 public class ChatRelay implements StanzaRelay {
 
@@ -49,6 +50,8 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final List<String> clientReceipts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+    /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
+    volatile java.util.function.BiConsumer<String, String> subscribed;
 
     public ChatRelay(StanzaRelay delegate, StandInState state) {
         this.delegate = delegate;
@@ -89,6 +92,10 @@ public class ChatRelay implements StanzaRelay {
                 clientReceipts.add(received.getAttributeValue("id"));
             }
             return;
+        }
+        if (subscribed != null && "presence".equals(stanza.getName()) && "subscribed".equals(stanza.getAttributeValue("type"))
+                && stanza.getFrom() != null && receiver != null && receiver.isNodeSet()) {
+            subscribed.accept(stanza.getFrom().getNode(), receiver.getNode());
         }
         Entity from = stanza.getFrom();
         String type = stanza.getAttributeValue("type");
