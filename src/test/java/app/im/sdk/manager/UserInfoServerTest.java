@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ak.codec.Base64Codec;
+import ak.crypto.Md5Util;
 import ak.im.AppHarness;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.LabelActivity;
@@ -148,7 +149,12 @@ public class UserInfoServerTest {
         // alice's app enters security mode after login (no auto close) with her soft key bound
         StandInState.Account aliceAccount = app.servers.addUser(alice, "alice-pw");
         aliceAccount.privateSettings.put("securityModeAutoClose", "false");
-        state.setPublicFields(alice, Akeychat.UserPublicSetRequest.newBuilder().setBindingId("akey.sw_SW0001").build());
+        StandInState.KeyBinding key = new StandInState.KeyBinding();
+        key.sn = "akey.sw_SW0001";
+        key.keyType = "akey.sw";
+        key.passcode = Md5Util.MD5Encode(StringUtils2.getDefaultPasscode());
+        key.securitySwitch = "off";
+        state.keyBindings.put(alice, key);
         StandInState.Account bobAccount = app.servers.addUser(bob, "bob-pw");
         app.servers.makeFriends(alice, bob);
         MainActivity main = app.loginAs("13800000001", "alice-pw");
