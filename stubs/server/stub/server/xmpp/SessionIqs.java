@@ -33,7 +33,9 @@ final class SessionIqs {
         this.state = state;
         // PushClientIq: a phone's login registers it for push ("add" with its phone type); the
         // account's earlier phone login, if still live, is then ended with a conflict stream
-        // error (the app's "logged in on another device"). "remove" (a logout) unregisters.
+        // error (the app's "logged in on another device"): its client closes the connection on
+        // it, which ends the session (Vysper's endSession would drop the error unsent). "remove"
+        // (a logout) unregisters.
         module.add("xiaomipush", AppIqModule.MSG + "xiaomipush", (user, el, req) -> {
             JSONObject r = AppIqModule.json(req);
             SessionContext me = AppIqHandler.session();
@@ -42,7 +44,6 @@ final class SessionIqs {
                 if (earlier != null && module.otherSessions(user).contains(earlier)) {
                     earlier.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT,
                             null, "logged in on another device", null));
-                    earlier.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR);
                 }
             } else if ("remove".equals(r.getString("operation"))) {
                 phones.remove(user, me);
