@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.AppHarness;
 import app.im.R;
@@ -23,7 +25,8 @@ import stub.server.StandInState;
 
 /**
  * Alice opens her new group's info screen from the group chat's info button and renames the
- * group there: the server keeps the new name, and the screen and her group show it.
+ * group there: the server keeps the new name, and the screen and her group show it. Then she
+ * hands the group to bob from the same screen: the server and her group have bob as its owner.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -42,7 +45,7 @@ public class GroupInfoTest {
     }
 
     @Test
-    public void aliceRenamesHerGroupFromItsInfoScreen() throws Exception {
+    public void aliceRenamesHerGroupAndHandsItToBobFromItsInfoScreen() throws Exception {
         app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
         app.servers.addUser("bob", "bob-pw");
         app.servers.makeFriends("u13800000001", "bob");
@@ -70,5 +73,17 @@ public class GroupInfoTest {
         AppHarness.waitFor(() -> "Lunch club".equals(name.getText().toString()), 30_000);
         assertEquals("Lunch club", kept.subject);
         assertEquals("Lunch club", GroupManager.getInstance().getGroupbySimplename(room).getNickName());
+
+        // the transfer row opens the member picker; she taps bob and says yes
+        info.findViewById(R.id.transfer_group_owner_layout).performClick();
+        Intent pick = AppHarness.waitForStartedActivity(info, UserListActivity.class, 10_000);
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, pick).setup().get();
+        ListView members = picker.findViewById(R.id.contacts_list);
+        AppHarness.waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 1, 10_000);
+        members.performItemClick(members.getAdapter().getView(0, null, members), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
+        AppHarness.waitFor(picker::isFinishing, 30_000);
+        assertEquals("bob", kept.owner);
+        AppHarness.waitFor(() -> "bob".equals(GroupManager.getInstance().getGroupbySimplename(room).getOwner()), 30_000);
     }
 }
