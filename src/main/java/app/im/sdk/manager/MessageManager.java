@@ -6323,6 +6323,9 @@ public class MessageManager {
                 message.setAttachment(fileAttachment);
             }
             message.setReadStatus("read");
+            // In progress from the start, as files and images: the chat list shows it before its
+            // send handler reports.
+            message.setStatus("inprogress");
             message.setDir("send_message");
             message.setFrom(UserManager.getInstance().getUserMe()
                     .getJID());

@@ -15,10 +15,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,17 +34,20 @@ import org.robolectric.annotation.Config;
 import org.pjsip.pjsua2.app.CallActivity;
 import org.pjsip.pjsua2.app.VoIpManager;
 
+import ak.crypto.Md5Util;
 import ak.im.AppHarness;
 import app.im.R;
 import app.im.module.ChatHistoryBean;
-import app.im.sdk.manager.AKeyManager;
+import app.smack.VoipReadyIq;
 import app.utils.FileUtils;
+import app.utils.StringUtils2;
 import stub.server.StandInState;
 
 /**
  * Chats opened from alice's session list show each kind of row laid out: in her group a sent
  * file (the "+" panel's Send file), a sent link with its preview and a vote she launched; with
- * bob the log of a call she hung up; in a channel she follows its shared article.
+ * bob the log of a call she placed from his profile and hung up; in a channel she follows its
+ * shared article.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -63,6 +71,12 @@ public class ChatRowsTest {
         String domain = app.servers.getDomain();
         StandInState.Account alice = app.servers.addUser("u13800000001", "alice-pw");
         alice.privateSettings.put("securityModeAutoClose", "false");
+        StandInState.KeyBinding key = new StandInState.KeyBinding(); // her soft key, bound
+        key.sn = "akey.sw_SW0001";
+        key.keyType = "akey.sw";
+        key.passcode = Md5Util.MD5Encode(StringUtils2.getDefaultPasscode());
+        key.securitySwitch = "off";
+        app.servers.getState().keyBindings.put("u13800000001", key);
         app.servers.addUser("bob", "bob-pw");
         app.servers.makeFriends("u13800000001", "bob");
         app.servers.getState().addChannel(CHANNEL, "City News").followers.add("u13800000001");
@@ -97,14 +111,24 @@ public class ChatRowsTest {
         assertEquals("https://example.org/news", text(row(group, 41, R.id.article_title)));
         assertEquals("lunch place", text(row(group, 42, R.id.tv_vote_subject)));
 
-        // a call to bob, hung up on the call screen: its log in bob's chat. The soft key is made
-        // the working key as binding it leaves it, and the call is placed as the answer to the
-        // call invite places it (neither the binding nor the invite is stood in yet).
-        AKeyManager.getInstance().setWorkingAKey(AKeyManager.getInstance().getAKey("askey_dafault_path"));
-        VoIpManager.getInstance().makeP2PCall("bob", true);
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, new Intent(main, CallActivity.class)
-                .putExtra("call_er_key", "u13800000001").putExtra("call_ee_key", "bob")
-                .putExtra("call_type_key", 1).putExtra("start_purpose", "voip_p2p_call")).setup().get();
+        // a call to bob from his profile, answered ready by his app and hung up on the call screen:
+        // its log in bob's chat
+        shadowOf(app.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        XMPPTCPConnection bob = app.peer("bob", "bob-pw");
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(main, UserInfoActivity.class).putExtra("aim_user", "bob@" + domain)).setup().get();
+        AppHarness.idle();
+        profile.findViewById(R.id.btn_voip).performClick();
+        CallActivity call = Robolectric.buildActivity(CallActivity.class,
+                AppHarness.waitForStartedActivity(profile, CallActivity.class, 10_000)).setup().get();
+        AppHarness.waitFor(() -> !app.servers.getState().pushesTo("bob").isEmpty(), 20_000);
+        JSONObject invite = JSON.parseArray(app.servers.getState().pushesTo("bob").get(0)).getJSONObject(0)
+                .getJSONObject("asim_message_body");
+        VoipReadyIq ready = new VoipReadyIq(invite.getString("caller"), Akeychat.VoIPType.AudioCall,
+                invite.getString("voipSessionId"));
+        ready.setFrom(bob.getUser());
+        bob.createStanzaCollectorAndSend(ready).nextResultOrThrow();
+        AppHarness.waitFor(() -> VoIpManager.getInstance().getmCurrentCall() != null, 20_000);
         call.findViewById(R.id.buttonHangup).performClick();
         ChatActivity bobChat = openFromSessions(main, "bob@" + domain, ChatActivity.class);
         row(bobChat, 40, R.id.right_call_view);
