@@ -14,6 +14,7 @@ import org.apache.vysper.xmpp.delivery.StanzaRelay;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
@@ -35,6 +36,7 @@ import stub.server.StandInState;
  * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user. A
  * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
  * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes.
+ * Each presence a registered client sends is acknowledged to it by a server receipt ({@link #clientStanza}).
  */
 public class ChatRelay implements StanzaRelay {
 
@@ -191,20 +193,38 @@ public class ChatRelay implements StanzaRelay {
                 stanza.getAttributes(), inner);
     }
 
-    /** A server receipt for the message keyed key, sent to its sender. */
-    private void ack(Entity from, String key, long seq, long now) {
-        Stanza ack = new StanzaBuilder("message", "jabber:client")
+    /**
+     * A presence as its client sent it (before Vysper rebuilds it without its id): a sender
+     * registered for reliability gets a server receipt of type "presence" for its id, on its
+     * session; an "unavailable" one (the client going) gets none.
+     */
+    void clientStanza(SessionContext session, Stanza stanza) {
+        String id = stanza.getAttributeValue("id");
+        Entity from = session.getInitiatingEntity();
+        if ("presence".equals(stanza.getName()) && id != null && !"unavailable".equals(stanza.getAttributeValue("type"))
+                && from != null && state.account(from.getNode()).assurance) {
+            session.getResponseWriter().write(receipt(from, id, "presence", session.nextSequenceValue(), System.currentTimeMillis()));
+        }
+    }
+
+    /** A server receipt for the stanza keyed key, of the given type ("message", "presence"). */
+    private Stanza receipt(Entity to, String key, String type, String seq, long now) {
+        return new StanzaBuilder("message", "jabber:client")
                 .addAttribute("from", server.getFullQualifiedName())
-                .addAttribute("to", from.getFullQualifiedName())
+                .addAttribute("to", to.getFullQualifiedName())
                 .addAttribute("id", "receipt-" + seq + "-" + now)
                 .startInnerElement("received", RECEIPTS_NS_2)
                 .addAttribute("id", key)
-                .addAttribute("type", "message")
+                .addAttribute("type", type)
                 .addAttribute("timestamp", String.valueOf(now))
                 .endInnerElement()
                 .build();
+    }
+
+    /** A server receipt for the message keyed key, sent to its sender. */
+    private void ack(Entity from, String key, long seq, long now) {
         try {
-            delegate.relay(from, ack, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            delegate.relay(from, receipt(from, key, "message", String.valueOf(seq), now), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
         } catch (DeliveryException e) {
             // the sender is gone; it resends what it has not seen acknowledged
         }

@@ -11,10 +11,12 @@ import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.stanza.Stanza;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.function.BiConsumer;
 
 /**
  * The client endpoint: Vysper's TCPEndpoint filter chain on an acceptor bound to 127.0.0.1 on a
@@ -24,12 +26,22 @@ public class LoopbackEndpoint implements Endpoint {
 
     private ServerRuntimeContext serverRuntimeContext;
     private NioSocketAcceptor acceptor;
+    /** Told of each stanza a client sent, as it came (Vysper rebuilds some, e.g. presences without their id). */
+    volatile BiConsumer<SessionContext, Stanza> received;
 
     /**
      * Vysper 0.7's adapter was built against an older MINA without inputClosed; closing the
      * session is what MINA's own IoHandlerAdapter does.
      */
-    static class Handler extends XmppIoHandlerAdapter {
+    class Handler extends XmppIoHandlerAdapter {
+        @Override
+        public void messageReceived(IoSession session, Object message) throws Exception {
+            super.messageReceived(session, message);
+            if (message instanceof Stanza && received != null) {
+                received.accept((SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION), (Stanza) message);
+            }
+        }
+
         @Override
         public void inputClosed(IoSession session) {
             session.closeNow();

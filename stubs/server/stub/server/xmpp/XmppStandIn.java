@@ -65,6 +65,7 @@ public class XmppStandIn {
         StanzaRelayBroker broker = (StanzaRelayBroker) server.getServerRuntimeContext().getStanzaRelay();
         broker.setExternalRelay(new BounceRelay());
         chats = new ChatRelay(broker, state);
+        endpoint.received = chats::clientStanza;
         // Vysper's broker throws for a message to the server itself; the chat relay in front of it
         // takes those (the clients' receipts) first.
         Field relay = DefaultServerRuntimeContext.class.getDeclaredField("stanzaRelay");

@@ -17,6 +17,7 @@ import com.asim.protobuf.Akeychat;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +50,7 @@ import ak.im.ui.activity.ModifyAsimIdActivity;
 import ak.im.ui.activity.OrganizationEditActivity;
 import ak.im.ui.activity.TipsInputActivity;
 import ak.im.ui.activity.UserInfoActivity;
+import ak.messaging.MessageReliabilityWorker;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.User;
@@ -251,6 +253,10 @@ public class UserInfoServerTest {
         assertNotNull("request relayed to bob", request);
         assertEquals(StringUtils2.getJidByName(alice), request.getFrom().asBareJid().toString());
         assertFalse(state.account(alice).friends.contains(bob));
+        // the server acknowledges each presence alice's app sends: none waits there to be sent again
+        Field pending = MessageReliabilityWorker.class.getDeclaredField("pendingPresences");
+        pending.setAccessible(true);
+        AppHarness.waitFor(((Map<?, ?>) pending.get(MessageReliabilityWorker.getInstance()))::isEmpty, 15_000);
 
         // bob accepts as the app's accept does: subscribed, then his own subscribe
         Presence subscribed = new Presence(Presence.Type.subscribed);
