@@ -29,6 +29,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,6 +68,8 @@ public final class AppHarness {
     public final Application application;
     /** The core service as created by {@link #startCoreService()} (to destroy it as Android would). */
     public ServiceController<AKCoreService> coreService;
+    /** The main screen as loginAs opened it (to pause and resume it as other screens cover it). */
+    public ActivityController<MainActivity> mainScreen;
 
     /** Starts the servers and points the app at them; the time is set so no NTP host is asked. */
     public AppHarness() throws Exception {
@@ -131,9 +134,9 @@ public final class AppHarness {
         AKeyLauncherActivity launcher = openLauncherPastGuide();
         login(launcher, phone, password);
         Intent main = waitForStartedActivity(launcher, MainActivity.class, 60_000);
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
         idle();
-        return mainActivity;
+        return mainScreen.get();
     }
 
     /**

@@ -37,6 +37,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
 import ak.crypto.Md5Util;
 import ak.im.AppHarness;
 import app.im.R;
+import app.im.sdk.manager.MessageManager;
 import app.im.module.ChatHistoryBean;
 import app.smack.VoipReadyIq;
 import app.utils.FileUtils;
@@ -121,6 +122,7 @@ public class ChatRowsTest {
         profile.findViewById(R.id.btn_voip).performClick();
         CallActivity call = Robolectric.buildActivity(CallActivity.class,
                 AppHarness.waitForStartedActivity(profile, CallActivity.class, 10_000)).setup().get();
+        app.mainScreen.pause();
         AppHarness.waitFor(() -> !app.servers.getState().pushesTo("bob").isEmpty(), 20_000);
         JSONObject invite = JSON.parseArray(app.servers.getState().pushesTo("bob").get(0)).getJSONObject(0)
                 .getJSONObject("asim_message_body");
@@ -130,6 +132,8 @@ public class ChatRowsTest {
         bob.createStanzaCollectorAndSend(ready).nextResultOrThrow();
         AppHarness.waitFor(() -> VoIpManager.getInstance().getmCurrentCall() != null, 20_000);
         call.findViewById(R.id.buttonHangup).performClick();
+        AppHarness.waitFor(() -> !MessageManager.getInstance().getSessionMessages("bob@" + domain).isEmpty(), 10_000);
+        app.mainScreen.resume(); // the call screen gone, the main screen shows again
         ChatActivity bobChat = openFromSessions(main, "bob@" + domain, ChatActivity.class);
         row(bobChat, 40, R.id.right_call_view);
 
