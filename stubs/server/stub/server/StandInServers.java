@@ -78,6 +78,20 @@ public final class StandInServers {
         return account;
     }
 
+    /**
+     * Gives the user a bound soft key ("akey.sw_" + serial), as the key's own binding leaves it on
+     * the server: the passcode's MD5 digest and the passcode switch ("on" or "off").
+     */
+    public StandInState.KeyBinding bindSoftKey(String username, String serial, String passcodeMd5, String securitySwitch) {
+        StandInState.KeyBinding key = new StandInState.KeyBinding();
+        key.sn = "akey.sw_" + serial;
+        key.keyType = "akey.sw";
+        key.passcode = passcodeMd5;
+        key.securitySwitch = securitySwitch;
+        state.keyBindings.put(username, key);
+        return key;
+    }
+
     /** Makes two users friends: in each other's friend list and roster ("both"). */
     public void makeFriends(String a, String b) throws Exception {
         state.makeFriends(a, b);

@@ -69,7 +69,7 @@ final class SecurityIqs {
         // one to the registered phone and answers {"reqid"}; a set {"seccode","regcode","reqid"}
         // answers "success" when both codes are those sent.
         module.add("securityoperation", AppIqModule.AK + "securityoperation", (user, el, req) -> {
-            StandInState.Account me = account(user);
+            StandInState.Account me = module.account(user);
             JSONObject r = AppIqModule.json(req);
             String regPhone = me.phone != null ? me.phone : user.replaceFirst("^u", "");
             if (r.getString("operationtype") != null) {
@@ -105,17 +105,9 @@ final class SecurityIqs {
 
     /** The user's public info (binding ID, passcode switch) changed: its new version. */
     private long changed(String user) throws AppIqHandler.Refused {
-        StandInState.Account me = account(user);
+        StandInState.Account me = module.account(user);
         me.publicVersion = state.nextVersion();
         return me.publicVersion;
-    }
-
-    private StandInState.Account account(String user) throws AppIqHandler.Refused {
-        StandInState.Account a = state.account(user);
-        if (a == null) {
-            throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such user: " + user);
-        }
-        return a;
     }
 
     private String published(String user) throws AppIqHandler.Refused {

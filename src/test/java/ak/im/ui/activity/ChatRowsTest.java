@@ -72,12 +72,7 @@ public class ChatRowsTest {
         String domain = app.servers.getDomain();
         StandInState.Account alice = app.servers.addUser("u13800000001", "alice-pw");
         alice.privateSettings.put("securityModeAutoClose", "false");
-        StandInState.KeyBinding key = new StandInState.KeyBinding(); // her soft key, bound
-        key.sn = "akey.sw_SW0001";
-        key.keyType = "akey.sw";
-        key.passcode = Md5Util.MD5Encode(StringUtils2.getDefaultPasscode());
-        key.securitySwitch = "off";
-        app.servers.getState().keyBindings.put("u13800000001", key);
+        app.servers.bindSoftKey("u13800000001", "SW0001", Md5Util.MD5Encode(StringUtils2.getDefaultPasscode()), "off");
         app.servers.addUser("bob", "bob-pw");
         app.servers.makeFriends("u13800000001", "bob");
         app.servers.getState().addChannel(CHANNEL, "City News").followers.add("u13800000001");

@@ -151,12 +151,7 @@ public class UserInfoServerTest {
         // alice's app enters security mode after login (no auto close) with her soft key bound
         StandInState.Account aliceAccount = app.servers.addUser(alice, "alice-pw");
         aliceAccount.privateSettings.put("securityModeAutoClose", "false");
-        StandInState.KeyBinding key = new StandInState.KeyBinding();
-        key.sn = "akey.sw_SW0001";
-        key.keyType = "akey.sw";
-        key.passcode = Md5Util.MD5Encode(StringUtils2.getDefaultPasscode());
-        key.securitySwitch = "off";
-        state.keyBindings.put(alice, key);
+        app.servers.bindSoftKey(alice, "SW0001", Md5Util.MD5Encode(StringUtils2.getDefaultPasscode()), "off");
         StandInState.Account bobAccount = app.servers.addUser(bob, "bob-pw");
         app.servers.makeFriends(alice, bob);
         MainActivity main = app.loginAs("13800000001", "alice-pw");

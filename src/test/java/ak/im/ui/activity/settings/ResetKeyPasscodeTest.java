@@ -48,12 +48,7 @@ public class ResetKeyPasscodeTest {
         StandInState.Account bob = app.servers.addUser("u13800000032", "bob-pw");
         bob.phone = "13800000032";
         bob.securityPhone = "13900000032";
-        StandInState.KeyBinding key = new StandInState.KeyBinding();
-        key.sn = "akey.sw_S12345678901";
-        key.keyType = "akey.sw";
-        key.passcode = Md5Util.MD5Encode(PASSCODE);
-        key.securitySwitch = "on";
-        app.servers.getState().keyBindings.put(bob.username, key);
+        StandInState.KeyBinding key = app.servers.bindSoftKey(bob.username, "S12345678901", Md5Util.MD5Encode(PASSCODE), "on");
         app.loginAs("13800000032", "bob-pw");
 
         SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
