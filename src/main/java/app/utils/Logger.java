@@ -80,6 +80,10 @@ public class Logger {
         toFile("E", tag, msg, tr);
     }
 
+    /** Used only inside the synchronized toFile. */
+    private static final SimpleDateFormat LINE_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+    private static final SimpleDateFormat FILE_DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+
     private static synchronized void toFile(String level, String tag, String msg, Throwable tr) {
         String folder = FileUtils.getGlobalLogPath();
         if (folder == null) {
@@ -87,9 +91,9 @@ public class Logger {
             return;
         }
         Date now = new Date();
-        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(now) + " " + level + "/"
+        String line = LINE_TIME.format(now) + " " + level + "/"
                 + tag + ": " + msg + "\n" + (tr == null ? "" : Log.getStackTraceString(tr) + "\n");
-        try (OutputStream out = new FileOutputStream(folder + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now)
+        try (OutputStream out = new FileOutputStream(folder + FILE_DAY.format(now)
                 + ".log", true)) {
             out.write(line.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
