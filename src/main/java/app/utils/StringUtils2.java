@@ -103,10 +103,10 @@ public class StringUtils2 {
         return local.startsWith(NAME_PREFIX) ? local.substring(NAME_PREFIX.length()) : local;
     }
 
-    /** "13800000000" gives "u13800000000". */
+    /** "13800000000" gives "u13800000000"; null and "" stay as they are. */
     public static String getNameByCellphone(String cellphone) {
-        if (cellphone == null) {
-            return null;
+        if (TextUtils.isEmpty(cellphone)) {
+            return cellphone;
         }
         return cellphone.startsWith(NAME_PREFIX) ? cellphone : NAME_PREFIX + cellphone;
     }

@@ -39,7 +39,8 @@ import de.greenrobot.event.EventBus;
 /**
  * The program's start as Android runs it: the Application from the manifest starts the core
  * service, the launcher shows its guide then the login form, and a user of the stand-in servers
- * logs in through the form and reaches the main screen; bad passwords are refused.
+ * logs in through the form and reaches the main screen; an empty phone and bad passwords are
+ * refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -87,6 +88,10 @@ public class StartAndLoginTest {
         app.servers.addUser("u13800000001", "alice-pw");
         app.startCoreService();
         AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+
+        AppHarness.login(launcher, "", "alice-pw");
+        assertEquals(app.application.getString(R.string.phone_should_not_be_null), ShadowToast.getTextOfLatestToast());
+        assertTrue("no login started", launcher.findViewById(R.id.login_btn).isEnabled());
 
         AppHarness.login(launcher, "13800000001", "");
         assertEquals(app.application.getString(R.string.passwd_not_null), ShadowToast.getTextOfLatestToast());

@@ -3,7 +3,6 @@ package ak.im.ui.activity.lock;
 import ak.event.ToastEvents;
 import app.im.Constants;
 import app.im.R;
-import app.im.module.IntentConstants;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.OldActivity;
@@ -40,7 +39,7 @@ public class ValidationPasswordActivity extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(IntentConstants.intent.equals(action)){
+            if(Constants.aukeyStatusUpdateAction.equals(action)){
                 refreshTitleColor();
             }
 

@@ -6,7 +6,6 @@ import app.im.AppContext;
 import app.im.Constants;
 import app.im.R;
 import app.im.module.User;
-import app.im.module.IntentConstants;
 import app.im.module.PhoneRequest;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.SyncManager;
@@ -98,7 +97,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (IntentConstants.intent.equals(action)) {
+            if (Constants.aukeyStatusUpdateAction.equals(action)) {
                 refreshTitleBar();
             }
         }

@@ -7,7 +7,6 @@ import app.im.R;
 import ak.im.blue.activity.ABKeyKeyInputActivity;
 import app.im.module.ABKey;
 import app.im.module.AKey;
-import app.im.module.IntentConstants;
 import app.im.module.SecurityOperationIq;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
@@ -81,7 +80,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
             String action = intent.getAction();
             // Only this action refreshes the header; any other action that reaches the receiver is
             // just logged.
-            if (IntentConstants.intent.equals(action)) {
+            if (Constants.aukeyStatusUpdateAction.equals(action)) {
                 updateHeaderStyle();
             } else {
                 Logger.i(TAG, "other broadcast action is " + action);

@@ -29,6 +29,7 @@ import ak.im.AppHarness;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.settings.SecuritySettingActivity;
+import app.im.Constants;
 import app.im.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.PrivateInfoManager;
@@ -91,6 +92,13 @@ public class PatternLockTest {
         Intent lockIntent = AppHarness.waitForStartedActivity(main.get(), PatternLockActivity.class, 5_000);
         PatternLockActivity lock = Robolectric.buildActivity(PatternLockActivity.class, lockIntent).setup().get();
         assertEquals(lock.getString(R.string.pl_draw_pattern), message(lock));
+        // "Forgot pattern" asks for the password; the key's status changes meanwhile; back to the pattern.
+        lock.findViewById(R.id.pl_canle_button).performClick();
+        AppHarness.idle();
+        lock.sendBroadcast(new Intent(Constants.aukeyStatusUpdateAction));
+        AppHarness.idle();
+        lock.findViewById(R.id.title_back_btn).performClick();
+        AppHarness.idle();
 
         draw(lock, 1, 2, 3);
         assertEquals(lock.getString(R.string.pl_unlock_error), message(lock));

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ak.crypto.Md5Util;
 import ak.im.AppHarness;
+import app.im.Constants;
 import app.im.R;
 import app.utils.StringUtils2;
 import stub.server.StandInState;
@@ -55,6 +56,8 @@ public class ResetKeyPasscodeTest {
         security.findViewById(R.id.reset_akey_and_password).performClick();
         Intent intent = AppHarness.waitForStartedActivity(security, ResetAKeyAndPasswordActivity.class, 5_000);
         ResetAKeyAndPasswordActivity reset = Robolectric.buildActivity(ResetAKeyAndPasswordActivity.class, intent).setup().get();
+        reset.sendBroadcast(new Intent(Constants.aukeyStatusUpdateAction)); // the key's status changes meanwhile
+        AppHarness.idle();
         reset.findViewById(R.id.send_verification_code).performClick();
         AppHarness.waitFor(() -> app.servers.lastSmsCode(bob.securityPhone) != null, 30_000);
         String secCode = app.servers.lastSmsCode(bob.securityPhone);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ak.im.AppHarness;
+import app.im.Constants;
 import app.im.R;
 
 /**
@@ -57,6 +58,8 @@ public class SecurityPhoneTest {
         security.findViewById(R.id.binding_phone_layout).performClick();
         Intent intent = AppHarness.waitForStartedActivity(security, BindIngPhoneActivity.class, 5_000);
         BindIngPhoneActivity bind = Robolectric.buildActivity(BindIngPhoneActivity.class, intent).setup().get();
+        bind.sendBroadcast(new Intent(Constants.aukeyStatusUpdateAction)); // the key's status changes meanwhile
+        AppHarness.idle();
 
         ((EditText) bind.findViewById(R.id.binding_phone_input_txt)).setText(SECURITY_PHONE);
         bind.findViewById(R.id.get_bind_phone_btn).performClick();
