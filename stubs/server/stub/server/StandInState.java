@@ -34,6 +34,7 @@ public final class StandInState {
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final Map<String, Channel> channels = new ConcurrentHashMap<>();
+    private final Map<String, ThirdApp> thirdApps = new ConcurrentHashMap<>();
     private final Map<Long, Department> departments = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
@@ -238,6 +239,45 @@ public final class StandInState {
 
     public List<Channel> channels() {
         return new ArrayList<>(channels.values());
+    }
+
+    /** The published article with this id, in whichever channel, or null. */
+    public Akeychat.Article article(String articleId) {
+        for (Channel c : channels.values()) {
+            synchronized (c.articles) {
+                for (Akeychat.Article a : c.articles) {
+                    if (a.getArticleId().equals(articleId)) {
+                        return a;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ third-party apps
+
+    /** An app registered to share into the messenger, by app id: its name and icons. */
+    public static final class ThirdApp {
+        public final String appId;
+        public volatile String name;
+        public volatile String iconUrl = "";
+        public volatile String smallIconUrl = "";
+
+        ThirdApp(String appId, String name) {
+            this.appId = appId;
+            this.name = name;
+        }
+    }
+
+    public ThirdApp addThirdApp(String appId, String name) {
+        ThirdApp app = new ThirdApp(appId, name);
+        thirdApps.put(appId, app);
+        return app;
+    }
+
+    public ThirdApp thirdApp(String appId) {
+        return appId == null ? null : thirdApps.get(appId);
     }
 
     /** A vote launched in a group: what was asked, and each member's ballot by user name. */

@@ -4,6 +4,7 @@ package stub.server.http;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -11,8 +12,11 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -26,6 +30,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 
@@ -241,28 +247,31 @@ public class AppHttpsServer {
             case "/app/getdepartments":
                 json(ex, departments());
                 return;
-            case "/app/parse_content_url": {
-                JSONObject r = result(0, "success");
-                JSONObject article = new JSONObject(true);
-                String url = p.get("content_url");
-                article.put("content_url", url);
-                article.put("title", url);
-                article.put("title_img_url", "");
-                article.put("description", "");
-                r.put("article_info", article);
-                json(ex, r);
+            case "/app/parse_content_url":
+                json(ex, parseContentUrl(p.get("content_url")));
+                return;
+            case "/app/show_article": {
+                Akeychat.Article a = state.article(p.get("article_id"));
+                if (a == null) {
+                    send(ex, 404, "text/html; charset=utf-8",
+                            "<html><body><h1>No such article</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + html(a.getTitle())
+                        + "</title></head><body><h1>" + html(a.getTitle()) + "</h1><p>" + html(a.getDigest())
+                        + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            case "/app/show_article":
-                send(ex, 200, "text/html; charset=utf-8",
-                        ("<html><body><h1>Article " + p.get("article_id") + "</h1></body></html>")
-                                .getBytes(StandardCharsets.UTF_8));
-                return;
             case "/app/query_appinfo": {
+                StandInState.ThirdApp app = state.thirdApp(p.get("app_id"));
+                if (app == null) {
+                    json(ex, result(1, "no app registered with this id"));
+                    return;
+                }
                 JSONObject r = result(0, "success");
-                r.put("app_name", p.get("app_id"));
-                r.put("icon_url", "");
-                r.put("small_icon_url", "");
+                r.put("app_name", app.name);
+                r.put("icon_url", app.iconUrl);
+                r.put("small_icon_url", app.smallIconUrl);
                 json(ex, r);
                 return;
             }
@@ -309,6 +318,52 @@ public class AppHttpsServer {
                 send(ex, 404, "application/json", result(404, "not found: " + path).toJSONString()
                         .getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    // ------------------------------------------------------------------ link previews
+
+    private static final Pattern TITLE = Pattern.compile("(?is)<title[^>]*>(.*?)</title>");
+    private static final Pattern DESCRIPTION = Pattern.compile("(?is)<meta\\s[^>]*\\bname\\s*=\\s*[\"']description[\"'][^>]*>");
+    private static final Pattern CONTENT = Pattern.compile("(?is)\\bcontent\\s*=\\s*([\"'])(.*?)\\1");
+
+    /**
+     * The preview of a link: the page it names, fetched, gives its title and the content of its
+     * meta description. A page that can't be fetched, or has no title, gives no preview (a return
+     * code other than 0 and no article info).
+     */
+    private static JSONObject parseContentUrl(String url) {
+        String page;
+        try {
+            URLConnection c = new URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            if (!(c instanceof HttpURLConnection) || ((HttpURLConnection) c).getResponseCode() != 200) {
+                return result(1, "no page at " + url);
+            }
+            try (InputStream in = c.getInputStream()) {
+                page = new String(readAll(in), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            return result(1, "page can't be fetched: " + e);
+        }
+        Matcher title = TITLE.matcher(page);
+        if (!title.find()) {
+            return result(1, "page has no title");
+        }
+        Matcher meta = DESCRIPTION.matcher(page);
+        Matcher content = meta.find() ? CONTENT.matcher(meta.group()) : null;
+        JSONObject article = new JSONObject(true);
+        article.put("content_url", url);
+        article.put("title", title.group(1).trim());
+        article.put("title_img_url", "");
+        article.put("description", content != null && content.find() ? content.group(2).trim() : "");
+        JSONObject r = result(0, "success");
+        r.put("article_info", article);
+        return r;
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ------------------------------------------------------------------ accounts

@@ -11,7 +11,11 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +37,8 @@ import stub.server.StandInState;
 /**
  * Alice opens a channel's info screen, follows it there (the follow IQ, then the server's follow
  * presence), the channel list shows it, and an article the channel then publishes reaches her
- * store and the channel's article list, from which its page opens at its address. A follower
- * unfollows it on the same screen.
+ * store and the channel's article list, from which its page opens at its address and shows its
+ * text. A follower unfollows it on the same screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -106,6 +110,17 @@ public class ChannelTest {
         String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://" + app.servers.getHost() + ":" + app.servers.getHttpsPort()
                 + "/app/show_article?article_id=" + published.getArticleId() + "&username="));
+        // that page shows the article's own text; an id no channel published is not found
+        HttpsURLConnection shown = open(url);
+        assertTrue(new String(shown.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+                .contains("The old bridge is open again."));
+        assertEquals(404, open(url.replace(published.getArticleId(), "no-such-article")).getResponseCode());
+    }
+
+    private HttpsURLConnection open(String url) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setSSLSocketFactory(app.servers.clientSslContext().getSocketFactory());
+        return c;
     }
     @Test
     @Config(instrumentedPackages = "ak.im.ui.activity.ChannelTest.SecondProcess")

@@ -18,8 +18,11 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -46,9 +49,9 @@ import stub.server.StandInState;
 
 /**
  * Chats opened from alice's session list show each kind of row laid out: in her group a sent
- * file (the "+" panel's Send file), a sent link with its preview and a vote she launched; with
- * bob the log of a call she placed from his profile and hung up; in a channel she follows its
- * shared article.
+ * file (the "+" panel's Send file), a sent link with the preview of its page and a vote she
+ * launched; with bob the log of a call she placed from his profile and hung up; in a channel she
+ * follows its shared article.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -93,7 +96,16 @@ public class ChatRowsTest {
         File file = new File(FileUtils.getAppRootPath(), "minutes.txt");
         Files.write(file.toPath(), "minutes of the meeting\n".getBytes(StandardCharsets.UTF_8));
         shadowOf(group).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        ((EditText) group.findViewById(R.id.chat_content)).setText("https://example.org/news");
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        byte[] page = ("<html><head><title>Minutes posted</title><meta name=\"description\" "
+                + "content=\"What the meeting decided\"></head></html>").getBytes(StandardCharsets.UTF_8);
+        site.createContext("/news", ex -> {
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        site.start();
+        ((EditText) group.findViewById(R.id.chat_content)).setText("http://127.0.0.1:" + site.getAddress().getPort() + "/news");
         group.findViewById(R.id.chat_normal_sendbtn).performClick();
         LaunchVoteActivity launch = Robolectric.buildActivity(LaunchVoteActivity.class,
                 new Intent(group, LaunchVoteActivity.class).putExtra("aim_group", roomJid)).setup().get();
@@ -104,7 +116,9 @@ public class ChatRowsTest {
         launch.findViewById(R.id.tv_launch_vote).performClick();
 
         assertEquals("minutes.txt", text(row(group, 36, R.id.right_filename)));
-        assertEquals("https://example.org/news", text(row(group, 41, R.id.article_title)));
+        assertEquals("Minutes posted", text(row(group, 41, R.id.article_title)));
+        assertEquals("What the meeting decided", text(row(group, 41, R.id.article_desc)));
+        site.stop(0);
         assertEquals("lunch place", text(row(group, 42, R.id.tv_vote_subject)));
 
         // a call to bob from his profile, answered ready by his app and hung up on the call screen:
