@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -136,7 +137,8 @@ public class StartAndLoginTest {
 
     /**
      * Alice logs in on a second phone (its login registers the phone for push): the server ends
-     * the app's session with a conflict, and the app opens the conflict screen with its dialog.
+     * the app's session with a conflict, and the app opens the conflict screen with its dialog
+     * showing the server's text.
      */
     @Test
     @Config(instrumentedPackages = "ak.im.StartAndLoginTest.FourthProcess")
@@ -149,6 +151,8 @@ public class StartAndLoginTest {
         assertEquals(Akeychat.SessionEndReason.LoginConflict, conflict.getSerializableExtra("reason"));
         Robolectric.buildActivity(UserConflictActivity.class, conflict).setup();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("logged in on another device",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.akcd_message)).getText().toString());
         assertTrue(phone.isAuthenticated());
     }
 

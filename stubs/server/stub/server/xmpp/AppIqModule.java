@@ -777,7 +777,7 @@ public class AppIqModule extends DefaultModule {
             for (SessionContext s : otherSessions(user)) {
                 if (id == null || id.equals(s.getSessionId())) {
                     s.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT,
-                            null, "session ended by the account", null));
+                            "en", "session ended by the account", null));
                     s.endSession(SessionContext.SessionTerminationCause.STREAM_ERROR);
                     ended = true;
                 }

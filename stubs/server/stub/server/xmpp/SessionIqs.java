@@ -34,7 +34,8 @@ final class SessionIqs {
         // PushClientIq: a phone's login registers it for push ("add" with its phone type); the
         // account's earlier phone login, if still live, is then ended with a conflict stream
         // error (the app's "logged in on another device"): its client closes the connection on
-        // it, which ends the session (Vysper's endSession would drop the error unsent). "remove"
+        // it, which ends the session (Vysper's endSession would drop the error unsent). The error's
+        // text is in "en" (Vysper's default "en_US" is a language Smack does not read). "remove"
         // (a logout) unregisters.
         module.add("xiaomipush", AppIqModule.MSG + "xiaomipush", (user, el, req) -> {
             JSONObject r = AppIqModule.json(req);
@@ -43,7 +44,7 @@ final class SessionIqs {
                 SessionContext earlier = phones.put(user, me);
                 if (earlier != null && module.otherSessions(user).contains(earlier)) {
                     earlier.getResponseWriter().write(ServerErrorResponses.getStreamError(StreamErrorCondition.CONFLICT,
-                            null, "logged in on another device", null));
+                            "en", "logged in on another device", null));
                 }
             } else if ("remove".equals(r.getString("operation"))) {
                 phones.remove(user, me);
