@@ -36,7 +36,8 @@ import stub.server.StandInState;
  * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user. A
  * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
  * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes.
- * Each presence a registered client sends is acknowledged to it by a server receipt ({@link #clientStanza}).
+ * Each presence a registered client sends is acknowledged to it by a server receipt ({@link #clientStanza}),
+ * and a "subscribe" (a friend request) keeps the note its client sent as its status.
  */
 public class ChatRelay implements StanzaRelay {
 
@@ -52,6 +53,8 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final List<String> clientReceipts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+    /** The status (a friend request's note) of each "subscribe" a client sent, by "from>to" bare JIDs, until relayed. */
+    private final Map<String, XMLElement> notes = new ConcurrentHashMap<>();
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
     volatile java.util.function.BiConsumer<String, String> subscribed;
 
@@ -101,6 +104,14 @@ public class ChatRelay implements StanzaRelay {
         }
         Entity from = stanza.getFrom();
         String type = stanza.getAttributeValue("type");
+        XMLElement note = "presence".equals(stanza.getName()) && "subscribe".equals(type) && from != null
+                && receiver != null ? notes.remove(noteKey(from, receiver)) : null;
+        if (note != null) {
+            List<XMLFragment> inner = new ArrayList<>(stanza.getInnerFragments());
+            inner.add(note);
+            stanza = new Stanza(stanza.getNamespaceURI(), stanza.getName(), stanza.getNamespacePrefix(),
+                    stanza.getAttributes(), inner);
+        }
         if (message && receiver != null && receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())
                 && from != null && from.isNodeSet() && state.account(from.getNode()) != null
                 && state.account(receiver.getNode()) != null
@@ -194,17 +205,27 @@ public class ChatRelay implements StanzaRelay {
     }
 
     /**
-     * A presence as its client sent it (before Vysper rebuilds it without its id): a sender
+     * A presence as its client sent it (before Vysper rebuilds it without its id and children): a sender
      * registered for reliability gets a server receipt of type "presence" for its id, on its
-     * session; an "unavailable" one (the client going) gets none.
+     * session; an "unavailable" one (the client going) gets none. A "subscribe" one's status is
+     * kept for its relayed copy.
      */
     void clientStanza(SessionContext session, Stanza stanza) {
         String id = stanza.getAttributeValue("id");
         Entity from = session.getInitiatingEntity();
+        List<XMLElement> status = stanza.getInnerElementsNamed("status");
+        if ("subscribe".equals(stanza.getAttributeValue("type")) && from != null && stanza.getTo() != null
+                && !status.isEmpty()) {
+            notes.put(noteKey(from, stanza.getTo()), status.get(0));
+        }
         if ("presence".equals(stanza.getName()) && id != null && !"unavailable".equals(stanza.getAttributeValue("type"))
                 && from != null && state.account(from.getNode()).assurance) {
             session.getResponseWriter().write(receipt(from, id, "presence", session.nextSequenceValue(), System.currentTimeMillis()));
         }
+    }
+
+    private static String noteKey(Entity from, Entity to) {
+        return from.getBareJID().getFullQualifiedName() + ">" + to.getBareJID().getFullQualifiedName();
     }
 
     /** A server receipt for the stanza keyed key, of the given type ("message", "presence"). */

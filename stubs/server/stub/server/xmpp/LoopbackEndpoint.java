@@ -26,7 +26,10 @@ public class LoopbackEndpoint implements Endpoint {
 
     private ServerRuntimeContext serverRuntimeContext;
     private NioSocketAcceptor acceptor;
-    /** Told of each stanza a client sent, as it came (Vysper rebuilds some, e.g. presences without their id). */
+    /**
+     * Told of each stanza a client sent, as it came, before Vysper handles it (Vysper rebuilds
+     * some, e.g. presences without their id and children).
+     */
     volatile BiConsumer<SessionContext, Stanza> received;
 
     /**
@@ -36,10 +39,10 @@ public class LoopbackEndpoint implements Endpoint {
     class Handler extends XmppIoHandlerAdapter {
         @Override
         public void messageReceived(IoSession session, Object message) throws Exception {
-            super.messageReceived(session, message);
             if (message instanceof Stanza && received != null) {
                 received.accept((SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION), (Stanza) message);
             }
+            super.messageReceived(session, message);
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
 
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PresenceTypeFilter;
@@ -50,6 +52,7 @@ import ak.im.ui.activity.ModifyAsimIdActivity;
 import ak.im.ui.activity.OrganizationEditActivity;
 import ak.im.ui.activity.TipsInputActivity;
 import ak.im.ui.activity.UserInfoActivity;
+import ak.im.ui.activity.UserNoticeActivity;
 import ak.messaging.MessageReliabilityWorker;
 import app.im.R;
 import app.im.module.ChatMessage;
@@ -247,6 +250,7 @@ public class UserInfoServerTest {
         Presence request = requests.poll(20, TimeUnit.SECONDS);
         assertNotNull("request relayed to bob", request);
         assertEquals(StringUtils2.getJidByName(alice), request.getFrom().asBareJid().toString());
+        assertEquals("I am Alice", request.getStatus());
         assertFalse(state.account(alice).friends.contains(bob));
         // the server acknowledges each presence alice's app sends: none waits there to be sent again
         Field pending = MessageReliabilityWorker.class.getDeclaredField("pendingPresences");
@@ -265,5 +269,18 @@ public class UserInfoServerTest {
         assertTrue(state.account(alice).friends.contains(bob));
         assertTrue(state.account(bob).friends.contains(alice));
         assertEquals("bob", UserManager.getInstance().getContacterByUserName(bob).getNickName());
+
+        // carol asks alice with a note: alice's friend notices show it
+        String carol = "u13800000003";
+        app.servers.addUser(carol, "carol-pw").nickname = "carol";
+        UserNoticeActivity notices = Robolectric.buildActivity(UserNoticeActivity.class).setup().get();
+        Presence ask = new Presence(Presence.Type.subscribe);
+        ask.setTo(JidCreate.bareFrom(StringUtils2.getJidByName(alice)));
+        ask.setStatus("I am Carol");
+        app.peer(carol, "carol-pw").sendStanza(ask);
+        ListView list = notices.findViewById(R.id.my_notice_list);
+        AppHarness.waitFor(() -> IntStream.range(0, list.getAdapter().getCount()).anyMatch(i -> "I am Carol".equals(
+                ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.notify_info_txt)).getText()
+                        .toString())), 30_000);
     }
 }
