@@ -187,21 +187,17 @@ public class AppIqModule extends DefaultModule {
             StandInState.Account me = account(user);
             JSONObject r = json(req);
             me.privateSettings.put("pushstatus:" + r.getString("with"), r.get("pushstatus"));
-            me.privateVersion = state.nextVersion();
-            Map<String, String> out = new LinkedHashMap<>();
-            out.put("result", "success");
-            out.put("versioncode", String.valueOf(me.privateVersion));
+            Map<String, String> out = privateChanged(me);
+            // the app takes the new state from this push, also on the device that set it
+            sessions.privateInfoChanged(user, true);
             return out;
         });
         add("privateinfo", MSG + "privateinfo#set", (user, el, req) -> {
             StandInState.Account me = account(user);
             JSONObject r = json(req);
             me.privateSettings.put(String.valueOf(r.getString("key")), String.valueOf(r.get("value")));
-            me.privateVersion = state.nextVersion();
-            sessions.privateInfoChanged(user);
-            Map<String, String> out = new LinkedHashMap<>();
-            out.put("result", "success");
-            out.put("versioncode", String.valueOf(me.privateVersion));
+            Map<String, String> out = privateChanged(me);
+            sessions.privateInfoChanged(user, false);
             return out;
         });
         // SetSecurityPhoneIQ: a get {"phonenum"} "sends" an SMS code and answers {"reqid"}; a set
@@ -218,11 +214,7 @@ public class AppIqModule extends DefaultModule {
             }
             smsSent.remove(r.getString("reqid"));
             me.securityPhone = sent[0];
-            me.privateVersion = state.nextVersion();
-            Map<String, String> out = new LinkedHashMap<>();
-            out.put("result", "success");
-            out.put("versioncode", String.valueOf(me.privateVersion));
-            return out;
+            return privateChanged(me);
         });
         // CancelSecurityPhoneIQ: a get (no req) "sends" a code to the bound phone and answers
         // {"reqid"}; a set {"smscode","reqid"} removes the phone; the reply's text: "success".
@@ -238,13 +230,17 @@ public class AppIqModule extends DefaultModule {
             }
             smsSent.remove(r.getString("reqid"));
             me.securityPhone = null;
-            me.privateVersion = state.nextVersion();
+            me.privateVersion++;
             return "success";
         });
-        // UserPropertiesIq takes the reply's text as the result: "success" (no version with it).
+        // UserPropertiesIq: {key: "on"/"off"}; the reply's texts are read in turn: "success", then
+        // the new private-info version. The user's other sessions are told.
         add("userproperties", AK + "userpropertiesset", (user, el, req) -> {
-            account(user).privateSettings.putAll(json(req));
-            return "success";
+            StandInState.Account me = account(user);
+            me.privateSettings.putAll(json(req));
+            Map<String, String> out = privateChanged(me);
+            sessions.privateInfoChanged(user, false);
+            return out;
         });
         // UserExpPropertiesIq: {"name": friend, "alias": remark}; the reply's texts are read in
         // turn: "success", then the new private-info version.
@@ -252,11 +248,7 @@ public class AppIqModule extends DefaultModule {
             StandInState.Account me = account(user);
             JSONObject r = json(req);
             me.privateSettings.put("alias:" + r.getString("name"), String.valueOf(r.get("alias")));
-            me.privateVersion = state.nextVersion();
-            Map<String, String> out = new LinkedHashMap<>();
-            out.put("result", "success");
-            out.put("versioncode", String.valueOf(me.privateVersion));
-            return out;
+            return privateChanged(me);
         });
         // SearchSwitchIQ: "on"/"off" for phonesearch or akeyidsearch (the other key empty); the
         // reply's texts are read in turn: "success", then the new private-info version.
@@ -269,11 +261,7 @@ public class AppIqModule extends DefaultModule {
                     me.privateSettings.put(key, value);
                 }
             }
-            me.privateVersion = state.nextVersion();
-            Map<String, String> out = new LinkedHashMap<>();
-            out.put("result", "success");
-            out.put("versioncode", String.valueOf(me.privateVersion));
-            return out;
+            return privateChanged(me);
         });
         add("multiusersearch", MSG + "multiusersearch", (user, el, req) -> {
             StandInState.Account me = account(user);
@@ -1319,17 +1307,46 @@ public class AppIqModule extends DefaultModule {
     Akeychat.UserPrivateSyncResponse privateInfo(StandInState.Account a) {
         Akeychat.UserPrivateSyncResponse.Builder b = Akeychat.UserPrivateSyncResponse.newBuilder()
                 .setUsername(a.username).setVersioncode(a.privateVersion)
-                .setSendRecvReadReceipts(true).setSendDestroyReceipts(true).setShowReceiptsLabel(true)
+                .setSendRecvReadReceipts(on(a, "sendRecvReadReceipts", true))
+                .setSendDestroyReceipts(on(a, "sendDestroyReceipts", true))
+                .setShowReceiptsLabel(on(a, "showReceiptsLabel", true))
+                .setSecModeSwitchHidden(on(a, "secModeSwitchHidden", false))
+                .setPublicSwitch(on(a, "publicSwitch", false))
                 .setAkeyidsearch(searchable(a, "akeyidsearch")).setPhonesearch(searchable(a, "phonesearch"))
                 .setPushsoundswitch(!"close".equals(a.privateSettings.get("pushsoundswitch")));
         if (a.securityPhone != null) {
             b.setSecurityphone(a.securityPhone);
         }
-        Object autoClose = a.privateSettings.get("securityModeAutoClose");
-        if (autoClose != null) {
-            b.setSecurityModeAutoClose(Boolean.parseBoolean(String.valueOf(autoClose)));
+        if (a.privateSettings.containsKey("securityModeAutoClose")) {
+            b.setSecurityModeAutoClose(on(a, "securityModeAutoClose", false));
         }
-        return b.build();
+        // each contact's or group's push: true while "open" (the app keeps its negation), by id
+        Akeychat.UserPrivateWithProperties.Builder with = Akeychat.UserPrivateWithProperties.newBuilder();
+        for (Map.Entry<String, Object> e : new java.util.TreeMap<>(a.privateSettings).entrySet()) {
+            if (e.getKey().startsWith("pushstatus:")) {
+                with.addPushstatus(Akeychat.UserPrivateWithBoolean.newBuilder()
+                        .setWithId(e.getKey().substring("pushstatus:".length())).setValue("open".equals(e.getValue())));
+            }
+        }
+        return b.setWithProperties(with).build();
+    }
+
+    /** A kept switch: "on" (as UserPropertiesIq sends it) or "true" is on; the default while unset. */
+    static boolean on(StandInState.Account a, String key, boolean unset) {
+        Object v = a.privateSettings.get(key);
+        return v == null ? unset : "on".equals(v) || "true".equals(String.valueOf(v));
+    }
+
+    /**
+     * A private-info change: the user's private version steps by one (the app applies a pushed
+     * change in place only as its next version); the reply's texts: "success", the new version.
+     */
+    static Map<String, String> privateChanged(StandInState.Account me) {
+        me.privateVersion++;
+        Map<String, String> out = new LinkedHashMap<>();
+        out.put("result", "success");
+        out.put("versioncode", String.valueOf(me.privateVersion));
+        return out;
     }
 
     Akeychat.AkeyXiaomiSyncResponse assistant() {

@@ -53,12 +53,17 @@ final class SessionIqs {
     }
 
     /**
-     * Tells the user's other live sessions the private settings now kept: a presence carrying the
-     * Base64 UserPrivateSyncResponse in the property presence.privateprop.update.info.
+     * Tells the user's other live sessions (and this one too if asked) the private settings now
+     * kept: a presence carrying the Base64 UserPrivateSyncResponse in the property
+     * presence.privateprop.update.info.
      */
-    void privateInfoChanged(String user) throws Exception {
+    void privateInfoChanged(String user, boolean thisSessionToo) throws Exception {
         String info = AppIqModule.base64(module.privateInfo(state.account(user)));
-        for (SessionContext s : module.otherSessions(user)) {
+        java.util.Set<SessionContext> sessions = module.otherSessions(user);
+        if (thisSessionToo) {
+            sessions.add(AppIqHandler.session());
+        }
+        for (SessionContext s : sessions) {
             for (String resource : module.context.getResourceRegistry().getResourcesForSession(s)) {
                 EntityImpl receiver = new EntityImpl(user, state.getDomain(), resource);
                 Stanza presence = new StanzaBuilder("presence", "jabber:client")

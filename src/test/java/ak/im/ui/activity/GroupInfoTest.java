@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import ak.crypto.Md5Util;
 import ak.im.AppHarness;
+import ak.view.AKSwitchBtn;
 import app.im.R;
 import app.im.sdk.manager.GroupManager;
+import app.utils.StringUtils2;
 import stub.server.StandInState;
 
 /**
@@ -47,6 +53,7 @@ public class GroupInfoTest {
     @Test
     public void aliceRenamesHerGroupAndHandsItToBobFromItsInfoScreen() throws Exception {
         app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.bindSoftKey("u13800000001", "SW0001", Md5Util.MD5Encode(StringUtils2.getDefaultPasscode()), "off");
         app.servers.addUser("bob", "bob-pw");
         app.servers.makeFriends("u13800000001", "bob");
         MainActivity main = app.loginAs("13800000001", "alice-pw");
@@ -54,6 +61,7 @@ public class GroupInfoTest {
         Intent chatIntent = AppHarness.createGroup(main, "bob@" + app.servers.getDomain());
         String room = chatIntent.getStringExtra("aim_group").split("@")[0];
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, chatIntent).setup().get();
+        assertEquals("the security key button shows", View.VISIBLE, chat.findViewById(R.id.aukey_online_img).getVisibility());
         chat.findViewById(R.id.user_info).performClick();
         Intent infoIntent = AppHarness.waitForStartedActivity(chat, GroupInfoActivity.class, 10_000);
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, infoIntent).setup().get();
@@ -73,6 +81,18 @@ public class GroupInfoTest {
         AppHarness.waitFor(() -> "Lunch club".equals(name.getText().toString()), 30_000);
         assertEquals("Lunch club", kept.subject);
         assertEquals("Lunch club", GroupManager.getInstance().getGroupbySimplename(room).getNickName());
+
+        // she mutes the group and unmutes it: the server keeps each, her group and switch follow
+        AKSwitchBtn push = info.findViewById(R.id.groupchat_msg_push_toggle_btn);
+        Map<String, Object> settings = app.servers.getState().account("u13800000001").privateSettings;
+        for (String sent : new String[]{"close", "open"}) {
+            push.performClick();
+            AppHarness.waitFor(() -> sent.equals(settings.get("pushstatus:" + chatIntent.getStringExtra("aim_group"))), 30_000);
+            boolean muted = "close".equals(sent);
+            AppHarness.waitFor(() -> GroupManager.getInstance().getGroupbySimplename(room).getPushStatus() == muted, 30_000);
+            AppHarness.idle();
+            assertEquals(muted, push.isChecked());
+        }
 
         // the transfer row opens the member picker; she taps bob and says yes
         info.findViewById(R.id.transfer_group_owner_layout).performClick();

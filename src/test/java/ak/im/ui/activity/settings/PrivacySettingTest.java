@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ak.im.AppHarness;
+import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.view.AKSwitchBtn;
 import app.im.R;
@@ -108,20 +110,30 @@ public class PrivacySettingTest {
     }
 
     /**
-     * Alice's other device turns message sounds off: the server tells the app, whose chat
-     * settings then show the sound off. Alice turns it on there: the server keeps it where its
-     * sync reads it back, and the other device is told.
+     * Alice turns read and burn receipts off on the privacy screen. Her other device turns message
+     * sounds off: the server tells the app, whose chat settings then show the sound off, and the
+     * receipts stay off. Alice turns the sound on there: the server keeps it where its sync reads
+     * it back, and the other device is told. After she logs out and in again the receipts are
+     * still off.
      */
     @Test
     @Config(instrumentedPackages = "ak.im.ui.activity.settings.PrivacySettingTest.SecondProcess")
     public void soundSwitchFollowsTheOtherDeviceAndIsReadBack() throws Exception {
         MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        PrivacySettingActivity privacy = Robolectric.buildActivity(PrivacySettingActivity.class,
+                new Intent(main, PrivacySettingActivity.class)).setup().get();
+        privacy.findViewById(R.id.common_msg_recepits_toggle_btn).performClick();
+        privacy.findViewById(R.id.read_burn_msg_recepits_toggle_btn).performClick();
+        java.util.Map<String, Object> kept = app.servers.getState().account("u13800000001").privateSettings;
+        AppHarness.waitFor(() -> "off".equals(kept.get("sendRecvReadReceipts"))
+                && "off".equals(kept.get("sendDestroyReceipts")), 30_000);
         XMPPTCPConnection desktop = app.peer("u13800000001", "alice-pw");
         BlockingQueue<Stanza> told = new LinkedBlockingQueue<>();
         desktop.addSyncStanzaListener(told::add,
                 p -> p instanceof Presence && JivePropertiesManager.getProperty(p, "presence.privateprop.update.info") != null);
         desktop.createStanzaCollectorAndSend(new SetPrivacyIQ("pushsoundswitch", "close")).nextResultOrThrow();
         AppHarness.waitFor(() -> !AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch(), 30_000);
+        assertReceiptsOff(main);
 
         ChatSettingActivity chatSettings = Robolectric.buildActivity(ChatSettingActivity.class,
                 new Intent(main, ChatSettingActivity.class)).setup().get();
@@ -134,6 +146,26 @@ public class PrivacySettingTest {
                         "presence.privateprop.update.info"))).getPushsoundswitch());
         assertEquals("open", app.servers.getState().account("u13800000001").privateSettings.get("pushsoundswitch"));
         AppHarness.waitFor(() -> AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch(), 10_000);
+
+        // a new login: she logs out from the settings screen and in again on the launcher
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.logout_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
+        Intent out = AppHarness.waitForStartedActivity(settings, AKeyLauncherActivity.class, 5_000);
+        app.coreService.destroy();
+        AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class, out).setup().get();
+        app.startCoreService();
+        AppHarness.login(launcher, "13800000001", "alice-pw");
+        Intent mainAgain = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        assertReceiptsOff(Robolectric.buildActivity(MainActivity.class, mainAgain).setup().get());
+    }
+
+    /** The privacy screen opened anew shows read and burn receipts off. */
+    private static void assertReceiptsOff(MainActivity main) {
+        PrivacySettingActivity privacy = Robolectric.buildActivity(PrivacySettingActivity.class,
+                new Intent(main, PrivacySettingActivity.class)).setup().get();
+        assertFalse(((AKSwitchBtn) privacy.findViewById(R.id.common_msg_recepits_toggle_btn)).isChecked());
+        assertFalse(((AKSwitchBtn) privacy.findViewById(R.id.read_burn_msg_recepits_toggle_btn)).isChecked());
     }
 
     /** Bob's search of the public users, the request the app's search screen sends. */
