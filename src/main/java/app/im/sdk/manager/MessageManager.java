@@ -6254,6 +6254,9 @@ public class MessageManager {
         long curTime = DateUtils.getRightTime();
         boolean ifEncryption = AKeyChatUtils.needEncryption(chatType, with);
         message.setReadStatus("read");
+        // In progress from the start, as texts, files and images: the chat list shows it before
+        // its send handler reports.
+        message.setStatus("inprogress");
         message.setDir("send_message");
         message.setFrom(UserManager.getInstance().getUserMe().getJID());
         message.setType("audio");

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -20,8 +24,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
@@ -31,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.pjsip.pjsua2.app.CallActivity;
 import org.pjsip.pjsua2.app.VoIpManager;
 
@@ -47,12 +57,27 @@ import stub.server.StandInState;
 /**
  * Chats opened from alice's session list show each kind of row laid out: in her group a sent
  * file (the "+" panel's Send file), a sent link with its preview and a vote she launched; with
- * bob the log of a call she placed from his profile and hung up; in a channel she follows its
- * shared article.
+ * bob the log of a call she placed from his profile and hung up, and a voice clip she held the
+ * press-to-talk button for; in a channel she follows its shared article.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHarness.MountedStorage.class)
+@Config(shadows = {AppHarness.MountedStorage.class, ChatRowsTest.Microphone.class})
 public class ChatRowsTest {
+
+    /** The host's recorder, which records nothing: a stopped recording leaves a clip in its file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(Paths.get(getOutputPath()), "voice clip".getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     private static final String CHANNEL = "7a1f0c2a9b7d4c3e8a6f1b2c3d4e5f61";
     private AppHarness app;
@@ -131,6 +156,21 @@ public class ChatRowsTest {
         app.mainScreen.resume(); // the call screen gone, the main screen shows again
         ChatActivity bobChat = openFromSessions(main, "bob@" + domain, ChatActivity.class);
         row(bobChat, 40, R.id.right_call_view);
+
+        // a voice clip: the voice button shows the press-to-talk button, held over a second
+        bobChat.findViewById(R.id.chat_voice_btn).performClick();
+        ImageView talk = bobChat.findViewById(R.id.voice_record_img);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays it out
+        int[] at = new int[2];
+        talk.getLocationInWindow(at);
+        float x = at[0] + talk.getWidth() / 2f;
+        float y = at[1] + talk.getHeight() / 2f;
+        bobChat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AppHarness.waitFor(() -> shadowOf(talk.getDrawable()).getCreatedFromResId() == R.drawable.new_start_audio_record_pressed, 10_000);
+        Thread.sleep(1_100);
+        bobChat.dispatchTouchEvent(MotionEvent.obtain(0, 1_700, MotionEvent.ACTION_UP, x, y, 0));
+        row(bobChat, 34, R.id.rl_right_audio);
 
         // the channel's shared article
         app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.");
