@@ -21,11 +21,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jxmpp.jid.impl.JidCreate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -190,6 +195,37 @@ public final class AppHarness {
             sleep();
         }
         throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    /** The next message of this control type a peer gets (null after 30 s), the app running. */
+    public static Message nextMessage(BlockingQueue<Message> got, String ctrlType) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Message m = got.poll(50, TimeUnit.MILLISECONDS);
+            if (m != null && ctrlType.equals(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** A single-chat message to jid as the app writes one: plain text, or a control type's. */
+    public static Message appMessage(String jid, String id, String body, String ctrlType) throws Exception {
+        Message m = new Message(JidCreate.entityBareFrom(jid), Message.Type.chat);
+        m.setStanzaId(id);
+        m.setBody(body);
+        JivePropertiesManager.addProperty(m, "message.prop.type", ctrlType == null ? "message.prop.type.chat" : "message.prop.type.ctrl");
+        if (ctrlType != null) {
+            JivePropertiesManager.addProperty(m, "message.prop.ctrl.msgtype", ctrlType);
+            JivePropertiesManager.addProperty(m, "message.prop.im.msgtype", ctrlType);
+        }
+        JivePropertiesManager.addProperty(m, "message.prop.id", id);
+        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(m, "message.prop.security", "plain");
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        JivePropertiesManager.addProperty(m, "message.prop.with", jid);
+        return m;
     }
 
     public static void waitFor(BooleanSupplier condition, long millis) {

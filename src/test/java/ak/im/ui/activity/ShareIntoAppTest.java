@@ -2,12 +2,23 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.AppHarness;
+import app.im.R;
+import app.im.sdk.manager.MessageManager;
 
 /**
  * Another app shares a page into the app with the app's share action: Android finds the app's
  * entry for it, which hands it to the main screen, and the main screen opens the chat picker
- * with the shared data.
+ * with the shared data. Alice taps her friend bob's chat there: it opens and sends bob the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -43,7 +56,16 @@ public class ShareIntoAppTest {
     @Test
     @SuppressWarnings("unchecked")
     public void shareFromAnotherAppReachesTheChatPicker() throws Exception {
-        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.makeFriends("u13800000001", "bob");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        // bob writes first, so his chat is in alice's chat picker
+        XMPPTCPConnection bob = app.peer("bob", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        bob.sendStanza(AppHarness.appMessage("u13800000001@" + app.servers.getDomain(), "bob-1", "hi alice", null));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-1") != null, 30_000);
         JSONObject data = new JSONObject(true);
         data.put("ak_share_app_id", "news-reader");
         data.put("ak_share_title", "Bridge reopens");
@@ -61,5 +83,17 @@ public class ShareIntoAppTest {
         Intent picker = AppHarness.waitForStartedActivity(main, RecentChatListActivity.class, 30_000);
         assertEquals("com.view.asim.ak_share_action", picker.getStringExtra("purpose"));
         assertEquals(data.toJSONString(), picker.getStringExtra("ak-data"));
+
+        // alice taps bob's chat: it opens with the shared page and sends it to bob
+        RecentChatListActivity recent = Robolectric.buildActivity(RecentChatListActivity.class, picker).setup().get();
+        ListView chats = recent.findViewById(R.id.recent_chat_list);
+        AppHarness.waitFor(() -> chats.getAdapter().getCount() == 1, 10_000);
+        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(recent, ChatActivity.class, 10_000)).setup();
+        Message page = AppHarness.nextMessage(bobGot, "webpage");
+        assertNotNull("shared page reached bob", page);
+        assertTrue(new String(Base64.getDecoder().decode(page.getBody()), StandardCharsets.UTF_8)
+                .contains("https://news.example/bridge"));
     }
 }
