@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,6 +14,15 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +33,13 @@ import org.robolectric.annotation.Config;
 
 import ak.im.AppHarness;
 import app.im.R;
-import app.im.module.ChatHistoryBean;
+import app.im.sdk.manager.MessageManager;
 
 /**
  * Another app shares a page into the app with the app's share action: Android finds the app's
  * entry for it, which hands it to the main screen, and the main screen opens the chat picker
- * with the shared data; the group picked there shows the page under the app's registered name.
+ * with the shared data. Alice taps her friend bob's chat there: it opens, sends bob the page and
+ * shows it under the sharing app's registered name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -49,13 +60,17 @@ public class ShareIntoAppTest {
     @Test
     @SuppressWarnings("unchecked")
     public void shareFromAnotherAppReachesTheChatPicker() throws Exception {
-        String domain = app.servers.getDomain();
         app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
         app.servers.addUser("bob", "bob-pw");
         app.servers.makeFriends("u13800000001", "bob");
         app.servers.getState().addThirdApp("news-reader", "News Reader");
         MainActivity main = app.loginAs("13800000001", "alice-pw");
-        String roomJid = AppHarness.createGroup(main, "bob@" + domain).getStringExtra("aim_group");
+        // bob writes first, so his chat is in alice's chat picker
+        XMPPTCPConnection bob = app.peer("bob", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        bob.sendStanza(AppHarness.appMessage("u13800000001@" + app.servers.getDomain(), "bob-1", "hi alice", null));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-1") != null, 30_000);
         JSONObject data = new JSONObject(true);
         data.put("ak_share_app_id", "news-reader");
         data.put("ak_share_title", "Bridge reopens");
@@ -74,19 +89,19 @@ public class ShareIntoAppTest {
         assertEquals("com.view.asim.ak_share_action", picker.getStringExtra("purpose"));
         assertEquals(data.toJSONString(), picker.getStringExtra("ak-data"));
 
-        // the group picked there shows the shared page under the sharing app's own name
-        RecentChatListActivity pick = Robolectric.buildActivity(RecentChatListActivity.class, picker).setup().get();
-        ListView chats = pick.findViewById(R.id.recent_chat_list);
-        int[] at = {-1};
-        AppHarness.waitFor(() -> {
-            for (int i = 0; i < chats.getCount(); i++) {
-                at[0] = roomJid.equals(((ChatHistoryBean) chats.getItemAtPosition(i)).getWith()) ? i : at[0];
-            }
-            return at[0] >= 0;
-        }, 20_000);
-        chats.performItemClick(null, at[0], 0);
-        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
-                AppHarness.waitForStartedActivity(pick, GroupChatActivity.class, 10_000)).setup().get();
+        // alice taps bob's chat: it opens with the shared page and sends it to bob
+        RecentChatListActivity recent = Robolectric.buildActivity(RecentChatListActivity.class, picker).setup().get();
+        ListView chats = recent.findViewById(R.id.recent_chat_list);
+        AppHarness.waitFor(() -> chats.getAdapter().getCount() == 1, 10_000);
+        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(recent, ChatActivity.class, 10_000)).setup().get();
+        Message page = AppHarness.nextMessage(bobGot, "webpage");
+        assertNotNull("shared page reached bob", page);
+        assertTrue(new String(Base64.getDecoder().decode(page.getBody()), StandardCharsets.UTF_8)
+                .contains("https://news.example/bridge"));
+
+        // the chat shows the shared page under the sharing app's own name
         RecyclerView rows = chat.findViewById(R.id.chat_list);
         AppHarness.waitFor(() -> {
             rows.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
