@@ -80,7 +80,12 @@ public class SendFileTest {
         msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
         EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
 
-        Message atBob = bobGot.poll(30, TimeUnit.SECONDS);
+        // the uploader reports on the main thread, which runs as on a device
+        Message atBob = null;
+        for (long end = System.currentTimeMillis() + 30_000; atBob == null && System.currentTimeMillis() < end; ) {
+            AppHarness.idle();
+            atBob = bobGot.poll(100, TimeUnit.MILLISECONDS);
+        }
         assertNotNull("file message reached bob", atBob);
         assertEquals("u13800000001@" + domain, atBob.getFrom().asBareJid().toString());
         assertEquals("file", JivePropertiesManager.getProperty(atBob, "message.prop.ctrl.msgtype"));

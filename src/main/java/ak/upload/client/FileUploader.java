@@ -10,6 +10,8 @@ import app.utils.Logger;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -34,14 +37,23 @@ import retrofit2.Response;
 /**
  * Uploads one file to the file store: a multipart POST to the upload URL of the server config
  * (cloudfs upload_url) with the form fields "token" and "key" and the file in "file". The store
- * answers with a JSON object describing the stored file. The upload runs on OkHttp's own threads;
- * the listener is called there.
+ * answers with a JSON object describing the stored file. Uploads run one at a time on OkHttp's own
+ * threads, in the order they were asked for; the listener is called on the main thread, where its
+ * callers show progress and results (and take a file's result before that of its thumbnail).
  */
 public class FileUploader {
 
     private static final String TAG = "FileUploader";
 
     private static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
+
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    private static final Dispatcher IN_TURN = new Dispatcher();
+
+    static {
+        IN_TURN.setMaxRequests(1);
+    }
 
     private FileUploader() {
     }
@@ -103,16 +115,16 @@ public class FileUploader {
 
             @Override
             public void onLoading(long total, long progress) {
-                listener.onProcess(progress, total);
+                MAIN.post(() -> listener.onProcess(progress, total));
             }
         });
         Request.Builder request = new Request.Builder().url(url).post(body);
         Logger.i(TAG, "upload " + key + " to " + url);
-        HttpUrlTools.getOkHttpClientBuilder(url, null).build().newCall(request.build()).enqueue(new Callback() {
+        HttpUrlTools.getOkHttpClientBuilder(url, null).dispatcher(IN_TURN).build().newCall(request.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.w(TAG, "upload failed: " + e.getMessage());
-                listener.onFailure(e);
+                MAIN.post(() -> listener.onFailure(e));
             }
 
             @Override
@@ -121,13 +133,15 @@ public class FileUploader {
                 try {
                     text = response.body() == null ? "" : response.body().string();
                     if (!response.isSuccessful()) {
-                        listener.onFailure(new IOException("upload failed: " + response.code() + " " + text));
+                        IOException failed = new IOException("upload failed: " + response.code() + " " + text);
+                        MAIN.post(() -> listener.onFailure(failed));
                         return;
                     }
-                    listener.onSuccess(new JSONObject(text));
+                    JSONObject stored = new JSONObject(text);
+                    MAIN.post(() -> listener.onSuccess(stored));
                 } catch (IOException | JSONException e) {
                     Logger.w(TAG, "bad upload answer: " + text);
-                    listener.onFailure(e);
+                    MAIN.post(() -> listener.onFailure(e));
                 } finally {
                     response.close();
                 }

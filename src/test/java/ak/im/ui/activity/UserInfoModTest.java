@@ -5,12 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -22,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ak.im.AppHarness;
 import app.im.R;
@@ -33,7 +44,8 @@ import stub.server.StandInState;
 /**
  * Alice opens her nickname editor from the main screen's menu: an empty nickname is refused with
  * the field's error; a new nickname and gender are saved by the public-info IQ, kept by the
- * server, shown in her own user and menu, and seen by her friend bob's user query.
+ * server, shown in her own user and menu, and seen by her friend bob's user query. She also
+ * changes her avatar from the menu: the picture is uploaded, kept by the server and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -56,7 +68,7 @@ public class UserInfoModTest {
     }
 
     @Test
-    public void aliceRenamesHerselfAndBobSeesIt() throws Exception {
+    public void aliceEditsHerProfileAndBobSeesIt() throws Exception {
         app.servers.addUser("u13800000002", "bob-pw");
         MainActivity main = app.loginToMain("13800000001", "alice-pw");
         app.servers.makeFriends("u13800000001", "u13800000002");
@@ -100,5 +112,38 @@ public class UserInfoModTest {
         User seen = reply.getmQueryedUsers().get("u13800000001");
         assertEquals("Alice L", seen.getNickName());
         assertEquals("Female", seen.getGender());
+
+        // the menu's avatar, "picture": the gallery hands back the picked image, then the cropper
+        // writes its square where the app asked and returns it
+        main.findViewById(R.id.user_avatar_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File picked = picture(new File(app.application.getCacheDir(), "picked.png"), 640, 480);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(cropped.getPath()), 480, 480);
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(cropped));
+
+        StandInState state = app.servers.getState();
+        AppHarness.waitFor(() -> state.publicFields(alice.username).hasPhotoThumbUrl()
+                && UserManager.getInstance().getUserMe().getVersionCode() == alice.publicVersion, 30_000);
+        Akeychat.UserPublicSetRequest kept = state.publicFields(alice.username);
+        int prefix = app.servers.getDownloadUrlPrefix().length();
+        assertTrue(state.file(kept.getPhotoOriginalUrl().substring(prefix)).bytes.length > 0);
+        assertTrue(state.file(kept.getPhotoThumbUrl().substring(prefix)).bytes.length > 0);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.user_avatar_img)).getDrawable()).getBitmap();
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    /** A red picture of the size, written as a PNG to the file. */
+    private static File picture(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 }
