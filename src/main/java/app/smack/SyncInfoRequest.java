@@ -27,7 +27,10 @@ public class SyncInfoRequest extends IQ {
     private String resultText;
     private SparseArray<Long> syncTypeVerCodes;
 
-    private Akeychat.AllSyncResponse response;
+    /**
+     * An answer with no text (nothing changed since the versions sent) leaves it empty.
+     */
+    private Akeychat.AllSyncResponse response = Akeychat.AllSyncResponse.getDefaultInstance();
 
     /**
      * A get request addressed to the server domain.

@@ -24,8 +24,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jxmpp.jid.impl.JidCreate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -164,6 +167,20 @@ public final class AppHarness {
         peers.add(peer);
         peer.connect().login();
         return peer;
+    }
+
+    /** A plain text to the user (a bare JID), with the properties the app's chat listener reads. */
+    public static Message plainText(String to, String id, String body) throws Exception {
+        Message m = new Message(JidCreate.entityBareFrom(to), Message.Type.chat);
+        m.setStanzaId(id);
+        m.setBody(body);
+        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(m, "message.prop.id", id);
+        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(m, "message.prop.security", "plain");
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
+        JivePropertiesManager.addProperty(m, "message.prop.with", to);
+        return m;
     }
 
     public void stop() {

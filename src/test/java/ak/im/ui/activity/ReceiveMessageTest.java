@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -148,16 +147,7 @@ public class ReceiveMessageTest {
     /** A plain chat message to alice, as the app sends one. */
     private Message toAlice(String id, String text) throws Exception {
         String alice = "u13800000001@" + app.servers.getDomain();
-        Message m = new Message(JidCreate.entityBareFrom(alice), Message.Type.chat);
-        m.setStanzaId(id);
-        m.setBody(text);
-        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
-        JivePropertiesManager.addProperty(m, "message.prop.id", id);
-        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
-        JivePropertiesManager.addProperty(m, "message.prop.security", "plain");
-        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
-        JivePropertiesManager.addProperty(m, "message.prop.with", alice);
-        return m;
+        return AppHarness.plainText(alice, id, text);
     }
 
     /** The chat partner of the list's row at this position. */

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -98,16 +97,8 @@ public class SearchTest {
     }
 
     private void sendFromBob(String domain, String id, String body) throws Exception {
-        Message m = new Message(JidCreate.entityBareFrom("u13800000001@" + domain), Message.Type.chat);
-        m.setStanzaId(id);
-        m.setBody(body);
-        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
-        JivePropertiesManager.addProperty(m, "message.prop.id", id);
-        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
-        JivePropertiesManager.addProperty(m, "message.prop.security", "plain");
+        Message m = AppHarness.plainText("u13800000001@" + domain, id, body);
         JivePropertiesManager.addProperty(m, "message.prop.destroy", "never_burn");
-        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
-        JivePropertiesManager.addProperty(m, "message.prop.with", "u13800000001@" + domain);
         bob.sendStanza(m);
     }
 

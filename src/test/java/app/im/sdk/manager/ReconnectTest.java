@@ -1,45 +1,63 @@
 package app.im.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import ak.application.AKApplication;
 import ak.im.AppHarness;
 import ak.im.ui.activity.AKeyLauncherActivity;
+import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.Constants;
 import app.im.R;
 import app.im.module.ServerConfig;
+import app.utils.AKeyChatUtils;
 
 /**
- * Logged-in alice loses her XMPP connection (the server drops her session): the app broadcasts
- * disconnected/connecting, its core service logs in again by itself, it ends connected, and a
+ * Logged-in alice loses her network and her XMPP connection (the server drops her session): the
+ * app broadcasts disconnected/connecting and waits; offline she takes back a message she sent
+ * bob. With the network back her core service logs in again by itself (nothing changed at the
+ * server), it ends connected, the steps after the sync send the waiting command to bob, and a
  * message bob sends her afterwards reaches the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +65,6 @@ import app.im.module.ServerConfig;
 public class ReconnectTest {
 
     private AppHarness app;
-    private XMPPTCPConnection bob;
 
     @Before
     public void startServers() throws Exception {
@@ -56,9 +73,6 @@ public class ReconnectTest {
 
     @After
     public void stop() {
-        if (bob != null) {
-            bob.instantShutdown();
-        }
         app.stop();
     }
 
@@ -66,10 +80,27 @@ public class ReconnectTest {
     public void droppedConnectionLogsInAgainAndReceives() throws Exception {
         String domain = app.servers.getDomain();
         app.servers.addUser("bob", "bob-pw");
-        app.loginToMain("13800000001", "alice-pw");
+        // her chats show their messages in security mode
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        // friends before the login: nothing changes at the server until the reconnect
         app.servers.makeFriends("u13800000001", "bob");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
         ConnectionManager cm = ConnectionManager.getInstance();
         AppHarness.waitFor(cm::isEffective, 30_000);
+        XMPPTCPConnection bob = app.peer("bob", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+
+        // bob asks, alice answers from the chat screen
+        bob.sendStanza(AppHarness.plainText("u13800000001@" + domain, "bob-before", "lunch today?"));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-before") != null, 30_000);
+        AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        bubble(chat, R.id.btn_left_text, "lunch today?");
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("see you at noon");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        next(bobGot, null);
 
         List<String> states = new CopyOnWriteArrayList<>();
         app.application.registerReceiver(new BroadcastReceiver() {
@@ -79,31 +110,75 @@ public class ReconnectTest {
             }
         }, new IntentFilter(Constants.actionReconnectState));
 
+        // the phone loses its network and the server drops the session: no login can start
+        ShadowConnectivityManager network = shadowOf(app.application.getSystemService(ConnectivityManager.class));
+        NetworkInfo connected = app.application.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
         app.servers.kick("u13800000001");
+        AppHarness.waitFor(() -> states.contains(ConnectionManager.STATUS_CONNECTING) && !cm.isDoLogin(), 30_000);
+        assertFalse(cm.isEffective());
+
+        // offline, alice takes her message back from its menu; the command waits for the network
+        bubble(chat, R.id.btn_right_text, "see you at noon").performLongClick();
+        pickFromMenu(chat.getString(R.string.remote_destory));
+
+        // the network is back: the app logs in again (nothing changed at the server), and the
+        // steps after the sync send what waited
+        network.setActiveNetworkInfo(connected);
+        app.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHarness.waitFor(() -> states.contains(ConnectionManager.STATUS_CONNECTED) && cm.isEffective(), 60_000);
         assertEquals(List.of(ConnectionManager.STATUS_DISCONNECTED, ConnectionManager.STATUS_CONNECTING,
                 ConnectionManager.STATUS_CONNECTED), new ArrayList<>(new LinkedHashSet<>(states)));
+        Message destroy = next(bobGot, "remote_destroy");
+        assertEquals("u13800000001@" + domain, destroy.getFrom().asBareJid().toString());
 
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(domain)
-                .setHostAddress(InetAddress.getByName(app.servers.getHost()))
-                .setPort(app.servers.getXmppPort())
-                .setCustomSSLContext(app.servers.clientSslContext())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword("bob", "bob-pw")
-                .build());
-        bob.connect().login();
-        Message hello = new Message(JidCreate.entityBareFrom("u13800000001@" + domain), Message.Type.chat);
-        hello.setStanzaId("bob-after");
-        hello.setBody("back online?");
-        JivePropertiesManager.addProperty(hello, "message.prop.type", "message.prop.type.chat");
-        JivePropertiesManager.addProperty(hello, "message.prop.id", "bob-after");
-        JivePropertiesManager.addProperty(hello, "message.prop.chattype", "single");
-        JivePropertiesManager.addProperty(hello, "message.prop.security", "plain");
-        JivePropertiesManager.addProperty(hello, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
-        JivePropertiesManager.addProperty(hello, "message.prop.with", "u13800000001@" + domain);
-        bob.sendStanza(hello);
+        bob.sendStanza(AppHarness.plainText("u13800000001@" + domain, "bob-after", "back online?"));
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-after") != null, 30_000);
+    }
+
+    /** The next chat message bob gets of this control type (null: a text), the app running meanwhile. */
+    private static Message next(BlockingQueue<Message> got, String ctrl) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+            AppHarness.idle();
+            Message m = got.poll(100, TimeUnit.MILLISECONDS);
+            if (m != null && Objects.equals(ctrl, JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
+                return m;
+            }
+        }
+        throw new AssertionError("no " + ctrl + " message reached bob");
+    }
+
+    /** The chat's row showing this text in the view of this id, once the chat shows it. */
+    private static View bubble(ChatActivity chat, int id, String text) {
+        RecyclerView list = chat.findViewById(R.id.chat_list);
+        View[] found = new View[1];
+        AppHarness.waitFor(() -> {
+            list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 6000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView shown = list.getChildAt(i).findViewById(id);
+                found[0] = shown != null && text.equals(shown.getText().toString()) ? shown : found[0];
+            }
+            return found[0] != null;
+        }, 30_000);
+        return found[0];
+    }
+
+    /** Taps the item of the menu a long press opened. */
+    private static void pickFromMenu(String item) {
+        AppHarness.waitFor(() -> {
+            Dialog menu = ShadowDialog.getLatestDialog();
+            ListView items = menu == null ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
+            for (int i = 0; items != null && i < items.getCount(); i++) {
+                View row = items.getAdapter().getView(i, null, items);
+                if (item.equals(((TextView) row.findViewById(R.id.tv_op_item)).getText().toString())) {
+                    return items.performItemClick(row, i, i);
+                }
+            }
+            return false;
+        }, 10_000);
+        AppHarness.idle();
     }
 
     /**

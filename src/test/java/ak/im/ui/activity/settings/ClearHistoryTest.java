@@ -20,16 +20,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -157,16 +154,7 @@ public class ClearHistoryTest {
     /** A plain chat message to alice, with the properties the app's chat listener reads. */
     private void send(XMPPTCPConnection from, String id, String body) throws Exception {
         String alice = ALICE + "@" + app.servers.getDomain();
-        Message m = new Message(JidCreate.entityBareFrom(alice), Message.Type.chat);
-        m.setStanzaId(id);
-        m.setBody(body);
-        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
-        JivePropertiesManager.addProperty(m, "message.prop.id", id);
-        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
-        JivePropertiesManager.addProperty(m, "message.prop.security", "plain");
-        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
-        JivePropertiesManager.addProperty(m, "message.prop.with", alice);
-        from.sendStanza(m);
+        from.sendStanza(AppHarness.plainText(alice, id, body));
     }
 
     private static void waitWithFrames(BooleanSupplier condition, long millis) throws InterruptedException {
