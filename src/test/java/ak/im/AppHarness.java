@@ -21,6 +21,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -218,6 +220,18 @@ public final class AppHarness {
             idle();
             sleep();
         }
+    }
+
+    /** The next item the queue gets within millis, or null; the main thread runs meanwhile, as on a device. */
+    public static <T> T poll(BlockingQueue<T> queue, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            idle();
+            T next = queue.poll(100, TimeUnit.MILLISECONDS);
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
     }
 
     private static void sleep() {

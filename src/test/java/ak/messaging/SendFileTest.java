@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -80,12 +79,7 @@ public class SendFileTest {
         msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
         EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
 
-        // the uploader reports on the main thread, which runs as on a device
-        Message atBob = null;
-        for (long end = System.currentTimeMillis() + 30_000; atBob == null && System.currentTimeMillis() < end; ) {
-            AppHarness.idle();
-            atBob = bobGot.poll(100, TimeUnit.MILLISECONDS);
-        }
+        Message atBob = AppHarness.poll(bobGot, 30_000);
         assertNotNull("file message reached bob", atBob);
         assertEquals("u13800000001@" + domain, atBob.getFrom().asBareJid().toString());
         assertEquals("file", JivePropertiesManager.getProperty(atBob, "message.prop.ctrl.msgtype"));

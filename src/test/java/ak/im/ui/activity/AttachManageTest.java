@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import android.content.Intent;
 import android.view.View;
@@ -73,7 +72,7 @@ public class AttachManageTest {
                 bobJid, "single", "never_burn", "", null, false);
         msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
         EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
-        assertTrue("file reached bob", bobGot.poll(30, TimeUnit.SECONDS) != null);
+        assertTrue("file reached bob", AppHarness.poll(bobGot, 30_000) != null);
 
         Intent intent = new Intent(app.application, AttachManageActivity.class)
                 .putExtra("session_type", "session_singlechat").putExtra("aim_user", bobJid);

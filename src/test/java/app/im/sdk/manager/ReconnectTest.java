@@ -27,7 +27,6 @@ import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -138,10 +137,8 @@ public class ReconnectTest {
 
     /** The next chat message bob gets of this control type (null: a text), the app running meanwhile. */
     private static Message next(BlockingQueue<Message> got, String ctrl) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-            AppHarness.idle();
-            Message m = got.poll(100, TimeUnit.MILLISECONDS);
-            if (m != null && Objects.equals(ctrl, JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
+        for (Message m; (m = AppHarness.poll(got, 30_000)) != null; ) {
+            if (Objects.equals(ctrl, JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
                 return m;
             }
         }
