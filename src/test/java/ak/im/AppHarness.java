@@ -239,6 +239,18 @@ public final class AppHarness {
         }
     }
 
+    /** The next item the queue gets within millis, or null; the main thread runs meanwhile, as on a device. */
+    public static <T> T poll(BlockingQueue<T> queue, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            idle();
+            T next = queue.poll(100, TimeUnit.MILLISECONDS);
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(50);

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -80,7 +79,7 @@ public class SendFileTest {
         msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
         EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
 
-        Message atBob = bobGot.poll(30, TimeUnit.SECONDS);
+        Message atBob = AppHarness.poll(bobGot, 30_000);
         assertNotNull("file message reached bob", atBob);
         assertEquals("u13800000001@" + domain, atBob.getFrom().asBareJid().toString());
         assertEquals("file", JivePropertiesManager.getProperty(atBob, "message.prop.ctrl.msgtype"));
