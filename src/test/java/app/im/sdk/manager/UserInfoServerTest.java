@@ -248,6 +248,10 @@ public class UserInfoServerTest {
         shadowOf(info).receiveResult(tipsIntent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
 
         Presence request = requests.poll(20, TimeUnit.SECONDS);
+        // Smack's roster entry sends a bare subscribe first; the app's own one carries the note
+        while (request != null && request.getStatus() == null) {
+            request = requests.poll(10, TimeUnit.SECONDS);
+        }
         assertNotNull("request relayed to bob", request);
         assertEquals(StringUtils2.getJidByName(alice), request.getFrom().asBareJid().toString());
         assertEquals("I am Alice", request.getStatus());
