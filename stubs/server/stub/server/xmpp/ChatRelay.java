@@ -19,6 +19,7 @@ import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,8 @@ public class ChatRelay implements StanzaRelay {
     /** The namespace the app's receipt classes write. */
     public static final String RECEIPTS_NS_2 = "http://akey.im/protocol/xmpp/extend/server-receipts";
     private static final String PROPERTIES_NS = "http://www.jivesoftware.com/xmlns/xmpp/properties";
+    /** Control types the sender tracks, as chat messages, under "with_id" until acknowledged. */
+    private static final List<String> ATTACHMENT_TYPES = Arrays.asList("audio", "video", "image", "file", "articles", "webpage", "card", "muc_vote");
 
     private final StanzaRelay delegate;
     private final StandInState state;
@@ -177,8 +180,8 @@ public class ChatRelay implements StanzaRelay {
         if (sender != null && sender.assurance && id != null) {
             String with = property(stanza, "message.prop.with");
             String msgType = property(stanza, "message.prop.type");
-            String key = with != null && !with.startsWith("customerservice") && "message.prop.type.chat".equals(msgType)
-                    ? with + "_" + id : id;
+            String key = with != null && !with.startsWith("customerservice") && ("message.prop.type.chat".equals(msgType)
+                    || ATTACHMENT_TYPES.contains(property(stanza, "message.prop.ctrl.msgtype"))) ? with + "_" + id : id;
             ack(from, key, seq, now);
         }
     }

@@ -17,19 +17,19 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
  * to the listener: 1 is a wrong passcode, 2 is a network failure or exception, and 3 means sec
  * mode was switched on.
  */
-public class ActivateAKeyPasscodeTask extends BaseTask {
+public class ActivateAKeyPasscodeTask extends BaseTask<String, Void, Integer> {
     private  Context context;
     private ProgressDialog progressDialog;
     private ResultCallback resultListener;
     private String passcodeMode;
     @Override
-    protected Object doInBackground(Object[] params) {
-        return activate((String[])params);
+    protected Integer doInBackground(String... params) {
+        return activate(params);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        showResult((Integer) o);
+    protected void onPostExecute(Integer o) {
+        showResult(o);
     }
 
     public ActivateAKeyPasscodeTask(Context context, String passcodeMode, ResultCallback resultListener ) {
