@@ -1805,8 +1805,10 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             int delX = delLoc[0];
 
             // A press starts recording only when it lands inside the button bounds and no
-            // recording is in progress. The long-press check runs 500 ms later.
-            if (event.getAction() == MotionEvent.ACTION_DOWN && recordState == VOICE_NORMAL) {
+            // recording is in progress, nor a press already taken by a subclass (ChatActivity
+            // handles it before calling this): two long-press checks would start two recorders.
+            // The long-press check runs 500 ms later.
+            if (event.getAction() == MotionEvent.ACTION_DOWN && recordState == VOICE_NORMAL && !isLongTouching) {
                 if (event.getY() > recDiv && event.getY() <= (recDiv + voiceRecordBtn.getHeight())) {
                     if (event.getX() > recStartX && event.getX() <= (recStartX + voiceRecordBtn.getWidth())) {
                         isLongTouching = true;
