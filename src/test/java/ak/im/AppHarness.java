@@ -200,10 +200,8 @@ public final class AppHarness {
     /** The next message of this control type a peer gets (null after 30 s), the app running. */
     public static Message nextMessage(BlockingQueue<Message> got, String ctrlType) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Message m = got.poll(50, TimeUnit.MILLISECONDS);
-            if (m != null && ctrlType.equals(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
+        for (Message m; (m = poll(got, end - System.currentTimeMillis())) != null; ) {
+            if (ctrlType.equals(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
                 return m;
             }
         }

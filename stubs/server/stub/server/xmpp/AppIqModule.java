@@ -889,21 +889,26 @@ public class AppIqModule extends DefaultModule {
         body.put("start_time", startTime);
         body.put("end_time", endTime);
         body.put("collect_id", collectId);
+        domainMessage(username, body.toJSONString(), "message.prop.type", "message.prop.type.sys",
+                "message.prop.sys.msgtype", "collect_log");
+    }
+
+    /** A normal message from the domain to the user: the body, and these property name/value pairs. */
+    void domainMessage(String username, String body, String... props) throws DeliveryException {
         Entity receiver = new EntityImpl(username, state.getDomain(), null);
         StanzaBuilder b = new StanzaBuilder("message", "jabber:client")
                 .addAttribute("from", state.getDomain())
                 .addAttribute("to", receiver.getFullQualifiedName())
                 .addAttribute("type", "normal")
                 .addAttribute("id", UUID.randomUUID().toString())
-                .startInnerElement("body", "jabber:client").addText(body.toJSONString()).endInnerElement()
+                .startInnerElement("body", "jabber:client").addText(body).endInnerElement()
                 .startInnerElement("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
-        String[][] props = {{"message.prop.type", "message.prop.type.sys"}, {"message.prop.sys.msgtype", "collect_log"}};
-        for (String[] prop : props) {
+        for (int i = 0; i + 1 < props.length; i += 2) {
             b.startInnerElement("property", "http://www.jivesoftware.com/xmlns/xmpp/properties")
                     .startInnerElement("name", "http://www.jivesoftware.com/xmlns/xmpp/properties")
-                    .addText(prop[0]).endInnerElement()
+                    .addText(props[i]).endInnerElement()
                     .startInnerElement("value", "http://www.jivesoftware.com/xmlns/xmpp/properties")
-                    .addAttribute("type", "string").addText(prop[1]).endInnerElement()
+                    .addAttribute("type", "string").addText(props[i + 1]).endInnerElement()
                     .endInnerElement();
         }
         context.getStanzaRelay().relay(receiver, b.endInnerElement().build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);

@@ -6,18 +6,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
-import org.apache.vysper.xmpp.addressing.Entity;
-import org.apache.vysper.xmpp.addressing.EntityImpl;
-import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
-import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
-import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
 
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import stub.server.StandInState;
 
@@ -62,8 +56,8 @@ final class VipCallIqs {
             }
             Akeychat.VoipNotify notify = Akeychat.VoipNotify.newBuilder().setPeerJid(user + "@" + state.getDomain())
                     .setType(r.getType()).setVoipSessionId(invite.id).setStatus(Akeychat.VoipReadyStatus.VoipReady).build();
-            message(invite.caller, AppIqModule.base64(notify), "message.prop.type", "message.prop.type.sys",
-                    "message.prop.sys.msgtype", "voip_notify");
+            module.domainMessage(invite.caller, AppIqModule.base64(notify), "message.prop.type", "message.prop.type.sys",
+                    "message.prop.sys.msgtype", "voip_notify", "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
             return "success";
         });
         // McuInviteIq: JSON callid, subject, members (the caller among them), type; each other
@@ -95,7 +89,8 @@ final class VipCallIqs {
             body.put("conference", true);
             for (String m : members) {
                 if (!m.equals(user)) {
-                    message(m, body.toJSONString(), "message.prop.ctrl.msgtype", "voip_call");
+                    module.domainMessage(m, body.toJSONString(), "message.prop.ctrl.msgtype", "voip_call",
+                            "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
                 }
             }
             return AppIqModule.base64(Akeychat.McuInviteResponse.newBuilder().setResult(AppIqModule.ok()).build());
@@ -149,28 +144,5 @@ final class VipCallIqs {
             }
             return AppIqModule.base64(Akeychat.LicenseActivateResponse.newBuilder().setResult(result).build());
         });
-    }
-
-    /** A normal message from the domain to the user, the body with these property name/value pairs and a timestamp. */
-    private void message(String username, String body, String... props) throws DeliveryException {
-        Entity receiver = new EntityImpl(username, state.getDomain(), null);
-        StanzaBuilder b = new StanzaBuilder("message", "jabber:client")
-                .addAttribute("from", state.getDomain())
-                .addAttribute("to", receiver.getFullQualifiedName())
-                .addAttribute("type", "normal")
-                .addAttribute("id", UUID.randomUUID().toString())
-                .startInnerElement("body", "jabber:client").addText(body).endInnerElement()
-                .startInnerElement("properties", UserIqs.PROPERTIES_NS);
-        List<String> pairs = new ArrayList<>(java.util.Arrays.asList(props));
-        pairs.add("message.prop.timestamp");
-        pairs.add(String.valueOf(System.currentTimeMillis()));
-        for (int i = 0; i + 1 < pairs.size(); i += 2) {
-            b.startInnerElement("property", UserIqs.PROPERTIES_NS)
-                    .startInnerElement("name", UserIqs.PROPERTIES_NS).addText(pairs.get(i)).endInnerElement()
-                    .startInnerElement("value", UserIqs.PROPERTIES_NS).addAttribute("type", "string")
-                    .addText(pairs.get(i + 1)).endInnerElement()
-                    .endInnerElement();
-        }
-        module.context.getStanzaRelay().relay(receiver, b.endInnerElement().build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
     }
 }
