@@ -104,10 +104,13 @@ final class VipCallIqs {
             return AppIqModule.base64(Akeychat.McuMembersResponse.newBuilder().setResult(AppIqModule.ok())
                     .addAllMemberlist(invite.callees).build());
         });
-        // QueryOrderIQ: the user's orders.
+        // QueryOrderIQ: the user's paid orders (an unpaid one has finish time 0).
         module.add("queryorder", AppIqModule.MSG + "queryorder", (user, el, req) -> {
             Akeychat.QueryOrderResponse.Builder b = Akeychat.QueryOrderResponse.newBuilder().setResult(AppIqModule.ok());
             for (StandInState.Order o : state.ordersOf(user)) {
+                if (o.finishTime == 0) {
+                    continue;
+                }
                 b.addLicenseOrderInfo(Akeychat.LicenseOrderInfo.newBuilder().setOrderId(o.id).setOrderType(o.type)
                         .setPayType(o.payType).setCount(o.count).setTotalAmount(o.totalAmount).setFinishTime(o.finishTime));
             }

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.asim.protobuf.Akeychat;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -81,6 +86,15 @@ public class BuyVipTest {
         assertEquals(2, app.servers.getState().ordersOf("u13800000001").size());
         assertEquals(licence, VipModelManager.getInstance().getmLicenseInfo().toString());
         assertNotEquals(Akeychat.MemberLevel.VIP, UserManager.getInstance().getUserMe().getmMemberLevel());
+
+        // My orders lists no unpaid order; the order the server holds paid shows with its date
+        assertEquals(0, openOrders(main).getCount());
+        long paidAt = new GregorianCalendar(2024, Calendar.MARCH, 15, 12, 0).getTimeInMillis();
+        app.servers.getState().ordersOf("u13800000001").get(1).finishTime = paidAt;
+        ListView rows = openOrders(main);
+        assertEquals(1, rows.getCount());
+        assertEquals("2024-03-15", ((TextView) rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.order_item_title_time)).getText().toString());
     }
 
     @Test
@@ -106,6 +120,17 @@ public class BuyVipTest {
         assertEquals("invalid activation code", ShadowToast.getTextOfLatestToast());
         assertFalse(active.isFinishing());
         assertNotEquals(Akeychat.MemberLevel.VIP, UserManager.getInstance().getUserMe().getmMemberLevel());
+    }
+
+    /** Opens My orders from the main screen's side menu; waits for the order query's answer. */
+    private ListView openOrders(MainActivity main) {
+        main.findViewById(R.id.user_order_layout).performClick();
+        Intent intent = AppHarness.waitForStartedActivity(main, MyOrderActivity.class, 5_000);
+        MyOrderActivity screen = Robolectric.buildActivity(MyOrderActivity.class, intent).setup().get();
+        ListView rows = screen.findViewById(R.id.ak_order_list);
+        AppHarness.waitFor(() -> rows.getCount() > 0
+                || screen.findViewById(R.id.ak_order_empty).getVisibility() == View.VISIBLE, 20_000);
+        return rows;
     }
 
     /** Opens the buy screen as the member centre does, taps buy, then Alipay; waits for the answer. */
