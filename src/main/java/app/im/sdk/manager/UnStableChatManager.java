@@ -1029,7 +1029,7 @@ public class UnStableChatManager {
             Logger.w("UnStableManager", "illegal unstable time:" + time + ",cur time:" + localTime);
             Message cancelMessage = getUnStableChatCtrlMessage(
                     sessionId,
-                    sender,
+                    StringUtils2.getJidByName(sender),
                     UserManager.getInstance().getUserMe().getJID(),
                     "launch_unstablechat_cancle"
             );

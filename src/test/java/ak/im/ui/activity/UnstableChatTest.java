@@ -33,7 +33,7 @@ import app.im.R;
 /**
  * Bob (a plain client) invites alice to an unstable chat: her call screen rings, she accepts
  * there and the chat opens; her message reaches bob as an unstable one, and leaving the chat ends
- * it for bob too.
+ * it for bob too. An invite pushed more than five minutes late is cancelled back to bob.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -92,6 +92,24 @@ public class UnstableChatTest {
         screen.pause().stop().destroy();
         // at once, not when the missed heartbeats would end it
         assertEquals(chatId, next(bobGot, 5_000, m -> "destroy_unstatblechat_in".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.UnstableChatTest.SecondProcess")
+    public void stalePushInviteIsCancelled() throws Exception {
+        app.servers.addUser("bob", "bob-pw");
+        app.loginToMain("13800000002", "alice-pw");
+        XMPPTCPConnection bob = app.peer("bob", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), p -> p instanceof Message);
+
+        // the push service opens the launcher with bob's invite, six minutes old
+        String chatId = ("bob" + "u13800000002").hashCode() + "@1";
+        String push = "[{\"asim_message_type\":\"unstable_chat_message_invite\",\"asim_message_body\":{\"sender\":\"bob\","
+                + "\"sessionid\":\"" + chatId + "\",\"timestamp\":\"" + (System.currentTimeMillis() - 360_000) + "\"}}]";
+        Robolectric.buildActivity(AKeyLauncherActivity.class,
+                new Intent(app.application, AKeyLauncherActivity.class).putExtra("pushdata", push)).setup();
+        assertEquals(chatId, next(bobGot, 30_000, m -> "launch_unstablechat_cancle".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
     }
 
     private static Object prop(Message m, String name) {
