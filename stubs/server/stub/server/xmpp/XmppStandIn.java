@@ -71,6 +71,7 @@ public class XmppStandIn {
         Field relay = DefaultServerRuntimeContext.class.getDeclaredField("stanzaRelay");
         relay.setAccessible(true);
         relay.set(server.getServerRuntimeContext(), chats);
+        ResourceBinding.install((DefaultServerRuntimeContext) server.getServerRuntimeContext());
         Conference conference = new Conference("conference");
         server.addModule(new MUCModule("conference", conference));
         appIqs = new AppIqModule(state, chats, conference);

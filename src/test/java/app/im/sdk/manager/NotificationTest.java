@@ -72,6 +72,10 @@ public class NotificationTest {
         Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
         Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         AppHarness.idle();
+        // the server binds the app's own resource: else the app takes its own clean-unread
+        // presence, when it comes back, for another device's and resets that chat's unread count
+        assertEquals(AppConfigManager.getInstance().getResource(),
+                ConnectionManager.getInstance().getConnection().getUser().getResourceOrEmpty().toString());
 
         bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(domain)
