@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +30,7 @@ import ak.application.AKApplication;
 import ak.im.service.AKCoreService;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.SelectCountryActivity;
 import ak.im.ui.activity.SessionFragment;
 import ak.im.ui.activity.UserConflictActivity;
 import app.im.R;
@@ -40,8 +43,8 @@ import de.greenrobot.event.EventBus;
 /**
  * The program's start as Android runs it: the Application from the manifest starts the core
  * service, the launcher shows its guide then the login form, and a user of the stand-in servers
- * logs in through the form and reaches the main screen; an empty phone and bad passwords are
- * refused.
+ * logs in through the form, after picking a country, and reaches the main screen; an empty phone
+ * and bad passwords are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -66,6 +69,7 @@ public class StartAndLoginTest {
         app.servers.addUser("u13800000001", "alice-pw");
 
         AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        pickCountry(launcher, "China");
         AppHarness.login(launcher, "13800000001", "alice-pw");
         Intent main = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
 
@@ -159,6 +163,37 @@ public class StartAndLoginTest {
         assertEquals("logged in on another device",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.akcd_message)).getText().toString());
         assertTrue(phone.isAuthenticated());
+    }
+
+    /**
+     * A fresh install with the United Kingdom picked: an empty phone is refused before anything
+     * is sent, and the phone typed without its code logs in as "u0044" + phone.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.StartAndLoginTest.FifthProcess")
+    public void phoneAbroadLogsInAndEmptyOneIsRefused() throws Exception {
+        app.servers.addUser("u00447700900123", "carol-pw");
+        app.startCoreService();
+        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        pickCountry(launcher, "United Kingdom");
+
+        AppHarness.login(launcher, "", "carol-pw");
+        assertEquals(app.application.getString(R.string.phone_should_not_be_null), ShadowToast.getTextOfLatestToast());
+        assertTrue("no login started", launcher.findViewById(R.id.login_btn).isEnabled());
+
+        AppHarness.login(launcher, "7700900123", "carol-pw");
+        AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+    }
+
+    /** Taps the country row, picks the country on the screen it opens and hands the result back. */
+    private static void pickCountry(AKeyLauncherActivity launcher, String country) {
+        launcher.findViewById(R.id.country_code_txt).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
+        SelectCountryActivity select = Robolectric.buildActivity(SelectCountryActivity.class, request.intent).setup().get();
+        shadowOf((ListView) select.findViewById(R.id.country_list)).clickFirstItemContainingText(country);
+        assertTrue(select.isFinishing());
+        shadowOf(launcher).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        AppHarness.idle();
     }
 
     /** Collects the codes of the login results the app posts. */

@@ -100,6 +100,9 @@ public class ConnectedListener extends AbstractConnectionListener {
             }
         }
         //query private key bundle
+        // Asked as the user that logged in: a user me kept from before the login (an empty one
+        // when no username was saved yet) is loaded again.
+        UserManager.getInstance().checkUserMe();
         XmppRetryExecutor xmppRetryExecutor = new XmppRetryExecutor(() -> AKeyManager.getInstance().queryMyKeyBundle(), "query-key-bundle");
         // Every retry step ends the flow on failure. The later steps and their events, including
         // LoginFlowFinishedEvent, are then skipped.

@@ -929,12 +929,13 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         int loginCategory = loginController.getLoginCategory();
         String username = null;
         // Category 2 uses the trimmed field text as-is. Category 1 converts a cellphone, adding
-        // "00" + country code outside 86. Any other category returns null.
+        // "00" + country code outside 86 to a typed number (an empty one stays empty). Any other
+        // category returns null.
         if (loginCategory == 2) {
             username = accountInput.getText().toString().trim();
         } else if (loginCategory == 1) {
             String countryCode = AppConfigManager.getInstance().getCountryCode();
-            if ("86".equals(countryCode)) {
+            if ("86".equals(countryCode) || accountInput.getText().toString().trim().isEmpty()) {
                 username = StringUtils2.getNameByCellphone(accountInput.getText().toString().trim());
             } else {
                 username = StringUtils2.getNameByCellphone("00" + countryCode + accountInput.getText().toString().trim());
