@@ -74,6 +74,7 @@ public class AppIqModule extends DefaultModule {
         new SecurityIqs(this, state);
         sessions = new SessionIqs(this, state);
         GroupInfoIqs.register(this, state);
+        ChatSessionIqs.register(this, chats);
         add("keysbundlequery", MSG + "keysbundlequery", (user, el, req) -> {
             StandInState.Account me = account(user);
             return base64(Akeychat.E2EKeyBundleQueryResponse.newBuilder()
@@ -330,16 +331,15 @@ public class AppIqModule extends DefaultModule {
         add("sessionmessage", MSG + "sessionmessage", (user, el, req) -> {
             Akeychat.ChatSessionMessageGetRequest r = Akeychat.ChatSessionMessageGetRequest.parseFrom(
                     Base64.getMimeDecoder().decode(req));
-            StandInState.Session s = state.existingSession(r.getSessionId());
-            if (s == null || !Arrays.asList(s.id.split("_")).contains(user)) {
-                throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such session");
-            }
+            StandInState.Session s = chatSession(user, r.getSessionId());
             Akeychat.ChatSessionMessageGetResponse.Builder b = Akeychat.ChatSessionMessageGetResponse.newBuilder()
                     .setResult(ok());
             List<String> xml = chats.messages(s.id);
             long cleared = s.clearedSeqNo.getOrDefault(user, 0L);
-            for (int i = (int) Math.max(cleared, Math.max(0, r.getMessageSeqNo() - 1)); i < xml.size(); i++) {
-                if (r.getLen() > 0 && b.getMsgsCount() >= r.getLen()) {
+            // a negative length asks for the messages before and up to the given one
+            long from = r.getLen() < 0 ? r.getMessageSeqNo() + r.getLen() : r.getMessageSeqNo() - 1;
+            for (int i = (int) Math.max(cleared, Math.max(0, from)); i < xml.size(); i++) {
+                if (r.getLen() > 0 && b.getMsgsCount() >= r.getLen() || r.getLen() < 0 && i >= r.getMessageSeqNo()) {
                     break;
                 }
                 b.addMsgs(Akeychat.IMMessage.newBuilder().setSeqNo(i + 1).setContent(xml.get(i)));
@@ -1214,6 +1214,15 @@ public class AppIqModule extends DefaultModule {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such user: " + user);
         }
         return a;
+    }
+
+    /** The kept chat session of this id that the user takes part in; refused when there is none. */
+    StandInState.Session chatSession(String user, String id) throws AppIqHandler.Refused {
+        StandInState.Session s = state.existingSession(id);
+        if (s == null || !Arrays.asList(s.id.split("_")).contains(user)) {
+            throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such session");
+        }
+        return s;
     }
 
     /** The user's live sessions other than the one asking. */

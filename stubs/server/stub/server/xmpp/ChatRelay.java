@@ -21,8 +21,10 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import stub.server.StandInState;
@@ -31,7 +33,8 @@ import stub.server.StandInState;
  * Stands in front of Vysper's stanza relay. A chat message between two local users is delivered, kept in
  * its session (sequence number, XML; both copies carry the number as message.prop.seqNo) and, when the sender registered for reliability (the
  * "assurance" IQ), acknowledged to the sender by a server receipt. A receipt a client sends to
- * the domain ("received" in the server-receipts namespace) is taken here; other messages to the
+ * the domain ("received" in the server-receipts namespace) is taken here, and a read receipt
+ * passing (read_receipts) is noted for the message it names ({@link #read}); other messages to the
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
  * "mucmessagestatus.<domain>" is kept in its group. A message to
  * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user. A
@@ -56,6 +59,8 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final List<String> clientReceipts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+    /** The ids of the messages whose read receipt (a read_receipts control message) was relayed. */
+    private final Set<String> read = Collections.synchronizedSet(new HashSet<>());
     /** The status (a friend request's note) of each "subscribe" a client sent, by "from>to" bare JIDs, until relayed. */
     private final Map<String, XMLElement> notes = new ConcurrentHashMap<>();
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
@@ -70,6 +75,9 @@ public class ChatRelay implements StanzaRelay {
     @Override
     public void relay(Entity receiver, Stanza stanza, DeliveryFailureStrategy strategy) throws DeliveryException {
         boolean message = "message".equals(stanza.getName());
+        if (message && "read_receipts".equals(property(stanza, "message.prop.ctrl.msgtype"))) {
+            read.add(property(stanza, "message.prop.id"));
+        }
         if (message && receiver != null && receiver.isNodeSet()
                 && ("remotedestroy." + state.getDomain()).equals(receiver.getDomain())) {
             // the remotedestroy service hands a destroy command or its receipt to the named user
@@ -290,6 +298,11 @@ public class ChatRelay implements StanzaRelay {
         synchronized (list) {
             return new ArrayList<>(list);
         }
+    }
+
+    /** Whether the message of this id was read: its reader's read receipt was relayed. */
+    boolean read(String id) {
+        return read.contains(id);
     }
 
     /** The XML of the reports taken in by customerservice.<domain>, oldest first. */

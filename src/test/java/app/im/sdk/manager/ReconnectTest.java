@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,10 +55,11 @@ import app.utils.AKeyChatUtils;
 
 /**
  * Logged-in alice loses her network and her XMPP connection (the server drops her session): the
- * app broadcasts disconnected/connecting and waits; offline she takes back a message she sent
- * bob. With the network back her core service logs in again by itself (nothing changed at the
- * server), it ends connected, the steps after the sync send the waiting command to bob, and a
- * message bob sends her afterwards reaches the app.
+ * app broadcasts disconnected/connecting and waits; meanwhile bob reads her other message and
+ * writes three, and offline she takes back a message she sent bob. With the network back her core
+ * service logs in again by itself (nothing changed at the server), it ends connected, the steps
+ * after the sync send the waiting command to bob, bob's three messages come in, his chat opened
+ * anew shows her other message read, and a message bob sends her afterwards reaches the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -94,12 +96,16 @@ public class ReconnectTest {
         bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-before", "lunch today?", null));
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-before") != null, 30_000);
         AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup();
+        ChatActivity chat = open.get();
         bubble(chat, R.id.btn_left_text, "lunch today?");
         ((EditText) chat.findViewById(R.id.chat_content)).setText("see you at noon");
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
         next(bobGot, null);
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("at the corner");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        String corner = (String) JivePropertiesManager.getProperty(next(bobGot, null), "message.prop.id");
 
         List<String> states = new CopyOnWriteArrayList<>();
         app.application.registerReceiver(new BroadcastReceiver() {
@@ -117,9 +123,16 @@ public class ReconnectTest {
         AppHarness.waitFor(() -> states.contains(ConnectionManager.STATUS_CONNECTING) && !cm.isDoLogin(), 30_000);
         assertFalse(cm.isEffective());
 
+        // meanwhile bob reads her second message (his read receipt, as his app sends it) and writes three
+        bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, corner, corner, "read_receipts"));
+        for (int i = 1; i <= 3; i++) {
+            bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-away-" + i, "still there? " + i, null));
+        }
+
         // offline, alice takes her message back from its menu; the command waits for the network
         bubble(chat, R.id.btn_right_text, "see you at noon").performLongClick();
         pickFromMenu(chat.getString(R.string.remote_destory));
+        open.pause().stop().destroy();
 
         // the network is back: the app logs in again (nothing changed at the server), and the
         // steps after the sync send what waited
@@ -130,6 +143,16 @@ public class ReconnectTest {
                 ConnectionManager.STATUS_CONNECTED), new ArrayList<>(new LinkedHashSet<>(states)));
         Message destroy = next(bobGot, "remote_destroy");
         assertEquals("u13800000001@" + domain, destroy.getFrom().asBareJid().toString());
+        // what bob sent while she was away came in, and his chat opened anew shows her message read
+        for (int i = 1; i <= 3; i++) {
+            String id = "bob-away-" + i;
+            AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(id) != null, 30_000);
+        }
+        AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
+        chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        bubble(chat, R.id.receipts_txt, chat.getString(R.string.read_receipts));
+        assertEquals("peer_read", MessageManager.getInstance().getOneMessageByUniqueId(corner).getReadStatus());
 
         bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-after", "back online?", null));
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-after") != null, 30_000);
