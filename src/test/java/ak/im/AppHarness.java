@@ -167,6 +167,7 @@ public final class AppHarness {
                 .setUsernameAndPassword(user, password)
                 .build());
         peers.add(peer);
+        peer.setReplyTimeout(30_000); // a loaded machine (parallel test JVMs) can take over Smack's 5 s to set up TLS
         peer.connect().login();
         return peer;
     }
