@@ -9,6 +9,7 @@ import android.content.Intent;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -37,6 +38,7 @@ import app.utils.EventBusUtils;
  * sent as the chat screen does: bob gets the command naming it, and his receipt removes alice's
  * copy; his burn receipt for a burn-after-reading text removes that too. Then bob destroys the
  * text he sent: alice's core service deletes it from her store and answers with a receipt.
+ * Alice's destroy command reaches bob once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -69,6 +71,9 @@ public class RemoteDestroyTest {
         bob = app.peer("u13800000002", "bob-pw");
         BlockingQueue<Message> bobGot = new ArrayBlockingQueue<>(8);
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        AtomicInteger destroys = new AtomicInteger();
+        bob.addSyncStanzaListener(p -> destroys.incrementAndGet(),
+                p -> "remote_destroy".equals(JivePropertiesManager.getProperty(p, "message.prop.ctrl.msgtype")));
 
         // alice sends a text as the chat screen does
         ChatMessage sent = MessageManager.generateOneTextMessage("read me once", "single", bobJid, "never_burn", null, null);
@@ -88,6 +93,7 @@ public class RemoteDestroyTest {
         AppHarness.idle();
         Message destroy = bobGot.poll(30, TimeUnit.SECONDS);
         assertNotNull("destroy command reached bob", destroy);
+        long destroyed = System.currentTimeMillis();
         assertEquals(aliceJid, destroy.getFrom().asBareJid().toString());
         assertEquals("remote_destroy", JivePropertiesManager.getProperty(destroy, "message.prop.ctrl.msgtype"));
         assertEquals(sent.getUniqueId(), JSONObject.parseObject(destroy.getBody()).getString("messageid"));
@@ -129,6 +135,9 @@ public class RemoteDestroyTest {
         assertEquals("remote_destroy_receipts", JivePropertiesManager.getProperty(receipt, "message.prop.ctrl.msgtype"));
         assertEquals("b-1", receipt.getBody());
         assertNull(MessageManager.getInstance().getOneMessageByUniqueId("b-1"));
+        // the server acknowledged alice's destroy command: it reached bob once, not again every 5 s
+        AppHarness.waitFor(() -> System.currentTimeMillis() > destroyed + 12_000, 20_000);
+        assertEquals(1, destroys.get());
     }
 
     /** A message from bob to alice, through the named service when given, with the app's properties. */

@@ -15,6 +15,8 @@ import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
 import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceState;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
@@ -29,16 +31,19 @@ import stub.server.StandInState;
 
 /**
  * Stands in front of Vysper's stanza relay. A chat message between two local users is delivered, kept in
- * its session (sequence number, XML; both copies carry the number as message.prop.seqNo) and, when the sender registered for reliability (the
+ * its session when it is a text or attachment (sequence number, XML; both copies carry the number as
+ * message.prop.seqNo; a control message such as a receipt gets none) and, when the sender registered for reliability (the
  * "assurance" IQ), acknowledged to the sender by a server receipt. A receipt a client sends to
  * the domain ("received" in the server-receipts namespace) is taken here; other messages to the
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
  * "mucmessagestatus.<domain>" is kept in its group. A message to
- * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user. A
+ * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user and
+ * is acknowledged to its sender. A
  * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
  * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes.
  * Each presence a registered client sends is acknowledged to it by a server receipt ({@link #clientStanza}),
- * and a "subscribe" (a friend request) keeps the note its client sent as its status.
+ * and a "subscribe" (a friend request) keeps the note its client sent as its status; it is kept
+ * until answered and brought again to its user as they come online.
  */
 public class ChatRelay implements StanzaRelay {
 
@@ -56,8 +61,10 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final List<String> clientReceipts = Collections.synchronizedList(new ArrayList<>());
     private final List<String> reports = Collections.synchronizedList(new ArrayList<>());
-    /** The status (a friend request's note) of each "subscribe" a client sent, by "from>to" bare JIDs, until relayed. */
+    /** The status (a friend request's note) of each "subscribe" a client sent, by "from>to" bare JIDs, until answered. */
     private final Map<String, XMLElement> notes = new ConcurrentHashMap<>();
+    /** Each "subscribe" relayed (with its note), by "from>to" bare JIDs, until answered (subscribed or unsubscribed). */
+    private final Map<String, Stanza> requests = new ConcurrentHashMap<>();
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
     volatile java.util.function.BiConsumer<String, String> subscribed;
 
@@ -75,17 +82,13 @@ public class ChatRelay implements StanzaRelay {
             // the remotedestroy service hands a destroy command or its receipt to the named user
             Entity user = new EntityImpl(receiver.getNode(), state.getDomain(), null);
             delegate.relay(user, StanzaBuilder.createForwardStanza(stanza, stanza.getFrom(), user), strategy);
+            acknowledge(stanza.getFrom(), stanza, 0, System.currentTimeMillis());
             return;
         }
         if (message && receiver != null && ("customerservice." + state.getDomain()).equals(receiver.getDomain())) {
             // the customerservice service takes a report in and acknowledges it like a stored message
             reports.add(new Renderer(stanza).getComplete());
-            Entity from = stanza.getFrom();
-            StandInState.Account sender = from == null || !from.isNodeSet() ? null : state.account(from.getNode());
-            String id = stanza.getAttributeValue("id");
-            if (sender != null && sender.assurance && id != null) {
-                ack(from, id, reports.size(), System.currentTimeMillis());
-            }
+            acknowledge(stanza.getFrom(), stanza, reports.size(), System.currentTimeMillis());
             return;
         }
         if (message && receiver != null && !receiver.isNodeSet()
@@ -107,13 +110,21 @@ public class ChatRelay implements StanzaRelay {
         }
         Entity from = stanza.getFrom();
         String type = stanza.getAttributeValue("type");
-        XMLElement note = "presence".equals(stanza.getName()) && "subscribe".equals(type) && from != null
-                && receiver != null ? notes.remove(noteKey(from, receiver)) : null;
+        boolean presence = "presence".equals(stanza.getName()) && from != null && receiver != null;
+        if (presence && ("subscribed".equals(type) || "unsubscribed".equals(type))) {
+            // the request is answered
+            notes.remove(noteKey(receiver, from));
+            requests.remove(noteKey(receiver, from));
+        }
+        XMLElement note = presence && "subscribe".equals(type) ? notes.get(noteKey(from, receiver)) : null;
         if (note != null) {
             List<XMLFragment> inner = new ArrayList<>(stanza.getInnerFragments());
             inner.add(note);
             stanza = new Stanza(stanza.getNamespaceURI(), stanza.getName(), stanza.getNamespacePrefix(),
                     stanza.getAttributes(), inner);
+        }
+        if (presence && "subscribe".equals(type)) {
+            requests.put(noteKey(from, receiver), stanza);
         }
         if (message && receiver != null && receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())
                 && from != null && from.isNodeSet() && state.account(from.getNode()) != null
@@ -155,34 +166,49 @@ public class ChatRelay implements StanzaRelay {
     }
 
     /**
-     * Keeps the message in its session (named as the app names it: both user names in order, or
-     * the one name of a chat with oneself) and delivers it, both carrying its sequence number.
+     * Delivers the message; a text or attachment (what the app reads back from the session query)
+     * is first kept in its session (named as the app names it: both user names in order, or the
+     * one name of a chat with oneself), both copies carrying its sequence number. A control
+     * message (a receipt...) gets none.
      */
     private void store(Entity from, Entity to, Stanza stanza, DeliveryFailureStrategy strategy) throws DeliveryException {
-        String a = from.getNode();
-        String b = to.getNode();
-        String sessionId = a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
-        StandInState.Session session = state.session(sessionId);
-        long seq;
+        long seq = 0;
         long now = System.currentTimeMillis();
-        synchronized (session) {
-            seq = session.lastSeqNo + 1;
-            session.lastSeqNo = seq;
-            session.lastMessageId = stanza.getAttributeValue("id");
-            session.lastTimestamp = now;
-            stanza = withSeqNo(stanza, seq);
-            messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
-                    .add(new Renderer(stanza).getComplete());
+        if (content(stanza)) {
+            String a = from.getNode();
+            String b = to.getNode();
+            String sessionId = a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
+            StandInState.Session session = state.session(sessionId);
+            synchronized (session) {
+                seq = session.lastSeqNo + 1;
+                session.lastSeqNo = seq;
+                session.lastMessageId = stanza.getAttributeValue("id");
+                session.lastTimestamp = now;
+                stanza = withSeqNo(stanza, seq);
+                messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
+                        .add(new Renderer(stanza).getComplete());
+            }
         }
         delegate.relay(to, stanza, strategy);
-        StandInState.Account sender = state.account(a);
+        acknowledge(from, stanza, seq, now);
+    }
+
+    /** A text or attachment message (what the app keeps in a chat), not a control message. */
+    private static boolean content(Stanza stanza) {
+        return "message.prop.type.chat".equals(property(stanza, "message.prop.type"))
+                || ATTACHMENT_TYPES.contains(property(stanza, "message.prop.ctrl.msgtype"));
+    }
+
+    /**
+     * A server receipt to the message's sender, when registered for reliability, under the key it
+     * tracks the message by ("with_id" for a content message to a peer, else the stanza id).
+     */
+    private void acknowledge(Entity from, Stanza stanza, long seq, long now) {
+        StandInState.Account sender = from == null || !from.isNodeSet() ? null : state.account(from.getNode());
         String id = stanza.getAttributeValue("id");
         if (sender != null && sender.assurance && id != null) {
             String with = property(stanza, "message.prop.with");
-            String msgType = property(stanza, "message.prop.type");
-            String key = with != null && !with.startsWith("customerservice") && ("message.prop.type.chat".equals(msgType)
-                    || ATTACHMENT_TYPES.contains(property(stanza, "message.prop.ctrl.msgtype"))) ? with + "_" + id : id;
-            ack(from, key, seq, now);
+            ack(from, with != null && !with.startsWith("customerservice") && content(stanza) ? with + "_" + id : id, seq, now);
         }
     }
 
@@ -211,7 +237,8 @@ public class ChatRelay implements StanzaRelay {
      * A presence as its client sent it (before Vysper rebuilds it without its id and children): a sender
      * registered for reliability gets a server receipt of type "presence" for its id, on its
      * session; an "unavailable" one (the client going) gets none. A "subscribe" one's status is
-     * kept for its relayed copy.
+     * kept for its relayed copies. The client's first available presence (it comes online) brings
+     * it the requests to it still unanswered, as Vysper keeps none for a user who is offline.
      */
     void clientStanza(SessionContext session, Stanza stanza) {
         String id = stanza.getAttributeValue("id");
@@ -224,6 +251,17 @@ public class ChatRelay implements StanzaRelay {
         if ("presence".equals(stanza.getName()) && id != null && !"unavailable".equals(stanza.getAttributeValue("type"))
                 && from != null && state.account(from.getNode()).assurance) {
             session.getResponseWriter().write(receipt(from, id, "presence", session.nextSequenceValue(), System.currentTimeMillis()));
+        }
+        if ("presence".equals(stanza.getName()) && stanza.getAttributeValue("type") == null && stanza.getTo() == null
+                && from != null) {
+            ResourceRegistry registry = session.getServerRuntimeContext().getResourceRegistry();
+            String resource = registry.getUniqueResourceForSession(session);
+            boolean first = !ResourceState.isAvailable(registry.getResourceState(resource));
+            for (Map.Entry<String, Stanza> request : requests.entrySet()) {
+                if (first && request.getKey().endsWith(">" + from.getBareJID().getFullQualifiedName())) {
+                    send(new EntityImpl(from.getBareJID(), resource), request.getValue());
+                }
+            }
         }
     }
 
@@ -247,10 +285,14 @@ public class ChatRelay implements StanzaRelay {
 
     /** A server receipt for the message keyed key, sent to its sender. */
     private void ack(Entity from, String key, long seq, long now) {
+        send(from, receipt(from, key, "message", String.valueOf(seq), now));
+    }
+
+    private void send(Entity to, Stanza stanza) {
         try {
-            delegate.relay(from, receipt(from, key, "message", String.valueOf(seq), now), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            delegate.relay(to, stanza, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
         } catch (DeliveryException e) {
-            // the sender is gone; it resends what it has not seen acknowledged
+            // the receiver is gone; a sender resends what it has not seen acknowledged
         }
     }
 

@@ -13,12 +13,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
@@ -34,13 +38,16 @@ import org.robolectric.shadows.ShadowDialog;
 import ak.im.AppHarness;
 import app.im.R;
 import app.im.module.ChatHistoryBean;
+import app.smack.ChatSessionMessageGetIq;
+import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 
 /**
  * Bob (a plain client) sends logged-in alice a chat message: the app's chat listener stores it,
  * the recent-chats list shows bob's session with one unread, and opening that row's chat marks it
- * read and sends bob the read receipt. A chat stuck from its menu goes on top of the list.
+ * read and sends bob the read receipt; bob's next message needs no gap-fill asked again and again.
+ * A chat stuck from its menu goes on top of the list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -111,6 +118,15 @@ public class ReceiveMessageTest {
         assertEquals("u13800000001@" + domain, receipt.getFrom().asBareJid().toString());
         assertEquals("read", MessageManager.getInstance().getOneMessageByUniqueId("bob-1").getReadStatus());
         assertEquals(0, SessionManager.getInstance().getUnread("bob@" + domain));
+
+        // bob writes again: the receipts took no sequence number, so no gap-fill is asked again and again
+        Map<String, Integer> asked = new ConcurrentHashMap<>();
+        ConnectionManager.getInstance().getConnection().addStanzaSendingListener(
+                p -> asked.merge(((IQ) p).getChildElementXML().toString(), 1, Integer::sum),
+                new StanzaTypeFilter(ChatSessionMessageGetIq.class));
+        bob.sendStanza(toAlice("bob-2", "still there?"));
+        waitWithFrames(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-2") != null, 30_000);
+        assertTrue(asked.toString(), asked.values().stream().allMatch(n -> n <= 2));
     }
 
     /**

@@ -24,6 +24,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -65,8 +67,8 @@ import stub.server.StandInState;
 /**
  * The user information the server keeps and passes on: Alice sets her region, ID, labels and
  * department from their screens and the server keeps each; the app version bob's app sends lets
- * her app encrypt to him, and his encrypted answer shows as plain text; a friend request goes out
- * and is accepted by roster presence.
+ * her app encrypt to him, and his encrypted answer shows as plain text; a friend request to a user
+ * who is offline reaches him with its note when he logs in, and is accepted by roster presence.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -232,11 +234,9 @@ public class UserInfoServerTest {
         String bob = "u13800000002";
         app.servers.addUser(bob, "bob-pw").nickname = "bob";
         app.loginToMain("13800000001", "alice-pw");
-        XMPPTCPConnection bobApp = app.peer(bob, "bob-pw");
         BlockingQueue<Presence> requests = new LinkedBlockingQueue<>();
-        bobApp.addSyncStanzaListener(p -> requests.add((Presence) p), PresenceTypeFilter.SUBSCRIBE);
 
-        // auto-add is off: alice's add asks for a note, then sends the request
+        // bob is offline; auto-add is off: alice's add asks for a note, then sends the request
         Intent intent = new Intent(app.application, UserInfoActivity.class).putExtra("aim_user", StringUtils2.getJidByName(bob));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
         AppHarness.idle();
@@ -246,7 +246,16 @@ public class UserInfoServerTest {
         ((EditText) tips.findViewById(R.id.add_user_tips_txt)).setText("I am Alice");
         tips.findViewById(R.id.add_user_cfm_btn).performClick();
         shadowOf(info).receiveResult(tipsIntent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
+        // the server acknowledges each presence alice's app sends: none waits there to be sent again
+        Field pending = MessageReliabilityWorker.class.getDeclaredField("pendingPresences");
+        pending.setAccessible(true);
+        AppHarness.waitFor(((Map<?, ?>) pending.get(MessageReliabilityWorker.getInstance()))::isEmpty, 15_000);
 
+        // bob logs in: the request waiting for him comes with its note
+        ConnectionCreationListener listen = c -> c.addSyncStanzaListener(p -> requests.add((Presence) p), PresenceTypeFilter.SUBSCRIBE);
+        XMPPConnectionRegistry.addConnectionCreationListener(listen);
+        XMPPTCPConnection bobApp = app.peer(bob, "bob-pw");
+        XMPPConnectionRegistry.removeConnectionCreationListener(listen);
         Presence request = requests.poll(20, TimeUnit.SECONDS);
         // Smack's roster entry sends a bare subscribe first; the app's own one carries the note
         while (request != null && request.getStatus() == null) {
@@ -256,10 +265,6 @@ public class UserInfoServerTest {
         assertEquals(StringUtils2.getJidByName(alice), request.getFrom().asBareJid().toString());
         assertEquals("I am Alice", request.getStatus());
         assertFalse(state.account(alice).friends.contains(bob));
-        // the server acknowledges each presence alice's app sends: none waits there to be sent again
-        Field pending = MessageReliabilityWorker.class.getDeclaredField("pendingPresences");
-        pending.setAccessible(true);
-        AppHarness.waitFor(((Map<?, ?>) pending.get(MessageReliabilityWorker.getInstance()))::isEmpty, 15_000);
 
         // bob accepts as the app's accept does: subscribed, then his own subscribe
         Presence subscribed = new Presence(Presence.Type.subscribed);
