@@ -1,5 +1,6 @@
 package ak.application;
 
+import ak.db.DataBaseHelper;
 import ak.event.BackgroundSwitchEvent;
 import ak.rx.BaseObserver;
 import app.im.AppContext;
@@ -372,6 +373,8 @@ public class AKApplication extends Application implements
 
     public static void clearAllManagerInstance() {
         Logger.i(TAG, "clearAllManagerInstance");
+        appHadLogin = false;
+        DataBaseHelper.destroy();
         UserManager.getInstance().destroy();
         GroupManager.getInstance().destroy();
         SessionManager.getInstance().destroy();
