@@ -158,7 +158,7 @@ public class GroupManager
     private ConfigHolder groupWorker = null;
     /**
      * Groups this account belongs to, keyed by simple name. The map becomes null after destroy(),
-     * which most readers below check for.
+     * which most readers below check for, until initGroupLocal makes it again.
      */
     private ConcurrentMap<String, Group> groups = null;
     /**
@@ -201,7 +201,7 @@ public class GroupManager
     {
         groupWorker = new ConfigHolder();
         // Registration lets the onEventAsync handlers below receive their events; destroy() undoes
-        // it.
+        // it and initGroupLocal does it again.
         EventBus.getDefault().register(this);
         groupWorker.initilize("GroupManager work");
         if (groups == null)
@@ -273,7 +273,17 @@ public class GroupManager
     public void initGroupLocal()
     {
         // A null result (no DB helper) loads nothing. Each loaded group goes into the map by
-        // simple name.
+        // simple name; what destroy() dropped (worker, registration, map) is made again first.
+        if (groupWorker == null)
+        {
+            groupWorker = new ConfigHolder();
+            groupWorker.initilize("GroupManager work");
+            EventBus.getDefault().register(this);
+        }
+        if (groups == null)
+        {
+            groups = new ConcurrentHashMap<String, Group>(128);
+        }
         long start = System.currentTimeMillis();
         List<Group> groups = queryGroupsFromDb();
         if (groups != null)
@@ -1625,7 +1635,8 @@ public class GroupManager
     public void destroy()
     {
         // Stops the worker, closes the shared DB and drops the group map. Afterwards the DB
-        // wrappers only log, and lookups that check for a null map report nothing.
+        // wrappers only log, and lookups that check for a null map report nothing, until the next
+        // login's initDbHelper and initGroupLocal.
         if (groupWorker != null)
         {
             Logger.d("GroupManager", "groupWork destroy");

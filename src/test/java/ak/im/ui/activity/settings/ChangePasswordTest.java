@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -28,6 +29,9 @@ import java.net.InetAddress;
 
 import ak.im.AppHarness;
 import ak.im.ui.activity.AKeyLauncherActivity;
+import ak.im.ui.activity.GroupInfoActivity;
+import ak.im.ui.activity.GroupListActivity;
+import ak.im.ui.activity.MainActivity;
 import app.im.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
@@ -90,12 +94,35 @@ public class ChangePasswordTest {
     /**
      * Log out from the settings screen: after the confirm dialog the core service stops itself,
      * and once Android destroys it the XMPP connection is closed and the stored password cleared;
-     * the launcher is opened on a fresh task. (Own sandbox: one app start per test.)
+     * the launcher is opened on a fresh task. Logging in again in the same process, as the same
+     * user and then as another, lists each one's groups and opens a group's info screen.
+     * (Own sandbox: one app start per test.)
      */
     @Test
     @Config(instrumentedPackages = "ak.im.ui.activity.settings.ChangePasswordTest.SecondProcess")
     public void logsOutToLauncher() throws Exception {
-        app.loginToMain(PHONE, "alice-pw1");
+        app.servers.addUser(USER, "alice-pw1");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends(USER, "u13800000002");
+        MainActivity main = app.loginAs(PHONE, "alice-pw1");
+        String group = AppHarness.createGroup(main, "u13800000002@" + app.servers.getDomain()).getStringExtra("aim_group");
+        loginAgain(logOut(), "13800000001", "alice-pw1");
+        assertGroupListedAndInfoOpens(group);
+        loginAgain(logOut(), "13800000002", "bob-pw");
+        assertGroupListedAndInfoOpens(group);
+    }
+
+    private void loginAgain(Intent launcherIntent, String phone, String password) {
+        app.startCoreService();
+        AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class, launcherIntent).setup().get();
+        while (shadowOf(launcher).getNextStartedActivity() != null) {
+            // screens the former login started
+        }
+        AppHarness.login(launcher, phone, password);
+        AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+    }
+
+    private Intent logOut() {
         XMPPTCPConnection connection = ConnectionManager.getInstance().getConnection();
         assertTrue(connection.isAuthenticated());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -111,6 +138,14 @@ public class ChangePasswordTest {
         AppHarness.waitFor(() -> !connection.isConnected(), 10_000);
         assertNull(ConnectionManager.getInstance().getConnection());
         assertNull(AppConfigManager.getInstance().getPassword());
+        return launcher;
+    }
+
+    private static void assertGroupListedAndInfoOpens(String group) {
+        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.groups_list).getVisibility());
+        Intent open = new Intent().putExtra("aim_group", group);
+        assertFalse(Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get().isFinishing());
     }
 
     private static void fill(ModifyPasswordActivity form, String old, String new1, String new2) {
