@@ -199,6 +199,12 @@ public class GroupManager
     
     public GroupManager()
     {
+        startWork();
+    }
+
+    /** Starts the worker, registers for events and makes the map: built once, again after destroy(). */
+    private void startWork()
+    {
         groupWorker = new ConfigHolder();
         // Registration lets the onEventAsync handlers below receive their events; destroy() undoes
         // it and initGroupLocal does it again.
@@ -276,13 +282,7 @@ public class GroupManager
         // simple name; what destroy() dropped (worker, registration, map) is made again first.
         if (groupWorker == null)
         {
-            groupWorker = new ConfigHolder();
-            groupWorker.initilize("GroupManager work");
-            EventBus.getDefault().register(this);
-        }
-        if (groups == null)
-        {
-            groups = new ConcurrentHashMap<String, Group>(128);
+            startWork();
         }
         long start = System.currentTimeMillis();
         List<Group> groups = queryGroupsFromDb();
