@@ -359,9 +359,7 @@ public class AppIqModule extends DefaultModule {
                 long cleared = s.clearedSeqNo.getOrDefault(user, 0L);
                 String search = r.getString("msgids");
                 for (int i = xml.size() - 1; i >= cleared; i--) {
-                    java.util.regex.Matcher m = java.util.regex.Pattern.compile(
-                            "<name>message\\.prop\\.ctrl\\.msgtype</name>\\s*<value[^>]*>([^<]*)<").matcher(xml.get(i));
-                    String type = m.find() ? m.group(1) : null;
+                    String type = ChatRelay.property(xml.get(i), "message.prop.ctrl.msgtype");
                     if (Arrays.asList("file", "image", "audio", "video").contains(type)
                             && (search == null || search.isEmpty() || xml.get(i).contains(search))) {
                         found.add(xml.get(i));

@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stub.server.StandInState;
 
@@ -318,6 +320,12 @@ public class ChatRelay implements StanzaRelay {
             }
         }
         return null;
+    }
+
+    /** The value of the named app property in a kept message's XML, or null. */
+    static String property(String xml, String name) {
+        Matcher m = Pattern.compile("<name>" + Pattern.quote(name) + "</name>\\s*<value[^>]*>([^<]*)<").matcher(xml);
+        return m.find() ? m.group(1) : null;
     }
 
     private static String text(XMLElement parent, String child) {

@@ -6,16 +6,11 @@ import com.asim.protobuf.Akeychat;
 
 import java.util.Base64;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stub.server.StandInState;
 
 /** The chat session IQs beside sessionmessage, answered from the kept session; registered by AppIqModule. */
 final class ChatSessionIqs {
-
-    /** A kept message's id: its message.prop.id property. */
-    private static final Pattern ID = Pattern.compile("<name>message\\.prop\\.id</name>\\s*<value[^>]*>([^<]*)<");
 
     private ChatSessionIqs() {
     }
@@ -34,10 +29,10 @@ final class ChatSessionIqs {
                     .setResult(AppIqModule.ok());
             long cleared = s.clearedSeqNo.getOrDefault(user, 0L);
             for (long i = Math.max(cleared, r.getFirstMessageSeqNo() - 1); i < Math.min(r.getLastMessageSeqNo(), xml.size()); i++) {
-                Matcher id = ID.matcher(xml.get((int) i));
-                if (id.find()) {
-                    b.addMsgs(Akeychat.IMMessageStatus.newBuilder().setId(id.group(1)).setStatus(
-                            chats.read(id.group(1)) ? Akeychat.MessageStatus.Readed : Akeychat.MessageStatus.Sended));
+                String id = ChatRelay.property(xml.get((int) i), "message.prop.id");
+                if (id != null) {
+                    b.addMsgs(Akeychat.IMMessageStatus.newBuilder().setId(id).setStatus(
+                            chats.read(id) ? Akeychat.MessageStatus.Readed : Akeychat.MessageStatus.Sended));
                 }
             }
             return AppIqModule.base64(b.build());

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stub.server.StandInState;
@@ -28,8 +27,6 @@ final class CloudFolderIqs {
 
     static final long DEFAULT = 0;
     static final long COLLECTION = 1;
-    private static final Pattern CTRL_TYPE = Pattern.compile(
-            "<name>message\\.prop\\.ctrl\\.msgtype</name>\\s*<value[^>]*>([^<]*)<");
 
     private CloudFolderIqs() {
     }
@@ -146,8 +143,7 @@ final class CloudFolderIqs {
                 }
                 List<String> xml = chats.messages(s.id);
                 for (int i = xml.size() - 1; i >= 0; i--) {
-                    Matcher t = CTRL_TYPE.matcher(xml.get(i));
-                    if (t.find() && Arrays.asList("file", "image", "audio", "video").contains(t.group(1))
+                    if (Arrays.asList("file", "image", "audio", "video").contains(ChatRelay.property(xml.get(i), "message.prop.ctrl.msgtype"))
                             && (group || Pattern.compile("from=[\"']" + Pattern.quote(with + "@")).matcher(xml.get(i)).find())
                             && (search == null || search.isEmpty() || xml.get(i).contains(search))) {
                         found.add(xml.get(i));
@@ -203,8 +199,8 @@ final class CloudFolderIqs {
     private static List<Long> filedIn(StandInState.Cloud cloud, List<String> xml, long folder) {
         List<Long> seqs = new ArrayList<>();
         for (long seq = 1; seq <= xml.size(); seq++) {
-            Matcher t = CTRL_TYPE.matcher(xml.get((int) seq - 1));
-            boolean kept = !t.find() || Arrays.asList("file", "image", "audio", "video").contains(t.group(1));
+            String type = ChatRelay.property(xml.get((int) seq - 1), "message.prop.ctrl.msgtype");
+            boolean kept = type == null || Arrays.asList("file", "image", "audio", "video").contains(type);
             if (kept && cloud.filed.getOrDefault(seq, DEFAULT) == folder) {
                 seqs.add(seq);
             }
