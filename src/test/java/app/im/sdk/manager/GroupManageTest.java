@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ak.im.AppHarness;
+import ak.im.ui.activity.MainActivity;
 import app.im.module.Group;
 import stub.server.StandInState;
 
@@ -60,6 +61,8 @@ public class GroupManageTest {
         app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
         app.servers.addUser("bob", "bob-pw");
         app.servers.addUser("carol", "carol-pw");
+        state.account("u13800000001").nickname = "alice";
+        app.servers.makeFriends("u13800000001", "bob");
         StandInState.Group g = state.addGroup("g31", "team", "u13800000001");
         g.security = false;
         g.members.add("u13800000001");
@@ -71,8 +74,7 @@ public class GroupManageTest {
         bobs.members.add("bob");
         bobs.members.add("u13800000001");
 
-        app.startCoreService();
-        AppHarness.login(app.openLauncherPastGuide(), "13800000001", "alice-pw");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
         GroupManager gm = GroupManager.getInstance();
         AppHarness.waitFor(() -> gm.getGroupbySimplename("g32") != null && gm.getGroupbySimplename("g31") != null
                 && gm.getGroupbySimplename("g31").getMemberMap().containsKey("carol"), 60_000);
@@ -100,5 +102,9 @@ public class GroupManageTest {
         assertNull(state.group("g31"));
         assertNull(gm.getGroupbySimplename("g31"));
         assertFalse(gm.groupExistsInGroupmanagerBySimplename("g31"));
+
+        // a new group's default name: its members' names apart
+        String created = AppHarness.createGroup(main, "bob@" + domain).getStringExtra("aim_group");
+        assertEquals("alice,bob", state.group(created.split("@")[0]).subject);
     }
 }
