@@ -115,6 +115,8 @@ public class MessageReliabilityWorker {
      * starting worker
      */
     public void initialize(String sid) {
+        // destroy cleared it: a new login in the same process runs the loops again
+        running = true;
         // 开启新线程，去处理消息和离线消息，使得关联在一起
         messageThread = new Thread(new ReceiptThread());
         messageThread.start();

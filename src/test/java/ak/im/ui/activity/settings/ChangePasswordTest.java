@@ -2,6 +2,7 @@ package ak.im.ui.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,9 +13,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,15 +30,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import ak.im.AppHarness;
 import ak.im.ui.activity.AKeyLauncherActivity;
+import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.GroupListActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
+import app.im.sdk.manager.MessageManager;
+import app.utils.AKeyChatUtils;
 
 /**
  * Change of password from the security settings: a wrong old password is refused on the form, the
@@ -95,7 +104,8 @@ public class ChangePasswordTest {
      * Log out from the settings screen: after the confirm dialog the core service stops itself,
      * and once Android destroys it the XMPP connection is closed and the stored password cleared;
      * the launcher is opened on a fresh task. Logging in again in the same process, as the same
-     * user and then as another, lists each one's groups and opens a group's info screen.
+     * user and then as another, lists each one's groups and opens a group's info screen; a message
+     * then sent from the chat screen reaches the peer and is stored as sent.
      * (Own sandbox: one app start per test.)
      */
     @Test
@@ -110,6 +120,7 @@ public class ChangePasswordTest {
         assertGroupListedAndInfoOpens(group);
         loginAgain(logOut(), "13800000002", "bob-pw");
         assertGroupListedAndInfoOpens(group);
+        assertChatMessageSent();
     }
 
     private void loginAgain(Intent launcherIntent, String phone, String password) {
@@ -146,6 +157,22 @@ public class ChangePasswordTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.groups_list).getVisibility());
         Intent open = new Intent().putExtra("aim_group", group);
         assertFalse(Robolectric.buildActivity(GroupInfoActivity.class, open).setup().get().isFinishing());
+    }
+
+    /** The logged-in user writes to alice (a plain client) from the chat screen. */
+    private void assertChatMessageSent() throws Exception {
+        BlockingQueue<Message> aliceGot = new LinkedBlockingQueue<>();
+        app.peer(USER, "alice-pw1").addSyncStanzaListener(p -> aliceGot.add((Message) p), MessageTypeFilter.CHAT);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AKeyChatUtils.startChatActivity(main, USER + "@" + app.servers.getDomain(), null, "single");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("back again");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        Message atAlice = AppHarness.poll(aliceGot, 30_000);
+        assertNotNull("message reached alice", atAlice);
+        String id = (String) JivePropertiesManager.getProperty(atAlice, "message.prop.id");
+        AppHarness.waitFor(() -> "success".equals(MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus()), 30_000);
     }
 
     private static void fill(ModifyPasswordActivity form, String old, String new1, String new2) {
