@@ -238,7 +238,8 @@ public class SessionManager {
 
     /**
      * A message was stored or received: it becomes the session's last message unless a newer one
-     * is there already, and a received unread message counts once as unread.
+     * is there already, and a received unread message counts once as unread, unless its chat is
+     * the one on screen (which reads it as it comes).
      */
     public void updateSessionUnreadCountByDefault(ChatMessage message) {
         applyMessage(message, false);
@@ -282,7 +283,8 @@ public class SessionManager {
         if (received && isAttentionMsg(message) && uid != null) {
             info.setLastTopMessage(uid);
         }
-        if (received && "unread".equals(message.getReadStatus()) && ts >= info.getPremierTime() && markCounted(uid)) {
+        if (received && "unread".equals(message.getReadStatus()) && ts >= info.getPremierTime() && markCounted(uid)
+                && !with.equals(AKApplication.getsCurrentChatUser())) {
             info.setUnread(info.getUnread() + 1);
         }
         if (message.getmSeqNO() > info.getLastMessageSeqNo()) {

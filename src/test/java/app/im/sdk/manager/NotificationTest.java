@@ -11,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.net.InetAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -32,12 +35,13 @@ import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.JumpActivity;
 import ak.im.ui.activity.MainActivity;
+import app.utils.DateUtils;
 
 /**
  * Bob (a plain client) writes to logged-in alice while no chat with him is open: the app posts the
  * message notification, counting his unread message, and sets the launcher badge to the total
  * unread; tapping the notification opens the chat with bob, whose loading clears the notices and
- * the badge.
+ * the badge. A message bob writes into the open chat is not counted unread.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -114,6 +118,21 @@ public class NotificationTest {
         AppHarness.idle();
         assertNull(notices.getNotification("message_notice_tag", 2));
         assertEquals(0, lastBadge());
+        assertEquals(0, SessionManager.getInstance().getUnread("bob@" + domain));
+
+        // a message into the open chat is read as it comes: its read receipt goes out and it is
+        // not counted unread
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        Message looking = AppHarness.appMessage("u13800000001@" + domain, "bob-2", "I am looking at it now", null);
+        // stamped by a clock in step with the app's (Robolectric's runs ahead of the wall clock)
+        JivePropertiesManager.addProperty(looking, "message.prop.timestamp", String.valueOf(DateUtils.getRightTime()));
+        bob.sendStanza(looking);
+        Message receipt;
+        do { // the receipt of bob-1, sent as the chat opened, may come first
+            receipt = AppHarness.nextMessage(bobGot, "read_receipts");
+            assertNotNull("read receipt reached bob", receipt);
+        } while (!"bob-2".equals(receipt.getBody()));
         assertEquals(0, SessionManager.getInstance().getUnread("bob@" + domain));
     }
 
