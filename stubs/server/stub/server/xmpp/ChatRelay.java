@@ -10,6 +10,7 @@ import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.vysper.xml.fragment.XMLText;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.delivery.LocalDeliveryUtils;
 import org.apache.vysper.xmpp.delivery.StanzaRelay;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
@@ -41,11 +42,14 @@ import stub.server.StandInState;
  * the domain ("received" in the server-receipts namespace) is taken here, and a read receipt
  * passing (read_receipts) is noted for the message it names ({@link #read}); other messages to the
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
- * "mucmessagestatus.<domain>" is kept in its group. A message to
+ * "mucmessagestatus.<domain>" is kept in its group and told to the message's sender
+ * ({@link #recordGroupRead}). A message to
  * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user and
  * is acknowledged to its sender. A
  * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
- * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes.
+ * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes;
+ * an "unsubscribed" one refusing a kept request is written to the requester's sessions, as Vysper
+ * itself only updates the requester's roster.
  * Each presence a registered client sends is acknowledged to it by a server receipt ({@link #clientStanza}),
  * and a "subscribe" (a friend request) keeps the note its client sent as its status; it is kept
  * until answered and brought again to its user as they come online.
@@ -72,12 +76,17 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, XMLElement> notes = new ConcurrentHashMap<>();
     /** Each "subscribe" relayed (with its note), by "from>to" bare JIDs, until answered (subscribed or unsubscribed). */
     private final Map<String, Stanza> requests = new ConcurrentHashMap<>();
+    /** The sender (user name) of each group message a client sent to a room, by message id. */
+    private final Map<String, String> groupSenders = new ConcurrentHashMap<>();
+    /** The users' bound resources, whose sessions a refusal is written to. */
+    private final ResourceRegistry registry;
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
     volatile java.util.function.BiConsumer<String, String> subscribed;
 
-    public ChatRelay(StanzaRelay delegate, StandInState state) {
+    public ChatRelay(StanzaRelay delegate, StandInState state, ResourceRegistry registry) {
         this.delegate = delegate;
         this.state = state;
+        this.registry = registry;
         this.server = new EntityImpl(null, state.getDomain(), null);
     }
 
@@ -122,9 +131,13 @@ public class ChatRelay implements StanzaRelay {
         String type = stanza.getAttributeValue("type");
         boolean presence = "presence".equals(stanza.getName()) && from != null && receiver != null;
         if (presence && ("subscribed".equals(type) || "unsubscribed".equals(type))) {
-            // the request is answered
+            // the request is answered; a refusal reaches the requester's sessions
             notes.remove(noteKey(receiver, from));
-            requests.remove(noteKey(receiver, from));
+            if (requests.remove(noteKey(receiver, from)) != null && "unsubscribed".equals(type)) {
+                for (String resource : registry.getBoundResources(receiver, true)) {
+                    LocalDeliveryUtils.relayToResourceDirectly(registry, resource, stanza);
+                }
+            }
         }
         XMLElement note = presence && "subscribe".equals(type) ? notes.get(noteKey(from, receiver)) : null;
         if (note != null) {
@@ -147,7 +160,11 @@ public class ChatRelay implements StanzaRelay {
         }
     }
 
-    /** A muc_read_receipts control message: JSON body mucroom, messageidlist; the sender read them. */
+    /**
+     * A muc_read_receipts control message: JSON body mucroom, messageidlist; the sender read them.
+     * Each message's sender is told, from "mucmessagestatus.<domain>", by a muc_someone_read_receipts
+     * (muc_all_read_receipts once every other member read it) with the JSON body mucroom, messageid.
+     */
     private void recordGroupRead(Stanza stanza) {
         Entity from = stanza.getFrom();
         String body = text(stanza, "body");
@@ -162,7 +179,28 @@ public class ChatRelay implements StanzaRelay {
             return;
         }
         for (int i = 0; i < ids.size(); i++) {
-            group.readBy.computeIfAbsent(ids.getString(i), k -> ConcurrentHashMap.newKeySet()).add(from.getNode());
+            Set<String> readers = group.readBy.computeIfAbsent(ids.getString(i), k -> ConcurrentHashMap.newKeySet());
+            readers.add(from.getNode());
+            String sender = groupSenders.get(ids.getString(i));
+            if (sender == null || sender.equals(from.getNode())) {
+                continue;
+            }
+            boolean all;
+            synchronized (group.members) {
+                all = group.members.stream().allMatch(m -> m.equals(sender) || readers.contains(m));
+            }
+            JSONObject status = new JSONObject();
+            status.put("mucroom", group.name);
+            status.put("messageid", Collections.singletonList(ids.getString(i)));
+            send(new EntityImpl(sender, state.getDomain(), null), new StanzaBuilder("message", "jabber:client")
+                    .addAttribute("from", "mucmessagestatus." + state.getDomain())
+                    .addAttribute("to", sender + "@" + state.getDomain())
+                    .startInnerElement("body", "jabber:client").addText(status.toJSONString()).endInnerElement()
+                    .startInnerElement("properties", PROPERTIES_NS).startInnerElement("property", PROPERTIES_NS)
+                    .startInnerElement("name", PROPERTIES_NS).addText("message.prop.ctrl.msgtype").endInnerElement()
+                    .startInnerElement("value", PROPERTIES_NS).addAttribute("type", "string")
+                    .addText(all ? "muc_all_read_receipts" : "muc_someone_read_receipts").endInnerElement()
+                    .endInnerElement().endInnerElement().build());
         }
     }
 
@@ -247,8 +285,9 @@ public class ChatRelay implements StanzaRelay {
      * A presence as its client sent it (before Vysper rebuilds it without its id and children): a sender
      * registered for reliability gets a server receipt of type "presence" for its id, on its
      * session; an "unavailable" one (the client going) gets none. A "subscribe" one's status is
-     * kept for its relayed copies. The client's first available presence (it comes online) brings
-     * it the requests to it still unanswered, as Vysper keeps none for a user who is offline.
+     * kept for its relayed copies. A group message's id is noted with its sender. The client's
+     * first available presence (it comes online) brings it the requests to it still unanswered, as
+     * Vysper keeps none for a user who is offline.
      */
     void clientStanza(SessionContext session, Stanza stanza) {
         String id = stanza.getAttributeValue("id");
@@ -257,6 +296,10 @@ public class ChatRelay implements StanzaRelay {
         if ("subscribe".equals(stanza.getAttributeValue("type")) && from != null && stanza.getTo() != null
                 && !status.isEmpty()) {
             notes.put(noteKey(from, stanza.getTo()), status.get(0));
+        }
+        if ("message".equals(stanza.getName()) && "groupchat".equals(stanza.getAttributeValue("type")) && id != null
+                && from != null) {
+            groupSenders.put(id, from.getNode());
         }
         if ("presence".equals(stanza.getName()) && id != null && !"unavailable".equals(stanza.getAttributeValue("type"))
                 && from != null && state.account(from.getNode()).assurance) {

@@ -64,7 +64,7 @@ public class XmppStandIn {
         server.start();
         StanzaRelayBroker broker = (StanzaRelayBroker) server.getServerRuntimeContext().getStanzaRelay();
         broker.setExternalRelay(new BounceRelay());
-        chats = new ChatRelay(broker, state);
+        chats = new ChatRelay(broker, state, server.getServerRuntimeContext().getResourceRegistry());
         endpoint.received = chats::clientStanza;
         // Vysper's broker throws for a message to the server itself; the chat relay in front of it
         // takes those (the clients' receipts) first.

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -35,8 +38,8 @@ import app.im.sdk.manager.MessageManager;
 
 /**
  * Alice sends a text in a group with bob; bob (plain Smack) sends the group read receipt to the
- * receipt service as the app does; the receipt details screen alice opens from the message shows
- * bob among the readers.
+ * receipt service as the app does; alice's row of the message shows it read (bob is the only other
+ * member) and the receipt details screen she opens from the message shows bob among the readers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -95,6 +98,14 @@ public class GroupReceiptTest {
         JivePropertiesManager.addProperty(receipt, "message.prop.ctrl.msgtype", "muc_read_receipts");
         receipt.setBody("{\"mucroom\":\"" + room.getLocalpart() + "\",\"messageidlist\":[\"" + id + "\"]}");
         bob.sendStanza(receipt);
+        // alice's row of her message: read by all (bob is the only other member)
+        RecyclerView rows = groupChat.findViewById(R.id.chat_list);
+        AppHarness.waitFor(() -> {
+            rows.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 6000);
+            TextView shown = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.receipts_txt);
+            return groupChat.getString(R.string.all_read).equals(shown.getText().toString());
+        }, 30_000);
 
         // alice opens the receipt details of her message, as GroupChatActivity.onReceiptClick does
         ChatMessage sent = MessageManager.getInstance().getOneMessageByUniqueId(id);

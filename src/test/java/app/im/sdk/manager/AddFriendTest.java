@@ -8,13 +8,23 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.IntStream;
+
+import org.jivesoftware.smack.filter.PresenceTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -22,6 +32,7 @@ import org.robolectric.annotation.Config;
 import ak.im.AppHarness;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.UserInfoActivity;
+import ak.im.ui.activity.UserNoticeActivity;
 import app.im.R;
 import app.im.module.SearchResultModel;
 import app.im.module.User;
@@ -30,7 +41,8 @@ import app.utils.StringUtils2;
 /**
  * Alice searches the server for bob as the search screen does, opens his profile and taps add:
  * the server (auto-add on) makes them friends and tells her by a newsubscribe presence, and bob
- * is in her contacts; her own account is never offered as a stranger to add.
+ * is in her contacts; her own account is never offered as a stranger to add. Gina (a plain
+ * client) asks alice, who taps reject on her friend notices: gina is told of the refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -86,5 +98,27 @@ public class AddFriendTest {
         // no longer a stranger to the search
         assertTrue(SearchManager.getInstance().searchPublicUserFromServerWithRx("13800000002", 3L)
                 .blockingFirst().isEmpty());
+
+        // gina (a plain client) asks alice, who taps reject on her friend notices
+        app.servers.addUser("u13800000007", "gina-pw").nickname = "gina";
+        XMPPTCPConnection gina = app.peer("u13800000007", "gina-pw");
+        BlockingQueue<Presence> answers = new LinkedBlockingQueue<>();
+        gina.addSyncStanzaListener(p -> answers.add((Presence) p), PresenceTypeFilter.UNSUBSCRIBED);
+
+        UserNoticeActivity notices = Robolectric.buildActivity(UserNoticeActivity.class).setup().get();
+        Presence ask = new Presence(Presence.Type.subscribe);
+        ask.setTo(JidCreate.bareFrom(StringUtils2.getJidByName("u13800000001")));
+        ask.setStatus("I am Gina");
+        gina.sendStanza(ask);
+        ListView list = notices.findViewById(R.id.my_notice_list);
+        int[] row = {-1};
+        AppHarness.waitFor(() -> (row[0] = IntStream.range(0, list.getAdapter().getCount()).filter(i -> "I am Gina".equals(
+                ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.notify_info_txt)).getText()
+                        .toString())).findFirst().orElse(-1)) >= 0, 30_000);
+        list.getAdapter().getView(row[0], null, list).findViewById(R.id.reject_btn).performClick();
+
+        Presence refusal = AppHarness.poll(answers, 30_000);
+        assertNotNull("gina told of the refusal", refusal);
+        assertEquals(StringUtils2.getJidByName("u13800000001"), refusal.getFrom().asBareJid().toString());
     }
 }
