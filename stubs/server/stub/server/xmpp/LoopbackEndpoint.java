@@ -1,13 +1,21 @@
 // Stands in for: the app's XMPP server's client port (Vysper's TCPEndpoint, bound to loopback).
 package stub.server.xmpp;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaBuilderFactory;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.xml.decoder.XMPPContentHandler;
+import org.apache.vysper.xml.decoder.XMPPDecoder;
+import org.apache.vysper.xml.fragment.Attribute;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.sax.impl.DefaultNonBlockingXMLReader;
+import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
@@ -16,6 +24,7 @@ import org.apache.vysper.xmpp.stanza.Stanza;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BiConsumer;
 
 /**
@@ -32,13 +41,42 @@ public class LoopbackEndpoint implements Endpoint {
      */
     volatile BiConsumer<SessionContext, Stanza> received;
 
+    /** Passed on by the decoder after the stanzas before it when the client closes its stream. */
+    private static final XMLElement STREAM_CLOSED = new XMLElement(NamespaceURIs.HTTP_ETHERX_JABBER_ORG_STREAMS,
+            "stream", "stream", (Attribute[]) null, null);
+
     /**
      * Vysper 0.7's adapter was built against an older MINA without inputClosed; closing the
-     * session is what MINA's own IoHandlerAdapter does.
+     * session is what MINA's own IoHandlerAdapter does. Vysper's decoder drops the client's
+     * closing stream element: each session gets the reader XMPPDecoder would make, with a handler
+     * that passes the end on, answered by the server's closing element and then (endSession
+     * stops the session's writes) the end of the session.
      */
     class Handler extends XmppIoHandlerAdapter {
         @Override
+        public void sessionCreated(IoSession session) throws Exception {
+            super.sessionCreated(session);
+            DefaultNonBlockingXMLReader reader = new DefaultNonBlockingXMLReader();
+            reader.setFeature(DefaultNonBlockingXMLReader.FEATURE_NAMESPACE_PREFIXES, true);
+            reader.setFeature(DefaultNonBlockingXMLReader.FEATURE_RESTART_ALLOWED, true);
+            reader.setProperty(DefaultNonBlockingXMLReader.PROPERTY_RESTART_QNAME, "stream:stream");
+            reader.setContentHandler(new XMPPContentHandler(new StanzaBuilderFactory()) {
+                @Override
+                public void endDocument() {
+                    getListener().stanza(STREAM_CLOSED);
+                }
+            });
+            session.setAttribute(XMPPDecoder.SESSION_ATTRIBUTE_NAME, reader);
+        }
+
+        @Override
         public void messageReceived(IoSession session, Object message) throws Exception {
+            if (message == STREAM_CLOSED) {
+                SessionContext vysper = (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION);
+                session.write(IoBuffer.wrap("</stream:stream>".getBytes(StandardCharsets.UTF_8)))
+                        .addListener(written -> vysper.endSession(SessionContext.SessionTerminationCause.CLIENT_BYEBYE));
+                return;
+            }
             if (message instanceof Stanza && received != null) {
                 received.accept((SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION), (Stanza) message);
             }

@@ -50,6 +50,8 @@ public class ChangePasswordTest {
     private static final String USER = "u" + PHONE;
 
     private AppHarness app;
+    /** The stream of the latest login again, which a disturbed login would have replaced. */
+    private String loginStream;
 
     @Before
     public void startServers() throws Exception {
@@ -93,9 +95,10 @@ public class ChangePasswordTest {
 
     /**
      * Log out from the settings screen: after the confirm dialog the core service stops itself,
-     * and once Android destroys it the XMPP connection is closed and the stored password cleared;
+     * and once Android destroys it the XMPP connection is closed (the server answers the closing
+     * stream element, so no reply timeout is waited out) and the stored password cleared;
      * the launcher is opened on a fresh task. Logging in again in the same process, as the same
-     * user and then as another, lists each one's groups and opens a group's info screen.
+     * user and then as another, logs in once and lists each one's groups and opens a group's info screen.
      * (Own sandbox: one app start per test.)
      */
     @Test
@@ -120,11 +123,13 @@ public class ChangePasswordTest {
         }
         AppHarness.login(launcher, phone, password);
         AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        loginStream = ConnectionManager.getInstance().getConnection().getStreamId();
     }
 
     private Intent logOut() {
         XMPPTCPConnection connection = ConnectionManager.getInstance().getConnection();
         assertTrue(connection.isAuthenticated());
+        assertTrue("logged in again", loginStream == null || loginStream.equals(connection.getStreamId()));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.logout_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
@@ -134,8 +139,10 @@ public class ChangePasswordTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertTrue(settings.isFinishing());
         assertTrue(shadowOf(app.coreService.get()).isStoppedBySelf());
+        long closing = System.currentTimeMillis();
         app.coreService.destroy();
         AppHarness.waitFor(() -> !connection.isConnected(), 10_000);
+        assertTrue("waited for the server's closing element", System.currentTimeMillis() - closing < 5_000);
         assertNull(ConnectionManager.getInstance().getConnection());
         assertNull(AppConfigManager.getInstance().getPassword());
         return launcher;
