@@ -102,7 +102,8 @@ public class ChangePasswordTest {
 
     /**
      * Log out from the settings screen: after the confirm dialog the core service stops itself,
-     * and once Android destroys it the XMPP connection is closed and the stored password cleared;
+     * and once Android destroys it the XMPP connection is closed (the server answers the closing
+     * stream element, so no reply timeout is waited out) and the stored password cleared;
      * the launcher is opened on a fresh task. Logging in again in the same process, as the same
      * user and then as another, lists each one's groups and opens a group's info screen; a message
      * then sent from the chat screen reaches the peer and is stored as sent.
@@ -145,8 +146,10 @@ public class ChangePasswordTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertTrue(settings.isFinishing());
         assertTrue(shadowOf(app.coreService.get()).isStoppedBySelf());
+        long closing = System.currentTimeMillis();
         app.coreService.destroy();
         AppHarness.waitFor(() -> !connection.isConnected(), 10_000);
+        assertTrue("waited for the server's closing element", System.currentTimeMillis() - closing < 5_000);
         assertNull(ConnectionManager.getInstance().getConnection());
         assertNull(AppConfigManager.getInstance().getPassword());
         return launcher;
