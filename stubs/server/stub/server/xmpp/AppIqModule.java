@@ -1214,10 +1214,11 @@ public class AppIqModule extends DefaultModule {
         return a;
     }
 
-    /** The kept chat session of this id that the user takes part in; refused when there is none. */
+    /** The kept chat session of this id that the user takes part in (or of a group the user is in); refused when there is none. */
     StandInState.Session chatSession(String user, String id) throws AppIqHandler.Refused {
         StandInState.Session s = state.existingSession(id);
-        if (s == null || !Arrays.asList(s.id.split("_")).contains(user)) {
+        StandInState.Group g = state.group(id);
+        if (s == null || !(g != null ? g.members.contains(user) : Arrays.asList(s.id.split("_")).contains(user))) {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such session");
         }
         return s;
@@ -1430,13 +1431,19 @@ public class AppIqModule extends DefaultModule {
                 .setAkeyid(a.akeyid).setDepartmentId(a.departmentId).setSex(a.sex).build();
     }
 
+    /**
+     * A group's session (named after the group) has the group's name as its peer, which the app
+     * reads as the room's JID; a 1:1 session has the other user's bare JID (one's own for the
+     * chat with oneself).
+     */
     private Akeychat.ChatSessionInfo sessionInfo(String user, StandInState.Session s) {
+        boolean group = state.group(s.id) != null;
         String[] parts = s.id.split("_", 2);
-        String peer = parts.length == 2 ? (parts[0].equals(user) ? parts[1] : parts[0]) : s.id;
+        String peer = group ? s.id : (parts.length == 2 ? (parts[0].equals(user) ? parts[1] : parts[0]) : s.id) + "@" + state.getDomain();
         Long read = s.readSeqNo.get(user);
         long unread = s.lastSeqNo - (read == null ? 0 : read);
         return Akeychat.ChatSessionInfo.newBuilder().setSessionId(s.id)
-                .setType(Akeychat.ChatType.values()[0]).setPeername(peer)
+                .setType(group ? Akeychat.ChatType.GroupChat : Akeychat.ChatType.SingleChat).setPeername(peer)
                 .setLastMessageSeqNo(s.lastSeqNo).setUnReadCount((int) Math.max(0, unread)).build();
     }
 

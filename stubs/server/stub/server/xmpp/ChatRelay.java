@@ -14,6 +14,9 @@ import org.apache.vysper.xmpp.delivery.StanzaRelay;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Occupant;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
 import org.apache.vysper.xmpp.state.resourcebinding.ResourceState;
@@ -37,7 +40,9 @@ import stub.server.StandInState;
  * Stands in front of Vysper's stanza relay. A chat message between two local users is delivered, kept in
  * its session when it is a text or attachment (sequence number, XML; both copies carry the number as
  * message.prop.seqNo; a control message such as a receipt gets none) and, when the sender registered for reliability (the
- * "assurance" IQ), acknowledged to the sender by a server receipt. A receipt a client sends to
+ * "assurance" IQ), acknowledged to the sender by a server receipt. A group's text or attachment, as
+ * the room hands it to each occupant, is kept once in the group's session (named after the group),
+ * each copy carrying its number. A sender has read its session up to its own message. A receipt a client sends to
  * the domain ("received" in the server-receipts namespace) is taken here, and a read receipt
  * passing (read_receipts) is noted for the message it names ({@link #read}); other messages to the
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
@@ -62,6 +67,7 @@ public class ChatRelay implements StanzaRelay {
 
     private final StanzaRelay delegate;
     private final StandInState state;
+    private final Conference conference;
     private final Entity server;
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
     private final List<String> clientReceipts = Collections.synchronizedList(new ArrayList<>());
@@ -72,12 +78,15 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, XMLElement> notes = new ConcurrentHashMap<>();
     /** Each "subscribe" relayed (with its note), by "from>to" bare JIDs, until answered (subscribed or unsubscribed). */
     private final Map<String, Stanza> requests = new ConcurrentHashMap<>();
+    /** The sequence number of each group message kept (in its group's session, named after the group), by its id. */
+    private final Map<String, Long> groupSeqNos = new ConcurrentHashMap<>();
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
     volatile java.util.function.BiConsumer<String, String> subscribed;
 
-    public ChatRelay(StanzaRelay delegate, StandInState state) {
+    public ChatRelay(StanzaRelay delegate, StandInState state, Conference conference) {
         this.delegate = delegate;
         this.state = state;
+        this.conference = conference;
         this.server = new EntityImpl(null, state.getDomain(), null);
     }
 
@@ -142,6 +151,13 @@ public class ChatRelay implements StanzaRelay {
                 && ("chat".equals(type) || type == null || "normal".equals(type))
                 && !stanza.getInnerElementsNamed("body").isEmpty()) {
             store(from, receiver, stanza, strategy);
+        } else if (message && from != null && from.isNodeSet() && ("conference." + state.getDomain()).equals(from.getDomain())
+                && state.group(from.getNode()) != null && content(stanza)) {
+            // the room hands each occupant a copy: the message is kept once, in the group's session
+            Stanza kept = stanza;
+            long seq = groupSeqNos.computeIfAbsent(property(stanza, "message.prop.id"),
+                    id -> keep(from.getNode(), speaker(from), kept, System.currentTimeMillis()));
+            delegate.relay(receiver, withSeqNo(stanza, seq), strategy);
         } else {
             delegate.relay(receiver, stanza, strategy);
         }
@@ -187,20 +203,31 @@ public class ChatRelay implements StanzaRelay {
         if (content(stanza)) {
             String a = from.getNode();
             String b = to.getNode();
-            String sessionId = a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
-            StandInState.Session session = state.session(sessionId);
-            synchronized (session) {
-                seq = session.lastSeqNo + 1;
-                session.lastSeqNo = seq;
-                session.lastMessageId = stanza.getAttributeValue("id");
-                session.lastTimestamp = now;
-                stanza = withSeqNo(stanza, seq);
-                messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
-                        .add(new Renderer(stanza).getComplete());
-            }
+            seq = keep(a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a, a, stanza, now);
+            stanza = withSeqNo(stanza, seq);
         }
         delegate.relay(to, stanza, strategy);
         acknowledge(from, stanza, seq, now);
+    }
+
+    /**
+     * Keeps the message as the next of its session, carrying its sequence number; its sender (when
+     * known) has read the session up to it. Returns the number.
+     */
+    private long keep(String sessionId, String sender, Stanza stanza, long now) {
+        StandInState.Session session = state.session(sessionId);
+        synchronized (session) {
+            long seq = session.lastSeqNo + 1;
+            session.lastSeqNo = seq;
+            if (sender != null) {
+                session.readSeqNo.put(sender, seq);
+            }
+            session.lastMessageId = stanza.getAttributeValue("id");
+            session.lastTimestamp = now;
+            messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
+                    .add(new Renderer(withSeqNo(stanza, seq)).getComplete());
+            return seq;
+        }
     }
 
     /** A text or attachment message (what the app keeps in a chat), not a control message. */
@@ -304,6 +331,13 @@ public class ChatRelay implements StanzaRelay {
         } catch (DeliveryException e) {
             // the receiver is gone; a sender resends what it has not seen acknowledged
         }
+    }
+
+    /** The user who speaks in a room under this nick (room JID/nick), or null. */
+    private String speaker(Entity from) {
+        Room room = conference.findRoom(from.getBareJID());
+        Occupant occupant = room == null ? null : room.findOccupantByNick(from.getResource());
+        return occupant == null ? null : occupant.getJid().getNode();
     }
 
     /** A Smack JivePropertiesExtension value, or null. */

@@ -64,7 +64,8 @@ public class XmppStandIn {
         server.start();
         StanzaRelayBroker broker = (StanzaRelayBroker) server.getServerRuntimeContext().getStanzaRelay();
         broker.setExternalRelay(new BounceRelay());
-        chats = new ChatRelay(broker, state);
+        Conference conference = new Conference("conference");
+        chats = new ChatRelay(broker, state, conference);
         endpoint.received = chats::clientStanza;
         // Vysper's broker throws for a message to the server itself; the chat relay in front of it
         // takes those (the clients' receipts) first.
@@ -72,7 +73,6 @@ public class XmppStandIn {
         relay.setAccessible(true);
         relay.set(server.getServerRuntimeContext(), chats);
         ResourceBinding.install((DefaultServerRuntimeContext) server.getServerRuntimeContext());
-        Conference conference = new Conference("conference");
         server.addModule(new MUCModule("conference", conference));
         appIqs = new AppIqModule(state, chats, conference);
         server.addModule(appIqs);

@@ -32,6 +32,10 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,7 @@ import ak.application.AKApplication;
 import ak.im.AppHarness;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.Constants;
 import app.im.R;
@@ -54,12 +59,14 @@ import app.im.module.ServerConfig;
 import app.utils.AKeyChatUtils;
 
 /**
- * Logged-in alice loses her network and her XMPP connection (the server drops her session): the
- * app broadcasts disconnected/connecting and waits; meanwhile bob reads her other message and
- * writes three, and offline she takes back a message she sent bob. With the network back her core
- * service logs in again by itself (nothing changed at the server), it ends connected, the steps
- * after the sync send the waiting command to bob, bob's three messages come in, his chat opened
- * anew shows her other message read, and a message bob sends her afterwards reaches the app.
+ * Logged-in alice, in a group with bob where she said hello, loses her network and her XMPP
+ * connection (the server drops her session): the app broadcasts disconnected/connecting and waits;
+ * meanwhile bob reads her other message and writes three to her and one in the group, and offline
+ * she takes back a message she sent bob. With the network back her core service logs in again by
+ * itself (nothing changed at the server), it ends connected, the steps after the sync send the
+ * waiting command to bob, bob's three messages come in and his group message in the group chat,
+ * each chat counting as unread just what came while she was away, his chat opened anew shows her
+ * other message read, and a message bob sends her afterwards reaches the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -91,6 +98,18 @@ public class ReconnectTest {
         XMPPTCPConnection bob = app.peer("bob", "bob-pw");
         BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        // alice makes a group with bob, who joins its room, and says hello in it
+        Intent group = AppHarness.createGroup(main, "bob@" + domain);
+        String roomJid = group.getStringExtra("aim_group");
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(roomJid));
+        BlockingQueue<Message> roomGot = new LinkedBlockingQueue<>();
+        room.addMessageListener(roomGot::add);
+        room.join(Resourcepart.from("bob"));
+        ActivityController<GroupChatActivity> groupScreen = Robolectric.buildActivity(GroupChatActivity.class, group).setup();
+        ((EditText) groupScreen.get().findViewById(R.id.chat_content)).setText("hello group");
+        groupScreen.get().findViewById(R.id.chat_normal_sendbtn).performClick();
+        assertEquals("hello group", AppHarness.poll(roomGot, 30_000).getBody());
+        groupScreen.pause().stop().destroy();
 
         // bob asks, alice answers from the chat screen
         bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-before", "lunch today?", null));
@@ -128,6 +147,9 @@ public class ReconnectTest {
         for (int i = 1; i <= 3; i++) {
             bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-away-" + i, "still there? " + i, null));
         }
+        Message inGroup = AppHarness.appMessage(roomJid, "bob-group-away", "anyone here?", null);
+        JivePropertiesManager.addProperty(inGroup, "message.prop.chattype", "group");
+        room.sendMessage(inGroup);
 
         // offline, alice takes her message back from its menu; the command waits for the network
         bubble(chat, R.id.btn_right_text, "see you at noon").performLongClick();
@@ -148,6 +170,12 @@ public class ReconnectTest {
             String id = "bob-away-" + i;
             AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(id) != null, 30_000);
         }
+        // bob's message in the group came in too, in the group chat; each chat counts as unread
+        // what came while she was away (not her own messages)
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-group-away") != null, 30_000);
+        assertEquals(roomJid, MessageManager.getInstance().getOneMessageByUniqueId("bob-group-away").getWith());
+        assertEquals(3, SessionManager.getInstance().getUnread("bob@" + domain));
+        assertEquals(1, SessionManager.getInstance().getUnread(roomJid));
         AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
         chat = Robolectric.buildActivity(ChatActivity.class,
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
@@ -189,7 +217,7 @@ public class ReconnectTest {
     private static void pickFromMenu(String item) {
         AppHarness.waitFor(() -> {
             Dialog menu = ShadowDialog.getLatestDialog();
-            ListView items = menu == null ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
+            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
             for (int i = 0; items != null && i < items.getCount(); i++) {
                 View row = items.getAdapter().getView(i, null, items);
                 if (item.equals(((TextView) row.findViewById(R.id.tv_op_item)).getText().toString())) {
