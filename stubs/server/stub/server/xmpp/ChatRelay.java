@@ -38,7 +38,9 @@ import stub.server.StandInState;
  * Stands in front of Vysper's stanza relay. A chat message between two local users is delivered, kept in
  * its session when it is a text or attachment (sequence number, XML; both copies carry the number as
  * message.prop.seqNo; a control message such as a receipt gets none) and, when the sender registered for reliability (the
- * "assurance" IQ), acknowledged to the sender by a server receipt. A receipt a client sends to
+ * "assurance" IQ), acknowledged to the sender by a server receipt. A group's text or attachment, as
+ * the room hands it to each occupant, is kept once in the group's session (named after the group),
+ * each copy carrying its number. A sender has read its session up to its own message. A receipt a client sends to
  * the domain ("received" in the server-receipts namespace) is taken here, and a read receipt
  * passing (read_receipts) is noted for the message it names ({@link #read}); other messages to the
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
@@ -78,6 +80,8 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, Stanza> requests = new ConcurrentHashMap<>();
     /** The sender (user name) of each group message a client sent to a room, by message id. */
     private final Map<String, String> groupSenders = new ConcurrentHashMap<>();
+    /** The sequence number of each group message kept (in its group's session, named after the group), by its id. */
+    private final Map<String, Long> groupSeqNos = new ConcurrentHashMap<>();
     /** The users' bound resources, whose sessions a refusal is written to. */
     private final ResourceRegistry registry;
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
@@ -155,6 +159,13 @@ public class ChatRelay implements StanzaRelay {
                 && ("chat".equals(type) || type == null || "normal".equals(type))
                 && !stanza.getInnerElementsNamed("body").isEmpty()) {
             store(from, receiver, stanza, strategy);
+        } else if (message && from != null && from.isNodeSet() && ("conference." + state.getDomain()).equals(from.getDomain())
+                && state.group(from.getNode()) != null && content(stanza)) {
+            // the room hands each occupant a copy: the message is kept once, in the group's session
+            Stanza kept = stanza;
+            long seq = groupSeqNos.computeIfAbsent(property(stanza, "message.prop.id"),
+                    id -> keep(from.getNode(), groupSenders.get(kept.getAttributeValue("id")), kept, System.currentTimeMillis()));
+            delegate.relay(receiver, withSeqNo(stanza, seq), strategy);
         } else {
             delegate.relay(receiver, stanza, strategy);
         }
@@ -225,20 +236,31 @@ public class ChatRelay implements StanzaRelay {
         if (content(stanza)) {
             String a = from.getNode();
             String b = to.getNode();
-            String sessionId = a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
-            StandInState.Session session = state.session(sessionId);
-            synchronized (session) {
-                seq = session.lastSeqNo + 1;
-                session.lastSeqNo = seq;
-                session.lastMessageId = stanza.getAttributeValue("id");
-                session.lastTimestamp = now;
-                stanza = withSeqNo(stanza, seq);
-                messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
-                        .add(new Renderer(stanza).getComplete());
-            }
+            seq = keep(a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a, a, stanza, now);
+            stanza = withSeqNo(stanza, seq);
         }
         delegate.relay(to, stanza, strategy);
         acknowledge(from, stanza, seq, now);
+    }
+
+    /**
+     * Keeps the message as the next of its session, carrying its sequence number; its sender (when
+     * known) has read the session up to it. Returns the number.
+     */
+    private long keep(String sessionId, String sender, Stanza stanza, long now) {
+        StandInState.Session session = state.session(sessionId);
+        synchronized (session) {
+            long seq = session.lastSeqNo + 1;
+            session.lastSeqNo = seq;
+            if (sender != null) {
+                session.readSeqNo.put(sender, seq);
+            }
+            session.lastMessageId = stanza.getAttributeValue("id");
+            session.lastTimestamp = now;
+            messages.computeIfAbsent(sessionId, k -> Collections.synchronizedList(new ArrayList<>()))
+                    .add(new Renderer(withSeqNo(stanza, seq)).getComplete());
+            return seq;
+        }
     }
 
     /** A text or attachment message (what the app keeps in a chat), not a control message. */
