@@ -354,7 +354,7 @@ public class AppIqModule extends DefaultModule {
             Akeychat.MessageManagementGetResponse.Builder b = Akeychat.MessageManagementGetResponse.newBuilder()
                     .setResult(ok());
             List<String> found = new ArrayList<>();
-            if (s != null && Arrays.asList(s.id.split("_")).contains(user)) {
+            if (s != null && takesPart(user, s)) {
                 List<String> xml = chats.messages(s.id);
                 long cleared = s.clearedSeqNo.getOrDefault(user, 0L);
                 String search = r.getString("msgids");
@@ -377,7 +377,7 @@ public class AppIqModule extends DefaultModule {
         add("clearallmessage", MSG + "clearallmessage", (user, el, req) -> {
             account(user);
             for (StandInState.Session s : state.sessions()) {
-                if (Arrays.asList(s.id.split("_")).contains(user)) {
+                if (takesPart(user, s)) {
                     s.clearedSeqNo.put(user, s.lastSeqNo);
                     s.readSeqNo.put(user, s.lastSeqNo);
                 }
@@ -1214,14 +1214,19 @@ public class AppIqModule extends DefaultModule {
         return a;
     }
 
-    /** The kept chat session of this id that the user takes part in (or of a group the user is in); refused when there is none. */
+    /** The kept chat session of this id that the user takes part in; refused when there is none. */
     StandInState.Session chatSession(String user, String id) throws AppIqHandler.Refused {
         StandInState.Session s = state.existingSession(id);
-        StandInState.Group g = state.group(id);
-        if (s == null || !(g != null ? g.members.contains(user) : Arrays.asList(s.id.split("_")).contains(user))) {
+        if (s == null || !takesPart(user, s)) {
             throw new AppIqHandler.Refused(StanzaErrorCondition.ITEM_NOT_FOUND, "no such session");
         }
         return s;
+    }
+
+    /** Whether the user takes part in the session: a member of its group (named after it), else one of its two users. */
+    private boolean takesPart(String user, StandInState.Session s) {
+        StandInState.Group g = state.group(s.id);
+        return g != null ? g.members.contains(user) : Arrays.asList(s.id.split("_")).contains(user);
     }
 
     /** The user's live sessions other than the one asking. */
