@@ -375,6 +375,7 @@ public class AKApplication extends Application implements
         Logger.i(TAG, "clearAllManagerInstance");
         appHadLogin = false;
         DataBaseHelper.destroy();
+        AppConfigManager.getInstance().clearSimpleData();
         UserManager.getInstance().destroy();
         GroupManager.getInstance().destroy();
         SessionManager.getInstance().destroy();

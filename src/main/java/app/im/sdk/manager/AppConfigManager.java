@@ -1127,12 +1127,25 @@ public class AppConfigManager {
     }
 
     private transient boolean simpleDataLoaded;
+
+    /**
+     * At logout: the next login loads its own user's simple data, and a key that user has no row
+     * for keeps its default instead of the former user's value.
+     */
+    public void clearSimpleData() {
+        simpleDataLoaded = false;
+        allowAutoAddFriend = false;
+        forbiddenModifyBasicInfo = false;
+        supportPlainMode = true;
+        pwdSaveValidDate = -1;
+        pwdSetDate = 0;
+    }
     /*
      * 加载简单的配置数据，加载成功后不再重复加载
      */
     public void loadSimpleData(){
-        // Loads once per instance. The flag is set only after a query for a non-empty username, so
-        // a call made before login is retried on the next call.
+        // Loads once per login (clearSimpleData resets it at logout). The flag is set only after a
+        // query for a non-empty username, so a call made before login is retried on the next call.
         if(simpleDataLoaded){
             Logger.i("AppConfigManager", "had login simple data do not load again");
             return;
@@ -1238,7 +1251,8 @@ public class AppConfigManager {
     }
 
     private DataBaseHelper getDatabaseHelper() {
-        if(dbHelper == null){
+        // A logout closes the helper kept here; then the one of the login that is running is fetched.
+        if(dbHelper == null || dbHelper != dbHelper.getInstance()){
             Logger.w("AppConfigManager", "db helper is null get it from database-helper");
             dbHelper = DataBaseHelper.getDataBaseHelper();
         }

@@ -86,11 +86,12 @@ public class SearchManager {
     }
 
     /**
-     * Resolved on first database use and reused afterwards.
+     * Resolved on first database use and reused while it is the open helper: after a logout (which
+     * closes it) the helper of the login that is running is resolved again.
      */
     private DataBaseHelper getDbHelper() {
 
-        if (dbHelper == null) {
+        if (dbHelper == null || dbHelper != dbHelper.getInstance()) {
             Logger.w(tag, "dbhelper is null get it");
             dbHelper = DataBaseHelper.getDataBaseHelper();
         }

@@ -658,10 +658,11 @@ public enum SyncManager {
     }
 
     /**
-     * Loaded lazily on first use and reused afterwards.
+     * Loaded lazily on first use and reused while it is the open helper: after a logout (which
+     * closes it) the helper of the login that is running is loaded again.
      */
     private DataBaseHelper getDbHelper() {
-        if (dbHelper == null) {
+        if (dbHelper == null || dbHelper != dbHelper.getInstance()) {
             Logger.w(logTag, "dbhelper is null get again");
             dbHelper = DataBaseHelper.getDataBaseHelper();
         }

@@ -67,7 +67,8 @@ public enum UpgradeManager {
 
     private DataBaseHelper getDbHelper()
     {
-        if(dbHelper == null)
+        // A logout closes the helper kept here; then the one of the login that is running is fetched.
+        if(dbHelper == null || dbHelper != dbHelper.getInstance())
         {
             Logger.w(tag,"dbhelper is null get again");
             dbHelper = DataBaseHelper.getDataBaseHelper();

@@ -173,7 +173,8 @@ public class VipModelManager {
     }
 
     private DataBaseHelper getDbHelper() {
-        if (null == dbHelper) {
+        // A logout closes the helper kept here; then the one of the login that is running is fetched.
+        if (null == dbHelper || dbHelper != dbHelper.getInstance()) {
             Logger.w(logTag, "dbhelper is null get again");
             dbHelper = DataBaseHelper.getDataBaseHelper();
         }

@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,15 +30,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import ak.im.AppHarness;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.GroupListActivity;
 import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.SearchActivity;
 import app.im.R;
+import app.im.module.SearchResultModel;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
+import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.SyncManager;
 
 /**
  * Change of password from the security settings: a wrong old password is refused on the form, the
@@ -95,21 +105,71 @@ public class ChangePasswordTest {
      * Log out from the settings screen: after the confirm dialog the core service stops itself,
      * and once Android destroys it the XMPP connection is closed and the stored password cleared;
      * the launcher is opened on a fresh task. Logging in again in the same process, as the same
-     * user and then as another, lists each one's groups and opens a group's info screen.
+     * user and then as another, lists each one's groups and opens a group's info screen; each
+     * login reads and writes its own user's database: the stored sync versions, the password
+     * period (neither sees the other's, alice's stays as set) and the local search.
      * (Own sandbox: one app start per test.)
      */
     @Test
     @Config(instrumentedPackages = "ak.im.ui.activity.settings.ChangePasswordTest.SecondProcess")
     public void logsOutToLauncher() throws Exception {
-        app.servers.addUser(USER, "alice-pw1");
-        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.addUser(USER, "alice-pw1").nickname = "Alice Lake";
+        app.servers.addUser("u13800000002", "bob-pw").nickname = "Bob Lake";
         app.servers.makeFriends(USER, "u13800000002");
         MainActivity main = app.loginAs(PHONE, "alice-pw1");
         String group = AppHarness.createGroup(main, "u13800000002@" + app.servers.getDomain()).getStringExtra("aim_group");
         loginAgain(logOut(), "13800000001", "alice-pw1");
         assertGroupListedAndInfoOpens(group);
+        // the friends version the next sync sends is the one the first login stored
+        assertEquals(app.servers.getState().account(USER).friendsVersion,
+                (long) SyncManager.getSingleton().getSyncInfoVersionCode(new ArrayList<>(List.of("friends_list"))).valueAt(0));
+        choosePeriod(R.id.rl_7, 7);
+        assertEquals(List.of("1 u13800000002", "5 u13800000002"), searchMessage("u13800000002", "bob-pw", USER, "lake"));
         loginAgain(logOut(), "13800000002", "bob-pw");
         assertGroupListedAndInfoOpens(group);
+        assertTrue("bob's period is his own (forever)", periodMarked(R.id.iv_4));
+        choosePeriod(R.id.rl_30, 30);
+        assertEquals(List.of("1 " + USER, "5 " + USER), searchMessage(USER, "alice-pw1", "u13800000002", "lake"));
+        loginAgain(logOut(), "13800000001", "alice-pw1");
+        assertTrue("alice's period stays 7 days", periodMarked(R.id.iv_2));
+    }
+
+    /** Chooses a password period on its screen and waits until the app holds it. */
+    private static void choosePeriod(int rowId, int days) {
+        Robolectric.buildActivity(PwdValidDateActivity.class).setup().get().findViewById(rowId).performClick();
+        AppHarness.waitFor(() -> AppConfigManager.getInstance().getPwdSaveValidDate() == days, 5_000);
+    }
+
+    /** Whether the password-period screen marks the option of this icon as chosen. */
+    private static boolean periodMarked(int iconId) {
+        ImageView icon = Robolectric.buildActivity(PwdValidDateActivity.class).setup().get().findViewById(iconId);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_select_selected;
+    }
+
+    /**
+     * A friend sends the one logged in a message holding the word; returns the kind and name of
+     * the contact and message rows that searching the word lists.
+     */
+    private List<String> searchMessage(String from, String password, String to, String word) throws Exception {
+        Message m = AppHarness.appMessage(to + "@" + app.servers.getDomain(), from + "-1", "swim in the " + word, null);
+        JivePropertiesManager.addProperty(m, "message.prop.destroy", "never_burn");
+        XMPPTCPConnection peer = app.peer(from, password);
+        peer.sendStanza(m);
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(from + "-1") != null, 30_000);
+        peer.instantShutdown();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("search_type", "global_search")).setup().get();
+        ListView list = search.findViewById(R.id.search_result_list);
+        ((EditText) search.findViewById(R.id.global_search_input)).setText(word);
+        AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1, 30_000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            SearchResultModel item = (SearchResultModel) list.getAdapter().getItem(i);
+            if (item.getType() == 1 || item.getType() == 5) {
+                rows.add(item.getType() + " " + item.getName());
+            }
+        }
+        return rows;
     }
 
     private void loginAgain(Intent launcherIntent, String phone, String password) {
