@@ -100,7 +100,12 @@ public final class AppHarness {
 
     /** Builds the launcher, pages to the guide's last image and taps its start button. */
     public AKeyLauncherActivity openLauncherPastGuide() {
-        AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class).setup().get();
+        return openLauncherPastGuide(new Intent(application, AKeyLauncherActivity.class));
+    }
+
+    /** The same, the launcher started with this intent (as a push starts it, with its extras). */
+    public AKeyLauncherActivity openLauncherPastGuide(Intent start) {
+        AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class, start).setup().get();
         idle();
         ViewPager guide = launcher.findViewById(R.id.guide_pager);
         assertNotNull("guide shown", guide);

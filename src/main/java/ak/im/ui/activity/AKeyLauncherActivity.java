@@ -744,9 +744,10 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
     }
 
     public void normalOperation() {
-        // This only logs; the flow below still runs when the app is already logged in.
+        // Already logged in: nothing below runs, so the live connection is kept (no second login).
         if (AKApplication.isAppHadLogin()) {
             Logger.w(TAG, "is complete do not continue ");
+            return;
         }
         // While the guide is up with at least one image, the login flow is held back. Its finish
         // button later calls prepareMainEntry or normalOperation again to resume.

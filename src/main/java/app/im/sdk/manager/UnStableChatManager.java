@@ -1015,8 +1015,8 @@ public class UnStableChatManager {
 
     /**
      * Rejects a push whose timestamp is more than 5 minutes from the corrected local clock and
-     * queues a cancel instead. For example, local 1,000,000 and push 1,400,000 differ by 400,000,
-     * which is over 300,000. A missing or non-numeric timestamp throws NumberFormatException.
+     * answers it with a cancel instead, once logged in. For example, local 1,000,000 and push
+     * 1,400,000 differ by 400,000, which is over 300,000. A missing or non-numeric timestamp throws NumberFormatException.
      */
     public void handleUnstablePushMessage(JSONObject unstableContent) {
         Logger.i("UnStableManager", "check unstable info:" + unstableContent);
@@ -1027,13 +1027,19 @@ public class UnStableChatManager {
         long localTime = DateUtils.getRightTime();
         if (Math.abs(localTime - time) > (60 * 5 * 1000)) {
             Logger.w("UnStableManager", "illegal unstable time:" + time + ",cur time:" + localTime);
-            Message cancelMessage = getUnStableChatCtrlMessage(
-                    sessionId,
-                    StringUtils2.getJidByName(sender),
-                    UserManager.getInstance().getUserMe().getJID(),
-                    "launch_unstablechat_cancle"
-            );
-            MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(cancelMessage));
+            // The cancel is sent from my JID, known only once logged in: like a fresh invite's
+            // ring it waits for checkUnstablePush after the login, or goes now if logged in.
+            pendingPush = Observable.create(emitter -> {
+                Message cancelMessage = getUnStableChatCtrlMessage(
+                        sessionId,
+                        StringUtils2.getJidByName(sender),
+                        UserManager.getInstance().getUserMe().getJID(),
+                        "launch_unstablechat_cancle"
+                );
+                MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(cancelMessage));
+                emitter.onComplete();
+            });
+            if (AKApplication.isAppHadLogin()) checkUnstablePush();
             return;
         }
         // Nothing runs until checkUnstablePush subscribes. A second push before then replaces the

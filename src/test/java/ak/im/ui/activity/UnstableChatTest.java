@@ -2,6 +2,8 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -13,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
@@ -29,11 +32,13 @@ import org.robolectric.annotation.Config;
 import ak.im.AppHarness;
 import ak.im.service.AKCoreService;
 import app.im.R;
+import app.im.sdk.manager.ConnectionManager;
 
 /**
  * Bob (a plain client) invites alice to an unstable chat: her call screen rings, she accepts
  * there and the chat opens; her message reaches bob as an unstable one, and leaving the chat ends
- * it for bob too. An invite pushed more than five minutes late is cancelled back to bob.
+ * it for bob too. An invite pushed more than five minutes late is cancelled back to bob, whether
+ * the app was logged in (it stays so, on the same connection) or the push started it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -99,17 +104,47 @@ public class UnstableChatTest {
     public void stalePushInviteIsCancelled() throws Exception {
         app.servers.addUser("bob", "bob-pw");
         app.loginToMain("13800000002", "alice-pw");
-        XMPPTCPConnection bob = app.peer("bob", "bob-pw");
-        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
-        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), p -> p instanceof Message);
+        BlockingQueue<Message> bobGot = bobsMessages();
+        XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 
         // the push service opens the launcher with bob's invite, six minutes old
         String chatId = ("bob" + "u13800000002").hashCode() + "@1";
-        String push = "[{\"asim_message_type\":\"unstable_chat_message_invite\",\"asim_message_body\":{\"sender\":\"bob\","
-                + "\"sessionid\":\"" + chatId + "\",\"timestamp\":\"" + (System.currentTimeMillis() - 360_000) + "\"}}]";
-        Robolectric.buildActivity(AKeyLauncherActivity.class,
-                new Intent(app.application, AKeyLauncherActivity.class).putExtra("pushdata", push)).setup();
+        Robolectric.buildActivity(AKeyLauncherActivity.class, pushStart(chatId, 360_000)).setup();
         assertEquals(chatId, next(bobGot, 30_000, m -> "launch_unstablechat_cancle".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
+        // the launcher, started while logged in, logs in no second time: the connection stays up
+        for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppHarness.idle();
+            assertSame(connection, ConnectionManager.getInstance().getConnection());
+            assertTrue(connection.isConnected());
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.UnstableChatTest.ColdStart")
+    public void stalePushOnColdStartIsCancelledAfterLogin() throws Exception {
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("u13800000003", "alice-pw");
+        BlockingQueue<Message> bobGot = bobsMessages();
+
+        // the app is not running: the push starts it, and alice logs in on the launcher it opens
+        String chatId = ("bob" + "u13800000003").hashCode() + "@1";
+        app.startCoreService();
+        AppHarness.login(app.openLauncherPastGuide(pushStart(chatId, 360_000)), "13800000003", "alice-pw");
+        assertEquals(chatId, next(bobGot, 30_000, m -> "launch_unstablechat_cancle".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
+    }
+
+    /** Bob on a plain client, and the messages he gets. */
+    private BlockingQueue<Message> bobsMessages() throws Exception {
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        app.peer("bob", "bob-pw").addSyncStanzaListener(p -> bobGot.add((Message) p), p -> p instanceof Message);
+        return bobGot;
+    }
+
+    /** The launcher's start by the push service with bob's unstable-chat invite, this old. */
+    private Intent pushStart(String chatId, long ageMillis) {
+        String push = "[{\"asim_message_type\":\"unstable_chat_message_invite\",\"asim_message_body\":{\"sender\":\"bob\","
+                + "\"sessionid\":\"" + chatId + "\",\"timestamp\":\"" + (System.currentTimeMillis() - ageMillis) + "\"}}]";
+        return new Intent(app.application, AKeyLauncherActivity.class).putExtra("pushdata", push);
     }
 
     private static Object prop(Message m, String name) {
