@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
@@ -38,7 +39,8 @@ import app.im.sdk.manager.ConnectionManager;
  * Bob (a plain client) invites alice to an unstable chat: her call screen rings, she accepts
  * there and the chat opens; her message reaches bob as an unstable one, and leaving the chat ends
  * it for bob too. An invite pushed more than five minutes late is cancelled back to bob, whether
- * the app was logged in (it stays so, on the same connection) or the push started it.
+ * the app was logged in (it stays so, on the same connection) or the push started it; a fresh
+ * pushed invite that starts the app rings after the login and its chat works as well.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -63,9 +65,6 @@ public class UnstableChatTest {
         app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
         app.servers.makeFriends("u13800000001", "bob");
         MainActivity main = app.loginAs("13800000001", "alice-pw");
-        // the screens bind the running core service, as on a device
-        shadowOf(app.application).setComponentNameAndServiceForBindService(
-                new ComponentName(app.application, AKCoreService.class), app.coreService.get().onBind(null));
         XMPPTCPConnection bob = app.peer("bob", "bob-pw");
         BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), p -> p instanceof Message);
@@ -79,20 +78,7 @@ public class UnstableChatTest {
         JivePropertiesManager.addProperty(invite, "message.prop.sys.msgtype", "launch_unstablechat_in");
         bob.sendStanza(invite);
 
-        Intent ringing = AppHarness.waitForStartedActivity(main, UnStableInCallScreen.class, 30_000);
-        ActivityController<UnStableInCallScreen> call = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup();
-        AppHarness.idle();
-        call.get().findViewById(R.id.accept_btn).performClick();
-        assertEquals(chatId, next(bobGot, 30_000, m -> "launch_unstablechat_accept".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
-        call.newIntent(AppHarness.waitForStartedActivity(main, UnStableInCallScreen.class, 30_000));
-
-        Intent chat = AppHarness.waitForStartedActivity(main, NewUnStableChatActivity.class, 30_000);
-        ActivityController<NewUnStableChatActivity> screen = Robolectric.buildActivity(NewUnStableChatActivity.class, chat).setup();
-        AppHarness.idle();
-        ((EditText) screen.get().findViewById(R.id.chat_content)).setText("just between us");
-        screen.get().findViewById(R.id.chat_normal_sendbtn).performClick();
-        next(bobGot, 30_000, m -> "unstable".equals(prop(m, "message.prop.chattype")));
-
+        ActivityController<NewUnStableChatActivity> screen = acceptAndSay(main, bobGot, chatId, "just between us");
         screen.get().findViewById(R.id.title_back_btn).performClick();
         screen.pause().stop().destroy();
         // at once, not when the missed heartbeats would end it
@@ -133,6 +119,22 @@ public class UnstableChatTest {
         assertEquals(chatId, next(bobGot, 30_000, m -> "launch_unstablechat_cancle".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
     }
 
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.UnstableChatTest.PushedInvite")
+    public void pushedInviteAcceptedAndChatted() throws Exception {
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("u13800000004", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.makeFriends("u13800000004", "bob");
+        BlockingQueue<Message> bobGot = bobsMessages();
+
+        // bob's fresh invite comes by push and starts the app; alice logs in and it rings
+        String chatId = ("bob" + "u13800000004").hashCode() + "@" + System.currentTimeMillis();
+        app.startCoreService();
+        AKeyLauncherActivity launcher = app.openLauncherPastGuide(pushStart(chatId, 0));
+        AppHarness.login(launcher, "13800000004", "alice-pw");
+        acceptAndSay(launcher, bobGot, chatId, "pushed chat works");
+    }
+
     /** Bob on a plain client, and the messages he gets. */
     private BlockingQueue<Message> bobsMessages() throws Exception {
         BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
@@ -145,6 +147,31 @@ public class UnstableChatTest {
         String push = "[{\"asim_message_type\":\"unstable_chat_message_invite\",\"asim_message_body\":{\"sender\":\"bob\","
                 + "\"sessionid\":\"" + chatId + "\",\"timestamp\":\"" + (System.currentTimeMillis() - ageMillis) + "\"}}]";
         return new Intent(app.application, AKeyLauncherActivity.class).putExtra("pushdata", push);
+    }
+
+    /**
+     * Alice accepts on her ringing call screen and types text in the chat that opens; the chat
+     * screen is returned once bob got the text as an unstable message.
+     */
+    private ActivityController<NewUnStableChatActivity> acceptAndSay(Activity from, BlockingQueue<Message> bobGot,
+            String chatId, String text) throws Exception {
+        // the screens bind the running core service, as on a device
+        shadowOf(app.application).setComponentNameAndServiceForBindService(
+                new ComponentName(app.application, AKCoreService.class), app.coreService.get().onBind(null));
+        Intent ringing = AppHarness.waitForStartedActivity(from, UnStableInCallScreen.class, 30_000);
+        ActivityController<UnStableInCallScreen> call = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup();
+        AppHarness.idle();
+        call.get().findViewById(R.id.accept_btn).performClick();
+        assertEquals(chatId, next(bobGot, 30_000, m -> "launch_unstablechat_accept".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
+        call.newIntent(AppHarness.waitForStartedActivity(from, UnStableInCallScreen.class, 30_000));
+
+        Intent chat = AppHarness.waitForStartedActivity(from, NewUnStableChatActivity.class, 30_000);
+        ActivityController<NewUnStableChatActivity> screen = Robolectric.buildActivity(NewUnStableChatActivity.class, chat).setup();
+        AppHarness.idle();
+        ((EditText) screen.get().findViewById(R.id.chat_content)).setText(text);
+        screen.get().findViewById(R.id.chat_normal_sendbtn).performClick();
+        assertEquals(text, next(bobGot, 30_000, m -> "unstable".equals(prop(m, "message.prop.chattype"))).getBody());
+        return screen;
     }
 
     private static Object prop(Message m, String name) {
