@@ -1042,8 +1042,8 @@ public class UnStableChatManager {
             if (AKApplication.isAppHadLogin()) checkUnstablePush();
             return;
         }
-        // Nothing runs until checkUnstablePush subscribes. A second push before then replaces the
-        // first, which is lost.
+        // Nothing runs until checkUnstablePush subscribes (after the login, or now if logged in). A
+        // second push before then replaces the first, which is lost.
         pendingPush = Observable.create(emitter -> {
             PushInviteInfo inviteInfo = new PushInviteInfo();
             inviteInfo.sender = StringUtils2.getJidByName(sender);
@@ -1053,6 +1053,7 @@ public class UnStableChatManager {
             emitter.onNext(inviteInfo);
             emitter.onComplete();
         });
+        if (AKApplication.isAppHadLogin()) checkUnstablePush();
     }
 
     /**

@@ -40,7 +40,7 @@ import app.im.sdk.manager.ConnectionManager;
  * there and the chat opens; her message reaches bob as an unstable one, and leaving the chat ends
  * it for bob too. An invite pushed more than five minutes late is cancelled back to bob, whether
  * the app was logged in (it stays so, on the same connection) or the push started it; a fresh
- * pushed invite that starts the app rings after the login and its chat works as well.
+ * pushed invite rings in the logged-in app and its chat works as well.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -127,12 +127,11 @@ public class UnstableChatTest {
         app.servers.makeFriends("u13800000004", "bob");
         BlockingQueue<Message> bobGot = bobsMessages();
 
-        // bob's fresh invite comes by push and starts the app; alice logs in and it rings
+        // alice is logged in; the push service opens the launcher with bob's fresh invite and it rings
+        MainActivity main = app.loginAs("13800000004", "alice-pw");
         String chatId = ("bob" + "u13800000004").hashCode() + "@" + System.currentTimeMillis();
-        app.startCoreService();
-        AKeyLauncherActivity launcher = app.openLauncherPastGuide(pushStart(chatId, 0));
-        AppHarness.login(launcher, "13800000004", "alice-pw");
-        acceptAndSay(launcher, bobGot, chatId, "pushed chat works");
+        Robolectric.buildActivity(AKeyLauncherActivity.class, pushStart(chatId, 0)).setup();
+        acceptAndSay(main, bobGot, chatId, "pushed chat works");
     }
 
     /** Bob on a plain client, and the messages he gets. */
