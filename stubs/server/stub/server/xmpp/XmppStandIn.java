@@ -17,12 +17,14 @@ import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
 
 import stub.server.StandInState;
 
@@ -72,6 +74,11 @@ public class XmppStandIn {
         relay.setAccessible(true);
         relay.set(server.getServerRuntimeContext(), chats);
         ResourceBinding.install((DefaultServerRuntimeContext) server.getServerRuntimeContext());
+        // Vysper handles stanzas on a pool of threads, so a client's stanzas could be handled out
+        // of order (a bind before the stream restart it follows); one thread keeps their order.
+        Field executor = QueuedStanzaProcessor.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        executor.set(server.getServerRuntimeContext().getStanzaProcessor(), Executors.newSingleThreadExecutor());
         Conference conference = new Conference("conference");
         server.addModule(new MUCModule("conference", conference));
         appIqs = new AppIqModule(state, chats, conference);
