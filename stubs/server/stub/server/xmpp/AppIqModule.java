@@ -360,7 +360,7 @@ public class AppIqModule extends DefaultModule {
                 String search = r.getString("msgids");
                 for (int i = xml.size() - 1; i >= cleared; i--) {
                     String type = ChatRelay.property(xml.get(i), "message.prop.ctrl.msgtype");
-                    if (Arrays.asList("file", "image", "audio", "video").contains(type)
+                    if (ChatRelay.FILE_TYPES.contains(type)
                             && (search == null || search.isEmpty() || xml.get(i).contains(search))) {
                         found.add(xml.get(i));
                     }

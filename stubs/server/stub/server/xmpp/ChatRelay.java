@@ -65,6 +65,8 @@ public class ChatRelay implements StanzaRelay {
     private static final String PROPERTIES_NS = "http://www.jivesoftware.com/xmlns/xmpp/properties";
     /** Control types the sender tracks, as chat messages, under "with_id" until acknowledged. */
     private static final List<String> ATTACHMENT_TYPES = Arrays.asList("audio", "video", "image", "file", "articles", "webpage", "card", "muc_vote");
+    /** The attachments that the attachment list and the cloud folders show. */
+    static final List<String> FILE_TYPES = Arrays.asList("file", "image", "audio", "video");
 
     private final StanzaRelay delegate;
     private final StandInState state;

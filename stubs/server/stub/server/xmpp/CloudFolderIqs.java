@@ -143,7 +143,7 @@ final class CloudFolderIqs {
                 }
                 List<String> xml = chats.messages(s.id);
                 for (int i = xml.size() - 1; i >= 0; i--) {
-                    if (Arrays.asList("file", "image", "audio", "video").contains(ChatRelay.property(xml.get(i), "message.prop.ctrl.msgtype"))
+                    if (ChatRelay.FILE_TYPES.contains(ChatRelay.property(xml.get(i), "message.prop.ctrl.msgtype"))
                             && (group || Pattern.compile("from=[\"']" + Pattern.quote(with + "@")).matcher(xml.get(i)).find())
                             && (search == null || search.isEmpty() || xml.get(i).contains(search))) {
                         found.add(xml.get(i));
@@ -200,7 +200,7 @@ final class CloudFolderIqs {
         List<Long> seqs = new ArrayList<>();
         for (long seq = 1; seq <= xml.size(); seq++) {
             String type = ChatRelay.property(xml.get((int) seq - 1), "message.prop.ctrl.msgtype");
-            boolean kept = type == null || Arrays.asList("file", "image", "audio", "video").contains(type);
+            boolean kept = type == null || ChatRelay.FILE_TYPES.contains(type);
             if (kept && cloud.filed.getOrDefault(seq, DEFAULT) == folder) {
                 seqs.add(seq);
             }
