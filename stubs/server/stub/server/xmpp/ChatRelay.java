@@ -3,6 +3,8 @@ package stub.server.xmpp;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
+import com.google.protobuf.InvalidProtocolBufferException;
 import org.apache.vysper.xml.fragment.Renderer;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLElementBuilder;
@@ -23,6 +25,7 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -40,7 +43,8 @@ import stub.server.StandInState;
  * message.prop.seqNo; a control message such as a receipt gets none) and, when the sender registered for reliability (the
  * "assurance" IQ), acknowledged to the sender by a server receipt. A group's text or attachment, as
  * the room hands it to each occupant, is kept once in the group's session (named after the group),
- * each copy carrying its number. A sender has read its session up to its own message. A receipt a client sends to
+ * each copy carrying its number. A sender has read its session up to its own message, and a user up to its last
+ * when her client says she read it (a clean-unread presence, {@link #clientStanza}). A receipt a client sends to
  * the domain ("received" in the server-receipts namespace) is taken here, and a read receipt
  * passing (read_receipts) is noted for the message it names ({@link #read}); other messages to the
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
@@ -63,6 +67,8 @@ public class ChatRelay implements StanzaRelay {
     /** The namespace the app's receipt classes write. */
     public static final String RECEIPTS_NS_2 = "http://akey.im/protocol/xmpp/extend/server-receipts";
     private static final String PROPERTIES_NS = "http://www.jivesoftware.com/xmlns/xmpp/properties";
+    /** The presence extension by which a client tells that it read a session (its base64 ChatSessionCleanUnreadPresence). */
+    private static final String CLEAN_UNREAD_NS = "http://messenger.example/protocol/xmpp/presence/session#cleanunread";
     /** Control types the sender tracks, as chat messages, under "with_id" until acknowledged. */
     private static final List<String> ATTACHMENT_TYPES = Arrays.asList("audio", "video", "image", "file", "articles", "webpage", "card", "muc_vote");
     /** The attachments that the attachment list and the cloud folders show. */
@@ -329,6 +335,12 @@ public class ChatRelay implements StanzaRelay {
                 && from != null && state.account(from.getNode()).assurance) {
             session.getResponseWriter().write(receipt(from, id, "presence", session.nextSequenceValue(), System.currentTimeMillis()));
         }
+        for (XMLElement x : "presence".equals(stanza.getName()) && from != null
+                ? stanza.getInnerElementsNamed("x", CLEAN_UNREAD_NS) : Collections.<XMLElement>emptyList()) {
+            if (x.getFirstInnerText() != null) {
+                cleanUnread(from.getNode(), x.getFirstInnerText().getText());
+            }
+        }
         if ("presence".equals(stanza.getName()) && stanza.getAttributeValue("type") == null && stanza.getTo() == null
                 && from != null) {
             ResourceRegistry registry = session.getServerRuntimeContext().getResourceRegistry();
@@ -339,6 +351,21 @@ public class ChatRelay implements StanzaRelay {
                     send(new EntityImpl(from.getBareJID(), resource), request.getValue());
                 }
             }
+        }
+    }
+
+    /** The user read the session the presence names up to its last message. */
+    private void cleanUnread(String user, String base64) {
+        try {
+            StandInState.Session s = state.existingSession(Akeychat.ChatSessionCleanUnreadPresence
+                    .parseFrom(Base64.getDecoder().decode(base64)).getSessionId());
+            if (s != null) {
+                synchronized (s) {
+                    s.readSeqNo.put(user, s.lastSeqNo);
+                }
+            }
+        } catch (IllegalArgumentException | InvalidProtocolBufferException e) {
+            // not a session the server can read
         }
     }
 

@@ -59,7 +59,8 @@ import app.im.module.ServerConfig;
 import app.utils.AKeyChatUtils;
 
 /**
- * Logged-in alice, in a group with bob where she said hello, loses her network and her XMPP
+ * Logged-in alice, in a group with bob where she said hello, having read bob's last message
+ * without answering, loses her network and her XMPP
  * connection (the server drops her session): the app broadcasts disconnected/connecting and waits;
  * meanwhile bob reads her other message and writes three to her and one in the group, and offline
  * she takes back a message she sent bob. With the network back her core service logs in again by
@@ -125,6 +126,17 @@ public class ReconnectTest {
         ((EditText) chat.findViewById(R.id.chat_content)).setText("at the corner");
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
         String corner = (String) JivePropertiesManager.getProperty(next(bobGot, null), "message.prop.id");
+        // she leaves the chat; bob's next message she reads by opening it anew, not answering
+        open.pause().stop().destroy();
+        bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-noon", "noon it is", null));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-noon") != null, 30_000);
+        AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
+        open = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup();
+        chat = open.get();
+        while (!"bob-noon".equals(next(bobGot, "read_receipts").getBody())) {
+            // the receipt of her first reading may come first
+        }
 
         List<String> states = new CopyOnWriteArrayList<>();
         app.application.registerReceiver(new BroadcastReceiver() {
