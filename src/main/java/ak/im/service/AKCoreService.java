@@ -202,6 +202,7 @@ import ak.event.EventMessage;
 import ak.event.LocalDataLoadedEvent;
 import ak.event.SendCardEvent;
 import ak.event.ReportMessageEvent;
+import ak.event.CleanUnreadEvent;
 import ak.event.TypedEvent;
 import ak.messaging.RecvGroupTextMsgHandler;
 import ak.messaging.RecvTextMsgHandler;
@@ -4811,6 +4812,14 @@ public class AKCoreService extends Service {
         }
 
         return task;
+    }
+
+    /** Messages read in the open chat: their session is marked read on the server too. */
+    public void onEventAsync(CleanUnreadEvent event) {
+        SessionInfo info = SessionManager.getInstance().getAKSessionBySessionId(event.sessionId);
+        if (info != null) {
+            SessionManager.getInstance().cleanUnreadMsgOnRemoteAndLocalByWith(info.getWith(), 0, "" + DateUtils.getRightTime());
+        }
     }
 
     public void onEventAsync(ChatMessageSavedEvent event) {

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -36,12 +37,14 @@ import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.JumpActivity;
 import ak.im.ui.activity.MainActivity;
 import app.utils.DateUtils;
+import stub.server.StandInState;
 
 /**
  * Bob (a plain client) writes to logged-in alice while no chat with him is open: the app posts the
  * message notification, counting his unread message, and sets the launcher badge to the total
  * unread; tapping the notification opens the chat with bob, whose loading clears the notices and
- * the badge. A message bob writes into the open chat is not counted unread.
+ * the badge. A message bob writes into the open chat is not counted unread, here nor, once she
+ * leaves the chat, at the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -114,7 +117,7 @@ public class NotificationTest {
         JumpActivity jump = Robolectric.buildActivity(JumpActivity.class, tap).setup().get();
         Intent chat = AppHarness.waitForStartedActivity(jump, ChatActivity.class, 10_000);
         assertEquals("bob@" + domain, chat.getStringExtra("aim_user"));
-        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class, chat).setup();
         AppHarness.idle();
         assertNull(notices.getNotification("message_notice_tag", 2));
         assertEquals(0, lastBadge());
@@ -134,6 +137,10 @@ public class NotificationTest {
             assertNotNull("read receipt reached bob", receipt);
         } while (!"bob-2".equals(receipt.getBody()));
         assertEquals(0, SessionManager.getInstance().getUnread("bob@" + domain));
+        // and the server hears that she read it: a new login does not count it unread
+        chatScreen.pause();
+        StandInState.Session withBob = app.servers.getState().existingSession("bob_u13800000001");
+        AppHarness.waitFor(() -> Long.valueOf(withBob.lastSeqNo).equals(withBob.readSeqNo.get("u13800000001")), 30_000);
     }
 
     /** The count of the last launcher badge broadcast the app sent. */
