@@ -111,6 +111,10 @@ public class StartAndLoginTest {
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.login_btn).getVisibility());
         assertTrue(launcher.findViewById(R.id.login_btn).isEnabled());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertEquals("wrong user name or password", ShadowToast.getTextOfLatestToast());
+
+        AppHarness.login(launcher, "13800000001", "alice-pw");
+        AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
     }
 
     /**

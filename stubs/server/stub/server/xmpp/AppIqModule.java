@@ -55,8 +55,8 @@ public class AppIqModule extends DefaultModule {
     static final int CHANNEL_INFO = 7;
     static final int GLOBAL_CONF = 8;
 
-    /** The assistant account every user has. */
-    public static final String ASSISTANT = "akeyassistant";
+    /** The assistant account every user has, under the name the app keeps and loads it by. */
+    public static final String ASSISTANT = "customerservice";
 
     private final StandInState state;
     private final ChatRelay chats;

@@ -8,6 +8,8 @@ import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.authorization.Plain;
+import org.apache.vysper.xmpp.authorization.SASLMechanism;
 import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
@@ -17,13 +19,18 @@ import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import stub.server.StandInState;
@@ -58,8 +65,24 @@ public class XmppStandIn {
         this.state = state;
     }
 
+    @SuppressWarnings("unchecked")
     public void start(File keyStore, String password) throws Exception {
         server = new XMPPServer(state.getDomain());
+        // Vysper's PLAIN refuses with a bare <not-authorized/>; the app shows only the server's
+        // text of a refused login, so the refusal carries one.
+        Field mechanisms = XMPPServer.class.getDeclaredField("saslMechanisms");
+        mechanisms.setAccessible(true);
+        ((List<SASLMechanism>) mechanisms.get(server)).set(0, new Plain() {
+            @Override
+            public Stanza started(SessionContext session, SessionStateHolder holder, Stanza auth) {
+                Stanza answer = super.started(session, holder, auth);
+                return answer.getInnerElementsNamed("not-authorized").isEmpty() ? answer
+                        : new StanzaBuilder("failure", NamespaceURIs.URN_IETF_PARAMS_XML_NS_XMPP_SASL)
+                                .startInnerElement("not-authorized", NamespaceURIs.URN_IETF_PARAMS_XML_NS_XMPP_SASL).endInnerElement()
+                                .startInnerElement("text", NamespaceURIs.URN_IETF_PARAMS_XML_NS_XMPP_SASL)
+                                .addText("wrong user name or password").endInnerElement().build();
+            }
+        });
         server.setStorageProviderRegistry(storage);
         server.setTLSCertificateInfo(keyStore, password);
         server.addEndpoint(endpoint);

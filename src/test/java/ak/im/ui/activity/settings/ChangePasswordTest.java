@@ -44,8 +44,10 @@ import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.GroupListActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.SearchActivity;
+import ak.im.ui.activity.UserListActivity;
 import app.im.R;
 import app.im.module.SearchResultModel;
+import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
@@ -112,7 +114,8 @@ public class ChangePasswordTest {
      * and once Android destroys it the XMPP connection is closed (the server answers the closing
      * stream element, so no reply timeout is waited out) and the stored password cleared;
      * the launcher is opened on a fresh task. Logging in again in the same process, as the same
-     * user and then as another, lists each one's groups and opens a group's info screen; a message
+     * user and then as another, lists each one's groups and opens a group's info screen (the
+     * assistant stays among the contacts and is not offered as a friend); a message
      * then sent from the chat screen reaches the peer and is stored as sent; each login reads and
      * writes its own user's database: the stored sync versions, the password period (neither sees
      * the other's, alice's stays as set) and the local search.
@@ -128,6 +131,9 @@ public class ChangePasswordTest {
         String group = AppHarness.createGroup(main, "u13800000002@" + app.servers.getDomain()).getStringExtra("aim_group");
         loginAgain(logOut(), "13800000001", "alice-pw1");
         assertGroupListedAndInfoOpens(group);
+        // the assistant is still among the contacts, and not among the friends a group is made of
+        assertEquals(List.of("customerservice", "u13800000002"), pickerNames(null));
+        assertEquals(List.of("u13800000002"), pickerNames("create_group"));
         // the friends version the next sync sends is the one the first login stored
         assertEquals(app.servers.getState().account(USER).friendsVersion,
                 (long) SyncManager.getSingleton().getSyncInfoVersionCode(new ArrayList<>(List.of("friends_list"))).valueAt(0));
@@ -141,6 +147,20 @@ public class ChangePasswordTest {
         assertEquals(List.of("1 " + USER, "5 " + USER), searchMessage(USER, "alice-pw1", "u13800000002", "lake"));
         loginAgain(logOut(), "13800000001", "alice-pw1");
         assertTrue("alice's period stays 7 days", periodMarked(R.id.iv_2));
+    }
+
+    /** The user names the contact picker lists for this purpose, in name order. */
+    private static List<String> pickerNames(String purpose) {
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class,
+                new Intent().putExtra("purpose", purpose)).setup().get();
+        ListView list = picker.findViewById(R.id.contacts_list);
+        AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10_000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((User) list.getAdapter().getItem(i)).getName());
+        }
+        names.sort(null);
+        return names;
     }
 
     /** Chooses a password period on its screen and waits until the app holds it. */
