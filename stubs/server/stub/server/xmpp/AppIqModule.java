@@ -803,27 +803,34 @@ public class AppIqModule extends DefaultModule {
      * friends: the subscriber asked, the authorizer was added.
      */
     void notifySubscribed(String subscriber, String authorizer) {
-        StandInState.Account s = state.account(subscriber);
-        StandInState.Account a = state.account(authorizer);
-        Akeychat.SubscribedMessage m = Akeychat.SubscribedMessage.newBuilder()
-                .setType(Akeychat.SubscribeType.Subscribed)
-                .setSubscriber(subscriber + "@" + state.getDomain())
-                .setAuthorizer(authorizer + "@" + state.getDomain())
-                .setSubscriberUserinfo(publicInfo(s)).setAuthorizerUserinfo(publicInfo(a))
-                .setFriendsVersioncode(s.friendsVersion).build();
         for (String to : new String[]{subscriber, authorizer}) {
             Entity receiver = new EntityImpl(to, state.getDomain(), null);
-            Stanza presence = new StanzaBuilder("presence", "jabber:client")
-                    .addAttribute("from", state.getDomain())
-                    .addAttribute("to", receiver.getFullQualifiedName())
-                    .startInnerElement("x", "http://jabber.org/protocol/newsubscribe")
-                    .addText(base64(m)).endInnerElement().build();
+            Stanza presence = newsubscribe(Akeychat.SubscribeType.Subscribed, subscriber, authorizer, to);
             try {
                 context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
             } catch (DeliveryException e) {
                 // offline: the friend list sync brings it
             }
         }
+    }
+
+    /**
+     * The newsubscribe presence to the user to, carrying a SubscribedMessage of this type and to's
+     * friend-list version. In a refusal (UnSubscribed, to the requester) the subscriber is the user
+     * who refused: the app takes the other user from the subscriber's info.
+     */
+    Stanza newsubscribe(Akeychat.SubscribeType type, String subscriber, String authorizer, String to) {
+        Akeychat.SubscribedMessage m = Akeychat.SubscribedMessage.newBuilder()
+                .setType(type)
+                .setSubscriber(subscriber + "@" + state.getDomain())
+                .setAuthorizer(authorizer + "@" + state.getDomain())
+                .setSubscriberUserinfo(publicInfo(state.account(subscriber))).setAuthorizerUserinfo(publicInfo(state.account(authorizer)))
+                .setFriendsVersioncode(state.account(to).friendsVersion).build();
+        return new StanzaBuilder("presence", "jabber:client")
+                .addAttribute("from", state.getDomain())
+                .addAttribute("to", to + "@" + state.getDomain())
+                .startInnerElement("x", "http://jabber.org/protocol/newsubscribe")
+                .addText(base64(m)).endInnerElement().build();
     }
 
     /** "Sends" a new SMS code to the phone; the answer carries its request id. */

@@ -51,10 +51,11 @@ import stub.server.StandInState;
  * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
  * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes;
  * an "unsubscribed" one refusing a kept request is written to the requester's sessions, as Vysper
- * itself only updates the requester's roster.
+ * itself only updates the requester's roster, beside the newsubscribe presence the app reads a
+ * refusal from ({@link #refused}); with no session, that one is kept as a request is.
  * Each presence a registered client sends is acknowledged to it by a server receipt ({@link #clientStanza}),
  * and a "subscribe" (a friend request) keeps the note its client sent as its status; it is kept
- * until answered and brought again to its user as they come online.
+ * until answered and brought again to its user as they come online (a kept refusal once).
  */
 public class ChatRelay implements StanzaRelay {
 
@@ -78,7 +79,10 @@ public class ChatRelay implements StanzaRelay {
     private final Set<String> read = Collections.synchronizedSet(new HashSet<>());
     /** The status (a friend request's note) of each "subscribe" a client sent, by "from>to" bare JIDs, until answered. */
     private final Map<String, XMLElement> notes = new ConcurrentHashMap<>();
-    /** Each "subscribe" relayed (with its note), by "from>to" bare JIDs, until answered (subscribed or unsubscribed). */
+    /**
+     * Each "subscribe" relayed (with its note), by "from>to" bare JIDs, until answered (subscribed or
+     * unsubscribed); and the newsubscribe presence of a refusal to an offline requester, until told.
+     */
     private final Map<String, Stanza> requests = new ConcurrentHashMap<>();
     /** The sender (user name) of each group message a client sent to a room, by message id. */
     private final Map<String, String> groupSenders = new ConcurrentHashMap<>();
@@ -88,6 +92,8 @@ public class ChatRelay implements StanzaRelay {
     private final ResourceRegistry registry;
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
     volatile java.util.function.BiConsumer<String, String> subscribed;
+    /** Makes the newsubscribe presence telling the requester of a refusal: (the refusing user, the requester). */
+    volatile java.util.function.BiFunction<String, String, Stanza> refused;
 
     public ChatRelay(StanzaRelay delegate, StandInState state, ResourceRegistry registry) {
         this.delegate = delegate;
@@ -140,8 +146,14 @@ public class ChatRelay implements StanzaRelay {
             // the request is answered; a refusal reaches the requester's sessions
             notes.remove(noteKey(receiver, from));
             if (requests.remove(noteKey(receiver, from)) != null && "unsubscribed".equals(type)) {
-                for (String resource : registry.getBoundResources(receiver, true)) {
+                Stanza refusal = refused.apply(from.getNode(), receiver.getNode());
+                List<String> resources = registry.getBoundResources(receiver, true);
+                for (String resource : resources) {
                     LocalDeliveryUtils.relayToResourceDirectly(registry, resource, stanza);
+                    LocalDeliveryUtils.relayToResourceDirectly(registry, resource, refusal);
+                }
+                if (resources.isEmpty()) {
+                    requests.put(noteKey(from, receiver), refusal);
                 }
             }
         }
@@ -310,8 +322,8 @@ public class ChatRelay implements StanzaRelay {
      * registered for reliability gets a server receipt of type "presence" for its id, on its
      * session; an "unavailable" one (the client going) gets none. A "subscribe" one's status is
      * kept for its relayed copies. A group message's id is noted with its sender. The client's
-     * first available presence (it comes online) brings it the requests to it still unanswered, as
-     * Vysper keeps none for a user who is offline.
+     * first available presence (it comes online) brings it the requests to it still unanswered and
+     * the refusals kept for it, as Vysper keeps none for a user who is offline.
      */
     void clientStanza(SessionContext session, Stanza stanza) {
         String id = stanza.getAttributeValue("id");
@@ -337,6 +349,9 @@ public class ChatRelay implements StanzaRelay {
             for (Map.Entry<String, Stanza> request : requests.entrySet()) {
                 if (first && request.getKey().endsWith(">" + from.getBareJID().getFullQualifiedName())) {
                     send(new EntityImpl(from.getBareJID(), resource), request.getValue());
+                    if (!"subscribe".equals(request.getValue().getAttributeValue("type"))) {
+                        requests.remove(request.getKey(), request.getValue());
+                    }
                 }
             }
         }

@@ -108,6 +108,8 @@ final class UserIqs {
                 module.notifySubscribed(subscriber, authorizer);
             }
         };
+        // A refusal reaches the requester as a newsubscribe presence of type UnSubscribed.
+        chats.refused = (refuser, requester) -> module.newsubscribe(Akeychat.SubscribeType.UnSubscribed, refuser, requester, requester);
     }
 
     /**

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,13 +28,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import ak.im.AppHarness;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.TipsInputActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import ak.im.ui.activity.UserNoticeActivity;
 import app.im.R;
@@ -43,6 +50,8 @@ import app.utils.StringUtils2;
  * the server (auto-add on) makes them friends and tells her by a newsubscribe presence, and bob
  * is in her contacts; her own account is never offered as a stranger to add. Gina (a plain
  * client) asks alice, who taps reject on her friend notices: gina is told of the refusal.
+ * With auto-add off, alice asks hank and jack, who refuse, jack while she is offline: her rows on
+ * the notice screen show the refusals.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -120,5 +129,59 @@ public class AddFriendTest {
         Presence refusal = AppHarness.poll(answers, 30_000);
         assertNotNull("gina told of the refusal", refusal);
         assertEquals(StringUtils2.getJidByName("u13800000001"), refusal.getFrom().asBareJid().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.AddFriendTest.SecondProcess")
+    public void refusedRequestsShowOnAlicesRows() throws Exception {
+        app.loginToMain("13800000001", "alice-pw");
+        String[] names = {"hank", "jack"};
+        XMPPTCPConnection[] peers = new XMPPTCPConnection[names.length];
+        BlockingQueue<Presence> asked = new LinkedBlockingQueue<>();
+        for (int i = 0; i < names.length; i++) {
+            // the request with its note, from each one's profile
+            app.servers.addUser(names[i], names[i] + "-pw").nickname = names[i];
+            peers[i] = app.peer(names[i], names[i] + "-pw");
+            peers[i].addSyncStanzaListener(p -> asked.add((Presence) p), s -> s instanceof Presence && ((Presence) s).getStatus() != null);
+            Intent intent = new Intent(app.application, UserInfoActivity.class).putExtra("aim_user", StringUtils2.getJidByName(names[i]));
+            UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+            AppHarness.idle();
+            info.findViewById(R.id.adduser_btn).performClick();
+            Intent tipsIntent = AppHarness.waitForStartedActivity(info, TipsInputActivity.class, 10_000);
+            TipsInputActivity tips = Robolectric.buildActivity(TipsInputActivity.class, tipsIntent).setup().get();
+            ((EditText) tips.findViewById(R.id.add_user_tips_txt)).setText("I am Alice");
+            tips.findViewById(R.id.add_user_cfm_btn).performClick();
+            shadowOf(info).receiveResult(tipsIntent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
+            assertNotNull("request reached " + names[i], AppHarness.poll(asked, 30_000));
+        }
+        Jid alice = JidCreate.bareFrom(StringUtils2.getJidByName("u13800000001"));
+        Presence no = new Presence(Presence.Type.unsubscribed);
+        no.setTo(alice);
+        peers[0].sendStanza(no);
+        AppHarness.waitFor(() -> NoticeManager.getInstance().getNoticeByWith(StringUtils2.getJidByName("hank"))
+                .get(0).getStatus().startsWith("UkVKRUNU"), 30_000);
+
+        // jack refuses while she is offline (no network, session dropped); then the network is back
+        ShadowConnectivityManager network = shadowOf(app.application.getSystemService(ConnectivityManager.class));
+        NetworkInfo connected = app.application.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        app.servers.kick("u13800000001");
+        AppHarness.waitFor(() -> !ConnectionManager.getInstance().isEffective(), 30_000);
+        no = new Presence(Presence.Type.unsubscribed);
+        no.setTo(alice);
+        peers[1].sendStanza(no);
+        network.setActiveNetworkInfo(connected);
+        app.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHarness.waitFor(() -> NoticeManager.getInstance().getNoticeByWith(StringUtils2.getJidByName("jack"))
+                .get(0).getStatus().startsWith("UkVKRUNU"), 60_000);
+
+        // her notice screen shows both rows refused
+        ListView list = Robolectric.buildActivity(UserNoticeActivity.class).setup().get().findViewById(R.id.my_notice_list);
+        for (String name : names) {
+            View row = IntStream.range(0, list.getAdapter().getCount()).mapToObj(i -> list.getAdapter().getView(i, null, list))
+                    .filter(v -> name.equals(((TextView) v.findViewById(R.id.new_user_name_txt)).getText().toString()))
+                    .findFirst().orElseThrow(AssertionError::new);
+            assertEquals(app.application.getString(R.string.had_reject), ((TextView) row.findViewById(R.id.added_txt)).getText().toString());
+        }
     }
 }
