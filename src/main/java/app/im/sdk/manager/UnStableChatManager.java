@@ -1028,7 +1028,7 @@ public class UnStableChatManager {
         if (Math.abs(localTime - time) > (60 * 5 * 1000)) {
             Logger.w("UnStableManager", "illegal unstable time:" + time + ",cur time:" + localTime);
             // The cancel is sent from my JID, known only once logged in: like a fresh invite's
-            // ring it waits for checkUnstablePush after the login, or goes now if logged in.
+            // ring it waits for checkUnstablePush after the (re)login, or goes now if connected.
             pendingPush = Observable.create(emitter -> {
                 Message cancelMessage = getUnStableChatCtrlMessage(
                         sessionId,
@@ -1039,11 +1039,11 @@ public class UnStableChatManager {
                 MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(cancelMessage));
                 emitter.onComplete();
             });
-            if (AKApplication.isAppHadLogin()) checkUnstablePush();
+            if (AKApplication.isAppHadLogin() && ConnectionManager.getInstance().isEffective()) checkUnstablePush();
             return;
         }
-        // Nothing runs until checkUnstablePush subscribes (after the login, or now if logged in). A
-        // second push before then replaces the first, which is lost.
+        // Nothing runs until checkUnstablePush subscribes (after the (re)login, or now if connected).
+        // A second push before then replaces the first, which is lost.
         pendingPush = Observable.create(emitter -> {
             PushInviteInfo inviteInfo = new PushInviteInfo();
             inviteInfo.sender = StringUtils2.getJidByName(sender);
@@ -1053,7 +1053,7 @@ public class UnStableChatManager {
             emitter.onNext(inviteInfo);
             emitter.onComplete();
         });
-        if (AKApplication.isAppHadLogin()) checkUnstablePush();
+        if (AKApplication.isAppHadLogin() && ConnectionManager.getInstance().isEffective()) checkUnstablePush();
     }
 
     /**

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import ak.im.AppHarness;
 import ak.im.service.AKCoreService;
@@ -40,7 +43,8 @@ import app.im.sdk.manager.ConnectionManager;
  * there and the chat opens; her message reaches bob as an unstable one, and leaving the chat ends
  * it for bob too. An invite pushed more than five minutes late is cancelled back to bob, whether
  * the app was logged in (it stays so, on the same connection) or the push started it; a fresh
- * pushed invite rings in the logged-in app and its chat works as well.
+ * invite pushed while the logged-in app's connection is down rings after the reconnect and its
+ * chat works as well.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -127,10 +131,18 @@ public class UnstableChatTest {
         app.servers.makeFriends("u13800000004", "bob");
         BlockingQueue<Message> bobGot = bobsMessages();
 
-        // alice is logged in; the push service opens the launcher with bob's fresh invite and it rings
+        // alice is logged in but her connection is down (no network, the server dropped her) when
+        // the push service opens the launcher with bob's fresh invite: it rings after the reconnect
         MainActivity main = app.loginAs("13800000004", "alice-pw");
+        ShadowConnectivityManager network = shadowOf(app.application.getSystemService(ConnectivityManager.class));
+        NetworkInfo connected = app.application.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        app.servers.kick("u13800000004");
+        AppHarness.waitFor(() -> !ConnectionManager.getInstance().isEffective(), 30_000);
         String chatId = ("bob" + "u13800000004").hashCode() + "@" + System.currentTimeMillis();
         Robolectric.buildActivity(AKeyLauncherActivity.class, pushStart(chatId, 0)).setup();
+        network.setActiveNetworkInfo(connected);
+        app.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         acceptAndSay(main, bobGot, chatId, "pushed chat works");
     }
 
