@@ -117,9 +117,9 @@ public final class StandInServers {
         xmpp.getAppIqs().pushLicense(username);
     }
 
-    /** Publishes an article in the channel: kept in its history and sent to its followers. */
-    public Akeychat.Article publishArticle(String innerId, String title, String digest) throws Exception {
-        return xmpp.getAppIqs().publishArticle(innerId, title, digest);
+    /** Publishes an article in the channel (cover: a stored file's key, or ""): kept in its history and sent to its followers. */
+    public Akeychat.Article publishArticle(String innerId, String title, String digest, String titleImgKey) throws Exception {
+        return xmpp.getAppIqs().publishArticle(innerId, title, digest, titleImgKey);
     }
 
     /**

@@ -913,15 +913,16 @@ public class AppIqModule extends DefaultModule {
     }
 
     /**
-     * Publishes an article in the channel: kept in its history and sent to every follower as a
+     * Publishes an article in the channel, its cover picture the file store's file of titleImgKey
+     * ("" for none): kept in its history and sent to every follower as a
      * chat message from <inner id>@channel.<domain> whose body is the Base64 Akeychat.Articles
      * (message.prop.ctrl.msgtype = articles, message.prop.chattype = channel).
      */
-    public Akeychat.Article publishArticle(String innerId, String title, String digest) throws DeliveryException {
+    public Akeychat.Article publishArticle(String innerId, String title, String digest, String titleImgKey) throws DeliveryException {
         StandInState.Channel c = state.channel(innerId);
         Akeychat.Article article = Akeychat.Article.newBuilder()
                 .setArticleId(UUID.randomUUID().toString().replace("-", "")).setChannelInnerId(innerId)
-                .setChannelName(c.name).setTitle(title).setDigest(digest).setTitleImgKey("")
+                .setChannelName(c.name).setTitle(title).setDigest(digest).setTitleImgKey(titleImgKey)
                 .setUpdateTime(System.currentTimeMillis()).build();
         c.articles.add(article);
         String body = base64(Akeychat.Articles.newBuilder().addArticles(article).build());

@@ -353,8 +353,6 @@ public abstract class IMMessage implements Parcelable, Cloneable {
         public long updateTime;
         public long timestamp;
         public String displayTime;
-        public String imageUrl;
-        public String summary;
         public String url;
         public String c;
         public String e;
@@ -373,8 +371,6 @@ public abstract class IMMessage implements Parcelable, Cloneable {
             updateTime = in.readLong();
             timestamp = in.readLong();
             displayTime = in.readString();
-            imageUrl = in.readString();
-            summary = in.readString();
             url = in.readString();
             c = in.readString();
             e = in.readString();
@@ -392,8 +388,6 @@ public abstract class IMMessage implements Parcelable, Cloneable {
             dest.writeLong(updateTime);
             dest.writeLong(timestamp);
             dest.writeString(displayTime);
-            dest.writeString(imageUrl);
-            dest.writeString(summary);
             dest.writeString(url);
             dest.writeString(c);
             dest.writeString(e);

@@ -163,7 +163,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter
 			{
 				articleViewHolder.timeText.setText(articleMsgInfo.displayTime);
 			}
-			ImageLoadTask.displayImage(articleMsgInfo.imageUrl, articleViewHolder.coverImage);
+			ImageLoadTask.displayImage(articleMsgInfo.titleImgKey, articleViewHolder.coverImage);
 			articleViewHolder.itemView.setTag(articleMsgInfo);
 			articleViewHolder.itemView.setOnClickListener(clickListener);
 		} else

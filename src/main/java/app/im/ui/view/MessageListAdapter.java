@@ -2755,8 +2755,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					titleText.setText("");
 				}
 				
-			   ImageLoadTask.displayImage(article.imageUrl, thumb);
-			   String abs = article.summary;
+			   ImageLoadTask.displayImage(article.titleImgKey, thumb);
+			   String abs = article.digest;
 			   if(!StringUtils2.isEmptyString(abs)){
 					summaryText.setText(abs);					
 					Paint pt = summaryText.getPaint();	

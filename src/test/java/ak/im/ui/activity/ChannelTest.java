@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.View.MeasureSpec;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -37,8 +43,9 @@ import stub.server.StandInState;
 /**
  * Alice opens a channel's info screen, follows it there (the follow IQ, then the server's follow
  * presence), the channel list shows it, and an article the channel then publishes reaches her
- * store and the channel's article list, from which its page opens at its address and shows its
- * text. A follower unfollows it on the same screen.
+ * store, the channel's chat (its summary and cover picture) and the channel's article list (its
+ * cover picture), from which its page opens at its address and shows its text. A follower
+ * unfollows it on the same screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -61,7 +68,9 @@ public class ChannelTest {
     @Test
     public void followChannelThenItsArticleArrivesAndIsListed() throws Exception {
         app.servers.getState().addChannel(CHANNEL, "City News").description = "news of the city";
-        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        // her chats show their messages in security mode
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
 
         AKeyChatUtils.startChannelInfoActivity(main, CHANNEL);
         Intent infoIntent = AppHarness.waitForStartedActivity(main, ChannelInfoActivity.class, 10_000);
@@ -81,7 +90,8 @@ public class ChannelTest {
         AppHarness.waitFor(() -> channelList.getChildCount() == 1, 10_000);
         assertEquals("City News", ((TextView) channelList.getChildAt(0).findViewById(R.id.ak_channel_name)).getText().toString());
 
-        Akeychat.Article published = app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.");
+        app.servers.getState().putFile(new StandInState.StoredFile("bridge-cover", redPng(), "image/png"));
+        Akeychat.Article published = app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.", "bridge-cover");
         String channelJid = AKeyChatUtils.getChannelJid(CHANNEL);
         AppHarness.waitFor(() -> {
             List<ChatMessage> got = MessageManager.getInstance().getSessionMessages(channelJid);
@@ -91,6 +101,14 @@ public class ChannelTest {
         assertEquals("articles", stored.getType());
         assertEquals("channel", stored.getChatType());
         assertEquals("Bridge reopens", stored.getArticleTitle());
+        // its row in the channel's chat shows its summary and its cover picture
+        AKeyChatUtils.startChatActivity(main, channelJid, null, "channel");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        RecyclerView rows = chat.findViewById(R.id.chat_list);
+        AppHarness.waitFor(() -> layOut(rows).findViewById(R.id.tv_single_abstract) != null, 30_000);
+        assertEquals("The old bridge is open again.", ((TextView) rows.findViewById(R.id.tv_single_abstract)).getText().toString());
+        AppHarness.waitFor(() -> isRed(layOut(rows).findViewById(R.id.iv_single_article_img)), 30_000);
 
         Intent articlesIntent = new Intent(main, ArticleListActivity.class).putExtra("12CFF710F2357181", CHANNEL);
         ArticleListActivity articles = Robolectric.buildActivity(ArticleListActivity.class, articlesIntent).setup().get();
@@ -102,6 +120,7 @@ public class ChannelTest {
         RecyclerView articleList = articles.findViewById(R.id.rv_article_list);
         assertEquals("Bridge reopens",
                 ((TextView) articleList.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        AppHarness.waitFor(() -> isRed(articleList.getChildAt(0).findViewById(R.id.iv_article_img)), 30_000);
 
         // the article opened from the list: its page loads from the app server
         articleList.getChildAt(0).performClick();
@@ -115,6 +134,30 @@ public class ChannelTest {
         assertTrue(new String(shown.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
                 .contains("The old bridge is open again."));
         assertEquals(404, open(url.replace(published.getArticleId(), "no-such-article")).getResponseCode());
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 6000);
+        return list;
+    }
+
+    /** A red picture as a PNG file's bytes. */
+    private static byte[] redPng() {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Whether the image view shows the red picture. */
+    private static boolean isRed(ImageView v) {
+        if (!(v.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap shown = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.RED;
     }
 
     private HttpsURLConnection open(String url) throws Exception {

@@ -188,7 +188,7 @@ public class ChatRowsTest {
         row(bobChat, 34, R.id.rl_right_audio);
 
         // the channel's shared article
-        app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.");
+        app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.", "");
         ChatActivity channel = openFromSessions(main, CHANNEL + "@channel." + domain, ChatActivity.class);
         assertEquals("Bridge reopens", text(row(channel, 6, R.id.tv_single_title)));
     }
