@@ -11,10 +11,13 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.List;
+
 public class GetChatSessionIQ extends IQ {
 	private final String TAG = "GetOneChatSession";
 	private boolean isRequest;
 	private String sessionId;
+	private List<String> knownSessionIds;
 	private String responseText;
 	private Akeychat.ChatSessionResponse response;
 
@@ -40,13 +43,23 @@ public class GetChatSessionIQ extends IQ {
 		this.sessionId = sessionId;
 	}
 
+	/** The session sync: names the sessions this device has; the answer adds the user's others. */
+	public GetChatSessionIQ(List<String> knownSessionIds) {
+		this((String) null);
+		this.knownSessionIds = knownSessionIds;
+	}
+
 	@Override
 	protected IQChildElementXmlStringBuilder getIQChildElementBuilder(
 			IQChildElementXmlStringBuilder iqBuilder) {
 		iqBuilder.append(">");
 		if (isRequest) {
 			Akeychat.ChatSessionRequest.Builder request = Akeychat.ChatSessionRequest.newBuilder();
-			request.setSessionId(sessionId);
+			if (knownSessionIds != null) {
+				request.addAllKnownSessionIds(knownSessionIds);
+			} else {
+				request.setSessionId(sessionId);
+			}
 			iqBuilder.optElement("req", Base64Codec.encodeBytes(request.build().toByteArray()));
 		}
 		return iqBuilder;

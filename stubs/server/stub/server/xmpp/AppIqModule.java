@@ -128,6 +128,18 @@ public class AppIqModule extends DefaultModule {
             if (s != null) {
                 b.setChatSession(sessionInfo(user, s));
             }
+            if (!request.hasSessionId()) {
+                // the session sync: each kept session of the user that the device did not name
+                // (and whose history the user did not clear) is added
+                Akeychat.ChangedMessageSyncResponse.Builder changed = Akeychat.ChangedMessageSyncResponse.newBuilder();
+                for (StandInState.Session kept : state.sessions()) {
+                    if (takesPart(user, kept) && kept.lastSeqNo > kept.clearedSeqNo.getOrDefault(user, 0L)
+                            && !request.getKnownSessionIdsList().contains(kept.id)) {
+                        changed.addAddedSessionList(sessionInfo(user, kept));
+                    }
+                }
+                b.setChangedSessions(changed);
+            }
             return base64(b.build());
         });
         add("assurance", AK + "assurance", (user, el, req) -> {

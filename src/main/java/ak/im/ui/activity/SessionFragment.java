@@ -12,6 +12,7 @@ import ak.event.GroupRemoteDestroyEvent;
 import ak.event.IntentEvent;
 import ak.event.MessageEvent;
 import ak.event.RefreshEvent2;
+import ak.event.SessionMessagesFetchedEvent;
 import ak.event.SessionSyncFinishEvent;
 import ak.event.SingleSessionRemoteDestroyEvent;
 import app.im.Constants;
@@ -654,6 +655,10 @@ public class SessionFragment extends BaseFragment {
 
     public void onEventMainThread(SessionSyncFinishEvent event) {
         loadSessions("session-sync-finish");
+    }
+
+    public void onEventMainThread(SessionMessagesFetchedEvent event) {
+        loadSessions("session-messages-fetched-" + event.sessionId);
     }
 
     public void onEventMainThread(BulkRemoteDestroyEvent event) {

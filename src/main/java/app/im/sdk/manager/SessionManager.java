@@ -17,6 +17,7 @@ import app.smack.GetChatSessionIQ;
 import app.utils.AKeyChatUtils;
 import app.utils.DateUtils;
 import app.utils.Logger;
+import app.utils.StringUtils2;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -642,14 +643,17 @@ public class SessionManager {
     }
 
     /**
-     * At login: each session takes its state from the server, and the messages of the sessions
-     * that moved on are fetched. Returns 0, or -1 when the server could not be asked.
+     * At login: each session takes its state from the server, the server adds the user's sessions
+     * new to this device, and the messages of the sessions that moved on or are new are fetched.
+     * Returns 0, or -1 when the server could not be asked.
      */
     public int syncSession() {
         List<SessionInfo> list = new ArrayList<>(sessions.values());
         Akeychat.ChangedMessageSyncResponse.Builder changed = Akeychat.ChangedMessageSyncResponse.newBuilder();
+        List<String> known = new ArrayList<>();
         for (SessionInfo info : list) {
             String sessionId = TextUtils.isEmpty(info.getSessionId()) ? generateSessionID(info.getWith()) : info.getSessionId();
+            known.add(sessionId);
             Akeychat.ChatSessionInfo remote;
             try {
                 remote = querySession(sessionId);
@@ -666,7 +670,19 @@ public class SessionManager {
                 changed.addUpdatedSessionList(remote);
             }
         }
-        if (changed.getUpdatedSessionListCount() > 0) {
+        try {
+            Stanza reply = ConnectionManager.getInstance().syncSendIQ(new GetChatSessionIQ(known));
+            if (reply instanceof GetChatSessionIQ && ((GetChatSessionIQ) reply).getResponse() != null) {
+                for (Akeychat.ChatSessionInfo added : ((GetChatSessionIQ) reply).getResponse().getChangedSessions().getAddedSessionListList()) {
+                    applyRemoteSession(StringUtils2.getGroupNameBySimpleName(added.getPeername()), added);
+                    changed.addAddedSessionList(added);
+                }
+            }
+        } catch (Exception e) {
+            Logger.w(TAG, "sync new sessions failed:" + e);
+            return -1;
+        }
+        if (changed.getUpdatedSessionListCount() + changed.getAddedSessionListCount() > 0) {
             MessageManager.preloadMessage(changed.build());
         }
         return 0;

@@ -55,17 +55,20 @@ import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.Constants;
 import app.im.R;
+import app.im.module.ChatHistoryBean;
 import app.im.module.ServerConfig;
 import app.utils.AKeyChatUtils;
 
 /**
  * Logged-in alice, in a group with bob where she said hello, loses her network and her XMPP
  * connection (the server drops her session): the app broadcasts disconnected/connecting and waits;
- * meanwhile bob reads her other message and writes three to her and one in the group, and offline
+ * meanwhile bob reads her other message and writes three to her and one in the group, frank (never
+ * in a chat with her) writes her a first message, and offline
  * she takes back a message she sent bob. With the network back her core service logs in again by
  * itself (nothing changed at the server), it ends connected, the steps after the sync send the
  * waiting command to bob, bob's three messages come in and his group message in the group chat,
- * each chat counting as unread just what came while she was away, his chat opened anew shows her
+ * each chat counting as unread just what came while she was away, frank's new chat is in her list
+ * with its unread count, bob's chat opened anew shows her
  * other message read, and a message bob sends her afterwards reaches the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,8 @@ public class ReconnectTest {
         app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
         // friends before the login: nothing changes at the server until the reconnect
         app.servers.makeFriends("u13800000001", "bob");
+        app.servers.addUser("frank", "frank-pw");
+        app.servers.makeFriends("u13800000001", "frank");
         MainActivity main = app.loginAs("13800000001", "alice-pw");
         ConnectionManager cm = ConnectionManager.getInstance();
         AppHarness.waitFor(cm::isEffective, 30_000);
@@ -150,6 +155,8 @@ public class ReconnectTest {
         Message inGroup = AppHarness.appMessage(roomJid, "bob-group-away", "anyone here?", null);
         JivePropertiesManager.addProperty(inGroup, "message.prop.chattype", "group");
         room.sendMessage(inGroup);
+        // frank, never in a chat with her, writes her a first message
+        app.peer("frank", "frank-pw").sendStanza(AppHarness.appMessage("u13800000001@" + domain, "frank-away", "hi, frank here", null));
 
         // offline, alice takes her message back from its menu; the command waits for the network
         bubble(chat, R.id.btn_right_text, "see you at noon").performLongClick();
@@ -176,6 +183,8 @@ public class ReconnectTest {
         assertEquals(roomJid, MessageManager.getInstance().getOneMessageByUniqueId("bob-group-away").getWith());
         assertEquals(3, SessionManager.getInstance().getUnread("bob@" + domain));
         assertEquals(1, SessionManager.getInstance().getUnread(roomJid));
+        // frank's message opened a new chat in her list, unread
+        assertEquals("1", unreadShown(main, "frank@" + domain));
         AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
         chat = Robolectric.buildActivity(ChatActivity.class,
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
@@ -213,6 +222,23 @@ public class ReconnectTest {
         return found[0];
     }
 
+    /** The unread count the main screen's session list shows on the row of this chat, once it shows the row. */
+    private static String unreadShown(MainActivity main, String with) {
+        RecyclerView list = main.findViewById(R.id.session_list);
+        TextView[] found = new TextView[1];
+        AppHarness.waitFor(() -> {
+            list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 6000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ChatHistoryBean bean = (ChatHistoryBean) list.getChildAt(i).findViewById(R.id.contact_name_txt).getTag();
+                found[0] = with.equals(bean.getWith()) ? list.getChildAt(i).findViewById(R.id.ak_session_unread_txt) : found[0];
+            }
+            return found[0] != null;
+        }, 30_000);
+        return found[0].getText().toString();
+    }
+
     /** Taps the item of the menu a long press opened. */
     private static void pickFromMenu(String item) {
         AppHarness.waitFor(() -> {
@@ -231,12 +257,18 @@ public class ReconnectTest {
 
     /**
      * A start with the account a former login stored (its own sandbox, as a new process): the
-     * launcher hides its form and logs in by itself up to the main screen.
+     * launcher hides its form and logs in by itself up to the main screen, where the chat frank
+     * started before this login is listed with its unread count.
      */
     @Test
     @Config(instrumentedPackages = "app.im.sdk.manager.ReconnectTest.FreshStart")
     public void startWithStoredAccountLogsInByItself() throws Exception {
-        app.servers.addUser("u13800000001", "alice-pw");
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        // frank, never in a chat with her, wrote her before this login
+        app.servers.addUser("frank", "frank-pw");
+        app.servers.makeFriends("u13800000001", "frank");
+        app.peer("frank", "frank-pw").sendStanza(AppHarness.appMessage("u13800000001@" + app.servers.getDomain(), "frank-1", "hi, frank here", null));
+        AppHarness.waitFor(() -> app.servers.getState().existingSession("frank_u13800000001") != null, 10_000);
         AppConfigManager config = AppConfigManager.getInstance();
         config.setUsername("u13800000001");
         config.setPassword("alice-pw");
@@ -249,7 +281,8 @@ public class ReconnectTest {
         AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class).setup().get();
         AppHarness.idle();
         assertEquals(View.GONE, launcher.findViewById(R.id.login_btn).getVisibility());
-        AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        Intent main = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
         assertTrue(ConnectionManager.getInstance().isEffective());
+        assertEquals("1", unreadShown(Robolectric.buildActivity(MainActivity.class, main).setup().get(), "frank@" + app.servers.getDomain()));
     }
 }
