@@ -63,12 +63,17 @@ public class StartAndLoginTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void startsShowsGuideAndLogsInToMainScreen() throws Exception {
         assertTrue(app.application instanceof AKApplication);
         assertEquals(AKCoreService.class.getName(), app.startCoreService().getComponent().getClassName());
         app.servers.addUser("u13800000001", "alice-pw");
 
         AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        AppHarness.idle();
+        assertShown(launcher, R.id.sign_up_txt, "Sign up");
+        assertShown(launcher, R.id.forget_password_txt, "Forgot password");
+        assertShown(launcher, R.id.country_code_txt, "China(+86)");
         pickCountry(launcher, "China");
         AppHarness.login(launcher, "13800000001", "alice-pw");
         Intent main = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
@@ -183,6 +188,14 @@ public class StartAndLoginTest {
 
         AppHarness.login(launcher, "7700900123", "carol-pw");
         AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+    }
+
+    /** The control shows this word, laid out with a size (a line, not the screen). */
+    private static void assertShown(AKeyLauncherActivity launcher, int id, String word) {
+        TextView view = launcher.findViewById(id);
+        assertEquals(word, view.getText().toString());
+        assertTrue(word + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && view.getHeight() < view.getRootView().getHeight() / 4);
     }
 
     /** Taps the country row, picks the country on the screen it opens and hands the result back. */

@@ -576,9 +576,11 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
 
         loginController.selectLoginCategory(AppConfigManager.getInstance().getLoginCategory());
         String cellphone = null;
-        // Fields are prefilled only when both a username and a country code are stored.
+        // Fields are prefilled only when both a username and a country code are stored; the
+        // country is shown always (86 on a fresh install).
         String countryCode = AppConfigManager.getInstance().getCountryCode();
         String username = AppConfigManager.getInstance().getUsername();
+        setCountryCode(countryCode);
         if (username != null && countryCode != null) {
             if (loginController.getLoginCategory() == 1) {
                 if ("86".equals(AppConfigManager.getInstance().getCountryCode())) {
@@ -592,7 +594,6 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
                 // username.
                 cellphone = loginController.getLoginKey();
             }
-            setCountryCode(countryCode);
         }
 
 

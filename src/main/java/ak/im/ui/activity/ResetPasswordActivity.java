@@ -108,12 +108,13 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 // is cut here; with code 44 every "0044" in the name is removed.
                 username = StringUtils2.getCellphoneByName(AppConfigManager.getInstance().getUsername().replace("00"+AppConfigManager.getInstance().getCountryCode(),""));
             }
-            String countryCode = AppConfigManager.getInstance().getCountryCode();
-            if(countryCode != null) {
-                String name = AKApplication.getCountryName(countryCode);
-                // Shown as "Name(+44)".
-                countryLayout.setmCountryCurrentText(name + "(+" + countryCode + ")");
-            }
+        }
+        // The country is shown always (86 on a fresh install).
+        String countryCode = AppConfigManager.getInstance().getCountryCode();
+        if(countryCode != null) {
+            String name = AKApplication.getCountryName(countryCode);
+            // Shown as "Name(+44)".
+            countryLayout.setmCountryCurrentText(name + "(+" + countryCode + ")");
         }
         userNameEdit.setText(username);
 

@@ -201,6 +201,8 @@ public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
         // Without LinkMovementMethod, a ClickableSpan never receives taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         countryNameTxt.setOnClickListener(view -> AKeyChatUtils.startSelectCountry(SignUpActivity.this));
+        // The country the number is sent with, as the picker shows it: "Name(+code)".
+        setCountry(AKApplication.getCountryName(getCountryCode()) + "(+" + getCountryCode() + ")");
         // The default is set before the listener is attached, so the field is assigned directly to
         // match the checked button.
         maleRadio.setChecked(true);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -53,10 +54,11 @@ import app.utils.AKeyChatUtils;
 import app.im.sdk.manager.SyncManager;
 
 /**
- * Change of password from the security settings: a wrong old password is refused on the form, the
- * right one changes the password on the XMPP server (in-band registration), which then takes the
- * new password and refuses the old. Log out from the settings screen closes the connection and
- * returns to the launcher.
+ * Change of password from the security settings, reached from the side menu through the settings
+ * screen, whose rows show their words at a phone's width: a wrong old password is refused on the
+ * form, the right one changes the password on the XMPP server (in-band registration), which then
+ * takes the new password and refuses the old. Log out from the settings screen closes the
+ * connection and returns to the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -78,9 +80,22 @@ public class ChangePasswordTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void changesPasswordOnServer() throws Exception {
-        app.loginToMain(PHONE, "alice-pw1");
-        SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
+        MainActivity main = app.loginToMain(PHONE, "alice-pw1");
+        main.findViewById(R.id.start_settings_layout).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                AppHarness.waitForStartedActivity(main, SettingsActivity.class, 5_000)).setup().get();
+        AppHarness.idle();
+        assertShown(settings, R.id.privacy_setting_txt, "Privacy settings");
+        assertShown(settings, R.id.feedback_asim_txt, "Feedback");
+        assertShown(settings, R.id.security_setting_txt, "Security settings");
+        assertShown(settings, R.id.chat_set_txt, "Chat settings");
+        assertShown(settings, R.id.system_set_txt, "System settings");
+        assertShown(settings, R.id.clean_cache, "Clear cache");
+        settings.findViewById(R.id.security_setting_txt).performClick();
+        SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class,
+                AppHarness.waitForStartedActivity(settings, SecuritySettingActivity.class, 5_000)).setup().get();
         security.findViewById(R.id.binding_txt).performClick();
         Intent intent = AppHarness.waitForStartedActivity(security, ModifyPasswordActivity.class, 5_000);
         ModifyPasswordActivity form = Robolectric.buildActivity(ModifyPasswordActivity.class, intent).setup().get();
@@ -141,6 +156,14 @@ public class ChangePasswordTest {
         assertEquals(List.of("1 " + USER, "5 " + USER), searchMessage(USER, "alice-pw1", "u13800000002", "lake"));
         loginAgain(logOut(), "13800000001", "alice-pw1");
         assertTrue("alice's period stays 7 days", periodMarked(R.id.iv_2));
+    }
+
+    /** The row shows this word, laid out with a size (a line, not the screen). */
+    private static void assertShown(SettingsActivity settings, int id, String word) {
+        TextView view = settings.findViewById(id);
+        assertEquals(word, view.getText().toString());
+        assertTrue(word + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && view.getHeight() < view.getRootView().getHeight() / 4);
     }
 
     /** Chooses a password period on its screen and waits until the app holds it. */
