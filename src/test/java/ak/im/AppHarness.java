@@ -45,6 +45,8 @@ import ak.im.task.CreateGroupTask;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.TipsInputActivity;
+import ak.im.ui.activity.UserInfoActivity;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.utils.FileUtils;
@@ -156,6 +158,19 @@ public final class AppHarness {
     public static Intent createGroup(MainActivity main, String... memberJids) {
         new CreateGroupTask(main, new ArrayList<>(Arrays.asList(memberJids)), (ChatMessage) null, true).execute("CreateGroup");
         return waitForStartedActivity(main, GroupChatActivity.class, 60_000);
+    }
+
+    /** Asks this user to be a friend from their profile's add button, with this note (auto-add off). */
+    public void askToAdd(String jid, String note) {
+        Intent intent = new Intent(application, UserInfoActivity.class).putExtra("aim_user", jid);
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+        idle();
+        info.findViewById(R.id.adduser_btn).performClick();
+        Intent tipsIntent = waitForStartedActivity(info, TipsInputActivity.class, 10_000);
+        TipsInputActivity tips = Robolectric.buildActivity(TipsInputActivity.class, tipsIntent).setup().get();
+        ((EditText) tips.findViewById(R.id.add_user_tips_txt)).setText(note);
+        tips.findViewById(R.id.add_user_cfm_btn).performClick();
+        shadowOf(info).receiveResult(tipsIntent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
     }
 
     /**

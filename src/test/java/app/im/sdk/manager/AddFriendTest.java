@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import ak.im.AppHarness;
 import ak.im.ui.activity.ChatActivity;
-import ak.im.ui.activity.TipsInputActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import ak.im.ui.activity.UserNoticeActivity;
 import app.im.R;
@@ -143,15 +141,7 @@ public class AddFriendTest {
             app.servers.addUser(names[i], names[i] + "-pw").nickname = names[i];
             peers[i] = app.peer(names[i], names[i] + "-pw");
             peers[i].addSyncStanzaListener(p -> asked.add((Presence) p), s -> s instanceof Presence && ((Presence) s).getStatus() != null);
-            Intent intent = new Intent(app.application, UserInfoActivity.class).putExtra("aim_user", StringUtils2.getJidByName(names[i]));
-            UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
-            AppHarness.idle();
-            info.findViewById(R.id.adduser_btn).performClick();
-            Intent tipsIntent = AppHarness.waitForStartedActivity(info, TipsInputActivity.class, 10_000);
-            TipsInputActivity tips = Robolectric.buildActivity(TipsInputActivity.class, tipsIntent).setup().get();
-            ((EditText) tips.findViewById(R.id.add_user_tips_txt)).setText("I am Alice");
-            tips.findViewById(R.id.add_user_cfm_btn).performClick();
-            shadowOf(info).receiveResult(tipsIntent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
+            app.askToAdd(StringUtils2.getJidByName(names[i]), "I am Alice");
             assertNotNull("request reached " + names[i], AppHarness.poll(asked, 30_000));
         }
         Jid alice = JidCreate.bareFrom(StringUtils2.getJidByName("u13800000001"));

@@ -27,6 +27,7 @@ import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Function;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -219,36 +220,32 @@ public class ReconnectTest {
 
     /** The chat's row showing this text in the view of this id, once the chat shows it. */
     private static View bubble(ChatActivity chat, int id, String text) {
-        RecyclerView list = chat.findViewById(R.id.chat_list);
-        View[] found = new View[1];
-        AppHarness.waitFor(() -> {
-            list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 6000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView shown = list.getChildAt(i).findViewById(id);
-                found[0] = shown != null && text.equals(shown.getText().toString()) ? shown : found[0];
-            }
-            return found[0] != null;
-        }, 30_000);
-        return found[0];
+        return inRow(chat.findViewById(R.id.chat_list), row -> {
+            TextView shown = row.findViewById(id);
+            return shown != null && text.equals(shown.getText().toString()) ? shown : null;
+        });
     }
 
     /** The unread count the main screen's session list shows on the row of this chat, once it shows the row. */
     private static String unreadShown(MainActivity main, String with) {
-        RecyclerView list = main.findViewById(R.id.session_list);
+        return inRow(main.findViewById(R.id.session_list), row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())
+                ? row.findViewById(R.id.ak_session_unread_txt) : null).getText().toString();
+    }
+
+    /** The view that pick finds in a row of this list, once the list, laid out, has one. */
+    private static TextView inRow(RecyclerView list, Function<View, TextView> pick) {
         TextView[] found = new TextView[1];
         AppHarness.waitFor(() -> {
             list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 6000);
             for (int i = 0; i < list.getChildCount(); i++) {
-                ChatHistoryBean bean = (ChatHistoryBean) list.getChildAt(i).findViewById(R.id.contact_name_txt).getTag();
-                found[0] = with.equals(bean.getWith()) ? list.getChildAt(i).findViewById(R.id.ak_session_unread_txt) : found[0];
+                TextView shown = pick.apply(list.getChildAt(i));
+                found[0] = shown != null ? shown : found[0];
             }
             return found[0] != null;
         }, 30_000);
-        return found[0].getText().toString();
+        return found[0];
     }
 
     /** Taps the item of the menu a long press opened. */

@@ -52,8 +52,6 @@ import ak.im.ui.activity.LocationProvinceActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.ModifyAsimIdActivity;
 import ak.im.ui.activity.OrganizationEditActivity;
-import ak.im.ui.activity.TipsInputActivity;
-import ak.im.ui.activity.UserInfoActivity;
 import ak.im.ui.activity.UserNoticeActivity;
 import ak.messaging.MessageReliabilityWorker;
 import app.im.R;
@@ -237,15 +235,7 @@ public class UserInfoServerTest {
         BlockingQueue<Presence> requests = new LinkedBlockingQueue<>();
 
         // bob is offline; auto-add is off: alice's add asks for a note, then sends the request
-        Intent intent = new Intent(app.application, UserInfoActivity.class).putExtra("aim_user", StringUtils2.getJidByName(bob));
-        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
-        AppHarness.idle();
-        info.findViewById(R.id.adduser_btn).performClick();
-        Intent tipsIntent = AppHarness.waitForStartedActivity(info, TipsInputActivity.class, 10_000);
-        TipsInputActivity tips = Robolectric.buildActivity(TipsInputActivity.class, tipsIntent).setup().get();
-        ((EditText) tips.findViewById(R.id.add_user_tips_txt)).setText("I am Alice");
-        tips.findViewById(R.id.add_user_cfm_btn).performClick();
-        shadowOf(info).receiveResult(tipsIntent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
+        app.askToAdd(StringUtils2.getJidByName(bob), "I am Alice");
         // the server acknowledges each presence alice's app sends: none waits there to be sent again
         Field pending = MessageReliabilityWorker.class.getDeclaredField("pendingPresences");
         pending.setAccessible(true);
