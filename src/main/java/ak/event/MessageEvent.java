@@ -19,8 +19,9 @@ public class MessageEvent {
     public boolean hidden;
     public boolean shouldRemove;
 
-    public MessageEvent(ChatMessage message, boolean needAdd) {
-        this(message, needAdd, false);
+    /** A message to hide (needHide) or, when false, to replace in place. */
+    public MessageEvent(ChatMessage message, boolean needHide) {
+        this(message, false, needHide);
     }
 
     public MessageEvent(ChatMessage message, boolean needAdd, boolean needHide) {

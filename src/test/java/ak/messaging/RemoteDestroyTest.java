@@ -3,8 +3,16 @@ package ak.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -12,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -22,14 +31,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.MainActivity;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.ChatMessage;
+import app.im.module.MenuItem;
 import app.im.sdk.manager.MessageManager;
+import app.utils.AKeyChatUtils;
 import app.utils.EventBusUtils;
 
 /**
@@ -37,7 +53,8 @@ import app.utils.EventBusUtils;
  * plain Smack client), through the server's remotedestroy service. Alice destroys the text she
  * sent as the chat screen does: bob gets the command naming it, and his receipt removes alice's
  * copy; his burn receipt for a burn-after-reading text removes that too. Then bob destroys the
- * text he sent: alice's core service deletes it from her store and answers with a receipt.
+ * text he sent: alice's core service deletes it from her store and her open chat and answers with
+ * a receipt; his next text alice deletes from its menu, and her session at the server drops it.
  * Alice's destroy command reaches bob once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +79,14 @@ public class RemoteDestroyTest {
 
     @Test
     public void sentAndReceivedMessagesAreDestroyedRemotely() throws Exception {
-        app.loginToMain("13800000001", "alice-pw");
+        // her chats show their messages in security mode
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
         String domain = app.servers.getDomain();
         String aliceJid = "u13800000001@" + domain;
         String bobJid = "u13800000002@" + domain;
-        app.servers.addUser("u13800000002", "bob-pw");
-        app.servers.makeFriends("u13800000001", "u13800000002");
         bob = app.peer("u13800000002", "bob-pw");
         BlockingQueue<Message> bobGot = new ArrayBlockingQueue<>(8);
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
@@ -113,7 +132,8 @@ public class RemoteDestroyTest {
         bob.sendStanza(control(aliceJid, null, "destroy_receipts", burn.getUniqueId(), burn.getUniqueId()));
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(burn.getUniqueId()) == null, 30_000);
 
-        // bob's text reaches alice's store; his destroy command deletes it and she answers
+        // bob's text reaches alice's store and her open chat; his destroy command deletes it from
+        // both and she answers
         Message reply = control(aliceJid, null, null, "b-1", "hi alice");
         reply.setStanzaId("b-1");
         JivePropertiesManager.addProperty(reply, "message.prop.type", "message.prop.type.chat");
@@ -121,9 +141,14 @@ public class RemoteDestroyTest {
         JivePropertiesManager.addProperty(reply, "message.prop.security", "plain");
         bob.sendStanza(reply);
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("b-1") != null, 30_000);
+        AKeyChatUtils.startChatActivity(main, bobJid, null, "single");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        AppHarness.waitFor(() -> bubble(chat, "hi alice") != null, 30_000);
         bobGot.clear();
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "b-1", "{\"messageid\":\"b-1\"}"));
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("b-1") == null, 30_000);
+        AppHarness.waitFor(() -> bubble(chat, "hi alice") == null, 30_000);
         Message receipt = null;
         for (Message m; (m = bobGot.poll(30, TimeUnit.SECONDS)) != null; ) {
             if ("remote_destroy_receipts".equals(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
@@ -135,9 +160,42 @@ public class RemoteDestroyTest {
         assertEquals("remote_destroy_receipts", JivePropertiesManager.getProperty(receipt, "message.prop.ctrl.msgtype"));
         assertEquals("b-1", receipt.getBody());
         assertNull(MessageManager.getInstance().getOneMessageByUniqueId("b-1"));
+
+        // alice deletes bob's next text from its menu: it leaves her chat, her store and her session at the server
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "b-2", "delete me", null));
+        AppHarness.waitFor(() -> bubble(chat, "delete me") != null, 30_000);
+        bubble(chat, "delete me").performLongClick();
+        AppHarness.waitFor(() -> {
+            Dialog menu = ShadowDialog.getLatestDialog();
+            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
+            for (int i = 0; items != null && i < items.getCount(); i++) {
+                if (chat.getString(R.string.delete_local).equals(((MenuItem) items.getItemAtPosition(i)).getContent())) {
+                    return items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                }
+            }
+            return false;
+        }, 10_000);
+        AppHarness.waitFor(() -> bubble(chat, "delete me") == null && MessageManager.getInstance().getOneMessageByUniqueId("b-2") == null, 30_000);
+        Akeychat.ChatSessionMessageGetResponse kept = MessageManager.getChatSessionResponse("u13800000001_u13800000002", 1, 100);
+        assertTrue(kept.getMsgsList().toString(), kept.getMsgsCount() > 0
+                && kept.getMsgsList().stream().noneMatch(m -> m.getContent().contains("delete me")));
         // the server acknowledged alice's destroy command: it reached bob once, not again every 5 s
         AppHarness.waitFor(() -> System.currentTimeMillis() > destroyed + 12_000, 20_000);
         assertEquals(1, destroys.get());
+    }
+
+    /** The chat's received text bubble showing this text, or null, the list laid out. */
+    private static View bubble(ChatActivity chat, String text) {
+        RecyclerView list = chat.findViewById(R.id.chat_list);
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 6000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.btn_left_text);
+            if (shown != null && text.equals(shown.getText().toString())) {
+                return shown;
+            }
+        }
+        return null;
     }
 
     /** A message from bob to alice, through the named service when given, with the app's properties. */

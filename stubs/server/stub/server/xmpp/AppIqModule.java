@@ -354,9 +354,30 @@ public class AppIqModule extends DefaultModule {
                 if (r.getLen() > 0 && b.getMsgsCount() >= r.getLen() || r.getLen() < 0 && i >= r.getMessageSeqNo()) {
                     break;
                 }
+                if (s.deletedSeqNos.getOrDefault(user, java.util.Collections.emptySet()).contains(i + 1L)) {
+                    continue;
+                }
                 b.addMsgs(Akeychat.IMMessage.newBuilder().setSeqNo(i + 1).setContent(xml.get(i)));
             }
             return base64(b.build());
+        });
+        // DeleteSingleMsgStanza (JSON sessionid, seqnos): those messages of the session are no longer
+        // served to the user, whose devices are told by a presence carrying the singlechatmessage#delete
+        // extension (its base64 ChatMessageDeletePresence); the reply a ChatMessageDeleteResponse.
+        add("singlechatmessage", MSG + "singlechatmessage#delete", (user, el, req) -> {
+            JSONObject r = json(req);
+            StandInState.Session s = chatSession(user, r.getString("sessionid"));
+            List<Long> seqNos = r.getJSONArray("seqnos").toJavaList(Long.class);
+            s.deletedSeqNos.computeIfAbsent(user, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).addAll(seqNos);
+            Entity receiver = new EntityImpl(user, state.getDomain(), null);
+            Stanza presence = new StanzaBuilder("presence", "jabber:client")
+                    .addAttribute("from", state.getDomain())
+                    .addAttribute("to", receiver.getFullQualifiedName())
+                    .startInnerElement("x", "http://akey.im/protocol/xmpp/presence/singlechatmessage#delete")
+                    .addText(base64(Akeychat.ChatMessageDeletePresence.newBuilder().setSessionId(s.id)
+                            .addAllSeqNos(seqNos).build())).endInnerElement().build();
+            context.getStanzaRelay().relay(receiver, presence, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+            return base64(Akeychat.ChatMessageDeleteResponse.newBuilder().setResult(ok()).build());
         });
         // MsgManagementStanza (JSON sessionid, index 1-based, len, msgids = search text): the
         // session's attachment messages (file, image, audio, video), newest first, one page.
@@ -373,6 +394,7 @@ public class AppIqModule extends DefaultModule {
                 for (int i = xml.size() - 1; i >= cleared; i--) {
                     String type = ChatRelay.property(xml.get(i), "message.prop.ctrl.msgtype");
                     if (ChatRelay.FILE_TYPES.contains(type)
+                            && !s.deletedSeqNos.getOrDefault(user, java.util.Collections.emptySet()).contains(i + 1L)
                             && (search == null || search.isEmpty() || xml.get(i).contains(search))) {
                         found.add(xml.get(i));
                     }
