@@ -5,6 +5,7 @@ package stub.server;
 import com.asim.protobuf.Akeychat;
 
 import java.io.File;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509TrustManager;
@@ -117,9 +118,9 @@ public final class StandInServers {
         xmpp.getAppIqs().pushLicense(username);
     }
 
-    /** Publishes an article in the channel (cover: a stored file's key, or ""): kept in its history and sent to its followers. */
-    public Akeychat.Article publishArticle(String innerId, String title, String digest, String titleImgKey) throws Exception {
-        return xmpp.getAppIqs().publishArticle(innerId, title, digest, titleImgKey);
+    /** Publishes articles in the channel in one message, each as title, digest and cover (a stored file's key, or ""): kept in its history and sent to its followers. */
+    public List<Akeychat.Article> publishArticle(String innerId, String... titleDigestCover) throws Exception {
+        return xmpp.getAppIqs().publishArticle(innerId, titleDigestCover);
     }
 
     /**

@@ -932,19 +932,25 @@ public class AppIqModule extends DefaultModule {
     }
 
     /**
-     * Publishes an article in the channel, its cover picture the file store's file of titleImgKey
-     * ("" for none): kept in its history and sent to every follower as a
+     * Publishes articles in the channel in one message, each given as title, digest and cover key
+     * (its cover picture the file store's file of that key, "" for none): each kept in its history
+     * and the message sent to every follower as a
      * chat message from <inner id>@channel.<domain> whose body is the Base64 Akeychat.Articles
      * (message.prop.ctrl.msgtype = articles, message.prop.chattype = channel).
      */
-    public Akeychat.Article publishArticle(String innerId, String title, String digest, String titleImgKey) throws DeliveryException {
+    public List<Akeychat.Article> publishArticle(String innerId, String... titleDigestCover) throws DeliveryException {
         StandInState.Channel c = state.channel(innerId);
-        Akeychat.Article article = Akeychat.Article.newBuilder()
-                .setArticleId(UUID.randomUUID().toString().replace("-", "")).setChannelInnerId(innerId)
-                .setChannelName(c.name).setTitle(title).setDigest(digest).setTitleImgKey(titleImgKey)
-                .setUpdateTime(System.currentTimeMillis()).build();
-        c.articles.add(article);
-        String body = base64(Akeychat.Articles.newBuilder().addArticles(article).build());
+        long time = System.currentTimeMillis();
+        Akeychat.Articles.Builder articles = Akeychat.Articles.newBuilder();
+        for (int i = 0; i + 2 < titleDigestCover.length; i += 3) {
+            Akeychat.Article article = Akeychat.Article.newBuilder()
+                    .setArticleId(UUID.randomUUID().toString().replace("-", "")).setChannelInnerId(innerId)
+                    .setChannelName(c.name).setTitle(titleDigestCover[i]).setDigest(titleDigestCover[i + 1])
+                    .setTitleImgKey(titleDigestCover[i + 2]).setUpdateTime(time).build();
+            c.articles.add(article);
+            articles.addArticles(article);
+        }
+        String body = base64(articles.build());
         synchronized (c.followers) {
             for (String follower : c.followers) {
                 Entity receiver = new EntityImpl(follower, state.getDomain(), null);
@@ -958,7 +964,7 @@ public class AppIqModule extends DefaultModule {
                         .startInnerElement("properties", "http://www.jivesoftware.com/xmlns/xmpp/properties");
                 String[][] props = {{"message.prop.ctrl.msgtype", "articles"}, {"message.prop.id", id},
                         {"message.prop.chattype", "channel"}, {"message.prop.security", "plain"},
-                        {"message.prop.timestamp", String.valueOf(article.getUpdateTime())},
+                        {"message.prop.timestamp", String.valueOf(time)},
                         {"message.prop.with", receiver.getFullQualifiedName()}};
                 for (String[] prop : props) {
                     b.startInnerElement("property", "http://www.jivesoftware.com/xmlns/xmpp/properties")
@@ -971,7 +977,7 @@ public class AppIqModule extends DefaultModule {
                 context.getStanzaRelay().relay(receiver, b.endInnerElement().build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
             }
         }
-        return article;
+        return articles.getArticlesList();
     }
 
     private static Akeychat.ChannelInfo channelInfo(StandInState.Channel c) {

@@ -351,11 +351,8 @@ public abstract class IMMessage implements Parcelable, Cloneable {
         public String digest;
         public String titleImgKey;
         public long updateTime;
-        public long timestamp;
         public String displayTime;
         public String url;
-        public String c;
-        public String e;
 
         public ArticleMsgInfo() {
         }
@@ -369,11 +366,8 @@ public abstract class IMMessage implements Parcelable, Cloneable {
             digest = in.readString();
             titleImgKey = in.readString();
             updateTime = in.readLong();
-            timestamp = in.readLong();
             displayTime = in.readString();
             url = in.readString();
-            c = in.readString();
-            e = in.readString();
         }
 
         @Override
@@ -386,11 +380,8 @@ public abstract class IMMessage implements Parcelable, Cloneable {
             dest.writeString(digest);
             dest.writeString(titleImgKey);
             dest.writeLong(updateTime);
-            dest.writeLong(timestamp);
             dest.writeString(displayTime);
             dest.writeString(url);
-            dest.writeString(c);
-            dest.writeString(e);
         }
 
         @Override

@@ -158,7 +158,7 @@ public class ArticleListAdapter extends RecyclerView.Adapter
 
 			if (TextUtils.isEmpty(articleMsgInfo.displayTime))
 			{
-				articleViewHolder.timeText.setText(DateUtils.getyyyyMMdd(context, articleMsgInfo.timestamp));
+				articleViewHolder.timeText.setText(DateUtils.getyyyyMMdd(context, articleMsgInfo.updateTime));
 			} else
 			{
 				articleViewHolder.timeText.setText(articleMsgInfo.displayTime);

@@ -74,9 +74,9 @@ public class ArticleMultiView extends LinearLayout {
             TextView tv_ma_title = (TextView) findViewById(R.id.tv_multi_title);
             ImageView iv_ma_img = (ImageView) findViewById(R.id.iv_multi_article_img);
             IMMessage.ArticleMsgInfo marticle = data.get(0);
-            tv_ma_title.setText(marticle.c);
+            tv_ma_title.setText(marticle.title);
             headView.setTag(marticle);
-            ImageLoadTask.displayImage(marticle.e, iv_ma_img);
+            ImageLoadTask.displayImage(marticle.titleImgKey, iv_ma_img);
             Context context = getContext();
             LayoutInflater inflater = null;
             // Item i reuses child i when it exists and is otherwise appended, so the child order
@@ -98,8 +98,8 @@ public class ArticleMultiView extends LinearLayout {
                 v.setOnLongClickListener(articleLongClickListener);
                 TextView tv_title = (TextView) v.findViewById(R.id.tv_title);
                 ImageView iv_img = (ImageView) v.findViewById(R.id.iv_article_img);
-                tv_title.setText(item.c);
-                ImageLoadTask.displayImage(item.e, iv_img);
+                tv_title.setText(item.title);
+                ImageLoadTask.displayImage(item.titleImgKey, iv_img);
                 // The tag holds the article so the shared click listeners can tell which item was
                 // hit.
                 v.setTag(item);

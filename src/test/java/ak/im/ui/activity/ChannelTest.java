@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,7 +21,10 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -44,8 +49,9 @@ import stub.server.StandInState;
  * Alice opens a channel's info screen, follows it there (the follow IQ, then the server's follow
  * presence), the channel list shows it, and an article the channel then publishes reaches her
  * store, the channel's chat (its summary and cover picture) and the channel's article list (its
- * cover picture), from which its page opens at its address and shows its text. A follower
- * unfollows it on the same screen.
+ * cover picture and date), from which its page opens at its address and shows its text; a message
+ * of three articles shows each one's title and cover in its row, each opening its own page. A
+ * follower unfollows it on the same screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -90,8 +96,8 @@ public class ChannelTest {
         AppHarness.waitFor(() -> channelList.getChildCount() == 1, 10_000);
         assertEquals("City News", ((TextView) channelList.getChildAt(0).findViewById(R.id.ak_channel_name)).getText().toString());
 
-        app.servers.getState().putFile(new StandInState.StoredFile("bridge-cover", redPng(), "image/png"));
-        Akeychat.Article published = app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.", "bridge-cover");
+        app.servers.getState().putFile(new StandInState.StoredFile("bridge-cover", png(Color.RED), "image/png"));
+        Akeychat.Article published = app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.", "bridge-cover").get(0);
         String channelJid = AKeyChatUtils.getChannelJid(CHANNEL);
         AppHarness.waitFor(() -> {
             List<ChatMessage> got = MessageManager.getInstance().getSessionMessages(channelJid);
@@ -108,7 +114,7 @@ public class ChannelTest {
         RecyclerView rows = chat.findViewById(R.id.chat_list);
         AppHarness.waitFor(() -> layOut(rows).findViewById(R.id.tv_single_abstract) != null, 30_000);
         assertEquals("The old bridge is open again.", ((TextView) rows.findViewById(R.id.tv_single_abstract)).getText().toString());
-        AppHarness.waitFor(() -> isRed(layOut(rows).findViewById(R.id.iv_single_article_img)), 30_000);
+        AppHarness.waitFor(() -> shows(layOut(rows).findViewById(R.id.iv_single_article_img), Color.RED), 30_000);
 
         Intent articlesIntent = new Intent(main, ArticleListActivity.class).putExtra("12CFF710F2357181", CHANNEL);
         ArticleListActivity articles = Robolectric.buildActivity(ArticleListActivity.class, articlesIntent).setup().get();
@@ -120,7 +126,10 @@ public class ChannelTest {
         RecyclerView articleList = articles.findViewById(R.id.rv_article_list);
         assertEquals("Bridge reopens",
                 ((TextView) articleList.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
-        AppHarness.waitFor(() -> isRed(articleList.getChildAt(0).findViewById(R.id.iv_article_img)), 30_000);
+        // the row is dated with the article's own day
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(published.getUpdateTime())),
+                ((TextView) articleList.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
+        AppHarness.waitFor(() -> shows(articleList.getChildAt(0).findViewById(R.id.iv_article_img), Color.RED), 30_000);
 
         // the article opened from the list: its page loads from the app server
         articleList.getChildAt(0).performClick();
@@ -134,6 +143,35 @@ public class ChannelTest {
         assertTrue(new String(shown.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
                 .contains("The old bridge is open again."));
         assertEquals(404, open(url.replace(published.getArticleId(), "no-such-article")).getResponseCode());
+
+        // one message of three articles: its row shows each title and cover, and each opens its own page
+        int[] colors = {Color.GREEN, Color.BLUE, Color.YELLOW};
+        for (int i = 0; i < 3; i++) {
+            app.servers.getState().putFile(new StandInState.StoredFile("cover-" + i, png(colors[i]), "image/png"));
+        }
+        List<Akeychat.Article> three = app.servers.publishArticle(CHANNEL, "Market opens", "Stalls are up.", "cover-0",
+                "Park cleaned", "The park is clean.", "cover-1", "Bus line added", "Line 9 runs.", "cover-2");
+        AppHarness.waitFor(() -> MessageManager.getInstance().getSessionMessages(channelJid).size() == 2, 30_000);
+        AKeyChatUtils.startChatActivity(main, channelJid, null, "channel");
+        ChatActivity chat2 = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        RecyclerView rows2 = chat2.findViewById(R.id.chat_list);
+        AppHarness.waitFor(() -> layOut(rows2).findViewById(R.id.tv_multi_title) != null, 30_000);
+        ViewGroup multi = (ViewGroup) rows2.findViewById(R.id.tv_multi_title).getParent().getParent();
+        assertEquals(3, multi.getChildCount());
+        int[][] ids = {{R.id.tv_multi_title, R.id.iv_multi_article_img}, {R.id.tv_title, R.id.iv_article_img}, {R.id.tv_title, R.id.iv_article_img}};
+        for (int i = 0; i < 3; i++) {
+            View item = multi.getChildAt(i);
+            assertEquals(three.get(i).getTitle(), ((TextView) item.findViewById(ids[i][0])).getText().toString());
+            ImageView cover = item.findViewById(ids[i][1]);
+            int color = colors[i];
+            AppHarness.waitFor(() -> shows(cover, color), 30_000);
+            item.performClick();
+            Intent opened = AppHarness.waitForStartedActivity(chat2, WebViewActivity.class, 10_000);
+            WebViewActivity article = Robolectric.buildActivity(WebViewActivity.class, opened).setup().get();
+            assertTrue(shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadedUrl()
+                    .contains("article_id=" + three.get(i).getArticleId() + "&"));
+        }
     }
 
     private static RecyclerView layOut(RecyclerView list) {
@@ -142,22 +180,22 @@ public class ChannelTest {
         return list;
     }
 
-    /** A red picture as a PNG file's bytes. */
-    private static byte[] redPng() {
+    /** A picture of one colour as a PNG file's bytes. */
+    private static byte[] png(int color) {
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
+        bitmap.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
-    /** Whether the image view shows the red picture. */
-    private static boolean isRed(ImageView v) {
+    /** Whether the image view shows the picture of that colour. */
+    private static boolean shows(ImageView v, int color) {
         if (!(v.getDrawable() instanceof BitmapDrawable)) {
             return false;
         }
         Bitmap shown = ((BitmapDrawable) v.getDrawable()).getBitmap();
-        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == Color.RED;
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == color;
     }
 
     private HttpsURLConnection open(String url) throws Exception {
