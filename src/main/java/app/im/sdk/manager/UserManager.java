@@ -1236,6 +1236,9 @@ public class UserManager {
 			this.phoneContacters.clear();
 			this.phoneContacters = null;
 		}
+		if (this.orgNodes != null) {
+			this.orgNodes.clear();
+		}
 	}
 
 	/**

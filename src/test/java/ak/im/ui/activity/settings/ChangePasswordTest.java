@@ -9,8 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import java.util.List;
 import ak.im.AppHarness;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.ContactOrgArchFragment;
 import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.GroupListActivity;
 import ak.im.ui.activity.MainActivity;
@@ -48,12 +51,14 @@ import ak.im.ui.activity.SearchActivity;
 import ak.im.ui.activity.UserListActivity;
 import app.im.R;
 import app.im.module.SearchResultModel;
+import app.im.module.TreeNode;
 import app.im.module.User;
 import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.AKeyChatUtils;
 import app.im.sdk.manager.SyncManager;
+import app.im.ui.view.ContactAdapter;
 
 /**
  * Change of password from the security settings, reached from the side menu through the settings
@@ -133,7 +138,8 @@ public class ChangePasswordTest {
      * assistant stays among the contacts and is not offered as a friend); a message
      * then sent from the chat screen reaches the peer and is stored as sent; each login reads and
      * writes its own user's database: the stored sync versions, the password period (neither sees
-     * the other's, alice's stays as set) and the local search.
+     * the other's, alice's stays as set) and the local search; back as alice, her contacts tab
+     * lists none of bob's friends.
      * (Own sandbox: one app start per test.)
      */
     @Test
@@ -142,6 +148,8 @@ public class ChangePasswordTest {
         app.servers.addUser(USER, "alice-pw1").nickname = "Alice Lake";
         app.servers.addUser("u13800000002", "bob-pw").nickname = "Bob Lake";
         app.servers.makeFriends(USER, "u13800000002");
+        app.servers.addUser("carol", "carol-pw");
+        app.servers.makeFriends("u13800000002", "carol");
         MainActivity main = app.loginAs(PHONE, "alice-pw1");
         String group = AppHarness.createGroup(main, "u13800000002@" + app.servers.getDomain()).getStringExtra("aim_group");
         loginAgain(logOut(), "13800000001", "alice-pw1");
@@ -160,8 +168,10 @@ public class ChangePasswordTest {
         assertTrue("bob's period is his own (forever)", periodMarked(R.id.iv_4));
         choosePeriod(R.id.rl_30, 30);
         assertEquals(List.of("1 " + USER, "5 " + USER), searchMessage(USER, "alice-pw1", "u13800000002", "lake"));
-        loginAgain(logOut(), "13800000001", "alice-pw1");
+        Intent aliceMain = loginAgain(logOut(), "13800000001", "alice-pw1");
         assertTrue("alice's period stays 7 days", periodMarked(R.id.iv_2));
+        // alice's contacts tab lists her friends, not bob's friend carol
+        assertEquals(List.of("customerservice", "u13800000002"), contactsTab(aliceMain));
     }
 
     /** The user names the contact picker lists for this purpose, in name order. */
@@ -224,14 +234,40 @@ public class ChangePasswordTest {
         return rows;
     }
 
-    private void loginAgain(Intent launcherIntent, String phone, String password) {
+    /** The user names the contacts tab lists (departments opened), in name order, once it holds two. */
+    private static List<String> contactsTab(Intent mainIntent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+        List<String> names = new ArrayList<>();
+        AppHarness.waitFor(() -> {
+            names.clear();
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ContactOrgArchFragment) {
+                    ExpandableListView sections = f.getView().findViewById(R.id.ak_contact_expand_list);
+                    ListView tree = (ListView) ((ContactAdapter) sections.getExpandableListAdapter()).generateOrgExpandListView();
+                    for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+                        TreeNode node = (TreeNode) tree.getAdapter().getItem(i);
+                        if (!node.isLeaf() && !node.isExpand()) {
+                            tree.performItemClick(null, i, i); // opens a department
+                        } else if (node.extra instanceof User) {
+                            names.add(((User) node.extra).getName());
+                        }
+                    }
+                }
+            }
+            return names.size() > 1;
+        }, 30_000);
+        names.sort(null);
+        return names;
+    }
+
+    private Intent loginAgain(Intent launcherIntent, String phone, String password) {
         app.startCoreService();
         AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class, launcherIntent).setup().get();
         while (shadowOf(launcher).getNextStartedActivity() != null) {
             // screens the former login started
         }
         AppHarness.login(launcher, phone, password);
-        AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        return AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
     }
 
     private Intent logOut() {
