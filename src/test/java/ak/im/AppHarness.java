@@ -2,6 +2,7 @@ package ak.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ak.im.service.AKCoreService;
@@ -45,6 +48,7 @@ import ak.im.task.CreateGroupTask;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.SelectCountryActivity;
 import ak.im.ui.activity.TipsInputActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import app.im.R;
@@ -149,6 +153,17 @@ public final class AppHarness {
         mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
         idle();
         return mainScreen.get();
+    }
+
+    /** Taps the screen's country row, picks the country on the screen it opens and hands the result back. */
+    public static void pickCountry(Activity screen, int rowId, String country) {
+        screen.findViewById(rowId).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        SelectCountryActivity select = Robolectric.buildActivity(SelectCountryActivity.class, request.intent).setup().get();
+        shadowOf((ListView) select.findViewById(R.id.country_list)).clickFirstItemContainingText(country);
+        assertTrue(select.isFinishing());
+        shadowOf(screen).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        idle();
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +28,6 @@ import ak.application.AKApplication;
 import ak.im.service.AKCoreService;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.MainActivity;
-import ak.im.ui.activity.SelectCountryActivity;
 import ak.im.ui.activity.SessionFragment;
 import ak.im.ui.activity.UserConflictActivity;
 import app.im.R;
@@ -74,7 +71,7 @@ public class StartAndLoginTest {
         assertShown(launcher, R.id.sign_up_txt, "Sign up");
         assertShown(launcher, R.id.forget_password_txt, "Forgot password");
         assertShown(launcher, R.id.country_code_txt, "China(+86)");
-        pickCountry(launcher, "China");
+        AppHarness.pickCountry(launcher, R.id.country_code_txt, "China");
         AppHarness.login(launcher, "13800000001", "alice-pw");
         Intent main = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
 
@@ -184,7 +181,7 @@ public class StartAndLoginTest {
         app.servers.addUser("u00447700900123", "carol-pw");
         app.startCoreService();
         AKeyLauncherActivity launcher = app.openLauncherPastGuide();
-        pickCountry(launcher, "United Kingdom");
+        AppHarness.pickCountry(launcher, R.id.country_code_txt, "United Kingdom");
 
         AppHarness.login(launcher, "", "carol-pw");
         assertEquals(app.application.getString(R.string.phone_should_not_be_null), ShadowToast.getTextOfLatestToast());
@@ -200,17 +197,6 @@ public class StartAndLoginTest {
         assertEquals(word, view.getText().toString());
         assertTrue(word + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
                 && view.getHeight() < view.getRootView().getHeight() / 4);
-    }
-
-    /** Taps the country row, picks the country on the screen it opens and hands the result back. */
-    private static void pickCountry(AKeyLauncherActivity launcher, String country) {
-        launcher.findViewById(R.id.country_code_txt).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
-        SelectCountryActivity select = Robolectric.buildActivity(SelectCountryActivity.class, request.intent).setup().get();
-        shadowOf((ListView) select.findViewById(R.id.country_list)).clickFirstItemContainingText(country);
-        assertTrue(select.isFinishing());
-        shadowOf(launcher).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        AppHarness.idle();
     }
 
     /** Collects the codes of the login results the app posts. */

@@ -584,14 +584,12 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         if(resultCode==RESULT_OK){
             switch (requestCode){
                 // Falls through to default, which only breaks.
-                case 0:
+                case 25:
                 {
                     if(data!=null){
                         String countryName = data.getStringExtra("countryName");
                         String countryNumber = data.getStringExtra("countryNumber");
-                        // countryNumber is shown inside the parentheses as received; initViews
-                        // adds "+" itself.
-                        countryLayout.setmCountryCurrentText(countryName + "(" + countryNumber + ")");
+                        countryLayout.setmCountryCurrentText(countryName + "(+" + countryNumber + ")");
                     }
                 }
                 default:

@@ -89,7 +89,8 @@ public class SignUpTest {
 
     /**
      * "Forgot password" from the launcher: an unregistered number is refused, a registered user
-     * gets the code, sets a new password and logs in with it. (A sandbox of its own, as in
+     * gets the code, sets a new password and logs in with it; so does a UK user after picking the
+     * United Kingdom. (A sandbox of its own, as in
      * StartAndLoginTest: the prefix names no class.)
      */
     @Test
@@ -121,6 +122,20 @@ public class SignUpTest {
         AppHarness.waitFor(() -> form.isFinishing(), 30_000);
         assertEquals(form.getString(R.string.password_reset_success), ShadowToast.getTextOfLatestToast());
         assertEquals("new-pw2", app.servers.getState().account("u13900000003").password);
+
+        // a UK user opens the form again, picks the United Kingdom and types the number without its code
+        app.servers.addUser("u00447700900123", "old-pw1");
+        ResetPasswordActivity uk = Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup().get();
+        AppHarness.pickCountry(uk, R.id.country_relative_layout, "United Kingdom");
+        ((EditText) uk.findViewById(R.id.reset_user_name)).setText("7700900123");
+        uk.findViewById(R.id.get_sms_code_txt).performClick();
+        AppHarness.waitFor(() -> app.servers.lastSmsCode("00447700900123") != null, 30_000);
+        ((EditText) uk.findViewById(R.id.verify_code_edit_text)).setText(app.servers.lastSmsCode("00447700900123"));
+        ((EditText) uk.findViewById(R.id.pwd_txt)).setText("new-pw3");
+        ((EditText) uk.findViewById(R.id.pwd_txt_again)).setText("new-pw3");
+        uk.findViewById(R.id.ensure_reset_psd_btn).performClick();
+        AppHarness.waitFor(uk::isFinishing, 30_000);
+        assertEquals("new-pw3", app.servers.getState().account("u00447700900123").password);
 
         AppHarness.login(launcher, "13900000003", "new-pw2");
         AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);

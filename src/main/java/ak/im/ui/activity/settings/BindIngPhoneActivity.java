@@ -599,13 +599,13 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 //如果是选择国家
-                case 3:
+                case 25:
                     if (data != null) {
 
                         String countryName = data.getStringExtra("countryName");
                         String phoneCode = data.getStringExtra("countryNumber");
 
-                        countryLayout.setmCountryCurrentText(countryName + "(" + phoneCode + ")");
+                        countryLayout.setmCountryCurrentText(countryName + "(+" + phoneCode + ")");
                     }
                     break;
                 default:

@@ -616,7 +616,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 82 and 83 return from ABKey verification, and the check starts with type 2 or 1
-                // respectively. 84 carries the country name and number extras.
+                // respectively. 25 carries the country name and number extras.
                 case 82:
                     if (resultCode == Activity.RESULT_OK) {
                         disableResetButtons();
@@ -629,11 +629,11 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                         startInspection(1);
                     }
                     break;
-                case 84:
+                case 25:
                     if (data != null) {
                         String name = data.getStringExtra("countryName");
                         String number = data.getStringExtra("countryNumber");
-                        countryLayout.setmCountryCurrentText(name + "(" + number + ")");
+                        countryLayout.setmCountryCurrentText(name + "(+" + number + ")");
                     }
                     break;
             }

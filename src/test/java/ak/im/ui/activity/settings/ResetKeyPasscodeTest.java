@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,7 @@ import stub.server.StandInState;
 /**
  * Bob, whose soft key is bound with his passcode on and who has a security phone, resets the
  * key's passcode from the security settings with the SMS codes sent to his security phone and his
- * registered phone; a wrong code is refused.
+ * registered phone; a wrong code is refused. The country he picks on the screen is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -58,6 +59,8 @@ public class ResetKeyPasscodeTest {
         ResetAKeyAndPasswordActivity reset = Robolectric.buildActivity(ResetAKeyAndPasswordActivity.class, intent).setup().get();
         reset.sendBroadcast(new Intent(Constants.aukeyStatusUpdateAction)); // the key's status changes meanwhile
         AppHarness.idle();
+        AppHarness.pickCountry(reset, R.id.country_relative_layout, "United Kingdom");
+        assertEquals("United Kingdom(+44)", ((TextView) reset.findViewById(R.id.country_current_text)).getText().toString());
         reset.findViewById(R.id.send_verification_code).performClick();
         AppHarness.waitFor(() -> app.servers.lastSmsCode(bob.securityPhone) != null, 30_000);
         String secCode = app.servers.lastSmsCode(bob.securityPhone);

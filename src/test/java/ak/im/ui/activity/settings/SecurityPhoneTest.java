@@ -27,7 +27,8 @@ import app.im.R;
  * Alice opens the bind screen from the security settings, asks for an SMS code for a phone, is
  * refused with a wrong code, then binds with the code the server sent: the server holds the
  * phone and the security settings show it as bound. Unbinding with a wrong code shows the
- * server's refusal; with the code sent to that phone it removes the phone again.
+ * server's refusal; with the code sent to that phone it removes the phone again. A UK phone is
+ * bound after picking the United Kingdom.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -96,5 +97,16 @@ public class SecurityPhoneTest {
         assertNull(app.servers.getState().account("u" + PHONE).securityPhone);
         settings.pause().resume();
         assertEquals(security.getString(R.string.not_bind), shown.getText().toString());
+
+        // a UK phone, after picking the United Kingdom on the bind screen
+        BindIngPhoneActivity uk = Robolectric.buildActivity(BindIngPhoneActivity.class, intent).setup().get();
+        AppHarness.pickCountry(uk, R.id.country_relative_layout, "United Kingdom");
+        ((EditText) uk.findViewById(R.id.binding_phone_input_txt)).setText("7700900123");
+        uk.findViewById(R.id.get_bind_phone_btn).performClick();
+        AppHarness.waitFor(() -> uk.findViewById(R.id.set_btn).isEnabled(), 30_000);
+        ((EditText) uk.findViewById(R.id.binding_get_code_txt)).setText(app.servers.lastSmsCode("00447700900123"));
+        uk.findViewById(R.id.set_btn).performClick();
+        AppHarness.waitFor(uk::isFinishing, 30_000);
+        assertEquals("00447700900123", app.servers.getState().account("u" + PHONE).securityPhone);
     }
 }
