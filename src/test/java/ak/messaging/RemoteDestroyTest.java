@@ -3,11 +3,20 @@ package ak.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
+import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,14 +31,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.MainActivity;
+import app.im.R;
 import app.im.Constants;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
+import app.utils.AKeyChatUtils;
 import app.utils.EventBusUtils;
 
 /**
@@ -138,6 +153,59 @@ public class RemoteDestroyTest {
         // the server acknowledged alice's destroy command: it reached bob once, not again every 5 s
         AppHarness.waitFor(() -> System.currentTimeMillis() > destroyed + 12_000, 20_000);
         assertEquals(1, destroys.get());
+    }
+
+    /**
+     * On the chat screen at a phone's width, alice opens the burn choices from the mode button:
+     * each choice shows its word, and her finger on a word sets that mode (her next text reaches
+     * bob to burn after reading).
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "ak.messaging.RemoteDestroyTest.BurnPopupProcess")
+    public void burnPopupChoicesShowAndSetTheirModes() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        String bobJid = "u13800000002@" + app.servers.getDomain();
+        bob = app.peer("u13800000002", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        AKeyChatUtils.startChatActivity(main, bobJid, null, "single");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        assertEquals(R.drawable.need_burn_mode, choose(chat, "Burn after reading"));
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("burn me");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        Message got = AppHarness.poll(bobGot, 30_000);
+        assertNotNull("burn text reached bob", got);
+        assertEquals("burn_after_read", JivePropertiesManager.getProperty(got, "message.prop.destroy"));
+        chat.findViewById(R.id.destroy_btn).performClick(); // back to the normal mode
+        assertEquals(R.drawable.need_burn_noshot, choose(chat, "Anti-screenshot"));
+    }
+
+    /** Taps the mode button, then the word of a choice in the popup; returns the icon the mode button then shows. */
+    private static int choose(ChatActivity chat, String word) {
+        chat.findViewById(R.id.destroy_btn).performClick();
+        AppHarness.idle();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ArrayList<View> found = new ArrayList<>();
+        popup.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(word, 1, found.size());
+        View shown = found.get(0);
+        assertTrue(word + " shown", shown.isShown() && shown.getWidth() > 0 && shown.getHeight() > 0);
+        int[] at = new int[2];
+        int[] root = new int[2];
+        shown.getLocationInWindow(at);
+        popup.getLocationInWindow(root);
+        float x = at[0] - root[0] + shown.getWidth() / 2f;
+        float y = at[1] - root[1] + shown.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        popup.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle();
+        return shadowOf(((ImageView) chat.findViewById(R.id.destroy_btn)).getDrawable()).getCreatedFromResId();
     }
 
     /** A message from bob to alice, through the named service when given, with the app's properties. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +34,8 @@ import app.im.sdk.manager.MessageManager;
  * Alice, with friends bob and carol and two messages received from bob, opens search from the
  * main screen and types a word: the screen lists carol, whose nickname holds the word, and bob's
  * one message that holds it, but not bob as a contact nor his other message. A word matching
- * nothing leaves only the "search the server" row.
+ * nothing leaves only the "search the server" row, which then finds dave, a stranger whose nickname
+ * holds the word: his row's add button reads so and asks him to be a friend.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -56,11 +58,13 @@ public class SearchTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void typedWordListsMatchingContactAndMessageOnly() throws Exception {
         String domain = app.servers.getDomain();
         app.servers.addUser("u13800000001", "alice-pw");
         app.servers.addUser("bob", "bob-pw").nickname = "Bob Miller";
         app.servers.addUser("carol", "carol-pw").nickname = "Carol Lake";
+        app.servers.addUser("dave", "dave-pw").nickname = "Dave xylophone";
         app.servers.makeFriends("u13800000001", "bob");
         app.servers.makeFriends("u13800000001", "carol");
         // loginToMain's steps, without its addUser (which would drop the friendships made above)
@@ -94,6 +98,22 @@ public class SearchTest {
         // a second word typed on the same screen searches again
         AppHarness.waitFor(() -> list.getAdapter().getCount() == 1, 30_000);
         assertEquals(List.of("server search"), rows(list));
+
+        shownRow(list, 0).findViewById(R.id.view).performClick();
+        AppHarness.waitFor(() -> list.getAdapter().getCount() == 2 && shownRow(list, 1) != null, 30_000);
+        assertEquals("dave", ((SearchResultModel) list.getAdapter().getItem(1)).getName());
+        Button add = shownRow(list, 1).findViewById(R.id.op_btn);
+        assertEquals("Add friend", add.getText().toString());
+        assertTrue(add.isShown() && add.getWidth() > 0 && add.getHeight() > 0);
+        add.performClick();
+        Intent ask = AppHarness.waitForStartedActivity(search, TipsInputActivity.class, 10_000);
+        assertEquals("add_friend_ver", ask.getStringExtra("ver_type"));
+        assertEquals("dave@" + domain, ask.getStringExtra("aim_user"));
+    }
+
+    /** The row the list shows on the screen at this position, or null while it is not laid out. */
+    private static View shownRow(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private void sendFromBob(String domain, String id, String body) throws Exception {

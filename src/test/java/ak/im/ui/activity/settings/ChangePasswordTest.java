@@ -164,6 +164,34 @@ public class ChangePasswordTest {
         assertTrue("alice's period stays 7 days", periodMarked(R.id.iv_2));
     }
 
+    /**
+     * The password period screen, opened from the security settings at a phone's width, names
+     * the period of each row, and a tap on a row keeps the period it names.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "ak.im.ui.activity.settings.ChangePasswordTest.PeriodProcess")
+    public void periodRowsNameTheirPeriods() throws Exception {
+        app.loginToMain(PHONE, "alice-pw1");
+        SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class).setup().get();
+        security.findViewById(R.id.tv_pwd_valid_date).performClick();
+        PwdValidDateActivity screen = Robolectric.buildActivity(PwdValidDateActivity.class,
+                AppHarness.waitForStartedActivity(security, PwdValidDateActivity.class, 5_000)).setup().get();
+        AppHarness.idle();
+        String[] words = {"Never", "7 days", "30 days", "Forever"};
+        int[] days = {0, 7, 30, -1};
+        for (int i = 0; i < words.length; i++) {
+            ArrayList<View> found = new ArrayList<>();
+            screen.getWindow().getDecorView().findViewsWithText(found, words[i], View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(words[i], 1, found.size());
+            View word = found.get(0);
+            assertTrue(words[i] + " shown", word.isShown() && word.getWidth() > 0 && word.getHeight() > 0);
+            ((View) word.getParent()).performClick();
+            int chosen = days[i];
+            AppHarness.waitFor(() -> AppConfigManager.getInstance().getPwdSaveValidDate() == chosen, 5_000);
+        }
+    }
+
     /** The user names the contact picker lists for this purpose, in name order. */
     private static List<String> pickerNames(String purpose) {
         UserListActivity picker = Robolectric.buildActivity(UserListActivity.class,
