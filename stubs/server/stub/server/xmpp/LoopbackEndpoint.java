@@ -96,7 +96,8 @@ public class LoopbackEndpoint implements Endpoint {
 
     @Override
     public void start() throws IOException {
-        acceptor = new NioSocketAcceptor();
+        // one I/O thread: Vysper's decoder decodes every session with one shared UTF-8 CharsetDecoder
+        acceptor = new NioSocketAcceptor(1);
         DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
         chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
         chain.addLast("loggingFilter", new StanzaLoggingFilter());

@@ -8,13 +8,19 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import com.bumptech.glide.request.target.ViewTarget;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -40,18 +46,18 @@ import stub.server.StandInServers;
 /**
  * Alice logs in with the app's own discovery and ConnectionManager against the stand-in servers;
  * her text goes out through the app's send handler to bob (a plain Smack client), and bob's reply
- * is parsed by the app's receive path.
+ * is parsed by the app's receive path. Then bob, erin and frank write to her at the same moment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatThroughServerTest {
 
     private StandInServers servers;
-    private XMPPTCPConnection bob;
+    private final List<XMPPTCPConnection> clients = new ArrayList<>();
 
     @After
     public void tearDown() {
-        if (bob != null) {
-            bob.instantShutdown();
+        for (XMPPTCPConnection client : clients) {
+            client.instantShutdown();
         }
         if (ConnectionManager.getInstance().getConnection() != null) {
             ConnectionManager.getInstance().getConnection().instantShutdown();
@@ -93,7 +99,9 @@ public class ChatThroughServerTest {
         InternetTimeManager.getInstance().initInternetTime(System.currentTimeMillis());
         servers = new StandInServers().start();
         servers.addUser("alice", "alice-pw");
-        servers.addUser("bob", "bob-pw");
+        for (String name : new String[]{"bob", "erin", "frank"}) {
+            servers.addUser(name, name + "-pw");
+        }
         servers.makeFriends("alice", "bob");
         System.setProperty("app.im.trustStore", servers.getTrustStoreFile().getPath());
         System.setProperty("app.im.trustStoreType", "PKCS12");
@@ -121,18 +129,10 @@ public class ChatThroughServerTest {
         assertEquals("alice@" + servers.getDomain(), alice.getUser().asBareJid().toString());
 
         BlockingQueue<ChatMessage> aliceGot = new ArrayBlockingQueue<>(4);
-        alice.addSyncStanzaListener(p -> aliceGot.add(MessageManager.parseSingleChatMessage(p, false)),
-                MessageTypeFilter.CHAT);
+        StanzaListener toApp = p -> aliceGot.add(MessageManager.parseSingleChatMessage(p, false));
+        alice.addSyncStanzaListener(toApp, MessageTypeFilter.CHAT);
 
-        bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain(servers.getDomain())
-                .setHostAddress(java.net.InetAddress.getByName(servers.getHost()))
-                .setPort(servers.getXmppPort())
-                .setCustomSSLContext(servers.clientSslContext())
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword("bob", "bob-pw")
-                .build());
-        bob.connect().login();
+        XMPPTCPConnection bob = client("bob");
         BlockingQueue<Message> bobGot = new ArrayBlockingQueue<>(4);
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
 
@@ -169,5 +169,59 @@ public class ChatThroughServerTest {
         assertEquals("hi alice", atAlice.getContent());
         assertEquals("recv_message", atAlice.getDir());
         assertEquals("bob@" + servers.getDomain(), atAlice.getWith());
+
+        // bob, erin and frank write to alice at the same moment, round after round: each stays
+        // connected and every message reaches her
+        Set<String> got = ConcurrentHashMap.newKeySet();
+        alice.removeSyncStanzaListener(toApp);
+        alice.addSyncStanzaListener(p -> got.add(p.getStanzaId()), MessageTypeFilter.CHAT);
+        XMPPTCPConnection[] peers = {bob, client("erin"), client("frank")};
+        CyclicBarrier together = new CyclicBarrier(peers.length);
+        List<Thread> senders = new ArrayList<>();
+        for (XMPPTCPConnection peer : peers) {
+            senders.add(new Thread(() -> {
+                try {
+                    for (int round = 0; round < 10; round++) {
+                        together.await(30, TimeUnit.SECONDS);
+                        for (int n = 0; n < 20; n++) {
+                            Message m = new Message(alice.getUser().asEntityBareJid(), Message.Type.chat);
+                            m.setBody("hi alice, " + round + "-" + n);
+                            JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+                            peer.sendStanza(m);
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }));
+        }
+        for (Thread sender : senders) {
+            sender.start();
+        }
+        for (Thread sender : senders) {
+            sender.join();
+        }
+        for (long end = System.currentTimeMillis() + 30_000; got.size() < 600 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(600, got.size());
+        for (XMPPTCPConnection peer : peers) {
+            assertTrue(peer.isConnected());
+        }
+    }
+
+    /** A user of the stand-in on a plain Smack client, logged in over TLS. */
+    private XMPPTCPConnection client(String name) throws Exception {
+        XMPPTCPConnection client = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(servers.getDomain())
+                .setHostAddress(java.net.InetAddress.getByName(servers.getHost()))
+                .setPort(servers.getXmppPort())
+                .setCustomSSLContext(servers.clientSslContext())
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword(name, name + "-pw")
+                .build());
+        clients.add(client);
+        client.connect().login();
+        return client;
     }
 }
