@@ -248,12 +248,13 @@ public class ChatRelay implements StanzaRelay {
      * Delivers the message; a text or attachment (what the app reads back from the session query)
      * is first kept in its session (named as the app names it: both user names in order, or the
      * one name of a chat with oneself), both copies carrying its sequence number. A control
-     * message (a receipt...) gets none.
+     * message (a receipt...) gets none, nor does a text of an unstable chat (chattype "unstable"),
+     * which is only relayed.
      */
     private void store(Entity from, Entity to, Stanza stanza, DeliveryFailureStrategy strategy) throws DeliveryException {
         long seq = 0;
         long now = System.currentTimeMillis();
-        if (content(stanza)) {
+        if (content(stanza) && !"unstable".equals(property(stanza, "message.prop.chattype"))) {
             String a = from.getNode();
             String b = to.getNode();
             seq = keep(a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a, a, stanza, now);
