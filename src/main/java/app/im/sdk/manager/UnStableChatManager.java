@@ -59,6 +59,8 @@ public class UnStableChatManager {
     public static Map<String, ChatMessage> messagesDate;
     public static Map<String, Long> recvTimes;
     private Observable<PushInviteInfo> pendingPush;
+    /** A stale push's cancel, kept apart from the invite waiting in pendingPush. */
+    private Observable<PushInviteInfo> pendingCancel;
 
     public static final class PushInviteInfo {
         public String sender;
@@ -1028,8 +1030,9 @@ public class UnStableChatManager {
         if (Math.abs(localTime - time) > (60 * 5 * 1000)) {
             Logger.w("UnStableManager", "illegal unstable time:" + time + ",cur time:" + localTime);
             // The cancel is sent from my JID, known only once logged in: like a fresh invite's
-            // ring it waits for checkUnstablePush after the (re)login, or goes now if connected.
-            pendingPush = Observable.create(emitter -> {
+            // ring (but apart from it) it waits for checkUnstablePush after the (re)login, or goes
+            // now if connected.
+            pendingCancel = Observable.create(emitter -> {
                 Message cancelMessage = getUnStableChatCtrlMessage(
                         sessionId,
                         StringUtils2.getJidByName(sender),
@@ -1057,13 +1060,15 @@ public class UnStableChatManager {
     }
 
     /**
-     * Handles the pending push at most once. The field is cleared right after subscribing, and the
-     * subscription keeps its own reference to the Observable.
+     * Handles the pending cancel and the pending push at most once, the cancel first. The fields
+     * are cleared right after subscribing, and the subscription keeps its own references.
      */
     public void checkUnstablePush() {
-        if (pendingPush == null) return;
+        if (pendingPush == null && pendingCancel == null) return;
         // onNext runs on an io thread, not the caller's thread.
-        pendingPush.subscribeOn(Schedulers.io())
+        Observable.concatArrayDelayError(pendingCancel != null ? pendingCancel : Observable.<PushInviteInfo>empty(),
+                pendingPush != null ? pendingPush : Observable.<PushInviteInfo>empty())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new BaseObserver<PushInviteInfo>() {
                     @Override
                     public void onError(Throwable e) {
@@ -1100,6 +1105,7 @@ public class UnStableChatManager {
                         MessageManager.addHandlerIntoRecver(new SendUnStableChatCtrlMsgHandler(ringMessage));
                     }
                 });
+        pendingCancel = null;
         pendingPush = null;
     }
 

@@ -40,11 +40,11 @@ import app.im.sdk.manager.ConnectionManager;
 
 /**
  * Bob (a plain client) invites alice to an unstable chat: her call screen rings, she accepts
- * there and the chat opens; her message reaches bob as an unstable one, and leaving the chat ends
- * it for bob too. An invite pushed more than five minutes late is cancelled back to bob, whether
+ * there and the chat opens; her message reaches bob as an unstable one (kept in neither's
+ * ordinary chat), and leaving the chat ends it for bob too. An invite pushed more than five minutes late is cancelled back to bob, whether
  * the app was logged in (it stays so, on the same connection) or the push started it; a fresh
- * invite pushed while the logged-in app's connection is down rings after the reconnect and its
- * chat works as well.
+ * invite pushed while the logged-in app's connection is down rings after the reconnect (a stale
+ * push after it is cancelled then) and its chat works as well.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -83,6 +83,8 @@ public class UnstableChatTest {
         bob.sendStanza(invite);
 
         ActivityController<NewUnStableChatActivity> screen = acceptAndSay(main, bobGot, chatId, "just between us");
+        // relayed only: nothing of it is kept in the two users' ordinary chat
+        assertTrue(app.servers.getChats().messages("bob_u13800000001").stream().noneMatch(m -> m.contains("just between us")));
         screen.get().findViewById(R.id.title_back_btn).performClick();
         screen.pause().stop().destroy();
         // at once, not when the missed heartbeats would end it
@@ -141,8 +143,12 @@ public class UnstableChatTest {
         AppHarness.waitFor(() -> !ConnectionManager.getInstance().isEffective(), 30_000);
         String chatId = ("bob" + "u13800000004").hashCode() + "@" + System.currentTimeMillis();
         Robolectric.buildActivity(AKeyLauncherActivity.class, pushStart(chatId, 0)).setup();
+        // a stale push after it is cancelled after the reconnect too, and leaves the invite waiting
+        String staleId = ("bob" + "u13800000004").hashCode() + "@1";
+        Robolectric.buildActivity(AKeyLauncherActivity.class, pushStart(staleId, 360_000)).setup();
         network.setActiveNetworkInfo(connected);
         app.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(staleId, next(bobGot, 30_000, m -> "launch_unstablechat_cancle".equals(prop(m, "message.prop.sys.msgtype"))).getBody());
         acceptAndSay(main, bobGot, chatId, "pushed chat works");
     }
 
