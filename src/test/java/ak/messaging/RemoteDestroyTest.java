@@ -215,7 +215,7 @@ public class RemoteDestroyTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "ak.messaging.RemoteDestroyTest.BurnPopupProcess")
     public void burnPopupChoicesShowAndSetTheirModes() throws Exception {
-        app.servers.addUser("u13800000001", "alice-pw");
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
         app.servers.addUser("u13800000002", "bob-pw");
         app.servers.makeFriends("u13800000001", "u13800000002");
         MainActivity main = app.loginAs("13800000001", "alice-pw");
@@ -228,7 +228,9 @@ public class RemoteDestroyTest {
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
         assertEquals(R.drawable.need_burn_mode, choose(chat, "Burn after reading"));
         ((EditText) chat.findViewById(R.id.chat_content)).setText("burn me");
+        assertTrue(chat.findViewById(R.id.chat_normal_sendbtn).isShown());
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        assertEquals("", ((EditText) chat.findViewById(R.id.chat_content)).getText().toString());
         Message got = AppHarness.poll(bobGot, 30_000);
         assertNotNull("burn text reached bob", got);
         assertEquals("burn_after_read", JivePropertiesManager.getProperty(got, "message.prop.destroy"));

@@ -5,10 +5,12 @@ import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolEncoder;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.StanzaBuilderFactory;
+import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.xml.decoder.XMPPContentHandler;
 import org.apache.vysper.xml.decoder.XMPPDecoder;
@@ -24,6 +26,7 @@ import org.apache.vysper.xmpp.stanza.Stanza;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BiConsumer;
 
@@ -96,10 +99,21 @@ public class LoopbackEndpoint implements Endpoint {
 
     @Override
     public void start() throws IOException {
-        // one I/O thread: Vysper's decoder decodes every session with one shared UTF-8 CharsetDecoder
+        // one I/O thread: Vysper's decoder decodes every session with one shared UTF-8 CharsetDecoder;
+        // its encoder, which runs on the writing threads, gets an encoder of its own per stanza
         acceptor = new NioSocketAcceptor(1);
         DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
-        chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+        chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+            @Override
+            public ProtocolEncoder getEncoder(IoSession session) {
+                return new StanzaWriterProtocolEncoder() {
+                    @Override
+                    public CharsetEncoder getSessionEncoder() {
+                        return StandardCharsets.UTF_8.newEncoder();
+                    }
+                };
+            }
+        }));
         chain.addLast("loggingFilter", new StanzaLoggingFilter());
         acceptor.setFilterChainBuilder(chain);
         Handler handler = new Handler();
