@@ -429,6 +429,12 @@ public final class StandInState {
         Session(String id) {
             this.id = id;
         }
+
+        /** Whether the user deleted the message of this sequence number. */
+        public boolean deletedBy(String user, long seqNo) {
+            Set<Long> deleted = deletedSeqNos.get(user);
+            return deleted != null && deleted.contains(seqNo);
+        }
     }
 
     public Session session(String id) {

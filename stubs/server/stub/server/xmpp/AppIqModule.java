@@ -354,7 +354,7 @@ public class AppIqModule extends DefaultModule {
                 if (r.getLen() > 0 && b.getMsgsCount() >= r.getLen() || r.getLen() < 0 && i >= r.getMessageSeqNo()) {
                     break;
                 }
-                if (s.deletedSeqNos.getOrDefault(user, java.util.Collections.emptySet()).contains(i + 1L)) {
+                if (s.deletedBy(user, i + 1L)) {
                     continue;
                 }
                 b.addMsgs(Akeychat.IMMessage.newBuilder().setSeqNo(i + 1).setContent(xml.get(i)));
@@ -394,7 +394,7 @@ public class AppIqModule extends DefaultModule {
                 for (int i = xml.size() - 1; i >= cleared; i--) {
                     String type = ChatRelay.property(xml.get(i), "message.prop.ctrl.msgtype");
                     if (ChatRelay.FILE_TYPES.contains(type)
-                            && !s.deletedSeqNos.getOrDefault(user, java.util.Collections.emptySet()).contains(i + 1L)
+                            && !s.deletedBy(user, i + 1L)
                             && (search == null || search.isEmpty() || xml.get(i).contains(search))) {
                         found.add(xml.get(i));
                     }
