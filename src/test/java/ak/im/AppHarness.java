@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -26,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
@@ -260,6 +264,18 @@ public final class AppHarness {
         JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
         JivePropertiesManager.addProperty(m, "message.prop.with", jid);
         return m;
+    }
+
+    /** The view that pick finds in a row of this list, laid out at 480 x 6000 px, or null. */
+    public static TextView inRow(RecyclerView list, Function<View, TextView> pick) {
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 6000);
+        TextView found = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = pick.apply(list.getChildAt(i));
+            found = shown != null ? shown : found;
+        }
+        return found;
     }
 
     public static void waitFor(BooleanSupplier condition, long millis) {

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -194,16 +192,10 @@ public class RemoteDestroyTest {
 
     /** The chat's received text bubble showing this text, or null, the list laid out. */
     private static View bubble(ChatActivity chat, String text) {
-        RecyclerView list = chat.findViewById(R.id.chat_list);
-        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 6000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shown = list.getChildAt(i).findViewById(R.id.btn_left_text);
-            if (shown != null && text.equals(shown.getText().toString())) {
-                return shown;
-            }
-        }
-        return null;
+        return AppHarness.inRow(chat.findViewById(R.id.chat_list), row -> {
+            TextView shown = row.findViewById(R.id.btn_left_text);
+            return shown != null && text.equals(shown.getText().toString()) ? shown : null;
+        });
     }
 
     /**

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -235,16 +234,7 @@ public class ReconnectTest {
     /** The view that pick finds in a row of this list, once the list, laid out, has one. */
     private static TextView inRow(RecyclerView list, Function<View, TextView> pick) {
         TextView[] found = new TextView[1];
-        AppHarness.waitFor(() -> {
-            list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(6000, MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 6000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView shown = pick.apply(list.getChildAt(i));
-                found[0] = shown != null ? shown : found[0];
-            }
-            return found[0] != null;
-        }, 30_000);
+        AppHarness.waitFor(() -> (found[0] = AppHarness.inRow(list, pick)) != null, 30_000);
         return found[0];
     }
 
