@@ -1031,7 +1031,8 @@ public class UnStableChatManager {
             Logger.w("UnStableManager", "illegal unstable time:" + time + ",cur time:" + localTime);
             // The cancel is sent from my JID, known only once logged in: like a fresh invite's
             // ring (but apart from it) it waits for checkUnstablePush after the (re)login, or goes
-            // now if connected.
+            // now if connected. It is sent before a waiting invite is handled, as sending it
+            // clears the active chat id that the invite sets.
             pendingCancel = Observable.create(emitter -> {
                 Message cancelMessage = getUnStableChatCtrlMessage(
                         sessionId,
@@ -1039,7 +1040,7 @@ public class UnStableChatManager {
                         UserManager.getInstance().getUserMe().getJID(),
                         "launch_unstablechat_cancle"
                 );
-                MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(cancelMessage));
+                new SendUnStableChatCtrlMsgHandler(cancelMessage).execute();
                 emitter.onComplete();
             });
             if (AKApplication.isAppHadLogin() && ConnectionManager.getInstance().isEffective()) checkUnstablePush();
