@@ -423,7 +423,7 @@ public final class StandInState {
         public final Map<String, Long> readSeqNo = new ConcurrentHashMap<>();
         /** Per user, the last sequence number of the history the user cleared (not served again). */
         public final Map<String, Long> clearedSeqNo = new ConcurrentHashMap<>();
-        /** Per user, the sequence numbers of the messages the user deleted (not served again). */
+        /** Per user, the sequence numbers of the messages the user deleted or that were taken back (not served again). */
         public final Map<String, Set<Long>> deletedSeqNos = new ConcurrentHashMap<>();
 
         Session(String id) {

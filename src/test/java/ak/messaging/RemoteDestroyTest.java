@@ -39,6 +39,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +62,7 @@ import app.utils.EventBusUtils;
  * copy; his burn receipt for a burn-after-reading text removes that too. Then bob destroys the
  * text he sent: alice's core service deletes it from her store and her open chat and answers with
  * a receipt; his next text alice deletes from its menu, and her session at the server drops it.
+ * A text he takes back while her chat is closed stays gone when she opens it, his other shows.
  * Alice's destroy command reaches bob once.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -148,8 +150,9 @@ public class RemoteDestroyTest {
         bob.sendStanza(reply);
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("b-1") != null, 30_000);
         AKeyChatUtils.startChatActivity(main, bobJid, null, "single");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup();
+        ChatActivity chat = chatScreen.get();
         AppHarness.waitFor(() -> bubble(chat, "hi alice") != null, 30_000);
         bobGot.clear();
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "b-1", "{\"messageid\":\"b-1\"}"));
@@ -185,9 +188,26 @@ public class RemoteDestroyTest {
         Akeychat.ChatSessionMessageGetResponse kept = MessageManager.getChatSessionResponse("u13800000001_u13800000002", 1, 100);
         assertTrue(kept.getMsgsList().toString(), kept.getMsgsCount() > 0
                 && kept.getMsgsList().stream().noneMatch(m -> m.getContent().contains("delete me")));
+
+        // her chat closed, bob sends two texts and takes the last back: the chat she opens shows
+        // the first, and neither it nor her session at the server brings the taken-back one again
+        chatScreen.pause().stop().destroy();
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "b-3", "still here", null));
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "b-4", "take me back", null));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("b-4") != null, 30_000);
+        bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "b-4", "{\"messageid\":\"b-4\"}"));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("b-4") == null, 30_000);
+        AKeyChatUtils.startChatActivity(main, bobJid, null, "single");
+        ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        AppHarness.waitFor(() -> bubble(reopened, "still here") != null, 30_000);
+        long opened = System.currentTimeMillis();
         // the server acknowledged alice's destroy command: it reached bob once, not again every 5 s
-        AppHarness.waitFor(() -> System.currentTimeMillis() > destroyed + 12_000, 20_000);
+        AppHarness.waitFor(() -> System.currentTimeMillis() > Math.max(destroyed + 12_000, opened + 5_000), 20_000);
         assertEquals(1, destroys.get());
+        assertNull(bubble(reopened, "take me back"));
+        assertTrue(MessageManager.getChatSessionResponse("u13800000001_u13800000002", 1, 100).getMsgsList().stream()
+                .noneMatch(m -> m.getContent().contains("take me back")));
     }
 
     /** The chat's received text bubble showing this text, or null, the list laid out. */

@@ -51,7 +51,8 @@ import stub.server.StandInState;
  * "mucmessagestatus.<domain>" is kept in its group and told to the message's sender
  * ({@link #recordGroupRead}). A message to
  * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user and
- * is acknowledged to its sender. A
+ * is acknowledged to its sender; the message a command takes back is no longer served to either
+ * user of their session ({@link #takeBack}). A
  * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
  * "subscribed" presence (a friend request accepted) is told to {@link #subscribed} as it passes;
  * an "unsubscribed" one refusing a kept request is written to the requester's sessions, as Vysper
@@ -120,6 +121,9 @@ public class ChatRelay implements StanzaRelay {
             Entity user = new EntityImpl(receiver.getNode(), state.getDomain(), null);
             delegate.relay(user, StanzaBuilder.createForwardStanza(stanza, stanza.getFrom(), user), strategy);
             acknowledge(stanza.getFrom(), stanza, 0, System.currentTimeMillis());
+            if ("remote_destroy".equals(property(stanza, "message.prop.ctrl.msgtype")) && stanza.getFrom() != null) {
+                takeBack(stanza.getFrom().getNode(), receiver.getNode(), property(stanza, "message.prop.id"));
+            }
             return;
         }
         if (message && receiver != null && ("customerservice." + state.getDomain()).equals(receiver.getDomain())) {
@@ -255,13 +259,29 @@ public class ChatRelay implements StanzaRelay {
         long seq = 0;
         long now = System.currentTimeMillis();
         if (content(stanza) && !"unstable".equals(property(stanza, "message.prop.chattype"))) {
-            String a = from.getNode();
-            String b = to.getNode();
-            seq = keep(a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a, a, stanza, now);
+            seq = keep(sessionId(from.getNode(), to.getNode()), from.getNode(), stanza, now);
             stanza = withSeqNo(stanza, seq);
         }
         delegate.relay(to, stanza, strategy);
         acknowledge(from, stanza, seq, now);
+    }
+
+    /** The session of two users as the app names it: both user names in order, or the one name of a chat with oneself. */
+    private static String sessionId(String a, String b) {
+        return a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
+    }
+
+    /** A message taken back (a remote destroy command names it) is no longer served to either user of its session. */
+    private void takeBack(String sender, String receiver, String id) {
+        String sessionId = sessionId(sender, receiver);
+        List<String> xml = messages(sessionId);
+        for (int i = 0; i < xml.size(); i++) {
+            if (id != null && id.equals(property(xml.get(i), "message.prop.id"))) {
+                for (String user : Arrays.asList(sender, receiver)) {
+                    state.session(sessionId).deletedSeqNos.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(i + 1L);
+                }
+            }
+        }
     }
 
     /**
