@@ -958,7 +958,9 @@ public class AppIqModule extends DefaultModule {
      * (its cover picture the file store's file of that key, "" for none): each kept in its history
      * and the message sent to every follower as a
      * chat message from <inner id>@channel.<domain> whose body is the Base64 Akeychat.Articles
-     * (message.prop.ctrl.msgtype = articles, message.prop.chattype = channel).
+     * (message.prop.ctrl.msgtype = articles, message.prop.chattype = channel), kept first as the
+     * next of the follower's session with the channel (named as the app names it: both names in
+     * order), both copies carrying its sequence number.
      */
     public List<Akeychat.Article> publishArticle(String innerId, String... titleDigestCover) throws DeliveryException {
         StandInState.Channel c = state.channel(innerId);
@@ -996,7 +998,10 @@ public class AppIqModule extends DefaultModule {
                             .addAttribute("type", "string").addText(prop[1]).endInnerElement()
                             .endInnerElement();
                 }
-                context.getStanzaRelay().relay(receiver, b.endInnerElement().build(), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
+                Stanza message = b.endInnerElement().build();
+                long seq = chats.keep(follower.compareTo(innerId) < 0 ? follower + "_" + innerId : innerId + "_" + follower,
+                        null, message, time);
+                context.getStanzaRelay().relay(receiver, ChatRelay.withSeqNo(message, seq), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
             }
         }
         return articles.getArticlesList();
@@ -1487,16 +1492,19 @@ public class AppIqModule extends DefaultModule {
     /**
      * A group's session (named after the group) has the group's name as its peer, which the app
      * reads as the room's JID; a 1:1 session has the other user's bare JID (one's own for the
-     * chat with oneself).
+     * chat with oneself), a follower's session with a channel the channel's JID.
      */
     private Akeychat.ChatSessionInfo sessionInfo(String user, StandInState.Session s) {
         boolean group = state.group(s.id) != null;
         String[] parts = s.id.split("_", 2);
-        String peer = group ? s.id : (parts.length == 2 ? (parts[0].equals(user) ? parts[1] : parts[0]) : s.id) + "@" + state.getDomain();
+        String other = parts.length == 2 ? (parts[0].equals(user) ? parts[1] : parts[0]) : s.id;
+        boolean channel = !group && state.channel(other) != null;
+        String peer = group ? s.id : other + (channel ? "@channel." : "@") + state.getDomain();
         Long read = s.readSeqNo.get(user);
         long unread = s.lastSeqNo - (read == null ? 0 : read);
         return Akeychat.ChatSessionInfo.newBuilder().setSessionId(s.id)
-                .setType(group ? Akeychat.ChatType.GroupChat : Akeychat.ChatType.SingleChat).setPeername(peer)
+                .setType(group ? Akeychat.ChatType.GroupChat : channel ? Akeychat.ChatType.ChannelChat : Akeychat.ChatType.SingleChat)
+                .setPeername(peer)
                 .setLastMessageSeqNo(s.lastSeqNo).setUnReadCount((int) Math.max(0, unread)).build();
     }
 

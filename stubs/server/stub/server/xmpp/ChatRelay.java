@@ -268,7 +268,7 @@ public class ChatRelay implements StanzaRelay {
      * Keeps the message as the next of its session, carrying its sequence number; its sender (when
      * known) has read the session up to it. Returns the number.
      */
-    private long keep(String sessionId, String sender, Stanza stanza, long now) {
+    long keep(String sessionId, String sender, Stanza stanza, long now) {
         StandInState.Session session = state.session(sessionId);
         synchronized (session) {
             long seq = session.lastSeqNo + 1;
@@ -304,7 +304,7 @@ public class ChatRelay implements StanzaRelay {
     }
 
     /** The server's copy of a message: its sequence number added as the property message.prop.seqNo. */
-    private static Stanza withSeqNo(Stanza stanza, long seq) {
+    static Stanza withSeqNo(Stanza stanza, long seq) {
         List<XMLFragment> inner = new ArrayList<>();
         for (XMLFragment f : stanza.getInnerFragments()) {
             if (f instanceof XMLElement && "properties".equals(((XMLElement) f).getName())

@@ -596,8 +596,8 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
             loadMessageFromDatabase(true);
             return;
         }
-        if (!"single".equals(incomingMessage.getChatType())) {
-            Logger.w(logTag, "not single chat ignore this msg");
+        if (!TextUtils.equals(chatType, incomingMessage.getChatType())) {
+            Logger.w(logTag, "not this chat's type ignore this msg");
             return;
         }
 

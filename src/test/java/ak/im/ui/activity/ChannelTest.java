@@ -50,8 +50,9 @@ import stub.server.StandInState;
  * presence), the channel list shows it, and an article the channel then publishes reaches her
  * store, the channel's chat (its summary and cover picture) and the channel's article list (its
  * cover picture and date), from which its page opens at its address and shows its text; a message
- * of three articles shows each one's title and cover in its row, each opening its own page. A
- * follower unfollows it on the same screen.
+ * of three articles shows each one's title and cover in its row of the chat still open, each
+ * opening its own page. A follower's first login lists the channel's earlier article in its chat,
+ * and she unfollows it on the info screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -151,13 +152,9 @@ public class ChannelTest {
         }
         List<Akeychat.Article> three = app.servers.publishArticle(CHANNEL, "Market opens", "Stalls are up.", "cover-0",
                 "Park cleaned", "The park is clean.", "cover-1", "Bus line added", "Line 9 runs.", "cover-2");
-        AppHarness.waitFor(() -> MessageManager.getInstance().getSessionMessages(channelJid).size() == 2, 30_000);
-        AKeyChatUtils.startChatActivity(main, channelJid, null, "channel");
-        ChatActivity chat2 = Robolectric.buildActivity(ChatActivity.class,
-                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
-        RecyclerView rows2 = chat2.findViewById(R.id.chat_list);
-        AppHarness.waitFor(() -> layOut(rows2).findViewById(R.id.tv_multi_title) != null, 30_000);
-        ViewGroup multi = (ViewGroup) rows2.findViewById(R.id.tv_multi_title).getParent().getParent();
+        // its row appears in the chat that is still open
+        AppHarness.waitFor(() -> layOut(rows).findViewById(R.id.tv_multi_title) != null, 30_000);
+        ViewGroup multi = (ViewGroup) rows.findViewById(R.id.tv_multi_title).getParent().getParent();
         assertEquals(3, multi.getChildCount());
         int[][] ids = {{R.id.tv_multi_title, R.id.iv_multi_article_img}, {R.id.tv_title, R.id.iv_article_img}, {R.id.tv_title, R.id.iv_article_img}};
         for (int i = 0; i < 3; i++) {
@@ -167,7 +164,7 @@ public class ChannelTest {
             int color = colors[i];
             AppHarness.waitFor(() -> shows(cover, color), 30_000);
             item.performClick();
-            Intent opened = AppHarness.waitForStartedActivity(chat2, WebViewActivity.class, 10_000);
+            Intent opened = AppHarness.waitForStartedActivity(chat, WebViewActivity.class, 10_000);
             WebViewActivity article = Robolectric.buildActivity(WebViewActivity.class, opened).setup().get();
             assertTrue(shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadedUrl()
                     .contains("article_id=" + three.get(i).getArticleId() + "&"));
@@ -208,10 +205,18 @@ public class ChannelTest {
     public void unfollowChannelFromItsInfoScreen() throws Exception {
         StandInState.Channel channel = app.servers.getState().addChannel(CHANNEL, "City News");
         StandInState.Account alice = app.servers.addUser("u13800000001", "alice-pw");
+        alice.privateSettings.put("securityModeAutoClose", "false");
         channel.followers.add(alice.username);
         alice.channelsVersion = app.servers.getState().nextVersion();
+        app.servers.publishArticle(CHANNEL, "Bridge reopens", "The old bridge is open again.", "");
         MainActivity main = app.loginAs("13800000001", "alice-pw");
         AppHarness.waitFor(() -> ChannelManager.getSingleton().isFollowChannel(CHANNEL), 20_000);
+        // on her first login here, the channel's chat lists the article published before
+        AKeyChatUtils.startChatActivity(main, AKeyChatUtils.getChannelJid(CHANNEL), null, "channel");
+        RecyclerView rows = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get().findViewById(R.id.chat_list);
+        AppHarness.waitFor(() -> layOut(rows).findViewById(R.id.tv_single_abstract) != null, 30_000);
+        assertEquals("The old bridge is open again.", ((TextView) rows.findViewById(R.id.tv_single_abstract)).getText().toString());
 
         AKeyChatUtils.startChannelInfoActivity(main, CHANNEL);
         Intent infoIntent = AppHarness.waitForStartedActivity(main, ChannelInfoActivity.class, 10_000);

@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import java.util.concurrent.BlockingQueue;
@@ -37,11 +39,13 @@ import ak.im.AppHarness;
 import ak.im.service.AKCoreService;
 import app.im.R;
 import app.im.sdk.manager.ConnectionManager;
+import app.utils.AKeyChatUtils;
 
 /**
  * Bob (a plain client) invites alice to an unstable chat: her call screen rings, she accepts
  * there and the chat opens; her message reaches bob as an unstable one (kept in neither's
- * ordinary chat), and leaving the chat ends it for bob too. An invite pushed more than five minutes late is cancelled back to bob, whether
+ * ordinary chat), his unstable text stays out of her 1:1 chat with him that is open meanwhile,
+ * and leaving the chat ends it for bob too. An invite pushed more than five minutes late is cancelled back to bob, whether
  * the app was logged in (it stays so, on the same connection) or the push started it; a fresh
  * invite pushed while the logged-in app's connection is down rings after the reconnect (a stale
  * push after it is cancelled then) and its chat works as well.
@@ -85,6 +89,17 @@ public class UnstableChatTest {
         ActivityController<NewUnStableChatActivity> screen = acceptAndSay(main, bobGot, chatId, "just between us");
         // relayed only: nothing of it is kept in the two users' ordinary chat
         assertTrue(app.servers.getChats().messages("bob_u13800000001").stream().noneMatch(m -> m.contains("just between us")));
+        // nor does bob's unstable text show in her 1:1 chat with him, open meanwhile
+        AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
+        RecyclerView rows = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get().findViewById(R.id.chat_list);
+        Message secret = AppHarness.appMessage("u13800000001@" + domain, "bob-unstable", "only between us", null);
+        JivePropertiesManager.addProperty(secret, "message.prop.chattype", "unstable");
+        JivePropertiesManager.addProperty(secret, "message.prop.unstable.sessionid", chatId);
+        bob.sendStanza(secret);
+        next(bobGot, 30_000, m -> "bob-unstable".equals(m.getBody()) && "recv_receipts".equals(prop(m, "message.prop.ctrl.msgtype")));
+        AppHarness.idle();
+        assertNull(AppHarness.inRow(rows, row -> row.findViewById(R.id.btn_left_text)));
         screen.get().findViewById(R.id.title_back_btn).performClick();
         screen.pause().stop().destroy();
         // at once, not when the missed heartbeats would end it
