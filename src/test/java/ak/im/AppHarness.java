@@ -182,7 +182,8 @@ public final class AppHarness {
     /** Asks this user to be a friend from their profile's add button, with this note (auto-add off). */
     public void askToAdd(String jid, String note) {
         Intent intent = new Intent(application, UserInfoActivity.class).putExtra("aim_user", jid);
-        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+        ActivityController<UserInfoActivity> profile = Robolectric.buildActivity(UserInfoActivity.class, intent).setup();
+        UserInfoActivity info = profile.get();
         idle();
         info.findViewById(R.id.adduser_btn).performClick();
         Intent tipsIntent = waitForStartedActivity(info, TipsInputActivity.class, 10_000);
@@ -190,6 +191,7 @@ public final class AppHarness {
         ((EditText) tips.findViewById(R.id.add_user_tips_txt)).setText(note);
         tips.findViewById(R.id.add_user_cfm_btn).performClick();
         shadowOf(info).receiveResult(tipsIntent, shadowOf(tips).getResultCode(), shadowOf(tips).getResultIntent());
+        profile.pause().stop().destroy(); // finished, as on a phone: off the bus before the next profile
     }
 
     /**

@@ -58,7 +58,8 @@ public class SecurityPhoneTest {
         assertEquals(security.getString(R.string.not_bind), shown.getText().toString());
         security.findViewById(R.id.binding_phone_layout).performClick();
         Intent intent = AppHarness.waitForStartedActivity(security, BindIngPhoneActivity.class, 5_000);
-        BindIngPhoneActivity bind = Robolectric.buildActivity(BindIngPhoneActivity.class, intent).setup().get();
+        ActivityController<BindIngPhoneActivity> bindScreen = Robolectric.buildActivity(BindIngPhoneActivity.class, intent).setup();
+        BindIngPhoneActivity bind = bindScreen.get();
         bind.sendBroadcast(new Intent(Constants.aukeyStatusUpdateAction)); // the key's status changes meanwhile
         AppHarness.idle();
 
@@ -78,6 +79,7 @@ public class SecurityPhoneTest {
         codeEdit.setText(code);
         bind.findViewById(R.id.set_btn).performClick();
         AppHarness.waitFor(bind::isFinishing, 30_000);
+        bindScreen.pause().stop().destroy(); // finished, as on a phone: off the bus before the UK screen
         assertEquals(SECURITY_PHONE, app.servers.getState().account("u" + PHONE).securityPhone);
         settings.pause().resume();
         assertEquals(security.getString(R.string.gsm, SECURITY_PHONE), shown.getText().toString());
