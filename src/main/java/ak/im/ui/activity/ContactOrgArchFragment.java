@@ -1,5 +1,8 @@
 package ak.im.ui.activity;
 
+import ak.event.FriendEvent;
+import ak.event.FriendsListUpdatedEvent;
+import ak.event.GroupsChangedEvent;
 import app.im.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
@@ -15,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import de.greenrobot.event.EventBus;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -64,10 +68,34 @@ public class ContactOrgArchFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        EventBus.getDefault().register(this);
         if (contactAdapter != null) {
             loadGroups();
             contactAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
+    }
+
+    // While the tab is resumed, the friends sync, a friend made and a change of my groups reload
+    // the groups and the tree.
+    public void onEventMainThread(FriendsListUpdatedEvent event) {
+        loadGroups();
+        contactAdapter.notifyDataSetChanged();
+    }
+
+    public void onEventMainThread(FriendEvent event) {
+        loadGroups();
+        contactAdapter.notifyDataSetChanged();
+    }
+
+    public void onEventMainThread(GroupsChangedEvent event) {
+        loadGroups();
+        contactAdapter.notifyDataSetChanged();
     }
 
     private void loadGroups() {

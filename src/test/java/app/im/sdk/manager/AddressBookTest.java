@@ -13,10 +13,14 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -33,12 +37,15 @@ import app.im.module.User;
 import app.im.ui.view.AddressOrgAdapter;
 import app.im.ui.view.ContactAdapter;
 import app.im.ui.view.ContactTreeAdapter;
+import app.utils.StringUtils2;
 import stub.server.StandInState;
 
 /**
  * The server's organisation is Headquarters (alice) with Engineering under it (bob, carol); bob
  * is alice's friend. The contacts tab shows bob in his department (and not carol), and the
- * organisation view lists the departments and, opening each, its members from the server.
+ * organisation view lists the departments and, opening each, its members from the server. The
+ * tab, shown all along, then takes carol accepting alice, a group bob makes with her and a friend
+ * the sync after a new login brings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -79,25 +86,15 @@ public class AddressBookTest {
             }
         }
         assertNotNull("contacts tab", contacts);
+        // its tree and group section opened at once; the main screen is never paused from here on
+        ContactAdapter sections = (ContactAdapter) ((ExpandableListView) contacts.getView()
+                .findViewById(R.id.ak_contact_expand_list)).getExpandableListAdapter();
+        ListView tree = (ListView) sections.generateOrgExpandListView();
+        ExpandableListView joined = (ExpandableListView) sections.generateJoinedGroupExpandListView();
         AppHarness.waitFor(() -> EnterpriseManager.getInstance().getOrganizationSize() == 2, 30_000);
-        AppHarness.idle();
-        ExpandableListView sections = contacts.getView().findViewById(R.id.ak_contact_expand_list);
-        ListView tree = (ListView) ((ContactAdapter) sections.getExpandableListAdapter()).generateOrgExpandListView();
-        ContactTreeAdapter<?> treeAdapter = (ContactTreeAdapter<?>) tree.getAdapter();
-        for (int i = 0; i < treeAdapter.getCount(); i++) {
-            TreeNode node = (TreeNode) treeAdapter.getItem(i);
-            if (!node.isLeaf() && !node.isExpand()) {
-                tree.performItemClick(null, i, i);
-            }
-        }
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < treeAdapter.getCount(); i++) {
-            TreeNode node = (TreeNode) treeAdapter.getItem(i);
-            shown.add(node.extra instanceof User ? ((User) node.extra).getName() : node.getName());
-        }
         // bob in his department; friends without one (the assistant) follow at the root
-        assertEquals("[Headquarters, Engineering, bob]", shown.subList(0, 3).toString().replaceAll("\\s*\\(.*?\\)", ""));
-        assertFalse(shown.contains("carol"));
+        AppHarness.waitFor(() -> treeNames(tree).toString().replaceAll("\\s*\\(.*?\\)", "").startsWith("[Headquarters, Engineering, bob,"), 30_000);
+        assertFalse(treeNames(tree).contains("carol"));
 
         // the organisation view, in its host screen
         AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class).setup().get();
@@ -120,6 +117,31 @@ public class AddressBookTest {
         assertEquals("[Headquarters, u13800000001, Engineering, bob, carol]", rowNames(adapter).toString());
         assertFalse(UserManager.getInstance().isMyFriend("carol"));
         assertTrue(UserManager.getInstance().isMyFriend("bob"));
+
+        // while the tab is shown: carol accepts her request, bob makes a group with her, and dave,
+        // made her friend at the server, comes with the sync after the app logs in again
+        app.askToAdd(StringUtils2.getJidByName("carol"), "I am Alice");
+        XMPPTCPConnection carol = app.peer("carol", "carol-pw");
+        Presence yes = new Presence(Presence.Type.subscribed);
+        yes.setTo(JidCreate.bareFrom(StringUtils2.getJidByName("u13800000001")));
+        carol.sendStanza(yes);
+        AppHarness.waitFor(() -> treeNames(tree).contains("carol"), 30_000);
+        IQ create = new IQ("mucroom", "http://messenger.example/protocol/xmpp/iq/mucroom#create") {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.rightAngleBracket();
+                xml.element("req", "{\"mucroom\":\"hike62\",\"subject\":\"climbers\",\"members\":[\"u13800000001\"],\"security\":false}");
+                return xml;
+            }
+        };
+        create.setType(IQ.Type.set);
+        create.setTo(JidCreate.domainBareFrom(app.servers.getDomain()));
+        app.peer("bob", "bob-pw").createStanzaCollectorAndSend(create).nextResultOrThrow();
+        AppHarness.waitFor(() -> joined.getExpandableListAdapter().getGroupCount() == 1, 30_000);
+        app.servers.addUser("dave", "dave-pw");
+        app.servers.makeFriends("u13800000001", "dave");
+        app.servers.kick("u13800000001");
+        AppHarness.waitFor(() -> treeNames(tree).contains("dave"), 60_000);
     }
 
     private static void open(RecyclerView rows, int position) {
@@ -127,6 +149,23 @@ public class AddressBookTest {
         rows.layout(0, 0, 480, 2000);
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
         AppHarness.idle();
+    }
+
+    /** The names in the contacts tab's tree, each department opened: departments, then users by name. */
+    private static List<String> treeNames(ListView tree) {
+        ContactTreeAdapter<?> treeAdapter = (ContactTreeAdapter<?>) tree.getAdapter();
+        for (int i = 0; i < treeAdapter.getCount(); i++) {
+            TreeNode node = (TreeNode) treeAdapter.getItem(i);
+            if (!node.isLeaf() && !node.isExpand()) {
+                tree.performItemClick(null, i, i);
+            }
+        }
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < treeAdapter.getCount(); i++) {
+            TreeNode node = (TreeNode) treeAdapter.getItem(i);
+            shown.add(node.extra instanceof User ? ((User) node.extra).getName() : node.getName());
+        }
+        return shown;
     }
 
     /** The rows of the organisation view: departments by name, members by user name. */
