@@ -1127,6 +1127,7 @@ public class AppConfigManager {
     }
 
     private transient boolean simpleDataLoaded;
+    private transient String simpleDataUser;
 
     /**
      * At logout: the next login loads its own user's simple data, and a key that user has no row
@@ -1144,9 +1145,10 @@ public class AppConfigManager {
      * 加载简单的配置数据，加载成功后不再重复加载
      */
     public void loadSimpleData(){
-        // Loads once per login (clearSimpleData resets it at logout). The flag is set only after a
-        // query for a non-empty username, so a call made before login is retried on the next call.
-        if(simpleDataLoaded){
+        // Loads once per user (clearSimpleData resets it at logout; a login as another user, e.g.
+        // after a refused login, loads again). The flag is set only after a query for a non-empty
+        // username, so a call made before login is retried on the next call.
+        if(simpleDataLoaded && TextUtils.equals(getUsername(), simpleDataUser)){
             Logger.i("AppConfigManager", "had login simple data do not load again");
             return;
         }
@@ -1154,6 +1156,7 @@ public class AppConfigManager {
         if(TextUtils.isEmpty(user)){
             Logger.w("AppConfigManager", "user name is null do not load it");
         }else{
+            clearSimpleData();
             StringBuilder sql = new StringBuilder();
             ArrayList<String> keys = new ArrayList<String>();
             keys.add("auto_add_friend");
@@ -1175,7 +1178,8 @@ public class AppConfigManager {
                 }
             }
             Logger.i("AppConfigManager", "load configure data-sql:" + sql.toString());
-            List<KeyValueEntry> entries = getDatabaseHelper().queryForList((rs, index) -> {
+            // This user's database: the helper kept here may be the one a refused login opened.
+            List<KeyValueEntry> entries = DataBaseHelper.getDataBaseHelper().queryForList((rs, index) -> {
                 KeyValueEntry entry = new KeyValueEntry<String, String>();
                 if(rs != null){
                     String key = rs.getString(rs.getColumnIndex("key"));
@@ -1210,6 +1214,7 @@ public class AppConfigManager {
                 }
             }
             // Set only in this branch. An empty username leaves it false.
+            simpleDataUser = user;
             simpleDataLoaded = true;
         }
     }

@@ -202,6 +202,28 @@ public class ChangePasswordTest {
         }
     }
 
+    /**
+     * Alice chooses never to keep her password and logs out; after a refused login of an unknown
+     * account she logs in again: her period screen shows her own period and no password is stored.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.settings.ChangePasswordTest.RefusedProcess")
+    public void refusedLoginLeavesNextUserHerPeriod() throws Exception {
+        app.loginToMain(PHONE, "alice-pw1");
+        choosePeriod(R.id.rl_never, 0);
+        Intent launcherIntent = logOut();
+        app.startCoreService();
+        AKeyLauncherActivity launcher = Robolectric.buildActivity(AKeyLauncherActivity.class, launcherIntent).setup().get();
+        AppHarness.login(launcher, "13800009046", "made-up-pw");
+        AppHarness.waitFor(() -> "wrong user name or password".equals(ShadowToast.getTextOfLatestToast()), 60_000);
+        AppHarness.login(launcher, PHONE, "alice-pw1");
+        AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+        assertTrue("alice's period is never", periodMarked(R.id.iv_1));
+        assertEquals("no password stored", "",
+                app.application.getSharedPreferences("asim_im_settings_pref", 0).getString("password", null));
+    }
+
     /** The user names the contact picker lists for this purpose, in name order. */
     private static List<String> pickerNames(String purpose) {
         UserListActivity picker = Robolectric.buildActivity(UserListActivity.class,
