@@ -999,8 +999,7 @@ public class AppIqModule extends DefaultModule {
                             .endInnerElement();
                 }
                 Stanza message = b.endInnerElement().build();
-                long seq = chats.keep(follower.compareTo(innerId) < 0 ? follower + "_" + innerId : innerId + "_" + follower,
-                        null, message, time);
+                long seq = chats.keep(ChatRelay.sessionId(follower, innerId), null, message, time);
                 context.getStanzaRelay().relay(receiver, ChatRelay.withSeqNo(message, seq), IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
             }
         }

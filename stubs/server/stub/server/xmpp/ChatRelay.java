@@ -267,7 +267,7 @@ public class ChatRelay implements StanzaRelay {
     }
 
     /** The session of two users as the app names it: both user names in order, or the one name of a chat with oneself. */
-    private static String sessionId(String a, String b) {
+    static String sessionId(String a, String b) {
         return a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
     }
 

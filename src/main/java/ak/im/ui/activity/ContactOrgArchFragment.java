@@ -69,6 +69,10 @@ public class ContactOrgArchFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         EventBus.getDefault().register(this);
+        reload();
+    }
+
+    private void reload() {
         if (contactAdapter != null) {
             loadGroups();
             contactAdapter.notifyDataSetChanged();
@@ -84,18 +88,15 @@ public class ContactOrgArchFragment extends BaseFragment {
     // While the tab is resumed, the friends sync, a friend made and a change of my groups reload
     // the groups and the tree.
     public void onEventMainThread(FriendsListUpdatedEvent event) {
-        loadGroups();
-        contactAdapter.notifyDataSetChanged();
+        reload();
     }
 
     public void onEventMainThread(FriendEvent event) {
-        loadGroups();
-        contactAdapter.notifyDataSetChanged();
+        reload();
     }
 
     public void onEventMainThread(GroupsChangedEvent event) {
-        loadGroups();
-        contactAdapter.notifyDataSetChanged();
+        reload();
     }
 
     private void loadGroups() {
