@@ -847,7 +847,7 @@ public class SessionManager {
             info = new SessionInfo();
             info.setWith(with);
             info.setSessionId(generateSessionID(with));
-            info.setChatType(chatType == null ? (isGroup(with) ? "group" : "single") : chatType);
+            info.setChatType(chatType == null ? (isGroup(with) ? "group" : with.contains("@channel.") ? "channel" : "single") : chatType);
             sessions.put(with, info);
         } else if (TextUtils.isEmpty(info.getChatType()) && chatType != null) {
             info.setChatType(chatType);
