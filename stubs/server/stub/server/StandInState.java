@@ -9,6 +9,7 @@ import org.bouncycastle.math.ec.rfc7748.X25519;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -428,6 +429,11 @@ public final class StandInState {
 
         Session(String id) {
             this.id = id;
+        }
+
+        /** The messages of these sequence numbers are no longer served to the user. */
+        public void delete(String user, Collection<Long> seqNos) {
+            deletedSeqNos.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).addAll(seqNos);
         }
 
         /** Whether the user deleted the message of this sequence number. */

@@ -280,6 +280,13 @@ public final class AppHarness {
         return found;
     }
 
+    /** The view that pick finds in a row of this list, once the list, laid out, has one. */
+    public static TextView waitForRow(RecyclerView list, Function<View, TextView> pick) {
+        TextView[] found = new TextView[1];
+        waitFor(() -> (found[0] = inRow(list, pick)) != null, 30_000);
+        return found[0];
+    }
+
     public static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {

@@ -368,7 +368,7 @@ public class AppIqModule extends DefaultModule {
             JSONObject r = json(req);
             StandInState.Session s = chatSession(user, r.getString("sessionid"));
             List<Long> seqNos = r.getJSONArray("seqnos").toJavaList(Long.class);
-            s.deletedSeqNos.computeIfAbsent(user, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).addAll(seqNos);
+            s.delete(user, seqNos);
             Entity receiver = new EntityImpl(user, state.getDomain(), null);
             Stanza presence = new StanzaBuilder("presence", "jabber:client")
                     .addAttribute("from", state.getDomain())

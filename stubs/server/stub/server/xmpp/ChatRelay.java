@@ -278,7 +278,7 @@ public class ChatRelay implements StanzaRelay {
         for (int i = 0; i < xml.size(); i++) {
             if (id != null && id.equals(property(xml.get(i), "message.prop.id"))) {
                 for (String user : Arrays.asList(sender, receiver)) {
-                    state.session(sessionId).deletedSeqNos.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet()).add(i + 1L);
+                    state.session(sessionId).delete(user, Collections.singleton(i + 1L));
                 }
             }
         }

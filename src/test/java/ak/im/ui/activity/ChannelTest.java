@@ -214,14 +214,9 @@ public class ChannelTest {
         AppHarness.waitFor(() -> ChannelManager.getSingleton().isFollowChannel(CHANNEL), 20_000);
         // on her first login here, the channel's session is listed; tapped, its chat lists the article published before
         String jid = AKeyChatUtils.getChannelJid(CHANNEL);
-        TextView[] name = new TextView[1];
-        AppHarness.waitFor(() -> (name[0] = AppHarness.inRow(main.findViewById(R.id.session_list), row -> jid.equals(
-                ((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null)) != null, 30_000);
-        View row = name[0];
-        while (row.getParent() != main.findViewById(R.id.session_list)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        RecyclerView sessions = main.findViewById(R.id.session_list);
+        sessions.findContainingItemView(AppHarness.waitForRow(sessions, row -> jid.equals(((ChatHistoryBean) row.findViewById(
+                R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null)).performClick();
         RecyclerView rows = Robolectric.buildActivity(ChatActivity.class,
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get().findViewById(R.id.chat_list);
         AppHarness.waitFor(() -> layOut(rows).findViewById(R.id.tv_single_abstract) != null, 30_000);

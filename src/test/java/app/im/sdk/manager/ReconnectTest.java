@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.Function;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -219,7 +217,7 @@ public class ReconnectTest {
 
     /** The chat's row showing this text in the view of this id, once the chat shows it. */
     private static View bubble(ChatActivity chat, int id, String text) {
-        return inRow(chat.findViewById(R.id.chat_list), row -> {
+        return AppHarness.waitForRow(chat.findViewById(R.id.chat_list), row -> {
             TextView shown = row.findViewById(id);
             return shown != null && text.equals(shown.getText().toString()) ? shown : null;
         });
@@ -227,15 +225,8 @@ public class ReconnectTest {
 
     /** The unread count the main screen's session list shows on the row of this chat, once it shows the row. */
     private static String unreadShown(MainActivity main, String with) {
-        return inRow(main.findViewById(R.id.session_list), row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())
+        return AppHarness.waitForRow(main.findViewById(R.id.session_list), row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())
                 ? row.findViewById(R.id.ak_session_unread_txt) : null).getText().toString();
-    }
-
-    /** The view that pick finds in a row of this list, once the list, laid out, has one. */
-    private static TextView inRow(RecyclerView list, Function<View, TextView> pick) {
-        TextView[] found = new TextView[1];
-        AppHarness.waitFor(() -> (found[0] = AppHarness.inRow(list, pick)) != null, 30_000);
-        return found[0];
     }
 
     /** Taps the item of the menu a long press opened. */
