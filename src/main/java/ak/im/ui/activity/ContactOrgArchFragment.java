@@ -3,6 +3,7 @@ package ak.im.ui.activity;
 import ak.event.FriendEvent;
 import ak.event.FriendsListUpdatedEvent;
 import ak.event.GroupsChangedEvent;
+import ak.event.SyncAllFinishedEvent;
 import app.im.R;
 import app.im.module.Group;
 import app.im.sdk.manager.AppConfigManager;
@@ -85,8 +86,8 @@ public class ContactOrgArchFragment extends BaseFragment {
         EventBus.getDefault().unregister(this);
     }
 
-    // While the tab is resumed, the friends sync, a friend made and a change of my groups reload
-    // the groups and the tree.
+    // While the tab is resumed, the friends sync, a friend made, a change of my groups and the end
+    // of the login sync (its groups step) reload the groups and the tree.
     public void onEventMainThread(FriendsListUpdatedEvent event) {
         reload();
     }
@@ -96,6 +97,10 @@ public class ContactOrgArchFragment extends BaseFragment {
     }
 
     public void onEventMainThread(GroupsChangedEvent event) {
+        reload();
+    }
+
+    public void onEventMainThread(SyncAllFinishedEvent event) {
         reload();
     }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ak.event.FriendsListUpdatedEvent;
 import ak.im.AppHarness;
 import ak.im.ui.activity.AddressBookActivity;
 import ak.im.ui.activity.AddressBookOrgArchFragment;
@@ -38,6 +40,7 @@ import app.im.ui.view.AddressOrgAdapter;
 import app.im.ui.view.ContactAdapter;
 import app.im.ui.view.ContactTreeAdapter;
 import app.utils.StringUtils2;
+import de.greenrobot.event.EventBus;
 import stub.server.StandInState;
 
 /**
@@ -45,7 +48,8 @@ import stub.server.StandInState;
  * is alice's friend. The contacts tab shows bob in his department (and not carol), and the
  * organisation view lists the departments and, opening each, its members from the server. The
  * tab, shown all along, then takes carol accepting alice, a group bob makes with her and a friend
- * the sync after a new login brings.
+ * the sync after a new login brings. Her two groups, which the login sync brings after the main
+ * screen is up, show once the sync ends (it is held after its friends step meanwhile).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -74,6 +78,10 @@ public class AddressBookTest {
             a.departmentId = 2L;
         }
         app.servers.makeFriends("u13800000001", "bob");
+        state.addGroup("trek1", "trekkers", "u13800000001");
+        state.addGroup("trek2", "climbers", "u13800000001");
+        HoldSync hold = new HoldSync();
+        EventBus.getDefault().register(hold, -1); // after the tab's own subscriber
 
         // alice logs in as loginToMain does (which would re-create her account without bob)
         MainActivity main = app.loginAs("13800000001", "alice-pw");
@@ -91,6 +99,14 @@ public class AddressBookTest {
                 .findViewById(R.id.ak_contact_expand_list)).getExpandableListAdapter();
         ListView tree = (ListView) sections.generateOrgExpandListView();
         ExpandableListView joined = (ExpandableListView) sections.generateJoinedGroupExpandListView();
+        ExpandableListView owned = (ExpandableListView) sections.generateOwnedGroupExpandListView();
+        // the sync, held after its friends step, then brings her groups: the tab shows them
+        AppHarness.waitFor(() -> hold.held.getCount() == 0, 30_000);
+        AppHarness.idle();
+        assertEquals(0, owned.getExpandableListAdapter().getGroupCount());
+        hold.release.countDown();
+        AppHarness.waitFor(() -> owned.getExpandableListAdapter().getGroupCount() == 2, 20_000);
+        EventBus.getDefault().unregister(hold);
         AppHarness.waitFor(() -> EnterpriseManager.getInstance().getOrganizationSize() == 2, 30_000);
         // bob in his department; friends without one (the assistant) follow at the root
         AppHarness.waitFor(() -> treeNames(tree).toString().replaceAll("\\s*\\(.*?\\)", "").startsWith("[Headquarters, Engineering, bob,"), 30_000);
@@ -142,6 +158,17 @@ public class AddressBookTest {
         app.servers.makeFriends("u13800000001", "dave");
         app.servers.kick("u13800000001");
         AppHarness.waitFor(() -> treeNames(tree).contains("dave"), 60_000);
+    }
+
+    /** Holds the posting (sync) thread when the friends step ends, until released (public: EventBus calls it). */
+    public static class HoldSync {
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        public void onEvent(FriendsListUpdatedEvent event) throws InterruptedException {
+            held.countDown();
+            release.await();
+        }
     }
 
     private static void open(RecyclerView rows, int position) {
