@@ -1588,6 +1588,8 @@ public class AKeyChatUtils {
         baseActivity.showAlertDialog(hint, v -> {
             baseActivity.dismissAlertDialog();
             AppContext.sendStopService(false, true, false);
+            AKApplication.setAppHadLogin(false);
+            AppConfigManager.getInstance().setPassword(null);
             Intent intent = new Intent(activity, AKeyLauncherActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);

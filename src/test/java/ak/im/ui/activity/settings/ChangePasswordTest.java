@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -332,6 +333,15 @@ public class ChangePasswordTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertTrue(settings.isFinishing());
         assertTrue(shadowOf(app.coreService.get()).isStoppedBySelf());
+        while (shadowOf(settings).getNextStartedActivity() != null) {
+            // screens started before
+        }
+        // the launcher may come up before the service has stopped: it shows the login form
+        ActivityController<AKeyLauncherActivity> early = Robolectric.buildActivity(AKeyLauncherActivity.class, launcher).setup();
+        AppHarness.idle();
+        assertEquals(View.VISIBLE, early.get().findViewById(R.id.login_btn).getVisibility());
+        assertNull("no main screen", shadowOf(early.get()).getNextStartedActivity());
+        early.destroy(); // loginAgain opens the launcher afresh
         long closing = System.currentTimeMillis();
         app.coreService.destroy();
         AppHarness.waitFor(() -> !connection.isConnected(), 10_000);
