@@ -56,6 +56,7 @@ import ak.im.ui.activity.SelectCountryActivity;
 import ak.im.ui.activity.TipsInputActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import app.im.R;
+import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
 import app.utils.FileUtils;
 import app.utils.InternetTimeManager;
@@ -285,6 +286,13 @@ public final class AppHarness {
         TextView[] found = new TextView[1];
         waitFor(() -> (found[0] = inRow(list, pick)) != null, 30_000);
         return found[0];
+    }
+
+    /** The unread count the main screen's session list shows on the row of this chat ("" for none), once it shows the row. */
+    public static String unreadShown(MainActivity main, String with) {
+        TextView unread = waitForRow(main.findViewById(R.id.session_list), row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())
+                ? row.findViewById(R.id.ak_session_unread_txt) : null);
+        return unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : "";
     }
 
     public static void waitFor(BooleanSupplier condition, long millis) {

@@ -210,6 +210,37 @@ public class RemoteDestroyTest {
                 .noneMatch(m -> m.getContent().contains("take me back")));
     }
 
+    /**
+     * Before alice's first login on this device, bob sent her two texts and took the last back,
+     * and carol, whom alice wrote from another device, took back her answer: the session list
+     * counts one unread in bob's chat and none in carol's.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.RemoteDestroyTest.FirstLogin")
+    public void textsTakenBackAreNotCountedUnread() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.addUser("carol", "carol-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        app.servers.makeFriends("u13800000001", "carol");
+        String domain = app.servers.getDomain();
+        String aliceJid = "u13800000001@" + domain;
+        app.peer("u13800000001", "alice-pw").sendStanza(AppHarness.appMessage("carol@" + domain, "a-1", "hi carol", null));
+        XMPPTCPConnection carol = app.peer("carol", "carol-pw");
+        carol.sendStanza(AppHarness.appMessage(aliceJid, "c-1", "hi alice", null));
+        carol.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "c-1", "{\"messageid\":\"c-1\"}"));
+        bob = app.peer("u13800000002", "bob-pw");
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "b-1", "still here", null));
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "b-2", "take me back", null));
+        bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "b-2", "{\"messageid\":\"b-2\"}"));
+        AppHarness.waitFor(() -> app.servers.getState().session("carol_u13800000001").deletedBy("u13800000001", 2)
+                && app.servers.getState().session("u13800000001_u13800000002").deletedBy("u13800000001", 2), 30_000);
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        assertEquals("1", AppHarness.unreadShown(main, "u13800000002@" + domain));
+        assertEquals("", AppHarness.unreadShown(main, "carol@" + domain));
+    }
+
     /** The chat's received text bubble showing this text, or null, the list laid out. */
     private static View bubble(ChatActivity chat, String text) {
         return AppHarness.inRow(chat.findViewById(R.id.chat_list), row -> {

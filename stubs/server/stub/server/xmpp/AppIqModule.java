@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.LongStream;
 
 import stub.server.StandInState;
 
@@ -1499,8 +1500,8 @@ public class AppIqModule extends DefaultModule {
         String other = parts.length == 2 ? (parts[0].equals(user) ? parts[1] : parts[0]) : s.id;
         boolean channel = !group && state.channel(other) != null;
         String peer = group ? s.id : other + (channel ? "@channel." : "@") + state.getDomain();
-        Long read = s.readSeqNo.get(user);
-        long unread = s.lastSeqNo - (read == null ? 0 : read);
+        long read = s.readSeqNo.getOrDefault(user, 0L);
+        long unread = LongStream.rangeClosed(read + 1, s.lastSeqNo).filter(i -> !s.deletedBy(user, i)).count();
         return Akeychat.ChatSessionInfo.newBuilder().setSessionId(s.id)
                 .setType(group ? Akeychat.ChatType.GroupChat : channel ? Akeychat.ChatType.ChannelChat : Akeychat.ChatType.SingleChat)
                 .setPeername(peer)

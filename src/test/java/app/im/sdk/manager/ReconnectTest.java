@@ -53,7 +53,6 @@ import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.Constants;
 import app.im.R;
-import app.im.module.ChatHistoryBean;
 import app.im.module.ServerConfig;
 import app.utils.AKeyChatUtils;
 
@@ -194,7 +193,7 @@ public class ReconnectTest {
         assertEquals(3, SessionManager.getInstance().getUnread("bob@" + domain));
         assertEquals(1, SessionManager.getInstance().getUnread(roomJid));
         // frank's message opened a new chat in her list, unread
-        assertEquals("1", unreadShown(main, "frank@" + domain));
+        assertEquals("1", AppHarness.unreadShown(main, "frank@" + domain));
         AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
         chat = Robolectric.buildActivity(ChatActivity.class,
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
@@ -221,12 +220,6 @@ public class ReconnectTest {
             TextView shown = row.findViewById(id);
             return shown != null && text.equals(shown.getText().toString()) ? shown : null;
         });
-    }
-
-    /** The unread count the main screen's session list shows on the row of this chat, once it shows the row. */
-    private static String unreadShown(MainActivity main, String with) {
-        return AppHarness.waitForRow(main.findViewById(R.id.session_list), row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())
-                ? row.findViewById(R.id.ak_session_unread_txt) : null).getText().toString();
     }
 
     /** Taps the item of the menu a long press opened. */
@@ -273,6 +266,6 @@ public class ReconnectTest {
         assertEquals(View.GONE, launcher.findViewById(R.id.login_btn).getVisibility());
         Intent main = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
         assertTrue(ConnectionManager.getInstance().isEffective());
-        assertEquals("1", unreadShown(Robolectric.buildActivity(MainActivity.class, main).setup().get(), "frank@" + app.servers.getDomain()));
+        assertEquals("1", AppHarness.unreadShown(Robolectric.buildActivity(MainActivity.class, main).setup().get(), "frank@" + app.servers.getDomain()));
     }
 }
