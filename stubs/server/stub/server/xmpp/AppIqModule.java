@@ -1505,7 +1505,7 @@ public class AppIqModule extends DefaultModule {
         return Akeychat.ChatSessionInfo.newBuilder().setSessionId(s.id)
                 .setType(group ? Akeychat.ChatType.GroupChat : channel ? Akeychat.ChatType.ChannelChat : Akeychat.ChatType.SingleChat)
                 .setPeername(peer)
-                .setLastMessageSeqNo(s.lastSeqNo).setUnReadCount((int) Math.max(0, unread)).build();
+                .setLastMessageSeqNo(s.lastSeqNo).setUnReadCount((int) unread).build();
     }
 
     // ------------------------------------------------------------------ helpers
