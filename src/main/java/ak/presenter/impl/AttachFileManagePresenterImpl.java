@@ -553,6 +553,7 @@ public class AttachFileManagePresenterImpl implements AttachFileView {
             @Override
             public void onComplete() {
                 view.showLoading(false);
+                view.onlyRefreshSelectView();
                 Logger.i(TAG, "onCompleted");
             }
 
@@ -563,7 +564,6 @@ public class AttachFileManagePresenterImpl implements AttachFileView {
                 if (request != null) {
                     view.sendBroadcast(sessionId, request.accountOrSessionId, request.messageIds);
                     selectedMessages.clear();
-                    view.onlyRefreshSelectView();
                 } else {
                     Logger.i(TAG, "delete no msgs");
                 }

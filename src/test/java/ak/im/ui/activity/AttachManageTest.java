@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
@@ -14,20 +16,25 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
+import ak.im.ui.activity.settings.ChatSettingActivity;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
@@ -37,7 +44,8 @@ import app.utils.FileUtils;
 /**
  * Alice sends bob a file; the attachment manager the chat screen opens for bob lists it from the
  * server, and once the local copy is gone a tap on the row downloads it through FileDownloadManager
- * into the user's files.
+ * into the user's files. Alice deletes a file of her chat with bob and one of her chat with carol
+ * from the capacity screen the chat settings open, and the screen leaves select mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -90,5 +98,65 @@ public class AttachManageTest {
         row.findViewById(R.id.file_view).performClick();
         AppHarness.waitFor(() -> stored.exists() && "download".equals(listed.getAttachment().getFileStatus()), 20000);
         assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.AttachManageTest.CapacityDelete")
+    public void capacityDeleteAcrossTwoChatsLeavesSelectMode() throws Exception {
+        app.loginToMain("13800000001", "alice-pw");
+        String domain = app.servers.getDomain();
+        String[][] peers = {{"u13800000002", "bob-pw", "budget-2026.xlsx"}, {"u13800000003", "carol-pw", "lease-draft.pdf"}};
+        List<BlockingQueue<Message>> got = new ArrayList<>();
+        List<XMPPTCPConnection> clients = new ArrayList<>();
+        for (String[] peer : peers) {
+            app.servers.addUser(peer[0], peer[1]);
+            app.servers.makeFriends("u13800000001", peer[0]);
+            XMPPTCPConnection client = app.peer(peer[0], peer[1]);
+            BlockingQueue<Message> queue = new ArrayBlockingQueue<>(8);
+            client.addSyncStanzaListener(p -> queue.add((Message) p), MessageTypeFilter.CHAT);
+            File file = new File(FileUtils.getAppRootPath(), peer[2]);
+            Files.write(file.toPath(), peer[2].getBytes(StandardCharsets.UTF_8));
+            ChatMessage msg = MessageManager.getInstance().generateOneFileMessage(file.getPath(),
+                    peer[0] + "@" + domain, "single", "never_burn", "", null, false);
+            msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
+            EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
+            assertTrue("file reached " + peer[0], AppHarness.poll(queue, 30_000) != null);
+            got.add(queue);
+            clients.add(client);
+        }
+
+        // the chat settings screen's capacity row opens the capacity screen; both files selected and deleted
+        ChatSettingActivity settings = Robolectric.buildActivity(ChatSettingActivity.class,
+                new Intent(app.application, ChatSettingActivity.class)).setup().get();
+        settings.findViewById(R.id.single_cap_layout).performClick();
+        Intent opened = AppHarness.waitForStartedActivity(settings, AttachManageActivity.class, 10_000);
+        AttachManageActivity manage = Robolectric.buildActivity(AttachManageActivity.class, opened).setup().get();
+        ListView list = manage.findViewById(R.id.file_listview);
+        AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 2, 30_000);
+        TextView selectOrCancel = manage.findViewById(R.id.select_or_cancel_tv);
+        selectOrCancel.performClick();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ids.add(((ChatMessage) list.getAdapter().getItem(i)).getUniqueId());
+            list.getAdapter().getView(i, null, list).findViewById(R.id.file_view).performClick();
+        }
+        manage.findViewById(R.id.delete_file_btn).performClick();
+        AppHarness.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
+
+        // bob's and carol's apps destroy the file and answer as theirs do
+        for (int i = 0; i < 2; i++) {
+            Message destroy = AppHarness.nextMessage(got.get(i), "bulk_remote_destroy");
+            assertTrue("bulk_remote_destroy reached " + peers[i][0], destroy != null);
+            Message receipt = AppHarness.appMessage("u13800000001@" + domain, destroy.getStanzaId(),
+                    destroy.getBody(), "bulk_remote_destroy_receipts");
+            receipt.setTo(JidCreate.entityBareFrom("u13800000001@remotedestroy." + domain));
+            JivePropertiesManager.addProperty(receipt, "message.prop.received", destroy.getStanzaId());
+            clients.get(i).sendStanza(receipt);
+        }
+        AppHarness.waitFor(() -> ids.stream().allMatch(id -> MessageManager.getInstance().getOneMessageByUniqueId(id) == null), 30_000);
+        AppHarness.idle();
+        assertEquals(View.GONE, manage.findViewById(R.id.file_bottom_view).getVisibility());
+        assertEquals(manage.getString(R.string.file_select), selectOrCancel.getText().toString());
     }
 }
