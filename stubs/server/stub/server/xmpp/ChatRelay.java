@@ -124,6 +124,12 @@ public class ChatRelay implements StanzaRelay {
             if ("remote_destroy".equals(property(stanza, "message.prop.ctrl.msgtype")) && stanza.getFrom() != null) {
                 takeBack(stanza.getFrom().getNode(), receiver.getNode(), property(stanza, "message.prop.id"));
             }
+            if ("bulk_remote_destroy".equals(property(stanza, "message.prop.ctrl.msgtype")) && stanza.getFrom() != null) {
+                JSONArray ids = JSONObject.parseObject(text(stanza, "body")).getJSONArray("destroy_msgs_id_list_key");
+                for (int i = 0; i < ids.size(); i++) {
+                    takeBack(stanza.getFrom().getNode(), receiver.getNode(), ids.getString(i));
+                }
+            }
             return;
         }
         if (message && receiver != null && ("customerservice." + state.getDomain()).equals(receiver.getDomain())) {
@@ -271,7 +277,7 @@ public class ChatRelay implements StanzaRelay {
         return a.equals(b) ? a : a.compareTo(b) < 0 ? a + "_" + b : b + "_" + a;
     }
 
-    /** A message taken back (a remote destroy command names it) is no longer served to either user of its session. */
+    /** A message taken back (a remote destroy command names it, a bulk one lists it) is no longer served to either user of its session. */
     private void takeBack(String sender, String receiver, String id) {
         String sessionId = sessionId(sender, receiver);
         List<String> xml = messages(sessionId);

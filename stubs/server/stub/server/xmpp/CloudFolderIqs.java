@@ -129,7 +129,7 @@ final class CloudFolderIqs {
         // CapacityManagementGetIQ: JSON with (a user or a group), chattype (session_singlechat or
         // session_groupchat), index (1-based), len, filetype (a text the message holds, or none),
         // sorttype; the attachment messages the user sent in his chats (or those of the group's
-        // chat), largest or newest first.
+        // chat), not those deleted for him, largest or newest first.
         m.add("capacitymanagement", AppIqModule.MSG + "capacitymanagement", (user, el, req) -> {
             JSONObject r = AppIqModule.json(req);
             String with = r.getString("with");
@@ -145,6 +145,7 @@ final class CloudFolderIqs {
                 for (int i = xml.size() - 1; i >= 0; i--) {
                     if (ChatRelay.FILE_TYPES.contains(ChatRelay.property(xml.get(i), "message.prop.ctrl.msgtype"))
                             && (group || Pattern.compile("from=[\"']" + Pattern.quote(with + "@")).matcher(xml.get(i)).find())
+                            && !s.deletedBy(user, i + 1L)
                             && (search == null || search.isEmpty() || xml.get(i).contains(search))) {
                         found.add(xml.get(i));
                         sizes.add(stored(state, xml.get(i)));
