@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.IntStream;
 
 import android.content.Intent;
 import android.view.View;
@@ -45,7 +47,8 @@ import app.utils.FileUtils;
  * Alice sends bob a file; the attachment manager the chat screen opens for bob lists it from the
  * server, and once the local copy is gone a tap on the row downloads it through FileDownloadManager
  * into the user's files. Alice deletes a file of her chat with bob and one of her chat with carol
- * from the capacity screen the chat settings open, and the screen leaves select mode.
+ * from the capacity screen the chat settings open: the screen leaves select mode, neither file is
+ * served again, to its receiver or to alice, and the list and its total count the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -102,28 +105,34 @@ public class AttachManageTest {
 
     @Test
     @Config(instrumentedPackages = "ak.im.ui.activity.AttachManageTest.CapacityDelete")
-    public void capacityDeleteAcrossTwoChatsLeavesSelectMode() throws Exception {
+    public void capacityDeleteAcrossTwoChatsLeavesSelectModeAndIsServedToNobody() throws Exception {
         app.loginToMain("13800000001", "alice-pw");
         String domain = app.servers.getDomain();
-        String[][] peers = {{"u13800000002", "bob-pw", "budget-2026.xlsx"}, {"u13800000003", "carol-pw", "lease-draft.pdf"}};
+        String[][] peers = {{"u13800000002", "bob-pw"}, {"u13800000003", "carol-pw"}};
         List<BlockingQueue<Message>> got = new ArrayList<>();
         List<XMPPTCPConnection> clients = new ArrayList<>();
         for (String[] peer : peers) {
             app.servers.addUser(peer[0], peer[1]);
             app.servers.makeFriends("u13800000001", peer[0]);
             XMPPTCPConnection client = app.peer(peer[0], peer[1]);
-            BlockingQueue<Message> queue = new ArrayBlockingQueue<>(8);
+            BlockingQueue<Message> queue = new LinkedBlockingQueue<>();
             client.addSyncStanzaListener(p -> queue.add((Message) p), MessageTypeFilter.CHAT);
-            File file = new File(FileUtils.getAppRootPath(), peer[2]);
-            Files.write(file.toPath(), peer[2].getBytes(StandardCharsets.UTF_8));
-            ChatMessage msg = MessageManager.getInstance().generateOneFileMessage(file.getPath(),
-                    peer[0] + "@" + domain, "single", "never_burn", "", null, false);
-            msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
-            EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
-            assertTrue("file reached " + peer[0], AppHarness.poll(queue, 30_000) != null);
             got.add(queue);
             clients.add(client);
         }
+        String[] names = {"budget-2026.xlsx", "lease-draft.pdf", "notes.txt"};
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 3; i++) { // to bob, carol, bob
+            File file = new File(FileUtils.getAppRootPath(), names[i]);
+            Files.write(file.toPath(), names[i].getBytes(StandardCharsets.UTF_8));
+            ChatMessage msg = MessageManager.getInstance().generateOneFileMessage(file.getPath(),
+                    peers[i % 2][0] + "@" + domain, "single", "never_burn", "", null, false);
+            msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
+            ids.add(msg.getUniqueId());
+            EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
+            assertTrue(names[i] + " delivered", AppHarness.poll(got.get(i % 2), 30_000) != null);
+        }
+        List<String> deleted = ids.subList(0, 2);
 
         // the chat settings screen's capacity row opens the capacity screen; both files selected and deleted
         ChatSettingActivity settings = Robolectric.buildActivity(ChatSettingActivity.class,
@@ -132,13 +141,13 @@ public class AttachManageTest {
         Intent opened = AppHarness.waitForStartedActivity(settings, AttachManageActivity.class, 10_000);
         AttachManageActivity manage = Robolectric.buildActivity(AttachManageActivity.class, opened).setup().get();
         ListView list = manage.findViewById(R.id.file_listview);
-        AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 2, 30_000);
+        AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 3, 30_000);
         TextView selectOrCancel = manage.findViewById(R.id.select_or_cancel_tv);
         selectOrCancel.performClick();
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            ids.add(((ChatMessage) list.getAdapter().getItem(i)).getUniqueId());
-            list.getAdapter().getView(i, null, list).findViewById(R.id.file_view).performClick();
+        for (int i = 0; i < 3; i++) {
+            if (deleted.contains(((ChatMessage) list.getAdapter().getItem(i)).getUniqueId())) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.file_view).performClick();
+            }
         }
         manage.findViewById(R.id.delete_file_btn).performClick();
         AppHarness.idle();
@@ -154,9 +163,25 @@ public class AttachManageTest {
             JivePropertiesManager.addProperty(receipt, "message.prop.received", destroy.getStanzaId());
             clients.get(i).sendStanza(receipt);
         }
-        AppHarness.waitFor(() -> ids.stream().allMatch(id -> MessageManager.getInstance().getOneMessageByUniqueId(id) == null), 30_000);
+        AppHarness.waitFor(() -> deleted.stream().allMatch(id -> MessageManager.getInstance().getOneMessageByUniqueId(id) == null), 30_000);
         AppHarness.idle();
         assertEquals(View.GONE, manage.findViewById(R.id.file_bottom_view).getVisibility());
         assertEquals(manage.getString(R.string.file_select), selectOrCancel.getText().toString());
+
+        // neither file is served again, to its receiver or to alice, and the list counts the rest
+        for (int i = 0; i < 2; i++) {
+            String session = "u13800000001_" + peers[i][0];
+            List<String> kept = app.servers.getChats().messages(session);
+            String id = deleted.get(i);
+            long seq = IntStream.range(0, kept.size()).filter(k -> kept.get(k).contains(id)).findFirst().getAsInt() + 1;
+            assertTrue(peers[i][0] + "'s session still serves it", app.servers.getState().session(session).deletedBy(peers[i][0], seq));
+            assertTrue("alice's session still serves it", MessageManager.getChatSessionResponse(session, 1, 100).getMsgsList()
+                    .stream().noneMatch(m -> m.getContent().contains(id)));
+        }
+        AppHarness.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1, 30_000);
+        assertEquals("notes.txt", ((ChatMessage) list.getAdapter().getItem(0)).getAttachment().getFilename());
+        TextView footer = (TextView) list.getAdapter().getView(1, null, list);
+        AppHarness.waitFor(() -> !manage.getString(R.string.loading).equals(footer.getText().toString()), 10_000);
+        assertEquals(manage.getString(R.string.load_complete), footer.getText().toString());
     }
 }
