@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,12 +47,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
+import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.settings.SettingsActivity;
 import app.im.R;
 import app.im.Constants;
+import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
 import app.im.module.MenuItem;
+import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.AKeyChatUtils;
 import app.utils.EventBusUtils;
@@ -63,7 +69,8 @@ import app.utils.EventBusUtils;
  * text he sent: alice's core service deletes it from her store and her open chat and answers with
  * a receipt; his next text alice deletes from its menu, and her session at the server drops it.
  * A text he takes back while her chat is closed stays gone when she opens it, his other shows.
- * Alice's destroy command reaches bob once.
+ * Alice's destroy command reaches bob once. A take-back to a user with no device online waits
+ * for her next login: each of alice's to carol, and bob's to alice while she is logged out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -174,16 +181,7 @@ public class RemoteDestroyTest {
         bob.sendStanza(AppHarness.appMessage(aliceJid, "b-2", "delete me", null));
         AppHarness.waitFor(() -> bubble(chat, "delete me") != null, 30_000);
         bubble(chat, "delete me").performLongClick();
-        AppHarness.waitFor(() -> {
-            Dialog menu = ShadowDialog.getLatestDialog();
-            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
-            for (int i = 0; items != null && i < items.getCount(); i++) {
-                if (chat.getString(R.string.delete_local).equals(((MenuItem) items.getItemAtPosition(i)).getContent())) {
-                    return items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                }
-            }
-            return false;
-        }, 10_000);
+        pickFromMenu(chat.getString(R.string.delete_local));
         AppHarness.waitFor(() -> bubble(chat, "delete me") == null && MessageManager.getInstance().getOneMessageByUniqueId("b-2") == null, 30_000);
         Akeychat.ChatSessionMessageGetResponse kept = MessageManager.getChatSessionResponse("u13800000001_u13800000002", 1, 100);
         assertTrue(kept.getMsgsList().toString(), kept.getMsgsCount() > 0
@@ -241,11 +239,133 @@ public class RemoteDestroyTest {
         assertEquals("", AppHarness.unreadShown(main, "carol@" + domain));
     }
 
-    /** The chat's received text bubble showing this text, or null, the list laid out. */
+    /**
+     * Bob takes back the first of his two texts while alice is logged out: after her next login
+     * through the launcher it is gone from her store and from the chat she opens from its row, his
+     * other shows, and bob gets her receipt.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.RemoteDestroyTest.LoggedOut")
+    public void textTakenBackWhileLoggedOutIsGoneAtNextLogin() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        String aliceJid = "u13800000001@" + app.servers.getDomain();
+        String bobJid = "u13800000002@" + app.servers.getDomain();
+        app.loginAs("13800000001", "alice-pw");
+        bob = app.peer("u13800000002", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "r10-1", "r10: the code is 4711", null));
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "r10-2", "r10: see you at noon", null));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("r10-2") != null, 30_000);
+
+        // she logs out from Settings; then bob takes his first text back
+        XMPPTCPConnection connection = ConnectionManager.getInstance().getConnection();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.logout_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
+        Intent launcher = AppHarness.waitForStartedActivity(settings, AKeyLauncherActivity.class, 5_000);
+        app.coreService.destroy();
+        AppHarness.waitFor(() -> !connection.isConnected(), 10_000);
+        bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-1", "{\"messageid\":\"r10-1\"}"));
+
+        app.startCoreService();
+        AKeyLauncherActivity form = Robolectric.buildActivity(AKeyLauncherActivity.class, launcher).setup().get();
+        while (shadowOf(form).getNextStartedActivity() != null) {
+            // screens the former login started
+        }
+        AppHarness.login(form, "13800000001", "alice-pw");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                AppHarness.waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
+        Message receipt = AppHarness.nextMessage(bobGot, "remote_destroy_receipts");
+        assertNotNull("her receipt reached bob", receipt);
+        assertEquals("r10-1", receipt.getBody());
+        assertNull(MessageManager.getInstance().getOneMessageByUniqueId("r10-1"));
+        RecyclerView sessions = main.findViewById(R.id.session_list);
+        TextView bobsRow = AppHarness.waitForRow(sessions, row -> bobJid.equals(
+                ((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null);
+        sessions.findContainingItemView(bobsRow).performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        AppHarness.waitFor(() -> bubble(chat, "r10: see you at noon") != null, 30_000);
+        assertNull(bubble(chat, "r10: the code is 4711"));
+    }
+
+    /**
+     * Carol's client goes offline after alice's two texts; alice takes both back from their menu:
+     * carol's next login gets both commands, in order, and her receipts take alice's two rows,
+     * shown "On remote destroy" till then, out of the chat.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.RemoteDestroyTest.OfflineReceiver")
+    public void offlineReceiverGetsEachTakeBackAtNextLogin() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("carol", "carol-pw");
+        app.servers.makeFriends("u13800000001", "carol");
+        String aliceJid = "u13800000001@" + app.servers.getDomain();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        XMPPTCPConnection carol = app.peer("carol", "carol-pw");
+        BlockingQueue<Message> carolGot = new LinkedBlockingQueue<>();
+        carol.addSyncStanzaListener(p -> carolGot.add((Message) p), MessageTypeFilter.CHAT);
+        AKeyChatUtils.startChatActivity(main, "carol@" + app.servers.getDomain(), null, "single");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        List<String> texts = List.of("r11: the door code is 2580", "r11: see you at six");
+        List<String> ids = new ArrayList<>();
+        for (String text : texts) {
+            ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
+            chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+            String id = (String) JivePropertiesManager.getProperty(AppHarness.poll(carolGot, 30_000), "message.prop.id");
+            ids.add(id);
+            AppHarness.waitFor(() -> "success".equals(MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus()), 30_000);
+        }
+        carol.disconnect();
+        for (String text : texts) {
+            bubble(chat, text).performLongClick();
+            pickFromMenu(chat.getString(R.string.remote_destory));
+        }
+        RecyclerView rows = chat.findViewById(R.id.chat_list);
+        AppHarness.waitFor(() -> texts.stream().allMatch(text -> chat.getString(R.string.on_remote_destroy).equals(((TextView)
+                rows.findContainingItemView(bubble(chat, text)).findViewById(R.id.receipts_txt)).getText().toString())), 10_000);
+
+        carol.connect().login();
+        for (String id : ids) {
+            Message destroy = AppHarness.nextMessage(carolGot, "remote_destroy");
+            assertNotNull("take-back reached carol", destroy);
+            assertEquals(id, JSONObject.parseObject(destroy.getBody()).getString("messageid"));
+            carol.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy_receipts", id, id));
+        }
+        AppHarness.waitFor(() -> texts.stream().allMatch(text -> bubble(chat, text) == null), 30_000);
+    }
+
+    /** Taps the item of the menu a long press opened. */
+    private static void pickFromMenu(String item) {
+        AppHarness.waitFor(() -> {
+            Dialog menu = ShadowDialog.getLatestDialog();
+            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
+            for (int i = 0; items != null && i < items.getCount(); i++) {
+                if (item.equals(((MenuItem) items.getItemAtPosition(i)).getContent())) {
+                    return items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                }
+            }
+            return false;
+        }, 10_000);
+        AppHarness.idle();
+    }
+
+    /** The chat's text bubble (received or sent) showing this text, or null, the list laid out. */
     private static View bubble(ChatActivity chat, String text) {
         return AppHarness.inRow(chat.findViewById(R.id.chat_list), row -> {
-            TextView shown = row.findViewById(R.id.btn_left_text);
-            return shown != null && text.equals(shown.getText().toString()) ? shown : null;
+            for (int id : new int[] {R.id.btn_left_text, R.id.btn_right_text}) {
+                TextView shown = row.findViewById(id);
+                if (shown != null && text.equals(shown.getText().toString())) {
+                    return shown;
+                }
+            }
+            return null;
         });
     }
 

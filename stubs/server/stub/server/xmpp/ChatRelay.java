@@ -27,10 +27,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,7 +52,8 @@ import stub.server.StandInState;
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
  * "mucmessagestatus.<domain>" is kept in its group and told to the message's sender
  * ({@link #recordGroupRead}). A message to
- * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user and
+ * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user (kept,
+ * each in order, while she has no device online, until her first available presence: {@link #deliver}) and
  * is acknowledged to its sender; the message a command takes back is no longer served to either
  * user of their session ({@link #takeBack}). A
  * message to "customerservice.<domain>" (a report) is kept as a report and acknowledged. A
@@ -95,6 +98,10 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, String> groupSenders = new ConcurrentHashMap<>();
     /** The sequence number of each group message kept (in its group's session, named after the group), by its id. */
     private final Map<String, Long> groupSeqNos = new ConcurrentHashMap<>();
+    /** The stanzas kept for each user (bare JID) with no device online, oldest first, until her first available presence. */
+    private final Map<Entity, List<Stanza>> kept = new HashMap<>();
+    /** The sessions whose client sent its available presence (Vysper marks it available only once it has handled it). */
+    private final Set<SessionContext> present = Collections.newSetFromMap(new WeakHashMap<>());
     /** The users' bound resources, whose sessions a refusal is written to. */
     private final ResourceRegistry registry;
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
@@ -119,7 +126,7 @@ public class ChatRelay implements StanzaRelay {
                 && ("remotedestroy." + state.getDomain()).equals(receiver.getDomain())) {
             // the remotedestroy service hands a destroy command or its receipt to the named user
             Entity user = new EntityImpl(receiver.getNode(), state.getDomain(), null);
-            delegate.relay(user, StanzaBuilder.createForwardStanza(stanza, stanza.getFrom(), user), strategy);
+            deliver(user, StanzaBuilder.createForwardStanza(stanza, stanza.getFrom(), user));
             acknowledge(stanza.getFrom(), stanza, 0, System.currentTimeMillis());
             if ("remote_destroy".equals(property(stanza, "message.prop.ctrl.msgtype")) && stanza.getFrom() != null) {
                 takeBack(stanza.getFrom().getNode(), receiver.getNode(), property(stanza, "message.prop.id"));
@@ -350,7 +357,8 @@ public class ChatRelay implements StanzaRelay {
      * session; an "unavailable" one (the client going) gets none. A "subscribe" one's status is
      * kept for its relayed copies. A group message's id is noted with its sender. The client's
      * first available presence (it comes online) brings it the requests to it still unanswered and
-     * the refusals kept for it, as Vysper keeps none for a user who is offline.
+     * the refusals kept for it, as Vysper keeps none for a user who is offline; an available presence
+     * brings it, in order, the stanzas {@link #deliver} kept for its user.
      */
     void clientStanza(SessionContext session, Stanza stanza) {
         String id = stanza.getAttributeValue("id");
@@ -385,6 +393,13 @@ public class ChatRelay implements StanzaRelay {
                     if (!"subscribe".equals(request.getValue().getAttributeValue("type"))) {
                         requests.remove(request.getKey(), request.getValue());
                     }
+                }
+            }
+            synchronized (kept) {
+                present.add(session);
+                List<Stanza> mine = kept.remove(from.getBareJID());
+                for (Stanza s : mine == null ? Collections.<Stanza>emptyList() : mine) {
+                    session.getResponseWriter().write(s);
                 }
             }
         }
@@ -433,6 +448,24 @@ public class ChatRelay implements StanzaRelay {
             delegate.relay(to, stanza, IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
         } catch (DeliveryException e) {
             // the receiver is gone; a sender resends what it has not seen acknowledged
+        }
+    }
+
+    /**
+     * Hands the stanza to the user (bare JID) now when a device of hers has sent its available presence,
+     * else keeps it, after those kept before, until her next one ({@link #clientStanza}): Vysper drops a
+     * message to a user with no bound resource, and hands one to a device that has bound its resource but
+     * not yet sent its presence, before its client may be listening.
+     */
+    void deliver(Entity user, Stanza stanza) {
+        synchronized (kept) {
+            for (String resource : registry.getBoundResources(user, true)) {
+                if (present.contains(registry.getSessionContext(resource))) {
+                    send(user, stanza);
+                    return;
+                }
+            }
+            kept.computeIfAbsent(user.getBareJID(), k -> new ArrayList<>()).add(stanza);
         }
     }
 
