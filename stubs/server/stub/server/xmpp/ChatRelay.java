@@ -49,7 +49,8 @@ import stub.server.StandInState;
  * passing (read_receipts) is noted for the message it names ({@link #read}); other messages to the
  * domain itself are dropped (Vysper has no receiver for them). A group read receipt to
  * "mucmessagestatus.<domain>" is kept in its group and told to the message's sender
- * ({@link #recordGroupRead}). A message to
+ * ({@link #recordGroupRead}); a group take-back or its receipt to "gremotedestroy.<domain>" is served by
+ * {@link GroupTakeBack}. A message to
  * "user@remotedestroy.<domain>" (a remote destroy command or its receipt) goes to that user and
  * is acknowledged to its sender; the message a command takes back is no longer served to either
  * user of their session ({@link #takeBack}). A
@@ -68,7 +69,7 @@ public class ChatRelay implements StanzaRelay {
     public static final String RECEIPTS_NS = "http://messenger.example/protocol/xmpp/extend/server-receipts";
     /** The namespace the app's receipt classes write. */
     public static final String RECEIPTS_NS_2 = "http://akey.im/protocol/xmpp/extend/server-receipts";
-    private static final String PROPERTIES_NS = "http://www.jivesoftware.com/xmlns/xmpp/properties";
+    static final String PROPERTIES_NS = "http://www.jivesoftware.com/xmlns/xmpp/properties";
     /** The presence extension by which a client tells that it read a session (its base64 ChatSessionCleanUnreadPresence). */
     private static final String CLEAN_UNREAD_NS = "http://messenger.example/protocol/xmpp/presence/session#cleanunread";
     /** Control types the sender tracks, as chat messages, under "with_id" until acknowledged. */
@@ -97,6 +98,8 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, Long> groupSeqNos = new ConcurrentHashMap<>();
     /** The users' bound resources, whose sessions a refusal is written to. */
     private final ResourceRegistry registry;
+    /** The group take-back service, gremotedestroy.<domain>. */
+    private final GroupTakeBack groupTakeBack;
     /** Told of each "subscribed" presence relayed: (the accepting user, the requester). */
     volatile java.util.function.BiConsumer<String, String> subscribed;
     /** Makes the newsubscribe presence telling the requester of a refusal: (the refusing user, the requester). */
@@ -107,6 +110,7 @@ public class ChatRelay implements StanzaRelay {
         this.state = state;
         this.registry = registry;
         this.server = new EntityImpl(null, state.getDomain(), null);
+        this.groupTakeBack = new GroupTakeBack(this, state, registry);
     }
 
     @Override
@@ -136,6 +140,9 @@ public class ChatRelay implements StanzaRelay {
                 && ("mucmessagestatus." + state.getDomain()).equals(receiver.getDomain())) {
             // the group receipt service keeps who read which group message
             recordGroupRead(stanza);
+            return;
+        }
+        if (message && groupTakeBack.take(receiver, stanza)) {
             return;
         }
         if (message && receiver != null && !receiver.isNodeSet() && state.getDomain().equals(receiver.getDomain())) {
@@ -314,7 +321,7 @@ public class ChatRelay implements StanzaRelay {
      * A server receipt to the message's sender, when registered for reliability, under the key it
      * tracks the message by ("with_id" for a content message to a peer, else the stanza id).
      */
-    private void acknowledge(Entity from, Stanza stanza, long seq, long now) {
+    void acknowledge(Entity from, Stanza stanza, long seq, long now) {
         StandInState.Account sender = from == null || !from.isNodeSet() ? null : state.account(from.getNode());
         String id = stanza.getAttributeValue("id");
         if (sender != null && sender.assurance && id != null) {
@@ -436,6 +443,11 @@ public class ChatRelay implements StanzaRelay {
         }
     }
 
+    /** Hands the stanza to the user. */
+    void deliver(Entity user, Stanza stanza) {
+        send(user, stanza);
+    }
+
     /** A Smack JivePropertiesExtension value, or null. */
     static String property(Stanza stanza, String name) {
         for (XMLElement props : stanza.getInnerElementsNamed("properties")) {
@@ -458,7 +470,7 @@ public class ChatRelay implements StanzaRelay {
         return m.find() ? m.group(1) : null;
     }
 
-    private static String text(XMLElement parent, String child) {
+    static String text(XMLElement parent, String child) {
         for (XMLElement e : parent.getInnerElementsNamed(child)) {
             StringBuilder sb = new StringBuilder();
             for (XMLText t : e.getInnerTexts()) {
