@@ -347,7 +347,7 @@ public class AKCoreService extends Service {
                             chatMessage = MessageManager.getInstance().getOneMessageByUniqueId(messageId);
                             if (chatMessage != null) {
                                 sessionId = chatMessage.getWith();
-                                if ("all_destroyed".equals(finalStatus) || "muc_all_destroyed_receipts".equals(finalStatus)) {
+                                if ("all_destroyed".equals(finalStatus) || "all_remote_destroyed".equals(finalStatus)) {
                                     MessageManager.getInstance().hideMessageByUniqueId(messageId);
                                     SessionManager.getInstance().changeSessionWhenDelete(chatMessage.getWith(), messageId);
                                     EventBus.getDefault().post(new BurnAfterReadEvent(chatMessage));

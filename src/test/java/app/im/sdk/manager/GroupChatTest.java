@@ -5,19 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.alibaba.fastjson.JSONObject;
+
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.junit.After;
 import org.junit.Before;
@@ -26,18 +41,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
 import ak.im.task.CreateGroupTask;
+import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
+import app.im.module.ChatMessage;
+import app.utils.EventBusUtils;
+import app.utils.FileUtils;
 import stub.server.StandInState;
 
 /**
  * Alice creates a group with her friend bob the way the create-group screen does, the server
  * makes the room and invites bob (a plain Smack client), and a text alice sends from the group
- * chat screen reaches bob in the room.
+ * chat screen reaches bob in the room. Texts and files taken back in a group go through the
+ * server's group take-back service to every member.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -45,6 +68,7 @@ public class GroupChatTest {
 
     private AppHarness app;
     private XMPPTCPConnection bob;
+    private XMPPTCPConnection carol;
 
     @Before
     public void startServers() throws Exception {
@@ -114,5 +138,195 @@ public class GroupChatTest {
         assertEquals("group", JivePropertiesManager.getProperty(atBob, "message.prop.chattype"));
         assertEquals("plain", JivePropertiesManager.getProperty(atBob, "message.prop.security"));
         assertEquals("hello group", atBob.getBody());
+    }
+
+    /**
+     * alice, bob and carol (plain Smack, in the room) in a group: alice takes her first text back
+     * from its menu; both get the command in the room, and her row shows "someone" after bob's
+     * receipt and leaves after carol's. bob takes his text back: alice's app hides it and answers;
+     * an id she doesn't hold she answers "not really", and her texts stay.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.GroupChatTest.TakeBack")
+    public void groupTextsAreTakenBackThroughTheService() throws Exception {
+        MainActivity main = loginWithFriends();
+        Intent chat = AppHarness.createGroup(main, "bob@" + domain(), "carol@" + domain());
+        EntityBareJid room = JidCreate.entityBareFrom(chat.getStringExtra("aim_group"));
+        MultiUserChat bobMuc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bobMuc.addMessageListener(bobGot::add);
+        bobMuc.join(Resourcepart.from("bob"));
+        BlockingQueue<Message> carolGot = new LinkedBlockingQueue<>();
+        MultiUserChat carolMuc = MultiUserChatManager.getInstanceFor(carol).getMultiUserChat(room);
+        carolMuc.addMessageListener(carolGot::add);
+        carolMuc.join(Resourcepart.from("carol"));
+        BlockingQueue<Message> bobTold = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobTold.add((Message) p), MessageTypeFilter.NORMAL);
+
+        GroupChatActivity groupChat = Robolectric.buildActivity(GroupChatActivity.class, chat).setup().get();
+        for (String text : new String[]{"g97: meet at five", "g97: bring the maps"}) {
+            ((EditText) groupChat.findViewById(R.id.chat_content)).setText(text);
+            groupChat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        }
+        next(bobGot, null);
+        next(bobGot, null);
+        TextView meet = AppHarness.waitForRow(groupChat.findViewById(R.id.chat_list), row -> sent(row, "g97: meet at five"));
+        String first = ((ChatMessage) meet.getTag()).getUniqueId();
+        String second = ((ChatMessage) AppHarness.waitForRow(groupChat.findViewById(R.id.chat_list),
+                row -> sent(row, "g97: bring the maps")).getTag()).getUniqueId();
+        meet.performLongClick();
+        pickFromMenu(groupChat.getString(R.string.remote_destory));
+        for (BlockingQueue<Message> got : Arrays.asList(bobGot, carolGot)) {
+            Message destroy = next(got, "remote_destroy");
+            assertEquals(Message.Type.groupchat, destroy.getType());
+            assertEquals(room + "/u13800000001", destroy.getFrom().toString());
+            assertEquals(room.toString(), JivePropertiesManager.getProperty(destroy, "message.prop.with"));
+            assertEquals(first, JSONObject.parseObject(destroy.getBody()).getString("messageid"));
+        }
+        bob.sendStanza(toService("muc_remote_destroy_receipts", room, first));
+        AppHarness.waitFor(() -> groupChat.getString(R.string.someone_destroy).equals(receiptShown(groupChat, "g97: meet at five")), 30_000);
+        carol.sendStanza(toService("muc_remote_destroy_receipts", room, first));
+        AppHarness.waitFor(() -> receiptShown(groupChat, "g97: meet at five") == null, 30_000);
+
+        // bob takes his text back: alice's app hides it and answers, an id she doesn't hold "not really"
+        BlockingQueue<Message> aliceSent = new LinkedBlockingQueue<>();
+        ConnectionManager.getInstance().getConnection().addStanzaSendingListener(p -> aliceSent.add((Message) p),
+                p -> p instanceof Message && p.getTo() != null && p.getTo().toString().startsWith("gremotedestroy."));
+        Message text = AppHarness.appMessage(room.toString(), "g97-bob", "g97: from bob", null);
+        JivePropertiesManager.addProperty(text, "message.prop.chattype", "group");
+        bobMuc.sendMessage(text);
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("g97-bob") != null, 30_000);
+        bob.sendStanza(toService("remote_destroy", room, "g97-bob"));
+        AppHarness.waitFor(() -> "hide".equals(MessageManager.getInstance().getOneMessageByUniqueId("g97-bob").getStatus()), 30_000);
+        assertEquals("g97-bob", JSONObject.parseObject(next(bobTold, "muc_someone_destroyed_receipts").getBody()).getJSONArray("messageid").getString(0));
+        bob.sendStanza(toService("remote_destroy", room, "g97-none"));
+        assertEquals("g97-none", JivePropertiesManager.getProperty(next(aliceSent, "muc_not_really_remote_destroy_receipts"), "message.prop.id"));
+        assertEquals("g97: bring the maps", MessageManager.getInstance().getOneMessageByUniqueId(second).getContent());
+        assertFalse("hide".equals(MessageManager.getInstance().getOneMessageByUniqueId(second).getStatus()));
+    }
+
+    /**
+     * alice sends two files in her group with bob and carol and deletes the first listed from the
+     * group's capacity screen (its info screen's capacity row): bob and carol get the list command
+     * from her in the room, her own list drops it, and the group's session serves it to nobody again.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.GroupChatTest.CapacityDelete")
+    public void fileDeletedFromGroupCapacityScreenIsTakenBack() throws Exception {
+        MainActivity main = loginWithFriends();
+        Intent chat = AppHarness.createGroup(main, "bob@" + domain(), "carol@" + domain());
+        String roomJid = chat.getStringExtra("aim_group");
+        String group = roomJid.split("@")[0];
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.GROUPCHAT);
+        BlockingQueue<Message> carolGot = new LinkedBlockingQueue<>();
+        carol.addSyncStanzaListener(p -> carolGot.add((Message) p), MessageTypeFilter.GROUPCHAT);
+        for (String name : new String[]{"g97-maps.pdf", "g97-notes.txt"}) {
+            File file = new File(FileUtils.getAppRootPath(), name);
+            Files.write(file.toPath(), name.repeat(name.length()).getBytes());
+            ChatMessage msg = MessageManager.getInstance().generateOneFileMessage(file.getPath(), roomJid, "group", "never_burn", "", null, false);
+            msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
+            EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
+        }
+        AppHarness.waitFor(() -> app.servers.getChats().messages(group).size() == 2, 30_000);
+
+        GroupChatActivity groupChat = Robolectric.buildActivity(GroupChatActivity.class, chat).setup().get();
+        groupChat.findViewById(R.id.user_info).performClick();
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                AppHarness.waitForStartedActivity(groupChat, GroupInfoActivity.class, 10_000)).setup().get();
+        AppHarness.idle();
+        info.findViewById(R.id.group_cap_layout).performClick();
+        AttachManageActivity manage = Robolectric.buildActivity(AttachManageActivity.class,
+                AppHarness.waitForStartedActivity(info, AttachManageActivity.class, 10_000)).setup().get();
+        ListView list = manage.findViewById(R.id.file_listview);
+        AppHarness.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 2, 30_000);
+        String deleted = ((ChatMessage) list.getAdapter().getItem(0)).getUniqueId();
+        manage.findViewById(R.id.select_or_cancel_tv).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.file_view).performClick();
+        manage.findViewById(R.id.delete_file_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
+
+        for (BlockingQueue<Message> got : Arrays.asList(bobGot, carolGot)) {
+            Message destroy = next(got, "bulk_remote_destroy");
+            assertEquals(roomJid + "/u13800000001", destroy.getFrom().toString());
+            assertEquals(Collections.singletonList(deleted),
+                    JSONObject.parseObject(destroy.getBody()).getJSONArray("destroy_msgs_id_list_key"));
+        }
+        AppHarness.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 1, 30_000);
+        assertFalse(deleted.equals(((ChatMessage) list.getAdapter().getItem(0)).getUniqueId()));
+        // no member's later login is served it
+        long seq = app.servers.getChats().messages(group).get(0).contains(deleted) ? 1 : 2;
+        for (String member : new String[]{"u13800000001", "bob", "carol"}) {
+            assertTrue(member, app.servers.getState().session(group).deletedBy(member, seq));
+            assertFalse(member, app.servers.getState().session(group).deletedBy(member, 3 - seq));
+        }
+    }
+
+    /** alice (the app, in security mode) logs in with her friends bob and carol online (plain Smack). */
+    private MainActivity loginWithFriends() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("carol", "carol-pw");
+        app.servers.makeFriends("u13800000001", "bob");
+        app.servers.makeFriends("u13800000001", "carol");
+        bob = app.peer("bob", "bob-pw");
+        carol = app.peer("carol", "carol-pw");
+        return app.loginAs("13800000001", "alice-pw");
+    }
+
+    private String domain() {
+        return app.servers.getDomain();
+    }
+
+    /** The next message of this control type (none: a text) the queue gets. */
+    private static Message next(BlockingQueue<Message> got, String ctrl) throws InterruptedException {
+        for (Message m; (m = AppHarness.poll(got, 30_000)) != null; ) {
+            if (Objects.equals(ctrl, JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype"))) {
+                return m;
+            }
+        }
+        throw new AssertionError("no " + ctrl + " message");
+    }
+
+    /** A group take-back or its receipt to the service, as the app's handlers write them. */
+    private Message toService(String ctrl, EntityBareJid room, String id) throws Exception {
+        Message m = new Message(JidCreate.from("gremotedestroy." + domain()), Message.Type.chat);
+        m.setBody("{\"mucroom\":\"" + room.getLocalpart() + "\",\"messageid\":\"" + id + "\"}");
+        JivePropertiesManager.addProperty(m, "message.prop.id", id);
+        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.ctrl");
+        JivePropertiesManager.addProperty(m, "message.prop.with", room.toString());
+        JivePropertiesManager.addProperty(m, "message.prop.ctrl.msgtype", ctrl);
+        return m;
+    }
+
+    /** The sent text view of the row, when it shows this text. */
+    private static TextView sent(View row, String text) {
+        TextView shown = row.findViewById(R.id.btn_right_text);
+        return shown != null && text.equals(shown.getText().toString()) ? shown : null;
+    }
+
+    /** The receipt text of the sent row showing this text, or null while no row shows it. */
+    private static String receiptShown(GroupChatActivity chat, String text) {
+        TextView receipt = AppHarness.inRow(chat.findViewById(R.id.chat_list),
+                row -> sent(row, text) != null ? (TextView) row.findViewById(R.id.receipts_txt) : null);
+        return receipt == null ? null : receipt.getText().toString();
+    }
+
+    /** Taps the item of the menu a long press opened. */
+    private static void pickFromMenu(String item) {
+        AppHarness.waitFor(() -> {
+            Dialog menu = ShadowDialog.getLatestDialog();
+            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
+            for (int i = 0; items != null && i < items.getCount(); i++) {
+                View row = items.getAdapter().getView(i, null, items);
+                if (item.equals(((TextView) row.findViewById(R.id.tv_op_item)).getText().toString())) {
+                    return items.performItemClick(row, i, i);
+                }
+            }
+            return false;
+        }, 10_000);
+        AppHarness.idle();
     }
 }
