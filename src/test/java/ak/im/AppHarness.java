@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ak.im.service.AKCoreService;
@@ -238,6 +241,22 @@ public final class AppHarness {
             sleep();
         }
         throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    /** Taps the item of the menu a long press opened. */
+    public static void pickFromMenu(String item) {
+        waitFor(() -> {
+            Dialog menu = ShadowDialog.getLatestDialog();
+            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
+            for (int i = 0; items != null && i < items.getCount(); i++) {
+                View row = items.getAdapter().getView(i, null, items);
+                if (item.equals(((TextView) row.findViewById(R.id.tv_op_item)).getText().toString())) {
+                    return items.performItemClick(row, i, i);
+                }
+            }
+            return false;
+        }, 10_000);
+        idle();
     }
 
     /** The next message of this control type a peer gets (null after 30 s), the app running. */

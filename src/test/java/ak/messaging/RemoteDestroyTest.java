@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -55,7 +52,6 @@ import app.im.R;
 import app.im.Constants;
 import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
-import app.im.module.MenuItem;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.AKeyChatUtils;
@@ -181,7 +177,7 @@ public class RemoteDestroyTest {
         bob.sendStanza(AppHarness.appMessage(aliceJid, "b-2", "delete me", null));
         AppHarness.waitFor(() -> bubble(chat, "delete me") != null, 30_000);
         bubble(chat, "delete me").performLongClick();
-        pickFromMenu(chat.getString(R.string.delete_local));
+        AppHarness.pickFromMenu(chat.getString(R.string.delete_local));
         AppHarness.waitFor(() -> bubble(chat, "delete me") == null && MessageManager.getInstance().getOneMessageByUniqueId("b-2") == null, 30_000);
         Akeychat.ChatSessionMessageGetResponse kept = MessageManager.getChatSessionResponse("u13800000001_u13800000002", 1, 100);
         assertTrue(kept.getMsgsList().toString(), kept.getMsgsCount() > 0
@@ -325,7 +321,7 @@ public class RemoteDestroyTest {
         carol.disconnect();
         for (String text : texts) {
             bubble(chat, text).performLongClick();
-            pickFromMenu(chat.getString(R.string.remote_destory));
+            AppHarness.pickFromMenu(chat.getString(R.string.remote_destory));
         }
         RecyclerView rows = chat.findViewById(R.id.chat_list);
         AppHarness.waitFor(() -> texts.stream().allMatch(text -> chat.getString(R.string.on_remote_destroy).equals(((TextView)
@@ -339,21 +335,6 @@ public class RemoteDestroyTest {
             carol.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy_receipts", id, id));
         }
         AppHarness.waitFor(() -> texts.stream().allMatch(text -> bubble(chat, text) == null), 30_000);
-    }
-
-    /** Taps the item of the menu a long press opened. */
-    private static void pickFromMenu(String item) {
-        AppHarness.waitFor(() -> {
-            Dialog menu = ShadowDialog.getLatestDialog();
-            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
-            for (int i = 0; items != null && i < items.getCount(); i++) {
-                if (item.equals(((MenuItem) items.getItemAtPosition(i)).getContent())) {
-                    return items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-                }
-            }
-            return false;
-        }, 10_000);
-        AppHarness.idle();
     }
 
     /** The chat's text bubble (received or sent) showing this text, or null, the list laid out. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -176,7 +174,7 @@ public class GroupChatTest {
         String second = ((ChatMessage) AppHarness.waitForRow(groupChat.findViewById(R.id.chat_list),
                 row -> sent(row, "g97: bring the maps")).getTag()).getUniqueId();
         meet.performLongClick();
-        pickFromMenu(groupChat.getString(R.string.remote_destory));
+        AppHarness.pickFromMenu(groupChat.getString(R.string.remote_destory));
         for (BlockingQueue<Message> got : Arrays.asList(bobGot, carolGot)) {
             Message destroy = next(got, "remote_destroy");
             assertEquals(Message.Type.groupchat, destroy.getType());
@@ -312,21 +310,5 @@ public class GroupChatTest {
         TextView receipt = AppHarness.inRow(chat.findViewById(R.id.chat_list),
                 row -> sent(row, text) != null ? (TextView) row.findViewById(R.id.receipts_txt) : null);
         return receipt == null ? null : receipt.getText().toString();
-    }
-
-    /** Taps the item of the menu a long press opened. */
-    private static void pickFromMenu(String item) {
-        AppHarness.waitFor(() -> {
-            Dialog menu = ShadowDialog.getLatestDialog();
-            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
-            for (int i = 0; items != null && i < items.getCount(); i++) {
-                View row = items.getAdapter().getView(i, null, items);
-                if (item.equals(((TextView) row.findViewById(R.id.tv_op_item)).getText().toString())) {
-                    return items.performItemClick(row, i, i);
-                }
-            }
-            return false;
-        }, 10_000);
-        AppHarness.idle();
     }
 }

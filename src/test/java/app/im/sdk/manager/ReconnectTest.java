@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +12,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -43,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import ak.application.AKApplication;
 import ak.im.AppHarness;
@@ -169,7 +165,7 @@ public class ReconnectTest {
 
         // offline, alice takes her message back from its menu; the command waits for the network
         bubble(chat, R.id.btn_right_text, "see you at noon").performLongClick();
-        pickFromMenu(chat.getString(R.string.remote_destory));
+        AppHarness.pickFromMenu(chat.getString(R.string.remote_destory));
         open.pause().stop().destroy();
 
         // the network is back: the app logs in again (nothing changed at the server), and the
@@ -220,22 +216,6 @@ public class ReconnectTest {
             TextView shown = row.findViewById(id);
             return shown != null && text.equals(shown.getText().toString()) ? shown : null;
         });
-    }
-
-    /** Taps the item of the menu a long press opened. */
-    private static void pickFromMenu(String item) {
-        AppHarness.waitFor(() -> {
-            Dialog menu = ShadowDialog.getLatestDialog();
-            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
-            for (int i = 0; items != null && i < items.getCount(); i++) {
-                View row = items.getAdapter().getView(i, null, items);
-                if (item.equals(((TextView) row.findViewById(R.id.tv_op_item)).getText().toString())) {
-                    return items.performItemClick(row, i, i);
-                }
-            }
-            return false;
-        }, 10_000);
-        AppHarness.idle();
     }
 
     /**
