@@ -140,9 +140,10 @@ public class GroupChatTest {
 
     /**
      * alice, bob and carol (plain Smack, in the room) in a group: alice takes her first text back
-     * from its menu; both get the command in the room, and her row shows "someone" after bob's
-     * receipt and leaves after carol's. bob takes his text back: alice's app hides it and answers;
-     * an id she doesn't hold she answers "not really", and her texts stay.
+     * from its menu; both get the command in the room (carol, offline then, at her next login), and
+     * her row shows "someone" after bob's receipt and leaves after carol's. bob takes his text back:
+     * alice's app hides it and answers; an id she doesn't hold she answers "not really", and her
+     * texts stay.
      * (Own sandbox: one app start per test.)
      */
     @Test
@@ -173,19 +174,22 @@ public class GroupChatTest {
         String first = ((ChatMessage) meet.getTag()).getUniqueId();
         String second = ((ChatMessage) AppHarness.waitForRow(groupChat.findViewById(R.id.chat_list),
                 row -> sent(row, "g97: bring the maps")).getTag()).getUniqueId();
+        carol.disconnect(); // her command waits for her next login
         meet.performLongClick();
         AppHarness.pickFromMenu(groupChat.getString(R.string.remote_destory));
-        for (BlockingQueue<Message> got : Arrays.asList(bobGot, carolGot)) {
-            Message destroy = next(got, "remote_destroy");
+        for (XMPPTCPConnection member : Arrays.asList(bob, carol)) {
+            if (!member.isConnected()) {
+                member.connect().login();
+            }
+            Message destroy = next(member == bob ? bobGot : carolGot, "remote_destroy");
             assertEquals(Message.Type.groupchat, destroy.getType());
             assertEquals(room + "/u13800000001", destroy.getFrom().toString());
             assertEquals(room.toString(), JivePropertiesManager.getProperty(destroy, "message.prop.with"));
             assertEquals(first, JSONObject.parseObject(destroy.getBody()).getString("messageid"));
+            member.sendStanza(toService("muc_remote_destroy_receipts", room, first));
+            String shown = member == bob ? groupChat.getString(R.string.someone_destroy) : null;
+            AppHarness.waitFor(() -> Objects.equals(shown, receiptShown(groupChat, "g97: meet at five")), 30_000);
         }
-        bob.sendStanza(toService("muc_remote_destroy_receipts", room, first));
-        AppHarness.waitFor(() -> groupChat.getString(R.string.someone_destroy).equals(receiptShown(groupChat, "g97: meet at five")), 30_000);
-        carol.sendStanza(toService("muc_remote_destroy_receipts", room, first));
-        AppHarness.waitFor(() -> receiptShown(groupChat, "g97: meet at five") == null, 30_000);
 
         // bob takes his text back: alice's app hides it and answers, an id she doesn't hold "not really"
         BlockingQueue<Message> aliceSent = new LinkedBlockingQueue<>();
