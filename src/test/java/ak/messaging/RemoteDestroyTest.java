@@ -26,8 +26,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PresenceTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.After;
@@ -272,7 +276,12 @@ public class RemoteDestroyTest {
         while (shadowOf(form).getNextStartedActivity() != null) {
             // screens the former login started
         }
+        BlockingQueue<Stanza> aliceCame = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(aliceCame::add, new AndFilter(PresenceTypeFilter.AVAILABLE,
+                FromMatchesFilter.createBare(JidCreate.bareFrom(aliceJid))));
         AppHarness.login(form, "13800000001", "alice-pw");
+        // the login goes on while the main thread is busy: she is online before it runs again
+        aliceCame.poll(30, TimeUnit.SECONDS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 AppHarness.waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
         Message receipt = AppHarness.nextMessage(bobGot, "remote_destroy_receipts");

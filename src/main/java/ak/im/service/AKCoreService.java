@@ -4502,6 +4502,11 @@ public class AKCoreService extends Service {
     public void onEventBackgroundThread(TypedEvent event) {
         Logger.i(TAG, "onEventBackgroundThread,recv one event:" + event.getmEventType());
         if ("start_online".equals(event.getmEventType())) {
+            // The presence that brings the messages kept for this user goes out only with the chat
+            // listeners in place, also when the main thread has not yet handled "xmpp.connected".
+            if (!chatListenersRegistered) {
+                registerChatListeners();
+            }
             // 注册多个handler
             registerOnlineHandlers();
             // Offline messages are sent only after the online handlers have been registered above.
