@@ -58,9 +58,11 @@ import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.SelectCountryActivity;
 import ak.im.ui.activity.TipsInputActivity;
 import ak.im.ui.activity.UserInfoActivity;
+import ak.im.ui.activity.settings.SettingsActivity;
 import app.im.R;
 import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
+import app.im.sdk.manager.ConnectionManager;
 import app.utils.FileUtils;
 import app.utils.InternetTimeManager;
 import stub.server.StandInServers;
@@ -130,6 +132,31 @@ public final class AppHarness {
         assertEquals(View.GONE, ((View) guide.getParent()).getVisibility());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.login_btn).getVisibility());
         return launcher;
+    }
+
+    /**
+     * Logs out from Settings as the user does and waits until she is offline, the core service
+     * stopped; returns the launcher intent the logout started.
+     */
+    public Intent logOut() {
+        XMPPTCPConnection connection = ConnectionManager.getInstance().getConnection();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.logout_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
+        Intent launcher = waitForStartedActivity(settings, AKeyLauncherActivity.class, 5_000);
+        coreService.destroy();
+        waitFor(() -> !connection.isConnected(), 10_000);
+        return launcher;
+    }
+
+    /** The core service started again and the launcher the logout started, its login form shown. */
+    public AKeyLauncherActivity launcherAgain(Intent launcher) {
+        startCoreService();
+        AKeyLauncherActivity form = Robolectric.buildActivity(AKeyLauncherActivity.class, launcher).setup().get();
+        while (shadowOf(form).getNextStartedActivity() != null) {
+            // screens the former login started
+        }
+        return form;
     }
 
     /** Phone login, the form's default: the account is the phone number, the user "u" + number. */

@@ -44,19 +44,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.MainActivity;
-import ak.im.ui.activity.settings.SettingsActivity;
 import app.im.R;
 import app.im.Constants;
 import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
-import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.AKeyChatUtils;
 import app.utils.EventBusUtils;
@@ -262,20 +259,10 @@ public class RemoteDestroyTest {
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("r10-2") != null, 30_000);
 
         // she logs out from Settings; then bob takes his first text back
-        XMPPTCPConnection connection = ConnectionManager.getInstance().getConnection();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.logout_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
-        Intent launcher = AppHarness.waitForStartedActivity(settings, AKeyLauncherActivity.class, 5_000);
-        app.coreService.destroy();
-        AppHarness.waitFor(() -> !connection.isConnected(), 10_000);
+        Intent launcher = app.logOut();
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-1", "{\"messageid\":\"r10-1\"}"));
 
-        app.startCoreService();
-        AKeyLauncherActivity form = Robolectric.buildActivity(AKeyLauncherActivity.class, launcher).setup().get();
-        while (shadowOf(form).getNextStartedActivity() != null) {
-            // screens the former login started
-        }
+        AKeyLauncherActivity form = app.launcherAgain(launcher);
         BlockingQueue<Stanza> aliceCame = new LinkedBlockingQueue<>();
         bob.addSyncStanzaListener(aliceCame::add, new AndFilter(PresenceTypeFilter.AVAILABLE,
                 FromMatchesFilter.createBare(JidCreate.bareFrom(aliceJid))));

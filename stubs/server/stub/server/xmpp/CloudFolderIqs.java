@@ -169,13 +169,17 @@ final class CloudFolderIqs {
             return AppIqModule.base64(b.build());
         });
         // SeaweedCapacityRequest: JSON sessionid (the user's own name for the chat with oneself);
-        // the bytes of the stored files that session's messages carry, and the licence's normal
-        // cloud capacity (in MB) as the maximum.
+        // the bytes of the stored files that session's messages carry, not those deleted for the
+        // user, and the licence's normal cloud capacity (in MB) as the maximum.
         m.add("seaweedfscapacity", AppIqModule.MSG + "seaweedfscapacity", (user, el, req) -> {
             String session = AppIqModule.json(req).getString("sessionid");
+            StandInState.Session s = state.existingSession(String.valueOf(session));
+            List<String> xml = chats.messages(String.valueOf(session));
             long used = 0;
-            for (String xml : chats.messages(String.valueOf(session))) {
-                used += stored(state, xml);
+            for (int i = 0; i < xml.size(); i++) {
+                if (!s.deletedBy(user, i + 1L)) {
+                    used += stored(state, xml.get(i));
+                }
             }
             return AppIqModule.base64(Akeychat.GetSeaweedfsCapacityResponse.newBuilder().setResult(AppIqModule.ok())
                     .setCurrentcapacity(used).setMaxcapacity(state.license().normalMiyunCapacity << 20).build());

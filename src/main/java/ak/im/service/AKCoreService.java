@@ -1913,7 +1913,7 @@ public class AKCoreService extends Service {
                                 }else {
                                     SessionManager.getInstance().updateSessionUnreadCountReduceByDefault(message1.getWith(),message1.getTimestamp(),uniqueId);
                                 }
-                                EventBus.getDefault().post(new ChatMessageEvent(message1,true));
+                                EventBus.getDefault().post(new MessageEvent(message1, true));
                             }else {
                                 // If no stored message was found, a placeholder carries just the
                                 // unique id and "with", so result code 1 can still name the

@@ -71,7 +71,8 @@ public class SessionManager {
     private final Map<String, ChatHistoryBean> lastMessageBeans = new ConcurrentHashMap<>();
     /**
      * Messages already counted as unread: a message is handed in when it is received and again
-     * when it is saved.
+     * when it is saved. A removed message counts down only if counted here (the count the server
+     * gives at login leaves out those taken back by then).
      */
     private final LinkedHashSet<String> countedIds = new LinkedHashSet<>();
     private ChatHistoryBean akAssistantBean;
@@ -380,7 +381,11 @@ public class SessionManager {
         if (info == null) {
             return;
         }
-        if (parseLong(timestamp) >= info.getPremierTime() && info.getUnread() > 0) {
+        boolean counted;
+        synchronized (countedIds) {
+            counted = countedIds.remove(uniqueId);
+        }
+        if (counted && parseLong(timestamp) >= info.getPremierTime() && info.getUnread() > 0) {
             info.setUnread(info.getUnread() - 1);
         }
         if (uniqueId != null && uniqueId.equals(info.getLastTopMessage())) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,8 +14,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -44,12 +48,16 @@ import org.robolectric.shadows.ShadowDialog;
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
 import ak.im.task.CreateGroupTask;
+import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
+import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
+import app.im.ui.view.CapacityFormatter;
+import app.utils.DateUtils;
 import app.utils.EventBusUtils;
 import app.utils.FileUtils;
 import stub.server.StandInState;
@@ -198,14 +206,49 @@ public class GroupChatTest {
         Message text = AppHarness.appMessage(room.toString(), "g97-bob", "g97: from bob", null);
         JivePropertiesManager.addProperty(text, "message.prop.chattype", "group");
         bobMuc.sendMessage(text);
-        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("g97-bob") != null, 30_000);
+        AppHarness.waitForRow(groupChat.findViewById(R.id.chat_list), row -> got(row, "g97: from bob"));
         bob.sendStanza(toService("remote_destroy", room, "g97-bob"));
         AppHarness.waitFor(() -> "hide".equals(MessageManager.getInstance().getOneMessageByUniqueId("g97-bob").getStatus()), 30_000);
+        AppHarness.waitFor(() -> AppHarness.inRow(groupChat.findViewById(R.id.chat_list), row -> got(row, "g97: from bob")) == null, 20_000);
         assertEquals("g97-bob", JSONObject.parseObject(next(bobTold, "muc_someone_destroyed_receipts").getBody()).getJSONArray("messageid").getString(0));
         bob.sendStanza(toService("remote_destroy", room, "g97-none"));
         assertEquals("g97-none", JivePropertiesManager.getProperty(next(aliceSent, "muc_not_really_remote_destroy_receipts"), "message.prop.id"));
         assertEquals("g97: bring the maps", MessageManager.getInstance().getOneMessageByUniqueId(second).getContent());
         assertFalse("hide".equals(MessageManager.getInstance().getOneMessageByUniqueId(second).getStatus()));
+    }
+
+    /**
+     * bob takes back his last group text while alice's group chat is closed: her session row shows
+     * the text left, its unread count lowered; the same after a take-back kept while she is logged out, at her
+     * next login.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.GroupChatTest.SessionRow")
+    public void memberSessionRowDropsGroupTextTakenBack() throws Exception {
+        MainActivity main = loginWithFriends();
+        String roomJid = AppHarness.createGroup(main, "bob@" + domain(), "carol@" + domain()).getStringExtra("aim_group");
+        EntityBareJid room = JidCreate.entityBareFrom(roomJid);
+        MultiUserChat bobMuc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
+        bobMuc.join(Resourcepart.from("bob"));
+        bobMuc.sendMessage(groupText(room, "g11-1", "g11: tent is packed"));
+        AppHarness.waitFor(() -> "g11: tent is packed 2".equals(rowShown(main, roomJid)), 30_000);
+        bobMuc.sendMessage(groupText(room, "g11-2", "g11: bring the stove"));
+        AppHarness.waitFor(() -> "g11: bring the stove 3".equals(rowShown(main, roomJid)), 30_000);
+        bob.sendStanza(toService("remote_destroy", room, "g11-2"));
+        AppHarness.waitFor(() -> "g11: tent is packed 2".equals(rowShown(main, roomJid)), 20_000);
+
+        // she logs out from Settings; bob's next text and its take-back wait for her next login
+        bobMuc.sendMessage(groupText(room, "g11-3", "g11: the car is full"));
+        AppHarness.waitFor(() -> "g11: the car is full 3".equals(rowShown(main, roomJid)), 30_000);
+        Intent launcher = app.logOut();
+        bob.sendStanza(toService("remote_destroy", room, "g11-3"));
+        AKeyLauncherActivity form = app.launcherAgain(launcher);
+        AppHarness.login(form, "13800000001", "alice-pw");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class,
+                AppHarness.waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
+        // the server's count at login leaves the text taken back out; its take-back counts it down no more
+        AppHarness.waitFor(() -> "g11: tent is packed 1".equals(rowShown(again, roomJid)), 30_000);
     }
 
     /**
@@ -238,7 +281,9 @@ public class GroupChatTest {
         groupChat.findViewById(R.id.user_info).performClick();
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
                 AppHarness.waitForStartedActivity(groupChat, GroupInfoActivity.class, 10_000)).setup().get();
-        AppHarness.idle();
+        TextView cap = info.findViewById(R.id.group_cap_tv);
+        AppHarness.waitFor(() -> cap.getText().length() > 0, 10_000);
+        assertEquals(usedFigure(app.servers.getChats().messages(group)), cap.getText().toString().substring(cap.getText().toString().lastIndexOf("used: ")));
         info.findViewById(R.id.group_cap_layout).performClick();
         AttachManageActivity manage = Robolectric.buildActivity(AttachManageActivity.class,
                 AppHarness.waitForStartedActivity(info, AttachManageActivity.class, 10_000)).setup().get();
@@ -264,6 +309,25 @@ public class GroupChatTest {
             assertTrue(member, app.servers.getState().session(group).deletedBy(member, seq));
             assertFalse(member, app.servers.getState().session(group).deletedBy(member, 3 - seq));
         }
+        // reopened, the group's screen counts only the file left
+        groupChat.findViewById(R.id.user_info).performClick();
+        TextView capAfter = Robolectric.buildActivity(GroupInfoActivity.class,
+                AppHarness.waitForStartedActivity(groupChat, GroupInfoActivity.class, 10_000)).setup().get().findViewById(R.id.group_cap_tv);
+        AppHarness.waitFor(() -> capAfter.getText().length() > 0, 10_000);
+        assertEquals(usedFigure(Collections.singletonList(app.servers.getChats().messages(group).get(2 - (int) seq))),
+                capAfter.getText().toString().substring(capAfter.getText().toString().lastIndexOf("used: ")));
+    }
+
+    /** The used figure GroupInfoActivity shows for the stored files these messages carry ("used: 313.0B"). */
+    private String usedFigure(List<String> messages) {
+        long bytes = 0;
+        for (StandInState.StoredFile f : app.servers.getState().files().values()) {
+            if (messages.stream().anyMatch(xml -> xml.contains(f.key))) {
+                bytes += f.bytes.length;
+            }
+        }
+        Map.Entry<Float, String> used = CapacityFormatter.getShowCapacity(bytes, 2);
+        return "used: " + new DecimalFormat("0.0").format(used.getKey()) + used.getValue();
     }
 
     /** alice (the app, in security mode) logs in with her friends bob and carol online (plain Smack). */
@@ -301,6 +365,30 @@ public class GroupChatTest {
         JivePropertiesManager.addProperty(m, "message.prop.with", room.toString());
         JivePropertiesManager.addProperty(m, "message.prop.ctrl.msgtype", ctrl);
         return m;
+    }
+
+    /** bob's text to the group, as the app writes one. */
+    private static Message groupText(EntityBareJid room, String id, String body) throws Exception {
+        Message text = AppHarness.appMessage(room.toString(), id, body, null);
+        JivePropertiesManager.addProperty(text, "message.prop.chattype", "group");
+        // stamped by a clock in step with the app's (Robolectric's runs ahead of the wall clock)
+        JivePropertiesManager.addProperty(text, "message.prop.timestamp", String.valueOf(DateUtils.getRightTime()));
+        return text;
+    }
+
+    /** The text and unread count (none: "") of this chat's row on the main screen, or null while it shows none. */
+    private static String rowShown(MainActivity main, String with) {
+        RecyclerView sessions = main.findViewById(R.id.session_list);
+        TextView text = AppHarness.inRow(sessions, row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())
+                ? row.findViewById(R.id.ak_session_msg_txt) : null);
+        TextView unread = text == null ? null : sessions.findContainingItemView(text).findViewById(R.id.ak_session_unread_txt);
+        return text == null ? null : text.getText() + " " + (unread.getVisibility() == View.VISIBLE ? unread.getText() : "");
+    }
+
+    /** The received text view of the row, when it shows this text. */
+    private static TextView got(View row, String text) {
+        TextView shown = row.findViewById(R.id.btn_left_text);
+        return shown != null && text.equals(shown.getText().toString()) ? shown : null;
     }
 
     /** The sent text view of the row, when it shows this text. */
