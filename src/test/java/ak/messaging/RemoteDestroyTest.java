@@ -237,9 +237,11 @@ public class RemoteDestroyTest {
     }
 
     /**
-     * Bob takes back the first of his two texts while alice is logged out: after her next login
-     * through the launcher it is gone from her store and from the chat she opens from its row, his
-     * other shows, and bob gets her receipt.
+     * Bob takes back the first of his two texts while alice is logged out and sends two more: after
+     * her next login through the launcher it is gone from her store, bob gets her receipt, and her
+     * row shows his newest text with the server's count; each of his take-backs then, of a text from
+     * before her logout and of one from while she was logged out, lowers it by one, and the chat she
+     * opens from the row shows only his newest.
      * (Own sandbox: one app start per test.)
      */
     @Test
@@ -258,9 +260,12 @@ public class RemoteDestroyTest {
         bob.sendStanza(AppHarness.appMessage(aliceJid, "r10-2", "r10: see you at noon", null));
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("r10-2") != null, 30_000);
 
-        // she logs out from Settings; then bob takes his first text back
+        // she logs out from Settings; then bob takes his first text back and sends two more
         Intent launcher = app.logOut();
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-1", "{\"messageid\":\"r10-1\"}"));
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "r10-3", "r10: the heating is on timer", null));
+        AppHarness.waitFor(() -> app.servers.getChats().messages("u13800000001_u13800000002").size() == 3, 30_000);
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "r10-4", "r10: the bins go out on Tuesday", null));
 
         AKeyLauncherActivity form = app.launcherAgain(launcher);
         BlockingQueue<Stanza> aliceCame = new LinkedBlockingQueue<>();
@@ -275,14 +280,29 @@ public class RemoteDestroyTest {
         assertNotNull("her receipt reached bob", receipt);
         assertEquals("r10-1", receipt.getBody());
         assertNull(MessageManager.getInstance().getOneMessageByUniqueId("r10-1"));
+        // her row shows the newest text the login fetched and the server's count, the kept take-back not counted twice
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 3".equals(rowShown(main, bobJid)), 30_000);
+        // bob takes back a text from before her logout, then one that came while she was logged out: one less each
+        bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-2", "{\"messageid\":\"r10-2\"}"));
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 2".equals(rowShown(main, bobJid)), 30_000);
+        bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-3", "{\"messageid\":\"r10-3\"}"));
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 1".equals(rowShown(main, bobJid)), 30_000);
         RecyclerView sessions = main.findViewById(R.id.session_list);
         TextView bobsRow = AppHarness.waitForRow(sessions, row -> bobJid.equals(
                 ((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null);
         sessions.findContainingItemView(bobsRow).performClick();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
-        AppHarness.waitFor(() -> bubble(chat, "r10: see you at noon") != null, 30_000);
+        AppHarness.waitFor(() -> bubble(chat, "r10: the bins go out on Tuesday") != null, 30_000);
         assertNull(bubble(chat, "r10: the code is 4711"));
+        assertNull(bubble(chat, "r10: see you at noon"));
+    }
+
+    /** The text and the unread count ("" for none) of the main screen's row of this chat. */
+    private static String rowShown(MainActivity main, String with) {
+        TextView text = AppHarness.waitForRow(main.findViewById(R.id.session_list), row -> with.equals(((ChatHistoryBean)
+                row.findViewById(R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.ak_session_msg_txt) : null);
+        return text.getText() + " " + AppHarness.unreadShown(main, with);
     }
 
     /**

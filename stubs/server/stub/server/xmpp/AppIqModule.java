@@ -349,10 +349,11 @@ public class AppIqModule extends DefaultModule {
                     .setResult(ok());
             List<String> xml = chats.messages(s.id);
             long cleared = s.clearedSeqNo.getOrDefault(user, 0L);
-            // a negative length asks for the messages before and up to the given one
+            // a negative length asks for the messages before and up to the given one, a positive one
+            // for the given one and the len - 1 numbers after it (deleted ones left out, not made up)
             long from = r.getLen() < 0 ? r.getMessageSeqNo() + r.getLen() : r.getMessageSeqNo() - 1;
             for (int i = (int) Math.max(cleared, Math.max(0, from)); i < xml.size(); i++) {
-                if (r.getLen() > 0 && b.getMsgsCount() >= r.getLen() || r.getLen() < 0 && i >= r.getMessageSeqNo()) {
+                if (r.getLen() > 0 && i >= from + r.getLen() || r.getLen() < 0 && i >= r.getMessageSeqNo()) {
                     break;
                 }
                 if (s.deletedBy(user, i + 1L)) {

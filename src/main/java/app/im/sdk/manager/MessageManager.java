@@ -2124,14 +2124,14 @@ public class MessageManager {
         // start pull
         long savedSno;
         long startSno = lastSno + 1;
-        // The window is computed once, from the first start, and capped at 200. With lastSno 10
-        // and curSno 500, every request asks for 200 from its own start, the later ones as well.
-        long offset =  Math.min(curSno - startSno,200);
+        long offset;
 
         savedSno = startSno;
-        // Repeats until the last returned seqNO reaches curSno - 1, so the received message itself
-        // is never pulled. With lastSno 10 and curSno 15, pulling ends once 14 has come back.
+        // Repeats until curSno - 1 has been asked for, so the received message itself is never
+        // pulled. With lastSno 10 and curSno 15, pulling ends once 11 to 14 have been asked for.
         do{
+            // Each request asks from its own start up to curSno - 1, at most 200.
+            offset = Math.min(curSno - startSno,200);
             // 只针对单聊或群聊
             if("single".equals(chatType)|"channel".equals(chatType)) {
                 tmpChatMsgs = pullSingleMessages(sessionId, startSno, offset,chatType);
@@ -2153,7 +2153,9 @@ public class MessageManager {
                 // 保存值加入其中
                 loadMsgs.addAll(tmpChatMsgs);
             }else {
-                Logger.w("MessageManager","should not be empty");
+                // none of the numbers asked for is left (taken back): go on past them
+                startSno += offset;
+                savedSno = startSno - 1;
             }
         }while(savedSno < (curSno - 1));
         return loadMsgs;
@@ -5110,6 +5112,7 @@ public class MessageManager {
                         p.jid = FetchTask.STATE_FINISHED;
                         if (null != pullList && pullList.size() > 0) {
                             Logger.i("MessageManager", "we preload session message count:" + pullList.size());
+                            SessionManager.getInstance().refreshLastMessage(StringUtils2.getGroupNameBySimpleName(preloadInfo.getPeername()));
                             EventBusUtils.sendEvent(new SessionMessagesFetchedEvent(preloadInfo.getSessionId()));
                         } else {
                             Logger.w("MessageManager", "fetched nothing message do not send event:" + preloadInfo.getSessionId());

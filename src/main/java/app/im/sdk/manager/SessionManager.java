@@ -71,8 +71,8 @@ public class SessionManager {
     private final Map<String, ChatHistoryBean> lastMessageBeans = new ConcurrentHashMap<>();
     /**
      * Messages already counted as unread: a message is handed in when it is received and again
-     * when it is saved. A removed message counts down only if counted here (the count the server
-     * gives at login leaves out those taken back by then).
+     * when it is saved. A removed message counts down if counted here, else the count is taken
+     * from the server again (the count the server gives leaves out those taken back).
      */
     private final LinkedHashSet<String> countedIds = new LinkedHashSet<>();
     private ChatHistoryBean akAssistantBean;
@@ -376,14 +376,25 @@ public class SessionManager {
         messageRemoved(with, timestamp, uniqueId);
     }
 
-    private synchronized void messageRemoved(String with, String timestamp, String uniqueId) {
-        SessionInfo info = getAKSession(with);
-        if (info == null) {
+    private void messageRemoved(String with, String timestamp, String uniqueId) {
+        if (getAKSession(with) == null) {
             return;
         }
         boolean counted;
         synchronized (countedIds) {
             counted = countedIds.remove(uniqueId);
+        }
+        if (!counted) {
+            // not counted in this login: the count is the server's, which leaves taken-back texts out
+            pullOneSessionFromServerByWith(with);
+        }
+        messageRemoved(with, timestamp, uniqueId, counted);
+    }
+
+    private synchronized void messageRemoved(String with, String timestamp, String uniqueId, boolean counted) {
+        SessionInfo info = getAKSession(with);
+        if (info == null) {
+            return;
         }
         if (counted && parseLong(timestamp) >= info.getPremierTime() && info.getUnread() > 0) {
             info.setUnread(info.getUnread() - 1);
@@ -450,7 +461,7 @@ public class SessionManager {
         }
     }
 
-    private synchronized void refreshLastMessage(String with) {
+    synchronized void refreshLastMessage(String with) {
         SessionInfo info = getAKSession(with);
         if (info == null) {
             return;

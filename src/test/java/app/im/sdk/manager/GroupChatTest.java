@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -219,8 +221,10 @@ public class GroupChatTest {
 
     /**
      * bob takes back his last group text while alice's group chat is closed: her session row shows
-     * the text left, its unread count lowered; the same after a take-back kept while she is logged out, at her
-     * next login.
+     * the text left, its unread count lowered. He takes back his first text while she is logged out and
+     * sends two more: at her next login her row shows the newest with the server's count (the kept
+     * take-back not counted twice), and a take-back of a text from before her logout, then of one from
+     * while she was logged out, lowers it by one each.
      * (Own sandbox: one app start per test.)
      */
     @Test
@@ -238,17 +242,26 @@ public class GroupChatTest {
         bob.sendStanza(toService("remote_destroy", room, "g11-2"));
         AppHarness.waitFor(() -> "g11: tent is packed 2".equals(rowShown(main, roomJid)), 20_000);
 
-        // she logs out from Settings; bob's next text and its take-back wait for her next login
+        // she logs out from Settings; bob's take-back of his first text waits for her next login
         bobMuc.sendMessage(groupText(room, "g11-3", "g11: the car is full"));
         AppHarness.waitFor(() -> "g11: the car is full 3".equals(rowShown(main, roomJid)), 30_000);
         Intent launcher = app.logOut();
-        bob.sendStanza(toService("remote_destroy", room, "g11-3"));
+        bob.sendStanza(toService("remote_destroy", room, "g11-1"));
+        bobMuc.sendMessage(groupText(room, "g11-4", "g11: I found the spare key"));
+        SystemClock.sleep(1_000); // a second later on the app's clock, which Robolectric moves only when told
+        bobMuc.sendMessage(groupText(room, "g11-5", "g11: the boathouse has coffee"));
         AKeyLauncherActivity form = app.launcherAgain(launcher);
         AppHarness.login(form, "13800000001", "alice-pw");
         MainActivity again = Robolectric.buildActivity(MainActivity.class,
                 AppHarness.waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
-        // the server's count at login leaves the text taken back out; its take-back counts it down no more
-        AppHarness.waitFor(() -> "g11: tent is packed 1".equals(rowShown(again, roomJid)), 30_000);
+        // the row shows the newest text the login fetched; the server's count at login leaves the text
+        // taken back out, its take-back counts it down no more
+        AppHarness.waitFor(() -> "g11: the boathouse has coffee 3".equals(rowShown(again, roomJid)), 30_000);
+        // a take-back of a text from before her logout, then of one from while she was logged out: one less each
+        bob.sendStanza(toService("remote_destroy", room, "g11-3"));
+        AppHarness.waitFor(() -> "g11: the boathouse has coffee 2".equals(rowShown(again, roomJid)), 30_000);
+        bob.sendStanza(toService("remote_destroy", room, "g11-4"));
+        AppHarness.waitFor(() -> "g11: the boathouse has coffee 1".equals(rowShown(again, roomJid)), 30_000);
     }
 
     /**
@@ -316,6 +329,49 @@ public class GroupChatTest {
         AppHarness.waitFor(() -> capAfter.getText().length() > 0, 10_000);
         assertEquals(usedFigure(Collections.singletonList(app.servers.getChats().messages(group).get(2 - (int) seq))),
                 capAfter.getText().toString().substring(capAfter.getText().toString().lastIndexOf("used: ")));
+    }
+
+    /**
+     * bob sends two group texts and takes them back while alice is logged out; after her login she
+     * opens the group chat from her session row: bob's next text, its number past the two she never
+     * got, shows at once in her open chat and, back on the main screen, in her session row.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.GroupChatTest.Gap")
+    public void groupTextAfterATakeBackSheNeverGotShowsAtOnce() throws Exception {
+        MainActivity main = loginWithFriends();
+        String roomJid = AppHarness.createGroup(main, "bob@" + domain(), "carol@" + domain()).getStringExtra("aim_group");
+        String group = roomJid.split("@")[0];
+        EntityBareJid room = JidCreate.entityBareFrom(roomJid);
+        MultiUserChat bobMuc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
+        bobMuc.join(Resourcepart.from("bob"));
+        bobMuc.sendMessage(groupText(room, "g12-1", "g12: boats at noon"));
+        AppHarness.waitFor(() -> "g12: boats at noon 2".equals(rowShown(main, roomJid)), 30_000);
+
+        Intent launcher = app.logOut();
+        bobMuc.sendMessage(groupText(room, "g12-2", "g12: the pier is closed, meet at the boathouse"));
+        bobMuc.sendMessage(groupText(room, "g12-3", "g12: the ferry is late"));
+        AppHarness.waitFor(() -> app.servers.getChats().messages(group).stream().anyMatch(xml -> xml.contains("g12-3")), 30_000);
+        bob.sendStanza(toService("remote_destroy", room, "g12-2"));
+        bob.sendStanza(toService("remote_destroy", room, "g12-3"));
+        long taken = app.servers.getChats().messages(group).size();
+        AppHarness.waitFor(() -> app.servers.getState().session(group).deletedBy("u13800000001", taken - 1)
+                && app.servers.getState().session(group).deletedBy("u13800000001", taken), 30_000);
+        AKeyLauncherActivity form = app.launcherAgain(launcher);
+        AppHarness.login(form, "13800000001", "alice-pw");
+        MainActivity again = Robolectric.buildActivity(MainActivity.class,
+                AppHarness.waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
+        RecyclerView sessions = again.findViewById(R.id.session_list);
+        sessions.findContainingItemView(AppHarness.waitForRow(sessions, row -> roomJid.equals(((ChatHistoryBean) row.findViewById(
+                R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null)).performClick();
+        ActivityController<GroupChatActivity> groupChat = Robolectric.buildActivity(GroupChatActivity.class,
+                AppHarness.waitForStartedActivity(again, GroupChatActivity.class, 10_000)).setup();
+
+        bobMuc.sendMessage(groupText(room, "g12-4", "g12: the ferry runs again"));
+        AppHarness.waitFor(() -> AppHarness.inRow(groupChat.get().findViewById(R.id.chat_list), row -> got(row, "g12: the ferry runs again")) != null, 10_000);
+        groupChat.pause().stop().destroy();
+        AppHarness.waitFor(() -> "g12: the ferry runs again ".equals(rowShown(again, roomJid)), 10_000);
     }
 
     /** The used figure GroupInfoActivity shows for the stored files these messages carry ("used: 313.0B"). */
