@@ -334,6 +334,15 @@ public final class AppHarness {
         return found[0];
     }
 
+    /** The text and unread count (none: "") of this chat's row on the main screen, or null while it shows none. */
+    public static String rowShown(MainActivity main, String with) {
+        RecyclerView sessions = main.findViewById(R.id.session_list);
+        TextView text = inRow(sessions, row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())
+                ? row.findViewById(R.id.ak_session_msg_txt) : null);
+        TextView unread = text == null ? null : sessions.findContainingItemView(text).findViewById(R.id.ak_session_unread_txt);
+        return text == null ? null : text.getText() + " " + (unread.getVisibility() == View.VISIBLE ? unread.getText() : "");
+    }
+
     /** The unread count the main screen's session list shows on the row of this chat ("" for none), once it shows the row. */
     public static String unreadShown(MainActivity main, String with) {
         TextView unread = waitForRow(main.findViewById(R.id.session_list), row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())

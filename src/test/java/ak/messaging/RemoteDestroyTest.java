@@ -281,12 +281,12 @@ public class RemoteDestroyTest {
         assertEquals("r10-1", receipt.getBody());
         assertNull(MessageManager.getInstance().getOneMessageByUniqueId("r10-1"));
         // her row shows the newest text the login fetched and the server's count, the kept take-back not counted twice
-        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 3".equals(rowShown(main, bobJid)), 30_000);
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 3".equals(AppHarness.rowShown(main, bobJid)), 30_000);
         // bob takes back a text from before her logout, then one that came while she was logged out: one less each
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-2", "{\"messageid\":\"r10-2\"}"));
-        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 2".equals(rowShown(main, bobJid)), 30_000);
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 2".equals(AppHarness.rowShown(main, bobJid)), 30_000);
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-3", "{\"messageid\":\"r10-3\"}"));
-        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 1".equals(rowShown(main, bobJid)), 30_000);
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 1".equals(AppHarness.rowShown(main, bobJid)), 30_000);
         RecyclerView sessions = main.findViewById(R.id.session_list);
         TextView bobsRow = AppHarness.waitForRow(sessions, row -> bobJid.equals(
                 ((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null);
@@ -296,13 +296,6 @@ public class RemoteDestroyTest {
         AppHarness.waitFor(() -> bubble(chat, "r10: the bins go out on Tuesday") != null, 30_000);
         assertNull(bubble(chat, "r10: the code is 4711"));
         assertNull(bubble(chat, "r10: see you at noon"));
-    }
-
-    /** The text and the unread count ("" for none) of the main screen's row of this chat. */
-    private static String rowShown(MainActivity main, String with) {
-        TextView text = AppHarness.waitForRow(main.findViewById(R.id.session_list), row -> with.equals(((ChatHistoryBean)
-                row.findViewById(R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.ak_session_msg_txt) : null);
-        return text.getText() + " " + AppHarness.unreadShown(main, with);
     }
 
     /**

@@ -236,15 +236,15 @@ public class GroupChatTest {
         MultiUserChat bobMuc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
         bobMuc.join(Resourcepart.from("bob"));
         bobMuc.sendMessage(groupText(room, "g11-1", "g11: tent is packed"));
-        AppHarness.waitFor(() -> "g11: tent is packed 2".equals(rowShown(main, roomJid)), 30_000);
+        AppHarness.waitFor(() -> "g11: tent is packed 2".equals(AppHarness.rowShown(main, roomJid)), 30_000);
         bobMuc.sendMessage(groupText(room, "g11-2", "g11: bring the stove"));
-        AppHarness.waitFor(() -> "g11: bring the stove 3".equals(rowShown(main, roomJid)), 30_000);
+        AppHarness.waitFor(() -> "g11: bring the stove 3".equals(AppHarness.rowShown(main, roomJid)), 30_000);
         bob.sendStanza(toService("remote_destroy", room, "g11-2"));
-        AppHarness.waitFor(() -> "g11: tent is packed 2".equals(rowShown(main, roomJid)), 20_000);
+        AppHarness.waitFor(() -> "g11: tent is packed 2".equals(AppHarness.rowShown(main, roomJid)), 20_000);
 
         // she logs out from Settings; bob's take-back of his first text waits for her next login
         bobMuc.sendMessage(groupText(room, "g11-3", "g11: the car is full"));
-        AppHarness.waitFor(() -> "g11: the car is full 3".equals(rowShown(main, roomJid)), 30_000);
+        AppHarness.waitFor(() -> "g11: the car is full 3".equals(AppHarness.rowShown(main, roomJid)), 30_000);
         Intent launcher = app.logOut();
         bob.sendStanza(toService("remote_destroy", room, "g11-1"));
         bobMuc.sendMessage(groupText(room, "g11-4", "g11: I found the spare key"));
@@ -256,12 +256,12 @@ public class GroupChatTest {
                 AppHarness.waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
         // the row shows the newest text the login fetched; the server's count at login leaves the text
         // taken back out, its take-back counts it down no more
-        AppHarness.waitFor(() -> "g11: the boathouse has coffee 3".equals(rowShown(again, roomJid)), 30_000);
+        AppHarness.waitFor(() -> "g11: the boathouse has coffee 3".equals(AppHarness.rowShown(again, roomJid)), 30_000);
         // a take-back of a text from before her logout, then of one from while she was logged out: one less each
         bob.sendStanza(toService("remote_destroy", room, "g11-3"));
-        AppHarness.waitFor(() -> "g11: the boathouse has coffee 2".equals(rowShown(again, roomJid)), 30_000);
+        AppHarness.waitFor(() -> "g11: the boathouse has coffee 2".equals(AppHarness.rowShown(again, roomJid)), 30_000);
         bob.sendStanza(toService("remote_destroy", room, "g11-4"));
-        AppHarness.waitFor(() -> "g11: the boathouse has coffee 1".equals(rowShown(again, roomJid)), 30_000);
+        AppHarness.waitFor(() -> "g11: the boathouse has coffee 1".equals(AppHarness.rowShown(again, roomJid)), 30_000);
     }
 
     /**
@@ -347,7 +347,7 @@ public class GroupChatTest {
         MultiUserChat bobMuc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room);
         bobMuc.join(Resourcepart.from("bob"));
         bobMuc.sendMessage(groupText(room, "g12-1", "g12: boats at noon"));
-        AppHarness.waitFor(() -> "g12: boats at noon 2".equals(rowShown(main, roomJid)), 30_000);
+        AppHarness.waitFor(() -> "g12: boats at noon 2".equals(AppHarness.rowShown(main, roomJid)), 30_000);
 
         Intent launcher = app.logOut();
         bobMuc.sendMessage(groupText(room, "g12-2", "g12: the pier is closed, meet at the boathouse"));
@@ -371,7 +371,7 @@ public class GroupChatTest {
         bobMuc.sendMessage(groupText(room, "g12-4", "g12: the ferry runs again"));
         AppHarness.waitFor(() -> AppHarness.inRow(groupChat.get().findViewById(R.id.chat_list), row -> got(row, "g12: the ferry runs again")) != null, 10_000);
         groupChat.pause().stop().destroy();
-        AppHarness.waitFor(() -> "g12: the ferry runs again ".equals(rowShown(again, roomJid)), 10_000);
+        AppHarness.waitFor(() -> "g12: the ferry runs again ".equals(AppHarness.rowShown(again, roomJid)), 10_000);
     }
 
     /** The used figure GroupInfoActivity shows for the stored files these messages carry ("used: 313.0B"). */
@@ -430,15 +430,6 @@ public class GroupChatTest {
         // stamped by a clock in step with the app's (Robolectric's runs ahead of the wall clock)
         JivePropertiesManager.addProperty(text, "message.prop.timestamp", String.valueOf(DateUtils.getRightTime()));
         return text;
-    }
-
-    /** The text and unread count (none: "") of this chat's row on the main screen, or null while it shows none. */
-    private static String rowShown(MainActivity main, String with) {
-        RecyclerView sessions = main.findViewById(R.id.session_list);
-        TextView text = AppHarness.inRow(sessions, row -> with.equals(((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith())
-                ? row.findViewById(R.id.ak_session_msg_txt) : null);
-        TextView unread = text == null ? null : sessions.findContainingItemView(text).findViewById(R.id.ak_session_unread_txt);
-        return text == null ? null : text.getText() + " " + (unread.getVisibility() == View.VISIBLE ? unread.getText() : "");
     }
 
     /** The received text view of the row, when it shows this text. */
