@@ -159,6 +159,13 @@ public final class AppHarness {
         return form;
     }
 
+    /** Her login again on the launcher the logout started: the main screen it opens. */
+    public MainActivity loginAgain(Intent launcher, String phone, String password) {
+        AKeyLauncherActivity form = launcherAgain(launcher);
+        login(form, phone, password);
+        return Robolectric.buildActivity(MainActivity.class, waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
+    }
+
     /** Phone login, the form's default: the account is the phone number, the user "u" + number. */
     public static void login(AKeyLauncherActivity launcher, String account, String password) {
         ((EditText) launcher.findViewById(R.id.account_txt)).setText(account);
@@ -325,6 +332,27 @@ public final class AppHarness {
             found = shown != null ? shown : found;
         }
         return found;
+    }
+
+    /** The texts the list's rows show in this view (a chat's received ones: btn_left_text), top to bottom, laid out tall enough for 30 rows. */
+    public static List<String> shownTexts(RecyclerView list, int id) {
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(10_000, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 10_000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Taps this chat's row on the main screen, once it shows one. */
+    public static void openRow(MainActivity main, String with) {
+        RecyclerView sessions = main.findViewById(R.id.session_list);
+        sessions.findContainingItemView(waitForRow(sessions, row -> with.equals(((ChatHistoryBean) row.findViewById(
+                R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null)).performClick();
     }
 
     /** The view that pick finds in a row of this list, once the list, laid out, has one. */

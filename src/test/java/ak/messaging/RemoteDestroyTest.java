@@ -52,7 +52,6 @@ import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
 import app.im.Constants;
-import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import app.utils.AKeyChatUtils;
@@ -237,11 +236,12 @@ public class RemoteDestroyTest {
     }
 
     /**
-     * Bob takes back the first of his two texts while alice is logged out and sends two more: after
-     * her next login through the launcher it is gone from her store, bob gets her receipt, and her
-     * row shows his newest text with the server's count; each of his take-backs then, of a text from
-     * before her logout and of one from while she was logged out, lowers it by one, and the chat she
-     * opens from the row shows only his newest.
+     * Bob takes back the first of his two texts while alice is logged out and sends 22 more, more
+     * than one window of the login's fetch: after her next login through the launcher it is gone
+     * from her store, bob gets her receipt, and her row shows his newest text with the server's
+     * count; each of his take-backs then, of a text from before her logout and of one from while she
+     * was logged out, lowers it by one, and the chat she opens from the row lists each text left
+     * once, in order.
      * (Own sandbox: one app start per test.)
      */
     @Test
@@ -265,7 +265,14 @@ public class RemoteDestroyTest {
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-1", "{\"messageid\":\"r10-1\"}"));
         bob.sendStanza(AppHarness.appMessage(aliceJid, "r10-3", "r10: the heating is on timer", null));
         AppHarness.waitFor(() -> app.servers.getChats().messages("u13800000001_u13800000002").size() == 3, 30_000);
-        bob.sendStanza(AppHarness.appMessage(aliceJid, "r10-4", "r10: the bins go out on Tuesday", null));
+        List<String> left = new ArrayList<>();
+        for (int i = 4; i <= 24; i++) {
+            left.add(i < 24 ? "r10: note number " + i : "r10: the bins go out on Tuesday");
+            Thread.sleep(2); // typed one by one: each stamped later, and on the server before the next
+            bob.sendStanza(AppHarness.appMessage(aliceJid, "r10-" + i, left.get(left.size() - 1), null));
+            int sent = i;
+            AppHarness.waitFor(() -> app.servers.getChats().messages("u13800000001_u13800000002").size() == sent, 30_000);
+        }
 
         AKeyLauncherActivity form = app.launcherAgain(launcher);
         BlockingQueue<Stanza> aliceCame = new LinkedBlockingQueue<>();
@@ -281,21 +288,17 @@ public class RemoteDestroyTest {
         assertEquals("r10-1", receipt.getBody());
         assertNull(MessageManager.getInstance().getOneMessageByUniqueId("r10-1"));
         // her row shows the newest text the login fetched and the server's count, the kept take-back not counted twice
-        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 3".equals(AppHarness.rowShown(main, bobJid)), 30_000);
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 23".equals(AppHarness.rowShown(main, bobJid)), 30_000);
         // bob takes back a text from before her logout, then one that came while she was logged out: one less each
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-2", "{\"messageid\":\"r10-2\"}"));
-        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 2".equals(AppHarness.rowShown(main, bobJid)), 30_000);
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 22".equals(AppHarness.rowShown(main, bobJid)), 30_000);
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-3", "{\"messageid\":\"r10-3\"}"));
-        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 1".equals(AppHarness.rowShown(main, bobJid)), 30_000);
-        RecyclerView sessions = main.findViewById(R.id.session_list);
-        TextView bobsRow = AppHarness.waitForRow(sessions, row -> bobJid.equals(
-                ((ChatHistoryBean) row.findViewById(R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null);
-        sessions.findContainingItemView(bobsRow).performClick();
+        AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 21".equals(AppHarness.rowShown(main, bobJid)), 30_000);
+        AppHarness.openRow(main, bobJid);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
         AppHarness.waitFor(() -> bubble(chat, "r10: the bins go out on Tuesday") != null, 30_000);
-        assertNull(bubble(chat, "r10: the code is 4711"));
-        assertNull(bubble(chat, "r10: see you at noon"));
+        assertEquals(left, AppHarness.shownTexts(chat.findViewById(R.id.chat_list), R.id.btn_left_text));
     }
 
     /**

@@ -2158,6 +2158,11 @@ public class MessageManager {
                 savedSno = startSno - 1;
             }
         }while(savedSno < (curSno - 1));
+        // the texts filling the gap are counted and shown as received ones, before the one that came
+        for (ChatMessage m : loadMsgs) {
+            SessionManager.getInstance().updateSessionUnreadCountByDefault(m);
+            EventBusUtils.sendEvent(new MessageEvent(m, true, false));
+        }
         return loadMsgs;
     }
 
@@ -5086,7 +5091,8 @@ public class MessageManager {
                         // lastFetchTime holds the newest local seq no, not a time. With no local
                         // history, the pull is anchored at the server's last seq no with a count
                         // of -20. Otherwise it starts one past the local seq no with a count of
-                        // 20. Example: local 57 pulls from 58 with 20.
+                        // 20, window after window. Example: local 57, server 80 pulls from 58 with
+                        // 20, then from 78 with 20.
                         if (p.lastFetchTime <= 0) {
                             if (type == Akeychat.ChatType.GroupChat) { //预加载群组
                                 pullList = pullGroupChatMessage(preloadInfo.getSessionId(), preloadInfo.getLastMessageSeqNo(), -20L);
@@ -5099,15 +5105,28 @@ public class MessageManager {
                                 Logger.w("MessageManager", "other unknow chat type ignore:" + preloadInfo.toString());
                             }
                         } else {
-                            if (type == Akeychat.ChatType.GroupChat) { //预加载群组
-                                pullList = pullGroupChatMessage(preloadInfo.getSessionId(), p.lastFetchTime + 1, 20L);
-                            } else if (type == Akeychat.ChatType.SingleChat) { //预加载单聊
-                                pullList = pullSingleChatMessage(preloadInfo.getSessionId(), p.lastFetchTime + 1, 20L, "single");
-                            } else if (type == Akeychat.ChatType.ChannelChat) { //预加载公众号
-                                pullList = pullSingleChatMessage(preloadInfo.getSessionId(), p.lastFetchTime + 1, 20L, "channel");
-                            } else {
-                                Logger.w("MessageManager", "other unknow chat type ignore:" + preloadInfo.toString());
-                            }
+                            // windows of 20 up to the server's last seq no; a window that is all
+                            // taken back comes back empty and is gone past
+                            List<ChatMessage> fetched = new ArrayList<>();
+                            long from = p.lastFetchTime + 1;
+                            do {
+                                if (type == Akeychat.ChatType.GroupChat) { //预加载群组
+                                    pullList = pullGroupChatMessage(preloadInfo.getSessionId(), from, 20L);
+                                } else if (type == Akeychat.ChatType.SingleChat) { //预加载单聊
+                                    pullList = pullSingleChatMessage(preloadInfo.getSessionId(), from, 20L, "single");
+                                } else if (type == Akeychat.ChatType.ChannelChat) { //预加载公众号
+                                    pullList = pullSingleChatMessage(preloadInfo.getSessionId(), from, 20L, "channel");
+                                } else {
+                                    Logger.w("MessageManager", "other unknow chat type ignore:" + preloadInfo.toString());
+                                    break;
+                                }
+                                if (null == pullList) {
+                                    break;
+                                }
+                                from = pullList.isEmpty() ? from + 20 : pullList.get(pullList.size() - 1).getmSeqNO() + 1;
+                                fetched.addAll(pullList);
+                            } while (from <= preloadInfo.getLastMessageSeqNo());
+                            pullList = fetched;
                         }
                         p.jid = FetchTask.STATE_FINISHED;
                         if (null != pullList && pullList.size() > 0) {

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -38,7 +39,6 @@ import org.robolectric.annotation.Config;
 
 import ak.im.AppHarness;
 import app.im.R;
-import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.MessageManager;
@@ -52,8 +52,9 @@ import stub.server.StandInState;
  * store, the channel's chat (its summary and cover picture) and the channel's article list (its
  * cover picture and date), from which its page opens at its address and shows its text; a message
  * of three articles shows each one's title and cover in its row of the chat still open, each
- * opening its own page. A follower's first login lists the channel's earlier article in its chat,
- * and she unfollows it on the info screen.
+ * opening its own page. A follower's first login lists the channel's earlier article in its chat;
+ * after a login past more than 20 new articles her row shows the newest and the chat lists them
+ * all; she unfollows it on the info screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -214,13 +215,29 @@ public class ChannelTest {
         AppHarness.waitFor(() -> ChannelManager.getSingleton().isFollowChannel(CHANNEL), 20_000);
         // on her first login here, the channel's session is listed; tapped, its chat lists the article published before
         String jid = AKeyChatUtils.getChannelJid(CHANNEL);
-        RecyclerView sessions = main.findViewById(R.id.session_list);
-        sessions.findContainingItemView(AppHarness.waitForRow(sessions, row -> jid.equals(((ChatHistoryBean) row.findViewById(
-                R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null)).performClick();
+        AppHarness.openRow(main, jid);
         RecyclerView rows = Robolectric.buildActivity(ChatActivity.class,
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get().findViewById(R.id.chat_list);
         AppHarness.waitFor(() -> layOut(rows).findViewById(R.id.tv_single_abstract) != null, 30_000);
         assertEquals("The old bridge is open again.", ((TextView) rows.findViewById(R.id.tv_single_abstract)).getText().toString());
+
+        // she logs out; the channel publishes 22 articles; after her next login her row shows the
+        // newest with the server's count, and the chat opened from it lists each article once, in order
+        Intent launcher = app.logOut();
+        List<String> expected = new ArrayList<>(List.of("The old bridge is open again."));
+        for (int i = 1; i <= 22; i++) {
+            app.servers.publishArticle(CHANNEL, "Ledger note " + i, "Ledger entry " + i, "");
+            expected.add("Ledger entry " + i);
+            Thread.sleep(1); // each published a millisecond later: the row's newest is the latest by time
+        }
+        MainActivity again = app.loginAgain(launcher, "13800000001", "alice-pw");
+        AppHarness.waitFor(() -> "Ledger note 22\tLedger entry 22 22".equals(AppHarness.rowShown(again, jid)), 30_000);
+        AppHarness.openRow(again, jid);
+        RecyclerView listed = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(again, ChatActivity.class, 10_000)).setup().get().findViewById(R.id.chat_list);
+        AppHarness.waitFor(() -> AppHarness.shownTexts(listed, R.id.tv_single_abstract).size() >= expected.size(), 30_000);
+        assertEquals(expected, AppHarness.shownTexts(listed, R.id.tv_single_abstract));
+        main = again;
 
         AKeyChatUtils.startChannelInfoActivity(main, CHANNEL);
         Intent infoIntent = AppHarness.waitForStartedActivity(main, ChannelInfoActivity.class, 10_000);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,11 +44,14 @@ import app.smack.ChatSessionMessageGetIq;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
+import app.utils.DateUtils;
 
 /**
  * Bob (a plain client) sends logged-in alice a chat message: the app's chat listener stores it,
  * the recent-chats list shows bob's session with one unread, and opening that row's chat marks it
  * read and sends bob the read receipt; bob's next message needs no gap-fill asked again and again.
+ * A text of his that reached only her other device is pulled with his next one: her open chat shows
+ * it before that one, and with the chat closed her badge counts it.
  * A chat stuck from its menu goes on top of the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +108,7 @@ public class ReceiveMessageTest {
 
         row.performClick();
         Intent chat = AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000);
-        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class, chat).setup();
 
         // bob also gets the delivery receipt the app sent on arrival: wait for the read one
         Message receipt = null;
@@ -124,9 +129,21 @@ public class ReceiveMessageTest {
         ConnectionManager.getInstance().getConnection().addStanzaSendingListener(
                 p -> asked.merge(((IQ) p).getChildElementXML().toString(), 1, Integer::sum),
                 new StanzaTypeFilter(ChatSessionMessageGetIq.class));
+        // a text that reached only her other device shows, pulled, before bob's next one, once
+        XMPPTCPConnection other = app.peer("u13800000001", "alice-pw");
+        bob.sendStanza(toOther(other, "bob-code", "the code changed to 9514"));
         bob.sendStanza(toAlice("bob-2", "still there?"));
         waitWithFrames(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-2") != null, 30_000);
         assertTrue(asked.toString(), asked.values().stream().allMatch(n -> n <= 2));
+        RecyclerView texts = open.get().findViewById(R.id.chat_list);
+        waitWithFrames(() -> AppHarness.shownTexts(texts, R.id.btn_left_text).contains("still there?"), 10_000);
+        assertEquals(Arrays.asList("hi alice", "the code changed to 9514", "still there?"), AppHarness.shownTexts(texts, R.id.btn_left_text));
+        // with her chat closed, her badge counts such a text too
+        open.pause().stop().destroy();
+        bob.sendStanza(toOther(other, "bob-code-2", "the code changed to 2760"));
+        frame(); // a later stamp on the app's clock, which Robolectric moves only when told
+        bob.sendStanza(toAlice("bob-3", "did you get the new code?"));
+        waitWithFrames(() -> "did you get the new code? 2".equals(AppHarness.rowShown(main, "bob@" + domain)), 30_000);
     }
 
     /**
@@ -160,9 +177,18 @@ public class ReceiveMessageTest {
         assertEquals("carol@" + domain, with(sessions, 1));
     }
 
-    /** A plain chat message to alice, as the app sends one. */
+    /** A plain chat message to alice, as the app sends one, stamped by a clock in step with the app's. */
     private Message toAlice(String id, String text) throws Exception {
-        return AppHarness.appMessage("u13800000001@" + app.servers.getDomain(), id, text, null);
+        Message m = AppHarness.appMessage("u13800000001@" + app.servers.getDomain(), id, text, null);
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(DateUtils.getRightTime()));
+        return m;
+    }
+
+    /** A plain chat message to alice's other device, at its full address. */
+    private Message toOther(XMPPTCPConnection other, String id, String text) throws Exception {
+        Message m = toAlice(id, text);
+        m.setTo(other.getUser());
+        return m;
     }
 
     /** The chat partner of the list's row at this position. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -50,13 +50,11 @@ import org.robolectric.shadows.ShadowDialog;
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
 import ak.im.task.CreateGroupTask;
-import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.GroupInfoActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
-import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
 import app.im.ui.view.CapacityFormatter;
 import app.utils.DateUtils;
@@ -250,10 +248,7 @@ public class GroupChatTest {
         bobMuc.sendMessage(groupText(room, "g11-4", "g11: I found the spare key"));
         SystemClock.sleep(1_000); // a second later on the app's clock, which Robolectric moves only when told
         bobMuc.sendMessage(groupText(room, "g11-5", "g11: the boathouse has coffee"));
-        AKeyLauncherActivity form = app.launcherAgain(launcher);
-        AppHarness.login(form, "13800000001", "alice-pw");
-        MainActivity again = Robolectric.buildActivity(MainActivity.class,
-                AppHarness.waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
+        MainActivity again = app.loginAgain(launcher, "13800000001", "alice-pw");
         // the row shows the newest text the login fetched; the server's count at login leaves the text
         // taken back out, its take-back counts it down no more
         AppHarness.waitFor(() -> "g11: the boathouse has coffee 3".equals(AppHarness.rowShown(again, roomJid)), 30_000);
@@ -332,9 +327,11 @@ public class GroupChatTest {
     }
 
     /**
-     * bob sends two group texts and takes them back while alice is logged out; after her login she
-     * opens the group chat from her session row: bob's next text, its number past the two she never
-     * got, shows at once in her open chat and, back on the main screen, in her session row.
+     * bob sends 21 group texts, more than one window of the login's fetch, then two more he takes
+     * back while alice is logged out; after her login her session row shows his newest text left
+     * with the server's count, and the group chat she opens from it lists his texts once, in order:
+     * bob's next text, its number past the two she never got, shows at once in her open chat and,
+     * back on the main screen, in her session row.
      * (Own sandbox: one app start per test.)
      */
     @Test
@@ -350,6 +347,13 @@ public class GroupChatTest {
         AppHarness.waitFor(() -> "g12: boats at noon 2".equals(AppHarness.rowShown(main, roomJid)), 30_000);
 
         Intent launcher = app.logOut();
+        List<String> texts = new ArrayList<>(Collections.singletonList("g12: boats at noon"));
+        for (int i = 1; i <= 21; i++) {
+            texts.add("g12: note number " + i);
+            SystemClock.sleep(1); // typed one by one: each stamped later on the app's clock, and on the server before the next
+            bobMuc.sendMessage(groupText(room, "g12-n" + i, "g12: note number " + i));
+            AppHarness.waitFor(() -> app.servers.getChats().messages(group).size() == texts.size(), 30_000);
+        }
         bobMuc.sendMessage(groupText(room, "g12-2", "g12: the pier is closed, meet at the boathouse"));
         bobMuc.sendMessage(groupText(room, "g12-3", "g12: the ferry is late"));
         AppHarness.waitFor(() -> app.servers.getChats().messages(group).stream().anyMatch(xml -> xml.contains("g12-3")), 30_000);
@@ -358,18 +362,16 @@ public class GroupChatTest {
         long taken = app.servers.getChats().messages(group).size();
         AppHarness.waitFor(() -> app.servers.getState().session(group).deletedBy("u13800000001", taken - 1)
                 && app.servers.getState().session(group).deletedBy("u13800000001", taken), 30_000);
-        AKeyLauncherActivity form = app.launcherAgain(launcher);
-        AppHarness.login(form, "13800000001", "alice-pw");
-        MainActivity again = Robolectric.buildActivity(MainActivity.class,
-                AppHarness.waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
-        RecyclerView sessions = again.findViewById(R.id.session_list);
-        sessions.findContainingItemView(AppHarness.waitForRow(sessions, row -> roomJid.equals(((ChatHistoryBean) row.findViewById(
-                R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null)).performClick();
+        MainActivity again = app.loginAgain(launcher, "13800000001", "alice-pw");
+        AppHarness.waitFor(() -> "g12: note number 21 22".equals(AppHarness.rowShown(again, roomJid)), 30_000);
+        AppHarness.openRow(again, roomJid);
         ActivityController<GroupChatActivity> groupChat = Robolectric.buildActivity(GroupChatActivity.class,
                 AppHarness.waitForStartedActivity(again, GroupChatActivity.class, 10_000)).setup();
 
         bobMuc.sendMessage(groupText(room, "g12-4", "g12: the ferry runs again"));
         AppHarness.waitFor(() -> AppHarness.inRow(groupChat.get().findViewById(R.id.chat_list), row -> got(row, "g12: the ferry runs again")) != null, 10_000);
+        texts.add("g12: the ferry runs again");
+        assertEquals(texts, AppHarness.shownTexts(groupChat.get().findViewById(R.id.chat_list), R.id.btn_left_text));
         groupChat.pause().stop().destroy();
         AppHarness.waitFor(() -> "g12: the ferry runs again ".equals(AppHarness.rowShown(again, roomJid)), 10_000);
     }
