@@ -28,13 +28,16 @@ import java.util.concurrent.TimeUnit;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.EntityFullJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.junit.After;
@@ -63,10 +66,11 @@ import app.utils.FileUtils;
 import stub.server.StandInState;
 
 /**
- * Alice creates a group with her friend bob the way the create-group screen does, the server
- * makes the room and invites bob (a plain Smack client), and a text alice sends from the group
- * chat screen reaches bob in the room. Texts and files taken back in a group go through the
- * server's group take-back service to every member.
+ * Alice creates a group with her friend bob the way the create-group screen does, the server makes
+ * the room and invites bob (a plain Smack client), and a text alice sends from the group chat
+ * screen reaches bob in the room; a text of bob's that missed her app shows with his next one, in
+ * her open chat and, closed, in her row's count. Texts and files taken back in a group go through
+ * the server's group take-back service to every member.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -127,7 +131,8 @@ public class GroupChatTest {
         muc.join(Resourcepart.from("bob"));
 
         // alice types in the group chat screen and sends
-        GroupChatActivity groupChat = Robolectric.buildActivity(GroupChatActivity.class, chat).setup().get();
+        ActivityController<GroupChatActivity> chatScreen = Robolectric.buildActivity(GroupChatActivity.class, chat).setup();
+        GroupChatActivity groupChat = chatScreen.get();
         AppHarness.idle();
         ((EditText) groupChat.findViewById(R.id.chat_content)).setText("hello group");
         groupChat.findViewById(R.id.chat_normal_sendbtn).performClick();
@@ -144,6 +149,31 @@ public class GroupChatTest {
         assertEquals("group", JivePropertiesManager.getProperty(atBob, "message.prop.chattype"));
         assertEquals("plain", JivePropertiesManager.getProperty(atBob, "message.prop.security"));
         assertEquals("hello group", atBob.getBody());
+
+        // her app's place in the room lapses while it stays online (as after a restart of the room
+        // service; the room's word that she left, asked for by her app's connection): bob's text
+        // misses her app; it joins again the way the app does, and bob's next text brings the missed
+        // one, shown in order in her open chat; with the chat closed, both counted in her row (the
+        // server's count: 2 past the last she read)
+        EntityFullJid her = JidCreate.entityFullFrom(roomJid + "/u13800000001");
+        for (String round : new String[]{"open", "closed"}) {
+            Presence leave = new Presence(Presence.Type.unavailable);
+            leave.setTo(her);
+            ConnectionManager.getInstance().getConnection().createStanzaCollectorAndSend(FromMatchesFilter.createFull(her), leave).nextResultOrThrow();
+            int kept = app.servers.getChats().messages(group.name).size();
+            muc.sendMessage(groupText(room, "g13-" + round + "-1", "g13: missed while " + round));
+            AppHarness.waitFor(() -> app.servers.getChats().messages(group.name).size() == kept + 1, 30_000);
+            assertEquals("success", GroupManager.getInstance().joinAllMucroomToServer());
+            SystemClock.sleep(1); // stamped later on the app's clock
+            muc.sendMessage(groupText(room, "g13-" + round + "-2", "g13: next while " + round));
+            if (round.equals("open")) {
+                AppHarness.waitFor(() -> AppHarness.inRow(groupChat.findViewById(R.id.chat_list), row -> got(row, "g13: next while open")) != null, 30_000);
+                assertEquals(Arrays.asList("g13: missed while open", "g13: next while open"),
+                        AppHarness.shownTexts(groupChat.findViewById(R.id.chat_list), R.id.btn_left_text));
+                chatScreen.pause().stop().destroy();
+            }
+        }
+        AppHarness.waitFor(() -> "g13: next while closed 2".equals(AppHarness.rowShown(main, roomJid)), 30_000);
     }
 
     /**
