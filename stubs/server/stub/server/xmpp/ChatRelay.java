@@ -43,7 +43,8 @@ import stub.server.StandInState;
  * Stands in front of Vysper's stanza relay. A chat message between two local users is delivered, kept in
  * its session when it is a text or attachment (sequence number, XML; both copies carry the number as
  * message.prop.seqNo; a control message such as a receipt gets none) and, when the sender registered for reliability (the
- * "assurance" IQ), acknowledged to the sender by a server receipt. A group's text or attachment, as
+ * "assurance" IQ), acknowledged to the sender: a kept one by the copy of it from her own address with its
+ * number and the server's time, any other by a server receipt ({@link #acknowledge}). A group's text or attachment, as
  * the room hands it to each occupant, is kept once in the group's session (named after the group),
  * each copy carrying its number. A sender has read its session up to its own message, and a user up to its last
  * when her client says she read it (a clean-unread presence, {@link #clientStanza}). A receipt a client sends to
@@ -331,30 +332,45 @@ public class ChatRelay implements StanzaRelay {
     }
 
     /**
-     * A server receipt to the message's sender, when registered for reliability, under the key it
-     * tracks the message by ("with_id" for a content message to a peer, else the stanza id).
+     * Acknowledges the message to its sender, when registered for reliability: a content message to
+     * a peer kept with its number (seq) by the copy of it from her own address, carrying that number
+     * and the server's time as message.prop.timestamp, which she reads as "with_id" of its
+     * message.prop.with and message.prop.id; any other by a server receipt under the key it tracks
+     * the message by ("with_id" for a content message to a peer, as of an unstable chat, else the
+     * stanza id).
      */
     void acknowledge(Entity from, Stanza stanza, long seq, long now) {
         StandInState.Account sender = from == null || !from.isNodeSet() ? null : state.account(from.getNode());
         String id = stanza.getAttributeValue("id");
         if (sender != null && sender.assurance && id != null) {
             String with = property(stanza, "message.prop.with");
-            ack(from, with != null && !with.startsWith("customerservice") && content(stanza) ? with + "_" + id : id, seq, now);
+            boolean peer = with != null && !with.startsWith("customerservice") && content(stanza);
+            if (peer && seq > 0) {
+                send(from, withProperty(stanza, "message.prop.timestamp", String.valueOf(now)));
+            } else {
+                ack(from, peer ? with + "_" + id : id, seq, now);
+            }
         }
     }
 
     /** The server's copy of a message: its sequence number added as the property message.prop.seqNo. */
     static Stanza withSeqNo(Stanza stanza, long seq) {
+        return withProperty(stanza, "message.prop.seqNo", String.valueOf(seq));
+    }
+
+    /** The message with the string property name set to value (in place of one it carried). */
+    static Stanza withProperty(Stanza stanza, String name, String value) {
         List<XMLFragment> inner = new ArrayList<>();
         for (XMLFragment f : stanza.getInnerFragments()) {
             if (f instanceof XMLElement && "properties".equals(((XMLElement) f).getName())
                     && PROPERTIES_NS.equals(((XMLElement) f).getNamespaceURI())) {
                 XMLElement props = (XMLElement) f;
                 List<XMLFragment> all = new ArrayList<>(props.getInnerFragments());
+                all.removeIf(p -> p instanceof XMLElement && name.equals(text((XMLElement) p, "name")));
                 all.add(new XMLElementBuilder("property", PROPERTIES_NS)
-                        .startInnerElement("name", PROPERTIES_NS).addText("message.prop.seqNo").endInnerElement()
+                        .startInnerElement("name", PROPERTIES_NS).addText(name).endInnerElement()
                         .startInnerElement("value", PROPERTIES_NS).addAttribute("type", "string")
-                        .addText(String.valueOf(seq)).endInnerElement().build());
+                        .addText(value).endInnerElement().build());
                 f = new XMLElement(props.getNamespaceURI(), props.getName(), props.getNamespacePrefix(),
                         props.getAttributes(), all);
             }

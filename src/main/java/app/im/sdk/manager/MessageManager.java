@@ -2158,10 +2158,10 @@ public class MessageManager {
                 savedSno = startSno - 1;
             }
         }while(savedSno < (curSno - 1));
-        // the texts filling the gap are counted and shown as received ones, before the one that came
+        // the texts filling the gap are counted and shown as received ones (as stored), before the one that came
         for (ChatMessage m : loadMsgs) {
             SessionManager.getInstance().updateSessionUnreadCountByDefault(m);
-            EventBusUtils.sendEvent(new MessageEvent(m, true, false));
+            EventBusUtils.sendEvent(new MessageEvent(MessageManager.getInstance().getOneMessageByUniqueId(m.getUniqueId()), true, false));
         }
         return loadMsgs;
     }

@@ -46,9 +46,10 @@ import app.utils.FileUtils;
 /**
  * Alice sends bob a file; the attachment manager the chat screen opens for bob lists it from the
  * server, and once the local copy is gone a tap on the row downloads it through FileDownloadManager
- * into the user's files. Alice deletes a file of her chat with bob and one of her chat with carol
- * from the capacity screen the chat settings open: the screen leaves select mode, neither file is
- * served again, to its receiver or to alice, and the list and its total count the rest.
+ * into the user's files; deleted there, her session serves it no more. Alice deletes a file of her
+ * chat with bob and one of her chat with carol from the capacity screen the chat settings open: the
+ * screen leaves select mode, neither file is served again, to its receiver or to alice, and the list
+ * and its total count the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -84,6 +85,7 @@ public class AttachManageTest {
         msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
         EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
         assertTrue("file reached bob", AppHarness.poll(bobGot, 30_000) != null);
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(msg.getUniqueId()).getmSeqNO() > 0, 30_000);
 
         Intent intent = new Intent(app.application, AttachManageActivity.class)
                 .putExtra("session_type", "session_singlechat").putExtra("aim_user", bobJid);
@@ -101,6 +103,18 @@ public class AttachManageTest {
         row.findViewById(R.id.file_view).performClick();
         AppHarness.waitFor(() -> stored.exists() && "download".equals(listed.getAttachment().getFileStatus()), 20000);
         assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
+
+        // alice selects and deletes it on this screen: it leaves the list and her session serves it no more
+        manage.findViewById(R.id.select_or_cancel_tv).performClick();
+        rows.getView(0, null, list).findViewById(R.id.file_view).performClick();
+        manage.findViewById(R.id.delete_file_btn).performClick();
+        AppHarness.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
+        AppHarness.waitFor(() -> list.getAdapter().getCount() == list.getFooterViewsCount(), 20000);
+        String session = "u13800000001_u13800000002";
+        assertTrue("the server keeps it for alice", app.servers.getState().session(session).deletedBy("u13800000001", 1));
+        assertTrue("alice's session still serves it", MessageManager.getChatSessionResponse(session, 1, 100).getMsgsList()
+                .stream().noneMatch(m -> m.getContent().contains(msg.getUniqueId())));
     }
 
     @Test

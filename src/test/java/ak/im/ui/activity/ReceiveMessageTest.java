@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -45,13 +46,15 @@ import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
 import app.utils.DateUtils;
+import app.utils.InternetTimeManager;
 
 /**
  * Bob (a plain client) sends logged-in alice a chat message: the app's chat listener stores it,
  * the recent-chats list shows bob's session with one unread, and opening that row's chat marks it
  * read and sends bob the read receipt; bob's next message needs no gap-fill asked again and again.
- * A text of his that reached only her other device is pulled with his next one: her open chat shows
- * it before that one, and with the chat closed her badge counts it.
+ * She answers from the chat, her text stored with the server's number. A text of his that reached
+ * only her other device after hers is pulled with his next one: her open chat shows it before that
+ * one and it is stored read, and with the chat closed after her next text her badge counts it.
  * A chat stuck from its menu goes on top of the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +87,7 @@ public class ReceiveMessageTest {
         app.servers.getState().account("u13800000001").privateSettings.put("securityModeAutoClose", "false");
         // loginToMain's steps, without its addUser (which would drop the friendship made above)
         MainActivity main = app.loginAs("13800000001", "alice-pw");
+        inStep();
         SessionFragment sessions = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             sessions = f instanceof SessionFragment ? (SessionFragment) f : sessions;
@@ -129,16 +133,21 @@ public class ReceiveMessageTest {
         ConnectionManager.getInstance().getConnection().addStanzaSendingListener(
                 p -> asked.merge(((IQ) p).getChildElementXML().toString(), 1, Integer::sum),
                 new StanzaTypeFilter(ChatSessionMessageGetIq.class));
-        // a text that reached only her other device shows, pulled, before bob's next one, once
+        // she answers: her text is stored with the server's number
+        String thanks = say(open.get(), bobGot, "thanks, see you");
+        assertTrue("her text stored with the server's number", MessageManager.getInstance().getOneMessageByUniqueId(thanks).getmSeqNO() > 0);
+        // a text that reached only her other device shows, pulled from her text on, before bob's next one, once, read
         XMPPTCPConnection other = app.peer("u13800000001", "alice-pw");
-        bob.sendStanza(toOther(other, "bob-code", "the code changed to 9514"));
-        bob.sendStanza(toAlice("bob-2", "still there?"));
+        bob.sendStanza(toOther(other, "bob-code", "the gate sticks"));
+        bob.sendStanza(toAlice("bob-2", "push the gate hard"));
         waitWithFrames(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-2") != null, 30_000);
         assertTrue(asked.toString(), asked.values().stream().allMatch(n -> n <= 2));
         RecyclerView texts = open.get().findViewById(R.id.chat_list);
-        waitWithFrames(() -> AppHarness.shownTexts(texts, R.id.btn_left_text).contains("still there?"), 10_000);
-        assertEquals(Arrays.asList("hi alice", "the code changed to 9514", "still there?"), AppHarness.shownTexts(texts, R.id.btn_left_text));
-        // with her chat closed, her badge counts such a text too
+        waitWithFrames(() -> AppHarness.shownTexts(texts, R.id.btn_left_text).contains("push the gate hard"), 10_000);
+        assertEquals(Arrays.asList("hi alice", "the gate sticks", "push the gate hard"), AppHarness.shownTexts(texts, R.id.btn_left_text));
+        assertEquals("read", MessageManager.getInstance().getOneMessageByUniqueId("bob-code").getReadStatus());
+        // with her chat closed after her text, her badge counts such a text too
+        say(open.get(), bobGot, "ok, on my way");
         open.pause().stop().destroy();
         bob.sendStanza(toOther(other, "bob-code-2", "the code changed to 2760"));
         frame(); // a later stamp on the app's clock, which Robolectric moves only when told
@@ -175,6 +184,35 @@ public class ReceiveMessageTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick).performClick();
         waitWithFrames(() -> ("bob@" + domain).equals(with(sessions, 0)), 30_000);
         assertEquals("carol@" + domain, with(sessions, 1));
+    }
+
+    /**
+     * Alice types the text in her open chat and taps send; once bob got it and her store holds her
+     * sent text's final state, its id.
+     */
+    private static String say(ChatActivity chat, BlockingQueue<Message> bobGot, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        Message got = null;
+        long end = System.currentTimeMillis() + 30_000;
+        while ((got == null || !text.equals(got.getBody())) && System.currentTimeMillis() < end) {
+            frame();
+            got = bobGot.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("bob got " + text, got != null && text.equals(got.getBody()));
+        String id = (String) JivePropertiesManager.getProperty(got, "message.prop.id");
+        waitWithFrames(() -> "success".equals(MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus()), 30_000);
+        inStep();
+        return id;
+    }
+
+    /**
+     * Sets her device's clock to the server's, as a device's agrees with it; Robolectric's clock runs
+     * its own way (ahead after the login, behind while frames are run), so the texts after hers are
+     * stamped after the server's time of hers.
+     */
+    private static void inStep() {
+        InternetTimeManager.getInstance().initInternetTime(System.currentTimeMillis());
     }
 
     /** A plain chat message to alice, as the app sends one, stamped by a clock in step with the app's. */

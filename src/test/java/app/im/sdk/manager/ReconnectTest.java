@@ -54,16 +54,17 @@ import app.utils.AKeyChatUtils;
 
 /**
  * Logged-in alice, in a group with bob where she said hello, having read bob's last message
- * without answering, loses her network and her XMPP
- * connection (the server drops her session): the app broadcasts disconnected/connecting and waits;
- * meanwhile bob reads her other message and writes three to her and one in the group, frank (never
- * in a chat with her) writes her a first message, and offline
+ * without answering, and having written carol two texts (carol never wrote), loses her network and
+ * her XMPP connection (the server drops her session): the app broadcasts disconnected/connecting and
+ * waits; meanwhile bob reads her other message, carol reads both of hers, bob writes three to her and
+ * one in the group, frank (never in a chat with her) writes her a first message, and offline
  * she takes back a message she sent bob. With the network back her core service logs in again by
  * itself (nothing changed at the server), it ends connected, the steps after the sync send the
  * waiting command to bob, bob's three messages come in and his group message in the group chat,
  * each chat counting as unread just what came while she was away, frank's new chat is in her list
- * with its unread count, bob's chat opened anew shows her
- * other message read, and a message bob sends her afterwards reaches the app.
+ * with its unread count, bob's chat opened anew shows her other message read, carol's chat opened
+ * anew shows both her texts read (stored with the server's numbers, which the chat's status pull
+ * asks about), and a message bob sends her afterwards reaches the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -91,6 +92,8 @@ public class ReconnectTest {
         app.servers.makeFriends("u13800000001", "bob");
         app.servers.addUser("frank", "frank-pw");
         app.servers.makeFriends("u13800000001", "frank");
+        app.servers.addUser("carol", "carol-pw");
+        app.servers.makeFriends("u13800000001", "carol");
         MainActivity main = app.loginAs("13800000001", "alice-pw");
         ConnectionManager cm = ConnectionManager.getInstance();
         AppHarness.waitFor(cm::isEffective, 30_000);
@@ -110,11 +113,26 @@ public class ReconnectTest {
         assertEquals("hello group", AppHarness.poll(roomGot, 30_000).getBody());
         groupScreen.pause().stop().destroy();
 
+        // alice writes carol two texts from carol's chat (holding only hers) and leaves it
+        XMPPTCPConnection carol = app.peer("carol", "carol-pw");
+        BlockingQueue<Message> carolGot = new LinkedBlockingQueue<>();
+        carol.addSyncStanzaListener(p -> carolGot.add((Message) p), MessageTypeFilter.CHAT);
+        AKeyChatUtils.startChatActivity(main, "carol@" + domain, null, "single");
+        ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup();
+        List<Message> toCarol = new ArrayList<>();
+        for (String text : List.of("carol, the keys are under the mat", "and the wifi password is on the fridge")) {
+            ((EditText) open.get().findViewById(R.id.chat_content)).setText(text);
+            open.get().findViewById(R.id.chat_normal_sendbtn).performClick();
+            toCarol.add(next(carolGot, null));
+        }
+        open.pause().stop().destroy();
+
         // bob asks, alice answers from the chat screen
         bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-before", "lunch today?", null));
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-before") != null, 30_000);
         AKeyChatUtils.startChatActivity(main, "bob@" + domain, null, "single");
-        ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class,
+        open = Robolectric.buildActivity(ChatActivity.class,
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup();
         ChatActivity chat = open.get();
         bubble(chat, R.id.btn_left_text, "lunch today?");
@@ -154,6 +172,11 @@ public class ReconnectTest {
 
         // meanwhile bob reads her second message (his read receipt, as his app sends it) and writes three
         bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, corner, corner, "read_receipts"));
+        // and carol reads both of hers
+        for (Message m : toCarol) {
+            String id = (String) JivePropertiesManager.getProperty(m, "message.prop.id");
+            carol.sendStanza(AppHarness.appMessage("u13800000001@" + domain, id, id, "read_receipts"));
+        }
         for (int i = 1; i <= 3; i++) {
             bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-away-" + i, "still there? " + i, null));
         }
@@ -195,6 +218,16 @@ public class ReconnectTest {
                 AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
         bubble(chat, R.id.receipts_txt, chat.getString(R.string.read_receipts));
         assertEquals("peer_read", MessageManager.getInstance().getOneMessageByUniqueId(corner).getReadStatus());
+        // carol's chat opened anew shows both texts read, each stored with the server's number
+        AKeyChatUtils.startChatActivity(main, "carol@" + domain, null, "single");
+        ChatActivity carolChat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        String read = carolChat.getString(R.string.read_receipts);
+        AppHarness.waitFor(() -> List.of(read, read).equals(AppHarness.shownTexts(carolChat.findViewById(R.id.chat_list), R.id.receipts_txt)), 30_000);
+        for (Message m : toCarol) {
+            assertEquals(Long.parseLong((String) JivePropertiesManager.getProperty(m, "message.prop.seqNo")), MessageManager.getInstance()
+                    .getOneMessageByUniqueId((String) JivePropertiesManager.getProperty(m, "message.prop.id")).getmSeqNO());
+        }
 
         bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-after", "back online?", null));
         AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("bob-after") != null, 30_000);
