@@ -166,8 +166,12 @@ public final class AppHarness {
         return Robolectric.buildActivity(MainActivity.class, waitForStartedActivity(form, MainActivity.class, 60_000)).setup().get();
     }
 
-    /** Phone login, the form's default: the account is the phone number, the user "u" + number. */
+    /**
+     * Phone login, the form's default: the account is the phone number, the user "u" + number. The
+     * app's time is set as the login is tapped (a phone's clock is right when its user logs in).
+     */
     public static void login(AKeyLauncherActivity launcher, String account, String password) {
+        InternetTimeManager.getInstance().initInternetTime(System.currentTimeMillis());
         ((EditText) launcher.findViewById(R.id.account_txt)).setText(account);
         ((EditText) launcher.findViewById(R.id.pwd_txt)).setText(password);
         launcher.findViewById(R.id.login_btn).performClick();
@@ -334,25 +338,36 @@ public final class AppHarness {
         return found;
     }
 
-    /** The texts the list's rows show in this view (a chat's received ones: btn_left_text), top to bottom, laid out tall enough for 30 rows. */
-    public static List<String> shownTexts(RecyclerView list, int id) {
+    /**
+     * The texts the list's rows show in these views (a chat's received ones: btn_left_text, sent
+     * ones: btn_right_text), top to bottom, laid out tall enough for 30 rows.
+     */
+    public static List<String> shownTexts(RecyclerView list, int... ids) {
         list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(10_000, MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 10_000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(id);
-            if (text != null) {
-                texts.add(text.getText().toString());
+            for (int id : ids) {
+                TextView text = list.getChildAt(i).findViewById(id);
+                if (text != null) {
+                    texts.add(text.getText().toString());
+                }
             }
         }
         return texts;
     }
 
-    /** Taps this chat's row on the main screen, once it shows one. */
-    public static void openRow(MainActivity main, String with) {
+    /** The texts the chat screen lists, received and sent, top to bottom. */
+    public static List<String> chatTexts(Activity chat) {
+        return shownTexts(chat.findViewById(R.id.chat_list), R.id.btn_left_text, R.id.btn_right_text);
+    }
+
+    /** Taps this chat's row on the main screen, once it shows one: the chat screen it opens. */
+    public static <T extends Activity> ActivityController<T> openRow(MainActivity main, String with, Class<T> screen) {
         RecyclerView sessions = main.findViewById(R.id.session_list);
         sessions.findContainingItemView(waitForRow(sessions, row -> with.equals(((ChatHistoryBean) row.findViewById(
                 R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null)).performClick();
+        return Robolectric.buildActivity(screen, waitForStartedActivity(main, screen, 10_000)).setup();
     }
 
     /** The view that pick finds in a row of this list, once the list, laid out, has one. */

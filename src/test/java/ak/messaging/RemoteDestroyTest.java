@@ -294,9 +294,7 @@ public class RemoteDestroyTest {
         AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 22".equals(AppHarness.rowShown(main, bobJid)), 30_000);
         bob.sendStanza(control(aliceJid, "remotedestroy", "remote_destroy", "r10-3", "{\"messageid\":\"r10-3\"}"));
         AppHarness.waitFor(() -> "r10: the bins go out on Tuesday 21".equals(AppHarness.rowShown(main, bobJid)), 30_000);
-        AppHarness.openRow(main, bobJid);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        ChatActivity chat = AppHarness.openRow(main, bobJid, ChatActivity.class).get();
         AppHarness.waitFor(() -> bubble(chat, "r10: the bins go out on Tuesday") != null, 30_000);
         assertEquals(left, AppHarness.shownTexts(chat.findViewById(R.id.chat_list), R.id.btn_left_text));
     }

@@ -206,11 +206,16 @@ public class ChatRelay implements StanzaRelay {
             store(from, receiver, stanza, strategy);
         } else if (message && from != null && from.isNodeSet() && ("conference." + state.getDomain()).equals(from.getDomain())
                 && state.group(from.getNode()) != null && content(stanza)) {
-            // the room hands each occupant a copy: the message is kept once, in the group's session
+            // the room hands each occupant a copy: the message is kept once, in the group's session,
+            // and each copy carries its number and the time it was kept at
             Stanza kept = stanza;
-            long seq = groupSeqNos.computeIfAbsent(property(stanza, "message.prop.id"),
-                    id -> keep(from.getNode(), groupSenders.get(kept.getAttributeValue("id")), kept, System.currentTimeMillis()));
-            delegate.relay(receiver, withSeqNo(stanza, seq), strategy);
+            long seq = groupSeqNos.computeIfAbsent(property(stanza, "message.prop.id"), id -> {
+                long now = System.currentTimeMillis();
+                return keep(from.getNode(), groupSenders.get(kept.getAttributeValue("id")),
+                        withProperty(kept, "message.prop.timestamp", String.valueOf(now)), now);
+            });
+            String time = property(messages(from.getNode()).get((int) seq - 1), "message.prop.timestamp");
+            delegate.relay(receiver, withProperty(withSeqNo(stanza, seq), "message.prop.timestamp", time), strategy);
         } else {
             delegate.relay(receiver, stanza, strategy);
         }
@@ -272,7 +277,8 @@ public class ChatRelay implements StanzaRelay {
     /**
      * Delivers the message; a text or attachment (what the app reads back from the session query)
      * is first kept in its session (named as the app names it: both user names in order, or the
-     * one name of a chat with oneself), both copies carrying its sequence number. A control
+     * one name of a chat with oneself), both copies carrying its sequence number and the server's
+     * time as message.prop.timestamp; a note to oneself reaches its sender once. A control
      * message (a receipt...) gets none, nor does a text of an unstable chat (chattype "unstable"),
      * which is only relayed.
      */
@@ -280,11 +286,14 @@ public class ChatRelay implements StanzaRelay {
         long seq = 0;
         long now = System.currentTimeMillis();
         if (content(stanza) && !"unstable".equals(property(stanza, "message.prop.chattype"))) {
+            stanza = withProperty(stanza, "message.prop.timestamp", String.valueOf(now));
             seq = keep(sessionId(from.getNode(), to.getNode()), from.getNode(), stanza, now);
             stanza = withSeqNo(stanza, seq);
         }
         delegate.relay(to, stanza, strategy);
-        acknowledge(from, stanza, seq, now);
+        if (seq == 0 || !from.getNode().equals(to.getNode())) {
+            acknowledge(from, stanza, seq, now);
+        }
     }
 
     /** The session of two users as the app names it: both user names in order, or the one name of a chat with oneself. */
@@ -334,7 +343,7 @@ public class ChatRelay implements StanzaRelay {
     /**
      * Acknowledges the message to its sender, when registered for reliability: a content message to
      * a peer kept with its number (seq) by the copy of it from her own address, carrying that number
-     * and the server's time as message.prop.timestamp, which she reads as "with_id" of its
+     * and the server's time as message.prop.timestamp (as kept), which she reads as "with_id" of its
      * message.prop.with and message.prop.id; any other by a server receipt under the key it tracks
      * the message by ("with_id" for a content message to a peer, as of an unstable chat, else the
      * stanza id).
@@ -346,7 +355,7 @@ public class ChatRelay implements StanzaRelay {
             String with = property(stanza, "message.prop.with");
             boolean peer = with != null && !with.startsWith("customerservice") && content(stanza);
             if (peer && seq > 0) {
-                send(from, withProperty(stanza, "message.prop.timestamp", String.valueOf(now)));
+                send(from, stanza);
             } else {
                 ack(from, peer ? with + "_" + id : id, seq, now);
             }

@@ -215,9 +215,7 @@ public class ChannelTest {
         AppHarness.waitFor(() -> ChannelManager.getSingleton().isFollowChannel(CHANNEL), 20_000);
         // on her first login here, the channel's session is listed; tapped, its chat lists the article published before
         String jid = AKeyChatUtils.getChannelJid(CHANNEL);
-        AppHarness.openRow(main, jid);
-        RecyclerView rows = Robolectric.buildActivity(ChatActivity.class,
-                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get().findViewById(R.id.chat_list);
+        RecyclerView rows = AppHarness.openRow(main, jid, ChatActivity.class).get().findViewById(R.id.chat_list);
         AppHarness.waitFor(() -> layOut(rows).findViewById(R.id.tv_single_abstract) != null, 30_000);
         assertEquals("The old bridge is open again.", ((TextView) rows.findViewById(R.id.tv_single_abstract)).getText().toString());
 
@@ -232,9 +230,7 @@ public class ChannelTest {
         }
         MainActivity again = app.loginAgain(launcher, "13800000001", "alice-pw");
         AppHarness.waitFor(() -> "Ledger note 22\tLedger entry 22 22".equals(AppHarness.rowShown(again, jid)), 30_000);
-        AppHarness.openRow(again, jid);
-        RecyclerView listed = Robolectric.buildActivity(ChatActivity.class,
-                AppHarness.waitForStartedActivity(again, ChatActivity.class, 10_000)).setup().get().findViewById(R.id.chat_list);
+        RecyclerView listed = AppHarness.openRow(again, jid, ChatActivity.class).get().findViewById(R.id.chat_list);
         AppHarness.waitFor(() -> AppHarness.shownTexts(listed, R.id.tv_single_abstract).size() >= expected.size(), 30_000);
         assertEquals(expected, AppHarness.shownTexts(listed, R.id.tv_single_abstract));
         main = again;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,21 +25,26 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import ak.crypto.Md5Util;
 import ak.im.AppHarness;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.module.ClassifyItem;
 import app.im.sdk.manager.AKeyManager;
+import app.im.sdk.manager.MessageManager;
+import app.utils.StringUtils2;
 import stub.server.StandInState;
 
 /**
  * Alice keeps a note in her cloud (the chat with herself) from her other device, and opens the
  * cloud's folders from the attachment button of that chat: the screen shows the cloud's capacity;
  * she makes a folder and renames it, opens the default folder, which lists the note, moves the
- * note into her folder, and deletes the folder; each step as the server keeps it.
+ * note into her folder, and deletes the folder; each step as the server keeps it. Then she types
+ * two notes in that chat: opened again from her row, it lists them once each, in the order typed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -61,6 +67,7 @@ public class CloudFolderTest {
         String me = "u13800000001";
         String meJid = me + "@" + app.servers.getDomain();
         app.servers.addUser(me, "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.bindSoftKey(me, "SW0001", Md5Util.MD5Encode(StringUtils2.getDefaultPasscode()), "off");
         app.loginAs("13800000001", "alice-pw");
         StandInState.Cloud cloud = app.servers.getState().cloud(me);
 
@@ -68,10 +75,10 @@ public class CloudFolderTest {
         // (before that chat has any message)
         Intent chatIntent = new Intent(app.application, ChatActivity.class).putExtra("aim_user", meJid)
                 .putExtra("message.prop.chattype", "single").putExtra("start_mode_key", AKeyManager.isSecurity());
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
         AppHarness.idle();
-        chat.findViewById(R.id.attach_manage_img).performClick();
-        Intent foldersIntent = AppHarness.waitForStartedActivity(chat, MiYunClassifyActivity.class, 10_000);
+        chat.get().findViewById(R.id.attach_manage_img).performClick();
+        Intent foldersIntent = AppHarness.waitForStartedActivity(chat.get(), MiYunClassifyActivity.class, 10_000);
         MiYunClassifyActivity folders = Robolectric.buildActivity(MiYunClassifyActivity.class, foldersIntent).setup().get();
         TextView capacity = folders.findViewById(R.id.mi_yun_capacity_txt);
         AppHarness.waitFor(() -> capacity.getText().length() > 0, 30_000);
@@ -124,6 +131,23 @@ public class CloudFolderTest {
         AppHarness.waitFor(() -> list.getAdapter().getCount() == 2, 30_000);
         assertTrue(cloud.folders.isEmpty());
         assertTrue(cloud.filed.isEmpty());
+
+        // two notes she types in turn in that chat, each kept by the server and stored sent with its
+        // number; reopened from her row, the chat lists them once each, in the order typed
+        List<String> typed = List.of("locker code 4471", "boarding pass gate B12");
+        for (String text : typed) {
+            ((EditText) chat.get().findViewById(R.id.chat_content)).setText(text);
+            chat.get().findViewById(R.id.chat_normal_sendbtn).performClick();
+            int at = typed.indexOf(text) + 1; // after the note from the other device
+            AppHarness.waitFor(() -> app.servers.getChats().messages(me).size() > at, 30_000);
+            String id = app.servers.getChats().messages(me).get(at).replaceFirst("(?s).*? id=\"([^\"]+)\".*", "$1");
+            AppHarness.waitFor(() -> "success".equals(MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus()), 30_000);
+            assertTrue(MessageManager.getInstance().getOneMessageByUniqueId(id).getmSeqNO() > 0);
+        }
+        chat.pause().stop().destroy();
+        RecyclerView notes = AppHarness.openRow(app.mainScreen.get(), meJid, ChatActivity.class).get().findViewById(R.id.chat_list);
+        AppHarness.waitFor(() -> AppHarness.shownTexts(notes, R.id.btn_right_text).size() >= 3, 30_000);
+        assertEquals(List.of("passport number", "locker code 4471", "boarding pass gate B12"), AppHarness.shownTexts(notes, R.id.btn_right_text));
     }
 
     /** Types the name into the name dialog the folders screen shows and confirms it. */

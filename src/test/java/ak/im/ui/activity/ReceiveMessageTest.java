@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,8 +46,6 @@ import app.smack.ChatSessionMessageGetIq;
 import app.im.sdk.manager.ConnectionManager;
 import app.im.sdk.manager.MessageManager;
 import app.im.sdk.manager.SessionManager;
-import app.utils.DateUtils;
-import app.utils.InternetTimeManager;
 
 /**
  * Bob (a plain client) sends logged-in alice a chat message: the app's chat listener stores it,
@@ -55,6 +54,8 @@ import app.utils.InternetTimeManager;
  * She answers from the chat, her text stored with the server's number. A text of his that reached
  * only her other device after hers is pulled with his next one: her open chat shows it before that
  * one and it is stored read, and with the chat closed after her next text her badge counts it.
+ * Her answers, typed in turn with his texts, are listed as typed when she reopens the chat from
+ * her row and after a new login, her row showing her newest.
  * A chat stuck from its menu goes on top of the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,7 @@ public class ReceiveMessageTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.ReceiveMessageTest.NewLogin")
     public void receivedMessageShowsUnreadAndOpeningItSendsReadReceipt() throws Exception {
         String domain = app.servers.getDomain();
         app.servers.addUser("bob", "bob-pw");
@@ -87,7 +89,6 @@ public class ReceiveMessageTest {
         app.servers.getState().account("u13800000001").privateSettings.put("securityModeAutoClose", "false");
         // loginToMain's steps, without its addUser (which would drop the friendship made above)
         MainActivity main = app.loginAs("13800000001", "alice-pw");
-        inStep();
         SessionFragment sessions = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             sessions = f instanceof SessionFragment ? (SessionFragment) f : sessions;
@@ -150,9 +151,23 @@ public class ReceiveMessageTest {
         say(open.get(), bobGot, "ok, on my way");
         open.pause().stop().destroy();
         bob.sendStanza(toOther(other, "bob-code-2", "the code changed to 2760"));
-        frame(); // a later stamp on the app's clock, which Robolectric moves only when told
+        Thread.sleep(20); // he types his next text: the server keeps it later
         bob.sendStanza(toAlice("bob-3", "did you get the new code?"));
         waitWithFrames(() -> "did you get the new code? 2".equals(AppHarness.rowShown(main, "bob@" + domain)), 30_000);
+
+        // she answers from the chat, he writes, she answers again: reopened, and after a new login, the chat lists them as typed
+        List<String> typed = Arrays.asList("hi alice", "thanks, see you", "the gate sticks", "push the gate hard", "ok, on my way",
+                "the code changed to 2760", "did you get the new code?", "yes, 2760", "bring the torch", "will do");
+        ActivityController<ChatActivity> reply = AppHarness.openRow(main, "bob@" + domain, ChatActivity.class);
+        say(reply.get(), bobGot, "yes, 2760");
+        bob.sendStanza(toAlice("bob-4", "bring the torch"));
+        waitWithFrames(() -> AppHarness.chatTexts(reply.get()).contains("bring the torch"), 30_000);
+        say(reply.get(), bobGot, "will do");
+        reply.pause().stop().destroy();
+        assertEquals(typed, listed(AppHarness.openRow(main, "bob@" + domain, ChatActivity.class).get(), typed.size()));
+        MainActivity again = app.loginAgain(app.logOut(), "13800000001", "alice-pw");
+        waitWithFrames(() -> "will do ".equals(AppHarness.rowShown(again, "bob@" + domain)), 30_000);
+        assertEquals(typed, listed(AppHarness.openRow(again, "bob@" + domain, ChatActivity.class).get(), typed.size()));
     }
 
     /**
@@ -202,24 +217,18 @@ public class ReceiveMessageTest {
         assertTrue("bob got " + text, got != null && text.equals(got.getBody()));
         String id = (String) JivePropertiesManager.getProperty(got, "message.prop.id");
         waitWithFrames(() -> "success".equals(MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus()), 30_000);
-        inStep();
         return id;
     }
 
-    /**
-     * Sets her device's clock to the server's, as a device's agrees with it; Robolectric's clock runs
-     * its own way (ahead after the login, behind while frames are run), so the texts after hers are
-     * stamped after the server's time of hers.
-     */
-    private static void inStep() {
-        InternetTimeManager.getInstance().initInternetTime(System.currentTimeMillis());
+    /** A plain chat message to alice, as the app sends one. */
+    private Message toAlice(String id, String text) throws Exception {
+        return AppHarness.appMessage("u13800000001@" + app.servers.getDomain(), id, text, null);
     }
 
-    /** A plain chat message to alice, as the app sends one, stamped by a clock in step with the app's. */
-    private Message toAlice(String id, String text) throws Exception {
-        Message m = AppHarness.appMessage("u13800000001@" + app.servers.getDomain(), id, text, null);
-        JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(DateUtils.getRightTime()));
-        return m;
+    /** The texts the open chat lists, his (left) and hers (right), top to bottom, once it lists this many. */
+    private static List<String> listed(ChatActivity chat, int count) throws InterruptedException {
+        waitWithFrames(() -> AppHarness.chatTexts(chat).size() >= count, 10_000);
+        return AppHarness.chatTexts(chat);
     }
 
     /** A plain chat message to alice's other device, at its full address. */

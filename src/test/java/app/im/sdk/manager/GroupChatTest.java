@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,7 +59,6 @@ import ak.im.ui.activity.MainActivity;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.ui.view.CapacityFormatter;
-import app.utils.DateUtils;
 import app.utils.EventBusUtils;
 import app.utils.FileUtils;
 import stub.server.StandInState;
@@ -69,7 +67,8 @@ import stub.server.StandInState;
  * Alice creates a group with her friend bob the way the create-group screen does, the server makes
  * the room and invites bob (a plain Smack client), and a text alice sends from the group chat
  * screen reaches bob in the room; a text of bob's that missed her app shows with his next one, in
- * her open chat and, closed, in her row's count. Texts and files taken back in a group go through
+ * her open chat and, closed, in her row's count; his texts and her replies are listed in the order
+ * typed, reopened and after a new login. Texts and files taken back in a group go through
  * the server's group take-back service to every member.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +93,7 @@ public class GroupChatTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.GroupChatTest.Chats")
     public void aliceCreatesGroupWithBobAndChatsInIt() throws Exception {
         String domain = app.servers.getDomain();
         // alice keeps security mode on (no auto close): the app enters it after login; she has no
@@ -164,7 +164,6 @@ public class GroupChatTest {
             muc.sendMessage(groupText(room, "g13-" + round + "-1", "g13: missed while " + round));
             AppHarness.waitFor(() -> app.servers.getChats().messages(group.name).size() == kept + 1, 30_000);
             assertEquals("success", GroupManager.getInstance().joinAllMucroomToServer());
-            SystemClock.sleep(1); // stamped later on the app's clock
             muc.sendMessage(groupText(room, "g13-" + round + "-2", "g13: next while " + round));
             if (round.equals("open")) {
                 AppHarness.waitFor(() -> AppHarness.inRow(groupChat.findViewById(R.id.chat_list), row -> got(row, "g13: next while open")) != null, 30_000);
@@ -174,6 +173,32 @@ public class GroupChatTest {
             }
         }
         AppHarness.waitFor(() -> "g13: next while closed 2".equals(AppHarness.rowShown(main, roomJid)), 30_000);
+
+        // bob's texts and her replies typed in turn in the chat she opens from her row: listed in that
+        // order when she opens it again and after a new login, her row showing the newest
+        List<String> typed = new ArrayList<>(Arrays.asList("hello group", "g13: missed while open", "g13: next while open",
+                "g13: missed while closed", "g13: next while closed"));
+        ActivityController<GroupChatActivity> reply = AppHarness.openRow(main, roomJid, GroupChatActivity.class);
+        for (String text : new String[]{"g13: where do we meet?", "g13: at the pier", "g13: see you there"}) {
+            int kept = app.servers.getChats().messages(group.name).size();
+            typed.add(text);
+            if (typed.size() % 2 == 0) {
+                muc.sendMessage(groupText(room, "g13-" + kept, text));
+            } else {
+                ((EditText) reply.get().findViewById(R.id.chat_content)).setText(text);
+                reply.get().findViewById(R.id.chat_normal_sendbtn).performClick();
+            }
+            AppHarness.waitFor(() -> AppHarness.chatTexts(reply.get()).contains(text)
+                    && app.servers.getChats().messages(group.name).size() == kept + 1, 30_000);
+        }
+        reply.pause().stop().destroy();
+        ActivityController<GroupChatActivity> reopened = AppHarness.openRow(main, roomJid, GroupChatActivity.class);
+        assertEquals(typed, AppHarness.chatTexts(reopened.get()));
+        reopened.pause().stop().destroy();
+        Intent launcher = app.logOut();
+        MainActivity again = app.loginAgain(launcher, "13800000001", "alice-pw");
+        AppHarness.waitFor(() -> "g13: see you there ".equals(AppHarness.rowShown(again, roomJid)), 30_000);
+        assertEquals(typed, AppHarness.chatTexts(AppHarness.openRow(again, roomJid, GroupChatActivity.class).get()));
     }
 
     /**
@@ -276,7 +301,7 @@ public class GroupChatTest {
         Intent launcher = app.logOut();
         bob.sendStanza(toService("remote_destroy", room, "g11-1"));
         bobMuc.sendMessage(groupText(room, "g11-4", "g11: I found the spare key"));
-        SystemClock.sleep(1_000); // a second later on the app's clock, which Robolectric moves only when told
+        AppHarness.waitFor(() -> app.servers.getChats().messages(room.getLocalpart().toString()).size() == 4, 30_000); // kept before he types the next
         bobMuc.sendMessage(groupText(room, "g11-5", "g11: the boathouse has coffee"));
         MainActivity again = app.loginAgain(launcher, "13800000001", "alice-pw");
         // the row shows the newest text the login fetched; the server's count at login leaves the text
@@ -380,7 +405,6 @@ public class GroupChatTest {
         List<String> texts = new ArrayList<>(Collections.singletonList("g12: boats at noon"));
         for (int i = 1; i <= 21; i++) {
             texts.add("g12: note number " + i);
-            SystemClock.sleep(1); // typed one by one: each stamped later on the app's clock, and on the server before the next
             bobMuc.sendMessage(groupText(room, "g12-n" + i, "g12: note number " + i));
             AppHarness.waitFor(() -> app.servers.getChats().messages(group).size() == texts.size(), 30_000);
         }
@@ -394,9 +418,7 @@ public class GroupChatTest {
                 && app.servers.getState().session(group).deletedBy("u13800000001", taken), 30_000);
         MainActivity again = app.loginAgain(launcher, "13800000001", "alice-pw");
         AppHarness.waitFor(() -> "g12: note number 21 22".equals(AppHarness.rowShown(again, roomJid)), 30_000);
-        AppHarness.openRow(again, roomJid);
-        ActivityController<GroupChatActivity> groupChat = Robolectric.buildActivity(GroupChatActivity.class,
-                AppHarness.waitForStartedActivity(again, GroupChatActivity.class, 10_000)).setup();
+        ActivityController<GroupChatActivity> groupChat = AppHarness.openRow(again, roomJid, GroupChatActivity.class);
 
         bobMuc.sendMessage(groupText(room, "g12-4", "g12: the ferry runs again"));
         AppHarness.waitFor(() -> AppHarness.inRow(groupChat.get().findViewById(R.id.chat_list), row -> got(row, "g12: the ferry runs again")) != null, 10_000);
@@ -459,8 +481,6 @@ public class GroupChatTest {
     private static Message groupText(EntityBareJid room, String id, String body) throws Exception {
         Message text = AppHarness.appMessage(room.toString(), id, body, null);
         JivePropertiesManager.addProperty(text, "message.prop.chattype", "group");
-        // stamped by a clock in step with the app's (Robolectric's runs ahead of the wall clock)
-        JivePropertiesManager.addProperty(text, "message.prop.timestamp", String.valueOf(DateUtils.getRightTime()));
         return text;
     }
 

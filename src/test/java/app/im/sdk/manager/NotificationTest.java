@@ -36,7 +36,6 @@ import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.JumpActivity;
 import ak.im.ui.activity.MainActivity;
-import app.utils.DateUtils;
 import stub.server.StandInState;
 
 /**
@@ -77,7 +76,7 @@ public class NotificationTest {
         AKeyLauncherActivity launcher = app.openLauncherPastGuide();
         AppHarness.login(launcher, "13800000001", "alice-pw");
         Intent mainIntent = AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
-        Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         AppHarness.idle();
         // the server binds the app's own resource: else the app takes its own clean-unread
         // presence, when it comes back, for another device's and resets that chat's unread count
@@ -127,10 +126,7 @@ public class NotificationTest {
         // not counted unread
         BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
         bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
-        Message looking = AppHarness.appMessage("u13800000001@" + domain, "bob-2", "I am looking at it now", null);
-        // stamped by a clock in step with the app's (Robolectric's runs ahead of the wall clock)
-        JivePropertiesManager.addProperty(looking, "message.prop.timestamp", String.valueOf(DateUtils.getRightTime()));
-        bob.sendStanza(looking);
+        bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-2", "I am looking at it now", null));
         Message receipt;
         do { // the receipt of bob-1, sent as the chat opened, may come first
             receipt = AppHarness.nextMessage(bobGot, "read_receipts");
@@ -141,6 +137,9 @@ public class NotificationTest {
         chatScreen.pause();
         StandInState.Session withBob = app.servers.getState().existingSession("bob_u13800000001");
         AppHarness.waitFor(() -> Long.valueOf(withBob.lastSeqNo).equals(withBob.readSeqNo.get("u13800000001")), 30_000);
+        // his next text, stamped with the servers' clock seconds after her login, counts in her row
+        bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-3", "still there?", null));
+        AppHarness.waitFor(() -> "still there? 1".equals(AppHarness.rowShown(main, "bob@" + domain)), 30_000);
     }
 
     /** The count of the last launcher badge broadcast the app sent. */
