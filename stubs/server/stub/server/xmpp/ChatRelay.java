@@ -42,11 +42,11 @@ import stub.server.StandInState;
 /**
  * Stands in front of Vysper's stanza relay. A chat message between two local users is delivered, kept in
  * its session when it is a text or attachment (sequence number, XML; both copies carry the number as
- * message.prop.seqNo; a control message such as a receipt gets none) and, when the sender registered for reliability (the
+ * message.prop.seqNo and the time it is kept at as message.prop.timestamp; a control message such as a receipt gets none) and, when the sender registered for reliability (the
  * "assurance" IQ), acknowledged to the sender: a kept one by the copy of it from her own address with its
  * number and the server's time, any other by a server receipt ({@link #acknowledge}). A group's text or attachment, as
  * the room hands it to each occupant, is kept once in the group's session (named after the group),
- * each copy carrying its number. A sender has read its session up to its own message, and a user up to its last
+ * each copy carrying its number and the time it is kept at. A sender has read its session up to its own message, and a user up to its last
  * when her client says she read it (a clean-unread presence, {@link #clientStanza}). A receipt a client sends to
  * the domain ("received" in the server-receipts namespace) is taken here, and a read receipt
  * passing (read_receipts) is noted for the message it names ({@link #read}); other messages to the
@@ -98,8 +98,8 @@ public class ChatRelay implements StanzaRelay {
     private final Map<String, Stanza> requests = new ConcurrentHashMap<>();
     /** The sender (user name) of each group message a client sent to a room, by message id. */
     private final Map<String, String> groupSenders = new ConcurrentHashMap<>();
-    /** The sequence number of each group message kept (in its group's session, named after the group), by its id. */
-    private final Map<String, Long> groupSeqNos = new ConcurrentHashMap<>();
+    /** The sequence number and time of each group message kept (in its group's session, named after the group), by its id. */
+    private final Map<String, long[]> groupKept = new ConcurrentHashMap<>();
     /** The stanzas kept for each user (bare JID) with no device online, oldest first, until her first available presence. */
     private final Map<Entity, List<Stanza>> kept = new HashMap<>();
     /** The sessions whose client sent its available presence (Vysper marks it available only once it has handled it). */
@@ -208,14 +208,13 @@ public class ChatRelay implements StanzaRelay {
                 && state.group(from.getNode()) != null && content(stanza)) {
             // the room hands each occupant a copy: the message is kept once, in the group's session,
             // and each copy carries its number and the time it was kept at
-            Stanza kept = stanza;
-            long seq = groupSeqNos.computeIfAbsent(property(stanza, "message.prop.id"), id -> {
+            Stanza copy = stanza;
+            long[] kept = groupKept.computeIfAbsent(property(stanza, "message.prop.id"), id -> {
                 long now = System.currentTimeMillis();
-                return keep(from.getNode(), groupSenders.get(kept.getAttributeValue("id")),
-                        withProperty(kept, "message.prop.timestamp", String.valueOf(now)), now);
+                return new long[] {keep(from.getNode(), groupSenders.get(copy.getAttributeValue("id")),
+                        withProperty(copy, "message.prop.timestamp", String.valueOf(now)), now), now};
             });
-            String time = property(messages(from.getNode()).get((int) seq - 1), "message.prop.timestamp");
-            delegate.relay(receiver, withProperty(withSeqNo(stanza, seq), "message.prop.timestamp", time), strategy);
+            delegate.relay(receiver, withProperty(withSeqNo(stanza, kept[0]), "message.prop.timestamp", String.valueOf(kept[1])), strategy);
         } else {
             delegate.relay(receiver, stanza, strategy);
         }
