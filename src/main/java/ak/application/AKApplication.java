@@ -51,6 +51,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -342,7 +344,8 @@ public class AKApplication extends Application implements
             Logger.e("AKApplication", "init root path encouter null pointer exception");
             // The text is fetched through AppContext, which attachBaseContext has already
             // initialised.
-            Toast.makeText(AppContext.get(), AppContext.get().getString(R.string.sdcard_not_mount), Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(AppContext.get(), AppContext.get().getString(R.string.sdcard_not_mount), Toast.LENGTH_SHORT).show());
             Logger.e("AKApplication", "init root path encouter null pointer exception,after toast show");
         }
     }
@@ -357,9 +360,11 @@ public class AKApplication extends Application implements
         MultiDex.install(this);
         Logger.i(TAG, "check multi-dex install time,time diff:" + (System.currentTimeMillis() - mst));
         AppContext.getInstance().init(this);
-        // An empty global handler swallows RxJava errors that have no subscriber to receive them.
+        // A global handler logs RxJava errors that have no subscriber to receive them.
         // Without it, RxJava 2 rethrows them as UndeliverableException and the process crashes.
         RxJavaPlugins.setErrorHandler(throwable -> {
+            ThrowableExtension.printStackTrace(throwable);
+            Logger.e(TAG, "undelivered rx error:" + throwable);
         });
         // The tracker is registered this early so that it sees the very first activity. Activities
         // created before registration would never be counted or added to the list.
@@ -713,7 +718,7 @@ public class AKApplication extends Application implements
                 return topActivity;
             }
         }
-        topActivity = stackActivities.get(0);
+        topActivity = stackActivities.isEmpty() ? null : stackActivities.get(0);
         return topActivity;
     }
 
@@ -1025,7 +1030,7 @@ public class AKApplication extends Application implements
         try {
             Class<?> classClass = Class.forName("android.os.SystemProperties");
             Method getMethod = classClass.getMethod("get", String.class, String.class);
-            resultValue = (String) getMethod.invoke(classClass, key, "unknown");
+            resultValue = (String) getMethod.invoke(classClass, key, defaultValue);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } catch (Throwable throwable) {
