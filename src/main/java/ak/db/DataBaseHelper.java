@@ -491,7 +491,8 @@ public class DataBaseHelper extends SQLiteOpenHelperBase {
                     + e.getMessage());
             e.printStackTrace();
         } finally {
-            sdb.endTransaction();
+            if (sdb != null)
+                sdb.endTransaction();
         }
         Logger.i(DB_TAG, "delete end normally over,consume time:" + (System.currentTimeMillis() - start) + ",size:" + args.size());
     }
@@ -806,7 +807,7 @@ public class DataBaseHelper extends SQLiteOpenHelperBase {
     /**
      * Clears the singleton so that the next getInstance(name, version) builds a fresh helper.
      */
-    public static void destroy() {
+    public static synchronized void destroy() {
         if (instance != null) {
             instance.close();
         }
