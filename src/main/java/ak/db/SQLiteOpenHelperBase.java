@@ -158,6 +158,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 				} else if (db != null) {
 					Logger.w(TAG, "create database failed,db.close");
 					db.close();
+					db = null;
 				}
 			}
 
@@ -212,7 +213,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 			this.initializing = true;
 			String path = getEncryptedDatabasePath(context4, databaseName).getPath();
 			db = SQLiteDatabase.openDatabase(path, keyBytes(databaseName),
-					cipherSpec, this.factory, 0, null);
+					cipherSpec, this.factory, SQLiteDatabase.OPEN_READONLY, null);
 			// A read-only handle cannot migrate, so any version mismatch fails.
 			if (db.getVersion() != this.version) {
 				throw new SQLiteException("Can't upgrade read-only database from version "+db.getVersion() + " to " + this.version + ": "+ path);
@@ -241,7 +242,6 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 		if ((this.database != null) && (this.database.isOpen())) {
 			this.database.close();
 			this.database = null;
-			this.databaseName=null;
 		}
 	}
 
