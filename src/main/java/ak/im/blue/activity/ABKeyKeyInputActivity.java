@@ -63,11 +63,12 @@ public class ABKeyKeyInputActivity extends OldActivity {
 				if(paused) {//如果暂停了，就等待唤醒
 					ThreadWaitUtils.waitThread(lock, resumeCondition);
 				}
+				final int shownSeconds = remainingSeconds;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						//在屏幕上输出倒计时提醒用户
-						countdownText.setText(remainingSeconds + "");
+						countdownText.setText(shownSeconds + "");
 					}
 				});
 				//每运行一次计数减一
