@@ -78,7 +78,7 @@ public class L2Header {
 
         result.append("L2Header [").append("commandId=").append(commandId).append(", reserved=")
                 .append(reserved).append(", version=").append(version).append("]")
-                .append(toByteArray().toString());
+                .append(java.util.Arrays.toString(toByteArray()));
 
         return result.toString();
     }
