@@ -217,8 +217,8 @@ public class L1Package {
      */
     public static boolean checkPayloadLength(L2Package l2Package) {
         int len = l2Package.toByteArray().length;
-        // This limit applies to the whole serialized L2 package, header included, while
-        // L2Package.checkPayloadLength uses 2087.
+        // This limit applies to the whole serialized L2 package, header included, as in
+        // L2Package.checkPayloadLength.
         if (len >= 0 && len <= 2089) {
             return true;
         }

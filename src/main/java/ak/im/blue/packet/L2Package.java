@@ -327,11 +327,11 @@ public class L2Package {
      * @return
      */
     public static boolean checkPayloadLength(L2Package l2Package) {
-        // Measures the whole serialized package, header included, against 2087. For example, 2
-        // header bytes plus 2085 payload bytes pass, but 2086 payload bytes fail. The header must
+        // Measures the whole serialized package, header included, against 2089. For example, 2
+        // header bytes plus 2087 payload bytes pass, but 2088 payload bytes fail. The header must
         // be non-null, since toByteArray returns null without one.
         int len = l2Package.toByteArray().length;
-        if (len >= 0 && len <= maxPayloadLength) {
+        if (len >= 0 && len <= maxPackageLength) {
             return true;
         }
         return false;
