@@ -510,6 +510,7 @@ public class BluetoothBleService extends Service {
 				return conSuc;
 			}
 			try {
+				clearCharacteristics();
 				connectionState = BluetoothProfile.STATE_CONNECTING;
 				gatt = device.connectGatt(BluetoothBleService.this, false, gattCallback);//获取连接GATT对象
 				reconnecting = false;
@@ -541,6 +542,7 @@ public class BluetoothBleService extends Service {
         		{
                     connectionState = BluetoothProfile.STATE_DISCONNECTING;
             		gatt.disconnect();
+            		gatt.close();
             		gatt = null;
         		}
 				resetNotifyState();
@@ -842,7 +844,8 @@ public class BluetoothBleService extends Service {
 				
 				writeCharacteristic.setValue(value);
 				Logger.e(TAG,"frame: \n"+StringUtils2.printableBytes(value));
-				if (!isGattNull() && isConnected()){
+				BluetoothGatt currentGatt = gatt;
+				if (currentGatt != null && isConnected()){
 					// Up to CON_MAX_TIMES writes, 50 ms apart. With the 10 ms lead-in, the worst
 					// case is about 10 + 3 × 50 = 160 ms before returning false.
 					for(int i=1;i<=CON_MAX_TIMES;i++)
@@ -850,7 +853,7 @@ public class BluetoothBleService extends Service {
 						writeCharacteristic.setValue(value);
 						// Returns as soon as the write is accepted. The write result arrives later
 						// in onCharacteristicWrite, which only logs it.
-						if(gatt.writeCharacteristic(writeCharacteristic))//尝试写入 CON_MAX_TIMES次
+						if(currentGatt.writeCharacteristic(writeCharacteristic))//尝试写入 CON_MAX_TIMES次
 							return sended;
 						try {
 							Thread.sleep(COM_OUT_TIME);//写的时候需要延时
@@ -944,6 +947,7 @@ public class BluetoothBleService extends Service {
 	public void deleteServicesDiscoveredAddress(String address)
 	{
 		discoveredServiceAddresses.delete(address.hashCode());
+		getSharedPreferences("discovered_services_address", MODE_PRIVATE).edit().remove("asim_address_" + address).commit();
 	}
 	
 	public void saveDiscoveredServicesAddress(String address)
