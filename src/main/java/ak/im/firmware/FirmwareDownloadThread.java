@@ -98,17 +98,20 @@ public class FirmwareDownloadThread extends Thread {
             InputStream is = null;
 
             try {
-                conn = (HttpURLConnection) new URL(urlStr).openConnection();
-
-                if (timeoutMillis > 0) {
-                    conn.setConnectTimeout(timeoutMillis);
-                    //read timeout is 3s longer than the connect timeout
-                    conn.setReadTimeout(timeoutMillis+3000);
-                }
-
-                conn.setRequestProperty("Accept-Encoding", "identity");
                 int time = 0;
                 do{
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                    conn = (HttpURLConnection) new URL(urlStr).openConnection();
+
+                    if (timeoutMillis > 0) {
+                        conn.setConnectTimeout(timeoutMillis);
+                        //read timeout is 3s longer than the connect timeout
+                        conn.setReadTimeout(timeoutMillis+3000);
+                    }
+
+                    conn.setRequestProperty("Accept-Encoding", "identity");
                     conn.connect();
                     Thread.sleep(300);
                     time++;
@@ -171,13 +174,16 @@ public class FirmwareDownloadThread extends Thread {
             byte b[] = new byte[1024];
             int readFileSize = 0;
 
-            //read the file source data from network
-            while ((readFileSize = is.read(b)) != -1) {
-                outputStream.write(b, 0, readFileSize);
-            }
+            try {
+                //read the file source data from network
+                while ((readFileSize = is.read(b)) != -1) {
+                    outputStream.write(b, 0, readFileSize);
+                }
 
-            closeInputStream(is);
-            outputStream.close();
+                closeInputStream(is);
+            } finally {
+                outputStream.close();
+            }
         }
 
     }
