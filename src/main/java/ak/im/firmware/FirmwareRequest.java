@@ -81,6 +81,8 @@ public class FirmwareRequest extends HttpGet{
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return results;
