@@ -51,6 +51,7 @@ public class UnbindSecurityPhoneUtils {
         }catch(Exception e){
             e.printStackTrace();
             Logger.w(logTag, "encounter excp(fail) when  get sms code");
+            collector.cancel();
             return AppContext.get().getString(R.string.net_err_op_failed);
         }
         CancelSecurityPhoneIQ resultIQ;
@@ -59,7 +60,6 @@ public class UnbindSecurityPhoneUtils {
             // handles.
             response = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resultIQ = (CancelSecurityPhoneIQ) response;
-            collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
             // An error reply is a different IQ type, so the cast fails and the error is read
@@ -79,6 +79,8 @@ public class UnbindSecurityPhoneUtils {
                 Logger.w(logTag, "encounter excp(fail) when get sms code result");
                 return null;
             }
+        } finally {
+            collector.cancel();
         }
 
         if(resultIQ == null){

@@ -346,11 +346,14 @@ public class ConnectedListener extends AbstractConnectionListener {
                                 // this stanza id cannot be missed. It waits up to Smack's default
                                 // reply timeout.
                                 StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(multiUserSearchIq.getStanzaId()));
-                                connection.sendStanza(multiUserSearchIq);
-                                //Get the first multi user  response from the collector.
-                                multiUserSearchIq = (MultiUserSearchIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                                //cancel the collector
-                                collector.cancel();
+                                try {
+                                    connection.sendStanza(multiUserSearchIq);
+                                    //Get the first multi user  response from the collector.
+                                    multiUserSearchIq = (MultiUserSearchIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
+                                } finally {
+                                    //cancel the collector
+                                    collector.cancel();
+                                }
                                 // Null means no reply arrived in time. Nothing is posted and the
                                 // selection list stays unchanged.
                                 if (multiUserSearchIq == null) {

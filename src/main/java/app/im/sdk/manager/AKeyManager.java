@@ -1511,6 +1511,8 @@ public class AKeyManager {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             result = null;
+        } finally {
+            collector.cancel();
         }
 
         if (result == null) {
@@ -1555,6 +1557,8 @@ public class AKeyManager {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             result = null;
+        } finally {
+            collector.cancel();
         }
 
         if (result == null) {
@@ -1615,6 +1619,8 @@ public class AKeyManager {
             ThrowableExtension.printStackTrace(e);
             result = null;
 
+        } finally {
+            collector.cancel();
         }
         if (result == null) {
             Log.w(TAG, "response is null when  sync all result");
@@ -1691,6 +1697,8 @@ public class AKeyManager {
         catch (Exception e){
             ThrowableExtension.printStackTrace(e);
             result = null;
+        } finally {
+            collector.cancel();
         }
 
         if (result == null) {

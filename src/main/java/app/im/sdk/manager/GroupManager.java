@@ -575,6 +575,7 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when quit group .");
             res = false;
 
+            collector.cancel();
             return res;
         }
 
@@ -584,7 +585,6 @@ public class GroupManager
             // An error reply is not a DestroyGroupIq, so the cast fails and error replies are
             // handled in the catch below.
             resp = (DestroyGroupIq) result;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -608,6 +608,10 @@ public class GroupManager
             }
 
             return res;
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -942,6 +946,7 @@ public class GroupManager
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when quit group .");
 
+            collector.cancel();
             return "quit_failed";
         }
 
@@ -949,7 +954,6 @@ public class GroupManager
         {
             result = (IQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resp = (QuitGroupIq) result;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -977,6 +981,10 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when parse quit group  result");
 
             return "quit_failed";
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -1094,6 +1102,7 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when kick group memebr.");
             res = "kick_failed";
     
+            collector.cancel();
             return res;
         }
     
@@ -1101,7 +1110,6 @@ public class GroupManager
         {
             result = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resp = (KickMemberIq) result;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -1140,6 +1148,10 @@ public class GroupManager
             res = "kick_failed";
             
             return res;
+        }
+        finally
+        {
+            collector.cancel();
         }
     
         // check return vaule
@@ -1192,13 +1204,13 @@ public class GroupManager
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when invite group memebr.");
 
+            collector.cancel();
             return null;
         }
 
         try
         {
             resp = (InviteMemberIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -1206,6 +1218,10 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when parse invite group mem result");
 
             return null;
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -2062,13 +2078,13 @@ public class GroupManager
                 Logger.w("GroupManager", "encounter excp(fail) when creating group.");
                 removeGroupFromRam(group.getSimpleName());
 
+                collector.cancel();
                 return "group_create_fail";
             }
 
             try
             {
                 result = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                collector.cancel();
             }
             catch (Exception e)
             {
@@ -2077,6 +2093,10 @@ public class GroupManager
                 removeGroupFromRam(group.getSimpleName());
 
                 return "group_create_fail";
+            }
+            finally
+            {
+                collector.cancel();
             }
 
             // check return vaule
@@ -2190,6 +2210,7 @@ public class GroupManager
         {
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when send query group message");
+            collector.cancel();
             // A send failure, an error reply and a missing reply are all thrown as
             // RuntimeException, not returned.
             throw new RuntimeException("GroupExtension message send  failed.");
@@ -2199,7 +2220,6 @@ public class GroupManager
         {
             result = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resp = (GroupsInfoQueryIq) result;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -2207,6 +2227,10 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when parse query group message result:" + result.getError().getErrorGenerator());
             // The server's error generator text becomes the exception message.
             throw new RuntimeException(result.getError().getErrorGenerator());
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -2278,6 +2302,7 @@ public class GroupManager
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when update group info .");
 
+            collector.cancel();
             return ret;
         }
 
@@ -2285,7 +2310,6 @@ public class GroupManager
         {
             result = (IQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resp = (GroupInfoUpdateIq) result;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -2334,6 +2358,10 @@ public class GroupManager
                 }
             }
             return ret;
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -2756,6 +2784,7 @@ public class GroupManager
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when  join group ");
             
+            collector.cancel();
             return ret;
         }
 
@@ -2763,7 +2792,6 @@ public class GroupManager
         {
             result = (IQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resp = (MucRoomSubscribeIQ) result;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -2786,6 +2814,10 @@ public class GroupManager
             }
             
             return ret;
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -2887,6 +2919,7 @@ public class GroupManager
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when  reply");
             
+            collector.cancel();
             return result;
         }
 
@@ -2894,7 +2927,6 @@ public class GroupManager
         {
             received = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resp = (MucRoomReplyIQ) received;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -2931,6 +2963,10 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when reply result");
             
             return result;
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -2980,13 +3016,13 @@ public class GroupManager
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when  request ");
             
+            collector.cancel();
             return -1;
         }
 
         try
         {
             response = (JoinRequestListIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -2994,6 +3030,10 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when request result");
             
             return -1;
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -3327,6 +3367,7 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when  set akeyid");
             result = AppContext.get().getString(R.string.net_err_op_failed);
 
+            collector.cancel();
             return result;
         }
         
@@ -3334,7 +3375,6 @@ public class GroupManager
         {
             received = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resp = (MucRoomOwnerChangeIQ) received;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -3360,6 +3400,10 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when set akeyid result");
 
             return result;
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -3524,6 +3568,7 @@ public class GroupManager
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when  set akeyid");
             groupQuery.requestId = StringUtils.getStrByResId(R.string.net_err_op_failed);
+            collector.cancel();
             return groupQuery;
         }
 
@@ -3531,7 +3576,6 @@ public class GroupManager
         {
             received = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
             resp = (MucRoomNicknameIQ) received;
-            collector.cancel();
         }
         catch (Exception e)
         {
@@ -3561,6 +3605,10 @@ public class GroupManager
             Logger.w("GroupManager", "encounter excp(fail) when set akeyid result");
 
             return result;
+        }
+        finally
+        {
+            collector.cancel();
         }
 
         // check return vaule
@@ -4463,12 +4511,15 @@ public class GroupManager
         {
             // A failed send still waits; it ends with no reply and a null result.
             res = (PublicMucQueryIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
         }
         catch (Exception e)
         {
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when query public-group result.");
+        }
+        finally
+        {
+            collector.cancel();
         }
         
         if(res == null)
@@ -4579,6 +4630,7 @@ public class GroupManager
         {
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when join-all-mucroom to server.");
+            collector.cancel();
             return ret;
         }
         
@@ -4586,13 +4638,16 @@ public class GroupManager
         try
         {
             res = (IQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
         }
         catch (Exception e)
         {
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when parse join-all-mucroom result.");
             return ret;
+        }
+        finally
+        {
+            collector.cancel();
         }
         
         if(res == null)
@@ -4923,7 +4978,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucVoteCreateIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -4936,6 +4990,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send create muc vote result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -4986,7 +5044,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucVoteCloseIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -4998,6 +5055,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send close muc vote result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5048,7 +5109,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucVoteDeleteIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5060,6 +5120,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send delete muc vote result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5131,7 +5195,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucVoteInfoQueryIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5143,6 +5206,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send muc vote info result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
                 
                 if (resp == null)
@@ -5193,7 +5260,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucVoteListIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch(Exception e)
                 {
@@ -5205,6 +5271,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send muc vote list result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5256,7 +5326,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucVoteOptionResultIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5268,6 +5337,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send query vote op detail result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5319,7 +5392,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucVoteIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5331,6 +5403,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send do vote result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5406,7 +5482,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucReviewListIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5418,6 +5493,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send muc vote list result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5466,7 +5545,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucReviewCreateIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5478,6 +5556,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send create muc vote result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5530,7 +5612,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucReviewIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5542,6 +5623,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send do vote result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5591,7 +5676,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucReviewDeleteIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5603,6 +5687,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send delete muc vote result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5653,7 +5741,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucReviewInfoQueryIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5665,6 +5752,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send muc vote info result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)
@@ -5715,7 +5806,6 @@ public class GroupManager
                 try
                 {
                     resp = (MucReviewCloseIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                    collector.cancel();
                 }
                 catch (Exception e)
                 {
@@ -5727,6 +5817,10 @@ public class GroupManager
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send close muc vote result");
+                }
+                finally
+                {
+                    collector.cancel();
                 }
 
                 if (resp == null)

@@ -1035,11 +1035,12 @@ public class MessageManager {
 			return -1;
 		}
 		Stanza res = null;
+		StanzaCollector collector = null;
 		try {
 			conn.sendStanza(clearAllMsgStanza);
 			StanzaFilter filter = new StanzaIdFilter(
 					clearAllMsgStanza.getStanzaId());
-			StanzaCollector collector = conn.createStanzaCollector(filter);
+			collector = conn.createStanzaCollector(filter);
 
 			res = collector.nextResult(SmackConfiguration
 					.getDefaultReplyTimeout());
@@ -1049,6 +1050,8 @@ public class MessageManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (collector != null) collector.cancel();
 		}
 		Logger.w("MessageManager", "other error:" + res);
 		return -1;
@@ -2381,7 +2384,7 @@ public class MessageManager {
             Logger.w("MessageManager","XMPP is not connected so give up pull task");
             return null;
         }
-        StanzaCollector collector;
+        StanzaCollector collector = null;
         Stanza stanza = null;
         try {
             conn.sendStanza(iq);
@@ -2393,6 +2396,8 @@ public class MessageManager {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (collector != null) collector.cancel();
         }
         // 返回结果
         if(stanza instanceof ChatSessionMessageGetIq) {
@@ -2420,7 +2425,7 @@ public class MessageManager {
             Logger.w("MessageManager","not authenticated so do not pull status");
             return null;
         }
-        StanzaCollector stanzaCollector;
+        StanzaCollector stanzaCollector = null;
         Stanza stanza = null;
         try {
             conn.sendStanza(iq);
@@ -2431,6 +2436,8 @@ public class MessageManager {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (stanzaCollector != null) stanzaCollector.cancel();
         }
         // 返回结果
         if(stanza instanceof ChatSessionMessageStatusGetIq) {
@@ -4154,17 +4161,19 @@ public class MessageManager {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w("MessageManager", "encounter excp(fail) when query-msgManagement to server.");
+            collector.cancel();
             throw new IQException(IQException.OFFLINE);
         }
 
         CapacityManagementGetIQ queryResponseIQ;
         try {
             queryResponseIQ = (CapacityManagementGetIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w("MessageManager", "encounter excp(fail) when parse query-msgManagement result.");
             throw new IQException(IQException.OFFLINE);
+        } finally {
+            collector.cancel();
         }
         Akeychat.CapacityManagementGetResponse queryResponse = queryResponseIQ.getResponse();
         if (queryResponse == null || queryResponse.getResult().getReturnCode() != 0) {
@@ -4247,17 +4256,19 @@ public class MessageManager {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w("MessageManager", "encounter excp(fail) when query-msgManagement to server.");
+            collector.cancel();
             return null;
         }
 
         MiyunMessageDirectoryQueryIQ queryResponse;
         try {
             queryResponse = (MiyunMessageDirectoryQueryIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w("MessageManager", "encounter excp(fail) when parse query-msgManagement result.");
             return null;
+        } finally {
+            collector.cancel();
         }
 
         if (queryResponse == null) {
@@ -4395,6 +4406,8 @@ public class MessageManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     emitter.onNext(false);
+                } finally {
+                    collector.cancel();
                 }
                 emitter.onComplete();
             }
@@ -4482,6 +4495,8 @@ public class MessageManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         return null;
     }
@@ -4503,6 +4518,7 @@ public class MessageManager {
             conn.sendStanza(queryRequest);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
+            collector.cancel();
             throw new IQException(IQException.OFFLINE);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -4514,6 +4530,8 @@ public class MessageManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
             throw new IQException(IQException.TIMEOUT);
+        } finally {
+            collector.cancel();
         }
 
         long classifyId = -1;
@@ -4548,6 +4566,7 @@ public class MessageManager {
             conn.sendStanza(queryRequest);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
+            collector.cancel();
             throw new IQException(IQException.OFFLINE);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -4559,6 +4578,8 @@ public class MessageManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
             throw new IQException(IQException.TIMEOUT);
+        } finally {
+            collector.cancel();
         }
 
         if (responsePacket instanceof MiyunDirectoryDeleteIQ) {
@@ -4591,6 +4612,7 @@ public class MessageManager {
             conn.sendStanza(queryRequest);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
+            collector.cancel();
             throw new IQException(IQException.OFFLINE);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -4602,6 +4624,8 @@ public class MessageManager {
         } catch (InterruptedException e) {
             e.printStackTrace();
             throw new IQException(IQException.TIMEOUT);
+        } finally {
+            collector.cancel();
         }
 
         if (responsePacket instanceof MiyunDirectoryModifyIQ) {
@@ -5779,6 +5803,7 @@ public class MessageManager {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w(TAG, "encounter excp(fail) when delete-singleChatMsg to server.");
+            collector.cancel();
             return null;
         }
 
@@ -5786,11 +5811,12 @@ public class MessageManager {
         DeleteSingleMsgStanza result = null;
         try {
             result = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w(TAG, "encounter excp(fail) when parse delete-singleChatMsg result.");
             return null;
+        } finally {
+            collector.cancel();
         }
         if (result == null) {
             Logger.w(TAG, "encounter excp (no resp) when send delete-singleChatMsg info.");
@@ -5838,6 +5864,7 @@ public class MessageManager {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w(TAG, "encounter excp(fail) when query-msgManagement to server.");
+            collector.cancel();
             return null;
         }
 
@@ -5845,11 +5872,12 @@ public class MessageManager {
         MsgManagementStanza result = null;
         try {
             result = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w(TAG, "encounter excp(fail) when parse query-msgManagement result.");
             return null;
+        } finally {
+            collector.cancel();
         }
         if (result == null) {
             Logger.w(TAG, "encounter excp (no resp) when send query-msgManagement info.");

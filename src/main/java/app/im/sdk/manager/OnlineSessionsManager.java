@@ -98,6 +98,7 @@ public class OnlineSessionsManager {
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 			Logger.w(logTag, "encounter excp(fail) when query-OnlineSessions to server.");
+			collector.cancel();
 			return null;
 		}
 
@@ -105,11 +106,12 @@ public class OnlineSessionsManager {
 		try {
 			// Waits up to the default reply timeout, and a timeout yields null.
 			resp = (OnlineSessionsQueryIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-			collector.cancel();
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 			Logger.w(logTag, "encounter excp(fail) when parse query-OnlineSessions result.");
 			return null;
+		} finally {
+			collector.cancel();
 		}
 
 		if (resp == null) {
@@ -148,17 +150,19 @@ public class OnlineSessionsManager {
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 			Logger.w(logTag, "encounter excp(fail) when delete-DesktopSession to server.");
+			collector.cancel();
 			return null;
 		}
 
 		DeleteSessionRequest resp = null;
 		try {
 			resp = (DeleteSessionRequest) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-			collector.cancel();
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 			Logger.w(logTag, "encounter excp(fail) when parse delete-DesktopSession result.");
 			return null;
+		} finally {
+			collector.cancel();
 		}
 
 		if (resp == null) {

@@ -690,6 +690,7 @@ public enum SyncManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.w(logTag, "encounter excp(fail) when sync all ");
+                packetCollector.cancel();
                 return null;
             }
             try {
@@ -697,7 +698,6 @@ public enum SyncManager {
                 // cast and is rejected below.
                 response = packetCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
                 result = (SyncInfoRequest) response;
-                packetCollector.cancel();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger.w(logTag, "encounter excp(fail) when sync all result");
@@ -713,6 +713,8 @@ public enum SyncManager {
                 }
                 return null;
 
+            } finally {
+                packetCollector.cancel();
             }
             if (result == null) {
                 Logger.w(logTag, "response is null when  sync all result");
@@ -996,12 +998,12 @@ public enum SyncManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.w(logTag, "encounter excp(fail) when sync all ");
+                packetCollector.cancel();
                 return null;
             }
             try {
                 response = packetCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
                 result = (AllInfoCheckIq) response;
-                packetCollector.cancel();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger.w(logTag, "encounter excp(fail) when sync all result");
@@ -1014,6 +1016,8 @@ public enum SyncManager {
                 }
                 return null;
 
+            } finally {
+                packetCollector.cancel();
             }
             if (result == null) {
                 Logger.w(logTag, "response is null when  sync all result");
@@ -1810,6 +1814,8 @@ public enum SyncManager {
             } catch (Exception e) {
                 Logger.w(logTag, "query seaweed capacity failed");
                 e.printStackTrace();
+            } finally {
+                packetCollector.cancel();
             }
         }
 

@@ -80,6 +80,10 @@ public enum TokenManager
             Logger.w(tag, "get token failed");
             e.printStackTrace();
         }
+        finally
+        {
+            c.cancel();
+        }
 
         return response;
     }
@@ -132,6 +136,10 @@ public enum TokenManager
         {
             Logger.w(tag, "get token failed");
             e.printStackTrace();
+        }
+        finally
+        {
+            c.cancel();
         }
 
         Logger.w(tag,"get null token");

@@ -872,13 +872,13 @@ public class UserManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.w("UserManager", "encounter exception(fail) when update info ");
+				collector.cancel();
 				return null;
 			}
 			try {
 				rp = (IQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 				IQ finalRp = rp;
 				UserPublicInfoIq response = (UserPublicInfoIq) finalRp;
-				collector.cancel();
 				if (null == response) {
 					Logger.w("UserManager", "response is null when  set public-info result");
 				} else if (response.getError() != null) {
@@ -906,6 +906,8 @@ public class UserManager {
 						e1.printStackTrace();
 					}
 				}
+			} finally {
+				collector.cancel();
 			}
 		}
 		return ret;
@@ -1089,12 +1091,12 @@ public class UserManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.w("UserManager", "encounter excp(fail) when query user ");
+			collector.cancel();
 			return userHashMap;
 		}
 
 		try {
 			response = (UserQueryIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-			collector.cancel();
 			if (null == response) {
 				Logger.w("UserManager", "response is null when  query user result");
 				userHashMap = null;
@@ -1105,6 +1107,8 @@ public class UserManager {
 			ex.printStackTrace();
 			Logger.w("UserManager", "encounter excp(fail) whenquery user result");
 			userHashMap = null;
+		} finally {
+			collector.cancel();
 		}
 		return userHashMap;
 	}
@@ -1931,7 +1935,6 @@ public class UserManager {
 		try {
 			conn.sendStanza(queryIq);
 			AsimIdQueryIq result = (AsimIdQueryIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-			collector.cancel();
 			if (null == result) {
 				Logger.w("UserManager", "server_unavaiable");
 			} else {
@@ -1960,6 +1963,8 @@ public class UserManager {
 
 		} catch (Exception e) {
 			Logger.w("UserManager", "not find user");
+		} finally {
+			collector.cancel();
 		}
 		return user;
 	}
@@ -1987,12 +1992,12 @@ public class UserManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.w("UserManager", "encounter excp(fail) when ex-set properties ");
+			collector.cancel();
 			return StringUtils2.getStrByResId(R.string.net_err_op_failed);
 		}
 		try {
 			rp = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 			UserExpPropertiesIq response = (UserExpPropertiesIq) rp;
-			collector.cancel();
 			if (null == response) {
 				Logger.w("UserManager", "response is null when  set ex-properties result");
 				return null;
@@ -2024,6 +2029,8 @@ public class UserManager {
 				}
 			}
 			return null;
+		} finally {
+			collector.cancel();
 		}
 	}
 
@@ -2084,12 +2091,12 @@ public class UserManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.w("UserManager", "encounter excp(fail) when set properties ");
+			collector.cancel();
 			return StringUtils2.getStrByResId(R.string.net_err_op_failed);
 		}
 		try {
 			rp = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 			UserPropertiesIq response = (UserPropertiesIq) rp;
-			collector.cancel();
 			if (null == response) {
 				Logger.w("UserManager", "response is null when  set my properties result");
 				return null;
@@ -2122,6 +2129,8 @@ public class UserManager {
 				}
 			}
 			return null;
+		} finally {
+			collector.cancel();
 		}
 	}
 
@@ -2752,10 +2761,11 @@ public class UserManager {
 		}
 		try {
 			response = (PublicUserQueryIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-			collector.cancel();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.w("UserManager", "encounter excp(fail) when query public user result");
+		} finally {
+			collector.cancel();
 		}
 		if (null == response) {
 			Logger.w("UserManager", "encounter excp (no resp) when send public user info.");
@@ -2808,14 +2818,16 @@ public class UserManager {
 			} catch (Exception e) {
 				emitter.onError(e);
 				Logger.w("UserManager", "encounter excp(fail) when query public user ");
+				collector.cancel();
 				return;
 			}
 			try {
 				response = (UserQueryResult) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-				collector.cancel();
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.w("UserManager", "encounter excp(fail) when query public user result");
+			} finally {
+				collector.cancel();
 			}
 			if (null == response) {
 				emitter.onError(new IQException(IQException.TIMEOUT));
@@ -3344,7 +3356,6 @@ public class UserManager {
                     if (resendCount < 3 && (response == null || !response.isSuccess())) {//重新发二次,1次是本身，2次是重发
                         continue;
                     }
-                    collector.cancel();
                     break;
                 }
             } catch (Exception e) {
@@ -3357,6 +3368,8 @@ public class UserManager {
                 } else {
                     Logger.w("UserManager", "encounter excp(fail) when send add user result");
                 }
+            } finally {
+                collector.cancel();
             }
             if (null == response) {
                 emitter.onError(new IQException(IQException.TIMEOUT));

@@ -362,6 +362,8 @@ public class VipModelManager {
         } catch (Exception e) {
             Logger.w(logTag, "query order failed");
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
 
         return result;
@@ -391,6 +393,8 @@ public class VipModelManager {
         } catch (Exception e) {
             Logger.w(logTag, "query activation code failed");
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
 
         return result;
@@ -420,6 +424,8 @@ public class VipModelManager {
         } catch (Exception e) {
             Logger.w(logTag, "activate license failed");
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
 
         return result;
@@ -450,6 +456,8 @@ public class VipModelManager {
         } catch (Exception e) {
             Logger.w(logTag, "activate license failed");
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
 
         return result;

@@ -1776,13 +1776,13 @@ public class VoIpManager {
 				if (e instanceof IllegalStateException) {
 					sup.onError(new IQException(IQException.OFFLINE));
 				}
+				es.cancel();
 				return;
 			}
 			VoipInviteIq result = null;
 			try {
 				long ti = SipCall.INVITE_TIMEOUT;
 				result = es.nextResult(ti * 1000);
-				es.cancel();
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
 				Logger.w(TAG, "encounter excp(fail) when send voip invite  result");
@@ -1790,6 +1790,8 @@ public class VoIpManager {
 					sup.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
 					return;
 				}
+			} finally {
+				es.cancel();
 			}
 			if (result == null) {
 				sup.onError(new IQException(IQException.TIMEOUT));
@@ -1830,13 +1832,13 @@ public class VoIpManager {
 				if (e instanceof IllegalStateException) {
 					sup.onError(new IQException(IQException.OFFLINE));
 				}
+				es.cancel();
 				return;
 			}
 			McuInviteIq result = null;
 			try {
 				long ti = SipCall.INVITE_TIMEOUT;
 				result = es.nextResult(ti * 1000);
-				es.cancel();
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
 				Logger.w(TAG, "encounter excp(fail) when send voip invite  result");
@@ -1844,6 +1846,8 @@ public class VoIpManager {
 					sup.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
 					return;
 				}
+			} finally {
+				es.cancel();
 			}
 			if (result == null) {
 				sup.onError(new IQException(IQException.TIMEOUT));
@@ -1878,7 +1882,6 @@ public class VoIpManager {
 			try {
 				long ti = SmackConfiguration.getDefaultReplyTimeout();
 				result = es.nextResult(ti);
-				es.cancel();
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
 				if (e instanceof ClassCastException) {
@@ -1887,6 +1890,8 @@ public class VoIpManager {
 				}
 				Logger.w(TAG,
 						"encounter excp(fail) when send voip invite ready result");
+			} finally {
+				es.cancel();
 			}
 			if (result == null) {
 				sup.onError(new IQException(IQException.TIMEOUT));
@@ -1926,7 +1931,6 @@ public class VoIpManager {
 			try {
 				long ti = SmackConfiguration.getDefaultReplyTimeout();
 				result = es.nextResult(ti);
-				es.cancel();
 			} catch (Exception e) {
 				ThrowableExtension.printStackTrace(e);
 				if (e instanceof ClassCastException) {
@@ -1935,6 +1939,8 @@ public class VoIpManager {
 				}
 				Logger.w(TAG,
 						"encounter excp(fail) when send voip invite ready result");
+			} finally {
+				es.cancel();
 			}
 			if (result == null) {
 				sup.onError(new IQException(IQException.TIMEOUT));
