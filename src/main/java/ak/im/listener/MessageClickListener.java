@@ -46,6 +46,10 @@ public abstract class MessageClickListener implements View.OnClickListener, View
         gestureDetector.onTouchEvent(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                if (touchedView != null) {
+                    touchedView.removeCallbacks(longPressRunnable);
+                }
+                v.removeCallbacks(longPressRunnable);
                 touchedView = v;
                 touchDown = true;
                 // Holding for 300 ms fires the long click. Release never removes the runnable, so
