@@ -1537,6 +1537,7 @@ public class AKCoreService extends Service {
                                         MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(UnStableChatManager.getIntance().
                                                 getUnStableChatCtrlMessage(message1.getBody(), uid,
                                                 UserManager.getInstance().getUserMe().getJID(), "launch_unstablechat_cancle")));
+                                        ConnectionManager.getInstance().cpuUnlock();
                                         return;
                                     }
                                     Logger.i("AKCoreService", "normal handle unstable chat invite msg");
@@ -1560,6 +1561,7 @@ public class AKCoreService extends Service {
                                     }
                                 }
                             }
+                            ConnectionManager.getInstance().cpuUnlock();
                         } else {
                             Logger.w("AKCoreService", "Hang UP an unstable call when user is going to logout");
                             Message msg = new Message(UserManager.getJid(uid));
@@ -3407,7 +3409,7 @@ public class AKCoreService extends Service {
                             } else if (RosterPacket.ItemType.to.equals(item.getType())) {
                                 on_to_entry = true;
                                 break;
-                            } else if (authorizerName.equals(item.getType())) {
+                            } else if (RosterPacket.ItemType.from.equals(item.getType())) {
                                 comming_from_me = true;
                                 break;
                             }
@@ -3530,7 +3532,7 @@ public class AKCoreService extends Service {
                     } else if (RosterPacket.ItemType.to.equals(item.getType())) {
                         on_to_entry = true;
                         break;
-                    } else if (requestFromName.equals(item.getType())) {
+                    } else if (RosterPacket.ItemType.from.equals(item.getType())) {
                         comming_from_me = true;
                         break;
                     }
@@ -4409,13 +4411,13 @@ public class AKCoreService extends Service {
 
     /**
      * Only the first call acts, because shutdownStarted is never reset. Later calls return without
-     * a toast or a kill. A reason other than "unknow" or "conflict" shows no toast but still leads
+     * a toast or a kill. A reason other than "unknown" or "conflict" shows no toast but still leads
      * to the kill.
      */
     private void shutdownOnError(String reason, int msgIdForUser, final int pid) {
         if (!shutdownStarted) {
             shutdownStarted = true;
-            if ("unknow".equals(reason)) {
+            if ("unknown".equals(reason)) {
                 showToastById(R.string.unknow_error_asim_will_exit, 1);
             } else if ("conflict".equals(reason)) {
                 showToastById(msgIdForUser, 1);
@@ -5239,6 +5241,8 @@ public class AKCoreService extends Service {
                     }
                 }
                 ConnectionManager.getInstance().cpuUnlock();
+            } else {
+                cancelUnstable = false;
             }
         }
     }
