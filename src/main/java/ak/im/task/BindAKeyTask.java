@@ -39,7 +39,7 @@ public class BindAKeyTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return bindInBackground((Void[])params);
+        return bindInBackground(null);
     }
 
     /**
