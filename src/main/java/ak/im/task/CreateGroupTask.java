@@ -204,6 +204,12 @@ public class CreateGroupTask extends AsyncTask<String, Integer, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            } catch (IllegalArgumentException ignored) {
+            }
         }
 
     }
