@@ -243,7 +243,7 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 
 		// Tested against the message's own attachment, never the referenced one.
 		boolean isFileMsg = "file".equals(chatMessage.getType()) && !TextUtils.isEmpty(chatMessage.getAttachment().getThumbUri());
-		String id = finalAtt.getThumbKey();
+		String id = finalAtt == null ? null : finalAtt.getThumbKey();
 		// Must be set before dpToPx or AsyncDrawable use it further down.
 		if (appContext == null)
 		{
@@ -602,7 +602,7 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 
 	/**
 	 * The task's thumbKey stays null until its background step assigns it, so a task that has not
-	 * run yet never matches. A matching task is cancelled and a new load goes ahead.
+	 * run yet never matches. A task that does not match is cancelled and a new load goes ahead.
 	 */
 	private static boolean cancelStaleTask(String thumbKey, ImageView imageView)
 	{
@@ -611,7 +611,7 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 		if (bitmapWorkerTask != null)
 		{
 			String bitmapData = bitmapWorkerTask.thumbKey;
-			if (bitmapData != null && bitmapData.equals(thumbKey))
+			if (bitmapData == null || !bitmapData.equals(thumbKey))
 			{
 				bitmapWorkerTask.cancel(true);
 			}
@@ -710,8 +710,8 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 			recommendWidth = Math.min(thumbWidth, srcWidth);
 			recommendHeight = (int) (recommendWidth / srcStretchRatio);
 		}
-		// When the height falls below minBitmapSize, the result becomes a minBitmapSize square.
-		if (recommendHeight < minBitmapSize && recommendHeight < minBitmapSize)
+		// When both sides fall below minBitmapSize, the result becomes a minBitmapSize square.
+		if (recommendWidth < minBitmapSize && recommendHeight < minBitmapSize)
 		{
 			recommendWidth = recommendHeight = minBitmapSize;
 		}
@@ -760,14 +760,15 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
                     {
                         ipath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
                     }
+                    cursor.close();
                     // The first path found is remembered and never replaced. Afterwards, only a
-                    // path different from it is emitted; otherwise null is emitted.
+                    // path different from it is emitted; otherwise nothing is emitted.
                     if (lastRecentImagePath == null) lastRecentImagePath = ipath;
                     else
                     {
                         if (lastRecentImagePath.equals(ipath)) ipath = null;
                     }
-                    emitter.onNext(ipath);
+                    if (ipath != null) emitter.onNext(ipath);
                     emitter.onComplete();
                 }
         );
