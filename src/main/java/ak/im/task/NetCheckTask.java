@@ -18,6 +18,8 @@ public abstract class NetCheckTask extends AsyncTask<Void, Boolean, Boolean>
 	private ProgressDialog progressDialog;
 	private Context context;
 	private boolean cancelRequested;
+	private volatile boolean timedOut;
+	private Timer timeoutTimer;
 	/**
 	 * Set from the UI thread; the background step checks it before and after the network call.
 	 */
@@ -70,6 +72,10 @@ public abstract class NetCheckTask extends AsyncTask<Void, Boolean, Boolean>
 				this.cancel(true);
 			}
 			status = HttpUrlTools.canOpenUrl();
+			if (timedOut)
+			{
+				status = false;
+			}
 			if (cancelRequested&&!isCancelled()) 
 			{
 				Logger.d("CHECK NET", "check net is cancel in backgroud:"+isCancelled());
@@ -80,6 +86,10 @@ public abstract class NetCheckTask extends AsyncTask<Void, Boolean, Boolean>
 		catch (Exception e)
 		{
 			status = false;
+		}
+		if (timeoutTimer != null)
+		{
+			timeoutTimer.cancel();
 		}
 		// Always published so the dialog is dismissed on the UI thread, even on failure or
 		// exception.
@@ -118,17 +128,18 @@ public abstract class NetCheckTask extends AsyncTask<Void, Boolean, Boolean>
 	
 	
 	/**
-	 * Marks the check as cancelled after 60 seconds, so a slow network counts as a failed check.
+	 * Marks the check as timed out after 60 seconds, so a slow network counts as a failed check.
 	 */
 	private void scheduleTimeout()
 	{
 		Timer timer = new Timer();
+		timeoutTimer = timer;
 		timer.schedule(new TimerTask(){
 
 			@Override
 			public void run()
 			{
-				cancelRequested = true;
+				timedOut = true;
 			}}, 60000);
 	}
 
