@@ -131,10 +131,13 @@ public class SearchContactsTask extends AsyncTask<String, Integer, Integer> {
             // The collector is registered before sending so a fast reply matching the stanza id
             // cannot be missed.
             StanzaCollector stanzaCollector = connection.createStanzaCollector(new StanzaIdFilter(multiUserSearchIq.getStanzaId()));
-            connection.sendStanza(multiUserSearchIq);
-            multiUserSearchIq = stanzaCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            // Cancel the collector.
-            stanzaCollector.cancel();
+            try {
+                connection.sendStanza(multiUserSearchIq);
+                multiUserSearchIq = stanzaCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
+            } finally {
+                // Cancel the collector.
+                stanzaCollector.cancel();
+            }
             
             // A null result means no reply arrived within Smack's default reply timeout.
             if(multiUserSearchIq ==null){
