@@ -68,6 +68,7 @@ public class SetMessageNoticeSoundTask extends AsyncTask<Void, Integer, Boolean>
                 }
             }
         } catch (Exception e) {
+            stanzaCollector.cancel();
             e.printStackTrace();
         }
         return null;
