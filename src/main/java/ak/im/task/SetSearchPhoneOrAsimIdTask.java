@@ -98,6 +98,8 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Integer,String> 
             }
         }catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            connector.cancel();
         }
         return null;
     }
