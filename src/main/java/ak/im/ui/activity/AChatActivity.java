@@ -316,12 +316,12 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                     recordingLayout.setVisibility(View.VISIBLE);
                     voiceRecordIcon.setVisibility(View.VISIBLE);
                     voiceCancelLayout.setVisibility(View.GONE);
+                    audioRecordAvailable = true;
                     handler.postDelayed(pollAmplitudeTask, 300);
                 }else if(result==1)//权限不足
                 {
-                    // Every non-zero start result clears audioRecordAvailable. Nothing in this
-                    // class sets it back to true, so later recordings in this activity are stopped
-                    // but not sent.
+                    // Every non-zero start result clears audioRecordAvailable. A later
+                    // successful start sets it back to true.
                     audioRecordAvailable = false;
                     showToast(getString(R.string.permission_denied_in_media_record));
 
@@ -1173,8 +1173,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
         {
             showToast(getString(R.string.media_file_does_not_exist));
             MessageManager.getInstance().delMessageByUniqueId(msg.getUniqueId());
-            messagePool.remove(msg.getId());
-            messageAdapter.notifyDataSetChanged();
+            removeMessage(msg);
         }else
         {
             msg.setTime(DateUtils.getDate(rightTime));
@@ -1492,8 +1491,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
 
     @Override
     public void onDestroy() {
-        // If unbinding throws, the later unregister calls are skipped. super.onDestroy still runs
-        // from the finally block.
+        // Unbinding, unregistering and super.onDestroy run from the finally block.
         try {
             // Leaving the chat ends it; a chat already ended (by the peer) has no active id, and
             // nothing is sent.
@@ -1502,13 +1500,21 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                         UnStableChatManager.getIntance().getmActiveUnstableChatJID(),
                         UnStableChatManager.getIntance().getmActiveUnstableChatID());
             }
-            unbindService(coreServiceConnection);
-            unregisterReceiver(stateReceiver);
-            unregisterEventBus();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             return;
         } finally {
+            try {
+                unbindService(coreServiceConnection);
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+            try {
+                unregisterReceiver(stateReceiver);
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+            unregisterEventBus();
             super.onDestroy();
         }
     }
@@ -2223,10 +2229,10 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                     }
                 }
 
-                int count = messageList.getChildCount();
+                int count = messageAdapter.getItemCount();
                 int lastP = messageList.getLastVisiblePosition();
                 // Scrolls only for a newly added message when the list is near its end. Example:
-                // 12 children and last visible 10 give 2 and scroll; last visible 5 does not.
+                // 12 items and last visible 10 give 2 and scroll; last visible 5 does not.
                 if(count - lastP <= 2 && needAdd) {
                     Logger.i(TAG, "push list total count:" + count + ",last p:" + lastP);
                     scrollToBottom(300);//刷新列表
