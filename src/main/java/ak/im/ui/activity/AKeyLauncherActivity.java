@@ -318,6 +318,8 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         if (!receiversRegistered) {
             IntentFilter filter1 = new IntentFilter();
             filter1.addAction(Constants.loginErrAccountOrPassAction);
+            filter1.addAction(Constants.loginErrDuplicatedAction);
+            filter1.addAction(Constants.loginErrDuplicatedWithLocalDataAction);
             filter1.addAction(AKCoreService.imRightAction);
             filter1.addAction(Constants.stopServiceDoneAction);
             registerReceiver(loginReceiver, filter1);
@@ -684,6 +686,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
             if (!FileUtils.checkSdcardCapability()) {
                 getIBaseActivity().showToast(getString(R.string.sdcard_no_enough_space));
                 exitApp();
+                return false;
             }
             String rootPath = AppConfigManager.getInstance().getRootPath();
             if (rootPath == null) {
@@ -1113,7 +1116,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         if (purposeIntent != null) {
             main.setAction(purposeIntent.getAction());
         }
-        main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         main.putExtra("enter_main_activity_purpose_key", purposeIntent);
         startActivity(main);
         overridePendingTransition(0, 0);
