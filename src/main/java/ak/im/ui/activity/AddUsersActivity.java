@@ -240,9 +240,9 @@ public class AddUsersActivity extends SwipeBackActivity {
     }
 
     public void refresh() {
-        // The list and sidebar appear only for more than three users. With three or fewer, the
+        // The list and sidebar appear when there is at least one user. With none, the
         // empty layout is shown and the adapter keeps its earlier data.
-        if (users.size() > 3) {
+        if (users.size() > 0) {
             noContactsLayout.setVisibility(View.GONE);
             sideBar.setVisibility(View.VISIBLE);
             contactsList.setVisibility(View.VISIBLE);

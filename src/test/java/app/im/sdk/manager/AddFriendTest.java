@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -35,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import ak.im.AppHarness;
+import ak.im.ui.activity.AddUsersActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import ak.im.ui.activity.UserNoticeActivity;
@@ -173,5 +180,36 @@ public class AddFriendTest {
                     .findFirst().orElseThrow(AssertionError::new);
             assertEquals(app.application.getString(R.string.had_reject), ((TextView) row.findViewById(R.id.added_txt)).getText().toString());
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.AddFriendTest.ThirdProcess")
+    public void phoneContactWithAnAccountIsListedToAdd() throws Exception {
+        app.servers.addUser("u13800000009", "kate-pw").nickname = "kate";
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        app.loginToMain("13800000001", "alice-pw");
+
+        // the add-friend screen, as the main screen's menu opens it, looks her phone book up
+        AddUsersActivity add = Robolectric.buildActivity(AddUsersActivity.class).setup().get();
+        ListView list = add.findViewById(R.id.contacts_list);
+        View none = add.findViewById(R.id.no_contacts_layout);
+        AppHarness.waitFor(() -> list.getVisibility() != none.getVisibility(), 30_000);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertTrue(IntStream.range(0, list.getAdapter().getCount())
+                .anyMatch(i -> "kate".equals(((User) list.getAdapter().getItem(i)).getNickName())));
+    }
+
+    /** A phone book with one contact, kate, whose number has an account. */
+    public static class PhoneBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[]{"Kate", "138-0000-0009"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
