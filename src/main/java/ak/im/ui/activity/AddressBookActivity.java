@@ -240,8 +240,8 @@ public class AddressBookActivity extends SwipeBackActivity implements PrivacySwi
 
 	@Override
 	public void switchView() {
-		// While the switch is off, the pager is hidden if already loaded. Its visibility is not
-		// changed when the switch is on.
+		// While the switch is off, the pager is hidden if already loaded. It is shown again
+		// when the switch is on.
 		if (!AppConfigManager.getInstance().getPublicSwitch()) {
 			showHintDialog();
 			if (fragmentsLoaded && viewPager != null)
@@ -250,6 +250,8 @@ public class AddressBookActivity extends SwipeBackActivity implements PrivacySwi
 			dimissHintDialog();
 			if (!fragmentsLoaded)
 				loadFragments();
+			else if (viewPager != null)
+				viewPager.setVisibility(View.VISIBLE);
 		}
 	}
 
