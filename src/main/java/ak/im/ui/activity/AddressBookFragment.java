@@ -97,9 +97,6 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 			bottomSelectView.setVisibility(View.VISIBLE);
 			selectedUserList = (HorizontalListView) view.findViewById(R.id.selected_user_list);
 			confirmButton = (TextView) view.findViewById(R.id.confirm_btn);
-			// Shows the dimmed, unclickable state until the first selection. confirmButton must
-			// already be found above this call.
-			updateConfirmBtnStatus(0);
 			// throttleFirst drops repeat taps within 500 ms, so the result is set and the activity
 			// finished only once. presenter is read at tap time, after it is created at the end of
 			// initViews.
@@ -109,13 +106,15 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 							hostActivity.setResult(Activity.RESULT_OK, intent);
 							hostActivity.finish();
 						});
+			// Shows the dimmed, unclickable state until the first selection. It follows the click
+			// subscription, which makes the button clickable.
+			updateConfirmBtnStatus(0);
 		}
 		else if ("create_group".equals(mode))
 		{ //mode是创建群
 			bottomSelectView.setVisibility(View.VISIBLE);
 			selectedUserList = (HorizontalListView) view.findViewById(R.id.selected_user_list);
 			confirmButton = (TextView) view.findViewById(R.id.confirm_btn);
-			updateConfirmBtnStatus(0);
 			createGroupObserver=new BaseObserver() {
 				@Override public void onNext(Object o) {
 					// Every selected entry is cast to User, so any other element type throws
@@ -143,6 +142,7 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 				}
 			};
 			RxView.clicks(confirmButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(createGroupObserver);
+			updateConfirmBtnStatus(0);
 		}
 		else if ("set_department".equals(mode))
 		{
@@ -177,9 +177,9 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 		};
 		// textChanges also emits the current text on subscribe. observeOn posts delivery to the
 		// main looper, so that first, empty emission reaches the observer only after presenter is
-		// assigned below. throttleFirst passes the first change in each 200 ms window and drops
-		// the rest of that window.
-		RxTextView.textChanges(searchEdit).throttleFirst(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+		// assigned below. debounce passes a change only after 200 ms with no further change, so
+		// the latest text is always delivered.
+		RxTextView.textChanges(searchEdit).debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(searchTextObserver);
 		// Enter uses the same two-character minimum. Returning false leaves the key to the
 		// EditText's default handling.
