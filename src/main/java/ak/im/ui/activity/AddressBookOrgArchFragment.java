@@ -402,7 +402,7 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 			{
 				if (org.count != subCount + count + data.size())
 				{
-					LoadStatusItem item = LoadStatusItem.getLoadStatus(id,org.getLevel());
+					LoadStatusItem item = LoadStatusItem.getLoadStatus(id,org.getLevel() + 1);
 					item.setStatus(0);
 					data.add(item);
 				}
