@@ -77,8 +77,9 @@ public class ArticleListActivity extends SwipeBackActivity {
         if (fragments != null) {
             for (Fragment fr : fragments) {
                 Logger.w("ArticleListActivity", "we will remove old fragment:" + fr);
-                getSupportFragmentManager().beginTransaction().remove(fr);
+                getSupportFragmentManager().beginTransaction().remove(fr).commit();
             }
+            getSupportFragmentManager().executePendingTransactions();
             Logger.i("ArticleListActivity", "this for check whether fragment count is 0");
         } else Logger.w("ArticleListActivity", "there is nothing old fragment");
         ArrayList<Fragment> fragmentList = new ArrayList<>();
