@@ -185,10 +185,10 @@ public class AttachManageActivity extends SwipeBackActivity {
     }
 
     public void onEventMainThread(ActionEvent event) {
-        // A type mismatch is only logged. An event whose value is "articleTitle" still updates the
-        // title below.
+        // An event of another type is logged and ignored.
         if (!AttachFileManageFragment.class.toString().equals(event.getType())) {
             Logger.i("AttachManageActivity", "refresh action not for me:" + event.getType());
+            return;
         }
 
         if ("articleTitle".equals(event.getValue())) {
