@@ -74,7 +74,7 @@ public class BaseActivityDelegate implements IBaseActivity {
                 softKeyboardOpen = true;
                 softKeyboardListener.softKeyboardOpen();
             }
-        } else if (softKeyboardListener != null && softKeyboardOpen) {
+        } else if (heightDifference <= border && softKeyboardListener != null && softKeyboardOpen) {
             softKeyboardOpen = false;
             softKeyboardListener.softKeyboardClose();
         }
