@@ -851,8 +851,6 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
                     message.setEncryptVer(1L);
                     message.setUniqueId(StringUtils2.genMessageUniqueId(message));
-                    // The row is saved before the thumbnail size is known.
-                    long result = MessageManager.getInstance().saveIMMessage(message);
                     // 缩略图不存在时先尝试 .thumb 文件，仍不存在则从视频生成
                     boolean thumbMissing;
                     if (!FileUtils.checkPathValid(thumb)) {
@@ -884,6 +882,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                     // The attachment always ends up pointing at whichever thumbnail path passed
                     // the checks or was written.
                     attachment.setThumbUri(thumb);
+                    // The row is saved once the thumbnail path and size are known.
+                    long result = MessageManager.getInstance().saveIMMessage(message);
                     message.setId("" + result);
                     e.onNext(message);
                     e.onComplete();
@@ -1012,6 +1012,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
         if (!file.exists()) {
             showToast(getString(R.string.media_file_does_not_exist));
             MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
+            chatPresenter.removeMessage(message);
             messageAdapter.notifyDataSetChanged();
         } else {
             message.setTime(DateUtils.getDate(currentTime));
@@ -3274,6 +3275,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             messageAdapter.setmClickAudioMessageId(message.getUniqueId());
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            onAudioPlayComplete();
         }
     }
 
