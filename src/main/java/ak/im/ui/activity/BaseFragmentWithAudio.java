@@ -58,6 +58,8 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+        handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
     }
 
     @Override
@@ -82,7 +84,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         Logger.d("BaseFragmentWithAudio", "play audio file: " + audioPath);
         try {
 
-            // The flag is cleared only by stopAudio, not on completion or on a failed start.
+            // The flag is cleared by stopAudio or on a failed start, not on completion.
             audioPlaying = true;
             AKeyChatUtils.muteAudioFocus(getActivity(), true);
             if (mediaPlayer.isPlaying()) {
@@ -97,6 +99,8 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
             mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            audioPlaying = false;
+            AKeyChatUtils.muteAudioFocus(getActivity(), false);
         }
     }
 
