@@ -121,6 +121,8 @@ public class ChannelListActivity extends SwipeBackActivity {
                             emptyView.setVisibility(View.VISIBLE);
                             return;
                         }
+                        channelList.setVisibility(View.VISIBLE);
+                        emptyView.setVisibility(View.GONE);
                         ChannelListActivity activity = ChannelListActivity.this;
                         // The adapter, click listener and layout manager are set up once. Later
                         // results only go through refreshData.

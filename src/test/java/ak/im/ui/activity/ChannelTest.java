@@ -246,4 +246,28 @@ public class ChannelTest {
         AppHarness.waitFor(() -> info.getString(R.string.ak_channel_info_follow).equals(follow.getText().toString()), 10_000);
         assertFalse(channel.followers.contains(alice.username));
     }
+
+    /** Her channel list, empty at first, lists the channel she then follows. */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.ChannelTest.ThirdProcess")
+    public void emptyChannelListShowsAChannelFollowedLater() throws Exception {
+        app.servers.getState().addChannel(CHANNEL, "City News");
+        app.servers.addUser("u13800000001", "alice-pw");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        ChannelListActivity channels = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        AppHarness.waitFor(() -> channels.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE, 10_000);
+
+        AKeyChatUtils.startChannelInfoActivity(main, CHANNEL);
+        ChannelInfoActivity info = Robolectric.buildActivity(ChannelInfoActivity.class,
+                AppHarness.waitForStartedActivity(main, ChannelInfoActivity.class, 10_000)).setup().get();
+        Button follow = info.findViewById(R.id.ak_channel_info_follow_btn);
+        AppHarness.waitFor(() -> info.getString(R.string.ak_channel_info_follow).equals(follow.getText().toString()), 20_000);
+        follow.performClick();
+        AppHarness.waitFor(() -> ChannelManager.getSingleton().isFollowChannel(CHANNEL), 20_000);
+
+        RecyclerView channelList = channels.findViewById(R.id.rv_vote_op_list);
+        AppHarness.waitFor(() -> layOut(channelList).getChildCount() == 1, 10_000);
+        assertEquals(View.VISIBLE, channelList.getVisibility());
+        assertEquals("City News", ((TextView) channelList.getChildAt(0).findViewById(R.id.ak_channel_name)).getText().toString());
+    }
 }
