@@ -78,7 +78,7 @@ public class ChannelOrgIntroActivity extends SwipeBackActivity {
         orgNameView.setText(ssb);
         String orgPrefix = getString(R.string.org_simple_intro) + ":\n";
         String orgIntro = info.orgDescription;
-        SpannableStringBuilder introSpan = new SpannableStringBuilder(orgPrefix + orgIntro);
+        SpannableStringBuilder introSpan = new SpannableStringBuilder(orgPrefix + (orgIntro == null ? "" : orgIntro));
         // Spans are applied only when the intro text is non-empty. The color span object is shared
         // with the name line.
         if (!TextUtils.isEmpty(orgIntro)) {
