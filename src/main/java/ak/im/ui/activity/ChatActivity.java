@@ -683,6 +683,11 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.send_message_failure));
+                        if (replyView.getTag() != null) {
+                            replyView.setTag(null);
+                            replyView.setVisibility(View.GONE);
+                        }
                     }
                 }
                 break;
@@ -786,6 +791,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         sendingFlag = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
         autoScrollEnabled = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
         String captureFilePath = savedInstanceState.getString("mTempCaptureImgFile", null);
@@ -867,7 +873,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                         && (!UserManager.getInstance().isUserMebyJID(chatWith)))) {
             Logger.w("ChatActivity", "user not exist in your friend list:" + chatWith);
             finish();
-        } else if (!"channel".equals(chatType) && ChannelManager.getSingleton().isFollowChannel(chatWith)) {
+        } else if ("channel".equals(chatType) && !ChannelManager.getSingleton().isFollowChannel(chatWith)) {
             Logger.w("ChatActivity", "channel not exist in your channel list:" + chatWith);
             finish();
         } else {
@@ -1042,7 +1048,8 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                                         dialog.dismiss();
                                         // Reply: the quoted message is stored as replyView's tag,
                                         // and the send paths attach it and clear it afterwards.
-                                        // The sender name comes from the contact list.
+                                        // The sender name comes from the contact list, or from
+                                        // one's own account for one's own message.
                                         if (tag == 0) {
                                             chatPresenter.jumpToMessageListBottom();
                                             replyView.setVisibility(View.VISIBLE);
@@ -1072,8 +1079,9 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                                                     replyContent.setText(contentText);
                                                 }
                                             }
-                                            User refSender = UserManager.getInstance().getUserIncontacters(finalMsg.getFrom());
-                                            replyName.setText(refSender.getDisplayName());
+                                            User refSender = UserManager.getInstance().isUserMebyJID(finalMsg.getFrom())
+                                                    ? UserManager.getInstance().getUserMe() : UserManager.getInstance().getUserIncontacters(finalMsg.getFrom());
+                                            replyName.setText(refSender != null ? refSender.getDisplayName() : finalMsg.getFrom());
                                             replyView.setTag(finalMsg);
 
                                         } else if (2 == tag) {//copy
@@ -1392,7 +1400,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             Logger.i("ChatActivity", "mAdapter is not null notify:" + messageAdapter.getItemCount());
             messageAdapter.notifyDataSetChanged();
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) messageList.getLayoutManager();
-            linearLayoutManager.scrollToPositionWithOffset(messageAdapter.getItemCount(), 0);
+            linearLayoutManager.scrollToPositionWithOffset(messageAdapter.getItemCount() - 1, 0);
         }
     }
 
