@@ -35,6 +35,9 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
     private ChatImageGridAdapter imageAdapter;
     private TextView backTitleView;
 
+    // whether chatStatusReceiver is currently registered
+    private boolean chatStatusReceiverRegistered = false;
+
     // closes this screen once the active call is destroyed
     private BroadcastReceiver chatStatusReceiver = new BroadcastReceiver()
     {
@@ -121,6 +124,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Constants.unstableChatCallStateAction);
             registerReceiver(chatStatusReceiver, intentFilter);
+            chatStatusReceiverRegistered = true;
         }
 
     }
@@ -128,10 +132,11 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
     public void unregister()
     {
         EventBus.getDefault().unregister(this);
-        // This check must give the same result as in register. Unregistering a receiver that was
+        // Only a receiver that register actually registered is unregistered. Unregistering a receiver that was
         // never registered throws IllegalArgumentException.
-        if(UnStableChatManager.getIntance().getmActiveUnstableChatID() != null){
+        if(chatStatusReceiverRegistered){
             unregisterReceiver(chatStatusReceiver);
+            chatStatusReceiverRegistered = false;
         }
     }
 
