@@ -256,19 +256,19 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 						File file = new File(srcPath);
 						try {
 							FileUtils.copyFile(file, savePath);
+
+							Logger.d("ChatImagePreviewActivity", "==== After we saving image save path:" + savePath);
+							if(isGif) {
+								// The media store entry is flagged as a GIF only for GIF saves.
+								FileUtils.insertIntoMediaStore(context, false, true, savePath, System.currentTimeMillis());
+							}else{
+								FileUtils.insertIntoMediaStore(context, false, false, savePath, System.currentTimeMillis());
+							}
+							showToast(getString(R.string.image_save_success) + savePath);
 						} catch (IOException e) {
 							Logger.e("ChatImagePreviewActivity", "save image fail");
 							ThrowableExtension.printStackTrace(e);
 						}
-
-						Logger.d("ChatImagePreviewActivity", "==== After we saving image save path:" + savePath);
-						if(isGif) {
-							// The media store entry is flagged as a GIF only for GIF saves.
-							FileUtils.insertIntoMediaStore(context, false, true, savePath, System.currentTimeMillis());
-						}else{
-							FileUtils.insertIntoMediaStore(context, false, false, savePath, System.currentTimeMillis());
-						}
-						showToast(getString(R.string.image_save_success) + savePath);
 					}
 				}
 			}
@@ -305,10 +305,6 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 
 		messages.clear();
 		for (int i = 0; i < uniqueIds.size(); i++) {
-			if (uniqueIds.get(i).equals(uniqueId)) {
-				currentIndex = i;
-			}
-
 			ChatMessage chatMessage;
 			if (isUnstable) {
 				chatMessage = UnStableChatManager.getIntance().getUnstableMessageByUniqueID(uniqueIds.get(i));
@@ -316,6 +312,9 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 				chatMessage = MessageManager.getInstance().getOneMessageByUniqueId(uniqueIds.get(i));
 			}
 			if (chatMessage != null && chatMessage.getAttachment() != null){
+				if (uniqueIds.get(i).equals(uniqueId)) {
+					currentIndex = messages.size();
+				}
 				messages.add(chatMessage);
 			}
 		}
@@ -517,17 +516,27 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 	}
 
 	/**
-	 * event.position indexes messages. Copying the downloaded source uri lets save and QR
+	 * The message is located in messages by its unique id. Copying the downloaded source uri lets save and QR
 	 * recognition use the local file. The message is marked read only if its page is the one
 	 * showing.
 	 */
 	public void onEventMainThread(ChatImageEvent event) {
+		int position = -1;
+		for (int i = 0; i < messages.size(); i++) {
+			if (event.message.getUniqueId() != null && event.message.getUniqueId().equals(messages.get(i).getUniqueId())) {
+				position = i;
+				break;
+			}
+		}
+		if (position < 0) {
+			return;
+		}
 		String srcUri = event.message.getAttachment().getSrcUri();
 		if (srcUri != null) {
-			messages.get(event.position).getAttachment().setSrcUri(srcUri);
+			messages.get(position).getAttachment().setSrcUri(srcUri);
 		}
 
-		if ((event.position == currentIndex) && "recv_message".equals(event.message.getDir())
+		if ((position == currentIndex) && "recv_message".equals(event.message.getDir())
 				&& event.message.getReadStatus().equals("unread")
 				&& !"burn_after_read".equals(event.message.getDestroy())) {
 			event.message.setReadStatus("read");
