@@ -793,7 +793,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                     sendBroadcast(mIntent);
                                 } else if (1 == opType) {
                                     Logger.i(TAG, "translate general msg to attention msg");
-                                    forwardMessage((ChatMessage) v.getTag());
+                                    forwardMessage(chatMessage);
                                 } else if (6 == opType) {//只看某人消息
                                     Logger.i(TAG, "only sb  msg");
                                     atMentionText = chatMessage.getFrom();
@@ -1699,6 +1699,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         sendingFlag = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
         autoScrollEnabled = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
     }
@@ -1757,6 +1758,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             StringBuilder blackBoardTitle = new StringBuilder();
             if (message == null) {
                 sb.append(getString(R.string.somebody));
+                return;
             }
             // The sender is looked up by JID in the group. A sender who has left is shown with the
             // generic "somebody" text.
@@ -2200,6 +2202,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     sb.append(gn);
                 }
             }
+            userInfoName.setText(sb.toString());
 
         }
     }
@@ -2403,7 +2406,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         // The line break is added before the new text is built, so the mention starts on a fresh
         // line when it did not fit on the current one.
         if (needChangeLine) {
-            inputEdit.append("\n");
+            inputEdit.getText().insert(position, "\n");
+            position++;
         }
         SpannableStringBuilder sb;
         if (editTextSequence.length() > 0) {
@@ -2691,7 +2695,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             Logger.i(TAG, "mAdapter is not null notify:" + messageAdapter.getItemCount());
             messageAdapter.notifyDataSetChanged();
             LinearLayoutManager layout = (LinearLayoutManager) messageList.getLayoutManager();
-            layout.scrollToPositionWithOffset(messageAdapter.getItemCount(), 0);
+            layout.scrollToPositionWithOffset(messageAdapter.getItemCount() - 1, 0);
         }
     }
 
@@ -2707,7 +2711,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         // message is tagged.
         headerView.setVisibility(View.GONE);
         //将群的at消息标志清空
-        ChatMessage msg = (ChatMessage) inputEmojiText.getTag();
+        ChatMessage msg = (ChatMessage) findViewById(R.id.iv_close_blackboard).getTag();
         if (msg != null) {
             NoticeManager.getInstance().
                     clearGroupAtMessageNotify(groupInfo.getName(), msg.getFrom().split("@")[0]);
