@@ -616,7 +616,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     break;
                 }
                 if (group.isOwner(key)) {
-                    break;
+                    continue;
                 }
                 tmpList.add(mgrs.get(key));
                 count++;
@@ -872,7 +872,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             blackBoardToggle.setEnabled(false);
             joinDirectToggle.setEnabled(false);
             remoteDestroyToggle.setEnabled(false);
-            Object obj = memberList.get(memberList.size() - 1);//if the last item in your member list is String means you have permition to invite others to join group,when you are not manager you cannot invite others so remove it.
+            Object obj = memberList.isEmpty() ? null : memberList.get(memberList.size() - 1);//if the last item in your member list is String means you have permition to invite others to join group,when you are not manager you cannot invite others so remove it.
             if (obj instanceof String) {
                 memberList.remove(obj);
                 memberAdapter.notifyDataSetChanged();
@@ -1128,6 +1128,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         Logger.w("GroupInfoActivity", "update group info error");
+                        GroupInfoActivity.this.getIBaseActivity().dismissPGDialog();
+                        onNext(null);
                     }
 
                     @Override
@@ -1457,6 +1459,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 Logger.i("GroupInfoActivity", "exception");
             }
             return status;
@@ -1468,16 +1471,15 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
 
         /**
-         * Any result other than "success", including null, flips the toggle to the opposite of the
-         * stored status and writes that back into the group, so the switch and the model stay
-         * equal.
+         * Any result other than "success", including null, sets the toggle back to the stored
+         * status and writes that back into the group, so the switch and the model stay equal.
          */
         protected void handleResult(String result) {
             if ("success".equals(result)) {
                 Logger.i("GroupInfoActivity", "result is success");
             } else {
                 Logger.i("GroupInfoActivity", "result is " + result);
-                msgPushToggle.setCheckedImmediatelyNoEvent(!group.getPushStatus());
+                msgPushToggle.setCheckedImmediatelyNoEvent(group.getPushStatus());
                 group.setPushStatus(msgPushToggle.isChecked());
             }
             super.onPostExecute(result);
