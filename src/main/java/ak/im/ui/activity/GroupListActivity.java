@@ -387,7 +387,7 @@ public class GroupListActivity extends SwipeBackActivity {
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.show();
 
-				return false;
+				return true;
 			};
 		}
 
