@@ -230,7 +230,7 @@ public class GroupPreviewActivity extends SwipeBackActivity {
             owner = UserManager.getInstance().getUserInfoByName(ownerAkeyId);
         }
 
-        ownerText.setText(owner.getDisplayName());
+        ownerText.setText(owner != null ? owner.getDisplayName() : ownerAkeyId);
         Logger.i("GroupPreviewActivity", "akey id is " + group.getAkeyId() + ",owner is :" + ownerAkeyId);
         akeyIdText.setText(group.getAkeyId());
     }
