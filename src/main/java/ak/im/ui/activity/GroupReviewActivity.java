@@ -27,6 +27,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
 
@@ -54,6 +55,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
         }
     };
     private boolean firstLoad = true;
+    private final PublishSubject<Boolean> destroySignal = PublishSubject.create();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +127,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
 
     @Override
     protected void onDestroy() {
+        destroySignal.onNext(true);
         super.onDestroy();
     }
 
@@ -156,6 +159,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
         // views can be touched.
         GroupManager.getInstance().queryMucReviewList(group.getSimpleName()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .takeUntil(destroySignal)
                 .subscribe(new BaseObserver<Akeychat.MucReviewInfoListResponse>() {
                     @Override
                     public void onComplete() {
