@@ -26,6 +26,7 @@ import com.asim.protobuf.Akeychat;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -53,6 +54,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
         }
     };
     private boolean loaded = false;
+    private final CompositeDisposable voteDisposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,6 +133,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
 
     @Override
     public void onDestroy() {
+        voteDisposables.clear();
         super.onDestroy();
     }
 
@@ -161,6 +164,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
         // The query runs on the io scheduler, and results arrive on the main thread.
         GroupManager.getInstance().queryMucVoteList(group.getSimpleName()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> voteDisposables.add(d))
                 .subscribe(new BaseObserver<Akeychat.MucVoteInfoListResponse>() {
                     @Override
                     public void onComplete() {
