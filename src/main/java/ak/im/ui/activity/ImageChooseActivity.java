@@ -83,8 +83,9 @@ public class ImageChooseActivity extends OldActivity {
 					try {
 						Bitmap bitmap = BitmapUtils.getSmallBitmap(imagePath);
 						smallFile = new File(FileUtils.getGlobalCachePath(), "small_"+imageFile.getName());
-						FileOutputStream out = new FileOutputStream(smallFile);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
+						try (FileOutputStream out = new FileOutputStream(smallFile)) {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
+						}
 
 					} catch (Exception e1) {
 						ThrowableExtension.printStackTrace(e1);
@@ -105,7 +106,7 @@ public class ImageChooseActivity extends OldActivity {
 					try {
 						FileUtils.copyFile(imageFile, smallPath);
 					} catch (Exception e11) {
-						return;
+						ThrowableExtension.printStackTrace(e11);
 					}
 					if (!FileUtils.checkPathValid(smallPath) ) {
 						getIBaseActivity().showToast(getResources().getString(R.string.media_file_does_not));
