@@ -4,16 +4,31 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -25,11 +40,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
+import ak.im.ui.activity.ImageGridViewActivity;
+import ak.im.ui.activity.ImageSelectPreviewActivity;
+import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import app.utils.EventBusUtils;
@@ -94,6 +115,92 @@ public class SendFileTest {
         get.setSSLSocketFactory(app.servers.clientSslContext().getSocketFactory());
         try (InputStream in = get.getInputStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
+        }
+    }
+
+    /** In the picture picker without storage access, Preview asks her to choose pictures first. */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.SendFileTest.SecondProcess")
+    public void picturePreviewWithoutStorageAccessAsksToChoose() throws Exception {
+        app.loginToMain("13800000001", "alice-pw");
+        ImageGridViewActivity picker = Robolectric.buildActivity(ImageGridViewActivity.class).setup().get();
+        AppHarness.idle();
+        picker.findViewById(R.id.image_btn_right_lh).performClick();
+        assertEquals(picker.getString(R.string.choose_and_picture_preview), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * She picks a picture, opens the preview and comes back without sending: the picture is still
+     * chosen, and confirming hands it on.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.SendFileTest.ThirdProcess")
+    public void pictureStaysChosenAfterThePreview() throws Exception {
+        app.loginToMain("13800000001", "alice-pw");
+        File photo = new File(FileUtils.getAppRootPath(), "harbour.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Pictures.paths.add(photo.getPath());
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        shadowOf(app.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        ActivityController<ImageGridViewActivity> picker = Robolectric.buildActivity(ImageGridViewActivity.class).setup();
+        GridView cells = picker.get().findViewById(R.id.image_grid_view);
+        AppHarness.waitFor(() -> cells.getAdapter() != null && cells.getAdapter().getCount() == 1, 20_000);
+        cells.getAdapter().getView(0, null, cells).findViewById(R.id.id_item_image).performClick();
+        picker.get().findViewById(R.id.image_btn_right_lh).performClick();
+        Intent preview = AppHarness.waitForStartedActivity(picker.get(), ImageSelectPreviewActivity.class, 10_000);
+        picker.pause().stop();
+        Robolectric.buildActivity(ImageSelectPreviewActivity.class, preview).setup().get()
+                .findViewById(R.id.title_back_btn).performClick();
+        picker.restart().resume();
+        long settled = System.currentTimeMillis() + 3_000;
+        AppHarness.waitFor(() -> System.currentTimeMillis() > settled, 10_000);
+
+        picker.get().findViewById(R.id.button_confirm).performClick();
+        AppHarness.waitFor(picker.get()::isFinishing, 20_000);
+        List<String> picked = shadowOf(picker.get()).getResultIntent().getStringArrayListExtra("imageUrl");
+        assertEquals(1, picked.size());
+    }
+
+    /** The device's picture store, listing these files. */
+    public static class Pictures extends ContentProvider {
+        static final List<String> paths = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String path : paths) {
+                rows.addRow(new Object[]{path});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -139,8 +139,8 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every onStart, so the permission check and the image query repeat each time the
-        // screen becomes visible.
+        // Runs on every onStart, so the permission check repeats each time the screen becomes
+        // visible; the image query runs again only while no grid is shown.
         checkStoragePermission();
     }
 
@@ -175,6 +175,10 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
 
         rightButton.setOnClickListener(v -> {
 
+            if (adapter == null) {
+                getIBaseActivity().showToast(R.string.choose_and_picture_preview);
+                return;
+            }
             ArrayList<String> imageSelectedPaths = adapter.getSelectedImagePathList();
             if (imageSelectedPaths.size() == 0) {
                 getIBaseActivity().showToast(R.string.choose_and_picture_preview);
@@ -211,12 +215,13 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                     try {
                         // GIFs are copied unchanged instead of going through the compressor.
                         if (BitmapUtils.isGifImage(sourceFile)) {
-                            String smallFilePath = FileUtils.getGlobalCachePath() + "small_" + sourceFile.getName();
+                            String smallFilePath = FileUtils.getGlobalCachePath() + "small_" + thumbPaths.size() + "_" + sourceFile.getName();
                             try {
                                 FileUtils.copyFile(sourceFile, smallFilePath);
                                 thumbPaths.add(smallFilePath);
                             } catch (Exception e) {
                                 ThrowableExtension.printStackTrace(e);
+                                thumbPaths.add(path);
                             }
                         }else {
                         	
@@ -225,7 +230,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                         	// copy.
                         	File smallFile = ImageLoader.with(ImageGridViewActivity.this).load(sourceFile).get().get(0);
 
-	                        String smallFilePath = FileUtils.getGlobalCachePath() + "small_" + sourceFile.getName();
+	                        String smallFilePath = FileUtils.getGlobalCachePath() + "small_" + thumbPaths.size() + "_" + sourceFile.getName();
                             try {
                                 FileUtils.copyFile(smallFile, smallFilePath);
                                 thumbPaths.add(smallFilePath);
@@ -270,6 +275,9 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
         });
         bottomLayout.setOnClickListener(v -> {
             // Tapping the bottom bar opens the folder list below it.
+            if (popupWindow == null) {
+                return;
+            }
             popupWindow.setAnimationStyle(R.anim.anim_popup_dir);
             popupWindow.showAsDropDown(bottomLayout, 0, 0);
         });
@@ -308,8 +316,18 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
      * Queries the images in external storage and groups them by folder
      */
     public void queryImage() {
+        // A grid already shown keeps its images and selection when the screen starts again.
+        if (adapter != null) {
+            return;
+        }
         getIBaseActivity().dismissAlertDialog();
         getIBaseActivity().showPGDialog(null,getString(R.string.loading_image));
+        imagePaths = new ArrayList<String>();
+        dirPaths = new HashSet<String>();
+        albums = new ArrayList<ImageDirInfo>();
+        totalImageCount = 0;
+        maxImageCount = 0;
+        imageDir = null;
         Observable.create((ObservableOnSubscribe<Boolean>) e -> {
         	long st = System.currentTimeMillis();
             Uri imageUri = Media.EXTERNAL_CONTENT_URI;
@@ -325,6 +343,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                 return;
             }
             String firstImagePath = null;
+            try {
             while (cursor.moveToNext()) {
                 String path = cursor.getString(cursor
                         .getColumnIndex(Media.DATA));
@@ -376,7 +395,9 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                     imageDir = parentFile;
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
             dirPaths = null;
             // Emitted only after the whole cursor has been read.
             e.onNext(true);
