@@ -175,6 +175,8 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
             EventBus.getDefault().post(new ImageSelectEvent(photoModels));
             finish();
         }else if (id == R.id.priview_send_button){
+            sendButton.setEnabled(false);
+            progressDialog.setCancelable(false);
             progressDialog.show();
             new Thread(()->{
                 for (int i = 0; i < photoModels.size(); i++)
@@ -186,18 +188,19 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
                         {
                             if (BitmapUtils.isGifImage(photoModel.getOriginalPath()))
                             {
-                                String fileName = FileUtils.getGlobalCachePath() + "small_" + photoModel.mFile.getName();
+                                String fileName = FileUtils.getGlobalCachePath() + "small_" + i + "_" + photoModel.mFile.getName();
                                 try
                                 {
                                     FileUtils.copyFile(photoModel.mFile, fileName);
                                     selectedPaths.add(fileName);
                                 }catch (Exception e){
                                     ThrowableExtension.printStackTrace(e);
+                                    selectedPaths.add(photoModel.getOriginalPath());
                                 }
                             }else{
                                 try
                                 {
-                                    String fileName = FileUtils.getGlobalCachePath() + "small_" + photoModel.mFile.getName();
+                                    String fileName = FileUtils.getGlobalCachePath() + "small_" + i + "_" + photoModel.mFile.getName();
                                     FileUtils.copyFile(image.compress.core.ImageLoader.with(ImageSelectPreviewActivity.this).get(photoModel.mFile.getAbsolutePath()), fileName);
                                     selectedPaths.add(fileName);
                                     AKeyChatUtils.generateAKImageThumb(fileName);
