@@ -74,7 +74,7 @@ public class InputContentActivity extends SwipeBackActivity
                 voiceType = getString(R.string.audio_conf);
             }
             titleBackView.setText(String.format(getString(R.string.video_conf_sub),voiceType));
-            confirmButton.setHint(R.string.pls_input_video_conf_sub);
+            inputEditText.setHint(R.string.pls_input_video_conf_sub);
             inputEditText.setEms(16);
             String defaultContent = String.format(getString(R.string.tmp_video_conf), voiceType);
             inputEditText.setText(defaultContent);
