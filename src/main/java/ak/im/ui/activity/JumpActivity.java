@@ -6,6 +6,7 @@ import app.utils.AKeyChatUtils;
 import app.utils.Logger;
 import ak.rx.BaseObserver;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +19,11 @@ import io.reactivex.schedulers.Schedulers;
 
 public class JumpActivity extends OldActivity
 {
+    /**
+     * The name (an alias that is not exported) under which the app's own notifications start this
+     * activity. Only then is a nested intent followed, as other apps cannot start it by this name.
+     */
+    public static final String NOTICE_ENTRY = "ak.im.ui.activity.NoticeJumpActivity";
     Intent currentIntent;
     @Override protected void onCreate(Bundle savedInstanceState)
     {
@@ -25,7 +31,9 @@ public class JumpActivity extends OldActivity
         super.onCreate(savedInstanceState);
         currentIntent = getIntent();
 
-        Intent internalIntent = currentIntent.getParcelableExtra("anVtcF9pbnRlbnQ=");
+        ComponentName entry = currentIntent.getComponent();
+        Intent internalIntent = entry != null && NOTICE_ENTRY.equals(entry.getClassName())
+                ? currentIntent.getParcelableExtra("anVtcF9pbnRlbnQ=") : null;
         if (internalIntent != null){
             if (AKApplication.isAppHadLogin()){
                 startActivity(internalIntent);
@@ -72,6 +80,7 @@ public class JumpActivity extends OldActivity
                     @Override public void onError(Throwable e)
                     {
                         getIBaseActivity().dismissPGDialog();
+                        openMainActivity(null);
                     }
 
                     @Override public void onComplete()

@@ -2077,9 +2077,9 @@ public class NoticeManager {
                                     boolean soundAndVibrate, boolean bIsSilent) {
 
 
-        // The real target intent travels as an extra of JumpActivity, so every tap goes through
-        // that activity first.
-        Intent jump = new Intent(context, JumpActivity.class);
+        // The real target intent travels as an extra of JumpActivity, started by its unexported
+        // notice alias, so every tap goes through that activity first.
+        Intent jump = new Intent().setClassName(context, JumpActivity.NOTICE_ENTRY);
         jump.putExtra("anVtcF9pbnRlbnQ=", intent);
 
         // A random request code gives each posting its own PendingIntent. With a fixed code,
