@@ -901,7 +901,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 		if (oldFragments!=null){
 			for (Fragment f : oldFragments) {
 				Logger.w(TAG,"we will remove old fragment:"+f);
-				getSupportFragmentManager().beginTransaction().remove(f);
+				getSupportFragmentManager().beginTransaction().remove(f).commit();
 			}
 			Logger.i(TAG,"this for check whether fragment count is 0");
 		}else {
@@ -1078,7 +1078,9 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				overridePendingTransition(0, 0);
 				// Leaving by back follows the same auto-close rule as screen-off.
 				boolean needClose = AppConfigManager.getInstance().isSecurityAutoClose();
-				if (needClose && AKeyManager.isSecurity()) {
+				if (needClose && AKeyManager.isSecurity() && AppConfigManager.getInstance().isSupportPlainMode()
+						&& !(UserManager.getInstance().getCurrentUserMeObject() != null
+						&& AKeyManager.getInstance().isBindABKey())) {
 					DeactivatePasscodeTask task = new DeactivatePasscodeTask(context, success -> {
 						if (success) {
 							getIBaseActivity().showToast(getResources().getString(R.string.sec_mode_stop));
@@ -1462,8 +1464,9 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 				break;
 			case 5:
 				Bitmap image_th = null;
-				if (data != null) {
-					Uri picPathUri = data.getData();
+				// With no data intent, the crop output is read from the temp file it was written to.
+				Uri picPathUri = data != null ? data.getData() : null;
+				{
 					Logger.i(TAG,"string uri :"+picPathUri);
 					if (picPathUri != null) {
 						String picPathStr = picPathUri.getEncodedPath();
@@ -1498,12 +1501,22 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 						avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbAvatarStream);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						EventBus.getDefault().post(new ModifyUserInfoResultEvent(false, 1, null));
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
+						EventBus.getDefault().post(new ModifyUserInfoResultEvent(false, 1, null));
+						return;
 					} finally {
-						if (originAvatarStream != null || thumbAvatarStream != null) {
+						if (originAvatarStream != null) {
 							try {
 								originAvatarStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						if (thumbAvatarStream != null) {
+							try {
 								thumbAvatarStream.close();
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -2027,6 +2040,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			localAkeyId = me.getAkeyId();
 		} else {
 			Logger.e(TAG, "click my asim id but me is null");
+			return;
 		}
 		if (localAkeyId == null || localAkeyId.length() <= 0) {
 			final Intent intent = new Intent(context, ModifyAsimIdActivity.class);

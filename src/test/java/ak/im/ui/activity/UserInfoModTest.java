@@ -115,24 +115,7 @@ public class UserInfoModTest {
 
         // the menu's avatar, "picture": the gallery hands back the picked image, then the cropper
         // writes its square where the app asked and returns it
-        main.findViewById(R.id.user_avatar_img).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File picked = picture(new File(app.application.getCacheDir(), "picked.png"), 640, 480);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(cropped.getPath()), 480, 480);
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(cropped));
-
-        StandInState state = app.servers.getState();
-        AppHarness.waitFor(() -> state.publicFields(alice.username).hasPhotoThumbUrl()
-                && UserManager.getInstance().getUserMe().getVersionCode() == alice.publicVersion, 30_000);
-        Akeychat.UserPublicSetRequest kept = state.publicFields(alice.username);
-        int prefix = app.servers.getDownloadUrlPrefix().length();
-        assertTrue(state.file(kept.getPhotoOriginalUrl().substring(prefix)).bytes.length > 0);
-        assertTrue(state.file(kept.getPhotoThumbUrl().substring(prefix)).bytes.length > 0);
+        changeAvatar(main, alice, true);
         Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.user_avatar_img)).getDrawable()).getBitmap();
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
@@ -145,5 +128,41 @@ public class UserInfoModTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.UserInfoModTest.SecondProcess")
+    public void aliceChangesHerAvatarWhenTheCropperReturnsNoIntent() throws Exception {
+        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        StandInState.Account alice = app.servers.getState().account("u13800000001");
+
+        // her first avatar edit, "picture": the cropper writes its square where the app asked and
+        // returns OK with no data intent
+        changeAvatar(main, alice, false);
+    }
+
+    /**
+     * Picks a picture for her avatar from the side menu and crops it (the cropper hands back its
+     * file in a data intent, or no intent), then waits until the server keeps both files.
+     */
+    private void changeAvatar(MainActivity main, StandInState.Account alice, boolean cropperGivesData) throws Exception {
+        main.findViewById(R.id.user_avatar_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File picked = picture(new File(app.application.getCacheDir(), "picked.png"), 640, 480);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        Uri cropped = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(cropped.getPath()), 480, 480);
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, cropperGivesData ? new Intent().setData(cropped) : null);
+
+        StandInState state = app.servers.getState();
+        AppHarness.waitFor(() -> state.publicFields(alice.username).hasPhotoThumbUrl()
+                && UserManager.getInstance().getUserMe().getVersionCode() == alice.publicVersion, 30_000);
+        Akeychat.UserPublicSetRequest kept = state.publicFields(alice.username);
+        int prefix = app.servers.getDownloadUrlPrefix().length();
+        assertTrue(state.file(kept.getPhotoOriginalUrl().substring(prefix)).bytes.length > 0);
+        assertTrue(state.file(kept.getPhotoThumbUrl().substring(prefix)).bytes.length > 0);
     }
 }
