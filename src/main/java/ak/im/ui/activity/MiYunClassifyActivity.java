@@ -329,7 +329,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity  implements MiYunCl
 	/**
 	 * Throttles server name checks. A check runs when 500 ms have passed since the last one, or
 	 * after maxCount keystrokes were skipped. With defaults, rapid typing checks on every 4th
-	 * keystroke.
+	 * keystroke. A skipped name is checked once no keystroke follows it for 500 ms.
 	 */
 	class DebounceNameWatcher implements TextWatcher{
 
@@ -337,6 +337,12 @@ public class MiYunClassifyActivity extends SwipeBackActivity  implements MiYunCl
 		private int maxCount = 3;
 		private int count = 0;
 		private long lastCheckTime;
+		private String pendingName;
+		private final Runnable pendingCheck = () -> {
+			count = 0;
+			lastCheckTime = DateUtils.getCurDateLong();
+			presenter.checkNameValidity(pendingName);
+		};
 
 		public DebounceNameWatcher(){
 			lastCheckTime = DateUtils.getCurDateLong();
@@ -352,6 +358,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity  implements MiYunCl
 			// characters. A rejected name never reaches the presenter and leaves the counter
 			// unchanged.
 			if(StringUtils2.isEmptyString(name) || !StringUtils2.checkString(name) || name.length() >= 48 ) {
+				nameEditText.removeCallbacks(pendingCheck);
 				if(StringUtils2.isEmptyString(name)){
 					refreshNameCheckTips(true,context.getString(R.string.miyun_classify_name_not_null));
 				}else if(name.length() >= 48){
@@ -364,12 +371,15 @@ public class MiYunClassifyActivity extends SwipeBackActivity  implements MiYunCl
 				long curTime = DateUtils.getCurDateLong();
 				Logger.d("MiYunClassifyActivity", "this time:" + DateUtils.getFullDate(curTime) + " last time:" + DateUtils.getFullDate(lastCheckTime)
 						+ " this count:" + count + " last count:" + maxCount);
+				nameEditText.removeCallbacks(pendingCheck);
 				if(count >= maxCount || curTime >= (lastCheckTime + delayMillis)) {
 					count = 0;
 					lastCheckTime = curTime;
 					presenter.checkNameValidity(s.toString().trim());
 				}else {
 					count++;
+					pendingName = name;
+					nameEditText.postDelayed(pendingCheck, delayMillis);
 				}
 			}
 		}
