@@ -50,6 +50,8 @@ public class NoShotPreviewActivity extends OldActivity
     private Context hostContext;
     private Bitmap icon;
     private Bitmap fingerBitmap;
+    private boolean effectBuilding;
+    private boolean resourcesReleased;
     private String noShotType = null;
     private TextView backButton;
     private RelativeLayout previewLayout;
@@ -103,6 +105,8 @@ public class NoShotPreviewActivity extends OldActivity
                 Logger.d("NoShotPreviewActivity", "image load onLoadingComplete: ");
                 if (NoShotPreviewActivity.this.message.getAttachment().getAntiShot() == 1) {
                     showEffect(bitmap);
+                } else {
+                    getIBaseActivity().dismissPGDialog();
                 }
             }
 
@@ -117,23 +121,32 @@ public class NoShotPreviewActivity extends OldActivity
      * attached only back on the UI thread.
      */
     private void showEffect(Bitmap src) {
+        effectBuilding = true;
         new Thread(new Runnable() {
             @Override public void run() {
                 Bitmap bitmap = src;
                 // The image is scaled to the screen width and to the screen height less 115dp. The
                 // eraser view is given the same height, so both effects fill one area.
-                scaledBitmap = BitmapUtils.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - ConvertUtils.dip2px(115.0F), true);
-                final Bitmap finalbitmap = ChatImageUtils.blur(getApplicationContext(), scaledBitmap);
-                final List imageFrames = ChatImageUtils.getImageFrames(scaledBitmap, finalbitmap, context);
+                final Bitmap scaled = BitmapUtils.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - ConvertUtils.dip2px(115.0F), true);
+                final Bitmap finalbitmap = ChatImageUtils.blur(getApplicationContext(), scaled);
+                final List imageFrames = ChatImageUtils.getImageFrames(scaled, finalbitmap, context);
                 final int originTextLen = message.getAttachment().getOriginTextLen();
-                icon = ChatImageUtils.makeIcon(context);
-                fingerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
+                final Bitmap newIcon = ChatImageUtils.makeIcon(context);
+                final Bitmap newFinger = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
                 // If the frames, the blurred bitmap or the scaled bitmap is null, nothing is shown
                 // and the buttons keep no listeners.
-                if (imageFrames != null && finalbitmap != null && scaledBitmap != null) {
+                if (imageFrames != null && finalbitmap != null && scaled != null) {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            effectBuilding = false;
                             getIBaseActivity().dismissPGDialog();
+                            if (resourcesReleased) {
+                                recycleBitmaps(imageFrames, src, scaled, finalbitmap, newIcon, newFinger);
+                                return;
+                            }
+                            scaledBitmap = scaled;
+                            icon = newIcon;
+                            fingerBitmap = newFinger;
                             //anomation
                             if (originTextLen == 0) {
                                 animationView = new ZoomImageView(context, imageFrames, false, icon);
@@ -197,13 +210,39 @@ public class NoShotPreviewActivity extends OldActivity
                             });
                         }
                     });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            effectBuilding = false;
+                            getIBaseActivity().dismissPGDialog();
+                            recycleBitmaps(imageFrames, scaled, finalbitmap, newIcon, newFinger);
+                            if (resourcesReleased) {
+                                recycleBitmaps(null, src);
+                            }
+                        }
+                    });
                 }
             }
         }).start();
     }
 
+    private static void recycleBitmaps(List frames, Bitmap... bitmaps) {
+        if (frames != null) {
+            for (Object frame : frames) {
+                if (frame instanceof Bitmap) {
+                    ((Bitmap) frame).recycle();
+                }
+            }
+        }
+        for (Bitmap b : bitmaps) {
+            if (b != null) {
+                b.recycle();
+            }
+        }
+    }
+
     /**
-     * This also shows the progress dialog, which is dismissed only once the effects are ready.
+     * This also shows the progress dialog, which is dismissed once the effects are ready or cannot be built.
      */
     private void initViews() {
         message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
@@ -234,6 +273,7 @@ public class NoShotPreviewActivity extends OldActivity
      * from the back button, back press, send and onDestroy, so it may run more than once.
      */
     private void releaseResources() {
+        resourcesReleased = true;
         //anomation
         if (animationView != null) {
             animationView.setRun(false);
@@ -243,7 +283,7 @@ public class NoShotPreviewActivity extends OldActivity
             eraserView.setNoShotEraserStop();
             eraserView.bitmapRecycle();
         }
-        if (originalBitmap != null) {
+        if (originalBitmap != null && !effectBuilding) {
             originalBitmap.recycle();
             originalBitmap = null;
         }
@@ -253,13 +293,13 @@ public class NoShotPreviewActivity extends OldActivity
         }
         if (fingerBitmap != null) {
             fingerBitmap.recycle();
-            icon = null;
+            fingerBitmap = null;
         }
         if (scaledBitmap != null) {
             scaledBitmap.recycle();
             scaledBitmap = null;
         }
-        if (originalBitmap != null) {
+        if (originalBitmap != null && !effectBuilding) {
             originalBitmap.recycle();
             originalBitmap = null;
         }
