@@ -100,12 +100,12 @@ public class NoticeContactsFragment extends BaseFragment {
                         try {
                             UserManager.getInstance().sendSubscribe(org.jivesoftware.smack.packet.Presence.Type.subscribed, notice.getWith());
                             UserManager.getInstance().sendSubscribe(org.jivesoftware.smack.packet.Presence.Type.subscribe, notice.getWith());
+                            NoticeManager nm = NoticeManager.getInstance();
+                            nm.updateStatusById(notice.getId(), "complete");
+                            nm.clearRosterMessageNotify();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        NoticeManager nm = NoticeManager.getInstance();
-                        nm.updateStatusById(notice.getId(), "complete");
-                        nm.clearRosterMessageNotify();
                     } else {
                         Logger.i(TAG, "net err");
                         ReOperationManager.getIntance().addToReOperationList(() -> acceptFriendRequest(notice));
@@ -141,12 +141,12 @@ public class NoticeContactsFragment extends BaseFragment {
                     if (isNetWorkEffective) {
                         try {
                             UserManager.getInstance().sendSubscribe(org.jivesoftware.smack.packet.Presence.Type.unsubscribed, notice.getWith());
+                            NoticeManager nm = NoticeManager.getInstance();
+                            nm.updateStatusById(notice.getId(), "UkVKRUNU");
+                            nm.clearRosterMessageNotify();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        NoticeManager nm = NoticeManager.getInstance();
-                        nm.updateStatusById(notice.getId(), "UkVKRUNU");
-                        nm.clearRosterMessageNotify();
                         refresh();
                     } else {
                         Logger.i(TAG, "net err");
@@ -243,9 +243,14 @@ public class NoticeContactsFragment extends BaseFragment {
 
             builder.setItems(dialogList, new AlertDialog.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
-                    // The row leaves the in-memory list at once, while the database delete runs on
-                    // the io scheduler so the UI does not wait for it.
-                    notices.remove(position);
+                    // The notice leaves the in-memory list at once, found by id since a refresh may
+                    // have reloaded the list, while the database delete runs on the io scheduler so
+                    // the UI does not wait for it.
+                    for (int i = notices.size() - 1; i >= 0; i--) {
+                        if (notice.getId().equals(notices.get(i).getId())) {
+                            notices.remove(i);
+                        }
+                    }
                     Observable.timer(0L, TimeUnit.SECONDS, Schedulers.io()).subscribe(integer -> {
                         nm.delNoticeById(notice.getId());
                     });
@@ -281,6 +286,7 @@ public class NoticeContactsFragment extends BaseFragment {
             UserManager.getInstance().sendSubscribe(org.jivesoftware.smack.packet.Presence.Type.subscribe, with);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         UserManager.getInstance().loadAndUpdateContacter(with);
         NoticeManager nm = NoticeManager.getInstance();
@@ -291,7 +297,7 @@ public class NoticeContactsFragment extends BaseFragment {
             Logger.w(TAG, "user in null don not generate notice msg");
             return;
         }
-        final AKApplication app = (AKApplication) getActivity().getApplication();
+        final AKApplication app = (AKApplication) hostContext2.getApplicationContext();
         // The tip message is stamped with the application's getRightTime value.
         long selectTime = app.getRightTime();
         content = hostContext2.getString(R.string.you_had_add_x) + user.getDisplayName() + hostContext2.getString(
