@@ -321,10 +321,17 @@ public class NoticeGroupFragment extends BaseFragment
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            // Uses the row position captured at long-press time. The database row
-                            // is deleted with zero delay on the io scheduler, so the list updates
-                            // without waiting for it.
-                            notices.remove(position);
+                            // Removes the notice captured at long-press time, by id, since a
+                            // refresh may have reloaded the list. The database row is deleted
+                            // with zero delay on the io scheduler, so the list updates without
+                            // waiting for it.
+                            for (int i = notices.size() - 1; i >= 0; i--)
+                            {
+                                if (notice.getId().equals(notices.get(i).getId()))
+                                {
+                                    notices.remove(i);
+                                }
+                            }
                             Observable.timer(0, TimeUnit.SECONDS, Schedulers.io()).subscribe(
                                     aLong -> noticeManager.delNoticeById(notice.getId()));
                             // Switches to the empty-state layout once the last notice is removed.
