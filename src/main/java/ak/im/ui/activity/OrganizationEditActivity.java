@@ -35,6 +35,7 @@ import com.jakewharton.rxbinding2.view.RxView;
 import de.greenrobot.event.EventBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ public class OrganizationEditActivity extends SwipeBackActivity
     private String group;
     private String orgId;
     private String orgName;
+    private Disposable orgUpdateDisposable;
 
     private BroadcastReceiver receiver = new BroadcastReceiver()
     {
@@ -124,7 +126,8 @@ public class OrganizationEditActivity extends SwipeBackActivity
             }
         }
         // Duty is always prefilled from the current user, whatever the purpose.
-        String userDuty = UserManager.getInstance().getUserMe().getDuty();
+        User me = UserManager.getInstance().getUserMe();
+        String userDuty = me == null ? null : me.getDuty();
         dutyEdit.setText(userDuty);
         orgTextView.setOnClickListener(v -> startActivity(new Intent(this, OrganizationSelectActivity.class)));
         // group is only assigned in the set_department branch above.
@@ -193,6 +196,7 @@ public class OrganizationEditActivity extends SwipeBackActivity
                                 UserManager.getInstance().updateUserPublicInfoWithRX(orgInfo)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
+                                        .doOnSubscribe(d -> orgUpdateDisposable = d)
                                         .subscribe(new BaseObserver<Akeychat.UserPublicSetResponse>()
                                         {
                                             @Override
@@ -317,6 +321,10 @@ public class OrganizationEditActivity extends SwipeBackActivity
     {
         //remove EventBus
         EventBus.getDefault().unregister(this);
+        if (orgUpdateDisposable != null)
+        {
+            orgUpdateDisposable.dispose();
+        }
         getIBaseActivity().dismissPGDialog();
         super.onDestroy();
     }
