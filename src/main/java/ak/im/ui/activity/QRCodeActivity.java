@@ -68,6 +68,7 @@ public class QRCodeActivity extends SwipeBackActivity {
   private String info;
   private String name;
   private Group group;
+  private Disposable qrDisposable;
 
   private BroadcastReceiver receiver =
       new BroadcastReceiver() {
@@ -216,6 +217,9 @@ public class QRCodeActivity extends SwipeBackActivity {
   public void onDestroy() {
     EventBus.getDefault().unregister(this);
     unregisterReceiver(receiver);
+    if (qrDisposable != null) {
+      qrDisposable.dispose();
+    }
     // The bitmap must not be drawn or saved after this recycle.
     if (qrBitmap != null) {
       qrBitmap.recycle();
@@ -317,6 +321,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                  @Override
                  public void onSubscribe(Disposable d) {
                    super.onSubscribe(d);
+                   qrDisposable = d;
                    // The progress dialog opened here is closed in onNext and onError.
                    getIBaseActivity().showPGDialog(null, getString(R.string.please_wait), true);
                  }
@@ -459,6 +464,10 @@ public class QRCodeActivity extends SwipeBackActivity {
               intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
               intent.setType("image/*");
               AKeyChatUtils.handleOutsideIntent(intent, QRCodeActivity.this);
+            },
+            e -> {
+              ThrowableExtension.printStackTrace(e);
+              showToast(getString(R.string.qr_code_save_fail));
             });
   }
 }
