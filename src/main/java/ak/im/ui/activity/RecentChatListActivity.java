@@ -52,6 +52,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
     private String purpose;
     String searchKeyword;
     private BaseObserver<List<ChatHistoryBean>> chatSessionObserver;
+    private BaseObserver<CharSequence> searchTextObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,9 @@ public class RecentChatListActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (searchTextObserver != null) {
+            searchTextObserver.dispose();
+        }
     }
 
 
@@ -165,7 +169,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
         // start a query on every keystroke.
         RxTextView.textChanges(mEtSearch).throttleLast(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new BaseObserver<CharSequence>() {
+                .subscribe(searchTextObserver = new BaseObserver<CharSequence>() {
                     @Override
                     public void onNext(CharSequence charSequence) {
                         // A null keyword means no filter. Unlike the Enter path, this text is not
@@ -504,6 +508,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
             String displayName = null;
             for (int i = 0; i < allRecentChat.size(); i++) {
                 ChatHistoryBean chatHistoryBean = allRecentChat.get(i);
+                displayName = null;
                 if (null == chatHistoryBean) {
                     Logger.w("RecentChatListActivity", "chat his bean is null" + i);
                     cInts[arrayPosIndex++] = i;
