@@ -33,6 +33,7 @@ import de.greenrobot.event.EventBus;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.UnsupportedEncodingException;
@@ -73,6 +74,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     private String userPhone = null;//用户名、分机号、手机号
     private String reqId = null;
     private int countdownSeconds = 60;
+    private Disposable countdownDisposable;
     /**
      * Return code of the last SMS request; -1 until a response is parsed.
      */
@@ -227,6 +229,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (countdownDisposable != null) {
+            countdownDisposable.dispose();
+        }
         super.onDestroy();
     }
 
@@ -294,6 +299,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             Logger.i(TAG,"reset password result:");
             if (result.equals("ok")) {
                 getProgressDialog().setView(cacheDialogView);
+                getProgressDialog().dismiss();
                 showToast(getString(R.string.password_reset_success));
                 // Marking the server config not effective makes the next SMS request run discovery
                 // again.
@@ -549,7 +555,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             }
         };
         Observable.create((ObservableEmitter<Integer> e) -> {
-            for (int i = countdownSeconds; i >= 0; i--) {
+            for (int i = countdownSeconds; i >= 0 && !e.isDisposed(); i--) {
                 e.onNext(i);
                 try {
                     Thread.sleep(1000);
@@ -560,6 +566,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             e.onComplete();
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe(d -> countdownDisposable = d)
                 .subscribe(o);
 
     }
