@@ -275,7 +275,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements ReviewView 
         // getMemberByName may return null for an originator who is not in the group.
         GroupUser user = group.getMemberByName(originator);
         TextView textView = findViewById(R.id.tv_review_launcher);
-        textView.setText(user.getDisplayName());
+        textView.setText(user != null ? user.getDisplayName() : originator);
         ImageView imageView = findViewById(R.id.iv_review_launcher);
         AvatarManager.getInstance().displayUserAvatar(originator, imageView);
         Akeychat.TaskStatus status = reviewInfo.getStatus();

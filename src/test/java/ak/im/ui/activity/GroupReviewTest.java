@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -25,6 +26,7 @@ import ak.im.AppHarness;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
+import app.smack.MucReviewCreateIq;
 import app.smack.MucReviewIq;
 import stub.server.StandInState;
 
@@ -103,5 +105,36 @@ public class GroupReviewTest {
         assertEquals("budget draft", ((TextView) screen.findViewById(R.id.tv_review_subject)).getText().toString());
         ListAdapter shown = reviews.getAdapter();
         assertTrue(shown.getItem(0).toString(), shown.getItem(0).toString().endsWith(kept.feedback.get("bob").getFeedback()));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.GroupReviewTest.NotMember")
+    public void aliceOpensReviewLaunchedBySomeoneNotAmongHerGroupMembers() throws Exception {
+        String domain = app.servers.getDomain();
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("carol", "carol-pw");
+        app.servers.makeFriends("u13800000001", "bob");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+
+        String roomJid = AppHarness.createGroup(main, "bob@" + domain).getStringExtra("aim_group");
+        String room = roomJid.split("@")[0];
+
+        // carol, whom alice's group list does not hold, launches a review item in the group
+        StandInState.Group kept = app.servers.getState().group(room);
+        kept.members.add("carol");
+        bob = app.peer("carol", "carol-pw"); // the peer connection the test shuts down
+        bob.createStanzaCollectorAndSend(new MucReviewCreateIq(room, "carol's plan", new ArrayList<>())).nextResultOrThrow();
+        long reviewId = -1;
+        for (StandInState.Review r : kept.reviews.values()) {
+            reviewId = "carol".equals(r.originator) ? r.id : reviewId;
+        }
+
+        Intent info = new Intent(app.application, ReviewInfoActivity.class)
+                .putExtra("aim_group", roomJid).putExtra("review_id", reviewId);
+        ReviewInfoActivity screen = Robolectric.buildActivity(ReviewInfoActivity.class, info).setup().get();
+        TextView subject = screen.findViewById(R.id.tv_review_subject);
+        AppHarness.waitFor(() -> "carol's plan".equals(subject.getText().toString()), 30_000);
+        assertEquals("carol", ((TextView) screen.findViewById(R.id.tv_review_launcher)).getText().toString());
     }
 }
