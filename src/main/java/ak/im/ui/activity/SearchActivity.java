@@ -773,6 +773,7 @@ public class SearchActivity extends SwipeBackActivity {
         // 联系人
         if ("global_search".equals(searchType)
                 || "user_search".equals(searchType)
+                || "stg_user_search".equals(searchType)
                 || "u_g_search".equals(searchType)) {
             boolean isAllSearch = ("global_search".equals(searchType));
 
@@ -801,6 +802,7 @@ public class SearchActivity extends SwipeBackActivity {
         // 群组
         if ("global_search".equals(searchType)
                 || "group_search".equals(searchType)
+                || "stg_group_search".equals(searchType)
                 || "u_g_search".equals(searchType)) {
             boolean isAllSearch = ("global_search".equals(searchType));
 
@@ -929,7 +931,7 @@ public class SearchActivity extends SwipeBackActivity {
                 if (isAllSearch) {
                     //添加前3个
                     ArrayList<SearchResultModel> fakeList = new ArrayList<>();
-                    addTopResults(fakeList, tmpList, 6, searchType, 1);
+                    addTopResults(fakeList, tmpList, 6, searchType, 3);
                     finalList.addAll(fakeList);
                 } else {
                     finalList.addAll(tmpList);
@@ -1016,12 +1018,13 @@ public class SearchActivity extends SwipeBackActivity {
 
     private void loadServerResults() {
         getIBaseActivity().showPGDialog(null, getString(R.string.querying_pls_wait));
-        // The last row is dropped because it is the type 17 server-search row that
+        final long serverSearchId = searchId;
+        // The last row is dropped only when it is the type 17 server-search row that
         // handleDataAfterLocalSearchFinish appends last and whose click led here. On an empty list
         // nothing is removed.
         int last = searchResults.size() - 1;
 
-        if (last != -1) {
+        if (last != -1 && getSearchResults().get(last).getType() == 17) {
             getSearchResults().remove(last);
         }
         resultAdapter.notifyDataSetChanged();
@@ -1136,8 +1139,10 @@ public class SearchActivity extends SwipeBackActivity {
                         Logger.i(TAG, "all search progress next");
                         // Server rows are appended after the local rows rather than replacing
                         // them.
-                        getSearchResults().addAll(value);
-                        showSearchResults(searchId);
+                        if (serverSearchId == searchId) {
+                            getSearchResults().addAll(value);
+                            showSearchResults(serverSearchId);
+                        }
                     }
                 });
     }
@@ -1158,7 +1163,11 @@ public class SearchActivity extends SwipeBackActivity {
             resultList.setVisibility(View.VISIBLE);
             // Results for an older id only toggle visibility; the adapter keeps its current rows.
             if (searchId == id) {
-                refreshResultList();
+                if (AKeyManager.isSecurity()) {
+                    refreshResultList();
+                } else {
+                    filterResultList();
+                }
                 Logger.i(TAG, "my search,list size:" + resultAdapter.getCount());
             } else {
                 Logger.w(TAG, "other search,my id:"
