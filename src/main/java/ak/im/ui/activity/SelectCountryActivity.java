@@ -118,6 +118,10 @@ public class SelectCountryActivity extends SwipeBackActivity {
         public int compare(CountryInfo o1, CountryInfo o2) {
             // '@' entries sort before all others and '#' entries after; these checks run before
             // the pinyin comparison.
+            String letter1 = o1.getCountryNameFirstLetter();
+            if (("@".equals(letter1) || "#".equals(letter1)) && letter1.equals(o2.getCountryNameFirstLetter())) {
+                return 0;
+            }
             if ("@".equals(o1.getCountryNameFirstLetter()) || "#".equals(o2.getCountryNameFirstLetter())) {
                 return -1;
             } else if ("#".equals(o1.getCountryNameFirstLetter()) || "@".equals(o2.getCountryNameFirstLetter())) {
