@@ -143,8 +143,8 @@ public class SessionFragment extends BaseFragment {
             if (obj != null) {
                 showSessionMenu(obj);
             }
-            // Returning false leaves the long-click unconsumed.
-            return false;
+            // Returning true consumes the long-click, so the normal click does not fire.
+            return true;
         });
         fragmentInit = true;
         Logger.i("SessionFragment", "MessageFragment onCreateView isFragmentInit END:" + fragmentInit);
@@ -557,9 +557,9 @@ public class SessionFragment extends BaseFragment {
 
             @Override
             public void onNext(List<ChatHistoryBean> chatSessionBeans) {
-                // This works on the sessionBeans field, which the emitter assigned on the io
-                // thread just before onNext; the chatSessionBeans argument refers to that same
-                // list. Filtering and sorting edit it in place on the main thread.
+                // The emitted list is stored in the sessionBeans field here on the main thread.
+                // Filtering and sorting edit it in place on the main thread.
+                sessionBeans = chatSessionBeans;
                 filterSessions();
                 // sortSessions only adds to unreadTotal, so it must be reset here first or each
                 // reload would add the same counts again.
@@ -574,8 +574,7 @@ public class SessionFragment extends BaseFragment {
         // subscribeOn puts this query on the io thread. observeOn delivers onNext, onError and
         // onComplete on the main thread, where the views are touched.
         Observable.create((ObservableOnSubscribe<List<ChatHistoryBean>>) emitter -> {
-            sessionBeans = MessageManager.getInstance().getRecentContactsWithLastMsg();
-            emitter.onNext(sessionBeans);
+            emitter.onNext(MessageManager.getInstance().getRecentContactsWithLastMsg());
             emitter.onComplete();
         }).observeOn(AndroidSchedulers.mainThread())
           .subscribeOn(Schedulers.io())
