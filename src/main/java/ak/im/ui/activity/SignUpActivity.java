@@ -181,7 +181,7 @@ public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
                     Intent intent=new Intent(context,WebViewActivity.class);
                     intent.putExtra("purpose","62c151646774c20e");
                     startActivity(intent);
-                });
+                }, throwable -> Logger.w(TAG, "discover error:" + throwable.getMessage()));
             }
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -313,8 +313,8 @@ public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
                             } finally {
                                 if (imageOut != null || out != null) {
                                     try {
-                                        imageOut.close();
-                                        out.close();
+                                        if (imageOut != null) imageOut.close();
+                                        if (out != null) out.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
