@@ -15,6 +15,7 @@ import com.asim.protobuf.Akeychat;
  * destruction kills the whole process.
  */
 public class UserConflictActivity extends OldActivity {
+    private ExitThread exitThread;
     private ConfirmDialog		conflictDialog;
     private String				description	= null;
     private Akeychat.SessionEndReason	sessionEndReason;
@@ -43,7 +44,8 @@ public class UserConflictActivity extends OldActivity {
             conflictDialog.setPositiveButton(getString(R.string.ensure), v -> finish());
             conflictDialog.setOnDismissListener(dialog -> finish());
             conflictDialog.show();
-            new ExitThread().start();
+            exitThread = new ExitThread();
+            exitThread.start();
         }
 
     }
@@ -66,9 +68,21 @@ public class UserConflictActivity extends OldActivity {
             conflictDialog = null;
         }
         Logger.i("UserConflictActivity", "i'll kill my self:" + android.os.Process.myPid());
-        // This ends every component in the process, so code after onDestroy in this process does
-        // not run.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // Once ExitThread has finished, this ends every component in the process, so code after
+        // onDestroy in this process does not run.
+        final Thread pending = exitThread;
+        if (pending != null && pending.isAlive()) {
+            new Thread(() -> {
+                try {
+                    pending.join();
+                } catch (InterruptedException e) {
+                    Logger.i("UserConflictActivity", "waiting ExitThread InterruptedException");
+                }
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }).start();
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 
     public void finish() {
