@@ -766,10 +766,12 @@ public class UserInfoActivity extends SwipeBackActivity {
 
     @Override
     public void onDestroy() {
-        // Undoes onCreate and initUserInfo only when both ran to the end. An early finish
-        // registered nothing.
-        if (mAbnormalStart == false && initialized) {
+        // The bus registration from onCreate is undone whenever onCreate ran to the end. The rest
+        // of initUserInfo is undone only when it ran to the end. An early finish registered nothing.
+        if (mAbnormalStart == false) {
             EventBus.getDefault().unregister(this);
+        }
+        if (mAbnormalStart == false && initialized) {
             unstableChatObserver.dispose();
             unbindService(serviceConnection);
             unregisterReceiver(friendRemovedReceiver);
@@ -1035,6 +1037,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                collector.cancel();
                 Logger.i("UserInfoActivity", "exception");
             }
             return null;
