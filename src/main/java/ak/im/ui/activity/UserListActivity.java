@@ -134,6 +134,7 @@ public class UserListActivity extends SwipeBackActivity {
     private boolean hasChosen = false;
     private Group group;
     private BaseObserver confirmObserver, spareObserver, goToOtherObserver;
+    private BaseObserver<ArrayList<Object>> sortObserver;
     private LinearLayout noContactsLayout, ensureBtnLayout = null;
     private TextView goToOtherTxt;
     private TextView goToAddressTxt;
@@ -912,9 +913,13 @@ public class UserListActivity extends SwipeBackActivity {
         // Sorting runs on a computation thread over a copy, so contactList itself stays in load
         // order and only the adapter receives the sorted list. The emitted list is handed to the
         // adapter on the main thread.
-        Observable.create((ObservableEmitter<ArrayList<Object>> emitter) -> {
+        final ArrayList<Object> snapshot = new ArrayList<>(contactList);
+        if (sortObserver != null && !sortObserver.isDisposed()) {
+            sortObserver.dispose();
+        }
+        sortObserver = Observable.create((ObservableEmitter<ArrayList<Object>> emitter) -> {
             ArrayList<Object> groupUserList = new ArrayList<>();
-            groupUserList.addAll(contactList);
+            groupUserList.addAll(snapshot);
             Collections.sort(groupUserList, comparator);
             List<GroupUser> owners = null;
             if (group != null) {
@@ -953,7 +958,7 @@ public class UserListActivity extends SwipeBackActivity {
             emitter.onNext(groupUserList);
             emitter.onComplete();
         }).subscribeOn( Schedulers.computation()).
-                observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ArrayList<Object>>() {
+                observeOn(AndroidSchedulers.mainThread()).subscribeWith(new BaseObserver<ArrayList<Object>>() {
             @Override
             public void onNext(ArrayList<Object> objects) {
                 // Dismiss is also called after loads that never showed the dialog.
