@@ -57,7 +57,9 @@ public class VideoSubscribeActivity extends SwipeBackActivity {
         doneButton.setOnClickListener(v -> {
             Intent data =  new Intent();
             // The result carries owner names, not camera ids.
-            data.putExtra("names_key",memberAdapter.getSelectedNameList());
+            if(memberAdapter!=null){
+                data.putExtra("names_key",memberAdapter.getSelectedNameList());
+            }
             setResult(RESULT_OK,data);
             finish();
         });
@@ -83,14 +85,13 @@ public class VideoSubscribeActivity extends SwipeBackActivity {
             }
             memberAdapter = new UserSelectAdapter(this,nameList,status);
             memberAdapter.setClickListener(v->{
-                int selectedCount = memberAdapter.getSelectedCount();
-                // While four or more rows are selected, every click shows the hint instead of
-                // toggling a row.
-                if(selectedCount>=4){
-                    showToast(getString(R.string.subscribe_video_hint));
-                }else {
-                    Integer tag = (Integer) v.getTag();
+                // A click that would select more than four rows is undone and shows the hint
+                // instead; deselecting a row is always allowed.
+                Integer tag = (Integer) v.getTag();
+                memberAdapter.handleItemClick(tag);
+                if(memberAdapter.getSelectedCount()>4){
                     memberAdapter.handleItemClick(tag);
+                    showToast(getString(R.string.subscribe_video_hint));
                 }
             });
             memberList.setAdapter(memberAdapter);
