@@ -257,7 +257,9 @@ public class VoteDetailActivity extends SwipeBackActivity {
 		ArrayList<GroupUser> voteOpVoters = new ArrayList<>();
 		if (voters != null) {
 			for (String voter : voters) {
-				voteOpVoters.add(group.getMemberByName(voter));
+				GroupUser member = group.getMemberByName(voter);
+				if (member != null)
+					voteOpVoters.add(member);
 			}
 		}
 		// optionIndex indexes the vote's option list directly, so this path needs a valid
