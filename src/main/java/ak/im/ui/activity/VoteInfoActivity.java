@@ -332,7 +332,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements ReviewView {
         String starter = info.getOriginator();
         GroupUser g = group.getMemberByName(starter);
         TextView launcher = this.findViewById(R.id.tv_vote_launcher);
-        launcher.setText(g.getDisplayName());
+        launcher.setText(g != null ? g.getDisplayName() : starter);
         ImageView avatar = this.findViewById(R.id.iv_vote_launcher);
         AvatarManager.getInstance().displayUserAvatar(starter, avatar);
         Akeychat.TaskStatus ts = info.getStatus();

@@ -126,4 +126,57 @@ public class GroupVoteTest {
         assertEquals(String.format(screen.getString(R.string.vote_total_x), 2),
                 ((TextView) screen.findViewById(R.id.tv_total_ticket)).getText().toString());
     }
+
+    /**
+     * Bob launched a vote in alice's group and voted "rice" on hers, then left the group. Alice
+     * opens both votes: bob's names him as its launcher, and the voters of "rice" show the count
+     * of one but list no member, as bob is none any more.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.GroupVoteTest.SecondProcess")
+    public void votesOfMemberWhoLeftStillOpen() throws Exception {
+        String me = "u13800000001";
+        app.servers.addUser(me, "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("carol", "carol-pw");
+        StandInState.Group g = app.servers.getState().addGroup("g41", "team", me);
+        g.security = false;
+        g.members.add(me);
+        g.members.add("carol");
+        StandInState.Vote bobs = new StandInState.Vote(7, "bob", Akeychat.MucVoteCreateRequest.newBuilder()
+                .setMucroomname(g.name).setSubject("lunch").addOptionList("noodles").addOptionList("rice")
+                .setMaxUserOptionCount(1).build());
+        g.votes.put(bobs.id, bobs);
+        StandInState.Vote mine = new StandInState.Vote(8, me, Akeychat.MucVoteCreateRequest.newBuilder()
+                .setMucroomname(g.name).setSubject("dinner").addOptionList("noodles").addOptionList("rice")
+                .setMaxUserOptionCount(1).build());
+        mine.ballots.put("bob", Akeychat.UserMucVoteResult.newBuilder().setVoter("bob").addOptionIndex(1).build());
+        mine.ballots.put(me, Akeychat.UserMucVoteResult.newBuilder().setVoter(me).addOptionIndex(0).build());
+        g.votes.put(mine.id, mine);
+        app.loginAs("13800000001", "alice-pw");
+        AppHarness.waitFor(() -> GroupManager.getInstance().getGroupbySimplename("g41") != null, 60_000);
+        String roomJid = "g41@conference." + app.servers.getDomain();
+
+        VoteInfoActivity launched = Robolectric.buildActivity(VoteInfoActivity.class, new Intent(app.application,
+                VoteInfoActivity.class).putExtra("aim_group", roomJid).putExtra("vote_id", bobs.id)).setup().get();
+        TextView launcher = launched.findViewById(R.id.tv_vote_launcher);
+        AppHarness.waitFor(() -> "bob".equals(launcher.getText().toString()), 30_000);
+
+        VoteInfoActivity ours = Robolectric.buildActivity(VoteInfoActivity.class, new Intent(app.application,
+                VoteInfoActivity.class).putExtra("aim_group", roomJid).putExtra("vote_id", mine.id)).setup().get();
+        RecyclerView options = ours.findViewById(R.id.rv_vote_op_list);
+        AppHarness.waitFor(() -> options.getAdapter() != null, 30_000);
+        options.measure(0, 0);
+        options.layout(0, 0, 480, 800);
+        options.getChildAt(1).performClick();
+        Intent detail = AppHarness.waitForStartedActivity(ours, VoteDetailActivity.class, 10_000);
+        VoteDetailActivity voters = Robolectric.buildActivity(VoteDetailActivity.class, detail).setup().get();
+        TextView count = voters.findViewById(R.id.tv_vote_op_count);
+        AppHarness.waitFor(() -> String.format(voters.getString(R.string.vote_this_x_x), 1)
+                .equals(count.getText().toString()), 30_000);
+        RecyclerView list = voters.findViewById(R.id.rv_vote_op_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(0, list.getChildCount());
+    }
 }
