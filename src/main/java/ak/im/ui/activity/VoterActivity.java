@@ -53,6 +53,7 @@ public class VoterActivity extends SwipeBackActivity {
             loadVoteInfo();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            finish();
         }
 
     }
@@ -99,7 +100,7 @@ public class VoterActivity extends SwipeBackActivity {
                     }
                 }
                 GroupUser user = group.getMemberByName(aimUser);
-                nick.setText(user.getDisplayName());
+                nick.setText(user != null ? user.getDisplayName() : aimUser);
                 AvatarManager.getInstance().displayUserAvatar(aimUser, avatar);
                 setupVoterList();
             }
