@@ -161,7 +161,9 @@ public class WebViewActivity extends SwipeBackActivity {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 WebResourceResponse webResourceResponse;
                 try {
-                    if (url != null && url.startsWith("https://") && url.contains("/app/seaweedfsdownload?fid=")) {
+                    ServerConfig srvConfig = AppConfigManager.getInstance().getServer();
+                    if (url != null && url.startsWith("https://") && url.contains("/app/seaweedfsdownload?fid=")
+                            && srvConfig != null && isAppServerUrl(srvConfig, url)) {
                         String date = AppConfigManager.getInstance().getAccessToken();
                         URL nurl = URI.create(url).toURL();
                         HttpURLConnection connection = (HttpURLConnection) nurl.openConnection();
@@ -225,6 +227,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 Logger.w("WebViewActivity", "check ssl error info:");
                 ServerConfig config = AppConfigManager.getInstance().getServer();
                 if (config != null && !config.getAppSrvHost().matches("\\b(([01]?\\d?\\d|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d?\\d|2[0-4]\\d|25[0-5])\\b")) {
+                    handler.cancel();
                     showErrorView();
                     showToast(error.toString());
                 } else if (config == null || !isAppServerUrl(config, error.getUrl())) {
@@ -392,8 +395,8 @@ public class WebViewActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        webView.destroy();
         webView.clearHistory();
+        webView.destroy();
     }
 
     protected void showMorePopup() {
@@ -516,6 +519,10 @@ public class WebViewActivity extends SwipeBackActivity {
 
     @JavascriptInterface
     public String getCurrentUserInfo() {
+        ServerConfig config = AppConfigManager.getInstance().getServer();
+        if (config == null || !isAppServerUrl(config, currentUrl)) {
+            return "some error happened";
+        }
         User userMe = UserManager.getInstance().getUserMe();
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("phonenumber", userMe.getPhone());
