@@ -4,6 +4,8 @@ import ak.event.AbKeyDisconnectedEvent;
 import ak.im.abkey.HashUtils;
 import ak.im.blue.activity.ABKeyKeyInputActivity;
 import ak.im.blue.activity.ABKeyUpdateHintActivity;
+import ak.im.blue.intface.DisconnectedListener;
+import ak.im.blue.intface.ExceptionListener;
 import ak.im.blue.intface.TaskRunnable;
 import ak.im.firmware.DownloadCompleteListener;
 import ak.im.firmware.FirmwareDownloadThread;
@@ -81,6 +83,8 @@ public class ABKeySettingActivity extends OldActivity
   private View                                  updateView;
   private ABKey                                 abKey;
   private ABKeyListener                         abKeyListener     = new ABKeyListener();
+  private DisconnectedListener                  prevDisconnectedListener;
+  private ExceptionListener                     prevExceptionListener;
   private BatteryUpdateThread                   batteryThread;
   private ProgressDialog                        progressDialog;
   private ProgressDialog                        downloadDialog;
@@ -254,7 +258,10 @@ public class ABKeySettingActivity extends OldActivity
             e.printStackTrace();
             fwInfo = null;
           }
-          fwInfo.setType("");
+          if (fwInfo != null)
+          {
+            fwInfo.setType("");
+          }
         }
         else
         {
@@ -296,8 +303,8 @@ public class ABKeySettingActivity extends OldActivity
           }
           else
           {
-            startBatteryIfBound();
             destroyBatteryThread();
+            startBatteryIfBound();
             showToastRes(R.string.abkey_update_error);
           }
           AKeyManager.getInstance().initABKeyThreadAndHandler();
@@ -470,6 +477,12 @@ public class ABKeySettingActivity extends OldActivity
     clearBatteryLevel();
     destroyBatteryThread();
     unregisterAKeyReceiver();
+    if (abKey != null)
+    {
+      abKey.setOnABKeyDisconnectedListener(prevDisconnectedListener);
+      abKey.setOnReconnectionExceptionListener(prevExceptionListener);
+      abKey.setOnKeyListener(abKey.getDefaultABKeyListener());
+    }
     dismissTrackedDialogs();
     super.onDestroy();
   }
@@ -1264,6 +1277,8 @@ public class ABKeySettingActivity extends OldActivity
 
   private void registerAKeyListeners()
   {
+    prevDisconnectedListener = abKey.getOnABKeyDisconnectedListene();
+    prevExceptionListener = abKey.getOnReconnectionExceptionListener();
     abKey.setOnABKeyDisconnectedListener(abKeyListener);
     abKey.setOnReconnectionExceptionListener(abKeyListener);
     abKey.setOnKeyListener(abKeyListener);
