@@ -27,6 +27,7 @@ import android.widget.TextView;
 import de.greenrobot.event.EventBus;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
     private RefreshReceiver refreshReceiver = null;
     private boolean autoCheckVersion = false;
     private UpgradeDialogHelper versionDialog;
+    private Disposable autoCheckDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +137,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         if ("check_app_ver".equals(getIntent().getStringExtra("purpose"))) {
             autoCheckVersion = true;
             //延时1s检测版本
-            Observable.timer(1, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
+            autoCheckDisposable = Observable.timer(1, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).
                     subscribe(aLong -> checkVersion());
 
         }
@@ -193,6 +195,9 @@ public class AboutAPPActivity extends SwipeBackActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (autoCheckDisposable != null) {
+            autoCheckDisposable.dispose();
+        }
         if(versionDialog != null){
             // Open upgrade dialogs are dismissed so none stay attached to the finished activity.
             versionDialog.dismissAll();
