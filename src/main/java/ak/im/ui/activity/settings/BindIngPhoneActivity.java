@@ -459,6 +459,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             connection.sendStanza(iq);
         } catch (Exception e) {
             e.printStackTrace();
+            collector.cancel();
             Logger.w(TAG, "encounter excp(fail) when  get sms code");
             result = AppContext.get().getString(R.string.net_err_op_failed);
             return result;
@@ -474,6 +475,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
             // 等到服务器响应了，就取消这个等待队列
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof java.lang.ClassCastException) {
                 IQ iqError = ((IQ) stanza);
@@ -482,8 +484,13 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                 if (iqError.getError().getCondition() == XMPPError.Condition.internal_server_error) {
                     String errorText = iqError.getError().getConditionText();
                     Logger.w(TAG, "get sms code error text:" + errorText);
-                    JSONObject errMsg = JSONObject.parseObject(errorText);
-                    return errMsg.getString("description");
+                    try {
+                        JSONObject errMsg = JSONObject.parseObject(errorText);
+                        return errMsg.getString("description");
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
+                    return errorText;
                 } else {
                     return iqError.getError().getConditionText();
                 }
@@ -520,6 +527,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             connection.sendStanza(iq);
         } catch (Exception e) {
             e.printStackTrace();
+            collector.cancel();
             Logger.w(TAG, "encounter excp(fail) when  set security phone");
             result = AppContext.get().getString(R.string.net_err_op_failed);
             return result;
@@ -533,6 +541,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
             // 等到服务器响应了，就取消这个等待队列
         } catch (Exception e) {
+            collector.cancel();
             e.printStackTrace();
             if (e instanceof java.lang.ClassCastException) {
                 IQ iqError = ((IQ) stanza);
