@@ -28,6 +28,7 @@ import android.widget.TextView;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.DecimalFormat;
@@ -44,6 +45,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
 	private AKSwitchBtn noticeVoiceSwitch;
 	private BaseObserver<Map.Entry<Long, Long>> capacityObserver;
+	private Disposable capacityDisposable;
 	private TextView backButton;
 	private View deleteAllMessageView;
 	private View syncAccountView;
@@ -83,6 +85,13 @@ public class ChatSettingActivity extends SwipeBackActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (capacityDisposable != null) {
+			capacityDisposable.dispose();
+		}
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
 
 	}
 
@@ -139,6 +148,9 @@ public class ChatSettingActivity extends SwipeBackActivity {
 
 							protected void handleResult(Boolean aBoolean) {
 								super.onPostExecute(aBoolean);
+								if (progressDialog == null) {
+									return;
+								}
 								progressDialog.dismiss();
 								if (aBoolean == null) {
 									showToast(getString(R.string.delete_all_message_failed));
@@ -235,6 +247,9 @@ public class ChatSettingActivity extends SwipeBackActivity {
 	 * is empty, so on failure the label keeps its previous text.
 	 */
 	public void queryMiyunCapacity(){
+		if (capacityDisposable != null) {
+			capacityDisposable.dispose();
+		}
 		capacityObserver=new BaseObserver<Map.Entry<Long,Long>>() {
 			@Override
 			public void onComplete() {
@@ -255,6 +270,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
 			e.onNext(SyncManager.getSingleton().queryAkeyCloudCapacity(UserManager.getInstance().getUserMe().getName()));
 			e.onComplete();
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+				.doOnSubscribe(d -> capacityDisposable = d)
 				.subscribe(capacityObserver);
 	}
 
