@@ -155,13 +155,13 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 	}
 
 	private void confirmDeleteSession(final Integer position) {
+		final OnlineSession onlineSession = sessions.get(position);
 		final ConfirmDialog dialog = new ConfirmDialog(context);
 		dialog.setTip(getString(R.string.whether_delete_desktop_session));
 		dialog.setPositiveButton(context.getString(R.string.confirm), new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				OnlineSession onlineSession = sessions.get(position);
 				String sessionId = onlineSession.getSessionid();
 				deleteDesktopSessions(sessionId);
 				dialog.dismiss();
@@ -263,6 +263,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 			public void onError(Throwable e) {
 				e.printStackTrace();
 				ManageOnlineSessionsActivity.this.isLoading = false;
+				Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
