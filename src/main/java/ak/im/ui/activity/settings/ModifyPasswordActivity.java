@@ -117,8 +117,8 @@ public class ModifyPasswordActivity extends SwipeBackActivity {
                 InputValidator.isEmpty(newPassword2,getResources().getString(R.string.input_new_pwd_again));
         if(!ret){
             String oldPwdTxt = oldPasswordInput.getText().toString();
-            String newPwd1 = newPassword1.getText().toString();
-            String newPwd2 = newPassword2.getText().toString();
+            String newPwd1 = newPassword1.getText().toString().trim();
+            String newPwd2 = newPassword2.getText().toString().trim();
             if(!oldPwdTxt.equals(AppConfigManager.getInstance().getPassword())){
                 showToast(getResources().getString(R.string.old_pwd_mismatch));
                 return false;
