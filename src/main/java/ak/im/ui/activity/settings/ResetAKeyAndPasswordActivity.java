@@ -441,6 +441,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 conn.sendStanza(op);
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 Logger.e(TAG, "encounter excp(fail) when  reply");
                 handler.sendMessage(msg);
                 return;
@@ -454,6 +455,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 collector.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 // An error reply is a plain IQ, so the cast fails. Its condition text is parsed as
                 // JSON to get a description to show.
                 if (e instanceof ClassCastException) {
@@ -528,6 +530,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 conn.sendStanza(op);
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 //判断异常类型，如果是无网络
                 if (e.getMessage() != null && e.getMessage().contains("Not connected to server")) {
                     msg = handler.obtainMessage(116);
@@ -544,6 +547,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 collector.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 if (e instanceof ClassCastException) {
                     IQ iq = (IQ) packet;
                     if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
