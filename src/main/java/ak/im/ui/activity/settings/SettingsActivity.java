@@ -30,6 +30,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.io.File;
 
@@ -45,6 +46,7 @@ public class SettingsActivity extends SwipeBackActivity{
 	private View chatSettingView;
 	private TextView aboutText;
 	private View systemSettingView;
+	private final PublishSubject<Object> destroySignal = PublishSubject.create();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +168,7 @@ public class SettingsActivity extends SwipeBackActivity{
 
 	@Override
 	public void onDestroy() {
+		destroySignal.onNext(true);
 		// A restored instance finished before initViews, so there is nothing to dismiss.
 		if (!mAbnormalStart)
 			getIBaseActivity().dismissPGDialog();
@@ -246,6 +249,7 @@ public class SettingsActivity extends SwipeBackActivity{
 							File[] appCacheFiles = new File(FileUtils.getGlobalCachePath()).listFiles();
 							for (File file :appCacheFiles){
 
+								searchState = new String[2];
 								searchState[0] ="clear_search_cache_state";
 								searchState[1] = file.getName();
 								subscriber.onNext(searchState);
@@ -255,6 +259,7 @@ public class SettingsActivity extends SwipeBackActivity{
 							appLogSize = 0;
 							File[] appLogFiles = new File(FileUtils.getGlobalLogPath()).listFiles();
 							for (File file :appLogFiles){
+								searchState = new String[2];
 								searchState[0] = "clear_search_cache_state";
 								searchState[1] = file.getName();
 								subscriber.onNext(searchState);
@@ -275,6 +280,7 @@ public class SettingsActivity extends SwipeBackActivity{
 
 						})
 								.observeOn(AndroidSchedulers.mainThread())
+								.takeUntil(destroySignal)
 								.subscribeOn(Schedulers.io())
 								.subscribe(searchObserver);
 					}else {
@@ -345,6 +351,7 @@ public class SettingsActivity extends SwipeBackActivity{
 			subscriber.onComplete();
 
 		}).observeOn(AndroidSchedulers.mainThread())
+				.takeUntil(destroySignal)
 				.subscribeOn(Schedulers.io())
 				.subscribe(clearFileObserver);
 
