@@ -421,7 +421,7 @@ public abstract class BaseSendMsgHandler {
                 arr2.add(thumbName);
             }
             if ("encryption".equals(chatMessage.getSecurity())) {
-                FileUtils.deleteFile(attachment.getSrcUri() + ".encr");
+                FileUtils.deleteFile(FileUtils.getGlobalCachePath() + fileName + ".encr");
             }
         } else if ("image".equals(type) || "video".equals(type)) {
             arr.add(attachment.getKey());
@@ -451,16 +451,14 @@ public abstract class BaseSendMsgHandler {
             ob1.subscribe(new BaseObserver<FileUploadResult>() {
                 @Override
                 public void onNext(FileUploadResult result) {
-                    // Set before the result is inspected, so any emitted result counts as
-                    // uploaded.
-                    uploaded = true;
                     String fileUrl = result.getmName();
                     long resultSize = result.getmSize();
-                    // Treated as failed only when the name is empty and the size is negative at
-                    // the same time.
-                    if (TextUtils.isEmpty(fileUrl) && resultSize < 0) {
+                    // Treated as failed when the name is empty or the size is negative.
+                    if (TextUtils.isEmpty(fileUrl) || resultSize < 0) {
                         Logger.w(TAG, "upload file failed:" + result);
                     } else {
+                        // Only a result with a name and a valid size counts as uploaded.
+                        uploaded = true;
                         uploadedBytes += resultSize;
                         Akeychat.GetSeaweedfsUploadTokenResponse resp = uploadTokens.get(fileUrl);
                         // uploadType, width and height are the arguments captured for this
