@@ -60,7 +60,7 @@ public class BulkDestroyReceiptHandler implements Executable{
         if (receiptMode == 0) {
             receiptJid = UserManager.getEntityJid(withJid);
         }
-        else {
+        else if (msgIdList != null) {
             String[] jidParts = withJid.split("@");
             receiptJid = UserManager.getEntityJid(jidParts[0] + "@remotedestroy." + jidParts[1]);
         }
