@@ -14,14 +14,16 @@ public class CountdownHandler implements Executable {
     public void execute() {
         try {
             // With seconds = 3, ticks report 2, 1 and 0 one second apart, then onEnd runs. Zero or
-            // less ends at once, and an interrupt skips onEnd.
+            // less ends at once, and an interrupt calls onCancel instead of onEnd.
             for (int i = seconds; i > 0; i--) {
                 Thread.sleep(1000);
                 listener.onTick(i - 1);
             }
             listener.onEnd();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
+            listener.onCancel();
         }
     }
 }
