@@ -34,12 +34,14 @@ public class DestroyReceiptHandler implements Executable{
 		// carries the full input array.
 		for (int i = 0; i < length; i++) {
 			try {
-				String packetId = uniqueIds.getString(i);
+				String packetId = uniqueIds.getString(i).trim();
 				ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(packetId);
 				Logger.d(tag, "remote destroy receipt single chat message unique is:"	+ packetId);
 				MessageManager.getInstance().delMessageByUniqueId(packetId.trim());
 				// The session is adjusted for each id regardless of the delete's result.
-				SessionManager.getInstance().changeSessionWhenDelete(mObject.getWith(), packetId);
+				if (mObject != null) {
+					SessionManager.getInstance().changeSessionWhenDelete(mObject.getWith(), packetId);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

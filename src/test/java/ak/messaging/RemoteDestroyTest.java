@@ -429,4 +429,46 @@ public class RemoteDestroyTest {
         }
         return m;
     }
+
+    /**
+     * Alice sends bob two texts and deletes the first from its menu; bob's app then answers her
+     * take-back of their chat with one receipt naming both texts: the second leaves her store and
+     * her chat's row on the main screen, though the first was no longer there.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.RemoteDestroyTest.BulkReceipt")
+    public void bulkReceiptNamingDeletedTextStillRemovesTheOther() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        String aliceJid = "u13800000001@" + app.servers.getDomain();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        bob = app.peer("u13800000002", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        AKeyChatUtils.startChatActivity(main, "u13800000002@" + app.servers.getDomain(), null, "single");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        List<String> texts = List.of("first of two", "second of two");
+        List<String> ids = new ArrayList<>();
+        for (String text : texts) {
+            ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
+            chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+            String id = (String) JivePropertiesManager.getProperty(AppHarness.poll(bobGot, 30_000), "message.prop.id");
+            ids.add(id);
+            AppHarness.waitFor(() -> "success".equals(MessageManager.getInstance().getOneMessageByUniqueId(id).getStatus()), 30_000);
+        }
+        bubble(chat, texts.get(0)).performLongClick();
+        AppHarness.pickFromMenu(chat.getString(R.string.delete_local));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(ids.get(0)) == null, 30_000);
+
+        JSONObject body = new JSONObject();
+        body.put("destroy_msgs_id_list_key", ids);
+        bob.sendStanza(control(aliceJid, "remotedestroy", "bulk_remote_destroy_receipts", "r-1", body.toJSONString()));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(ids.get(1)) == null, 30_000);
+        AppHarness.waitFor(() -> {
+            String row = AppHarness.rowShown(main, "u13800000002@" + app.servers.getDomain());
+            return row == null || !row.contains(texts.get(1));
+        }, 30_000);
+    }
 }
