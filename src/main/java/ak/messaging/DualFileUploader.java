@@ -182,8 +182,12 @@ public class DualFileUploader {
 			try {
 				fetchUploadToken();
 			} catch (JSONException e) {
-				// The uploads below still start when the token fetch fails.
+				// The uploads below do not start when the token fetch fails.
 				e.printStackTrace();
+				if (callback != null) {
+					callback.onFailure(e);
+				}
+				return;
 			}
 			uploadFile("numorder_1", uris[0]);
 			uploadFile("numorder_2", uris[1]);
