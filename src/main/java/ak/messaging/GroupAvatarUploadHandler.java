@@ -111,7 +111,11 @@ public class GroupAvatarUploadHandler implements Executable {
 				fetchUploadToken();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// Without a token nothing is uploaded and no status event is sent.
+				// Without a token nothing is uploaded and a failed status event is sent.
+				GroupStatusEvent event = new GroupStatusEvent();
+				event.groupName = group.getSimpleName();
+				event.status = "failed";
+				EventBusUtils.sendEvent(event);
 				return;
 			}
 
