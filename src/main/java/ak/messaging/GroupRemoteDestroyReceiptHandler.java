@@ -49,7 +49,10 @@ public class GroupRemoteDestroyReceiptHandler implements Executable {
 			// If there is no server config, the address is the bare "gremotedestroy." with no
 			// domain.
 			packet.setTo(remoteDestroyNS);
-			packet.setFrom(ConnectionManager.getInstance().getConnection().getUser());
+			XMPPConnection current = ConnectionManager.getInstance().getConnection();
+			if (null != current) {
+				packet.setFrom(current.getUser());
+			}
 			packet.setType(Message.Type.chat);
 
 			String mucRoom = message.getWith().split("@")[0];

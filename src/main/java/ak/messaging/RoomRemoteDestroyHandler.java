@@ -9,6 +9,7 @@ import app.utils.StringUtils2;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
 /**
@@ -48,7 +49,10 @@ public class RoomRemoteDestroyHandler implements Executable {
                 sendTo += server.getXmppDomain();
             }
             jmessage.setTo(sendTo);
-            jmessage.setFrom(ConnectionManager.getInstance().getConnection().getUser());
+            XMPPConnection current = ConnectionManager.getInstance().getConnection();
+            if (null != current) {
+                jmessage.setFrom(current.getUser());
+            }
             String targetGroup = groupJid.split("@")[0];
             sendInfo.clear();
             sendInfo.put("mucroom", targetGroup);
