@@ -32,8 +32,8 @@ public class JoinGroupHandler implements Executable {
 	private MultiUserChat muc;
 
 	/**
-	 * since is used only when withHistory is false; -1 means join without history. It is also the
-	 * time stamped on the non-owner tip.
+	 * since is used only when withHistory is false; -1 means join without history. Unless -1, it is
+	 * also the time stamped on the non-owner tip.
 	 */
 	public JoinGroupHandler(String invitedJid, boolean withHistory, long since) {
 		this.roomJid = invitedJid;
@@ -147,7 +147,7 @@ public class JoinGroupHandler implements Executable {
 		String owner = g.getOwner();
 		StringBuilder content = new StringBuilder();
 		// The owner tip uses the current time and the group name. The non-owner tip uses roomJid
-		// and is stamped with since.
+		// and is stamped with since, or the current time when since is -1.
 		if (username.equals(owner)) {// 被邀请人是群主
 			String tips = StringUtils2.generateGroupTipsContent(R.string.you_create_group, g.getName(), null, null);
 			MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(g.getOwner()), g.getName(),
@@ -157,7 +157,7 @@ public class JoinGroupHandler implements Executable {
 					.append(AppContext.get().getString(R.string.x_inlcude_x))
 					.append(StringUtils2.generateGroupMemberNicknameExceptForMe(roomJid));
 			MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(g.getOwner()), roomJid,
-					"group", "recv_message", since, content.toString(), false);
+					"group", "recv_message", since != -1 ? since : DateUtils.getRightTime(), content.toString(), false);
 		}
 	}
 
