@@ -77,7 +77,13 @@ public class GroupMessageReadReceiptsHandler implements Executable {
 				}
 				message.setBody(body.toString());
 				if (connection != null) {
-					connection.sendStanza(message);
+					try {
+						connection.sendStanza(message);
+					} catch (Exception sendError) {
+						sendError.printStackTrace();
+						message.setType(Message.Type.chat);
+						MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
+					}
 				} else {
 					Logger.w("GroupMessageReadReceiptsHandler","connection is null,msg:"+
 				messageIds.toString()+"'s read receipt send failed.");

@@ -77,7 +77,12 @@ public class MessageReadReceiptsHandler implements Executable {
 					message.setType(Message.Type.chat);
 					MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
 				} else {
-					connection.sendStanza(message);
+					try {
+						connection.sendStanza(message);
+					} catch (Exception sendError) {
+						sendError.printStackTrace();
+						MessageReliabilityWorker.getInstance().addOFFLineMessage(message);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
