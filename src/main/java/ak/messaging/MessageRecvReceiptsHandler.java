@@ -9,6 +9,7 @@ import app.utils.AKeyChatUtils;
 import app.utils.DateUtils;
 import app.utils.Logger;
 
+import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.BareJid;
@@ -71,8 +72,14 @@ public class MessageRecvReceiptsHandler implements Executable {
 			if (connection == null) {
 				MessageReliabilityWorker.getInstance().addOFFLineMessage(packet);
 			} else {
-				connection.sendStanza(packet);
-
+				try {
+					connection.sendStanza(packet);
+				} catch (SmackException.NotConnectedException e) {
+					MessageReliabilityWorker.getInstance().addOFFLineMessage(packet);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					MessageReliabilityWorker.getInstance().addOFFLineMessage(packet);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
