@@ -532,7 +532,7 @@ public class MessageReliabilityWorker {
      */
     private void reconnectIfConnecting() {
         try {
-            if (!ConnectionManager.getInstance().getStatus().equals("xmpp.connecting")) {
+            if (ConnectionManager.getInstance().getStatus().equals("xmpp.connecting")) {
                 Logger.i(tag, "connecting... message reliability will not reconnect ");
             } else {
                 ConnectionManager.getInstance().maybeStartReconnect(true);
@@ -567,11 +567,11 @@ public class MessageReliabilityWorker {
         public void run() {
             try {
                 // ConcurrentHashMap iteration tolerates remove during the loop. A null body
-                // throws, which ends the whole scan through the catch.
+                // is skipped and the scan goes on.
                 for (ConcurrentMap.Entry<String, StanzaPacket> entry : pendingMessages.entrySet()) {
                     Message msg = (Message) entry.getValue().getPacket();
                     String text = msg.getBody();
-                    if (sysText.equals(text.trim())) {
+                    if (text != null && sysText.equals(text.trim())) {
                         pendingMessages.remove(entry.getKey());
                         Logger.i(tag, "SYS remove successful session id is:" + text);
                     }
@@ -663,22 +663,25 @@ public class MessageReliabilityWorker {
             while (running) {
                 // 关注socket是否生成
                 if (isOnline()) {
-                    connection = ConnectionManager.getInstance().getConnection();
-                    if (null != connection && connection.isAuthenticated()) {
+                    XMPPConnection conn = ConnectionManager.getInstance().getConnection();
+                    if (null != conn && conn.isAuthenticated()) {
                         // Null after an interrupt. The resulting NullPointerException is caught
                         // with nothing logged, since packet is null.
                         Stanza packet = takeOfflineStanza();
                         try {
                             Logger.i(tag, "send offline message id is " + packet.getStanzaId());
-                            connection = ConnectionManager.getInstance().getConnection();
+                            XMPPConnection current = ConnectionManager.getInstance().getConnection();
+                            if (current != null) {
+                                conn = current;
+                            }
                             if (packet instanceof Message) {
                                 Message msg = (Message) packet;
                                 // 发送前将from设为当前用户
-                                msg.setFrom(connection.getUser());
+                                msg.setFrom(conn.getUser());
 
-                                connection.sendStanza(msg);
+                                conn.sendStanza(msg);
                             } else if (packet instanceof Presence) {
-                                connection.sendStanza(packet);
+                                conn.sendStanza(packet);
                             } else if (packet instanceof IQ) {
                                 // IQ stanzas are not resent
                             }
