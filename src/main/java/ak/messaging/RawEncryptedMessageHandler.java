@@ -76,6 +76,7 @@ public class RawEncryptedMessageHandler implements Executable {
             }
             m.setContent(content);
 
+            String status = "success";
             if (m.isSupportedMessage()) {
                 Logger.i("RawEncrMessageDecryptionHandler", "recv file handler content " + content);
                 try {
@@ -87,12 +88,13 @@ public class RawEncryptedMessageHandler implements Executable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     m.setStatus("error");
+                    status = "error";
                 }
             }
 
             // finally, set security status to encryption
             m.setSecurity("encryption");
-            m.setStatus("success");
+            m.setStatus(status);
             // Chat types other than single, group and unstable are not saved, but an event is
             // still posted.
             if("single".equals(m.getChatType()) || "group".equals(m.getChatType())) {
