@@ -119,7 +119,10 @@ public class RemoteDestroyJidHandler implements Executable {
 				Logger.d(tag, "Do not send jid delete receipt action.");
 			}
 			flag = (msgs.size() == batchSize) ? true : false;
-			pageIndex++;
+			// Deleted rows shift later rows forward, so the same page is read again unless nothing on it was deleted.
+			if (messageIds.size() == 1) {
+				pageIndex++;
+			}
 		}while(flag);
 		
 		

@@ -471,4 +471,38 @@ public class RemoteDestroyTest {
             return row == null || !row.contains(texts.get(1));
         }, 30_000);
     }
+
+    /**
+     * Bob sent alice 60 texts, more than one page (50) of the app's delete, then deletes his chat
+     * with her on both sides: each of his texts leaves her store.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.RemoteDestroyTest.WholeChatTakenBack")
+    public void wholeChatTakenBackRemovesEachText() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        app.loginAs("13800000001", "alice-pw");
+        String aliceJid = "u13800000001@" + app.servers.getDomain();
+        String bobJid = "u13800000002@" + app.servers.getDomain();
+        bob = app.peer("u13800000002", "bob-pw");
+        for (int i = 1; i <= 60; i++) {
+            Thread.sleep(2); // typed one by one: each stamped later
+            bob.sendStanza(AppHarness.appMessage(aliceJid, "w-" + i, "note " + i, null));
+        }
+        AppHarness.waitFor(() -> textsHeld("w-", 60) == 60, 60_000);
+        Thread.sleep(2);
+        bob.sendStanza(control(aliceJid, "remotedestroy", "jid_remote_destroy", "w-all", bobJid));
+        AppHarness.waitFor(() -> textsHeld("w-", 60) == 0, 30_000);
+    }
+
+    /** How many of the texts prefix + 1 .. prefix + count alice's store holds. */
+    private static int textsHeld(String prefix, int count) {
+        int held = 0;
+        for (int i = 1; i <= count; i++) {
+            held += MessageManager.getInstance().getOneMessageByUniqueId(prefix + i) != null ? 1 : 0;
+        }
+        return held;
+    }
 }
