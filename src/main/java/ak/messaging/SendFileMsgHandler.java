@@ -238,9 +238,8 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                             BitmapUtils.saveImage(thumbnails, thumbPath);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // A failed thumbnail save only shows a toast. The toast tells a
-                            // missing source apart from full storage, and the thumbnail upload
-                            // still goes ahead.
+                            // A failed thumbnail save shows a toast and reports an error. The
+                            // toast tells a missing source apart from full storage.
                             if (null != context && FileUtils.checkSdcardCapability()) {
                                 Intent intent = new Intent(Constants.showToastAction);
                                 File task = new File(chatMessage.getAttachment().getSrcUri());
@@ -251,6 +250,8 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                                 }
                                 context.sendBroadcast(intent);
                             }
+                            reportError();
+                            return;
                         }
                         chatMessage.getAttachment().setThumbUri(thumbPath);
                     } else {
@@ -260,7 +261,9 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                         chatMessage.getAttachment().setThumbUri(EmptyStrings.getEmptyString());
                     }
 
-                    uploadFile(Uri.parse(chatMessage.getAttachment().getThumbUri()), true, chatMessage.getUniqueId());
+                    if (chatMessage.isImageFile()) {
+                        uploadFile(Uri.parse(chatMessage.getAttachment().getThumbUri()), true, chatMessage.getUniqueId());
+                    }
                 }
             }
         }
@@ -325,9 +328,10 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                 u = UserManager.getInstance().getUserIncontacters(chatMessage.getWith());
             }
 
-            // With no user found, the upload is abandoned without any callback to callback.
+            // With no user found, the upload is abandoned and an error is reported.
             if(u == null) {
                 Logger.w("SendFileMsgHandler", "do upload failed for empty user.");
+                reportError();
                 return;
             }
 
@@ -568,6 +572,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
         io.reactivex.Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(tick -> {
 
             try {
+                xmppMessage = null;
                 final String uniqueID = chatMessage.getUniqueId();
                 // If the message was destroyed while uploading, a burn event is posted and the row
                 // is deleted. No stanza is sent.
@@ -586,8 +591,6 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                     }
                 }
                 Message msg = new Message();
-                // Kept in a field so the catch below can queue this stanza for offline retry.
-                xmppMessage = msg;
                 msg.setType(Message.Type.chat);
                 MessageManager.addProperty(msg, "message.prop.id", uniqueID);
                 MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
@@ -705,12 +708,18 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
 
                 msg.setTo(remoteJid);
 
+                // Kept in a field so the catch below can queue this stanza for offline retry.
+                xmppMessage = msg;
                 connection.sendStanza(msg);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.w("SendFileMsgHandler", "send file msg error");
-                // Any failure while building or sending queues the stanza for offline resend. No
-                // error status is reported.
+                // A failure while building reports an error. A failure while sending queues the
+                // stanza for offline resend.
+                if (xmppMessage == null) {
+                    reportError();
+                    return;
+                }
                 MessageReliabilityWorker.getInstance().addOFFLineMessage(xmppMessage);
                 return;
             }
