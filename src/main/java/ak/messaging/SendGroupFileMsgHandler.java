@@ -141,6 +141,11 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
                     //生成优化过的图片并上传到服务器，用于显示
                     imagePath = chatMessage.getAttachment().getOriginUri() + ".thumb";
                     Bitmap bitmap = FileUtils.readBitmapFromLocalFile(chatMessage.getAttachment().getOriginUri());
+                    if (bitmap == null) {
+                        chatMessage.setStatus("error");
+                        callback.onSentResult(chatMessage, null);
+                        return;
+                    }
                     imageWidth = bitmap.getWidth();
                     imageHeight = bitmap.getHeight();
                     ImageSize imageSize = ImageLoadTask.calculateScaledSize(bitmap.getWidth(),bitmap.getHeight());
@@ -244,7 +249,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
     @Override
     protected void onProgress(String uniqueId, long fileSize) throws TokenException {
         ServerConfig server = AppConfigManager.getInstance().getServer();
-        if ("seaweedfs".equals(server.getCloudFS())) {
+        if (server != null && "seaweedfs".equals(server.getCloudFS())) {
             uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(uniqueId, fileSize, Akeychat.ChatType.GroupChat);
         } else {
             uploadToken3 = TokenManager.getSingleton().getUploadToken(group.getSimpleName(), Akeychat.ChatType.GroupChat, fileSize);
@@ -378,6 +383,8 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
                         else
                             chatMessage.getAttachment().setThumbSize(attachment.getSize());
                     }
+                    chatMessage.getAttachment().setWidth(imageWidth + "");
+                    chatMessage.getAttachment().setHeight(imageHeight + "");
                     // This reports the state after the thumbnail but does not mark the message
                     // sent. The stanza is sent below.
                     callback.onSentResult(chatMessage, null);
@@ -458,6 +465,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
         // The zero-delay timer moves building and sending the stanza onto the io scheduler, away
         // from the thread that delivered the upload callback.
         io.reactivex.Observable.timer(0, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.io()).subscribe(l -> {
+            boolean built = false;
             try {
                 String uniqueId = chatMessage.getUniqueId();
                 // A message destroyed before sending is burned and deleted locally instead of
@@ -579,7 +587,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
                     delete encr file if needed
                     */
                     if("encryption".equals(chatMessage.getSecurity())) {
-                        String filePath = chatMessage.getAttachment().getSrcUri() + ".encr";
+                        String filePath = FileUtils.getGlobalCachePath() + new File(chatMessage.getAttachment().getSrcUri()).getName() + ".encr";
                         FileUtils.deleteFile(filePath);
                     }
                 } else if ("image".equals(type) || "video".equals(type)) {
@@ -603,11 +611,18 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
                     callback.onSentResult(chatMessage, null);
                     return;
                 }
+                built = true;
                 muc.sendMessage(xmppMessage);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.w(className,"send group file excp");
-                // A failed send is queued for a later retry. The success status below is skipped.
+                // A failure while building reports an error. A failed send is queued for a later
+                // retry. The success status below is skipped.
+                if (!built) {
+                    chatMessage.setStatus("error");
+                    callback.onSentResult(chatMessage, null);
+                    return;
+                }
                 MessageReliabilityWorker.getInstance().addOFFLineMessage(xmppMessage);
                 return;
             }
