@@ -111,12 +111,13 @@ public class SendReportMessageHandler implements Executable {
         } else {
             Logger.d("SendReportMessageHandler", "report encr message type :" + message.getType());
             try {
-                // If the token request throws, execute returns before any upload, and neither
-                // callback runs, so no toast is shown.
+                // If the token request throws, execute reports failure and returns before any
+                // upload.
                 initUploadToken();
             } catch (JSONException e) {
                 e.printStackTrace();
                 Logger.d("SendReportMessageHandler", "initToken error");
+                callback.onFail();
                 return;
             }
             // The original file is preferred, and the thumbnail is used otherwise, flagged as
@@ -130,10 +131,10 @@ public class SendReportMessageHandler implements Executable {
                     Logger.d("SendReportMessageHandler", "type :"+message.getType()+" thumburi:"+message.getAttachment().getThumbUri());
                     uploadAttachment(Uri.parse(message.getAttachment().getThumbUri()), true, message.getUniqueId());
                 }
-            } else if (message.getType().equals("audio")) {
+            } else if (message.getType().equals("audio") && message.getAttachment().getSrcUri()!=null&&!message.getAttachment().getSrcUri().isEmpty()) {
                 Logger.d("SendReportMessageHandler", "type :"+message.getType()+" srcuri:"+message.getAttachment().getSrcUri());
                 uploadAttachment(Uri.parse(message.getAttachment().getSrcUri()), false, message.getUniqueId());
-            } else if (message.getType().equals("file")) {
+            } else if (message.getType().equals("file") && message.getAttachment().getSrcUri()!=null&&!message.getAttachment().getSrcUri().isEmpty()) {
                 Logger.d("SendReportMessageHandler", "type :"+message.getType()+" srcuri:"+message.getAttachment().getSrcUri());
                 uploadAttachment(Uri.parse(message.getAttachment().getSrcUri()), false, message.getUniqueId());
             }
@@ -207,6 +208,8 @@ public class SendReportMessageHandler implements Executable {
         final XMPPConnection xmpp = ConnectionManager.getInstance().getConnection();
         Logger.d("SendReportMessageHandler", "upload file = " + fileUri.toString() + ", " + file.getName() + ", " + file.getParent() + ", " + fileUri.getPath());
         FileUploader.putFile(context, uploadToken, key, fileUri, params, new UploadListener() {
+            private boolean done = false;
+
             @Override
             public void onProcess(long current, long total) {
                 // A lost or unauthenticated connection aborts the upload
@@ -222,6 +225,8 @@ public class SendReportMessageHandler implements Executable {
 
             @Override
             public void onSuccess(JSONObject response) {
+                if (done) return;
+                done = true;
                 Attachment abstractAttachment = null;
                 // The thumbnail and source branches build the URL the same way; isThumb only
                 // changes the log line.
@@ -252,6 +257,8 @@ public class SendReportMessageHandler implements Executable {
 
             @Override
             public void onFailure(Exception ex) {
+                if (done) return;
+                done = true;
                 Logger.d("SendReportMessageHandler", "we send file message failure,unique id is:"+messageId+",isthumb"+isThumb);
                 // Retry the upload until the retry limit is reached, then report failure
                 if (retryCount >= 3) {
