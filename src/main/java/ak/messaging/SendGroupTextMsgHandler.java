@@ -134,6 +134,12 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler implements Execu
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w("SendGroupTextMsgHandler", "send group message failure id is:" + message.getUniqueId());
+            if (stanza.getTo() == null) {
+                // The stanza was not fully built, so it cannot be sent later.
+                message.setStatus("error");
+                listener.onSentResult(message, null);
+                return;
+            }
             MessageReliabilityWorker.getInstance().addOFFLineMessage(stanza);
             return;
         }

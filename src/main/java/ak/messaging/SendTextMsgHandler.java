@@ -199,6 +199,12 @@ public class SendTextMsgHandler extends BaseSendMsgHandler implements Executable
             e.printStackTrace();
             Logger.w("SendTextMsgHandler","send message failure id is:"+message.getUniqueId());
             //we need add this message in offline message
+            if (stanza.getTo() == null) {
+                // The stanza was not fully built, so it cannot be sent later.
+                message.setStatus("error");
+                listener.onSentResult(message, null);
+                return;
+            }
             MessageReliabilityWorker.getInstance().addOFFLineMessage(stanza);
             return;
         }
