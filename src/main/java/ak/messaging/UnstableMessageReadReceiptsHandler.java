@@ -55,8 +55,8 @@ public class UnstableMessageReadReceiptsHandler implements Executable {
                 }
                 stanza.setBody(messageId);
 
-                // Without a connection the receipt is queued as an offline message
-                if (connection == null) {
+                // Without a connected connection the receipt is queued as an offline message
+                if (connection == null || !connection.isConnected()) {
                     MessageReliabilityWorker.getInstance().addOFFLineMessage(stanza);
                 } else {
                     connection.sendStanza(stanza);
