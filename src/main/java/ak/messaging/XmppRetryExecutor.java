@@ -38,7 +38,7 @@ public class XmppRetryExecutor {
 		do {
 			result = task.execut();
 			XMPPConnection connection = ConnectionManager.getInstance().getConnection();
-			// The task is called at most three times. The third pass always ends here through
+			// The task is called at most three times. A failed third pass ends here through
 			// disconnectIfNeeded.
 			if(failedTimes < 2){
 				if (result == -1) {
@@ -57,10 +57,12 @@ public class XmppRetryExecutor {
 						Thread.sleep(retryDelayMillis);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 					failedTimes++;
 				}
-			}else {
+			}else if (result == -1) {
 				Logger.w(logTag,description + " failed times over 3,need reconnect");
 				disconnectIfNeeded();
 				break;
