@@ -221,6 +221,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
                                             ThrowableExtension.printStackTrace(e);
+                                            break;
                                         }
                                     }
                                     emitter.onComplete();
@@ -760,6 +761,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             final String filePath = FileUtils.getPath(AppContext.get(), uri);
             if(TextUtils.isEmpty(filePath)){
                 e.onError(new Exception("error path"));
+                return;
             }
             e.onNext(filePath);
             e.onComplete();
@@ -768,13 +770,16 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(filePath-> {
             this.handleSomethingAfterChooseImage(filePath);
+        }, throwable -> {
+            ThrowableExtension.printStackTrace(throwable);
+            view.showToastView(StringUtils2.getStrByResId(R.string.unkown_excp));
         });
     }
     @Override
     public void handleSomethingAfterChooseImage(String filePath) {
 
-        // The target file is picked from the image type at call time. The view slot is picked from
-        // the type read again when the bitmap arrives on the main thread.
+        // The target file and the view slot are both picked from the image type at call time.
+        final short chosenImageType = getCurrentSetImageType();
         final File currentSetImageFile = getCurrentSetImageFile();
 
         Observable.create(((ObservableEmitter<Bitmap> e) -> {
@@ -814,7 +819,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(scaledData->{
-            short currentImageType = getCurrentSetImageType();
+            short currentImageType = chosenImageType;
             if(currentImageType == 1){
                 // 身份证正面
                 view.setIDFrontImage(scaledData);
@@ -827,6 +832,9 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             }else{
                 Logger.w(tag, "other type ,ignore");
             }
+        }, throwable -> {
+            ThrowableExtension.printStackTrace(throwable);
+            view.showToastView(StringUtils2.getStrByResId(R.string.unkown_excp));
         });
     }
 
