@@ -108,6 +108,7 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 						totalCount = result.totalCount;
 						// The first page replaces any previously loaded users.
 						users.clear();
+						allLoaded = false;
 						view.setTotalUser(totalCount);
 						List<User> users1 = result.users;
 						if (users1 == null) {
@@ -359,6 +360,7 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 						// A department query replaces the list. Every entry is cast to User.
 						totalCount = result.getTotalCount();
 						users.clear();
+						allLoaded = false;
 						List<Object> users1 = result.list;
 						if (users1 == null) {
 							Logger.w(tag, "users is null");
