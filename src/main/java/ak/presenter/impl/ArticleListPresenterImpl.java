@@ -82,6 +82,7 @@ public class ArticleListPresenterImpl implements ak.core.ArticleListView {
 						public void onNext(ChannelManager.ArticleListResult result){
 							totalCount = result.totalCount;
 							currentSize = result.articles.size();
+							allLoaded = false;
 							view.initAdapter(result.articles);
 							// If one page holds everything, for example 12 of 12, loading is
 							// marked complete at once.
@@ -152,7 +153,7 @@ public class ArticleListPresenterImpl implements ak.core.ArticleListView {
 	@Override
 	public void notifyLoadComplete(){
 		// Once set, allLoaded makes every later loadNextPage call stop, whatever totalCount
-		// becomes.
+		// becomes, until a successful loadArticles clears it.
 		allLoaded = true;
 		view.setLoadStatus(2);
 	}
