@@ -110,6 +110,8 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements Do
         int size = downloadTasks.size();
         for (int i = 0; i < size; i++) {
             AttachDownloadBean downloadItem = downloadTasks.get(downloadTasks.keyAt(i));
+            // failed tasks wait for a new request from the user
+            if (downloadItem.status == 8) continue;
             if (hightestPriorityBean == null) {
                 hightestPriorityBean = downloadItem;
             } else {
@@ -233,5 +235,6 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements Do
         // of addADownloadTask.
         downloadBean.status = 8;
         attachAdapter.updateProgress(downloadBean);
+        checkWaitingTaskMayDownload();
     }
 }
