@@ -30,6 +30,7 @@ import com.asim.protobuf.Akeychat;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
@@ -57,6 +58,7 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
     private String chatId;
     private Context context;
     private Akeychat.ChatType chatType;
+    private Disposable uploadDisposable;
 
     public AttachUploadPresenterImpl(ReviewView view, Context context, String chatId, Akeychat.ChatType chatType){
         this.view = view;
@@ -68,7 +70,9 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
 
     @Override
     public void destroy() {
-
+        if (null != uploadDisposable) {
+            uploadDisposable.dispose();
+        }
     }
 
     @Override
@@ -102,6 +106,7 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
         // 4: 上传失败
         bean.status = 4;
         adapter.updateProgress(bean);
+        checkWaitingTaskAndMayStartUpload();
     }
 
     /**
@@ -191,12 +196,15 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
     // 取加入时间最早的任务
     @Override
     public AttachDownloadBean getHightestProrityBean(){
-        // Looks at every bean in the queue whatever its status. On equal times the first one found
-        // is kept. Returns null when the queue is empty.
+        // Looks only at waiting beans (status 1) in the queue. On equal times the first one found
+        // is kept. Returns null when none is waiting.
         int size = uploadBeans.size();
         AttachDownloadBean result = null;
         for (int i = 0; i < size; i++) {
             AttachDownloadBean nowBean = uploadBeans.get(uploadBeans.keyAt(i));
+            if (1 != nowBean.status) {
+                continue;
+            }
             if (null != result) {
                 if (result.time > nowBean.time) {
                     result = nowBean;
@@ -221,8 +229,6 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
     }
     @Override
     public void uploadAttachment(final AttachDownloadBean bean) {
-        // 2: 上传中
-        bean.status = 2;
         File uploadFile = new File(bean.path);
         String uploadKey;
         long size = uploadFile.length();
@@ -232,6 +238,8 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
             Logger.w(TAG, "empty server so return");
             return;
         }
+        // 2: 上传中
+        bean.status = 2;
         // "seaweedfs" uploads through an Rx chain on the io thread; any other value goes through
         // FileUploader.
         if("seaweedfs".equals(config.getCloudFS())) {
@@ -267,7 +275,8 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
                     return FileUtils.uploadFileToSeaweedSF(response, uploadFile, callback, AppConfigManager.getInstance().getAccessToken());
                 }
             }).subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(d -> uploadDisposable = d).
                     subscribe(new BaseObserver<FileUploadResult>() {
                         @Override
                         public void onComplete() {

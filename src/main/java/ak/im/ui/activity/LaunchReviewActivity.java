@@ -146,6 +146,9 @@ public class LaunchReviewActivity extends SwipeBackActivity implements ReviewVie
 
     @Override
     protected void onDestroy(){
+        if (null != attachUploader) {
+            attachUploader.destroy();
+        }
         super.onDestroy();
     }
 

@@ -174,6 +174,9 @@ public class LaunchVoteActivity extends SwipeBackActivity implements ReviewView 
 
 	@Override
 	public void onDestroy() {
+		if (null != uploadTaskView) {
+			uploadTaskView.destroy();
+		}
 		super.onDestroy();
 	}
 
