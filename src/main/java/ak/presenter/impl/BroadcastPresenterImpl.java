@@ -122,6 +122,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        view.dismissPGDialog();
                     }
 
                     @Override
@@ -206,6 +207,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        view.dismissPGDialog();
                     }
 
                     @Override
@@ -240,6 +242,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        view.dismissPGDialog();
                     }
 
                     @Override
@@ -278,6 +281,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
                         @Override
                         public void onError(Throwable e) {
                             e.printStackTrace();
+                            view.dismissPGDialog();
                         }
 
                         @Override
@@ -369,6 +373,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        view.dismissPGDialog();
                     }
 
                     @Override
