@@ -51,9 +51,9 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
 
     @Override
     public void stickChannelSwitch(boolean stick) {
-        // A topping time of 0 unsticks the channel. Otherwise the current System.nanoTime() value
-        // is sent.
-        final long toppingTime = stick ? System.nanoTime() : 0;
+        // A topping time of 0 unsticks the channel. Otherwise the current System.currentTimeMillis()
+        // value is sent.
+        final long toppingTime = stick ? System.currentTimeMillis() : 0;
         ChannelManager.getSingleton().stickChannelWithRx(channelName, toppingTime).subscribeOn(io())
                 .observeOn(mainThread()).subscribe(new BaseObserver<Integer>() {
             @Override
@@ -63,6 +63,10 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
 
             @Override
             public void onError(Throwable e) {
+                if (e instanceof IQException) {
+                    AKeyChatUtils.handleIQException((IQException) e);
+                }
+                view.inflateChannelView(channel);
                 ThrowableExtension.printStackTrace(e);
             }
 
