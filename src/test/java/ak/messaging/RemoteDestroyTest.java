@@ -431,6 +431,67 @@ public class RemoteDestroyTest {
     }
 
     /**
+     * Alice deletes the first of bob's two texts of the day from its menu: the day's time label
+     * stays above the other. (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.RemoteDestroyTest.LabelKept")
+    public void deletingFirstTextOfTheDayKeepsItsTimeLabel() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        String aliceJid = "u13800000001@" + app.servers.getDomain();
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        bob = app.peer("u13800000002", "bob-pw");
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "d-1", "first today", null));
+        bob.sendStanza(AppHarness.appMessage(aliceJid, "d-2", "second today", null));
+        AppHarness.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("d-2") != null, 30_000);
+        ChatActivity chat = AppHarness.openRow(main, "u13800000002@" + app.servers.getDomain(), ChatActivity.class).get();
+        AppHarness.waitFor(() -> bubble(chat, "second today") != null && bubble(chat, "first today") != null, 30_000);
+        RecyclerView list = chat.findViewById(R.id.chat_list);
+        assertEquals(1, AppHarness.shownTexts(list, R.id.tv_time_tip).size());
+
+        bubble(chat, "first today").performLongClick();
+        AppHarness.pickFromMenu(chat.getString(R.string.delete_local));
+        AppHarness.waitFor(() -> bubble(chat, "first today") == null, 30_000);
+        assertEquals(1, AppHarness.shownTexts(list, R.id.tv_time_tip).size());
+    }
+
+    /**
+     * Bob sent alice 60 texts, more than one page (50) of the app's delete, then deletes his chat
+     * with her on both sides: each of his texts leaves her store.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.RemoteDestroyTest.WholeChatTakenBack")
+    public void wholeChatTakenBackRemovesEachText() throws Exception {
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        app.loginAs("13800000001", "alice-pw");
+        String aliceJid = "u13800000001@" + app.servers.getDomain();
+        String bobJid = "u13800000002@" + app.servers.getDomain();
+        bob = app.peer("u13800000002", "bob-pw");
+        for (int i = 1; i <= 60; i++) {
+            Thread.sleep(2); // typed one by one: each stamped later
+            bob.sendStanza(AppHarness.appMessage(aliceJid, "w-" + i, "note " + i, null));
+        }
+        AppHarness.waitFor(() -> textsHeld("w-", 60) == 60, 60_000);
+        Thread.sleep(2);
+        bob.sendStanza(control(aliceJid, "remotedestroy", "jid_remote_destroy", "w-all", bobJid));
+        AppHarness.waitFor(() -> textsHeld("w-", 60) == 0, 30_000);
+    }
+
+    /** How many of the texts prefix + 1 .. prefix + count alice's store holds. */
+    private static int textsHeld(String prefix, int count) {
+        int held = 0;
+        for (int i = 1; i <= count; i++) {
+            held += MessageManager.getInstance().getOneMessageByUniqueId(prefix + i) != null ? 1 : 0;
+        }
+        return held;
+    }
+
+    /**
      * Alice sends bob two texts and deletes the first from its menu; bob's app then answers her
      * take-back of their chat with one receipt naming both texts: the second leaves her store and
      * her chat's row on the main screen, though the first was no longer there.
@@ -470,39 +531,5 @@ public class RemoteDestroyTest {
             String row = AppHarness.rowShown(main, "u13800000002@" + app.servers.getDomain());
             return row == null || !row.contains(texts.get(1));
         }, 30_000);
-    }
-
-    /**
-     * Bob sent alice 60 texts, more than one page (50) of the app's delete, then deletes his chat
-     * with her on both sides: each of his texts leaves her store.
-     * (Own sandbox: one app start per test.)
-     */
-    @Test
-    @Config(instrumentedPackages = "ak.messaging.RemoteDestroyTest.WholeChatTakenBack")
-    public void wholeChatTakenBackRemovesEachText() throws Exception {
-        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
-        app.servers.addUser("u13800000002", "bob-pw");
-        app.servers.makeFriends("u13800000001", "u13800000002");
-        app.loginAs("13800000001", "alice-pw");
-        String aliceJid = "u13800000001@" + app.servers.getDomain();
-        String bobJid = "u13800000002@" + app.servers.getDomain();
-        bob = app.peer("u13800000002", "bob-pw");
-        for (int i = 1; i <= 60; i++) {
-            Thread.sleep(2); // typed one by one: each stamped later
-            bob.sendStanza(AppHarness.appMessage(aliceJid, "w-" + i, "note " + i, null));
-        }
-        AppHarness.waitFor(() -> textsHeld("w-", 60) == 60, 60_000);
-        Thread.sleep(2);
-        bob.sendStanza(control(aliceJid, "remotedestroy", "jid_remote_destroy", "w-all", bobJid));
-        AppHarness.waitFor(() -> textsHeld("w-", 60) == 0, 30_000);
-    }
-
-    /** How many of the texts prefix + 1 .. prefix + count alice's store holds. */
-    private static int textsHeld(String prefix, int count) {
-        int held = 0;
-        for (int i = 1; i <= count; i++) {
-            held += MessageManager.getInstance().getOneMessageByUniqueId(prefix + i) != null ? 1 : 0;
-        }
-        return held;
     }
 }

@@ -149,11 +149,14 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
         int msgPosition = getMessagePosition(msg);
         messagePool.removeOneMessage(msg.getUniqueId());
         if(msgPosition != -1){
-            // A time label or history hint directly above the message is removed together with it.
+            // A history hint directly above the message is removed together with it; a time label
+            // there is removed too unless a message follows that still uses it.
             ProgressItem beforeItem = msgPosition>0?items.get(msgPosition-1):null;
             ProgressItem currentItem = items.get(msgPosition);
             String beforeItemType = beforeItem != null?beforeItem.getType():null;
-            if("time".equals(beforeItemType)||"history_msg_hint".equals(beforeItemType)){
+            ProgressItem afterItem = msgPosition+1<items.size()?items.get(msgPosition+1):null;
+            boolean labelShared = afterItem != null && afterItem.getValue() instanceof ChatMessage;
+            if(("time".equals(beforeItemType) && !labelShared)||"history_msg_hint".equals(beforeItemType)){
                 items.remove(beforeItem);
             }
             items.remove(currentItem);
@@ -925,7 +928,7 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
             return;
         }
 
-        BaseObserver<ChatMessage> jumpObserver = new BaseObserver<ChatMessage>(){
+        jumpObserver = new BaseObserver<ChatMessage>(){
 
             @Override
             public void onNext(ChatMessage  next) {
@@ -1066,7 +1069,7 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
             return;
         }
 
-        BaseObserver<ChatMessage> bottomObserver = new BaseObserver<ChatMessage>(){
+        bottomObserver = new BaseObserver<ChatMessage>(){
 
                     @Override
                     public void onError(Throwable e) {
@@ -1360,7 +1363,8 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
                 }
             }
             if(export == null){
-                activity.showToast(R.string.nothing_topic_can_exported);
+                handler.post(() -> activity.showToast(R.string.nothing_topic_can_exported));
+                emitter.onComplete();
                 return;
             }
             String title = topic.name;
