@@ -576,6 +576,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			}
 			if (!pullMissingStatus()) {
 				Logger.w(logTag, "do not pull older message from server for some reason");
+				e.onComplete();
 				return;
 			}
 			long last = session.getFirstMessageSeqNo();
@@ -681,6 +682,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			}
 			if (!pullMissingStatus()) {
 				Logger.w(logTag, "do not pull newer message from server for some reason");
+				e.onComplete();
 				return;
 			}
 			ChatMessage biggestMsg = messagePool.getBiggestSeqNOMessage();
