@@ -30,9 +30,9 @@ public class IdNoCheckerImpl implements IdNoChecker {
             view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
-        // Seventeen digits, then one of a digit, x, X or a literal '|'. Longer input passes the
+        // Seventeen digits, then one of a digit, x or X. Longer input passes the
         // length check but fails here with code 2.
-        boolean matches = idNo.matches("\\d{17}[0-9|x|X]");
+        boolean matches = idNo.matches("\\d{17}[0-9xX]");
 
         if(!matches){
             view.showToastView(StringUtils2.getStrByResId(R.string.illegal_id_no));
