@@ -19,6 +19,7 @@ import com.asim.protobuf.Akeychat;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +50,7 @@ public class LabelEditPresenter implements LabelUpdateView {
 
         Map<Integer, Object> set = new HashMap<>();
         /*new label*/
-        JSONArray labelArray = new JSONArray(labels);
+        JSONArray labelArray = new JSONArray(new ArrayList<>(labels));
         // -1 appends. Any other position must be a valid index, and an empty label there removes
         // the entry instead of replacing it.
         if (position == -1) {
@@ -86,6 +87,8 @@ public class LabelEditPresenter implements LabelUpdateView {
                     @Override
                     public void onNext(Akeychat.UserPublicSetResponse publicSetResponse) {
                         view.getIBase().dismissPGDialog();
+                        labels.clear();
+                        labels.addAll(labelArray);
 
                         EventBusUtils.sendEvent(new LabelUpdatedEvent(label, position));
                         User user = UserManager.getInstance().getUserMe();
