@@ -53,6 +53,9 @@ public class MiyunClassifyPresenter {
     public void queryMiyunClassify(ChatMessage message) {
         // Each call replaces queryDisposable, and destory() disposes only the latest one. The list
         // itself is not read here.
+        if (queryDisposable != null) {
+            queryDisposable.dispose();
+        }
         queryDisposable = new BaseObserver<ArrayList<ClassifyItem>>() {
             @Override
             public void onNext(ArrayList<ClassifyItem> list) {
@@ -62,6 +65,9 @@ public class MiyunClassifyPresenter {
 
             @Override
             public void onError(Throwable e) {
+                ThrowableExtension.printStackTrace(e);
+                classifyView.showToolView(true, message);
+                classifyView.showLoading(false);
             }
 
             @Override
@@ -71,9 +77,11 @@ public class MiyunClassifyPresenter {
         Observable.create(emitter -> {
             ArrayList<ClassifyItem> items = fetchClassifyFromServer();
             // The map is cleared and refilled on io. A repeated directory id keeps the last item.
-            getClassifyMap().clear();
-            for (ClassifyItem item :items){
-                getClassifyMap().put(item.getDirectoryId(),item);
+            synchronized (getClassifyMap()) {
+                getClassifyMap().clear();
+                for (ClassifyItem item :items){
+                    getClassifyMap().put(item.getDirectoryId(),item);
+                }
             }
             emitter.onNext(items);
             emitter.onComplete();
@@ -96,6 +104,9 @@ public class MiyunClassifyPresenter {
                     @Override
                     public void onError(Throwable e) {
                         ThrowableExtension.printStackTrace(e);
+                        chatActivity.showToast(R.string.miyun_classify_move_fail);
+                        classifyView.showLoading(false);
+                        classifyView.showToolView(false, null);
                     }
 
                     @Override
@@ -108,10 +119,12 @@ public class MiyunClassifyPresenter {
                         if (aBoolean) {
                             // On success the local count of the target goes up by one. It is not
                             // re-read from the server.
-                            ClassifyItem classifyItem = MessageManager.getInstance().getClassifyItems().get(classifyID);
-                            chatActivity.showToast(R.string.miyun_classify_move_success);
-                            if (classifyItem != null) {
-                                classifyItem.setCount(classifyItem.getCount() + 1);
+                            synchronized (getClassifyMap()) {
+                                ClassifyItem classifyItem = MessageManager.getInstance().getClassifyItems().get(classifyID);
+                                chatActivity.showToast(R.string.miyun_classify_move_success);
+                                if (classifyItem != null) {
+                                    classifyItem.setCount(classifyItem.getCount() + 1);
+                                }
                             }
                         } else {
                             chatActivity.showToast(R.string.miyun_classify_move_fail);
