@@ -76,7 +76,14 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
 
             @Override
             public void onError(Throwable e) {
-
+                view.dismissPGDialog();
+                if (e instanceof AKStrException) {
+                    view.showToast(((AKStrException) e).des);
+                } else if (e instanceof IQException) {
+                    AKeyChatUtils.handleIQException((IQException) e);
+                } else {
+                    Logger.w(tag, "query classify failed:" + e.getMessage());
+                }
             }
 
             @Override
@@ -93,9 +100,11 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                 // The map is rebuilt from the query so it mirrors the server list; a repeated id
                 // keeps the last item. This list is emitted in server order, while the other
                 // operations emit map values in HashMap order.
-                getClassifyMap().clear();
-                for (ClassifyItem item : items) {
-                    getClassifyMap().put(item.getDirectoryId(), item);
+                synchronized (getClassifyMap()) {
+                    getClassifyMap().clear();
+                    for (ClassifyItem item : items) {
+                        getClassifyMap().put(item.getDirectoryId(), item);
+                    }
                 }
                 e.onNext(items);
                 e.onComplete();
@@ -146,8 +155,10 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                 // When the server gives no positive id, nothing is emitted. Only onComplete runs,
                 // which dismisses the dialog without a toast.
                 if (getClassifyMap() != null && item != null) {
-                    getClassifyMap().put(item.getDirectoryId(), item);
-                    e.onNext(new ArrayList<>(getClassifyMap().values()));
+                    synchronized (getClassifyMap()) {
+                        getClassifyMap().put(item.getDirectoryId(), item);
+                        e.onNext(new ArrayList<>(getClassifyMap().values()));
+                    }
                 }
                 e.onComplete();
             }
@@ -195,13 +206,15 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                 Logger.i(tag, "start delete classify from server:" + directoryId);
                 // If the server returns false, nothing changes and only onComplete runs.
                 if (MessageManager.getInstance().deleteClassifyFromServer(directoryId)) {
-                    // items of the deleted classify go to the default classify
-                    ClassifyItem parentClassifyItem = getClassifyMap().get(0L);
-                    ClassifyItem curClassifyItem = getClassifyMap().get(directoryId);
-                    parentClassifyItem.setCount(parentClassifyItem.getCount() + curClassifyItem.getCount());
+                    synchronized (getClassifyMap()) {
+                        // items of the deleted classify go to the default classify
+                        ClassifyItem parentClassifyItem = getClassifyMap().get(0L);
+                        ClassifyItem curClassifyItem = getClassifyMap().get(directoryId);
+                        parentClassifyItem.setCount(parentClassifyItem.getCount() + curClassifyItem.getCount());
 
-                    getClassifyMap().remove(directoryId);
-                    e.onNext(new ArrayList<>(getClassifyMap().values()));
+                        getClassifyMap().remove(directoryId);
+                        e.onNext(new ArrayList<>(getClassifyMap().values()));
+                    }
                 }
                 e.onComplete();
             }
