@@ -88,7 +88,7 @@ public class PublicGroupPresenterImpl implements ak.core.PublicGroupView {
                 List<Group> queryRet = result.groups;
                 Logger.i(TAG,"query public-group result."
                         + "total count:" + result.totalCount
-                        + ",groups size:" + result.groups.size());
+                        + ",groups size:" + (queryRet == null ? 0 : queryRet.size()));
 
                 // A new search replaces the list. Because it is cleared before the null check, a
                 // null group list leaves the list empty.
