@@ -319,7 +319,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             int returnCode = -1;
             String des = null;
             // Parse failures are only logged, so returnCode keeps -1 and the branch below throws
-            // with whatever description was read, possibly null.
+            // with whatever description was read, or the retry-later message if none was.
             try {
                 jsonObject = (JSONObject) jsonTokener.nextValue();
                 returnCode = jsonObject.getInt("return_code");
@@ -338,7 +338,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             } else {
                 Logger.i(tag, "we get return code not 0 in getting sms verification code,return code:"
                         + returnCode + ",des:" + des + ",reqid:" + requestId);
-                throw new Throwable(des);
+                throw new Throwable(des != null ? des : StringUtils2.getStrByResId(R.string.server_excp_sms_send_fail_retry_later));
             }
         }else{
             Logger.d(tag, "get user:u"+phoneNo+" 's sms verf reqid failed,bytes is null");

@@ -36,6 +36,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class SignUpPresenterImpl implements SignUpView {
 
     private String tag = "ISignUpPresenterImpl";
@@ -242,7 +245,7 @@ public class SignUpPresenterImpl implements SignUpView {
     public Observable<String> getRequestId(final String phoneNumber) {
         Observable<ServerConfig> discoverServer = AppConfigManager.getInstance().startDiscover(ServerConfig.getDiscoverUrl(), true, true);
         if (discoverServer == null) {
-            throw new AKHttpException(StringUtils2.getStrByResId(R.string.net_err_op_failed));
+            return Observable.error(new AKHttpException(StringUtils2.getStrByResId(R.string.net_err_op_failed)));
         }
         return discoverServer.map(new Function<ServerConfig, String>() {
             /**
@@ -285,6 +288,9 @@ public class SignUpPresenterImpl implements SignUpView {
                         reqId = jsonObj.getString("reqid");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (description == null) {
+                            throw new AKHttpException(StringUtils2.getStrByResId(R.string.server_excp_sms_send_fail_retry_later));
+                        }
                     }
 
                     if (0 != resultCode) {
@@ -496,12 +502,12 @@ public class SignUpPresenterImpl implements SignUpView {
 
         StringBuilder bodyBuilder = new StringBuilder();
         bodyBuilder.append("reqid=").append(signUpBuilder.getReqId()).append("&");
-        bodyBuilder.append("password=").append(password).append("&");
+        bodyBuilder.append("password=").append(encodeFormValue(password)).append("&");
         bodyBuilder.append("name=").append(username).append("&");
         bodyBuilder.append("app_plt=").append("Android").append("&");
         bodyBuilder.append("app_ver=").append(version).append("&");
         bodyBuilder.append("ver=").append("2").append("&");
-        bodyBuilder.append("nickname=").append(signUpBuilder.getNickname()).append("&");
+        bodyBuilder.append("nickname=").append(encodeFormValue(signUpBuilder.getNickname())).append("&");
         bodyBuilder.append("sex=").append(signUpBuilder.getSex()).append("&");
         bodyBuilder.append("sn=").append(signUpBuilder.getSn()).append("&");
         bodyBuilder.append("passcode=").append(Md5Util.MD5Encode(signUpBuilder.getPasscode())).append("&");
@@ -545,6 +551,17 @@ public class SignUpPresenterImpl implements SignUpView {
                 AppConfigManager.getInstance().saveLoginConfig();
                 return signUpSuccessResult;
             }
+        }
+    }
+
+    private static String encodeFormValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
         }
     }
 

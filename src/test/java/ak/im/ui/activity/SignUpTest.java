@@ -140,4 +140,31 @@ public class SignUpTest {
         AppHarness.login(launcher, "13900000003", "new-pw2");
         AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
     }
+
+    /**
+     * A password with '&' and '=' reaches the server whole, and the app logs in with it.
+     * (Own sandbox: one app start per test.)
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.SignUpTest.Ampersand")
+    public void signsUpWithAmpersandInPasswordAndLogsIn() throws Exception {
+        app.startCoreService();
+        AKeyLauncherActivity launcher = app.openLauncherPastGuide();
+        launcher.findViewById(R.id.sign_up_txt).performClick();
+        Intent intent = AppHarness.waitForStartedActivity(launcher, SignUpActivity.class, 10_000);
+        SignUpActivity form = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+
+        ((EditText) form.findViewById(R.id.nickname_edit_txt)).setText("Carol");
+        ((EditText) form.findViewById(R.id.account_txt)).setText(PHONE);
+        ((EditText) form.findViewById(R.id.pwd_txt)).setText("carol&pw=1");
+        TextView getCode = form.findViewById(R.id.get_sms_code_txt);
+        String label = getCode.getText().toString();
+        getCode.performClick();
+        AppHarness.waitFor(() -> !label.equals(getCode.getText().toString()), 30_000);
+        ((EditText) form.findViewById(R.id.verify_code_edit_text)).setText(app.servers.lastSmsCode(PHONE));
+        form.findViewById(R.id.sign_up_btn).performClick();
+        AppHarness.waitFor(() -> form.isFinishing(), 30_000);
+        assertEquals("carol&pw=1", app.servers.getState().account("u" + PHONE).password);
+        AppHarness.waitForStartedActivity(launcher, MainActivity.class, 60_000);
+    }
 }
