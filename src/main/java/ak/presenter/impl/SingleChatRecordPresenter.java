@@ -306,14 +306,16 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
 
     @Override
     public void handleSyncAllFinishEvent() {
-        // The title refresh is moved to the ui thread, while notifyDataChanged runs on the
-        // caller's thread.
+        // The title refresh and notifyDataChanged are moved to the ui thread.
         if (Thread.currentThread() == uiThread) {
             view.refreshTitle();
+            view.notifyDataChanged();
         } else {
-            handler.post(() -> view.refreshTitle());
+            handler.post(() -> {
+                view.refreshTitle();
+                view.notifyDataChanged();
+            });
         }
-        view.notifyDataChanged();
     }
 
     @Override
