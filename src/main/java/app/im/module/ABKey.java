@@ -158,6 +158,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             out = new FileOutputStream(localTargetFile);
         } catch (FileNotFoundException e) {
             ThrowableExtension.printStackTrace(e);
+            closeQuietly(in);
             return false;
         }
         byte[] srcBuf = new byte[512];
@@ -165,7 +166,9 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
 
         int connHandle = keyWrapper.connectDev();
         try {
-            while (in.read(srcBuf) != -1) {
+            int n;
+            while ((n = in.read(srcBuf)) != -1) {
+                Arrays.fill(srcBuf, n, srcBuf.length, (byte) 0);
                 //encrypt block
                 byte[] encrBuf = keyWrapper.EncryptData(connHandle, srcBuf);
                 out.write(encrBuf, 0, encrBuf.length);
@@ -174,6 +177,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             }
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return false;
         } finally {
             keyWrapper.disconnectDev(connHandle);
             try {
@@ -209,6 +213,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             out = new FileOutputStream(localTargetFile);
         } catch (FileNotFoundException e) {
             ThrowableExtension.printStackTrace(e);
+            closeQuietly(in);
             return false;
         }
         srcLen = localSourceFile.length();
@@ -228,6 +233,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             }
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return false;
         } finally {
             keyWrapper.disconnectDev(connHandle);
             try {
@@ -241,6 +247,15 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         }
         Logger.i("ABKey", "file Decrypt: src len = " + srcLen + ", tgt len = " + tarLen);
         return true;
+    }
+
+    private static void closeQuietly(FileInputStream in) {
+        if (in == null) return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
     }
 
     @Override
@@ -269,7 +284,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         boolean result = false;
         byte[] keyNameBytes = new byte[ONE_BLOCK_SIZE];
         byte[] nameBytes = name.getBytes();
-        System.arraycopy(nameBytes, 0, keyNameBytes, 0, nameBytes.length);
+        System.arraycopy(nameBytes, 0, keyNameBytes, 0, Math.min(nameBytes.length, ONE_BLOCK_SIZE));
         switch (operate) {
             case 0:
                 result = bindKeyInfo(keyNameBytes, oldPin.getBytes());
@@ -596,8 +611,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             ThrowableExtension.printStackTrace(e);
             return flag;
         }
-        writeBindInfoToMcu(numBlockRead, bindInfo.toByteArray());
-        return true;
+        return writeBindInfoToMcu(numBlockRead, bindInfo.toByteArray());
     }
 
     private boolean changePinChecked(final byte[] oldPin, final byte[] newPin) throws ConnectionDisconnectedException {
@@ -951,6 +965,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             if (StringUtils2.isDecimalString(cm_head) && StringUtils2.isHexString(safe_level)
                     && StringUtils2.isHexString(profile_code) && StringUtils2.isHexString(key_style)
                     && StringUtils2.isDecimalString(pc_date) && !StringUtils2.isDecimalString(number)) {
+                return true;
             }
         }
         return false;
