@@ -376,7 +376,8 @@ public class AKey implements Parcelable {
 
 	/**
 	 * Recreates tgt, then copies src into it one cipher block at a time through revertByteArray.
-	 * Returns false if tgt cannot be created, either file cannot be opened, or closing fails.
+	 * Returns false if tgt cannot be created, either file cannot be opened, copying fails, or
+	 * closing fails.
 	 */
 	private boolean transformFile(String src, String tgt, long fileSize) {
 		File inFile = new File(src);
@@ -419,15 +420,15 @@ public class AKey implements Parcelable {
 			int len;
 			while ((len = in.read(buf)) != -1) {
 
-				// Reads counted within blkSize are converted as whole blocks. Only reads beyond
-				// that count reach the tail branch.
-				if (index < blkSize)
+				// Reads before the last block, or all reads when leftBytes is 0, are converted as
+				// whole blocks. The last block reaches the tail branch and is trimmed to leftBytes.
+				if (index < blkSize - 1 || leftBytes == 0)
 					outTmp = EmptyStrings.revertByteArray(buf);
 				else {
 					blkCount = leftBytes;
 					if (blkCount > 0) {
 						if (len >= blkCount) {
-							System.arraycopy(buf, 0, outBuf, 0, (int) blkCount);
+							outTmp = EmptyStrings.revertByteArray(buf);
 						} else {
 							System.arraycopy(buf, 0, outBuf, 0, len);
 							outTmp = EmptyStrings.revertByteArray(outBuf);
@@ -440,14 +441,14 @@ public class AKey implements Parcelable {
 				index++;
 
 				// write output
-				out.write(outTmp, 0, outTmp.length);
+				out.write(outTmp, 0, (index == blkSize && leftBytes > 0) ? (int) leftBytes : outTmp.length);
 
 			}
 
 		} catch (IOException e) {
-			// A read or write error is only logged, and the method still returns true unless
-			// closing fails.
+			// A read or write error is logged and the method returns false.
 			printStackTrace(e);
+			return false;
 		} finally {
 			try {
 				in.close();
