@@ -5,7 +5,6 @@ import static com.google.devtools.build.android.desugar.runtime.ThrowableExtensi
 import app.im.sdk.manager.AKeyManager;
 import app.utils.DateUtils;
 import app.utils.Logger;
-import app.utils.StringUtils2;
 
 import util.EmptyStrings;
 import ak.crypto.Md5Util;
@@ -17,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Single software key, with type fixed to "akey.sw" and status "attached". The serial stays empty
@@ -68,7 +68,7 @@ public class ASKey extends AKey {
 			idKey = keyWrapper.generateIDKeyForAUKey();
 		}
 
-		Logger.i("ASKey", "IDKey: " + "\r\n" + StringUtils2.printableBytes(idKey));
+		Logger.i("ASKey", "IDKey generated");
 		return idKey;
 	}
 
@@ -110,17 +110,18 @@ public class ASKey extends AKey {
 		File inFile = new File(src);
 		File outFile = new File(tgt);
 
-		FileInputStream in;
+		FileInputStream in = null;
 		FileOutputStream out;
 		try {
 			in = new FileInputStream(inFile);
 			out = new FileOutputStream(outFile);
 		} catch (FileNotFoundException e) {
 			printStackTrace(e);
+			closeQuietly(in);
 			return false;
 		}
-		// Reads 512 bytes at a time, matching getDataBlkSize. Each call passes the whole buffer
-		// whatever count was read.
+		// Reads 512 bytes at a time, matching getDataBlkSize. Each call passes the whole buffer;
+		// after a short read the rest of it is zeroed.
 		byte[] buffer = new byte[512];
 		long srcLen = 0;
 		long tgtLen = 0;
@@ -132,7 +133,9 @@ public class ASKey extends AKey {
 		int connID = keyWrapper.connectDev();
 
 		try {
-			while (in.read(buffer) != -1) {
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				Arrays.fill(buffer, n, buffer.length, (byte) 0);
 				output = keyWrapper.EncryptData(connID, buffer);
 				out.write(output, 0, output.length);
 
@@ -141,6 +144,7 @@ public class ASKey extends AKey {
 
 		} catch (IOException e) {
 			printStackTrace(e);
+			return false;
 		} finally {
 			keyWrapper.disconnectDev(connID);
 			try {
@@ -166,7 +170,7 @@ public class ASKey extends AKey {
 		File inFile = new File(tgt);
 		File outFile = new File(src);
 
-		FileInputStream in;
+		FileInputStream in = null;
 		FileOutputStream out;
 		try {
 
@@ -174,6 +178,7 @@ public class ASKey extends AKey {
 			out = new FileOutputStream(inFile);
 		} catch (FileNotFoundException e) {
 			printStackTrace(e);
+			closeQuietly(in);
 			return false;
 		}
 		byte[] output;
@@ -202,6 +207,7 @@ public class ASKey extends AKey {
 			}
 		} catch (IOException e) {
 			printStackTrace(e);
+			return false;
 		} finally {
 			keyWrapper.disconnectDev(connID);
 			try {
@@ -216,6 +222,16 @@ public class ASKey extends AKey {
 		Logger.i("ASKey", "file Decrypt: src len = " + srcLen + ", tgt len = " + tgtLen);
 
 		return true;
+	}
+
+	private static void closeQuietly(FileInputStream stream) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			printStackTrace(e);
+		}
 	}
 
 	@Override
@@ -260,19 +276,19 @@ public class ASKey extends AKey {
 			switch (option) {
 			case 0:
 				bytes = param1.getBytes();
-				System.arraycopy(bytes, 0, pswd, 0, param1.length());
+				System.arraycopy(bytes, 0, pswd, 0, bytes.length);
 				ret = keyWrapper.binding(bindid, pswd, getName());
 				break;
 			case 1:
 				bytes = param1.getBytes();
-				System.arraycopy(bytes, 0, pswd, 0, param1.length());
+				System.arraycopy(bytes, 0, pswd, 0, bytes.length);
 				ret = keyWrapper.activate(bindid, pswd);
 				break;
 			case 2:
 				bytes = param1.getBytes();
-				System.arraycopy(bytes, 0, pswd, 0, param1.length());
+				System.arraycopy(bytes, 0, pswd, 0, bytes.length);
 				bytes = param2.getBytes();
-				System.arraycopy(bytes, 0, confir, 0, param2.length());
+				System.arraycopy(bytes, 0, confir, 0, bytes.length);
 				ret = keyWrapper.updateBindingInfo(bindid, getName(), pswd, confir);
 				break;
 			// The serial is cleared before the wrapper call, so getName loses it even if unbinding
@@ -280,7 +296,7 @@ public class ASKey extends AKey {
 			case 3:
 				setSerialNumber("");
 				bytes = param1.getBytes();
-				System.arraycopy(bytes, 0, pswd, 0, param1.length());
+				System.arraycopy(bytes, 0, pswd, 0, bytes.length);
 				ret = keyWrapper.unbinding(bindid, pswd);
 				break;
 			case 4:
@@ -288,7 +304,7 @@ public class ASKey extends AKey {
 				break;
 			case 5:
 				bytes = param2.getBytes();
-				System.arraycopy(bytes, 0, confir, 0, param2.length());
+				System.arraycopy(bytes, 0, confir, 0, bytes.length);
 				ret = keyWrapper.forcedUpdate(bindid, getName(), confir);
 				break;
 			}
