@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,6 +109,7 @@ public class ATKey extends AKey {
                 fr = new FileReader(devPath + "/type");
                 br = new BufferedReader(fr);
                 String type = br.readLine().trim().toUpperCase();
+                br.close();
 
                 fr = new FileReader(devPath + "/name");
                 br = new BufferedReader(fr);
@@ -118,6 +120,7 @@ public class ATKey extends AKey {
                     ATKey device = new ATKey("");
                     device.setStatus("attached");
 
+                    br.close();
                     fr = new FileReader(devPath + "/serial");
                     br = new BufferedReader(fr);
                     String serial = br.readLine().trim().toUpperCase();
@@ -173,7 +176,7 @@ public class ATKey extends AKey {
         } else {
             idKey = askeyWrapper.generateIDKeyForAUKey();
         }
-        Logger.i("ATKey", "IDKey: \r\n" + StringUtils2.printableBytes(idKey));
+        Logger.i("ATKey", "IDKey generated");
         return idKey;
     }
 
@@ -221,11 +224,16 @@ public class ATKey extends AKey {
             encryptedStream = new FileOutputStream(encryptedFile);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            try {
+                if (plainStream != null) plainStream.close();
+            } catch (IOException ioex) {
+                ioex.printStackTrace();
+            }
             return false;
         }
 
         // Each read fills a 512-byte block, matching getDataBlkSize. The whole buffer is passed to
-        // EncryptData on every pass.
+        // EncryptData on every pass; a short last read is padded with zeros.
         byte[] buf = new byte[512];
         long srcBytesLen = plainFile.length();
         long tgtBytesLen = 0;
@@ -233,7 +241,9 @@ public class ATKey extends AKey {
         int hDev = askeyWrapper.connectDev();
 
         try {
-            while (plainStream.read(buf) != -1) {
+            int n;
+            while ((n = plainStream.read(buf)) != -1) {
+                Arrays.fill(buf, n, buf.length, (byte) 0);
                 byte[] encryptedBuf = askeyWrapper.EncryptData(hDev, buf);
                 encryptedStream.write(encryptedBuf, 0, encryptedBuf.length);
                 tgtBytesLen += encryptedBuf.length;
@@ -241,6 +251,7 @@ public class ATKey extends AKey {
             }
         } catch (IOException ioex) {
             ioex.printStackTrace();
+            return false;
         } finally {
             // Disconnecting in finally releases the device handle even when a read or write
             // throws.
@@ -272,6 +283,11 @@ public class ATKey extends AKey {
             plainStream = new FileOutputStream(plainFile);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            try {
+                if (encryptedStream != null) encryptedStream.close();
+            } catch (IOException ioex) {
+                ioex.printStackTrace();
+            }
             return false;
         }
 
@@ -299,6 +315,7 @@ public class ATKey extends AKey {
             }
         } catch (IOException ioex) {
             ioex.printStackTrace();
+            return false;
         } finally {
             askeyWrapper.disconnectDev(hDev);
             try {

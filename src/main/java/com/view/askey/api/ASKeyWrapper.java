@@ -99,11 +99,11 @@ public class ASKeyWrapper {
     }
 
     public boolean storeIDKey(byte[] key){
-    	Logger.i("ASKeyWrapper", "ID key:\r\n"+StringUtils2.printableBytes(key));
+    	Logger.i("ASKeyWrapper", "store ID key");
         return (0 == NativeStoreIDKey(key));
     }
     public boolean storeIDKeyForAUKey(byte[] key){
-    	Logger.i("ASKeyWrapper", "AUKey ID key:\r\n"+StringUtils2.printableBytes(key));
+    	Logger.i("ASKeyWrapper", "store AUKey ID key");
         return (0 == NativeStoreIDKeyForAUKey(key));
     }
 
