@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -128,6 +129,8 @@ public class AUKey extends AKey {
             boolean forceClaim = true;
             if(connection.claimInterface(usbInterface, forceClaim) == false){
                 Logger.w("AUKey", "AKey device claim interface failed");
+                connection.close();
+                connection = null;
                 ret = false;
             }
         } catch (Exception e) {
@@ -264,9 +267,12 @@ public class AUKey extends AKey {
         Logger.i("AUKey", "data: \r\n" + StringUtils2.printableBytes(dataBuf));
 
         // begin command pipe
-        connection.bulkTransfer(outEndpoint, cmdBuf, cmdBuf.length, 3000);
-        connection.bulkTransfer(outEndpoint, dataBuf, dataBuf.length, 3000);
-        connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000);
+        if(connection.bulkTransfer(outEndpoint, cmdBuf, cmdBuf.length, 3000) < 0
+                || connection.bulkTransfer(outEndpoint, dataBuf, dataBuf.length, 3000) < 0
+                || connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000) < respBuf.length){
+            Logger.w("AUKey", "setId transfer failed");
+            return false;
+        }
         Logger.i("AUKey", "csw: \r\n" + StringUtils2.printableBytes(respBuf));
         if(respBuf[12] != (byte)0x00){
             ret = false;
@@ -301,9 +307,12 @@ public class AUKey extends AKey {
         Logger.i("AUKey", "data len = " + dataBuf.length);
 
         // begin command pipe
-        connection.bulkTransfer(outEndpoint, cmdBuf, cmdBuf.length, 3000);
-        connection.bulkTransfer(outEndpoint, dataBuf, dataBuf.length, 3000);
-        connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000);
+        if(connection.bulkTransfer(outEndpoint, cmdBuf, cmdBuf.length, 3000) < 0
+                || connection.bulkTransfer(outEndpoint, dataBuf, dataBuf.length, 3000) < 0
+                || connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000) < respBuf.length){
+            Logger.w("AUKey", "setPublicKey transfer failed");
+            return false;
+        }
         Logger.i("AUKey", "csw: \r\n" + StringUtils2.printableBytes(respBuf));
         if(respBuf[12] != (byte)0x00){
             ret = false;
@@ -387,7 +396,10 @@ public class AUKey extends AKey {
 
         connection.bulkTransfer(outEndpoint, cmdBuf, cmdBuf.length, 3000);
         connection.bulkTransfer(outEndpoint, dataBuf, dataBuf.length, 3000);
-        connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000);
+        if(connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000) < respBuf.length){
+            Logger.w("AUKey", "storeIdKey status read failed");
+            return false;
+        }
         Logger.i("AUKey", "csw: \r\n" + StringUtils2.printableBytes(respBuf));
         if(respBuf[12] != (byte)0x00){
             ret = false;
@@ -464,7 +476,7 @@ public class AUKey extends AKey {
     }
 
     @Override
-    public byte[] getDeviceSN(){
+    public synchronized byte[] getDeviceSN(){
         byte[] resByte = null;
         Logger.i("AUKey", "getDeviceSN by thread " + Thread.currentThread().getId());
         if(!checkConfig()){
@@ -582,7 +594,7 @@ public class AUKey extends AKey {
     }
 
     @Override
-    public boolean binding(int type, String id, String oldPin, String newPin){
+    public synchronized boolean binding(int type, String id, String oldPin, String newPin){
         byte[] cmdBuf = null;
         int lbaCount = 0;
         byte[] respBuf = new byte[13];
@@ -636,11 +648,20 @@ public class AUKey extends AKey {
                 break;
             case 4:
                 return true;
+            default:
+                return false;
+        }
+        if(!checkConfig()){
+            Logger.w("AUKey", "config invalid");
+            return false;
         }
         Logger.i("AUKey", "data("+oldPin_bytes.length+")");
-        connection.bulkTransfer(outEndpoint, cmdBuf, cmdBuf.length, 3000);
-        connection.bulkTransfer(outEndpoint, oldPin_bytes, buf_size, 3000);
-        connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000);
+        if(connection.bulkTransfer(outEndpoint, cmdBuf, cmdBuf.length, 3000) < 0
+                || connection.bulkTransfer(outEndpoint, oldPin_bytes, buf_size, 3000) < 0
+                || connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000) < respBuf.length){
+            Logger.w("AUKey", "binding transfer failed");
+            return false;
+        }
         Logger.i("AUKey", "csw: \r\n" + StringUtils2.printableBytes(respBuf));
         return respBuf[12] == (byte) 0x00;
     }
@@ -664,13 +685,16 @@ public class AUKey extends AKey {
 
         File plainFile = new File(srcPath);
         File cipherFile = new File(tgtPath);
-        FileInputStream in;
+        FileInputStream in = null;
         FileOutputStream out;
         try {
             in = new FileInputStream(plainFile);
             out = new FileOutputStream (cipherFile);
         }catch (FileNotFoundException e){
             e.printStackTrace();
+            if (in != null) {
+                try { in.close(); } catch (IOException ce) { ce.printStackTrace(); }
+            }
             return false;
         }
 
@@ -681,7 +705,9 @@ public class AUKey extends AKey {
         int lbaNo = 0;
         try {
             encrypt();
-            while (in.read(srcData) != -1)  {
+            int n;
+            while ((n = in.read(srcData)) != -1)  {
+                if (n < srcData.length) Arrays.fill(srcData, n, srcData.length, (byte)0);
                 writeMass(srcData, lbaNo);
                 tgtLen += srcData.length;
                 lbaNo += 32;
@@ -695,6 +721,7 @@ public class AUKey extends AKey {
             }
         }catch (IOException e){
             e.printStackTrace();
+            ret = false;
         }finally {
             try {
                 in.close();
@@ -716,13 +743,16 @@ public class AUKey extends AKey {
 
         File cipherFile = new File(srcPath);
         File plainFile = new File(tgtPath);
-        FileInputStream in;
+        FileInputStream in = null;
         FileOutputStream out;
         try {
             in = new FileInputStream(cipherFile);
             out = new FileOutputStream(plainFile);
         }catch (FileNotFoundException e){
             e.printStackTrace();
+            if (in != null) {
+                try { in.close(); } catch (IOException ce) { ce.printStackTrace(); }
+            }
             return false;
         }
 
@@ -737,7 +767,9 @@ public class AUKey extends AKey {
         int lbaNo = 0;
         try {
             decrypt();
-            while (in.read(srcData) != -1)  {
+            int n;
+            while ((n = in.read(srcData)) != -1)  {
+                if (n < srcData.length) Arrays.fill(srcData, n, srcData.length, (byte)0);
                 writeMass(srcData, lbaNo);
                 lbaNo += 32;
             }
@@ -746,12 +778,14 @@ public class AUKey extends AKey {
                 plainData = readMass(16384,i);
                 thisCnt ++;
                 i += 32;
-                out.write(plainData, 0, plainData.length);
-                tgtLen += plainData.length;
+                int outLen = (int)Math.min(plainData.length, srcLen - tgtLen);
+                out.write(plainData, 0, outLen);
+                tgtLen += outLen;
             }
 
         }catch (IOException e){
             e.printStackTrace();
+            ret = false;
         }finally {
             try {
                 in.close();
