@@ -34,9 +34,9 @@ public class ArrayContentMessage2 extends SearchResultModel {
     public void setmContentArray(SparseArray<String> mcontentarray) {
         if (mcontentarray == null) {
             contentArray = new SparseArray<String>();
+        } else {
+            contentArray = mcontentarray;
         }
-
-        contentArray = mcontentarray;
     }
 
 
