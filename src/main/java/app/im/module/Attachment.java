@@ -91,6 +91,7 @@ public class Attachment implements Parcelable {
                     // gives "photo.jpg".
                     tmp = tmp.substring(27);
                     idx = tmp.lastIndexOf(".");
+                    if (idx == -1) { idx = tmp.length(); }
                     ext = tmp.substring(idx);
                     tmp = tmp.substring(0, idx);
                     tmp = tmp.substring(0, Math.min(50, tmp.length()));
@@ -105,6 +106,7 @@ public class Attachment implements Parcelable {
             // to remove.
             String tmp = key.substring(27);
             idx = tmp.lastIndexOf(".");
+            if (idx == -1) { idx = tmp.length(); }
             ext = tmp.substring(idx);
             tmp = tmp.substring(0, idx);
             tmp = tmp.substring(0, Math.min(50, tmp.length()));
