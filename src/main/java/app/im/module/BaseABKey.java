@@ -321,7 +321,7 @@ public abstract class BaseABKey extends AKey {
         //输出等级
         flagBuffer[0] |= logLevel & 0x0f;
         //输出间隔cycletime
-        flagBuffer[2] |= cycletime & 0xff;
+        flagBuffer[1] |= cycletime & 0xff;
         l2Payload.addKeyPackage(KeyPackage.createStartLogCollectKeyPackage(flagBuffer));
         L2Package l2pg = L2Package.createMaintenanceOrTestL2Package(l2Payload.toByteArray());
         byte[] getKey = BleProtocolStack.getInstance().sendL2Package(l2pg);
