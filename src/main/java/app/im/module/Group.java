@@ -707,6 +707,7 @@ public class Group implements Parcelable {
 
         // 群名
         if (this.nickName == null) return false;
+        if (!this.nickName.equals(otherGroup.getNickName())) return false;
 
         // 群主 快速过滤完
         if (this.owner == null) return false;
