@@ -144,6 +144,12 @@ public class GroupUser implements Parcelable{
 		}		
 		return sameInfo;
 	}
+
+	@Override
+	public int hashCode() {
+		String jid = user != null ? user.getJID() : null;
+		return jid != null ? jid.hashCode() : 0;
+	}
 	
     @Override
     public GroupUser clone()
