@@ -219,6 +219,8 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage>{
 		   Map.Entry entry = (Map.Entry) iter.next();
 		   ChatMessage val = (ChatMessage) entry.getValue();
 
+		   if(TextUtils.isEmpty(val.getTimestamp()))
+			   continue;
 		   messageTime = Long.parseLong(val.getTimestamp());
 
 		   if(oldTime == -1 && val.hasNormalSeqNO())
