@@ -26,8 +26,8 @@ public class SearchResultStatusModel extends SearchResultModel{
 
 	@Override
 	public String toString() {
-		// Throws if contentArray is still null from the constructor.
-		return "StgUSearchResultModel [" + super.toString() + ",mContentArray=" + contentArray.toString() + "]";
+		// Prints "null" if contentArray is still null from the constructor.
+		return "StgUSearchResultModel [" + super.toString() + ",mContentArray=" + String.valueOf(contentArray) + "]";
 	}
 	private SparseArray<String> contentArray;
 
