@@ -555,6 +555,7 @@ public class User implements Parcelable, Cloneable {
 
     public void setLabel(String label) {
         this.label = label;
+        this.labelArray = null;
     }
 
     public float getmSortNumber() {
