@@ -23,8 +23,9 @@ public class VideoMessage extends BaseMessage {
     @Override
     protected JSONObject parseJson(String attachment) {
         JSONObject aJson = super.parseJson(attachment);
-        // Reads only the source path under "sk".
+        // Reads the source path under "sk" and the thumbnail path under "tk".
         srcPath = aJson.getString("sk");
+        thumbPath = aJson.getString("tk");
         return aJson;
     }
 
