@@ -287,7 +287,7 @@ public class AvatarManager {
                                 }
                             }
                             // The list may be empty when there are no members or every load
-                            // failed. The map step then only logs and writes no file.
+                            // failed. The map step then logs and throws, writing no file.
                             e.onNext(list);
                             e.onComplete();
                         }
@@ -353,6 +353,7 @@ public class AvatarManager {
                             }
                         } else {
                             Logger.w("AvatarManager", "list size is less than 1");
+                            throw new RuntimeException("no member avatar loaded do not generate group avatar");
                         }
                         // The path is returned even when no file was written.
                         return localgroupAvatarUrl;
