@@ -163,7 +163,7 @@ public class BleProtocolStack {
                     notifyAllErrThread();
                 } else if(ackPackage != null){
                     SendItem item = sendQueue.peek();
-                    if(L1Package.isL1PackageSequenceIdSame(ackPackage.l1Package ,item.l1Package)){
+                    if(item != null && L1Package.isL1PackageSequenceIdSame(ackPackage.l1Package ,item.l1Package)){
                         // Marking retryPackage lets handleAckState count a retry at once instead
                         // of waiting 2 s for an ack.
                         retryPackage = ackPackage.l1Package;
@@ -498,10 +498,10 @@ public class BleProtocolStack {
 
             if(!pendingL1Buffer.isComplete()) {
                 l1ReceiveWait.threadWait(3000);
-                if(!pendingL1Buffer.isComplete()){
-                    L1Package pack = l1ReceiveBuffer.toL1Package();
+                if(!pendingL1Buffer.isComplete() && l1ReceiveBuffer == pendingL1Buffer){
+                    L1Package pack = pendingL1Buffer.toL1Package();
                     receiveL1Package(pack,true);
-                    l1ReceiveBuffer = null;
+                    if(l1ReceiveBuffer == pendingL1Buffer) l1ReceiveBuffer = null;
                     Logger.e(TAG,"rec L1package outtime!");
                 }
             }
@@ -1134,6 +1134,9 @@ public class BleProtocolStack {
                         setReconnectingFlag(false);
                         notifyReconnectWaitAll();
                         removeMessages(15);
+                    } else {
+                        setReconnectingFlag(false);
+                        notifyReconnectWaitAll();
                     }
                     break;
             }
@@ -1280,7 +1283,7 @@ public class BleProtocolStack {
     }
 
     private void bindBleService(boolean wait) {
-        if (null == bleService) {
+        if (null == bleService && null == bleServiceConnection) {
             final Lock re = new ReentrantLock();
             final Condition condition = re.newCondition();
 
@@ -1307,6 +1310,7 @@ public class BleProtocolStack {
                 }
             };
             boolean ret = AppContext.get().bindService(gattServiceIntent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!ret) bleServiceConnection = null;
             // Waits at most 1 s for onServiceConnected, after which bleService may still be null.
             if (wait && ret)ThreadWaitUtils.waitThread(re, condition, 1000);
 
@@ -1431,6 +1435,13 @@ public class BleProtocolStack {
 
     public void setOnBluetoothClosedListener(OnBluetoothClosedListener listener){
         this.onBluetoothClosedListener = listener;
+        if (bleService != null) {
+            try {
+                bleService.setOnBluetoothClosedListener(listener);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public DisconnectedListener getOnABKeyDisconnectedListene(){
@@ -1783,7 +1794,7 @@ public class BleProtocolStack {
 
     private void setLastSequenceId(short value) {
         synchronized (sequenceIdLock) {
-            if (Short.MAX_VALUE <= getLastSequenceId()) {
+            if (Short.MAX_VALUE <= value) {
                 lastSequenceId = 0;
             } else {
                 lastSequenceId = value;
