@@ -430,7 +430,12 @@ public class ConnectionManager {
         XMPPTCPConnection conn = connection;
         // a login under another account (after a refused one) gets a connection of its own
         if (conn == null || !username.equals(String.valueOf(conn.getConfiguration().getUsername()))) {
-            conn = new XMPPTCPConnection(buildConfiguration(server, username, password));
+            try {
+                conn = new XMPPTCPConnection(buildConfiguration(server, username, password));
+            } catch (Exception e) {
+                loginFailed();
+                throw e;
+            }
             ReconnectionManager.getInstanceFor(conn).disableAutomaticReconnection();
             connection = conn;
         }
