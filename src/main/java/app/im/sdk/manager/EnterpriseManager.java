@@ -371,11 +371,11 @@ public class EnterpriseManager {
                 final ArrayList<Organization> arrayList = new ArrayList<>(tmpSize);
                 Observable<ArrayList<Organization>> observable;
 
-                // A null source returned from flatMap is turned by RxJava into an error, so an
-                // empty result reaches onError rather than onNext.
+                // An empty result is emitted as an empty list, since a null source returned from
+                // flatMap is turned by RxJava into an error.
                 if (tmpSize == 0) {
                     /* 当查询完返回的是空的，则直接返回空 */
-                    observable = null;
+                    observable = Observable.just(arrayList);
                 } else {
 
                     for (Object object : objects) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ak.codec.Base64Codec;
 import ak.crypto.Md5Util;
@@ -52,6 +54,7 @@ import ak.im.ui.activity.LocationProvinceActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.ModifyAsimIdActivity;
 import ak.im.ui.activity.OrganizationEditActivity;
+import ak.im.ui.activity.OrganizationSelectActivity;
 import ak.im.ui.activity.UserNoticeActivity;
 import ak.messaging.MessageReliabilityWorker;
 import app.im.R;
@@ -145,6 +148,24 @@ public class UserInfoServerTest {
         assertEquals(1L, alice.departmentId);
         assertEquals("Guangdong Shenzhen", UserManager.getInstance().getUserMe().getRegion());
     }
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.UserInfoServerTest.LeafDepartment")
+    public void departmentWithoutSubDepartmentsOpensEmpty() throws Exception {
+        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        AKeyChatUtils.startOrgEditActivity("set_department", main);
+        OrganizationEditActivity org = Robolectric.buildActivity(OrganizationEditActivity.class,
+                AppHarness.waitForStartedActivity(main, OrganizationEditActivity.class, 10_000)).setup().get();
+        org.findViewById(R.id.select_organization_txt).performClick();
+        OrganizationSelectActivity select = Robolectric.buildActivity(OrganizationSelectActivity.class,
+                AppHarness.waitForStartedActivity(org, OrganizationSelectActivity.class, 10_000)).setup().get();
+        // the stand-in's one department, Headquarters, has none under it: tapping it opens an empty list
+        RecyclerView rows = select.findViewById(R.id.ak_org_list);
+        rows.findContainingItemView(AppHarness.waitForRow(rows, row -> row.findViewById(R.id.name))).performClick();
+        String failed = select.getString(R.string.net_err_op_failed);
+        AppHarness.waitFor(() -> rows.getAdapter().getItemCount() == 0 || failed.equals(ShadowToast.getTextOfLatestToast()), 20_000);
+        assertEquals(0, rows.getAdapter().getItemCount());
+    }
+
     @Test
     @Config(instrumentedPackages = "app.im.sdk.manager.UserInfoServerTest.SecondProcess")
     public void encryptedMessageBetweenTwoCurrentApps() throws Exception {
