@@ -156,9 +156,9 @@ public class FileDownloadManager {
                             notifier.sendMessage(message2);
                         }
                     } else {
-                        // Once cancelled, every later callback deletes filePath and returns true.
+                        // Once cancelled, every later callback deletes tempPath and returns true.
                         Logger.i("DownloadFileManager", "has stoped");
-                        FileUtils.deleteFile(filePath);
+                        FileUtils.deleteFile(tempPath);
                         userCanceled = true;
                     }
                     return userCanceled;
@@ -199,8 +199,10 @@ public class FileDownloadManager {
                                 success = AKeyManager.getInstance().decryptNewAndOldEncryptedFile(user,length, tempPath, filePath, message);
                             } catch (AKeyManager.NoWorkingAKey e) {
                                 e.printStackTrace();
+                                success = false;
                             } catch (AKeyManager.NoUser e) {
                                 e.printStackTrace();
+                                success = false;
                             }
                             if (success) {
                                 FileUtils.deleteFile(tempPath);
@@ -262,8 +264,8 @@ public class FileDownloadManager {
             putNotifier(notifier,key);
             
             task = new DownloadTask(message ,fileType);
+            putTask(key, task);
             executor.submit(task, key);
-            downloadTasks.put(key.hashCode(), task);
         } else {
             Logger.i("DownloadFileManager", "tag:" + key + " isRunning");
         }
@@ -281,8 +283,8 @@ public class FileDownloadManager {
             putNotifier(notifier,key);
             
             task = new DownloadTask(message);
+            putTask(key, task);
             executor.submit(task, key);
-            downloadTasks.put(key.hashCode(), task);
         } else {
             Logger.i("DownloadFileManager", "tag:" + key + " isRunning");
         }
@@ -292,43 +294,61 @@ public class FileDownloadManager {
      * The view is attached only to handlers that exist now. Handlers created later do not get it.
      */
     public void registerUI(DownloadProgressView v){
-    	if (notifiers != null) {
-            int size = notifiers.size();
-            for (int i = 0; i < size; i++) {
-            	DownloadFileHandler handler = notifiers.get(notifiers.keyAt(i));
-            	if (handler != null) {
-            		handler.registerView(v);
-            	}
+        synchronized (downloadTasks) {
+            if (notifiers != null) {
+                int size = notifiers.size();
+                for (int i = 0; i < size; i++) {
+                    DownloadFileHandler handler = notifiers.get(notifiers.keyAt(i));
+                    if (handler != null) {
+                        handler.registerView(v);
+                    }
+                }
             }
         }
     }
 
     public void unregisterUI(DownloadProgressView v){
-    	if (notifiers != null) {
-            int size = notifiers.size();
-            for (int i = 0; i < size; i++) {
-            	DownloadFileHandler handler = notifiers.get(notifiers.keyAt(i));
-            	if (handler != null) {
-            		handler.unregisterView(v);
-            	}
+        synchronized (downloadTasks) {
+            if (notifiers != null) {
+                int size = notifiers.size();
+                for (int i = 0; i < size; i++) {
+                    DownloadFileHandler handler = notifiers.get(notifiers.keyAt(i));
+                    if (handler != null) {
+                        handler.unregisterView(v);
+                    }
+                }
             }
         }
     }
 
     private DownloadTask findTask(String tag) {
-        return downloadTasks.get(tag.hashCode());
+        synchronized (downloadTasks) {
+            return downloadTasks.get(tag.hashCode());
+        }
     }
     
     private DownloadTask findTaskByHash(int keyhash) {
-        return downloadTasks.get(keyhash);
+        synchronized (downloadTasks) {
+            return downloadTasks.get(keyhash);
+        }
     }
 
     private void removeTask(String tag) {
-        downloadTasks.remove(tag.hashCode());
+        synchronized (downloadTasks) {
+            downloadTasks.remove(tag.hashCode());
+        }
     }
 
     private void clearTasks() {
-        downloadTasks.clear();
+        synchronized (downloadTasks) {
+            downloadTasks.clear();
+        }
+    }
+
+    private void putTask(String tag, DownloadTask task) {
+        synchronized (downloadTasks) {
+            downloadTasks.put(tag.hashCode(), task);
+        }
     }
 
     public boolean isDownloading(String key) {
@@ -341,23 +361,27 @@ public class FileDownloadManager {
      * captured.
      */
     public void stopDownloadingFile(String key) {
-        if (findTask(key) != null) {
-            Logger.i("DownloadFileManager", "stopDownloadingFile");
-            findTask(key).cancel(true);
-            removeTask(key);
-            removeNotifier(key);
+        synchronized (downloadTasks) {
+            if (findTask(key) != null) {
+                Logger.i("DownloadFileManager", "stopDownloadingFile");
+                findTask(key).cancel(true);
+                removeTask(key);
+                removeNotifier(key);
+            }
         }
     }
 
     public void stopallDownloadingFile() {
-        for (int i = 0; i < downloadTasks.size(); i++) {
-            int key = downloadTasks.keyAt(i);
-            if(findTaskByHash(key) != null) {
-                findTaskByHash(key).cancel(true);
+        synchronized (downloadTasks) {
+            for (int i = 0; i < downloadTasks.size(); i++) {
+                int key = downloadTasks.keyAt(i);
+                if(findTaskByHash(key) != null) {
+                    findTaskByHash(key).cancel(true);
+                }
             }
+            clearNotifiers();
+            clearTasks();
         }
-        clearNotifiers();
-        clearTasks();
     }
 
     /**
@@ -368,19 +392,27 @@ public class FileDownloadManager {
     }
 
     private void putNotifier(DownloadFileHandler notifier, String key) {
-        notifiers.put(key.hashCode(), notifier);
+        synchronized (downloadTasks) {
+            notifiers.put(key.hashCode(), notifier);
+        }
     }
     
     private DownloadFileHandler getNotifier(String key) {
-        return notifiers.get(key.hashCode());
+        synchronized (downloadTasks) {
+            return notifiers.get(key.hashCode());
+        }
     }
     
     private void removeNotifier(String key) {
-        notifiers.remove(key.hashCode());
+        synchronized (downloadTasks) {
+            notifiers.remove(key.hashCode());
+        }
     }
     
     private void clearNotifiers() {
-        notifiers.clear();
+        synchronized (downloadTasks) {
+            notifiers.clear();
+        }
     }
 
 }
