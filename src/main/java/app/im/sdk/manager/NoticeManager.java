@@ -65,6 +65,7 @@ public class NoticeManager {
     private Context context = null;
     private NotificationManager notificationManager = null;
     private int counter = 0;
+    private volatile String messageNotifyWith = null;
 
     /**
      * Captures the application context and notification service once. The singleton lives for the
@@ -717,8 +718,18 @@ public class NoticeManager {
         notice.setAvatarUrl(g.getAvatarUrl());
         if (isNoticeExists(g.getName(), "group_request_notify_1", owner, "wait_reply")) {
             Logger.w("NoticeManager", "notice had exist");
-            // An existing match is refreshed through updateNotice, and no new row is added.
-            updateNotice(notice);
+            // An existing match is refreshed in place, and no new row is added.
+            ContentValues cv = new ContentValues();
+            cv.put("title", notice.getTitle());
+            cv.put("time", notice.getTime());
+            cv.put("avatar_url", notice.getAvatarUrl());
+            if (owner == null)
+                update("im_notice", cv, "with=? and type=? and dispStatus<>?",
+                        new String[] { g.getName(), "group_request_notify_1", "hide" });
+            else
+                update("im_notice", cv, "with=? and type=? and dispStatus<>? and src=? and status=?",
+                        new String[] { g.getName(), "group_request_notify_1", "hide", owner, "wait_reply" });
+            AppContext.sendRefreshNoticeBroadcast();
         } else {
             long back = saveNotice(notice);
             if (back != -1)
@@ -1139,6 +1150,7 @@ public class NoticeManager {
                                 // badge is, so a message counted meanwhile is in both.
                                 String content = context.getString(R.string.x_new_message,
                                         SessionManager.getInstance().getUnread(group.getName()));
+                                messageNotifyWith = group.getName();
                                 showNotification("message_notice_tag",
                                         2,
                                         bitmap, group.getNickName(),
@@ -1249,6 +1261,7 @@ public class NoticeManager {
 
                                 // Shares message_notice_tag id 2 with regular group messages, so
                                 // an @ replaces the count notification. btw maps to alert-once.
+                                messageNotifyWith = group.getName();
                                 showNotification(
                                         "message_notice_tag",
                                         2,
@@ -1342,6 +1355,7 @@ public class NoticeManager {
                         // The normal chat shares id 2 with group messages. Unstable chats use id
                         // 3, which clearUnstableMessageNotify removes.
                         noticeId = 2;
+                        messageNotifyWith = user.getName();
                     } else {   //不稳定会话的提示
                         String activeChat = UnStableChatManager.getIntance().getmActiveUnstableChatID();
                         // Without an active unstable chat id, no intent is built and nothing is
@@ -1424,6 +1438,7 @@ public class NoticeManager {
 
                 intent.putExtra("notice_content_intent_flag", true);
                 // btw is true, so updates to this slot do not alert again.
+                messageNotifyWith = null;
                 showNotification("message_notice_tag",
                         2, bitmap, channel.nick,
                         content, ticker, intent, false, true,
@@ -1632,7 +1647,7 @@ public class NoticeManager {
 
     public void dispatchIMGroupKickMemberNotify(final Notice notice, Group g, final String title, String owner) {
         // owner is the admin jid passed by newGroupKickedNotice. Its display name is used in
-        // onNext, so it must resolve to a contact.
+        // onNext, with a generic label when it does not resolve to a contact.
         final User user = UserManager.getInstance().getUserInfoByJid(
                 owner
         );
@@ -1660,12 +1675,14 @@ public class NoticeManager {
                                 int count = getNoticeCountByTypeAndReadStatus(
                                         notice.getType(), "unread", "display"
                                 );
-                                String ticker = user.getDisplayName()
+                                String adminName = user != null ? user.getDisplayName()
+                                        : context.getString(R.string.somebody);
+                                String ticker = adminName
                                         + context
                                         .getString(R.string.group_kicked_you);
                                 if (count <= 1) {
                                     titleInfo = title;
-                                    content = user.getDisplayName()
+                                    content = adminName
                                             + context
                                             .getString(R.string.group_kicked_you);
                                 } else if (count > 1) {
@@ -2006,6 +2023,8 @@ public class NoticeManager {
     public void clearIMMessageNotify(String usr) {
         // cancel(int) matches only notifications posted with a null tag. usr must be non-null.
         notificationManager.cancel(usr.hashCode());
+        if (usr.equals(messageNotifyWith))
+            notificationManager.cancel("message_notice_tag", 2);
         clearAllGroupAtMessagesNotify(usr);
     }
     // 清除群AT单条消息通知

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import ak.im.AppHarness;
@@ -36,6 +38,8 @@ import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.JumpActivity;
 import ak.im.ui.activity.MainActivity;
+import app.im.R;
+import app.im.module.ChatHistoryBean;
 import stub.server.StandInState;
 
 /**
@@ -140,6 +144,17 @@ public class NotificationTest {
         // his next text, stamped with the servers' clock seconds after her login, counts in her row
         bob.sendStanza(AppHarness.appMessage("u13800000001@" + domain, "bob-3", "still there?", null));
         AppHarness.waitFor(() -> "still there? 1".equals(AppHarness.rowShown(main, "bob@" + domain)), 30_000);
+
+        // deleting that chat from the list, its screen closed, takes its notification away
+        AppHarness.waitFor(() -> notices.getNotification("message_notice_tag", 2) != null, 30_000);
+        chatScreen.stop().destroy();
+        RecyclerView sessions = main.findViewById(R.id.session_list);
+        sessions.findContainingItemView(AppHarness.waitForRow(sessions, row -> ("bob@" + domain).equals(((ChatHistoryBean)
+                row.findViewById(R.id.contact_name_txt).getTag()).getWith()) ? row.findViewById(R.id.contact_name_txt) : null)).performLongClick();
+        AppHarness.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.del_btn).performClick();
+        AppHarness.waitFor(() -> AppHarness.rowShown(main, "bob@" + domain) == null, 30_000);
+        assertNull("bob's notification left after his chat was deleted", notices.getNotification("message_notice_tag", 2));
     }
 
     /** The count of the last launcher badge broadcast the app sent. */
