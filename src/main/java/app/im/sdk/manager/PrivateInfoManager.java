@@ -64,6 +64,7 @@ public class PrivateInfoManager {
 		PrivacyConfig privacyConfig = new PrivacyConfig();
 		Cursor cursor =getDbHelper().getReadableDatabase().query("my_private_info",null, null, null, null, null, null);
 		boolean hasShowSwitch=false;
+		try{
 		while(cursor!=null&&cursor.moveToNext()){
 			String tmpType = cursor.getString(cursor.getColumnIndex("my_private_info_type"));
 			String tmpValue = cursor.getString(cursor.getColumnIndex("my_private_info_typevalue"));
@@ -112,6 +113,9 @@ public class PrivateInfoManager {
 				if(!TextUtils.isEmpty(tmpValue))
 					privacyConfig.setIdNO(tmpValue);
 			}
+		}
+		}finally{
+			if(cursor!=null)cursor.close();
 		}
 		// With no public_switch row at all, the switch is forced off whatever PrivacyConfig's
 		// default is.
