@@ -41,16 +41,21 @@ public class ReOperationManager {
 	/**加入重操作列表**/
 	public void addToReOperationList(Executable _op){
 		
-		if(null != operations){
-			synchronized (operations) {
+		SparseArray<Executable> ops = operations;
+		if(null != ops){
+			synchronized (ops) {
 				Logger.i("ReOperationManager", "addToReOperationList");
 				// Entries are keyed by hashCode, so adding the same object twice keeps one entry,
 				// and distinct operations with equal hash codes replace each other.
-				operations.put(_op.hashCode(), _op);
+				ops.put(_op.hashCode(), _op);
 			}
 		}else{
 			Logger.i("ReOperationManager", "addToReOperationList mReOperationList is null");
-			operations = new SparseArray<Executable>();
+			synchronized (this) {
+				if (operations == null) {
+					operations = new SparseArray<Executable>();
+				}
+			}
 			// After destory the list is recreated and the add is retried, so the operation is
 			// kept.
 			addToReOperationList(_op);
@@ -63,10 +68,11 @@ public class ReOperationManager {
 	 * the list. Operations added later wait for the next call.
 	 */
 	public void startReOperationList(){
-		if(null != operations){
-			synchronized (operations) {
-				for(int i=0;i<operations.size();i++){
-					Executable op = operations.valueAt(i);
+		SparseArray<Executable> ops = operations;
+		if(null != ops){
+			synchronized (ops) {
+				for(int i=0;i<ops.size();i++){
+					Executable op = ops.valueAt(i);
 					if(null != op){
 						Logger.i("ReOperationManager", "startReOperationList");
 						if(worker != null){
@@ -79,8 +85,8 @@ public class ReOperationManager {
 						}
 					}
 				}
+				clearOperations();
 			}
-			clearOperations();
 		}else{
 			Logger.i("ReOperationManager", "startReOperationList mReOperationList is null");
 		}
