@@ -952,10 +952,9 @@ public class SearchManager {
                         && (size > 1 || value.length() > 20)) {
                     // The value is cut to start 5 characters before the match, with "..." in front
                     // when something was cut. Example: "hello wonderful world" with "world" at
-                    // index 16 starts at 11 and becomes "...rful world". The value is lowercased
-                    // but the keyword is not, so a keyword with capitals gives index -1, begin 0
-                    // and the value unchanged.
-                    int index = value.toLowerCase().indexOf(keyword);
+                    // index 16 starts at 11 and becomes "...rful world". Value and keyword are
+                    // both lowercased, so the match ignores case.
+                    int index = value.toLowerCase().indexOf(keyword.toLowerCase());
                     int beginIndex = Math.max(index - 5, 0);
                     boolean hasEnd = index - 5 > 0;
                     value = value.substring(beginIndex);
