@@ -16,7 +16,6 @@ public class SslSocketFactory extends SocketFactory {
 
     private static volatile SslSocketFactory instance;
     private static SocketFactory sslSocketFactory;
-    private Socket socket;
 
     /**
      * filePath is used only by the first call; later calls return the same instance whatever path
@@ -39,8 +38,9 @@ public class SslSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket() throws IOException {
-        // This is an unconnected plain Socket, not one from sslSocketFactory.
-        socket = new Socket();
+        // This is an unconnected plain Socket, not one from sslSocketFactory: the XMPP login
+        // (SecurityMode.required) upgrades it to TLS by STARTTLS.
+        Socket socket = new Socket();
         configureSocket(socket);
         return socket;
     }
@@ -49,7 +49,7 @@ public class SslSocketFactory extends SocketFactory {
     public Socket createSocket(
         String s,
         int port) throws IOException {
-        socket = sslSocketFactory.createSocket(s, port);
+        Socket socket = sslSocketFactory.createSocket(s, port);
         configureSocket(socket);
         return socket;
     }
@@ -58,7 +58,7 @@ public class SslSocketFactory extends SocketFactory {
     public Socket createSocket(
         InetAddress inetAddress,
         int port) throws IOException {
-        socket = sslSocketFactory.createSocket(inetAddress, port);
+        Socket socket = sslSocketFactory.createSocket(inetAddress, port);
         configureSocket(socket);
         return socket;
     }
@@ -70,7 +70,7 @@ public class SslSocketFactory extends SocketFactory {
         int port,
         InetAddress localAddress,
         int localPort) throws IOException {
-        socket = sslSocketFactory.createSocket(s, port, localAddress, localPort);
+        Socket socket = sslSocketFactory.createSocket(s, port, localAddress, localPort);
         configureSocket(socket);
         return socket;
     }
@@ -81,7 +81,7 @@ public class SslSocketFactory extends SocketFactory {
         int port,
         InetAddress localAddress,
         int localPort) throws IOException {
-        socket = sslSocketFactory.createSocket(inetAddress, port, localAddress, localPort);
+        Socket socket = sslSocketFactory.createSocket(inetAddress, port, localAddress, localPort);
         configureSocket(socket);
         return socket;
     }
