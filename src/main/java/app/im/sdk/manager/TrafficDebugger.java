@@ -62,13 +62,13 @@ public class TrafficDebugger extends AbstractDebugger {
 	 * @see org.jivesoftware.smack.debugger.AbstractDebugger#userHasLogged(EntityFullJid)
 	 */
 	public void userHasLogged(EntityFullJid user) {
-		String jidPart = user.toString();
-		// Only an empty JID string counts as anonymous.
+		String jidPart = user.getLocalpart().toString();
+		// Only an empty local part counts as anonymous.
 		boolean isAnonymous = "".equals(jidPart);
 
 		Logger.i("SMACK",
 				"User logged (" + connection.hashCode() + "): " + (isAnonymous ? "" : jidPart) + "@" + connection.getServiceName() + ":"
-						+ connection.getPort() + "/" + jidPart);
+						+ connection.getPort() + "/" + user.getResourcepart());
 	}
 
 	private void wrapStreams() {
@@ -145,8 +145,9 @@ public class TrafficDebugger extends AbstractDebugger {
 		String logMsg;
 		String msgDiv;
 		try {
-			// The SASL response carries login credentials, so a placeholder is logged instead.
-			if (msg.contains("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>")) {
+			// The SASL auth and response elements carry login credentials, so a placeholder is logged instead.
+			if (msg.contains("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>")
+					|| msg.contains("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl'")) {
 				logMsg = "this is our login-info";
 			} else {
 				logMsg = msg;
