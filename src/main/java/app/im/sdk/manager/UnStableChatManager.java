@@ -241,7 +241,7 @@ public class UnStableChatManager {
             setmInviteTime(0);
             setRecvRingTime(0);
             setmActiveUnstableChatJID(null);
-            setmLastActiveMsgTime(0);
+            this.lastActiveMsgTime = 0;
             setAccpeted(false);
             setmCurrSetTime(null);
             if (ringThread != null) {
@@ -763,7 +763,7 @@ public class UnStableChatManager {
      * only waits.
      */
     class MessageAgeChecker extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         protected MediaPlayer player;
 
         public MessageAgeChecker(MediaPlayer player) {
@@ -774,14 +774,14 @@ public class UnStableChatManager {
         @Override
         public void run() {
             while (this.running) {
-                while (UnStableChatManager.getIntance().getIsOver()) {
+                while (this.running && UnStableChatManager.getIntance().getIsOver()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         ThrowableExtension.printStackTrace(e);
                     }
                 }
-                while (!UnStableChatManager.getIntance().getIsOver()) {
+                while (this.running && !UnStableChatManager.getIntance().getIsOver()) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
@@ -865,7 +865,7 @@ public class UnStableChatManager {
 
     public Map<String, Long> getRecvTimes() {
         if (recvTimes == null) {
-            recvTimes = new HashMap();
+            recvTimes = new ConcurrentHashMap();
         }
         return recvTimes;
     }
@@ -931,15 +931,15 @@ public class UnStableChatManager {
     }
 
     /**
-     * Only a message currently "read" takes the new status, or a "peer_received" one moving to
-     * "peer_read". Other transitions are ignored, but the message is still returned. Returns null
-     * if the id is unknown.
+     * Only a message currently "read" takes the new status, an "unread" one moving to "read", or
+     * a "peer_received" one moving to "peer_read". Other transitions are ignored, but the message
+     * is still returned. Returns null if the id is unknown.
      */
     public ChatMessage updateReadStatusByUniqueID(String uniqueID, String readStatus) {
         ChatMessage msg = getMessagesDate().get(uniqueID);
         if (null != msg) {
             String currentStatus = msg.getReadStatus();
-            if ("read".equals(currentStatus))
+            if ("read".equals(currentStatus) || "unread".equals(currentStatus) && "read".equals(readStatus))
                 msg.setReadStatus(readStatus);
             else if ("peer_received".equals(currentStatus) && "peer_read".equals(readStatus))
                 msg.setReadStatus(readStatus);
@@ -995,7 +995,7 @@ public class UnStableChatManager {
         Collections.sort(list, new Comparator<Map.Entry<String, ChatMessage>>() {
             @Override
             public int compare(Map.Entry<String, ChatMessage> o1, Map.Entry<String, ChatMessage> o2) {
-                return o1.getValue().getId().compareTo(o2.getValue().getId());
+                return Long.compare(Long.parseLong(o1.getValue().getId()), Long.parseLong(o2.getValue().getId()));
             }
         });
         for (Map.Entry<String, ChatMessage> _entry : list)
