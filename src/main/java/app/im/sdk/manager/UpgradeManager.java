@@ -125,8 +125,8 @@ public enum UpgradeManager {
     }
 
     /**
-     * Returns the bean to announce, or null. Null means the fetch or parse failed, or result_code
-     * was non-zero; in those cases a toast appears only when isImmediately is set.
+     * Returns the bean to announce, or null. Null means the fetch or parse failed, result_code
+     * was non-zero, or the offered version is not newer; in those cases a toast appears only when isImmediately is set.
      */
     private UpgradeManager.UpgradeCheckBean checkServerUpgrade(boolean isImmediately)
     {
@@ -156,11 +156,13 @@ public enum UpgradeManager {
         else
         {
             String localVersion = getLocalVersion();
-            if(b.version.compareTo(localVersion) <= 0)
+            if(compareVersions(b.version, localVersion) <= 0)
             {
                 Logger.w(tag,"server version:" + b.version + ",local version:" + getLocalVersion());
 
-                result = b;
+                result = null;
+                if(isImmediately)
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(R.string.is_latest_version)));
             }
             else
             {
@@ -314,6 +316,23 @@ public enum UpgradeManager {
         }
 
         return channel;
+    }
+
+    /**
+     * Compares dotted versions part by part, numbers as numbers, so "1.10" is newer than "1.9".
+     */
+    private static int compareVersions(String a, String b)
+    {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++)
+        {
+            String s = i < x.length ? x[i] : "0", t = i < y.length ? y[i] : "0";
+            int c = s.matches("\\d{1,18}") && t.matches("\\d{1,18}")
+                    ? Long.compare(Long.parseLong(s), Long.parseLong(t)) : s.compareTo(t);
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     private String getLocalVersion()
