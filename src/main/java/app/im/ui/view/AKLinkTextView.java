@@ -173,7 +173,7 @@ public class AKLinkTextView extends EmojiconTextView {
                                     // in-app web view.
                                     if ("https://".equals(scheme)
                                             || "http://".equals(scheme) || "rtsp://".equals(scheme)
-                                            || "http".equals(scheme) || "https".equals(scheme) || "rtsp:".equals(scheme)) {
+                                            || "http".equals(scheme) || "https".equals(scheme) || "rtsp".equals(scheme)) {
                                         //内置打开
                                         openInWebView(widget.getContext(), span.getURL());
                                     } else {
