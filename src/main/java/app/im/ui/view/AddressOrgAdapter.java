@@ -370,8 +370,8 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 		int pos = items.indexOf(l);
 		if (pos == -1)
 		{
-			// Status rows with id "0" belong to the root and go at the end. Others go at the
-			// position of o, advanced by getOrgNodeChildCount.
+			// Status rows with id "0" belong to the root and go at the end. Others go just after
+			// the row of o, advanced by getOrgNodeChildCount.
 			if ("0".equals(parent))
 			{
 				items.add(l);
@@ -380,7 +380,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			else
 			{
 
-				int p = getOrgPosition(o);
+				int p = getOrgPosition(o) + 1;
 				p += getOrgNodeChildCount(p, o);
 				items.add(p, l);
 				notifyItemInserted(p);
