@@ -35,7 +35,8 @@ import stub.server.StandInState;
 /**
  * A new user applies for an account on the application screen (opened by its intent): SMS code,
  * the form and its three ID pictures picked from the gallery; a malformed ID number is refused,
- * the application reaches the server and the query screen lists it with its status.
+ * the application reaches the server and the query screen lists it with its status, and with
+ * its new status once the examiner passed it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -110,5 +111,13 @@ public class AccountApplyTest {
                 ((TextView) rows.getChildAt(0).findViewById(R.id.tv_status)).getText().toString());
         assertEquals(String.format(list.getString(R.string.applicant_x), "张三"),
                 ((TextView) rows.getChildAt(0).findViewById(R.id.tv_applicant)).getText().toString());
+
+        // the examiner passes it: a new query shows it passed
+        String applying = ((TextView) rows.getChildAt(0).findViewById(R.id.tv_status)).getText().toString();
+        sent.status = "passed";
+        list.findViewById(R.id.btn_query).performClick();
+        AppHarness.waitFor(() -> !applying.equals(((TextView) rows.getChildAt(0).findViewById(R.id.tv_status)).getText().toString()), 30_000);
+        assertEquals(String.format(list.getString(R.string.apply_status_x), list.getString(R.string.assed)),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.tv_status)).getText().toString());
     }
 }
