@@ -116,12 +116,18 @@ public class ArticleListAdapter extends RecyclerView.Adapter
 				// The old footer is removed first so the new items follow the real articles.
 				// appendFooter then puts it back at the end.
 				int removeIndex = getItemCount() - 1;
-				articles.remove(removeIndex);
-				notifyItemRemoved(removeIndex);
+				if (removeIndex >= 0)
+				{
+					articles.remove(removeIndex);
+					notifyItemRemoved(removeIndex);
+				} else
+				{
+					removeIndex = 0;
+				}
 
 				articles.addAll(list);
 				appendFooter();
-				notifyItemRangeInserted(removeIndex - 1, list.size() + 1);
+				notifyItemRangeInserted(removeIndex, getItemCount() - removeIndex);
 			}
 		}
 	}
