@@ -56,10 +56,9 @@ public class ArticleMultiView extends LinearLayout {
             int childcount = getChildCount();
             int infoCount = data.size();
             if (childcount > infoCount) {
-                // Removes from the end down to index infoCount - 1 inclusive, and the loop below
-                // inflates that last item again. For example, 5 children and 3 articles remove
-                // indexes 4, 3 and 2, and index 2 is re-added.
-                for (int i = childcount - 1; i >= infoCount - 1; i--) {
+                // Removes from the end down to index infoCount inclusive, keeping the head view.
+                // For example, 5 children and 3 articles remove indexes 4 and 3.
+                for (int i = childcount - 1; i >= infoCount; i--) {
                     removeViewAt(i);
                 }
             }
