@@ -67,8 +67,6 @@ public class AsimEmojiEditText extends EditText {
 
     private void updateEmojis() {
         EmojiconHandler.addEmojis(getContext(), getText(), emojiSize, emojiAlignment, textSize, useSystemDefault);
-        // Every text change or size change pulls focus to this field.
-        requestFocus();
     }
 
     /**
