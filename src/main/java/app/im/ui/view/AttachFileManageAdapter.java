@@ -161,6 +161,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
         	}
         } else if ("group".equals(chatMessage.getChatType())) {
         	holder.fileFrom.setVisibility(View.VISIBLE);
+        	holder.fileFrom.setText("");
         	Group group = GroupManager.getInstance().getGroupbySimplename(user.split("@")[0]);
         	if (group != null) {
         		if (from.equals(me.getName())) {
@@ -220,6 +221,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
 			} else {
 				holder.fileDownloadState.setVisibility(View.GONE);
 			}
+        	holder.fileSize.setVisibility(View.VISIBLE);
         	if (chatMessage.getAttachment().getFileSize() != null) {
         			holder.fileSize.setText(chatMessage.getAttachment().getFileSize());
         	} else {
@@ -229,6 +231,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
         	// Text and card rows reuse the download-state label as a type label.
         	holder.fileSize.setVisibility(View.GONE);
         	holder.fileDownloadState.setText(context.getResources().getString(R.string.msg_txt));
+        	holder.fileDownloadState.setVisibility(View.VISIBLE);
 			holder.fileDownloadState.setTextColor(context.getResources().getColor(R.color.gray));
         	holder.fileName.setText(FaceConversionUtil.getExpressionString(parent.getContext(), chatMessage.getContent(), 60));
         	holder.fileIconImg.setImageResource(R.drawable.icon_file_docu);
@@ -236,6 +239,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
         	holder.fileSize.setVisibility(View.GONE);
         	holder.fileFrom.setVisibility(View.VISIBLE);
         	holder.fileDownloadState.setText(context.getResources().getString(R.string.card_msg));
+        	holder.fileDownloadState.setVisibility(View.VISIBLE);
 			holder.fileDownloadState.setTextColor(context.getResources().getColor(R.color.gray));
 			IMMessage.CardInfo card = chatMessage.getCardInfo();
 			holder.fileName.setText(card.displayName);
@@ -254,11 +258,13 @@ public class AttachFileManageAdapter extends BaseAdapter {
         	holder.fileName.setText(chatMessage.getArticleTitle());
         	holder.fileDownloadState.setVisibility(View.GONE);
         	holder.fileSize.setText(context.getString(R.string.channel_article));
+        	holder.fileSize.setVisibility(View.VISIBLE);
         	ImageLoadTask.displayImage(chatMessage.getArticleImg(), holder.fileIconImg);
         	isVisual = true;
         } else if ("webpage".equals(msgType)) {
         	Akeychat.AKWebShare webShare = chatMessage.getShareInfo();
         	holder.fileDownloadState.setVisibility(View.GONE);
+        	holder.fileSize.setVisibility(View.VISIBLE);
         	if (null != webShare){
         		holder.fileName.setText(webShare.getTitle());
         		holder.fileSize.setText(context.getString(R.string.share_web));
