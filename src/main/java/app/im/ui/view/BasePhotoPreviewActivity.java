@@ -98,6 +98,9 @@ public class BasePhotoPreviewActivity extends OldActivity implements ViewPager.O
     protected void setupPager() {
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(currentPosition);
+        if (photos != null) {
+            updateIndicator();
+        }
     }
 
     /**
