@@ -273,6 +273,8 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
                  akeyIdView.setText(StringUtils2.getStrByResId(R.string.not_set_akey_id));
              if(!StringUtils2.isEmptyString(cardMessage.getNickname())) {
                  nickNameView.setText(cardMessage.getNickname());
+             } else {
+                 nickNameView.setText("");
              }
              if("single".equals(cardType)) {
                 cardTypeView.setText(StringUtils2.getStrByResId(R.string.user_card));
@@ -466,13 +468,17 @@ public class BroadcastMessageAdapter extends RecyclerView.Adapter<BroadcastMessa
      */
     public void destroy(){
         dismissDialog();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     private void dismissDialog() {
         if(dialog!=null) {
             dialog.dismiss();
         }
-        stopAudio(null);
+        stopAudio(getPlayingAudioMessage());
     }
 
     /**
