@@ -63,7 +63,8 @@ public class ClearEditText extends EditText {
                 // Hit test between the icon's left edge and the right padding, widened by
                 // touchSlop. Width 600, total right padding 80, padding 20 and slop 10 clear on x
                 // between 510 and 590.
-                if (event.getX() + touchSlop > (getWidth() - getTotalPaddingRight())
+                if (getCompoundDrawables()[2] != null
+                        && event.getX() + touchSlop > (getWidth() - getTotalPaddingRight())
                         && event.getX() - touchSlop < (getWidth() - getPaddingRight())) {
                     setText("");
                 }
