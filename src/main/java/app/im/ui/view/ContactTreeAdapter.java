@@ -41,7 +41,7 @@ public class ContactTreeAdapter<T> extends BaseTreeAdapter<T> {
         if (convertView != null)
             obj = convertView.getTag();
 
-        if (node.extra != null) {
+        if (node.extra instanceof User) {
             User user = (User) node.extra;
             ContactAdapter.ViewHolder holder;
             if (!(obj instanceof ContactAdapter.ViewHolder)) {
