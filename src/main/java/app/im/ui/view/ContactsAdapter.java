@@ -376,16 +376,16 @@ public class ContactsAdapter extends BaseAdapter {
     }
 
     /**
-     * The section is the char code of the first sort letter, so "M" gives 77. With splitting on,
-     * owners give -2 and managers give -1. Items of other types give 27. Sort letters must be
-     * non-empty, or charAt(0) throws.
+     * The section is the char code of the upper-cased first sort letter, so "M" gives 77. With
+     * splitting on, owners give -2 and managers give -1. Items of other types give 27. Sort
+     * letters must be non-empty, or charAt(0) throws.
      */
     public int getSectionForPosition(int position) {
         Object obj = items.get(position);
         int sectionIndex;
 
         if (obj instanceof User) {
-            sectionIndex = ((User) obj).getSortLetters().charAt(0);
+            sectionIndex = ((User) obj).getSortLetters().toUpperCase().charAt(0);
         } else if (obj instanceof GroupUser) {
             if (splitGroupOwnerAndManager) {
                 GroupUser groupUser = (GroupUser) obj;
@@ -394,10 +394,10 @@ public class ContactsAdapter extends BaseAdapter {
                 } else if ("group_manager".equals((groupUser.getGroupRole()))) {
                     return -1;
                 } else {
-                    sectionIndex = ((GroupUser) obj).getSortLetters().charAt(0);
+                    sectionIndex = ((GroupUser) obj).getSortLetters().toUpperCase().charAt(0);
                 }
             } else {
-                sectionIndex = ((GroupUser) obj).getSortLetters().charAt(0);
+                sectionIndex = ((GroupUser) obj).getSortLetters().toUpperCase().charAt(0);
             }
         } else {
             sectionIndex = 27;

@@ -296,9 +296,9 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int position) {
-        // The section is the char code of the first sort letter, for example "B" gives 66. It
+        // The section is the char code of the upper-cased first sort letter, for example "B" gives 66. It
         // needs non-null, non-empty sort letters.
-        return contacts.get(position).getSortLetters().charAt(0);
+        return contacts.get(position).getSortLetters().toUpperCase().charAt(0);
     }
 
     class TitleViewHolder {
