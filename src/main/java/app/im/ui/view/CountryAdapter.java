@@ -19,19 +19,19 @@ import java.util.List;
 public class CountryAdapter extends BaseAdapter {
 
     /**
-     * The list is static and shared by every instance, so constructing a new adapter replaces the
-     * data of any existing one.
+     * The list belongs to this instance, so constructing a new adapter leaves the data of any
+     * existing one untouched.
      */
-    private static List<CountryInfo> countries;
+    private List<CountryInfo> countries;
     private Context context;
 
     public CountryAdapter(Context context, List<CountryInfo> countries) {
         this.context = context;
         // A null argument becomes an empty list, so getCount returns 0.
         if (countries == null) {
-            CountryAdapter.countries = new ArrayList<>();
+            this.countries = new ArrayList<>();
         } else {
-            CountryAdapter.countries = countries;
+            this.countries = countries;
         }
     }
 
