@@ -66,10 +66,13 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         super.onDraw(c, parent, state);
 
         int childCount = parent.getChildCount();
-        // i counts attached child views, not adapter positions, so no line is drawn above
-        // whichever child is currently first on screen.
-        for (int i = 1; i < childCount; i++) {
+        // i counts attached child views, not adapter positions, so the adapter position is
+        // checked to skip only the child at position 0.
+        for (int i = 0; i < childCount; i++) {
             View view = parent.getChildAt(i);
+            if (parent.getChildAdapterPosition(view) == 0) {
+                continue;
+            }
             // The rectangle fills the gap that getItemOffsets reserves above the child. For
             // example, a child top of 200 with a height of 2 draws rows 198 to 200.
             int top = view.getTop() - dividerHeight;
