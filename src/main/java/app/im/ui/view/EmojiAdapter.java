@@ -80,9 +80,13 @@ public class EmojiAdapter extends BaseAdapter {
         // the delete icon shown.
         if (characterItem.getId() == R.drawable.face_del_icon) {
             holder.text.setText("");
+            holder.text.setTag(null);
+            holder.deleteIcon.setImageResource(R.drawable.face_del_icon);
             holder.deleteIcon.setVisibility(View.VISIBLE);
         } else if (TextUtils.isEmpty(characterItem.getCharacter())) {
             holder.text.setBackgroundResource(0);
+            holder.text.setText("");
+            holder.text.setTag(null);
             holder.deleteIcon.setVisibility(View.GONE);
 
         } else {
