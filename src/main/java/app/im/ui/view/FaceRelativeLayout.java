@@ -95,6 +95,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     private RecyclerView topicRecyclerView;
     private TopicsObserver topicSubscriber;
     private View.OnClickListener topicClickListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
 
     public FaceRelativeLayout(Context context) {
@@ -440,7 +441,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         viewPager.setAdapter(new ViewPagerAdapter(pageViews));
         viewPager.setCurrentItem(0);
         currentPage = 0;
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int arg0) {
@@ -458,7 +462,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**
@@ -494,7 +499,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                     // A "]" before the cursor removes the whole bracket token. For "hi[ab]" with
                     // the cursor at 6, lastIndexOf("[") is 2, so 2..6 is deleted and "hi" is left.
                     // If there is no "[", everything before the cursor goes.
-                    if ("]".equals(lastChar)) {
+                    if ("]".equals(lastChar.toString())) {
                         int start = subSequence.toString().lastIndexOf("[");
                         if (start == -1)
                             start = 0;

@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.AppHarness;
 import app.im.R;
+import app.utils.AKeyChatUtils;
 import app.im.module.ChatHistoryBean;
 import app.smack.ChatSessionMessageGetIq;
 import app.im.sdk.manager.ConnectionManager;
@@ -57,6 +60,7 @@ import app.im.sdk.manager.SessionManager;
  * Her answers, typed in turn with his texts, are listed as typed when she reopens the chat from
  * her row and after a new login, her row showing her newest.
  * A chat stuck from its menu goes on top of the list.
+ * Her emoji panel's delete key takes back a whole bracketed emoji code she typed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -199,6 +203,28 @@ public class ReceiveMessageTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick).performClick();
         waitWithFrames(() -> ("bob@" + domain).equals(with(sessions, 0)), 30_000);
         assertEquals("carol@" + domain, with(sessions, 1));
+    }
+
+    /** In her chat with bob, alice's delete key in the emoji panel takes back a whole bracketed code. */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.ReceiveMessageTest.EmojiDelete")
+    public void emojiDeleteKeyTakesBackTheWholeCode() throws Exception {
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.makeFriends("u13800000001", "bob");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        AKeyChatUtils.startChatActivity(main, "bob@" + app.servers.getDomain(), null, "single");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                AppHarness.waitForStartedActivity(main, ChatActivity.class, 10_000)).setup().get();
+        EditText input = chat.findViewById(R.id.chat_content);
+        input.setText("hi[smile]");
+        input.setSelection(input.length());
+        chat.findViewById(R.id.chat_emoji_btn).performClick();
+        ViewGroup pages = chat.findViewById(R.id.vp_contains);
+        waitWithFrames(() -> pages.getChildCount() > 0, 10_000);
+        GridView page = (GridView) pages.getChildAt(0);
+        page.performItemClick(null, page.getCount() - 1, 0);
+        assertEquals("hi", input.getText().toString());
     }
 
     /**
