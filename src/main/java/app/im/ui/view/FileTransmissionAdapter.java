@@ -104,7 +104,7 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
                 bean.id=bean.url;
             }
             i++;
-            items.add(bean);
+            if (existBean == null) items.add(bean);
         }
         // Once set, rows in states 1, 2, 3, 4, 6 and 9 hide the op button in onBindViewHolder.
         dataLoaded =true;
@@ -168,7 +168,7 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
         if (items != null) {
             beans = new ArrayList<>();
             for (AttachDownloadBean b : items) {
-                if (status.equals(b.status)) {
+                if (status.equals(String.valueOf(b.status))) {
                     beans.add(b);
                 }
             }
