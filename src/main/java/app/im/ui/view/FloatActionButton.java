@@ -41,6 +41,7 @@ public class FloatActionButton extends View {
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);
 		Drawable drawable = typedArray.getDrawable(R.styleable.FloatingActionButton_drawable);
+		typedArray.recycle();
 		if (drawable != null) {
 			// The drawable must be a BitmapDrawable, or the cast throws.
 			Bitmap tmp = ((BitmapDrawable) drawable).getBitmap();
