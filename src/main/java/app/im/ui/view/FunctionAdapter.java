@@ -5,6 +5,7 @@ import app.im.sdk.manager.VipModelManager;
 import app.utils.Logger;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -66,6 +67,7 @@ public class FunctionAdapter extends BaseAdapter {
             holder.icon = (ImageView) convertView.findViewById(R.id.function_img);
             holder.nameView = (TextView) convertView.findViewById(R.id.function_name);
             holder.diffView = (TextView) convertView.findViewById(R.id.function_diff);
+            holder.defaultColors = holder.diffView.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (FunctionViewHolder) convertView.getTag();
@@ -97,6 +99,7 @@ public class FunctionAdapter extends BaseAdapter {
                         ForegroundColorSpan span = new ForegroundColorSpan(context.getResources().getColor(R.color.red));
                         ssb.setSpan(span, ordinary.indexOf(":")+1, ordinary.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                         holder.diffView.setText(ssb);
+                        holder.diffView.setTextColor(holder.defaultColors);
                     } else {
                         // Text without a colon is shown in gray.
                         holder.diffView.setTextColor(context.getResources().getColor(R.color.gray));
@@ -112,5 +115,6 @@ public class FunctionAdapter extends BaseAdapter {
         ImageView icon;
         TextView nameView;
         TextView diffView;
+        ColorStateList defaultColors;
     }
 }
