@@ -92,9 +92,12 @@ public class GroupElementAdapter extends BaseAdapter {
         if (item instanceof GroupUser) {
             GroupUser gu = (GroupUser) item;
             User u = gu.getUser();
-            // With no user, the row keeps whatever a recycled view last showed.
+            // With no user, the row is cleared so a recycled view shows nothing stale.
             if (u == null) {
                 Logger.w(logTag, "some err happened,user is null");
+                holder.avatarView.setImageDrawable(null);
+                holder.nicknameView.setText(null);
+                holder.avatarView.setTag("aim_user".hashCode(), null);
                 return convertView;
             }
             AvatarManager.getInstance().displayUserAvatar(u, holder.avatarView);
@@ -121,6 +124,7 @@ public class GroupElementAdapter extends BaseAdapter {
 
                 holder.nicknameView.setText(null);
                 holder.avatarView.setTag("aim_user".hashCode(), s);
+                holder.avatarView.setOnLongClickListener(null);
                 convertView.setTag(holder);
             }
         }
