@@ -225,7 +225,7 @@ public class GroupListAdapter extends BaseAdapter {
     // 返回2表示已选中，1表示未选中
     private short selectionState(Group g) {
 
-        if (g == null) return 1;
+        if (g == null || selectedGroups == null) return 1;
 
         Group selectedGroup = selectedGroups.get(g.getSimpleName().hashCode());
         if (selectedGroup == null) {
