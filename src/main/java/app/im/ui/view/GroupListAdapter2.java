@@ -93,11 +93,15 @@ public class GroupListAdapter2 extends BaseAdapter {
         if (currentGroup.getNickName() != null) {
             String str = currentGroup.getNickName();
             holder.nicknameText.setText(str);
+        } else {
+            holder.nicknameText.setText(EmptyStrings.getEmptyString());
         }
 
         User owner = currentGroup.getmOwner();
         if (owner != null) {
             holder.ownerNameText.setText(owner.getDisplayName());
+        } else {
+            holder.ownerNameText.setText(EmptyStrings.getEmptyString());
         }
         holder.totalNumText.setText(context.getString(R.string.left_bracket_x_people_right_bracket, currentGroup
                 .getMemberCount()));
