@@ -123,6 +123,7 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
                 // Marks only the first three picks. An index of 3 or more stops the loop, so for
                 // picks [0, 4, 1] only the first option is ticked.
                 hadVoted = true;
+                holder.totalView.setVisibility(View.VISIBLE);
                 // 在已投选项的右侧显示已投票标识
                 List<Integer> checkIndexArray = result.getMyVotedResult().getOptionIndexList();
                 if (checkIndexArray != null) {
