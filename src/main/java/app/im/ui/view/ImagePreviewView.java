@@ -108,14 +108,15 @@ public class ImagePreviewView extends SurfaceView implements SurfaceHolder.Callb
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(touchMode == 1){
-                    // Moves under 10 px on both axes are dropped, yet lastTouch still updates, so
-                    // they never add up. Deltas are negated so the image follows the finger.
+                    // Moves under 10 px on both axes are held back and lastTouch stays put, so
+                    // they add up. Deltas are negated so the image follows the finger.
                     if(Math.abs(motionEvent.getX()-lastTouch.x)>=10||
-                            (Math.abs(motionEvent.getY()-lastTouch.y)>=10))
+                            (Math.abs(motionEvent.getY()-lastTouch.y)>=10)) {
                         // scroll the visible area by the finger movement
                         this.painting(-((int) (motionEvent.getX() - lastTouch.x)),
                                 -((int) (motionEvent.getY() - lastTouch.y)),false);
-                    this.lastTouch.set(motionEvent.getX(), motionEvent.getY());
+                        this.lastTouch.set(motionEvent.getX(), motionEvent.getY());
+                    }
                 }else if(touchMode ==2){
                     // two-finger zoom
                     double spacing = this.spacing(motionEvent);
@@ -151,9 +152,9 @@ public class ImagePreviewView extends SurfaceView implements SurfaceHolder.Callb
                                 scale -= 0.25;
                                 this.zoom(scale);
                             }else {
-                                // Small initial scales step back by 1. For example, 3.0 reaches
-                                // 1.0 in two pinches.
-                                scale -= 1;
+                                // Small initial scales step back by 1, but not below 1. For
+                                // example, 3.0 reaches 1.0 in two pinches.
+                                scale = Math.max(1f, scale - 1);
                                 this.zoom(scale);
                             }
                         }else if(!this.bounceGuard) {
