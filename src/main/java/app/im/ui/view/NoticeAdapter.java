@@ -71,6 +71,7 @@ public class NoticeAdapter extends BaseAdapter {
 
 	public NoticeAdapter(Context context, List<Notice> notices, OnClickListener allowJoinGroupListener,OnClickListener rejectJoinGroupListener){
 		this.context = context;
+		this.notices = notices;
 		inflater = LayoutInflater.from(context);
 		this.allowJoinGroupListener = allowJoinGroupListener;
 		this.rejectJoinGroupListener = rejectJoinGroupListener;
@@ -157,7 +158,7 @@ public class NoticeAdapter extends BaseAdapter {
 		holder.dividerText.setBackgroundColor(context.getResources().getColor(R.color.main_bg_dark));
 
 
-			if(notice.getType().contains("group")){  //群的
+			if(notice.getType() != null && notice.getType().contains("group")){  //群的
 
 				// Only the part of getWith() before the first "@" is passed, so "abc@host" gives
 				// "abc". A value with no "@" is passed whole.
