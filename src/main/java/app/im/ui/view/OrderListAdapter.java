@@ -91,6 +91,7 @@ public class OrderListAdapter extends BaseAdapter {
 		}
 		// 复用的item也要绑定当前订单
 		holder.view.setTag(R.id.order_item_content_img, order);
+		holder.view.setOnClickListener(null);
 		
 		if ("order_type_buy_code".equals(order.getOrderType())) {
 			holder.contentImage.setBackgroundResource(R.drawable.vip_order_code);
