@@ -250,7 +250,7 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -260,7 +260,7 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getGroupType(int groupPosition) {
-        return 1;
+        return 0;
     }
 
 
