@@ -39,10 +39,9 @@ public class OrgSelectAdapter extends RecyclerView.Adapter<OrgSelectAdapter.OrgV
      */
     private boolean selectedArray[];
     /**
-     * Changed only when setSelected is called with b true. Unchecking leaves it pointing at the
-     * old row.
+     * Set by setSelected: the checked row, or -1 when that call unchecks. New data resets it to -1.
      */
-    private int selectedPosition;
+    private int selectedPosition = -1;
 
 
     public OrgSelectAdapter(ArrayList<Organization> items, Context context, int type) {
@@ -63,6 +62,7 @@ public class OrgSelectAdapter extends RecyclerView.Adapter<OrgSelectAdapter.OrgV
     public void setData(ArrayList<Organization> items) {
         this.items.clear();
         selectedArray = new boolean[items.size()];
+        selectedPosition = -1;
         this.items.addAll(items);
     }
 
@@ -93,8 +93,7 @@ public class OrgSelectAdapter extends RecyclerView.Adapter<OrgSelectAdapter.OrgV
         for (int i = 0; i < n; i++) {
             if(i == p){
                 selectedArray[i] = b;
-                if(b)
-                    selectedPosition = i;
+                selectedPosition = b ? i : -1;
             }else {
                 selectedArray[i] = false;
             }
