@@ -79,6 +79,8 @@ public class PhotoItemView extends LinearLayout implements OnClickListener, Comp
 
 			@Override
 			public void run() {
+				if (PhotoItemView.this.photoModel != photoModel)
+					return;
 				ImageLoader.getInstance().displayImage("file://" + photoModel.getOriginalPath(), imageView);
 			}
 
