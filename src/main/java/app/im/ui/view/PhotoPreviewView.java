@@ -406,11 +406,11 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                     if (!savePath.endsWith(".encr")) {
                         savePath += ".encr";
                     }
-                    // A write failure is only printed; the steps after it run on whatever is on
-                    // disk.
+                    // A write failure is printed and passed on to onError.
                     BitmapUtils.saveFile(context, thumbBytes, savePath);
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    throw e1;
                 }
                 // Without a usable AKey type, the ciphertext path itself is emitted and nothing is
                 // decrypted.
@@ -456,6 +456,7 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                     BitmapUtils.saveFile(context, thumbBytes, savePath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 emitter.onNext(savePath);
                 emitter.onComplete();
@@ -471,6 +472,9 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_picture_loadfailed));
+                        progressBar.setVisibility(View.GONE);
+                        percentText.setVisibility(View.GONE);
                     }
 
                     @Override
