@@ -81,9 +81,9 @@ public class PullDownList extends RecyclerView implements GestureDetector.OnGest
 
                         // A direction is reported only when exactly one flag is set; both flags
                         // are then cleared so the next idle state does not repeat it.
-                        if (isUpDrag && !isDownDrag) {
+                        if (listener != null && isUpDrag && !isDownDrag) {
                             listener.upDrag(firstVisible, lastVisible);
-                        } else if (isDownDrag && !isUpDrag) {
+                        } else if (listener != null && isDownDrag && !isUpDrag) {
                             listener.downDrag(firstVisible, lastVisible);
                         }
                         Logger.i("PullDownList", "scroll state idle,up:" + isUpDrag + ",down:" + isDownDrag + ",f-p:" + firstVisible + ",l-p:" + lastVisible);
@@ -204,9 +204,8 @@ public class PullDownList extends RecyclerView implements GestureDetector.OnGest
         // vertical speed closes the activity, but only when the context is a BaseChatActivity;
         // otherwise the vertical speed alone sets the direction.
         if (v>2666.0F&&Math.abs(v1)<2666.0F){
-            Activity activity=(Activity)context;
-            if(activity instanceof BaseChatActivity){
-                activity.finish();
+            if(context instanceof BaseChatActivity){
+                ((Activity)context).finish();
             }
         }else if (v1>200) {
             isDownDrag = true;
