@@ -109,6 +109,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
                 holder.actionView.setText(context.getString(R.string.review_right_now));
             }else{
                 holder.totalView.setText(String.format(context.getString(R.string.review_total_x), result.getTotalCount()));
+                holder.totalView.setVisibility(View.VISIBLE);
                 holder.actionView.setText(context.getString(R.string.had_post_check_result));
             }
         }
