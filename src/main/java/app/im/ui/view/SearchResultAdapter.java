@@ -570,6 +570,8 @@ public class SearchResultAdapter extends BaseAdapter {
 				int key = array.keyAt(0);
 				
 				highlightKeyword(mHolder.contentTxt, messageSearchResult, key);
+			} else {
+				mHolder.contentTxt.setText("");
 			}
 
 			// register listeners
@@ -599,7 +601,10 @@ public class SearchResultAdapter extends BaseAdapter {
 			// Call logs swap the order when two fields match. The first key becomes a plain "value
 			// + x_call_log" line in matchText2, and the second key is highlighted in matchText1.
 			// With one match, that key is shown plainly in matchText1.
-			if (arrayModel.getmContentArray().size() == 1) {
+			if (arrayModel.getmContentArray().size() <= 0) {
+				clHolder.matchText1.setVisibility(View.GONE);
+				clHolder.matchText2.setVisibility(View.GONE);
+			} else if (arrayModel.getmContentArray().size() == 1) {
 				clHolder.matchText1.setVisibility(View.VISIBLE);
 				clHolder.matchText2.setVisibility(View.GONE);
 				int key = arrayM.keyAt(0);
@@ -1234,7 +1239,7 @@ public class SearchResultAdapter extends BaseAdapter {
 				int color = context.getResources().getColor(R.color.main_green);	
 				// For this field code the stored value must parse as a JSON array of member names.
 				JSONArray mm = JSONArray.parseArray(v);
-				// One span start per member, in positions of the final text: builder length before
+				// One span start per member (-1 when it lacks the keyword), in positions of the final text: builder length before
 				// the member plus the keyword's offset inside it. With label "M", separator ","
 				// and members ["bo","ab"], keyword "b" gives "M:bo,ab" with spans starting at 2
 				// and 6.
@@ -1246,11 +1251,15 @@ public class SearchResultAdapter extends BaseAdapter {
 					 }
 					v = mm.getString(i);
 					
-					indexM[i] = sb.length() + v.toLowerCase().indexOf(searchKeyWords);
+					int found = v.toLowerCase().indexOf(searchKeyWords);
+					indexM[i] = found < 0 ? -1 : sb.length() + found;
 					sb.append(v);
 				}
 				SpannableStringBuilder style = new SpannableStringBuilder(sb.toString());
 				for (int i : indexM) {
+					if (i < 0) {
+						continue;
+					}
 					
 					style.setSpan(new ForegroundColorSpan(color), i,
 							i + searchKeyWords.length(),
@@ -1300,21 +1309,24 @@ public class SearchResultAdapter extends BaseAdapter {
 				sb.append(tem);
 				sb.append(":");
 				String v = m.getmContentArray().get(key);
-				sb.append(v);
 				int color = context.getResources().getColor(R.color.main_green);	
 				JSONArray mm = JSONArray.parseArray(v);
 				int[] indexM = new int[mm.size()];
 				for (int i = 0; i < mm.size(); i++) {
-					 if (i > 0 && i < mm.size() - 1) {
+					 if (i > 0 && i < mm.size()) {
 						 sb.append(context.getString(R.string.splitflag));
 					 }
 					v = mm.getString(i);
 					
-					indexM[i] = sb.length() + v.indexOf(searchKeyWords);
+					int found = v.toLowerCase().indexOf(searchKeyWords);
+					indexM[i] = found < 0 ? -1 : sb.length() + found;
 					sb.append(v);
 				}
 				SpannableStringBuilder style = new SpannableStringBuilder(sb.toString());
 				for (int i : indexM) {
+					if (i < 0) {
+						continue;
+					}
 					style.setSpan(new ForegroundColorSpan(color), i,
 							i + searchKeyWords.length(),
 							Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1355,6 +1367,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		// "abcdef...". A start of -1 (keyword absent) leaves the front untouched.
 		if (start > contextLength) {
 			s = "..." + s.substring(start - contextLength);
+			end = end - start + contextLength + 3;
 		}
 
 		if (end + contextLength < s.length()) {
