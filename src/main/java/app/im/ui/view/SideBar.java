@@ -92,6 +92,7 @@ public class SideBar extends View {
         final int newSelected = (int) (y / getHeight() * letters.length);
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // 松开
                 setBackgroundDrawable(new ColorDrawable(0x00000000));
                 selectedIndex = -1;
@@ -101,7 +102,7 @@ public class SideBar extends View {
                 }
                 isShow = false;
                 break;
-            // Every action other than ACTION_UP, including ACTION_CANCEL, is treated as pressed.
+            // Every action other than ACTION_UP and ACTION_CANCEL is treated as pressed.
             default:
                 // 按下
                 setBackgroundResource(R.drawable.sidebar_background);
