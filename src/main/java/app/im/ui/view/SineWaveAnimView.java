@@ -100,7 +100,7 @@ public class SineWaveAnimView extends View implements SurfaceHolder.Callback {
                 ascending = false;
             }
         } else {
-            drawWaves(canvas, phaseLimit--);
+            drawWaves(canvas, phase--);
             if (0 >= phase) {
                 ascending = true;
             }
