@@ -224,7 +224,7 @@ public class SlidingMenu extends FrameLayout {
                 return true;
             case MotionEvent.ACTION_MOVE: {
                 float dx = ev.getX() - downX;
-                if (!dragging && Math.abs(dx) > touchSlop) {
+                if (!dragging && Math.abs(dx) > touchSlop && (menuShowing || canStartDrag())) {
                     dragging = true;
                 }
                 if (dragging) {
