@@ -125,6 +125,10 @@ public class SwipeBackLayout extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 return edgeTouched;
             case MotionEvent.ACTION_MOVE:
+                if (!dragging && edgeTouched && ev.getX() - downX > touchSlop
+                        && Math.abs(ev.getX() - downX) > Math.abs(ev.getY() - downY)) {
+                    dragging = true;
+                }
                 if (dragging) {
                     contentView.setTranslationX(Math.max(0f, ev.getX() - downX));
                 }
