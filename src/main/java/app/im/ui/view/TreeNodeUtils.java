@@ -108,8 +108,8 @@ public class TreeNodeUtils {
 					field.setAccessible(true);
 					extra = (Object) field.get(bean);
 				}
-				// id和pId仍未找到但已找到label时停止查找
-				if ("-1".equals(id) && "-1".equals(pId) && label != null) {
+				// id、pId、label和附加数据都已找到时停止查找
+				if (!"-1".equals(id) && !"-1".equals(pId) && label != null && extra != null) {
 					break;
 				}
 			}
