@@ -108,7 +108,11 @@ public class UpgradeDialogHelper {
 
                                             @Override
                                             public void onRecvResult(boolean bSuc) {
-                                                EventBusUtils.sendEvent(DownloadEvent.getDownloadProgressEvent(downloadStartTime, totalBytes, totalBytes, DownloadEvent.DOWNLOAD_FINISHED));
+                                                if (bSuc) {
+                                                    EventBusUtils.sendEvent(DownloadEvent.getDownloadProgressEvent(downloadStartTime, totalBytes, totalBytes, DownloadEvent.DOWNLOAD_FINISHED));
+                                                } else {
+                                                    EventBusUtils.sendEvent(DownloadEvent.getDownloadProgressEvent(downloadStartTime, 0, totalBytes, DownloadEvent.DOWNLOAD_FAILED));
+                                                }
                                             }
                                         });
                                     } else {
@@ -161,7 +165,11 @@ public class UpgradeDialogHelper {
 
                                         @Override
                                         public void onRecvResult(boolean bSuc) {
-                                            EventBusUtils.sendEvent(DownloadEvent.getDownloadProgressEvent(downloadStartTime, totalBytes, totalBytes, DownloadEvent.DOWNLOAD_FINISHED));
+                                            if (bSuc) {
+                                                EventBusUtils.sendEvent(DownloadEvent.getDownloadProgressEvent(downloadStartTime, totalBytes, totalBytes, DownloadEvent.DOWNLOAD_FINISHED));
+                                            } else {
+                                                EventBusUtils.sendEvent(DownloadEvent.getDownloadProgressEvent(downloadStartTime, 0, totalBytes, DownloadEvent.DOWNLOAD_FAILED));
+                                            }
                                         }
                                     });
                                 } else {
@@ -201,6 +209,7 @@ public class UpgradeDialogHelper {
         if (DownloadEvent.DOWNLOAD_FAILED.equals(event.eventType)) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
             }
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(context.getString(R.string.downloaderr)));
             Logger.w(logTag, "download failed");
@@ -241,6 +250,7 @@ public class UpgradeDialogHelper {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 UpgradeManager.getSingleton().ensureUpgrade(upgradeInfo, activity);
+                progressDialog = null;
             }
         }
     }
