@@ -52,7 +52,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
     /**
      * username is the user whose votes are displayed, which may differ from the logged-in user.
      * canVote stays false when the vote is closed, or when voteResult is null for a
-     * non-originator. hasVoted stays false for a closed vote.
+     * non-originator.
      */
     public VoteOperationAdapter(Context context, Akeychat.MucVoteInfo voteInfo, int maxChoice, String username) {
         this.context = context;
@@ -64,6 +64,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
         isOriginator = AppConfigManager.getInstance().getUsername().equals(voteInfo.getOriginator());
         if (Akeychat.TaskStatus.Closed == this.voteInfo.getStatus()) {
             canVote = false;
+            hasVoted = isVotedBy(username);
         } else {
             hasVoted = isVotedBy(username);
             if (isOriginator) {

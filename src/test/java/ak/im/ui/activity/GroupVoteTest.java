@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -178,5 +179,36 @@ public class GroupVoteTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(0, list.getChildCount());
+    }
+
+    /** Bob's vote, on which alice voted "rice", is closed: her vote screen still shows the counts. */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.GroupVoteTest.ClosedVote")
+    public void closedVoteShowsCountsToWhoVoted() throws Exception {
+        String me = "u13800000001";
+        app.servers.addUser(me, "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.addUser("bob", "bob-pw");
+        StandInState.Group g = app.servers.getState().addGroup("g42", "team", "bob");
+        g.security = false;
+        g.members.add(me);
+        StandInState.Vote vote = new StandInState.Vote(9, "bob", Akeychat.MucVoteCreateRequest.newBuilder()
+                .setMucroomname(g.name).setSubject("lunch").addOptionList("noodles").addOptionList("rice")
+                .setMaxUserOptionCount(1).build());
+        vote.ballots.put(me, Akeychat.UserMucVoteResult.newBuilder().setVoter(me).addOptionIndex(1).build());
+        vote.status = Akeychat.TaskStatus.Closed;
+        g.votes.put(vote.id, vote);
+        app.loginAs("13800000001", "alice-pw");
+        AppHarness.waitFor(() -> GroupManager.getInstance().getGroupbySimplename("g42") != null, 60_000);
+
+        VoteInfoActivity screen = Robolectric.buildActivity(VoteInfoActivity.class, new Intent(app.application,
+                VoteInfoActivity.class).putExtra("aim_group", "g42@conference." + app.servers.getDomain())
+                .putExtra("vote_id", vote.id)).setup().get();
+        RecyclerView options = screen.findViewById(R.id.rv_vote_op_list);
+        AppHarness.waitFor(() -> options.getAdapter() != null, 30_000);
+        options.measure(0, 0);
+        options.layout(0, 0, 480, 800);
+        TextView rice = options.getChildAt(1).findViewById(R.id.tv_vote_x_ticket);
+        assertEquals(View.VISIBLE, rice.getVisibility());
+        assertEquals(String.format(screen.getString(R.string.x_ticket), 1), rice.getText().toString());
     }
 }
