@@ -46,7 +46,8 @@ public class ZoomImageView extends SurfaceView implements SurfaceHolder.Callback
 	private boolean firstLayout;
 	private boolean fitOnFirst;
 	private SurfaceHolder holder = null;
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
+	private Thread drawThread;
 	private Bitmap bgBitmap, miniBitmap;
 	private List<Bitmap> bitmapList;
 	private int index = 0, bitmapWidth, bitmapHeight, offsetX, offsetY, viewWidth, viewHeight;
@@ -108,13 +109,22 @@ public class ZoomImageView extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceCreated(SurfaceHolder holder) {
 		isRun = true;
 		// A new drawing thread starts for each created surface, and surfaceDestroyed clears isRun
-		// to end it.
-		new Thread(this).start();
+		// and waits for it to end.
+		drawThread = new Thread(this);
+		drawThread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		isRun = false;
+		if (drawThread != null) {
+			try {
+				drawThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			drawThread = null;
+		}
 	}
 
 	public void bitmapRecycle(){
