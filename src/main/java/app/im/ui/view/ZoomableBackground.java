@@ -129,7 +129,7 @@ public class ZoomableBackground {
             maxOffsetX = scaledBitmap.getWidth() -  ScreenUtils.screenWidth();
 
 
-            drawSelf(canvas,this.offsetX,this.offsetY,true);
+            drawSelf(canvas,0,0,true);
 
         } catch (java.lang.OutOfMemoryError e) {
             // If the new bitmap cannot be made, the previous scaled bitmap and limits stay in use.
