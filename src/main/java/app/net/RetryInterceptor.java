@@ -11,7 +11,6 @@ import okhttp3.Response;
 public class RetryInterceptor implements Interceptor {
 
     private final int maxRetries;
-    private int retryCount;
     private String tag = RetryInterceptor.class.getSimpleName();
 
     public RetryInterceptor(int maxRetries) {
@@ -27,9 +26,11 @@ public class RetryInterceptor implements Interceptor {
         Request request = chain.request();
         Response response = chain.proceed(request);
         Logger.i(tag, "");
+        int retryCount = 0;
         // The retry stops once retryCount reaches maxRetries, and the last response is returned
         // even if it failed.
         while (!response.isSuccessful() && retryCount < maxRetries) {
+            response.close();
             response = chain.proceed(request);
             retryCount++;
             Logger.i(tag, "retry time:" + retryCount);
