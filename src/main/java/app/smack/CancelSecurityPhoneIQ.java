@@ -18,10 +18,9 @@ public class CancelSecurityPhoneIQ extends IQ {
     private String reqId;
     private String resultText;
     /**
-     * Static and set only by the request constructor, so a parsed reply uses the mode of the last
-     * request built.
+     * Set only by the request constructor; a parsed reply tells its mode from the reply text.
      */
-    private static boolean isQuery;
+    private boolean isQuery;
     private JSONObject responseJson;
     private boolean success;
     private String successValue = "success";
@@ -82,7 +81,7 @@ public class CancelSecurityPhoneIQ extends IQ {
      */
     protected void parseChildElement(XmlPullParser parser) throws Exception{
         try {
-            if(!isQuery){
+            if(!parser.getText().trim().startsWith("{")){
                 resultText = parser.getText();
                 if (successValue.equals(resultText)) {
                     success = true;
@@ -111,7 +110,10 @@ public class CancelSecurityPhoneIQ extends IQ {
             // cancelsecurityphone tag.
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == XmlPullParser.TEXT) {
+                // An error reply echoes the request in req, whose JSON is no reply: it is skipped.
+                if (eventType == XmlPullParser.START_TAG && "req".equals(parser.getName())) {
+                    parser.nextText();
+                } else if (eventType == XmlPullParser.TEXT) {
                     iqExtension.parseChildElement(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals(iqExtension.getChildElementName())) {
