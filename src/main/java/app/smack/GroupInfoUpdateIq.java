@@ -112,6 +112,7 @@ public class GroupInfoUpdateIq extends IQ {
                     Group groupbySimplename = GroupManager.getInstance().getGroupbySimplename(groupName);
                     // If the group is not known locally, no manager list is sent for this key.
                     if (groupbySimplename == null) {
+                        i++;
                         continue;
                     }
                     // The full manager list is rebuilt from the local map and sent, not just the
