@@ -23,8 +23,8 @@ public class SearchSwitchIQ extends IQ {
 
 	private String value;
 	private boolean isPhoneSearch;
-	// shared so that the parsed response knows whether the last request was a query
-	private static boolean isQuery;
+	// set by the request constructor; a parsed response derives it from the returned text
+	private boolean isQuery;
 
 	public List<String> getNamelist() {
 		return nameList;
@@ -49,9 +49,8 @@ public class SearchSwitchIQ extends IQ {
 		setFrom(fromJid);
 		this.value = value;
 		this.isPhoneSearch = isPhoneSearch;
-		// Later instances overwrite this flag, so a response is parsed according to the most
-		// recent request built with this constructor.
-		SearchSwitchIQ.isQuery = isQuery;
+		// Each request keeps its own flag.
+		this.isQuery = isQuery;
 
 	}
 
@@ -86,6 +85,7 @@ public class SearchSwitchIQ extends IQ {
 	 */
 	protected void parseResult(XmlPullParser parser) throws Exception {
 		try {
+			isQuery = parser.getText() != null && parser.getText().trim().startsWith("{");
 			if (!isQuery) {
 				this.result = parser.getText();
 				Logger.d("GetAndSetSearchMeWithAsimIdExtension", "mResult:" + result);
