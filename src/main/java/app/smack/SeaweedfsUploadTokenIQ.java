@@ -45,11 +45,12 @@ public class SeaweedfsUploadTokenIQ extends IQ {
 		iqBuilder.append(">");
 		if (isRequest) {
 			Akeychat.GetSeaweedfsUploadTokenRequest.Builder request = Akeychat.GetSeaweedfsUploadTokenRequest.newBuilder();
-			// With an empty or null session id the request goes out with no fields at all,
-			// dropping size and chat type as well.
+			// With an empty or null session id the request goes out without a session id.
 			if (!TextUtils.isEmpty(sessionId)) {
 				request.setSessionId(sessionId);
-				request.setSize(size);
+			}
+			request.setSize(size);
+			if (chatType != null) {
 				request.setType(chatType);
 			}
 			iqBuilder.optElement("req", Base64Codec.encodeBytes(request.build().toByteArray()));
