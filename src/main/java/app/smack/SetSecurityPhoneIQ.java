@@ -24,8 +24,8 @@ public class SetSecurityPhoneIQ extends IQ {
     private static String phoneNumber;
     private String resultText;
     /**
-     * Static and written only by the request constructor. A reply parsed through the no-arg
-     * constructor therefore follows the mode of the most recently built request.
+     * Static and written only by the request constructor. A reply is told apart by its text:
+     * JSON is a get reply, any other text is a set reply.
      */
     private static boolean useGetMode;
     private JSONObject responseJson;
@@ -92,7 +92,8 @@ public class SetSecurityPhoneIQ extends IQ {
      */
     protected void parseChildElement(XmlPullParser parser) throws Exception{
         try {
-            if(!useGetMode){
+            String text = parser.getText();
+            if(text == null || !text.trim().startsWith("{")){
                 resultText = parser.getText();
                 if (successValue.equals(resultText)) {
                     success = true;
@@ -123,7 +124,10 @@ public class SetSecurityPhoneIQ extends IQ {
                 // The loop ends at the closing securityphone tag.
                 while (!done) {
                     int eventType = parser.next();
-                    if (eventType == XmlPullParser.TEXT) {
+                    // An error reply echoes the request in req, whose JSON is no reply: it is skipped.
+                    if (eventType == XmlPullParser.START_TAG && "req".equals(parser.getName())) {
+                        parser.nextText();
+                    } else if (eventType == XmlPullParser.TEXT) {
                             iqExtension.parseChildElement(parser);
                     } else if (eventType == XmlPullParser.END_TAG) {
                         if (parser.getName().equals(iqExtension.getChildElementName())) {
