@@ -91,7 +91,7 @@ public class AddFriendIQ extends IQ{
             while (!done) {
                 int eventType = parser.next();
                 // Text events are the only source of the result; child tags are not inspected.
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     iq.parseResult(parser);
                 }else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals("addfriend")) {

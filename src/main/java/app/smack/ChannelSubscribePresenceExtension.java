@@ -45,7 +45,7 @@ public class ChannelSubscribePresenceExtension implements ExtensionElement {
 					// getName is null on text events; it is only dereferenced when the event is an
 					// end tag.
 					String tmp = parser.getName();
-					if (eventType == XmlPullParser.TEXT) {
+					if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 						result.presence = decodePresence(parser.getText());
 					} else if (eventType == XmlPullParser.END_TAG && (tmp.equals("x"))) {
 						done = true;

@@ -95,7 +95,7 @@ public class ChatSessionMessageStatusGetIq extends IQ {
             // Stops at the closing sessionmessage status tag (sessionmessagestatus).
             while(!done){
                 int eventType = parser.next();
-                if(eventType == XmlPullParser.TEXT){
+                if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                     iq.parseResponse(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
                     if(parser.getName().equals("sessionmessagestatus")){

@@ -77,7 +77,7 @@ public class EndSessionInfo implements ExtensionElement {
 				int eventType = parser.next();
 				// Reads until the closing endsessioninfo tag, whatever the depth of the text nodes
 				// inside.
-				if (eventType == XmlPullParser.TEXT) {
+				if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 					iq.parseContent(parser);
 				} else if (eventType == XmlPullParser.END_TAG
 						&& parser.getName().equals(EndSessionInfo.ELEMENT_NAME)) {

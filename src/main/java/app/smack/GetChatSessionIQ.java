@@ -85,10 +85,10 @@ public class GetChatSessionIQ extends IQ {
 		public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
 			GetChatSessionIQ iq = new GetChatSessionIQ();
 			boolean done = false;
-			// Ends at the closing getchatsession tag; each text node inside is decoded in turn.
+			// Ends at the closing getchatsession tag; each non-whitespace text node inside is decoded in turn.
 			while (!done) {
 				int eventType = parser.next();
-				if (eventType == XmlPullParser.TEXT) {
+				if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 					iq.parseResponse(parser);
 				} else if (eventType == XmlPullParser.END_TAG
 						&& parser.getName().equals("getchatsession")) {

@@ -71,11 +71,11 @@ public class KeysBundleQueryIQ extends IQ {
             KeysBundleQueryIQ iq = new KeysBundleQueryIQ();
             boolean done = false;
             while (!done) {
-                // Text events are decoded until the closing keysbundlequery tag, and each success
+                // Non-whitespace text events are decoded until the closing keysbundlequery tag, and each success
                 // replaces response.
                 int eventType = parser.next();
 
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     iq.parseResponse(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("keysbundlequery")) {

@@ -99,7 +99,7 @@ public class MucReviewCreateIq extends IQ {
             // loop.
             while(!done){
                 int eventType = parser.next();
-                if(eventType == XmlPullParser.TEXT){
+                if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                     iq.parseResponse(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
                     if(parser.getName().equals("mucreview")){

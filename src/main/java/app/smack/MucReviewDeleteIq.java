@@ -90,7 +90,7 @@ public class MucReviewDeleteIq extends IQ {
             // Stops only at the closing mucreview tag.
             while(!done){
                 int eventType = parser.next();
-                if(eventType == XmlPullParser.TEXT){
+                if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                     iq.parseResponse(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
                     if(parser.getName().equals("mucreview")){

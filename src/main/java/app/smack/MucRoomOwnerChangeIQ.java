@@ -83,11 +83,11 @@ public class MucRoomOwnerChangeIQ extends IQ{
             MucRoomOwnerChangeIQ member = new MucRoomOwnerChangeIQ();
             boolean done = false;
 
-            // The loop ends at the closing mucroom tag. Later text events overwrite resultText.
+            // The loop ends at the closing mucroom tag. Later non-whitespace text events overwrite resultText.
             while (!done) {
                 int eventType = parser.next();
 
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     member.parseChildElement(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals(member.getChildElementName())) {

@@ -86,7 +86,7 @@ public class MucRoomPublicIdIQ extends IQ {
 			boolean done = false;
 			while (!done) {
 				int eventType = parser.next();
-				if (eventType == XmlPullParser.TEXT) {
+				if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 					iq.parseResult(parser);
 				} else if (eventType == XmlPullParser.END_TAG
 						&& parser.getName().equals("mucroom")) {

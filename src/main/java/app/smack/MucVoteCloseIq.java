@@ -91,7 +91,7 @@ public class MucVoteCloseIq extends IQ {
             // Ends at the closing mucvote tag, not at nested end tags.
             while(!done){
                 int eventType = parser.next();
-                if(eventType == XmlPullParser.TEXT){
+                if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                     iq.parseResponse(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
                     if(parser.getName().equals("mucvote")){

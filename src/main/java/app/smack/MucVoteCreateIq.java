@@ -117,7 +117,7 @@ public class MucVoteCreateIq extends IQ {
             // Stops at the closing mucvote tag.
             while(!done){
                 int eventType = parser.next();
-                if(eventType == XmlPullParser.TEXT){
+                if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                     iq.parseResponse(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
                     if(parser.getName().equals("mucvote")){

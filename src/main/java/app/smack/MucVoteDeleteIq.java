@@ -89,7 +89,7 @@ public class MucVoteDeleteIq extends IQ {
             // Reads until the closing mucvote tag, ignoring other end tags.
             while(!done){
                 int eventType = parser.next();
-                if(eventType == XmlPullParser.TEXT){
+                if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                     iq.parseResponse(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
                     if(parser.getName().equals("mucvote")){

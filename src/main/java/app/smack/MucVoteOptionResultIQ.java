@@ -79,12 +79,12 @@ public class MucVoteOptionResultIQ extends IQ {
         public IQ parse(XmlPullParser parser, int i) throws Exception {
             MucVoteOptionResultIQ iq = new MucVoteOptionResultIQ();
             boolean done = false;
-            // Each text event inside the element is decoded in turn, so the last one that decodes
+            // Each non-whitespace text event inside the element is decoded in turn, so the last one that decodes
             // wins; the loop stops at the closing mucvote tag.
             while (!done) {
                 int eventType = parser.next();
 
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     iq.parseResponse(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("mucvote")) {

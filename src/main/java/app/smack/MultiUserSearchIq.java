@@ -96,10 +96,10 @@ public class MultiUserSearchIq extends IQ {
             boolean done = false;
 
             Logger.w("MultiUserSearchExtension","start parse io result in users");
-            // Stops at the closing multiusersearch tag. Each text event replaces users.
+            // Stops at the closing multiusersearch tag. Each non-whitespace text event replaces users.
             while(!done){
                 int eventType = parser.next();
-                if(eventType == XmlPullParser.TEXT){
+                if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                     iq.parseResponse(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
                     if(parser.getName().equals("multiusersearch")){

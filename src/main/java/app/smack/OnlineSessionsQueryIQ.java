@@ -106,7 +106,7 @@ public class OnlineSessionsQueryIQ extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     iq.parseResponse(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("desktopsession")) {

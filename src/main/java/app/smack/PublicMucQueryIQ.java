@@ -144,8 +144,8 @@ public class PublicMucQueryIQ extends IQ {
             while (!done) {
                 int eventType = parser.next();
 
-                // Each text event until the closing publicmuc tag goes through parseResponse.
-                if (eventType == XmlPullParser.TEXT) {
+                // Each non-whitespace text event until the closing publicmuc tag goes through parseResponse.
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     iq.parseResponse(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("publicmuc")) {

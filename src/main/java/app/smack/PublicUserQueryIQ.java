@@ -141,7 +141,7 @@ public class PublicUserQueryIQ extends IQ {
             while (!done) {
                 int eventType = parser.next();
 
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     iq.parseResponse(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("publicuser")) {

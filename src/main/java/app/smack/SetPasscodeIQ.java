@@ -107,9 +107,9 @@ public class SetPasscodeIQ extends IQ{
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                // Every text event is decoded; the last one that decodes successfully determines
+                // Every non-whitespace text event is decoded; the last one that decodes successfully determines
                 // response.
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                 	iq.parseResult(parser);
                 }else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals("setsecuritypasscode")) {

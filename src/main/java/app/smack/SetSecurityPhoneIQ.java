@@ -120,14 +120,14 @@ public class SetSecurityPhoneIQ extends IQ {
                 SetSecurityPhoneIQ iqExtension = new SetSecurityPhoneIQ();
                 boolean done = false;
                 Logger.i("SetSecurityPhoneExtension","parset :"+parser.toString());
-                // Every text event goes to parseChildElement, so the last one decides the fields.
+                // Every non-whitespace text event goes to parseChildElement, so the last one decides the fields.
                 // The loop ends at the closing securityphone tag.
                 while (!done) {
                     int eventType = parser.next();
                     // An error reply echoes the request in req, whose JSON is no reply: it is skipped.
                     if (eventType == XmlPullParser.START_TAG && "req".equals(parser.getName())) {
                         parser.nextText();
-                    } else if (eventType == XmlPullParser.TEXT) {
+                    } else if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                             iqExtension.parseChildElement(parser);
                     } else if (eventType == XmlPullParser.END_TAG) {
                         if (parser.getName().equals(iqExtension.getChildElementName())) {

@@ -97,7 +97,7 @@ public class SetSoftShieldIQ extends IQ {
             boolean done = false;
             while(!done){
                 int eventType = parser.next();
-                if(eventType == XmlPullParser.TEXT){
+                if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                     setSoftShieldIQ.parseChildElement(parser);
                 }else if(eventType == XmlPullParser.END_TAG){
                     if(parser.getName().equals(setSoftShieldIQ.getChildElementName())){

@@ -81,11 +81,11 @@ public class SubscribeChannelIQ extends IQ{
 		public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
 			SubscribeChannelIQ iq = new SubscribeChannelIQ();
 			boolean done = false;
-			// Every text node before the closing subscribechannel tag is passed on, so the last
+			// Every non-whitespace text node before the closing subscribechannel tag is passed on, so the last
 			// one decides the result.
 			while (!done) {
 				int eventType = parser.next();
-				if (eventType == XmlPullParser.TEXT) {
+				if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 					iq.parseResult(parser);
 				} else if (eventType == XmlPullParser.END_TAG
 						&& parser.getName().equals("subscribechannel")) {

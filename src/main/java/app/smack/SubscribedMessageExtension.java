@@ -73,7 +73,7 @@ public class SubscribedMessageExtension implements ExtensionElement{
                     int eventType = parser.next();
                     // This is null for text events. It is compared only on END_TAG.
                     String elementName = parser.getName();
-                    if(eventType == XmlPullParser.TEXT){
+                    if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                         subscribedPresence.subscribedMessage = decodeSubscribedMessage(parser.getText());
                     }else if(eventType == XmlPullParser.END_TAG){
                         // Matches the literal "x", not the elementName field.

@@ -82,11 +82,11 @@ public class TopArticleQueryIQ extends IQ {
             TopArticleQueryIQ iq = new TopArticleQueryIQ();
             boolean done = false;
             while (!done) {
-                // Every text event up to the closing toparticle tag is decoded, and each success
+                // Every non-whitespace text event up to the closing toparticle tag is decoded, and each success
                 // replaces the previous response.
                 int eventType = parser.next();
 
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     iq.parseResponse(parser);
                 } else if (eventType == XmlPullParser.END_TAG
                         && parser.getName().equals("toparticle")) {

@@ -72,7 +72,7 @@ public class UnfollowChannelExtension implements ExtensionElement{
                     int eventType = parser.next();
                     // This is null for text events. It is used only once an END_TAG is seen.
                     String elementName = parser.getName();
-                    if(eventType == XmlPullParser.TEXT){
+                    if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
                         unFollowPresence.unsubscribePresence = decodeUnsubscribePresence(parser.getText());
                     }else if(eventType == XmlPullParser.END_TAG){
                         if(elementName.equals("x")){

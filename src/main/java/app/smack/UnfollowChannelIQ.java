@@ -85,11 +85,11 @@ public class UnfollowChannelIQ extends IQ {
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
                 UnfollowChannelIQ subscribeChannelIQ = new UnfollowChannelIQ();
                 boolean done = false;
-                // Stops at the closing unsubscribechannel tag. Each text event overwrites result
-                // and response.
+                // Stops at the closing unsubscribechannel tag. Each non-whitespace text event
+                // overwrites result and response.
                 while (!done) {
                     int eventType = parser.next();
-                    if (eventType == XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                         subscribeChannelIQ.parseChildElement(parser);
                     } else if (eventType == XmlPullParser.END_TAG) {
                         if (parser.getName().equals(subscribeChannelIQ.getChildElementName())) {

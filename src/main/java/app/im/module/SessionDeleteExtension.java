@@ -65,11 +65,11 @@ public class SessionDeleteExtension implements ExtensionElement {
         public SessionDeleteExtension parse(XmlPullParser parser, int depth) throws Exception {
             SessionDeleteExtension agr = new SessionDeleteExtension();
             boolean done = false;
-            // Reads until the end tag named elementName. Every TEXT event overwrites protobuf, so
+            // Reads until the end tag named elementName. Every non-whitespace TEXT event overwrites protobuf, so
             // only the last text chunk is kept.
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     agr.readText(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals(SessionDeleteExtension.elementName))

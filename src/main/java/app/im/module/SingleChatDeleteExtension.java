@@ -65,11 +65,11 @@ public class SingleChatDeleteExtension implements ExtensionElement {
         public SingleChatDeleteExtension parse(XmlPullParser parser, int depth) throws Exception {
             SingleChatDeleteExtension agr = new SingleChatDeleteExtension();
             boolean done = false;
-            // Loops to the closing tag named elementName. Each TEXT event replaces protobuf, so
+            // Loops to the closing tag named elementName. Each non-whitespace TEXT event replaces protobuf, so
             // only the final text chunk survives.
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                     agr.readText(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals(SingleChatDeleteExtension.elementName))
