@@ -104,6 +104,9 @@ public class UploadTokenIQ extends IQ {
 	 */
 	protected void parseResponse(XmlPullParser parser) throws Exception {
 		try {
+			if (parser.isWhitespace()) {
+				return;
+			}
 			responseText = parser.getText();
 			response = Akeychat.GetUploadToketResponse.parseFrom(Base64Codec.decode(responseText));
 		} catch (Exception e) {
