@@ -31,6 +31,7 @@ public class UserSearchIq extends IQ {
         // domain.
         this.setTo("akeysearch." + AppConfigManager.getInstance().getServer().getXmppDomain());
         this.userList = arr;
+        this.isRequest = true;
     }
 
     public ArrayList<String> getUserList() {
