@@ -368,6 +368,7 @@ public class AKeyChatUtils {
             return true;
         } catch (IOException e) {
             Logger.w(TAG, "migrate db failed:" + e.getMessage());
+            newDb.delete();
             return false;
         }
     }
