@@ -118,8 +118,8 @@ public class ConvertUtils {
 	
 	/**将px转换为sp*/ 
 	public static int px2sp(float pxValue) {
-		// This reuses the dip conversion, so the result scales by display density alone.
-		return px2dip(pxValue);
+		// Scales by the font scale, so the user's system font size is taken into account.
+		return (int) (pxValue / AppContext.get().getResources().getDisplayMetrics().scaledDensity + 0.5f);
 	}
 	
 	/** dip转换px */
@@ -139,8 +139,8 @@ public class ConvertUtils {
 	
 	/**将sp转换为px*/ 
 	public static int sp2px(float spValue) {
-		// Like px2sp, this scales by display density only.
-		return ConvertUtils.dip2px(spValue);
+		// Like px2sp, this scales by the font scale.
+		return (int) (spValue * AppContext.get().getResources().getDisplayMetrics().scaledDensity + 0.5f);
 	}
 
 }
