@@ -22,7 +22,11 @@ public class SoundMeter {
 		// passes, 2 other I/O failure, 3 unexpected exception, 4 illegal state.
 		int startStatus = 2;
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -69,6 +73,7 @@ public class SoundMeter {
 			startStatus= 4;
 		}catch (IOException ioe) {
 			Logger.e("SoundMeter", "encounter  io exception in SoundMeter.start,"+ioe.getMessage());
+			stop();
 			if(FileUtils.checkSdcardCapability()){
 				startStatus= 1;
 			}
@@ -85,13 +90,15 @@ public class SoundMeter {
 		if (mRecorder != null) {//release,destroy and set null
 			try {
 				if(isStatus(SoundMeterStatus.IS_STARTING)){
-					mRecorder.stop();
+					try {
+						mRecorder.stop();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
 					setStatus(SoundMeterStatus.IS_STOPPED);
 				}
-				if(isStatus(SoundMeterStatus.IS_STOPPED)){
-					mRecorder.release();
-					setStatus(SoundMeterStatus.FREE);
-				}
+				mRecorder.release();
+				setStatus(SoundMeterStatus.FREE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
