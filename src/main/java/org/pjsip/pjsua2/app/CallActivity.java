@@ -123,9 +123,8 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
     private TextView mVideoCallees;
     private ImageView mVideoManageBtn;
     /**
-     * startInviteTimeout only builds a timer while this field is null, and nothing here sets it
-     * back to null. So at most one invite timer is created per activity instance; later calls can
-     * only cancel it.
+     * startInviteTimeout only builds a timer while this field is null. cancelInviteTimeoutTask
+     * disposes the timer and sets the field back to null, so a later start arms a new one.
      */
     private BaseObserver<Long> mConferenceInviteTimeOutSub;
 
@@ -491,8 +490,13 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                     sipCall.setCallUsername(mCallerUsername);
                 }
                 User user = UserManager.getInstance().getUserInfoByName(mCalleeUsername);
-                AvatarManager.getInstance().displayUserAvatar(user, mAvatar);
-                mNicknameTxt.setText(user.getDisplayNickName());
+                if (user != null) {
+                    AvatarManager.getInstance().displayUserAvatar(user, mAvatar);
+                    mNicknameTxt.setText(user.getDisplayNickName());
+                } else {
+                    mNicknameTxt.setText("");
+                    AvatarManager.getInstance().displayUserAvatar(mCalleeUsername, mAvatar);
+                }
             } else {
                 User user = UserManager.getInstance().getUserInfoByName(mCallerUsername);
                 if (user != null) {
@@ -899,6 +903,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
     }
 
     private void forceStopSipSession() {
+        cancelInviteTimeoutTask();
         VoIpManager.getInstance().hangUpSipCall(null);
         finish();
     }
@@ -1071,8 +1076,8 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
     }
 
     /**
-     * Always cancels first. It then arms a timer only if none was ever created and the call is
-     * missing or not yet connected. After SipCall.INVITE_TIMEOUT seconds, counted on the io
+     * Always cancels first. It then arms a new timer if the call is missing or not yet
+     * connected. After SipCall.INVITE_TIMEOUT seconds, counted on the io
      * scheduler, the timer reports the timeout to VoIpManager and closes the screen on the main
      * thread.
      */
@@ -1453,6 +1458,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         if (mConferenceInviteTimeOutSub != null && !mConferenceInviteTimeOutSub.isDisposed()) {
             mConferenceInviteTimeOutSub.dispose();
         }
+        mConferenceInviteTimeOutSub = null;
     }
 
 
@@ -1471,8 +1477,8 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         Logger.i(TAG, "receive aksipevent:" + event.getType());
         switch (event.getType()) {
             case 1:
-                if (!call.akeyCallId.equals(event.callId)) {
-                    Logger.w(TAG, "not current call,cur id:" + call.akeyCallId + ",other id:" + event.callId);
+                if (call == null || !call.akeyCallId.equals(event.callId)) {
+                    Logger.w(TAG, "not current call,cur id:" + (call == null ? null : call.akeyCallId) + ",other id:" + event.callId);
                     break;
                 }
                 refreshMuteView();
@@ -1489,8 +1495,8 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                 }
                 break;
             case 2:
-                if (!call.akeyCallId.equals(event.callId)) {
-                    Logger.w(TAG, "not current call,cur id:" + call.akeyCallId + ",other id:" + event.callId);
+                if (call == null || !call.akeyCallId.equals(event.callId)) {
+                    Logger.w(TAG, "not current call,cur id:" + (call == null ? null : call.akeyCallId) + ",other id:" + event.callId);
                     break;
                 }
                 refreshVideoCameraView();
@@ -1503,8 +1509,8 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                 }
                 break;
             case 3:
-                if (!call.akeyCallId.equals(event.callId)) {
-                    Logger.w(TAG, "not current call,cur id:" + call.akeyCallId + ",other id:" + event.callId);
+                if (call == null || !call.akeyCallId.equals(event.callId)) {
+                    Logger.w(TAG, "not current call,cur id:" + (call == null ? null : call.akeyCallId) + ",other id:" + event.callId);
                     break;
                 }
                 // The screen is already finishing, so the hint goes out as a toast event rather
@@ -1548,7 +1554,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                     Logger.w(TAG, "conference is null");
                     EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.voip_conf_gone)));
                     finish();
-                } else {
+                } else if (mAudioMemberAdapter != null) {
                     // Types 8 and 9 reload the member grid, or close the screen when the
                     // conference is gone.
                     mAudioMemberAdapter.refreshData(call.getCallPartyInConference());

@@ -34,8 +34,9 @@ import stub.server.StandInState;
 
 /**
  * Call invites through the server: Bob's app starts an audio conference with Alice and her app
- * rings with the conference call screen for that call; Alice calls Bob, the invite reaches his
- * phone by push, his app answers ready and hers places the call.
+ * rings with the conference call screen for that call, which closes when the invite times out
+ * unanswered; Alice calls Bob, the invite reaches his phone by push, his app answers ready and
+ * hers places the call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -76,6 +77,30 @@ public class CallInviteTest {
         assertEquals("stand-up", call.subject);
         assertEquals(2, call.callees.size());
     }
+
+    @Test
+    @Config(instrumentedPackages = "org.pjsip.pjsua2.app.CallInviteTest.UnansweredInvite")
+    public void unansweredConferenceInviteClosesTheCallScreen() throws Exception {
+        app.servers.addUser("u13800000002", "bob-pw").nickname = "bob";
+        MainActivity main = app.loginToMain("13800000001", "alice-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        XMPPTCPConnection bob = app.peer("u13800000002", "bob-pw");
+        bob.createStanzaCollectorAndSend(new McuInviteIq("call-2", "stand-up",
+                new ArrayList<>(Arrays.asList("u13800000001", "u13800000002")), Akeychat.McuType.AudioMcu,
+                new ArrayList<>(Arrays.asList("u13800000001")))).nextResultOrThrow();
+        Intent ringing = AppHarness.waitForStartedActivity(main, CallActivity.class, 20_000);
+
+        // alice leaves it ringing: the call screen closes when the invite times out (2 s here)
+        int timeout = SipCall.INVITE_TIMEOUT;
+        SipCall.INVITE_TIMEOUT = 2;
+        try {
+            CallActivity screen = Robolectric.buildActivity(CallActivity.class, ringing).setup().get();
+            AppHarness.waitFor(screen::isFinishing, 15_000);
+        } finally {
+            SipCall.INVITE_TIMEOUT = timeout;
+        }
+    }
+
     @Test
     @Config(instrumentedPackages = "org.pjsip.pjsua2.app.CallInviteTest.SecondProcess")
     public void voipInviteReachesTheCalleeWhoAnswersReady() throws Exception {
