@@ -108,6 +108,28 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         return mList == null ? 0 : mList.size();
     }
 
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (recyclerView.getAdapter() == SipConfManageAdapter.this) {
+                    VHolder.sAdapter = SipConfManageAdapter.this;
+                    VHolder.sActivity = (Activity) mContext;
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (VHolder.sAdapter == SipConfManageAdapter.this) {
+                    VHolder.sAdapter = null;
+                    VHolder.sActivity = null;
+                }
+            }
+        });
+    }
+
 
     public static class VHolder extends RecyclerView.ViewHolder {
 
