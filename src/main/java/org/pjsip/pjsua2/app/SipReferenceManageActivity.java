@@ -164,16 +164,16 @@ public class SipReferenceManageActivity extends SwipeBackActivity
 
     public void onEventMainThread(AKSipCallEvent event)
     {
-        // Here the CallSession's room id is checked before the SipCall's id, the reverse of the
-        // order used in init.
+        // Here the SipCall's id is checked before the CallSession's room id, the same order used
+        // in init.
         CallSession callSession = VoIpManager.getInstance().getCurrentThreeTeeCall();
         SipCall call = VoIpManager.getInstance().getmCurrentCall();
         String id = null;
-        if (callSession != null)
-            id = callSession.getRoomId();
-        else if (call != null)
-        {
+        if (call != null)
             id = call.akeyCallId;
+        else if (callSession != null)
+        {
+            id = callSession.getRoomId();
         }
         else
         {
