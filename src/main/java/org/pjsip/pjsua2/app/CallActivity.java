@@ -105,6 +105,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
     private RecyclerView mRecyclerAudioMember;
     private RecyclerAdapter mAudioMemberAdapter;
     private VideoPreviewHandler previewHandler;
+    private Surface mRemoteWindowSurface;
     /**
      * Child index at which the view that becomes the small video window is re-added to mRootView.
      */
@@ -763,7 +764,8 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
             if (mRemoteSurface.getSurfaceTexture() != null) {
                 VoIpManager.getInstance().makeSureCurrentThreadIsRegisteredInPjSip();
                 VideoWindowHandle handle = new VideoWindowHandle();
-                handle.getHandle().setWindow(new Surface(mRemoteSurface.getSurfaceTexture()));
+                mRemoteWindowSurface = new Surface(mRemoteSurface.getSurfaceTexture());
+                handle.getHandle().setWindow(mRemoteWindowSurface);
                 try {
                     current.vidWin.setWindow(handle);
                 } catch (Exception e) {
@@ -1072,6 +1074,10 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (mRemoteWindowSurface != null) {
+            mRemoteWindowSurface.release();
+            mRemoteWindowSurface = null;
         }
     }
 

@@ -39,6 +39,7 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener
     public boolean videoPreviewActive = false;
     private SipCall mCurrentCall;
     private TextureView mTextureView;
+    private Surface mSurface;
 
     public void updateVideoPreview()
     {
@@ -52,6 +53,7 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener
                 // A Surface wrapping the TextureView's SurfaceTexture is the window the preview
                 // draws into. A new one is built on every start.
                 Surface surface = new Surface(mTextureView.getSurfaceTexture());
+                mSurface = surface;
                 wnd.getHandle().setWindow(surface);
                 VideoPreviewOpParam param = new VideoPreviewOpParam();
                 param.setWindow(wnd);
@@ -90,6 +92,11 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener
                 } catch (Exception e)
                 {
                     ThrowableExtension.printStackTrace(e);
+                }
+                if (mSurface != null)
+                {
+                    mSurface.release();
+                    mSurface = null;
                 }
             }
         }
