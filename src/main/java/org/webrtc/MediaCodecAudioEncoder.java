@@ -59,7 +59,7 @@ public class MediaCodecAudioEncoder
         try
         {
             // The encoder created here only serves as a probe and is not kept.
-            MediaCodec.createEncoderByType(AAC_MIME_TYPE);
+            MediaCodec.createEncoderByType(AAC_MIME_TYPE).release();
         }
         catch (IOException e)
         {
