@@ -158,7 +158,7 @@ public enum SyncManager {
             long fServVer = friendsSyncResponse.getVersioncode();
 
             if (fLocalVer < fServVer) {
-                result = syncFriendsListInfo(friendsSyncResponse);
+                result |= syncFriendsListInfo(friendsSyncResponse);
             }
             Logger.i(logTag, "friends info  local-ver:" + fLocalVer + ",remote-ver:" + fServVer);
 
@@ -289,6 +289,7 @@ public enum SyncManager {
                 String gName = data.getWithId();
                 String listStr = data.getValue();
                 Logger.i(logTag, gName + "'s focus list:" + listStr);
+                jsonArray = null;
                 if (!StringUtils2.isEmptyString(listStr))
                     jsonArray = JSONArray.parseArray(listStr);
                 Group group = GroupManager.getInstance().getGroupbySimplename(gName);
@@ -1149,6 +1150,7 @@ public enum SyncManager {
             Logger.w(logTag, "all sync response is null");
             return result;
         }
+        result = 0;
         if (all.hasUserPublicSyncResponse()) {
             result = applyMyPublicInfo(all.getUserPublicSyncResponse());
             Logger.i(logTag, "after handle pub info,ret:" + result);
@@ -1336,9 +1338,11 @@ public enum SyncManager {
             User localUser = UserManager.getInstance().getContacterByUserName(name);
             if (localUser == null) {
                 User aFriend = UserManager.getInstance().generateAFriend(oneData);
-                //add it
-                UserManager.getInstance().saveOrUpdateUserInfoInDBWithWorker(aFriend);
-                Logger.w(logTag, "local user miss:" + aFriend.getName());
+                if (aFriend != null) {
+                    //add it
+                    UserManager.getInstance().saveOrUpdateUserInfoInDBWithWorker(aFriend);
+                    Logger.w(logTag, "local user miss:" + aFriend.getName());
+                }
             } else {
                 User serverUser = UserManager.getInstance().inflateFriend(oneData);
                 if (!localUser.compareFriendInfo(serverUser)) {
@@ -1602,6 +1606,10 @@ public enum SyncManager {
         // Builds the assistant message from the contact named "customerservice". The fields set
         // here must match what the server hashes.
         User xiaomi = UserManager.getInstance().getContacterByUserName("customerservice");
+        if (xiaomi == null) {
+            Logger.w(logTag, "local akey assistant is null");
+            return null;
+        }
         Akeychat.AkeyXiaomiSyncResponse.Builder revoked = Akeychat.AkeyXiaomiSyncResponse.newBuilder();
         revoked.setUsername(xiaomi.getName());
         ArrayList<String> sType = new ArrayList<>();
