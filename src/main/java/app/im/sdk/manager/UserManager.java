@@ -1432,7 +1432,7 @@ public class UserManager {
 		return user;
 	}
 
-	public void removeOneStrangerFromRam(String userName) {
+	public synchronized void removeOneStrangerFromRam(String userName) {
 		if (TextUtils.isEmpty(userName)) {
 			Logger.w("UserManager", "user name is empty,do not delete stranger");
 		} else {
@@ -1761,7 +1761,7 @@ public class UserManager {
 				} else if ("contact_remark".equals(column)) {
 					values.put("contact_remark", user.getRemark());
 				} else if ("contact_gender".equals(column)) {
-					values.put("contact_gender", user.getGender().toString());
+					values.put("contact_gender", user.getGender());
 				} else if ("contact_location".equals(column)) {
 					values.put("contact_location", user.getRegion());
 				} else if ("contact_publickey".equals(column)) {
@@ -1930,6 +1930,10 @@ public class UserManager {
 	public User queryUserFromServer(String searcher) {
 		User user = null;
 		final XMPPConnection conn = ConnectionManager.getInstance().getConnection();
+		if (null == conn) {
+			Logger.w("UserManager", "connection is null query user failed");
+			return user;
+		}
 		AsimIdQueryIq queryIq = new AsimIdQueryIq(searcher);
 		StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(queryIq.getStanzaId()));
 		try {
@@ -2681,9 +2685,10 @@ public class UserManager {
 			UnStableChatManager.getIntance().deleteAllUnstableMessage();
 		}
 
-		// The friend branch needs both a roster entry and a friendsMap entry. Otherwise only the
-		// reject marks on notices are updated.
-		if (ConnectionManager.getInstance().getRoster().getEntry(getBareJid(jid)) != null && UserManager.getInstance().contactersContainsKey(jid)) {
+		// The friend branch needs a friendsMap entry and, while the roster is available, a roster
+		// entry. Otherwise only the reject marks on notices are updated.
+		Roster roster = ConnectionManager.getInstance().getRoster();
+		if ((roster == null || roster.getEntry(getBareJid(jid)) != null) && UserManager.getInstance().contactersContainsKey(jid)) {
 			boolean undo = true;
 			List<Notice> frNs = NoticeManager.getInstance().getNoticeByWith(jid);
 			// Only the first notice's status is inspected. A pending "wait_accept" request is
@@ -3374,6 +3379,9 @@ public class UserManager {
             if (null == response) {
                 emitter.onError(new IQException(IQException.TIMEOUT));
                 return;
+            } else if (!response.isSuccess()) {
+                emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                return;
             } else {
                 emitter.onNext("success");
                 emitter.onComplete();
@@ -3560,7 +3568,7 @@ public class UserManager {
 		Akeychat.E2EKeysPublicBundle bundle = null;
         if(stanza instanceof KeyBundleQueryIq){
 			Akeychat.FriendE2EKeyBundleQueryResponse response = ((KeyBundleQueryIq) stanza).getProtoResponse();
-			User chatUser = UserManager.getInstance().getUserInfoByName(userJid);
+			User chatUser = UserManager.getInstance().getUserInfoByName(getUserNameByJid(userJid));
 			if (null != chatUser) {
 				chatUser.setmPubKeyBundle(response.getKeybundle());
 				UserManager.getInstance().saveOrUpdateUserInfoInDBWithWorker(chatUser);
