@@ -5,6 +5,7 @@ public class AccountRegConfig {
     private String registrarUri;
     private boolean registerOnAdd;
     private long retryIntervalSec;
+    private long timeoutSec;
 
     public void setRegistrarUri(String registrarUri) {
         this.registrarUri = registrarUri;
@@ -18,7 +19,11 @@ public class AccountRegConfig {
         this.retryIntervalSec = retryIntervalSec;
     }
 
+    public void setTimeoutSec(long timeoutSec) {
+        this.timeoutSec = timeoutSec;
+    }
+
     public long getTimeoutSec() {
-        return 0;
+        return timeoutSec;
     }
 }

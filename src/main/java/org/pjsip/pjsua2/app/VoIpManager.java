@@ -303,9 +303,14 @@ public class VoIpManager {
 			};
 		}
 
+		if (ep == null) {
+			ep = new Endpoint();
+		}
 		try {
 			ep.libCreate();
 		} catch (Exception e) {
+			Logger.w(TAG, "lib create failed");
+			ThrowableExtension.printStackTrace(e);
 			return;
 		}
 
@@ -339,6 +344,8 @@ public class VoIpManager {
 		try {
 			ep.libInit(epConfig);
 		} catch (Exception e) {
+			Logger.w(TAG, "lib init failed");
+			ThrowableExtension.printStackTrace(e);
 			return;
 		}
 
@@ -367,6 +374,8 @@ public class VoIpManager {
 			ep.libStart();
 
 		} catch (Exception ex) {
+			Logger.w(TAG, "lib start failed");
+			ThrowableExtension.printStackTrace(ex);
 			return;
 		}
 
@@ -414,6 +423,7 @@ public class VoIpManager {
 
 
 
+			regConfig.setTimeoutSec(5 * 120);
 			mAccountCfg.setRegConfig(regConfig);
 
 			AccountVideoConfig videoConf = mAccountCfg.getVideoConfig();
@@ -428,7 +438,6 @@ public class VoIpManager {
 				isInit.compareAndSet(isInit.get(), true);
 				return;
 			}
-			mAccount.getInfo().setRegExpiresSec(5 * 120);
 			CodecInfoVector codecs = ep.videoCodecEnum();
 			long vSize = codecs.size();
 			for (int i = 0; i < vSize; i++) {
@@ -1197,8 +1206,8 @@ public class VoIpManager {
 	}
 
 	public Observable<String> updateAudioConferenceStatus(String status) {
+		SipCall pjCall = getmCurrentCall();
 		return Observable.create(sup -> {
-			SipCall pjCall = getmCurrentCall();
 			if (pjCall == null) {
 				Logger.w(TAG, "error state , ignore it");
 				return;
@@ -1536,8 +1545,8 @@ public class VoIpManager {
 			String callId = object.getString("callId");
 			boolean setResult = false;
 			outPutVideo = object.getBoolean("outputswitch");
-			setResult = setVoIPIsOutPutVideo(outPutVideo);
 			if (call != null && call.akeyCallId.equals(callId)) {
+				setResult = setVoIPIsOutPutVideo(outPutVideo);
 				if (setResult) {
 					EventBusUtils.sendEvent(new AKSipCallEvent(2, callId, "handle-changed-v"));
 				}
@@ -1613,7 +1622,7 @@ public class VoIpManager {
 		return isWantLogout.get();
 	}
 	public static void setIsWantLogout(boolean isWantLogout) {
-		VoIpManager.isWantLogout.compareAndSet(false, isWantLogout);
+		VoIpManager.isWantLogout.set(isWantLogout);
 	}
 
 
@@ -1629,6 +1638,10 @@ public class VoIpManager {
 	public void acceptSipCall(IBaseActivity activity) {
 		stopRingtone(activity);
 		SipCall call = getmCurrentCall();
+		if (call == null) {
+			Logger.w(TAG, "sip call is null");
+			return;
+		}
 		if (!call.hasMedia() && call.isConference) {
 			Logger.i(TAG, "current callid:" + call.akeyCallId);
 			makeVideoConferenceCall(call.akeyCallId, call, call.isVideo);
@@ -1775,6 +1788,8 @@ public class VoIpManager {
 				Logger.w(TAG, "encounter excp(fail) when send voip invite ");
 				if (e instanceof IllegalStateException) {
 					sup.onError(new IQException(IQException.OFFLINE));
+				} else {
+					sup.onError(e);
 				}
 				es.cancel();
 				return;
@@ -1831,6 +1846,8 @@ public class VoIpManager {
 				Logger.w(TAG, "encounter excp(fail) when send voip invite ");
 				if (e instanceof IllegalStateException) {
 					sup.onError(new IQException(IQException.OFFLINE));
+				} else {
+					sup.onError(e);
 				}
 				es.cancel();
 				return;
@@ -2312,7 +2329,7 @@ public class VoIpManager {
 
 	public void displayCallFloatWindow() {
 		List<Activity> akeyActivities = AKApplication.getAkeyActivities();
-		if (akeyActivities != null && akeyActivities.get(akeyActivities.size() - 1) instanceof CallActivity) {
+		if (akeyActivities != null && !akeyActivities.isEmpty() && akeyActivities.get(akeyActivities.size() - 1) instanceof CallActivity) {
 			Logger.w(TAG, "do not show float window");
 			return;
 		}
@@ -3091,8 +3108,18 @@ public class VoIpManager {
 
 	private void startThreeTeeActivity(String val) {
 		List<Activity> akeyActivities = AKApplication.getAkeyActivities();
-		Activity activity = akeyActivities.get(akeyActivities.size() - 1);
+		Activity activity = null;
+		if (akeyActivities != null && akeyActivities.size() > 0) {
+			activity = akeyActivities.get(akeyActivities.size() - 1);
+		}
 		Intent intent = new Intent();
+		if (activity == null) {
+			intent.setClass(mContext, ThreeTeeCallActivity.class);
+			intent.putExtra("purpose", val);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mContext.startActivity(intent);
+			return;
+		}
 		intent.setClass(activity, ThreeTeeCallActivity.class);
 		intent.putExtra("purpose", val);
 		activity.startActivity(intent);
@@ -3239,7 +3266,11 @@ public class VoIpManager {
 		threeTeeparams.y = ((i - (i >> 2)) - this.threeTeeparams.height) >> 1;
 		Logger.i(TAG, "check for float window,display it-3tee");
 
-		threeTeewm.addView(mThreeTeeFloatLayout, threeTeeparams);
+		if (mThreeTeeFloatLayout.getParent() == null) {
+			threeTeewm.addView(mThreeTeeFloatLayout, threeTeeparams);
+		} else {
+			Logger.w(TAG, "float window already added");
+		}
 
 		isAddThreeTeeFloat = true;
 	}
@@ -3263,6 +3294,7 @@ public class VoIpManager {
 
 							threeTeewm.removeViewImmediate(mThreeTeeFloatLayout);
 							isAddThreeTeeFloat = false;
+							mThreeTeeFloatLayout = null;
 						}
 					}
 				});
@@ -3300,13 +3332,13 @@ public class VoIpManager {
 				.map(membersResult -> {
 					if (membersResult == null) {
 						Logger.w(TAG, "query result is null");
-						return null;
+						return new ArrayList<String>();
 					}
 					if (membersResult.returnCode != 0) {
 						Logger.i(TAG, "return code is not 0:" + membersResult.returnCode +
 								",des:" +
 								membersResult.description);
-						return null;
+						return new ArrayList<String>();
 					}
 					int size = membersResult.uids.size();
 					ArrayList<String> uidLists = new ArrayList<>(size);
