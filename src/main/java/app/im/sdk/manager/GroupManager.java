@@ -2125,6 +2125,7 @@ public class GroupManager
                 }
                 // For an error reply the server's description replaces the return value, so
                 // callers get that text instead of a room name.
+                removeGroupFromRam(group.getSimpleName());
                 groupName = errorText;
             }
             else
@@ -3314,11 +3315,11 @@ public class GroupManager
                         list.add(name);
                         if (result.contains("internal-server-error"))
                         {
-                            EventBus.getDefault().post(new SpecialAttentionEvent("failed", StringUtils.getStrByResId(R.string.internal_server_error), group.getSimpleName(), name, source));
+                            EventBus.getDefault().post(new SpecialAttentionCancelEvent("failed", StringUtils.getStrByResId(R.string.internal_server_error), group.getSimpleName(), name, source));
                         }
                         else
                         {
-                            EventBus.getDefault().post(new SpecialAttentionEvent("failed", result, group.getSimpleName(), name, source));
+                            EventBus.getDefault().post(new SpecialAttentionCancelEvent("failed", result, group.getSimpleName(), name, source));
                         }
                     }
                 }
@@ -3492,11 +3493,11 @@ public class GroupManager
             if (resp == null)
                 return "error";
         }
-        catch (XMPPException e)
+        catch (XMPPException | RuntimeException e)
         {
             e.printStackTrace();
             Logger.i("GroupManager", "query group encounter excp,err-info:" + e.getMessage());
-            if (e.getMessage().contains("the room is not exist"))
+            if (e.getMessage() != null && e.getMessage().contains("the room is not exist"))
             {
                 Logger.i("GroupManager", "query group encounter excp,empty br.");
                 return "empty";
@@ -3623,7 +3624,10 @@ public class GroupManager
                 Logger.w("GroupManager", "encounter excp (err code) when  set ak id  :" + resp.getError().toString());
                 resp.requestId = resp.getError().toString();
             }
-            resp.requestId = resp.getmResult();
+            else
+            {
+                resp.requestId = resp.getmResult();
+            }
             result = resp;
         }
 
@@ -4180,7 +4184,10 @@ public class GroupManager
                             UserManager.getInstance().addOneStrangerIntoRam(user);
                         }
                         GroupUser puser = new GroupUser(user);
-                        add.getNickname();
+                        if (add.hasNickname())
+                        {
+                            puser.setmNickname(add.getNickname());
+                        }
                         groupUsers.put(account, puser);
                     }
                 }
@@ -4414,7 +4421,7 @@ public class GroupManager
             }
             else
             {
-                if(StringUtils.getStrByResId(R.string.join_group_request_not_exist) == result)
+                if(StringUtils.getStrByResId(R.string.join_group_request_not_exist).equals(result))
                 {
                     nm.delNoticeById(notice.getId());
                 }
@@ -4841,7 +4848,7 @@ public class GroupManager
                 }
                 
                 builder.setIsPublic(g.isPubilcGroup());
-                builder.setMemberSendTopMessage(g.isForbiddenBlackBoard());
+                builder.setMemberSendTopMessage(!g.isForbiddenBlackBoard());
                 
                 List<String> managers = g.getMucManagerInfoList();
                 // A missing or empty manager list is sent as the empty flag with no names.
@@ -6056,6 +6063,7 @@ public class GroupManager
                         if (g == null)
                         {
                             Logger.w("GroupManager", "g is null not generate notice");
+                            arg0.onError(new RuntimeException("g is null"));
                         }
                         else
                         {
