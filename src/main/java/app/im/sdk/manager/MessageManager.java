@@ -785,7 +785,9 @@ public class MessageManager {
                 String absolutePath = atm.getSrcUri();
                 // A file sent from outside the user's file folder is left alone, since it is not a
                 // copy made by the app.
-                if ("send_message".equals(msg.getDir()) && !absolutePath.contains(FileUtils.getUserFilePath())) {
+                if (TextUtils.isEmpty(absolutePath)) {
+                    Logger.w("MessageManager", "file message has no local path, nothing to delete");
+                } else if ("send_message".equals(msg.getDir()) && !absolutePath.contains(FileUtils.getUserFilePath())) {
                     Logger.i("MessageManager", "this msg is sended by myself and is from my other folder, do not need to delete it.");
                 } else {
                     File file = new File(absolutePath);
@@ -1037,10 +1039,10 @@ public class MessageManager {
 		Stanza res = null;
 		StanzaCollector collector = null;
 		try {
-			conn.sendStanza(clearAllMsgStanza);
 			StanzaFilter filter = new StanzaIdFilter(
 					clearAllMsgStanza.getStanzaId());
 			collector = conn.createStanzaCollector(filter);
+			conn.sendStanza(clearAllMsgStanza);
 
 			res = collector.nextResult(SmackConfiguration
 					.getDefaultReplyTimeout());
@@ -1420,8 +1422,9 @@ public class MessageManager {
 	 */
 	public List<String> getUniqueIdForUnSendDone(String jid){
 		List<String> uniqueIds = new ArrayList<>();
+		Cursor cursor = null;
 		try{
-			Cursor cursor = getDbHelper().getReadableDatabase().rawQuery(
+			cursor = getDbHelper().getReadableDatabase().rawQuery(
 					"select unique_id from im_msg_his where with = ? and status=?",
 					new String[] { jid, "inprogress" });
 			cursor.moveToFirst();
@@ -1433,6 +1436,10 @@ public class MessageManager {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 		}for(int i = 0; i < uniqueIds.size(); i++){
 			Logger.i("MessageManager", "list :" + uniqueIds.get(i));
 		}
@@ -1894,8 +1901,9 @@ public class MessageManager {
     private ArrayList<String> queryUnreadUniqueIds(String with, String chatType) {
         String sql = "select unique_id from im_msg_his where with = ? and chatType=? and readStatus=? and status!=? and destroy=?";
         ArrayList<String> uniqueIDList = new ArrayList();
+        Cursor cc = null;
         try {
-            Cursor cc = getDbHelper().getReadableDatabase().rawQuery(sql, new String[]{with, chatType, "unread", "hide", "never_burn"});
+            cc = getDbHelper().getReadableDatabase().rawQuery(sql, new String[]{with, chatType, "unread", "hide", "never_burn"});
             cc.moveToFirst();
             while (!cc.isAfterLast()) {
                 String uniqueIDStr = cc.getString(cc.getColumnIndex("unique_id"));
@@ -1905,6 +1913,10 @@ public class MessageManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cc != null && !cc.isClosed()) {
+                cc.close();
+            }
         }
         return uniqueIDList;
     }
@@ -2387,8 +2399,8 @@ public class MessageManager {
         StanzaCollector collector = null;
         Stanza stanza = null;
         try {
-            conn.sendStanza(iq);
             collector = conn.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
+            conn.sendStanza(iq);
             // Waits at most 30000 ms. On timeout nextResult yields null, which falls to the error
             // branch below.
             stanza = collector.nextResult(30000L);
@@ -2428,8 +2440,8 @@ public class MessageManager {
         StanzaCollector stanzaCollector = null;
         Stanza stanza = null;
         try {
-            conn.sendStanza(iq);
             stanzaCollector = conn.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
+            conn.sendStanza(iq);
             // Uses Smack's configured reply timeout, not the fixed 30 s used for message pulls.
             stanza = stanzaCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
         } catch (SmackException.NotConnectedException e) {
@@ -4139,7 +4151,7 @@ public class MessageManager {
     }
 
     /**
-     * Returns null when there is no connection or the server's return code is nonzero. Throws
+     * Returns null when there is no connection, no reply or the server's return code is nonzero. Throws
      * IQException.OFFLINE when sending fails or waiting for the reply fails.
      */
     public MessageQueryResult queryMessageForCapacityManagement(String with, String chatType, int previousSize, int currentSize, String
@@ -4174,6 +4186,10 @@ public class MessageManager {
             throw new IQException(IQException.OFFLINE);
         } finally {
             collector.cancel();
+        }
+        if (queryResponseIQ == null) {
+            Logger.w("MessageManager", "encounter excp (no resp) when query-msgManagement.");
+            return null;
         }
         Akeychat.CapacityManagementGetResponse queryResponse = queryResponseIQ.getResponse();
         if (queryResponse == null || queryResponse.getResult().getReturnCode() != 0) {
@@ -4314,7 +4330,8 @@ public class MessageManager {
                 continue;
             }
 
-            if ("file".equals(chatMessage.getType()) && "undownload".equals(chatMessage.getAttachment()
+            if ("file".equals(chatMessage.getType()) && chatMessage.getAttachment() != null
+                    && "undownload".equals(chatMessage.getAttachment()
                     .getFileStatus())) {
                 String localFileName = FileUtils.getUserFilePath() + chatMessage.getAttachment().getFilename();
                 if (FileUtils.checkPathValid(localFileName)) {
@@ -5290,9 +5307,12 @@ public class MessageManager {
                 ArticleParseResult.ArticleInfo ai = result.getArticleInfo();
                 if (null != ai) {
                     Logger.w("MessageManager", ai.toString());
-                    // Pending ids are looked up by the returned content URL, not by the key that
-                    // was parsed.
+                    // Pending ids are looked up by the returned content URL, falling back to the
+                    // key that was parsed.
                     List<String> mids = articles.get(ai.getContent_url());
+                    if (mids == null) {
+                        mids = articles.get(key);
+                    }
                     List<String> tmps = new ArrayList<>();
                     tmps.addAll(mids);
                     // Only the first message that is not yet an article gets updated, and its id
@@ -5903,6 +5923,10 @@ public class MessageManager {
                     Stanza packet = parsePacket(chatMsgsXmlStr);
                     time = System.currentTimeMillis();
                     ChatMessage chatMsg = toChatMessage(packet);
+                    if (chatMsg == null) {
+                        Logger.w(TAG, "parse msgContent,chat message is null.");
+                        continue;
+                    }
                     // A message without a timestamp gets "0" so later handling always has a value.
                     if (TextUtils.isEmpty(chatMsg.getTimestamp())) {
                         Logger.w(TAG, "illegal chat msg,timestamp is null" + packet.toXML());
@@ -5912,7 +5936,7 @@ public class MessageManager {
                     // An undownloaded file whose name already exists in the user file directory is
                     // marked downloaded and pointed at that local path. No download is needed for
                     // it.
-                    if ("file".equals(chatMsg.getType())
+                    if ("file".equals(chatMsg.getType()) && chatMsg.getAttachment() != null
                             && "undownload".equals(chatMsg.getAttachment().getFileStatus())) {
                         String filepath = FileUtils.getUserFilePath() + chatMsg.getAttachment().getFilename();
                         if (FileUtils.checkPathValid(filepath)) {
@@ -6352,12 +6376,15 @@ public class MessageManager {
                 if(attachment != null){
                     // The attachment is dumped and parsed back as a check. Only when the dump
                     // parses does it replace the reference body and add the replied message's E2E
-                    // head; otherwise the reference body stays the replied message's content.
+                    // head, when it has one; otherwise the reference body stays the replied
+                    // message's content.
                     String ref_str = attachment.dumps(false);
                     attachment = Attachment.loads(ref_str);
                     if(attachment != null){
                         src.setRefBody(ref_str);
-                        src.setRefMsgHead(srcReplay.getE2EHead().toByteArray());
+                        if (srcReplay.getE2EHead() != null) {
+                            src.setRefMsgHead(srcReplay.getE2EHead().toByteArray());
+                        }
                     }
                 }
 

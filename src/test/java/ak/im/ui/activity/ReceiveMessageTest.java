@@ -25,6 +25,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -61,6 +63,7 @@ import app.im.sdk.manager.SessionManager;
  * her row and after a new login, her row showing her newest.
  * A chat stuck from its menu goes on top of the list.
  * Her emoji panel's delete key takes back a whole bracketed emoji code she typed.
+ * Her reply to a plain file bob sent reaches him.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -225,6 +228,38 @@ public class ReceiveMessageTest {
         GridView page = (GridView) pages.getChildAt(0);
         page.performItemClick(null, page.getCount() - 1, 0);
         assertEquals("hi", input.getText().toString());
+    }
+
+    /** Bob sends alice a plain file; she replies to it from its menu, and bob gets her reply. */
+    @Test
+    @Config(instrumentedPackages = "ak.im.ui.activity.ReceiveMessageTest.ReplyToFile")
+    public void replyToAPlainFileReachesBob() throws Exception {
+        app.servers.addUser("bob", "bob-pw");
+        app.servers.addUser("u13800000001", "alice-pw").privateSettings.put("securityModeAutoClose", "false");
+        app.servers.makeFriends("u13800000001", "bob");
+        MainActivity main = app.loginAs("13800000001", "alice-pw");
+        bob = app.peer("bob", "bob-pw");
+        BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+        JSONObject file = new JSONObject();
+        for (String k : new String[]{"hash", "thumbHash", "thumbKey", "mimeType", "width", "height", "srcUri", "thumbUri"}) {
+            file.put(k, "");
+        }
+        file.put("key", "chat_1_minutes.txt");
+        file.put("size", "23");
+        file.put("thumbSize", "0");
+        file.put("audioLength", 0);
+        Message m = AppHarness.appMessage("u13800000001@" + app.servers.getDomain(), "bob-file", file.toJSONString(), "file");
+        JivePropertiesManager.addProperty(m, "message.prop.destroy", "never_burn");
+        bob.sendStanza(m);
+
+        ChatActivity chat = AppHarness.openRow(main, "bob@" + app.servers.getDomain(), ChatActivity.class).get();
+        RecyclerView rows = chat.findViewById(R.id.chat_list);
+        waitWithFrames(() -> AppHarness.inRow(rows, r -> r.findViewById(R.id.left_filename)) != null, 30_000);
+        rows.findContainingItemView(AppHarness.inRow(rows, r -> r.findViewById(R.id.left_filename)))
+                .findViewById(R.id.btn_left_file).performLongClick();
+        AppHarness.pickFromMenu(chat.getString(R.string.reply));
+        say(chat, bobGot, "got the minutes");
     }
 
     /**
