@@ -348,9 +348,9 @@ public class AKeyManager {
         final  HashMap<String, AKey> abkeyMap = new HashMap<String, AKey>();
         synchronized (aKeyLock){
             for(String key : this.aKeyMap.keySet()){
-                AKey key2 = this.aKeyMap.get(key);
-                if(key2.getType().equals("akey.bt"))
-                    abkeyMap.put(key2.getPath(),key2);
+                AKey aKey = this.aKeyMap.get(key);
+                if(aKey.getType().equals("akey.bt"))
+                    abkeyMap.put(aKey.getPath(),aKey);
             }
         }
         clearBlackList();
@@ -397,13 +397,13 @@ public class AKeyManager {
         boolean hasCloser = abkeyMap.isEmpty()?false:true;
         Iterator<AKey> iter = abkeyMap.values().iterator();
         while (iter.hasNext()){
-            AKey key2 = iter.next();
-            final ABKey abKey = (ABKey)key2;
+            AKey unseenKey = iter.next();
+            final ABKey abKey = (ABKey)unseenKey;
             if(abKey.isConnected() || abKey.isConnecting() || abKey.isReconnectioning()){
                 Log.i("AKeyManager","abkey is connectioned || isConnecting || isReconnectioning,no scan to!");
                 continue;
             }
-            delAKey(key2.getPath());
+            delAKey(unseenKey.getPath());
         }
         if(hasCloser){
             Intent intent = new Intent(Constants.abkeyStatusUpdateAction);
@@ -920,9 +920,7 @@ public class AKeyManager {
         }
         if (tBytes != null ){
             hasExtraBytes = true;
-            byte[] Bytes = tBytes;
-            byte[] b2 =  encryptWrapper.NativeEncryptData(Bytes,Bytes.length,headKey,headIV);
-            extraBytes = b2;
+            extraBytes =  encryptWrapper.NativeEncryptData(tBytes,tBytes.length,headKey,headIV);
             extraBytesString = EmptyStrings.getHexString(extraBytes);
         }
 
@@ -1358,8 +1356,8 @@ public class AKeyManager {
     }
 
     // derives message key, iv and mac key from the message head and stores them on the message
-    private byte[] calculateMessageKeys(Akeychat.E2EKeysPublicBundle kb,Akeychat.E2EKeysPrivateBundle kProv , ChatMessage chatMessage0) {
-        Akeychat.E2EMessageHead head = chatMessage0.getE2EHead();
+    private byte[] calculateMessageKeys(Akeychat.E2EKeysPublicBundle kb,Akeychat.E2EKeysPrivateBundle kProv , ChatMessage chatMessage) {
+        Akeychat.E2EMessageHead head = chatMessage.getE2EHead();
         AKCEncryptWrapper encryptWrapper = getEncryptWrapper();
         //1 r chain
         byte[] oppositeIdentityKeyPublic;
@@ -1369,7 +1367,7 @@ public class AKeyManager {
         byte[] myIdentityPrivate;
         byte[] mySignedPrivate;
         boolean isGroup = false;
-        if ("group".equals(chatMessage0.getChatType())){
+        if ("group".equals(chatMessage.getChatType())){
             isGroup = true;
         }
         long otkIndex;
@@ -1392,9 +1390,9 @@ public class AKeyManager {
         long t1  = System.currentTimeMillis();
         String fullKeyId = null;
         if (isGroup ){
-            fullKeyId = chatMessage0.getWith() + otkIndex ;
+            fullKeyId = chatMessage.getWith() + otkIndex ;
         }else {
-            fullKeyId = chatMessage0.getWith() + otkIndex + chatMessage0.getDir() ;
+            fullKeyId = chatMessage.getWith() + otkIndex + chatMessage.getDir() ;
         }
 
         fullKeyId = Md5Util.MD5Encode(fullKeyId);
@@ -1409,7 +1407,7 @@ public class AKeyManager {
         if (keyInfo != null){
             rootKey = keyInfo.rootKey;
         }else {
-            if ("send_message".equals(chatMessage0.getDir()) && !isGroup){
+            if ("send_message".equals(chatMessage.getDir()) && !isGroup){
                 rootKey = encryptWrapper.NativeSenderRootKey( myIdentityPrivate,myOTk,oppositeSignedKey ,oppositeIdentityKeyPublic, oppositeOTKs);
             }else {
                 rootKey = encryptWrapper.NativeReceiverRootKey(oppositeIdentityKeyPublic,oppositeOTKs,mySignedPrivate,myIdentityPrivate,myOTk);
@@ -1428,9 +1426,9 @@ public class AKeyManager {
         byte[] messageIV = new byte[16];
         byte[] macKey = new byte[32];
         deriveMessageKeys(messageKey,messageIV,macKey,messageMF,chainKey);
-        chatMessage0.setMessageKey(messageKey);
-        chatMessage0.setMessageIV(messageIV);
-        chatMessage0.setMacKey(macKey);
+        chatMessage.setMessageKey(messageKey);
+        chatMessage.setMessageIV(messageIV);
+        chatMessage.setMacKey(macKey);
 
         return chainKey;
     }
@@ -2029,10 +2027,10 @@ public class AKeyManager {
     public void autoABKeyBindedInit(ABKey abkey){
         if(bindInitHandler != null){
             Log.i("AKeyManager","check-blue-tooth-shield-auto abkey binding-send bing init msg");
-            BindInitMessage m0 = new BindInitMessage();
-            m0.key = abkey;
-            m0.label = null;
-            Message m = bindInitHandler.obtainMessage(178,m0);
+            BindInitMessage initMessage = new BindInitMessage();
+            initMessage.key = abkey;
+            initMessage.label = null;
+            Message m = bindInitHandler.obtainMessage(178,initMessage);
             bindInitHandler.sendMessage(m);
         }
     }
@@ -2106,8 +2104,8 @@ public class AKeyManager {
                 abkey.startCommand();
                 Intent intent = new Intent(Constants.abkeyStatusUpdateAction);
                 AppContext.get().sendBroadcast(intent);
-                Intent intent1 = new Intent(ABKeySettingActivity.UPDATE_BINDED_INIT_ACTION);
-                AppContext.get().sendBroadcast(intent1);
+                Intent bindedInitIntent = new Intent(ABKeySettingActivity.UPDATE_BINDED_INIT_ACTION);
+                AppContext.get().sendBroadcast(bindedInitIntent);
                 Log.i("AKeyManager","abKeyBindedInit ok");
             }else{//match no ok
                 Log.w("AKeyManager","macth no ok!");

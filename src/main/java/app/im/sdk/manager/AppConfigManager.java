@@ -816,8 +816,7 @@ public class AppConfigManager {
             // + build7" becomes "2.3.1b".
             if (version.contains(" + ")) {
                 int index =  version.indexOf(" + ");
-                String version1 = version.substring(0, index);
-                version = version1 + "b";
+                version = version.substring(0, index) + "b";
             }
 
         } catch (PackageManager.NameNotFoundException e) {

@@ -472,12 +472,12 @@ public enum ChannelManager {
                 // Database writes run later on the io scheduler, while the map changes above take
                 // effect at once; the sync version below is recorded without waiting for those
                 // writes.
-                Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(p2 -> {
+                Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(tick -> {
                     batchSaveChannel(addLocal);
                 });
             }
             if (updateLocal.size() > 0) {//存在的更新
-                Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(p2 -> {
+                Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(tick -> {
                     updateChannelsByInnerId(updateLocal);
                 });
             }
@@ -487,7 +487,7 @@ public enum ChannelManager {
             for (String name : deleteLists) {
                 removeChannelFromMap(name);
             }
-            Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(p2 -> {
+            Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(tick -> {
                 batchDeleteChannel(deleteLists);
             });
 

@@ -130,12 +130,12 @@ public class FileDownloadManager {
                 public boolean onRecvProgress(long cur, long total) {
                     boolean userCanceled = false;
                     if (!cancelled) {
-                        Message message2 = Message.obtain();
-                        message2.what = 2;
+                        Message progressMsg = Message.obtain();
+                        progressMsg.what = 2;
                         DownloadInfo info = new DownloadInfo(cur, total,
                                 fileType,message.getUniqueId());
-                        info.what = message2.what;
-                        message2.obj = info;
+                        info.what = progressMsg.what;
+                        progressMsg.obj = info;
 
                         // Out-of-range values are only logged, and the percentage is still
                         // computed from them.
@@ -153,7 +153,7 @@ public class FileDownloadManager {
                             // goes out per whole percent.
                             lastPercent = percent;
                             info.progress = lastPercent;
-                            notifier.sendMessage(message2);
+                            notifier.sendMessage(progressMsg);
                         }
                     } else {
                         // Once cancelled, every later callback deletes tempPath and returns true.
@@ -173,14 +173,14 @@ public class FileDownloadManager {
                         // Encrypted files are decrypted from the temporary file into filePath. The
                         // temporary file is deleted only if decryption reports success.
                         if (message.getSecurity().equals("encryption")) {
-                            Message message2 = Message.obtain();
-                            message2.what = 4;
+                            Message decryptingMsg = Message.obtain();
+                            decryptingMsg.what = 4;
                             DownloadInfo info = new DownloadInfo(1, 1,
                                     fileType,message.getUniqueId());
 
-                            info.what = message2.what;
-                            message2.obj = info;
-                            notifier.sendMessage(message2);
+                            info.what = decryptingMsg.what;
+                            decryptingMsg.obj = info;
+                            notifier.sendMessage(decryptingMsg);
 
                             message.getAttachment().setFileStatus("file_decryping");
                             MessageManager.getInstance().updateRecvFileSrcUriOrDownloadStatus(message.getUniqueId(), message.getAttachment());

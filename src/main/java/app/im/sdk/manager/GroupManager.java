@@ -2503,11 +2503,11 @@ public class GroupManager
         {
 
             @Override
-            public void subscribe(ObservableEmitter<String> arg0) throws Exception
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception
             {
                 String ret = updateGroupInfoToServer(group, modifyKey, modifyValue);
-                arg0.onNext(ret);
-                arg0.onComplete();
+                emitter.onNext(ret);
+                emitter.onComplete();
             }
         });
     }
@@ -2833,8 +2833,8 @@ public class GroupManager
         }
         else
         {
-            boolean test = resp.isSuccess();
-            if(test == false)
+            boolean success = resp.isSuccess();
+            if(success == false)
             {
                 ret = null;
             } 
@@ -4922,23 +4922,23 @@ public class GroupManager
             return;
         }
         
-        for(MucVoteInfo g : list)
+        for(MucVoteInfo voteInfo : list)
         {
-            generateVoteData(g);
+            generateVoteData(voteInfo);
         }
     }
     
-    public void generateVoteData(MucVoteInfo g)
+    public void generateVoteData(MucVoteInfo voteInfo)
     {
         // Created on first use. A later info with the same vote id replaces the cached one.
         if(this.mucVoteInfos == null)
         {
             mucVoteInfos = new ConcurrentHashMap<Long, Akeychat.MucVoteInfo>();
         }
-        this.mucVoteInfos.put(Long.valueOf(g.getMucVoteId()), g);
+        this.mucVoteInfos.put(Long.valueOf(voteInfo.getMucVoteId()), voteInfo);
     }
     
-    public void generateReview(MucReviewInfo g, Group selectedGroup)
+    public void generateReview(MucReviewInfo reviewInfo, Group selectedGroup)
     {
         if(this.mucReviewInfos == null)
         {
@@ -4946,7 +4946,7 @@ public class GroupManager
             // the cached one.
             mucReviewInfos = new ConcurrentHashMap<Long, Akeychat.MucReviewInfo>();
         }
-        this.mucReviewInfos.put(Long.valueOf(g.getMucReviewId()), g);
+        this.mucReviewInfos.put(Long.valueOf(reviewInfo.getMucReviewId()), reviewInfo);
     }
     
     public Observable<MucVoteCreateResponse> createMucVote(final String groupName, final String title, final List<String> options, final int select, final List<AttachmentInfo> atts)
@@ -4956,14 +4956,14 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<Akeychat.MucVoteCreateResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucVoteCreateResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucVoteCreateResponse> emitter) throws Exception
             {
                 final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
                 
                 if(connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send create muc vote failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
                 
@@ -4993,7 +4993,7 @@ public class GroupManager
                     // An error IQ fails the cast and is reported as SERVER_INTERNAL_ERR.
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send create muc vote result");
@@ -5005,13 +5005,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5022,7 +5022,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucVoteCloseResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucVoteCloseResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucVoteCloseResponse> emitter) throws Exception
             {
                 // Same reply mapping as createMucVote: no connection gives OFFLINE, an error reply
                 // gives SERVER_INTERNAL_ERR, and no reply gives TIMEOUT.
@@ -5031,7 +5031,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send close muc vote failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
                 
@@ -5058,7 +5058,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send close muc vote result");
@@ -5070,13 +5070,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5087,7 +5087,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucVoteDeleteResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucVoteDeleteResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucVoteDeleteResponse> emitter) throws Exception
             {
                 // Same reply mapping as createMucVote. Removing the local cache entry is left to
                 // removeLocalVoteInfo.
@@ -5096,7 +5096,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send delete muc vote failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
                 
@@ -5123,7 +5123,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send delete muc vote result");
@@ -5135,13 +5135,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5172,7 +5172,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucVoteInfoQueryResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucVoteInfoQueryResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucVoteInfoQueryResponse> emitter) throws Exception
             {
                 // Same reply mapping as createMucVote. The result is not added to the vote cache
                 // here.
@@ -5181,7 +5181,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send muc vote info failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
                 
@@ -5209,7 +5209,7 @@ public class GroupManager
                     
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send muc vote info result");
@@ -5221,13 +5221,13 @@ public class GroupManager
                 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5238,7 +5238,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucVoteInfoListResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucVoteInfoListResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucVoteInfoListResponse> emitter) throws Exception
             {
                 // Same reply mapping as createMucVote.
                 XMPPConnection connection = ConnectionManager.getInstance().getConnection();
@@ -5246,7 +5246,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send muc vote list failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
 
@@ -5274,7 +5274,7 @@ public class GroupManager
                     
                     if(e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send muc vote list result");
@@ -5286,13 +5286,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5303,7 +5303,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucVoteOptionResultResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucVoteOptionResultResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucVoteOptionResultResponse> emitter) throws Exception
             {
                 // Same reply mapping as createMucVote; subjectIndex picks the option whose result
                 // is asked for.
@@ -5312,7 +5312,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send query vote op detail failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
 
@@ -5340,7 +5340,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send query vote op detail result");
@@ -5352,13 +5352,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5369,14 +5369,14 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucVoteResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucVoteResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucVoteResponse> emitter) throws Exception
             {
                 XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send do vote failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
 
@@ -5406,7 +5406,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send do vote result");
@@ -5418,13 +5418,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5460,7 +5460,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucReviewInfoListResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucReviewInfoListResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucReviewInfoListResponse> emitter) throws Exception
             {
                 // Same reply mapping as the vote requests.
                 XMPPConnection connection = ConnectionManager.getInstance().getConnection();
@@ -5468,7 +5468,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send muc vote list failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
 
@@ -5496,7 +5496,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send muc vote list result");
@@ -5508,13 +5508,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5525,14 +5525,14 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucReviewCreateResponse>()
         {
             @Override
-            public void subscribe(ObservableEmitter<MucReviewCreateResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucReviewCreateResponse> emitter) throws Exception
             {
                 // Same reply mapping as the vote requests.
                 XMPPConnection connection = ConnectionManager.getInstance().getConnection();
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send create muc vote failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
 
@@ -5559,7 +5559,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send create muc vote result");
@@ -5571,13 +5571,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5589,14 +5589,14 @@ public class GroupManager
         {
 
             @Override
-            public void subscribe(ObservableEmitter<MucReviewResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucReviewResponse> emitter) throws Exception
             {
                 XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send do vote failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
 
@@ -5626,7 +5626,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send do vote result");
@@ -5638,13 +5638,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5655,7 +5655,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucReviewDeleteResponse>() {
 
             @Override
-            public void subscribe(ObservableEmitter<MucReviewDeleteResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucReviewDeleteResponse> emitter) throws Exception
             {
                 // Same reply mapping as the vote requests.
                 XMPPConnection connection = ConnectionManager.getInstance().getConnection();
@@ -5663,7 +5663,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send delete muc vote failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
 
@@ -5690,7 +5690,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send delete muc vote result");
@@ -5702,13 +5702,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5719,7 +5719,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucReviewInfoQueryResponse>() {
 
             @Override
-            public void subscribe(ObservableEmitter<MucReviewInfoQueryResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucReviewInfoQueryResponse> emitter) throws Exception
             {
                 // Same reply mapping as the vote requests.
                 XMPPConnection connection = ConnectionManager.getInstance().getConnection();
@@ -5727,7 +5727,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send muc vote info failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
 
@@ -5755,7 +5755,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send muc vote info result");
@@ -5767,13 +5767,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5784,7 +5784,7 @@ public class GroupManager
         return Observable.create(new ObservableOnSubscribe<MucReviewCloseResponse>() {
             
             @Override
-            public void subscribe(ObservableEmitter<MucReviewCloseResponse> arg0) throws Exception
+            public void subscribe(ObservableEmitter<MucReviewCloseResponse> emitter) throws Exception
             {
 
                 // Same reply mapping as the vote requests.
@@ -5793,7 +5793,7 @@ public class GroupManager
                 if (connection == null)
                 {
                     Logger.w("GroupManager", "connection is null send close muc vote failed");
-                    arg0.onError(new IQException(IQException.OFFLINE));
+                    emitter.onError(new IQException(IQException.OFFLINE));
                     return;
                 }
                 
@@ -5820,7 +5820,7 @@ public class GroupManager
 
                     if (e instanceof ClassCastException)
                     {
-                        arg0.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
+                        emitter.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
                         return;
                     }
                     Logger.w("GroupManager", "encounter excp(fail) when send close muc vote result");
@@ -5832,13 +5832,13 @@ public class GroupManager
 
                 if (resp == null)
                 {
-                    arg0.onError(new IQException(IQException.TIMEOUT));
+                    emitter.onError(new IQException(IQException.TIMEOUT));
                     return;
                 }
                 else
                 {
-                    arg0.onNext(resp.getmResponse());
-                    arg0.onComplete();
+                    emitter.onNext(resp.getmResponse());
+                    emitter.onComplete();
                 }
             }
         });
@@ -5932,7 +5932,7 @@ public class GroupManager
         {
 
             @Override
-            public void subscribe(ObservableEmitter<String> arg0) throws Exception
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception
             {
                 boolean userIsOnline = false;
                 
@@ -5957,14 +5957,14 @@ public class GroupManager
                 while(!userIsOnline);
 
                 Logger.i("GroupManager","check auto join group,-2");
-                arg0.onNext("ok");
-                arg0.onComplete();
+                emitter.onNext("ok");
+                emitter.onComplete();
             }
         }).flatMap(new Function<String, ObservableSource<String>>()
         {
 
             @Override
-            public ObservableSource<String> apply(String arg0) throws Exception
+            public ObservableSource<String> apply(String status) throws Exception
             {
                 // Then runs the join step built by requestAutoJoinMUC.
                 return autoJoinObservable;
@@ -5973,7 +5973,7 @@ public class GroupManager
         {
             
             @Override
-            public String apply(String arg0) throws Exception
+            public String apply(String result) throws Exception
             {
                 // After the join, it waits in 100 ms steps, with no timeout, until the group
                 // appears locally. Only then does the subscriber see the result on the main
@@ -5995,7 +5995,7 @@ public class GroupManager
                     Logger.i("GroupManager", "check auto join group,is group exist?" + ret);
                 }
                 while(!ret);
-                return arg0;
+                return result;
             }
         })
         .subscribeOn(Schedulers.io())
@@ -6028,7 +6028,7 @@ public class GroupManager
         {
             @SuppressWarnings("unchecked")
             @Override
-            public void subscribe(ObservableEmitter<String> arg0) throws Exception
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception
             {
                 Group retGroup = null;
                 Object ret = queryStrangeGroupFromServer(groupName);
@@ -6049,7 +6049,7 @@ public class GroupManager
                 // Fails when the search found no group at all.
                 if (retGroup == null)
                 {
-                    arg0.onError(new RuntimeException("g is null"));
+                    emitter.onError(new RuntimeException("g is null"));
                     return;
                 }
                 else
@@ -6063,20 +6063,20 @@ public class GroupManager
                         if (g == null)
                         {
                             Logger.w("GroupManager", "g is null not generate notice");
-                            arg0.onError(new RuntimeException("g is null"));
+                            emitter.onError(new RuntimeException("g is null"));
                         }
                         else
                         {
                             NoticeManager.getInstance().newGroupRequestNotice1(g, AppConfigManager.getInstance().getUsername());
 
-                            arg0.onNext(retSend);
-                            arg0.onComplete();
+                            emitter.onNext(retSend);
+                            emitter.onComplete();
                         }
                     }
                     else
                     {
                         // The error carries the send result, which may be null, as its message.
-                        arg0.onError(new RuntimeException(retSend));
+                        emitter.onError(new RuntimeException(retSend));
                     }
                 }
             }
@@ -6196,11 +6196,11 @@ public class GroupManager
         {
 
             @Override
-            public void subscribe(ObservableEmitter<Integer> arg0) throws Exception
+            public void subscribe(ObservableEmitter<Integer> emitter) throws Exception
             {
                 int ret = stickGroupSession(groupName, stickTime);
-                arg0.onNext(ret);
-                arg0.onComplete();
+                emitter.onNext(ret);
+                emitter.onComplete();
             }
         });
     }

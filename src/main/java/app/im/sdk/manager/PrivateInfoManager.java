@@ -173,14 +173,14 @@ public class PrivateInfoManager {
 		}, "select * from my_private_info where my_private_info_type=?", new String[]{"appLock"});
 				
 		Logger.d("MyPrivateInfoManager","result :"+result);
-		int id = 0;
+		int lockMode = 0;
 		try{
-			id =  Integer.parseInt(result);
+			lockMode =  Integer.parseInt(result);
 		}catch(Exception e){
 			return 3;
 		}
 		
-		return id;
+		return lockMode;
 	}
 	public String getPatternUnlockCode(){
 		String result = getDbHelper().queryForObject(new RowMapper<String>(){

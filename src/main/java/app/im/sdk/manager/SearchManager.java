@@ -787,9 +787,9 @@ public class SearchManager {
                     SparseArray<String> sMapMember = new SparseArray<>();
                     // The member nick is wrapped in a one-element JSON array, e.g. ["Ann"], and
                     // the match runs on that JSON text.
-                    JSONArray members1 = new JSONArray(1);
-                    members1.add(memberNick);
-                    putIfContains(sMapMember, members1.toJSONString(),
+                    JSONArray memberNickJson = new JSONArray(1);
+                    memberNickJson.add(memberNick);
+                    putIfContains(sMapMember, memberNickJson.toJSONString(),
                             4354, input);
                     if (sMapMember.size() >= 1) {
                         Logger.i(tag, "searched result-g-mem:" + memberNick);

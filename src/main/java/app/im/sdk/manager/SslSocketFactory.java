@@ -47,9 +47,9 @@ public class SslSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket(
-        String s,
+        String host,
         int port) throws IOException {
-        Socket socket = sslSocketFactory.createSocket(s, port);
+        Socket socket = sslSocketFactory.createSocket(host, port);
         configureSocket(socket);
         return socket;
     }
@@ -66,11 +66,11 @@ public class SslSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket(
-        String s,
+        String host,
         int port,
         InetAddress localAddress,
         int localPort) throws IOException {
-        Socket socket = sslSocketFactory.createSocket(s, port, localAddress, localPort);
+        Socket socket = sslSocketFactory.createSocket(host, port, localAddress, localPort);
         configureSocket(socket);
         return socket;
     }

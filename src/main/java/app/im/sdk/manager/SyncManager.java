@@ -191,13 +191,13 @@ public enum SyncManager {
             // Global configuration is optional in the response. Without it, its version is neither
             // read nor stored.
             if (syncInfoResponse.getmAllSyncResponse().hasGlobalParamsSyncResponse()) {
-                Akeychat.GlobalParamsSyncResponse businessParamRes1 = syncInfoResponse.getmAllSyncResponse().getGlobalParamsSyncResponse();
+                Akeychat.GlobalParamsSyncResponse globalParamsResponse = syncInfoResponse.getmAllSyncResponse().getGlobalParamsSyncResponse();
 
                 long gpLocalVer = syncVerCodes.get(KEY_GLOBAL_CONF);
-                long gpServVer = businessParamRes1.getVersioncode();
+                long gpServVer = globalParamsResponse.getVersioncode();
 
                 if (gpLocalVer < gpServVer) {
-                    result |= AppConfigManager.getInstance().handleSyncGlobalConfigureResponse(businessParamRes1);
+                    result |= AppConfigManager.getInstance().handleSyncGlobalConfigureResponse(globalParamsResponse);
                 }
                 Logger.i(logTag, "global configure local-ver:" + gpLocalVer + ",remote-ver:" + gpServVer);
             } else {

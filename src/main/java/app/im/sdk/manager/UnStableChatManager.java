@@ -81,7 +81,7 @@ public class UnStableChatManager {
     private long lastActiveMsgTime = 0;
     private long inviteTime = 0;
     private long recvRingTime = 0;
-    private OutTimeThread ringThread = null;
+    private OutTimeThread outTimeThread = null;
     private HeartbeatThread heartThread = null;
     private MessageAgeChecker checkThread = null;
     private boolean accepted = false;
@@ -224,16 +224,16 @@ public class UnStableChatManager {
             // hash of "12345" + now. IDs that already contain "@" are stored as they are, so
             // setting the full ID again adds no second suffix.
             if (!activeUnstableChatID.contains("@")) {
-                String l = String.valueOf(DateUtils.getCurDateLong());
-                String myname = Integer.toString(activeUnstableChatID.hashCode()) + l;
-                activeUnstableChatID = activeUnstableChatID + "@" + myname;
+                String now = String.valueOf(DateUtils.getCurDateLong());
+                String suffix = Integer.toString(activeUnstableChatID.hashCode()) + now;
+                activeUnstableChatID = activeUnstableChatID + "@" + suffix;
             }
             this.activeChatId = activeUnstableChatID;
             // The timeout thread is started once per session. Setting a new ID while one is active
             // keeps the existing thread and its counters.
-            if (ringThread == null) {
-                ringThread = new OutTimeThread();
-                ringThread.start();
+            if (outTimeThread == null) {
+                outTimeThread = new OutTimeThread();
+                outTimeThread.start();
             }
             Logger.i("UnStableManager", "set id :" + this.activeChatId);
         } else {
@@ -244,12 +244,12 @@ public class UnStableChatManager {
             this.lastActiveMsgTime = 0;
             setAccpeted(false);
             setmCurrSetTime(null);
-            if (ringThread != null) {
+            if (outTimeThread != null) {
                 // setRun(false) only sets a flag, so each thread exits after its current sleep (up
                 // to 60 s for the timeout thread). Nulling the fields lets the next session start
                 // fresh threads.
-                ringThread.setRun(false);
-                ringThread = null;
+                outTimeThread.setRun(false);
+                outTimeThread = null;
             }
             if (heartThread != null) {
                 heartThread.setRun(false);
@@ -436,7 +436,7 @@ public class UnStableChatManager {
                     getIntance().getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(), with)
             );
             intent.putExtra("aim_user", with);
-            intent.setFlags(805306368);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } else if (UserManager.getInstance().contactersContainsKey(with) && ConnectionManager.getInstance().isEffective()) {
             if (!user.isSupportNewUnStableChat()) {
@@ -471,7 +471,7 @@ public class UnStableChatManager {
                     ) && !getIntance().isAccpeted()) {
                         Intent intent = new Intent();
                         intent.setClass(activity, UnStableInCallScreen.class);
-                        intent.setFlags(805306368);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                     } else {
                         Intent intent = new Intent();
@@ -482,7 +482,7 @@ public class UnStableChatManager {
                                 getIntance().getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(), with)
                         );
                         intent.putExtra("aim_user", with);
-                        intent.setFlags(805306368);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                         Logger.i(
                                 "UnStableManager",
@@ -531,8 +531,8 @@ public class UnStableChatManager {
             return recvHeart;
         }
 
-        public void setRecvHeart(boolean recvHeart1) {
-            this.recvHeart = recvHeart1;
+        public void setRecvHeart(boolean recvHeart) {
+            this.recvHeart = recvHeart;
         }
 
         @Override
@@ -904,11 +904,11 @@ public class UnStableChatManager {
     }
 
     private long storeMessage(ChatMessage msg) {
-        long now = nextMessageId();
+        long messageId = nextMessageId();
         // The id is stored as a decimal string of the counter value.
-        msg.setId("" + now);
+        msg.setId("" + messageId);
         getMessagesDate().put(msg.getUniqueId(), msg);
-        return now;
+        return messageId;
     }
 
 
@@ -1121,8 +1121,8 @@ public class UnStableChatManager {
         Jid tojid = UserManager.getJid(myTojid);
         Jid fromJid = UserManager.getJid(myfromJID);
         Message message = new Message(tojid);
-        long delay = DateUtils.getRightTime();
-        String stringTime = DateUtils.getFullDate(delay);
+        long now = DateUtils.getRightTime();
+        String stringTime = DateUtils.getFullDate(now);
         message.setBody(chatID);
         message.setFrom(fromJid);
         MessageManager.addProperty(message, "message.prop.type", "message.prop.type.sys");

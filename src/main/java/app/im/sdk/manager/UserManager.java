@@ -2061,18 +2061,18 @@ public class UserManager {
 		} else if ("securityModeAutoClose".equals(swtWhichSend)) {
 			objectIn.put("securityModeAutoClose", AppConfigManager.getInstance().isSecurityAutoClose() ? "on" : "off");
 		} else if ("appLock".equals(swtWhichSend)) {
-			final String str;
+			final String lockValue;
 			int lockMode = AppConfigManager.getInstance().getLockMode();
 			// Lock mode 0 is sent as "ABKey", 1 as "pattern", and any other value as "close". The
 			// pattern code is sent in every case.
 			if (lockMode == 0) {
-				str = "ABKey";
+				lockValue = "ABKey";
 			} else if (1 == lockMode) {
-				str = "pattern";
+				lockValue = "pattern";
 			} else {
-				str = "close";
+				lockValue = "close";
 			}
-			objectIn.put("appLock", str);
+			objectIn.put("appLock", lockValue);
 			objectIn.put("appLockPattern", AppConfigManager.getInstance().getPatternUnlockCode());
 		} else if ("autoScanABKey".equals(swtWhichSend)) {
 			objectIn.put("autoScanABKey", AppConfigManager.getInstance().isScanABKey() ? "on" : "off");
@@ -3069,14 +3069,14 @@ public class UserManager {
 		ConcurrentMap<String, User> temp = getmFriendsMap();
 		if (temp != null) {
 			for (ConcurrentMap.Entry<String, User> entry : temp.entrySet()) {
-				User e = entry.getValue();
-				if (e != null) {
-					if (e.getmDepartment() >= 1) {
-						String deptid = e.getmDepartment() + "";
+				User friend = entry.getValue();
+				if (friend != null) {
+					if (friend.getmDepartment() >= 1) {
+						String deptid = friend.getmDepartment() + "";
 						Organization org = EnterpriseManager.getInstance().getOrganizationById(deptid);
 						if (org != null) {
-							updateOrgNode(e);
-							e.setmOrgName(org.name);
+							updateOrgNode(friend);
+							friend.setmOrgName(org.name);
 						}
 					}
 				}
@@ -3085,12 +3085,12 @@ public class UserManager {
 		SparseArray<User> sa = getStrangersMap();
 		if (sa != null) {
 			for (int i = 0; i < sa.size(); i++) {
-				User e = sa.get(sa.keyAt(i));
-				if (e != null) {
-					String deptid = e.getmDepartment() + "";
+				User stranger = sa.get(sa.keyAt(i));
+				if (stranger != null) {
+					String deptid = stranger.getmDepartment() + "";
 					Organization org = EnterpriseManager.getInstance().getOrganizationById(deptid);
 					if (org != null) {
-						e.setmOrgName(org.name);
+						stranger.setmOrgName(org.name);
 					}
 				}
 			}
