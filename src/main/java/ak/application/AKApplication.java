@@ -56,6 +56,7 @@ import android.os.Looper;
 import android.support.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.bumptech.glide.request.target.ViewTarget;
@@ -206,7 +207,7 @@ public class AKApplication extends Application implements
         });
         // This runs on the main thread and may take effect before or after the background init's
         // logging.
-        Logger.setLogLevel(6);
+        Logger.setLogLevel(Log.ERROR);
         AKeyChatUtils.checkTimeDiff(System.currentTimeMillis() - startTime, "from application init and application create over");
     }
 
@@ -395,7 +396,7 @@ public class AKApplication extends Application implements
         boolean destroyed = true;
         if (activity != null) {
             Logger.i(TAG, "activity:" + activity.getLocalClassName());
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 destroyed = activity.isDestroyed();
             } else {
                 if (activity instanceof IBaseActivityProvider) {
@@ -845,12 +846,12 @@ public class AKApplication extends Application implements
         @Override
         public void onActivityStarted(Activity activity) {
             ++startedActivityCount;
-            boolean isServiceDestroied = isCoreServiceRunning();
+            boolean isServiceRunning = isCoreServiceRunning();
             Logger.i(TAG, "activity started:" + activity.getLocalClassName()
-                    + ",count:" + startedActivityCount + ",is service destroyed:" + isServiceDestroied);
+                    + ",count:" + startedActivityCount + ",is service destroyed:" + isServiceRunning);
             // The core service is started again on an io thread whenever isCoreServiceRunning
             // reports it as not running.
-            if (!isServiceDestroied) {
+            if (!isServiceRunning) {
                 Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io())
                         .subscribe(l -> {
                             Intent intent = new Intent(activity,
@@ -952,7 +953,7 @@ public class AKApplication extends Application implements
      */
     public static boolean checkPermission(Context context, String permission) {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Class<?> clazz = Class.forName("android.content.Context");
                 Method method = clazz.getMethod("checkSelfPermission", String.class);

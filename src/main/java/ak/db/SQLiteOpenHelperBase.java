@@ -22,7 +22,7 @@ import java.io.File;
 public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 	private static final String TAG = SQLiteOpenHelperBase.class
 			.getSimpleName();
-	private final Context context4;
+	private final Context context;
 	private final int version;
 	private final SQLiteDatabase.CursorFactory factory;
 	private String databaseName;
@@ -39,7 +39,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 			SQLiteDatabase.CursorFactory factory, int version) {
 		// The parent gets the MD5 of the name, but the files opened here use keyBytes(name).
 		super(context, name, Md5Util.MD5Encode(name));
-		this.context4 = context;
+		this.context = context;
 		this.databaseName = name;
 		this.factory = factory;
 		this.version = version;
@@ -71,7 +71,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 				}
 
 				Logger.i(TAG, "database path,mName is not null,name is:"+databaseName);
-				databasePathHelper = getEncryptedDatabasePath(context4,
+				databasePathHelper = getEncryptedDatabasePath(context,
 						databaseName);
 				Logger.i(TAG, "database path:" + databasePathHelper);
 
@@ -211,7 +211,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 		}
 		try {
 			this.initializing = true;
-			String path = getEncryptedDatabasePath(context4, databaseName).getPath();
+			String path = getEncryptedDatabasePath(context, databaseName).getPath();
 			db = SQLiteDatabase.openDatabase(path, keyBytes(databaseName),
 					cipherSpec, this.factory, SQLiteDatabase.OPEN_READONLY, null);
 			// A read-only handle cannot migrate, so any version mismatch fails.
@@ -246,6 +246,6 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 	}
 
 	@Override
-	public abstract void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-			int paramInt1, int paramInt2);
+	public abstract void onUpgrade(SQLiteDatabase db,
+			int oldVersion, int newVersion);
 }

@@ -53,7 +53,7 @@ public class MediaCodecAudioEncoder
     public static boolean isAacHwSupported()
     {
         // MediaCodec is available only from API level 16.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return false;
 
         try

@@ -173,7 +173,7 @@ public class BluetoothBleService extends Service {
     
     
     private boolean notifyEnabled = false;
-    private int connectionState=0;//当前连接状态，0未连接,1正在连接,2已连接,3正在断开,4已断开
+    private int connectionState=BluetoothProfile.STATE_DISCONNECTED;//当前连接状态，0未连接,1正在连接,2已连接,3正在断开,4已断开
     /**
      * Filled on the discovery thread and read from binder calls, so every access goes through its
      * lock.

@@ -176,7 +176,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
             if ("voip_p2p_push_incoming".equals(startPurpose)) {
                 mStateTextView.setText(getString(R.string.voip_state_trying));
             } else {
-                boolean isAudioCall = getIntent().getIntExtra("call_type_key", -1) == 1;
+                boolean isAudioCall = getIntent().getIntExtra("call_type_key", -1) == SipCall.TYPE_P2P_AUDIO;
                 sendVoIPInvite(!isAudioCall, mCalleeUsername);
             }
         }
@@ -247,7 +247,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Level 32 is the platform's proximity screen-off wake lock. Holding it turns the display
         // off while something is near the sensor.
-        localWakeLock = localPowerManager.newWakeLock(32, AKApplication.getAsimPackageName());
+        localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, AKApplication.getAsimPackageName());
     }
 
     @Override
@@ -805,7 +805,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
             nick_avatar_layout.setGravity(Gravity.START);
             nick_avatar_layout.setLayoutParams(lp);
             // Context.getColor(int) exists only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 nick_avatar_layout.setBackgroundColor(getColor(R.color.transparent_gray));
             } else {
                 nick_avatar_layout.setBackgroundColor(getResources().getColor(R.color.transparent_gray));
@@ -856,7 +856,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             nick_avatar_layout.setLayoutParams(lp);
             // setBackground exists only from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 nick_avatar_layout.setBackground(null);
             } else {
                 nick_avatar_layout.setBackgroundDrawable(null);
@@ -1339,7 +1339,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         } else {
             muteBtn.setImageResource(R.drawable.voip_mute_selector);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             muteTxt.setTextColor(getColor(color));
         } else {
             muteTxt.setTextColor(getResources().getColor(color));
@@ -1377,7 +1377,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         if (isOutputVideo) {
             color = R.color.main_green;
             btn.setImageResource(R.drawable.ic_voip_video_selected);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mRootView.setBackgroundColor(getColor(R.color.black));
             } else {
                 mRootView.setBackgroundColor(getResources().getColor(R.color.black));
@@ -1388,7 +1388,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                 mRootView.setBackgroundResource(R.drawable.sip_call_bg);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextColor(getColor(color));
         } else {
             textView.setTextColor(getResources().getColor(color));
@@ -1426,7 +1426,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         } else {
             btn.setImageResource(R.drawable.voip_handsfree_selector);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextColor(getColor(color));
         } else {
             textView.setTextColor(getResources().getColor(color));

@@ -48,7 +48,7 @@ public class SipCall extends Call {
     public static final int REG_STATE = 3;
     public static final int BUDDY_STATE = 4;
     /**
-     * onCallMediaState reports the literal 5, which matches this value, so keep the two in step.
+     * The type onCallMediaState reports once it has set up audio or video.
      */
     public static final int CALL_MEDIA_STATE = 5;
     public static final int ACCOUNT_NOT_SET = 6;
@@ -242,7 +242,7 @@ public class SipCall extends Call {
                     setConnected(true);
                     isHadInitAudioDevice = true;
                     setLoudspeakerMode(false);
-                    type = 5;
+                    type = CALL_MEDIA_STATE;
                 }
                 // Each matching entry overwrites isOutputVideo, so the last audio or video entry
                 // in the vector decides it.
@@ -262,7 +262,7 @@ public class SipCall extends Call {
                 vidWin = new VideoWindow(cmi.getVideoIncomingWindowId());
                 vidPrev = new VideoPreview(cmi.getVideoCapDev());
                 isOutputVideo = true;
-                type = 5;
+                type = CALL_MEDIA_STATE;
             }
 
         }

@@ -51,18 +51,18 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
 
     @Override
     public void onBindViewHolder(VHolder holder, int position) {
-        CallParty group = mList.get(position);
-        if (group.isOutAudio()) {
+        CallParty party = mList.get(position);
+        if (party.isOutAudio()) {
             holder.audioImg.setImageResource(R.drawable.ic_voip_mute_unselect);
         } else {
             holder.audioImg.setImageResource(R.drawable.ic_voip_mute_selected);
         }
-        if (group.isOutVideo()) {
+        if (party.isOutVideo()) {
             holder.videoImg.setImageResource(R.drawable.ic_voip_video_selected);
         } else {
             holder.videoImg.setImageResource(R.drawable.ic_voip_video_unselect);
         }
-        if (group.isInRoom()) {
+        if (party.isInRoom()) {
             holder.joinStatusTxtView.setText(mContext.getString(R.string.had_join_conf));
             AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
         } else {
@@ -70,30 +70,30 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
             AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         }
         // The lookup must return a user, since its nickname and name are used below.
-        User nickUser = UserManager.getInstance().getUserInfoByName(group.getName());
+        User nickUser = UserManager.getInstance().getUserInfoByName(party.getName());
         // Each clickable view carries its CallParty, so the shared listener knows which row was
         // clicked.
-        holder.audioView.setTag(group);
+        holder.audioView.setTag(party);
         if (isVideoConference) {
             holder.videoView.setVisibility(View.VISIBLE);
         } else {
             holder.videoView.setVisibility(View.GONE);
         }
-        holder.videoView.setTag(group);
-        holder.hungupView.setTag(group);
-        holder.statusView.setTag(group);
+        holder.videoView.setTag(party);
+        holder.hungupView.setTag(party);
+        holder.statusView.setTag(party);
         holder.nicknameTxtView.setText(nickUser.getDisplayNickName());
         AvatarManager.getInstance().displayUserAvatar(nickUser.getName(), holder.avatarImg);
 
         // This block runs after the in-room text above, so for the caller the launcher label
         // replaces it.
-        if (group.isCaller()) {
+        if (party.isCaller()) {
             AKeyChatUtils.setTextColor(holder.nicknameTxtView, R.color.main_green);
             holder.joinStatusTxtView.setText(mContext.getString(R.string.video_conf_launcher));
             AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         } else {
             AKeyChatUtils.setTextColor(holder.nicknameTxtView, R.color.gray);
-            if (group.isInRoom()) {
+            if (party.isInRoom()) {
                 holder.joinStatusTxtView.setText(mContext.getString(R.string.had_join_conf));
                 AKeyChatUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
             } else {
@@ -156,9 +156,9 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
             }
             // A conference session and a plain SipCall are both supported. If neither exists, the
             // screen is closed.
-            CallSession sipCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
+            CallSession session = VoIpManager.getInstance().getCurrentThreeTeeCall();
             SipCall call = VoIpManager.getInstance().getmCurrentCall();
-            if (call == null && sipCall == null) {
+            if (call == null && session == null) {
                 Logger.w(TAG, "illegal state");
                 if (sActivity != null) {
                     sActivity.finish();
@@ -182,7 +182,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                 sAdapter.notifyDataSetChanged();
             } else if (id == R.id.voip_mute_view) {
                 // The in-room check applies only when a conference session exists.
-                if (sipCall != null && !callParty.isInRoom()) {
+                if (session != null && !callParty.isInRoom()) {
                     EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils2.getStrByResId(R.string.not_join_conf_op_invalid)));
                     return;
                 }
@@ -202,10 +202,10 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                 String roomId = null;
                 // With a session, the row is removed from the list right away. With a SipCall, the
                 // caller is found by comparing callUsername.
-                sipCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
-                if (sipCall != null) {
-                    roomId = sipCall.getRoomId();
-                    isCaller = sipCall.getCaller().equals(callParty.name);
+                session = VoIpManager.getInstance().getCurrentThreeTeeCall();
+                if (session != null) {
+                    roomId = session.getRoomId();
+                    isCaller = session.getCaller().equals(callParty.name);
                     sAdapter.mList.remove(callParty);
                     sAdapter.notifyDataSetChanged();
                 } else if (call != null) {
@@ -232,11 +232,11 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     Logger.w(TAG, "is in room");
                     return;
                 }
-                sipCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
-                if (sipCall != null) {
+                session = VoIpManager.getInstance().getCurrentThreeTeeCall();
+                if (session != null) {
                     ArrayList<String> names = new ArrayList<>(1);
                     names.add(callParty.getName());
-                    VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(names, sipCall.getSimpleName());
+                    VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(names, session.getSimpleName());
                     EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils2.getStrByResId(
                             R.string.had_send_invite), callParty.getNick())));
                 } else if (call != null) {

@@ -950,20 +950,20 @@ public class ThreeTeeCallActivity extends OldActivity {
         controlVideoViewByVideoCount(count);
     }
 
-    private void switchVideoRender(T3VideoView tmp) {
-        if(tmp == null){
+    private void switchVideoRender(T3VideoView tapped) {
+        if(tapped == null){
             Logger.w(TAG,"item is null");
             return;
         }
         // Both ids are read before detaching, because detachVideoView clears a view's id. If the
-        // big view was empty, b is null and the second attachRender returns early. The tapped
+        // big view was empty, bigVideoId is null and the second attachRender returns early. The tapped
         // stream then moves into the big view and its old view stays empty.
-        String c = tmp.videoId;
-        String b = mCanBigVideoView.videoId;
-        detachVideoView(tmp);
+        String tappedVideoId = tapped.videoId;
+        String bigVideoId = mCanBigVideoView.videoId;
+        detachVideoView(tapped);
         detachVideoView(mCanBigVideoView);
-        attachRender(mCanBigVideoView,c);
-        attachRender(tmp,b);
+        attachRender(mCanBigVideoView,tappedVideoId);
+        attachRender(tapped,bigVideoId);
 	}
 
 

@@ -41,6 +41,7 @@ import app.smack.VoipReadyIq;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -237,7 +238,7 @@ public class VoIpManager {
 						}
 						return;
 					}
-					handleMessage(1, call, null, null);
+					handleMessage(SipCall.INCOMING_CALL, call, null, null);
 				}
 
 				@Override
@@ -254,7 +255,7 @@ public class VoIpManager {
 					} else {
 						statusText = statusText + " failed: " + reason;
 					}
-					handleMessage(3, statusText, code, reason);
+					handleMessage(SipCall.REG_STATE, statusText, code, reason);
 				}
 
 				@Override
@@ -278,7 +279,7 @@ public class VoIpManager {
 						ThrowableExtension.printStackTrace(ex);
 						return;
 					}
-					handleMessage(2, ci, null, null);
+					handleMessage(SipCall.CALL_STATE, ci, null, null);
 				}
 
 				@Override
@@ -520,7 +521,7 @@ public class VoIpManager {
 			case 0:
 				Logger.i(TAG, "status is 0");
 				break;
-			case 3:
+			case SipCall.REG_STATE:
 				String regInfo = (String) obj;
 				Logger.i(TAG, "register status:" + regInfo);
 				dispatched = true;
@@ -539,7 +540,7 @@ public class VoIpManager {
 				}
 
 				break;
-			case 2:
+			case SipCall.CALL_STATE:
 				AKSipCallEvent event = new AKSipCallEvent(4, null, "call-state");
 				CallInfo ci = (CallInfo) obj;
 				event.callInfo = ci;
@@ -560,7 +561,7 @@ public class VoIpManager {
 				}
 
 				break;
-			case 1:
+			case SipCall.INCOMING_CALL:
 				Logger.i(TAG, "handle incoming call");
 				call = (SipCall) obj;
 				CallOpParam prm = new CallOpParam();
@@ -856,9 +857,9 @@ public class VoIpManager {
 
 		if (currentCall != null) {
 			Logger.w(TAG, "current call is null not");
-			int callType = 4;
+			int callType = SipCall.TYPE_AUDIO_CONFERENCE;
 			if (currentCall.isVideo) {
-				callType = 3;
+				callType = SipCall.TYPE_VIDEO_CONFERENCE;
 			}
 			restartCallActivity(currentCall.getCallUsername(), currentCall.getCalleeUsername(), callType);
 			errNo = 8;
@@ -1401,13 +1402,13 @@ public class VoIpManager {
 			mCurrentCall.compareAndSet(null, call);
 			startRingtone();
 
-			int id = -1;
+			int callType = -1;
 			if (isVideo) {
-				id = 3;
+				callType = SipCall.TYPE_VIDEO_CONFERENCE;
 			} else {
-				id = 4;
+				callType = SipCall.TYPE_AUDIO_CONFERENCE;
 			}
-			startCallActivity(call.getCallUsername(), callId, "voip_sip_conf_invite", id);
+			startCallActivity(call.getCallUsername(), callId, "voip_sip_conf_invite", callType);
 		} catch (Exception ex) {
 			ThrowableExtension.printStackTrace(ex);
 			return;
@@ -2226,13 +2227,13 @@ public class VoIpManager {
 							mCurrentCall.compareAndSet(null, call);
 							startRingtone();
 
-							int id = -1;
+							int callType = -1;
 							if (call.isVideo) {
-								id = 3;
+								callType = SipCall.TYPE_VIDEO_CONFERENCE;
 							} else {
-								id = 4;
+								callType = SipCall.TYPE_AUDIO_CONFERENCE;
 							}
-							startCallActivity(call.getCallUsername(), call.akeyCallId, "voip_sip_conf_invite", id);
+							startCallActivity(call.getCallUsername(), call.akeyCallId, "voip_sip_conf_invite", callType);
 						}
 
 						if (AppConfigManager.getInstance().getLockMode() < 3) {
@@ -2425,16 +2426,16 @@ public class VoIpManager {
 				SipCall call1 = VoIpManager.getInstance().getmCurrentCall();
 				if (call1 != null) {
 					if (call1.isConference) {
-						int type = 4;
+						int type = SipCall.TYPE_AUDIO_CONFERENCE;
 						if (call.isVideo) {
-							type = 3;
+							type = SipCall.TYPE_VIDEO_CONFERENCE;
 						}
 						restartCallActivity(call1.getCallUsername(), call1.akeyCallId,type);
 						return;
 					}
-					int type = 1;
+					int type = SipCall.TYPE_P2P_AUDIO;
 					if (call.isOutputVideo()) {
-						type = 2;
+						type = SipCall.TYPE_P2P_VIDEO;
 					}
 					restartCallActivity(call1.getCallUsername(), call1.getCalleeUsername(),type);
 				}
@@ -2482,7 +2483,7 @@ public class VoIpManager {
 
 		params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		// 设置图片格式,效果为背景透明
-		params.format = 1;
+		params.format = PixelFormat.RGBA_8888;
 		// 设置Window flag
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -3256,7 +3257,7 @@ public class VoIpManager {
 
 		threeTeeparams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		// 设置图片格式,效果为背景透明
-		threeTeeparams.format = 1;
+		threeTeeparams.format = PixelFormat.RGBA_8888;
 		// 设置Window flag
 		threeTeeparams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
