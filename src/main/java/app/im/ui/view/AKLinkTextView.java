@@ -95,7 +95,7 @@ public class AKLinkTextView extends EmojiconTextView {
         this.context = context;
         // Context.getColor exists only from API 23. Older versions read the color through
         // Resources.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hintColor = this.context.getColor(R.color.user_protocol_hint_txt_color);
         } else {
             hintColor = getResources().getColor(R.color.user_protocol_hint_txt_color);

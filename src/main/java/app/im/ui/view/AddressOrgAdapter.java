@@ -444,8 +444,8 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			}
 			else if (obj instanceof LoadStatusItem)
 			{
-				LoadStatusItem i = (LoadStatusItem) obj;
-				if (i.getId().equals(o.getmId()))
+				LoadStatusItem statusItem = (LoadStatusItem) obj;
+				if (statusItem.getId().equals(o.getmId()))
 				{
 					count++;
 				}
@@ -507,8 +507,8 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 			}
 			else if (obj instanceof LoadStatusItem)
 			{
-				LoadStatusItem i = (LoadStatusItem) obj;
-				if (i.getId().equals(o.getmId()))
+				LoadStatusItem statusItem = (LoadStatusItem) obj;
+				if (statusItem.getId().equals(o.getmId()))
 				{
 					count++;
 				}

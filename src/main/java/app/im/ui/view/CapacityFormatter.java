@@ -38,7 +38,7 @@ public class CapacityFormatter {
      * swiped away.
      */
     public static void convertActivityToTranslucent(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.setTranslucent(true);
             return;
         }
@@ -50,7 +50,7 @@ public class CapacityFormatter {
                 }
             }
             Method method;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 method = Activity.class.getDeclaredMethod("convertToTranslucent", listenerClass,
                         Class.forName("android.app.ActivityOptions"));
                 method.setAccessible(true);

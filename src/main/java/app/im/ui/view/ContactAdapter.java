@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Outer expandable list in which each group holds exactly one child, a nested list that is built
@@ -125,7 +124,7 @@ public class ContactAdapter extends BaseExpandableListAdapter {
                 // lists.
                 treeAdapter.setOnItemLongClickListener(longClickListener);
             } catch (IllegalAccessException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             listView.setAdapter(treeAdapter);
             orgListView = listView;

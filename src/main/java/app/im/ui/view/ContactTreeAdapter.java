@@ -23,13 +23,13 @@ import java.util.List;
  * gets an org row. getViewTypeCount returns 2 to match.
  */
 public class ContactTreeAdapter<T> extends BaseTreeAdapter<T> {
-    private Context context3;
+    private Context context;
     private ListView listView;
     private View.OnLongClickListener longClickListener;
 
     public ContactTreeAdapter(ListView listView, Context context, List<T> mDatas, int defaultExpandLevel) throws IllegalArgumentException, IllegalAccessException {
         super(listView, context, mDatas, defaultExpandLevel);
-        this.context3 = context;
+        this.context = context;
         this.listView = listView;
     }
 
@@ -99,7 +99,7 @@ public class ContactTreeAdapter<T> extends BaseTreeAdapter<T> {
             // Only nodes that UserManager knows as org nodes show node.getAllChildCount() in
             // the formatted label. Other nodes show the bare name.
             if (UserManager.getInstance().getOrgNode(node.getId()) != null) {
-                holder.nameText.setText(context3.getString(R.string.str_left_bracket_number_right_bracket, node.getName(), node.getAllChildCount()));
+                holder.nameText.setText(context.getString(R.string.str_left_bracket_number_right_bracket, node.getName(), node.getAllChildCount()));
             } else {
                 holder.nameText.setText(node.getName());
             }
@@ -109,10 +109,10 @@ public class ContactTreeAdapter<T> extends BaseTreeAdapter<T> {
                 Drawable drawable;
                 // The getDrawable overload that takes a theme exists from API 21 on. Older
                 // versions use the one-argument form.
-                if (Build.VERSION.SDK_INT >= 21) {
-                    drawable = context3.getResources().getDrawable(node.getIcon(), null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    drawable = context.getResources().getDrawable(node.getIcon(), null);
                 } else {
-                    drawable = context3.getResources().getDrawable(node.getIcon());
+                    drawable = context.getResources().getDrawable(node.getIcon());
                 }
                 // setCompoundDrawables draws nothing without bounds, so the bounds are set to the
                 // drawable's minimum size.

@@ -53,7 +53,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         paint.setAntiAlias(true);
         // dividerColor is a color resource id, not an ARGB value. Context.getColor(int) exists
         // from API 23; older versions resolve it through Resources.getColor.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             paint.setColor(context.getColor(dividerColor));
         } else {
             paint.setColor(context.getResources().getColor(dividerColor));

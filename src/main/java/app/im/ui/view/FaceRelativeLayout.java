@@ -344,7 +344,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
                     int topicColor;
                     // getColor(int, Theme) exists from API 23. Older versions use the
                     // single-argument form.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         topicColor = getResources().getColor(R.color.topic_color, null);
                     } else {
                         topicColor = FaceRelativeLayout.this.getContext().getResources().getColor(R.color.topic_color);

@@ -83,11 +83,11 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
                 // The MD5 of the URL is the cache folder name, so the same URL always maps to the
                 // same default path.
                 bean.md5 = Md5Util.MD5Encode(ai.getAttachmentUrl());
-                String obj = paths!=null?paths.getString(i):null;
+                String savedPath = paths!=null?paths.getString(i):null;
                 // A supplied path is used only if it is non-empty and passes checkPathValid.
                 // Otherwise the default is <global cache>/<md5>/<name>.
-                if (!TextUtils.isEmpty(obj)&&FileUtils.checkPathValid(obj)) {
-                    bean.localPath= obj;
+                if (!TextUtils.isEmpty(savedPath)&&FileUtils.checkPathValid(savedPath)) {
+                    bean.localPath= savedPath;
                 } else {
                     bean.localPath= FileUtils.getGlobalCachePath() + bean.md5 + File.separator + bean.name;
                 }

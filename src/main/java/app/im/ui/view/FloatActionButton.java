@@ -55,7 +55,7 @@ public class FloatActionButton extends View {
 		}
 		setWillNotDraw(false);
 		fillPaint.setAntiAlias(true);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Shadow layers on non-text drawing need software rendering on older
 			// hardware-accelerated versions.
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -63,7 +63,7 @@ public class FloatActionButton extends View {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 		}
 	}

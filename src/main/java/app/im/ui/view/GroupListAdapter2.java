@@ -91,8 +91,7 @@ public class GroupListAdapter2 extends BaseAdapter {
         }
 
         if (currentGroup.getNickName() != null) {
-            String str = currentGroup.getNickName();
-            holder.nicknameText.setText(str);
+            holder.nicknameText.setText(currentGroup.getNickName());
         } else {
             holder.nicknameText.setText(EmptyStrings.getEmptyString());
         }

@@ -57,7 +57,7 @@ public class ImagePreviewView extends SurfaceView implements SurfaceHolder.Callb
         if(initiaRlate>5){
             initialScale = 5;
         }else if(initiaRlate<0.1){
-            initialScale = (float) 0.1;
+            initialScale = 0.1f;
         }else {
             initialScale = initiaRlate;
         }

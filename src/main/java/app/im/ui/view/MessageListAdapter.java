@@ -63,7 +63,6 @@ import com.asim.protobuf.Akeychat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import app.im.module.DownloadInfo;
 import util.EmptyStrings;
 import android.widget.ProgressBar;
@@ -116,17 +115,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private View.OnLongClickListener avatarLongClickListener = null;
     private MessageClickListener leftAvatarClickListener = null;
     private MessageClickListener imageClickListener = null;
-    private MessageClickListener audioClickListener = null;
-    private MessageClickListener audioClickListener2 = null;
+    private MessageClickListener leftAudioClickListener = null;
+    private MessageClickListener rightAudioClickListener = null;
     private MessageClickListener videoClickListener = null;
     private MessageClickListener imageClickListener2 = null;
     private MessageClickListener fileClickListener = null;
-    private MessageClickListener burnClickListener = null;
-    private MessageClickListener burnClickListener2 = null;
+    private MessageClickListener leftBurnClickListener = null;
+    private MessageClickListener rightBurnClickListener = null;
     private MessageClickListener resendClickListener = null;
-    private MessageClickListener articleClickListener = null;
+    private MessageClickListener receiptClickListener = null;
     private MessageClickListener cardClickListener = null;
-    private MessageClickListener articleClickListener2 = null;
+    private MessageClickListener articleClickListener = null;
     private MessageClickListener appArticleClickListener = null;
     private MessageClickListener sendClickListener = null;
     private View.OnLongClickListener fileLongClickListener = null;
@@ -769,18 +768,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 7:
                 final ArticleHolder2 articleHolder2 = (ArticleHolder2) _holder;
-                final ChatMessage chatMessage3_1 = (ChatMessage) item.getValue();
+                final ChatMessage articlesMsg = (ChatMessage) item.getValue();
                 // ArticleHolder2 extends BaseViewHolder rather than ItemViewHolder, and this case
                 // binds no reply view.
-                bindArticlesHolder(chatMessage3_1, articleHolder2);
+                bindArticlesHolder(articlesMsg, articleHolder2);
                 // The tag lets a listener on articleView recover the message it was bound with.
-                articleHolder2.articleView.setTag(chatMessage3_1);
+                articleHolder2.articleView.setTag(articlesMsg);
                 break;
 
             case 16:
                 final EmojiHolder emojiHolder = (EmojiHolder) _holder;
                 final ChatMessage rightMsg = (ChatMessage) item.getValue();
-                User sender1 = getSenderUser(rightMsg);
+                User textSender = getSenderUser(rightMsg);
                 // In non-group chats the avatar is hidden. On screens at least 720 wide the text
                 // is then capped at 250dp and the reply box at 230dp. These limits are set only in
                 // this branch, so a recycled holder moving to a group row keeps whatever width was
@@ -799,8 +798,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 if (rightMsg.getFrom().equals(rightMsg.getWith()) || "unstable".equals(rightMsg.getChatType())) {
                     emojiHolder.nameText.setVisibility(View.GONE);
                 } else {
-                    if (sender1 != null) {
-                        String nicknameStr = resolveDisplayName(sender1, rightMsg);
+                    if (textSender != null) {
+                        String nicknameStr = resolveDisplayName(textSender, rightMsg);
                         emojiHolder.nameText.setText(nicknameStr);
                     } else {
                         emojiHolder.nameText.setVisibility(View.GONE);
@@ -830,7 +829,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     ss = null;
                     emojiHolder.contentText.setText("");
                 }
-                bindAvatar(emojiHolder.avatar, sender1, isUnstableChat);
+                bindAvatar(emojiHolder.avatar, textSender, isUnstableChat);
                 if (rightMsg.getSecurity().equals("encryption")) {
                     emojiHolder.avatar2.setVisibility(View.VISIBLE);
                 } else {
@@ -912,7 +911,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 if (imageViewHolder.replyView.getVisibility() == View.VISIBLE) {
                     imageViewHolder.avatar.setBackgroundResource(R.drawable.message_left_white_bg);
                 } else {
-                    imageViewHolder.avatar.setBackgroundColor(0);
+                    imageViewHolder.avatar.setBackgroundColor(Color.TRANSPARENT);
                 }
                 ImageView imageView = imageViewHolder.statusIcon;
                 imageViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftMsg.getTimestamp())));
@@ -935,50 +934,50 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 18:
                 final AudioViewHolder audioViewHolder = (AudioViewHolder) _holder;
-                final ChatMessage chatMessage3 = (ChatMessage) item.getValue();
-                User user3 = getSenderUser(chatMessage3);
+                final ChatMessage audioMsg = (ChatMessage) item.getValue();
+                User audioSender = getSenderUser(audioMsg);
                 // The name is shown only for a known sender who differs from the chat partner.
-                if (user3 != null && !chatMessage3.getFrom().equals(chatMessage3.getWith())) {
-                    String str = resolveDisplayName(user3, chatMessage3);
-                    audioViewHolder.audioText.setText(str);
+                if (audioSender != null && !audioMsg.getFrom().equals(audioMsg.getWith())) {
+                    String nicknameStr = resolveDisplayName(audioSender, audioMsg);
+                    audioViewHolder.audioText.setText(nicknameStr);
                     audioViewHolder.audioText.setVisibility(View.VISIBLE);
                 } else {
                     audioViewHolder.audioText.setVisibility(View.GONE);
                 }
-                if (!"group".equals(chatMessage3.getChatType())) {
+                if (!"group".equals(audioMsg.getChatType())) {
                     audioViewHolder.avatar.setVisibility(View.GONE);
                 } else {
                     audioViewHolder.avatar.setVisibility(View.VISIBLE);
                 }
                 // Called on every bind of an audio row, not only on the first one.
-                DownloadAudioTask.downloadAudio(context, chatMessage3);
-                bindReplyView(audioViewHolder, chatMessage3);
-                bindAvatar(audioViewHolder.avatar, user3, isUnstableChat);
-                audioViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(chatMessage3.getTimestamp())));
+                DownloadAudioTask.downloadAudio(context, audioMsg);
+                bindReplyView(audioViewHolder, audioMsg);
+                bindAvatar(audioViewHolder.avatar, audioSender, isUnstableChat);
+                audioViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(audioMsg.getTimestamp())));
                 // The attachment must be non-null for audio messages.
-                audioViewHolder.durationText.setText(DateUtils.getAudioDur(chatMessage3.getAttachment().getAudioLength()));
+                audioViewHolder.durationText.setText(DateUtils.getAudioDur(audioMsg.getAttachment().getAudioLength()));
                 // Index 0 is the left compound drawable, and it must be an AnimationDrawable or
                 // the casts below throw.
-                final Drawable drawable2 = audioViewHolder.durationText.getCompoundDrawables()[0];
+                final Drawable durationDrawable = audioViewHolder.durationText.getCompoundDrawables()[0];
 
                 // Only the row whose id matches clickAudioMessageId animates. Other rows go back
                 // to frame 0 and stop, which also halts an animation left running on a recycled
                 // holder.
-                if (chatMessage3.getUniqueId().equals(clickAudioMessageId)) {
+                if (audioMsg.getUniqueId().equals(clickAudioMessageId)) {
                     Logger.i("MessageListAdapter", "check play audio:-start:" + i);
-                    ((AnimationDrawable) drawable2).start();
+                    ((AnimationDrawable) durationDrawable).start();
                 } else {
                     Logger.i("MessageListAdapter", "check play audio:-stop:" + i);
-                    ((AnimationDrawable) drawable2).selectDrawable(0);
-                    ((AnimationDrawable) drawable2).stop();
+                    ((AnimationDrawable) durationDrawable).selectDrawable(0);
+                    ((AnimationDrawable) durationDrawable).stop();
                 }
 
-                if (chatMessage3.getSecurity().equals("encryption")) {
+                if (audioMsg.getSecurity().equals("encryption")) {
                     audioViewHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
                     audioViewHolder.securityIcon.setVisibility(View.GONE);
                 }
-                if ("attention".equals(chatMessage3.getmAttention())) {
+                if ("attention".equals(audioMsg.getmAttention())) {
                     audioViewHolder.attentionIcon.setVisibility(View.VISIBLE);
                 } else {
                     audioViewHolder.attentionIcon.setVisibility(View.GONE);
@@ -987,8 +986,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     // The unread marker applies only to messages of type "audio". Audio is not
                     // marked read on display by the block above, so the marker stays until the
                     // read status is changed elsewhere.
-                    if ("audio".equals(chatMessage3.getType())) {
-                        if ("unread".equals(chatMessage3.getReadStatus())) {
+                    if ("audio".equals(audioMsg.getType())) {
+                        if ("unread".equals(audioMsg.getReadStatus())) {
                             audioViewHolder.unreadIcon.setVisibility(View.VISIBLE);
                         } else {
                             audioViewHolder.unreadIcon.setVisibility(View.GONE);
@@ -1001,16 +1000,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     Logger.w("MessageListAdapter", "err happen :" + e);
                 }
                 // The bubble carries the message so that a listener can start playback for it.
-                audioViewHolder.bubbleLayout.setTag(chatMessage3);
+                audioViewHolder.bubbleLayout.setTag(audioMsg);
                 break;
 
             case 19:
                 AudioMessageViewHolder videoHolder = (AudioMessageViewHolder) _holder;
                 final ChatMessage leftVideoMsg = (ChatMessage) item.getValue();
-                User user2 = getSenderUser(leftVideoMsg);
-                if (user2 != null && !leftVideoMsg.getFrom().equals(leftVideoMsg.getWith())) {
-                    String str = resolveDisplayName(user2, leftVideoMsg);
-                    videoHolder.nickname.setText(str);
+                User videoSender = getSenderUser(leftVideoMsg);
+                if (videoSender != null && !leftVideoMsg.getFrom().equals(leftVideoMsg.getWith())) {
+                    String nicknameStr = resolveDisplayName(videoSender, leftVideoMsg);
+                    videoHolder.nickname.setText(nicknameStr);
                     videoHolder.nickname.setVisibility(View.VISIBLE);
                 } else {
                     videoHolder.nickname.setVisibility(View.GONE);
@@ -1027,9 +1026,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 if (videoHolder.replyView.getVisibility() == View.VISIBLE) {
                     videoHolder.avatar.setBackgroundResource(R.drawable.message_left_white_bg);
                 } else {
-                    videoHolder.avatar.setBackgroundColor(0);
+                    videoHolder.avatar.setBackgroundColor(Color.TRANSPARENT);
                 }
-                bindAvatar(videoHolder.audioIcon, user2, isUnstableChat);
+                bindAvatar(videoHolder.audioIcon, videoSender, isUnstableChat);
                 videoHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftVideoMsg.getTimestamp())));
                 ImageLoadTask.loadBitmap(leftVideoMsg, videoHolder.imageThumb, loadCachedBitmap(R.drawable.pictures_no), false);
                 if ("encryption".equals(leftVideoMsg.getSecurity())) {
@@ -1140,28 +1139,28 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             case 21:
                 // BurnMessageHolder extends BaseViewHolder, and this case binds no reply view.
                 final BurnMessageHolder burnMessageHolder = (BurnMessageHolder) _holder;
-                final ChatMessage chatMessage2 = (ChatMessage) item.getValue();
-                User user = getSenderUser(chatMessage2);
+                final ChatMessage burnMsg = (ChatMessage) item.getValue();
+                User user = getSenderUser(burnMsg);
 
 
-                if (user != null && !chatMessage2.getFrom().equals(chatMessage2.getWith())) {
-                    String str = resolveDisplayName(user, chatMessage2);
-                    burnMessageHolder.burnText.setText(str);
+                if (user != null && !burnMsg.getFrom().equals(burnMsg.getWith())) {
+                    String nicknameStr = resolveDisplayName(user, burnMsg);
+                    burnMessageHolder.burnText.setText(nicknameStr);
                     burnMessageHolder.burnText.setVisibility(View.VISIBLE);
                 } else {
                     burnMessageHolder.burnText.setVisibility(View.GONE);
                 }
-                if (!"group".equals(chatMessage2.getChatType())) {
+                if (!"group".equals(burnMsg.getChatType())) {
                     burnMessageHolder.avatar.setVisibility(View.GONE);
                 } else {
                     burnMessageHolder.avatar.setVisibility(View.VISIBLE);
                 }
                 bindAvatar(burnMessageHolder.avatar, user, isUnstableChat);
-                burnMessageHolder.timeText.setText(DateUtils.getHM(Long.parseLong(chatMessage2.getTimestamp())));
+                burnMessageHolder.timeText.setText(DateUtils.getHM(Long.parseLong(burnMsg.getTimestamp())));
 
                 // Only antiShot == 1 selects the no-screenshot icon and title. Any other value, or
                 // a missing attachment, selects the burn-after-read pair.
-                if (chatMessage2.getAttachment() != null && chatMessage2.getAttachment().getAntiShot() == 1) {
+                if (burnMsg.getAttachment() != null && burnMsg.getAttachment().getAntiShot() == 1) {
                     burnMessageHolder.avatar2.setImageResource(R.drawable.ic_noshot_message);
                     // This is the setText(int) overload, so the resource id is resolved to its
                     // string.
@@ -1171,17 +1170,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     burnMessageHolder.digestText.setText(R.string.burn_after_read_msg_title);
                 }
 
-                if (chatMessage2.getSecurity().equals("encryption")) {
+                if (burnMsg.getSecurity().equals("encryption")) {
                     burnMessageHolder.lockIcon.setVisibility(View.VISIBLE);
                 } else {
                     burnMessageHolder.lockIcon.setVisibility(View.GONE);
                 }
-                if ("attention".equals(chatMessage2.getmAttention())) {
+                if ("attention".equals(burnMsg.getmAttention())) {
                     burnMessageHolder.attentionIcon.setVisibility(View.VISIBLE);
                 } else {
                     burnMessageHolder.attentionIcon.setVisibility(View.GONE);
                 }
-                burnMessageHolder.bubbleLayout.setTag(chatMessage2);
+                burnMessageHolder.bubbleLayout.setTag(burnMsg);
                 break;
 
             case 23:
@@ -1196,9 +1195,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             case 24:
                 CallLogHolder callLogHolder = (CallLogHolder) _holder;
                 final ChatMessage leftCallMsg = (ChatMessage) item.getValue();
-                User user6 = getSenderUser(leftCallMsg);
-                if (user6 != null && !leftCallMsg.getFrom().equals(leftCallMsg.getWith())) {
-                    String nicknameStr = resolveDisplayName(user6, leftCallMsg);
+                User callSender = getSenderUser(leftCallMsg);
+                if (callSender != null && !leftCallMsg.getFrom().equals(leftCallMsg.getWith())) {
+                    String nicknameStr = resolveDisplayName(callSender, leftCallMsg);
                     callLogHolder.nickname.setText(nicknameStr);
                     callLogHolder.nickname.setVisibility(View.VISIBLE);
                 } else {
@@ -1212,7 +1211,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
                 // Unlike the other cases, the avatar flag is also true when the context is a
                 // ChatActivity.
-                bindAvatar(callLogHolder.avatar, user6, isUnstableChat || ChatActivity.class.isInstance(context));
+                bindAvatar(callLogHolder.avatar, callSender, isUnstableChat || ChatActivity.class.isInstance(context));
                 callLogHolder.durationText.setText(DateUtils.getHM(Long.parseLong(leftCallMsg.getTimestamp())));
                 if (leftCallMsg.getCallLog() != null) {
                     CallLog callLog = leftCallMsg.getCallLog();
@@ -1274,10 +1273,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             case 26: {
 
                 FileMessageHolder userFileMessageHolder = (FileMessageHolder) _holder;
-                final ChatMessage chatMessage7 = (ChatMessage) item.getValue();
+                final ChatMessage voteMsg = (ChatMessage) item.getValue();
                 // All views of this row come from bindFileMessage and bindReplyView.
-                bindFileMessage(chatMessage7, userFileMessageHolder);
-                bindReplyView(userFileMessageHolder, chatMessage7);
+                bindFileMessage(voteMsg, userFileMessageHolder);
+                bindReplyView(userFileMessageHolder, voteMsg);
 
             }
             break;
@@ -1422,19 +1421,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     attachSentHolder.attenImage.setVisibility(View.GONE);
                 }
 
-                SpannableString ss2;
+                SpannableString sentText;
                 if (attachSentMsg.getContent() != null) {
                     // Unlike case 16, widths of 1080 and above all use size 80.
                     if (screenWidth >= 1080) {
-                        ss2 = FaceConversionUtil.getExpressionString(context, attachSentMsg.getContent(), 80);
+                        sentText = FaceConversionUtil.getExpressionString(context, attachSentMsg.getContent(), 80);
                     } else {
-                        ss2 = FaceConversionUtil.getExpressionString(context, attachSentMsg.getContent(), 60);
+                        sentText = FaceConversionUtil.getExpressionString(context, attachSentMsg.getContent(), 60);
                     }
-                    applyTopicSpans(ss2, attachSentHolder.contentText, attachSentMsg);
-                    attachSentHolder.contentText.setText(ss2);
+                    applyTopicSpans(sentText, attachSentHolder.contentText, attachSentMsg);
+                    attachSentHolder.contentText.setText(sentText);
                 } else {
                     attachSentHolder.contentText.setText("");
-                    ss2 = null;
+                    sentText = null;
                 }
 
                 bindAvatar(attachSentHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat);
@@ -1442,7 +1441,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The threshold here is 8 characters, against 10 in case 16. For example, a
                 // 9-character message takes the sendText layout here, but would take the short
                 // layout on the received side.
-                if (ss2 != null && ss2.length() > 8) {
+                if (sentText != null && sentText.length() > 8) {
                     attachSentHolder.timeText.setVisibility(View.GONE);
                     // The encryption marker set above is reset here. In the long-text layout the
                     // marker shows through emojiIcon instead.
@@ -2071,19 +2070,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 41:
                 final ArticleHolder articleHolder = (ArticleHolder) _holder;
-                ChatMessage chatMessage4 = (ChatMessage) item.getValue();
+                ChatMessage pureLinkMsg = (ChatMessage) item.getValue();
 
                 // The body is bound by bindGroupTextMessage with the current user before the reply
                 // view is bound.
-                bindGroupTextMessage(chatMessage4, articleHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewWithContacts(articleHolder, chatMessage4);
-                if (!"group".equals(chatMessage4.getChatType())) {
+                bindGroupTextMessage(pureLinkMsg, articleHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(articleHolder, pureLinkMsg);
+                if (!"group".equals(pureLinkMsg.getChatType())) {
                     articleHolder.avatarView.setVisibility(View.GONE);
                 } else {
                     articleHolder.avatarView.setVisibility(View.VISIBLE);
                 }
                 // The root view carries the message for row-level listeners.
-                articleHolder.rootView.setTag(chatMessage4);
+                articleHolder.rootView.setTag(pureLinkMsg);
                 break;
 
             case 39:
@@ -2129,18 +2128,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
 
             case 45:
-                SingleArticleHolder userHolder2 = (SingleArticleHolder) _holder;
+                SingleArticleHolder webShareHolder = (SingleArticleHolder) _holder;
                 final ChatMessage userMessage = (ChatMessage) item.getValue();
                 // The body is bound by bindUserMessage, and the container carries the message
                 // afterwards.
-                bindWebShareMessage(userMessage, userHolder2, UserManager.getInstance().getUserMe());
-                bindReplyViewWithContacts(userHolder2, userMessage);
+                bindWebShareMessage(userMessage, webShareHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(webShareHolder, userMessage);
                 if (!"group".equals(userMessage.getChatType())) {
-                    userHolder2.avatarView.setVisibility(View.GONE);
+                    webShareHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    userHolder2.avatarView.setVisibility(View.VISIBLE);
+                    webShareHolder.avatarView.setVisibility(View.VISIBLE);
                 }
-                userHolder2.container.setTag(userMessage);
+                webShareHolder.container.setTag(userMessage);
                 break;
 
             // Unknown view types bind nothing; their holders keep the views from creation or from
@@ -2201,7 +2200,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                         int textColor;
                         // Resources.getColor(int, Theme) exists only from API 23; older devices
                         // need the one-argument form.
-                        if (Build.VERSION.SDK_INT >= 23 ) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                             textColor = chatActivity.getContext ().getResources ().getColor (R.color.topic_color, null);
                         } else {
                             textColor = chatActivity.getContext ().getResources ().getColor (R.color.topic_color);
@@ -3187,7 +3186,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 						img.setVisibility(View.GONE);
 				     }
 				} catch (Exception e) {		
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}	           
               }
              
@@ -3220,7 +3219,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
    * @param listener
    */
     public void setLeftAudioClickListener(MessageClickListener listener) {
-        this.audioClickListener = listener;
+        this.leftAudioClickListener = listener;
     }
     
     /**
@@ -3228,7 +3227,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * @param listener
      */
       public void setRightAudioClickListener(MessageClickListener listener) {
-          this.audioClickListener2 = listener;
+          this.rightAudioClickListener = listener;
       }
       
     /**
@@ -3252,7 +3251,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
    * @param listener
    */
     public void setLeftBurnClickListener(MessageClickListener listener) {
-        this.burnClickListener = listener;
+        this.leftBurnClickListener = listener;
     }
     
    /**
@@ -3260,7 +3259,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     * @param listener
     */
      public void setRightBurnClickListener(MessageClickListener listener) {
-         this.burnClickListener2 = listener;
+         this.rightBurnClickListener = listener;
      }
      
      /**
@@ -3293,7 +3292,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         * @param listener
         */
          public void setmReceiptClickListener(MessageClickListener listener) {
-             this.articleClickListener = listener;
+             this.receiptClickListener = listener;
          } 
          
          /**
@@ -3309,7 +3308,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         * @param listener
         */
          public void setmArticleListener(MessageClickListener listener) {
-             this.articleClickListener2 = listener;
+             this.articleClickListener = listener;
          } 
 
          /**
@@ -3975,9 +3974,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
         holder.unreadIcon = (ImageView)view.findViewById(R.id.unread_msg_img);
 
-        if(audioClickListener != null){
-            holder.bubbleLayout.setOnClickListener(audioClickListener);
-            holder.bubbleLayout.setOnTouchListener(audioClickListener);
+        if(leftAudioClickListener != null){
+            holder.bubbleLayout.setOnClickListener(leftAudioClickListener);
+            holder.bubbleLayout.setOnTouchListener(leftAudioClickListener);
         }
         if(longClickListener != null){
             holder.bubbleLayout.setOnLongClickListener(longClickListener);
@@ -4046,9 +4045,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.lockIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
         holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
-        if(burnClickListener != null){
-            holder.bubbleLayout.setOnClickListener(burnClickListener);
-            holder.bubbleLayout.setOnTouchListener(burnClickListener);
+        if(leftBurnClickListener != null){
+            holder.bubbleLayout.setOnClickListener(leftBurnClickListener);
+            holder.bubbleLayout.setOnTouchListener(leftBurnClickListener);
         }
         if(longClickListener != null){
             holder.bubbleLayout.setOnLongClickListener(longClickListener);
@@ -4123,10 +4122,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         if(longClickListener != null){
             holder.articleView.setOnLongClickListener(longClickListener);
         }
-        // Taps on the article layout go to articleClickListener2.
-        if(articleClickListener2 != null){
-            holder.articleView.setOnClickListener(articleClickListener2);
-            holder.articleView.setOnTouchListener(articleClickListener2);
+        // Taps on the article layout go to articleClickListener.
+        if(articleClickListener != null){
+            holder.articleView.setOnClickListener(articleClickListener);
+            holder.articleView.setOnTouchListener(articleClickListener);
         }
         if(avatarLongClickListener != null){
             holder.avatar.setOnLongClickListener(avatarLongClickListener);
@@ -4335,7 +4334,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.fileLayout = (LinearLayout) view.findViewById(R.id.btn_right_file);
 		// Go by the ids, not the field names. nickName holds btn_right_time, and fileNameText
 		// holds rightfile_receipts_txt. That receipts label is the view that gets
-		// articleClickListener, as the receipts_txt views do in the other factories.
+		// receiptClickListener, as the receipts_txt views do in the other factories.
 		holder.nickName = (TextView) view.findViewById(R.id.btn_right_time);
 		holder.statusIcon = (ImageView)view.findViewById(R.id.rightfile_sent_failed_img);
 		holder.sendingIcon = (ImageView)view.findViewById(R.id.rightfile_sending_progress_img);
@@ -4354,9 +4353,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.fileLayout.setOnClickListener(fileClickListener);
 			holder.fileLayout.setOnTouchListener(fileClickListener);
 		}
-		if(articleClickListener != null){
-			holder.fileNameText.setOnClickListener(articleClickListener);
-			holder.fileNameText.setOnTouchListener(articleClickListener);
+		if(receiptClickListener != null){
+			holder.fileNameText.setOnClickListener(receiptClickListener);
+			holder.fileNameText.setOnTouchListener(receiptClickListener);
 		}
 		// Storing the holder as the view's tag lets code that is handed only the view get the
 		// holder back through getTag(). It replaces any tag already set on the inflated root.
@@ -4395,11 +4394,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.bubbleLayout.setOnLongClickListener(longClickListener);
 			holder.contentText.setOnLongClickListener(longClickListener);
 		}
-		// articleClickListener always goes on the name or receipts label of the holder. Here that
+		// receiptClickListener always goes on the name or receipts label of the holder. Here that
 		// is nickname, which holds receipts_txt.
-		if(articleClickListener != null) {
-			holder.nickname.setOnClickListener(articleClickListener);
-			holder.nickname.setOnTouchListener(articleClickListener);
+		if(receiptClickListener != null) {
+			holder.nickname.setOnClickListener(receiptClickListener);
+			holder.nickname.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4434,9 +4433,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		}
 		if(longClickListener != null)
 			holder.imageThumb.setOnLongClickListener(longClickListener);
-		if(articleClickListener != null) {
-			holder.receiptsText.setOnClickListener(articleClickListener);
-			holder.receiptsText.setOnTouchListener(articleClickListener);
+		if(receiptClickListener != null) {
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4464,15 +4463,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.securityIcon.setOnClickListener(resendClickListener);
 			holder.securityIcon.setOnTouchListener(resendClickListener);
 		}
-		if(audioClickListener2 != null){
-			holder.audioLayout.setOnClickListener(audioClickListener2);
-			holder.audioLayout.setOnTouchListener(audioClickListener2);
+		if(rightAudioClickListener != null){
+			holder.audioLayout.setOnClickListener(rightAudioClickListener);
+			holder.audioLayout.setOnTouchListener(rightAudioClickListener);
 		}
 		if(longClickListener != null)
 			holder.audioLayout.setOnLongClickListener(longClickListener);
-		if(articleClickListener != null) {
-			holder.durationText.setOnClickListener(articleClickListener);
-			holder.durationText.setOnTouchListener(articleClickListener);
+		if(receiptClickListener != null) {
+			holder.durationText.setOnClickListener(receiptClickListener);
+			holder.durationText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4504,9 +4503,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		}
 		if(longClickListener != null)
 			holder.videoThumb.setOnLongClickListener(longClickListener);
-		if(articleClickListener != null) {
-			holder.receiptsText.setOnClickListener(articleClickListener);
-			holder.receiptsText.setOnTouchListener(articleClickListener);
+		if(receiptClickListener != null) {
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4532,22 +4531,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.sentFailedIcon.setOnClickListener(resendClickListener);
 			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
 		}
-		if(burnClickListener2!= null){
-			holder.burnLayout.setOnClickListener(burnClickListener2);
-			holder.burnLayout.setOnTouchListener(burnClickListener2);
+		if(rightBurnClickListener!= null){
+			holder.burnLayout.setOnClickListener(rightBurnClickListener);
+			holder.burnLayout.setOnTouchListener(rightBurnClickListener);
 		}
 		if(longClickListener != null)
 			holder.burnLayout.setOnLongClickListener(longClickListener);
-		if(articleClickListener != null) {
-			holder.receiptsText.setOnClickListener(articleClickListener);
-			holder.receiptsText.setOnTouchListener(articleClickListener);
+		if(receiptClickListener != null) {
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
 	}
 	/**
 	 * Card holder for the right-hand layout. The whole card_view takes the long-press and card
-	 * listeners, and the receipts label takes articleClickListener.
+	 * listeners, and the receipts label takes receiptClickListener.
 	 */
 	private ArticleVoteHolder createCardHolder2(View view , int viewType) {
 		ArticleVoteHolder holder =new ArticleVoteHolder(view,viewType);
@@ -4582,16 +4581,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.cardView.setOnClickListener(cardClickListener);
 			holder.cardView.setOnTouchListener(cardClickListener);
 		}
-		if(articleClickListener != null) {
-			holder.nickName.setOnClickListener(articleClickListener);
-			holder.nickName.setOnTouchListener(articleClickListener);
+		if(receiptClickListener != null) {
+			holder.nickName.setOnClickListener(receiptClickListener);
+			holder.nickName.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
 	}
 	/**
-	 * Single-article holder. The whole single_article_layout takes articleClickListener2 and the
-	 * long-press listener, while nickName takes articleClickListener like the other factories'
+	 * Single-article holder. The whole single_article_layout takes articleClickListener and the
+	 * long-press listener, while nickName takes receiptClickListener like the other factories'
 	 * labels.
 	 */
 	private ArticleHolder3 createArticleHolder2(View view ,int viewType) {
@@ -4621,15 +4620,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		}
 		if(longClickListener != null)
 			holder.articleLayout.setOnLongClickListener(longClickListener);
-		// articleClickListener2 handles taps on the article body. It is separate from
-		// articleClickListener, which is attached to nickName just below.
-		if(articleClickListener2 != null){
-			holder.articleLayout.setOnClickListener(articleClickListener2);
-			holder.articleLayout.setOnTouchListener(articleClickListener2);
+		// articleClickListener handles taps on the article body. It is separate from
+		// receiptClickListener, which is attached to nickName just below.
+		if(articleClickListener != null){
+			holder.articleLayout.setOnClickListener(articleClickListener);
+			holder.articleLayout.setOnTouchListener(articleClickListener);
 		}
-		if(articleClickListener != null) {
-			holder.nickName.setOnClickListener(articleClickListener);
-			holder.nickName.setOnTouchListener(articleClickListener);
+		if(receiptClickListener != null) {
+			holder.nickName.setOnClickListener(receiptClickListener);
+			holder.nickName.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4678,10 +4677,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.voteView.setOnClickListener(sendClickListener);
 			holder.voteView.setOnTouchListener(sendClickListener);
 		}
-		if (articleClickListener != null)
+		if (receiptClickListener != null)
 		{
-			holder.receiptsText.setOnClickListener(articleClickListener);
-			holder.receiptsText.setOnTouchListener(articleClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		// Lets code that has only the item view reach this holder through getTag().
 		view.setTag(holder);
@@ -4724,10 +4723,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.reviewView.setOnClickListener(reviewClickListener);
 			holder.reviewView.setOnTouchListener(reviewClickListener);
 		}
-		if (articleClickListener != null)
+		if (receiptClickListener != null)
 		{
-			holder.receiptsText.setOnClickListener(articleClickListener);
-			holder.receiptsText.setOnTouchListener(articleClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4805,10 +4804,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.container.setOnTouchListener(appArticleClickListener);
 		}
 		// contentView gets the receipt listener for the same reason.
-		if (articleClickListener != null)
+		if (receiptClickListener != null)
 		{
-			holder.contentView.setOnClickListener(articleClickListener);
-			holder.contentView.setOnTouchListener(articleClickListener);
+			holder.contentView.setOnClickListener(receiptClickListener);
+			holder.contentView.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4841,10 +4840,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.rootView = view.findViewById(R.id.article_view);
 		// Only the receipt text gets a tap listener here. The article block itself gets only its
 		// long press, and no resend listener is bound.
-		if (articleClickListener != null)
+		if (receiptClickListener != null)
 		{
-			holder.nameText.setOnClickListener(articleClickListener);
-			holder.nameText.setOnTouchListener(articleClickListener);
+			holder.nameText.setOnClickListener(receiptClickListener);
+			holder.nameText.setOnTouchListener(receiptClickListener);
 		}
 		if (longClickListener != null)
 		{
@@ -4872,9 +4871,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.cardContainer.setOnLongClickListener(longClickListener);
 		}
 		// The article listener is set only as a click listener here, with no touch listener.
-		if (articleClickListener2 != null)
+		if (articleClickListener != null)
 		{
-			holder.cardContainer.setOnClickListener(articleClickListener2);
+			holder.cardContainer.setOnClickListener(articleClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4895,7 +4894,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		}
 		// Unlike the other binders, these two setters are called even when the listener is null,
 		// so a null is passed on to the article view as is.
-		holder.articleView.setArticleClickListener(articleClickListener2);
+		holder.articleView.setArticleClickListener(articleClickListener);
 		// The long-click listener reaches the article view twice: once on the view itself when
 		// non-null, and once through its own article setter.
 		holder.articleView.setArticleLongClickListener(longClickListener);

@@ -245,24 +245,24 @@ public class NoticeAdapter extends BaseAdapter {
 				//加入请求被动消息
 
 				holder.typeText.setText(context.getResources().getString(R.string.group_notify));
-				String str =  notice.getStatus();
+				String status =  notice.getStatus();
 
 
-				if ("wait_reply".equals(str)){
+				if ("wait_reply".equals(status)){
 
 					holder.addedText.setText(context.getResources().getString(R.string.wait_verification));
 					holder.addedText.setVisibility(View.VISIBLE);
 					holder.acceptButton.setVisibility(View.GONE);
 					holder.rejectButton.setVisibility(View.GONE);
 
-				}else if("allow_join_group_1".equals(str)){
+				}else if("allow_join_group_1".equals(status)){
 
 					holder.addedText.setText(context.getResources().getString(R.string.had_accept));
 					holder.addedText.setVisibility(View.VISIBLE);
 					holder.acceptButton.setVisibility(View.GONE);
 					holder.rejectButton.setVisibility(View.GONE);
 
-				}else if("reject_join_group_1".equals(str)){
+				}else if("reject_join_group_1".equals(status)){
 
 					holder.addedText.setText(context.getString(R.string.had_reject));
 					holder.addedText.setVisibility(View.VISIBLE);

@@ -198,13 +198,13 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
                 // setCompoundDrawables needs bounds, which are set below.
                 if (o.isExpanded()) {
                     // getDrawable(int, Theme) is available from API 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         leftDrawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
                     } else {
                         leftDrawable = context.getResources().getDrawable(R.drawable.arrow_down);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         leftDrawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
                     } else {
                         leftDrawable = context.getResources().getDrawable(R.drawable.arrow_right);

@@ -105,7 +105,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         try {
                             dismiss();
                         } catch (Exception e) {
-                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
 
@@ -115,7 +115,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         try {
                             dismiss();
                         } catch (Exception e) {
-                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
 

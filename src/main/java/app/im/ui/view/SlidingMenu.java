@@ -64,7 +64,7 @@ public class SlidingMenu extends FrameLayout {
 
     public void setShadowWidthRes(int resId) {
         int shadowWidth = getResources().getDimensionPixelSize(resId);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             aboveLayout.setElevation(shadowWidth);
         }
     }

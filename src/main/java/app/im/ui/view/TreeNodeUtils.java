@@ -106,7 +106,7 @@ public class TreeNodeUtils {
 				// 找到附加数据
 				if (field.getAnnotation(TreeExtraAnnotation.class) != null) {
 					field.setAccessible(true);
-					extra = (Object) field.get(bean);
+					extra = field.get(bean);
 				}
 				// id、pId、label和附加数据都已找到时停止查找
 				if (!"-1".equals(id) && !"-1".equals(pId) && label != null && extra != null) {

@@ -69,7 +69,7 @@ public class ZoomableBackground {
                 this.offsetX = this.maxOffsetX;
             }
             if(flag){
-                this.offsetX = - ((int)( ScreenUtils.screenWidth()) - scaledBitmap.getWidth())/2;
+                this.offsetX = - (ScreenUtils.screenWidth() - scaledBitmap.getWidth())/2;
             }
 
         }
@@ -95,15 +95,15 @@ public class ZoomableBackground {
                 this.offsetY = this.maxOffsetY;
             }
             if(flag){
-                this.offsetY = -( (int) ( ScreenUtils.screenHeight()) - scaledBitmap.getHeight())/2;
+                this.offsetY = -( ScreenUtils.screenHeight() - scaledBitmap.getHeight())/2;
             }
         }
 
         // Source and destination have the same size, so the scaled bitmap is copied without
         // further scaling.
         Rect sourceDrawRect = new Rect(this.offsetX, this.offsetY,
-                this.offsetX + (int)( ScreenUtils.screenWidth()),
-                this.offsetY + (int)( ScreenUtils.screenHeight()));
+                this.offsetX + ScreenUtils.screenWidth(),
+                this.offsetY + ScreenUtils.screenHeight());
 
         RectF screenDrawRect = new RectF(0, 0, ScreenUtils.screenWidth(),
                  ScreenUtils.screenHeight());
