@@ -345,7 +345,7 @@ public abstract class BaseSendMsgHandler {
         subscribeUpload(ob1,stepFour + 4, width, height);
     }
 
-    protected User getUser2() {
+    protected User getAttachEncryptUser() {
         return null;
     }
 

@@ -380,14 +380,14 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             callback.onSentResult(chatMessage, null);
             return;
         }
-        UploadParams para11 = new UploadParams();
-        para11.params = new HashMap<>();
+        UploadParams uploadParams = new UploadParams();
+        uploadParams.params = new HashMap<>();
 
         final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 
         Logger.i("SendFileMsgHandler", "upload file = " + fileUri.toString() + ", " + file.getName() + ", "
                 + file.getParent() + ", " + fileUri.getPath());
-        FileUploader.putFile(context, uploadToken, name, fileUri, para11, new UploadListener() {
+        FileUploader.putFile(context, uploadToken, name, fileUri, uploadParams, new UploadListener() {
             @Override
             public void onProcess(final long written, final long total) {
                 ChatMessage message = null;
@@ -525,7 +525,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
     }
 
     @Override
-    protected User getUser2() {
+    protected User getAttachEncryptUser() {
         if(UserManager.getInstance().isUserMebyJID(chatMessage.getWith())) {
             return UserManager.getInstance().getUserMe();
         }
@@ -737,7 +737,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
         if (keyInfo == null) {
             String file = chatMessage.getAttachment().getSrcUri();
 
-            keyInfo = AKeyManager.getInstance().getSingleAttachEncryptInfo(getUser2(), file);
+            keyInfo = AKeyManager.getInstance().getSingleAttachEncryptInfo(getAttachEncryptUser(), file);
 
         }
 

@@ -64,7 +64,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
     private int imageHeight = 0;
     private final Context context;
     private String thumbFileName;
-    private String uploadToken3 = null;
+    private String fileUploadToken = null;
 
     public SendGroupFileMsgHandler(Context context, boolean needWaitConnected, ChatMessage message, SentProgressListener callback, String user) {
         super(needWaitConnected, message, callback);
@@ -252,12 +252,12 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
         if (server != null && "seaweedfs".equals(server.getCloudFS())) {
             uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(uniqueId, fileSize, Akeychat.ChatType.GroupChat);
         } else {
-            uploadToken3 = TokenManager.getSingleton().getUploadToken(group.getSimpleName(), Akeychat.ChatType.GroupChat, fileSize);
+            fileUploadToken = TokenManager.getSingleton().getUploadToken(group.getSimpleName(), Akeychat.ChatType.GroupChat, fileSize);
         }
     }
 
     @Override
-    protected User getUser2() {
+    protected User getAttachEncryptUser() {
         return UserManager.getInstance().getUserMe();
     }
 
@@ -319,7 +319,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
         params.params = new HashMap<>();
         final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
         Logger.d(className,"upload file = " + uri.toString());
-        FileUploader.putFile(context, uploadToken3, serverFileName, uri, params,new UploadListener() {
+        FileUploader.putFile(context, fileUploadToken, serverFileName, uri, params,new UploadListener() {
             @Override
             public void onProcess(long process, long total) {
                 ChatMessage message = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);

@@ -1177,12 +1177,12 @@ public class AKCoreService extends Service {
      */
     StanzaListener stanzaListener = stanza -> {
         String uid = null;
-        Message message1 = (Message) stanza;
-        if (stanza != null && message1.getFrom() != null) {
+        Message message = (Message) stanza;
+        if (stanza != null && message.getFrom() != null) {
             try {
                 // uid stays null when the stanza has no sender, and also when getJid throws below.
                 // A null uid always routes the stanza to the first branch.
-                uid = MessageManager.getJid(message1, true);
+                uid = MessageManager.getJid(message, true);
                 Logger.i("AKCoreService", "server address :" + uid);
             } catch (StringIndexOutOfBoundsException e) {
                 uid = null;
@@ -1192,21 +1192,21 @@ public class AKCoreService extends Service {
         // Stanzas with no body, the literal body "null", or no usable sender are treated as
         // control or group-update messages. Everything else falls through to the system-message
         // handling.
-        if (stanza == null || message1.getBody() == null || message1.getBody().equals("null") || uid == null) {
-            String timestamp = MessageManager.getStringProperty(message1, "message.prop.timestamp");
-            String msgType = MessageManager.getStringProperty(message1, "message.prop.ctrl.msgtype");
-            String msgTime = MessageManager.getStringProperty(message1, "message.prop.time");
+        if (stanza == null || message.getBody() == null || message.getBody().equals("null") || uid == null) {
+            String timestamp = MessageManager.getStringProperty(message, "message.prop.timestamp");
+            String msgType = MessageManager.getStringProperty(message, "message.prop.ctrl.msgtype");
+            String msgTime = MessageManager.getStringProperty(message, "message.prop.time");
             // For a ciphertext destroy, the millisecond timestamp property is preferred. Without
             // it, the text time "yyyy-MM-dd HH:mm:ss" is converted with DateUtils.str2Long.
             if ("ciphertext_destroy".equals(msgType)) {
                 if (timestamp == null) {
                     timestamp = DateUtils.str2Long(msgTime, "yyyy-MM-dd HH:mm:ss") + "";
                 }
-                MessageManager.addHandlerIntoRecver(new RecvCipherTextDestroyHandler(message1.getStanzaId(), timestamp, getApplicationContext()));
+                MessageManager.addHandlerIntoRecver(new RecvCipherTextDestroyHandler(message.getStanzaId(), timestamp, getApplicationContext()));
             } else {
                 // The muc#user extension carries room-level actions. The item's reason field holds
                 // a JSON object with "reason" and "subject".
-                MUCUser mucUser = (MUCUser) message1.getExtension("x", "http://jabber.org/protocol/muc#user");
+                MUCUser mucUser = (MUCUser) message.getExtension("x", "http://jabber.org/protocol/muc#user");
                 if (mucUser != null) {
                     MucUserItem m = (MucUserItem) mucUser.getItem();
                     if (m == null) {
@@ -1253,7 +1253,7 @@ public class AKCoreService extends Service {
                     try {
                         // A muc#roomupdate extension carries a Base64 protobuf
                         // MucRoomUpdatePresenceMessage in the room data's "protoinfo" field.
-                        MucRoomUpdateExtension roomUpdate = (MucRoomUpdateExtension) message1.getExtension("x", "http://jabber.org/protocol/muc#roomupdate");
+                        MucRoomUpdateExtension roomUpdate = (MucRoomUpdateExtension) message.getExtension("x", "http://jabber.org/protocol/muc#roomupdate");
                         if (roomUpdate != null) {
                             org.json.JSONObject o = roomUpdate.getRoomInfo().getRoomData();
                             String name = o.getString("name");
@@ -1272,7 +1272,7 @@ public class AKCoreService extends Service {
                             // A jabber:x:delay extension marks an update stored while we were
                             // offline. It is never applied here. The only effect is a transfer tip
                             // when ownership moved to us.
-                            JivePropertiesExtension offlineExt = (JivePropertiesExtension) message1.getExtension("x", "jabber:x:delay");
+                            JivePropertiesExtension offlineExt = (JivePropertiesExtension) message.getExtension("x", "jabber:x:delay");
                             if (offlineExt != null) {
                                 Logger.w("AKCoreService", "is off-line message,ignore.Generate tips if it's transfer-Owner-operation to myself.");
                                 String myName = AppConfigManager.getInstance().getUsername();
@@ -1333,7 +1333,7 @@ public class AKCoreService extends Service {
                                                 // The sender is treated as the previous owner. Their
                                                 // User is used in the tip and in the transferred
                                                 // event.
-                                                String fromName = UserManager.getStrJid(message1.getFrom()).split("@")[0];
+                                                String fromName = UserManager.getStrJid(message.getFrom()).split("@")[0];
                                                 User oldOwner = g.getUserByName(fromName);
                                                 jsonArray.put("owner");
                                                 g.setOwner(owner);
@@ -1457,7 +1457,7 @@ public class AKCoreService extends Service {
                             // A stanza with no room update may instead carry a member alias
                             // change. uid is checked because the alias is keyed by the group's
                             // local name.
-                            GroupMemberAliasExtension groupMember = (GroupMemberAliasExtension) message1.getExtension(
+                            GroupMemberAliasExtension groupMember = (GroupMemberAliasExtension) message.getExtension(
                                     GroupMemberAliasExtension.ELEMENT, GroupMemberAliasExtension.NAMESPACE);
                             if (groupMember != null) {
                                 if (uid != null) {
@@ -1470,23 +1470,23 @@ public class AKCoreService extends Service {
                         // Any failure while parsing or applying a room update drops only that
                         // stanza. The full XML is logged.
                         e.printStackTrace();
-                        Logger.w("AKCoreService", "error group update g-message ignore," + message1.toXML());
+                        Logger.w("AKCoreService", "error group update g-message ignore," + message.toXML());
                     }
                 }
             }
         } else {
             // A jabber:x:delay extension here marks an offline-delivered system message. Such
             // messages go to the delayed branch below, except "collect_log".
-            DelayInformation timestampExtension = (DelayInformation) message1.getExtension("x", "jabber:x:delay");
-            String messageType = MessageManager.getStringProperty(message1, "message.prop.type");
-            Logger.i("AKCoreService", "rev sys Stanza system-message-type :" + messageType + " message.getType() :" + message1.getType());
-            String ctrlMsgType = MessageManager.getStringProperty(message1, "message.prop.sys.msgtype");
+            DelayInformation timestampExtension = (DelayInformation) message.getExtension("x", "jabber:x:delay");
+            String messageType = MessageManager.getStringProperty(message, "message.prop.type");
+            Logger.i("AKCoreService", "rev sys Stanza system-message-type :" + messageType + " message.getType() :" + message.getType());
+            String ctrlMsgType = MessageManager.getStringProperty(message, "message.prop.sys.msgtype");
             // Log collection requests run even when they arrive late. The other control types run
             // immediately only when they are not delayed.
             if ("collect_log".equals(ctrlMsgType) || timestampExtension == null) {
                 if ("message.prop.type.sys".equals(messageType)) {
                     if ("collect_log".equals(ctrlMsgType)) {
-                        String body = message1.getBody();
+                        String body = message.getBody();
                         Logger.i("AKCoreService", "rev sys Stanza body :" + body);
                         try {
                             org.json.JSONObject jsonObject = new org.json.JSONObject(body);
@@ -1507,7 +1507,7 @@ public class AKCoreService extends Service {
                         }
                     } else if ("launch_unstablechat_in".equals(ctrlMsgType)) {
                         Logger.i("AKCoreService", "receive unstable invite msg");
-                        String time = MessageManager.getStringProperty(message1, "message.prop.timestamp");
+                        String time = MessageManager.getStringProperty(message, "message.prop.timestamp");
                         // Without a timestamp property, the invite counts as sent at local receive
                         // time, so it passes the five-minute check below.
                         long invite_time_stamp = System.currentTimeMillis();
@@ -1523,7 +1523,7 @@ public class AKCoreService extends Service {
                             if (UserManager.getInstance().getUserIncontacters(uid) == null) {
                                 Logger.w("AKCoreService", "secure session user is empty");
                                 MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(UnStableChatManager.
-                                        getIntance().getUnStableChatCtrlMessage(message1.getBody(), uid,
+                                        getIntance().getUnStableChatCtrlMessage(message.getBody(), uid,
                                         UserManager.getInstance().getUserMe().getJID(), "launch_unstablechat_busy")));
                             } else {
                                 // Corrected server time is used to compare with the sender's
@@ -1535,7 +1535,7 @@ public class AKCoreService extends Service {
                                     if (Math.abs(now - invite_time_stamp) > 5 * 60 * 1000) {
                                         Logger.w("AKCoreService", "we think unstable timeout:" + now + ",opposite:" + invite_time_stamp);
                                         MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(UnStableChatManager.getIntance().
-                                                getUnStableChatCtrlMessage(message1.getBody(), uid,
+                                                getUnStableChatCtrlMessage(message.getBody(), uid,
                                                 UserManager.getInstance().getUserMe().getJID(), "launch_unstablechat_cancle")));
                                         ConnectionManager.getInstance().cpuUnlock();
                                         return;
@@ -1544,19 +1544,19 @@ public class AKCoreService extends Service {
                                     // The id, peer and invite time are set before the broadcast
                                     // and the ring reply. The UI and any later ring, accept or
                                     // cancel for this id then find the session.
-                                    UnStableChatManager.getIntance().setmActiveUnstableChatID(message1.getBody());
+                                    UnStableChatManager.getIntance().setmActiveUnstableChatID(message.getBody());
                                     UnStableChatManager.getIntance().setmActiveUnstableChatJID(uid);
                                     UnStableChatManager.getIntance().setmInviteTime(System.currentTimeMillis());
-                                    akUnstableChatBroadcast("callstate_recvinvite", uid, message1.getBody());
+                                    akUnstableChatBroadcast("callstate_recvinvite", uid, message.getBody());
                                     MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(UnStableChatManager.getIntance().
-                                            getUnStableChatCtrlMessage(message1.getBody(), uid,
+                                            getUnStableChatCtrlMessage(message.getBody(), uid,
                                             UserManager.getInstance().getUserMe().getJID(), "launch_unstablechat_ring")));
                                 } else {
                                     // A repeated invite with the current id is ignored. A
                                     // different id while a chat is active gets a busy reply.
-                                    if (!UnStableChatManager.getIntance().getmActiveUnstableChatID().equals(message1.getBody())) {
+                                    if (!UnStableChatManager.getIntance().getmActiveUnstableChatID().equals(message.getBody())) {
                                         MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(UnStableChatManager.getIntance().
-                                                getUnStableChatCtrlMessage(message1.getBody(), uid,
+                                                getUnStableChatCtrlMessage(message.getBody(), uid,
                                                 UserManager.getInstance().getUserMe().getJID(), "launch_unstablechat_busy")));
                                     }
                                 }
@@ -1565,7 +1565,7 @@ public class AKCoreService extends Service {
                         } else {
                             Logger.w("AKCoreService", "Hang UP an unstable call when user is going to logout");
                             Message msg = new Message(UserManager.getJid(uid));
-                            msg.setBody(message1.getBody());
+                            msg.setBody(message.getBody());
                             msg.setFrom(UserManager.getJid(UserManager.getInstance().getUserMe().getJID()));
                             MessageManager.addProperty(msg, "message.prop.type",
                                     "message.prop.type.sys");
@@ -1575,28 +1575,28 @@ public class AKCoreService extends Service {
                         }
 
                     } else if ("launch_unstablechat_cancle".equals(ctrlMsgType)) {
-                        String receiveId = message1.getBody();
+                        String receiveId = message.getBody();
                         // The body is trimmed before comparing with the active id. The later
                         // equality checks do not trim it.
                         if (receiveId.trim().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
                             ConnectionManager.getInstance().cpuLock();
                             Logger.i("AKCoreService", "receive cancel :" + uid + "has un-stable-chat:" + UnStableChatManager.getIntance().hasActiveUnstableChat(
-                                    UserManager.getInstance().getUserMe().getJID(), uid) + "id :" + message1.getBody()
+                                    UserManager.getInstance().getUserMe().getJID(), uid) + "id :" + message.getBody()
                                     + "local id :" + UnStableChatManager.getIntance().getmActiveUnstableChatID());
                             if (UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getJID(), uid)) {
-                                if (message1.getBody() != null) {
-                                    if (message1.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
+                                if (message.getBody() != null) {
+                                    if (message.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
                                         UnStableChatManager.getIntance().stopRing();
                                         // If we own the chat, we sent the invite, so the peer's
                                         // cancel is a refusal. Otherwise the inviter withdrew, and
                                         // the chat is also torn down.
                                         if (UserManager.getInstance().getUserMe().getJID().equals(UnStableChatManager.getIntance().
                                                 getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(), uid))) {
-                                            akUnstableChatBroadcast("callstate_recvrefuse", uid, message1.getBody());
+                                            akUnstableChatBroadcast("callstate_recvrefuse", uid, message.getBody());
 
                                         } else {
-                                            akUnstableChatBroadcast("callstate_recvcancle", uid, message1.getBody());
-                                            akUnstableChatBroadcast("callstate_destroy", uid, message1.getBody());
+                                            akUnstableChatBroadcast("callstate_recvcancle", uid, message.getBody());
+                                            akUnstableChatBroadcast("callstate_destroy", uid, message.getBody());
                                         }
                                         // The id is cleared only after the broadcasts, which still
                                         // carry the body as the chat id.
@@ -1613,16 +1613,16 @@ public class AKCoreService extends Service {
                     } else if ("launch_unstablechat_ring".equals(ctrlMsgType)) {
                         ConnectionManager.getInstance().cpuLock();
                         Logger.i("AKCoreService", "receive ring :" + uid + "has un-stable-caht:" + UnStableChatManager.getIntance().hasActiveUnstableChat(
-                                UserManager.getInstance().getUserMe().getJID(), uid) + "id :" + message1.getBody()
+                                UserManager.getInstance().getUserMe().getJID(), uid) + "id :" + message.getBody()
                                 + "local id :" + UnStableChatManager.getIntance().getmActiveUnstableChatID());
                         if (UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getJID(), uid)) {
-                            if (message1.getBody() != null) {
-                                if (message1.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
+                            if (message.getBody() != null) {
+                                if (message.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
                                     // The ring time is recorded even when the invite has already
                                     // timed out and no broadcast is sent.
                                     UnStableChatManager.getIntance().setRecvRingTime(System.currentTimeMillis());
-                                    if (!UnStableChatManager.getIntance().isInviteResponseOutTime(message1.getBody())) {
-                                        akUnstableChatBroadcast("callstate_recvring", uid, message1.getBody());
+                                    if (!UnStableChatManager.getIntance().isInviteResponseOutTime(message.getBody())) {
+                                        akUnstableChatBroadcast("callstate_recvring", uid, message.getBody());
                                     }
                                 }
                             }
@@ -1631,30 +1631,30 @@ public class AKCoreService extends Service {
                     } else if ("launch_unstablechat_accept".equals(ctrlMsgType)) {
                         ConnectionManager.getInstance().cpuLock();
                         Logger.i("AKCoreService", "receive accept :" + uid + "has un-stable-caht:" + UnStableChatManager.getIntance().hasActiveUnstableChat(
-                                UserManager.getInstance().getUserMe().getJID(), uid) + "id :" + message1.getBody()
+                                UserManager.getInstance().getUserMe().getJID(), uid) + "id :" + message.getBody()
                                 + "local id :" + UnStableChatManager.getIntance().getmActiveUnstableChatID());
                         if (UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getJID(), uid)) {
-                            if (message1.getBody() != null) {
-                                if (message1.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
+                            if (message.getBody() != null) {
+                                if (message.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
                                     // Marking the chat accepted stops the timeout task from ending
                                     // it. The heartbeat starts before the UI is told.
                                     UnStableChatManager.getIntance().setAccpeted(true);
                                     UnStableChatManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
-                                    unstablechat_heart_(UserManager.getInstance().getUserMe().getJID(), uid, message1.getBody());
-                                    akUnstableChatBroadcast("callstate_recvaccept", uid, message1.getBody());
+                                    unstablechat_heart_(UserManager.getInstance().getUserMe().getJID(), uid, message.getBody());
+                                    akUnstableChatBroadcast("callstate_recvaccept", uid, message.getBody());
                                 }
                             }
                         }
                         ConnectionManager.getInstance().cpuUnlock();
                     } else if ("destroy_unstatblechat_in".equals(ctrlMsgType)) {
-                        String receiveId = message1.getBody();
+                        String receiveId = message.getBody();
                         if (receiveId.trim().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
                             ConnectionManager.getInstance().cpuLock();
                             Logger.i("AKCoreService", "UN-STABLE-CHAT id:" + UnStableChatManager.getIntance().getmActiveUnstableChatID());
                             if (UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getJID(), uid)) {
-                                if (message1.getBody() != null) {
-                                    if (message1.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
-                                        Logger.i("AKCoreService", "destroy this :" + message1.getBody());
+                                if (message.getBody() != null) {
+                                    if (message.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
+                                        Logger.i("AKCoreService", "destroy this :" + message.getBody());
                                         // The teardown order is: mark the chat over, delete its
                                         // messages, clear notifications, refresh the UI, reset the
                                         // activity time, clear the id, then broadcast
@@ -1665,7 +1665,7 @@ public class AKCoreService extends Service {
                                         de.greenrobot.event.EventBus.getDefault().post(new GlobalRefreshEvent(uid, "unstable"));
                                         UnStableChatManager.getIntance().setmLastActiveMsgTime(0);
                                         UnStableChatManager.getIntance().setmActiveUnstableChatID(null);
-                                        akUnstableChatBroadcast("callstate_destroy", uid, message1.getBody());
+                                        akUnstableChatBroadcast("callstate_destroy", uid, message.getBody());
                                     }
                                 }
                             }
@@ -1679,16 +1679,16 @@ public class AKCoreService extends Service {
                         ConnectionManager.getInstance().cpuLock();
                         Logger.i("AKCoreService", "receive busy");
                         if (UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getJID(), uid)) {
-                            if (message1.getBody() != null) {
-                                if (message1.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
+                            if (message.getBody() != null) {
+                                if (message.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
                                     UnStableChatManager.getIntance().setmActiveUnstableChatID(null);
-                                    akUnstableChatBroadcast("callstate_recvbusy", uid, message1.getBody());
+                                    akUnstableChatBroadcast("callstate_recvbusy", uid, message.getBody());
                                 }
                             }
                         }
                         ConnectionManager.getInstance().cpuUnlock();
                     } else if ("launch_unstablechat_config".equals(ctrlMsgType)) {
-                        String destroy_time = MessageManager.getStringProperty(message1, "message.unstable.destroytime");
+                        String destroy_time = MessageManager.getStringProperty(message, "message.unstable.destroytime");
                         Logger.i("AKCoreService", "receive timer set :" + destroy_time);
                         if (destroy_time != null) {
                             // The destroy time is reduced to its number. "30 s" becomes "30", and
@@ -1703,7 +1703,7 @@ public class AKCoreService extends Service {
                         }
 
                         Logger.i("AKCoreService", "receive timer set after modified:" + destroy_time);
-                        String msgTime = MessageManager.getStringProperty(message1, "message.prop.time");
+                        String msgTime = MessageManager.getStringProperty(message, "message.prop.time");
                         UnStableChatManager.getIntance().setmRecvConfigTime(msgTime);
                         UnStableChatManager.getIntance().setmRecvSetTime(destroy_time);
                         // The timer broadcast waits until both the received and the sent config
@@ -1713,8 +1713,8 @@ public class AKCoreService extends Service {
                         }
                     } else if ("unstablechat_heart".equals(ctrlMsgType)) {
                         if (UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getJID(), uid)) {
-                            if (message1.getBody() != null) {
-                                if (message1.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
+                            if (message.getBody() != null) {
+                                if (message.getBody().equals(UnStableChatManager.getIntance().getmActiveUnstableChatID())) {
                                     // Each matching heartbeat resets the missed count to 0.
                                     UnStableChatManager.getIntance().setRecvHeart(true);
                                     UnStableChatManager.getIntance().setRecvHeartCount(0);
@@ -1722,7 +1722,7 @@ public class AKCoreService extends Service {
                             }
                         }
                     } else if ("voip_notify".equals(ctrlMsgType)) {
-                        VoIpManager.getInstance().handleVoIPNotifyMessage(message1);
+                        VoIpManager.getInstance().handleVoIPNotifyMessage(message);
                     } else {
                         Logger.w("AKCoreService", "recv single unknown ctrl message: " + ctrlMsgType);
                     }
@@ -1740,7 +1740,7 @@ public class AKCoreService extends Service {
                     if (offset <= 27L) {
                         // A late invite is handed to its own thread and does not go through the
                         // immediate invite path above.
-                        new LaunchUnstableChatThread(uid, message1).start();
+                        new LaunchUnstableChatThread(uid, message).start();
                     }
                 } else if ("launch_unstablechat_cancle".equals(ctrlMsgType)) {
                     cancelUnstable = true;
@@ -1873,16 +1873,16 @@ public class AKCoreService extends Service {
                         // from being queued a second time through tasks.
                         MessageManager.addHandlerIntoRecver(() -> {
 
-                            ChatMessage message1 = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
-                            if (message1 != null) {
+                            ChatMessage targetMessage = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
+                            if (targetMessage != null) {
                                 // Already hidden messages are not broadcast again for removal from
                                 // the UI.
-                                if (!"hide".equals(message1.getStatus())) {
+                                if (!"hide".equals(targetMessage.getStatus())) {
                                     Intent recvDestroyMsgIntent = new Intent(Constants.recvDestroyMsgDelMsgAction);
-                                    recvDestroyMsgIntent.putExtra("message.prop.type.chat", message1);
+                                    recvDestroyMsgIntent.putExtra("message.prop.type.chat", targetMessage);
                                     sendBroadcast(recvDestroyMsgIntent);
                                 }
-                                String messageType = message1.getType();
+                                String messageType = targetMessage.getType();
                                 // File messages either stop a download in progress or delete the
                                 // local copy under the user file path.
                                 if ("file".equals(messageType)) {
@@ -1892,7 +1892,7 @@ public class AKCoreService extends Service {
                                     } else {
                                         Logger.i(TAG, "deleteFile");
                                         String userFilePath = FileUtils.getUserFilePath();
-                                        FileUtils.deleteFile(userFilePath + message1.getAttachment().getFilename());
+                                        FileUtils.deleteFile(userFilePath + targetMessage.getAttachment().getFilename());
                                     }
                                 }
                             }
@@ -1903,29 +1903,29 @@ public class AKCoreService extends Service {
                             while (!AppConfigManager.getInstance().isIsstopdownloadover() && System.currentTimeMillis() - begin_time < 2000L) {
                             }
                             AppConfigManager.getInstance().setIsstopdownloadover(false);
-                            MessageManager.getInstance().deleteChatMessageAttachment(message1);
+                            MessageManager.getInstance().deleteChatMessageAttachment(targetMessage);
                             MessageManager.getInstance().hideMessageByUniqueId(uniqueId);
                             // Result code 0 is sent only when a stored message with a non-empty
                             // unique id was found.
-                            if(message1!=null && message1.getUniqueId() != null && message1.getUniqueId().length() > 0){
-                                MessageManager.addHandlerIntoSender(new GroupRemoteDestroyReceiptHandler(message1, 0));
-                                if(SessionManager.getInstance().isAttentionMsg(message1)
-                                        && SessionManager.getInstance().isCurrentMsgSecurity(message1.getWith(), uniqueId)){
-                                    SessionManager.getInstance().updateSessionUnreadCountReduceOtherByDefault(message1.getWith(),message1.getTimestamp(),uniqueId);
+                            if(targetMessage!=null && targetMessage.getUniqueId() != null && targetMessage.getUniqueId().length() > 0){
+                                MessageManager.addHandlerIntoSender(new GroupRemoteDestroyReceiptHandler(targetMessage, 0));
+                                if(SessionManager.getInstance().isAttentionMsg(targetMessage)
+                                        && SessionManager.getInstance().isCurrentMsgSecurity(targetMessage.getWith(), uniqueId)){
+                                    SessionManager.getInstance().updateSessionUnreadCountReduceOtherByDefault(targetMessage.getWith(),targetMessage.getTimestamp(),uniqueId);
                                 }else {
-                                    SessionManager.getInstance().updateSessionUnreadCountReduceByDefault(message1.getWith(),message1.getTimestamp(),uniqueId);
+                                    SessionManager.getInstance().updateSessionUnreadCountReduceByDefault(targetMessage.getWith(),targetMessage.getTimestamp(),uniqueId);
                                 }
-                                EventBus.getDefault().post(new MessageEvent(message1, true));
+                                EventBus.getDefault().post(new MessageEvent(targetMessage, true));
                             }else {
                                 // If no stored message was found, a placeholder carries just the
                                 // unique id and "with", so result code 1 can still name the
                                 // target.
-                                if(message1 == null){
-                                    message1 = new ChatMessage();
+                                if(targetMessage == null){
+                                    targetMessage = new ChatMessage();
                                 }
-                                message1.setUniqueId(uniqueId);
-                                message1.setWith(MessageManager.getStringProperty(message, "message.prop.with"));
-                                MessageManager.addHandlerIntoSender(new GroupRemoteDestroyReceiptHandler(message1, 1));
+                                targetMessage.setUniqueId(uniqueId);
+                                targetMessage.setWith(MessageManager.getStringProperty(message, "message.prop.with"));
+                                MessageManager.addHandlerIntoSender(new GroupRemoteDestroyReceiptHandler(targetMessage, 1));
                             }
                         });
                         return;
@@ -2033,15 +2033,15 @@ public class AKCoreService extends Service {
                 String reason = mucUser.getInvite().getReason();
                 Logger.i(TAG, "group invite message received room : "+mucRoomName+",reason is :"+reason);
                 String timestamp = MessageManager.getStringProperty(message,"message.prop.timestamp");
-                long l = -1l;
+                long since = -1l;
                 // A missing timestamp, or one of 4 characters or fewer, leaves the value at -1 for
                 // the handler.
                 if(timestamp != null && timestamp.length() > 4) {
-                    l = Long.parseLong(timestamp);
+                    since = Long.parseLong(timestamp);
                 }
                 // The handler's second argument is true only when the invite reason is
                 // "forwardmsg".
-                MessageManager.addHandlerIntoRecver(new JoinGroupHandler(mucRoomName,"forwardmsg".equals(reason),l));
+                MessageManager.addHandlerIntoRecver(new JoinGroupHandler(mucRoomName,"forwardmsg".equals(reason),since));
             }
         }
     };
@@ -2174,10 +2174,10 @@ public class AKCoreService extends Service {
             // UserChangedEvent.needNotify, which is sent for contacts, not for the local user.
             boolean need_notify = true;
             try {
-                String str = MessageManager.getStringProperty(stanza, "presence.prop.update.info");
-                if (str != null) {
+                String updateInfo = MessageManager.getStringProperty(stanza, "presence.prop.update.info");
+                if (updateInfo != null) {
                     // The property value is Base64-encoded protobuf bytes.
-                    Akeychat.UserPublicPresenceMessage message = Akeychat.UserPublicPresenceMessage.parseFrom(Base64Codec.decode(str));
+                    Akeychat.UserPublicPresenceMessage message = Akeychat.UserPublicPresenceMessage.parseFrom(Base64Codec.decode(updateInfo));
                     Logger.i("AKCoreService", "username :" + message.getUsername() + ",uservercode:" + message.getUserversioncode()
                             + ",friendvercode:" + message.getFriendsversioncode() + ",update_frield:" + message.getUpdateFields());
                     boolean isLocalId = false;
@@ -2309,10 +2309,10 @@ public class AKCoreService extends Service {
     private StanzaListener globalParamsListener = stanza -> {
         // The property holds Base64 text. Its UTF-8 bytes are decoded and then parsed as the
         // global params response.
-        String str = MessageManager.getStringProperty(stanza, "presence.prop.update.global.params");
+        String encodedParams = MessageManager.getStringProperty(stanza, "presence.prop.update.global.params");
         try {
             Akeychat.GlobalParamsSyncResponse
-                    response = Akeychat.GlobalParamsSyncResponse.parseFrom(Base64Codec.decode(str.getBytes("utf-8")));
+                    response = Akeychat.GlobalParamsSyncResponse.parseFrom(Base64Codec.decode(encodedParams.getBytes("utf-8")));
             AppConfigManager.getInstance().handleSyncGlobalConfigureResponse(response);
         } catch (IOException e) {
             e.printStackTrace();
@@ -2898,14 +2898,14 @@ public class AKCoreService extends Service {
                 }
                 final String tmpId = sessionId;
                 MessageManager.addHandlerIntoRecver(() -> {
-                    SessionInfo sionfo = SessionManager.getInstance().getAKSessionBySessionId(tmpId);
-                    if (sionfo == null) {
+                    SessionInfo sessionInfo = SessionManager.getInstance().getAKSessionBySessionId(tmpId);
+                    if (sessionInfo == null) {
                         Logger.w(TAG, "session is null:" + tmpId);
                     } else {
-                        String with = sionfo.getWith();
+                        String with = sessionInfo.getWith();
                         SessionManager.getInstance().updateSessionUnreadCountByWith(with, 0,
                                 "" + DateUtils.getRightTime());
-                        EventBus.getDefault().post(new GlobalRefreshEvent(sionfo.getWith(), sionfo.getChatType()));
+                        EventBus.getDefault().post(new GlobalRefreshEvent(sessionInfo.getWith(), sessionInfo.getChatType()));
                     }
 
                 });
@@ -2938,13 +2938,13 @@ public class AKCoreService extends Service {
 
                     final String tmpId = sessionId;
                     MessageManager.addHandlerIntoRecver(() -> {
-                        SessionInfo sionfo = SessionManager.getInstance().getAKSessionBySessionId(tmpId);
-                        if (sionfo == null) {
+                        SessionInfo sessionInfo = SessionManager.getInstance().getAKSessionBySessionId(tmpId);
+                        if (sessionInfo == null) {
                             Logger.w(TAG, "session is null:" + tmpId);
                         } else {
-                            String with = sionfo.getWith();
+                            String with = sessionInfo.getWith();
                             if (!TextUtils.isEmpty(with)) {
-                                if ("single".equals(sionfo.getChatType())) {
+                                if ("single".equals(sessionInfo.getChatType())) {
                                     NoticeManager.getInstance().clearIMMessageNotify(UserManager.getInstance().getUserIncontacters(with));
                                 } else {
                                     NoticeManager.getInstance().clearIMMessageNotify(with);
@@ -2989,11 +2989,11 @@ public class AKCoreService extends Service {
                 MessageManager.addHandlerIntoRecver(new Executable() {
                     @Override
                     public void execute() {
-                        SessionInfo sionfo = SessionManager.getInstance().getAKSessionBySessionId(tmpId);
-                        if (sionfo == null) {
+                        SessionInfo sessionInfo = SessionManager.getInstance().getAKSessionBySessionId(tmpId);
+                        if (sessionInfo == null) {
                             Logger.w(TAG, "session is null:" + tmpId);
                         } else {
-                            String with = sionfo.getWith();
+                            String with = sessionInfo.getWith();
                             ChatMessage lastMessage = SessionManager.getInstance().getLastMessage(with);
                             List<ChatMessage> msgList = new ArrayList<ChatMessage>();
                             for (int i = 0; i < tmpSeqNos.size(); i++) {
@@ -3009,7 +3009,7 @@ public class AKCoreService extends Service {
                                     if (tmpMsg.getUniqueId().equals(lastMessage.getUniqueId())) {
                                         SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(tmpMsg);
                                     }
-                                    EventBus.getDefault().post(new GlobalRefreshEvent(sionfo.getWith(), sionfo
+                                    EventBus.getDefault().post(new GlobalRefreshEvent(sessionInfo.getWith(), sessionInfo
                                             .getChatType()));
                                     msgList.add(tmpMsg);
                                 }
@@ -4327,8 +4327,7 @@ public class AKCoreService extends Service {
     }
 
     private void showToastById(int strId, int length) {
-        String str = (getString(strId));
-        this.showToast(str, length);
+        this.showToast(getString(strId), length);
     }
 
     private void showToastMessage(String msg) {

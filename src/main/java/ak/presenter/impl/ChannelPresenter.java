@@ -98,14 +98,12 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
             Logger.w(tag, "do not need get channel info again");
             return;
         }
-        // The progress dialog appears only when there is nothing local to show. The flag is copied
-        // to a final for the callbacks.
-        boolean showLoadingDialog = channel != null;
-        if (!showLoadingDialog) {
+        // The progress dialog appears only when there is nothing local to show.
+        boolean hasLocalChannel = channel != null;
+        if (!hasLocalChannel) {
             String msg = getStrByResId(R.string.please_wait);
             view.showPGDialog(null, msg);
         }
-        final boolean a = showLoadingDialog;
         ChannelManager.getSingleton().queryChannelFromServer(channelName, Akeychat.ChannelQueryRequestType.ChannelInnerIdType).subscribeOn(io())
                 .map(result -> {
                     ChannelInfo info = null;
@@ -128,14 +126,14 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
             @Override
             public void onComplete() {
                 Logger.i(tag, "query channel is complete");
-                if (!a)
+                if (!hasLocalChannel)
                     view.dismissPGDialog();
             }
 
             @Override
             public void onError(Throwable e) {
                 ThrowableExtension.printStackTrace(e);
-                if (!a) {
+                if (!hasLocalChannel) {
                     view.dismissPGDialog();
                     // The screen closes only when no local channel existed and the query failed.
                     if (channel == null) view.finishActivity();

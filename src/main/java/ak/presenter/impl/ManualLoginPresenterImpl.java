@@ -39,7 +39,7 @@ import javax.net.ssl.SSLHandshakeException;
  */
 public class ManualLoginPresenterImpl extends LoginResultHandler implements LoginFormView {
 
-    private final String tag2 = "IManualLoginPresenterImpl";
+    private final String tag = "IManualLoginPresenterImpl";
 
     // view refresh flags applied after a login result
     private final int HIDE_LOGIN_ANIMATION = 0x100;
@@ -304,7 +304,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
             flag |= DISPLAY_LOGIN_VIEW;
             flag |= ENABLE_LOGIN_VIEW;
         } else if (911 == returnCode) {
-            Logger.i(tag2, "discover server unavailable");
+            Logger.i(tag, "discover server unavailable");
             if (!TextUtils.isEmpty(description)) {
                 view.showToast(description);
             } else {
@@ -322,7 +322,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
             flag |= ENABLE_LOGIN_VIEW;
         } else {
             if (13 == returnCode) {
-                Logger.i(tag2, "empty password");
+                Logger.i(tag, "empty password");
                 flag |= HIDE_LOGIN_ANIMATION;
                 flag |= DISPLAY_LOGIN_VIEW;
                 flag |= ENABLE_LOGIN_VIEW;

@@ -27,7 +27,7 @@ public class PatternLockActivity extends ModifyPatternToOtherLockActivity {
     @Override
     protected void onRestart() {
         int color = 0 ;
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             color =   getResources().getColor(R.color.message_color_default, null)  ;
         } else{
             color =   getResources().getColor(R.color.message_color_default)  ;

@@ -193,23 +193,23 @@ public class ABKeySettingActivity extends OldActivity
 
       case 2:
 
-        showToast2(getString(R.string.abkey_update_is_support_new));
+        showToastOnUiThread(getString(R.string.abkey_update_is_support_new));
         break;
 
       case 1:
 
-        showToast2(getString(R.string.abkey_update_is_new));
+        showToastOnUiThread(getString(R.string.abkey_update_is_new));
         break;
       case -1:
 
-        showToast2(getString(R.string.abkey_update_get_info_error));
+        showToastOnUiThread(getString(R.string.abkey_update_get_info_error));
         break;
       case 0:
 
         UpdateInfo updateInfo = requestResults.getInfo();
         if (updateInfo == null)
         {
-          showToast2(getString(R.string.abkey_update_get_info_error));
+          showToastOnUiThread(getString(R.string.abkey_update_get_info_error));
           return;
         }
         showDownloadProgress();
@@ -639,8 +639,8 @@ public class ABKeySettingActivity extends OldActivity
     }
     else if (state == 2)
     {
-      AKey paramAkey = AKeyManager.getInstance().getWorkingAKey();
-      String type = paramAkey == null ? null : paramAkey.getType();
+      AKey workingAKey = AKeyManager.getInstance().getWorkingAKey();
+      String type = workingAKey == null ? null : workingAKey.getType();
       if ("akey.bt".equals(type) || AKeyManager.getInstance().isBindABKey())
       {
         ABKey.showUnbindingAlertDialog(this, new DialogInterface.OnDismissListener()
@@ -866,7 +866,7 @@ public class ABKeySettingActivity extends OldActivity
 
     if (bLCount == 1 || bLCount == 3)
     {
-      String bLText = (int) deviceInfo.getBatteryLevel() + "%";
+      String bLText = deviceInfo.getBatteryLevel() + "%";
       batteryLevelText.setText(bLText);
     }
     serialNumberText.setText(deviceInfo.getSerialNumber());
@@ -1023,7 +1023,7 @@ public class ABKeySettingActivity extends OldActivity
     return false;
   }
 
-  private void showToast2(final String message)
+  private void showToastOnUiThread(final String message)
   {
     runOnUiThread(new Runnable()
     {
@@ -1065,7 +1065,7 @@ public class ABKeySettingActivity extends OldActivity
     destroyBatteryThread();
     sendBroadcast(new Intent(action));
     EventBus.getDefault().post(new AbKeyDisconnectedEvent());
-    showToast2(message);
+    showToastOnUiThread(message);
     if (!isABKeyRuning())
     {
       finish();
@@ -1077,7 +1077,7 @@ public class ABKeySettingActivity extends OldActivity
   {
     if (!abKey.isBindingBeforeInit())
     {
-      showToast2(getResources().getString(R.string.abkey_initing_hint));
+      showToastOnUiThread(getResources().getString(R.string.abkey_initing_hint));
       return false;
     }
     return true;

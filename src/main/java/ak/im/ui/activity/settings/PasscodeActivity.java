@@ -5,7 +5,6 @@ import ak.im.ui.activity.OldActivity;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +28,6 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
      */
     private static int activeCount =0;
     private List<String> digitLabels;
-    private Context context2;
     private Intent intent;
     private TextView errorText;
     private Button num0Button, num1Button, num2Button, num3Button, num4Button,
@@ -52,7 +50,6 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        context2 = this;
         intent = getIntent();
         // The key labels come from this list. A digit key enters its button's text rather than a
         // fixed digit, so the list needs at least ten entries.
@@ -159,9 +156,9 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                 setResult(RESULT_OK, intent);
                 finish();
             } else if ("open".equals(this.openPasscode)) {
-                Intent intent2 = new Intent(this, DoublePasscodeActivity.class);
-                intent2.putExtra("passcode", passcode);
-                startActivityForResult(intent2, 41);
+                Intent confirmIntent = new Intent(this, DoublePasscodeActivity.class);
+                confirmIntent.putExtra("passcode", passcode);
+                startActivityForResult(confirmIntent, 41);
             }
         }
     }

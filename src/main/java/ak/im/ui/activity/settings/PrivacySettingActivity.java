@@ -66,11 +66,11 @@ public class PrivacySettingActivity extends SwipeBackActivity {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(Constants.aukeyStatusUpdateAction);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Constants.aukeyStatusUpdateAction);
         // Registered on every resume and paired with the unregister in onPause; moving either call
         // alone leaves the receiver leaked or unregistered twice.
-        registerReceiver(receiver, localIntentFilter);
+        registerReceiver(receiver, filter);
         refreshTitleStyle();
     }
 
@@ -81,14 +81,14 @@ public class PrivacySettingActivity extends SwipeBackActivity {
     }
 
     private void refreshTitleStyle() {
-        View localView = findViewById(R.id.main_head);
+        View titleView = findViewById(R.id.main_head);
         // Picks the title colours from the current security state; the receiver re-runs this when
         // that state changes while the screen is visible.
         if (AKeyManager.isSecurity()) {
-            localView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
             titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            localView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
             titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
@@ -172,14 +172,14 @@ public class PrivacySettingActivity extends SwipeBackActivity {
         screenShotSwitch = (AKSwitchBtn) findViewById(R.id.signalchat_screenshot_toggle_btn);
         screenShotSwitch.setCheckedImmediatelyNoEvent(UserManager.getInstance().getUserMe().isScreenShotPunish());
         screenShotSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                User user1 = UserManager.getInstance().getUserMe();
+                User me = UserManager.getInstance().getUserMe();
                 if (screenShotSwitch.isChecked()) {
-                    user1.setScreenShotPunish(true);
+                    me.setScreenShotPunish(true);
                 } else {
-                    user1.setScreenShotPunish(false);
+                    me.setScreenShotPunish(false);
                 }
                 // Type 2 selects code 19 and the screenshot flag for the update and its rollback.
-                new UpdateSettingTask(user1, 2).execute(new String[]{"update.info"});
+                new UpdateSettingTask(me, 2).execute(new String[]{"update.info"});
         });
 
         publicSwitch = (AKSwitchBtn) findViewById(R.id.public_switch_toggle_btn);
@@ -203,34 +203,34 @@ public class PrivacySettingActivity extends SwipeBackActivity {
      * map to switches as 1 to 7 below; any other number, including one for the public switch, is
      * ignored.
      */
-    public void onEventMainThread(OptionChangedEvent paramOptionChangedEvent) {
-        switch (paramOptionChangedEvent.getmOption()) {
+    public void onEventMainThread(OptionChangedEvent event) {
+        switch (event.getmOption()) {
             case 2://set receipt
-                destroyReceiptSwitch.setCheckedImmediatelyNoEvent(paramOptionChangedEvent.ismOptionState());
+                destroyReceiptSwitch.setCheckedImmediatelyNoEvent(event.ismOptionState());
                 break;
 
             case 3://show phone number
-                showPhoneSwitch.setCheckedImmediatelyNoEvent(paramOptionChangedEvent.ismOptionState());
+                showPhoneSwitch.setCheckedImmediatelyNoEvent(event.ismOptionState());
                 break;
 
             case 1://msg recepits
-                recvReadReceiptSwitch.setCheckedImmediatelyNoEvent(paramOptionChangedEvent.ismOptionState());
+                recvReadReceiptSwitch.setCheckedImmediatelyNoEvent(event.ismOptionState());
                 break;
 
             case 4://msg recepits
-                showReceiptsSwitch.setCheckedImmediatelyNoEvent(paramOptionChangedEvent.ismOptionState());
+                showReceiptsSwitch.setCheckedImmediatelyNoEvent(event.ismOptionState());
                 break;
 
             case 5://search for asim id
-                searchAsimSwitch.setCheckedImmediatelyNoEvent(paramOptionChangedEvent.ismOptionState());
+                searchAsimSwitch.setCheckedImmediatelyNoEvent(event.ismOptionState());
                 break;
 
             case 6://search for phone number
-                searchPhoneSwitch.setCheckedImmediatelyNoEvent(paramOptionChangedEvent.ismOptionState());
+                searchPhoneSwitch.setCheckedImmediatelyNoEvent(event.ismOptionState());
                 break;
 
             case 7://screenshot punish
-                screenShotSwitch.setCheckedImmediatelyNoEvent(paramOptionChangedEvent.ismOptionState());
+                screenShotSwitch.setCheckedImmediatelyNoEvent(event.ismOptionState());
                 break;
 
             default:
@@ -260,16 +260,16 @@ public class PrivacySettingActivity extends SwipeBackActivity {
         private User user;
         private int type;
 
-        public UpdateSettingTask(User paramWhichBtn, int paramType) {
-            this.user = paramWhichBtn;
-            this.type = paramType;
+        public UpdateSettingTask(User user, int type) {
+            this.user = user;
+            this.type = type;
         }
 
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
-        protected Boolean sendUserUpdate(String... paramVarArgs) {
+        protected Boolean sendUserUpdate(String... args) {
             Akeychat.UserPublicSetResponse response = null;
             // Any type other than 1 or 2 leaves response null, so the task reports failure.
             if (1 == this.type) {
@@ -285,10 +285,9 @@ public class PrivacySettingActivity extends SwipeBackActivity {
                 // The user is stored as the current user only after the server accepts the change.
                 UserManager.getInstance().setUserMe(this.user);
 
-                String str = "user me :" + this.user.toString();
-                Logger.i("SettingsActivity", str);
+                Logger.i("SettingsActivity", "user me :" + this.user.toString());
                 try {
-                    de.greenrobot.event.EventBus.getDefault().post(new EventMessage(paramVarArgs[0]));
+                    de.greenrobot.event.EventBus.getDefault().post(new EventMessage(args[0]));
                 } catch (Exception e) {
                     // A failed event post still counts as success, because the server already took
                     // the change.
@@ -299,17 +298,17 @@ public class PrivacySettingActivity extends SwipeBackActivity {
             return isFinish;
         }
 
-        protected Object doInBackground(Object[] paramArrayOfObject) {
-            return sendUserUpdate((String[]) paramArrayOfObject);
+        protected Object doInBackground(Object[] params) {
+            return sendUserUpdate((String[]) params);
         }
 
         /**
          * On false, the toast is shown and the flag is inverted back; b ? false : true is just !b,
          * matching the restored flag.
          */
-        protected void handleResult(Boolean bool) {
-            super.onPostExecute(bool);
-            if (false == bool) {
+        protected void handleResult(Boolean success) {
+            super.onPostExecute(success);
+            if (false == success) {
                 Toast.makeText(PrivacySettingActivity.this.context, getString(R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
                 if (1 == type) {
                     boolean b = user.isShowPhoneNumber();

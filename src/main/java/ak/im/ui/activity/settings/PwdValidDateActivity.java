@@ -39,12 +39,12 @@ public class PwdValidDateActivity extends SwipeBackActivity {
     }
 
     private void refreshTitleStyle() {
-        View localView = findViewById(R.id.main_head);
+        View titleView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            localView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
             titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            localView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
             titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
