@@ -69,6 +69,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -118,17 +119,17 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     private CharSequence blackboardShortText;
     private int blackboardLineCount;
     private SpannableString blackboardContent;
-    private GroupChatRecordPresenter groupAdapter;
+    private GroupChatRecordPresenter groupPresenter;
     private boolean lastOnlyOwnerVoice = false;
     private boolean lastOnlyAudio = false;
     private boolean onDestroyed = false;
     private String sessionId;
-    private boolean paused2 = false;
+    private boolean paused = false;
     private ChatMessage pendingAtMessage = null;
-    private TextView titleText;
-    private ImageView secureModeImg;
-    private EmojiconTextView inputEmojiText;
-    private View headerView;
+    private TextView blackboardTitleText;
+    private ImageView specialAttentionImg;
+    private EmojiconTextView blackboardText;
+    private View blackboardView;
     private Uri capturedImageUri;
     private BroadcastReceiver groupChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -170,7 +171,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.chat);
-            showTopicPopup();
+            setupScreen();
         } catch (Exception e) {
             Logger.d(TAG, "GroupChatActivity onCreate");
             e.printStackTrace();
@@ -178,7 +179,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
     }
 
-    private void showTopicPopup() {
+    private void setupScreen() {
         bindViews();
         setupListeners();
     }
@@ -186,9 +187,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     private void bindViews() {
         initViews();
         attentionImg = (ImageView) findViewById(R.id.blackboard_switch_img);
-        secureModeImg = (ImageView) findViewById(R.id.speicial_attention_img);
-        inputEmojiText = (EmojiconTextView) findViewById(R.id.somebody_at_you);
-        headerView = findViewById(R.id.rl_blackboard);
+        specialAttentionImg = (ImageView) findViewById(R.id.speicial_attention_img);
+        blackboardText = (EmojiconTextView) findViewById(R.id.somebody_at_you);
+        blackboardView = findViewById(R.id.rl_blackboard);
 
         // initViews is expected to set groupInfo. Without it the presenter is never made and the
         // screen closes.
@@ -197,9 +198,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             finish();
         } else {
             chatPresenter = new GroupChatRecordPresenter(this, this, getIBaseActivity(), groupInfo);
-            groupAdapter = (GroupChatRecordPresenter) chatPresenter;
+            groupPresenter = (GroupChatRecordPresenter) chatPresenter;
             // Passes the message to scroll to on first load into the presenter.
-            groupAdapter.pendingUid = willPositionMsgId;
+            groupPresenter.pendingUid = willPositionMsgId;
         }
     }
 
@@ -234,8 +235,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         });
 
         //显示特别关注模式切换图标和事件处理
-        secureModeImg.setVisibility(View.VISIBLE);
-        secureModeImg.setOnClickListener(new View.OnClickListener() {
+        specialAttentionImg.setVisibility(View.VISIBLE);
+        specialAttentionImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -252,13 +253,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                             attentionOffValue = "spec_attn_off";
                         } else {
                             atMentionText = null;
-                            secureModeImg.setImageResource(R.drawable.special_attention_image);
+                            specialAttentionImg.setImageResource(R.drawable.special_attention_image);
                             refreshMessages(true);
                         }
                     } else if ("spec_attn_on".equals(attentionOffValue)) {
                         Logger.i(TAG, "on-br");
                         attentionOffValue = "spec_attn_off";
-                        secureModeImg.setImageResource(R.drawable.un_focus);
+                        specialAttentionImg.setImageResource(R.drawable.un_focus);
                         atMentionText = null;
                         refreshMessages(true);
                     }
@@ -399,7 +400,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             @Override
             public void onClick(View v) {
                 ChatMessage msg = (ChatMessage) v.getTag();
-                afterImageSent(msg, true);
+                consumeAtMessage(msg, true);
             }
         });
 
@@ -538,14 +539,14 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         atMentionText = getIntent().getStringExtra("watch_sb_msg_key");
         // The draft is restored before atTextWatcher is added, so refilling the text can't open
         // the @ picker.
-        CharSequence tempContent = (CharSequence) TempMessageCache.getInstance().getTempSaveMapList().get(getChatWith());
+        CharSequence tempContent = TempMessageCache.getInstance().getTempSaveMapList().get(getChatWith());
         if (tempContent != null) {
             inputEdit.setText(tempContent);
             inputEdit.setSelection(tempContent.length(), tempContent.length());
-            String itempTempContent = (String) TempMessageCache.getInstance().getTempSaveForBurnList().get(getChatWith());
+            String burnMode = TempMessageCache.getInstance().getTempSaveForBurnList().get(getChatWith());
             // The saved burn mode and @ list are restored only together with a saved draft.
-            if (itempTempContent != null) {
-                destroyMode = itempTempContent;
+            if (burnMode != null) {
+                destroyMode = burnMode;
                 setSwithImg(destroyButton);
             } else {
                 TempMessageCache.getInstance().getTempSaveForBurnList().remove(getChatWith());
@@ -1578,8 +1579,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     for (String imageUrl : imageUrlList) {
                         capturedImageUri = Uri.parse(imageUrl.replaceAll("%3A", "/"));
                         Logger.i(TAG, "send image from local: " + capturedImageUri.toString());
-                        boolean i = isFileSizeOk(capturedImageUri);
-                        if (i) {
+                        boolean sizeOk = isFileSizeOk(capturedImageUri);
+                        if (sizeOk) {
                             try {
                                 if (fileSendRef != null) {
                                     sendImage(capturedImageUri, fileSendRef, destroyMode, attentionMode, 0, null, null, false);
@@ -1611,8 +1612,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     capturedImageUri = Uri.parse(finalPath);
                     pendingImageCount++;
                     Logger.i(TAG, "send image from local: " + capturedImageUri.toString());
-                    boolean k = isFileSizeOk(capturedImageUri);
-                    if (k) {
+                    boolean sizeOk = isFileSizeOk(capturedImageUri);
+                    if (sizeOk) {
                         try {
                             if (fileSendRef != null) {
                                 sendImage(capturedImageUri, fileSendRef, destroyMode, attentionMode, 0, null, null, false);
@@ -1794,23 +1795,23 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                             ? getString(R.string.this_is_should_burn_msg) : "card".equals(messageType) ? getString(R.string.get_a_card) : "articles".equals(messageType) ? String.format(getString(R.string.atten_msg_article_hint), message.getArticleTitle()) : resultText.replaceAll("\\t", " ");
                 }
             }
-            if (titleText == null) {
-                titleText = (TextView) findViewById(R.id.tv_msg_sender);
+            if (blackboardTitleText == null) {
+                blackboardTitleText = (TextView) findViewById(R.id.tv_msg_sender);
             }
-            titleText.setText(sb.toString());
+            blackboardTitleText.setText(sb.toString());
             // Line counts and layout are only valid after layout. The post runs then. A title that
             // wraps leaves room for one content line; otherwise the content gets two.
-            titleText.post(() -> {
+            blackboardTitleText.post(() -> {
                 //标题超过两行时截断发送者名字并加上...
-                if (titleText.getLineCount() > 1) {
-                    int end = titleText.getLayout().getLineEnd(1);
+                if (blackboardTitleText.getLineCount() > 1) {
+                    int end = blackboardTitleText.getLayout().getLineEnd(1);
                     int length = sb.toString().length();
                     int diffLength = length - end;
                     if (diffLength > 0 && blackBoardTitle.length() != 0) {
                         int t = blackBoardTitle.length() - user.getMainName().length() - 3;
                         sb.insert(t + 1, "...");
                         sb.delete(t - diffLength, t + 1);
-                        titleText.setText(sb.toString());
+                        blackboardTitleText.setText(sb.toString());
                     }
                     blackboardMinLines = 1;
                 } else {
@@ -1821,17 +1822,17 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             if (scrollView == null) {
                 scrollView = (ScrollView) findViewById(R.id.scrollview_content);
             }
-            headerView.setVisibility(View.VISIBLE);
+            blackboardView.setVisibility(View.VISIBLE);
             blackboardContent = FaceConversionUtil.getExpressionString(AppContext.get(), resultText, 0, 50);
-            inputEmojiText.setText(blackboardContent);
+            blackboardText.setText(blackboardContent);
             // This post is queued after the title's post, so it sees the blackboardMinLines chosen
             // there.
-            inputEmojiText.post(() -> {
-                blackboardLineCount = inputEmojiText.getLineCount();
+            blackboardText.post(() -> {
+                blackboardLineCount = blackboardText.getLineCount();
                 //如果消息内容的行数大于可显示的行数
                 if (blackboardLineCount > blackboardMinLines) {
                     //截取可显示的行并在后面增加...
-                    int end = inputEmojiText.getLayout().getLineEnd(blackboardMinLines - 1);
+                    int end = blackboardText.getLayout().getLineEnd(blackboardMinLines - 1);
                     blackboardShortText = new StringBuilder().append(blackboardContent.subSequence(0, end > 2 ? end - 2 : 0)).append("...").toString();
                 } else {
                     blackboardShortText = blackboardContent;
@@ -1840,18 +1841,18 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 collapseBlackboard();
             });
 
-            titleText.setSelected(false);
+            blackboardTitleText.setSelected(false);
 
             // The header and the content only expand. The title toggles both ways. All three also
             // open the message as if it were tapped in the list.
-            headerView.setOnClickListener(v -> {
-                if (!titleText.isSelected()) {
+            blackboardView.setOnClickListener(v -> {
+                if (!blackboardTitleText.isSelected()) {
                     expandBlackboard();
                 }
                 dispatchMessageClick(message);
             });
-            titleText.setOnClickListener(v -> {
-                if (titleText.isSelected()) {
+            blackboardTitleText.setOnClickListener(v -> {
+                if (blackboardTitleText.isSelected()) {
                     collapseBlackboard();
                 } else {
                     expandBlackboard();
@@ -1859,8 +1860,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 dispatchMessageClick(message);
 
             });
-            inputEmojiText.setOnClickListener(v -> {
-                if (!titleText.isSelected()) {
+            blackboardText.setOnClickListener(v -> {
+                if (!blackboardTitleText.isSelected()) {
                     expandBlackboard();
                 }
                 dispatchMessageClick(message);
@@ -1898,7 +1899,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     private void expandBlackboard() {
         // Expands only when title and content lines add up to more than 3. Shorter banners already
         // show everything.
-        if (blackboardLineCount + titleText.getLineCount() > 3) {//标题行数加内容行数大于3时才展开
+        if (blackboardLineCount + blackboardTitleText.getLineCount() > 3) {//标题行数加内容行数大于3时才展开
             //内容超过5行时允许ScrollView滑动
             if (blackboardLineCount > 5) {
                 // A listener that returns false lets the ScrollView scroll. collapseBlackboard
@@ -1911,21 +1912,21 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     }
                 });
             }
-            inputEmojiText.setText(blackboardContent);
-            inputEmojiText.setLines(blackboardLineCount);
-            inputEmojiText.post(() -> {
-                ViewGroup.LayoutParams lp = headerView.getLayoutParams();
+            blackboardText.setText(blackboardContent);
+            blackboardText.setLines(blackboardLineCount);
+            blackboardText.post(() -> {
+                ViewGroup.LayoutParams lp = blackboardView.getLayoutParams();
                 int maxLines = blackboardLineCount > 5 ? 5 : blackboardLineCount;
                 // Precedence makes this (height / lines) + 1. A 400 px text of 8 lines gives 51 px
                 // per line.
-                int lineHeight = inputEmojiText.getHeight() / blackboardLineCount + 1;
+                int lineHeight = blackboardText.getHeight() / blackboardLineCount + 1;
                 float defaultHeight = getResources().getDimension(R.dimen.blackboard_height_default);
                 // Expanded height is the default height plus one line height for each line over
                 // the collapsed count, capped at 5 lines. With 8 lines, 2 collapsed lines and 51
                 // px per line, that is 3 * 51 px more.
                 lp.height = (int) ((maxLines - blackboardMinLines) * lineHeight + defaultHeight);
-                headerView.setLayoutParams(lp);
-                titleText.setSelected(true);
+                blackboardView.setLayoutParams(lp);
+                blackboardTitleText.setSelected(true);
             });
         }
     }
@@ -1937,12 +1938,12 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 return true;
             }
         });
-        inputEmojiText.setText(blackboardShortText);
-        inputEmojiText.setLines(blackboardMinLines);
-        ViewGroup.LayoutParams lp = headerView.getLayoutParams();
+        blackboardText.setText(blackboardShortText);
+        blackboardText.setLines(blackboardMinLines);
+        ViewGroup.LayoutParams lp = blackboardView.getLayoutParams();
         lp.height = (int) getResources().getDimension(R.dimen.blackboard_height_default);
-        headerView.setLayoutParams(lp);
-        titleText.setSelected(false);
+        blackboardView.setLayoutParams(lp);
+        blackboardTitleText.setSelected(false);
     }
 
     /**
@@ -1957,7 +1958,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             startRecordAudio(atMentionText);
             parseIntentExtras();
             chatPresenter.loadMessageFromDatabase(true);
-            groupAdapter.jumpToMessageListBottom();
+            groupPresenter.jumpToMessageListBottom();
         } else {
             Logger.w(TAG, "error status,do not refresh");
         }
@@ -1974,7 +1975,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     protected void setInputLocked(boolean isInit) {
         chatPresenter.displayAllMessageInPool();
         //刷新群at消息提醒
-        groupAdapter.checkAtMessage();
+        groupPresenter.checkAtMessage();
     }
 
     @Override
@@ -1994,7 +1995,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             messageList.setVisibility(View.VISIBLE);
             headBodyDivider.setBackgroundResource(R.color.grayblack);
             attentionImg.setBackgroundResource(R.drawable.sec_title_selector);
-            secureModeImg.setBackgroundResource(R.drawable.sec_title_selector);
+            specialAttentionImg.setBackgroundResource(R.drawable.sec_title_selector);
             attachManageImg.setBackgroundResource(R.drawable.sec_title_selector);
 
         } else {
@@ -2003,7 +2004,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             messageList.setVisibility(View.GONE);
             headBodyDivider.setBackgroundResource(R.color.linegray);
             attentionImg.setBackgroundResource(R.drawable.unsec_title_selector);
-            secureModeImg.setBackgroundResource(R.drawable.unsec_title_selector);
+            specialAttentionImg.setBackgroundResource(R.drawable.unsec_title_selector);
             attachManageImg.setBackgroundResource(R.drawable.unsec_title_selector);
             final boolean isGroupAdminChat = groupInfo.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
             int flags = buildInputFlags();
@@ -2034,11 +2035,11 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             userInfoName.setText(groupInfo.getNickName());
         }
 
-        IntentFilter mIntent = new IntentFilter();
-        mIntent.addAction(Constants.refreshGroupInfoAction);
-        mIntent.addAction(Constants.refreshGroupListAction);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Constants.refreshGroupInfoAction);
+        filter.addAction(Constants.refreshGroupListAction);
         // The receiver is registered on every resume and unregistered in onDestroy.
-        registerReceiver(groupChangeReceiver, mIntent);
+        registerReceiver(groupChangeReceiver, filter);
         refreshMode();
         refreshOwnerButton();
         parseIntentExtras();
@@ -2052,7 +2053,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
         // An @ message saved while the screen was away is consumed on return.
         if (pendingAtMessage != null) {
-            afterImageSent(pendingAtMessage, true);
+            consumeAtMessage(pendingAtMessage, true);
             pendingAtMessage = null;
         }
         notifyMessageListChanged();
@@ -2070,9 +2071,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     protected void onPause() {
         super.onPause();
-        paused2 = true;
+        paused = true;
         if (audioManager != null) {
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
 
         if (sensorManager != null) {
@@ -2161,7 +2162,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     public void onDestroy() {
         try {
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             if (inputMethodManager != null) {
                 Logger.d(TAG, "hide soft input in mimm is not null");
                 inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -2363,7 +2364,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         String name;
         String tmp = atText;
         boolean needChangeLine = false;
-        boolean sma = false;
+        boolean truncated = false;
         //名字过长时逐字截短，直到能放进剩余宽度
         do {
             mp.getTextBounds(tmp, 0, tmp.length(), mRect);
@@ -2371,9 +2372,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
             if (needCount >= remain) {
                 tmp = tmp.substring(0, Math.max(tmp.length() - 1, 0));
-                // sma becomes true at the first trim and stays true. It adds the ellipsis to the
+                // truncated becomes true at the first trim and stays true. It adds the ellipsis to the
                 // drawn label.
-                sma = sma ? sma : !sma;
+                truncated = truncated ? truncated : !truncated;
                 if (position > 0) {
                     if (!needChangeLine) {
                         //当前行放不下时换行，按整行宽度计算
@@ -2387,7 +2388,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         AtMentionDrawable drawable = new AtMentionDrawable(this, u.getName());
         // Only the drawn label is shortened. The span text built below from atText keeps the full
         // name.
-        name = sma ? tmp + "\u2026" : tmp;
+        name = truncated ? tmp + "\u2026" : tmp;
         drawable.setText(name);
         Rect rf = new Rect();
         inputEdit.getLineBounds(0, rf);
@@ -2436,7 +2437,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
      * runs at a time. singleMsg is true from the close button and onResume, and false from
      * ConsumeMessageEvent.
      */
-    private void afterImageSent(ChatMessage chatMessage, boolean singleMsg) {
+    private void consumeAtMessage(ChatMessage chatMessage, boolean singleMsg) {
         if (atMessageObserver != null) {
             atMessageObserver.dispose();
         }
@@ -2446,7 +2447,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 // Only "finish" clears the notifications and looks for the next @ message to pin.
                 if ("finish".equals(s)) {
                     NoticeManager.getInstance().clearMessageNotify();
-                    groupAdapter.checkAtMessage();
+                    groupPresenter.checkAtMessage();
                 }
             }
 
@@ -2570,7 +2571,6 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     public void onEventMainThread(GroupInfoUpdateEvent event) {
 
         if (event.group != null && groupInfo.getSimpleName().equals(event.group.getSimpleName())) {
-            String attentionMode = this.attentionMode;
             // Mode refresh only runs in attention mode. The input bar flags are rebuilt for any
             // update to this group.
             if ("attention".equals(attentionMode)) {
@@ -2634,10 +2634,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
     public void onEventMainThread(SessionRemovedEvent event) {
         String sessionId = event.with;
-        String sessionId2 = getChatWith();
+        String chatWith = getChatWith();
         // The screen closes only when the removed session is this group's and no session is left
         // for it.
-        if (sessionId2.equals(sessionId)) {
+        if (chatWith.equals(sessionId)) {
             SessionInfo session = SessionManager.getInstance().getAKSession(getChatWith());
             if (session == null) {
                 finish();
@@ -2709,7 +2709,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     public void clearAtMessageHint() {
         // Hides the banner and clears the group's @ notice for the sender's local part, if a
         // message is tagged.
-        headerView.setVisibility(View.GONE);
+        blackboardView.setVisibility(View.GONE);
         //将群的at消息标志清空
         ChatMessage msg = (ChatMessage) findViewById(R.id.iv_close_blackboard).getTag();
         if (msg != null) {
@@ -2767,10 +2767,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 JSONArray jsonArray = groupInfo.getmAttentionList();
                 if (jsonArray == null || 0 == jsonArray.size()) {
                     attentionOffValue = "spec_attn_off";
-                    secureModeImg.setImageResource(R.drawable.un_focus);
+                    specialAttentionImg.setImageResource(R.drawable.un_focus);
 
                 } else {
-                    secureModeImg.setImageResource(R.drawable.special_attention_image);
+                    specialAttentionImg.setImageResource(R.drawable.special_attention_image);
                 }
                 atMentionText = null;
                 refreshMessages(true);
@@ -2886,7 +2886,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 // Only the message pinned on the banner is consumed. Events for other messages are
                 // ignored.
                 if (msg.getUniqueId().equals(event.uniqueId)) {
-                    afterImageSent(msg, false);
+                    consumeAtMessage(msg, false);
                 }
             }
         }

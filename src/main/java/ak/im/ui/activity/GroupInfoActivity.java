@@ -57,6 +57,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -333,10 +334,10 @@ public class GroupInfoActivity extends SwipeBackActivity {
         memberAdapter = new GroupElementAdapter(memberList);
         elementGrid.setAdapter(memberAdapter);
         // A transparent selector removes the pressed highlight from grid cells.
-        elementGrid.setSelector(new ColorDrawable(0));
+        elementGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         attentionAdapter = new GroupElementAdapter(attentionList);
         specialAttnList.setAdapter(attentionAdapter);
-        specialAttnList.setSelector(new ColorDrawable(0));
+        specialAttnList.setSelector(new ColorDrawable(Color.TRANSPARENT));
         specialAttnList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,

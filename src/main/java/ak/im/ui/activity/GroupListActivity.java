@@ -40,7 +40,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -375,7 +374,7 @@ public class GroupListActivity extends SwipeBackActivity {
 								errMsg = GroupManager.getInstance().quitFromExistGroup
 										(longClickedGroup.getName());
 							} catch (Exception e) {
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 							GroupManager.getInstance().handleExitGroupResult(longClickedGroup,
 									errMsg);

@@ -29,7 +29,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -179,7 +178,7 @@ public class GroupPreviewActivity extends SwipeBackActivity {
         try {
             unregisterReceiver(groupReceiver);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

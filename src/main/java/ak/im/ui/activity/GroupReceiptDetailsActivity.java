@@ -17,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -65,7 +65,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity {
 			setContentView(R.layout.group_msg_details_layout);
 			initViews();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -92,8 +92,8 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity {
 
 		unreadMsgGrid = findViewById(R.id.unread_msg_grid);
 		readMsgGrid = findViewById(R.id.read_msg_grid);
-		unreadMsgGrid.setSelector(new ColorDrawable(0));
-		readMsgGrid.setSelector(new ColorDrawable(0));
+		unreadMsgGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		readMsgGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		if (intent != null)
 			message = MessageManager.getTmpMsg(getIntent().getStringExtra("message.im.key"));
 		else
@@ -314,7 +314,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity {
 					}
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		EventBus.getDefault().post(new ReadListRefreshEvent());

@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -172,7 +171,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
                         if (showProgress) {
                             dismissLoading();
                             if (e != null) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                             if (e instanceof IQException) {
                                 AKeyChatUtils.handleIQException((IQException) e);

@@ -23,7 +23,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -66,7 +65,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_group_vote_layout);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -175,12 +174,12 @@ public class GroupVoteActivity extends SwipeBackActivity {
                         // Errors are printed even on silent reloads. With the progress dialog
                         // shown, they are printed twice.
                         if(e!=null)
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         // A failed silent reload leaves the current list on screen.
                         if (showProgress) {
                             dismissLoading();
                             if (e != null) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                             if (e instanceof IQException) {
                                 AKeyChatUtils.handleIQException((IQException) e);

@@ -17,7 +17,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 
@@ -67,7 +66,7 @@ public class ImageActivity extends SwipeBackActivity{
 			try {
 				bs = Base64Codec.decode(base64);
 			} catch (IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			Bitmap bitmap = BitmapUtils.bytesToBitmap(bs);

@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +87,7 @@ public class ImageChooseActivity extends OldActivity {
 						}
 
 					} catch (Exception e1) {
-						ThrowableExtension.printStackTrace(e1);
+						e1.printStackTrace();
 						// A failed compression returns without setting a result and leaves the
 						// screen open.
 						return;
@@ -106,7 +105,7 @@ public class ImageChooseActivity extends OldActivity {
 					try {
 						FileUtils.copyFile(imageFile, smallPath);
 					} catch (Exception e11) {
-						ThrowableExtension.printStackTrace(e11);
+						e11.printStackTrace();
 					}
 					if (!FileUtils.checkPathValid(smallPath) ) {
 						getIBaseActivity().showToast(getResources().getString(R.string.media_file_does_not));

@@ -42,7 +42,6 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -220,7 +219,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                                 FileUtils.copyFile(sourceFile, smallFilePath);
                                 thumbPaths.add(smallFilePath);
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 thumbPaths.add(path);
                             }
                         }else {
@@ -235,7 +234,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                                 FileUtils.copyFile(smallFile, smallFilePath);
                                 thumbPaths.add(smallFilePath);
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
 
 	                        AppUtils.generateAKImageThumb(smallFilePath);
@@ -243,7 +242,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                     } catch (Exception e) {
                         // A failure for one image is logged and skipped, so the returned list can
                         // be shorter than the selection, or even empty.
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 
@@ -416,7 +415,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                     @Override
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -474,7 +473,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
 
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override

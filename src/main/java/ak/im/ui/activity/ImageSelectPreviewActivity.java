@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -194,7 +193,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
                                     FileUtils.copyFile(photoModel.mFile, fileName);
                                     selectedPaths.add(fileName);
                                 }catch (Exception e){
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                     selectedPaths.add(photoModel.getOriginalPath());
                                 }
                             }else{
@@ -205,7 +204,7 @@ public class ImageSelectPreviewActivity extends SwipeBackActivity implements Vie
                                     selectedPaths.add(fileName);
                                     AKeyChatUtils.generateAKImageThumb(fileName);
                                 }catch (Exception e){
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                             }
                         }else {

@@ -34,7 +34,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -75,7 +74,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements ReviewView 
 			setContentView(R.layout.activity_lauch_vote);
 			initViews();
 		} catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 		}
 	}
 
@@ -319,7 +318,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements ReviewView 
 					if (e instanceof IQException) {
 						AKeyChatUtils.handleIQException((IQException)e);
 					}
-					if (e != null) ThrowableExtension.printStackTrace(e);
+					if (e != null) e.printStackTrace();
 					showToast(getString(R.string.vote_publish_failed));
 				}
 

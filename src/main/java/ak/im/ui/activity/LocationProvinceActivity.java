@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -206,15 +205,15 @@ public class LocationProvinceActivity extends SwipeBackActivity{
             String cityStr = br.readLine();
             cityData=new JSONObject(cityStr);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 br.close();
                 ins.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -290,7 +289,7 @@ public class LocationProvinceActivity extends SwipeBackActivity{
                 cityMap.put(pName,cityNames);
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // The parsed JSON is dropped after parsing. Only the provinces array and the two maps are
         // kept.

@@ -711,13 +711,13 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 
 		if (slidingMenu == null) {
 			slidingMenu = new SlidingMenu(this);
-			slidingMenu.setMode(0);
-			slidingMenu.setTouchModeAbove(1);
+			slidingMenu.setMode(SlidingMenu.LEFT);
+			slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 
 			slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 			slidingMenu.setFadeDegree(0.35f);
-			slidingMenu.attachToActivity(this, 1);
+			slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 
 			LayoutInflater layoutInflaterMenu = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -27,6 +27,8 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -65,9 +67,9 @@ public class NoShotPreviewActivity extends OldActivity
      */
     @Override protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (!AKApplication.isAppDebug()) {
-            getWindow().addFlags(8192);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.activity_noshot_preview);
         initViews();

@@ -57,7 +57,7 @@ public class NoticeContactsFragment extends BaseFragment {
      * Eight notices per page. maxPage counts how many pages loadNextPage reloads.
      */
     private static int pageSize = 8;
-    private Context hostContext2;
+    private Context hostContext;
     private View rootView;
     private LinearLayout emptyLayout;
     private ListView noticeList = null;
@@ -79,7 +79,7 @@ public class NoticeContactsFragment extends BaseFragment {
             // Without an effective connection the click ends at a toast. Clicks from any view
             // other than the accept button are ignored.
             if (!ConnectionManager.getInstance().isEffective()) {
-                Toast.makeText(hostContext2, hostContext2.getString(R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostContext, hostContext.getString(R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (v.getId() != R.id.accept_btn) {
@@ -87,7 +87,7 @@ public class NoticeContactsFragment extends BaseFragment {
             }
             final Notice notice = (Notice) v.getTag();
             Logger.d(TAG, "accept the request of user " + notice.getWith());
-            new NetCheckTask(hostContext2) {
+            new NetCheckTask(hostContext) {
                 @Override protected void onPostExecute(Boolean result) {
                     onCheckResult((Boolean) result);
                 }
@@ -109,8 +109,8 @@ public class NoticeContactsFragment extends BaseFragment {
                     } else {
                         Logger.i(TAG, "net err");
                         ReOperationManager.getIntance().addToReOperationList(() -> acceptFriendRequest(notice));
-                        String string = hostContext2.getString(R.string.net_err_while_lateradd);
-                        Toast.makeText(hostContext2, string, Toast.LENGTH_LONG).show();
+                        String string = hostContext.getString(R.string.net_err_while_lateradd);
+                        Toast.makeText(hostContext, string, Toast.LENGTH_LONG).show();
                     }
                     refresh();
                 }
@@ -132,7 +132,7 @@ public class NoticeContactsFragment extends BaseFragment {
             }
             final Notice notice = (Notice) v.getTag();
             Logger.d(TAG, "reject the request of user " + notice.getWith());
-            new NetCheckTask(hostContext2) {
+            new NetCheckTask(hostContext) {
                 @Override protected void onPostExecute(Boolean result) {
                     onCheckResult((Boolean) result);
                 }
@@ -158,7 +158,7 @@ public class NoticeContactsFragment extends BaseFragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        hostContext2 = getActivity();
+        hostContext = getActivity();
         rootView = inflater.inflate(R.layout.fragment_notice_list, container, false);
         initViews(rootView);
         return rootView;
@@ -190,7 +190,7 @@ public class NoticeContactsFragment extends BaseFragment {
         noticeList = (ListView) contentView.findViewById(R.id.my_notice_list);
         emptyTipView = (TextView) contentView.findViewById(R.id.no_notice_tips);
         nm = NoticeManager.getInstance();
-        adapter = new NoticeAdapter(hostContext2, notices, acceptListener);
+        adapter = new NoticeAdapter(hostContext, notices, acceptListener);
         adapter.setRejectFriendRequest(rejectListener);
         noticeList.setAdapter(adapter);
         noticeList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -223,7 +223,7 @@ public class NoticeContactsFragment extends BaseFragment {
                     return;
                 Intent intent = new Intent();
                 intent.putExtra("aim_user", with);
-                intent.setClass(hostContext2, UserInfoActivity.class);
+                intent.setClass(hostContext, UserInfoActivity.class);
                 startActivity(intent);
                 Logger.i(TAG, "Notice :" + noticeGet.getContent());
             } catch (Exception e) {
@@ -259,7 +259,7 @@ public class NoticeContactsFragment extends BaseFragment {
                         emptyLayout.setVisibility(View.GONE);
                         noticeList.setVisibility(View.VISIBLE);
                     } else {
-                        emptyTipView.setText(hostContext2.getResources().getString(R.string.no_notice_group_tips));
+                        emptyTipView.setText(hostContext.getResources().getString(R.string.no_notice_group_tips));
                         emptyLayout.setVisibility(View.VISIBLE);
                         noticeList.setVisibility(View.GONE);
                     }
@@ -297,10 +297,10 @@ public class NoticeContactsFragment extends BaseFragment {
             Logger.w(TAG, "user in null don not generate notice msg");
             return;
         }
-        final AKApplication app = (AKApplication) hostContext2.getApplicationContext();
+        final AKApplication app = (AKApplication) hostContext.getApplicationContext();
         // The tip message is stamped with the application's getRightTime value.
         long selectTime = app.getRightTime();
-        content = hostContext2.getString(R.string.you_had_add_x) + user.getDisplayName() + hostContext2.getString(
+        content = hostContext.getString(R.string.you_had_add_x) + user.getDisplayName() + hostContext.getString(
                 R.string.x_as_your_friend);
         MessageManager.getInstance()
                 .generateOneTipsMessage(notice.getWith(), notice.getWith(), "single", "recv_message", selectTime, content, false);
@@ -319,7 +319,7 @@ public class NoticeContactsFragment extends BaseFragment {
         intentFilter.addAction(Constants.actionSysMsg);
         intentFilter.addAction(Constants.aukeyStatusUpdateAction);
         intentFilter.addAction(Constants.refreshNoticeAction);
-        hostContext2.registerReceiver(refreshReceiver, intentFilter);
+        hostContext.registerReceiver(refreshReceiver, intentFilter);
         if (!hasLoaded)
             return;
         try {
@@ -384,7 +384,7 @@ public class NoticeContactsFragment extends BaseFragment {
             emptyLayout.setVisibility(View.GONE);
             noticeList.setVisibility(View.VISIBLE);
         } else {
-            emptyTipView.setText(hostContext2.getResources().getString(R.string.no_notice_content_tips));
+            emptyTipView.setText(hostContext.getResources().getString(R.string.no_notice_content_tips));
             emptyLayout.setVisibility(View.VISIBLE);
             noticeList.setVisibility(View.GONE);
         }
@@ -399,7 +399,7 @@ public class NoticeContactsFragment extends BaseFragment {
 
     @Override public void onStop() {
         try {
-            hostContext2.unregisterReceiver(refreshReceiver);
+            hostContext.unregisterReceiver(refreshReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

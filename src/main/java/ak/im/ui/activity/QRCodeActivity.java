@@ -43,7 +43,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -157,7 +156,7 @@ public class QRCodeActivity extends SwipeBackActivity {
       MediaScannerConnection.scanFile(context, new String[]{fileAbPath}, null, null);
       showToast(getString(R.string.qr_code_saved_in_x) + fileAbPath);
     } catch (Exception e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
       showToast(getString(R.string.qr_code_save_fail));
     }
   }
@@ -344,7 +343,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                  @Override
                  public void onError(Throwable e) {
                    getIBaseActivity().dismissPGDialog();
-                   ThrowableExtension.printStackTrace(e);
+                   e.printStackTrace();
                    // The fallback encodes the same content on the main thread, with null as the
                    // second argument, so the user still gets a code.
                    qrBitmap = QRCodeUtils.encodeAsBitmap(content,null);
@@ -466,7 +465,7 @@ public class QRCodeActivity extends SwipeBackActivity {
               AKeyChatUtils.handleOutsideIntent(intent, QRCodeActivity.this);
             },
             e -> {
-              ThrowableExtension.printStackTrace(e);
+              e.printStackTrace();
               showToast(getString(R.string.qr_code_save_fail));
             });
   }

@@ -115,29 +115,29 @@ public class RecentChatListActivity extends SwipeBackActivity {
         selectTargetView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent();
-                intent1.setClass(context, UserListActivity.class);
+                Intent pickIntent = new Intent();
+                pickIntent.setClass(context, UserListActivity.class);
                 if ("select_a_target_send_card".equals(purpose)) {
-                    intent1.putExtra("purpose", "select_a_target_send_card");
-                    startActivityForResult(intent1, 26);
+                    pickIntent.putExtra("purpose", "select_a_target_send_card");
+                    startActivityForResult(pickIntent, 26);
                 } else if (AKeyChatUtils.isOutsideSend(purpose)) {
-                    intent1.putExtra("purpose", "outside_send");
-                    startActivityForResult(intent1, 27);
+                    pickIntent.putExtra("purpose", "outside_send");
+                    startActivityForResult(pickIntent, 27);
                 } else if ("com.view.asim.ak_share_action".equals(purpose)) {
-                    intent1.putExtra("purpose", purpose);
-                    intent1.putExtra("ak-data", getIntent().getStringExtra("ak-data"));
-                    startActivityForResult(intent1, 30);
+                    pickIntent.putExtra("purpose", purpose);
+                    pickIntent.putExtra("ak-data", getIntent().getStringExtra("ak-data"));
+                    startActivityForResult(pickIntent, 30);
                 } else if ("send_card_select_a_target".equals(purpose)) {
-                    intent1.putExtra("purpose", "send_card_select_a_target");
-                    startActivityForResult(intent1, 54);
+                    pickIntent.putExtra("purpose", "send_card_select_a_target");
+                    startActivityForResult(pickIntent, 54);
                 } else if ("dHJhbnNtaXQtYQ==".equals(purpose)) {
-                    intent1.putExtra("purpose", purpose);
-                    intent1.putExtra("a-m-k", (IMMessage.ArticleMsgInfo) getIntent().getParcelableExtra("a-m-k"));
-                    startActivityForResult(intent1, 29);
+                    pickIntent.putExtra("purpose", purpose);
+                    pickIntent.putExtra("a-m-k", (IMMessage.ArticleMsgInfo) getIntent().getParcelableExtra("a-m-k"));
+                    startActivityForResult(pickIntent, 29);
                 } else if ("dHJhbnNtaXQtbmV3LW1zZw==".equals(purpose)) {
-                    intent1.putExtra("purpose", purpose);
-                    intent1.putExtra("message.im.key", getIntent().getStringExtra("message.im.key"));
-                    startActivityForResult(intent1, 31);
+                    pickIntent.putExtra("purpose", purpose);
+                    pickIntent.putExtra("message.im.key", getIntent().getStringExtra("message.im.key"));
+                    startActivityForResult(pickIntent, 31);
                 } else {
                     // Default forwarding. A "card" message type switches the picker to the
                     // forward-card purpose so it applies the same filtering.
@@ -146,11 +146,11 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         tmpMsgType = launchIntent.getStringExtra("message_type");
                     }
                     if ("card".equals(tmpMsgType)) {
-                        intent1.putExtra("purpose", "forward_card_select_a_target");
+                        pickIntent.putExtra("purpose", "forward_card_select_a_target");
                     }
-                    intent1.putExtra("message_type", tmpMsgType);
-                    intent1.putExtra("message_forwarding", true);
-                    startActivityForResult(intent1, 20);
+                    pickIntent.putExtra("message_type", tmpMsgType);
+                    pickIntent.putExtra("message_forwarding", true);
+                    startActivityForResult(pickIntent, 20);
                 }
             }
         });

@@ -1471,18 +1471,18 @@ public class SearchActivity extends SwipeBackActivity {
                 // 不是最近聊天的联系人，群组直接添加
                 if (12 == m.getType()) {
                     // 判断标题是否可以显示
-                    String str = m.getDisplayName();
+                    String headerTitle = m.getDisplayName();
 
                     // Headers are matched by their display text, so only the generic section
                     // titles are recognized. Session headers built from a peer name never match
                     // and are always kept.
-                    if (str.equals(getString(R.string.search_result_title_group_msg))
+                    if (headerTitle.equals(getString(R.string.search_result_title_group_msg))
                             && msgGroupCount == 0) {
                         continue;
-                    } else if (str.equals(getString(R.string.search_result_title_single_msg))
+                    } else if (headerTitle.equals(getString(R.string.search_result_title_single_msg))
                             && msgSingleCount == 0) {
                         continue;
-                    } else if (str.equals(getString(R.string.search_result_title_calllog))
+                    } else if (headerTitle.equals(getString(R.string.search_result_title_calllog))
                             && arrayCount == 0) {
                         continue;
                     }

@@ -24,6 +24,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -81,15 +84,15 @@ public class UnStableInCallScreen  extends OldActivity
 	{
 		super.onCreate(savedInstanceState);
 		// show over the lock screen and turn the screen on
-		getWindow().addFlags(2621440);
-		requestWindowFeature(1);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.unstablechat_call);
 		bindViews();
 		handleIntent(getIntent());
 		Intent serviceIntent = new Intent();
 		serviceIntent.setClass(this.context, AKCoreService.class);
 		serviceIntent.setPackage(getPackageName());
-		bindService(serviceIntent, this.serviceConnection, 1);
+		bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	/**
 	 * Three pulses fade 1.0 → 0.3 → 1.0 over 750 ms and repeat forever. Start delays of 120, 240
@@ -103,7 +106,7 @@ public class UnStableInCallScreen  extends OldActivity
 		{
 			ValueAnimator animator = ValueAnimator.ofFloat(new float[] { 1.0F, 0.3F, 1.0F });
 			animator.setDuration(750L);
-			animator.setRepeatCount(-1);
+			animator.setRepeatCount(ValueAnimator.INFINITE);
 			animator.setStartDelay(startDelays[i]);
 			animators.add(animator);
 		}
@@ -146,7 +149,7 @@ public class UnStableInCallScreen  extends OldActivity
 		}
 		if (this.wakeLock == null)
 		{
-			this.wakeLock = ((PowerManager)getSystemService("power")).newWakeLock(805306378, "UnStableInCallScreen");
+			this.wakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "UnStableInCallScreen");
 			// Not reference counted, so one release undoes any number of acquires from repeated
 			// onNewIntent calls.
 			this.wakeLock.setReferenceCounted(false);
@@ -208,8 +211,8 @@ public class UnStableInCallScreen  extends OldActivity
 					NoticeManager.getInstance().dispatchUnStableInCallNotify(callInfo);
 				}
 			
-				this.mCallingCancelButton.setVisibility(0);
-				this.mCalledLayout.setVisibility(8);
+				this.mCallingCancelButton.setVisibility(View.VISIBLE);
+				this.mCalledLayout.setVisibility(View.GONE);
 			}
 			else if (("callstate_recvbusy".equals(this.mCallState)) || ("callstate_recvrefuse".equals(this.mCallState)) || ("callstate_recvcancle".equals(this.mCallState)) || ("callstate_canncle".equals(this.mCallState)) || ("callstate_recvring_outtime".equals(this.mCallState)) || ("callstate_sendcancle_ok".equals(this.mCallState)) || ("callstate_sendcancle_err".equals(this.mCallState)) || ("callstate_recvaccept".equals(this.mCallState)) || ("callstate_sendaccept_ok".equals(this.mCallState)) || ("callstate_sendaccept_err".equals(this.mCallState)))
 			{
@@ -223,8 +226,8 @@ public class UnStableInCallScreen  extends OldActivity
 					this.wakeLock.release();
 				return;
 			} else if ("callstate_recvinvite".equals(this.mCallState)) {
-				this.mCallingCancelButton.setVisibility(8);
-				this.mCalledLayout.setVisibility(0);
+				this.mCallingCancelButton.setVisibility(View.GONE);
+				this.mCalledLayout.setVisibility(View.VISIBLE);
 			}
 
 			if ((this.wakeLock != null) && (this.wakeLock.isHeld()))
@@ -236,8 +239,8 @@ public class UnStableInCallScreen  extends OldActivity
 			if ((this.wakeLock != null) && (this.wakeLock.isHeld()))
 				this.wakeLock.release();
 			NoticeManager.getInstance().clearUnstableAndUCallMessageNotify();
-			this.mCallingCancelButton.setVisibility(0);
-			this.mCalledLayout.setVisibility(8);
+			this.mCallingCancelButton.setVisibility(View.VISIBLE);
+			this.mCalledLayout.setVisibility(View.GONE);
 			finish();
 		}
 	}
@@ -251,7 +254,7 @@ public class UnStableInCallScreen  extends OldActivity
 			try {
 				this.coreService.unstablechat_hangup(UserManager.getInstance().getUserMe().getJID(), this.mRemoteUser.getJID(), UnStableChatManager.getIntance().getmActiveUnstableChatID());
 			} catch (RemoteException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -268,7 +271,7 @@ public class UnStableInCallScreen  extends OldActivity
 				UnStableChatManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
 				UnStableChatManager.getIntance().setAccpeted(true);
 			} catch (RemoteException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -347,16 +350,16 @@ public class UnStableInCallScreen  extends OldActivity
 	 * Sleeps on a separate thread so the UI thread is not blocked. An interrupt only shortens the
 	 * wait; finish still runs.
 	 */
-	private void finishAfterDelay(final long tiem)
+	private void finishAfterDelay(final long delayMillis)
 	{
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
 				try {
-					Thread.sleep(tiem);
+					Thread.sleep(delayMillis);
 				} catch (InterruptedException e) {
-					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				finish();
 			}
@@ -368,9 +371,9 @@ public class UnStableInCallScreen  extends OldActivity
 		Logger.d("UnStableInCallScreen", "Key down : " + keyCode);
 		switch (keyCode)
 		{
-		// For key code 4 the task moves to the back instead of the activity finishing, so the call
+		// For the back key the task moves to the back instead of the activity finishing, so the call
 		// screen survives.
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			moveTaskToBack(true);
 			break;
 		default:
@@ -400,7 +403,7 @@ public class UnStableInCallScreen  extends OldActivity
 			try {
 				Thread.sleep(30000L);
 			} catch (InterruptedException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			if ((this.chatId.equalsIgnoreCase(UnStableChatManager.getIntance().getmActiveUnstableChatID())) && (UnStableChatManager.getIntance().hasActiveUnstableChat(this.fromJid, this.toJid)) && (!UnStableChatManager.getIntance().isAccpeted())) {
 				Logger.i("UnStableInCallScreen", "CheckAcceptOutTime huangUp ");

@@ -119,7 +119,7 @@ public class UserConflictActivity extends OldActivity {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (!allDestroyed) {
                 Logger.e("UserConflictActivity", "not all activities destroyed!");

@@ -68,7 +68,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jakewharton.rxbinding2.view.RxView;
 
 import de.greenrobot.event.EventBus;
@@ -471,7 +470,7 @@ public class UserInfoActivity extends SwipeBackActivity {
         });
 
         if (user == null) {
-            // Message 1 matches initialValue, so the refresh runs with updatingFromCode set.
+            // MSG_REFRESH_VIEW makes the refresh run with updatingFromCode set.
             refreshHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -479,7 +478,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                         String userName = StringUtils2.getUserNameByJid(jid);
                         user = UserManager.getInstance().getUserByName(userName,true);
                     }
-                    refreshHandler.sendEmptyMessage(1);
+                    refreshHandler.sendEmptyMessage(MSG_REFRESH_VIEW);
                 }
             });
         } else {
@@ -499,15 +498,15 @@ public class UserInfoActivity extends SwipeBackActivity {
     }
 
     /**
-     * The message code used by refreshHandler and sent as sendEmptyMessage(1).
+     * The message code used by refreshHandler.
      */
-    private static final int initialValue = 1;
+    private static final int MSG_REFRESH_VIEW = 1;
     boolean updatingFromCode = false;
     @SuppressLint("HandlerLeak")
     private Handler refreshHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case initialValue:
+                case MSG_REFRESH_VIEW:
                     // The flag spans the whole refresh so the push switch listener ignores the
                     // check state set by code.
                     updatingFromCode = true;
@@ -650,12 +649,12 @@ public class UserInfoActivity extends SwipeBackActivity {
                     message.setUniqueId(StringUtils2.genMessageUniqueId(message));
 
                     // The card describes the user shown on this page, not the chosen target.
-                    User user2 = UserManager.getInstance().getUserInfoByName(with.split("@")[0]);
+                    User cardUser = UserManager.getInstance().getUserInfoByName(with.split("@")[0]);
 
                     jsonObject.put("name", with.split("@")[0]);
-                    jsonObject.put("nickname", user2.getDisplayNickName());
-                    jsonObject.put("akeyid", user2.getAkeyId());
-                    jsonObject.put("photo_thumb_url", user2.getHeadImgThumb());   //热名片头像信息
+                    jsonObject.put("nickname", cardUser.getDisplayNickName());
+                    jsonObject.put("akeyid", cardUser.getAkeyId());
+                    jsonObject.put("photo_thumb_url", cardUser.getHeadImgThumb());   //热名片头像信息
                     jsonObject.put("card_type", "single");   //普通个人名片类型
                     message.setContent(jsonObject.toString());
                     message.loadsCardInfo(jsonObject.toString());
@@ -718,7 +717,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                 NoticeManager.getInstance().updateAddFriendNoticeTips(jid, tips);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             showToast(getResources().getString(R.string.add_new_user_failure));
             if (isDoAdd) {
                 NoticeManager.getInstance().delNoticeByWith(jid);
@@ -1036,7 +1035,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                     return "failed";
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 collector.cancel();
                 Logger.i("UserInfoActivity", "exception");
             }
@@ -1113,7 +1112,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                 GroupUser groupUser = GroupManager.getInstance().getGroupbySimplename(groupName.split("@")[0]).getMemberByJID(this.jid);
                 groupUser.updatePinYin(groupUser.getDisplayName());
             }catch(Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         EventBus.getDefault().post(new UserChangedEvent(false,this.user));

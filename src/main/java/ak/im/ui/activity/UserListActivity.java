@@ -52,7 +52,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
@@ -970,7 +969,7 @@ public class UserListActivity extends SwipeBackActivity {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 getIBaseActivity().dismissPGDialog();
                 Logger.w(TAG, "sort error");
             }
@@ -1074,7 +1073,7 @@ public class UserListActivity extends SwipeBackActivity {
             unregisterReceiver(receiver);
         }
         catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -24,7 +24,6 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -54,7 +53,7 @@ public class VoteDetailActivity extends SwipeBackActivity {
 			setContentView(R.layout.activity_vote_op_detail_layout);
 			initViews();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -235,7 +234,7 @@ public class VoteDetailActivity extends SwipeBackActivity {
 				// terminal path must call hideLoading itself.
 				hideLoading();
 				if(e != null)
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				if (e instanceof IQException) {
 					AKeyChatUtils.handleIQException((IQException) e);
 				}

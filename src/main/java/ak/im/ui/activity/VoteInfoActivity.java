@@ -42,7 +42,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -85,7 +84,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements ReviewView {
             setContentView(R.layout.activity_vote_info_layout);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -309,7 +308,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements ReviewView {
                             findViewById(R.id.ll_bottom_layout).setVisibility(View.VISIBLE);
                         }
                         if(e!=null)
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         Logger.w("VoteInfoActivity", "query vote info error");
                     }
 
@@ -584,7 +583,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements ReviewView {
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
                         if(e!=null)
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         if (e instanceof IQException) {
                             AKeyChatUtils.handleIQException( (IQException) e);
                         }
@@ -629,7 +628,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements ReviewView {
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
                         if(e!=null)
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         if (e instanceof IQException) {
                             AKeyChatUtils.handleIQException((IQException) e);
                         }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Lists vote types and returns the chosen one to the caller as the "vote_type" result extra.
@@ -35,7 +34,7 @@ public class VoteTypeSetActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_vote_type_set);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

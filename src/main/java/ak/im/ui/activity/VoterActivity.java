@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.List;
 
@@ -52,7 +51,7 @@ public class VoterActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_voter_layout);
             loadVoteInfo();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             finish();
         }
 

@@ -54,7 +54,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -193,7 +192,7 @@ public class WebViewActivity extends SwipeBackActivity {
                     }
                     return webResourceResponse;
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return super.shouldInterceptRequest(view, url);
             }
@@ -240,9 +239,9 @@ public class WebViewActivity extends SwipeBackActivity {
                         method.setAccessible(true);
                         method.invoke(handler);
                     } catch (NoSuchMethodException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -260,7 +259,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 WebViewActivity.this.startActivity(intent);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         });
     }
@@ -512,7 +511,7 @@ public class WebViewActivity extends SwipeBackActivity {
             }
             Logger.i("WebViewActivity", "js invoke this method and we get action:" + jsonO.toJSONString());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -535,7 +534,7 @@ public class WebViewActivity extends SwipeBackActivity {
             String encodedStr = EmptyStrings.stringToHex(Base64Codec.encodeBytes(jsonObject.toJSONString().getBytes("utf-8")));
             return encodedStr;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "some error happened";
     }
