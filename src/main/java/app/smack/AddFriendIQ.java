@@ -1,7 +1,6 @@
 package app.smack;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
@@ -73,7 +72,7 @@ public class AddFriendIQ extends IQ{
             result = response.getResult();
             Logger.i(logTag, "we get add friend request result:" + result+",des:"+result.getDescription());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -7,7 +7,6 @@ import app.utils.Logger;
 import android.util.SparseArray;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -110,7 +109,7 @@ public class AllInfoCheckIq extends IQ {
             response = Akeychat.AllInfoCheckResponse.parseFrom(Base64Codec.decode(resultText));
             Logger.i(TAG, "we get result:" + response.toString());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Logger.w(TAG, "encounter exception when parse result:" + resultText);
         }
     }
@@ -125,8 +124,7 @@ public class AllInfoCheckIq extends IQ {
         }
 
         /**
-         * Parses until the closing allinfocheck tag. Event 4 is TEXT and 3 is END_TAG, and with
-         * several text nodes the last one wins.
+         * Parses until the closing allinfocheck tag. With several text nodes the last one wins.
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
@@ -135,9 +133,9 @@ public class AllInfoCheckIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     allInfoCheck.parseResult(parser);
-                } else if (eventType == 3 && parser.getName().equals("allinfocheck")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("allinfocheck")) {
                     done = true;
                 }
             }

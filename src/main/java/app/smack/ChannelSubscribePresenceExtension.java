@@ -4,7 +4,6 @@ import ak.codec.Base64Codec;
 import app.utils.Logger;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
@@ -53,7 +52,7 @@ public class ChannelSubscribePresenceExtension implements ExtensionElement {
 				}
 			} catch (Exception e) {
 				Logger.w(TAG, "parse excp");
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			return result;
 		}
@@ -66,7 +65,7 @@ public class ChannelSubscribePresenceExtension implements ExtensionElement {
 			try {
 				presence = Akeychat.ChannelSubscribePrecense.parseFrom(Base64Codec.decode(type));
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Logger.w(TAG, "parse result excp");
 			}
 			return presence;

@@ -5,7 +5,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -76,7 +75,7 @@ public class GetChatSessionIQ extends IQ {
 			Logger.i(TAG, "we get result:" + responseText + ",response;" + response.getChatSession().toString());
 		} catch (Exception e) {
 			response = null;
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

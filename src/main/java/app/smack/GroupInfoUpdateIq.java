@@ -187,8 +187,8 @@ public class GroupInfoUpdateIq extends IQ {
         }
 
         /**
-         * Reads until the closing mucroom tag (event 3 is XmlPullParser.END_TAG). Each text node
-         * (event 4, TEXT) goes to parseResult, so with several text nodes the last one wins.
+         * Reads until the closing mucroom tag. Each text node goes to parseResult, so with several
+         * text nodes the last one wins.
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
@@ -196,9 +196,9 @@ public class GroupInfoUpdateIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     publicUpdate.parseResult(parser);
-                } else if (eventType == 3 && parser.getName().equals("mucroom")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("mucroom")) {
                     done = true;
                 }
             }

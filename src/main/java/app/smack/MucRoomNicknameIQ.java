@@ -3,7 +3,6 @@ package app.smack;
 import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -122,7 +121,7 @@ public class MucRoomNicknameIQ extends IQ{
         		content.put(mucRoomKey, mucRoomName);
         		content.put(nicknameKey, nickname);
         	} catch (JSONException e) {
-        		ThrowableExtension.printStackTrace(e);
+        		e.printStackTrace();
         	}
         	xml.optElement("req", content.toString());
         }else{

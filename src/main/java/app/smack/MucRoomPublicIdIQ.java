@@ -2,7 +2,6 @@ package app.smack;
 
 import app.im.sdk.manager.AppConfigManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -54,7 +53,7 @@ public class MucRoomPublicIdIQ extends IQ {
 				jso.put(roomNameKey, roomName);
 				jso.put(publicIdKey, publicId);
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			iqBuilder.optElement("req", jso.toString());
 		}
@@ -71,7 +70,7 @@ public class MucRoomPublicIdIQ extends IQ {
 				this.success = true;
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -8,7 +8,6 @@ import app.utils.Logger;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -135,7 +134,7 @@ public class MucRoomReplyIQ extends IQ{
         			content.put(requesterKey, requesters[i]);
         			content.put(replyKey, replies[i]);
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
         		array.add(content);
 			}

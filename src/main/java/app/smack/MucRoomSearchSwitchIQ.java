@@ -2,7 +2,6 @@ package app.smack;
 
 import app.im.sdk.manager.AppConfigManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -55,7 +54,7 @@ public class MucRoomSearchSwitchIQ extends IQ {
 					jso.put(roomNameKey, roomName);
 					jso.put(searchSwitchKey, searchSwitch);
 				} catch (JSONException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				iqBuilder.optElement("req", jso.toString());
 			} else {
@@ -76,7 +75,7 @@ public class MucRoomSearchSwitchIQ extends IQ {
 				this.success = true;
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} 
 	}
 

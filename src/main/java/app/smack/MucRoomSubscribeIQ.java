@@ -2,7 +2,6 @@ package app.smack;
 
 import app.im.sdk.manager.AppConfigManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -65,7 +64,7 @@ public class MucRoomSubscribeIQ extends IQ{
                 content.put(roomNameKey, roomName);
                 content.put(reasonKey, reason);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             xml.optElement("req", content.toString());
         }
@@ -82,7 +81,7 @@ public class MucRoomSubscribeIQ extends IQ{
                 success = true;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -4,7 +4,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.utils.Logger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.json.JSONException;
@@ -56,7 +55,7 @@ public class ReliabilityRegisterIQ extends IQ{
             try {
                 content.put(operationKey, operation);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 Logger.w(tag, "illegal group params,create group failed.");
             }
             xml.optElement("req", content.toString());

@@ -4,7 +4,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,7 +111,7 @@ public class SearchSwitchIQ extends IQ {
 
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

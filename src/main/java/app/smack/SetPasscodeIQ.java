@@ -1,7 +1,6 @@
 package app.smack;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import app.im.sdk.manager.AppConfigManager;
 import ak.codec.Base64Codec;
@@ -89,7 +88,7 @@ public class SetPasscodeIQ extends IQ{
         	resultText = parser.getText();
             response = Akeychat.UserPublicSetResponse.parseFrom(Base64Codec.decode(resultText));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 	

@@ -7,7 +7,6 @@ import app.im.sdk.manager.AppConfigManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -110,7 +109,7 @@ public class UploadTokenIQ extends IQ {
 			responseText = parser.getText();
 			response = Akeychat.GetUploadToketResponse.parseFrom(Base64Codec.decode(responseText));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

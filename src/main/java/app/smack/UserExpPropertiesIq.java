@@ -5,7 +5,6 @@ import app.im.sdk.manager.AppConfigManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -75,7 +74,7 @@ public class UserExpPropertiesIq extends IQ {
 
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -97,7 +96,7 @@ public class UserExpPropertiesIq extends IQ {
         }
 
         /**
-         * Collects text until the closing userexproperties tag. Event 4 is TEXT and 3 is END_TAG.
+         * Collects text until the closing userexproperties tag.
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
@@ -106,9 +105,9 @@ public class UserExpPropertiesIq extends IQ {
             while (!done) {
                 int eventType = parser.next();
 
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     bulletin.parseResult(parser);
-                } else if (eventType == 3 && parser.getName().equals("userexproperties")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("userexproperties")) {
                     done = true;
                 }
             }

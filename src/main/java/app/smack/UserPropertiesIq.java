@@ -5,7 +5,6 @@ import app.im.sdk.manager.AppConfigManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -76,7 +75,7 @@ public class UserPropertiesIq extends IQ {
                 versionCode = Long.parseLong(result);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -98,8 +97,8 @@ public class UserPropertiesIq extends IQ {
         }
 
         /**
-         * Collects text until the closing userproperties tag. Event 4 is TEXT and 3 is END_TAG,
-         * and with several text nodes the last one wins.
+         * Collects text until the closing userproperties tag. With several text nodes the last one
+         * wins.
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
@@ -108,9 +107,9 @@ public class UserPropertiesIq extends IQ {
             while (!done) {
                 int eventType = parser.next();
 
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     bulletin.parseResult(parser);
-                } else if (eventType == 3 && parser.getName().equals("userproperties")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("userproperties")) {
                     done = true;
                 }
             }

@@ -5,7 +5,6 @@ import app.im.sdk.manager.AppConfigManager;
 import app.utils.Logger;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -71,7 +70,7 @@ public class UserPublicInfoIq extends IQ {
                     + ",ver_code:" + response.getVersioncode()
                     +" description:"+response.getResult().getDescription());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -92,7 +91,7 @@ public class UserPublicInfoIq extends IQ {
         }
 
         /**
-         * Parses until the closing userpublicinfo tag. Event 4 is TEXT and 3 is END_TAG.
+         * Parses until the closing userpublicinfo tag.
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
@@ -100,9 +99,9 @@ public class UserPublicInfoIq extends IQ {
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     publicUpdate.parseResult(parser);
-                } else if (eventType == 3 && parser.getName().equals("userpublicinfo")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("userpublicinfo")) {
                     done = true;
                 }
             }

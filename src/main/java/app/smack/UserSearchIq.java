@@ -82,9 +82,9 @@ public class UserSearchIq extends IQ {
                 int eventType = parser.next();
                 Logger.i("xml", "event: " + eventType + ", parser: " + parser.getName() + ", content:" + parser.getText());
 
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     xu.parseUserName(parser);
-                } else if (eventType == 3 && parser.getName().equals("query")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("query")) {
                     done = true;
                 }
             }

@@ -8,7 +8,6 @@ import app.utils.StringUtils2;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -94,7 +93,7 @@ public class VoipInviteIq extends IQ {
             response = Akeychat.VoipInviteResponse.parseFrom(Base64Codec.decode(resultText));
             Logger.i(TAG, "we get voip invite request result:" + response);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -108,7 +107,7 @@ public class VoipInviteIq extends IQ {
         }
 
         /**
-         * Parses until the closing voipinviterequest tag. Event 4 is TEXT and 3 is END_TAG.
+         * Parses until the closing voipinviterequest tag.
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
@@ -118,9 +117,9 @@ public class VoipInviteIq extends IQ {
             while (!done) {
                 int eventType = parser.next();
 
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     request.parseResult(parser);
-                } else if (eventType == 3 && parser.getName().equals("voipinviterequest")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("voipinviterequest")) {
                     done = true;
                 }
             }

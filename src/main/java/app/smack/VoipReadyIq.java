@@ -6,7 +6,6 @@ import app.utils.Logger;
 import app.utils.StringUtils2;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
@@ -78,7 +77,7 @@ public class VoipReadyIq extends IQ {
             resultText = parser.getText();
             Logger.i(TAG, "we get voip invite request result:" + resultText);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -92,7 +91,7 @@ public class VoipReadyIq extends IQ {
         }
 
         /**
-         * Parses until the closing voipreadyrequest tag. Event 4 is TEXT and 3 is END_TAG.
+         * Parses until the closing voipreadyrequest tag.
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
@@ -101,9 +100,9 @@ public class VoipReadyIq extends IQ {
 
             while (!done) {
                 int eventType = parser.next();
-                if (eventType == 4) {
+                if (eventType == XmlPullParser.TEXT) {
                     bulletin.parseResult(parser);
-                } else if (eventType == 3 && parser.getName().equals("voipreadyrequest")) {
+                } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("voipreadyrequest")) {
                     done = true;
                 }
             }

@@ -10,7 +10,6 @@ import app.utils.ByteUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 import util.EmptyStrings;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -157,7 +156,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             in = new FileInputStream(localSourceFile);
             out = new FileOutputStream(localTargetFile);
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             closeQuietly(in);
             return false;
         }
@@ -176,7 +175,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 Logger.i("ABKey", "plain block len = " + srcBuf.length + ", encr block len = " + encrBuf.length);
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         } finally {
             keyWrapper.disconnectDev(connHandle);
@@ -185,7 +184,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 out.flush();
                 out.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -212,7 +211,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             in = new FileInputStream(localSourceFile);
             out = new FileOutputStream(localTargetFile);
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             closeQuietly(in);
             return false;
         }
@@ -232,7 +231,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 tarLen += decrBuf.length;
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         } finally {
             keyWrapper.disconnectDev(connHandle);
@@ -241,7 +240,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 out.flush();
                 out.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -254,7 +253,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             in.close();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -420,7 +419,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             Thread.sleep(timeMillis);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         BleProtocolStack.getInstance().stopScan();
     }
@@ -442,7 +441,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             bindInfo = BindInfo.newBindInfo(name, pin);
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         if (!Arrays.equals(bind2Data, newBindBuffer())) {
@@ -467,7 +466,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     responseFrame = sendPassthroughCommand(sdcObj.NativeGenReadDataCmd(getBindLength()), (byte) 64);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return flag;
                 }
                 if (isFailedResponse(responseFrame))
@@ -487,9 +486,9 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                     bindInfo = BindInfo.newBindInfo(name, pin);
                     responseFrame = sendPassthroughCommand(sdcObj.NativeGenWriteDataCmd(bindInfo.toByteArray()), (byte) 48);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } catch (NoSuchAlgorithmException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return flag;
                 }
                 if (isFailedResponse(responseFrame))
@@ -521,7 +520,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     responseFrame = sendPassthroughCommand(sdcObj.NativeGenWriteDataCmd(blankBlock), (byte) 0x30);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return flag;
                 }
                 if (!isFailedResponse(responseFrame)) {
@@ -556,7 +555,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             } else
                 flag = bindInfo.nameHash.equals(temp);
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return flag;
         }
         return flag;
@@ -572,7 +571,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     responseFrame = sendPassthroughCommand(sdcObj.NativeGenReadDataCmd(64), (byte) 0x40);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (isFailedResponse(responseFrame))
                     return flag;
@@ -586,7 +585,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     flag = bindInfo.nameHash.equals(HashUtils.MD5Hash(data));
                 } catch (NoSuchAlgorithmException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return flag;
             }
@@ -608,7 +607,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             }
             bindInfo.pinHash = HashUtils.MD5Hash(newPin);
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return flag;
         }
         return writeBindInfoToMcu(numBlockRead, bindInfo.toByteArray());
@@ -624,7 +623,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     responseFrame = sendPassthroughCommand(sdcObj.NativeGenReadDataCmd(getBindLength()), (byte) 64);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (isFailedResponse(responseFrame))
                     return flag;
@@ -641,13 +640,13 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                     }
                     bindInfo.pinHash = HashUtils.MD5Hash(newPin);
                 } catch (NoSuchAlgorithmException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return flag;
                 }
                 try {
                     responseFrame = sendPassthroughCommand(sdcObj.NativeGenWriteDataCmd(bindInfo.toByteArray()), (byte) 0x30);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (isFailedResponse(responseFrame))
                     return flag;
@@ -680,7 +679,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 flag = bindInfo.pinHash.equals(HashUtils.MD5Hash(pin));
             }
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return flag;
         }
         return flag;
@@ -696,7 +695,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     responseFrame = sendPassthroughCommand(sdcObj.NativeGenReadDataCmd(getBindLength()), (byte) 64);
                 } catch (NotAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (isFailedResponse(responseFrame))
                     return flag;
@@ -710,7 +709,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 try {
                     flag = bindInfo.pinHash.equals(HashUtils.MD5Hash(pin));
                 } catch (NoSuchAlgorithmException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return flag;
             }
@@ -748,7 +747,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             responseFrame = sendPassthroughCommand(connect, (byte) 0x00);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return flag;
         }
         if (isFailedResponse(responseFrame))
@@ -767,7 +766,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             responseFrame = sendPassthroughCommand(sdcObj.NativeGenDisconnectCmd(), (byte) 0x21);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return !isFailedResponse(responseFrame);
     }
@@ -776,7 +775,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             sendPassthroughCommand(sdcObj.NativeGenReadDataCmd(64), (byte) 0x40);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -791,7 +790,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             responseFrame = sendMcuReadWriteCommand((byte) 0, numBlkGet, ByteUtils.shortToByteArray(byteGet), null);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return resData;
         }
         if (responseFrame == null) {
@@ -813,7 +812,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             responseFrame = sendMcuReadWriteCommand((byte) 0x21, numBlk, null, dataToSend);
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return flag;
         }
         if (responseFrame == null) {
@@ -843,7 +842,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         try {
             setLowBatteryWarningLimit(10);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -879,7 +878,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                 Logger.e("ABKey", "lookInfoAndState ok");
             }
         } catch (NotAccessException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return bindingReady;
@@ -928,7 +927,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                     bindingString = UserManager.getInstance().getUserMe().getBindingID();
                     bindingId = bindingString.split("_", 3);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     Logger.e("ABKey", "get binding id error");
                 }
                 if (bindingId != null && bindingId.length >= 3) {

@@ -1,7 +1,5 @@
 package app.im.module;
 
-import static com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace;
-
 import util.EmptyStrings;
 
 import android.os.Parcel;
@@ -388,7 +386,7 @@ public class AKey implements Parcelable {
 			}
 			outFile.createNewFile();
 		} catch (IOException e) {
-			printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		}
 
@@ -399,7 +397,7 @@ public class AKey implements Parcelable {
 			in = new FileInputStream(inFile);
 			out = new FileOutputStream(outFile);
 		} catch (FileNotFoundException e) {
-			printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		}
 
@@ -447,7 +445,7 @@ public class AKey implements Parcelable {
 
 		} catch (IOException e) {
 			// A read or write error is logged and the method returns false.
-			printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		} finally {
 			try {
@@ -455,7 +453,7 @@ public class AKey implements Parcelable {
 				out.flush();
 				out.close();
 			} catch (IOException e) {
-				printStackTrace(e);
+				e.printStackTrace();
 				return false;
 			}
 		}

@@ -1,7 +1,5 @@
 package app.im.module;
 
-import static com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace;
-
 import app.im.sdk.manager.AKeyManager;
 import app.utils.DateUtils;
 import app.utils.Logger;
@@ -116,7 +114,7 @@ public class ASKey extends AKey {
 			in = new FileInputStream(inFile);
 			out = new FileOutputStream(outFile);
 		} catch (FileNotFoundException e) {
-			printStackTrace(e);
+			e.printStackTrace();
 			closeQuietly(in);
 			return false;
 		}
@@ -143,7 +141,7 @@ public class ASKey extends AKey {
 			}
 
 		} catch (IOException e) {
-			printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		} finally {
 			keyWrapper.disconnectDev(connID);
@@ -152,7 +150,7 @@ public class ASKey extends AKey {
 				out.flush();
 				out.close();
 			} catch (IOException e) {
-				printStackTrace(e);
+				e.printStackTrace();
 				return false;
 			}
 		}
@@ -177,7 +175,7 @@ public class ASKey extends AKey {
 			in = new FileInputStream(outFile);
 			out = new FileOutputStream(inFile);
 		} catch (FileNotFoundException e) {
-			printStackTrace(e);
+			e.printStackTrace();
 			closeQuietly(in);
 			return false;
 		}
@@ -206,7 +204,7 @@ public class ASKey extends AKey {
 				tgtLen += output.length;
 			}
 		} catch (IOException e) {
-			printStackTrace(e);
+			e.printStackTrace();
 			return false;
 		} finally {
 			keyWrapper.disconnectDev(connID);
@@ -215,7 +213,7 @@ public class ASKey extends AKey {
 				out.flush();
 				out.close();
 			} catch (IOException e) {
-				printStackTrace(e);
+				e.printStackTrace();
 				return false;
 			}
 		}
@@ -230,7 +228,7 @@ public class ASKey extends AKey {
 		try {
 			stream.close();
 		} catch (IOException e) {
-			printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -524,7 +524,7 @@ public abstract class BaseABKey extends AKey {
             if (keyPackage6 != null) {
                 byte[] value = keyPackage6.getKeyValue();
                 if (value != null && value.length == 2) {
-                    newInfo.addBatteryLevel((short) (short) ((0 | value[0]) << 8 | value[1] & 0xff));
+                    newInfo.addBatteryLevel((short) ((0 | value[0]) << 8 | value[1] & 0xff));
                 }
             } else {
                 Logger.d(TAG, "parseInfoAndState BatteryLevel is null");
@@ -558,9 +558,9 @@ public abstract class BaseABKey extends AKey {
             if (keyPackage6 != null) {
                 byte[] value = keyPackage6.getKeyValue();
                 if (value != null && value.length == 2) {
-                    short l = (short) (short) ((0 | value[0]) << 8 | value[1] & 0xff);
+                    short level = (short) ((0 | value[0]) << 8 | value[1] & 0xff);
                     if (bleDeviceInfo != null) {
-                        bleDeviceInfo.addBatteryLevel(l);
+                        bleDeviceInfo.addBatteryLevel(level);
                     }
                 }
             } else {

@@ -129,8 +129,8 @@ public class CertTrustManager implements X509TrustManager {
             }
             try {
                 extraTrustManager.checkServerTrusted(chain, authType);
-            } catch (CertificateException e2) {
-                Logger.w(TAG, "server certificate of " + url + " not trusted:" + e2.getMessage());
+            } catch (CertificateException extraException) {
+                Logger.w(TAG, "server certificate of " + url + " not trusted:" + extraException.getMessage());
                 throw e;
             }
         }

@@ -16,7 +16,6 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -466,7 +465,7 @@ public class Group implements Parcelable {
             EntityBareJid mJID = UserManager.getEntityJid(gName);
             this.muc = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(mJID);
         } else {
-            ThrowableExtension.printStackTrace(new Exception("It's terrible ,muc is null"));
+            new Exception("It's terrible ,muc is null").printStackTrace();
         }
         // The text before the first '@', e.g. "abc@host" gives "abc". A name without '@' is used
         // whole.

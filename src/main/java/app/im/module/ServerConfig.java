@@ -621,21 +621,21 @@ public class ServerConfig {
 
                 // Every key here is optional. Absent keys leave null strings and a port of 0.
                 if (json.containsKey("three")) {
-                    JSONObject threooo = json.getJSONObject("three");
-                    if (threooo.containsKey("ka")) {
-                        serverConfig.setThreeTeeAccessKey(threooo.getString("ka"));
+                    JSONObject threeTee = json.getJSONObject("three");
+                    if (threeTee.containsKey("ka")) {
+                        serverConfig.setThreeTeeAccessKey(threeTee.getString("ka"));
                     }
-                    if (threooo.containsKey("ks")) {
-                        serverConfig.setThreeTeeSecretKey(threooo.getString("ks"));
+                    if (threeTee.containsKey("ks")) {
+                        serverConfig.setThreeTeeSecretKey(threeTee.getString("ks"));
                     }
-                    if (threooo.containsKey("ip")) {
-                        serverConfig.setThreeTeeIP(threooo.getString("ip"));
+                    if (threeTee.containsKey("ip")) {
+                        serverConfig.setThreeTeeIP(threeTee.getString("ip"));
                     }
-                    if (threooo.containsKey("domain")) {
-                        serverConfig.setThreeTeeDomain(threooo.getString("domain"));
+                    if (threeTee.containsKey("domain")) {
+                        serverConfig.setThreeTeeDomain(threeTee.getString("domain"));
                     }
-                    if (threooo.containsKey("port")) {
-                        serverConfig.setThreeTeePort(threooo.getInteger("port"));
+                    if (threeTee.containsKey("port")) {
+                        serverConfig.setThreeTeePort(threeTee.getInteger("port"));
                     }
                 }
 
