@@ -68,7 +68,7 @@ import app.utils.InternetTimeManager;
 import stub.server.StandInServers;
 
 /**
- * The app as a device runs it, for the job tests: the stand-in servers on loopback, the app's
+ * The app as a device runs it, for the end-to-end tests: the stand-in servers on loopback, the app's
  * trust and discovery settings pointed at them, the core service created from the intent the
  * Application queued, and a user logged in through the launcher's form. Tests that use it take
  * {@code @Config(shadows = AppHarness.MountedStorage.class)}.

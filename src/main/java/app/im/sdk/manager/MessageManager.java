@@ -119,7 +119,6 @@ import app.smack.DeleteSingleMsgStanza;
 import app.smack.MsgManagementStanza;
 import app.im.module.AttachDownloadBean;
 import app.im.module.IMMessage;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import ak.crypto.Md5Util;
 import app.im.module.Topic;
 import app.utils.ChatUtils;
@@ -3582,8 +3581,7 @@ public class MessageManager {
 		boolean isMe =userName.equals(otherName);
 		String with;
 		if (isMe) {
-			String s = (String)properties.get("message.prop.with");
-			with = s;
+			with = (String)properties.get("message.prop.with");
 		}else{
 			with  = jid;
 		}
@@ -4454,10 +4452,10 @@ public class MessageManager {
                 @Override
                 public void onNext(Boolean aBoolean) {
                     if (aBoolean) {
-                        // The (long) casts make the keys autobox to Long. A plain int literal
+                        // The L suffixes make the keys autobox to Long. A plain int literal
                         // would box to Integer, which never equals a Long key.
-                        ClassifyItem classifyItem = MessageManager.getInstance().getClassifyItems().get((long) 0);
-                        ClassifyItem classifyCollect = MessageManager.getInstance().getClassifyItems().get((long) 1);
+                        ClassifyItem classifyItem = MessageManager.getInstance().getClassifyItems().get(0L);
+                        ClassifyItem classifyCollect = MessageManager.getInstance().getClassifyItems().get(1L);
                         if (classifyItem != null) {
                             // A successful move takes one from directory 0 and adds one to
                             // directory 1, matching the target id passed above.
@@ -4773,11 +4771,11 @@ public class MessageManager {
         return builder;
     }
     private static ConfigHolder senderWorker = null;
-    private static ConfigHolder builderHolder = null;
+    private static ConfigHolder receiverWorker = null;
 
     private HashMap<Long, ClassifyItem> classifyItems;
     private HashMap<String, List<String>> articles;
-    private HashMap<String, ArticleParseResult> groupInfoMap;
+    private HashMap<String, ArticleParseResult> articleParseResults;
     private Map<String, String> collectMsg; // 收藏消息
     private ConcurrentHashMap<String, ThirdAppInfo> contactCache;
 
@@ -4804,7 +4802,7 @@ public class MessageManager {
             // The key column is matched against the id's decimal text. Example: id 42 looks up key
             // "42".
             value = database.queryForObject(
-                    (cursor1, i) -> cursor1 != null ? JSONArray.parseArray(cursor1.getString(cursor1.getColumnIndex("value"))) : null,
+                    (cursor, i) -> cursor != null ? JSONArray.parseArray(cursor.getString(cursor.getColumnIndex("value"))) : null,
                     "SELECT * FROM simple_data WHERE key=?", new String[]{id + EmptyStrings.EMPTY});
             if (value == null) {
                 return null;
@@ -5270,11 +5268,11 @@ public class MessageManager {
         } else {
             articles.get(key).add(mid);
         }
-        if (groupInfoMap == null) {
-            groupInfoMap = new HashMap<>();
+        if (articleParseResults == null) {
+            articleParseResults = new HashMap<>();
         }
-        final ArticleParseResult mArticle = groupInfoMap.get(key);
-        Observable<ArticleParseResult> zws;
+        final ArticleParseResult mArticle = articleParseResults.get(key);
+        Observable<ArticleParseResult> parseResult;
         // A cached result is reused without a network call. A cached failure (returnCode not 0)
         // returns null, so parseArticleMsg does nothing.
         if (mArticle != null) {
@@ -5284,7 +5282,7 @@ public class MessageManager {
             }
             Logger.w("MessageManager", "do not parse this url again:" + key);
 
-            zws = Observable.create(emitter -> {
+            parseResult = Observable.create(emitter -> {
                 emitter.onNext(mArticle);
                 emitter.onComplete();
             });
@@ -5297,13 +5295,13 @@ public class MessageManager {
             OkHttpClient client = builder.build();
             Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(client).addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build();
             Logger.i("MessageManager", "check parse url invoke");
-            zws = retrofit.create(ContentParseApi.class).getParseResult(key);
+            parseResult = retrofit.create(ContentParseApi.class).getParseResult(key);
         }
-        return zws.map(new Function<ArticleParseResult, ChatMessage>() {
+        return parseResult.map(new Function<ArticleParseResult, ChatMessage>() {
 
             @Override
             public ChatMessage apply(ArticleParseResult result) {
-                groupInfoMap.put(key, result);
+                articleParseResults.put(key, result);
                 ArticleParseResult.ArticleInfo ai = result.getArticleInfo();
                 if (null != ai) {
                     Logger.w("MessageManager", ai.toString());
@@ -5415,11 +5413,11 @@ public class MessageManager {
      * 添加请求处理器到xmpp接收调度线程
      */
     public static void addHandlerIntoRecver(Executable handler) {
-        // Without a receiver holder the handler is dropped, and only a warning is logged.
-        if (null == builderHolder) {
+        // Without a receiver worker the handler is dropped, and only a warning is logged.
+        if (null == receiverWorker) {
             Logger.w("MessageManager", "xmpp-recver is null add h failed:" + handler);
         } else {
-            builderHolder.addHandler(handler);
+            receiverWorker.addHandler(handler);
         }
     }
 
@@ -6499,10 +6497,10 @@ public class MessageManager {
         try {
             Map<String, Object> properties = JivePropertiesManager.getProperties(packet);
 
-            Object fromObj = getJid(packet, true);
+            String fromJid = getJid(packet, true);
             // The sender's local part, before "@", is compared with our own username to decide the
             // direction.
-            String[] from =((String)fromObj).split("@");
+            String[] from =fromJid.split("@");
             String from_nushu = from[0];
             Object messageWithObj = properties.get("message.prop.with");
 
@@ -6525,12 +6523,12 @@ public class MessageManager {
             try {
                 seq_no = Long.parseLong(seqNo);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 Logger.w("MessageManager","this message is:"+packet.toXML());
             }
 
             message.setmSeqNO(seq_no);
-            message.setFrom((String) fromObj);
+            message.setFrom(fromJid);
             message.setType(msgType);
             message.setDestroy("never_burn");
             message.setmAttention(EmptyStrings.getEmptyString());
@@ -6554,7 +6552,7 @@ public class MessageManager {
             message.setUniqueId(id);
             return message;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }
@@ -6654,10 +6652,10 @@ public class MessageManager {
         // or local lookup finds it without a request.
         Observable<ThirdAppInfo> remoterWorker = service.queryInfo(jid).map(new Function<ThirdAppInfo, ThirdAppInfo>() {
             @Override
-            public ThirdAppInfo apply(ThirdAppInfo threadInfo) throws Exception {
-                contactCache.put(jid, threadInfo);
-                AppConfigManager.getInstance().updateSimpleData(jid, threadInfo.getJsonData());
-                return threadInfo;
+            public ThirdAppInfo apply(ThirdAppInfo appInfo) throws Exception {
+                contactCache.put(jid, appInfo);
+                AppConfigManager.getInstance().updateSimpleData(jid, appInfo.getJsonData());
+                return appInfo;
             }
         });
 
@@ -6902,14 +6900,14 @@ public class MessageManager {
             topics = queryForList((rs, rowNum) -> {
                 String topicTp = rs.getString(rs.getColumnIndex("tp"));
                 int count = rs.getInt(rs.getColumnIndex("count"));
-                long hackTs = rs.getLong(rs.getColumnIndex("ts"));
+                long ts = rs.getLong(rs.getColumnIndex("ts"));
                 String with = rs.getString(rs.getColumnIndex("with"));
 
                 Topic topic = new Topic();
                 topic.name = topicTp;
                 topic.count = count;
                 topic.with = with;
-                topic.time = hackTs;
+                topic.time = ts;
                 return topic;
             }, "SELECT * FROM topics", null);
         }
@@ -7031,10 +7029,10 @@ public void destroy() {
 		senderWorker = null;
 	}
 
-	if (builderHolder != null) {
+	if (receiverWorker != null) {
 		Logger.w("MessageManager", "destroy xmpp-recver");
-		builderHolder.destroy();
-		builderHolder = null;
+		receiverWorker.destroy();
+		receiverWorker = null;
 	}
 
 	if (database != null) {
@@ -7054,12 +7052,12 @@ public static void initWorker() {
 		senderWorker.initilize("XMPP-SENDER");
 	}
 
-	if (builderHolder == null) {
-		builderHolder = new ConfigHolder();
-		builderHolder.initilize("XMPP-RECVER");
+	if (receiverWorker == null) {
+		receiverWorker = new ConfigHolder();
+		receiverWorker.initilize("XMPP-RECVER");
 	}
 }
-private boolean initialized2 = false;
+private boolean topicsLoaded = false;
 private boolean initialized = false;
 
 /**
@@ -7076,9 +7074,9 @@ public void init(DataBaseHelper database) {
 		}
 
 		// Topics are loaded only once per instance, because destroy does not reset this flag.
-		if (!initialized2) {
+		if (!topicsLoaded) {
 			loadTopics();
-			initialized2 = true;
+			topicsLoaded = true;
 		}
 
 	} else {

@@ -390,7 +390,7 @@ public class GroupChatTest {
      * (Own sandbox: one app start per test.)
      */
     @Test
-    @Config(instrumentedPackages = "app.im.sdk.manager.GroupChatTest.Gap")
+    @Config(instrumentedPackages = "app.im.sdk.manager.GroupChatTest.MissedTakeBack")
     public void groupTextAfterATakeBackSheNeverGotShowsAtOnce() throws Exception {
         MainActivity main = loginWithFriends();
         String roomJid = AppHarness.createGroup(main, "bob@" + domain(), "carol@" + domain()).getStringExtra("aim_group");
