@@ -402,9 +402,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                         new StartRecordTask()
                                 .executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
-                                        new String[]{
-                                                finalRecordFileName
-                                        });
+                                        finalRecordFileName);
                     }else
                     {
                         //检查权限，如果全局都没有录音的权限，则提醒打开
@@ -663,10 +661,10 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
         int lastPosition = messageList.getChildLayoutPosition(messageList.getChildAt
                 (messageList.getChildCount() - 1));
         LinearLayoutManager manager = (LinearLayoutManager)messageList.getLayoutManager();
-        int v1 = manager.findLastVisibleItemPosition();
-        int v2 = manager.findLastCompletelyVisibleItemPosition();
+        int lastVisible = manager.findLastVisibleItemPosition();
+        int lastCompletelyVisible = manager.findLastCompletelyVisibleItemPosition();
         Logger.i(TAG,"check first:"+firstPosition+",last:"+lastPosition+",to:"+scrollTargetPosition+",scroll:"+autoScroll+
-                ",lmlp:"+v1+",lmclp:"+v2+",child count:"+messageList.getChildCount()+",item count:"+messageAdapter.getItemCount()
+                ",lmlp:"+lastVisible+",lmclp:"+lastCompletelyVisible+",child count:"+messageList.getChildCount()+",item count:"+messageAdapter.getItemCount()
                 +",c-to:"+to);
         if(to!=-1&&firstPosition!=-1&&lastPosition!=-1) {
             if (to < firstPosition) {
@@ -2009,8 +2007,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                 }
                 continue;
             }else if("screenshot".equals(item.getType())||"tips".equals(item.getType())){
-                ProgressItem curItem = item;
-                ChatMessage curMsg = (ChatMessage)curItem.getValue();
+                ChatMessage curMsg = (ChatMessage)item.getValue();
                 String t = curMsg.getTimestamp();
                 if (msg.getTimestamp().compareTo(t) >= 0) {
                     start = mid + 1;
@@ -2053,18 +2050,18 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
 
             view.getLocationInWindow(location);
 
-            boolean b1 = false, b2 = false;
+            boolean belowTop = false, aboveBottom = false;
             int top = location[1];
             int bottom = top + view.getHeight();
 
             if (event.getRawY() > top) {
-                b1 = true;
+                belowTop = true;
             }
             if (event.getRawY() < bottom) {
-                b2 = true;
+                aboveBottom = true;
             }
 
-            if (b1 && b2) {
+            if (belowTop && aboveBottom) {
                 inside = true;
             }
         }

@@ -190,7 +190,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.setAction(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
-        Logger.i(TAG, "check time diff,between:" + i.toUri(1));
+        Logger.i(TAG, "check time diff,between:" + i.toUri(Intent.URI_INTENT_SCHEME));
         // Logs the time from application start to launcher creation; startTime is the reference
         // for later checks.
         AKeyChatUtils.checkTimeDiff(System.currentTimeMillis() - AKApplication.startTime, "from application init and launcher create start");
@@ -204,7 +204,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         purposeIntent = i.getParcelableExtra("enter_main_activity_purpose_key");
         //处理华为推送事件
         IntentManager.getSingleton().handleHuaWeiPushEvent(this, i.getStringExtra("pushdata"));
-        Logger.i(TAG, "intent_main :" + i + ",purpose:" + purposeIntent + ",this:" + hashCode() + ",getintent:" + getIntent().toUri(1));
+        Logger.i(TAG, "intent_main :" + i + ",purpose:" + purposeIntent + ",this:" + hashCode() + ",getintent:" + getIntent().toUri(Intent.URI_INTENT_SCHEME));
         initViews();
         // The guide decision is made before the already-logged-in check so that prepareMainEntry
         // can defer to a visible guide.
@@ -806,7 +806,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         super.onDestroy();
         unregisterLoginReceivers();
         // removeOnGlobalLayoutListener exists from API 16; older devices use the deprecated name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mainLayout.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
         } else {
             mainLayout.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);

@@ -176,7 +176,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements IAccountA
     @Override
     public void updateGetSmsCodeText(int time) {
         if (time > 0) {
-            getSmsCodeTxt.setText(String.format(getString(R.string.x_s_resend), Integer.valueOf(time)));
+            getSmsCodeTxt.setText(String.format(getString(R.string.x_s_resend), time));
             disableSMSCodeView();
         } else {
             getSmsCodeTxt.setText(getString(R.string.get_verify_code));

@@ -173,15 +173,15 @@ public class AddUsersActivity extends SwipeBackActivity {
                 case 51:
                     verTips = data.getStringExtra("ver_tips_key");
                     Logger.d("AddUsersActivity", "again-modify user key,jid:" + data.getStringExtra("aim_user"));
-                    User user2 = this.selectedUser;
+                    User resentUser = this.selectedUser;
                     users.remove(selectedUser);
                     refresh();
                     if (verTips == null || verTips.length() == 0) {
                         verTips = null;
                     }
-                    AKeyChatUtils.addUser(user2, verTips, false);
+                    AKeyChatUtils.addUser(resentUser, verTips, false);
 
-                    List<Notice> notices = NoticeManager.getInstance().getNoticeByWith(user2.getJID());
+                    List<Notice> notices = NoticeManager.getInstance().getNoticeByWith(resentUser.getJID());
                     // No notices means nothing to refresh.
                     if (notices == null || notices.size() == 0) {
                         return;

@@ -119,10 +119,10 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 				@Override public void onNext(Object o) {
 					// Every selected entry is cast to User, so any other element type throws
 					// ClassCastException here.
-					List<Object> userJidList = presenter.getSelectedUser();
-					List<User> users = new ArrayList<>(userJidList.size());
-					for (Object _item : userJidList)
-						users.add((User) _item);
+					List<Object> selectedList = presenter.getSelectedUser();
+					List<User> users = new ArrayList<>(selectedList.size());
+					for (Object selected : selectedList)
+						users.add((User) selected);
 					new CreateGroupTask(hostActivity, users, null, true).execute("CreateGroup");
 					// After the group task starts, every registered selection listener finishes
 					// its screen and clears the selected data. A null list is skipped.

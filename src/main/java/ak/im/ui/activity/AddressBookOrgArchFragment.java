@@ -213,30 +213,30 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 								else
 								{//查询出组织下面的成员
 									List<Object> organizations;
-									int p2 = orgPresenter.getOrgPosition(org);
+									int orgPosition = orgPresenter.getOrgPosition(org);
 									// -1 means the org is not in the list, so the handler returns
 									// before marking it expanded.
-									if (p2 == -1)
+									if (orgPosition == -1)
 									{
 										Logger.w("AddressBookFragment", "illegal p");
 										return;
 									}
 									org.setExpanded(true);
-									orgAdapter.notifyItemChanged(p2);
+									orgAdapter.notifyItemChanged(orgPosition);
 									// Child orgs come straight from EnterpriseManager and go right
 									// below the node, and each id must resolve to an Organization.
 									// Users follow from queryDepartment, and fillData places them
 									// after these children.
 									ArrayList<String> childIds = org.getChildIds();
 									organizations = new ArrayList<>(childIds.size());
-									for (String _id : childIds)
+									for (String childId : childIds)
 									{
-										Organization _tmp = EnterpriseManager.getInstance().getOrganizationById(_id);
-										_tmp.setExpanded(false);
-										organizations.add(_tmp);
+										Organization child = EnterpriseManager.getInstance().getOrganizationById(childId);
+										child.setExpanded(false);
+										organizations.add(child);
 									}
-									p2++;
-									orgAdapter.insertData(organizations, p2);
+									orgPosition++;
+									orgAdapter.insertData(organizations, orgPosition);
 									// org.id must be a numeric string, or parseLong throws.
 									orgPresenter.queryDepartment(Long.parseLong(org.id), false);
 								}
@@ -373,22 +373,22 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 		{
 			Organization org = EnterpriseManager.getInstance().getOrganizationById(id);
 			org.setExpanded(true);
-			int p2 = orgAdapter.getOrgPosition(org);
-			orgAdapter.notifyItemChanged(p2);
-			int orgChildCountExceptForUser = orgAdapter.getOrgNodeDirectChildCount(p2 + 1, org);
-			int count = orgPresenter.getChildUserCount(p2 + 1, org);
+			int position = orgAdapter.getOrgPosition(org);
+			orgAdapter.notifyItemChanged(position);
+			int orgChildCountExceptForUser = orgAdapter.getOrgNodeDirectChildCount(position + 1, org);
+			int count = orgPresenter.getChildUserCount(position + 1, org);
 			int cCount = org.getChildIds().size();
 			int subCount = EnterpriseManager.getInstance().getOrgNodeChildCountExceptForDirectChild(org);
-			// Moves p2 to the node's trailing status row if it has one. If found, that row is
+			// Moves position to the node's trailing status row if it has one. If found, that row is
 			// removed and the new rows go in its place.
-			p2 = p2 + (orgChildCountExceptForUser - cCount);
-			Object lastChild = orgAdapter.getObject(p2);
+			position = position + (orgChildCountExceptForUser - cCount);
+			Object lastChild = orgAdapter.getObject(position);
 			boolean isStatus = lastChild instanceof LoadStatusItem;
 			Logger.i("AddressBookFragment", "check some count,c-c:" + orgChildCountExceptForUser + ",c-u-c:" + count + ",c-o-c:" + cCount + ",pure count:" + subCount + ",org-c:" + org.count + ",data-s:" + data.size() + ",is status:" + isStatus);
 			if (isStatus)
 			{
-				orgAdapter.remove(p2);
-				p2--;
+				orgAdapter.remove(position);
+				position--;
 				// The group is complete only when deeper orgs, users already shown and new rows
 				// exactly match totalChildCount. For example, 5 + 20 + 10 against 50 leaves more
 				// to load, so a status row with status 0 goes last.
@@ -407,11 +407,11 @@ public class AddressBookOrgArchFragment extends BaseFragment implements OrgAddre
 					data.add(item);
 				}
 			}
-			orgAdapter.insertData(data, p2 + 1);
+			orgAdapter.insertData(data, position + 1);
 		}
 	}
 
-	@Override public void fillDataInSearchMode(String _text, List<User> users)
+	@Override public void fillDataInSearchMode(String text, List<User> users)
 	{
 		// Search results reuse the root-group path. The users are copied into a new list because
 		// fillData appends a status row to the list it gets.

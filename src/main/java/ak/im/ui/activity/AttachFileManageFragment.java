@@ -365,7 +365,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements F
                             if (TextUtils.isEmpty(data.getStringExtra("ucg-n"))) {
                                 CreateGroupTask createGroupTask = new CreateGroupTask(this.activity,
                                         list, true, mutilForwardMsgs);
-                                createGroupTask.execute(new String[]{"CreateGroup"});
+                                createGroupTask.execute("CreateGroup");
                             }
                         }
                     }
@@ -502,8 +502,8 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements F
             View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_with_title, null);
             ListView classifyListView = (ListView) view.findViewById(R.id.alert_dialog_with_title_listview);
             ClassifyAdapter classifyAdapter = new ClassifyAdapter(context);
-            classifyAdapter.setClickListener(i -> {//item click listener
-                ClassifyItem item = (ClassifyItem) i.findViewById(R.id.miyun_classify_item_title).getTag();
+            classifyAdapter.setClickListener(v -> {//item click listener
+                ClassifyItem item = (ClassifyItem) v.findViewById(R.id.miyun_classify_item_title).getTag();
                 moveToClassify(item);
             });
             ArrayList<ClassifyItem> list = new ArrayList<>(MessageManager.getInstance().getClassifyItems().values());

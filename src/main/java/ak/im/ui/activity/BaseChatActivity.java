@@ -567,7 +567,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      * In anti-shot mode the text is rendered into an image and sent as an image. It then takes the
      * anti-shot preview route, because noShotText is null.
      */
-    protected void sendTextMessage(String msg, ChatMessage pm, String destroy, boolean needSaveToGallery, String hasSameImage) throws Exception {
+    protected void sendTextMessage(String msg, ChatMessage repliedMessage, String destroy, boolean needSaveToGallery, String hasSameImage) throws Exception {
         setAttentionMode(false);
         if ("antiShot".equals(destroy)) {
             ChatImageUtils chatImageUtils = new ChatImageUtils();
@@ -577,7 +577,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             sendImage(Uri.parse(path.replaceAll("%3A", "/")), destroyMode, hasSameImage,
                     msg.trim().length(), null, msg, false);
         } else {
-            ChatMessage message = MessageManager.generateOneTextMessage(msg, chatType, getChatWith(), destroy, pm, hasSameImage);
+            ChatMessage message = MessageManager.generateOneTextMessage(msg, chatType, getChatWith(), destroy, repliedMessage, hasSameImage);
             // saveIMMessage returns -1 on failure. The cause is diagnosed for a toast, but the
             // message is still sent afterwards.
             long result = MessageManager.getInstance().saveIMMessage(message);
@@ -655,7 +655,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
     protected void sendText(String msg, String destroy, boolean needSaveToGallery, String hasSameImage) throws Exception {
         Logger.i("BaseChatActivity", "check message length:" + msg.length());
-        sendTextMessage(msg, (ChatMessage) null, destroy, needSaveToGallery, hasSameImage);
+        sendTextMessage(msg, null, destroy, needSaveToGallery, hasSameImage);
     }
 
     /**
@@ -932,13 +932,13 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
     protected void sendAudio(Uri voiceUri, int duration, String destroy, boolean needSaveToGallery, String hasSameImage) throws Exception {
         Logger.i("BaseChatActivity", "send audio uri: " + voiceUri + ", duration: " + duration + ", destroy: " + destroy + " to: " + getChatWith());
         setAttentionMode(false);
-        ChatMessage sr = null;
+        ChatMessage repliedMessage = null;
         if (replyView != null) {
             if (replyView.getTag() != null) {
-                sr = (ChatMessage) replyView.getTag();
+                repliedMessage = (ChatMessage) replyView.getTag();
             }
         }
-        ChatMessage message = MessageManager.getInstance().generateOneAudioMessage(voiceUri, getChatWith(), chatType, destroy, hasSameImage, duration, sr);
+        ChatMessage message = MessageManager.getInstance().generateOneAudioMessage(voiceUri, getChatWith(), chatType, destroy, hasSameImage, duration, repliedMessage);
 
         long result = MessageManager.getInstance().saveIMMessage(message);
         message.setId("" + result);
@@ -958,15 +958,15 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
     /**
      * file may be a path String or a Uri. Any other type is logged and nothing is sent.
      */
-    protected void sendFile(Object file, ChatMessage sr,
+    protected void sendFile(Object file, ChatMessage repliedMessage,
                             String destroy, boolean needSaveToGallery, String hasSameImage,
                             boolean isImage) throws Exception {
         setAttentionMode(false);
         ChatMessage message = null;
         if (file instanceof String) {
-            message = MessageManager.getInstance().generateOneFileMessage((String) file, getChatWith(), chatType, destroy, hasSameImage, sr, isImage);
+            message = MessageManager.getInstance().generateOneFileMessage((String) file, getChatWith(), chatType, destroy, hasSameImage, repliedMessage, isImage);
         } else if (file instanceof Uri) {
-            message = MessageManager.getInstance().generateOneFileMessage((Uri) file, getChatWith(), chatType, destroy, hasSameImage, sr, isImage);
+            message = MessageManager.getInstance().generateOneFileMessage((Uri) file, getChatWith(), chatType, destroy, hasSameImage, repliedMessage, isImage);
         } else {
             Logger.w("BaseChatActivity", "illegal params");
             return;
@@ -2101,7 +2101,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             isSwitchingSpeaker = true;
             audioManager.setSpeakerphoneOn(false);
             // API 11 and above use MODE_IN_COMMUNICATION. Older versions use MODE_IN_CALL.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -2241,7 +2241,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                         stopAudioPlay();
                     }
                 }
-            }, true).exec(new Void[0]);
+            }, true).exec();
 
         } else {
             String bindingID = UserManager.getInstance().getUserMe().getBindingID();
@@ -2279,7 +2279,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                         getIBaseActivity().showToast(R.string.security_switch_fail_for_net_err);
                         break;
                 }
-            }).exec(new String[]{StringUtils2.getDefaultPasscode()});
+            }).exec(StringUtils2.getDefaultPasscode());
         }
     }
 
@@ -2385,7 +2385,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                                 break;
                         }
                     }
-                }).exec(new String[]{passcode});
+                }).exec(passcode);
 
                 break;
             }
@@ -2443,12 +2443,12 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             return;
         }
         setAttentionMode(false);
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         ChatMessage message;
-        ChatMessage sr = null;
+        ChatMessage repliedMessage = null;
         if (replyView != null) {
             if (replyView.getTag() != null) {
-                sr = (ChatMessage) replyView.getTag();
+                repliedMessage = (ChatMessage) replyView.getTag();
             }
         }
         message = new ChatMessage();
@@ -2466,11 +2466,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                     showToast(getString(R.string.exclude_in_group_cannt_snd_card_msg));
                     return;
                 }
-                obj.put("name", name);
-                obj.put("nickname", group.getNickName());
-                obj.put("akeyid", group.getAkeyId());
-                obj.put("photo_thumb_url", group.getAvatarUrl());
-                obj.put("card_type", "group");
+                json.put("name", name);
+                json.put("nickname", group.getNickName());
+                json.put("akeyid", group.getAkeyId());
+                json.put("photo_thumb_url", group.getAvatarUrl());
+                json.put("card_type", "group");
             } else {//单聊
                 User user = null;
 
@@ -2490,13 +2490,13 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                         return;
                     }
                 }
-                obj.put("name", fromName);
-                obj.put("nickname", user.getDisplayNickName());
-                obj.put("akeyid", user.getAkeyId());
-                obj.put("photo_thumb_url", user.getHeadImgThumb());
-                obj.put("card_type", "single");
+                json.put("name", fromName);
+                json.put("nickname", user.getDisplayNickName());
+                json.put("akeyid", user.getAkeyId());
+                json.put("photo_thumb_url", user.getHeadImgThumb());
+                json.put("card_type", "single");
             }
-            content = obj.toString();
+            content = json.toString();
         }
         boolean encrypted = needsEncryption(getChatWith(), chatType);
         message.setReadStatus("read");
@@ -2515,9 +2515,9 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
         message.setWith(getChatWith());
         message.setUniqueId(StringUtils2.genMessageUniqueId(message));
 
-        if (null != sr) {
+        if (null != repliedMessage) {
             Attachment attachment = new Attachment();
-            MessageManager.inflateReplyContent(attachment, sr);
+            MessageManager.inflateReplyContent(attachment, repliedMessage);
             message.setAttachment(attachment);
         }
         // Unlike the other send paths, a save that fails for lack of storage aborts the send here.

@@ -176,12 +176,11 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
 					return Long.compare(o1.getTimestamp(), o2.getTimestamp());
 				});
 				int size = msgList.size();
-				BaseMessage traceMessage = null;
-				traceMessage = msgList.get(0);
+				BaseMessage firstMessage = msgList.get(0);
 				// time headers go before the first message and wherever two messages are more than five minutes apart
 				LinkedHashMap<Integer,EmptyMessage> emptyMessageLinkedHashMap = new LinkedHashMap<>();
 				emptyMessageLinkedHashMap.put(0,new EmptyMessage(new MessageBuilder()
-						.setTimestamp(traceMessage.getTimestamp())));
+						.setTimestamp(firstMessage.getTimestamp())));
 				for(int i=0;i<size-1;i++){
 					long time1 = msgList.get(i).getTimestamp();
 					long time2 = msgList.get(i+1).getTimestamp();

@@ -344,7 +344,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         boolean isAKeyConversation = false;
         initChatView();
         //初始化UI
-        akeyButton.setOnClickListener(arg0 -> toggleSecurityMode());
+        akeyButton.setOnClickListener(v -> toggleSecurityMode());
         titleBackText.setOnClickListener(v -> finish());
         voiceRecordBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -355,7 +355,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         });
         findViewById(R.id.chat_voice_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Voice recording is allowed only in security mode, or with the assistant account.
                 if (!AKeyManager.isSecurity() && !AKeyChatUtils.isAKeyAssistant(ChatActivity.this.getChatWith())) {
                     showToast(getString(R.string.no_sec_mode_forbidden_send_msg));
@@ -409,7 +409,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             }
         });
 
-        replyDelBtn.setOnClickListener(arg0 -> {
+        replyDelBtn.setOnClickListener(v -> {
             replyView.setVisibility(View.GONE);
             replyView.setTag(null);
         });
@@ -417,7 +417,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         // refused with a toast.
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String content = inputEdit.getText().toString();
                 if (TextUtils.isEmpty(content)) {
                     getIBaseActivity().showToast(R.string.can_not_send_empty);
@@ -560,7 +560,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                 attachManageImg.setVisibility(View.VISIBLE);
                 attachManageImg.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (!AKeyManager.isSecurity()) {
                             getIBaseActivity().showToast(R.string.no_sec_mode_forbidden_check_attach);
                         } else {
@@ -598,11 +598,11 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
 
         // Drafts are kept per chat key. A saved burn mode is restored only together with draft
         // text. With no draft text, any stale text entry is dropped.
-        CharSequence content2 = (CharSequence) TempMessageCache.getInstance().getTempSaveMapList().get(this.getChatWith());
-        if (content2 != null) {
-            inputEdit.setText(content2);
-            inputEdit.setSelection(content2.length(), content2.length());
-            String burnMode = (String) TempMessageCache.getInstance().getTempSaveForBurnList().get(this.getChatWith());
+        CharSequence draft = TempMessageCache.getInstance().getTempSaveMapList().get(this.getChatWith());
+        if (draft != null) {
+            inputEdit.setText(draft);
+            inputEdit.setSelection(draft.length(), draft.length());
+            String burnMode = TempMessageCache.getInstance().getTempSaveForBurnList().get(this.getChatWith());
             if (burnMode != null) {
                 destroyMode = burnMode;
                 setSwithImg(destroyButton);
@@ -1709,13 +1709,13 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                         // Burn messages other than text need their attachment on disk. A missing
                         // file starts a download and nothing opens.
                         if (!"text".equals(msg.getType())) {
-                            Attachment attachment2 = msg.getAttachment();
-                            if (attachment2 == null) {
+                            Attachment attachment = msg.getAttachment();
+                            if (attachment == null) {
                                 Log.e("ChatActivity", "click burn audio >> attachment=null");
                                 return;
                             }
-                            String src2 = attachment2.getSrcUri();
-                            if (!FileUtils.checkPathValid(src2)) {
+                            String srcPath = attachment.getSrcUri();
+                            if (!FileUtils.checkPathValid(srcPath)) {
                                 DownloadAudioTask.downloadAudio(context, msg);
                                 return;
                             }

@@ -48,7 +48,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
             // reports "callstate_destroy".
             if (intent.getAction().equals(Constants.unstableChatCallStateAction))
             {
-                UnStableCallInfo info = (UnStableCallInfo) intent.getParcelableExtra(UnStableChatStatusReceiver.CALL_STATE_INFO_KEY);
+                UnStableCallInfo info = intent.getParcelableExtra(UnStableChatStatusReceiver.CALL_STATE_INFO_KEY);
                 if (info != null)
                 {
                     if (info.getState().equals("callstate_destroy"))
@@ -92,7 +92,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity
                 Logger.d("ChatImageGridViewActivity", "id :" + position);
                 // Dims the tapped cell, posts its position in the current list, then closes the
                 // screen.
-                view.setAlpha((float) 0.50);
+                view.setAlpha(0.5f);
                 EventBus.getDefault().post(new ItemSelectedEvent(position));
                 finish();
             }

@@ -135,7 +135,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 	};
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// requestWindowFeature and the window flag are set before super.onCreate and
 		// setContentView, because window features must be requested before content is added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -145,7 +145,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 		if ((unstable_chat || AKeyManager.isSecurity()) && !AKApplication.isAppDebug()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_chatimage_preview);
 		topLayout = findViewById(R.id.layout_chatimage_seleted);
@@ -180,7 +180,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 		viewPager.setCurrentItem(currentIndex);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -201,7 +201,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -451,11 +451,11 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 	}
 
 
-	private String getSrcUri2(ChatMessage message) {
+	private String getSrcUri(ChatMessage message) {
 		return message.getAttachment().getSrcUri();
 	}
 
-	private String getThumbUri2(ChatMessage message) {
+	private String getThumbUri(ChatMessage message) {
 		return message.getAttachment().getThumbUri();
 	}
 
@@ -494,9 +494,9 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 			String srcUri = null;
 			if (attachment != null) {
 				if (!TextUtils.isEmpty(attachment.getSrcUri())) {
-					srcUri = getSrcUri2(message);
+					srcUri = getSrcUri(message);
 				} else {
-					srcUri = getThumbUri2(message);
+					srcUri = getThumbUri(message);
 				}
 				imageUris.add(srcUri);
 				continue;
