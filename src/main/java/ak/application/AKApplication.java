@@ -60,7 +60,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.bumptech.glide.request.target.ViewTarget;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.huawei.android.hms.agent.HMSAgent;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiClient;
@@ -341,7 +340,7 @@ public class AKApplication extends Application implements
                 Logger.w(TAG, "some dir is null:" + FileUtils.getGlobalCachePath());
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Logger.e("AKApplication", "init root path encouter null pointer exception");
             // The text is fetched through AppContext, which attachBaseContext has already
             // initialised.
@@ -364,7 +363,7 @@ public class AKApplication extends Application implements
         // A global handler logs RxJava errors that have no subscriber to receive them.
         // Without it, RxJava 2 rethrows them as UndeliverableException and the process crashes.
         RxJavaPlugins.setErrorHandler(throwable -> {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
             Logger.e(TAG, "undelivered rx error:" + throwable);
         });
         // The tracker is registered this early so that it sees the very first activity. Activities
@@ -422,7 +421,7 @@ public class AKApplication extends Application implements
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             destroyed = false;
         }
         return destroyed;
@@ -441,7 +440,7 @@ public class AKApplication extends Application implements
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             destroyed = false;
         }
         return destroyed;
@@ -460,7 +459,7 @@ public class AKApplication extends Application implements
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             destroyed = false;
         }
         return destroyed;
@@ -619,7 +618,7 @@ public class AKApplication extends Application implements
             try {
                 xmppConnection.sendStanza(pushClientIq);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 Logger.w("AKApplication", "cancel xiaomipush error");
             }
         }
@@ -641,7 +640,7 @@ public class AKApplication extends Application implements
             try {
                 asimPackageName = appContext.getApplicationInfo().packageName;
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return asimPackageName;
@@ -658,7 +657,7 @@ public class AKApplication extends Application implements
             PackageInfo info = pm.getPackageInfo(getAsimPackageName(), PackageManager.GET_ACTIVITIES);
             version = info.versionCode;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return version;
     }
@@ -693,7 +692,7 @@ public class AKApplication extends Application implements
                 Logger.i(TAG, "we get app channel is:" + res);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return TextUtils.isEmpty(res) || "0".equals(res) ? "akey.me" : res;
     }
@@ -789,7 +788,7 @@ public class AKApplication extends Application implements
                     public void onError(Throwable e) {
                         Logger.w(TAG, "background task error");
                         if(e!=null){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
 
@@ -803,7 +802,7 @@ public class AKApplication extends Application implements
                 Logger.i(TAG, "enter background,sub:" + backgroundTimerObserver);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1033,7 +1032,7 @@ public class AKApplication extends Application implements
             Method getMethod = classClass.getMethod("get", String.class, String.class);
             resultValue = (String) getMethod.invoke(classClass, key, defaultValue);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (Throwable throwable) {
         }
         return resultValue;

@@ -5,7 +5,6 @@ import app.utils.FileUtils;
 import app.utils.Logger;
 import app.utils.StringUtils2;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import android.content.Context;
 
@@ -101,7 +100,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 				Logger.i(TAG, "get new writable db(success): " + db);
 				return db;
 			} catch (SQLiteCantOpenDatabaseException cantOpen) {
-				ThrowableExtension.printStackTrace(cantOpen);
+				cantOpen.printStackTrace();
 				String sdcardPath = FileUtils.getSDCardRootDirectory();
 				File f = new File(sdcardPath);
 				Logger.w(TAG, "f.getTotalSpace():" + f.getTotalSpace()
@@ -140,7 +139,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 				}
 			} catch (Exception e) {
 				Logger.w(TAG, "encounter excp in getWriteableDatabase by create or open.");
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			} finally {
 				this.initializing = false;
 				// The previously cached connection is closed before being replaced, so only one

@@ -2,7 +2,6 @@ package ak.rx;
 
 import app.im.module.Topic;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -30,7 +29,7 @@ public class TopicsObserver extends BaseObserver<ArrayList<Topic>> {
 
     @Override
     public void onError(Throwable e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package app.smack;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import app.im.sdk.manager.AppConfigManager;
 import ak.codec.Base64Codec;
@@ -93,7 +92,7 @@ public class LicenseOrderIQ extends IQ{
             // decoded before.
             response =Akeychat.LicenseOrderCreateResponse.parseFrom(Base64Codec.decode(payText));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -64,7 +63,7 @@ public class MediaCodecAudioEncoder
         catch (IOException e)
         {
             Log.e(TAG, "Create audioEncoder failed, Hardware AAC encoder is not supported.");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 
@@ -176,7 +175,7 @@ public class MediaCodecAudioEncoder
         catch (IOException e)
         {
             Log.e(TAG, "Create audioEncoder failed, Hardware AAC encoder is not supported.");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
 

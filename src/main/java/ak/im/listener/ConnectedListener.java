@@ -45,7 +45,6 @@ import ak.smallvideo.SmallVideoInitializer;
 import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import de.greenrobot.event.EventBus;
@@ -182,7 +181,7 @@ public class ConnectedListener extends AbstractConnectionListener {
             // because no onError is given.
             Observable.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(l -> VoIpManager.getInstance().init(AppContext.get()));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -221,7 +220,7 @@ public class ConnectedListener extends AbstractConnectionListener {
                 public void onFailure(Exception e) {
                     // On failure the temp files stay in place and the user info is not updated.
                     if (e != null) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -318,7 +317,7 @@ public class ConnectedListener extends AbstractConnectionListener {
             ReliabilityRegisterIQ reliabilityRegisterIQ = new ReliabilityRegisterIQ("add");
             connection.sendStanza(reliabilityRegisterIQ);
         } catch (Exception e1) {
-            ThrowableExtension.printStackTrace(e1);
+            e1.printStackTrace();
             Logger.d(tag, "add xiaomipush error");
         }
     }
@@ -406,7 +405,7 @@ public class ConnectedListener extends AbstractConnectionListener {
                             } catch (Exception e) {
                                 // Malformed JSON or a send error also ends up here, so no
                                 // PhoneContactsMatchedEvent is posted.
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 Logger.d(tag, "select phone error");
                             }
                         }

@@ -103,7 +103,6 @@ import app.utils.FileUtils;
 import app.smack.ChannelSubscribePresenceExtension;
 import app.smack.SubscribedMessageExtension;
 import app.smack.UnfollowChannelExtension;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import ak.event.GroupMemberLeftEvent;
 import ak.event.GroupsChangedEvent;
@@ -1783,7 +1782,7 @@ public class AKCoreService extends Service {
                     fromJid=MessageManager.getJid(message,true);
                     fromname=fromJid.split("@")[0];
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     return;
                 }
                 //检查群组是否存在，
@@ -1860,7 +1859,7 @@ public class AKCoreService extends Service {
                             // fails or gives null, the whole body is taken as the unique id.
                             destroyCommandObject = JSONObject.parseObject(body);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                         if (destroyCommandObject != null) {
                             messageid = destroyCommandObject.getString("messageid");
@@ -1945,7 +1944,7 @@ public class AKCoreService extends Service {
                             tasks = new ak.messaging.RemoteDestroyGroupMsgHandler(nJsonObject.getJSONArray("destroy_msgs_id_list_key"),fromJid,
                                     mucRoomName);
                         } catch (JSONException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     if("room_remote_destroy".equals(ctrlMsgType)){
@@ -1968,7 +1967,7 @@ public class AKCoreService extends Service {
                             tasks=new RecvSessionDestroyHandler(fromJid,muc_room,timestamp,message
                                     .getStanzaId());
                         }catch (JSONException e){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     if("translate_atten_msg".equals(ctrlMsgType)){
@@ -5191,7 +5190,7 @@ public class AKCoreService extends Service {
             try {
                 sleep(2000);
             } catch (InterruptedException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (!cancelUnstable) {
                 Logger.i(clsName, "isCancle_unstable " + cancelUnstable);

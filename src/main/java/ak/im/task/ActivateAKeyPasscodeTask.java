@@ -10,7 +10,6 @@ import ak.im.listener.ResultCallback;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Shows a progress dialog, activates the passcode unless the mode is secmode_2, and reports a code
@@ -69,7 +68,7 @@ public class ActivateAKeyPasscodeTask extends BaseTask<String, Void, Integer> {
            try {
                isSuccess = AKeyManager.getInstance().active(strings[0]);
            } catch (Exception e) {
-               ThrowableExtension.printStackTrace(e);
+               e.printStackTrace();
                // An exception is reported as 2, the same code as a network failure.
                return 2;
            }

@@ -18,7 +18,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -97,7 +96,7 @@ public class BindAKeyTask extends BaseTask {
                 }
             }
         } catch (AKeyManager.NoWorkingAKey noWorkingAKey) {
-            ThrowableExtension.printStackTrace(noWorkingAKey);
+            noWorkingAKey.printStackTrace();
             result = 114;
         }
         return result;
@@ -153,7 +152,7 @@ public class BindAKeyTask extends BaseTask {
                     aKey.getName(),
                     StringUtils2.getDefaultPasscode());
         } catch (ConnectionDisconnectedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = 110;
         }
         if (isSuccess) {
@@ -183,7 +182,7 @@ public class BindAKeyTask extends BaseTask {
                         try {
                             Thread.sleep(SLEEP_TIME);
                         } catch (InterruptedException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -23,7 +23,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -199,7 +198,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                                     @Override
                                     public void onError(Throwable e) {
                                         if(e != null) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                         }
                                         Logger.w(tag, "count down exception");
                                     }
@@ -220,7 +219,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                                         try {
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                             break;
                                         }
                                     }
@@ -245,7 +244,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                             view.enableSMSCodeView();
 
                             view.showToastView(e.getMessage());
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
 
@@ -264,7 +263,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             try {
                 reqId = getRequestId(phoneNo);
             } catch (Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 emitter.onError(e);
             }
             emitter.onNext(reqId);
@@ -326,9 +325,9 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                 des = jsonObject.getString("description");
                 requestId = jsonObject.getString("reqid");
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // Only return_code 0 counts as success. Any other value throws with the server
             // description, which getSmsVerifyCode shows as a toast.
@@ -386,9 +385,9 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                     returnStr = des;
                 }
             }catch(JSONException e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }catch(Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }else{
             Logger.d(tag, "get verify result failed,bytes is null");
@@ -558,7 +557,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                         view.refreshViewAfterFailed();
 
                         if(e != null) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                             view.showToastView(e.getMessage());
                         }
                     }
@@ -771,7 +770,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         .subscribe(filePath-> {
             this.handleSomethingAfterChooseImage(filePath);
         }, throwable -> {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
             view.showToastView(StringUtils2.getStrByResId(R.string.unkown_excp));
         });
     }
@@ -833,7 +832,7 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
                 Logger.w(tag, "other type ,ignore");
             }
         }, throwable -> {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
             view.showToastView(StringUtils2.getStrByResId(R.string.unkown_excp));
         });
     }

@@ -20,7 +20,6 @@ import ak.rx.BaseObserver;
 import android.app.Activity;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import static app.utils.StringUtils2.getStrByResId;
 import static io.reactivex.android.schedulers.AndroidSchedulers.mainThread;
@@ -67,7 +66,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
                     AKeyChatUtils.handleIQException((IQException) e);
                 }
                 view.inflateChannelView(channel);
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override
@@ -132,7 +131,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 if (!hasLocalChannel) {
                     view.dismissPGDialog();
                     // The screen closes only when no local channel existed and the query failed.
@@ -179,7 +178,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
                     IQException iq = (IQException) e;
                     AKeyChatUtils.handleIQException(iq);
                 }
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override
@@ -222,7 +221,7 @@ public class ChannelPresenter extends BasePresenterImpl implements ChannelDetail
                     IQException iq = (IQException) e;
                     AKeyChatUtils.handleIQException(iq);
                 }
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override

@@ -10,7 +10,6 @@ import ak.im.ui.view.contract.ChooseEnterpriseView;
 import app.utils.Logger;
 import ak.rx.BaseObserver;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 
@@ -59,7 +58,7 @@ public class ChooseEnterprisePresenter extends BasePresenterImpl implements Ente
                 @Override
                 public void onError(Throwable e) {
                     if (e != null) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     Logger.w(tag, "discover failed");
                     // On discovery error only the dialog is closed and a toast shown.

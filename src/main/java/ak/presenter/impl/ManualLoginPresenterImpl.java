@@ -19,7 +19,6 @@ import app.smack.LoginResult;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import io.reactivex.Observable;
@@ -139,7 +138,7 @@ public class ManualLoginPresenterImpl extends LoginResultHandler implements Logi
 
                         @Override
                         public void onError(Throwable e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
 
                             view.hideLoginAnimation();
                             view.enableLoginView();

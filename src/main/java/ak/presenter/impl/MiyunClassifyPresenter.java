@@ -12,7 +12,6 @@ import app.utils.Logger;
 import ak.rx.BaseObserver;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -65,7 +64,7 @@ public class MiyunClassifyPresenter {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 classifyView.showToolView(true, message);
                 classifyView.showLoading(false);
             }
@@ -103,7 +102,7 @@ public class MiyunClassifyPresenter {
                 .subscribe(new BaseObserver<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         chatActivity.showToast(R.string.miyun_classify_move_fail);
                         classifyView.showLoading(false);
                         classifyView.showToolView(false, null);

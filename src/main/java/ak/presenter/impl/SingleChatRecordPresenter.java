@@ -20,7 +20,6 @@ import ak.rx.BaseObserver;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -266,7 +265,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                         // posted above.
                         Thread.sleep(1200);
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     // Without a pending uid nothing is emitted and the chain just completes.
                     return Observable.<String>create(emitter -> {
@@ -289,7 +288,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                         // The reset in the last flatMap is skipped on error, so loadingPage is
                         // cleared here.
                         loadingPage = false;
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -392,7 +391,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 loadingPage = false;
                 Logger.w(logTag, "load older page message error");
             }
@@ -513,7 +512,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 loadingPage = false;
                 Logger.w(logTag, "load newer page message error");
             }
@@ -594,7 +593,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
         // A message-less event logs a stack trace, then reloads the whole list.
         if (incomingMessage == null) { // 全局刷新
             Throwable throwable = new Exception("global refresh");
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
             loadMessageFromDatabase(true);
             return;
         }

@@ -98,7 +98,6 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -370,7 +369,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                         return;
                     }
                 }catch (Exception ex){
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
                 recordStartTime = Calendar.getInstance().getTimeInMillis();
                 recordFileName = FileUtils.genCaptureAudioName();
@@ -567,7 +566,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                 soundMeter.stop();
                 Logger.d(TAG, "StopRecordTask mSensor stop");
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -616,7 +615,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                         showToast(getString(R.string.media_record_no_right));
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -870,7 +869,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                 file = new File(diskPath);
             }catch (Exception ex)
             {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
             if(diskPath==null) {
                 Toast.makeText(context, context.getString(R.string.sdcard_not_mount), Toast.LENGTH_SHORT).show();
@@ -942,7 +941,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                         Logger.d(TAG,"Repeat abnormal capture");
                         msg.setStatus("error");
                         refreshMessage(msg);
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.no), v -> dialog.dismiss());
@@ -1438,7 +1437,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
             // logged.
             unregisterReceiver(messageReceiver);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1499,18 +1498,18 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                         UnStableChatManager.getIntance().getmActiveUnstableChatID());
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return;
         } finally {
             try {
                 unbindService(coreServiceConnection);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             try {
                 unregisterReceiver(stateReceiver);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             unregisterEventBus();
             super.onDestroy();
@@ -1938,7 +1937,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                 file = new File(diskPath);
             }catch (Exception ex)
             {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
 
             if(diskPath==null) {
@@ -2162,7 +2161,7 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
         // A null message means a full pool refresh rather than a single update.
         if(msg==null)
         {
-            ThrowableExtension.printStackTrace(new Exception("global refresh"));
+            new Exception("global refresh").printStackTrace();
             refreshMessagePool(event.refreshPool);
             return;
         }

@@ -127,7 +127,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.baoyz.widget.PullRefreshLayout;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import de.greenrobot.event.EventBus;
@@ -587,7 +586,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 try {
                     file = new File(sdcardPath);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 // Unmounted storage is checked first. Then less than 1 MiB (1024 * 1024 bytes) of
                 // usable space counts as full.
@@ -701,7 +700,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                         Logger.d("BaseChatActivity", "Repeat abnormal capture");
                         message.setStatus("error");
                         replaceMessage(message);
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }).setNegativeButton(getResources().getString(R.string.no), v -> {
             dialog.dismiss();
@@ -752,7 +751,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -897,7 +896,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -1752,7 +1751,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                         return;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 recordStartTime = Calendar.getInstance().getTimeInMillis();
                 recordFileName = FileUtils.genCaptureAudioName();
@@ -1977,7 +1976,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 soundMeter.stop();
                 Logger.d("BaseChatActivity", "StopRecordTask mSensor stop");
             } catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -2025,7 +2024,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                         showToast(getString(R.string.media_record_no_right));
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -2410,7 +2409,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
                             @Override
                             public void onError(Throwable e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
 
                             @Override
@@ -2552,7 +2551,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             try {
                 file = new File(sdcardPath);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (sdcardPath == null) {
                 showToast(String.format(getString(R.string.sdcard_not_mount), AKApplication.getAppName()));
@@ -2946,7 +2945,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 unreadTimer = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -2963,7 +2962,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 chatPresenter = null;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             super.onDestroy();
         }
@@ -3274,7 +3273,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             });
             messageAdapter.setmClickAudioMessageId(message.getUniqueId());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             onAudioPlayComplete();
         }
     }
@@ -3293,7 +3292,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             AKeyChatUtils.muteAudioFocus(context, isAudioPlaying);
             messageAdapter.setmClickAudioMessageId(EmptyStrings.getEmptyString());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3409,7 +3408,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
                         @Override
                         public void onError(Throwable e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
                         @Override
@@ -3545,7 +3544,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             try {
                 uid = uids.getString(i);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 continue;
             }
             ChatMessage removeMsg = chatPresenter.getOneMessageByUid(uid);
@@ -3619,7 +3618,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -3652,7 +3651,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override

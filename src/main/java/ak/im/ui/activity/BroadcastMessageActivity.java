@@ -30,7 +30,6 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -58,7 +57,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
 			setContentView(R.layout.activity_broadcast_messsage_layout);
 			initViews();
 		}catch(Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	private void initViews() {
@@ -214,13 +213,13 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
 			@Override
 			public void onError(Throwable e) {
 				if(e != null){
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				// On a reload without the dialog, an error leaves the current list on screen.
 				if(loading){
 					hideLoading();
 					if(e != null){
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 					if(e instanceof IQException){
 						AppUtils.handleIQException((IQException) e);

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -67,7 +66,7 @@ public class ChannelListActivity extends SwipeBackActivity {
             setContentView(R.layout.activity_channel_list_layout);
             initViews();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -109,7 +108,7 @@ public class ChannelListActivity extends SwipeBackActivity {
                     @Override
                     public void onError(Throwable e) {
                         hideLoading();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override

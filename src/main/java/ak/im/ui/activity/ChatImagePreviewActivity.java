@@ -41,7 +41,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -267,7 +266,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 							showToast(getString(R.string.image_save_success) + savePath);
 						} catch (IOException e) {
 							Logger.e("ChatImagePreviewActivity", "save image fail");
-							ThrowableExtension.printStackTrace(e);
+							e.printStackTrace();
 						}
 					}
 				}
@@ -474,7 +473,7 @@ public class ChatImagePreviewActivity extends SwipeBackActivity {
 				//防截屏图片 使用原图
 				originKey = URLEncoder.encode(message.getAttachment().getOriginKey(),"UTF-8").replaceAll("\\+", "%20");
 		} catch (UnsupportedEncodingException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 		String download_url = FileUtils.getDownloadUrlByKey(originKey);

@@ -18,7 +18,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.Window;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -124,7 +123,7 @@ public class CipherDestroyWaittingActivity extends Activity {
                     try {
                         sleep(500 - (end - start));
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 // Completion is posted to the handler, which was created on the main thread, so

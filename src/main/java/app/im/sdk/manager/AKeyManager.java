@@ -61,7 +61,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.view.akcencrypt.api.AKCEncryptWrapper;
@@ -211,7 +210,7 @@ public class AKeyManager {
         }
 
         if(workingAKey == null) {
-            ThrowableExtension.printStackTrace(new Exception("check-empty-working-key-stack"));//打印异常的堆栈
+            new Exception("check-empty-working-key-stack").printStackTrace();//打印异常的堆栈
         }
     }
 
@@ -228,7 +227,7 @@ public class AKeyManager {
                 return 3;
             }
         }catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.e("AKeyManager", "encounter excp when judging akey binding");
             return 3;
         }
@@ -570,7 +569,7 @@ public class AKeyManager {
             }
             file.createNewFile();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 
@@ -958,7 +957,7 @@ public class AKeyManager {
             }
             encFile.createNewFile();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 
@@ -975,7 +974,7 @@ public class AKeyManager {
             input = new FileInputStream(respFile);
             output = new FileOutputStream(outFile);
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 
@@ -998,14 +997,14 @@ public class AKeyManager {
                 }
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 input.close();
                 output.flush();
                 output.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -1053,7 +1052,7 @@ public class AKeyManager {
             }
             file.createNewFile();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 
@@ -1068,7 +1067,7 @@ public class AKeyManager {
             input = new FileInputStream(inputFile);
             output = new FileOutputStream(outFile);
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
 
@@ -1092,14 +1091,14 @@ public class AKeyManager {
                 }
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             try {
                 input.close();
                 output.flush();
                 output.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;
             }
         }
@@ -1114,7 +1113,7 @@ public class AKeyManager {
             KeysBundleQueryIQ req = new KeysBundleQueryIQ();
             respPkt = ConnectionManager.getInstance().sendStanzaForResult(req);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.w(TAG, "query key bundle failed");
             return -1;
         }
@@ -1303,7 +1302,7 @@ public class AKeyManager {
                 return new  String[]{msg,filecollects};
 
         } catch (InvalidProtocolBufferException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             Log.w(TAG, "decrypted msg head failed");
         }
         return null;
@@ -1507,7 +1506,7 @@ public class AKeyManager {
             result = (RemoveBindingIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = null;
         } finally {
             collector.cancel();
@@ -1553,7 +1552,7 @@ public class AKeyManager {
             result = (QueryAskeyIq) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = null;
         } finally {
             collector.cancel();
@@ -1614,7 +1613,7 @@ public class AKeyManager {
             conn.sendStanza(request);
             result = (SetPasscodeIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = null;
 
         } finally {
@@ -1656,7 +1655,7 @@ public class AKeyManager {
                     try {
                         boolean ok = getInstance().saveMyIdAndPrivateKey(rsa.getN(),rsa.getD());
                     } catch (Exception e){
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         return false;
                     }
                 }
@@ -1693,7 +1692,7 @@ public class AKeyManager {
             result = (SetSoftShieldIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
         }
         catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = null;
         } finally {
             collector.cancel();
@@ -1726,7 +1725,7 @@ public class AKeyManager {
             try {
                 rstBinding = key.binding(0, name, passcode, null);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             Log.i("AKeyManager", "AKey API: init binding " + rstBinding);
         } else {
@@ -1747,7 +1746,7 @@ public class AKeyManager {
             try {
             rstBinding = key.binding(1, name, passcode, null);
             }catch (ConnectionDisconnectedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             Log.i("AKeyManager", "AKey API: active verification " + rstBinding);
         }
@@ -1761,7 +1760,7 @@ public class AKeyManager {
         try {
             rstBinding = getWorkingAKey().binding(4, name, null, null);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         Log.i("AKeyManager", "AKey API: match verification " + rstBinding);
         return rstBinding;
@@ -1775,7 +1774,7 @@ public class AKeyManager {
             try {
                 rstBinding = getWorkingAKey().binding(3, name, passcode, null);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             Log.i("AKeyManager", "AKey API: unbinding " + rstBinding);
         } else {
@@ -1864,7 +1863,7 @@ public class AKeyManager {
             try {
                 res = sen.binding(4, getAkeyShieldName(), null, null);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 res = false;
             }
             if (res) {
@@ -2079,14 +2078,14 @@ public class AKeyManager {
             try {
                 Thread.sleep(100);
             }catch (InterruptedException e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             boolean res = false;
             try {
                 Log.i("AKeyManager","check-blue-tooth-shield-start abkey binding-match");
                 res = abkey.binding(4, getAkeyShieldName(), null, null);
             } catch (ConnectionDisconnectedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (res) {
                 abkey.setBindingBeforeInit(true);
@@ -2506,7 +2505,7 @@ public class AKeyManager {
                         Thread.sleep(10000L);
 
                     }catch (Exception e){
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -2627,7 +2626,7 @@ public class AKeyManager {
             try {
                 rstBinding = getWorkingAKey().binding(3, name, passcode, null);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             Log.i("AKeyManager", "AKey API: forcedUnbind " + rstBinding);
         }else{
@@ -2662,7 +2661,7 @@ public class AKeyManager {
             message = 112;
         }
         catch (ConnectionDisconnectedException e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             message = 110;
 
         }
@@ -2688,9 +2687,9 @@ public class AKeyManager {
             try {
                 rstBinding = getWorkingAKey().binding(5, name, null, passcode);
             } catch (ConnectionDisconnectedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             Log.i("AKeyManager", "AKey API: forcedUpdate " + rstBinding);
         }else{
@@ -2757,7 +2756,7 @@ public class AKeyManager {
         try {
             getInstance().otherKeyBind(aKey, AppContext.get());
         }catch (NoWorkingAKey e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return true;
     }
@@ -2808,7 +2807,7 @@ public class AKeyManager {
             try {
                 saveMyIdAndPrivateKey(rsa.getN(),rsa.getD());
             }catch (Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

@@ -31,7 +31,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -981,8 +980,8 @@ public class AppConfigManager {
     public synchronized String getDownloadUrl() {
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server == null) {
-            ThrowableExtension.printStackTrace(new Exception(
-                    "server is null return return empty download url"));
+            new Exception(
+                    "server is null return return empty download url").printStackTrace();
             return null;
         }
         // For seaweedfs the URL ends with fid= and the caller appends the file id. Every other
@@ -997,8 +996,8 @@ public class AppConfigManager {
     public String getArticleUrlPrefix(String articleId) {
         ServerConfig server = getServer();
         if (server == null) {
-            ThrowableExtension.printStackTrace(new Exception(
-                    "server is null return return empty download url"));
+            new Exception(
+                    "server is null return return empty download url").printStackTrace();
             return null;
         }
         StringBuilder builder = new StringBuilder();
@@ -1012,7 +1011,7 @@ public class AppConfigManager {
             userId = Base64Codec.encodeBytes(userId.getBytes("utf-8"));
             userId = EmptyStrings.stringToHex(userId);
         } catch (UnsupportedEncodingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         builder.append(userId);
         return builder.toString();
@@ -1021,8 +1020,8 @@ public class AppConfigManager {
     public synchronized String getFileBucketName(){
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server == null) {
-            ThrowableExtension.printStackTrace(new Exception(
-                    "server is null return return empty file bucket name url"));
+            new Exception(
+                    "server is null return return empty file bucket name url").printStackTrace();
             return null;
         } else if ("qiniu".equals(server.getCloudFS())) {
             return server.getQiniuFileBucketName();

@@ -40,7 +40,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -789,7 +788,7 @@ public class NoticeManager {
                 .subscribe(new BaseObserver<Bitmap>() {
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -835,7 +834,7 @@ public class NoticeManager {
                 .subscribe(new BaseObserver<Bitmap>() {
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -1133,7 +1132,7 @@ public class NoticeManager {
                         new BaseObserver<Bitmap>() {
                             @Override
                             public void onError(Throwable e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
 
                             @Override
@@ -1249,7 +1248,7 @@ public class NoticeManager {
                         new BaseObserver<Bitmap>() {
                             @Override
                             public void onError(Throwable e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
 
                             @Override
@@ -1305,7 +1304,7 @@ public class NoticeManager {
             .mainThread()).subscribe(new BaseObserver<Bitmap>() {
         @Override
         public void onError(Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         @Override
@@ -1404,7 +1403,7 @@ public class NoticeManager {
                 .mainThread()).subscribe(new BaseObserver<Bitmap>() {
             @Override
             public void onError(Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             @Override
@@ -1468,7 +1467,7 @@ public class NoticeManager {
                         new BaseObserver<Bitmap>() {
                             @Override
                             public void onError(Throwable e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
 
                             @Override
@@ -1660,7 +1659,7 @@ public class NoticeManager {
                         new BaseObserver<Bitmap>() {
                             @Override
                             public void onError(Throwable e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
 
                             @Override
@@ -1736,7 +1735,7 @@ public class NoticeManager {
                 .subscribe(new BaseObserver<Bitmap>() {
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -1881,7 +1880,7 @@ public class NoticeManager {
                 .subscribe(new BaseObserver<Bitmap>() {
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override
@@ -1985,7 +1984,7 @@ public class NoticeManager {
                 .subscribe(new BaseObserver<Bitmap>() {
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override

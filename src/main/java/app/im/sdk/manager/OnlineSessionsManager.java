@@ -7,7 +7,6 @@ import app.smack.OnlineSessionsQueryIQ;
 import app.smack.DeleteSessionRequest;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.StanzaCollector;
@@ -96,7 +95,7 @@ public class OnlineSessionsManager {
 		try {
 			connection.sendStanza(iq);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			Logger.w(logTag, "encounter excp(fail) when query-OnlineSessions to server.");
 			collector.cancel();
 			return null;
@@ -107,7 +106,7 @@ public class OnlineSessionsManager {
 			// Waits up to the default reply timeout, and a timeout yields null.
 			resp = (OnlineSessionsQueryIQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			Logger.w(logTag, "encounter excp(fail) when parse query-OnlineSessions result.");
 			return null;
 		} finally {
@@ -148,7 +147,7 @@ public class OnlineSessionsManager {
 		try {
 			connection.sendStanza(iq);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			Logger.w(logTag, "encounter excp(fail) when delete-DesktopSession to server.");
 			collector.cancel();
 			return null;
@@ -158,7 +157,7 @@ public class OnlineSessionsManager {
 		try {
 			resp = (DeleteSessionRequest) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			Logger.w(logTag, "encounter excp(fail) when parse delete-DesktopSession result.");
 			return null;
 		} finally {

@@ -26,7 +26,6 @@ import android.util.SparseArray;
 
 import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
@@ -1223,7 +1222,7 @@ public class SearchManager {
 
                 strangerSearchs = searchPublicUserFromServer(input, search_id);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             if (strangerSearchs == null) {
                 emitter.onNext(new ArrayList<SearchResultModel>());
@@ -1250,7 +1249,7 @@ public class SearchManager {
             try {
                 strangerSearchs = searchPublicGroupFromServer(input, searchId);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             long end = System.currentTimeMillis();
             Logger.i(tag, "search time-public group,consume time:" + (end - start));

@@ -3,7 +3,6 @@ package app.im.sdk.manager;
 import ak.codec.Base64Codec;
 import app.utils.Logger;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.Reader;
 import java.io.Writer;
@@ -154,14 +153,14 @@ public class TrafficDebugger extends AbstractDebugger {
 			}
 			msgDiv = isNewMsg ? "RCV" : "SENT";
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return;
 		}
 
 		// Outgoing text that mentions iq but is not markup prints a stack trace to show who wrote
 		// it.
 		if (!msg.startsWith("<") && msg.contains("iq") && !isNewMsg) {
-			ThrowableExtension.printStackTrace(new Exception("check invoke-stack"));
+			new Exception("check invoke-stack").printStackTrace();
 		}
 
 		// Log in chunks of 4000 characters, each Base64-encoded

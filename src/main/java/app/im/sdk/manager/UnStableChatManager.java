@@ -28,7 +28,6 @@ import android.os.RemoteException;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -463,7 +462,7 @@ public class UnStableChatManager {
                                     getIntance().getmActiveUnstableChatID()
                             );
                         } catch (RemoteException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     } else if (getIntance().hasActiveUnstableChat(
                             UserManager.getInstance().getUserMe().getName(),
@@ -615,7 +614,7 @@ public class UnStableChatManager {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -752,7 +751,7 @@ public class UnStableChatManager {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -778,14 +777,14 @@ public class UnStableChatManager {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 while (this.running && !UnStableChatManager.getIntance().getIsOver()) {
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     Map<String, ChatMessage> map = getMessagesDate();
@@ -1073,7 +1072,7 @@ public class UnStableChatManager {
                 .subscribe(new BaseObserver<PushInviteInfo>() {
                     @Override
                     public void onError(Throwable e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     @Override

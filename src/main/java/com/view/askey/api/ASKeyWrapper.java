@@ -9,7 +9,6 @@ import app.utils.Logger;
 import app.utils.StringUtils2;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class ASKeyWrapper {
 
@@ -202,7 +201,7 @@ public class ASKeyWrapper {
             		try {
 						AKeyManager.getInstance().saveMyIdAndPrivateKey(rsa.getN(),rsa.getD());
 					} catch (Exception e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						return false;
 					}
             	}

@@ -8,7 +8,6 @@ import android.media.AudioManager;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -377,7 +376,7 @@ public class SipCall extends Call {
         try {
             vidSetStream(loudspeaker ? pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_ADD : pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_REMOVE, vp);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         isOutputVideo = loudspeaker;
     }
@@ -430,7 +429,7 @@ public class SipCall extends Call {
                         localMute = false;
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

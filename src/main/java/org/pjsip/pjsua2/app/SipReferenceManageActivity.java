@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -43,7 +42,7 @@ public class SipReferenceManageActivity extends SwipeBackActivity
         }
         catch (Exception e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -6,7 +6,6 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.pjsip.pjsua2.VideoPreview;
 import org.pjsip.pjsua2.VideoPreviewOpParam;
@@ -63,7 +62,7 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener
                     mCurrentCall.vidPrev.start(param);
                 } catch (Exception e)
                 {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 try
                 {
@@ -81,7 +80,7 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener
                 catch (Exception e)
                 {
                     Logger.w(TAG, "set params excp");
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             else
@@ -91,7 +90,7 @@ public class VideoPreviewHandler implements TextureView.SurfaceTextureListener
                     mCurrentCall.vidPrev.stop();
                 } catch (Exception e)
                 {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 if (mSurface != null)
                 {

@@ -70,7 +70,6 @@ import cn.tee3.avd.VideoRenderer;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import de.greenrobot.event.EventBus;
 
@@ -128,7 +127,7 @@ public class VoIpManager {
 		try {
 			System.loadLibrary("openh264");
 		} catch (UnsatisfiedLinkError e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		System.loadLibrary("pjsua2");
 		Logger.i(TAG, "pjsua2 library load success");
@@ -234,7 +233,7 @@ public class VoIpManager {
 						try {
 							call.hangup(prm);
 						} catch (Exception ex) {
-							ThrowableExtension.printStackTrace(ex);
+							ex.printStackTrace();
 						}
 						return;
 					}
@@ -276,7 +275,7 @@ public class VoIpManager {
 						Logger.i(TAG, "notify call state,state:" + ci.getStateText());
 					} catch (Exception ex) {
 						Logger.w(TAG, "get info failed");
-						ThrowableExtension.printStackTrace(ex);
+						ex.printStackTrace();
 						return;
 					}
 					handleMessage(SipCall.CALL_STATE, ci, null, null);
@@ -311,7 +310,7 @@ public class VoIpManager {
 			ep.libCreate();
 		} catch (Exception e) {
 			Logger.w(TAG, "lib create failed");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return;
 		}
 
@@ -346,7 +345,7 @@ public class VoIpManager {
 			ep.libInit(epConfig);
 		} catch (Exception e) {
 			Logger.w(TAG, "lib init failed");
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return;
 		}
 
@@ -376,7 +375,7 @@ public class VoIpManager {
 
 		} catch (Exception ex) {
 			Logger.w(TAG, "lib start failed");
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 			return;
 		}
 
@@ -455,7 +454,7 @@ public class VoIpManager {
 				try {
 					ep.setVideoCodecParam(codecs.get(i).getCodecId(), videoCodecParam);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				long fmtpSize = videoCodecParam.getDecFmtp().size();
 				for (int j = 0; j < fmtpSize; j++) {
@@ -499,7 +498,7 @@ public class VoIpManager {
 			}
 			checkMCUPush();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		isInit.compareAndSet(isInit.get(), true);
 
@@ -572,7 +571,7 @@ public class VoIpManager {
 						call.hangup(prm);
 						setmCurrentCall(null);
 					} catch (Exception ex) {
-						ThrowableExtension.printStackTrace(ex);
+						ex.printStackTrace();
 					}
 					call.delete();
 					break;
@@ -583,7 +582,7 @@ public class VoIpManager {
 				try {
 					call.answer(prm);
 				} catch (Exception ex) {
-					ThrowableExtension.printStackTrace(ex);
+					ex.printStackTrace();
 				}
 				Logger.i(TAG, "start incoming call activity");
 				call.setCalleeUsername(AppConfigManager.getInstance().getUsername());
@@ -616,7 +615,7 @@ public class VoIpManager {
 		try {
 			ep.libDestroy();
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 		if (ep != null) {
 			ep.delete();
@@ -643,7 +642,7 @@ public class VoIpManager {
 		} catch (Exception ex) {
 			Logger.w(TAG, "video conference call excp");
 			currentCall.delete();
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 			setmCurrentCall(null);
 			return 7;
 		}
@@ -670,7 +669,7 @@ public class VoIpManager {
 		} catch (Exception ex) {
 			Logger.w(TAG, "p2p call excp");
 			currentCall.delete();
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 			setmCurrentCall(null);
 			return 7;
 		}
@@ -870,7 +869,7 @@ public class VoIpManager {
 			ep.transportEnum();
 			conferenceCall.setCaller(AppConfigManager.getInstance().getUsername());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		conferenceCall.akeyCallId = AppConfigManager.getInstance().getUsername() + "_" + System.currentTimeMillis();
 		conferenceCall.subject = getmCurrentSub();
@@ -949,7 +948,7 @@ public class VoIpManager {
 						try {
 							connection.sendStanza(message);
 						} catch (Exception ex) {
-							ThrowableExtension.printStackTrace(ex);
+							ex.printStackTrace();
 							emitter.onError(ex);
 							return;
 						}
@@ -974,7 +973,7 @@ public class VoIpManager {
 					@Override
 					public void onError(Throwable t) {
 						if (t != null) {
-							ThrowableExtension.printStackTrace(t);
+							t.printStackTrace();
 						}
 						Logger.w(TAG, "invite excp");
 					}
@@ -1272,7 +1271,7 @@ public class VoIpManager {
 				message.setTo(jid1);
 				connection.sendStanza(message);
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 		} else {
 			Logger.w(TAG, "voip msg send failed for empty chat");
@@ -1296,7 +1295,7 @@ public class VoIpManager {
 
 						@Override
 						public void onError(Throwable t) {
-							ThrowableExtension.printStackTrace(t);
+							t.printStackTrace();
 						}
 
 						@Override
@@ -1410,7 +1409,7 @@ public class VoIpManager {
 			}
 			startCallActivity(call.getCallUsername(), callId, "voip_sip_conf_invite", callType);
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 			return;
 		}
 	}
@@ -1432,7 +1431,7 @@ public class VoIpManager {
 				Logger.w(TAG, "not current call in kick opposite sile:" + callId);
 			}
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 	}
 
@@ -1460,7 +1459,7 @@ public class VoIpManager {
 				return;
 			}
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 	}
 
@@ -1531,7 +1530,7 @@ public class VoIpManager {
 				Logger.w(TAG, "empty sip event do not dispatch it.");
 			}
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 	}
 
@@ -1560,7 +1559,7 @@ public class VoIpManager {
 				return;
 			}
 		} catch (Exception ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 	}
 
@@ -1607,13 +1606,13 @@ public class VoIpManager {
 					mRingTone.stop();
 				}
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 			try {
 				mRingTone.reset();
 				mRingTone.release();
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 		}
 	}
@@ -1657,7 +1656,7 @@ public class VoIpManager {
 			try {
 				currentCall.answer(prm);
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 		}
 
@@ -1672,7 +1671,7 @@ public class VoIpManager {
 
 						@Override
 						public void onError(Throwable t) {
-							ThrowableExtension.printStackTrace(t);
+							t.printStackTrace();
 						}
 
 						@Override
@@ -1700,7 +1699,7 @@ public class VoIpManager {
 				}
 				currentCall.delete();
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 			if (currentCall.isConference) {
 				//enter,leave,mute,unmute
@@ -1709,7 +1708,7 @@ public class VoIpManager {
 
 							@Override
 							public void onError(Throwable t) {
-								ThrowableExtension.printStackTrace(t);
+								t.printStackTrace();
 								setmCurrentCall(null);
 								stopRingtone(activity);
 								clearVoIPPushWaitingTask();
@@ -1760,7 +1759,7 @@ public class VoIpManager {
 			try {
 				ep.libRegisterThread(Thread.currentThread().getName());
 			} catch (Exception ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 		}
 	}
@@ -1785,7 +1784,7 @@ public class VoIpManager {
 			try {
 				connection.sendStanza(inviteIq);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Logger.w(TAG, "encounter excp(fail) when send voip invite ");
 				if (e instanceof IllegalStateException) {
 					sup.onError(new IQException(IQException.OFFLINE));
@@ -1800,7 +1799,7 @@ public class VoIpManager {
 				long ti = SipCall.INVITE_TIMEOUT;
 				result = es.nextResult(ti * 1000);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Logger.w(TAG, "encounter excp(fail) when send voip invite  result");
 				if (e instanceof ClassCastException) {
 					sup.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1843,7 +1842,7 @@ public class VoIpManager {
 			try {
 				connection.sendStanza(inviteIq);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Logger.w(TAG, "encounter excp(fail) when send voip invite ");
 				if (e instanceof IllegalStateException) {
 					sup.onError(new IQException(IQException.OFFLINE));
@@ -1858,7 +1857,7 @@ public class VoIpManager {
 				long ti = SipCall.INVITE_TIMEOUT;
 				result = es.nextResult(ti * 1000);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Logger.w(TAG, "encounter excp(fail) when send voip invite  result");
 				if (e instanceof ClassCastException) {
 					sup.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
@@ -1893,7 +1892,7 @@ public class VoIpManager {
 			try {
 				connection.sendStanza(inviteIq);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Logger.w(TAG, "encounter excp(fail) when send voip invite ready ");
 			}
 			VoipReadyIq result = null;
@@ -1901,7 +1900,7 @@ public class VoIpManager {
 				long ti = SmackConfiguration.getDefaultReplyTimeout();
 				result = es.nextResult(ti);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				if (e instanceof ClassCastException) {
 					sup.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
 					return;
@@ -1942,7 +1941,7 @@ public class VoIpManager {
 			try {
 				connection.sendStanza(inviteIq);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				Logger.w(TAG, "encounter excp(fail) when send voip invite ready ");
 			}
 			MucMembersRequestIq result = null;
@@ -1950,7 +1949,7 @@ public class VoIpManager {
 				long ti = SmackConfiguration.getDefaultReplyTimeout();
 				result = es.nextResult(ti);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				if (e instanceof ClassCastException) {
 					sup.onError(new IQException(IQException.SERVER_INTERNAL_ERR));
 					return;
@@ -1986,7 +1985,7 @@ public class VoIpManager {
 			try {
 				msgTimeStamp = Long.parseLong(timeStamp);
 			} catch (NumberFormatException ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 			}
 		}
 		long currentTimestamp = DateUtils.getRightTime();
@@ -2017,7 +2016,7 @@ public class VoIpManager {
 			makeSureCurrentThreadIsRegisteredInPjSip();
 			makeP2PCall(peerJid.split("@")[0], type == Akeychat.VoIPType.AudioCall);
 		} catch (IOException ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 
 		}
 
@@ -2160,7 +2159,7 @@ public class VoIpManager {
 
 					@Override
 					public void onError(Throwable e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						if (e instanceof IQException) {
 							AKeyChatUtils.handleIQException((IQException) e);
 						}
@@ -2373,7 +2372,7 @@ public class VoIpManager {
 										try {
 											call1.vidWin.setWindow(vWH);
 										} catch (Exception ex) {
-											ThrowableExtension.printStackTrace(ex);
+											ex.printStackTrace();
 										}
 									}
 							);
@@ -2761,7 +2760,7 @@ public class VoIpManager {
 									@Override
 									public void onError(Throwable t) {
 										if (t != null) {
-											ThrowableExtension.printStackTrace(t);
+											t.printStackTrace();
 										}
 										Logger.w(TAG, "invite excp");
 									}
@@ -3019,7 +3018,7 @@ public class VoIpManager {
 							message.setTo(jid1);
 							connection.sendStanza(message);
 						} catch (Exception ex) {
-							ThrowableExtension.printStackTrace(ex);
+							ex.printStackTrace();
 							sup.onError(ex);
 							return;
 						}

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Shows one VIP function passed in the "function" extra, and offers the upgrade when the user is
@@ -52,7 +51,7 @@ public class FunctionShowActivity extends ak.im.ui.activity.SwipeBackActivity {
             initViews();
         } catch (Exception e) {
             Logger.w("FunctionShowActivity", "FunctionShowActivity onCreate");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             finish();
         }
     }

@@ -29,7 +29,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 
@@ -78,7 +77,7 @@ public class MemberCenterActivity extends OldActivity implements View.OnTouchLis
             initViews();
         } catch (Exception e) {
             Logger.w("MemberCenterActivity", "MemberCenterActivity onCreate");
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             finish();
         }
 

@@ -2,7 +2,6 @@ package com.tencent.wxop.stat.event;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.wxop.stat.StatConfig;
 import com.tencent.wxop.stat.StatUtils;
 
@@ -56,7 +55,7 @@ public final class CustomEvent extends StatEvent {
 							try {
 								this.config.keyValues.put(entry.getKey().toString(), entry.getValue());
 							} catch (JSONException e) {
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 						}
 					} else {

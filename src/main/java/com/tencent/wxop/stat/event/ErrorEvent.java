@@ -2,7 +2,6 @@ package com.tencent.wxop.stat.event;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tencent.wxop.stat.StatConfig;
 import com.tencent.wxop.stat.common.JsonUtils;
 import com.tencent.wxop.stat.common.ThreadInfoWriter;
@@ -37,7 +36,7 @@ public final class ErrorEvent extends StatEvent {
 		if (throwable != null) {
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(stringWriter);
-			ThrowableExtension.printStackTrace(throwable, printWriter);
+			throwable.printStackTrace(printWriter);
 			this.stackTrace = stringWriter.toString();
 			this.errorCode = errorCode;
 			printWriter.close();
