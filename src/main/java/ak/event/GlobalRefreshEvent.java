@@ -1,15 +1,15 @@
 package ak.event;
 
 /**
- * Asks the session list to refresh because of the session a (its with) of chat type b.
+ * Asks the session list to refresh because of the session with (a jid) of chat type chatType.
  */
 public class GlobalRefreshEvent {
 
-    public String a;
-    public String b;
+    public String with;
+    public String chatType;
 
     public GlobalRefreshEvent(String with, String chatType) {
-        this.a = with;
-        this.b = chatType;
+        this.with = with;
+        this.chatType = chatType;
     }
 }

@@ -1,17 +1,15 @@
 package ak.event;
 
 /**
- * Asks to check the connection state again; source (also read as a) says who asked.
+ * Asks to check the connection state again; source says who asked.
  */
 public class RefreshEvent2 {
 
     public String source;
-    public String a;
 
     public static RefreshEvent2 getInstance(String source) {
         RefreshEvent2 event = new RefreshEvent2();
         event.source = source;
-        event.a = source;
         return event;
     }
 }

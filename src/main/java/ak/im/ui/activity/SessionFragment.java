@@ -628,19 +628,19 @@ public class SessionFragment extends BaseFragment {
     }
 
     public void onEventMainThread(GlobalRefreshEvent event) {
-        loadSessions("global-refresh-event,with:" + event.a + ",type" + event.b);
+        loadSessions("global-refresh-event,with:" + event.with + ",type" + event.chatType);
     }
 
     public void onEventMainThread(GroupRemoteDestroyEvent event) {
-        loadSessions("group-remote-destroy-" + event.a+ "-"+event.b);
+        loadSessions("group-remote-destroy-" + event.groupSimpleName+ "-"+event.src);
     }
 
     public void onEventMainThread(ChatEventLoaded event) {
-        loadSessions("jid-remote-destroy-" + event.a);
+        loadSessions("jid-remote-destroy-" + event.jid);
     }
 
     public void onEventMainThread(SingleSessionRemoteDestroyEvent event) {
-        loadSessions("single-session-remote-destroy-" + event.a);
+        loadSessions("single-session-remote-destroy-" + event.jid);
     }
 
     @Override
@@ -712,15 +712,15 @@ public class SessionFragment extends BaseFragment {
     public void onEventMainThread(ChannelEvent event) {
         // Only this exact marker value removes the channel's session from the adapter. Other
         // values are ignored.
-        if ("vadfasf".equals(event.b)) {
-            adapter.removeSession(AKeyChatUtils.getChannelJid(event.a));
+        if ("vadfasf".equals(event.type)) {
+            adapter.removeSession(AKeyChatUtils.getChannelJid(event.name));
         }
     }
 
     public void onEventMainThread(RefreshEvent2 event) {
         boolean eff = ConnectionManager.getInstance().isEffective();
         if (event != null) {
-            Logger.i("SessionFragment", "check event src:" + event.a + ",eff:" + eff);
+            Logger.i("SessionFragment", "check event src:" + event.source + ",eff:" + eff);
         }
         // A good connection hides the banner at once. A bad one is checked again after 3000 ms, so
         // a drop shorter than that never shows the banner.
