@@ -390,12 +390,12 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     return;
                 }
                 View view = LayoutInflater.from(context).inflate(R.layout.shoot_pic_or_select_dialog_layout, null);
-                AlertDialog creatSpellGagDialog = new AlertDialog.Builder(GroupInfoActivity.this)
+                AlertDialog avatarSourceDialog = new AlertDialog.Builder(GroupInfoActivity.this)
                         .setView(view).show();
                 Button shootButton = (Button) view.findViewById(R.id.btn_1);
                 Button albumButton = (Button) view.findViewById(R.id.btn_2);
                 albumButton.setOnClickListener(v1 -> {
-                    creatSpellGagDialog.dismiss();
+                    avatarSourceDialog.dismiss();
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                     // Request 3 comes from the gallery and request 4 from the camera, and both
@@ -403,7 +403,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     startActivityForResult(intent, 3);
                 });
                 shootButton.setOnClickListener(v12 -> {
-                    creatSpellGagDialog.dismiss();
+                    avatarSourceDialog.dismiss();
 
                     getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA)
                             .subscribe((granted) -> {
@@ -525,8 +525,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
         // thread for showCapacity.
         Observable.create((ObservableEmitter<Map.Entry<Long, Long>> emitter) -> {
 
-            Map.Entry<Long, Long> maxCap = SyncManager.getSingleton().queryAkeyCloudCapacity(sessionId);
-            emitter.onNext(maxCap);
+            Map.Entry<Long, Long> capacity = SyncManager.getSingleton().queryAkeyCloudCapacity(sessionId);
+            emitter.onNext(capacity);
             emitter.onComplete();
         }).subscribeOn(Schedulers.io())   //here is request in newThread
                 .observeOn(AndroidSchedulers.mainThread())  //here result is in main thread
@@ -1147,21 +1147,21 @@ public class GroupInfoActivity extends SwipeBackActivity {
                                 // that was sent: sending "true" and failing leaves the switch off.
                                 // Subject and news need no rollback because their text is only
                                 // written on success.
-                                msgBannedToggle.setCheckedImmediatelyNoEvent(!!Boolean.parseBoolean(value) ? false : true);
+                                msgBannedToggle.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             } else if ("only_audio".equals(field)) {
-                                audioToggle.setCheckedImmediatelyNoEvent(!!Boolean.parseBoolean(value) ? false : true);
+                                audioToggle.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             } else if ("akeyidsearchswitch".equals(field)) {
-                                allowSearchToggle.setCheckedImmediatelyNoEvent(!!Boolean.parseBoolean(value) ? false : true);
+                                allowSearchToggle.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             } else if ("screenshot_punish".equals(field)) {
-                                screenshotPunishToggle.setCheckedImmediatelyNoEvent(!!Boolean.parseBoolean(value) ? false : true);
+                                screenshotPunishToggle.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             } else if ("public_group".equals(field)) {
-                                publicGroupToggle.setCheckedImmediatelyNoEvent(!!Boolean.parseBoolean(value) ? false : true);
+                                publicGroupToggle.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             } else if ("black_board".equals(field)) {
-                                blackBoardToggle.setCheckedImmediatelyNoEvent(!!Boolean.parseBoolean(value) ? false : true);
+                                blackBoardToggle.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             } else if ("join_direct".equals(field)) {
-                                joinDirectToggle.setCheckedImmediatelyNoEvent(!!Boolean.parseBoolean(value) ? false : true);
+                                joinDirectToggle.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             } else if ("remoteDestroyAllowed".equals(field)) {
-                                remoteDestroyToggle.setCheckedImmediatelyNoEvent(!!Boolean.parseBoolean(value) ? false : true);
+                                remoteDestroyToggle.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
                             }
                         } else {
                             // Update success.

@@ -182,7 +182,7 @@ public class GroupListActivity extends SwipeBackActivity {
 	private ArrayList<Object> buildGroupItems(ArrayList<Group> list) {
 		GroupNameComparator comparator = new GroupNameComparator();
 		String username = AppConfigManager.getInstance().getUsername();
-		ArrayList<Group> ownerGroups = null, otherFamilyGroups = null;
+		ArrayList<Group> ownerGroups = null, otherGroups = null;
 		for (Group group : list) {
 			// Managers land in the "own" section together with owners.
 			if (group.isOwnerOrManager(username)) {
@@ -191,10 +191,10 @@ public class GroupListActivity extends SwipeBackActivity {
 				}
 				ownerGroups.add(group);
 			} else {
-				if (otherFamilyGroups == null) {
-					otherFamilyGroups = new ArrayList<>();
+				if (otherGroups == null) {
+					otherGroups = new ArrayList<>();
 				}
-				otherFamilyGroups.add(group);
+				otherGroups.add(group);
 			}
 		}
 		ArrayList<Object> retList = new ArrayList<>(list.size() + 2);
@@ -204,10 +204,10 @@ public class GroupListActivity extends SwipeBackActivity {
 			retList.addAll(ownerGroups);
 		}
 
-		if (otherFamilyGroups != null) {
-			Collections.sort(otherFamilyGroups, comparator);
+		if (otherGroups != null) {
+			Collections.sort(otherGroups, comparator);
 			retList.add(getString(R.string.contacts_groups_in));
-			retList.addAll(otherFamilyGroups);
+			retList.addAll(otherGroups);
 		}
 		return retList;
 
@@ -477,9 +477,9 @@ public class GroupListActivity extends SwipeBackActivity {
 		AKeyChatUtils.setSearchBoxHint(searchKeyText);
 		// Enter stores a trimmed keyword, while the text-change stream below stores the raw text.
 		// Returning false lets the key event continue.
-		searchKeyText.setOnKeyListener((view, i, keyEvent) -> {
+		searchKeyText.setOnKeyListener((view, keyCode, keyEvent) -> {
 			if (keyEvent.getAction() == KeyEvent.ACTION_DOWN
-					&& i == KeyEvent.KEYCODE_ENTER) {
+					&& keyCode == KeyEvent.KEYCODE_ENTER) {
 				searchKeyword = searchKeyText.getText().toString().trim();
 				refreshGroups();
 			}

@@ -121,11 +121,11 @@ public class GroupPreviewActivity extends SwipeBackActivity {
                         Logger.w("GroupPreviewActivity", "mWner is null");
                         return;
                     }
-                    String ownerAkeyId = group.getmOwner().getJID();
+                    String ownerJid = group.getmOwner().getJID();
 
                     Intent intent = new Intent();
                     // Looks up the owner by the part of the JID before "@".
-                    User currUser = UserManager.getInstance().getUserInfoByName(ownerAkeyId.split("@")[0], false, false);
+                    User currUser = UserManager.getInstance().getUserInfoByName(ownerJid.split("@")[0], false, false);
                     // An owner who is not known locally is added to contacts before the info
                     // screen opens.
                     if (currUser == null) {
@@ -136,7 +136,7 @@ public class GroupPreviewActivity extends SwipeBackActivity {
                         UserManager.getInstance().addOneUserIntoContacters(group.getmOwner());
                     }
                     intent.putExtra("query_his_info", false);
-                    intent.putExtra("aim_user", ownerAkeyId);
+                    intent.putExtra("aim_user", ownerJid);
                     intent.setClass(GroupPreviewActivity.this, UserInfoActivity.class);
                     startActivity(intent);
                 }
@@ -222,15 +222,15 @@ public class GroupPreviewActivity extends SwipeBackActivity {
 
         descriptionText.setText(group.getNews());
 
-        String ownerAkeyId = group.getOwner();
+        String ownerName = group.getOwner();
 
         // Falls back to looking up the owner by the owner id when the group holds no owner object.
         if (owner == null) {
-            owner = UserManager.getInstance().getUserInfoByName(ownerAkeyId);
+            owner = UserManager.getInstance().getUserInfoByName(ownerName);
         }
 
-        ownerText.setText(owner != null ? owner.getDisplayName() : ownerAkeyId);
-        Logger.i("GroupPreviewActivity", "akey id is " + group.getAkeyId() + ",owner is :" + ownerAkeyId);
+        ownerText.setText(owner != null ? owner.getDisplayName() : ownerName);
+        Logger.i("GroupPreviewActivity", "akey id is " + group.getAkeyId() + ",owner is :" + ownerName);
         akeyIdText.setText(group.getAkeyId());
     }
 

@@ -215,7 +215,7 @@ public class GroupReceiptDetailsActivity extends SwipeBackActivity {
 	}
 
 	private void updateTitleBar() {
-		mainHead = (View) findViewById(R.id.main_head);
+		mainHead = findViewById(R.id.main_head);
 		if (group != null && group.isSecurity()) {
 			mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
 			titleBackBtn.setBackgroundResource(R.drawable.sec_title_selector);

@@ -73,7 +73,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
         launchReviewTv.setOnClickListener(view -> openLaunchReview());
         launchReviewBtn.setOnClickListener(view -> openLaunchReview());
         reviewList = (RecyclerView) findViewById(R.id.recycler_view);
-        mainHead = (View) findViewById(R.id.main_head);
+        mainHead = findViewById(R.id.main_head);
         emptyArea = findViewById(R.id.empty_area);
         titleBackBtn.setOnClickListener((v) -> finish());
         group = GroupManager.getInstance().getGroupbySimplename(

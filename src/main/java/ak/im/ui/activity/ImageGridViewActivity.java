@@ -359,7 +359,6 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                 // lists all images newest first.
                 imagePaths.add(path);
                 String dirPath = parentFile.getAbsolutePath();
-                String firstImagePath1 = path;
                 String folderName = parentFile.getName();
                 // dirPaths keeps each folder from being scanned more than once
                 if (dirPaths.contains(dirPath)) {
@@ -383,7 +382,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                 ImageDirInfo imageDirInfo = new ImageDirInfo();
                 imageDirInfo.setDir(dirPath);
                 imageDirInfo.setName(folderName);
-                imageDirInfo.setFirstImagePath(firstImagePath1);
+                imageDirInfo.setFirstImagePath(path);
                 imageDirInfo.setCount(picSize);
                 albums.add(imageDirInfo);
 
@@ -462,9 +461,7 @@ public class ImageGridViewActivity extends SwipeBackActivity implements ImageDir
                         gridView.setAdapter(adapter);
                         totalCountView.setText(getString(R.string.x_counts, imagePaths.size()));
                         if (PhoneNumberUtils.isImagePhoneNumber(folder.getName())) {
-                            String name;
-							name = maskName(folder);
-                            chooseDirView.setText(name);
+                            chooseDirView.setText(maskName(folder));
                         } else {
                             chooseDirView.setText(folder.getName());
                         }

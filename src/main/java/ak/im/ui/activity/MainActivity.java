@@ -1292,14 +1292,14 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView==messageTabLayout){
+	public void onClick(View v) {
+		if (v==messageTabLayout){
 			selectTab(messageTabIndex);
-		}else if (paramView ==contactsTabLayout){
+		}else if (v ==contactsTabLayout){
 			selectTab(contactsTabIndex);
-		}else if (paramView==newsTabLayout){
+		}else if (v==newsTabLayout){
 			selectTab(newsTabIndex);
-		}else if (paramView ==appTabLayout){
+		}else if (v ==appTabLayout){
 			selectTab(appTabIndex);
 		}
 
@@ -1487,10 +1487,10 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 					}
 					Bitmap image = image_th;
 					TEMP_IMAGE_PATH = getAvatarOriginPath();
-					String tempimageName2 = FileUtils.getAvatarTempImageNameForThumb();
+					String thumbImagePath = FileUtils.getAvatarTempImageNameForThumb();
 
 					originAvatarFile = new File(TEMP_IMAGE_PATH);
-					thumbAvatarFile = new File(tempimageName2);
+					thumbAvatarFile = new File(thumbImagePath);
 
 					try {
 						originAvatarStream = new FileOutputStream(originAvatarFile);
@@ -1944,7 +1944,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			return;
 		}
 		//update user me
-		int status = event.modifyType;
+		int modifyType = event.modifyType;
 		if (event.success){
 			//refresh ui
 			User user =UserManager.getInstance().getUserMe();
@@ -1963,7 +1963,7 @@ public class MainActivity extends OldActivity implements LoginDialogHost, View.O
 			}
 		}else {
 			// Modify type 1 is the avatar; every other type gets the general failure toast.
-			if (status == 1){
+			if (modifyType == 1){
 				EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.update_avatar_fail)));
 			}else {
 				EventBusUtils.sendEvent(ToastEvents.newToastEvent(getString(R.string.update_user_me_fail)));

@@ -257,18 +257,18 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
 		Group group = GroupManager.getInstance().getGroupbySimplename(event.groupId);
 		// updateGroupInfoToServer returns "success" on success; any other value is treated as a
 		// failure message.
-		String jid = GroupManager.getInstance().updateGroupInfoToServer(group, new String[]{"akeyid"}, new String[]{event.akeyId});
-		EventBus.getDefault().post(new GroupUpdateResultEvent(jid, event.akeyId, event.groupId));
+		String result = GroupManager.getInstance().updateGroupInfoToServer(group, new String[]{"akeyid"}, new String[]{event.akeyId});
+		EventBus.getDefault().post(new GroupUpdateResultEvent(result, event.akeyId, event.groupId));
 	}
 
 	public void onEventMainThread(GroupUpdateResultEvent event) {
-		String jid = event.jid;
-		if ("success".equals(jid)) {
+		String result = event.jid;
+		if ("success".equals(result)) {
 			finish();
 		} else {
 			getIBaseActivity().dismissPGDialog();
 			// Failure strings of four characters or fewer, or null, are not shown.
-			if (jid != null && jid.length() > 4) {
+			if (result != null && result.length() > 4) {
 				showToast(event.jid);
 			}
 		}

@@ -76,7 +76,7 @@ public class NoticeGroupFragment extends BaseFragment
      */
     public boolean loaded = false;
     private boolean visible = false;
-    protected ProgressDialog progressDialog2 = null;
+    protected ProgressDialog waitingDialog = null;
 
     private View.OnClickListener acceptListener = new View.OnClickListener()
     {
@@ -103,8 +103,8 @@ public class NoticeGroupFragment extends BaseFragment
         {
             // The Notice is taken from the tag of the name text view inside the row, not from the
             // row view itself.
-            View view1 = view.findViewById(R.id.new_user_name_txt);
-            Notice notice = (Notice) view1.getTag();
+            View nameView = view.findViewById(R.id.new_user_name_txt);
+            Notice notice = (Notice) nameView.getTag();
             String aimUser = notice.getSrc();
             String type = notice.getType();
 
@@ -166,8 +166,8 @@ public class NoticeGroupFragment extends BaseFragment
         @Override
         public boolean onLongClick(View view)
         {
-            View view1 = view.findViewById(R.id.new_user_name_txt);
-            final Notice notice = (Notice) view1.getTag();
+            View nameView = view.findViewById(R.id.new_user_name_txt);
+            final Notice notice = (Notice) nameView.getTag();
 
             // Only pending join requests offer "ignore". Returning true consumes the long press
             // even when no dialog is shown.
@@ -280,8 +280,8 @@ public class NoticeGroupFragment extends BaseFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                View view1 = view.findViewById(R.id.new_user_name_txt);
-                Notice notice = (Notice) view1.getTag();
+                View nameView = view.findViewById(R.id.new_user_name_txt);
+                Notice notice = (Notice) nameView.getTag();
                 String groupJid = notice.getWith();
                 Logger.w("NoticeGroupFragment", "click item,status" + notice.getStatus());
                 if (!"wait_handle".equals(notice.getStatus()))
@@ -309,8 +309,8 @@ public class NoticeGroupFragment extends BaseFragment
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
             {
-                View view1 = view.findViewById(R.id.new_user_name_txt);
-                final Notice notice = (Notice) view1.getTag();
+                View nameView = view.findViewById(R.id.new_user_name_txt);
+                final Notice notice = (Notice) nameView.getTag();
 
                 // Pending notices cannot be deleted; they must be handled first.
                 if (!"wait_handle".equals(notice.getStatus()))
@@ -523,12 +523,12 @@ public class NoticeGroupFragment extends BaseFragment
             @Override
             public void run()
             {
-                if (progressDialog2 == null)
+                if (waitingDialog == null)
                 {
-                    progressDialog2 = new ProgressDialog(getActivity());
+                    waitingDialog = new ProgressDialog(getActivity());
                 }
-                progressDialog2.setMessage(getString(R.string.please_wait));
-                progressDialog2.show();
+                waitingDialog.setMessage(getString(R.string.please_wait));
+                waitingDialog.show();
             }
         });
         EventBus.getDefault().post(new NoticeOperationEvent(e.notice, e.action));
@@ -540,9 +540,9 @@ public class NoticeGroupFragment extends BaseFragment
      */
     public void onEventMainThread(OperationResultEvent e)
     {
-        if (progressDialog2 != null && progressDialog2.isShowing())
+        if (waitingDialog != null && waitingDialog.isShowing())
         {
-            progressDialog2.dismiss();
+            waitingDialog.dismiss();
         }
 
         String msg = e.message;

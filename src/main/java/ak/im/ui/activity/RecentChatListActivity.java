@@ -500,10 +500,10 @@ public class RecentChatListActivity extends SwipeBackActivity {
             // Holds the indices of entries to drop, in the order they are found. Each index is
             // recorded at most once per iteration, so the array never needs more slots than the
             // list has entries. Unused slots stay -1.
-            int[] cInts = new int[allRecentChat.size()];
+            int[] removedIndexes = new int[allRecentChat.size()];
             int arrayPosIndex = 0;
-            for (int i = 0; i < cInts.length; i++) {
-                cInts[i] = -1;
+            for (int i = 0; i < removedIndexes.length; i++) {
+                removedIndexes[i] = -1;
             }
             String displayName = null;
             for (int i = 0; i < allRecentChat.size(); i++) {
@@ -511,7 +511,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 displayName = null;
                 if (null == chatHistoryBean) {
                     Logger.w("RecentChatListActivity", "chat his bean is null" + i);
-                    cInts[arrayPosIndex++] = i;
+                    removedIndexes[arrayPosIndex++] = i;
                     continue;
                 }
                 String with = chatHistoryBean.getWith();
@@ -521,17 +521,17 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 if (("transmit_burn_msg".equals(purpose) || "select_a_target_send_card".equals(purpose))
                         && (AKeyChatUtils.isAKeyAssistant(with) || UserManager.getInstance().isUserMebyJID(with))) {
                     Logger.w("RecentChatListActivity", "filter customer service" + with);
-                    cInts[arrayPosIndex++] = i;
+                    removedIndexes[arrayPosIndex++] = i;
                 } else if ("forward_card_select_a_target".equals(purpose) && AKeyChatUtils.isAKeyAssistant(with)) {
                     Logger.w("RecentChatListActivity", "filter customer service" + with);
-                    cInts[arrayPosIndex++] = i;
+                    removedIndexes[arrayPosIndex++] = i;
                 } else {
                     // Single chats survive only if the peer is a contact or the current account.
                     if ("single".equals(chatType)) {
                         if (!UserManager.getInstance().contactersContainsKey(with)
                                 && !UserManager.getInstance().isUserMebyJID(with)) {
                             Logger.w("RecentChatListActivity", "filter not in friends list user:" + with);
-                            cInts[arrayPosIndex++] = i;
+                            removedIndexes[arrayPosIndex++] = i;
                             continue;
                         } else {
                             String pureUserName = with.split("@")[0];
@@ -548,7 +548,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         // Group chats survive only if the group still exists locally.
                         if (!GroupManager.getInstance().groupExists(with)) {
                             Logger.w("RecentChatListActivity", "filter not in groups list group:" + with);
-                            cInts[arrayPosIndex++] = i;
+                            removedIndexes[arrayPosIndex++] = i;
                             continue;
                         } else {
                             Group group = GroupManager.getInstance().getGroupbySimplename(with.split("@")[0]);
@@ -557,20 +557,20 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             }
                         }
                     } else if ("channel".equals(chatType)) {
-                        cInts[arrayPosIndex++] = i;
+                        removedIndexes[arrayPosIndex++] = i;
                         continue;
                     }
                     // Last-stage filters, checked in this order. In plain mode only the assistant
                     // remains. After that, an entry with no display name is dropped, then any
                     // entry whose name does not contain the search keyword.
                     if (!AKeyManager.isSecurity() && !AKeyChatUtils.isAKeyAssistant(with)) {
-                        cInts[arrayPosIndex++] = i;
+                        removedIndexes[arrayPosIndex++] = i;
                     } else if (TextUtils.isEmpty(displayName)) {
                         Logger.w("RecentChatListActivity", "display name is empty so remove it");
-                        cInts[arrayPosIndex++] = i;
+                        removedIndexes[arrayPosIndex++] = i;
                     } else if (!TextUtils.isEmpty(searchKeyword) && !displayName.contains(searchKeyword)) {
                         Logger.w("RecentChatListActivity", "check current search keywords:" + searchKeyword + "," + displayName);
-                        cInts[arrayPosIndex++] = i;
+                        removedIndexes[arrayPosIndex++] = i;
                     }
                 }
             }
@@ -578,9 +578,9 @@ public class RecentChatListActivity extends SwipeBackActivity {
             // each index is reduced by the number already removed. Example: dropping indices 1 and
             // 3 from five items removes index 1, then index 3 - 1 = 2.
             int modified = 0;
-            for (int n = 0; n < cInts.length; n++) {
-                if (-1 != cInts[n]) {
-                    allRecentChat.remove(cInts[n] - modified);
+            for (int n = 0; n < removedIndexes.length; n++) {
+                if (-1 != removedIndexes[n]) {
+                    allRecentChat.remove(removedIndexes[n] - modified);
                     modified++;
                 }
             }

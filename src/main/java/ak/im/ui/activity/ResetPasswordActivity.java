@@ -185,9 +185,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      * that case.
      */
     private boolean isSmsCodeValid() {
-        boolean isSuiteServer = AppConfigManager.isSupportSmsService();
+        boolean smsSupported = AppConfigManager.isSupportSmsService();
         boolean result = false;
-        if (isSuiteServer) {
+        if (smsSupported) {
             // A reqid exists only after an SMS request has been parsed, so this forces the user to
             // request a code first.
             if (TextUtils.isEmpty(reqId)) {
@@ -268,9 +268,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 } else {
                     // Any parse failure leaves return_code at -1. If return_code is 0 but
                     // description is missing, the result is still "ok".
-                    JSONObject reStr = (JSONObject) new JSONTokener(strResult).nextValue();
-                    return_code = reStr.getInt("return_code");
-                    errorMsg = reStr.getString("description");
+                    JSONObject resultJson = (JSONObject) new JSONTokener(strResult).nextValue();
+                    return_code = resultJson.getInt("return_code");
+                    errorMsg = resultJson.getString("description");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -571,11 +571,11 @@ public class ResetPasswordActivity extends SwipeBackActivity {
 
     }
     /**
-     * msec holds the whole seconds left; at 0 the resend link is enabled again.
+     * seconds holds the whole seconds left; at 0 the resend link is enabled again.
      */
-    private void updateCountdown(int msec){
-        if(msec>0) {
-            getSmsCodeText.setText(String.format(getString(R.string.x_s_resend), msec));
+    private void updateCountdown(int seconds){
+        if(seconds>0) {
+            getSmsCodeText.setText(String.format(getString(R.string.x_s_resend), seconds));
             getSmsCodeText.setEnabled(false);
             getSmsCodeText.setAlpha(0.6f);
         }else {

@@ -75,7 +75,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements ReviewView 
     private View feedbackTitle;
     private RecyclerView attachView;
     private MaxHeightListView reviewListView;
-    private DownloadTaskView attachAdapter;
+    private DownloadTaskView attachPresenter;
     private View reviewerDetailHint;
     /**
      * Any status-update broadcast recolors the title bar to match the group's security state.
@@ -149,7 +149,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements ReviewView 
             }
         });
         // Created before loadReviewInfo, because showReviewInfo passes attachments to it.
-        attachAdapter = new AttachDownloadPresenterImpl(this, this);
+        attachPresenter = new AttachDownloadPresenterImpl(this, this);
         loadReviewInfo(true);
     }
 
@@ -230,8 +230,8 @@ public class ReviewInfoActivity extends SwipeBackActivity implements ReviewView 
                     closeReview();
                 }
             });
-            Button qmitButton = contentView.findViewById(R.id.btn_transmit_feedback);
-            qmitButton.setOnClickListener(v -> {
+            Button transmitButton = contentView.findViewById(R.id.btn_transmit_feedback);
+            transmitButton.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
                 if (reviewInfo != null) {
                     AKeyChatUtils.transmitReviewFeedback(group, reviewInfo, this);
@@ -285,7 +285,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements ReviewView 
         if (reviewInfo.getAttachmentListCount() > 0) {
             setAttachVisible(true);
             JSONArray filePre = MessageManager.getAttachPathList(reviewInfo.getMucReviewId());
-            attachAdapter.inflateData(reviewInfo.getAttachmentListList(), filePre);
+            attachPresenter.inflateData(reviewInfo.getAttachmentListList(), filePre);
         } else {
             setAttachVisible(false);
         }

@@ -276,17 +276,17 @@ public class SearchActivity extends SwipeBackActivity {
         resultAdapter.setmItemListener(new SearchResultClickListener());
         resultAdapter.setmAddUserListener(v -> {
             SearchResultStatusModel tag = (SearchResultStatusModel) v.getTag();
-            String nickname = tag.getName();
+            String name = tag.getName();
             String jid = null;
 
             // A name containing "_" is treated as a group simple name and mapped with
             // getGroupNameBySimpleName. Other names go through getJidByName, and a null name
             // leaves jid null.
-            if (nickname != null) {
-                if (nickname.contains("_")) {
-                    jid = StringUtils2.getGroupNameBySimpleName(nickname);
+            if (name != null) {
+                if (name.contains("_")) {
+                    jid = StringUtils2.getGroupNameBySimpleName(name);
                 } else {
-                    jid = StringUtils2.getJidByName(nickname);
+                    jid = StringUtils2.getJidByName(name);
                 }
             }
 
@@ -322,8 +322,8 @@ public class SearchActivity extends SwipeBackActivity {
             }
             // True means the channel is already followed. The click then opens the channel chat
             // and drops the row instead of following again.
-            boolean isUnfollow = ChannelManager.getSingleton().isFollowChannel(channelJid);
-            if (isUnfollow) {
+            boolean isFollowed = ChannelManager.getSingleton().isFollowChannel(channelJid);
+            if (isFollowed) {
                 Logger.w(TAG,
                         "had followed so enter profile interface:" + channelJid + "," + channel.nick);
                 AKeyChatUtils.startChannelChatActivity(SearchActivity.this, channelJid, null);

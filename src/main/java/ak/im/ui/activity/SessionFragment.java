@@ -138,8 +138,8 @@ public class SessionFragment extends BaseFragment {
             }
         });
 
-        adapter.setOnLongClickListener(b -> {
-            ChatHistoryBean obj = (ChatHistoryBean) b.findViewById(R.id.contact_name_txt).getTag();
+        adapter.setOnLongClickListener(v -> {
+            ChatHistoryBean obj = (ChatHistoryBean) v.findViewById(R.id.contact_name_txt).getTag();
             if (obj != null) {
                 showSessionMenu(obj);
             }
@@ -293,7 +293,7 @@ public class SessionFragment extends BaseFragment {
         } else {
             // The lambda reads the popupDialog field at click time. By then the field holds the
             // dialog created below, because clicks can only happen after it is shown.
-            btnAllRead.setOnClickListener(p -> {
+            btnAllRead.setOnClickListener(v -> {
                 SessionManager.getInstance().cleanAllUnreadMsgRemoteAndLocalByWith(chatBean, chatType);
                 popupDialog.dismiss();
             });
@@ -359,10 +359,10 @@ public class SessionFragment extends BaseFragment {
             } else {
                 // Sessions that are neither single nor channel, which here means groups, are
                 // deleted through the home-session broadcast.
-                Intent _intent = new Intent(Constants.deleteSessionHomeAction);
-                _intent.putExtra("delete_session_key", chatBean.getWith());
+                Intent intent = new Intent(Constants.deleteSessionHomeAction);
+                intent.putExtra("delete_session_key", chatBean.getWith());
                 popupDialog.dismiss();
-                this.context.sendBroadcast(_intent);
+                this.context.sendBroadcast(intent);
                 Logger.i("SessionFragment", "DELETE HOME SESSION");
             }
         });
@@ -384,7 +384,7 @@ public class SessionFragment extends BaseFragment {
             // The lambda needs effectively final copies, because type is reassigned above.
             boolean finalTmpStick = tmpStick;
             int finalType = type;
-            btnStick.setOnClickListener(or -> {
+            btnStick.setOnClickListener(v -> {
                 popupDialog.dismiss();
                 long time;
                 if (finalTmpStick) {

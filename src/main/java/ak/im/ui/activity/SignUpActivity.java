@@ -146,7 +146,7 @@ public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
         displayHideSwitch.setOnClickListener(view -> {
             // The text length is read before the input type changes so the cursor can be put back
             // at the end afterwards.
-            String md5Pwd = getPassword();
+            String password = getPassword();
             // The whole input type is compared, so any other flag combination falls to the else
             // branch and becomes a hidden password.
             if(passwordEdit.getInputType()== (InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
@@ -156,8 +156,8 @@ public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
                 displayHideSwitch.setImageResource(R.drawable.pwd_hide_green);
                 passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
-            if(!TextUtils.isEmpty(md5Pwd)) {
-                passwordEdit.setSelection(md5Pwd.length(), md5Pwd.length());
+            if(!TextUtils.isEmpty(password)) {
+                passwordEdit.setSelection(password.length(), password.length());
             }
         });
 
@@ -269,13 +269,13 @@ public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
                         if (data == null) {
                             Logger.w(TAG, "null data");
                         }else{
-                            Uri threedatatype=data.getData();
-                            Bitmap radbitmap;
-                            if(threedatatype!=null){
+                            Uri croppedUri=data.getData();
+                            Bitmap croppedBitmap;
+                            if(croppedUri!=null){
                                 // The returned uri's encoded path is treated as a filesystem path
                                 // and reloaded as a file uri.
-                                threedatatype=Uri.fromFile(new File(threedatatype.getEncodedPath()));
-                                radbitmap = BitmapUtils.getBitMapFromUri(threedatatype);
+                                croppedUri=Uri.fromFile(new File(croppedUri.getEncodedPath()));
+                                croppedBitmap = BitmapUtils.getBitMapFromUri(croppedUri);
                             }else{
                                 // With no data uri, the thumb file is tried first. If it is
                                 // missing, a 100x100 thumbnail of avatarPath is used instead.
@@ -283,17 +283,17 @@ public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
                                 boolean exists = FileUtils.checkPathValid(thumbFileStr);
                                 if (!exists) {
                                     Logger.w(TAG,"file not exist");
-                                    radbitmap = BitmapUtils.getImageThumbnail(avatarPath,100,100);//获取并压缩图片
-                                    avatarBitmap = radbitmap;//设置本地缓存图片为压缩后的图片
+                                    croppedBitmap = BitmapUtils.getImageThumbnail(avatarPath,100,100);//获取并压缩图片
+                                    avatarBitmap = croppedBitmap;//设置本地缓存图片为压缩后的图片
                                 }else {
-                                    threedatatype = Uri.fromFile(new File(thumbFileStr));
-                                    radbitmap = BitmapUtils.getBitMapFromUri(threedatatype);
-                                    avatarBitmap = BitmapUtils.zoomBitmap(radbitmap, 100, 100);
+                                    croppedUri = Uri.fromFile(new File(thumbFileStr));
+                                    croppedBitmap = BitmapUtils.getBitMapFromUri(croppedUri);
+                                    avatarBitmap = BitmapUtils.zoomBitmap(croppedBitmap, 100, 100);
                                 }
                             }
                             // Whichever branch ran above, avatarBitmap is rebuilt here as 100x100
-                            // from radbitmap.
-                            avatarBitmap = BitmapUtils.zoomBitmap(radbitmap, 100, 100);
+                            // from croppedBitmap.
+                            avatarBitmap = BitmapUtils.zoomBitmap(croppedBitmap, 100, 100);
                             avatarImg.setImageBitmap(avatarBitmap);
                             String filename_tmp = FileUtils.getAvatarTempImageNameBeforeSignUp();
                             String filename_thumb_tmp = FileUtils.getAvatarTempImageNameForThumbBeforeSignUp();
@@ -306,7 +306,7 @@ public class SignUpActivity extends SwipeBackActivity implements ISignUpView {
                             try {
                                 imageOut =new FileOutputStream(avatarFile);
                                 out = new FileOutputStream(avatarThumbFile);
-                                radbitmap.compress(Bitmap.CompressFormat.PNG, 100, imageOut);//将截取的原始头像图片添加到本地
+                                croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, imageOut);//将截取的原始头像图片添加到本地
                                 avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);//将截取的缩略头像图片添加到本地
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();

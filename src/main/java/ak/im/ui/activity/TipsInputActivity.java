@@ -44,7 +44,7 @@ public class TipsInputActivity extends OldActivity{
         backButton = (TextView)findViewById(R.id.title_back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 setResult(RESULT_CANCELED, intent);
                 finish();
@@ -59,7 +59,7 @@ public class TipsInputActivity extends OldActivity{
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if(checkTipsLength()){
                     getIBaseActivity().closeInput();
                     Intent intent = new Intent();
@@ -109,7 +109,7 @@ public class TipsInputActivity extends OldActivity{
     };
     //更新头部的颜色
     private void refreshHeadColor(){
-        View headV = (View)findViewById(R.id.main_head);
+        View headV = findViewById(R.id.main_head);
 
         String secMode = AKeyManager.getInstance().getSecMode();
         // Only "running_switch_on" selects the sec colours. Any other mode, including null, gets

@@ -191,8 +191,8 @@ public class UserInfoActivity extends SwipeBackActivity {
                 user = UserManager.getInstance().getUserIncontacters(jid);
             }
         } else if (userMode == 1) {
-            String nickNameRemark = jid.split("@")[0];
-            user = UserManager.getInstance().getOneStrangerByName(nickNameRemark,true);
+            String strangerName = jid.split("@")[0];
+            user = UserManager.getInstance().getOneStrangerByName(strangerName,true);
             // The query_his_info extra defaults to true. The posted event is handled in
             // onEventAsync, which fetches the stranger from the server off the main thread and
             // then triggers a refresh.
@@ -326,8 +326,8 @@ public class UserInfoActivity extends SwipeBackActivity {
             if (userMode == 0) {
                 user = UserManager.getInstance().getUserIncontacters(jid);
             } else if (userMode == 1) {
-                String nickNameRemark = jid.split("@")[0];
-                user = UserManager.getInstance().getOneStrangerByName(nickNameRemark,true);
+                String strangerName = jid.split("@")[0];
+                user = UserManager.getInstance().getOneStrangerByName(strangerName,true);
                 boolean queryHisInfo = getIntent().getBooleanExtra("query_his_info", true);
                 if(queryHisInfo){
                     EventBus.getDefault().post(new StrangerQueryEvent(jid));
@@ -393,7 +393,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                     } else{
                         if (DoubleClickUtil.isFastDoubleClick())
                             return;
-                        makeCall2(user.getName());
+                        makeVoipCall(user.getName());
                     }
                 }
             }
@@ -555,20 +555,20 @@ public class UserInfoActivity extends SwipeBackActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 8:
-                    String oldNickNameRemark = data.getStringExtra("nicknameremark");
+                    String newNickNameRemark = data.getStringExtra("nicknameremark");
                     // Null and empty both become "" so the comparison below does not depend on
                     // which one came back.
-                    if (StringUtils2.empty(oldNickNameRemark)) {
-                        oldNickNameRemark = "";
+                    if (StringUtils2.empty(newNickNameRemark)) {
+                        newNickNameRemark = "";
                     }
                     // The update runs only on a real change. The local user is changed and saved
                     // only after the server reports success.
-                    if (!oldNickNameRemark.equals(user.getRemarkNickName())) {
-                        final String nickNameRemark = oldNickNameRemark;
-                        new UpdateRemarkNicknameTask(context, user.getJID(), oldNickNameRemark) {
+                    if (!newNickNameRemark.equals(user.getRemarkNickName())) {
+                        final String nickNameRemark = newNickNameRemark;
+                        new UpdateRemarkNicknameTask(context, user.getJID(), newNickNameRemark) {
                             @Override
                             protected void onPostExecute(Boolean result) {
-                                onRemarkUpdated((Boolean) result);
+                                onRemarkUpdated(result);
                             }
 
                             @Override
@@ -618,24 +618,24 @@ public class UserInfoActivity extends SwipeBackActivity {
                 case 54:
                     // ucg-n names the chosen target. A value with "@" is used as the jid and cut
                     // to its name part. A bare name has its jid built from it.
-                    String groupNameTag = data.getStringExtra("ucg-n");
+                    String targetName = data.getStringExtra("ucg-n");
                     String with = user.getJID();
-                    if (groupNameTag == null || with == null) {
+                    if (targetName == null || with == null) {
                         Logger.w(this.getClass().getSimpleName(), "name is null send card failed");
                         showToast(getString(R.string.snd_card_msg_failed));
                         break;
                     }
 
-                    String jid = "";
-                    if (groupNameTag.contains("@")) {
-                        jid = groupNameTag;
-                        groupNameTag = groupNameTag.split("@")[0];
+                    String targetJid = "";
+                    if (targetName.contains("@")) {
+                        targetJid = targetName;
+                        targetName = targetName.split("@")[0];
                     } else {
-                        jid = StringUtils2.getJidByName(groupNameTag);
+                        targetJid = StringUtils2.getJidByName(targetName);
                     }
                     ChatMessage message = new ChatMessage();
                     JSONObject jsonObject = new JSONObject();
-                    message.setWith(jid);
+                    message.setWith(targetJid);
                     message.setReadStatus("read");
                     message.setDir("send_message");
                     message.setFrom(UserManager.getInstance().getUserMe().getJID());
@@ -662,15 +662,15 @@ public class UserInfoActivity extends SwipeBackActivity {
                     // A single chat target must be the own account or a known user. An assistant
                     // target gets its own message, and only if it is in the contacts.
                     if ("single".equals(data.getStringExtra("select_a_chat"))) {//单聊
-                        if ((AppConfigManager.getInstance().getUsername().equals(groupNameTag) ||
-                                UserManager.getInstance().getUserInfoByName(groupNameTag,false,false) != null)) {// 判断是否为好友
+                        if ((AppConfigManager.getInstance().getUsername().equals(targetName) ||
+                                UserManager.getInstance().getUserInfoByName(targetName,false,false) != null)) {// 判断是否为好友
                             message.setChatType("single");
-                            AKeyChatUtils.startChatActivity(UserInfoActivity.this, jid, message, "single");
+                            AKeyChatUtils.startChatActivity(UserInfoActivity.this, targetJid, message, "single");
                             finish();
                         } else {
-                            Logger.w(this.getClass().getSimpleName(), "unknow error:" + groupNameTag);
-                            if (AKeyChatUtils.isAKeyAssistant(groupNameTag)) {
-                                User contactersCS = UserManager.getInstance().getUserIncontacters(groupNameTag);
+                            Logger.w(this.getClass().getSimpleName(), "unknow error:" + targetName);
+                            if (AKeyChatUtils.isAKeyAssistant(targetName)) {
+                                User contactersCS = UserManager.getInstance().getUserIncontacters(targetName);
                                 if (contactersCS != null)
                                     showToast(String.format(getString(R.string.unsupport_send_card_to_akey_assistant), contactersCS.getDisplayName()));
                             } else {
@@ -680,7 +680,7 @@ public class UserInfoActivity extends SwipeBackActivity {
                     } else if ("group".equals(data.getStringExtra("select_a_chat"))) {//群聊
                         // The card is sent only to an existing group. CLEAR_TOP reuses an open
                         // group chat instead of stacking another one.
-                        if (GroupManager.getInstance().getGroupbySimplename(groupNameTag) != null && groupNameTag != null) {
+                        if (GroupManager.getInstance().getGroupbySimplename(targetName) != null && targetName != null) {
                             message.loadsCardInfo(jsonObject.toString());
                             message.setChatType("group");
                             Intent intent = new Intent(context, GroupChatActivity.class);
@@ -731,17 +731,17 @@ public class UserInfoActivity extends SwipeBackActivity {
      */
     private int getUserAKeyImage(User user) {
         String bindingId = user.getBindingID();
-        boolean keyInsert = AKeyManager.isSecurity();
+        boolean secMode = AKeyManager.isSecurity();
         if (bindingId == null) {
             return 0;
         } else if (bindingId.contains("akey.bt")) {
-            return keyInsert ? R.drawable.bkey_normal : R.drawable.bkey_gray;
+            return secMode ? R.drawable.bkey_normal : R.drawable.bkey_gray;
         } else if (bindingId.contains("akey.tf")) {
-            return keyInsert ? R.drawable.tkey_normal : R.drawable.tkey_gray;
+            return secMode ? R.drawable.tkey_normal : R.drawable.tkey_gray;
         } else if (bindingId.contains("akey.sw")) {
-            return keyInsert ? R.drawable.ic_solid_s_shield : R.drawable.skey_gray;
+            return secMode ? R.drawable.ic_solid_s_shield : R.drawable.skey_gray;
         } else if (bindingId.contains("akey.usb") || bindingId.contains("@")) {
-            return keyInsert ? R.drawable.ukey_normal : R.drawable.ukey_gray;
+            return secMode ? R.drawable.ukey_normal : R.drawable.ukey_gray;
         }
         return 0;
     }
@@ -851,8 +851,8 @@ public class UserInfoActivity extends SwipeBackActivity {
             if (userMode == 0) {
                 user = UserManager.getInstance().getUserIncontacters(jid);
             } else if (userMode == 1) {
-                String nickNameRemark = jid.split("@")[0];
-                user = UserManager.getInstance().getOneStrangerByName(nickNameRemark,true);
+                String strangerName = jid.split("@")[0];
+                user = UserManager.getInstance().getOneStrangerByName(strangerName,true);
                 boolean queryHisInfo = getIntent().getBooleanExtra("query_his_info", true);
                 if(queryHisInfo){
                     EventBus.getDefault().post(new StrangerQueryEvent(jid));
@@ -989,7 +989,7 @@ public class UserInfoActivity extends SwipeBackActivity {
         super.onStop();
     }
 
-    private void makeCall2(String phone) {
+    private void makeVoipCall(String userName) {
         VoipCallStarter voipCallStarter = new VoipCallStarter(getIBaseActivity(),user,1);
         voipCallStarter.makeCall();
     }

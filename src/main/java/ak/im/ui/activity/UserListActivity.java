@@ -544,7 +544,7 @@ public class UserListActivity extends SwipeBackActivity {
                         // When opened from the "more" menu, a group is created straight away.
                         // Otherwise the JID list is returned to the caller as "aim_user_list".
                         if (selectGroupFromMore) {
-                            new CreateGroupTask((Activity)UserListActivity.this, userList, (ChatMessage)null,true).execute("CreateGroup");
+                            new CreateGroupTask(UserListActivity.this, userList, (ChatMessage)null,true).execute("CreateGroup");
                         }
                         else {
                             if (ChatUtils.isOutsideSend(purpose)) {
@@ -1291,7 +1291,7 @@ public class UserListActivity extends SwipeBackActivity {
     //----------------------转让群主逻辑代码--------------------//
 
     public void onEventMainThread(TransferResultEvent event) {
-        final String failReason = event.result;
+        final String result = event.result;
         String targetUserName = event.userName;
         GroupUser targetUser = this.group.getMemberByName(targetUserName);
         if(targetUser != null){
@@ -1299,11 +1299,11 @@ public class UserListActivity extends SwipeBackActivity {
             if(user != null) {
                 // event.result is "success" on success. Otherwise it holds the failure text, and
                 // null maps to an unknown-error toast.
-                if ("success".equals(failReason)) {
+                if ("success".equals(result)) {
                     showToast(getString(R.string.transfer_success) + targetUser.getDisplayName());
                     finishAndClearSelectedData();
-                } else if (failReason != null) {
-                    showToast(failReason);
+                } else if (result != null) {
+                    showToast(result);
                 } else {
                     showToast(getString(R.string.unknow_err_transfer_failed));
                 }

@@ -114,14 +114,14 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
         contactsTab = findViewById(R.id.tab_contacts_notice_layout);
         contactsTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectTab(0);
             }
         });
         groupTab = findViewById(R.id.tab_group_notice_layout);
         groupTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectTab(1);
             }
         });
@@ -134,7 +134,7 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -143,7 +143,7 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
         clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // When no fragment has reported a type through setNotice, the current tab decides.
                 // Once set, noticeType is kept for later clears.
                 if(TextUtils.isEmpty(noticeType)){
@@ -206,12 +206,12 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                selectTab(arg0);
+            public void onPageSelected(int position) {
+                selectTab(position);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 // No finger is down, so the pager is moving from setCurrentItem; snap to the
                 // current tab's fixed offsets.
                 if (!touching) {
@@ -227,13 +227,13 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
                         contactsTabText.setXOffset(offsetPixels,screenWidth>>1);
                         groupTabText.setXOffset(0, offsetPixels);
                     }
-                    // Zero offset means the pager has settled on page arg0, so set that page's
+                    // Zero offset means the pager has settled on page position, so set that page's
                     // final offsets.
                     if (offsetPixels == 0) {
-                        if (arg0 == 1) {
+                        if (position == 1) {
                             contactsTabText.setXOffset(0, 0);
                             groupTabText.setXOffset(0, groupTabText.getMeasuredWidth());
-                        } else if (arg0 == 0) {
+                        } else if (position == 0) {
                             contactsTabText.setXOffset(0, contactsTabText.getMeasuredWidth());
                             groupTabText.setXOffset(0, 0);
                         }
@@ -243,7 +243,7 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

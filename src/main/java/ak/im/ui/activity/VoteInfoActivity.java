@@ -394,7 +394,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements ReviewView {
                 // listener means a second press edits the feedback instead of casting a new
                 // ballot.
                 Akeychat.UserMucVoteResult finalMyVotedResult = myVotedResult;
-                voteButton.setOnClickListener((view3) -> modifyFeedback(finalMyVotedResult));
+                voteButton.setOnClickListener((view) -> modifyFeedback(finalMyVotedResult));
                 enableVoteFeedbackBtn();
             }
         }

@@ -148,7 +148,7 @@ public class WebViewActivity extends SwipeBackActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.i("WebViewActivity", "check url:" + url);
                 if (url.startsWith(AKApplication.getAsimPackageName() + "://splash/openwith")) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     AKeyChatUtils.handleBrowserOpenEvent(intent, false, WebViewActivity.this);
                     return true;
@@ -163,10 +163,10 @@ public class WebViewActivity extends SwipeBackActivity {
                     ServerConfig srvConfig = AppConfigManager.getInstance().getServer();
                     if (url != null && url.startsWith("https://") && url.contains("/app/seaweedfsdownload?fid=")
                             && srvConfig != null && isAppServerUrl(srvConfig, url)) {
-                        String date = AppConfigManager.getInstance().getAccessToken();
+                        String accessToken = AppConfigManager.getInstance().getAccessToken();
                         URL nurl = URI.create(url).toURL();
                         HttpURLConnection connection = (HttpURLConnection) nurl.openConnection();
-                        connection.setRequestProperty("X-Access-Token", date);
+                        connection.setRequestProperty("X-Access-Token", accessToken);
                         DataInputStream inputStream = null;
                         try {
                             if (connection.getInputStream() != null) {
@@ -409,13 +409,13 @@ public class WebViewActivity extends SwipeBackActivity {
                 View cancel = view.findViewById(R.id.tv_cancel);
                 View refresh = view.findViewById(R.id.ll_refresh);
                 View transmit = view.findViewById(R.id.ll_transmit);
-                View ak = view.findViewById(R.id.ll_favorite);
+                View favorite = view.findViewById(R.id.ll_favorite);
                 transmit.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     ChatMessage msg = buildShareMessage();
                     AKeyChatUtils.prepareTransmitMsg(msg, WebViewActivity.this);
                 });
-                ak.setOnClickListener(v -> {
+                favorite.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     ChatMessage msg = buildShareMessage();
                     AKeyChatUtils.transmitToAKCloud(msg, getIBaseActivity());
@@ -423,7 +423,7 @@ public class WebViewActivity extends SwipeBackActivity {
                 cancel.setOnClickListener(v -> getIBaseActivity().dismissPopup());
                 open.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
                 });
@@ -434,21 +434,21 @@ public class WebViewActivity extends SwipeBackActivity {
             } else {
                 view = getLayoutInflater().inflate(R.layout.article_popup_layout, null);
                 View transmit = view.findViewById(R.id.ll_transmit);
-                View ak = view.findViewById(R.id.ll_favorite);
+                View favorite = view.findViewById(R.id.ll_favorite);
                 View channel = view.findViewById(R.id.ll_check);
                 View refresh = view.findViewById(R.id.ll_refresh);
                 transmit.setOnClickListener((v) -> {
                     getIBaseActivity().dismissPopup();
                     AKeyChatUtils.prepareTransmitArticle(articleInfo, WebViewActivity.this);
                 });
-                ak.setOnClickListener((v) -> {
+                favorite.setOnClickListener((v) -> {
                     getIBaseActivity().dismissPopup();
                     ArrayList<IMMessage.ArticleMsgInfo> list = new ArrayList<>();
                     list.add(articleInfo);
                     ChatMessage chatMessage = MessageManager.generateOneArticleMessage(list, "single", StringUtils2.getJidByName(AppConfigManager.getInstance().getUsername()));
                     AKeyChatUtils.transmitToAKCloud(chatMessage, getIBaseActivity());
                 });
-                channel.setOnClickListener(v1 -> {
+                channel.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     if (articleInfo == null) {
                         Logger.w("WebViewActivity", "article is null");
@@ -457,11 +457,11 @@ public class WebViewActivity extends SwipeBackActivity {
                     }
 
                 });
-                refresh.setOnClickListener(view1 -> {
+                refresh.setOnClickListener(v -> {
                     getIBaseActivity().dismissPopup();
                     reloadPage();
                 });
-                view.findViewById(R.id.tv_cancel).setOnClickListener(v12 -> getIBaseActivity().dismissPopup());
+                view.findViewById(R.id.tv_cancel).setOnClickListener(v -> getIBaseActivity().dismissPopup());
             }
             popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, popHeight, true);
             getIBaseActivity().initPopup(view, popupWindow);
@@ -531,8 +531,7 @@ public class WebViewActivity extends SwipeBackActivity {
         jsonObject.put("group", userMe.getmGroup());
         jsonObject.put("photo_thumb_url", userMe.getmGroup());
         try {
-            String encodedStr = EmptyStrings.stringToHex(Base64Codec.encodeBytes(jsonObject.toJSONString().getBytes("utf-8")));
-            return encodedStr;
+            return EmptyStrings.stringToHex(Base64Codec.encodeBytes(jsonObject.toJSONString().getBytes("utf-8")));
         } catch (Exception e) {
             e.printStackTrace();
         }
