@@ -666,8 +666,8 @@ public class AKeyManager {
             Log.w(TAG, "get file head failed");
             return rst;
         }
-        long fileLen = System.currentTimeMillis();
-        byte[] fileLenBytes = (fileLen + EmptyStrings.getEmptyString()).getBytes();
+        long timestamp = System.currentTimeMillis();
+        byte[] timestampBytes = (timestamp + EmptyStrings.getEmptyString()).getBytes();
 
 
         EncryptKeyInfo keyInfo = getEncryptKeyInfo(encryptKeyName, kb, kbg, true);
@@ -677,10 +677,10 @@ public class AKeyManager {
         byte[] messageIV = new byte[16];
 
         byte[] macKey = new byte[32];
-        byte[] fullMessageHash = new byte[fileHead.length + fileLenBytes.length];
+        byte[] fullMessageHash = new byte[fileHead.length + timestampBytes.length];
         //message final
         System.arraycopy(fileHead, 0, fullMessageHash, 0, fileHead.length);
-        System.arraycopy(fileLenBytes, 0, fullMessageHash, fileHead.length, fileLenBytes.length);
+        System.arraycopy(timestampBytes, 0, fullMessageHash, fileHead.length, timestampBytes.length);
         byte[] messageMF = getEncryptWrapper().NativeMessageMF(fullMessageHash);
         rst.messageMf = messageMF;
         deriveMessageKeys(messageKey, messageIV, macKey, messageMF, rst.chainKey);
@@ -840,7 +840,7 @@ public class AKeyManager {
             messageMF = attachEncryptInfo.messageMf;
         }
 
-        byte[] fileUrlBytes = message.getBytes();//消息转换为byte[]对象
+        byte[] messageBytes = message.getBytes();//消息转换为byte[]对象
         //2 chain
         EncryptKeyInfo keyInfo =  getEncryptKeyInfo(encryptKeyName,kb,kbg,genNext);
         if (keyInfo == null){
@@ -865,7 +865,7 @@ public class AKeyManager {
             otkIndex = attachEncryptInfo.otkIndex;
             ratchetCount = attachEncryptInfo.ratchetCount;
         }
-        byte[] mEncList = encryptWrapper.NativeEncryptData(fileUrlBytes,fileUrlBytes.length,messageKey,messageIV);
+        byte[] mEncList = encryptWrapper.NativeEncryptData(messageBytes,messageBytes.length,messageKey,messageIV);
         byte[] plain = encryptWrapper.NativeDecryptData(mEncList,mEncList.length,messageKey,messageIV);
         byte[] mhash = encryptWrapper.NativeMessageHMAC(mEncList,macKey);
         //4 build head
@@ -888,14 +888,14 @@ public class AKeyManager {
         //5 build content
         ByteString contentEncryptFire = ByteString.copyFrom(mEncList);
         //6 build wrapper
-        Akeychat.E2EMessageHead head2 = headBuilder.build();
+        Akeychat.E2EMessageHead head = headBuilder.build();
 
         if (chatMessage != null) {
-            chatMessage.setE2EHead(head2);
+            chatMessage.setE2EHead(head);
         }
 
         //7 encrypt head
-        byte[] headBuilderEBytes = head2.toByteArray();
+        byte[] headBuilderEBytes = head.toByteArray();
         byte[] headKMH = encryptWrapper.NativeMessageHeadKey(keyInfo.myIdPriv, keyInfo.oppositeIdPub);
         byte[] headKey = new byte[16];//16
         byte[] headIV = new byte[16];//16
@@ -1082,9 +1082,9 @@ public class AKeyManager {
 
                 len = input.read(buffer);
                 if (len != -1) {
-                    byte[] encryptedMobj = encryptWrapper.NativeDecryptData(buffer,len,messageKey,messageIV);
-                    output.write(encryptedMobj, 0, encryptedMobj.length);
-                    totalLen += encryptedMobj.length;
+                    byte[] decryptedBytes = encryptWrapper.NativeDecryptData(buffer,len,messageKey,messageIV);
+                    output.write(decryptedBytes, 0, decryptedBytes.length);
+                    totalLen += decryptedBytes.length;
                 }
                 if (len == -1) {
                     break;
@@ -1233,12 +1233,12 @@ public class AKeyManager {
         byte[] headContentByte = headContent.toByteArray();
         byte[] headContentByte1 = encryptWrapper.NativeDecryptData(headContentByte,headContentByte.length,headKey,headIV);
         Log.i(TAG,"check decrypt head consume time:"+(System.currentTimeMillis() - t3));
-        Akeychat.E2EMessageHead headByte;
+        Akeychat.E2EMessageHead head;
         try {
-            headByte =  Akeychat.E2EMessageHead.parseFrom(headContentByte1);
-            chatMessage.setE2EHead(headByte);
+            head =  Akeychat.E2EMessageHead.parseFrom(headContentByte1);
+            chatMessage.setE2EHead(head);
             //verify message signature
-            byte[] signature = headByte.getMessageSignature().toByteArray();
+            byte[] signature = head.getMessageSignature().toByteArray();
             byte[] msgContentBytes = e2EMessage.getMessageContent().toByteArray();
             int sigVerifyResult = encryptWrapper.NativeVerifySignature(msgContentBytes, signature);
             if (sigVerifyResult != 1) {
@@ -1251,7 +1251,7 @@ public class AKeyManager {
             byte[] messageIV = chatMessage.getMessageIV();
             //verify hmac
             byte[] myHmac = encryptWrapper.NativeMessageHMAC(msgContentBytes, chatMessage.getMacKey());
-            byte[] oppHmac = headByte.getMessageHmac().toByteArray();
+            byte[] oppHmac = head.getMessageHmac().toByteArray();
             if (myHmac == null || oppHmac == null) {
                 Log.w(TAG, "null hmac decrypt failed:" + oppHmac);
                 return null;
@@ -1463,8 +1463,8 @@ public class AKeyManager {
                 byte[] blk = new byte[akey.getCipherBlkSize()];
                 System.arraycopy(encryptedBytes1, akey.getCipherBlkSize() * i, blk, 0, akey.getCipherBlkSize());
 
-                byte[] decryptedData = akey.convertDataFormatBeforeDecryption(srcType, tgtType, blk);
-                System.arraycopy(decryptedData, 0, encryptedBytes2, akey.getCipherBlkSize() * i, akey.getCipherBlkSize());
+                byte[] convertedBlk = akey.convertDataFormatBeforeDecryption(srcType, tgtType, blk);
+                System.arraycopy(convertedBlk, 0, encryptedBytes2, akey.getCipherBlkSize() * i, akey.getCipherBlkSize());
             }
 
             //3 decrypt data from srcType to tgtType

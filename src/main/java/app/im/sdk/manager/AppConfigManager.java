@@ -787,14 +787,14 @@ public class AppConfigManager {
 
     public long getInternetTime() {
         long result = -1;
-        long offsetTime = 0;
+        long internetTime = 0;
         NtpClient ntpClient = new NtpClient();
         // Waits up to 5 seconds for the NTP server. It returns -1 on failure, otherwise the NTP
         // time.
         if (ntpClient.requestTime("time.nist.gov", 5 * 1000)) {
-            offsetTime = ntpClient.getNtpTime();
-            Logger.i("AppConfigManager", "local time: " + DateUtils.getCurDateLong() + ", and the internet time: " + offsetTime);
-            result = offsetTime;
+            internetTime = ntpClient.getNtpTime();
+            Logger.i("AppConfigManager", "local time: " + DateUtils.getCurDateLong() + ", and the internet time: " + internetTime);
+            result = internetTime;
         } else {
             Logger.e("AppConfigManager", "get internet time failed");
         }

@@ -85,21 +85,21 @@ public class AvatarManager {
      * lookup. A null result shows the default male image.
      */
     public void displayUserAvatar(String userId, final ImageView rView) {
-        User last;
+        User user;
         if (AppConfigManager.getInstance().getUsername().equals(userId)) {
-            last = UserManager.getInstance().getUserMe();
+            user = UserManager.getInstance().getUserMe();
         }
         else{
-            last=UserManager.getInstance().getUserInfoByName(userId, false, false);
+            user=UserManager.getInstance().getUserInfoByName(userId, false, false);
         }
-        displayUserAvatar(last,rView);
+        displayUserAvatar(user,rView);
     }
 
     /**
      * The TextView is not used; this behaves like the two-argument overload.
      */
-    public void displayUserAvatar(final User last, final ImageView circleImageView, TextView pure) {
-        displayUserAvatar(last,circleImageView);
+    public void displayUserAvatar(final User user, final ImageView circleImageView, TextView pure) {
+        displayUserAvatar(user,circleImageView);
     }
 
     /**
@@ -107,10 +107,10 @@ public class AvatarManager {
      * on a miss. Unlike resolveAvatarUrl, any value that is not an http(s) URL, including paths
      * starting with /storage, is passed to getDownloadUrlByKey here.
      */
-    public void displayUserAvatar(final User last, final ImageView rView) {
-        if (last != null) {
+    public void displayUserAvatar(final User user, final ImageView rView) {
+        if (user != null) {
 
-            String imgUrl = last.getHeadImgThumb();
+            String imgUrl = user.getHeadImgThumb();
             Bitmap bm = getCachedBitmap(imgUrl);
             if (bm != null) {
                 rView.setImageBitmap(bm);
@@ -123,7 +123,7 @@ public class AvatarManager {
 
                 // The match is exact and case-sensitive, so any other gender value, including
                 // null, keeps the male default.
-                if ("Female".equals(last.getGender())) {
+                if ("Female".equals(user.getGender())) {
                     drawId = R.drawable.ic_default_female;
                 }
                 RequestOptions options = new RequestOptions();
@@ -383,24 +383,24 @@ public class AvatarManager {
     }
 
     /**
-     * name selects the default image. "single" and unknown names both use the male default.
+     * chatType selects the default image. "single" and unknown types both use the male default.
      */
-    public void displayAvatar(String name, String img, final ImageView iv, String nickname) {
+    public void displayAvatar(String chatType, String img, final ImageView iv, String with) {
         final int drawId;
-        if ("group".equals(name)) {
+        if ("group".equals(chatType)) {
             drawId = R.drawable.ic_default_group;
-        } else if ("single".equals(name)) {
+        } else if ("single".equals(chatType)) {
             drawId = R.drawable.ic_default_male;
-        } else if ("channel".equals(name)) {
+        } else if ("channel".equals(chatType)) {
             drawId = R.drawable.ic_default_channel;
         } else {
             drawId = R.drawable.ic_default_male;
         }
         if (StringUtils2.isEmptyString(img)) {
-            if ("group".equals(name)) {
+            if ("group".equals(chatType)) {
                 iv.setImageResource(drawId);
-                String sName = nickname;
-                // For a group with an empty img, nickname must not be null. Only the part before
+                String sName = with;
+                // For a group with an empty img, with must not be null. Only the part before
                 // the first '@' is used, so "abc@x" looks up "abc".
                 if (sName.contains("@")) {
                     sName = sName.split("@")[0];
@@ -409,9 +409,9 @@ public class AvatarManager {
                 if (g != null) {
                     composeGroupAvatar(g, iv);
                 }
-            } else if ("single".equals(name)) {
+            } else if ("single".equals(chatType)) {
                 iv.setImageResource(drawId);
-            } else if ("channel".equals(name)) {
+            } else if ("channel".equals(chatType)) {
                 iv.setImageResource(drawId);
             } else {
                 iv.setImageResource(drawId);

@@ -1112,8 +1112,8 @@ public class BleProtocolStack {
 
                             // The access token is renewed before queued packages are resent, and
                             // resendWithAccessToken needs that new token.
-                            boolean wait = runAccessAuthentication();
-                            if(wait){
+                            boolean authenticated = runAccessAuthentication();
+                            if(authenticated){
                                 resendWithAccessToken();
 
                                 resetRetryCounters();
@@ -1363,9 +1363,9 @@ public class BleProtocolStack {
      * Each dropped item's waiter is woken so its caller in enqueueL1Package returns.
      */
     private void clearSendQueue(){
-        SendItem pp;
-        while((pp = sendQueue.poll()) != null){
-            pp.getThreadMechanism().notifyThread();
+        SendItem item;
+        while((item = sendQueue.poll()) != null){
+            item.getThreadMechanism().notifyThread();
         }
 
         sendQueue.clear();

@@ -388,13 +388,13 @@ public enum ChannelManager {
         ChannelInfo info = generateAKChannelByProtoData(protoPresence.getChannelInfo());
         putChannelIntoMap(info);
 
-        ArrayList<String> id = new ArrayList<>();
-        id.add("channel_info");
+        ArrayList<String> syncTypes = new ArrayList<>();
+        syncTypes.add("channel_info");
         long notifyVersionCode = protoPresence.getSubscriberChannelsVersioncode();
 
-        SparseArray<Long> ret = SyncManager.getSingleton().getSyncInfoVersionCode(id);
+        SparseArray<Long> syncVerCodes = SyncManager.getSingleton().getSyncInfoVersionCode(syncTypes);
         // keyAt(0) needs at least one entry in the returned array.
-        long localVersionCode = ret.get(ret.keyAt(0));
+        long localVersionCode = syncVerCodes.get(syncVerCodes.keyAt(0));
         Logger.i(TAG, "local ver code:" + localVersionCode + "," + notifyVersionCode);
 
         saveChannelIntoDB(info);
@@ -425,12 +425,12 @@ public enum ChannelManager {
         String delChannelName = protoPresence.getChannelInnerId();
         removeChannelFromMap(delChannelName);
 
-        ArrayList<String> id = new ArrayList<>();
-        id.add("channel_info");
+        ArrayList<String> syncTypes = new ArrayList<>();
+        syncTypes.add("channel_info");
         long notifyVersionCode = protoPresence.getSubscriberChannelsVersioncode();
 
-        SparseArray<Long> ret = SyncManager.getSingleton().getSyncInfoVersionCode(id);
-        long localVersionCode = ret.get(ret.keyAt(0));
+        SparseArray<Long> syncVerCodes = SyncManager.getSingleton().getSyncInfoVersionCode(syncTypes);
+        long localVersionCode = syncVerCodes.get(syncVerCodes.keyAt(0));
         Logger.w(TAG, "local channel ver code:" + localVersionCode + "," + notifyVersionCode);
 
         deleteAChannelFormDB(delChannelName);

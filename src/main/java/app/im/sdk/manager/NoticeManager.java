@@ -550,17 +550,17 @@ public class NoticeManager {
     }
     /****
      * 删除与指定对象相关的通知
-     * @param type 对象jid
+     * @param with 对象jid
      * @return 删除的数目
      */
-    public int delNoticeByWith(String type) {
+    public int delNoticeByWith(String with) {
         // A null or empty argument deletes nothing and returns 0. Otherwise every row for that
         // with is deleted, whatever its type or display state.
-        if (StringUtils2.empty(type))
+        if (StringUtils2.empty(with))
             return 0;
         else
             return deleteByCondition("im_notice", "with=?",
-                    new String[] { type });
+                    new String[] { with });
 
     }
 
@@ -769,11 +769,11 @@ public class NoticeManager {
     /****
      * 处理入群申请的推送
      * @param g 群
-     * @param reason 申请方
+     * @param requesterName 申请方
      */
-    public void dispatchNewGroupRequest2(final Group g, final String reason) {
+    public void dispatchNewGroupRequest2(final Group g, final String requesterName) {
 
-        // The pending request text is built from reason only. The database is not read.
+        // The pending request text is built from requesterName only. The database is not read.
         if (g == null) {
             Logger.w("NoticeManager", "null g x");
             return;
@@ -798,7 +798,7 @@ public class NoticeManager {
                     @Override
                     public void onNext(Bitmap bitmap) {
 
-                        String content = reason
+                        String content = requesterName
                                 + context.getResources().getString(
                                 R.string.xx_req_join_group);
                         String title = g.getNickName();
@@ -818,7 +818,7 @@ public class NoticeManager {
                 });
     }
 
-    public void dispatchNewGroupRequest1(final Group g, final String group, final String msg) {
+    public void dispatchNewGroupRequest1(final Group g, final String ownerName, final String msg) {
 
         if (g == null) {
             Logger.w("NoticeManager", "null g x");
@@ -845,10 +845,10 @@ public class NoticeManager {
                     public void onNext(Bitmap bitmap) {
 
                         // Any msg other than "reject", null included, is shown as approval.
-                        String content = "reject".equals(msg) ? group
+                        String content = "reject".equals(msg) ? ownerName
                                 + context
                                 .getString(R.string.xx_reject_join_group)
-                                : group
+                                : ownerName
                                 + context
                                 .getString(R.string.xx_agree_join_group)
                                 ;
@@ -1924,7 +1924,7 @@ public class NoticeManager {
 
         String title = null;
 
-        String me = context.getResources().getString(R.string.he);
+        String pronoun = context.getResources().getString(R.string.he);
         int icon = R.drawable.ic_default_male;
 
         if (u.getGender() == null)
@@ -1936,15 +1936,15 @@ public class NoticeManager {
 
         // The pronoun stays "he" for any gender other than exactly "Female".
         if (u.getGender() != null && u.getGender().equals("Female")) {
-            me = context.getString(R.string.her);
+            pronoun = context.getString(R.string.her);
         }
 
-        String ticket = null;
+        String ticker = null;
 
         // Only the received-invite and calling states produce a notification. Any other state
         // returns.
         if ("callstate_recvinvite".equals(mUnStableCallInfo.getState())) {
-            ticket = context.getResources().getString(R.string.there_is)
+            ticker = context.getResources().getString(R.string.there_is)
                     + u.getDisplayName()
                     + context.getResources().getString(R.string.the)
                     + context.getResources().getString(
@@ -1952,7 +1952,7 @@ public class NoticeManager {
                     );
             title = context.getString(R.string.unstablechatcall_state_incoming);
         } else if ("callstate_calling".equals(mUnStableCallInfo.getState())) {
-            ticket = context
+            ticker = context
                     .getString(R.string.unstablechatcall_state_unstablechatcalling)
                     + u.getDisplayName()
                     + context.getString(R.string.the)
@@ -1961,7 +1961,7 @@ public class NoticeManager {
                     );
             title = context.getString(
                     R.string.calling)
-                    + me
+                    + pronoun
                     + context.getString(
                             R.string.unstablechatcall_state_incoming1
                     );
@@ -1975,8 +1975,8 @@ public class NoticeManager {
             dis_name = u.getDisplayName();
         else
             dis_name = u.getName();
-        final String tickLabel = title;
-        final String contentLabel = ticket;
+        final String contentInfo = title;
+        final String tickerInfo = ticker;
         AvatarManager.getInstance().getAvatarBitmap(this.context,
                 u.getHeadImgThumb(), icon)
                 .subscribeOn(Schedulers.io())
@@ -1999,8 +1999,8 @@ public class NoticeManager {
                         showNotification("unstable_ucall_notice_tag",
                                 5, bitmap,
                                 dis_name,
-                                tickLabel,
-                                contentLabel,
+                                contentInfo,
+                                tickerInfo,
                                 intento,
                                 false,
                                 false, false, false, false);

@@ -63,7 +63,7 @@ public class PrivateInfoManager {
 	public PrivacyConfig getPrivacyConfig(){
 		PrivacyConfig privacyConfig = new PrivacyConfig();
 		Cursor cursor =getDbHelper().getReadableDatabase().query("my_private_info",null, null, null, null, null, null);
-		boolean hasShowSwitch=false;
+		boolean hasPublicSwitch=false;
 		try{
 		while(cursor!=null&&cursor.moveToNext()){
 			String tmpType = cursor.getString(cursor.getColumnIndex("my_private_info_type"));
@@ -85,7 +85,7 @@ public class PrivateInfoManager {
 			else if("public_switch".equals(tmpType)){
 				// This is set even when the value is empty, so the fallback below only covers a
 				// missing row.
-				hasShowSwitch=true;
+				hasPublicSwitch=true;
 				if(!TextUtils.isEmpty(tmpValue))
 				privacyConfig.setPublicSwitch(Boolean.parseBoolean(tmpValue));
 			}
@@ -119,7 +119,7 @@ public class PrivateInfoManager {
 		}
 		// With no public_switch row at all, the switch is forced off whatever PrivacyConfig's
 		// default is.
-		if(!hasShowSwitch){
+		if(!hasPublicSwitch){
 			privacyConfig.setPublicSwitch(false);
 		}
 		return privacyConfig;

@@ -104,7 +104,7 @@ public class SearchManager {
         final String username = StringUtils2.getJidByName(AppConfigManager
                 .getInstance().getUsername());
         // LIKE pattern that matches the input anywhere in the text, e.g. "abc" becomes "%abc%".
-        String selectionArgs = ("%" + searchInput + "%");
+        String likePattern = ("%" + searchInput + "%");
         final StringBuilder sql = new StringBuilder();
         Observable<List<SearchResultModel>> friends = null;
         Observable<List<SearchResultModel>> groups = null;
@@ -211,22 +211,22 @@ public class SearchManager {
         // Only the message query uses args, and it has exactly two LIKE placeholders.
         String[] args = null;
         if ("global_search".equals(searchType)) {
-            args = new String[]{selectionArgs, selectionArgs};
+            args = new String[]{likePattern, likePattern};
         } else if ("u_g_search".equals(searchType)) {
-            args = new String[]{selectionArgs, selectionArgs, selectionArgs,
-                    selectionArgs, selectionArgs, selectionArgs, selectionArgs,
-                    selectionArgs, selectionArgs, selectionArgs, selectionArgs};
+            args = new String[]{likePattern, likePattern, likePattern,
+                    likePattern, likePattern, likePattern, likePattern,
+                    likePattern, likePattern, likePattern, likePattern};
         } else if ("user_search".equals(searchType)) {
-            args = new String[]{selectionArgs, selectionArgs, selectionArgs,
-                    selectionArgs, selectionArgs, selectionArgs};
+            args = new String[]{likePattern, likePattern, likePattern,
+                    likePattern, likePattern, likePattern};
         } else if ("group_search".equals(searchType)) {
-            args = new String[]{selectionArgs, selectionArgs, selectionArgs,
-                    selectionArgs, selectionArgs};
+            args = new String[]{likePattern, likePattern, likePattern,
+                    likePattern, likePattern};
         } else if ("msg_search".equals(searchType)
                 || "single_msg_search".equals(searchType)
                 || "ch-m-s".equals(searchType)
                 || "group_msg_search".equals(searchType)) {
-            args = new String[]{selectionArgs, selectionArgs};
+            args = new String[]{likePattern, likePattern};
         } else if ("l_c_search".equals(searchType)) {
             Logger.i(tag, "search channel");
         } else {
@@ -955,9 +955,9 @@ public class SearchManager {
                     // both lowercased, so the match ignores case.
                     int index = value.toLowerCase().indexOf(keyword.toLowerCase());
                     int beginIndex = Math.max(index - 5, 0);
-                    boolean hasEnd = index - 5 > 0;
+                    boolean wasCut = index - 5 > 0;
                     value = value.substring(beginIndex);
-                    if (hasEnd) {
+                    if (wasCut) {
                         value = "..." + value;
                     }
 
@@ -1431,11 +1431,11 @@ public class SearchManager {
     }
 
     /**
-     * keyword is the search type passed to makeSearchKey, e.g. "user_search".
+     * searchType is passed to makeSearchKey, e.g. "user_search".
      */
-    public void clearSearchedData(long mSearchId, String keyword) {
+    public void clearSearchedData(long mSearchId, String searchType) {
 
-        getmSearchedDataSet().remove(makeSearchKey(mSearchId, keyword));
+        getmSearchedDataSet().remove(makeSearchKey(mSearchId, searchType));
     }
 
     /**

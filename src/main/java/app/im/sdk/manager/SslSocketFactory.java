@@ -18,16 +18,16 @@ public class SslSocketFactory extends SocketFactory {
     private static SocketFactory sslSocketFactory;
 
     /**
-     * filePath is used only by the first call; later calls return the same instance whatever path
+     * url is used only by the first call; later calls return the same instance whatever url
      * they pass. The field is volatile so the double-checked lock publishes a fully built
      * instance.
      */
-    public static SslSocketFactory getInstance(String filePath) {
+    public static SslSocketFactory getInstance(String url) {
 
         if (instance == null) {
             synchronized (SslSocketFactory.class) {
                 if (instance == null) {
-                    sslSocketFactory = HttpUrlTools.getSSLSocketFactory(filePath);
+                    sslSocketFactory = HttpUrlTools.getSSLSocketFactory(url);
                     instance = new SslSocketFactory();
                 }
             }

@@ -472,31 +472,31 @@ public enum SyncManager {
     public void doPushStatus(Akeychat.UserPrivateSyncResponse userPrivateSyncResponse) {
         Logger.i(logTag, "My Private info ContacterPushstatusCount :" + userPrivateSyncResponse.getWithProperties().getPushstatusCount());
         if (userPrivateSyncResponse.getWithProperties().getPushstatusCount() > 0) {
-            List<Akeychat.UserPrivateWithBoolean> userPrivateWithStrings = userPrivateSyncResponse.getWithProperties().getPushstatusList();
+            List<Akeychat.UserPrivateWithBoolean> userPrivateWithBooleans = userPrivateSyncResponse.getWithProperties().getPushstatusList();
             ArrayList<Group> changedGroups = new ArrayList<>();
-            for (int i = 0; i < userPrivateWithStrings.size(); i++) {
-                Akeychat.UserPrivateWithBoolean userPrivateWithString = userPrivateWithStrings.get(i);
-                Logger.i(logTag, "Pushstatus getWithId :" + userPrivateWithString.getWithId() + "getValue :" + userPrivateWithString.getValue());
-                boolean isNeedToSet = UserManager.getInstance().contactersContainsKey(userPrivateWithString.getWithId());
-                Logger.i(logTag, "userName :" + userPrivateWithString.getWithId() + " isNeedToSet :" + isNeedToSet);
+            for (int i = 0; i < userPrivateWithBooleans.size(); i++) {
+                Akeychat.UserPrivateWithBoolean userPrivateWithBoolean = userPrivateWithBooleans.get(i);
+                Logger.i(logTag, "Pushstatus getWithId :" + userPrivateWithBoolean.getWithId() + "getValue :" + userPrivateWithBoolean.getValue());
+                boolean isNeedToSet = UserManager.getInstance().contactersContainsKey(userPrivateWithBoolean.getWithId());
+                Logger.i(logTag, "userName :" + userPrivateWithBoolean.getWithId() + " isNeedToSet :" + isNeedToSet);
                 if (isNeedToSet) {
                     // Contact membership is tested with the full id, but the lookup uses only the
                     // part before '@'. For example, "abc@host" is looked up as "abc".
-                    User contact = UserManager.getInstance().getContacterByUserName(userPrivateWithString.getWithId().split("@")[0]);
+                    User contact = UserManager.getInstance().getContacterByUserName(userPrivateWithBoolean.getWithId().split("@")[0]);
                     if (contact!=null) {
-                        Logger.i(logTag, "set pushStatus :" + (!userPrivateWithString.getValue()));
+                        Logger.i(logTag, "set pushStatus :" + (!userPrivateWithBoolean.getValue()));
                         //处理推送状态 针对user
-                        contact.setPushStatus(!userPrivateWithString.getValue());
+                        contact.setPushStatus(!userPrivateWithBoolean.getValue());
                         UserManager.getInstance().updateContactPushStatus(contact);
                     }
                 }
                 // The same id is also tried as a group, so one entry can update both a contact and
                 // a group.
-                Group group = GroupManager.getInstance().getGroupbySimplename(userPrivateWithString.getWithId().split("@")[0]);
+                Group group = GroupManager.getInstance().getGroupbySimplename(userPrivateWithBoolean.getWithId().split("@")[0]);
                 if (group != null) {
-                    Logger.i(logTag, "set pushStatus :" + (!userPrivateWithString.getValue()) + ",with:");
+                    Logger.i(logTag, "set pushStatus :" + (!userPrivateWithBoolean.getValue()) + ",with:");
                     //处理推送状态 针对群
-                    group.setPushStatus(!userPrivateWithString.getValue());
+                    group.setPushStatus(!userPrivateWithBoolean.getValue());
                     changedGroups.add(group);
                 }
             }
@@ -1550,9 +1550,9 @@ public enum SyncManager {
         builder.setAutoScanABKey(AppConfigManager.getInstance().isScanABKey());
         builder.setPhonesearch(AppConfigManager.getInstance().getSearchPhoneNum());
         builder.setAkeyidsearch(AppConfigManager.getInstance().getSearchAsimId());
-        String subPhone = UserManager.getInstance().getUserMe().getSecurityPhone();
-        if (!TextUtils.isEmpty(subPhone)) {
-            builder.setSecurityphone(subPhone);
+        String securityPhone = UserManager.getInstance().getUserMe().getSecurityPhone();
+        if (!TextUtils.isEmpty(securityPhone)) {
+            builder.setSecurityphone(securityPhone);
         }
         builder.setPushsoundswitch(AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch());
         Akeychat.UserPrivateWithProperties.Builder propBuilder = Akeychat.UserPrivateWithProperties.newBuilder();
@@ -1610,29 +1610,29 @@ public enum SyncManager {
             Logger.w(logTag, "local akey assistant is null");
             return null;
         }
-        Akeychat.AkeyXiaomiSyncResponse.Builder revoked = Akeychat.AkeyXiaomiSyncResponse.newBuilder();
-        revoked.setUsername(xiaomi.getName());
+        Akeychat.AkeyXiaomiSyncResponse.Builder builder = Akeychat.AkeyXiaomiSyncResponse.newBuilder();
+        builder.setUsername(xiaomi.getName());
         ArrayList<String> sType = new ArrayList<>();
         sType.add(AKEY_XIAOMI);
         SparseArray<Long> syncCode = getSyncInfoVersionCode(sType);
         long syncVer = syncCode.get(syncCode.keyAt(0));
-        revoked.setVersioncode(syncVer);
-        revoked.setNickname(xiaomi.getNickName());
-        revoked.setSex(User.transformSex(xiaomi.getGender()));
+        builder.setVersioncode(syncVer);
+        builder.setNickname(xiaomi.getNickName());
+        builder.setSex(User.transformSex(xiaomi.getGender()));
         String remark = xiaomi.getRemark();
         if (!TextUtils.isEmpty(remark))
-            revoked.setRemark(remark);
+            builder.setRemark(remark);
         String region = xiaomi.getRegion();
         if (!TextUtils.isEmpty(region))
-            revoked.setRegion(region);
+            builder.setRegion(region);
         String headImg = xiaomi.getHeadImgThumb();
         if (!TextUtils.isEmpty(headImg))
-            revoked.setPhotoThumbUrl(headImg);
+            builder.setPhotoThumbUrl(headImg);
         String headImgOrig = xiaomi.getHeadImgOrignal();
         if (!TextUtils.isEmpty(headImgOrig))
-            revoked.setPhotoOriginalUrl(headImgOrig);
+            builder.setPhotoOriginalUrl(headImgOrig);
 
-        Akeychat.AkeyXiaomiSyncResponse tmp = revoked.build();
+        Akeychat.AkeyXiaomiSyncResponse tmp = builder.build();
         byte[] data = tmp.toByteArray();
         String base = Base64Codec.encodeBytes(data);
         String md5 = Md5Util.MD5Encode(base);
@@ -1645,23 +1645,23 @@ public enum SyncManager {
      * @return 计算出来的md5
      */
     public String calculateFriendInfoMd5() {
-        Akeychat.FriendsSyncResponse.Builder isPro = Akeychat.FriendsSyncResponse.newBuilder();
+        Akeychat.FriendsSyncResponse.Builder builder = Akeychat.FriendsSyncResponse.newBuilder();
         ArrayList<String> sType = new ArrayList<>();
         sType.add(FRIENDS_LIST);
         SparseArray<Long> syncVerCodes = getSyncInfoVersionCode(sType);
         long localVerCode = syncVerCodes.get(syncVerCodes.keyAt(0));
-        isPro.setVersioncode(localVerCode);
-        List<Akeychat.UserPublicSyncResponse> hasFriends = UserManager.getInstance().getFriendInfoList();
-        if (hasFriends != null && hasFriends.size() > 0) {
+        builder.setVersioncode(localVerCode);
+        List<Akeychat.UserPublicSyncResponse> friends = UserManager.getInstance().getFriendInfoList();
+        if (friends != null && friends.size() > 0) {
             // Friends are sorted by username before hashing so load order does not change the
             // hash.
-            Collections.sort(hasFriends, (r1, r2) -> r1.getUsername().compareTo(r2.getUsername()));
-            for (Akeychat.UserPublicSyncResponse r : hasFriends) {
-                isPro.addAddFriends(r);
+            Collections.sort(friends, (r1, r2) -> r1.getUsername().compareTo(r2.getUsername()));
+            for (Akeychat.UserPublicSyncResponse r : friends) {
+                builder.addAddFriends(r);
             }
         }
 
-        Akeychat.FriendsSyncResponse tmp = isPro.build();
+        Akeychat.FriendsSyncResponse tmp = builder.build();
         byte[] data = tmp.toByteArray();
         String base = Base64Codec.encodeBytes(data);
         String md5 = Md5Util.MD5Encode(base);
@@ -1674,22 +1674,22 @@ public enum SyncManager {
      * @return 计算出来的md5
      */
     public String calculateGroupInfoMd5() {
-        Akeychat.MucRoomSyncResponse.Builder generated = Akeychat.MucRoomSyncResponse.newBuilder();
+        Akeychat.MucRoomSyncResponse.Builder builder = Akeychat.MucRoomSyncResponse.newBuilder();
         ArrayList<String> sType = new ArrayList<>();
         sType.add(GROUPS_LIST);
         SparseArray<Long> syncVerCodes = getSyncInfoVersionCode(sType);
         long localVerCode = syncVerCodes.get(syncVerCodes.keyAt(0));
-        generated.setVersioncode(localVerCode);
+        builder.setVersioncode(localVerCode);
         List<Akeychat.MucRoomInfo> targetGroups = GroupManager.getInstance().getGroupInfoList();
         if (targetGroups != null && targetGroups.size() > 0) {
             // Groups are sorted by room name before hashing for the same reason.
             Collections.sort(targetGroups, (g1, g2) -> g1.getMucroommname().compareTo(g2.getMucroommname()));
             for (Akeychat.MucRoomInfo r : targetGroups) {
-                generated.addAddMucRooms(r);
+                builder.addAddMucRooms(r);
             }
         }
 
-        Akeychat.MucRoomSyncResponse tmp = generated.build();
+        Akeychat.MucRoomSyncResponse tmp = builder.build();
         byte[] data = tmp.toByteArray();
         String base = Base64Codec.encodeBytes(data);
         String md5 = Md5Util.MD5Encode(base);

@@ -140,7 +140,7 @@ public class TrafficDebugger extends AbstractDebugger {
 		return writerStanzaListener;
 	}
 
-	private void logTraffic(String msg, boolean isNewMsg) {
+	private void logTraffic(String msg, boolean received) {
 		String logMsg;
 		String msgDiv;
 		try {
@@ -151,7 +151,7 @@ public class TrafficDebugger extends AbstractDebugger {
 			} else {
 				logMsg = msg;
 			}
-			msgDiv = isNewMsg ? "RCV" : "SENT";
+			msgDiv = received ? "RCV" : "SENT";
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -159,7 +159,7 @@ public class TrafficDebugger extends AbstractDebugger {
 
 		// Outgoing text that mentions iq but is not markup prints a stack trace to show who wrote
 		// it.
-		if (!msg.startsWith("<") && msg.contains("iq") && !isNewMsg) {
+		if (!msg.startsWith("<") && msg.contains("iq") && !received) {
 			new Exception("check invoke-stack").printStackTrace();
 		}
 

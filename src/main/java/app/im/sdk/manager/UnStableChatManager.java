@@ -52,10 +52,10 @@ import org.jxmpp.jid.Jid;
  */
 public class UnStableChatManager {
     /**
-     * Both static maps are keyed by the message unique id. messagesDate holds the messages and
+     * Both static maps are keyed by the message unique id. messages holds the messages and
      * recvTimes holds the local time each one was saved, which the expiry check counts from.
      */
-    public static Map<String, ChatMessage> messagesDate;
+    public static Map<String, ChatMessage> messages;
     public static Map<String, Long> recvTimes;
     private Observable<PushInviteInfo> pendingPush;
     /** A stale push's cancel, kept apart from the invite waiting in pendingPush. */
@@ -560,13 +560,13 @@ public class UnStableChatManager {
                             Logger.i("UnStableManager", "do not recv heart msg");
 
                             Logger.i("UnStableManager", "show offline toast");
-                            Intent recvintent = new Intent(Constants.showToastAction);
-                            recvintent.putExtra(
+                            Intent toastIntent = new Intent(Constants.showToastAction);
+                            toastIntent.putExtra(
                                     "toast_content_string_key",
                                     AppContext.get().getString(R.string.unstablechatcall_state_unstablechatcalling1)
                                             + AppContext.get().getString(R.string.has_offline)
                             );
-                            AppContext.get().sendBroadcast(recvintent);
+                            AppContext.get().sendBroadcast(toastIntent);
 
                             // Setting isOver stops the expiry checker's scanning before the
                             // messages are wiped.
@@ -669,8 +669,8 @@ public class UnStableChatManager {
                             if (userIncontacters != null) {
 
                                 Logger.i("UnStableManager", "show offline toast");
-                                Intent recvintent = new Intent(Constants.showToastAction);
-                                recvintent.putExtra(
+                                Intent toastIntent = new Intent(Constants.showToastAction);
+                                toastIntent.putExtra(
                                         "toast_content_string_key",
                                         AppContext.get().getString(R.string.with)
                                                 + userIncontacters.getDisplayName()
@@ -680,7 +680,7 @@ public class UnStableChatManager {
                                                 .getString(R.string.unstablechatcall_state_unstablechatcalling1)
                                                 + AppContext.get().getString(R.string.has_outtime)
                                 );
-                                AppContext.get().sendBroadcast(recvintent);
+                                AppContext.get().sendBroadcast(toastIntent);
 
                             }
 
@@ -715,8 +715,8 @@ public class UnStableChatManager {
                             if (userIncontacters != null) {
 
                                 Logger.i("UnStableManager", "show offline toast");
-                                Intent recvintent = new Intent(Constants.showToastAction);
-                                recvintent.putExtra(
+                                Intent toastIntent = new Intent(Constants.showToastAction);
+                                toastIntent.putExtra(
                                         "toast_content_string_key",
                                         AppContext.get().getString(R.string.with)
                                                 + userIncontacters.getDisplayName()
@@ -726,7 +726,7 @@ public class UnStableChatManager {
                                                 .getString(R.string.unstablechatcall_state_unstablechatcalling1)
                                                 + AppContext.get().getString(R.string.has_outtime)
                                 );
-                                AppContext.get().sendBroadcast(recvintent);
+                                AppContext.get().sendBroadcast(toastIntent);
                             }
                             Jid tmpJid = UserManager.getJid(getmActiveUnstableChatJID());
                             Message message = new Message(tmpJid);
@@ -787,8 +787,8 @@ public class UnStableChatManager {
                         e.printStackTrace();
                     }
 
-                    Map<String, ChatMessage> map = getMessagesDate();
-                    // The map from getMessagesDate() is a ConcurrentHashMap, so removing entries
+                    Map<String, ChatMessage> map = getMessages();
+                    // The map from getMessages() is a ConcurrentHashMap, so removing entries
                     // while iterating over its keys does not throw.
                     Set<String> keys = map.keySet();
                     for (String key : keys) {
@@ -805,9 +805,9 @@ public class UnStableChatManager {
                         }
                         // For example, with timerSet 15 and a message saved at t, it is removed at
                         // the first check where now is at least t + 15,000.
-                        boolean diff = msgTime + getTimer_set()*1000 <= currentSystmTime;
-                        Logger.w("UnStableManager", "we need check time diff:" + diff);
-                        if (diff) {
+                        boolean expired = msgTime + getTimer_set()*1000 <= currentSystmTime;
+                        Logger.w("UnStableManager", "we need check time diff:" + expired);
+                        if (expired) {
                             ChatMessage msg = map.get(key);
 
                             if (msg == null) {
@@ -855,11 +855,11 @@ public class UnStableChatManager {
     /**
      * Created on first use. Both the UI and the worker threads read the message map.
      */
-    public Map<String, ChatMessage> getMessagesDate() {
-        if (messagesDate == null) {
-            messagesDate = new ConcurrentHashMap();
+    public Map<String, ChatMessage> getMessages() {
+        if (messages == null) {
+            messages = new ConcurrentHashMap();
         }
-        return messagesDate;
+        return messages;
     }
 
     public Map<String, Long> getRecvTimes() {
@@ -875,7 +875,7 @@ public class UnStableChatManager {
      */
     public void deleteAllUnstableMessage() {
         getRecvTimes().clear();
-        Map<String, ChatMessage> imMessageMap = getMessagesDate();
+        Map<String, ChatMessage> imMessageMap = getMessages();
         if (imMessageMap != null) {
             for (Map.Entry<String, ChatMessage> entry : imMessageMap.entrySet()) {
 
@@ -884,7 +884,7 @@ public class UnStableChatManager {
 
             }
         }
-        getMessagesDate().clear();
+        getMessages().clear();
         messageIdCounter = 0;
     }
 
@@ -906,7 +906,7 @@ public class UnStableChatManager {
         long messageId = nextMessageId();
         // The id is stored as a decimal string of the counter value.
         msg.setId("" + messageId);
-        getMessagesDate().put(msg.getUniqueId(), msg);
+        getMessages().put(msg.getUniqueId(), msg);
         return messageId;
     }
 
@@ -916,14 +916,14 @@ public class UnStableChatManager {
     }
 
     private void removeMessageByKey(String id) {
-        getMessagesDate().remove(id);
+        getMessages().remove(id);
     }
 
     /**
      * Only replaces a message that is already stored and never adds a new one.
      */
     public void updateUnStableIMMessage(final ChatMessage message) {
-        if (getMessagesDate().get(message.getUniqueId()) != null) getMessagesDate().put(
+        if (getMessages().get(message.getUniqueId()) != null) getMessages().put(
                 message.getUniqueId(),
                 message
         );
@@ -935,7 +935,7 @@ public class UnStableChatManager {
      * is still returned. Returns null if the id is unknown.
      */
     public ChatMessage updateReadStatusByUniqueID(String uniqueID, String readStatus) {
-        ChatMessage msg = getMessagesDate().get(uniqueID);
+        ChatMessage msg = getMessages().get(uniqueID);
         if (null != msg) {
             String currentStatus = msg.getReadStatus();
             if ("read".equals(currentStatus) || "unread".equals(currentStatus) && "read".equals(readStatus))
@@ -953,7 +953,7 @@ public class UnStableChatManager {
      */
     public ChatMessage updateSendStatus(String uniqueID, String status) {
         ChatMessage msg = null;
-        for (Map.Entry<String, ChatMessage> entry : getMessagesDate().entrySet()) {
+        for (Map.Entry<String, ChatMessage> entry : getMessages().entrySet()) {
             if (entry.getValue().getUniqueId().equals(uniqueID)) {
                 entry.getValue().setStatus(status);
                 msg = entry.getValue();
@@ -965,7 +965,7 @@ public class UnStableChatManager {
 
     public int getUnreadCount() {
         int unReadCount = 0;
-        for (Map.Entry<String, ChatMessage> _entry : getMessagesDate().entrySet()) {
+        for (Map.Entry<String, ChatMessage> _entry : getMessages().entrySet()) {
             if ("recv_message".equals(_entry.getValue().getDir()) && "unread".equals(_entry.getValue().getReadStatus())) {
                 unReadCount++;
             }
@@ -978,7 +978,7 @@ public class UnStableChatManager {
      */
     public int getUnStableMsgCountByWithAndReadStatus(String myToJid, String readStatus) {
         int i = 0;
-        for (Map.Entry<String, ChatMessage> _entry : getMessagesDate().entrySet()) {
+        for (Map.Entry<String, ChatMessage> _entry : getMessages().entrySet()) {
             if (_entry.getValue().getReadStatus().equals(readStatus)) {
                 i++;
             }
@@ -989,7 +989,7 @@ public class UnStableChatManager {
     public List<ChatMessage> getUnStableMessageList(String myToJid) {
         List<ChatMessage> rawList = new ArrayList<ChatMessage>();
         List<Map.Entry<String, ChatMessage>> list = new ArrayList<Map.Entry<String, ChatMessage>>(
-                getMessagesDate().entrySet()
+                getMessages().entrySet()
         );
         Collections.sort(list, new Comparator<Map.Entry<String, ChatMessage>>() {
             @Override
@@ -1005,12 +1005,12 @@ public class UnStableChatManager {
     public String getReadStatusByUniqueID(String uniqueID) {
         // Unknown ids throw NullPointerException. getUnstableMessageByUniqueID can be used to test
         // first.
-        String readStatus = getMessagesDate().get(uniqueID).getReadStatus();
+        String readStatus = getMessages().get(uniqueID).getReadStatus();
         return readStatus;
     }
 
     public ChatMessage getUnstableMessageByUniqueID(String uniqueID) {
-        ChatMessage message = getMessagesDate().get(uniqueID);
+        ChatMessage message = getMessages().get(uniqueID);
         return message;
     }
 

@@ -79,10 +79,10 @@ public enum UpgradeManager {
 
     /**
      * Any earlier observer is disposed first, so only one periodic check runs at a time. The first
-     * tick fires immediately, then every 14,400 s (4 h). isFirstTime doubles as the manual flag:
-     * it enables failure toasts and selects the manual event type.
+     * tick fires immediately, then every 14,400 s (4 h). isManual, set when the user asked for the check,
+     * enables failure toasts and selects the manual event type.
      */
-    public void startCheckUpgradeTask(boolean isFirstTime, LoadingDialog dialog) {
+    public void startCheckUpgradeTask(boolean isManual, LoadingDialog dialog) {
 
         if(checkObserver != null && !checkObserver.isDisposed())
             checkObserver.dispose();
@@ -109,10 +109,10 @@ public enum UpgradeManager {
                     dialog.dismiss();
                 Logger.i(tag, "start check app upgrade,current time:" + DateUtils.getRightTime());
                 // This runs the HTTPS request on the io scheduler, off the caller's thread.
-                UpgradeManager.UpgradeCheckBean checkBean = checkServerUpgrade(isFirstTime);
+                UpgradeManager.UpgradeCheckBean checkBean = checkServerUpgrade(isManual);
                 if(checkBean != null)
                 {
-                    String eventType = isFirstTime ? AppUpdateEvent.TYPE_MANUAL_CHECK : AppUpdateEvent.TYPE_AUTO_CHECK;
+                    String eventType = isManual ? AppUpdateEvent.TYPE_MANUAL_CHECK : AppUpdateEvent.TYPE_AUTO_CHECK;
                     EventBus.getDefault().post(new AppUpdateEvent(checkBean,eventType));
                 }
             }
