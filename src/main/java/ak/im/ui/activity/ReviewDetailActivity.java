@@ -58,7 +58,7 @@ public class ReviewDetailActivity extends SwipeBackActivity {
         titleBackButton.setOnClickListener(v -> finish());
         // A missing review_id gives -1.
         reviewId = intent.getLongExtra("review_id",-1);
-        reviewInfo = GroupManager.getInstance().getMucReviewResultByVoteId(reviewId);
+        reviewInfo = GroupManager.getInstance().getMucReviewResultByReviewId(reviewId);
         String group_simple_name = intent.getStringExtra("aim_group");
         this.group = GroupManager.getInstance().getGroupbySimplename(group_simple_name);
         // A group that cannot be found closes the screen. A purpose other than the two below

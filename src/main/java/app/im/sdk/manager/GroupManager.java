@@ -558,16 +558,16 @@ public class GroupManager
         // false on a send failure, a timeout, an error reply, an unsuccessful result, or when the
         // group is not held locally.
         final String simpleName = groupName.split("@")[0];
-        DestroyGroupIq quitIq = new DestroyGroupIq(simpleName);
+        DestroyGroupIq destroyIq = new DestroyGroupIq(simpleName);
         boolean res = false;
         final XMPPConnection connection = ConnectionManager.getInstance().getConnection();
-        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(quitIq.getStanzaId()));
+        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(destroyIq.getStanzaId()));
 
         Stanza result = null;
         DestroyGroupIq resp = null;
         try
         {
-            connection.sendStanza(quitIq);
+            connection.sendStanza(destroyIq);
         }
         catch (Exception e)
         {
@@ -791,19 +791,19 @@ public class GroupManager
     
     public EntityBareJid getEntityBareJid(String groupJid)
     {
-        EntityBareJid myJid = null;
+        EntityBareJid bareJid = null;
         
         try
         {
             // An invalid JID gives null, which getMUC checks.
-            myJid = JidCreate.entityBareFrom(groupJid);
+            bareJid = JidCreate.entityBareFrom(groupJid);
         }
         catch (XmppStringprepException e)
         {
             e.printStackTrace();
         }
         
-        return myJid;
+        return bareJid;
     }
 
     /**
@@ -858,7 +858,7 @@ public class GroupManager
             final XMPPTCPConnection connection = ConnectionManager.getInstance().getConnection();
             EntityBareJid bareJid = this.getEntityBareJid(groupName);
             groupInRam.setMuc(MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(bareJid));
-            ArrayList<Object> temp = null;
+            ArrayList<Object> strangers = null;
             for (String jid : invites)
             {
                 User user = null;
@@ -871,11 +871,11 @@ public class GroupManager
                     if(user == null)
                     {
                         user = UserManager.getInstance().getOneStrangerByJid(jid);
-                        if(temp == null)
+                        if(strangers == null)
                         {
-                            temp = new ArrayList<Object>();
+                            strangers = new ArrayList<Object>();
                         }
-                        temp.add(user);
+                        strangers.add(user);
                     }
                     GroupUser guser = new GroupUser(user);
                     guser.refreshPY();
@@ -886,9 +886,9 @@ public class GroupManager
                 // invitees already in the group.
                 NoticeManager.getInstance().updateStatusByWithAndSrc(groupName, jid.split("@")[0], "group_request_notify_2", "allow_join_group_2");
             }
-            if(temp != null && temp.size() > 0)
+            if(strangers != null && strangers.size() > 0)
             {
-                UserManager.getInstance().batchSaveStranger(temp);
+                UserManager.getInstance().batchSaveStranger(strangers);
             }
             
             long groupLocalVerCode = groupInRam.getmVersionCode();
@@ -1335,11 +1335,11 @@ public class GroupManager
         return groupName;
     }
 
-    public String getSimpleNameByGroupname(String simpleName)
+    public String getSimpleNameByGroupname(String groupName)
     {
         // Returns the text before the first "@", or the whole string when there is none; null
         // stays null. For "room@domain" that is "room".
-        return (simpleName != null)?simpleName.split("@")[0]:null;
+        return (groupName != null)?groupName.split("@")[0]:null;
     }
 
     /**
@@ -1730,14 +1730,14 @@ public class GroupManager
             ConcurrentMap<String, Group> simpleGroups = groups;
             Set<String> set = simpleGroups.keySet();
             Iterator<String> it = set.iterator();
-            String index = null;
+            String simpleName = null;
             Group g = null;
             while (it.hasNext())
             {
-                index = it.next();
+                simpleName = it.next();
                 try
                 {
-                    g = simpleGroups.get(index);
+                    g = simpleGroups.get(simpleName);
                 }
                 catch (Exception e)
                 {
@@ -1750,7 +1750,7 @@ public class GroupManager
                 }
                 else
                 {
-                    Logger.w("GroupManager", "get one group error,index:" + index + ",mSimpleGroups:" + g);
+                    Logger.w("GroupManager", "get one group error,index:" + simpleName + ",mSimpleGroups:" + g);
                 }
             }
         }
@@ -2393,8 +2393,7 @@ public class GroupManager
                 // check local verCode
                 if (group.getmVersionCode() < groupRemoteVerCode - 1)
                 {
-                    long ctime = groupRemoteListVerCode;
-                    int ret1 = this.syncGroupsListInfo(ctime);
+                    int ret1 = this.syncGroupsListInfo(groupRemoteListVerCode);
                     Logger.i("GroupManager", "sync all ret:" + ret1);
                     ret = "success";
                 }
@@ -2764,7 +2763,7 @@ public class GroupManager
             return ret;
         }
         
-        MucRoomSubscribeIQ groupQuery = new MucRoomSubscribeIQ(gId, content);
+        MucRoomSubscribeIQ subscribeIq = new MucRoomSubscribeIQ(gId, content);
         
         XMPPConnection connection = ConnectionManager.getInstance().getConnection();
         if(connection == null)
@@ -2772,13 +2771,13 @@ public class GroupManager
             Logger.w("GroupManager", "connection is null send failed");
             return ret;
         }
-        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(groupQuery.getStanzaId()));
+        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(subscribeIq.getStanzaId()));
 
         IQ result = null;
         MucRoomSubscribeIQ resp = null;
         try
         {
-            connection.sendStanza(groupQuery);
+            connection.sendStanza(subscribeIq);
         }
         catch (Exception e)
         {
@@ -2898,7 +2897,7 @@ public class GroupManager
             return result;
         }
         
-        MucRoomReplyIQ groupQuery = new MucRoomReplyIQ(groupRoomIds, requesters, reasons);
+        MucRoomReplyIQ replyIq = new MucRoomReplyIQ(groupRoomIds, requesters, reasons);
         
         XMPPConnection connection = ConnectionManager.getInstance().getConnection();
         if(connection == null)
@@ -2907,13 +2906,13 @@ public class GroupManager
             return null;
         }
         
-        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(groupQuery.getStanzaId()));
+        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(replyIq.getStanzaId()));
 
         Stanza received = null;
         MucRoomReplyIQ resp = null;
         try
         {
-            connection.sendStanza(groupQuery);
+            connection.sendStanza(replyIq);
         }
         catch (Exception e)
         {
@@ -3106,49 +3105,49 @@ public class GroupManager
                 List<Notice> notices = NoticeManager.getInstance().getAllNoticesStatusIsWait();
                 if(notices != null && notices.size() > 0)
                 {
-                    Notice n1 = null;
-                    String request = null;
-                    String g = null;
+                    Notice notice = null;
+                    String requester = null;
+                    String groupName = null;
                     
                     for(int i = 0;i < notices.size();i++)
                     {
-                        n1 = notices.get(i);
-                        request = n1.getSrc();
-                        g = n1.getWith();
+                        notice = notices.get(i);
+                        requester = notice.getSrc();
+                        groupName = notice.getWith();
 
-                        if("group_request_notify_2".equals(n1.getType()) 
-                                && "wait_handle".equals(n1.getStatus()))
+                        if("group_request_notify_2".equals(notice.getType()) 
+                                && "wait_handle".equals(notice.getStatus()))
                         {
-                            if(this.isMemberInGroupByName(request, g))
+                            if(this.isMemberInGroupByName(requester, groupName))
                             {
-                                n1.setStatus("allow_join_group_2");
+                                notice.setStatus("allow_join_group_2");
                             }
                             else
                             {
-                                n1.setStatus("reject_join_group_2");
+                                notice.setStatus("reject_join_group_2");
                             }
                         }
-                        else if("group_request_notify_1".equals(n1.getType())
-                                && "wait_reply".equals(n1.getStatus()))
+                        else if("group_request_notify_1".equals(notice.getType())
+                                && "wait_reply".equals(notice.getStatus()))
                         {
                             // A request for a group the user no longer has is marked rejected.
-                            if(this.groupExists(g) == false)
+                            if(this.groupExists(groupName) == false)
                             {
-                                n1.setStatus("reject_join_group_1");
+                                notice.setStatus("reject_join_group_1");
                             }
                             else
                             {
-                                if(this.isMemberInGroupByName(request, g))
+                                if(this.isMemberInGroupByName(requester, groupName))
                                 {
-                                    n1.setStatus("allow_join_group_1");
+                                    notice.setStatus("allow_join_group_1");
                                 }
                                 else
                                 {
-                                    n1.setStatus("reject_join_group_1");
+                                    notice.setStatus("reject_join_group_1");
                                 }   
                             }
                         }
-                        NoticeManager.getInstance().updateStatusById(n1.getId(), n1.getStatus());
+                        NoticeManager.getInstance().updateStatusById(notice.getId(), notice.getStatus());
                     }
                 }
                 
@@ -3345,7 +3344,7 @@ public class GroupManager
             return result;
         }
         
-        MucRoomOwnerChangeIQ groupQuery = new MucRoomOwnerChangeIQ(groupId, nowOwner);
+        MucRoomOwnerChangeIQ ownerChangeIq = new MucRoomOwnerChangeIQ(groupId, nowOwner);
         
         XMPPConnection connection = ConnectionManager.getInstance().getConnection();
         if(connection == null)
@@ -3354,13 +3353,13 @@ public class GroupManager
             return result;
         }
         
-        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(groupQuery.getStanzaId()));
+        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(ownerChangeIq.getStanzaId()));
 
         Stanza received = null;
         MucRoomOwnerChangeIQ resp = null;
         try
         {
-            connection.sendStanza(groupQuery);
+            connection.sendStanza(ownerChangeIq);
         }
         catch (Exception e)
         {
@@ -3546,31 +3545,31 @@ public class GroupManager
             return result;
         }
 
-        MucRoomNicknameIQ groupQuery = new MucRoomNicknameIQ(gid, alias);
+        MucRoomNicknameIQ nicknameIq = new MucRoomNicknameIQ(gid, alias);
 
         XMPPConnection connection = ConnectionManager.getInstance().getConnection();
         if (connection == null)
         {
             Logger.w("GroupManager", "connection is null send ak id failed");
-            groupQuery.requestId = StringUtils.getStrByResId(R.string.net_err_op_failed);
-            return groupQuery;
+            nicknameIq.requestId = StringUtils.getStrByResId(R.string.net_err_op_failed);
+            return nicknameIq;
         }
 
-        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(groupQuery.getStanzaId()));
+        StanzaCollector collector = connection.createStanzaCollector(new StanzaIdFilter(nicknameIq.getStanzaId()));
 
         Stanza received = null;
         MucRoomNicknameIQ resp = null;
         try
         {
-            connection.sendStanza(groupQuery);
+            connection.sendStanza(nicknameIq);
         }
         catch (Exception e)
         {
             e.printStackTrace();
             Logger.w("GroupManager", "encounter excp(fail) when  set akeyid");
-            groupQuery.requestId = StringUtils.getStrByResId(R.string.net_err_op_failed);
+            nicknameIq.requestId = StringUtils.getStrByResId(R.string.net_err_op_failed);
             collector.cancel();
-            return groupQuery;
+            return nicknameIq;
         }
 
         try
@@ -3591,15 +3590,15 @@ public class GroupManager
                     errorText = iq.getError().getErrorGenerator();
                     Logger.w("GroupManager", "set akeyid error text:" + errorText);
                     errorText = JSONObject.parseObject(errorText).getString("description");
-                    groupQuery.requestId = errorText;
+                    nicknameIq.requestId = errorText;
 
-                    return groupQuery;
+                    return nicknameIq;
                 }
                 else if (iq.getError().getCondition() == XMPPError.Condition.feature_not_implemented)
                 {
                     Logger.w("GroupManager", "feature-not-implement");
-                    groupQuery.requestId = StringUtils.getStrByResId(R.string.feature_not_implement);
-                    return groupQuery;
+                    nicknameIq.requestId = StringUtils.getStrByResId(R.string.feature_not_implement);
+                    return nicknameIq;
                 }
                 return result;
             }
@@ -3813,34 +3812,34 @@ public class GroupManager
                 
                 for (MucMemberInfo mmi : memberInfoList)
                 {
-                    User listener = null;
-                    String ch = mmi.getUsername();
+                    User member = null;
+                    String memberName = mmi.getUsername();
                     // check user me or not
-                    if (!AppConfigManager.getInstance().getUsername().equals(ch))
+                    if (!AppConfigManager.getInstance().getUsername().equals(memberName))
                     {
-                        listener = UserManager.getInstance().getUserInfoByName(ch);
+                        member = UserManager.getInstance().getUserInfoByName(memberName);
                     }
                     else
                     {
-                        listener = UserManager.getInstance().getUserMe();
+                        member = UserManager.getInstance().getUserMe();
                     }
                     
                     // A member the user manager cannot resolve gets a placeholder with only a name
                     // and a JID.
-                    if (listener == null)
+                    if (member == null)
                     {
-                        listener = new User();
-                        listener.setName(ch);
-                        listener.setJID(StringUtils.getJidByName(ch));
+                        member = new User();
+                        member.setName(memberName);
+                        member.setJID(StringUtils.getJidByName(memberName));
                     }
                     
-                    GroupUser guser = new GroupUser(listener);
+                    GroupUser guser = new GroupUser(member);
                     // set niceName
                     if (mmi.hasNickname())
                     {
                         guser.setmNickname(mmi.getNickname());
                     }
-                    members.put(ch, guser);
+                    members.put(memberName, guser);
                 }
                 
                 group.setMemberList(members);
@@ -4012,15 +4011,15 @@ public class GroupManager
             if (delMucs != null)
             {
                 ArrayList<String> delMucAKeyChat = new ArrayList<String>(delMucs.size());
-                String shortName = null;
+                String groupName = null;
                 for (String delmuc : delMucs)
                 {
                     // Only bare simple names are kept. Entries already containing "@conference."
                     // are dropped, and the rest are turned into group names for deleteGroups.
                     if (delmuc != null && !delmuc.contains("@conference."))
                     {
-                        shortName = StringUtils.getGroupNameBySimpleName(delmuc);
-                        delMucAKeyChat.add(shortName);
+                        groupName = StringUtils.getGroupNameBySimpleName(delmuc);
+                        delMucAKeyChat.add(groupName);
                     }
                 }
                 // deleteGroups removes sessions, notices, the map entry and the DB rows by group
@@ -4338,18 +4337,18 @@ public class GroupManager
         // not-found message.
         Notice notice = event.notice;
         String groupAbbName = notice.getWith().split("@")[0];
-        String actionResult = event.action;
+        String action = event.action;
 
         MucRoomReplyIQ ret = replyJoinGroupRequest(new String[]{groupAbbName},
                 new String[] { notice.getSrc() },
-                new String[] { actionResult });
+                new String[] { action });
 
         // A null reply is posted with a null result. This covers bad input, no connection, a send
         // failure, a timeout and an internal server error.
         if (ret == null)
         {
             EventBus.getDefault().post(
-                    new JoinRequestReplyEvent(notice.getWith(), notice.getSrc(), actionResult, null));
+                    new JoinRequestReplyEvent(notice.getWith(), notice.getSrc(), action, null));
         }
         else
         {
@@ -4357,7 +4356,7 @@ public class GroupManager
             NoticeManager nm = NoticeManager.getInstance();
             if("success".equals(result))
             {
-                if ("allow".equals(actionResult))
+                if ("allow".equals(action))
                 {
                     long groupRemoteVerCode = ret.getmGroupVersionCode(groupAbbName);
                     long listRemoteVerCode = ret.getmListVersionCode();
@@ -4406,17 +4405,17 @@ public class GroupManager
                     }
                     
                 }
-                else if ("reject".equals(actionResult))
+                else if ("reject".equals(action))
                 {
                     nm.updateStatusById(notice.getId(), "reject_join_group_2");
                 }
-                else if("ignore".equals(actionResult))
+                else if("ignore".equals(action))
                 {
                     // Ignore deletes the notice instead of changing its status.
                     nm.delNoticeById(notice.getId());
                 }
                 
-                EventBus.getDefault().post(new JoinRequestReplyEvent(notice.getWith(), notice.getSrc(), actionResult, result));
+                EventBus.getDefault().post(new JoinRequestReplyEvent(notice.getWith(), notice.getSrc(), action, result));
 
             }
             else
@@ -4425,27 +4424,27 @@ public class GroupManager
                 {
                     nm.delNoticeById(notice.getId());
                 }
-                EventBus.getDefault().post(new JoinRequestReplyEvent(notice.getWith(), notice.getSrc(), actionResult, result));
+                EventBus.getDefault().post(new JoinRequestReplyEvent(notice.getWith(), notice.getSrc(), action, result));
             }
         }
     }
 
     // group member alias update
-    public void handleGroupMemberAliasUpdate(MemberAliasInfo listener, String groupName)
+    public void handleGroupMemberAliasUpdate(MemberAliasInfo aliasInfo, String groupName)
     {
         // Applies one member's nickname change pushed for a group. MemberAliasEvent is posted
         // whatever the version outcome.
-        if (listener != null)
+        if (aliasInfo != null)
         {
-            Logger.i("GroupManager", "get muc member info:" + listener.getMemberInfo().toString());
+            Logger.i("GroupManager", "get muc member info:" + aliasInfo.getMemberInfo().toString());
             
             Group g = GroupManager.getInstance().getGroupbySimplename(groupName);
             
-            Akeychat.MucRoomUpdatePresenceMessage result = listener.getMemberInfo().getUpdateMessage();
-            long remoteGroupVerCode = result.getVersioncode();
-            long listVerCode = result.getListversioncode();
-            String name = result.getUsername();
-            String nickName = result.getNickname();
+            Akeychat.MucRoomUpdatePresenceMessage updateMessage = aliasInfo.getMemberInfo().getUpdateMessage();
+            long remoteGroupVerCode = updateMessage.getVersioncode();
+            long listVerCode = updateMessage.getListversioncode();
+            String name = updateMessage.getUsername();
+            String nickName = updateMessage.getNickname();
             
             Logger.i("GroupManager", "r-g-v-code:" + remoteGroupVerCode + ",l-g-v:" + g.getmVersionCode() + ",list-v-c:" + listVerCode);
             
@@ -4696,8 +4695,8 @@ public class GroupManager
         }
         else
         {
-            Set<String> userAccounts = groups.keySet();
-            Iterator<String> ite = userAccounts.iterator();
+            Set<String> groupNames = groups.keySet();
+            Iterator<String> ite = groupNames.iterator();
             
             UserPrivateWithBoolean.Builder builder = UserPrivateWithBoolean.newBuilder();
             while (ite.hasNext())
@@ -4736,8 +4735,8 @@ public class GroupManager
         }
         else
         {
-            Set<String> userAccounts = groups.keySet();
-            Iterator<String> ite = userAccounts.iterator();
+            Set<String> groupNames = groups.keySet();
+            Iterator<String> ite = groupNames.iterator();
             
             UserPrivateWithString.Builder builder = UserPrivateWithString.newBuilder();
             while (ite.hasNext())
@@ -4905,13 +4904,13 @@ public class GroupManager
         return tempList2;
     }
     
-    public Akeychat.MucReviewInfo getMucReviewResultByVoteId(long voteId)
+    public Akeychat.MucReviewInfo getMucReviewResultByReviewId(long reviewId)
     {
         if(this.mucReviewInfos == null)
         {
             return null;
         }
-        return this.mucReviewInfos.get(Long.valueOf(voteId));
+        return this.mucReviewInfos.get(Long.valueOf(reviewId));
     }
 
     public void generateVoteData(List<MucVoteInfo> list)
@@ -5859,7 +5858,7 @@ public class GroupManager
         return ret;
     }
     
-    public static String checkSendGroupMessage(String friendJid, String type)
+    public static String checkSendGroupMessage(String groupJid, String type)
     {
         String errorTips = null;
         // Checks run in order: security mode, membership, then the group's send restrictions.
@@ -5867,13 +5866,13 @@ public class GroupManager
         {
             errorTips = StringUtils.getStrByResId(R.string.no_sec_mode_forbidden_send_msg);
         }
-        else if (!GroupManager.getInstance().isGroupExist(friendJid))
+        else if (!GroupManager.getInstance().isGroupExist(groupJid))
         {
             errorTips = StringUtils.getStrByResId(R.string.you_not_in_group);
         }
         else
         {
-            Group selectedGroup = GroupManager.getInstance().getGroupbySimplename(friendJid);
+            Group selectedGroup = GroupManager.getInstance().getGroupbySimplename(groupJid);
             if(selectedGroup == null)
             {
                 errorTips = StringUtils.getStrByResId(R.string.not_in_this_chat);

@@ -148,9 +148,9 @@ public class MessageManager {
         public static String STATE_FETCHING = "fetching";//正在拉取
         public static String STATE_FINISHED = "finished";//结束标识
 
-        public String jid;
-        public int fetchCount;
-        public int retryCount;
+        public String state;
+        public int unreadCount;
+        public int queuePriority;
         public Akeychat.ChatSessionInfo sessionInfo;//会话信息
 
         private static int DEFAULT_PRIORITY = 100;//默认优先级
@@ -159,7 +159,7 @@ public class MessageManager {
          * call lowers it by one, so after three calls it reads 97.
          */
         private static volatile int priority = DEFAULT_PRIORITY;//优先级
-        public long lastFetchTime = 0L;
+        public long lastLocalSeqNo = 0L;
 
         /**
          * Synchronized because --priority is a read-modify-write; volatile alone would not stop
@@ -440,8 +440,7 @@ public class MessageManager {
     }
 
     private DataBaseHelper.RowMapper<ChatMessage> createRowMapper() {
-        DataBaseHelper.RowMapper<ChatMessage> messageRowMapper = (r, lineId) -> assembleChatMessage(r);
-        return messageRowMapper;
+        return (r, lineId) -> assembleChatMessage(r);
     }
 
     public void countDataBySession() {
@@ -914,7 +913,7 @@ public class MessageManager {
 		}
 		Iterator<String> iterator = membersFromMsg.keySet().iterator();
 		HashMap<String, ArrayList<String>> toDelteMembers = null;
-		long count = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			ArrayList<String> msgMember = membersFromMsg.get(key);
@@ -945,7 +944,7 @@ public class MessageManager {
 
 		long end = System.currentTimeMillis();
 
-		Logger.i("MessageManager", "iterate local members,consume time:" + (end - count));
+		Logger.i("MessageManager", "iterate local members,consume time:" + (end - start));
 
 		if(toDelteMembers != null && toDelteMembers.size() > 0){
 			MessageManager.getInstance().hideGroupMsgAfterRefreshGroup(toDelteMembers);
@@ -988,7 +987,7 @@ public class MessageManager {
 	public int deleteAllMessage() {
 		// Returns 1 on success. It returns -1 when the user name is empty or any step throws, and
 		// rows may already be gone if a later folder deletion fails.
-		int count = -1;
+		int result = -1;
 
 		try {
 			String userName = AppConfigManager.getInstance().getUsername();
@@ -1014,22 +1013,22 @@ public class MessageManager {
 				deleteRecursively(filePath);
 				deleteRecursively(tempPath);
 
-				count = 1;
+				result = 1;
 			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		return count;
+		return result;
 	}
 
 	public int clearAllMsg(){
 		// Returns 0 only when a reply with the same stanza id arrives and is a ClearAllMsgStanza.
 		// Returns -1 when there is no connection, on timeout (the collector yields null) and on
 		// any exception.
-		String myJid = AppConfigManager.getInstance().getUsername();
-		ClearAllMsgStanza clearAllMsgStanza = new ClearAllMsgStanza(myJid);
+		String userName = AppConfigManager.getInstance().getUsername();
+		ClearAllMsgStanza clearAllMsgStanza = new ClearAllMsgStanza(userName);
 		XMPPConnection conn = ConnectionManager.getInstance().getConnection();
 		if (conn == null) {
 			Logger.w("MessageManager", "not connect to server in clear all msg");
@@ -1132,13 +1131,13 @@ public class MessageManager {
 		// The row is hidden before the session is updated, so the session no longer shows the
 		// burned message. A null message or empty id does nothing.
 		if (chatMessage != null) {
-			String _id = chatMessage.getUniqueId();
-			if (!StringUtils2.empty(_id)) {
+			String uniqueId = chatMessage.getUniqueId();
+			if (!StringUtils2.empty(uniqueId)) {
 				ContentValues values = new ContentValues();
 				values.put("status", "hide");
 				values.put("content", "hide");
 				values.put("attachment", "hide");
-				update("im_msg_his", values, "unique_id=?", new String[]{"" + _id});
+				update("im_msg_his", values, "unique_id=?", new String[]{"" + uniqueId});
 				SessionManager.getInstance().changeSessionWhenDelete(chatMessage.getWith(), chatMessage.getUniqueId());
 			}
 		}
@@ -1213,16 +1212,16 @@ public class MessageManager {
 		return statusStr;
 	}
 
-	public String getReadStatus(String uniqueId){
+	public String getReadStatus(String id){
 		// Looks up by the _id column, so the argument must be the row id, not a unique_id.
 		String[] selectionArgs = new String[] {
-				uniqueId
+				id
 		};
 		String readStatus = this.<String>queryForObject(
 				(cursor, rowNum) -> cursor.getString(cursor.getColumnIndex("readStatus")),
 				"select readStatus from im_msg_his where _id=?"
 				,selectionArgs);
-		Logger.i("MessageManager", "readStatus:" + readStatus + " id :" + uniqueId);
+		Logger.i("MessageManager", "readStatus:" + readStatus + " id :" + id);
 		return readStatus;
 	}
 
@@ -2204,11 +2203,11 @@ public class MessageManager {
             // 保存入数据库
             MessageManager.batchSaveMessages(ret);
             // 发送消息事件
-            MessagesPulledEvent msg = new MessagesPulledEvent();
-            msg.messages = ret;
+            MessagesPulledEvent pulledEvent = new MessagesPulledEvent();
+            pulledEvent.messages = ret;
             // Only single and channel pulls post MessagesPulledEvent; group pulls save without an
             // event.
-            EventBusUtils.sendEvent(msg);
+            EventBusUtils.sendEvent(pulledEvent);
         }
         Logger.i("MessageManager","pull message count:" + (ret == null?0:ret.size()));
         return ret;
@@ -2537,7 +2536,7 @@ public class MessageManager {
             return null;
         }
         List<ChatMessage> msgs = new ArrayList<ChatMessage>();
-        ChatMessage db;
+        ChatMessage storedMsg;
         /**
          * 状态转换过程
          */
@@ -2546,23 +2545,23 @@ public class MessageManager {
                 Logger.w("MessageManager","im msg is null skip it");
                 continue;
             }
-            db = MessageManager.getInstance().getOneMessageByUniqueId(msg.getId());
-            if(db != null) {
+            storedMsg = MessageManager.getInstance().getOneMessageByUniqueId(msg.getId());
+            if(storedMsg != null) {
                 // Only uniqueId, status and readStatus are filled. A null status or readStatus
                 // means the stored column stays as it is, because batchUpdateMessages writes only
                 // non-null fields. Status entries with no local row are dropped.
                 ChatMessage chatMessage = new ChatMessage();
                 // 发送的消息部分
-                if("send_message".equals(db.getDir())) {
+                if("send_message".equals(storedMsg.getDir())) {
                     // Outgoing messages become success unless they are locally hidden or being
                     // destroyed; those keep their status.
-                    if(!"hide".equals(db.getStatus()) && !"on_destroy".equals(db.getStatus())) {
+                    if(!"hide".equals(storedMsg.getStatus()) && !"on_destroy".equals(storedMsg.getStatus())) {
                         chatMessage.setStatus("success");
                     }else {
                         chatMessage.setStatus(null);
                     }
                     // 群聊类型
-                    if("group".equals(db.getChatType())) {
+                    if("group".equals(storedMsg.getChatType())) {
                         // Group read states only move forward: someone_read, all_read,
                         // someone_destroyed, all_destroyed. A server state below the local one
                         // yields null, so the stored value stays; e.g. local all_read with
@@ -2573,25 +2572,25 @@ public class MessageManager {
                             chatMessage.setStatus("hide");
                             chatMessage.setReadStatus(null);
                         }else if(msg.getStatus() == Akeychat.MessageStatus.SomeReaded) {
-                            if("all_read".equals(db.getReadStatus()) || "someone_destroyed".equals(db.getReadStatus()) || "all_destroyed".equals(db.getReadStatus()) ||"on_destroy".equals(db.getStatus())) {
+                            if("all_read".equals(storedMsg.getReadStatus()) || "someone_destroyed".equals(storedMsg.getReadStatus()) || "all_destroyed".equals(storedMsg.getReadStatus()) ||"on_destroy".equals(storedMsg.getStatus())) {
                                 chatMessage.setReadStatus(null);
                             }else {
                                 chatMessage.setReadStatus("someone_read");
                             }
                         }else if(msg.getStatus() == Akeychat.MessageStatus.AllReaded) {
-                            if("someone_destroyed".equals(db.getReadStatus()) || "all_destroyed".equals(db.getReadStatus()) ||"on_destroy".equals(db.getStatus())) {
+                            if("someone_destroyed".equals(storedMsg.getReadStatus()) || "all_destroyed".equals(storedMsg.getReadStatus()) ||"on_destroy".equals(storedMsg.getStatus())) {
                                 chatMessage.setReadStatus(null);
                             }else {
                                 chatMessage.setReadStatus("all_read");
                             }
                         }else if(msg.getStatus() == Akeychat.MessageStatus.SomeDestroyed) {
-                            if("all_destroyed".equals(db.getReadStatus()) ||"on_destroy".equals(db.getStatus())) {
+                            if("all_destroyed".equals(storedMsg.getReadStatus()) ||"on_destroy".equals(storedMsg.getStatus())) {
                                 chatMessage.setReadStatus(null);
                             }else {
                                 chatMessage.setReadStatus("someone_destroyed");
                             }
                         }else if(msg.getStatus() == Akeychat.MessageStatus.AllDestroyed) {
-                            if("on_destroy".equals(db.getStatus())) {
+                            if("on_destroy".equals(storedMsg.getStatus())) {
                                 chatMessage.setReadStatus(null);
                             }else {
                                 chatMessage.setStatus("hide");
@@ -2601,7 +2600,7 @@ public class MessageManager {
                             chatMessage.setReadStatus(null);
                         }
                         // 单聊或频道类型
-                    }else if("single".equals(db.getChatType()) || "channel".equals(db.getChatType())) {
+                    }else if("single".equals(storedMsg.getChatType()) || "channel".equals(storedMsg.getChatType())) {
                         // "delete" makes batchUpdateMessages remove the row and its attachments
                         // instead of updating it.
                         if(msg.getStatus() == Akeychat.MessageStatus.Deleted) {
@@ -2611,13 +2610,13 @@ public class MessageManager {
                             // Single and channel read states also only move forward:
                             // peer_received, peer_read, peer_destroyed. A local on_destroy status
                             // blocks the change.
-                            if( "peer_read".equals(db.getReadStatus()) || "peer_destroyed".equals(db.getReadStatus()) ||"on_destroy".equals(db.getStatus())) {
+                            if( "peer_read".equals(storedMsg.getReadStatus()) || "peer_destroyed".equals(storedMsg.getReadStatus()) ||"on_destroy".equals(storedMsg.getStatus())) {
                                 chatMessage.setReadStatus(null);
                             }else {
                                 chatMessage.setReadStatus("peer_received");
                             }
                         }else if(msg.getStatus() == Akeychat.MessageStatus.Readed) {
-                            if("peer_destroyed".equals(db.getReadStatus()) ||"on_destroy".equals(db.getStatus())) {
+                            if("peer_destroyed".equals(storedMsg.getReadStatus()) ||"on_destroy".equals(storedMsg.getStatus())) {
                                 chatMessage.setReadStatus(null);
                             }else {
                                 chatMessage.setReadStatus("peer_read");
@@ -2626,7 +2625,7 @@ public class MessageManager {
                             // Only burn-after-read messages are hidden on Destroyed, and
                             // readStatus is not set here. Other messages keep their read state and
                             // the success status set above.
-                            if("burn_after_read".equals(db.getDestroy())) {
+                            if("burn_after_read".equals(storedMsg.getDestroy())) {
                                 chatMessage.setStatus("hide");
                             }else {
                                 chatMessage.setReadStatus(null);
@@ -2641,7 +2640,7 @@ public class MessageManager {
                     if(msg.getStatus() == Akeychat.MessageStatus.Deleted) {
                         // For an incoming message that is already hidden, it stays hidden and is
                         // marked read. Otherwise Deleted removes the row.
-                        if("hide".equals(db.getStatus())) {
+                        if("hide".equals(storedMsg.getStatus())) {
                             chatMessage.setStatus("hide");
                             chatMessage.setReadStatus("read");
                         }else {
@@ -2653,7 +2652,7 @@ public class MessageManager {
                         chatMessage.setReadStatus("read");
                     }else {
                         // 已隐藏的消息
-                        if("hide".equals(db.getStatus())) {
+                        if("hide".equals(storedMsg.getStatus())) {
                             chatMessage.setStatus("hide");
                             chatMessage.setReadStatus("read");
                         }else {
@@ -2751,7 +2750,7 @@ public class MessageManager {
     /**
      * 解析群聊消息
      */
-    public static ChatMessage parseGroupChatMessage(Stanza packet, boolean bPre) {
+    public static ChatMessage parseGroupChatMessage(Stanza packet, boolean forceDownloadFile) {
 
 
         ChatMessage chatMsg = null;
@@ -2784,8 +2783,8 @@ public class MessageManager {
 
             chatMsg = parseMessage(messagePacket);
 
-            // The attachment download starts right away only when bPre is set.
-            if (bPre) {
+            // The attachment download starts right away only when forceDownloadFile is set.
+            if (forceDownloadFile) {
                 FileUtils.downloadMessageAttachment(chatMsg);
             }
         } else if ("muc_vote".equals(ctrlMsgType) | "muc_review".equals(ctrlMsgType)) {
@@ -3109,9 +3108,9 @@ public class MessageManager {
 
             // A reference body that parses as an Attachment is re-serialized through dumps(false).
             // Otherwise it is stored verbatim.
-            Attachment parser = Attachment.loads(ref_body);
-            if (parser != null) {
-                String dumpsStr = parser.dumps(false);
+            Attachment refAttachment = Attachment.loads(ref_body);
+            if (refAttachment != null) {
+                String dumpsStr = refAttachment.dumps(false);
                 Logger.i("MessageManager", "reference message body:" + dumpsStr);
                 att.setRefBody(dumpsStr);
             } else {
@@ -4435,8 +4434,8 @@ public class MessageManager {
      */
     public static void handleAKCloudFavoriteEvent(final String uniqueId, final String msgId) {
 
-        String chatMessage = MessageManager.getInstance().getCollectMsg().get(uniqueId);
-        if (chatMessage != null) {
+        String collectedId = MessageManager.getInstance().getCollectMsg().get(uniqueId);
+        if (collectedId != null) {
             Logger.i("MessageManager", "collect msg " + uniqueId + " to collection");
             List<Long> longs = new ArrayList<>();
             longs.add(Long.parseLong(msgId));
@@ -4526,11 +4525,11 @@ public class MessageManager {
             Logger.w("MessageManager", "connection is null when create classify");
             return -1;
         }
-        MiyunDirectoryCreateIQ queryRequest = new MiyunDirectoryCreateIQ(classifyName, 0L);
+        MiyunDirectoryCreateIQ createRequest = new MiyunDirectoryCreateIQ(classifyName, 0L);
 
-        StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(queryRequest.getStanzaId()));
+        StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(createRequest.getStanzaId()));
         try {
-            conn.sendStanza(queryRequest);
+            conn.sendStanza(createRequest);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
             collector.cancel();
@@ -4574,11 +4573,11 @@ public class MessageManager {
             Logger.w("MessageManager", "connection is null when delete classify");
             return false;
         }
-        MiyunDirectoryDeleteIQ queryRequest = new MiyunDirectoryDeleteIQ(classifyId);
+        MiyunDirectoryDeleteIQ deleteRequest = new MiyunDirectoryDeleteIQ(classifyId);
 
-        StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(queryRequest.getStanzaId()));
+        StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(deleteRequest.getStanzaId()));
         try {
-            conn.sendStanza(queryRequest);
+            conn.sendStanza(deleteRequest);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
             collector.cancel();
@@ -4619,12 +4618,12 @@ public class MessageManager {
             Logger.w("MessageManager", "connection is null when modify classify");
             return false;
         }
-        MiyunDirectoryModifyIQ queryRequest = new MiyunDirectoryModifyIQ(classifyName, classifyId);
+        MiyunDirectoryModifyIQ modifyRequest = new MiyunDirectoryModifyIQ(classifyName, classifyId);
 
-        StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(queryRequest.getStanzaId()));
+        StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(modifyRequest.getStanzaId()));
 
         try {
-            conn.sendStanza(queryRequest);
+            conn.sendStanza(modifyRequest);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
             collector.cancel();
@@ -4777,7 +4776,7 @@ public class MessageManager {
     private HashMap<String, List<String>> articles;
     private HashMap<String, ArticleParseResult> articleParseResults;
     private Map<String, String> collectMsg; // 收藏消息
-    private ConcurrentHashMap<String, ThirdAppInfo> contactCache;
+    private ConcurrentHashMap<String, ThirdAppInfo> appInfoCache;
 
     private static PriorityBlockingQueue<FetchTask> preloadQueue;
 
@@ -4959,7 +4958,7 @@ public class MessageManager {
                 // Only the first task with a matching session id is checked. The result is true
                 // only while that task is marked fetching.
                 if (task.sessionInfo.getSessionId().equals(sessionId)) {
-                    return FetchTask.STATE_FETCHING.equals(task.jid);
+                    return FetchTask.STATE_FETCHING.equals(task.state);
                 }
             }
         } else {
@@ -4976,7 +4975,7 @@ public class MessageManager {
         if (!TextUtils.isEmpty(sessionId)) {
             for (FetchTask task : preloadQueue) {
                 // 正在拉取的任务不取消
-                if (task.sessionInfo.getSessionId().equals(sessionId) && !FetchTask.STATE_FETCHING.equals(task.jid)) {
+                if (task.sessionInfo.getSessionId().equals(sessionId) && !FetchTask.STATE_FETCHING.equals(task.state)) {
                     Logger.i("MessageManager", "not fetching session message so we cancel this task:" + sessionId);
                     return preloadQueue.remove(task);
                 }
@@ -5060,15 +5059,14 @@ public class MessageManager {
                             }
                         }
                         FetchTask task = new FetchTask();
-                        // jid holds the task state and moves from prepared to fetching to
-                        // finished.
-                        task.jid = FetchTask.STATE_PREPARED;
+                        // The task state moves from prepared to fetching to finished.
+                        task.state = FetchTask.STATE_PREPARED;
                         if (null != bean) {
-                            task.lastFetchTime = bean.rowId;
+                            task.lastLocalSeqNo = bean.rowId;
                         }
                         task.sessionInfo = chatSessionInfo;
-                        task.fetchCount = chatSessionInfo.getUnReadCount();
-                        if (task.fetchCount > 0) {
+                        task.unreadCount = chatSessionInfo.getUnReadCount();
+                        if (task.unreadCount > 0) {
                             unreadList.add(task);
                         } else {
                             readList.add(task);
@@ -5080,10 +5078,10 @@ public class MessageManager {
                         preloadQueue = new PriorityBlockingQueue<>(unreadList.size() + readList.size() + 1, new Comparator<FetchTask>() { //数字越大优先级越高
                             @Override
                             public int compare(FetchTask o1, FetchTask o2) {
-                                // Tasks with the larger retryCount are polled first. Example: the
+                                // Tasks with the larger queuePriority are polled first. Example: the
                                 // first unread task gets 100 and the next gets 99, then the first
                                 // read task gets 98, so they come out in that order.
-                                return -(o1.retryCount - o2.retryCount);
+                                return -(o1.queuePriority - o2.queuePriority);
                             }
                         });
                     } else {
@@ -5094,10 +5092,9 @@ public class MessageManager {
                     //1、先把未读的放到队列首先处理
                     if (unreadList.size() > 0) {
                         for (FetchTask t : unreadList) {
-                            // retryCount holds the queue priority here, not a retry count. The
-                            // shared counter only goes down, so tasks queued earlier in this run
+                            // The shared counter only goes down, so tasks queued earlier in this run
                             // always outrank the ones queued later.
-                            t.retryCount = FetchTask.getCurrentPriority(); //这里是指定任务的优先级
+                            t.queuePriority = FetchTask.getCurrentPriority(); //这里是指定任务的优先级
                             FetchTask.reducePriority();
                             preloadQueue.put(t); //把任务放到队列中
                         }
@@ -5108,7 +5105,7 @@ public class MessageManager {
                     //2、后把所有的已读的放到队列最后处理
                     if (readList.size() > 0) {
                         for (FetchTask t : readList) {
-                            t.retryCount = FetchTask.getCurrentPriority(); //这里是指定任务的优先级
+                            t.queuePriority = FetchTask.getCurrentPriority(); //这里是指定任务的优先级
                             FetchTask.reducePriority();
                             preloadQueue.put(t); //把任务放到队列中
                         }
@@ -5125,14 +5122,14 @@ public class MessageManager {
                             break;
                         }
                         Akeychat.ChatSessionInfo preloadInfo = p.sessionInfo;
-                        p.jid = FetchTask.STATE_FETCHING;
+                        p.state = FetchTask.STATE_FETCHING;
                         Akeychat.ChatType type = preloadInfo.getType();
-                        // lastFetchTime holds the newest local seq no, not a time. With no local
+                        // lastLocalSeqNo is the newest local seq no. With no local
                         // history, the pull is anchored at the server's last seq no with a count
                         // of -20. Otherwise it starts one past the local seq no with a count of
                         // 20, window after window. Example: local 57, server 80 pulls from 58 with
                         // 20, then from 78 with 20.
-                        if (p.lastFetchTime <= 0) {
+                        if (p.lastLocalSeqNo <= 0) {
                             if (type == Akeychat.ChatType.GroupChat) { //预加载群组
                                 pullList = pullGroupChatMessage(preloadInfo.getSessionId(), preloadInfo.getLastMessageSeqNo(), -20L);
                             } else if (type == Akeychat.ChatType.SingleChat) { //预加载单聊
@@ -5147,7 +5144,7 @@ public class MessageManager {
                             // windows of 20 up to the server's last seq no; a window that is all
                             // taken back comes back empty and is gone past
                             List<ChatMessage> fetched = new ArrayList<>();
-                            long from = p.lastFetchTime + 1;
+                            long from = p.lastLocalSeqNo + 1;
                             do {
                                 if (type == Akeychat.ChatType.GroupChat) { //预加载群组
                                     pullList = pullGroupChatMessage(preloadInfo.getSessionId(), from, 20L);
@@ -5167,7 +5164,7 @@ public class MessageManager {
                             } while (from <= preloadInfo.getLastMessageSeqNo());
                             pullList = fetched;
                         }
-                        p.jid = FetchTask.STATE_FINISHED;
+                        p.state = FetchTask.STATE_FINISHED;
                         if (null != pullList && pullList.size() > 0) {
                             Logger.i("MessageManager", "we preload session message count:" + pullList.size());
                             SessionManager.getInstance().refreshLastMessage(StringUtils2.getGroupNameBySimpleName(preloadInfo.getPeername()));
@@ -5175,7 +5172,7 @@ public class MessageManager {
                         } else {
                             Logger.w("MessageManager", "fetched nothing message do not send event:" + preloadInfo.getSessionId());
                         }
-                        Logger.i("MessageManager", "load session message complete,state:" + p.jid + ",priority:" + p.retryCount + ",unread:" + p.fetchCount + ",un do size:" + preloadQueue.size());
+                        Logger.i("MessageManager", "load session message complete,state:" + p.state + ",priority:" + p.queuePriority + ",unread:" + p.unreadCount + ",un do size:" + preloadQueue.size());
                     } while (!preloadQueue.isEmpty());
 
                     Logger.i("MessageManager", "preload task is finished");
@@ -5220,11 +5217,11 @@ public class MessageManager {
             Logger.w("MessageManager", "is file do not parse it");
             return;
         }
-        Observable<ChatMessage> b = getArticleParseProcess(mMessage, key);
-        if (null != b) {
+        Observable<ChatMessage> parseProcess = getArticleParseProcess(mMessage, key);
+        if (null != parseProcess) {
             // The parse runs on the io scheduler and the result is delivered on the main thread.
             // Errors are only printed.
-            b.observeOn(AndroidSchedulers.mainThread())
+            parseProcess.observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Observer<ChatMessage>() {
                         @Override
@@ -5454,7 +5451,7 @@ public class MessageManager {
             return null;
         }
         // Returns null for an empty key, or when the cache has not been created.
-        return contactCache == null ? null : contactCache.get(appkey);
+        return appInfoCache == null ? null : appInfoCache.get(appkey);
     }
 
 
@@ -5468,13 +5465,13 @@ public class MessageManager {
         // property contains "encryption". Returns null when the message is dropped.
         Map<String, Object> properties = JivePropertiesManager.getProperties(message);
         String fromJid = getJid(message, true);
-        String jid = fromJid.split("@")[0];
-        String timestamp = (String) properties.get("message.prop.time");
+        String senderName = fromJid.split("@")[0];
+        String time = (String) properties.get("message.prop.time");
         String extraWith = (String) properties.get("message.prop.with");
         String ctrlType = (String) properties.get("message.prop.ctrl.msgtype"); // 消息的类型
         String destroy = (String) properties.get("message.prop.destroy");  // 阅后即焚
-        String isAttention = (String) properties.get("message.prop.attention"); // 是否是提及
-        String isAt = (String) properties.get("message.prop.at"); // 是否是提及
+        String attention = (String) properties.get("message.prop.attention"); // 是否是提及
+        String beAtJids = (String) properties.get("message.prop.at"); // 是否是提及
         String securityType = (String) properties.get("message.prop.security"); // 是否加密
         String chatType = (String) properties.get("message.prop.chattype");
         String messageID = (String) properties.get("message.prop.id");
@@ -5484,7 +5481,7 @@ public class MessageManager {
         String replySrc = (String) properties.get("message.prop.ref_src");
         String replyBody = (String) properties.get("message.prop.ref_body");
         String refOriginalMsgHead = (String) properties.get("message.prop.ref_original_msg_head");
-        String replyEncrypType = (String) properties.get("message.prop.ref_original_msg_type");
+        String replyMsgType = (String) properties.get("message.prop.ref_original_msg_type");
         String seqNoStr = (String) properties.get("message.prop.seqNo");
         String replyExtra = null;
         Object encryptVerObj = properties.get("message.prop.encryptVer");
@@ -5508,7 +5505,7 @@ public class MessageManager {
         boolean isSendByMe = false;
         // Direction comes from comparing the sender's part before '@' with the own username.
         // Messages sent by me are marked read at once.
-        if (AppConfigManager.getInstance().getUsername().equals(jid)) {
+        if (AppConfigManager.getInstance().getUsername().equals(senderName)) {
             msg.setDir("send_message");
             msg.setReadStatus("read");
             isSendByMe = true;
@@ -5532,16 +5529,16 @@ public class MessageManager {
         msg.setFrom(fromJid);
         msg.setWith(extraWith);
         msg.setDestroy(destroy);
-        msg.setmAttention(isAttention);
+        msg.setmAttention(attention);
         msg.setFromHD(hdKey); // 消息来源
         // A mention from someone else overrides message.prop.at, so the at-list holds only the own
         // username.
-        if ("attention".equals(isAttention) && !isSendByMe) { // 如果是提及的消息本人应该被被at
-            isAt = "[\"" + AppConfigManager.getInstance().getUsername() + "\"]";
+        if ("attention".equals(attention) && !isSendByMe) { // 如果是提及的消息本人应该被被at
+            beAtJids = "[\"" + AppConfigManager.getInstance().getUsername() + "\"]";
         }
         try {
             JSONArray atArray = null;
-            atArray = (JSONArray) JSONArray.parse(isAt);
+            atArray = (JSONArray) JSONArray.parse(beAtJids);
             msg.setmBeAtJidsList(atArray);
         } catch (JSONException e) {
             Logger.w(TAG, "recv one at_message,parse be at jids failed");
@@ -5569,7 +5566,7 @@ public class MessageManager {
                 if (isSendByMe) {
                     userInfo = UserManager.getInstance().getUserMe();
                 } else {
-                    userInfo = UserManager.getInstance().getUserInfoByName(jid, encryptVer == 1, encryptVer != 1);
+                    userInfo = UserManager.getInstance().getUserInfoByName(senderName, encryptVer == 1, encryptVer != 1);
                 }
                 key = (String) properties.get("message.prop.akey");
                 // A missing key, or key text containing "null", is treated as coming from an older
@@ -5705,7 +5702,7 @@ public class MessageManager {
             if (AppConfigManager.getInstance().getUsername().equals(replySrc.split("@")[0])) {
                 msg.setReplyInfo("replyMe");
             }
-            attachReplyReference(msg, replyUid, replySrc, replyBody, replyEncrypType, replyExtra);
+            attachReplyReference(msg, replyUid, replySrc, replyBody, replyMsgType, replyExtra);
         }
         // Raw, undecrypted messages are hidden; every other message returned from here is marked
         // success.
@@ -5716,14 +5713,14 @@ public class MessageManager {
         }
         // A missing client time falls back to the current local time. A missing server timestamp
         // is then derived from that time, so both are always set.
-        if (timestamp == null || timestamp.length() == 0) {
-            timestamp = DateUtils.getCurDateStr();
-            Logger.e(TAG, "time is error!  local time:" + timestamp);
+        if (time == null || time.length() == 0) {
+            time = DateUtils.getCurDateStr();
+            Logger.e(TAG, "time is error!  local time:" + time);
         }
         if (timestampServer == null || timestampServer.isEmpty()) {
-            timestampServer = DateUtils.dateToStr(timestamp);
+            timestampServer = DateUtils.dateToStr(time);
         }
-        msg.setTime(timestamp);
+        msg.setTime(time);
         msg.setTimestamp(timestampServer);
         // Topic handling runs on the final content, which is the decrypted text or the raw body
         // for hidden messages.
@@ -5734,7 +5731,7 @@ public class MessageManager {
     /**
      * 根据with和seqNo获取本地消息
      */
-    public ChatMessage getOneMsgByWithAndSeqNo(String with, long i) {
+    public ChatMessage getOneMsgByWithAndSeqNo(String with, long seqNo) {
         // A null with, or any query exception, yields null. The seqNo is bound as its decimal
         // string.
         ChatMessage msg = null;
@@ -5742,7 +5739,7 @@ public class MessageManager {
             try {
                 msg = queryForObject(createRowMapper(),
                         "select * from im_msg_his where with =? and seq_no =? ",
-                        new String[]{with, i + ""});
+                        new String[]{with, seqNo + ""});
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -5812,12 +5809,12 @@ public class MessageManager {
             Logger.w(TAG, "connection is null, delete-singleChatMsg failed");
             return null;
         }
-        DeleteSingleMsgStanza roam = new DeleteSingleMsgStanza(sessionID, msgSeqNoList);
+        DeleteSingleMsgStanza deleteRequest = new DeleteSingleMsgStanza(sessionID, msgSeqNoList);
         // The collector is created before sending, so a reply arriving immediately is not missed.
         // The stanza id ties the reply to this request.
-        StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(roam.getStanzaId()));
+        StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(deleteRequest.getStanzaId()));
         try {
-            conn.sendStanza(roam);
+            conn.sendStanza(deleteRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.w(TAG, "encounter excp(fail) when delete-singleChatMsg to server.");
@@ -6127,7 +6124,7 @@ public class MessageManager {
         String name = builder.getCardName();
         ChatMessage reply_msg = builder.getReplyedMessage();
         String ab = null;
-        User userme = null;
+        User cardUser = null;
         JSONObject js = new JSONObject();
         // A non-empty content from the builder is used as-is, and none of the card JSON below is
         // built.
@@ -6168,15 +6165,15 @@ public class MessageManager {
                     // user must be found through getUserInfoByName, or the send is refused with a
                     // toast.
                     if (eqStr.equals(ab)) {
-                        userme = UserManager.getInstance().getUserMe();
-                        if (userme != null) {
+                        cardUser = UserManager.getInstance().getUserMe();
+                        if (cardUser != null) {
                         } else {
                             Logger.w("MessageManager","unknow error,send card failed");
                             return null;
                         }
                     } else {
-                        userme = UserManager.getInstance().getUserInfoByName(ab,false,false);
-                        if(userme != null){
+                        cardUser = UserManager.getInstance().getUserInfoByName(ab,false,false);
+                        if(cardUser != null){
                         }else{
                             Logger.w("MessageManager","unknow error:"+ab);
                             EventBusUtils.sendEvent(ToastEvents.newToastEvent(
@@ -6185,15 +6182,15 @@ public class MessageManager {
                         }
                     }
                     js.put("name", name);
-                    js.put("nickname", userme.getDisplayNickName());
-                    js.put("akeyid", userme.getAkeyId());
-                    js.put("photo_thumb_url", userme.getHeadImgThumb());
+                    js.put("nickname", cardUser.getDisplayNickName());
+                    js.put("akeyid", cardUser.getAkeyId());
+                    js.put("photo_thumb_url", cardUser.getHeadImgThumb());
                     js.put("card_type", "single");
 
-                    builder.setCardAKeyID(userme.getAkeyId())
-                            .setCardNickname(userme.getNickName())
+                    builder.setCardAKeyID(cardUser.getAkeyId())
+                            .setCardNickname(cardUser.getNickName())
                             .setCardType("single")
-                            .setCardAvatarUrl(userme.getHeadImgThumb());
+                            .setCardAvatarUrl(cardUser.getHeadImgThumb());
                 }else{
                     js.put("name", name);
                     js.put("nickname", builder.getCardNickname());
@@ -6245,15 +6242,15 @@ public class MessageManager {
         ChatMessage reply_msg = builder.getReplyedMessage();
 
         ChatMessage message = new ChatMessage();
-        Akeychat.AKWebShare.Builder builder1 = Akeychat.AKWebShare.newBuilder();
-        builder1.setTitle(builder.getWebTitle());
-        builder1.setDescription(builder.getWebDes());
-        builder1.setWebUrl(builder.getWebUrl());
-        builder1.setWebLogoUrl(builder.getWebThumbUrl());
-        builder1.setAppId(builder.getAppId());
-        builder1.setAppName(builder.getAppName());
-        builder1.setAppSmallIcon(builder.getAppIcon());
-        Akeychat.AKWebShare share = builder1.build();
+        Akeychat.AKWebShare.Builder shareBuilder = Akeychat.AKWebShare.newBuilder();
+        shareBuilder.setTitle(builder.getWebTitle());
+        shareBuilder.setDescription(builder.getWebDes());
+        shareBuilder.setWebUrl(builder.getWebUrl());
+        shareBuilder.setWebLogoUrl(builder.getWebThumbUrl());
+        shareBuilder.setAppId(builder.getAppId());
+        shareBuilder.setAppName(builder.getAppName());
+        shareBuilder.setAppSmallIcon(builder.getAppIcon());
+        Akeychat.AKWebShare share = shareBuilder.build();
         // Content is the Base64 of the serialized AKWebShare, and loadShareInfoFromContent decodes
         // that same string.
         String content = Base64Codec.encodeBytes(share.toByteArray());
@@ -6592,12 +6589,12 @@ public class MessageManager {
      */
     private static LongSparseArray<JSONArray> attachPathCache;
     public Observable<ThirdAppInfo> queryThirdAppInfo(String jid) {
-        if(null == contactCache) {
-            contactCache = new ConcurrentHashMap<String, ThirdAppInfo>();
+        if(null == appInfoCache) {
+            appInfoCache = new ConcurrentHashMap<String, ThirdAppInfo>();
         }
 
         // On a cache hit only that value is emitted, with no local read and no request.
-        ThirdAppInfo cache = contactCache.get(jid);
+        ThirdAppInfo cache = appInfoCache.get(jid);
         if(null != cache) {
             return Observable.create(new ObservableOnSubscribe<ThirdAppInfo>() {
                 @Override
@@ -6623,7 +6620,7 @@ public class MessageManager {
                         String objjid = jids.get(i);
                         dbData = ThirdAppInfo.parseData(results.get(i));
                         if(null != dbData) {
-                            contactCache.put(objjid, dbData);
+                            appInfoCache.put(objjid, dbData);
                         }
                     }
                     // Only the last parsed entry is emitted; if nothing parses, the stream just
@@ -6653,7 +6650,7 @@ public class MessageManager {
         Observable<ThirdAppInfo> remoterWorker = service.queryInfo(jid).map(new Function<ThirdAppInfo, ThirdAppInfo>() {
             @Override
             public ThirdAppInfo apply(ThirdAppInfo appInfo) throws Exception {
-                contactCache.put(jid, appInfo);
+                appInfoCache.put(jid, appInfo);
                 AppConfigManager.getInstance().updateSimpleData(jid, appInfo.getJsonData());
                 return appInfo;
             }

@@ -877,8 +877,7 @@ public class UserManager {
 			}
 			try {
 				rp = (IQ) collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-				IQ finalRp = rp;
-				UserPublicInfoIq response = (UserPublicInfoIq) finalRp;
+				UserPublicInfoIq response = (UserPublicInfoIq) rp;
 				if (null == response) {
 					Logger.w("UserManager", "response is null when  set public-info result");
 				} else if (response.getError() != null) {
@@ -1403,13 +1402,13 @@ public class UserManager {
 	private List<User> queryAllStrangers() {
 		long start = System.currentTimeMillis();
 		Logger.i("UserManager", "start query all strangers:" + Thread.currentThread().getName());
-		List<User> strList = queryList((cursor, rowNum) -> userFromStrangerCursor(cursor), "select * from strangers");
-		if (strList == null) {
-			strList =new ArrayList<>();
+		List<User> strangers = queryList((cursor, rowNum) -> userFromStrangerCursor(cursor), "select * from strangers");
+		if (strangers == null) {
+			strangers =new ArrayList<>();
 		} else {
-			Logger.i("UserManager", "query all strangers over,consume time:" + (System.currentTimeMillis() - start) + ",count:" + strList.size());
+			Logger.i("UserManager", "query all strangers over,consume time:" + (System.currentTimeMillis() - start) + ",count:" + strangers.size());
 		}
-		return strList;
+		return strangers;
 	}
 
 	private User userFromStrangerCursor(Cursor cursor) {
@@ -1444,8 +1443,8 @@ public class UserManager {
 		return deleteRowsByField("strangers", "stg_name", name);
 	}
 
-	public void deleteStrangersFromDB(ArrayList<String> jids) {
-		deleteRowsByField("strangers", "stg_name", jids);
+	public void deleteStrangersFromDB(ArrayList<String> names) {
+		deleteRowsByField("strangers", "stg_name", names);
 	}
 
 	/**
@@ -1554,12 +1553,12 @@ public class UserManager {
 	/**
 	 * stgCheckMap is keyed by bare name; a later put with the same name replaces the entry.
 	 */
-	public void addStgIntoCheckMap(User g) {
+	public void addStgIntoCheckMap(User user) {
 		if (stgCheckMap == null) {
 			stgCheckMap = new ConcurrentHashMap<>();
 		}
-		if (g != null) {
-			stgCheckMap.put(g.getName(), g);
+		if (user != null) {
+			stgCheckMap.put(user.getName(), user);
 		}
 	}
 
@@ -2120,15 +2119,15 @@ public class UserManager {
 			e.printStackTrace();
 			Logger.w("UserManager", "encounter excp(fail) when set my properties result");
 			if (e instanceof ClassCastException) {
-				IQ i = (IQ) rp;
-				if (i.getError().getCondition() == XMPPError.Condition.internal_server_error) {
-					String etV = i.getError().getConditionText();
-					Logger.w("UserManager", "query my pro text:" + etV);
-					return etV;
-				} else if (i.getError().getCondition() == XMPPError.Condition.feature_not_implemented) {
-					Logger.w("UserManager", "query my pro text:" + i.getError().getConditionText());
+				IQ iq = (IQ) rp;
+				if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
+					String errText = iq.getError().getConditionText();
+					Logger.w("UserManager", "query my pro text:" + errText);
+					return errText;
+				} else if (iq.getError().getCondition() == XMPPError.Condition.feature_not_implemented) {
+					Logger.w("UserManager", "query my pro text:" + iq.getError().getConditionText());
 					return "success";
-				} else if (i.getError().getCondition() == XMPPError.Condition.jid_malformed) {
+				} else if (iq.getError().getCondition() == XMPPError.Condition.jid_malformed) {
 					return StringUtils2.getStrByResId(R.string.server_error_try_later);
 				}
 			}
@@ -2171,13 +2170,13 @@ public class UserManager {
 	}
 
 	private int updateRows(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
-		int id = -1;
+		int rows = -1;
 		if (dbHelper != null) {
-			id = getDbHelper().update(tableName, values, whereClause, whereArgs);
+			rows = getDbHelper().update(tableName, values, whereClause, whereArgs);
 		} else {
 			Logger.w("UserManager", "db helper is null,update failed");
 		}
-		return id;
+		return rows;
 	}
 
 	private <T> List<T> queryList(DataBaseHelper.RowMapper<T> handler, String sql) {
@@ -2232,9 +2231,7 @@ public class UserManager {
 		String sql = "select * from sync_info where sync_type=?";
 		String[] args = { syncType };
 		String verCodeStr = getDbHelper().queryForObject((cursor, rowNum) -> {
-			String tmp = null;
-			tmp = cursor.getString(cursor.getColumnIndex("sync_ver_code"));
-			return tmp;
+			return cursor.getString(cursor.getColumnIndex("sync_ver_code"));
 		}, sql, args);
 		verCode = Long.parseLong(StringUtils2.isEmptyString(verCodeStr) ? "0" : verCodeStr);
 		return verCode;
@@ -3112,7 +3109,7 @@ public class UserManager {
 			Logger.w("UserManager", "empty nodes");
 		} else {
 			ArrayList<ContactWrapper> children = new ArrayList<>();
-			ArrayList<ContactWrapper> parents = new ArrayList<>();
+			ArrayList<ContactWrapper> rootUsers = new ArrayList<>();
 			for (String id : orgNodes.keySet()) {
 				ContactWrapper wp = orgNodes.get(id);
 				// A node without a user is an organisation node.
@@ -3120,7 +3117,7 @@ public class UserManager {
 					list.add(wp);
 				} else if (wp != null && wp.getmUser() != null) {
 					if ("0".equals(wp.parentId)) {// no group
-						parents.add(wp);
+						rootUsers.add(wp);
 					} else {
 						children.add(wp);// 分组中的
 					}
@@ -3128,9 +3125,9 @@ public class UserManager {
 			}
 			Collections.sort(list, new ContactComparator());
 			Collections.sort(children, new ContactComparator());
-			Collections.sort(parents, new ContactComparator());
+			Collections.sort(rootUsers, new ContactComparator());
 			children.addAll(list);
-			children.addAll(parents);
+			children.addAll(rootUsers);
 			return children;
 		}
 		return list;
