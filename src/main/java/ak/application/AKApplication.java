@@ -500,10 +500,10 @@ public class AKApplication extends Application implements
      * code 16 finishes everything. It returns 0 for these codes and -1 for any other code, in
      * which case nothing is finished.
      */
-    public int finishActivityForExitOrClearStack(int destAc, Activity parentActivity) {
+    public int finishActivityForExitOrClearStack(int exitType, Activity parentActivity) {
         List<Activity> listForExitCache = new ArrayList<>(activities);
         int res = -1;
-        switch (destAc) {
+        switch (exitType) {
             case 1:
                 for (Activity ac : listForExitCache) {
                     if (ac == parentActivity) {
@@ -580,8 +580,8 @@ public class AKApplication extends Application implements
         }
     }
 
-    public void doPreparedWorkBeforeExit(int desActivity, Activity parentActivity) {
-        finishActivityForExitOrClearStack(desActivity, parentActivity);
+    public void doPreparedWorkBeforeExit(int exitType, Activity parentActivity) {
+        finishActivityForExitOrClearStack(exitType, parentActivity);
     }
 
     /**

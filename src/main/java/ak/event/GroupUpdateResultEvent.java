@@ -1,19 +1,17 @@
 package ak.event;
 
 /**
- * Result of updating the group groupSimpleName on the server: "success" or the error text, read as
- * result and as jid.
+ * Result of updating the group groupSimpleName on the server: result is "success" or the error
+ * text.
  */
 public class GroupUpdateResultEvent {
 
     public String result;
-    public String jid;
     public String akeyId;
     public String groupSimpleName;
 
     public GroupUpdateResultEvent(String result, String akeyId, String groupSimpleName) {
         this.result = result;
-        this.jid = result;
         this.akeyId = akeyId;
         this.groupSimpleName = groupSimpleName;
     }

@@ -679,23 +679,23 @@ public class BluetoothBleService extends Service {
     	else
     	{
 	    	List<BluetoothGattService> bps = gatt.getServices();
-	    	String uuid = null,uuuid= null,type = null;
+	    	String serviceName = null,characteristicUuid= null,type = null;
 	    	for(BluetoothGattService bp : bps)
 	    	{//遍历所有创建成功的服务
 	    		// Services are matched with lookup type 0 and characteristics with type 1. Only
 	    		// characteristics of a matched service are kept; if two map to the same type, the
 	    		// later one wins.
-	    		uuid = BleGattAttributes.lookup(bp.getUuid().toString(), null,0);
+	    		serviceName = BleGattAttributes.lookup(bp.getUuid().toString(), null,0);
 	    		Logger.i(TAG, "service uuid :" +bp.getUuid());
-	    		if(uuid != null)//是否存在注册服务
+	    		if(serviceName != null)//是否存在注册服务
 	    		{
 	    			Logger.e(TAG, "find BluetoothGattService ok!");
 	    			List<BluetoothGattCharacteristic> bcs = bp.getCharacteristics();
 	    			for(BluetoothGattCharacteristic bc : bcs)
 	    			{
 	    				Logger.i(TAG, "characteristic uuid :" +bc.getUuid());
-	    				uuuid = bc.getUuid().toString();
-	    				type = BleGattAttributes.lookup(uuuid, null,1);
+	    				characteristicUuid = bc.getUuid().toString();
+	    				type = BleGattAttributes.lookup(characteristicUuid, null,1);
 	    				if(type != null)
 	    				{
 	    					map.put(type, bc);

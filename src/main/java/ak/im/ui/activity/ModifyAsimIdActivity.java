@@ -262,14 +262,14 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
 	}
 
 	public void onEventMainThread(GroupUpdateResultEvent event) {
-		String result = event.jid;
+		String result = event.result;
 		if ("success".equals(result)) {
 			finish();
 		} else {
 			getIBaseActivity().dismissPGDialog();
 			// Failure strings of four characters or fewer, or null, are not shown.
 			if (result != null && result.length() > 4) {
-				showToast(event.jid);
+				showToast(event.result);
 			}
 		}
 	}

@@ -127,7 +127,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
      * startInviteTimeout only builds a timer while this field is null. cancelInviteTimeoutTask
      * disposes the timer and sets the field back to null, so a later start arms a new one.
      */
-    private BaseObserver<Long> mConferenceInviteTimeOutSub;
+    private BaseObserver<Long> mInviteTimeoutSub;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,11 +149,11 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
         String startPurpose = getIntent().getStringExtra("start_purpose");
         mPurpose = startPurpose;
         SipCall sipCall = VoIpManager.getInstance().getmCurrentCall();
-        int currentCallType = 0;//1：恢复已有通话界面，此时不开启呼叫超时计时
+        int startType = 0;//1：恢复已有通话界面，此时不开启呼叫超时计时
         // Only these three purposes mark the screen as P2P. Any other purpose, except restore,
         // leaves it as a conference screen.
         if ("voip_p2p_call".equals(startPurpose) || "voip_p2p_incoming".equals(startPurpose) || "voip_p2p_push_incoming".equals(startPurpose)) {
-            currentCallType = 0;
+            startType = 0;
             isP2PCall = true;
         } else if ("voip_restore_call_ui".equals(startPurpose)) {
             if (sipCall == null) {
@@ -162,7 +162,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                 return;
             }
             isP2PCall = !sipCall.isConference;
-            currentCallType = 1;
+            startType = 1;
         }
         // Views must exist and the user names must be set before refreshUI reads them.
         initView();
@@ -180,7 +180,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                 sendVoIPInvite(!isAudioCall, mCalleeUsername);
             }
         }
-        if (currentCallType == 0) {
+        if (startType == 0) {
             startInviteTimeout();
         }
     }
@@ -585,8 +585,8 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                             // The label and the toggle both use the party's output-audio state
                             // from when the dialog opened. A click sends the flipped value to
                             // VoIpManager.
-                            boolean isMute = party.isOutAudio();
-                            if (isMute) {
+                            boolean outputsAudio = party.isOutAudio();
+                            if (outputsAudio) {
                                 textView.setText(getString(R.string.voip_mute));
                             } else {
                                 textView.setText(getString(R.string.voip_cancel_mute));
@@ -598,7 +598,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
                             AKeyChatUtils.setTextColor(textView, R.color.gray);
                             textView.setOnClickListener(v1 -> {
                                 confirmDialog.dismiss();
-                                party.setOutAudio(!isMute);
+                                party.setOutAudio(!outputsAudio);
                                 VoIpManager.getInstance().ctrlConferenceMemberAudioOutputSwitch(user.getName(), party.isOutAudio());
                             });
                             TextView textView1 = new TextView(CallActivity.this);
@@ -1090,8 +1090,8 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
     private void startInviteTimeout() {
         cancelInviteTimeoutTask();
         SipCall sipCall = VoIpManager.getInstance().getmCurrentCall();
-        if (mConferenceInviteTimeOutSub == null && (sipCall == null || !sipCall.isConnected())) {
-            mConferenceInviteTimeOutSub = new BaseObserver<Long>() {
+        if (mInviteTimeoutSub == null && (sipCall == null || !sipCall.isConnected())) {
+            mInviteTimeoutSub = new BaseObserver<Long>() {
                 @Override
                 public void onNext(Long aLong) {
                     VoIpManager.getInstance().handleInviteTimeout(null);
@@ -1108,7 +1108,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
 
                 }
             };
-            Observable.timer(SipCall.INVITE_TIMEOUT, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(mConferenceInviteTimeOutSub);
+            Observable.timer(SipCall.INVITE_TIMEOUT, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(mInviteTimeoutSub);
         }
     }
 
@@ -1461,10 +1461,10 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
     }
 
     private void cancelInviteTimeoutTask() {
-        if (mConferenceInviteTimeOutSub != null && !mConferenceInviteTimeOutSub.isDisposed()) {
-            mConferenceInviteTimeOutSub.dispose();
+        if (mInviteTimeoutSub != null && !mInviteTimeoutSub.isDisposed()) {
+            mInviteTimeoutSub.dispose();
         }
-        mConferenceInviteTimeOutSub = null;
+        mInviteTimeoutSub = null;
     }
 
 

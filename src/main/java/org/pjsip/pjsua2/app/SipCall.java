@@ -306,12 +306,12 @@ public class SipCall extends Call {
         if (callees == null || name == null) {
             return null;
         }
-        for (CallParty call : callees) {
-            String callName = call.name;
+        for (CallParty party : callees) {
+            String callName = party.name;
             if (!name.equals(callName)) {
                 continue;
             }
-            return call;
+            return party;
         }
         return null;
     }
@@ -326,9 +326,9 @@ public class SipCall extends Call {
             return callees;
         }
         callees = new ArrayList<CallParty>(this.callees.size());
-        for (CallParty call : this.callees) {
-            if (call.isInRoom()) {
-                callees.add(call);
+        for (CallParty party : this.callees) {
+            if (party.isInRoom()) {
+                callees.add(party);
             }
         }
         return callees;
@@ -368,17 +368,17 @@ public class SipCall extends Call {
      * The parameter asks for outgoing video on or off. If the flag already matches, nothing is
      * sent. If vidSetStream throws, the flag is still updated.
      */
-    public void setOutputVideoMode(boolean loudspeaker) {
-        if (isOutputVideo && loudspeaker || !isOutputVideo && !loudspeaker) {
+    public void setOutputVideoMode(boolean outputVideo) {
+        if (isOutputVideo && outputVideo || !isOutputVideo && !outputVideo) {
             return;
         }
         CallVidSetStreamParam vp = new CallVidSetStreamParam();
         try {
-            vidSetStream(loudspeaker ? pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_ADD : pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_REMOVE, vp);
+            vidSetStream(outputVideo ? pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_ADD : pjsua_call_vid_strm_op.PJSUA_CALL_VID_STRM_REMOVE, vp);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        isOutputVideo = loudspeaker;
+        isOutputVideo = outputVideo;
     }
 
     public void setMuteMode(boolean mute) {
@@ -386,13 +386,13 @@ public class SipCall extends Call {
         // the list reflects the request even when the local mute state already matches. callees
         // must be non-null here.
         if (isConference) {
-            for (CallParty call : callees) {
-                String me = call.name;
-                String user = AppConfigManager.getInstance().getUsername();
-                if (!me.equals(user)) {
+            for (CallParty party : callees) {
+                String partyName = party.name;
+                String myName = AppConfigManager.getInstance().getUsername();
+                if (!partyName.equals(myName)) {
                     continue;
                 }
-                call.setOutAudio(!mute);
+                party.setOutAudio(!mute);
                 break;
             }
         }
@@ -407,8 +407,8 @@ public class SipCall extends Call {
             return;
         }
         for (int mi = 0; mi < ci.getMedia().size(); mi++) {
-            Media m = (Media) getMedia(mi);
-            CallMediaInfo cmi = (CallMediaInfo) ci.getMedia().get(mi);
+            Media m = getMedia(mi);
+            CallMediaInfo cmi = ci.getMedia().get(mi);
             if (cmi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && m != null &&
                     cmi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE) {
                 // unfortunately, on Java too, the returned Media cannot be
@@ -445,7 +445,7 @@ public class SipCall extends Call {
             // Only the first match is removed. The method returns right after removal, so the
             // index shift from remove(i) never affects the loop.
             for (int i = 0; i < size; ++i) {
-                CallParty party = (CallParty) this.callees.get(i);
+                CallParty party = this.callees.get(i);
                 String destUserName = party.getName();
                 if (name.equals(destUserName)) {
                     callees.remove(i);
@@ -480,7 +480,7 @@ public class SipCall extends Call {
         if (callees != null) {
             int size = callees.size();
             for (int i = 0; i < size; i++) {
-                CallParty CallPartyEntity = (CallParty) this.callees.get(i);
+                CallParty CallPartyEntity = this.callees.get(i);
                 String item = CallPartyEntity.name;
                 if (member.equals(item)) {
                     callees.remove(i);

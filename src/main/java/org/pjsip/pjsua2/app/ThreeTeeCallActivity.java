@@ -468,18 +468,18 @@ public class ThreeTeeCallActivity extends OldActivity {
                             if(code == 0){
                                 // invite all members except the caller
 
-                                ArrayList<String> invitors = new ArrayList<String>();
+                                ArrayList<String> invitees = new ArrayList<String>();
                                 // The caller is left out of the MCU invite, since the caller joins
                                 // directly here.
                                 for(CallParty party:call.getList()){
                                     if(party.name.equals(call.getCaller())) continue;
-                                    invitors.add(party.name);
+                                    invitees.add(party.name);
                                 }
 
                                 // Video sessions ask for a video MCU and all others for an audio
                                 // MCU.
                                 Akeychat.McuType type = call.isVideo()? Akeychat.McuType.VideoMcu:Akeychat.McuType.AudioMcu;
-                                VoIpManager.getInstance().sendMCUInvite(call.getRoomId(),call.subject,invitors,new ArrayList<String>(invitors),type).subscribe(new BaseObserver<Akeychat.McuInviteResponse>() {
+                                VoIpManager.getInstance().sendMCUInvite(call.getRoomId(),call.subject,invitees,new ArrayList<String>(invitees),type).subscribe(new BaseObserver<Akeychat.McuInviteResponse>() {
                                     @Override
                                     public void onComplete() {
 
@@ -656,18 +656,18 @@ public class ThreeTeeCallActivity extends OldActivity {
      * @return true if the microphone was closed
      */
     private boolean openCloseLocalMicrophone() {
-        boolean open = false;
+        boolean closed = false;
         // update the state
         if (maudio.isOpenMicrophone()) {
             maudio.closeMicrophone();
-            open = true;
+            closed = true;
         } else {
             maudio.openMicrophone();
-            open = false;
+            closed = false;
         }
         // The mute button shows its selected look when the microphone has just been closed.
-        refreshMuteView(open);
-        return open;
+        refreshMuteView(closed);
+        return closed;
     }
 
     private boolean openCloseLocalCamera() {
@@ -1609,7 +1609,7 @@ public class ThreeTeeCallActivity extends OldActivity {
         }
     }
 
-    private void handleSelectedVideoList(ArrayList<String> stringArrayListExtra) {
+    private void handleSelectedVideoList(ArrayList<String> selectedNames) {
         if(mvideo == null){
             Logger.w(TAG,"mvideo is null");
             return ;
@@ -1629,8 +1629,8 @@ public class ThreeTeeCallActivity extends OldActivity {
             map.put(mvideo.getOwnerName(camera.getId()),camera.getId());
         }
 
-        for(int i=0;i<stringArrayListExtra.size();i++){
-            String item  = stringArrayListExtra.get(i);
+        for(int i=0;i<selectedNames.size();i++){
+            String item  = selectedNames.get(i);
             if(call.isSubscribedByName(item)){
                 alreadySubscribedOnes.add(map.get(item));
             }else{

@@ -644,7 +644,7 @@ public class VoIpManager {
 			currentCall.delete();
 			ex.printStackTrace();
 			setmCurrentCall(null);
-			return 7;
+			return SipCall.CALL_EXCP;
 		}
 		Logger.i(TAG, "successful call");
 		return 0;
@@ -671,7 +671,7 @@ public class VoIpManager {
 			currentCall.delete();
 			ex.printStackTrace();
 			setmCurrentCall(null);
-			return 7;
+			return SipCall.CALL_EXCP;
 		}
 		return 0;
 	}
@@ -843,7 +843,7 @@ public class VoIpManager {
 
 		if (mMcuAccount == null) {
 			Logger.i(TAG, "empty account ");
-			errNo = 6;
+			errNo = SipCall.ACCOUNT_NOT_SET;
 			return errNo;
 		}
 		if (getCurrentThreeTeeCall() != null) {
@@ -861,7 +861,7 @@ public class VoIpManager {
 				callType = SipCall.TYPE_VIDEO_CONFERENCE;
 			}
 			restartCallActivity(currentCall.getCallUsername(), currentCall.getCalleeUsername(), callType);
-			errNo = 8;
+			errNo = SipCall.HAS_CALL;
 			return errNo;
 		}
 		SipCall conferenceCall = new SipCall(mMcuAccount, 1);
@@ -1094,8 +1094,8 @@ public class VoIpManager {
 						}
 
 						Group g = null;
-						boolean done = !TextUtils.isEmpty(groupName);
-						if (done) {
+						boolean groupCall = !TextUtils.isEmpty(groupName);
+						if (groupCall) {
 							g = GroupManager.getInstance().getGroupbySimplename(groupName);
 						}
 						for (String name : names) {
@@ -1109,7 +1109,7 @@ public class VoIpManager {
 							}
 							JSONObject object1 = new JSONObject();
 							String nick = null;
-							if (done) {
+							if (groupCall) {
 								GroupUser u = g.getMemberByName(name);
 								nick = u.getDisplayNameIgnorRemark();
 								object1.put("name", name);
@@ -1135,7 +1135,7 @@ public class VoIpManager {
 
 						for (String name : names) {
 							String jid = null;
-							if (done) {
+							if (groupCall) {
 								GroupUser u = g.getMemberByName(name);
 								jid = u.getJID();
 
@@ -1184,7 +1184,7 @@ public class VoIpManager {
 
 	}
 
-	public void ctrlConferenceMemberAudioOutputSwitch(String name, boolean showVideo) {
+	public void ctrlConferenceMemberAudioOutputSwitch(String name, boolean outputAudio) {
 		String to = StringUtils2.getJidByName(name);
 		Message message = createVoipCtrlMessage(to);
 		MessageManager.addProperty(message, "message.prop.ctrl.msgtype", "voip_audio_control");
@@ -1199,7 +1199,7 @@ public class VoIpManager {
 				object = call.callInfoToJsonObjWithoutNick();
 			}
 		}
-		object.put("outputswitch", showVideo);
+		object.put("outputswitch", outputAudio);
 		message.setBody(object.toJSONString());
 		sendVoIPCtrlMessage(to, message);
 
@@ -1440,19 +1440,19 @@ public class VoIpManager {
 		CallSession voipCall = getCurrentThreeTeeCall();
 		String body = message.getBody();
 		JSONObject object = null;
-		boolean outPutVideo;
+		boolean outputAudio;
 		try {
 			object = JSONObject.parseObject(body);
 			String callId = object.getString("callId");
-			outPutVideo = object.getBoolean("outputswitch");
+			outputAudio = object.getBoolean("outputswitch");
 			if (voipCall != null && voipCall.getRoomId().equals(callId)) {
 				AKSipCallEvent e = new AKSipCallEvent(1, callId, "audio-changed-2");
-				e.value = outPutVideo;
+				e.value = outputAudio;
 				EventBusUtils.sendEvent(e);
 			} else if (call != null && call.akeyCallId.equals(callId)) {
-				setVoIPIsMute(!outPutVideo);
+				setVoIPIsMute(!outputAudio);
 				AKSipCallEvent e = new AKSipCallEvent(1, callId, "audio-changed-1");
-				e.value = outPutVideo;
+				e.value = outputAudio;
 				EventBusUtils.sendEvent(e);
 			} else {
 				Logger.w(TAG, "not current call set video ,local id:" + (voipCall == null ? " null 2" : voipCall.getRoomId()) + ",opposite side:" + callId);
@@ -1876,7 +1876,7 @@ public class VoIpManager {
 		}).subscribeOn(Schedulers.io());
 	}
 
-	public Observable<WaitingCalleePartInfo> sendVoIPInviteReady(String calleeName,
+	public Observable<WaitingCalleePartInfo> sendVoIPInviteReady(String callerName,
 														Akeychat.VoIPType type, String voipSessionId) {
 		return Observable.create(sup -> {
 			XMPPConnection connection = ConnectionManager.getInstance()
@@ -1886,7 +1886,7 @@ public class VoIpManager {
 				sup.onError(new IQException(IQException.OFFLINE));
 				return;
 			}
-			VoipReadyIq inviteIq = new VoipReadyIq(calleeName, type, voipSessionId);
+			VoipReadyIq inviteIq = new VoipReadyIq(callerName, type, voipSessionId);
 			StanzaIdFilter fil = new StanzaIdFilter(inviteIq.getStanzaId());
 			StanzaCollector es = connection.createStanzaCollector(fil);
 			try {
@@ -1914,7 +1914,7 @@ public class VoIpManager {
 				sup.onError(new IQException(IQException.TIMEOUT));
 			} else {
 				WaitingCalleePartInfo info = new WaitingCalleePartInfo();
-				info.caller = calleeName;
+				info.caller = callerName;
 				info.isSuccess = true;
 				info.voipSessionId = voipSessionId;
 				sup.onNext(info);
@@ -1935,11 +1935,11 @@ public class VoIpManager {
 				sup.onError(new IQException(IQException.OFFLINE));
 				return;
 			}
-			MucMembersRequestIq inviteIq = new MucMembersRequestIq(callId);
-			StanzaIdFilter fil = new StanzaIdFilter(inviteIq.getStanzaId());
+			MucMembersRequestIq requestIq = new MucMembersRequestIq(callId);
+			StanzaIdFilter fil = new StanzaIdFilter(requestIq.getStanzaId());
 			StanzaCollector es = connection.createStanzaCollector(fil);
 			try {
-				connection.sendStanza(inviteIq);
+				connection.sendStanza(requestIq);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.w(TAG, "encounter excp(fail) when send voip invite ready ");
@@ -3106,7 +3106,7 @@ public class VoIpManager {
 
 	}
 
-	private void startThreeTeeActivity(String val) {
+	private void startThreeTeeActivity(String purpose) {
 		List<Activity> akeyActivities = AKApplication.getAkeyActivities();
 		Activity activity = null;
 		if (akeyActivities != null && akeyActivities.size() > 0) {
@@ -3115,13 +3115,13 @@ public class VoIpManager {
 		Intent intent = new Intent();
 		if (activity == null) {
 			intent.setClass(mContext, ThreeTeeCallActivity.class);
-			intent.putExtra("purpose", val);
+			intent.putExtra("purpose", purpose);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
 			return;
 		}
 		intent.setClass(activity, ThreeTeeCallActivity.class);
-		intent.putExtra("purpose", val);
+		intent.putExtra("purpose", purpose);
 		activity.startActivity(intent);
 		activity.overridePendingTransition(0, 0);
 	}
