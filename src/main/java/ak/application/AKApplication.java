@@ -291,38 +291,38 @@ public class AKApplication extends Application implements
     }
 
     /**
-     * No SD card sets currentUser to null. On the first run, the current SD path is saved. If the
+     * No SD card sets storageRootPath to null. On the first run, the current SD path is saved. If the
      * saved path differs and is no longer valid, this run uses the current SD path but leaves the
      * saved value unchanged.
      */
     private void initRootPath() {
         String sdcardPath = FileUtils.getSDCardRootDirectory();
         if (sdcardPath == null) {
-            Constants.currentUser = null;
+            Constants.storageRootPath = null;
         } else {
             String saveMountPath = AppConfigManager.getInstance().getRootPath();
             if (saveMountPath == null) {
                 Logger.i("AKApplication", "save sdcard path: " + sdcardPath);
                 AppConfigManager.getInstance().setRootPath(sdcardPath);
-                Constants.currentUser = sdcardPath;
+                Constants.storageRootPath = sdcardPath;
             } else {
-                Constants.currentUser = saveMountPath;
+                Constants.storageRootPath = saveMountPath;
                 if (!saveMountPath.equals(sdcardPath)) {
                     Logger.i("AKApplication", "sdcard path " + sdcardPath + " has changed, the saved path is " + saveMountPath);
                     if (!FileUtils.checkPathValid(saveMountPath)) {
-                        Constants.currentUser = sdcardPath;
+                        Constants.storageRootPath = sdcardPath;
                     }
                 } else {
                     Logger.i("AKApplication", "sdcard path " + sdcardPath + " has been saved.");
                 }
             }
         }
-        // This is appended to currentUser. For example, "/storage/emulated/0" becomes
+        // This is appended to storageRootPath. For example, "/storage/emulated/0" becomes
         // "/storage/emulated/0/Android/data/<package>/.asim".
-        Constants.lastUser = "/Android/data/" + getAsimPackageName() + "/.asim";
+        Constants.appDataSubPath = "/Android/data/" + getAsimPackageName() + "/.asim";
         try {
             if (FileUtils.getGlobalCachePath() != null && FileUtils.getGlobalLogPath() != null) {
-                String path = Constants.currentUser + Constants.lastUser;
+                String path = Constants.storageRootPath + Constants.appDataSubPath;
                 File folder = new File(path);
                 FileUtils.createDir(folder);
                 Logger.i(TAG, "create asim folder:" + path);

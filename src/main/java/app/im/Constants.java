@@ -18,11 +18,11 @@ public final class Constants {
     public final static String actionSysMsg = "action_sys_msg" + pid;
     public final static String actionReconnectState = "action_reconnect_state_" + pid;
     /**
-     * These are mutable process-wide state, not constants, and they start differently: currentUser
-     * as null, lastUser as empty.
+     * These are mutable process-wide state, not constants, and they start differently: storageRootPath
+     * as null, appDataSubPath as empty.
      */
-    public static String currentUser = null;
-    public static String lastUser = "";
+    public static String storageRootPath = null;
+    public static String appDataSubPath = "";
 
     /**
      * Computed once, when Constants is first loaded, from whatever root path FileUtils reports at

@@ -49,8 +49,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The app's files. Everything lives under the app root, Constants.currentUser (the storage root
- * that AKApplication.initRootPath chose) + Constants.lastUser ("/Android/data/<package>/.asim"):
+ * The app's files. Everything lives under the app root, Constants.storageRootPath (the storage root
+ * that AKApplication.initRootPath chose) + Constants.appDataSubPath ("/Android/data/<package>/.asim"):
  * cache/ and log/ for all accounts, data/, and one folder per account (its user name) holding
  * image/, audio/, video/, file/, temp/ and db/. Media of a chat go into a folder named after the
  * peer, e.g. &lt;root&gt;/u123/image/u456/. Folder paths end with "/".
@@ -84,10 +84,10 @@ public class FileUtils {
 
     /** The app root without a trailing "/", null before a storage root is known. */
     public static String getAppRootPath() {
-        if (Constants.currentUser == null) {
+        if (Constants.storageRootPath == null) {
             return null;
         }
-        return Constants.currentUser + Constants.lastUser;
+        return Constants.storageRootPath + Constants.appDataSubPath;
     }
 
     private static String underRoot(String sub) {

@@ -304,7 +304,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
                     bindingReady = false;
                 break;
             case 4:
-                result = bytesToString(keyNameBytes);
+                result = checkNameHash(keyNameBytes);
                 break;
             case 5:
                 result = changePinHash(null, newPin.getBytes());
@@ -536,7 +536,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         });
     }
 
-    private boolean bytesToString(byte[] name) throws ConnectionDisconnectedException {
+    private boolean checkNameHash(byte[] name) throws ConnectionDisconnectedException {
         boolean flag = false;
         byte numBlockRead = getBlockCount();
         byte[] bind2Data = readMcuBindInfo(numBlockRead, (short) getBindLength());
@@ -544,16 +544,16 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
             return flag;
         BindInfo bindInfo = BindInfo.parseBindInfo(bind2Data);
         try {
-            String temp = HashUtils.MD5Hash(name);
+            String myNameHash = HashUtils.MD5Hash(name);
             Logger.e("ABKey", "info is " + bindInfo.nameHash + "  byte array" + bindInfo.nameToByteArray());
-            Logger.e("ABKey", "my info is " + temp);
-            byte[] temp1 = temp.getBytes();
-            if (temp1.length < 32) {
-                byte[] temp2 = new byte[32];
-                System.arraycopy(temp1, 0, temp2, 32 - temp1.length, temp1.length);
-                flag = bindInfo.nameHash.equals(new String(temp2));
+            Logger.e("ABKey", "my info is " + myNameHash);
+            byte[] myHashBytes = myNameHash.getBytes();
+            if (myHashBytes.length < 32) {
+                byte[] paddedHash = new byte[32];
+                System.arraycopy(myHashBytes, 0, paddedHash, 32 - myHashBytes.length, myHashBytes.length);
+                flag = bindInfo.nameHash.equals(new String(paddedHash));
             } else
-                flag = bindInfo.nameHash.equals(temp);
+                flag = bindInfo.nameHash.equals(myNameHash);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return flag;
@@ -561,7 +561,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         return flag;
     }
 
-    private boolean sendWriteFileBlock(final byte[] data) throws ConnectionDisconnectedException {
+    private boolean checkNameHashOnDevice(final byte[] data) throws ConnectionDisconnectedException {
         return runTask(new WorkTask() {
 
             @Override
@@ -894,8 +894,8 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     }
 
     @Override
-    public void disconnectABKey(boolean shouldFinished) {
-        super.disconnectABKey(shouldFinished);
+    public void disconnectABKey(boolean keepConnection) {
+        super.disconnectABKey(keepConnection);
         bindingReady = false;
     }
 

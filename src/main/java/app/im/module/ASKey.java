@@ -163,17 +163,15 @@ public class ASKey extends AKey {
 		Logger.i("ASKey", "Decrypt encr file = " + src + ", plain file = " + tgt + " by thread "
 				+ Thread.currentThread().getId());
 
-		// tgt is opened for writing and src for reading. The names inFile and outFile run opposite
-		// to that use.
-		File inFile = new File(tgt);
-		File outFile = new File(src);
+		File outFile = new File(tgt);
+		File inFile = new File(src);
 
 		FileInputStream in = null;
 		FileOutputStream out;
 		try {
 
-			in = new FileInputStream(outFile);
-			out = new FileOutputStream(inFile);
+			in = new FileInputStream(inFile);
+			out = new FileOutputStream(outFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			closeQuietly(in);
@@ -185,7 +183,7 @@ public class ASKey extends AKey {
 
 		// one encrypted block: 512 data bytes plus 16 extra bytes
 		byte[] buf = new byte[528];
-		srcLen = outFile.length();
+		srcLen = inFile.length();
 		// blkSize counts 528-byte blocks rounded up, e.g. 1060 bytes give 3. index counts the
 		// reads.
 		int blkSize = (int) srcLen / buf.length;

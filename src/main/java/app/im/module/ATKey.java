@@ -291,11 +291,11 @@ public class ATKey extends AKey {
             return false;
         }
 
-        long tgtBytesLen = encryptedFile.length();
-        long srcBytesLen = 0;
+        long srcBytesLen = encryptedFile.length();
+        long tgtBytesLen = 0;
 
-        int blkCnt = (int) tgtBytesLen / 528;
-        if (tgtBytesLen % 528 > 0) {
+        int blkCnt = (int) srcBytesLen / 528;
+        if (srcBytesLen % 528 > 0) {
             ++blkCnt;
         }
 
@@ -311,7 +311,7 @@ public class ATKey extends AKey {
                 byte[] plainBuf = askeyWrapper.DecryptData(hDev, buf);
                 ++seq;
                 plainStream.write(plainBuf, 0, plainBuf.length);
-                srcBytesLen += plainBuf.length;
+                tgtBytesLen += plainBuf.length;
             }
         } catch (IOException ioex) {
             ioex.printStackTrace();
@@ -327,7 +327,7 @@ public class ATKey extends AKey {
                 return false;
             }
         }
-        Logger.i("ATKey", "file Decrypt: src len = " + tgtBytesLen + ", tgt len = " + srcBytesLen);
+        Logger.i("ATKey", "file Decrypt: src len = " + srcBytesLen + ", tgt len = " + tgtBytesLen);
         return true;
     }
 

@@ -258,7 +258,7 @@ public class AUKey extends AKey {
         int control = 0x00;
         int op = 2;
         byte[] cmdBuf = buildCommand(op,lbaCount,control);
-        byte[] dataBuf = new byte[(int)(lbaCount*512)];
+        byte[] dataBuf = new byte[lbaCount*512];
         for(i = 0; i<id.length; i++){
             dataBuf[i] = id[i];
         }
@@ -298,7 +298,7 @@ public class AUKey extends AKey {
         int control = 0x00;
         int op = 7;
         byte[] cmdBuf = buildCommand(op,lbaCount,control);
-        byte[] dataBuf = new byte[(int)(lbaCount*512)];
+        byte[] dataBuf = new byte[lbaCount*512];
         for(i = 0; i<key.length; i++){
             dataBuf[i] = key[i];
         }
@@ -341,7 +341,7 @@ public class AUKey extends AKey {
         int control = 0x80;
         int op = 1;
         byte[] cmdBuf = buildCommand(op,lbaCount,control);
-        resByte = new byte[(int)(lbaCount*512)];
+        resByte = new byte[lbaCount*512];
         byte[] respBuf = new byte[13];
 
         /* begin command pipe */
@@ -369,7 +369,7 @@ public class AUKey extends AKey {
         int control = 0x00;
         int op = 6;
         byte[] cmdBuf = buildCommand(op,lbaCount,control);
-        byte[] dataBuf = new byte[(int)(lbaCount*512)];
+        byte[] dataBuf = new byte[lbaCount*512];
         for(i = 0; i<key.length; i++){
             dataBuf[i] = key[i];
         }
@@ -488,7 +488,7 @@ public class AUKey extends AKey {
         int control = 0x80;
         int op = 9;
         byte[] cmdBuf = buildCommand(op,lbaCount,control);
-        byte[] readBuf = new byte[(int)(lbaCount*512)];
+        byte[] readBuf = new byte[lbaCount*512];
         byte[] respBuf = new byte[13];
 
         /* begin command pipe */
@@ -545,7 +545,7 @@ public class AUKey extends AKey {
         }
 
         byte[] cmdBuf = buildLbaCommand(op,lbaCount,lbaNo,control);
-        resBuf = new byte[(int)(lbaCount*512)];
+        resBuf = new byte[lbaCount*512];
         byte[] respBuf = new byte[13];
 
         /* begin command pipe */
@@ -606,36 +606,36 @@ public class AUKey extends AKey {
         // each 512-byte block holds the 128-byte id followed by a 16-byte pin
         byte[] oldPins = new byte[16];
         byte[] newPins = new byte[16];
-        byte[] oldPin_bytes = new byte[1024];
-        byte[] newPin_bytes = new byte[512];
+        byte[] payload = new byte[1024];
+        byte[] block = new byte[512];
         int buf_size = 512;
         switch (type) {
             case 0:
                 lbaCount = 1;
                 cmdBuf = buildCommand(10, lbaCount,0);
                 System.arraycopy(oldPin.getBytes(), 0, oldPins, 0, oldPin.length());
-                System.arraycopy(id_bytes, 0, oldPin_bytes, 0, id_bytes.length);
-                System.arraycopy(oldPins, 0, oldPin_bytes, id_bytes.length, oldPins.length);
+                System.arraycopy(id_bytes, 0, payload, 0, id_bytes.length);
+                System.arraycopy(oldPins, 0, payload, id_bytes.length, oldPins.length);
                 break;
             case 1:
                 lbaCount = 1;
                 cmdBuf = buildCommand(11, 1,0);
                 System.arraycopy(oldPin.getBytes(), 0, oldPins, 0, oldPin.length());
-                System.arraycopy(id_bytes, 0, oldPin_bytes, 0, id_bytes.length);
-                System.arraycopy(oldPins, 0, oldPin_bytes, id_bytes.length, oldPins.length);
+                System.arraycopy(id_bytes, 0, payload, 0, id_bytes.length);
+                System.arraycopy(oldPins, 0, payload, id_bytes.length, oldPins.length);
                 break;
             case 2:
                 lbaCount = 2;
                 cmdBuf = buildCommand(12, 2,0);
                 System.arraycopy(oldPin.getBytes(), 0, oldPins, 0, oldPin.length());
                 System.arraycopy(newPin.getBytes(), 0, newPins, 0, newPin.length());
-                System.arraycopy(id_bytes, 0, newPin_bytes, 0, id_bytes.length);
-                System.arraycopy(oldPins, 0, newPin_bytes, id_bytes.length, oldPins.length);
+                System.arraycopy(id_bytes, 0, block, 0, id_bytes.length);
+                System.arraycopy(oldPins, 0, block, id_bytes.length, oldPins.length);
 
-                System.arraycopy(newPin_bytes, 0, oldPin_bytes, 0, 512);
-                System.arraycopy(id_bytes, 0, newPin_bytes, 0, id_bytes.length);
-                System.arraycopy(newPins, 0, newPin_bytes, id_bytes.length, newPins.length);
-                System.arraycopy(newPin_bytes, 0, oldPin_bytes, 512, 512);
+                System.arraycopy(block, 0, payload, 0, 512);
+                System.arraycopy(id_bytes, 0, block, 0, id_bytes.length);
+                System.arraycopy(newPins, 0, block, id_bytes.length, newPins.length);
+                System.arraycopy(block, 0, payload, 512, 512);
 
                 buf_size = 1024;
                 break;
@@ -643,8 +643,8 @@ public class AUKey extends AKey {
                 lbaCount = 1;
                 cmdBuf = buildCommand(13, lbaCount,0);
                 System.arraycopy(oldPin.getBytes(), 0, oldPins, 0, oldPin.length());
-                System.arraycopy(id_bytes, 0, oldPin_bytes, 0, id_bytes.length);
-                System.arraycopy(oldPins, 0, oldPin_bytes, id_bytes.length, oldPins.length);
+                System.arraycopy(id_bytes, 0, payload, 0, id_bytes.length);
+                System.arraycopy(oldPins, 0, payload, id_bytes.length, oldPins.length);
                 break;
             case 4:
                 return true;
@@ -655,9 +655,9 @@ public class AUKey extends AKey {
             Logger.w("AUKey", "config invalid");
             return false;
         }
-        Logger.i("AUKey", "data("+oldPin_bytes.length+")");
+        Logger.i("AUKey", "data("+payload.length+")");
         if(connection.bulkTransfer(outEndpoint, cmdBuf, cmdBuf.length, 3000) < 0
-                || connection.bulkTransfer(outEndpoint, oldPin_bytes, buf_size, 3000) < 0
+                || connection.bulkTransfer(outEndpoint, payload, buf_size, 3000) < 0
                 || connection.bulkTransfer(inEndpoint, respBuf, respBuf.length, 3000) < respBuf.length){
             Logger.w("AUKey", "binding transfer failed");
             return false;

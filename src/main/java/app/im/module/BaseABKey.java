@@ -397,7 +397,6 @@ public abstract class BaseABKey extends AKey {
         L2Package l2Package = L2Package.createPassthroughL2Package(l2Payload.toByteArray());
         byte[] key = BleProtocolStack.getInstance().sendL2Package(l2Package);
         ResponseFrame responseFrame = null;
-        System.currentTimeMillis();
         if (!BleProtocolStack.getInstance().waitSendSuccess(key)) {
             Logger.d(TAG, "sendPassthroughCommand not ack ");
         } else {
@@ -407,8 +406,8 @@ public abstract class BaseABKey extends AKey {
             } else if (!L2Header.isPassthroughL2Header(results.getHeader())) {
                 Logger.d(TAG, "sendPassthqroughCommand L2Header is error! ");
             } else {
-                L2Payload l2Payload2 = L2Payload.parseL2Payload(results.getPayload());
-                KeyPackage keyPackage = l2Payload2.getKeyPackage((byte) 32);
+                L2Payload resultPayload = L2Payload.parseL2Payload(results.getPayload());
+                KeyPackage keyPackage = resultPayload.getKeyPackage((byte) 32);
                 if (!KeyPackage.isKeyPackageValueNull(keyPackage)) {
                     responseFrame = ResponseFrame.parseResponseFrame(keyPackage.getKeyValue());
                 }
@@ -481,48 +480,48 @@ public abstract class BaseABKey extends AKey {
         } else {
             DeviceInfo newInfo = new DeviceInfo();
             L2Payload l2Payload = L2Payload.parseL2Payload(l2package.getPayload());
-            KeyPackage keyPackage = l2Payload.getKeyPackage((byte) 16);
-            if (keyPackage != null) {
-                newInfo.setManufacturerName(bytesToString(keyPackage.getKeyValue()));
+            KeyPackage manufacturerNamePackage = l2Payload.getKeyPackage((byte) 16);
+            if (manufacturerNamePackage != null) {
+                newInfo.setManufacturerName(bytesToString(manufacturerNamePackage.getKeyValue()));
             } else {
                 Logger.d(TAG, "parseInfoAndState ManufacturerName is null");
             }
-            KeyPackage keyPackage1 = l2Payload.getKeyPackage((byte) 32);
-            if (keyPackage1 != null) {
-                newInfo.setModelNumber(bytesToString(keyPackage1.getKeyValue()));
+            KeyPackage modelNumberPackage = l2Payload.getKeyPackage((byte) 32);
+            if (modelNumberPackage != null) {
+                newInfo.setModelNumber(bytesToString(modelNumberPackage.getKeyValue()));
             } else {
                 Logger.d(TAG, "parseInfoAndState ModelNumber is null");
             }
-            KeyPackage keyPackage2 = l2Payload.getKeyPackage((byte) 33);
-            if (keyPackage2 != null) {
-                byte[] value = keyPackage2.getKeyValue();
+            KeyPackage serialNumberPackage = l2Payload.getKeyPackage((byte) 33);
+            if (serialNumberPackage != null) {
+                byte[] value = serialNumberPackage.getKeyValue();
                 newInfo.setSerialNumber(bytesToString(value));
                 newInfo.setCapacity(bytesToString(new byte[]{value[1]}));
             } else {
                 Logger.d(TAG, "parseInfoAndState SerialNumber is null");
             }
-            KeyPackage keyPackage3 = l2Payload.getKeyPackage((byte) 34);
-            if (keyPackage3 != null) {
-                newInfo.setHardwareRevision(bytesToString(keyPackage3.getKeyValue()));
+            KeyPackage hardwareRevisionPackage = l2Payload.getKeyPackage((byte) 34);
+            if (hardwareRevisionPackage != null) {
+                newInfo.setHardwareRevision(bytesToString(hardwareRevisionPackage.getKeyValue()));
             } else {
                 Logger.d(TAG, "parseInfoAndState HardwareRevision is null");
             }
-            KeyPackage keyPackage4 = l2Payload.getKeyPackage((byte) 48);
-            if (keyPackage4 != null) {
-                newInfo.setFirmwareRevision(bytesToString(keyPackage4.getKeyValue()));
+            KeyPackage firmwareRevisionPackage = l2Payload.getKeyPackage((byte) 48);
+            if (firmwareRevisionPackage != null) {
+                newInfo.setFirmwareRevision(bytesToString(firmwareRevisionPackage.getKeyValue()));
             } else {
                 Logger.d(TAG, "parseInfoAndState FirmwareRevision is null");
             }
-            KeyPackage keyPackage5 = l2Payload.getKeyPackage((byte) 49);
-            if (keyPackage5 != null) {
-                newInfo.setSoftwareRevision(bytesToString(keyPackage5.getKeyValue()));
+            KeyPackage softwareRevisionPackage = l2Payload.getKeyPackage((byte) 49);
+            if (softwareRevisionPackage != null) {
+                newInfo.setSoftwareRevision(bytesToString(softwareRevisionPackage.getKeyValue()));
             } else {
                 Logger.d(TAG, "parseInfoAndState SoftwareRevision is null");
             }
 
-            KeyPackage keyPackage6 = l2Payload.getKeyPackage((byte) 50);
-            if (keyPackage6 != null) {
-                byte[] value = keyPackage6.getKeyValue();
+            KeyPackage batteryLevelPackage = l2Payload.getKeyPackage((byte) 50);
+            if (batteryLevelPackage != null) {
+                byte[] value = batteryLevelPackage.getKeyValue();
                 if (value != null && value.length == 2) {
                     newInfo.addBatteryLevel((short) ((0 | value[0]) << 8 | value[1] & 0xff));
                 }
@@ -530,15 +529,15 @@ public abstract class BaseABKey extends AKey {
                 Logger.d(TAG, "parseInfoAndState BatteryLevel is null");
             }
 
-            KeyPackage keyPackage7 = l2Payload.getKeyPackage((byte) 66);
-            if (keyPackage7 != null) {
-                newInfo.setSystemId(bytesToString(keyPackage7.getKeyValue()));
+            KeyPackage systemIdPackage = l2Payload.getKeyPackage((byte) 66);
+            if (systemIdPackage != null) {
+                newInfo.setSystemId(bytesToString(systemIdPackage.getKeyValue()));
             } else {
                 Logger.d(TAG, "parseInfoAndState SystemId is null");
             }
-            KeyPackage keyPackage8 = l2Payload.getKeyPackage((byte) 80);
-            if (keyPackage8 != null) {
-                newInfo.setReign(keyPackage8.getKeyValue()[0] == 0 ? true : false);
+            KeyPackage reignPackage = l2Payload.getKeyPackage((byte) 80);
+            if (reignPackage != null) {
+                newInfo.setReign(reignPackage.getKeyValue()[0] == 0 ? true : false);
             } else {
                 Logger.d(TAG, "parseInfoAndState Reign is null");
             }
@@ -554,9 +553,9 @@ public abstract class BaseABKey extends AKey {
             Logger.e(TAG, "parseInfoAndState L2Header is error! ");
         } else {
             L2Payload l2Payload = L2Payload.parseL2Payload(l2package.getPayload());
-            KeyPackage keyPackage6 = l2Payload.getKeyPackage((byte) 50);
-            if (keyPackage6 != null) {
-                byte[] value = keyPackage6.getKeyValue();
+            KeyPackage batteryLevelPackage = l2Payload.getKeyPackage((byte) 50);
+            if (batteryLevelPackage != null) {
+                byte[] value = batteryLevelPackage.getKeyValue();
                 if (value != null && value.length == 2) {
                     short level = (short) ((0 | value[0]) << 8 | value[1] & 0xff);
                     if (bleDeviceInfo != null) {
@@ -717,20 +716,20 @@ public abstract class BaseABKey extends AKey {
             int subCodeByte = 1;
             int commandDataBytes = trackAddressLength + subCodeByte;
             int cmdLengthByte = 1;
-            int sendLengthLength;
-            byte[] sendLengthBytes;
-            sendLengthLength = dataBuf == null ? 0 : dataBuf.length;
-            sendLengthBytes = new byte[sendLengthLength + commandDataBytes + cmdLengthByte];
-            sendLengthBytes[0] = reqCode;
-            sendLengthBytes[1] = sub_code;
+            int dataLength;
+            byte[] requestBytes;
+            dataLength = dataBuf == null ? 0 : dataBuf.length;
+            requestBytes = new byte[dataLength + commandDataBytes + cmdLengthByte];
+            requestBytes[0] = reqCode;
+            requestBytes[1] = sub_code;
             if (dataBuf != null && dataBuf.length != 0) {
-                System.arraycopy(dataBuf, 0, sendLengthBytes, 2, dataBuf.length);
+                System.arraycopy(dataBuf, 0, requestBytes, 2, dataBuf.length);
             }
             if (trackAddress != null && trackAddress.length != 0) {
-                //把track address拷贝到sendLengthBytes数组中的后几个字节中
-                System.arraycopy(trackAddress, 0, sendLengthBytes, sendLengthBytes.length - trackAddress.length, trackAddress.length);
+                //把track address拷贝到requestBytes数组中的后几个字节中
+                System.arraycopy(trackAddress, 0, requestBytes, requestBytes.length - trackAddress.length, trackAddress.length);
             }
-            l2Payload.addKeyPackage(KeyPackage.createReadWriteMcuRequestKeyPackage(sendLengthBytes));
+            l2Payload.addKeyPackage(KeyPackage.createReadWriteMcuRequestKeyPackage(requestBytes));
             L2Package l2Package = L2Package.createMcuReadWriteL2Package(l2Payload.toByteArray());
             byte[] key = BleProtocolStack.getInstance().sendL2Package(l2Package);
             if (!BleProtocolStack.getInstance().waitSendSuccess(key)) {
@@ -749,8 +748,8 @@ public abstract class BaseABKey extends AKey {
 
     private ResponseFrame parseMcuResponse(L2Package results) {
         ResponseFrame responseFrame;
-        L2Payload l2Payload2 = L2Payload.parseL2Payload(results.getPayload());
-        KeyPackage keyPackage = l2Payload2.getKeyPackage((byte) 32);
+        L2Payload resultPayload = L2Payload.parseL2Payload(results.getPayload());
+        KeyPackage keyPackage = resultPayload.getKeyPackage((byte) 32);
         if (keyPackage != null) {
             responseFrame = ResponseFrame.parseResponseFrame(keyPackage.getKeyValue());
         } else {
@@ -836,15 +835,15 @@ public abstract class BaseABKey extends AKey {
      * 固件升级：查询运行分区，发送固件信息，分块写入文件，最后开始升级
      */
     public boolean firmwareUpdate(FirmwareInfo info) throws NotAccessException {
-        byte[] sd1 = sendRunBlock();
-        if (sd1 == null) {
+        byte[] runBlockKey = sendRunBlock();
+        if (runBlockKey == null) {
             Logger.w(TAG, "sendRunBlock error!");
             return false;
         }
         int status;
         L2Package l2Package = null;
         try {
-            l2Package = BleProtocolStack.getInstance().obtainedResults(sd1);
+            l2Package = BleProtocolStack.getInstance().obtainedResults(runBlockKey);
         } catch (ConnectionDisconnectedException e) {
             e.printStackTrace();
             return false;
@@ -855,10 +854,10 @@ public abstract class BaseABKey extends AKey {
             AppContext.get().sendBroadcast(intent);
             return false;
         }
-        byte[] sd2;
+        byte[] firmwareInfoKey;
         try {
-            sd2 = sendFirmwareInfo(info, status);
-            if (sd2 == null) {
+            firmwareInfoKey = sendFirmwareInfo(info, status);
+            if (firmwareInfoKey == null) {
                 return false;
             }
         } catch (FileNotFoundException e) {
@@ -866,7 +865,7 @@ public abstract class BaseABKey extends AKey {
             return false;
         }
         try {
-            l2Package = BleProtocolStack.getInstance().obtainedResults(sd2);
+            l2Package = BleProtocolStack.getInstance().obtainedResults(firmwareInfoKey);
         } catch (ConnectionDisconnectedException e) {
             e.printStackTrace();
             return false;
@@ -878,25 +877,25 @@ public abstract class BaseABKey extends AKey {
         }
 
         try {
-            ArrayList<byte[]> lists = readFileBlocks(info.getFilePath(), status);
-            if (lists.isEmpty()) {
+            ArrayList<byte[]> blocks = readFileBlocks(info.getFilePath(), status);
+            if (blocks.isEmpty()) {
                 Logger.w(TAG, "file len is 0");
                 return false;
             }
-            for (byte[] array : lists) {
-                byte[] sd4 = null;
-                boolean has = false;
+            for (byte[] array : blocks) {
+                byte[] blockKey = null;
+                boolean blockWritten = false;
                 // 每块最多尝试两次
                 for (int i = 1; i <= 2; i++) {
-                    sd4 = sendWriteFileBlock(array);
-                    if (sd4 != null) {
-                        has = isWriteFileBlockEndOk(BleProtocolStack.getInstance().obtainedResults(sd4));
-                        if (has) {
+                    blockKey = sendWriteFileBlock(array);
+                    if (blockKey != null) {
+                        blockWritten = isWriteFileBlockEndOk(BleProtocolStack.getInstance().obtainedResults(blockKey));
+                        if (blockWritten) {
                             break;
                         }
                     }
                 }
-                if (!has) {
+                if (!blockWritten) {
                     Intent intent = new Intent("action_consuming_results");
                     AppContext.get().sendBroadcast(intent);
                     Logger.w(TAG, "parse WriteFileBlockEnd error!");
@@ -1085,13 +1084,13 @@ public abstract class BaseABKey extends AKey {
         BleProtocolStack.getInstance().setOnBluetoothClosedListener(listen);
     }
 
-    private int parseUpdateStatus(L2Package package1) {
+    private int parseUpdateStatus(L2Package l2Package) {
         int status = -1;
-        if (package1 == null) {
+        if (l2Package == null) {
             Logger.e(TAG, "WriteFileBlockEnd l2packge is null!");
             return status;
         }
-        L2Payload l2Payload = L2Payload.parseL2Payload(package1.getPayload());
+        L2Payload l2Payload = L2Payload.parseL2Payload(l2Package.getPayload());
         KeyPackage keyPackage = l2Payload.getKeyPackage((byte) 50);
         if (keyPackage == null) {
             Logger.w(TAG, "parseWriteFileBlockEnd keyPackage is null!");
@@ -1102,12 +1101,12 @@ public abstract class BaseABKey extends AKey {
         return status;
     }
 
-    private boolean checkFirmwareRevision(L2Package package1) {
+    private boolean checkFirmwareRevision(L2Package l2Package) {
         boolean result = false;
-        if (package1 == null) {
+        if (l2Package == null) {
             Logger.e(TAG, "WriteFileBlockEnd l2packge is null!");
         } else {
-            L2Payload l2Payload = L2Payload.parseL2Payload(package1.getPayload());
+            L2Payload l2Payload = L2Payload.parseL2Payload(l2Package.getPayload());
             KeyPackage keyPackage = l2Payload.getKeyPackage((byte) 48);
             if (keyPackage == null) {
                 Logger.w(TAG, "parseWriteFileBlockEnd keyPackage is null!");
@@ -1151,13 +1150,13 @@ public abstract class BaseABKey extends AKey {
         if (fileSize != 0) {
             FileInputStream fis = new FileInputStream(file);
             int size = (int) (fileSize / 2);
-            byte[] data = new byte[size];
-            byte[] data1 = new byte[size];
-            fis.read(data);
-            fis.read(data1);
+            byte[] firstHalf = new byte[size];
+            byte[] secondHalf = new byte[size];
+            fis.read(firstHalf);
+            fis.read(secondHalf);
             fis.close();
-            info.setMd5A(HashUtils.MD5HashStream(data));
-            info.setMd5B(HashUtils.MD5HashStream(data1));
+            info.setMd5A(HashUtils.MD5HashStream(firstHalf));
+            info.setMd5B(HashUtils.MD5HashStream(secondHalf));
         }
         return false;
     }

@@ -99,8 +99,8 @@ public class ChatMessage extends IMMessage implements Cloneable {
         return attention;
     }
 
-    public void setmAttention(String mAttachment) {
-        this.attention = mAttachment;
+    public void setmAttention(String attention) {
+        this.attention = attention;
     }
 
     public Attachment getAttachment() {

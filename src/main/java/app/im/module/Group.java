@@ -791,20 +791,20 @@ public class Group implements Parcelable {
                 GroupUser otherMember = otherMemberMap.get(username);
                 GroupUser myMember = this.memberMap.get(username);
                 if (myMember == null) return false;
-                String nick = otherMember.getmNickname();
-                String otherNick = myMember.getmNickname();
+                String otherNick = otherMember.getmNickname();
+                String myNick = myMember.getmNickname();
                 // A null nickname and an empty one count as equal. Any other pair must match
                 // exactly.
-                if(TextUtils.isEmpty(nick) && TextUtils.isEmpty(otherNick)) {
+                if(TextUtils.isEmpty(otherNick) && TextUtils.isEmpty(myNick)) {
                     continue;
                 }
-                if(!TextUtils.isEmpty(nick) && TextUtils.isEmpty(otherNick)) {
+                if(!TextUtils.isEmpty(otherNick) && TextUtils.isEmpty(myNick)) {
                     return false;
                 }
-                if(TextUtils.isEmpty(nick) && !TextUtils.isEmpty(otherNick)) {
+                if(TextUtils.isEmpty(otherNick) && !TextUtils.isEmpty(myNick)) {
                     return false;
                 }
-                if(!nick.equals(otherNick))  return false;
+                if(!otherNick.equals(myNick))  return false;
             }
             return true;
         }

@@ -83,9 +83,9 @@ public class SecurityOperationIq extends IQ {
             // A set request writes seccode, regcode and reqid. Any other type writes only
             // operationtype.
             if (this.getType() == Type.set) {
-                xml = getChildElementXML1(xml);
+                xml = appendSetRequest(xml);
             } else {
-                xml = getChildElementXML2(xml);
+                xml = appendQueryRequest(xml);
             }
         }else{
             xml.append(""+success);
@@ -96,7 +96,7 @@ public class SecurityOperationIq extends IQ {
     /**
      * 用于设置
      */
-    public IQChildElementXmlStringBuilder getChildElementXML1(IQChildElementXmlStringBuilder xml) {
+    public IQChildElementXmlStringBuilder appendSetRequest(IQChildElementXmlStringBuilder xml) {
         JSONObject json = new JSONObject();
         try {
             // org.json's put with a null value omits the key, so missing codes are not sent. reqId
@@ -115,7 +115,7 @@ public class SecurityOperationIq extends IQ {
     /**
      * 用于查询
      */
-    public IQChildElementXmlStringBuilder getChildElementXML2(IQChildElementXmlStringBuilder xml) {
+    public IQChildElementXmlStringBuilder appendQueryRequest(IQChildElementXmlStringBuilder xml) {
         JSONObject json = new JSONObject();
         try {
             json.put("operationtype", operationType);

@@ -679,10 +679,10 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
     }
 
     private boolean isSdcardReady() {
-        // Constants.currentUser is used here as the storage path. When it is null the check
+        // Constants.storageRootPath is used here as the storage path. When it is null the check
         // always fails. The first path seen is saved. A different path is still accepted if the
         // saved one is valid; otherwise the user is asked whether to switch.
-        if (Constants.currentUser != null) {
+        if (Constants.storageRootPath != null) {
             if (!FileUtils.checkSdcardCapability()) {
                 getIBaseActivity().showToast(getString(R.string.sdcard_no_enough_space));
                 exitApp();
@@ -690,18 +690,18 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
             }
             String rootPath = AppConfigManager.getInstance().getRootPath();
             if (rootPath == null) {
-                Logger.d(TAG, "save sdcard path: " + Constants.currentUser);
-                AppConfigManager.getInstance().setRootPath(Constants.currentUser);
+                Logger.d(TAG, "save sdcard path: " + Constants.storageRootPath);
+                AppConfigManager.getInstance().setRootPath(Constants.storageRootPath);
                 return true;
-            } else if (rootPath.equals(Constants.currentUser)) {
-                Logger.d(TAG, "sdcard path " + Constants.currentUser + " has been saved.");
+            } else if (rootPath.equals(Constants.storageRootPath)) {
+                Logger.d(TAG, "sdcard path " + Constants.storageRootPath + " has been saved.");
                 return true;
             } else {
-                Logger.d(TAG, "sdcard path " + Constants.currentUser + " has changed, the saved path is " + rootPath);
+                Logger.d(TAG, "sdcard path " + Constants.storageRootPath + " has changed, the saved path is " + rootPath);
                 if (FileUtils.checkPathValid(rootPath)) {
                     return true;
                 }
-                showSdcardReplaceError(Constants.currentUser);
+                showSdcardReplaceError(Constants.storageRootPath);
                 return false;
             }
         }
@@ -741,7 +741,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         rightButton.setText(getResources().getString(R.string.use_new_sdcard));
         rightButton.setOnClickListener(v -> {
             AppConfigManager.getInstance().setRootPath(sdcardPath);
-            Constants.currentUser = sdcardPath;
+            Constants.storageRootPath = sdcardPath;
             normalOperation();
         });
         errorLayout.setVisibility(View.VISIBLE);

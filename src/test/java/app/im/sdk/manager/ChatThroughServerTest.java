@@ -84,7 +84,7 @@ public class ChatThroughServerTest {
     /** The app's storage root, as its start finds it with external storage mounted. */
     private static void mountStorage() throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (Constants.lastUser == null && System.currentTimeMillis() < end) {
+        while (Constants.appDataSubPath == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         ShadowEnvironment.setExternalStorageState("mounted");
