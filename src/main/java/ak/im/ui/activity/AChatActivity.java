@@ -412,19 +412,19 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
 
     /**
      * 停止录音，并根据参数决定是否发送音频
-     * @param secure
+     * @param shouldSend
      */
-    protected void stopRecording(boolean secure,boolean useRealDuration) {
+    protected void stopRecording(boolean shouldSend,boolean useRealDuration) {
 
         recordButton.setImageResource(R.drawable.new_start_audio_record_normal);
         recordingLayout.setVisibility(View.GONE);
         //用户可能在未开始录音就已离开录音界面。此时recordState不应该设为0.
         recordState = 1;
         if (useRealDuration) {
-            stopRecordAsync(secure, 1,useRealDuration);
+            stopRecordAsync(shouldSend, 1,useRealDuration);
 
         } else {
-            stopRecordAsync(secure, 0,useRealDuration);
+            stopRecordAsync(shouldSend, 0,useRealDuration);
         }
     }
 
@@ -701,8 +701,8 @@ public abstract class AChatActivity extends OldActivity implements DownloadProgr
                                 }
                                 int top = view.getTop();
                                 int bottom = view.getBottom();
-                                int half = view.getHeight() ;
-                                Logger.i(TAG,"check child view bottom:"+bottom+","+messageList.getBottom()+",child top:"+top +",c-h:"+half);
+                                int height = view.getHeight() ;
+                                Logger.i(TAG,"check child view bottom:"+bottom+","+messageList.getBottom()+",child top:"+top +",c-h:"+height);
                                 // The child's top is relative to the list, so scrolling by it puts
                                 // the child at the list's top edge.
                                 messageList.smoothScrollBy(0, top);

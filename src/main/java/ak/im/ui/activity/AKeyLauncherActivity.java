@@ -237,8 +237,8 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
                     }
                     return getIBaseActivity().getRxPermissions().request(Manifest.permission.RECORD_AUDIO);
                 })
-                .flatMap(s -> {
-                    if (!s) {
+                .flatMap(granted -> {
+                    if (!granted) {
                         getIBaseActivity().showToast(R.string.no_mediao_record_access_permission_feature_limit);
                     }
                     return getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA);
@@ -411,8 +411,8 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
         guidePager.setAdapter(guideAdapter);
         guidePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int offset) {
-                Logger.i(TAG, "position:" + position + ",p-offset:" + v + ",offset-pixels:" + offset);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                Logger.i(TAG, "position:" + position + ",p-offset:" + positionOffset + ",offset-pixels:" + positionOffsetPixels);
             }
 
             @Override
@@ -452,7 +452,7 @@ public class AKeyLauncherActivity extends OldActivity implements LoginView {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -527,7 +527,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements F
     }
 
     private void handleItemClick(int position) {
-        ChatMessage msg = (ChatMessage) fileAdapter.getList().get(position);
+        ChatMessage msg = fileAdapter.getList().get(position);
         if (msg != null) {
             // File, image and audio items need a local file. If the path is invalid, a download is
             // queued unless one is already running for that message id.
@@ -685,7 +685,7 @@ public class AttachFileManageFragment extends BaseFragmentWithAudio implements F
                     @Override
                     public void onNext(Integer index) {
                         if (!fileAdapter.isNeedShowSelect()) {
-                            ChatMessage msg = (ChatMessage) fileAdapter.getList().get(index);
+                            ChatMessage msg = fileAdapter.getList().get(index);
                         }
                     }
 

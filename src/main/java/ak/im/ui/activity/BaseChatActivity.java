@@ -102,10 +102,12 @@ import android.support.v7.widget.RecyclerView;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -218,17 +220,17 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      * Written by each StopRecordTask constructor. It decides whether the send recomputes the
      * duration.
      */
-    protected boolean isEarlyStop = false;
+    protected boolean useRealDuration = false;
 
     /**
      * True only between onCreate and the first onStart.
      */
     private boolean skipStartRefresh = false;
-    protected String atMentionText = null;
+    protected String watchFilter = null;
     protected String extraString;
     protected long markTime;
-    protected String chatSubtitle;   // source of the last audio clip played
-    protected long pendingLoadTime;  // when a preview was last opened, to skip quick repeats
+    protected String lastPlayedAudioSrc;   // source of the last audio clip played
+    protected long lastPreviewOpenTime;  // when a preview was last opened, to skip quick repeats
     protected ArrayList<User> atUsers;
     /***
      * 消息adapter
@@ -455,7 +457,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
     protected abstract void handleSessionEvent(String with);
 
-    protected abstract void setInputLocked(boolean locked);
+    protected abstract void showAllPooledMessages(boolean isInit);
 
     /**
      * 是否允许设置到后台
@@ -527,17 +529,17 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
     protected ChatMessage pendingMessage = null;
     protected File captureFile = null;  //拍照输出文件
 
-    protected boolean sendingFlag = false;
-    protected boolean autoScrollEnabled = true;
+    protected boolean pauseOnScroll = false;
+    protected boolean pauseOnFling = true;
     protected int sessionIndex = 0;
     protected boolean isRecordTouching = false;
     // 是否发送为后台模式
     protected String attentionMode = "";
     /**
-     * Compared against attention values elsewhere. "" means normal mode and "attention" means
-     * attention mode.
+     * The group chat's special-attention switch, "spec_attn_off" or "spec_attn_on". It is passed
+     * to the presenter's filter.
      */
-    protected String attentionOffValue = "spec_attn_off";
+    protected String specialAttentionMode = "spec_attn_off";
 
     protected VipHintDialog limitDialog;
     protected AkcloudHintDialog akcloudHintDialog;
@@ -566,17 +568,17 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      * In anti-shot mode the text is rendered into an image and sent as an image. It then takes the
      * anti-shot preview route, because noShotText is null.
      */
-    protected void sendTextMessage(String msg, ChatMessage repliedMessage, String destroy, boolean needSaveToGallery, String hasSameImage) throws Exception {
+    protected void sendTextMessage(String msg, ChatMessage repliedMessage, String destroy, boolean needSaveToGallery, String attention) throws Exception {
         setAttentionMode(false);
         if ("antiShot".equals(destroy)) {
             ChatImageUtils chatImageUtils = new ChatImageUtils();
             String path = chatImageUtils.makeText2ImageV2(msg, getChatWith(), context);
             // Passes the destroyMode field, not the destroy parameter, as the image's destroy
             // mode.
-            sendImage(Uri.parse(path.replaceAll("%3A", "/")), destroyMode, hasSameImage,
+            sendImage(Uri.parse(path.replaceAll("%3A", "/")), destroyMode, attention,
                     msg.trim().length(), null, msg, false);
         } else {
-            ChatMessage message = MessageManager.generateOneTextMessage(msg, chatType, getChatWith(), destroy, repliedMessage, hasSameImage);
+            ChatMessage message = MessageManager.generateOneTextMessage(msg, chatType, getChatWith(), destroy, repliedMessage, attention);
             // saveIMMessage returns -1 on failure. The cause is diagnosed for a toast, but the
             // message is still sent afterwards.
             long result = MessageManager.getInstance().saveIMMessage(message);
@@ -652,9 +654,9 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
         }
     }
 
-    protected void sendText(String msg, String destroy, boolean needSaveToGallery, String hasSameImage) throws Exception {
+    protected void sendText(String msg, String destroy, boolean needSaveToGallery, String attention) throws Exception {
         Logger.i("BaseChatActivity", "check message length:" + msg.length());
-        sendTextMessage(msg, null, destroy, needSaveToGallery, hasSameImage);
+        sendTextMessage(msg, null, destroy, needSaveToGallery, attention);
     }
 
     /**
@@ -721,8 +723,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      * The map step runs on the io thread, onNext on the main thread. Anti-shot burn images are not
      * saved here; they are saved when the preview returns with request 45.
      */
-    protected void sendImage(Uri imageUri, final ChatMessage hasSameImage, String destroy,
-                             final String hasSameImageDestroyMode, final int textLength,
+    protected void sendImage(Uri imageUri, final ChatMessage repliedMessage, String destroy,
+                             final String attention, final int textLength,
                              final String noShotText, final String content,
                              final boolean fromTransmit) throws Exception {
         // In group chats, attention mode is cleared only when this count reaches exactly zero.
@@ -733,7 +735,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 setAttentionMode(false);
             }
         }
-        MessageManager.getInstance().generateOneImageMessageByRx(imageUri, getChatWith(), chatType, hasSameImageDestroyMode, destroy, textLength, noShotText, hasSameImage)
+        MessageManager.getInstance().generateOneImageMessageByRx(imageUri, getChatWith(), chatType, attention, destroy, textLength, noShotText, repliedMessage)
                 .subscribeOn(Schedulers.io())
                 .map(imageMessage -> {
                     // 非防窥图片或转发的图片直接保存到数据库
@@ -778,10 +780,10 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 });
     }
 
-    protected void sendImage(Uri imageUri, String destroy, String hasSameImage,
+    protected void sendImage(Uri imageUri, String destroy, String attention,
                              int imageLength, String noShotMessage, String content, boolean fromTransmit) throws Exception {
         Logger.i("BaseChatActivity", "send image uri: " + imageUri + ", destroy: " + destroy + " to: " + getChatWith());
-        sendImage(imageUri, null, destroy, hasSameImage, imageLength, noShotMessage, content, fromTransmit);
+        sendImage(imageUri, null, destroy, attention, imageLength, noShotMessage, content, fromTransmit);
     }
 
 
@@ -812,7 +814,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      * The message is built and saved on the io thread. The list is updated on the main thread in
      * onNext.
      */
-    protected void sendVideo(String path, String thumbPath, ChatMessage hasSameVideo,
+    protected void sendVideo(String path, String thumbPath, ChatMessage repliedMessage,
                              String destroy,
                              boolean isFormTransmit, String attention) throws Exception {
         Logger.i("BaseChatActivity", "send video uri: " + path + ", thumb uri: " + thumbPath + ", destroy: " + destroy + " to: " + getChatWith());
@@ -844,7 +846,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                     Attachment attachment = new Attachment();
                     attachment.setSrcUri(path);
 
-                    MessageManager.inflateReplyContent(attachment, hasSameVideo);
+                    MessageManager.inflateReplyContent(attachment, repliedMessage);
                     attachment.setFileStatus("download");
                     message.setAttachment(attachment);
 
@@ -928,7 +930,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      * Any reply target comes from replyView's tag. StopRecordTask passes attentionMode as the last
      * argument.
      */
-    protected void sendAudio(Uri voiceUri, int duration, String destroy, boolean needSaveToGallery, String hasSameImage) throws Exception {
+    protected void sendAudio(Uri voiceUri, int duration, String destroy, boolean needSaveToGallery, String attention) throws Exception {
         Logger.i("BaseChatActivity", "send audio uri: " + voiceUri + ", duration: " + duration + ", destroy: " + destroy + " to: " + getChatWith());
         setAttentionMode(false);
         ChatMessage repliedMessage = null;
@@ -937,7 +939,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 repliedMessage = (ChatMessage) replyView.getTag();
             }
         }
-        ChatMessage message = MessageManager.getInstance().generateOneAudioMessage(voiceUri, getChatWith(), chatType, destroy, hasSameImage, duration, repliedMessage);
+        ChatMessage message = MessageManager.getInstance().generateOneAudioMessage(voiceUri, getChatWith(), chatType, destroy, attention, duration, repliedMessage);
 
         long result = MessageManager.getInstance().saveIMMessage(message);
         message.setId("" + result);
@@ -958,14 +960,14 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
      * file may be a path String or a Uri. Any other type is logged and nothing is sent.
      */
     protected void sendFile(Object file, ChatMessage repliedMessage,
-                            String destroy, boolean needSaveToGallery, String hasSameImage,
+                            String destroy, boolean needSaveToGallery, String attention,
                             boolean isImage) throws Exception {
         setAttentionMode(false);
         ChatMessage message = null;
         if (file instanceof String) {
-            message = MessageManager.getInstance().generateOneFileMessage((String) file, getChatWith(), chatType, destroy, hasSameImage, repliedMessage, isImage);
+            message = MessageManager.getInstance().generateOneFileMessage((String) file, getChatWith(), chatType, destroy, attention, repliedMessage, isImage);
         } else if (file instanceof Uri) {
-            message = MessageManager.getInstance().generateOneFileMessage((Uri) file, getChatWith(), chatType, destroy, hasSameImage, repliedMessage, isImage);
+            message = MessageManager.getInstance().generateOneFileMessage((Uri) file, getChatWith(), chatType, destroy, attention, repliedMessage, isImage);
         } else {
             Logger.w("BaseChatActivity", "illegal params");
             return;
@@ -988,8 +990,8 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
 
 
     protected void sendFile(Object file, String destroy,
-                            boolean needSaveToGallery, String hasSameImage, boolean isImage) throws Exception {
-        sendFile(file, null, destroy, needSaveToGallery, hasSameImage, isImage);
+                            boolean needSaveToGallery, String attention, boolean isImage) throws Exception {
+        sendFile(file, null, destroy, needSaveToGallery, attention, isImage);
     }
 
     /**
@@ -1255,7 +1257,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                     } else if ("all_destroyed".equals(message.getReadStatus())) {
                         removeMenuItems(new int[]{5, 1});
                     }
-                    if (hasMentionText()) {
+                    if (hasWatchFilter()) {
                         applyMenuRule(7);
                     }
                     // Only the group owner sees "only watch". In single chats groupInfo is null,
@@ -1596,7 +1598,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             burnPopup.setBackgroundDrawable(new BitmapDrawable());
             // Places the popup so that its bottom edge sits at the button's vertical center.
             // Example: button top 1700, height 100 and popup 480 give y = 1700 - 480 + 50 = 1270.
-            burnPopup.showAtLocation(v, 0, 0, loc[1] - burnPopup.getHeight() + v.getHeight() / 2);
+            burnPopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, loc[1] - burnPopup.getHeight() + v.getHeight() / 2);
 
 
             //show burn
@@ -1662,10 +1664,10 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
     }
 
     /**
-     * Counts only mention text longer than 4 characters.
+     * Counts only a watch filter (the watched member's JID) longer than 4 characters.
      */
-    protected boolean hasMentionText() {
-        return atMentionText != null && atMentionText.length() > 4;
+    protected boolean hasWatchFilter() {
+        return watchFilter != null && watchFilter.length() > 4;
     }
 
     protected class StartRecordTask extends BaseTask {
@@ -1925,22 +1927,22 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
     }
 
     /**
-     * With needShowOriginalVoiceView, duration 1 is passed so that StopRecordTask recomputes the
+     * With useRealDuration, duration 1 is passed so that StopRecordTask recomputes the
      * real length. With 0, a send request only shows the too-short hint.
      */
-    protected void onRecordEnd(boolean needSend, boolean needShowOriginalVoiceView) {
+    protected void onRecordEnd(boolean needSend, boolean useRealDuration) {
         voiceRecordBtn.setImageResource(R.drawable.new_start_audio_record_normal);
         voiceRecordingHint.setVisibility(View.GONE);
         recordState = VOICE_NORMAL;
-        if (needShowOriginalVoiceView) {
-            stopRecordAudio(needSend, 1, needShowOriginalVoiceView);
+        if (useRealDuration) {
+            stopRecordAudio(needSend, 1, useRealDuration);
         } else {
-            stopRecordAudio(needSend, 0, needShowOriginalVoiceView);
+            stopRecordAudio(needSend, 0, useRealDuration);
         }
     }
 
-    protected void stopRecordAudio(boolean sendAfterStop, int duration, boolean needShowOriginalVoiceView) {
-        new StopRecordTask(sendAfterStop, duration, needShowOriginalVoiceView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+    protected void stopRecordAudio(boolean sendAfterStop, int duration, boolean useRealDuration) {
+        new StopRecordTask(sendAfterStop, duration, useRealDuration).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
     private class StopRecordTask extends BaseTask {
@@ -1958,13 +1960,13 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
         }
 
         /**
-         * isEarlyStop is an activity field, so the most recently constructed task decides it for
-         * every pending task.
+         * useRealDuration is an activity field, so the most recently constructed task decides it
+         * for every pending task.
          */
-        StopRecordTask(boolean sendAfterStop, int durationSec, boolean needShowOriginalVoiceView) {
+        StopRecordTask(boolean sendAfterStop, int durationSec, boolean useRealDuration) {
             this.sendAfterStop = sendAfterStop;
             this.durationSec = durationSec;
-            isEarlyStop = needShowOriginalVoiceView;
+            BaseChatActivity.this.useRealDuration = useRealDuration;
         }
 
         protected Void stopRecordInBackground(String... params) {
@@ -2005,7 +2007,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                         if (durationSec < 1) {
                             showTooShortHint();
                         } else if (canSendVoice) {
-                            if (isEarlyStop) {
+                            if (useRealDuration) {
                                 // The cast applies to the millisecond difference, then integer
                                 // division truncates. Example: 4500 ms gives 4 s.
                                 durationSec = (int) (Calendar.getInstance().getTimeInMillis() - recordStartTime) / 1000;
@@ -2391,7 +2393,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             // The anti-shot preview returns the final message. It is saved on the io thread and
             // completed like a normal image send.
             case 45: {
-                ChatMessage noShotMessage = (ChatMessage) data.getParcelableExtra("no_shot_type_key");
+                ChatMessage noShotMessage = data.getParcelableExtra("no_shot_type_key");
                 Observable.<ChatMessage>create(
                         e -> {
                             long result = MessageManager.getInstance().saveIMMessage(noShotMessage);
@@ -2760,7 +2762,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content view is set, which is why this
         // comes before super.onCreate.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         parseIntentExtras();
         // notifyDataChanged compares against this thread to decide whether to post to the handler.
@@ -2883,7 +2885,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             public void run() {
                 if (messageAdapter != null && messageAdapter.getUnreadMsgs().size() > 0) {
                     SessionInfo sessionInfo = SessionManager.getInstance()
-                            .getAKSession(((ChatMessage) messageAdapter.getUnreadMsgs().get(0)).getWith());
+                            .getAKSession(messageAdapter.getUnreadMsgs().get(0).getWith());
                     if (sessionInfo != null) {
                         Logger.i("BaseChatActivity",
                                 "clean-unread-num on chatting view every 30s when it has.sessionid:"
@@ -2925,7 +2927,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
         try {
             if (null != messageAdapter && messageAdapter.getUnreadMsgs().size() > 0) {
                 SessionInfo sessionInfo = SessionManager.getInstance()
-                        .getAKSession(((ChatMessage) messageAdapter.getUnreadMsgs().get(0)).getWith());
+                        .getAKSession(messageAdapter.getUnreadMsgs().get(0).getWith());
                 if (sessionInfo != null) {
                     EventBus.getDefault().post(new CleanUnreadEvent(sessionInfo.getSessionId()));
                     messageAdapter.getUnreadMsgs().clear();
@@ -3687,7 +3689,7 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                 }
             }
         }
-        ChatMessage message = (ChatMessage) getIntent().getParcelableExtra("message.im.key");
+        ChatMessage message = getIntent().getParcelableExtra("message.im.key");
         Logger.i("BaseChatActivity", "maybe transmit msg:" + message);
         if (null != message) {
             transmitMessage(message);
@@ -3747,12 +3749,12 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
             Logger.i("BaseChatActivity", "recv one action:" + action);
             if (Constants.sendMessageResultAction.equals(action)) {
                 //接收下层返回的消息发送状态广播
-                ChatMessage chatMessage = (ChatMessage) intent.getParcelableExtra("immessage.sendmessage.key.message");
+                ChatMessage chatMessage = intent.getParcelableExtra("immessage.sendmessage.key.message");
                 Logger.i("BaseChatActivity", "send result,status:" + chatMessage.getStatus());
                 chatPresenter.justReplaceThisMsg(chatMessage);
             } else if (Constants.recvDestroyMsgDelMsgAction.equals(action)) {
                 // A destroyed audio message in this chat stops the current playback.
-                ChatMessage msg = (ChatMessage) intent.getParcelableExtra("message.prop.type.chat");
+                ChatMessage msg = intent.getParcelableExtra("message.prop.type.chat");
                 //接到阅后即焚消息时，取消当前的播放
                 if (msg != null && msg.getType() != null && msg.getType().equals("audio") &&
                         msg.getWith().equals(getChatWith())) {

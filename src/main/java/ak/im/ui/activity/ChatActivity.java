@@ -67,6 +67,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -80,6 +81,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -114,15 +116,15 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     private Uri pendingUri; // the picked image being sent, cleared once sent
     protected IUnStableCallService connectionService = null;
     /**
-     * The binding is made in switchToEarpiece and released in onDestroy. connectionService is null
-     * until the core service connects and again after it disconnects.
+     * The binding is made in initServiceAndPresenter and released in onDestroy. connectionService
+     * is null until the core service connects and again after it disconnects.
      */
     protected ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Logger.i("ChatActivity", "connect asimcoreservice  OK");
             connectionService = IUnStableCallService.Stub.asInterface(service);
-            // chatGridView is assigned later, in requestSecurityPasscode. The null check covers a
+            // chatGridView is assigned later, in setupScreen. The null check covers a
             // connection that arrives before that assignment.
             if (chatGridView != null) {
                 chatGridView.setConnectionService(connectionService);
@@ -139,11 +141,11 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat);
-        switchToSpeaker();
+        resolveChatPeer();
     }
 
     MiyunClassifyPresenter classifyHelper;
-    SingleChatRecordPresenter messageAdapter2;
+    SingleChatRecordPresenter singlePresenter;
 
     /**
      * Resolves who this chat is with, from the "aim_user" extra. In a single chat, our own JID
@@ -152,7 +154,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
      * returns before any service binding or view setup. Everything after this point can assume the
      * object matching chatType is set.
      */
-    private void switchToSpeaker() {
+    private void resolveChatPeer() {
         String userKey = getIntent().getStringExtra("aim_user");
         Logger.d("ChatActivity", "modify user key,jid:" + userKey);
         if ("single".equals(chatType)) {
@@ -181,17 +183,17 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         }
         // This must run after the peer is resolved, because the presenter is built from
         // getChatWith().
-        switchToEarpiece();
-        requestSecurityPasscode();
+        initServiceAndPresenter();
+        setupScreen();
 
     }
 
     /**
      * Binds the core service, builds the views and creates the presenter, in that order. The
-     * presenter must exist before requestSecurityPasscode runs, because that method ends by
+     * presenter must exist before setupScreen runs, because that method ends by
      * loading messages through chatPresenter.
      */
-    private void switchToEarpiece() {
+    private void initServiceAndPresenter() {
 
         Intent intent = new Intent();
         intent.setClass(context, AKCoreService.class);
@@ -199,9 +201,9 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         initViews();
         chatPresenter = new SingleChatRecordPresenter(this, getIBaseActivity(), getChatWith(), chatType);
-        messageAdapter2 = (SingleChatRecordPresenter) chatPresenter;
+        singlePresenter = (SingleChatRecordPresenter) chatPresenter;
         // The presenter receives the message id to scroll to, if one was set on this activity.
-        messageAdapter2.pendingUid = willPositionMsgId;
+        singlePresenter.pendingUid = willPositionMsgId;
     }
 
     /**
@@ -339,7 +341,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
      * Builds the input bar, the operation grid, the draft restore and the per-type header for this
      * chat, then loads the stored messages. It runs once, at the end of onCreate.
      */
-    private void requestSecurityPasscode() {
+    private void setupScreen() {
         boolean isChannelSession = false;
         boolean isAKeyConversation = false;
         initChatView();
@@ -399,7 +401,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     Logger.d("ChatActivity", "touch message input edit text");
-                    inputMethodManager.showSoftInput(inputEdit, 1);
+                    inputMethodManager.showSoftInput(inputEdit, InputMethodManager.SHOW_IMPLICIT);
                     faceLayout.hideFaceView();
                     faceLayout.hideAddMoreView();
                     faceLayout.hideVoiceView();
@@ -785,15 +787,15 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     }
 
     /**
-     * Restores the scroll flags, defaulting to no pause on scroll and auto scroll on. It also
+     * Restores the scroll flags, defaulting to no pause on scroll and pause on fling. It also
      * restores the capture file path, so a photo taken while the activity was recreated can still
      * be found.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        sendingFlag = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
-        autoScrollEnabled = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
+        pauseOnScroll = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
+        pauseOnFling = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
         String captureFilePath = savedInstanceState.getString("mTempCaptureImgFile", null);
         if (captureFilePath != null) {
             captureFile = new File(captureFilePath);
@@ -804,8 +806,8 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     }
 
     @Override
-    protected void setInputLocked(boolean locked) {
-        // Redisplays the whole message pool, whatever value locked has.
+    protected void showAllPooledMessages(boolean isInit) {
+        // Redisplays the whole message pool, whatever value isInit has.
         chatPresenter.displayAllMessageInPool();
     }
 
@@ -894,7 +896,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         // screen.
         sessionIndex = messageList.getFirstVisiblePosition();
         if (inputMethodManager != null)
-            inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), 1);
+            inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     @Override
@@ -902,7 +904,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         super.onPause();
 
         if (audioManager != null)
-            audioManager.setMode(0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         sensorManager.unregisterListener(this);
         updateAKeyIcon();
         // Stops playback, including a pending speaker switch, so audio does not continue after
@@ -949,14 +951,14 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     @Override
     public void onDestroy() {
         // Each step sits inside the try, so a failure cannot skip super.onDestroy. unbindService
-        // throws IllegalArgumentException when switchToSpeaker finished early and bindService
+        // throws IllegalArgumentException when resolveChatPeer finished early and bindService
         // never ran.
         try {
             if (audioManager != null) {
-                audioManager.setMode(0);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             }
             if (inputMethodManager != null) {
-                inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), 1);
+                inputMethodManager.hideSoftInputFromWindow(inputEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                 inputMethodManager = null;
             }
             // stopAudioPlay checks audioPlayer for null, because it is nulled here.
@@ -969,7 +971,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
         }
     }
 
-    protected void parseIntentExtras() {
+    protected void updateTitleText() {
         if (topic == null) {
             this.inflateTitle();
         }
@@ -986,10 +988,10 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
     View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(final View view) {
-            // Long presses within 500 ms of pendingLoadTime are swallowed. The left burn click
+            // Long presses within 500 ms of lastPreviewOpenTime are swallowed. The left burn click
             // sets that time when it opens a preview, so the tap that opens a burn message cannot
             // also open a menu.
-            if (System.currentTimeMillis() - pendingLoadTime < 500) {
+            if (System.currentTimeMillis() - lastPreviewOpenTime < 500) {
                 return true;
             }
 
@@ -1365,7 +1367,7 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
 
     @Override
     public void refreshTitle() {
-        this.parseIntentExtras();
+        this.updateTitleText();
     }
 
     @Override
@@ -1557,12 +1559,12 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                             if (isAudioPlaying) {
                                 Logger.i("ChatActivity", "stop the sent playing audio");
                                 stopAudioPlay();
-                                // chatSubtitle holds the source of the last clip played. Tapping
-                                // the clip that is playing stops it instead of restarting it.
-                                if (src.equals(chatSubtitle)) return;
+                                // lastPlayedAudioSrc holds the source of the last clip played.
+                                // Tapping the clip that is playing stops it instead of restarting it.
+                                if (src.equals(lastPlayedAudioSrc)) return;
                             }
                             playAudioFile(src, message);
-                            chatSubtitle = src;
+                            lastPlayedAudioSrc = src;
                             return;
                         }
                     }
@@ -1589,10 +1591,10 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                         if (isAudioPlaying) {
                             Logger.i("ChatActivity", "stop the sent playing audio");
                             stopAudioPlay();
-                            if (src.equals(chatSubtitle)) return;
+                            if (src.equals(lastPlayedAudioSrc)) return;
                         }
                         playAudioFile(src, msg);
-                        chatSubtitle = src;
+                        lastPlayedAudioSrc = src;
                     }
                 }
             }
@@ -1730,8 +1732,8 @@ public class ChatActivity extends BaseChatActivity implements ChatViewCallback {
                     }
                     // Opening is throttled to once per 1000 ms. The same time also blocks long
                     // presses for 500 ms.
-                    if (System.currentTimeMillis() - pendingLoadTime > 1000) {
-                        pendingLoadTime = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - lastPreviewOpenTime > 1000) {
+                        lastPreviewOpenTime = System.currentTimeMillis();
                         startActivity(intent);
                     }
 

@@ -145,13 +145,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                         finish();
                     } else { // 踢掉群成员刷新消息列表
                         //如果只看的成员已不在群里，退出只看某人模式
-                        if (groupInfo.getMemberByJID(atMentionText) == null) {
-                            atMentionText = null;
-                            startRecordAudio(atMentionText);
-                            parseIntentExtras();
+                        if (groupInfo.getMemberByJID(watchFilter) == null) {
+                            watchFilter = null;
+                            applyWatchFilter(watchFilter);
+                            updateTitleText();
                         }
                         Logger.w(TAG, "refresh msg list for kicking something");
-                        setInputLocked(false);
+                        showAllPooledMessages(false);
 
                         if (!(userInfoName.getText().equals(groupInfo.getNickName()))) {
                             userInfoName.setText(groupInfo.getNickName());
@@ -244,23 +244,23 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                     // Special attention toggles between spec_attn_off and spec_attn_on. Switching
                     // on with an empty attention list shows a toast and goes back off. Both ways
                     // leave only-watch mode.
-                    if ("spec_attn_off".equals(attentionOffValue)) {
+                    if ("spec_attn_off".equals(specialAttentionMode)) {
                         Logger.i(TAG, "off-br");
-                        attentionOffValue = "spec_attn_on";
+                        specialAttentionMode = "spec_attn_on";
                         JSONArray jsonArray = groupInfo.getmAttentionList();
                         if (jsonArray == null || 0 == jsonArray.size()) {
                             showToast(getString(R.string.no_special_atten_mem));
-                            attentionOffValue = "spec_attn_off";
+                            specialAttentionMode = "spec_attn_off";
                         } else {
-                            atMentionText = null;
+                            watchFilter = null;
                             specialAttentionImg.setImageResource(R.drawable.special_attention_image);
                             refreshMessages(true);
                         }
-                    } else if ("spec_attn_on".equals(attentionOffValue)) {
+                    } else if ("spec_attn_on".equals(specialAttentionMode)) {
                         Logger.i(TAG, "on-br");
-                        attentionOffValue = "spec_attn_off";
+                        specialAttentionMode = "spec_attn_off";
                         specialAttentionImg.setImageResource(R.drawable.un_focus);
-                        atMentionText = null;
+                        watchFilter = null;
                         refreshMessages(true);
                     }
                 }
@@ -300,9 +300,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             @Override
             public void onClick(View view) {
                 //只看某人模式下，返回则退出该模式
-                if (hasMentionText()) {
-                    atMentionText = null;
-                    parseIntentExtras();
+                if (hasWatchFilter()) {
+                    watchFilter = null;
+                    updateTitleText();
                     refreshMessages(true);
                 } else {
                     getIBaseActivity().closeInput();
@@ -536,7 +536,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         opTypes.add(ChatUtilGridView.opGroupReview);
         addOperationView.addSomeOP(opTypes);
 
-        atMentionText = getIntent().getStringExtra("watch_sb_msg_key");
+        watchFilter = getIntent().getStringExtra("watch_sb_msg_key");
         // The draft is restored before atTextWatcher is added, so refilling the text can't open
         // the @ picker.
         CharSequence tempContent = TempMessageCache.getInstance().getTempSaveMapList().get(getChatWith());
@@ -617,12 +617,12 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
 
     /**
      * Long press on a message opens its action menu. The 500 ms check skips presses right after a
-     * preview was opened (pendingLoadTime), or a fast double press.
+     * preview was opened (lastPreviewOpenTime), or a fast double press.
      */
     View.OnLongClickListener messageLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(final View v) {
-            if (System.currentTimeMillis() - pendingLoadTime < 500L) {
+            if (System.currentTimeMillis() - lastPreviewOpenTime < 500L) {
                 Logger.w(TAG, "frenquently long click ignore");
                 return true;
             }
@@ -797,13 +797,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                                     forwardMessage(chatMessage);
                                 } else if (6 == opType) {//只看某人消息
                                     Logger.i(TAG, "only sb  msg");
-                                    atMentionText = chatMessage.getFrom();
+                                    watchFilter = chatMessage.getFrom();
                                     // Only-watch mode is kept only if the sender is still a
                                     // member. Otherwise the mode is cleared and a toast is shown.
-                                    if (groupInfo != null && groupInfo.getMemberByJID(atMentionText) != null) {
+                                    if (groupInfo != null && groupInfo.getMemberByJID(watchFilter) != null) {
                                         refreshMessages(true);
                                     } else {
-                                        atMentionText = null;
+                                        watchFilter = null;
                                         showToast(getString(R.string.not_in_group));
                                     }
                                 } else if (7 == opType) {
@@ -1181,14 +1181,14 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             stopAudioPlay();
 
             // 如果播放的和已经播放的相同，则只停止即可。
-            if (audioSrcPath.equals(chatSubtitle)) {
+            if (audioSrcPath.equals(lastPlayedAudioSrc)) {
                 return;
             }
         }
 
         // 播放新选中的语音。
         playAudioFile(audioSrcPath, msg);
-        chatSubtitle = audioSrcPath;
+        lastPlayedAudioSrc = audioSrcPath;
     }
 
     /**
@@ -1208,13 +1208,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 Logger.i(TAG, "stop the sent playing audio");
                 stopAudioPlay();
                 // 如果播放的和已经播放的相同，则只停止即可。
-                if (audioPath.equals(chatSubtitle)) {
+                if (audioPath.equals(lastPlayedAudioSrc)) {
                     return;
                 }
             }
             // 播放新选中的语音。
             playAudioFile(audioPath, msg);
-            chatSubtitle = audioPath;
+            lastPlayedAudioSrc = audioPath;
 
         } else {
             DownloadAudioTask.downloadAudio(context, msg);
@@ -1312,9 +1312,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             startinto.putExtra("message.im.key", chatMessage.getUniqueId());
         }
         // One launch per second at most, shared with the other preview paths through
-        // pendingLoadTime.
-        if (System.currentTimeMillis() - pendingLoadTime > 1000L) {
-            pendingLoadTime = System.currentTimeMillis();
+        // lastPreviewOpenTime.
+        if (System.currentTimeMillis() - lastPreviewOpenTime > 1000L) {
+            lastPreviewOpenTime = System.currentTimeMillis();
             startActivity(startinto);
         }
     }
@@ -1374,8 +1374,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             startinto.putExtra("message.im.key", chatMessage.getUniqueId());
         }
         MessageManager.addOneMsgIntoTmp(chatMessage);
-        if (System.currentTimeMillis() - pendingLoadTime > 1000L) {
-            pendingLoadTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastPreviewOpenTime > 1000L) {
+            lastPreviewOpenTime = System.currentTimeMillis();
             startActivity(startinto);
         }
     }
@@ -1461,8 +1461,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             MessageManager.addOneMsgIntoTmp(msg);
             intent.putExtra("message.im.key", msg.getUniqueId());
             intent.putExtra("aim_group", getChatWith());
-            if (System.currentTimeMillis() - pendingLoadTime > 1000L) {
-                pendingLoadTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastPreviewOpenTime > 1000L) {
+                lastPreviewOpenTime = System.currentTimeMillis();
                 startActivity(intent);
             }
         }
@@ -1701,8 +1701,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        sendingFlag = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
-        autoScrollEnabled = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
+        pauseOnScroll = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
+        pauseOnFling = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
     }
 
     /**
@@ -1747,8 +1747,8 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     /**
      * Gives the presenter the member to watch; null shows everyone.
      */
-    protected void startRecordAudio(String mentionText) {
-        ((GroupChatRecordPresenter) chatPresenter).setOnlyWatchSomebody(mentionText);
+    protected void applyWatchFilter(String memberJid) {
+        ((GroupChatRecordPresenter) chatPresenter).setOnlyWatchSomebody(memberJid);
     }
 
     @Override
@@ -1954,9 +1954,9 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     protected void refreshMessages(boolean isInit) {
         Logger.i(TAG, "new message action refresh message list in gchat,att:" + attentionMode);
         if (groupInfo != null) {
-            applySpecialAttentionSwitch(attentionOffValue);
-            startRecordAudio(atMentionText);
-            parseIntentExtras();
+            applySpecialAttentionSwitch(specialAttentionMode);
+            applyWatchFilter(watchFilter);
+            updateTitleText();
             chatPresenter.loadMessageFromDatabase(true);
             groupPresenter.jumpToMessageListBottom();
         } else {
@@ -1972,7 +1972,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     }
 
     @Override
-    protected void setInputLocked(boolean isInit) {
+    protected void showAllPooledMessages(boolean isInit) {
         chatPresenter.displayAllMessageInPool();
         //刷新群at消息提醒
         groupPresenter.checkAtMessage();
@@ -2042,7 +2042,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         registerReceiver(groupChangeReceiver, filter);
         refreshMode();
         refreshOwnerButton();
-        parseIntentExtras();
+        updateTitleText();
 
         updateAKeyIcon();
 
@@ -2183,13 +2183,13 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
         }
     }
 
-    protected void parseIntentExtras() {
+    protected void updateTitleText() {
         if (groupInfo != null) {
             StringBuilder sb = new StringBuilder();
-            if (hasMentionText()) {
+            if (hasWatchFilter()) {
                 sb.append(getString(R.string.only_watch_x));
-                if (groupInfo.getMemberByJID(atMentionText) != null) {
-                    GroupUser user = groupInfo.getMemberByJID(atMentionText);
+                if (groupInfo.getMemberByJID(watchFilter) != null) {
+                    GroupUser user = groupInfo.getMemberByJID(watchFilter);
                     if (user != null) {
                         sb.append(user.getDisplayName());
                     }
@@ -2654,19 +2654,19 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
                 Logger.w(TAG, "kicked me finish current chat activity");
                 finish();
             } else {
-                if (atMentionText != null && atMentionText.split("@")[0].equals(kickedSb)) {
+                if (watchFilter != null && watchFilter.split("@")[0].equals(kickedSb)) {
                     Logger.w(TAG, "exist target mode");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            atMentionText = null;
+                            watchFilter = null;
                             refreshMessages(false);
                         }
                     });
                 } else {
                     Logger.w(TAG, "remove someone's msg and refresh all msg pool");
                     removeMessageBySrcPath(StringUtils2.getJidByName(kickedSb));
-                    runOnUiThread(() -> setInputLocked(false));
+                    runOnUiThread(() -> showAllPooledMessages(false));
                 }
             }
         }
@@ -2722,10 +2722,10 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean b = true;
         // Back in only-watch mode leaves the mode and reloads all messages. The screen stays open.
-        if (keyCode == KeyEvent.KEYCODE_BACK && hasMentionText()) {
-            atMentionText = null;
-            startRecordAudio(atMentionText);
-            parseIntentExtras();
+        if (keyCode == KeyEvent.KEYCODE_BACK && hasWatchFilter()) {
+            watchFilter = null;
+            applyWatchFilter(watchFilter);
+            updateTitleText();
             chatPresenter.loadMessageFromDatabase(true);
             chatPresenter.pushUpChatRecord();
         } else {
@@ -2762,17 +2762,17 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
             String success = ce.result;
             // If the special attention list becomes empty while the filter is on, the filter
             // switches off and all messages show again.
-            if ("success".equals(success) && "spec_attn_on".equals(attentionOffValue)) {
+            if ("success".equals(success) && "spec_attn_on".equals(specialAttentionMode)) {
                 //特别关注列表为空时切回全部模式
                 JSONArray jsonArray = groupInfo.getmAttentionList();
                 if (jsonArray == null || 0 == jsonArray.size()) {
-                    attentionOffValue = "spec_attn_off";
+                    specialAttentionMode = "spec_attn_off";
                     specialAttentionImg.setImageResource(R.drawable.un_focus);
 
                 } else {
                     specialAttentionImg.setImageResource(R.drawable.special_attention_image);
                 }
-                atMentionText = null;
+                watchFilter = null;
                 refreshMessages(true);
             }
         }
@@ -2803,7 +2803,7 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     @Override
     public void refreshTitle() {
         if (topic == null)
-            parseIntentExtras();
+            updateTitleText();
     }
 
     @Override
