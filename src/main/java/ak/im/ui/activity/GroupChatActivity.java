@@ -2127,16 +2127,16 @@ public class GroupChatActivity extends BaseChatActivity implements AtMessageView
     }
 
     @Override
-    protected void onRecordEnd(boolean cancel, boolean isTimeout) {
+    protected void onRecordEnd(boolean needSend, boolean isTimeout) {
         voiceRecordBtn.setImageResource(R.drawable.new_start_audio_record_normal);
         voiceRecordingHint.setVisibility(View.GONE);
         recordState = 1;
 
         // The second stopRecordAudio argument is 1 for a timeout and 0 otherwise.
         if (isTimeout) {
-            stopRecordAudio(cancel, 1, isTimeout);
+            stopRecordAudio(needSend, 1, isTimeout);
         } else {
-            stopRecordAudio(cancel, 0, isTimeout);
+            stopRecordAudio(needSend, 0, isTimeout);
         }
     }
 
