@@ -127,8 +127,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private MessageClickListener cardClickListener = null;
     private MessageClickListener articleClickListener = null;
     private MessageClickListener appArticleClickListener = null;
-    private MessageClickListener sendClickListener = null;
-    private View.OnLongClickListener fileLongClickListener = null;
+    private MessageClickListener voteClickListener = null;
+    private View.OnLongClickListener replyLongClickListener = null;
     private MessageClickListener callClickListener = null;
     private MessageClickListener reviewClickListener = null;
     private Topic config;
@@ -221,7 +221,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
             case 25:// 纯链接
                 view = inflater.inflate(R.layout.chat_msg_recv_pure_link, parent, false);
-                itemViewHolder = createArticleHolder(view, viewType);
+                itemViewHolder = createPureLinkHolder(view, viewType);
                 break;
             case 26:// 投票/调查
                 view = inflater.inflate(R.layout.chat_msg_recv_vote, parent, false);
@@ -242,7 +242,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
             case 29:// 分享网页
                 view = inflater.inflate(R.layout.chat_msg_recv_share_web, parent, false);
-                itemViewHolder = createAppArticleHolder(view, viewType);
+                itemViewHolder = createShareWebHolder(view, viewType);
                 break;
 
             case 7:// 分享多文章信息
@@ -285,7 +285,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
             case 39:
                 view = inflater.inflate(R.layout.chat_msg_send_card, parent, false);
-                itemViewHolder = createCardHolder2(view, viewType);
+                itemViewHolder = createSendCardHolder(view, viewType);
                 break;
             case 40:
                 view = inflater.inflate(R.layout.chat_msg_send_call, parent, false);
@@ -305,7 +305,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
             case 44:
                 view = inflater.inflate(R.layout.chat_msg_send_single_article, parent, false);
-                itemViewHolder = createArticleHolder2(view, viewType);
+                itemViewHolder = createSendSingleArticleHolder(view, viewType);
                 break;
             case 45:
                 view = inflater.inflate(R.layout.chat_msg_send_share_web, parent, false);
@@ -761,9 +761,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
 
             case 6:
-                CardHolder cardHolder = (CardHolder) _holder;
-                // The layout of this row is left entirely to bindCardHolder.
-                bindSingleArticleHolder((ChatMessage) item.getValue(), cardHolder);
+                CardHolder channelArticleHolder = (CardHolder) _holder;
+                // The layout of this row is left entirely to bindSingleArticleHolder.
+                bindSingleArticleHolder((ChatMessage) item.getValue(), channelArticleHolder);
                 break;
 
             case 7:
@@ -778,13 +778,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 16:
                 final EmojiHolder emojiHolder = (EmojiHolder) _holder;
-                final ChatMessage rightMsg = (ChatMessage) item.getValue();
-                User textSender = getSenderUser(rightMsg);
+                final ChatMessage textMsg = (ChatMessage) item.getValue();
+                User textSender = getSenderUser(textMsg);
                 // In non-group chats the avatar is hidden. On screens at least 720 wide the text
                 // is then capped at 250dp and the reply box at 230dp. These limits are set only in
                 // this branch, so a recycled holder moving to a group row keeps whatever width was
                 // set before.
-                if (!"group".equals(rightMsg.getChatType())) {
+                if (!"group".equals(textMsg.getChatType())) {
                     emojiHolder.avatar.setVisibility(View.GONE);
                     if (screenWidth >= 720) {
                         emojiHolder.contentText.setMaxWidth(ConvertUtils.dip2px(250));
@@ -795,11 +795,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 }
                 // The name is hidden when the sender equals the chat partner, and in every
                 // unstable chat.
-                if (rightMsg.getFrom().equals(rightMsg.getWith()) || "unstable".equals(rightMsg.getChatType())) {
+                if (textMsg.getFrom().equals(textMsg.getWith()) || "unstable".equals(textMsg.getChatType())) {
                     emojiHolder.nameText.setVisibility(View.GONE);
                 } else {
                     if (textSender != null) {
-                        String nicknameStr = resolveDisplayName(textSender, rightMsg);
+                        String nicknameStr = resolveDisplayName(textSender, textMsg);
                         emojiHolder.nameText.setText(nicknameStr);
                     } else {
                         emojiHolder.nameText.setVisibility(View.GONE);
@@ -809,19 +809,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 SpannableString ss;
                 // Called before the text is set. Cases 17, 19, 33 and 35 read replyView visibility
                 // right after this call, so this call must come first in those cases.
-                bindReplyView(emojiHolder, rightMsg);
-                if (rightMsg.getContent() != null) {
+                bindReplyView(emojiHolder, textMsg);
+                if (textMsg.getContent() != null) {
                     // The size passed for expression images is 80 only when the width is exactly
                     // 1080, and 60 for every other width. Case 32 uses >= 1080 for the same
                     // choice.
                     if (screenWidth == 1080) {
-                        ss = FaceConversionUtil.getExpressionString(context, rightMsg.getContent(), 80);
+                        ss = FaceConversionUtil.getExpressionString(context, textMsg.getContent(), 80);
                     } else {
-                        ss = FaceConversionUtil.getExpressionString(context, rightMsg.getContent(), 60);
+                        ss = FaceConversionUtil.getExpressionString(context, textMsg.getContent(), 60);
                     }
                     // Spans are added to ss before setText so that they are part of the displayed
                     // text.
-                    applyTopicSpans(ss, emojiHolder.contentText, rightMsg);
+                    applyTopicSpans(ss, emojiHolder.contentText, textMsg);
                     emojiHolder.contentText.setText(ss);
                 } else {
                     // With null content the text is cleared, and ss stays null so that the
@@ -830,44 +830,44 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     emojiHolder.contentText.setText("");
                 }
                 bindAvatar(emojiHolder.avatar, textSender, isUnstableChat);
-                if (rightMsg.getSecurity().equals("encryption")) {
-                    emojiHolder.avatar2.setVisibility(View.VISIBLE);
+                if (textMsg.getSecurity().equals("encryption")) {
+                    emojiHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
-                    emojiHolder.avatar2.setVisibility(View.GONE);
+                    emojiHolder.securityIcon.setVisibility(View.GONE);
                 }
-                if ("attention".equals(rightMsg.getmAttention())) {
+                if ("attention".equals(textMsg.getmAttention())) {
                     emojiHolder.attentionIcon.setVisibility(View.VISIBLE);
                 } else {
                     emojiHolder.attentionIcon.setVisibility(View.GONE);
                 }
 
                 // Text longer than 10 characters shows its time in timeText, together with the
-                // status icon; shorter text shows it in receiptText, together with avatar2. For
-                // example, "hello" (5 characters) takes the receiptText layout. Length counts the
-                // characters of the converted string.
+                // bottom security icon; shorter text shows it in rightTimeText, together with
+                // securityIcon. For example, "hello" (5 characters) takes the rightTimeText
+                // layout. Length counts the characters of the converted string.
                 if (ss != null && ss.length() > 10) {
-                    emojiHolder.receiptText.setVisibility(View.GONE);
+                    emojiHolder.rightTimeText.setVisibility(View.GONE);
                     emojiHolder.timeText.setVisibility(View.VISIBLE);
-                    if (rightMsg.getSecurity().equals("encryption")) {
-                        emojiHolder.statusIcon.setVisibility(View.VISIBLE);
+                    if (textMsg.getSecurity().equals("encryption")) {
+                        emojiHolder.bottomSecurityIcon.setVisibility(View.VISIBLE);
                     } else {
-                        emojiHolder.statusIcon.setVisibility(View.GONE);
+                        emojiHolder.bottomSecurityIcon.setVisibility(View.GONE);
                     }
                     // This resets the encryption marker set a few lines above. In the long-text
-                    // layout avatar2 is always hidden, so the marker shows only through
-                    // statusIcon.
-                    emojiHolder.avatar2.setVisibility(View.GONE);
-                    emojiHolder.timeText.setText(DateUtils.getHM(Long.parseLong(rightMsg.getTimestamp())));
+                    // layout securityIcon is always hidden, so the marker shows only through
+                    // bottomSecurityIcon.
+                    emojiHolder.securityIcon.setVisibility(View.GONE);
+                    emojiHolder.timeText.setText(DateUtils.getHM(Long.parseLong(textMsg.getTimestamp())));
                 } else {
                     emojiHolder.timeText.setVisibility(View.GONE);
-                    emojiHolder.receiptText.setVisibility(View.VISIBLE);
-                    emojiHolder.statusIcon.setVisibility(View.GONE);
-                    if (rightMsg.getSecurity().equals("encryption")) {
-                        emojiHolder.avatar2.setVisibility(View.VISIBLE);
+                    emojiHolder.rightTimeText.setVisibility(View.VISIBLE);
+                    emojiHolder.bottomSecurityIcon.setVisibility(View.GONE);
+                    if (textMsg.getSecurity().equals("encryption")) {
+                        emojiHolder.securityIcon.setVisibility(View.VISIBLE);
                     } else {
-                        emojiHolder.avatar2.setVisibility(View.GONE);
+                        emojiHolder.securityIcon.setVisibility(View.GONE);
                     }
-                    emojiHolder.receiptText.setText(DateUtils.getHM(Long.parseLong(rightMsg.getTimestamp())));
+                    emojiHolder.rightTimeText.setText(DateUtils.getHM(Long.parseLong(textMsg.getTimestamp())));
                 }
                 // Linkify works on the text already in the view, so both calls must come after
                 // setText.
@@ -875,8 +875,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Numbers matched by the pattern get links with the "tel:" scheme.
                 Linkify.addLinks(emojiHolder.contentText, ScreenUtils.getPattern(), "tel:");
                 // Both views carry the message so that a listener on either one can find it.
-                emojiHolder.bubbleLayout.setTag(rightMsg);
-                emojiHolder.contentText.setTag(rightMsg);
+                emojiHolder.bubbleLayout.setTag(textMsg);
+                emojiHolder.contentText.setTag(textMsg);
                 break;
 
             case 17:
@@ -897,23 +897,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     imageViewHolder.nickname.setVisibility(View.GONE);
                 }
                 if (!"group".equals(leftMsg.getChatType())) {
-                    imageViewHolder.avatar2.setVisibility(View.GONE);
+                    imageViewHolder.avatar.setVisibility(View.GONE);
                 } else {
-                    imageViewHolder.avatar2.setVisibility(View.VISIBLE);
+                    imageViewHolder.avatar.setVisibility(View.VISIBLE);
                 }
                 // The avatar is bound even when it is hidden, so the image is already in place if
                 // the holder is reused for a group row.
-                bindAvatar(imageViewHolder.avatar2, sender, isUnstableChat);
+                bindAvatar(imageViewHolder.avatar, sender, isUnstableChat);
                 bindReplyView(imageViewHolder, leftMsg);
                 // Reads the visibility that bindReplyView just set. When a reply is shown, the
                 // image gets a white bubble background; otherwise the background is set to color
                 // 0, which is transparent.
                 if (imageViewHolder.replyView.getVisibility() == View.VISIBLE) {
-                    imageViewHolder.avatar.setBackgroundResource(R.drawable.message_left_white_bg);
+                    imageViewHolder.imageBg.setBackgroundResource(R.drawable.message_left_white_bg);
                 } else {
-                    imageViewHolder.avatar.setBackgroundColor(Color.TRANSPARENT);
+                    imageViewHolder.imageBg.setBackgroundColor(Color.TRANSPARENT);
                 }
-                ImageView imageView = imageViewHolder.statusIcon;
+                ImageView imageView = imageViewHolder.imageThumb;
                 imageViewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftMsg.getTimestamp())));
                 // The image is loaded with pictures_no as the placeholder until the bitmap
                 // arrives.
@@ -929,7 +929,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     imageViewHolder.attentionIcon.setVisibility(View.GONE);
                 }
                 // The thumbnail carries the message for listeners that open the image.
-                imageViewHolder.statusIcon.setTag(leftMsg);
+                imageViewHolder.imageThumb.setTag(leftMsg);
                 break;
 
             case 18:
@@ -939,10 +939,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // The name is shown only for a known sender who differs from the chat partner.
                 if (audioSender != null && !audioMsg.getFrom().equals(audioMsg.getWith())) {
                     String nicknameStr = resolveDisplayName(audioSender, audioMsg);
-                    audioViewHolder.audioText.setText(nicknameStr);
-                    audioViewHolder.audioText.setVisibility(View.VISIBLE);
+                    audioViewHolder.nicknameText.setText(nicknameStr);
+                    audioViewHolder.nicknameText.setVisibility(View.VISIBLE);
                 } else {
-                    audioViewHolder.audioText.setVisibility(View.GONE);
+                    audioViewHolder.nicknameText.setVisibility(View.GONE);
                 }
                 if (!"group".equals(audioMsg.getChatType())) {
                     audioViewHolder.avatar.setVisibility(View.GONE);
@@ -1014,27 +1014,27 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 } else {
                     videoHolder.nickname.setVisibility(View.GONE);
                 }
-                // In this holder audioIcon holds the avatar; it is shown only in group chats.
+                // The avatar is shown only in group chats.
                 if (!"group".equals(leftVideoMsg.getChatType())) {
-                    videoHolder.audioIcon.setVisibility(View.GONE);
+                    videoHolder.avatar.setVisibility(View.GONE);
                 } else {
-                    videoHolder.audioIcon.setVisibility(View.VISIBLE);
+                    videoHolder.avatar.setVisibility(View.VISIBLE);
                 }
                 bindReplyView(videoHolder, leftVideoMsg);
                 // Same rule as case 17: when a reply is shown, the view gets the white bubble
                 // background; otherwise it is transparent.
                 if (videoHolder.replyView.getVisibility() == View.VISIBLE) {
-                    videoHolder.avatar.setBackgroundResource(R.drawable.message_left_white_bg);
+                    videoHolder.videoBg.setBackgroundResource(R.drawable.message_left_white_bg);
                 } else {
-                    videoHolder.avatar.setBackgroundColor(Color.TRANSPARENT);
+                    videoHolder.videoBg.setBackgroundColor(Color.TRANSPARENT);
                 }
-                bindAvatar(videoHolder.audioIcon, videoSender, isUnstableChat);
+                bindAvatar(videoHolder.avatar, videoSender, isUnstableChat);
                 videoHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftVideoMsg.getTimestamp())));
-                ImageLoadTask.loadBitmap(leftVideoMsg, videoHolder.imageThumb, loadCachedBitmap(R.drawable.pictures_no), false);
+                ImageLoadTask.loadBitmap(leftVideoMsg, videoHolder.videoThumb, loadCachedBitmap(R.drawable.pictures_no), false);
                 if ("encryption".equals(leftVideoMsg.getSecurity())) {
-                    videoHolder.statusIcon.setVisibility(View.VISIBLE);
+                    videoHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
-                    videoHolder.statusIcon.setVisibility(View.GONE);
+                    videoHolder.securityIcon.setVisibility(View.GONE);
                 }
                 if ("attention".equals(leftVideoMsg.getmAttention())) {
                     videoHolder.attentionIcon.setVisibility(View.VISIBLE);
@@ -1057,83 +1057,83 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     e.printStackTrace();
                     Logger.w("MessageListAdapter", "err happen video :" + e);
                 }
-                videoHolder.imageThumb.setTag(leftVideoMsg);
+                videoHolder.videoThumb.setTag(leftVideoMsg);
                 break;
 
             case 20:
-                FileStateHolder uploadHolder = (FileStateHolder) _holder;
-                final ChatMessage uploadMsg = ((ChatMessage) item.getValue());
-                User uploadSender = getSenderUser(uploadMsg);
-                bindReplyView(uploadHolder, uploadMsg);
+                FileStateHolder recvFileHolder = (FileStateHolder) _holder;
+                final ChatMessage recvFileMsg = ((ChatMessage) item.getValue());
+                User recvFileSender = getSenderUser(recvFileMsg);
+                bindReplyView(recvFileHolder, recvFileMsg);
                 // The sender name line is shown whenever the sender is not the chat partner and
                 // the chat is not unstable. When the sender is unknown, the line is still shown
                 // but keeps its previous text.
-                if (!uploadMsg.getFrom().equals(uploadMsg.getWith()) && !"unstable".equals(uploadMsg.getChatType())) {
-                    if (uploadSender != null) {
-                        String nicknameStr = resolveDisplayName(uploadSender, uploadMsg);
-                        uploadHolder.fileNameText.setText(nicknameStr);
+                if (!recvFileMsg.getFrom().equals(recvFileMsg.getWith()) && !"unstable".equals(recvFileMsg.getChatType())) {
+                    if (recvFileSender != null) {
+                        String nicknameStr = resolveDisplayName(recvFileSender, recvFileMsg);
+                        recvFileHolder.nickname.setText(nicknameStr);
                     }
-                    uploadHolder.fileNameText.setVisibility(View.VISIBLE);
+                    recvFileHolder.nickname.setVisibility(View.VISIBLE);
                 } else {
-                    uploadHolder.fileNameText.setVisibility(View.GONE);
+                    recvFileHolder.nickname.setVisibility(View.GONE);
                 }
 
-                if (!"group".equals(uploadMsg.getChatType())) {
-                    uploadHolder.avatar2.setVisibility(View.GONE);
+                if (!"group".equals(recvFileMsg.getChatType())) {
+                    recvFileHolder.avatar.setVisibility(View.GONE);
                 } else {
-                    uploadHolder.avatar2.setVisibility(View.VISIBLE);
+                    recvFileHolder.avatar.setVisibility(View.VISIBLE);
                 }
-                bindAvatar(uploadHolder.avatar2, uploadSender, isUnstableChat);
-                uploadHolder.timeText.setText(DateUtils.getHM(Long.parseLong(uploadMsg.getTimestamp())));
+                bindAvatar(recvFileHolder.avatar, recvFileSender, isUnstableChat);
+                recvFileHolder.timeText.setText(DateUtils.getHM(Long.parseLong(recvFileMsg.getTimestamp())));
 
-                if (uploadMsg.getSecurity().equals("encryption")) {
-                    uploadHolder.securityIcon.setVisibility(View.VISIBLE);
+                if (recvFileMsg.getSecurity().equals("encryption")) {
+                    recvFileHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
-                    uploadHolder.securityIcon.setVisibility(View.GONE);
+                    recvFileHolder.securityIcon.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(uploadMsg.getmAttention())) {
-                    uploadHolder.attenImage.setVisibility(View.VISIBLE);
+                if ("attention".equals(recvFileMsg.getmAttention())) {
+                    recvFileHolder.attenImage.setVisibility(View.VISIBLE);
                 } else {
-                    uploadHolder.attenImage.setVisibility(View.GONE);
+                    recvFileHolder.attenImage.setVisibility(View.GONE);
                 }
                 // Without an attachment, name, size, thumbnail and progress state all keep the
                 // values of the previous row bound to this holder.
-                if (uploadMsg.getAttachment() != null) {
-                    if (uploadMsg.getAttachment().getFilename() != null) {
-                        uploadHolder.nameText.setText(uploadMsg.getAttachment().getFilename());
+                if (recvFileMsg.getAttachment() != null) {
+                    if (recvFileMsg.getAttachment().getFilename() != null) {
+                        recvFileHolder.fileNameText.setText(recvFileMsg.getAttachment().getFilename());
                     } else {
-                        uploadHolder.nameText.setText(context.getString(R.string.cant_get_file_name));
+                        recvFileHolder.fileNameText.setText(context.getString(R.string.cant_get_file_name));
                     }
                     // When the size is null, the same fallback string as for a missing file name
                     // is used.
-                    if (uploadMsg.getAttachment().getFileSize() != null) {
-                        uploadHolder.sizeText.setText(uploadMsg.getAttachment().getFileSize());
+                    if (recvFileMsg.getAttachment().getFileSize() != null) {
+                        recvFileHolder.sizeText.setText(recvFileMsg.getAttachment().getFileSize());
                     } else {
-                        uploadHolder.sizeText.setText(context.getString(R.string.cant_get_file_name));
+                        recvFileHolder.sizeText.setText(context.getString(R.string.cant_get_file_name));
                     }
 
                     // A thumbnail is loaded only when both the thumb key and the thumb size are
                     // non-empty. Otherwise a fixed icon is chosen from the file type.
-                    if (!TextUtils.isEmpty(uploadMsg.getAttachment().getThumbKey()) && !TextUtils.isEmpty(uploadMsg.getAttachment().getThumbSize())) {
-                        ImageLoadTask.loadBitmap(uploadMsg, uploadHolder.avatar, loadCachedBitmap(R.drawable.pictures_no), false);
+                    if (!TextUtils.isEmpty(recvFileMsg.getAttachment().getThumbKey()) && !TextUtils.isEmpty(recvFileMsg.getAttachment().getThumbSize())) {
+                        ImageLoadTask.loadBitmap(recvFileMsg, recvFileHolder.fileIcon, loadCachedBitmap(R.drawable.pictures_no), false);
                     } else {
-                        uploadHolder.avatar.setImageResource(FileUtils.getImageResId(uploadMsg.getAttachment().getFileType()));
+                        recvFileHolder.fileIcon.setImageResource(FileUtils.getImageResId(recvFileMsg.getAttachment().getFileType()));
                     }
-                    String fileSta = uploadMsg.getAttachment().getFileStatus();
+                    String fileSta = recvFileMsg.getAttachment().getFileStatus();
                     // The two trailing arguments are passed as null; the displayed progress state
                     // comes from the attachment's file status alone.
-                    updateDownloadProgress(uploadHolder.progressBar, uploadHolder.progressText, uploadHolder.fileState, fileSta, null, null);
+                    updateDownloadProgress(recvFileHolder.progressBar, recvFileHolder.progressText, recvFileHolder.fileState, fileSta, null, null);
                 }
                 // File messages are not marked read on display, so the marker keeps showing until
                 // the status changes elsewhere.
-                if ("unread".equals(uploadMsg.getReadStatus())) {
-                    uploadHolder.unreadIcon.setVisibility(View.VISIBLE);
+                if ("unread".equals(recvFileMsg.getReadStatus())) {
+                    recvFileHolder.unreadIcon.setVisibility(View.VISIBLE);
                 } else {
-                    uploadHolder.unreadIcon.setVisibility(View.GONE);
+                    recvFileHolder.unreadIcon.setVisibility(View.GONE);
                 }
                 // The container carries the message for listeners that open or download the file.
-                uploadHolder.container.setTag(uploadMsg);
+                recvFileHolder.container.setTag(recvFileMsg);
                 break;
 
             case 21:
@@ -1145,10 +1145,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
                 if (user != null && !burnMsg.getFrom().equals(burnMsg.getWith())) {
                     String nicknameStr = resolveDisplayName(user, burnMsg);
-                    burnMessageHolder.burnText.setText(nicknameStr);
-                    burnMessageHolder.burnText.setVisibility(View.VISIBLE);
+                    burnMessageHolder.nickname.setText(nicknameStr);
+                    burnMessageHolder.nickname.setVisibility(View.VISIBLE);
                 } else {
-                    burnMessageHolder.burnText.setVisibility(View.GONE);
+                    burnMessageHolder.nickname.setVisibility(View.GONE);
                 }
                 if (!"group".equals(burnMsg.getChatType())) {
                     burnMessageHolder.avatar.setVisibility(View.GONE);
@@ -1161,13 +1161,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Only antiShot == 1 selects the no-screenshot icon and title. Any other value, or
                 // a missing attachment, selects the burn-after-read pair.
                 if (burnMsg.getAttachment() != null && burnMsg.getAttachment().getAntiShot() == 1) {
-                    burnMessageHolder.avatar2.setImageResource(R.drawable.ic_noshot_message);
+                    burnMessageHolder.burnIcon.setImageResource(R.drawable.ic_noshot_message);
                     // This is the setText(int) overload, so the resource id is resolved to its
                     // string.
-                    burnMessageHolder.digestText.setText(R.string.no_shot_msg_title);
+                    burnMessageHolder.burnTitleText.setText(R.string.no_shot_msg_title);
                 } else {
-                    burnMessageHolder.avatar2.setImageResource(R.drawable.ic_burn_message);
-                    burnMessageHolder.digestText.setText(R.string.burn_after_read_msg_title);
+                    burnMessageHolder.burnIcon.setImageResource(R.drawable.ic_burn_message);
+                    burnMessageHolder.burnTitleText.setText(R.string.burn_after_read_msg_title);
                 }
 
                 if (burnMsg.getSecurity().equals("encryption")) {
@@ -1185,11 +1185,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 23:
                 final CardViewHolder cardViewHolder = (CardViewHolder) _holder;
-                final ChatMessage locationMsg = (ChatMessage) item.getValue();
-                // The location layout is bound entirely by bindLocationMessage; the reply view is
+                final ChatMessage cardMsg = (ChatMessage) item.getValue();
+                // The card layout is bound entirely by bindRecvCardMessage; the reply view is
                 // bound afterwards.
-                bindLocationMessage(locationMsg, cardViewHolder);
-                bindReplyView(cardViewHolder, locationMsg);
+                bindRecvCardMessage(cardMsg, cardViewHolder);
+                bindReplyView(cardViewHolder, cardMsg);
                 break;
 
             case 24:
@@ -1212,7 +1212,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 // Unlike the other cases, the avatar flag is also true when the context is a
                 // ChatActivity.
                 bindAvatar(callLogHolder.avatar, callSender, isUnstableChat || ChatActivity.class.isInstance(context));
-                callLogHolder.durationText.setText(DateUtils.getHM(Long.parseLong(leftCallMsg.getTimestamp())));
+                callLogHolder.timeText.setText(DateUtils.getHM(Long.parseLong(leftCallMsg.getTimestamp())));
                 if (leftCallMsg.getCallLog() != null) {
                     CallLog callLog = leftCallMsg.getCallLog();
                     // A call counts as connected only when the duration is greater than zero and
@@ -1238,9 +1238,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     }
                 }
                 if ("encryption".equals(leftCallMsg.getSecurity())) {
-                    callLogHolder.bubbleIcon.setVisibility(View.VISIBLE);
+                    callLogHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
-                    callLogHolder.bubbleIcon.setVisibility(View.GONE);
+                    callLogHolder.securityIcon.setVisibility(View.GONE);
                 }
                 // The call view carries the message so that a listener can act on the call entry.
                 callLogHolder.callView.setTag(leftCallMsg);
@@ -1248,54 +1248,54 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
             case 25:
                 ArticleViewHolder articleViewHolder = (ArticleViewHolder) _holder;
-                final ChatMessage imageMsg = (ChatMessage) item.getValue();
-                // The body is bound by bindImageMessage. Avatar visibility is then set here, after
+                final ChatMessage recvPureLinkMsg = (ChatMessage) item.getValue();
+                // The body is bound by bindRecvPureLinkMessage. Avatar visibility is then set here, after
                 // the reply view has been bound.
-                bindImageMessage(imageMsg, articleViewHolder);
-                bindReplyView(articleViewHolder, imageMsg);
-                if (!"group".equals(imageMsg.getChatType())) {
+                bindRecvPureLinkMessage(recvPureLinkMsg, articleViewHolder);
+                bindReplyView(articleViewHolder, recvPureLinkMsg);
+                if (!"group".equals(recvPureLinkMsg.getChatType())) {
                     articleViewHolder.avatar.setVisibility(View.GONE);
                 } else {
                     articleViewHolder.avatar.setVisibility(View.VISIBLE);
                 }
-                articleViewHolder.articleView.setTag(imageMsg);
+                articleViewHolder.articleView.setTag(recvPureLinkMsg);
                 break;
 
             case 27:
-                FileHolder fileHolder = (FileHolder) _holder;
-                final ChatMessage leftFileMsg = (ChatMessage) item.getValue();
-                // The body is bound by bindVoiceMessage; this case sets no avatar visibility of
+                FileHolder reviewHolder = (FileHolder) _holder;
+                final ChatMessage reviewMsg = (ChatMessage) item.getValue();
+                // The body is bound by bindRecvReviewMessage; this case sets no avatar visibility of
                 // its own.
-                bindVoiceMessage(leftFileMsg, fileHolder);
-                bindReplyView(fileHolder, leftFileMsg);
+                bindRecvReviewMessage(reviewMsg, reviewHolder);
+                bindReplyView(reviewHolder, reviewMsg);
                 break;
 
             case 26: {
 
-                FileMessageHolder userFileMessageHolder = (FileMessageHolder) _holder;
+                FileMessageHolder voteHolder = (FileMessageHolder) _holder;
                 final ChatMessage voteMsg = (ChatMessage) item.getValue();
-                // All views of this row come from bindFileMessage and bindReplyView.
-                bindFileMessage(voteMsg, userFileMessageHolder);
-                bindReplyView(userFileMessageHolder, voteMsg);
+                // All views of this row come from bindRecvVoteMessage and bindReplyView.
+                bindRecvVoteMessage(voteMsg, voteHolder);
+                bindReplyView(voteHolder, voteMsg);
 
             }
             break;
 
             case 28:
-                CardMessageHolder cardMessageHolder = (CardMessageHolder) _holder;
-                final ChatMessage cardMessage = (ChatMessage) item.getValue();
-                // All views of this row come from bindCardMessage and bindReplyView.
-                bindCardMessage(cardMessage, cardMessageHolder);
-                bindReplyView(cardMessageHolder, cardMessage);
+                CardMessageHolder singleArticleHolder = (CardMessageHolder) _holder;
+                final ChatMessage singleArticleMsg = (ChatMessage) item.getValue();
+                // All views of this row come from bindRecvSingleArticleMessage and bindReplyView.
+                bindRecvSingleArticleMessage(singleArticleMsg, singleArticleHolder);
+                bindReplyView(singleArticleHolder, singleArticleMsg);
 
                 break;
 
             case 29:
                 AppArticleViewHolder appViewHolder = (AppArticleViewHolder) _holder;
                 final ChatMessage appUserMsg = (ChatMessage) item.getValue();
-                // The body is bound by bindUserAppMessage; avatar visibility depends only on the
+                // The body is bound by bindRecvShareWebMessage; avatar visibility depends only on the
                 // chat type.
-                bindVideoMessage(appUserMsg, appViewHolder);
+                bindRecvShareWebMessage(appUserMsg, appViewHolder);
                 bindReplyView(appViewHolder, appUserMsg);
                 if (!"group".equals(appUserMsg.getChatType())) {
                     appViewHolder.avatar.setVisibility(View.GONE);
@@ -1306,173 +1306,173 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
 
             case 32:
-                ForwardHolder attachSentHolder = (ForwardHolder) _holder;
-                final ChatMessage attachSentMsg = ((ChatMessage) item.getValue());
+                ForwardHolder sentTextHolder = (ForwardHolder) _holder;
+                final ChatMessage sentTextMsg = ((ChatMessage) item.getValue());
                 // Logs the message only when the bound row is the last one in the list.
                 if (i == getItemCount() - 1) {
-                    Logger.i("MessageListAdapter", "last message:" + attachSentMsg);
+                    Logger.i("MessageListAdapter", "last message:" + sentTextMsg);
                 }
 
-                if (!"group".equals(attachSentMsg.getChatType())) {
-                    attachSentHolder.avatar.setVisibility(View.GONE);
+                if (!"group".equals(sentTextMsg.getChatType())) {
+                    sentTextHolder.avatar.setVisibility(View.GONE);
                     // Same width caps as case 16: 250dp for the text and 230dp for the reply box,
                     // on screens at least 720 wide, in non-group chats.
                     if (screenWidth >= 720) {
-                        attachSentHolder.contentText.setMaxWidth(ConvertUtils.dip2px(250));
-                        ((RelativeLayout.LayoutParams) attachSentHolder.replyView.getLayoutParams()).width = ConvertUtils.dip2px(230);
+                        sentTextHolder.contentText.setMaxWidth(ConvertUtils.dip2px(250));
+                        ((RelativeLayout.LayoutParams) sentTextHolder.replyView.getLayoutParams()).width = ConvertUtils.dip2px(230);
                     }
                 } else {
-                    attachSentHolder.avatar.setVisibility(View.VISIBLE);
+                    sentTextHolder.avatar.setVisibility(View.VISIBLE);
                 }
                 // Sent rows bind the reply view through bindReplyViewWithContacts, while received
                 // rows use bindReplyView.
-                bindReplyViewWithContacts(attachSentHolder, attachSentMsg);
+                bindReplyViewWithContacts(sentTextHolder, sentTextMsg);
                 // The send status picks the layout. "error" stops the sending animation and shows
                 // the failed icon; "inprogress" shows and runs the animation; every other status
-                // shows receipt text. The readIcon drawable must be an AnimationDrawable in all
+                // shows receipt text. The sendingProgressIcon drawable must be an AnimationDrawable in all
                 // three branches.
-                if ("error".equals(attachSentMsg.getStatus())) {
-                    ((AnimationDrawable) attachSentHolder.readIcon.getDrawable()).stop();
-                    attachSentHolder.readIcon.setVisibility(View.GONE);
-                    attachSentHolder.sentFailedIcon.setVisibility(View.VISIBLE);
-                    attachSentHolder.nickname.setVisibility(View.GONE);
-                } else if ("inprogress".equals(attachSentMsg.getStatus())) {
-                    attachSentHolder.sentFailedIcon.setVisibility(View.GONE);
-                    attachSentHolder.readIcon.setVisibility(View.VISIBLE);
-                    attachSentHolder.nickname.setVisibility(View.GONE);
-                    AnimationDrawable drawable = (AnimationDrawable) attachSentHolder.readIcon.getDrawable();
+                if ("error".equals(sentTextMsg.getStatus())) {
+                    ((AnimationDrawable) sentTextHolder.sendingProgressIcon.getDrawable()).stop();
+                    sentTextHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    sentTextHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    sentTextHolder.receiptsText.setVisibility(View.GONE);
+                } else if ("inprogress".equals(sentTextMsg.getStatus())) {
+                    sentTextHolder.sentFailedIcon.setVisibility(View.GONE);
+                    sentTextHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
+                    sentTextHolder.receiptsText.setVisibility(View.GONE);
+                    AnimationDrawable drawable = (AnimationDrawable) sentTextHolder.sendingProgressIcon.getDrawable();
                     // start() is called only when the animation is not already running.
                     if (!drawable.isRunning()) {
                         drawable.start();
                     }
                 } else {
-                    ((AnimationDrawable) attachSentHolder.readIcon.getDrawable()).stop();
-                    attachSentHolder.sentFailedIcon.setVisibility(View.GONE);
-                    attachSentHolder.readIcon.setVisibility(View.GONE);
+                    ((AnimationDrawable) sentTextHolder.sendingProgressIcon.getDrawable()).stop();
+                    sentTextHolder.sentFailedIcon.setVisibility(View.GONE);
+                    sentTextHolder.sendingProgressIcon.setVisibility(View.GONE);
                     // Receipts show only when the privacy switch is on. Single-style chats, as
                     // decided by isSpecialChatType, use the peer receipt wording; group chats use
                     // the group wording; any other case hides the line. This check uses the
                     // adapter's chatType field, not the message's own chat type.
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
-                        attachSentHolder.nickname.setVisibility(View.VISIBLE);
+                        sentTextHolder.receiptsText.setVisibility(View.VISIBLE);
                         // An "on_destroy" status wins over every read status except
                         // "remote_destory_status", which falls through to the read-status checks
                         // below.
-                        if ("on_destroy".equals(attachSentMsg.getStatus()) && !"remote_destory_status".equals(attachSentMsg.getReadStatus())) {
-                            attachSentHolder.nickname.setText(context.getString(R.string.on_remote_destroy));
+                        if ("on_destroy".equals(sentTextMsg.getStatus()) && !"remote_destory_status".equals(sentTextMsg.getReadStatus())) {
+                            sentTextHolder.receiptsText.setText(context.getString(R.string.on_remote_destroy));
                         } else {
-                            if (attachSentMsg.getReadStatus().equals("peer_received")) {
+                            if (sentTextMsg.getReadStatus().equals("peer_received")) {
                                 // A "peer_received" receipt is not written for a privacy message
                                 // in an unstable chat; the line then keeps the text of the
                                 // previous row bound to this holder.
-                                if (!"unstable".equals(attachSentMsg.getChatType()) || !attachSentMsg.ispPrivacy()) {
-                                    attachSentHolder.nickname.setText(context.getString(R.string.recv_receipts));
+                                if (!"unstable".equals(sentTextMsg.getChatType()) || !sentTextMsg.ispPrivacy()) {
+                                    sentTextHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
                                 }
-                            } else if (attachSentMsg.getReadStatus().equals("peer_read")) {
-                                attachSentHolder.nickname.setText(context.getString(R.string.read_receipts));
-                            } else if (attachSentMsg.getReadStatus().equals("peer_destroyed")) {
-                                attachSentHolder.nickname.setText(context.getString(R.string.destroy_receipts));
-                            } else if (attachSentMsg.getReadStatus().equals("remote_destory_status")) {
-                                attachSentHolder.nickname.setText(context.getString(R.string.remote_destroy_status));
+                            } else if (sentTextMsg.getReadStatus().equals("peer_read")) {
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.read_receipts));
+                            } else if (sentTextMsg.getReadStatus().equals("peer_destroyed")) {
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
+                            } else if (sentTextMsg.getReadStatus().equals("remote_destory_status")) {
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.remote_destroy_status));
                             } else {
-                                attachSentHolder.nickname.setText(context.getString(R.string.sent_receipts));
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.sent_receipts));
 
                             }
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
-                        attachSentHolder.nickname.setVisibility(View.VISIBLE);
+                        sentTextHolder.receiptsText.setVisibility(View.VISIBLE);
                         // In group chats, "on_destroy" switches to the destroy wordings; an
                         // unknown read status there shows all_undestroy.
-                        if (attachSentMsg.getStatus().equals("on_destroy")) {
-                            if (attachSentMsg.getReadStatus().equals("someone_remote_destroyed")) {
-                                attachSentHolder.nickname.setText(context.getString(R.string.someone_destroy));
-                            } else if (attachSentMsg.getReadStatus().equals("all_remote_destroyed")) {
-                                attachSentHolder.nickname.setText(context.getString(R.string.all_destroy));
+                        if (sentTextMsg.getStatus().equals("on_destroy")) {
+                            if (sentTextMsg.getReadStatus().equals("someone_remote_destroyed")) {
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
+                            } else if (sentTextMsg.getReadStatus().equals("all_remote_destroyed")) {
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.all_destroy));
                             } else {
-                                attachSentHolder.nickname.setText(context.getString(R.string.all_undestroy));
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
                             }
                         } else {
-                            if ("read".equals(attachSentMsg.getReadStatus())) {
-                                attachSentHolder.nickname.setText(context.getString(R.string.all_unread));
-                            } else if ("someone_read".equals(attachSentMsg.getReadStatus())) {
-                                attachSentHolder.nickname.setText(context.getString(R.string.someone_read));
-                            } else if ("all_read".equals(attachSentMsg.getReadStatus())) {
-                                attachSentHolder.nickname.setText(context.getString(R.string.all_read));
+                            if ("read".equals(sentTextMsg.getReadStatus())) {
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.all_unread));
+                            } else if ("someone_read".equals(sentTextMsg.getReadStatus())) {
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.someone_read));
+                            } else if ("all_read".equals(sentTextMsg.getReadStatus())) {
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.all_read));
                             } else {
-                                attachSentHolder.nickname.setText(context.getString(R.string.someone_read));
+                                sentTextHolder.receiptsText.setText(context.getString(R.string.someone_read));
                             }
                         }
                         // The receipt line carries the message only in group chats, so that a
                         // listener can open per-member details.
-                        attachSentHolder.nickname.setTag(attachSentMsg);
+                        sentTextHolder.receiptsText.setTag(sentTextMsg);
                     } else {
-                        attachSentHolder.nickname.setVisibility(View.GONE);
+                        sentTextHolder.receiptsText.setVisibility(View.GONE);
                     }
                 }
 
-                if ("encryption".equals(attachSentMsg.getSecurity())) {
-                    attachSentHolder.errorIcon.setVisibility(View.VISIBLE);
+                if ("encryption".equals(sentTextMsg.getSecurity())) {
+                    sentTextHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
-                    attachSentHolder.errorIcon.setVisibility(View.GONE);
+                    sentTextHolder.securityIcon.setVisibility(View.GONE);
                 }
-                if ("attention".equals(attachSentMsg.getmAttention())) {
-                    attachSentHolder.attenImage.setVisibility(View.VISIBLE);
+                if ("attention".equals(sentTextMsg.getmAttention())) {
+                    sentTextHolder.attenImage.setVisibility(View.VISIBLE);
                 } else {
-                    attachSentHolder.attenImage.setVisibility(View.GONE);
+                    sentTextHolder.attenImage.setVisibility(View.GONE);
                 }
 
                 SpannableString sentText;
-                if (attachSentMsg.getContent() != null) {
+                if (sentTextMsg.getContent() != null) {
                     // Unlike case 16, widths of 1080 and above all use size 80.
                     if (screenWidth >= 1080) {
-                        sentText = FaceConversionUtil.getExpressionString(context, attachSentMsg.getContent(), 80);
+                        sentText = FaceConversionUtil.getExpressionString(context, sentTextMsg.getContent(), 80);
                     } else {
-                        sentText = FaceConversionUtil.getExpressionString(context, attachSentMsg.getContent(), 60);
+                        sentText = FaceConversionUtil.getExpressionString(context, sentTextMsg.getContent(), 60);
                     }
-                    applyTopicSpans(sentText, attachSentHolder.contentText, attachSentMsg);
-                    attachSentHolder.contentText.setText(sentText);
+                    applyTopicSpans(sentText, sentTextHolder.contentText, sentTextMsg);
+                    sentTextHolder.contentText.setText(sentText);
                 } else {
-                    attachSentHolder.contentText.setText("");
+                    sentTextHolder.contentText.setText("");
                     sentText = null;
                 }
 
-                bindAvatar(attachSentHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat);
+                bindAvatar(sentTextHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat);
 
                 // The threshold here is 8 characters, against 10 in case 16. For example, a
-                // 9-character message takes the sendText layout here, but would take the short
+                // 9-character message takes the bottomTimeText layout here, but would take the short
                 // layout on the received side.
                 if (sentText != null && sentText.length() > 8) {
-                    attachSentHolder.timeText.setVisibility(View.GONE);
+                    sentTextHolder.timeText.setVisibility(View.GONE);
                     // The encryption marker set above is reset here. In the long-text layout the
-                    // marker shows through emojiIcon instead.
-                    attachSentHolder.errorIcon.setVisibility(View.GONE);
-                    if ("encryption".equals(attachSentMsg.getSecurity())) {
-                        attachSentHolder.emojiIcon.setVisibility(View.VISIBLE);
+                    // marker shows through bottomSecurityIcon instead.
+                    sentTextHolder.securityIcon.setVisibility(View.GONE);
+                    if ("encryption".equals(sentTextMsg.getSecurity())) {
+                        sentTextHolder.bottomSecurityIcon.setVisibility(View.VISIBLE);
                     } else {
-                        attachSentHolder.emojiIcon.setVisibility(View.GONE);
+                        sentTextHolder.bottomSecurityIcon.setVisibility(View.GONE);
                     }
-                    attachSentHolder.sendText.setVisibility(View.VISIBLE);
-                    attachSentHolder.sendText.setText(DateUtils.getHM(Long.parseLong(attachSentMsg.getTimestamp())));
+                    sentTextHolder.bottomTimeText.setVisibility(View.VISIBLE);
+                    sentTextHolder.bottomTimeText.setText(DateUtils.getHM(Long.parseLong(sentTextMsg.getTimestamp())));
                 } else {
-                    attachSentHolder.sendText.setVisibility(View.GONE);
-                    attachSentHolder.timeText.setVisibility(View.VISIBLE);
-                    if ("encryption".equals(attachSentMsg.getSecurity())) {
-                        attachSentHolder.errorIcon.setVisibility(View.VISIBLE);
+                    sentTextHolder.bottomTimeText.setVisibility(View.GONE);
+                    sentTextHolder.timeText.setVisibility(View.VISIBLE);
+                    if ("encryption".equals(sentTextMsg.getSecurity())) {
+                        sentTextHolder.securityIcon.setVisibility(View.VISIBLE);
                     } else {
-                        attachSentHolder.errorIcon.setVisibility(View.GONE);
+                        sentTextHolder.securityIcon.setVisibility(View.GONE);
                     }
-                    attachSentHolder.emojiIcon.setVisibility(View.GONE);
-                    attachSentHolder.timeText.setText(DateUtils.getHM(Long.parseLong(attachSentMsg.getTimestamp())));
+                    sentTextHolder.bottomSecurityIcon.setVisibility(View.GONE);
+                    sentTextHolder.timeText.setText(DateUtils.getHM(Long.parseLong(sentTextMsg.getTimestamp())));
                 }
 
-                Linkify.addLinks(attachSentHolder.contentText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
-                Linkify.addLinks(attachSentHolder.contentText, ScreenUtils.getPattern(), "tel:");
+                Linkify.addLinks(sentTextHolder.contentText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
+                Linkify.addLinks(sentTextHolder.contentText, ScreenUtils.getPattern(), "tel:");
                 // Link color is forced to blue only on sent text rows.
-                attachSentHolder.contentText.setLinkTextColor(Color.BLUE);
-                attachSentHolder.bubbleLayout.setTag(attachSentMsg);
-                attachSentHolder.contentText.setTag(attachSentMsg);
+                sentTextHolder.contentText.setLinkTextColor(Color.BLUE);
+                sentTextHolder.bubbleLayout.setTag(sentTextMsg);
+                sentTextHolder.contentText.setTag(sentTextMsg);
                 // The failed icon carries the message so that a listener can resend it.
-                attachSentHolder.sentFailedIcon.setTag(attachSentMsg);
+                sentTextHolder.sentFailedIcon.setTag(sentTextMsg);
                 break;
 
             case 33:
@@ -1580,71 +1580,71 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 NoticeHolder rightAudioHolder = (NoticeHolder) _holder;
                 final ChatMessage rightAudioMsg = (ChatMessage) item.getValue();
                 if ("error".equals(rightAudioMsg.getStatus())) {
-                    ((AnimationDrawable) rightAudioHolder.avatar.getDrawable()).stop();
-                    rightAudioHolder.avatar.setVisibility(View.GONE);
-                    rightAudioHolder.securityIcon.setVisibility(View.VISIBLE);
-                    rightAudioHolder.durationText.setVisibility(View.GONE);
+                    ((AnimationDrawable) rightAudioHolder.sendingProgressIcon.getDrawable()).stop();
+                    rightAudioHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    rightAudioHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    rightAudioHolder.receiptsText.setVisibility(View.GONE);
                 } else if (rightAudioMsg.getStatus().equals("inprogress")) {
-                    rightAudioHolder.securityIcon.setVisibility(View.GONE);
-                    rightAudioHolder.avatar.setVisibility(View.VISIBLE);
-                    rightAudioHolder.durationText.setVisibility(View.GONE);
-                    AnimationDrawable drawable = (AnimationDrawable) rightAudioHolder.avatar.getDrawable();
+                    rightAudioHolder.sentFailedIcon.setVisibility(View.GONE);
+                    rightAudioHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
+                    rightAudioHolder.receiptsText.setVisibility(View.GONE);
+                    AnimationDrawable drawable = (AnimationDrawable) rightAudioHolder.sendingProgressIcon.getDrawable();
                     if (!drawable.isRunning()) {
                         drawable.start();
                     }
                 } else {
-                    ((AnimationDrawable) rightAudioHolder.avatar.getDrawable()).stop();
-                    rightAudioHolder.securityIcon.setVisibility(View.GONE);
-                    rightAudioHolder.avatar.setVisibility(View.GONE);
+                    ((AnimationDrawable) rightAudioHolder.sendingProgressIcon.getDrawable()).stop();
+                    rightAudioHolder.sentFailedIcon.setVisibility(View.GONE);
+                    rightAudioHolder.sendingProgressIcon.setVisibility(View.GONE);
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
-                        rightAudioHolder.durationText.setVisibility(View.VISIBLE);
+                        rightAudioHolder.receiptsText.setVisibility(View.VISIBLE);
                         // Same receipt rules as case 32, written as a flat else-if chain.
                         if (rightAudioMsg.getStatus().equals("on_destroy") && !rightAudioMsg.getReadStatus().equals("remote_destory_status")) {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.on_remote_destroy));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.on_remote_destroy));
                         } else if (rightAudioMsg.getReadStatus().equals("peer_received")) {
                             if (!"unstable".equals(rightAudioMsg.getChatType()) || !rightAudioMsg.ispPrivacy()) {
-                                rightAudioHolder.durationText.setText(context.getString(R.string.recv_receipts));
+                                rightAudioHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
                             }
                         } else if (rightAudioMsg.getReadStatus().equals("peer_read")) {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.read_receipts));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.read_receipts));
                         } else if (rightAudioMsg.getReadStatus().equals("peer_destroyed")) {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.destroy_receipts));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.destroy_receipts));
                         } else if (rightAudioMsg.getReadStatus().equals("remote_destory_status")) {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.remote_destroy_status));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.remote_destroy_status));
                         } else {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.sent_receipts));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.sent_receipts));
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
-                        rightAudioHolder.durationText.setVisibility(View.VISIBLE);
+                        rightAudioHolder.receiptsText.setVisibility(View.VISIBLE);
                         if (rightAudioMsg.getStatus().equals("on_destroy")) {
                             if (rightAudioMsg.getReadStatus().equals("someone_remote_destroyed")) {
-                                rightAudioHolder.durationText.setText(context.getString(R.string.someone_destroy));
+                                rightAudioHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
                             } else if (rightAudioMsg.getReadStatus().equals("all_remote_destroyed")) {
-                                rightAudioHolder.durationText.setText(context.getString(R.string.all_destroy));
+                                rightAudioHolder.receiptsText.setText(context.getString(R.string.all_destroy));
                             } else {
-                                rightAudioHolder.durationText.setText(context.getString(R.string.all_undestroy));
+                                rightAudioHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
                             }
                         } else if (rightAudioMsg.getReadStatus().equals("read")) {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.all_unread));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.all_unread));
                         } else if (rightAudioMsg.getReadStatus().equals("someone_read")) {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.someone_read));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.someone_read));
                         } else if (rightAudioMsg.getReadStatus().equals("all_read")) {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.all_read));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.all_read));
                         } else {
-                            rightAudioHolder.durationText.setText(context.getString(R.string.someone_read));
+                            rightAudioHolder.receiptsText.setText(context.getString(R.string.someone_read));
                         }
-                        rightAudioHolder.durationText.setTag(rightAudioMsg);
+                        rightAudioHolder.receiptsText.setTag(rightAudioMsg);
                     } else {
-                        rightAudioHolder.durationText.setVisibility(View.GONE);
+                        rightAudioHolder.receiptsText.setVisibility(View.GONE);
                     }
                 }
                 // The audio download is requested after the status handling, on every bind,
                 // whatever the status is.
                 DownloadAudioTask.downloadAudio(context, rightAudioMsg);
                 if ("encryption".equals(rightAudioMsg.getSecurity())) {
-                    rightAudioHolder.securityIcon2.setVisibility(View.VISIBLE);
+                    rightAudioHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
-                    rightAudioHolder.securityIcon2.setVisibility(View.GONE);
+                    rightAudioHolder.securityIcon.setVisibility(View.GONE);
                 }
                 if ("attention".equals(rightAudioMsg.getmAttention())) {
                     rightAudioHolder.attenImage.setVisibility(View.VISIBLE);
@@ -1655,10 +1655,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 bindAvatar(rightAudioHolder.icon, UserManager.getInstance().getUserMe(), isUnstableChat);
                 rightAudioHolder.timeText.setText(DateUtils.getHM(Long.parseLong(rightAudioMsg.getTimestamp())));
                 // The attachment must be non-null for sent audio.
-                rightAudioHolder.audioText.setText(DateUtils.getAudioDur(rightAudioMsg.getAttachment().getAudioLength()));
+                rightAudioHolder.durationText.setText(DateUtils.getAudioDur(rightAudioMsg.getAttachment().getAudioLength()));
                 // Index 2 is the right compound drawable. Sent audio animates the right-hand icon,
                 // while received audio animates the left-hand one.
-                Drawable audioDrawable = rightAudioHolder.audioText.getCompoundDrawables()[2];
+                Drawable audioDrawable = rightAudioHolder.durationText.getCompoundDrawables()[2];
                 // Same play rule as case 18: only the row matching clickAudioMessageId animates,
                 // and every other row is reset to frame 0.
                 if (rightAudioMsg.getUniqueId().equals(clickAudioMessageId)) {
@@ -1673,7 +1673,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     rightAudioHolder.icon.setVisibility(View.VISIBLE);
                 }
                 rightAudioHolder.audioLayout.setTag(rightAudioMsg);
-                rightAudioHolder.securityIcon.setTag(rightAudioMsg);
+                rightAudioHolder.sentFailedIcon.setTag(rightAudioMsg);
                 break;
 
             case 35:
@@ -1775,134 +1775,128 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
 
             case 36:
-                FileStateVoteHolder fileStateVoteHolder = (FileStateVoteHolder) _holder;
-                final ChatMessage voteFileMsg = (ChatMessage) item.getValue();
-                // In this holder, avatar holds the sending animation, securityIcon the failed
-                // marker, and fileNameText the receipt line. The status split is the same as in
-                // case 32.
-                if ("error".equals(voteFileMsg.getStatus())) {
-                    ((AnimationDrawable) fileStateVoteHolder.sendingIcon.getDrawable()).stop();
-                    fileStateVoteHolder.sendingIcon.setVisibility(View.GONE);
-                    fileStateVoteHolder.statusIcon.setVisibility(View.VISIBLE);
-                    fileStateVoteHolder.fileNameText.setVisibility(View.GONE);
-                } else if ("inprogress".equals(voteFileMsg.getStatus())) {
-                    fileStateVoteHolder.statusIcon.setVisibility(View.GONE);
-                    fileStateVoteHolder.sendingIcon.setVisibility(View.VISIBLE);
-                    fileStateVoteHolder.fileNameText.setVisibility(View.GONE);
-                    AnimationDrawable drawable = (AnimationDrawable) fileStateVoteHolder.sendingIcon.getDrawable();
+                FileStateVoteHolder sentFileHolder = (FileStateVoteHolder) _holder;
+                final ChatMessage sentFileMsg = (ChatMessage) item.getValue();
+                // The status split is the same as in case 32.
+                if ("error".equals(sentFileMsg.getStatus())) {
+                    ((AnimationDrawable) sentFileHolder.sendingProgressIcon.getDrawable()).stop();
+                    sentFileHolder.sendingProgressIcon.setVisibility(View.GONE);
+                    sentFileHolder.sentFailedIcon.setVisibility(View.VISIBLE);
+                    sentFileHolder.receiptsText.setVisibility(View.GONE);
+                } else if ("inprogress".equals(sentFileMsg.getStatus())) {
+                    sentFileHolder.sentFailedIcon.setVisibility(View.GONE);
+                    sentFileHolder.sendingProgressIcon.setVisibility(View.VISIBLE);
+                    sentFileHolder.receiptsText.setVisibility(View.GONE);
+                    AnimationDrawable drawable = (AnimationDrawable) sentFileHolder.sendingProgressIcon.getDrawable();
                     if (!drawable.isRunning()) {
                         drawable.start();
                     }
                 } else {
-                    ((AnimationDrawable) fileStateVoteHolder.sendingIcon.getDrawable()).stop();
-                    fileStateVoteHolder.statusIcon.setVisibility(View.GONE);
-                    fileStateVoteHolder.sendingIcon.setVisibility(View.GONE);
+                    ((AnimationDrawable) sentFileHolder.sendingProgressIcon.getDrawable()).stop();
+                    sentFileHolder.sentFailedIcon.setVisibility(View.GONE);
+                    sentFileHolder.sendingProgressIcon.setVisibility(View.GONE);
                     if (AppConfigManager.getInstance().getPrivacyShowSwitch() && isSpecialChatType(chatType)) {
-                        fileStateVoteHolder.fileNameText.setVisibility(View.VISIBLE);
+                        sentFileHolder.receiptsText.setVisibility(View.VISIBLE);
                         // An "on_destroy" status shows remote_destroy_status when the read status
                         // is already "remote_destory_status", and on_remote_destroy otherwise.
-                        if ("on_destroy".equals(voteFileMsg.getStatus())) {
-                            if (!"remote_destory_status".equals(voteFileMsg.getReadStatus())) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.on_remote_destroy));
+                        if ("on_destroy".equals(sentFileMsg.getStatus())) {
+                            if (!"remote_destory_status".equals(sentFileMsg.getReadStatus())) {
+                                sentFileHolder.receiptsText.setText(context.getString(R.string.on_remote_destroy));
                             } else {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.remote_destroy_status));
+                                sentFileHolder.receiptsText.setText(context.getResources().getString(R.string.remote_destroy_status));
                             }
                         } else {
-                            if ("peer_received".equals(voteFileMsg.getReadStatus())) {
-                                if (!"unstable".equals(voteFileMsg.getChatType()) || !voteFileMsg.ispPrivacy()) {
-                                    fileStateVoteHolder.fileNameText.setText(context.getString(R.string.recv_receipts));
+                            if ("peer_received".equals(sentFileMsg.getReadStatus())) {
+                                if (!"unstable".equals(sentFileMsg.getChatType()) || !sentFileMsg.ispPrivacy()) {
+                                    sentFileHolder.receiptsText.setText(context.getString(R.string.recv_receipts));
                                 }
-                            } else if (voteFileMsg.getReadStatus().equals("peer_read")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.read_receipts));
-                            } else if (voteFileMsg.getReadStatus().equals("peer_destroyed")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.destroy_receipts));
-                            } else if (voteFileMsg.getReadStatus().equals("remote_destory_status")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.remote_destroy_status));
+                            } else if (sentFileMsg.getReadStatus().equals("peer_read")) {
+                                sentFileHolder.receiptsText.setText(context.getResources().getString(R.string.read_receipts));
+                            } else if (sentFileMsg.getReadStatus().equals("peer_destroyed")) {
+                                sentFileHolder.receiptsText.setText(context.getResources().getString(R.string.destroy_receipts));
+                            } else if (sentFileMsg.getReadStatus().equals("remote_destory_status")) {
+                                sentFileHolder.receiptsText.setText(context.getResources().getString(R.string.remote_destroy_status));
                             } else {
-                                fileStateVoteHolder.fileNameText.setText(context.getResources().getString(R.string.sent_receipts));
+                                sentFileHolder.receiptsText.setText(context.getResources().getString(R.string.sent_receipts));
                             }
                         }
                     } else if (AppConfigManager.getInstance().getPrivacyShowSwitch() && "group".equals(chatType)) {
-                        fileStateVoteHolder.fileNameText.setVisibility(View.VISIBLE);
-                        if (voteFileMsg.getStatus().equals("on_destroy")) {
-                            if (voteFileMsg.getReadStatus().equals("someone_remote_destroyed")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_destroy));
-                            } else if (voteFileMsg.getReadStatus().equals("all_remote_destroyed")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_destroy));
+                        sentFileHolder.receiptsText.setVisibility(View.VISIBLE);
+                        if (sentFileMsg.getStatus().equals("on_destroy")) {
+                            if (sentFileMsg.getReadStatus().equals("someone_remote_destroyed")) {
+                                sentFileHolder.receiptsText.setText(context.getString(R.string.someone_destroy));
+                            } else if (sentFileMsg.getReadStatus().equals("all_remote_destroyed")) {
+                                sentFileHolder.receiptsText.setText(context.getString(R.string.all_destroy));
                             } else {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_undestroy));
+                                sentFileHolder.receiptsText.setText(context.getString(R.string.all_undestroy));
                             }
                         } else {
-                            if (voteFileMsg.getReadStatus().equals("read")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_unread));
-                            } else if (voteFileMsg.getReadStatus().equals("someone_read")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_read));
-                            } else if (voteFileMsg.getReadStatus().equals("all_read")) {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.all_read));
+                            if (sentFileMsg.getReadStatus().equals("read")) {
+                                sentFileHolder.receiptsText.setText(context.getString(R.string.all_unread));
+                            } else if (sentFileMsg.getReadStatus().equals("someone_read")) {
+                                sentFileHolder.receiptsText.setText(context.getString(R.string.someone_read));
+                            } else if (sentFileMsg.getReadStatus().equals("all_read")) {
+                                sentFileHolder.receiptsText.setText(context.getString(R.string.all_read));
                             } else {
-                                fileStateVoteHolder.fileNameText.setText(context.getString(R.string.someone_read));
+                                sentFileHolder.receiptsText.setText(context.getString(R.string.someone_read));
                             }
                         }
-                        fileStateVoteHolder.fileNameText.setTag(voteFileMsg);
+                        sentFileHolder.receiptsText.setTag(sentFileMsg);
                     } else {
-                        fileStateVoteHolder.fileNameText.setVisibility(View.GONE);
+                        sentFileHolder.receiptsText.setVisibility(View.GONE);
                     }
                 }
-                // The encryption marker here is securityIcon, because statusIcon is used for
-                // the failed state above.
-                if (voteFileMsg.getSecurity().equals("encryption")) {
-                    fileStateVoteHolder.securityIcon.setVisibility(View.VISIBLE);
+                if (sentFileMsg.getSecurity().equals("encryption")) {
+                    sentFileHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
-                    fileStateVoteHolder.securityIcon.setVisibility(View.GONE);
+                    sentFileHolder.securityIcon.setVisibility(View.GONE);
                 }
 
-                if ("attention".equals(voteFileMsg.getmAttention())) {
-                    fileStateVoteHolder.attenImage.setVisibility(View.VISIBLE);
+                if ("attention".equals(sentFileMsg.getmAttention())) {
+                    sentFileHolder.attenImage.setVisibility(View.VISIBLE);
                 } else {
-                    fileStateVoteHolder.attenImage.setVisibility(View.GONE);
+                    sentFileHolder.attenImage.setVisibility(View.GONE);
                 }
 
-                if (voteFileMsg.getAttachment() != null) {
-                    if (voteFileMsg.getAttachment().getFilename() != null) {
-                        String filname = voteFileMsg.getAttachment().getFilename();
-                        fileStateVoteHolder.fileNameText2.setText(filname);
+                if (sentFileMsg.getAttachment() != null) {
+                    if (sentFileMsg.getAttachment().getFilename() != null) {
+                        String filname = sentFileMsg.getAttachment().getFilename();
+                        sentFileHolder.fileNameText.setText(filname);
                     } else {
-                        fileStateVoteHolder.fileNameText2.setText(context.getString(R.string.cant_get_file_name));
+                        sentFileHolder.fileNameText.setText(context.getString(R.string.cant_get_file_name));
                     }
                     // When the size is null, the text is cleared rather than replaced with a
                     // fallback string, unlike case 20.
-                    if (voteFileMsg.getAttachment().getFileSize() != null) {
-                        fileStateVoteHolder.fileSizeText.setText(voteFileMsg.getAttachment().getFileSize());
+                    if (sentFileMsg.getAttachment().getFileSize() != null) {
+                        sentFileHolder.fileSizeText.setText(sentFileMsg.getAttachment().getFileSize());
 
                     } else {
-                        fileStateVoteHolder.fileSizeText.setText("");
+                        sentFileHolder.fileSizeText.setText("");
                     }
 
                     // A thumbnail is loaded when the thumb URI is non-empty or the file is an
                     // image. This is a different test from the one in case 20.
-                    if (!TextUtils.isEmpty(voteFileMsg.getAttachment().getThumbUri()) || voteFileMsg.isImageFile()) {
-                        ImageLoadTask.loadBitmap(voteFileMsg, fileStateVoteHolder.progressIcon, loadCachedBitmap(R.drawable.pictures_no), false);
+                    if (!TextUtils.isEmpty(sentFileMsg.getAttachment().getThumbUri()) || sentFileMsg.isImageFile()) {
+                        ImageLoadTask.loadBitmap(sentFileMsg, sentFileHolder.fileIcon, loadCachedBitmap(R.drawable.pictures_no), false);
                     } else {
-                        fileStateVoteHolder.progressIcon.setImageResource(FileUtils.getImageResId(voteFileMsg.getAttachment().getFileType()));
+                        sentFileHolder.fileIcon.setImageResource(FileUtils.getImageResId(sentFileMsg.getAttachment().getFileType()));
                     }
 
                 }
-                bindReplyViewWithContacts(fileStateVoteHolder, voteFileMsg);
-                bindAvatar(fileStateVoteHolder.fileIcon, UserManager.getInstance().getUserMe(), isUnstableChat);
+                bindReplyViewWithContacts(sentFileHolder, sentFileMsg);
+                bindAvatar(sentFileHolder.icon, UserManager.getInstance().getUserMe(), isUnstableChat);
                 // getAttachment() is dereferenced here without the null check used just above, so
                 // sent files must carry an attachment.
-                String voteFileStatus = voteFileMsg.getAttachment().getFileStatus();
-                updateDownloadProgress(fileStateVoteHolder.progressBar, fileStateVoteHolder.progressText, fileStateVoteHolder.fileState, voteFileStatus, null, null);
-                if (!"group".equals(voteFileMsg.getChatType())) {
-                    fileStateVoteHolder.fileIcon.setVisibility(View.GONE);
+                String sentFileStatus = sentFileMsg.getAttachment().getFileStatus();
+                updateDownloadProgress(sentFileHolder.progressBar, sentFileHolder.progressText, sentFileHolder.fileState, sentFileStatus, null, null);
+                if (!"group".equals(sentFileMsg.getChatType())) {
+                    sentFileHolder.icon.setVisibility(View.GONE);
                 } else {
-                    fileStateVoteHolder.fileIcon.setVisibility(View.VISIBLE);
+                    sentFileHolder.icon.setVisibility(View.VISIBLE);
                 }
-                // In this holder the time goes into nicknameText.
-                fileStateVoteHolder.nickName.setText(DateUtils.getHM(Long.parseLong(voteFileMsg.getTimestamp())));
-                fileStateVoteHolder.fileLayout.setTag(voteFileMsg);
-                // securityIcon carries the message because it is the failed marker in this holder.
-                fileStateVoteHolder.statusIcon.setTag(voteFileMsg);
+                sentFileHolder.timeText.setText(DateUtils.getHM(Long.parseLong(sentFileMsg.getTimestamp())));
+                sentFileHolder.fileLayout.setTag(sentFileMsg);
+                sentFileHolder.sentFailedIcon.setTag(sentFileMsg);
                 break;
 
             case 37:
@@ -2019,70 +2013,70 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
 
             case 42:
-                final GroupFileMessageHolder groupFileMessageHolder = (GroupFileMessageHolder) _holder;
-                final ChatMessage chatMessage = (ChatMessage) item.getValue();
-                // The body of the group file message is bound by bindGroupFileMessage with the
+                final GroupFileMessageHolder sentVoteHolder = (GroupFileMessageHolder) _holder;
+                final ChatMessage sentVoteMsg = (ChatMessage) item.getValue();
+                // The body of the sent vote message is bound by bindSentVoteMessage with the
                 // current user.
-                bindGroupFileMessage(chatMessage, groupFileMessageHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewWithContacts(groupFileMessageHolder, chatMessage);
-                if (!"group".equals(chatMessage.getChatType())) {
-                    groupFileMessageHolder.icon.setVisibility(View.GONE);
+                bindSentVoteMessage(sentVoteMsg, sentVoteHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(sentVoteHolder, sentVoteMsg);
+                if (!"group".equals(sentVoteMsg.getChatType())) {
+                    sentVoteHolder.icon.setVisibility(View.GONE);
                 } else {
-                    groupFileMessageHolder.icon.setVisibility(View.VISIBLE);
+                    sentVoteHolder.icon.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 40:
-                LeftAudioHolder leftAudioHolder = (LeftAudioHolder) _holder;
-                final ChatMessage rightCallMsg = (ChatMessage) item.getValue();
+                LeftAudioHolder sentCallHolder = (LeftAudioHolder) _holder;
+                final ChatMessage sentCallMsg = (ChatMessage) item.getValue();
                 // Outgoing call rows always show the current user's avatar.
-                bindAvatar(leftAudioHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat);
+                bindAvatar(sentCallHolder.avatar, UserManager.getInstance().getUserMe(), isUnstableChat);
                 // With a call log, a duration greater than zero on a connected call shows the
                 // duration. Any other outcome shows void_cancle. The icon is outgoing_call in both
                 // cases.
-                if (rightCallMsg != null && rightCallMsg.getCallLog() != null) {
-                    CallLog callLog = rightCallMsg.getCallLog();
-                    leftAudioHolder.callIcon2.setImageResource(R.drawable.outgoing_call);
+                if (sentCallMsg != null && sentCallMsg.getCallLog() != null) {
+                    CallLog callLog = sentCallMsg.getCallLog();
+                    sentCallHolder.callIcon.setImageResource(R.drawable.outgoing_call);
                     if (callLog.getDuration() > 0 && callLog.isGoThrough()) {
-                        leftAudioHolder.callText.setText(context.getString(R.string.call_duration) + DateUtils.getCallDur(callLog.getDuration()));
+                        sentCallHolder.callText.setText(context.getString(R.string.call_duration) + DateUtils.getCallDur(callLog.getDuration()));
                     } else {
-                        leftAudioHolder.callText.setText(context.getString(R.string.void_cancle));
+                        sentCallHolder.callText.setText(context.getString(R.string.void_cancle));
                     }
                 } else {
-                    leftAudioHolder.callIcon2.setImageResource(R.drawable.outgoing_call);
+                    sentCallHolder.callIcon.setImageResource(R.drawable.outgoing_call);
                     // Without a call log, the fixed call_opposite string is shown through the
                     // setText(int) overload.
-                    leftAudioHolder.callText.setText(R.string.call_opposite);
+                    sentCallHolder.callText.setText(R.string.call_opposite);
                 }
-                if ("encryption".equals(rightCallMsg.getSecurity())) {
-                    leftAudioHolder.callIcon.setVisibility(View.VISIBLE);
+                if ("encryption".equals(sentCallMsg.getSecurity())) {
+                    sentCallHolder.securityIcon.setVisibility(View.VISIBLE);
                 } else {
-                    leftAudioHolder.callIcon.setVisibility(View.GONE);
+                    sentCallHolder.securityIcon.setVisibility(View.GONE);
                 }
-                leftAudioHolder.durationText.setText(DateUtils.getHM(Long.parseLong(rightCallMsg.getTimestamp())));
-                if (!"group".equals(rightCallMsg.getChatType())) {
-                    leftAudioHolder.avatar.setVisibility(View.GONE);
+                sentCallHolder.timeText.setText(DateUtils.getHM(Long.parseLong(sentCallMsg.getTimestamp())));
+                if (!"group".equals(sentCallMsg.getChatType())) {
+                    sentCallHolder.avatar.setVisibility(View.GONE);
                 } else {
-                    leftAudioHolder.avatar.setVisibility(View.VISIBLE);
+                    sentCallHolder.avatar.setVisibility(View.VISIBLE);
                 }
-                leftAudioHolder.audioLayout.setTag(rightCallMsg);
+                sentCallHolder.callView.setTag(sentCallMsg);
                 break;
 
             case 41:
-                final ArticleHolder articleHolder = (ArticleHolder) _holder;
+                final ArticleHolder sentPureLinkHolder = (ArticleHolder) _holder;
                 ChatMessage pureLinkMsg = (ChatMessage) item.getValue();
 
-                // The body is bound by bindGroupTextMessage with the current user before the reply
+                // The body is bound by bindSentPureLinkMessage with the current user before the reply
                 // view is bound.
-                bindGroupTextMessage(pureLinkMsg, articleHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewWithContacts(articleHolder, pureLinkMsg);
+                bindSentPureLinkMessage(pureLinkMsg, sentPureLinkHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(sentPureLinkHolder, pureLinkMsg);
                 if (!"group".equals(pureLinkMsg.getChatType())) {
-                    articleHolder.avatarView.setVisibility(View.GONE);
+                    sentPureLinkHolder.avatarView.setVisibility(View.GONE);
                 } else {
-                    articleHolder.avatarView.setVisibility(View.VISIBLE);
+                    sentPureLinkHolder.avatarView.setVisibility(View.VISIBLE);
                 }
                 // The root view carries the message for row-level listeners.
-                articleHolder.rootView.setTag(pureLinkMsg);
+                sentPureLinkHolder.articleView.setTag(pureLinkMsg);
                 break;
 
             case 39:
@@ -2090,7 +2084,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 final ChatMessage sentCardMsg = (ChatMessage) item.getValue();
                 // The body of the sent card is bound by bindSentCard; this case sets no tag of its
                 // own.
-                bindGroupCardMessage(sentCardMsg, sentCardHolder, UserManager.getInstance().getUserMe());
+                bindSentCardMessage(sentCardMsg, sentCardHolder, UserManager.getInstance().getUserMe());
                 bindReplyViewWithContacts(sentCardHolder, sentCardMsg);
                 if (!"group".equals(sentCardMsg.getChatType())) {
                     sentCardHolder.icon.setVisibility(View.GONE);
@@ -2100,30 +2094,30 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 break;
 
             case 43:
-                GroupImageMessageHolder sentVoteHolder = (GroupImageMessageHolder) _holder;
-                final ChatMessage sentVoteMsg = (ChatMessage) item.getValue();
+                GroupImageMessageHolder sentReviewHolder = (GroupImageMessageHolder) _holder;
+                final ChatMessage sentReviewMsg = (ChatMessage) item.getValue();
                 // The body of the sent vote is bound by bindSentVote; this case sets no tag of its
                 // own.
-                bindGroupImageMessage(sentVoteMsg, sentVoteHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewWithContacts(sentVoteHolder, sentVoteMsg);
-                if (!"group".equals(sentVoteMsg.getChatType())) {
-                    sentVoteHolder.iconView.setVisibility(View.GONE);
+                bindSentReviewMessage(sentReviewMsg, sentReviewHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(sentReviewHolder, sentReviewMsg);
+                if (!"group".equals(sentReviewMsg.getChatType())) {
+                    sentReviewHolder.iconView.setVisibility(View.GONE);
                 } else {
-                    sentVoteHolder.iconView.setVisibility(View.VISIBLE);
+                    sentReviewHolder.iconView.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 44:
-                ArticleHolder3 sentWebPageHolder = (ArticleHolder3) _holder;
-                final ChatMessage sentWebPageMsg = (ChatMessage) item.getValue();
+                ArticleHolder3 sentArticleHolder = (ArticleHolder3) _holder;
+                final ChatMessage sentArticleMsg = (ChatMessage) item.getValue();
                 // The body of the sent web page is bound by bindSentWebPage; this case sets no tag
                 // of its own.
-                bindGroupVoiceMessage(sentWebPageMsg, sentWebPageHolder, UserManager.getInstance().getUserMe());
-                bindReplyViewWithContacts(sentWebPageHolder, sentWebPageMsg);
-                if (!"group".equals(sentWebPageMsg.getChatType())) {
-                    sentWebPageHolder.avatar.setVisibility(View.GONE);
+                bindSentSingleArticleMessage(sentArticleMsg, sentArticleHolder, UserManager.getInstance().getUserMe());
+                bindReplyViewWithContacts(sentArticleHolder, sentArticleMsg);
+                if (!"group".equals(sentArticleMsg.getChatType())) {
+                    sentArticleHolder.avatar.setVisibility(View.GONE);
                 } else {
-                    sentWebPageHolder.avatar.setVisibility(View.VISIBLE);
+                    sentArticleHolder.avatar.setVisibility(View.VISIBLE);
                 }
                 break;
 
@@ -2132,7 +2126,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 final ChatMessage userMessage = (ChatMessage) item.getValue();
                 // The body is bound by bindUserMessage, and the container carries the message
                 // afterwards.
-                bindWebShareMessage(userMessage, webShareHolder, UserManager.getInstance().getUserMe());
+                bindSentShareWebMessage(userMessage, webShareHolder, UserManager.getInstance().getUserMe());
                 bindReplyViewWithContacts(webShareHolder, userMessage);
                 if (!"group".equals(userMessage.getChatType())) {
                     webShareHolder.avatarView.setVisibility(View.GONE);
@@ -2310,9 +2304,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }
         // The listener and tag are attached only when a listener was supplied. Without one, the
         // strip keeps whatever listener and tag it had before.
-        if(fileLongClickListener!=null){
+        if(replyLongClickListener!=null){
             holder.replyView.setTag(message);
-            holder.replyView.setOnLongClickListener(fileLongClickListener);
+            holder.replyView.setOnLongClickListener(replyLongClickListener);
         }
     }
 
@@ -2394,17 +2388,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         else {
             holder.replyView.setVisibility(View.GONE);
         }
-        if(fileLongClickListener!=null){
+        if(replyLongClickListener!=null){
             holder.replyView.setTag(message);
-            holder.replyView.setOnLongClickListener(fileLongClickListener);
+            holder.replyView.setOnLongClickListener(replyLongClickListener);
         }
     }
 
     /**
-     * All one-to-one bind methods below follow this order: nickname, encryption icons, body,
+     * All received-message bind methods below follow this order: nickname, encryption icons, body,
      * avatar, time, tag.
      */
-    private void bindLocationMessage(ChatMessage message, CardViewHolder viewHolder) {
+    private void bindRecvCardMessage(ChatMessage message, CardViewHolder viewHolder) {
         User sender = getSenderUser(message);
         // The nickname shows only when the sender is known and differs from the conversation peer.
         // getFrom() must not be null here.
@@ -2415,10 +2409,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }else {
             viewHolder.nickname.setVisibility(View.GONE);
         }
-        bindEncryptionIcons(message, viewHolder.bubbleIcon, viewHolder.attentionIcon);
-        bindCardInfo(message, viewHolder.cardType, viewHolder.avatarImage, viewHolder.digestText, viewHolder.akeyId);
-        // The avatar border is drawn only when hosted by one of these two activities; group binds
-        // check only NewUnStableChatActivity.
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attentionIcon);
+        bindCardInfo(message, viewHolder.cardType, viewHolder.cardAvatar, viewHolder.cardNameText, viewHolder.akeyId);
+        // The avatar border is drawn only when hosted by one of these two activities; sent-message
+        // binds check only NewUnStableChatActivity.
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.avatar, sender, showBorder);
         // The timestamp must be a decimal string of a long, or Long.parseLong throws
@@ -2430,9 +2424,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Same layout steps as bindLocationMessage, with bindArticleInfo filling the body.
+     * Same layout steps as bindRecvCardMessage, with bindArticleInfo filling the body.
      */
-    private void bindCardMessage(ChatMessage message, CardMessageHolder viewHolder) {
+    private void bindRecvSingleArticleMessage(ChatMessage message, CardMessageHolder viewHolder) {
         User sender = getSenderUser(message);
         if(sender != null && !message.getFrom().equals(message.getWith())) {
             String name = resolveDisplayName(sender, message);
@@ -2441,8 +2435,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }else {
             viewHolder.nickname.setVisibility(View.GONE);
         }
-        bindEncryptionIcons(message, viewHolder.articleIcon, viewHolder.attentionIcon);
-        bindArticleInfo(message, viewHolder.statusText, viewHolder.articleImage, viewHolder.digestText);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attentionIcon);
+        bindArticleInfo(message, viewHolder.titleText, viewHolder.articleImage, viewHolder.abstractText);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.avatar, sender, showBorder);
         viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
@@ -2450,9 +2444,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Same layout steps as bindLocationMessage, with bindVoteInfo filling the body.
+     * Same layout steps as bindRecvCardMessage, with bindVoteInfo filling the body.
      */
-    private void bindFileMessage(ChatMessage message, FileMessageHolder viewHolder) {
+    private void bindRecvVoteMessage(ChatMessage message, FileMessageHolder viewHolder) {
         User sender = getSenderUser(message);
         if(sender != null && !message.getFrom().equals(message.getWith())) {
             String name = resolveDisplayName(sender, message);
@@ -2461,8 +2455,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }else {
             viewHolder.nickname.setVisibility(View.GONE);
         }
-        bindEncryptionIcons(message, viewHolder.avatar2, viewHolder.attentionIcon);
-        bindVoteInfo(message, viewHolder.contentText, viewHolder.contentText2, viewHolder.statusText);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attentionIcon);
+        bindVoteInfo(message, viewHolder.subjectText, viewHolder.option1Text, viewHolder.option2Text);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.avatar, sender, showBorder);
         viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
@@ -2470,10 +2464,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Same layout steps as bindLocationMessage, with bindReviewInfo filling the body; the tag goes
-     * on the divider view.
+     * Same layout steps as bindRecvCardMessage, with bindReviewInfo filling the body; the tag goes
+     * on the review view.
      */
-    private void bindVoiceMessage(ChatMessage message, FileHolder viewHolder) {
+    private void bindRecvReviewMessage(ChatMessage message, FileHolder viewHolder) {
         User sender = getSenderUser(message);
         if(sender != null && !message.getFrom().equals(message.getWith())) {
             String name = resolveDisplayName(sender, message);
@@ -2482,18 +2476,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }else {
             viewHolder.nickname.setVisibility(View.GONE);
         }
-        bindEncryptionIcons(message, viewHolder.bubbleIcon, viewHolder.attentionIcon);
-        bindReviewInfo(message, viewHolder.contentText, viewHolder.option1, viewHolder.extraText);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attentionIcon);
+        bindReviewInfo(message, viewHolder.subjectText, viewHolder.option1, viewHolder.option2);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.avatar, sender, showBorder);
         viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
-        viewHolder.divider.setTag(message);
+        viewHolder.reviewView.setTag(message);
     }
 
     /**
-     * Same layout steps as bindLocationMessage, with bindAttachmentInfo filling the body.
+     * Same layout steps as bindRecvCardMessage, with bindAttachmentInfo filling the body.
      */
-    private void bindImageMessage(ChatMessage message, ArticleViewHolder viewHolder) {
+    private void bindRecvPureLinkMessage(ChatMessage message, ArticleViewHolder viewHolder) {
         User sender = getSenderUser(message);
         if(sender != null && !message.getFrom().equals(message.getWith())) {
             String name = resolveDisplayName(sender, message);
@@ -2502,8 +2496,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         }else {
             viewHolder.nickname.setVisibility(View.GONE);
         }
-        bindEncryptionIcons(message, viewHolder.bubbleIcon, viewHolder.attentionIcon);
-        bindAttachmentInfo(message, viewHolder.receiptText, viewHolder.articleImage, viewHolder.description, viewHolder.contentText, viewHolder.source);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attentionIcon);
+        bindAttachmentInfo(message, viewHolder.titleText, viewHolder.articleImage, viewHolder.description, viewHolder.urlText, viewHolder.source);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.avatar, sender, showBorder);
         viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
@@ -2511,9 +2505,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Same steps as bindLocationMessage, but the tag is set before the body is bound.
+     * Same steps as bindRecvCardMessage, but the tag is set before the body is bound.
      */
-    private void bindVideoMessage(ChatMessage message, AppArticleViewHolder viewHolder) {
+    private void bindRecvShareWebMessage(ChatMessage message, AppArticleViewHolder viewHolder) {
         User sender = getSenderUser(message);
         if(sender != null && !message.getFrom().equals(message.getWith())) {
             String name = resolveDisplayName(sender, message);
@@ -2523,32 +2517,32 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             viewHolder.nickname.setVisibility(View.GONE);
         }
         viewHolder.articleView.setTag(message);
-        bindEncryptionIcons(message, viewHolder.avatar2, viewHolder.attentionIcon);
-        bindShareWebInfo(message, viewHolder.fileSizeText, viewHolder.articleImage, viewHolder.bubbleView, viewHolder.appName, viewHolder.appLogo);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attentionIcon);
+        bindShareWebInfo(message, viewHolder.titleText, viewHolder.articleImage, viewHolder.abstractText, viewHolder.appName, viewHolder.appLogo);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context) || ChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.avatar, sender, showBorder);
         viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
     }
 
     /**
-     * Group variant: the caller supplies the sender, and bindSendStatus replaces the nickname
-     * check used in one-to-one binds. The last argument passed to bindSendStatus is always null.
+     * Sent variant: the caller supplies the sender, and bindSendStatus replaces the nickname
+     * check used in received binds. The last argument passed to bindSendStatus is always null.
      */
-    private void bindGroupCardMessage(ChatMessage message, ArticleVoteHolder viewHolder, User sender) {
+    private void bindSentCardMessage(ChatMessage message, ArticleVoteHolder viewHolder, User sender) {
 
-        bindSendStatus(message, viewHolder.sendingIcon, viewHolder.statusIcon, viewHolder.nickName, null);
+        bindSendStatus(message, viewHolder.sendingProgressIcon, viewHolder.sentFailedIcon, viewHolder.receiptsText, null);
         bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attenImage);
-        // Group rows draw the avatar border only inside NewUnStableChatActivity, unlike one-to-one
+        // Sent rows draw the avatar border only inside NewUnStableChatActivity, unlike received
         // rows.
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.icon, sender, showBorder);
         bindCardInfo(message, viewHolder.cardTypeText, viewHolder.avatarImage, viewHolder.nickNameText, viewHolder.akeyIdText);
         viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
 
-        // The nickname, status icon and card all carry the message, so any of them can be the view
+        // The receipts text, failed icon and card all carry the message, so any of them can be the view
         // that reads it back.
-        viewHolder.nickName.setTag(message);
-        viewHolder.statusIcon.setTag(message);
+        viewHolder.receiptsText.setTag(message);
+        viewHolder.sentFailedIcon.setTag(message);
         viewHolder.cardView.setTag(message);
     }
 
@@ -2556,28 +2550,28 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 
     /**
-     * Group variant with bindArticleInfo filling the body; the message is tagged on the nickname,
-     * cardIcon and article layout.
+     * Sent variant with bindArticleInfo filling the body; the message is tagged on the receipts
+     * text, sentFailedIcon and article layout.
      */
-    private void bindGroupVoiceMessage(ChatMessage message, ArticleHolder3 viewHolder, User sender) {
-        bindSendStatus(message, viewHolder.avatar2, viewHolder.cardIcon, viewHolder.nickName, null);
-        bindEncryptionIcons(message, viewHolder.attentionIcon, viewHolder.playIcon);
+    private void bindSentSingleArticleMessage(ChatMessage message, ArticleHolder3 viewHolder, User sender) {
+        bindSendStatus(message, viewHolder.sendingProgressIcon, viewHolder.sentFailedIcon, viewHolder.receiptsText, null);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attenImage);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.avatar, sender, showBorder);
-        bindArticleInfo(message, viewHolder.fileStateText, viewHolder.articleImage, viewHolder.abstractText);
+        bindArticleInfo(message, viewHolder.titleText, viewHolder.articleImage, viewHolder.abstractText);
         viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
 
-        viewHolder.nickName.setTag(message);
-        viewHolder.cardIcon.setTag(message);
+        viewHolder.receiptsText.setTag(message);
+        viewHolder.sentFailedIcon.setTag(message);
         viewHolder.articleLayout.setTag(message);
 
     }
 
     /**
-     * Group variant with bindVoteInfo filling the body; the message is tagged on the nickname,
-     * bubble icon and root view.
+     * Sent variant with bindVoteInfo filling the body; the message is tagged on the receipts
+     * text, sentFailedIcon and vote view.
      */
-    private void bindGroupFileMessage(ChatMessage message, GroupFileMessageHolder viewHolder, User sender) {
+    private void bindSentVoteMessage(ChatMessage message, GroupFileMessageHolder viewHolder, User sender) {
         bindSendStatus(message, viewHolder.sendingProgressIcon, viewHolder.sentFailedIcon, viewHolder.receiptsText, null);
         bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attenImage);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
@@ -2592,10 +2586,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Group variant with bindReviewInfo filling the body; the message is tagged on the nickname,
-     * bubble icon and root view.
+     * Sent variant with bindReviewInfo filling the body; the message is tagged on the receipts
+     * text, sentFailedIcon and review view.
      */
-    private void bindGroupImageMessage(ChatMessage message, GroupImageMessageHolder viewHolder, User sender) {
+    private void bindSentReviewMessage(ChatMessage message, GroupImageMessageHolder viewHolder, User sender) {
         bindSendStatus(message, viewHolder.sendingProgressIcon, viewHolder.sentFailedIcon, viewHolder.receiptsText, null);
         bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attenImage);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
@@ -2610,20 +2604,20 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Group variant with bindAttachmentInfo filling the body; lockIcon and bubbleIcon receive the
-     * send status.
+     * Sent variant with bindAttachmentInfo filling the body; sendingProgressIcon and
+     * sentFailedIcon receive the send status.
      */
-    private void bindGroupTextMessage(ChatMessage message, ArticleHolder viewHolder, User sender) {
-        bindSendStatus(message, viewHolder.lockIcon, viewHolder.bubbleIcon, viewHolder.nameText, null);
-        bindEncryptionIcons(message, viewHolder.statusIcon, viewHolder.unreadIcon);
+    private void bindSentPureLinkMessage(ChatMessage message, ArticleHolder viewHolder, User sender) {
+        bindSendStatus(message, viewHolder.sendingProgressIcon, viewHolder.sentFailedIcon, viewHolder.receiptsText, null);
+        bindEncryptionIcons(message, viewHolder.securityIcon, viewHolder.attenImage);
         boolean showBorder = NewUnStableChatActivity.class.isInstance(context);
         bindAvatar(viewHolder.avatarView, sender, showBorder);
-        bindAttachmentInfo(message, viewHolder.linkText, viewHolder.thumbIcon, viewHolder.sourceText, viewHolder.titleText, viewHolder.descText);
+        bindAttachmentInfo(message, viewHolder.titleText, viewHolder.articleImage, viewHolder.descText, viewHolder.urlText, viewHolder.sourceText);
         viewHolder.timeText.setText(DateUtils.getHM(Long.parseLong(message.getTimestamp())));
 
-        viewHolder.nameText.setTag(message);
-        viewHolder.bubbleIcon.setTag(message);
-        viewHolder.rootView.setTag(message);
+        viewHolder.receiptsText.setTag(message);
+        viewHolder.sentFailedIcon.setTag(message);
+        viewHolder.articleView.setTag(message);
 
     }
     
@@ -2637,21 +2631,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
          * @param holder
          * @param user
          */
-	private void bindWebShareMessage(final ChatMessage msg, SingleArticleHolder holder, final User user) {		
+	private void bindSentShareWebMessage(final ChatMessage msg, SingleArticleHolder holder, final User user) {		
 		// No read-status view is passed, so web share rows show only progress, failure and receipt
 		// text.
-		bindSendStatus(msg, holder.bodyImage, holder.cardImage, holder.contentView, null);
-		bindEncryptionIcons(msg,holder.encryptIcon,holder.logoImage);	        
+		bindSendStatus(msg, holder.sendingProgressIcon, holder.sentFailedIcon, holder.receiptsText, null);
+		bindEncryptionIcons(msg,holder.encryptIcon,holder.attenImage);	        
 	    //bind avatar
 	    bindAvatar(holder.avatarView, user,NewUnStableChatActivity.class.isInstance(context));                
 	      //bind hypertext information
-		   bindShareWebInfo(msg, holder.titleText, holder.attentionIcon, holder.descText, holder.sourceText, holder.thumbImage);            		    		     		   		   
+		   bindShareWebInfo(msg, holder.titleText, holder.articleImage, holder.descText, holder.sourceText, holder.appLogo);            		    		     		   		   
 	    //bind time
 		   holder.timeText.setText( DateUtils.getHM(Long.parseLong(msg.getTimestamp())));	     
 		   // The same message goes on each view of the row that can be tapped, so a view handed to
 		   // a listener still leads back to its message.
-		   holder.contentView.setTag(msg); 
-		   holder.cardImage.setTag(msg);
+		   holder.receiptsText.setTag(msg); 
+		   holder.sentFailedIcon.setTag(msg);
 		   holder.container.setTag(msg);  
 	}	   
 	   
@@ -2663,7 +2657,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private void bindSingleArticleHolder(ChatMessage msg, CardHolder holder) {
 	    // Nothing here resets the row when the article list is empty. Any earlier texts and image
 	    // stay as they were.
-	    bindArticleInfo(msg, holder.cardTypeText, holder.cardAvatar, holder.cardNameText);
+	    bindArticleInfo(msg, holder.titleText, holder.articleImage, holder.abstractText);
 	    holder.cardContainer.setTag(msg);             
    }
 
@@ -3103,24 +3097,24 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     	    * 设置加密和关注图标
     	    * @param msg
     	    */
-    	    private void bindEncryptionIcons(ChatMessage msg, ImageView clockView, ImageView shieldView) {
+    	    private void bindEncryptionIcons(ChatMessage msg, ImageView securityView, ImageView attentionView) {
     	    	if(msg == null){
-    	    		clockView.setVisibility(View.GONE);
-    	    		shieldView.setVisibility(View.GONE);
+    	    		securityView.setVisibility(View.GONE);
+    	    		attentionView.setVisibility(View.GONE);
     	    		Logger.w("MessageListAdapter", "msg is null some err happed,pls fix-br-inflate-s-a");
     	    	}else{
     	    		// Only the exact values "encryption" and "attention" show their icons. Null or
     	    		// any other value hides them.
     	    		if("encryption".equals(msg.getSecurity())){
-    	    			clockView.setVisibility(View.VISIBLE);			
+    	    			securityView.setVisibility(View.VISIBLE);			
     	    		}else{
-    	    			clockView.setVisibility(View.GONE);
+    	    			securityView.setVisibility(View.GONE);
     	    		}
     	    		
     	    		if("attention".equals(msg.getmAttention())){
-    	    			shieldView.setVisibility(View.VISIBLE);			
+    	    			attentionView.setVisibility(View.VISIBLE);			
     	    		}else{
-    	    			shieldView.setVisibility(View.GONE);
+    	    			attentionView.setVisibility(View.GONE);
     	    		}  		    		
     	    	}
     	    }
@@ -3332,14 +3326,14 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
            * @param listener
            */
             public void setmVoteListener(MessageClickListener listener) {
-                this.sendClickListener = listener;
+                this.voteClickListener = listener;
             } 
             
             /**
              * 引用头部长按事件
              */
              public void setmRefHeadLongClickListener(View.OnLongClickListener listener) {
-                 this.fileLongClickListener = listener;
+                 this.replyLongClickListener = listener;
              }
 
 	public void setmCallClickListener(MessageClickListener listener) {
@@ -3490,11 +3484,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					// animates its left drawable and the notice row its right one. The cast
 					// expects an AnimationDrawable in that slot.
 					if (holder instanceof AudioViewHolder) {
-						anim = (AnimationDrawable) ((AudioViewHolder) holder).audioText
+						anim = (AnimationDrawable) ((AudioViewHolder) holder).nicknameText
 								.getCompoundDrawables()[0];
 						((AudioViewHolder) holder).unreadIcon.setVisibility(View.GONE);
 					} else if (holder instanceof NoticeHolder) {
-						anim = (AnimationDrawable) ((NoticeHolder) holder).audioText
+						anim = (AnimationDrawable) ((NoticeHolder) holder).durationText
 								.getCompoundDrawables()[2];
 					} else {
 						// A ViewState on any other holder ends the whole method, so payloads after
@@ -3814,7 +3808,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		add.replyText = (ExpandableTextView) convertView.findViewById(R.id.et_expandable_text);
 		add.container = (LinearLayout) convertView
 				.findViewById(R.id.btn_left_file);
-		add.avatar2 = (ImageView) convertView
+		add.avatar = (ImageView) convertView
 				.findViewById(R.id.left_iv_icon);
 		add.securityIcon = (ImageView) convertView
 				.findViewById(R.id.left_security_img);
@@ -3822,10 +3816,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				.findViewById(R.id.atten_msg_img);
 		add.timeText = (TextView) convertView
 				.findViewById(R.id.btn_left_time);
-		add.avatar = (ImageView) convertView.findViewById(R.id.left_file_icon);
-		add.nameText = (TextView) convertView.findViewById(R.id.left_filename);
+		add.fileIcon = (ImageView) convertView.findViewById(R.id.left_file_icon);
+		add.fileNameText = (TextView) convertView.findViewById(R.id.left_filename);
 		add.sizeText = (TextView) convertView.findViewById(R.id.left_filesize);
-		add.fileNameText = (TextView) convertView
+		add.nickname = (TextView) convertView
 				.findViewById(R.id.left_msg_nickname_file);
 		add.fileState = (TextView) convertView
 				.findViewById(R.id.left_filestate);
@@ -3839,7 +3833,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			add.container.setOnTouchListener(fileClickListener);
 		}
 		if (avatarLongClickListener != null) {
-			add.avatar2.setOnLongClickListener(avatarLongClickListener);// 长按头像
+			add.avatar.setOnLongClickListener(avatarLongClickListener);// 长按头像
 		}
 		add.progressBar = (ProgressBar) convertView
 				.findViewById(R.id.download_progress);
@@ -3867,11 +3861,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 				.findViewById(R.id.btn_left_text);
 		bean.timeText = (TextView) convertView
 				.findViewById(R.id.btn_left_time_bottom);
-		bean.receiptText = (TextView) convertView
+		bean.rightTimeText = (TextView) convertView
 				.findViewById(R.id.btn_left_time_right);
-		bean.avatar2 = (ImageView) convertView
+		bean.securityIcon = (ImageView) convertView
 				.findViewById(R.id.security_img);
-		bean.statusIcon = (ImageView) convertView
+		bean.bottomSecurityIcon = (ImageView) convertView
 				.findViewById(R.id.security_img_bottom);
 		bean.attentionIcon = (ImageView) convertView
 				.findViewById(R.id.atten_msg_img);
@@ -3897,13 +3891,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         private ImageView avatar;
         private TextView nickname;
-        private TextView receiptText;
+        private TextView titleText;
         private TextView description;
         private ImageView articleImage;
         private ImageView attentionIcon;
         private TextView source;
-        private TextView contentText;
-        private ImageView bubbleIcon;
+        private TextView urlText;
+        private ImageView securityIcon;
         private View articleView;
         private TextView timeText;
 
@@ -3914,7 +3908,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
 
     /**
-     * statusIcon holds the image thumbnail, iv_left_image_thumb, and it is the tap target for
+     * imageThumb holds the image thumbnail, iv_left_image_thumb, and it is the tap target for
      * image rows.
      */
     private ImageViewHolder createImageHolder(View view, int type) {
@@ -3926,12 +3920,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.replySender = (TextView) view.findViewById(R.id.reply_name);
         holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        // Here avatar is the background layout, kept as a plain View. avatar2 holds iv_icon, and
+        // imageBg is the background layout, kept as a plain View. avatar holds iv_icon, and
         // that is the view that receives the avatar long-click.
-        holder.avatar = view.findViewById(R.id.layout_left_image_bg);
+        holder.imageBg = view.findViewById(R.id.layout_left_image_bg);
         holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_image);
-        holder.avatar2 = (ImageView)view.findViewById(R.id.iv_icon);
-        holder.statusIcon = (ImageView)view.findViewById(R.id.iv_left_image_thumb);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.imageThumb = (ImageView)view.findViewById(R.id.iv_left_image_thumb);
         holder.lockIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
         holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
@@ -3939,15 +3933,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // Listener fields are read only at creation time, in this and every other create method. A
         // listener assigned after a holder exists never reaches that holder's views.
         if(imageClickListener2 != null){
-            holder.statusIcon.setOnClickListener(imageClickListener2);
-            holder.statusIcon.setOnTouchListener(imageClickListener2);
+            holder.imageThumb.setOnClickListener(imageClickListener2);
+            holder.imageThumb.setOnTouchListener(imageClickListener2);
         }
         if(longClickListener != null){
-            holder.statusIcon.setOnLongClickListener(longClickListener);
+            holder.imageThumb.setOnLongClickListener(longClickListener);
         }
 
         if(avatarLongClickListener != null){
-            holder.avatar2.setOnLongClickListener(avatarLongClickListener);
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
         }
         // The holder is tagged on the root row view only, so code that has the row view can get
         // the holder back. The child views that carry the listeners have no tag set here.
@@ -3964,9 +3958,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.replySender = (TextView) view.findViewById(R.id.reply_name);
         holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        // The rl_left_audio bubble is the tap target. audioText holds the msg_nickname_audio view.
+        // The rl_left_audio bubble is the tap target. nicknameText holds the msg_nickname_audio view.
         holder.bubbleLayout = (RelativeLayout)view.findViewById(R.id.rl_left_audio);
-        holder.audioText = (TextView)view.findViewById(R.id.msg_nickname_audio);
+        holder.nicknameText = (TextView)view.findViewById(R.id.msg_nickname_audio);
         holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
         holder.durationText = (TextView)view.findViewById(R.id.btn_left_audio);
         holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
@@ -3990,7 +3984,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Video rows reuse AudioMessageViewHolder. avatar is layout_left_video_bg, and audioIcon holds
+     * Video rows reuse AudioMessageViewHolder. videoBg is layout_left_video_bg, and avatar holds
      * iv_icon.
      */
     private AudioMessageViewHolder createVideoHolder(View view, int type) {
@@ -4002,11 +3996,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.replySender = (TextView) view.findViewById(R.id.reply_name);
         holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
-        holder.avatar = view.findViewById(R.id.layout_left_video_bg);
+        holder.videoBg = view.findViewById(R.id.layout_left_video_bg);
         holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_video);
-        holder.audioIcon = (ImageView)view.findViewById(R.id.iv_icon);
-        holder.imageThumb = (ImageView)view.findViewById(R.id.iv_left_video_thumb);
-        holder.statusIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
+        holder.videoThumb = (ImageView)view.findViewById(R.id.iv_left_video_thumb);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
         holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
         // Video rows read their unread marker from unread_videomsg_img, not the unread_msg_img
@@ -4015,14 +4009,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         // Unlike image, audio and burn rows, the thumbnail gets only a click listener and no touch
         // listener.
         if(videoClickListener != null){
-            holder.imageThumb.setOnClickListener(videoClickListener);
+            holder.videoThumb.setOnClickListener(videoClickListener);
         }
         if(longClickListener != null){
-            holder.imageThumb.setOnLongClickListener(longClickListener);
+            holder.videoThumb.setOnLongClickListener(longClickListener);
         }
-        // The avatar long-click goes on audioIcon because that field holds iv_icon.
         if(avatarLongClickListener != null){
-            holder.audioIcon.setOnLongClickListener(avatarLongClickListener);
+            holder.avatar.setOnLongClickListener(avatarLongClickListener);
         }
 
         view.setTag(holder);
@@ -4035,12 +4028,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     private BurnMessageHolder createBurnHolder(View view, int type) {
         BurnMessageHolder holder = new BurnMessageHolder(view, type);
 
-        // burnText holds msg_nickname_burn and avatar2 holds btn_left_burn. The tap target is the
-        // new_burn_left_view bubble.
-        holder.burnText = (TextView)view.findViewById(R.id.msg_nickname_burn);
+        // The tap target is the new_burn_left_view bubble.
+        holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_burn);
         holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
-        holder.avatar2 = (ImageView)view.findViewById(R.id.btn_left_burn);
-        holder.digestText = (TextView)view.findViewById(R.id.left_burn_title);
+        holder.burnIcon = (ImageView)view.findViewById(R.id.btn_left_burn);
+        holder.burnTitleText = (TextView)view.findViewById(R.id.left_burn_title);
         holder.bubbleLayout = (LinearLayout)view.findViewById(R.id.new_burn_left_view);
         holder.lockIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.timeText = (TextView)view.findViewById(R.id.btn_left_time);
@@ -4069,11 +4061,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
         holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
-        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
-        holder.avatarImage = (ImageView)view.findViewById(R.id.avatar_imgview);
+        holder.cardAvatar = (ImageView)view.findViewById(R.id.avatar_imgview);
         holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
-        holder.digestText = (TextView)view.findViewById(R.id.nick_name_txt);
+        holder.cardNameText = (TextView)view.findViewById(R.id.nick_name_txt);
         holder.cardType = (TextView)view.findViewById(R.id.card_type_txt);
         holder.akeyId = (TextView)view.findViewById(R.id.akey_id_txt);
         holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
@@ -4098,8 +4090,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Single-article rows are built as CardMessageHolder. articleIcon holds security_img,
-     * statusText holds the title and digestText holds the abstract.
+     * Single-article rows are built as CardMessageHolder.
      */
     private CardMessageHolder createSingleArticleHolder(View view, int type) {
         CardMessageHolder holder = new CardMessageHolder(view, type);
@@ -4111,12 +4102,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
         holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
-        holder.articleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
         holder.articleImage = (ImageView)view.findViewById(R.id.iv_single_article_img);
         holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
-        holder.statusText = (TextView)view.findViewById(R.id.tv_title);
-        holder.digestText = (TextView)view.findViewById(R.id.tv_abstract);
+        holder.titleText = (TextView)view.findViewById(R.id.tv_title);
+        holder.abstractText = (TextView)view.findViewById(R.id.tv_abstract);
         holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
         holder.articleView = view.findViewById(R.id.single_article_layout);
         if(longClickListener != null){
@@ -4136,8 +4127,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Vote rows are built as FileMessageHolder. contentText holds the subject, contentText2 the
-     * first option, statusText the second option and avatar2 the security_img view.
+     * Vote rows are built as FileMessageHolder.
      */
     private FileMessageHolder createVoteHolder(View view, int type) {
         FileMessageHolder holder = new FileMessageHolder(view, type);
@@ -4149,12 +4139,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
         holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
-        holder.avatar2 = (ImageView)view.findViewById(R.id.security_img);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
         holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
-        holder.contentText = (TextView) view.findViewById(R.id.tv_vote_subject);
-        holder.contentText2 = (TextView) view.findViewById(R.id.tv_vote_op1);
-        holder.statusText = (TextView)view.findViewById(R.id.tv_vote_op2);
+        holder.subjectText = (TextView) view.findViewById(R.id.tv_vote_subject);
+        holder.option1Text = (TextView) view.findViewById(R.id.tv_vote_op1);
+        holder.option2Text = (TextView)view.findViewById(R.id.tv_vote_op2);
         holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
         holder.cardLayout = view.findViewById(R.id.card_view);
 
@@ -4162,10 +4152,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             holder.cardLayout.setOnLongClickListener(longClickListener);
         }
 
-        // Taps on the vote card go to sendClickListener.
-        if(sendClickListener != null){
-            holder.cardLayout.setOnClickListener(sendClickListener);
-            holder.cardLayout.setOnTouchListener(sendClickListener);
+        // Taps on the vote card go to voteClickListener.
+        if(voteClickListener != null){
+            holder.cardLayout.setOnClickListener(voteClickListener);
+            holder.cardLayout.setOnTouchListener(voteClickListener);
         }
 
         if(avatarLongClickListener != null){
@@ -4176,8 +4166,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Review rows are built as FileHolder. divider holds review_view, and that view is the tap and
-     * long-press target; option1 and extraText hold the two options.
+     * Review rows are built as FileHolder. reviewView holds review_view, and that view is the tap
+     * and long-press target.
      */
     private FileHolder createReviewHolder(View view, int type) {
         FileHolder holder = new FileHolder(view, type);
@@ -4189,22 +4179,22 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
         holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
-        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.attentionIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
         holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
-        holder.contentText = (TextView) view.findViewById(R.id.tv_review_subject);
+        holder.subjectText = (TextView) view.findViewById(R.id.tv_review_subject);
         holder.option1 = (TextView) view.findViewById(R.id.tv_review_op1);
-        holder.extraText = (TextView)view.findViewById(R.id.tv_review_op2);
+        holder.option2 = (TextView)view.findViewById(R.id.tv_review_op2);
         holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
-        holder.divider = view.findViewById(R.id.review_view);
+        holder.reviewView = view.findViewById(R.id.review_view);
 
         if(longClickListener != null){
-            holder.divider.setOnLongClickListener(longClickListener);
+            holder.reviewView.setOnLongClickListener(longClickListener);
         }
 
         if(reviewClickListener != null){
-            holder.divider.setOnClickListener(reviewClickListener);
-            holder.divider.setOnTouchListener(reviewClickListener);
+            holder.reviewView.setOnClickListener(reviewClickListener);
+            holder.reviewView.setOnTouchListener(reviewClickListener);
         }
 
         if(avatarLongClickListener != null){
@@ -4215,8 +4205,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * Call rows look up no reply views, no attentionIcon and no timeText. durationText holds
-     * left_time.
+     * Call rows look up no reply views and no attentionIcon. timeText holds left_time.
      */
     private CallLogHolder createCallHolder(View view, int type) {
         CallLogHolder holder = new CallLogHolder(view, type);
@@ -4226,8 +4215,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         holder.callIcon = (ImageView) view.findViewById(R.id.btn_left_call);
         holder.callText = (TextView) view.findViewById(R.id.txt_left_call);
-        holder.bubbleIcon = (ImageView) view.findViewById(R.id.security_img);
-        holder.durationText = (TextView) view.findViewById(R.id.left_time);
+        holder.securityIcon = (ImageView) view.findViewById(R.id.security_img);
+        holder.timeText = (TextView) view.findViewById(R.id.left_time);
         holder.callView = view.findViewById(R.id.left_call_view);
 
         // The call view gets only a click listener, with no touch listener, and the avatar gets no
@@ -4244,10 +4233,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * fileSizeText holds tv_title and bubbleView holds tv_abstract. The single_article_layout view
-     * takes the app-article taps and the long-press.
+     * The single_article_layout view takes the app-article taps and the long-press.
      */
-    private AppArticleViewHolder createAppArticleHolder(View view, int type) {
+    private AppArticleViewHolder createShareWebHolder(View view, int type) {
         AppArticleViewHolder holder = new AppArticleViewHolder(view, type);
 
         holder.replyView = view.findViewById(R.id.ref_head);
@@ -4257,12 +4245,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 
         holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
-        holder.avatar2 = (ImageView)view.findViewById(R.id.security_img);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
         holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
         holder.articleImage = (ImageView)view.findViewById(R.id.iv_single_article_img);
         holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
-        holder.fileSizeText = (TextView)view.findViewById(R.id.tv_title);
-        holder.bubbleView = (TextView)view.findViewById(R.id.tv_abstract);
+        holder.titleText = (TextView)view.findViewById(R.id.tv_title);
+        holder.abstractText = (TextView)view.findViewById(R.id.tv_abstract);
         holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
         holder.appName = (TextView)view.findViewById(R.id.tv_app_name);
         holder.appLogo = (ImageView)view.findViewById(R.id.iv_app_logo);
@@ -4283,10 +4271,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     }
 
     /**
-     * receiptText holds article_title and contentText holds article_url. Only the long-click
-     * listener is attached to article_view.
+     * Only the long-click listener is attached to article_view.
      */
-    private ArticleViewHolder createArticleHolder(View view, int type) {
+    private ArticleViewHolder createPureLinkHolder(View view, int type) {
         ArticleViewHolder holder = new ArticleViewHolder(view, type);
 
         holder.replyView = view.findViewById(R.id.ref_head);
@@ -4297,13 +4284,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 
         holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
         holder.nickname = (TextView)view.findViewById(R.id.msg_nickname_txt);
-        holder.receiptText = (TextView) view.findViewById(R.id.article_title);
+        holder.titleText = (TextView) view.findViewById(R.id.article_title);
         holder.description = (TextView) view.findViewById(R.id.article_desc);
         holder.articleImage = (ImageView)view.findViewById(R.id.article_img);
         holder.attentionIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
         holder.source = (TextView)view.findViewById(R.id.article_from);
-        holder.contentText = (TextView)view.findViewById(R.id.article_url);
-        holder.bubbleIcon = (ImageView)view.findViewById(R.id.security_img);
+        holder.urlText = (TextView)view.findViewById(R.id.article_url);
+        holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
 
         holder.timeText = (TextView)view.findViewById(R.id.timestamp_txt);
         holder.articleView = view.findViewById(R.id.article_view);
@@ -4326,27 +4313,26 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.replyImage = (ImageView)view.findViewById(R.id.reply_pic);
 		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
 		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
-		holder.fileIcon = (ImageView)view.findViewById(R.id.rightfile_iv_icon);
-		holder.progressIcon = (ImageView)view.findViewById(R.id.right_file_icon);
-		holder.fileNameText = (TextView) view.findViewById(R.id.rightfile_receipts_txt);
-		holder.fileNameText2 = (TextView) view.findViewById(R.id.right_filename);
+		holder.icon = (ImageView)view.findViewById(R.id.rightfile_iv_icon);
+		holder.fileIcon = (ImageView)view.findViewById(R.id.right_file_icon);
+		holder.receiptsText = (TextView) view.findViewById(R.id.rightfile_receipts_txt);
+		holder.fileNameText = (TextView) view.findViewById(R.id.right_filename);
 		holder.fileSizeText = (TextView) view.findViewById(R.id.right_filesize);
 		holder.fileLayout = (LinearLayout) view.findViewById(R.id.btn_right_file);
-		// Go by the ids, not the field names. nickName holds btn_right_time, and fileNameText
-		// holds rightfile_receipts_txt. That receipts label is the view that gets
+		// receiptsText holds rightfile_receipts_txt. That receipts label is the view that gets
 		// receiptClickListener, as the receipts_txt views do in the other factories.
-		holder.nickName = (TextView) view.findViewById(R.id.btn_right_time);
-		holder.statusIcon = (ImageView)view.findViewById(R.id.rightfile_sent_failed_img);
-		holder.sendingIcon = (ImageView)view.findViewById(R.id.rightfile_sending_progress_img);
+		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time);
+		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.rightfile_sent_failed_img);
+		holder.sendingProgressIcon = (ImageView)view.findViewById(R.id.rightfile_sending_progress_img);
 		holder.securityIcon = (ImageView)view.findViewById(R.id.rightfile_security_img);
 		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
 		holder.fileState = (TextView) view.findViewById(R.id.right_filestate);
 		holder.progressBar=(ProgressBar) view.findViewById(R.id.right_download_progress);
 		holder.progressText=(TextView) view.findViewById(R.id.right_download_progress_txt);
 		// Unlike the other factories, the resend view here gets only the click listener, not the
-		// touch listener. statusIcon holds rightfile_sent_failed_img.
+		// touch listener.
 		if(resendClickListener!= null)
-			holder.statusIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
 		if(longClickListener != null)
 			holder.fileLayout.setOnLongClickListener(longClickListener);
 		if(fileClickListener != null){
@@ -4354,8 +4340,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.fileLayout.setOnTouchListener(fileClickListener);
 		}
 		if(receiptClickListener != null){
-			holder.fileNameText.setOnClickListener(receiptClickListener);
-			holder.fileNameText.setOnTouchListener(receiptClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		// Storing the holder as the view's tag lets code that is handed only the view get the
 		// holder back through getTag(). It replaces any tag already set on the inflated root.
@@ -4370,18 +4356,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
 		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
 		holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
-		holder.nickname = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
 		holder.contentText = (EmojiconTextView)view.findViewById(R.id.btn_right_text);
 		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
-		// readIcon holds sending_progress_img, errorIcon holds security_img and emojiIcon holds
-		// security_img_bottom. Go by these ids rather than the field names when changing what they
-		// show.
-		holder.readIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
-		holder.emojiIcon = (ImageView)view.findViewById(R.id.security_img_bottom);
-		holder.errorIcon = (ImageView)view.findViewById(R.id.security_img);
+		holder.sendingProgressIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.bottomSecurityIcon = (ImageView)view.findViewById(R.id.security_img_bottom);
+		holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
 		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
 		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time_right);
-		holder.sendText = (TextView) view.findViewById(R.id.btn_right_time_bottom);
+		holder.bottomTimeText = (TextView) view.findViewById(R.id.btn_right_time_bottom);
 		holder.bubbleLayout = (RelativeLayout) view.findViewById(R.id.btn_right_text_long_click_id);
 
 		if(resendClickListener!= null){
@@ -4394,11 +4377,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.bubbleLayout.setOnLongClickListener(longClickListener);
 			holder.contentText.setOnLongClickListener(longClickListener);
 		}
-		// receiptClickListener always goes on the name or receipts label of the holder. Here that
-		// is nickname, which holds receipts_txt.
+		// receiptClickListener always goes on the receipts label of the holder, receipts_txt.
 		if(receiptClickListener != null) {
-			holder.nickname.setOnClickListener(receiptClickListener);
-			holder.nickname.setOnTouchListener(receiptClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4449,19 +4431,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
 		holder.audioLayout = (RelativeLayout) view.findViewById(R.id.rl_right_audio);
 		holder.icon = (ImageView)view.findViewById(R.id.iv_icon);
-		holder.durationText = (TextView) view.findViewById(R.id.receipts_txt);
-		holder.audioText = (TextView) view.findViewById(R.id.btn_right_audio);
-		// securityIcon holds the sent_failed_img view, which is why it gets the resend listener
-		// below. avatar holds sending_progress_img and securityIcon2 holds security_img.
-		holder.securityIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
-		holder.avatar = (ImageView)view.findViewById(R.id.sending_progress_img);
-		holder.securityIcon2 = (ImageView)view.findViewById(R.id.security_img);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.durationText = (TextView) view.findViewById(R.id.btn_right_audio);
+		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
 		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
 		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time);
 
 		if(resendClickListener!= null){
-			holder.securityIcon.setOnClickListener(resendClickListener);
-			holder.securityIcon.setOnTouchListener(resendClickListener);
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
 		}
 		if(rightAudioClickListener != null){
 			holder.audioLayout.setOnClickListener(rightAudioClickListener);
@@ -4470,8 +4450,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		if(longClickListener != null)
 			holder.audioLayout.setOnLongClickListener(longClickListener);
 		if(receiptClickListener != null) {
-			holder.durationText.setOnClickListener(receiptClickListener);
-			holder.durationText.setOnTouchListener(receiptClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4548,7 +4528,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	 * Card holder for the right-hand layout. The whole card_view takes the long-press and card
 	 * listeners, and the receipts label takes receiptClickListener.
 	 */
-	private ArticleVoteHolder createCardHolder2(View view , int viewType) {
+	private ArticleVoteHolder createSendCardHolder(View view , int viewType) {
 		ArticleVoteHolder holder =new ArticleVoteHolder(view,viewType);
 		holder.replyView = view.findViewById(R.id.ref_head);
 		holder.replyImageContainer = view.findViewById(R.id.reply_pic_show);
@@ -4556,9 +4536,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
 		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
 		holder.icon = (ImageView)view.findViewById(R.id.iv_icon);
-		holder.nickName = (TextView) view.findViewById(R.id.receipts_txt);
-		holder.statusIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
-		holder.sendingIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
 		holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
 		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
 		holder.avatarImage = (ImageView)view.findViewById(R.id.avatar_imgview);
@@ -4572,8 +4552,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.akeyIdText.setVisibility(View.VISIBLE);
 
 		if(resendClickListener != null){
-			holder.statusIcon.setOnClickListener(resendClickListener);
-			holder.statusIcon.setOnTouchListener(resendClickListener);
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
 		}
 		if(longClickListener != null)
 			holder.cardView.setOnLongClickListener(longClickListener);
@@ -4582,18 +4562,18 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.cardView.setOnTouchListener(cardClickListener);
 		}
 		if(receiptClickListener != null) {
-			holder.nickName.setOnClickListener(receiptClickListener);
-			holder.nickName.setOnTouchListener(receiptClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
 	}
 	/**
 	 * Single-article holder. The whole single_article_layout takes articleClickListener and the
-	 * long-press listener, while nickName takes receiptClickListener like the other factories'
+	 * long-press listener, while receiptsText takes receiptClickListener like the other factories'
 	 * labels.
 	 */
-	private ArticleHolder3 createArticleHolder2(View view ,int viewType) {
+	private ArticleHolder3 createSendSingleArticleHolder(View view ,int viewType) {
 
 		ArticleHolder3 holder = new ArticleHolder3(view,viewType);
 		holder.replyView = view.findViewById(R.id.ref_head);
@@ -4602,33 +4582,31 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
 		holder.replyText = (ExpandableTextView)view.findViewById(R.id.et_expandable_text);
 		holder.avatar = (ImageView)view.findViewById(R.id.iv_icon);
-		holder.nickName = (TextView) view.findViewById(R.id.receipts_txt);
-		// cardIcon holds sent_failed_img and so gets the resend listener. avatar2 holds
-		// sending_progress_img, attentionIcon holds security_img and playIcon holds atten_msg_img.
-		holder.cardIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
-		holder.avatar2 = (ImageView)view.findViewById(R.id.sending_progress_img);
-		holder.attentionIcon = (ImageView)view.findViewById(R.id.security_img);
-		holder.playIcon = (ImageView)view.findViewById(R.id.atten_msg_img);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.sentFailedIcon = (ImageView)view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView)view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon = (ImageView)view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView)view.findViewById(R.id.atten_msg_img);
 		holder.articleImage = (ImageView)view.findViewById(R.id.iv_single_article_img);
-		holder.fileStateText = (TextView) view.findViewById(R.id.tv_title);
+		holder.titleText = (TextView) view.findViewById(R.id.tv_title);
 		holder.abstractText = (TextView) view.findViewById(R.id.tv_abstract);
 		holder.timeText = (TextView) view.findViewById(R.id.timestamp_txt);
 		holder.articleLayout = view.findViewById(R.id.single_article_layout);
 		if(resendClickListener != null){
-			holder.cardIcon.setOnClickListener(resendClickListener);
-			holder.cardIcon.setOnTouchListener(resendClickListener);
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
 		}
 		if(longClickListener != null)
 			holder.articleLayout.setOnLongClickListener(longClickListener);
 		// articleClickListener handles taps on the article body. It is separate from
-		// receiptClickListener, which is attached to nickName just below.
+		// receiptClickListener, which is attached to receiptsText just below.
 		if(articleClickListener != null){
 			holder.articleLayout.setOnClickListener(articleClickListener);
 			holder.articleLayout.setOnTouchListener(articleClickListener);
 		}
 		if(receiptClickListener != null) {
-			holder.nickName.setOnClickListener(receiptClickListener);
-			holder.nickName.setOnTouchListener(receiptClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4671,11 +4649,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		{
 			holder.voteView.setOnLongClickListener(longClickListener);
 		}
-		// Taps on the vote block go to sendClickListener.
-		if (sendClickListener != null)
+		// Taps on the vote block go to voteClickListener.
+		if (voteClickListener != null)
 		{
-			holder.voteView.setOnClickListener(sendClickListener);
-			holder.voteView.setOnTouchListener(sendClickListener);
+			holder.voteView.setOnClickListener(voteClickListener);
+			holder.voteView.setOnTouchListener(voteClickListener);
 		}
 		if (receiptClickListener != null)
 		{
@@ -4689,7 +4667,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	
 	/**
 	 * Same shape as the vote binder, but the block under R.id.review_view takes
-	 * reviewClickListener instead of sendClickListener.
+	 * reviewClickListener instead of voteClickListener.
 	 */
 	private GroupImageMessageHolder createSendReviewHolder(View view, int type)
 	{
@@ -4733,36 +4711,31 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	}
 	
 	/**
-	 * Call item with no quoted-reply header to bind. callIcon reads R.id.security_img and
-	 * callIcon2 reads R.id.btn_right_call.
+	 * Call item with no quoted-reply header to bind.
 	 */
 	private LeftAudioHolder createSendCallHolder(View view, int type)
 	{
 		LeftAudioHolder holder = new LeftAudioHolder(view, type);
 		holder.avatar = (ImageView) view.findViewById(R.id.iv_icon);
-		holder.callIcon2 = (ImageView) view.findViewById(R.id.btn_right_call);
+		holder.callIcon = (ImageView) view.findViewById(R.id.btn_right_call);
 		holder.callText = (TextView) view.findViewById(R.id.right_call_title);
-		holder.callIcon = (ImageView) view.findViewById(R.id.security_img);
-		holder.durationText = (TextView) view.findViewById(R.id.btn_right_time);
-		holder.audioLayout = view.findViewById(R.id.right_call_view);
+		holder.securityIcon = (ImageView) view.findViewById(R.id.security_img);
+		holder.timeText = (TextView) view.findViewById(R.id.btn_right_time);
+		holder.callView = view.findViewById(R.id.right_call_view);
 		// Unlike the other binders, the call listener is set only as a click listener here, with
 		// no touch listener.
 		if (callClickListener != null)
 		{
-			holder.audioLayout.setOnClickListener(callClickListener);
+			holder.callView.setOnClickListener(callClickListener);
 		}
 		if (longClickListener != null)
 		{
-			holder.audioLayout.setOnLongClickListener(longClickListener);
+			holder.callView.setOnLongClickListener(longClickListener);
 		}
 		view.setTag(holder);
 		return holder;
 	}
 	
-	/**
-	 * Field names do not match the ids: cardImage is R.id.sent_failed_img, bodyImage is
-	 * R.id.sending_progress_img and contentView is R.id.receipts_txt.
-	 */
 	private SingleArticleHolder createSendShareWebHolder(View view, int type)
 	{
 		SingleArticleHolder holder = new SingleArticleHolder(view, type);
@@ -4772,25 +4745,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
 		holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 		holder.avatarView = (ImageView) view.findViewById(R.id.iv_icon);
-		holder.contentView = (TextView) view.findViewById(R.id.receipts_txt);
-		holder.cardImage = (ImageView) view.findViewById(R.id.sent_failed_img);
-		holder.bodyImage = (ImageView) view.findViewById(R.id.sending_progress_img);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.sentFailedIcon = (ImageView) view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView) view.findViewById(R.id.sending_progress_img);
 		holder.encryptIcon = (ImageView) view.findViewById(R.id.security_img);
-		holder.logoImage = (ImageView) view.findViewById(R.id.atten_msg_img);
-		holder.attentionIcon = (ImageView) view.findViewById(R.id.iv_single_article_img);
+		holder.attenImage = (ImageView) view.findViewById(R.id.atten_msg_img);
+		holder.articleImage = (ImageView) view.findViewById(R.id.iv_single_article_img);
 		holder.titleText = (TextView) view.findViewById(R.id.tv_title);
 		holder.descText = (TextView) view.findViewById(R.id.tv_abstract);
 		holder.timeText = (TextView) view.findViewById(R.id.timestamp_txt);
 		holder.sourceText = (TextView) view.findViewById(R.id.tv_app_name);
-		holder.thumbImage = (ImageView) view.findViewById(R.id.iv_app_logo);
+		holder.appLogo = (ImageView) view.findViewById(R.id.iv_app_logo);
 		holder.container = view.findViewById(R.id.single_article_layout);
 
-		// The listeners follow the ids, not the field names, so cardImage gets the resend
-		// listener.
 		if (resendClickListener != null)
 		{
-			holder.cardImage.setOnClickListener(resendClickListener);
-			holder.cardImage.setOnTouchListener(resendClickListener);
+			holder.sentFailedIcon.setOnClickListener(resendClickListener);
+			holder.sentFailedIcon.setOnTouchListener(resendClickListener);
 		}
 		if (longClickListener != null)
 		{
@@ -4803,20 +4774,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 			holder.container.setOnClickListener(appArticleClickListener);
 			holder.container.setOnTouchListener(appArticleClickListener);
 		}
-		// contentView gets the receipt listener for the same reason.
 		if (receiptClickListener != null)
 		{
-			holder.contentView.setOnClickListener(receiptClickListener);
-			holder.contentView.setOnTouchListener(receiptClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		view.setTag(holder);
 		return holder;
 	}
 	
-	/**
-	 * Fields are matched to ids by position, not by name: nameText is R.id.receipts_txt, linkText
-	 * is R.id.article_title and titleText is R.id.article_url.
-	 */
 	private ArticleHolder createSendPureLinkHolder(View view, int type)
 	{
 		ArticleHolder holder = new ArticleHolder(view, type);
@@ -4826,28 +4792,28 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		holder.replySender = (TextView) view.findViewById(R.id.reply_name);
 		holder.replyText = (ExpandableTextView) view.findViewById(R.id.et_expandable_text);
 		holder.avatarView = (ImageView) view.findViewById(R.id.iv_icon);
-		holder.nameText = (TextView) view.findViewById(R.id.receipts_txt);
-		holder.bubbleIcon = (ImageView) view.findViewById(R.id.sent_failed_img);
-		holder.lockIcon = (ImageView) view.findViewById(R.id.sending_progress_img);
-		holder.statusIcon = (ImageView) view.findViewById(R.id.security_img);
-		holder.unreadIcon = (ImageView) view.findViewById(R.id.atten_msg_img);
-		holder.thumbIcon = (ImageView) view.findViewById(R.id.article_img);
-		holder.linkText = (TextView) view.findViewById(R.id.article_title);
-		holder.titleText = (TextView) view.findViewById(R.id.article_url);
-		holder.descText = (TextView) view.findViewById(R.id.article_from);
-		holder.sourceText = (TextView) view.findViewById(R.id.article_desc);
+		holder.receiptsText = (TextView) view.findViewById(R.id.receipts_txt);
+		holder.sentFailedIcon = (ImageView) view.findViewById(R.id.sent_failed_img);
+		holder.sendingProgressIcon = (ImageView) view.findViewById(R.id.sending_progress_img);
+		holder.securityIcon = (ImageView) view.findViewById(R.id.security_img);
+		holder.attenImage = (ImageView) view.findViewById(R.id.atten_msg_img);
+		holder.articleImage = (ImageView) view.findViewById(R.id.article_img);
+		holder.titleText = (TextView) view.findViewById(R.id.article_title);
+		holder.urlText = (TextView) view.findViewById(R.id.article_url);
+		holder.sourceText = (TextView) view.findViewById(R.id.article_from);
+		holder.descText = (TextView) view.findViewById(R.id.article_desc);
 		holder.timeText = (TextView) view.findViewById(R.id.timestamp_txt);
-		holder.rootView = view.findViewById(R.id.article_view);
+		holder.articleView = view.findViewById(R.id.article_view);
 		// Only the receipt text gets a tap listener here. The article block itself gets only its
 		// long press, and no resend listener is bound.
 		if (receiptClickListener != null)
 		{
-			holder.nameText.setOnClickListener(receiptClickListener);
-			holder.nameText.setOnTouchListener(receiptClickListener);
+			holder.receiptsText.setOnClickListener(receiptClickListener);
+			holder.receiptsText.setOnTouchListener(receiptClickListener);
 		}
 		if (longClickListener != null)
 		{
-			holder.rootView.setOnLongClickListener(longClickListener);
+			holder.articleView.setOnLongClickListener(longClickListener);
 		}
 		view.setTag(holder);
 		return holder;
@@ -4860,10 +4826,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	private CardHolder createChannelSingleArticleHolder(View view, int type)
 	{
 		CardHolder holder = new CardHolder(view, type);
-		holder.cardAvatar = (ImageView) view.findViewById(R.id.iv_single_article_img);
-		holder.cardTypeText = (TextView) view.findViewById(R.id.tv_single_title);
+		holder.articleImage = (ImageView) view.findViewById(R.id.iv_single_article_img);
+		holder.titleText = (TextView) view.findViewById(R.id.tv_single_title);
 		holder.actionText = (TextView) view.findViewById(R.id.tv_view_all);
-		holder.cardNameText = (TextView) view.findViewById(R.id.tv_single_abstract);
+		holder.abstractText = (TextView) view.findViewById(R.id.tv_single_abstract);
 		holder.cardContainer = view;
 		
 		if (longClickListener != null)
@@ -4949,9 +4915,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	
 	class ImageViewHolder extends ItemViewHolder
 	{
-		private ImageView avatar2;
+		private ImageView avatar;
 		
-		private ImageView statusIcon;
+		private ImageView imageThumb;
 		
 		private ImageView lockIcon;
 		
@@ -4959,7 +4925,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private ImageView attentionIcon;
 		
-		private View avatar;
+		private View imageBg;
 		
 		private TextView nickname;
 		
@@ -4972,7 +4938,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private ImageView avatar;
 		
-		private TextView audioText;
+		private TextView nicknameText;
 		
 		private TextView timeText;
 		
@@ -4996,15 +4962,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private TextView timeText;
 		
-		private ImageView statusIcon;
+		private ImageView securityIcon;
 		
 		private TextView nickname;
 		
-		private View avatar;
+		private View videoBg;
 		
-		private ImageView imageThumb;
+		private ImageView videoThumb;
 		
-		private ImageView audioIcon;
+		private ImageView avatar;
 		
 		private ImageView attentionIcon;
 		
@@ -5017,7 +4983,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	
 	class BurnMessageHolder extends BaseViewHolder
 	{
-		private ImageView avatar2;
+		private ImageView burnIcon;
 		
 		private ImageView lockIcon;
 		
@@ -5025,9 +4991,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private LinearLayout bubbleLayout;
 		
-		private TextView burnText;
+		private TextView nickname;
 		
-		private TextView digestText;
+		private TextView burnTitleText;
 		
 		private ImageView attentionIcon;
 		
@@ -5044,15 +5010,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private EmojiconTextView contentText;
 		
-		private ImageView statusIcon;
+		private ImageView bottomSecurityIcon;
 		
 		private ImageView avatar;
 		
 		private TextView nameText;
 		
-		private TextView receiptText;
+		private TextView rightTimeText;
 		
-		private ImageView avatar2;
+		private ImageView securityIcon;
 		
 		private ImageView attentionIcon;
 		
@@ -5067,29 +5033,29 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private ImageView avatarView;
 		
-		private TextView nameText;
+		private TextView receiptsText;
 		
-		private ImageView bubbleIcon;
+		private ImageView sentFailedIcon;
 		
-		private ImageView lockIcon;
+		private ImageView sendingProgressIcon;
 		
-		private ImageView statusIcon;
+		private ImageView securityIcon;
 		
-		private ImageView thumbIcon;
+		private ImageView articleImage;
 		
 		private TextView timeText;
 		
+		private TextView urlText;
+		
 		private TextView titleText;
-		
-		private TextView linkText;
-		
-		private TextView descText;
 		
 		private TextView sourceText;
 		
-		private ImageView unreadIcon;
+		private TextView descText;
 		
-		private View rootView;
+		private ImageView attenImage;
+		
+		private View articleView;
 
 		public ArticleHolder(View itemView, int viewType) {
 			super(itemView, viewType);
@@ -5110,13 +5076,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private TextView timeText;
 		
-		private TextView statusText;
+		private TextView titleText;
 		
-		private TextView digestText;
+		private TextView abstractText;
 		
 		private View articleView;
 
-		private ImageView articleIcon;
+		private ImageView securityIcon;
 		
 
 		public CardMessageHolder(View itemView, int viewType) {
@@ -5128,21 +5094,21 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private TextView timeText;
 		
-		private TextView contentText;
+		private TextView subjectText;
 		
 		private ImageView avatar;
 		
-		private ImageView bubbleIcon;
+		private ImageView securityIcon;
 		
 		private TextView nickname;
 		
 		private TextView option1;
 		
-		private TextView extraText;
+		private TextView option2;
 		
 		private ImageView attentionIcon;
 		
-		private View divider;
+		private View reviewView;
 
 		public FileHolder(View itemView, int viewType) {
 			super(itemView, viewType);
@@ -5151,7 +5117,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	
 	class CallLogHolder extends ItemViewHolder
 	{
-		private TextView durationText;
+		private TextView timeText;
 		
 		private ImageView avatar;
 		
@@ -5161,7 +5127,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private TextView nickname;
 		
-		private ImageView bubbleIcon;
+		private ImageView securityIcon;
 		
 		private View callView;
 		
@@ -5174,13 +5140,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private TextView nickname;
 		
-		private ImageView bubbleIcon;
+		private ImageView securityIcon;
 		
-		private ImageView avatarImage;
+		private ImageView cardAvatar;
 		
 		private TextView timeText;
 		
-		private TextView digestText;
+		private TextView cardNameText;
 		
 		private TextView akeyId;
 		
@@ -5201,23 +5167,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private ImageView articleImage;
 		
-		private TextView fileStateText;
+		private TextView titleText;
 		
-		private TextView nickName;
+		private TextView receiptsText;
 		
 		private TextView timeText;
 		
-		private ImageView avatar2;
+		private ImageView sendingProgressIcon;
 		
 		private TextView abstractText;
 		
-		private ImageView attentionIcon;
+		private ImageView securityIcon;
 		
 		private ImageView avatar;
 		
-		private ImageView cardIcon;
+		private ImageView sentFailedIcon;
 		
-		private ImageView playIcon;
+		private ImageView attenImage;
 		
 		private View articleLayout;
 		
@@ -5230,17 +5196,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private ImageView avatarView;
 		
-		private TextView contentView;
+		private TextView receiptsText;
 		
-		private ImageView cardImage;
+		private ImageView sentFailedIcon;
 		
-		private ImageView bodyImage;
+		private ImageView sendingProgressIcon;
 		
 		private ImageView encryptIcon;
 		
-		private ImageView attentionIcon;
+		private ImageView articleImage;
 		
-		private ImageView logoImage;
+		private ImageView attenImage;
 		
 		private TextView timeText;
 		
@@ -5250,7 +5216,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private TextView sourceText;
 		
-		private ImageView thumbImage;
+		private ImageView appLogo;
 		
 		private View container;
 
@@ -5323,17 +5289,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	
 	class LeftAudioHolder extends ItemViewHolder
 	{
-		private TextView durationText;
+		private TextView timeText;
 		
-		private ImageView callIcon;
+		private ImageView securityIcon;
 		
 		private TextView callText;
 		
 		private ImageView avatar;
 		
-		private ImageView callIcon2;
+		private ImageView callIcon;
 		
-		private View audioLayout;
+		private View callView;
 
 		public LeftAudioHolder(View itemView, int viewType) {
 			super(itemView, viewType);
@@ -5355,13 +5321,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	
 	class CardHolder extends BaseViewHolder
 	{
-		TextView cardTypeText;
+		TextView titleText;
 		
-		TextView cardNameText;
+		TextView abstractText;
 		
 		TextView actionText;
 		
-		ImageView cardAvatar;
+		ImageView articleImage;
 		
 		/**
 		 * Same object as itemView, so listeners set on it cover the whole row.
@@ -5386,17 +5352,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private TextView timeText;
 		
-		private TextView contentText;
+		private TextView subjectText;
 		
-		private TextView contentText2;
+		private TextView option1Text;
 		
-		private TextView statusText;
+		private TextView option2Text;
 		
 		private TextView nickname;
 		
 		private ImageView avatar;
 		
-		private ImageView avatar2;
+		private ImageView securityIcon;
 		
 		private ImageView attentionIcon;
 		
@@ -5420,15 +5386,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private TextView timeText;
 		
-		private TextView bubbleView;
+		private TextView abstractText;
 		
-		private TextView fileSizeText;
+		private TextView titleText;
 		
 		private ImageView appLogo;
 		
 		private ImageView attentionIcon;
 		
-		private ImageView avatar2;
+		private ImageView securityIcon;
 		
 		private View articleView;
 		
@@ -5443,13 +5409,13 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private ImageView icon;
 		
-		private ImageView statusIcon;
+		private ImageView sentFailedIcon;
 		
-		private ImageView sendingIcon;
+		private ImageView sendingProgressIcon;
 		
 		private TextView nickNameText;
 		
-		private TextView nickName;
+		private TextView receiptsText;
 		
 		private TextView akeyIdText;
 		
@@ -5496,17 +5462,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	
 	public class FileStateHolder extends FileProgressHolder
 	{
-		private ImageView avatar;
+		private ImageView fileIcon;
 		
-		private ImageView avatar2;
+		private ImageView avatar;
 		
 		private ImageView actionIcon;
 		
 		private TextView timeText;
 		
-		private TextView nameText;
-		
 		private TextView fileNameText;
+		
+		private TextView nickname;
 		
 		private TextView sizeText;
 		
@@ -5557,19 +5523,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	
 	class FileStateVoteHolder extends FileProgressHolder
 	{
-		private ImageView progressIcon;
+		private ImageView fileIcon;
 		
-		private TextView fileNameText2;
+		private TextView fileNameText;
 		
 		private TextView nicknameText;
 		
 		private LinearLayout fileLayout;
 		
-		private TextView fileNameText;
+		private TextView receiptsText;
 		
 		private TextView fileSizeText;
 		
-		private ImageView fileIcon;
+		private ImageView icon;
 		
 		private ImageView securityIcon;
 		
@@ -5579,9 +5545,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private ImageView attenImage;
 		
-		private ImageView statusIcon, sendingIcon;
+		private ImageView sentFailedIcon, sendingProgressIcon;
 		
-		private TextView nickName;
+		private TextView timeText;
 		
 
 		public FileStateVoteHolder(View itemView, int viewType) {
@@ -5612,23 +5578,23 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 		
 		private ImageView avatar;
 		
-		private ImageView emojiIcon;
+		private ImageView bottomSecurityIcon;
 		
-		private TextView nickname;
+		private TextView receiptsText;
 		
 		private TextView timeText;
 		
 		private ImageView sentFailedIcon;
 		
-		private TextView sendText;
+		private TextView bottomTimeText;
 		
 		private ImageView attenImage;
 		
-		private ImageView readIcon;
+		private ImageView sendingProgressIcon;
 		
 		private RelativeLayout bubbleLayout;
 		
-		private ImageView errorIcon;
+		private ImageView securityIcon;
 		
 		public ForwardHolder(View itemView, int viewType) {
 			super(itemView, viewType);
@@ -5640,17 +5606,17 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	{
 		private RelativeLayout audioLayout;
 		
-		private ImageView avatar;
-		
-		private TextView audioText;
+		private ImageView sendingProgressIcon;
 		
 		private TextView durationText;
 		
+		private TextView receiptsText;
+		
 		private ImageView icon;
 		
-		private ImageView securityIcon;
+		private ImageView sentFailedIcon;
 		
-		private ImageView securityIcon2;
+		private ImageView securityIcon;
 		
 		private TextView timeText;
 		
