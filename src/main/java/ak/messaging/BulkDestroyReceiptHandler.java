@@ -78,7 +78,7 @@ public class BulkDestroyReceiptHandler implements Executable{
         msgIdList.remove(0);
 
         String timeStr = DateUtils.getCurDateStr();
-        XMPPConnection mChat = ConnectionManager.getInstance().getConnection();
+        XMPPConnection connection = ConnectionManager.getInstance().getConnection();
         Message mWriteMsg;
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -136,11 +136,11 @@ public class BulkDestroyReceiptHandler implements Executable{
                 }
                 // With ids present, a missing connection drops the receipt without queueing it.
                 // The empty-list branch below queues it instead.
-                if (mChat == null) {
+                if (connection == null) {
                     Logger.d(logTag, "message read recepits mchat is null so return directly.");
                     return;
                 }
-                mChat.sendStanza(mWriteMsg);
+                connection.sendStanza(mWriteMsg);
                 Logger.i(logTag, "send bulk destroy receipt message::");
             } catch (Exception e) {
                 // Failures in this branch are only printed and not queued.
@@ -185,13 +185,13 @@ public class BulkDestroyReceiptHandler implements Executable{
                         mWriteMsg.setBody(jsonObject.toString());
                     }
                 }
-                if (mChat == null) {
+                if (connection == null) {
                     Logger.d(logTag, "message read recepits mchat is null so return directly.");
                     // Queued here, so the receipt can still be delivered once a connection exists.
                     MessageReliabilityWorker.getInstance().addOFFLineMessage(mWriteMsg);
                     return;
                 }
-                mChat.sendStanza(mWriteMsg);
+                connection.sendStanza(mWriteMsg);
                 Logger.i(logTag, "send bulk destroy receipt message::" + mWriteMsg.getStanzaId());
             } catch (Exception e) {
                 e.printStackTrace();

@@ -35,9 +35,9 @@ public class BulkRemoteDestroyHandler implements Executable {
 	private int count;
 	private User user;
 	
-	public BulkRemoteDestroyHandler(JSONArray job, String jid, int version, String pktId) {
+	public BulkRemoteDestroyHandler(JSONArray uniqueIds, String jid, int version, String pktId) {
 		tag = this.getClass().getName();
-		this.uniqueIds = job;
+		this.uniqueIds = uniqueIds;
 		this.jid = jid;
 		this.version = version;
 		packetId = pktId;
@@ -61,18 +61,16 @@ public class BulkRemoteDestroyHandler implements Executable {
 		msgs.add(jid);
 		for (int i = 0; i < length; i++) {
 			try {
-				// This local packetId shadows the field; the packetID extra below sends the
-				// constructor's id.
-				String packetId = uniqueIds.getString(i);
+				String uniqueId = uniqueIds.getString(i);
 				// first keeps the id at index 0 for FIRST_IN_LIST. It stays null when the array is
 				// empty or index 0 fails to parse.
-				first  = (i==0)?packetId:first;
-				Logger.d(tag, "remote destroy single chat message unique is:"	+ packetId);
-				ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(packetId);
+				first  = (i==0)?uniqueId:first;
+				Logger.d(tag, "remote destroy single chat message unique is:"	+ uniqueId);
+				ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
 				if (mObject != null && "file".equals(mObject.getType())) {
-					if (FileDownloadManager.getInstance().isDownloading(packetId)) {
+					if (FileDownloadManager.getInstance().isDownloading(uniqueId)) {
 						Logger.i(tag, "stopDownloadingFile");
-						FileDownloadManager.getInstance().stopDownloadingFile(packetId);
+						FileDownloadManager.getInstance().stopDownloadingFile(uniqueId);
 
 					} else {
 						Logger.i(tag, "deleteFile");
@@ -89,12 +87,12 @@ public class BulkRemoteDestroyHandler implements Executable {
 				// Only deletes returning 1 enter the receipt. The unread reduction counts only
 				// those at or after the premier time, while flags are checked for every successful
 				// delete.
-				if (1 == MessageManager.getInstance().delMessageByUniqueId(packetId)) {
-					msgs.add(packetId);
+				if (1 == MessageManager.getInstance().delMessageByUniqueId(uniqueId)) {
+					msgs.add(uniqueId);
 					if(Long.parseLong(mObject.getTimestamp())>=SessionManager.getInstance().getPremierTime(jid)){
 						count++;
 					}
-					markSecurityFlags(packetId);
+					markSecurityFlags(uniqueId);
 				} 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -126,14 +124,14 @@ public class BulkRemoteDestroyHandler implements Executable {
 		Logger.i(tag, "send bulk receipts");
 	}
 	
-	private void markSecurityFlags(String packetId){
+	private void markSecurityFlags(String uniqueId){
 		if(user != null){
 			if(SessionManager.getInstance().getAKSession(jid)!=null){
-				if(SessionManager.getInstance().isCurrentMsgSecurity(user.getJID(),packetId)){
+				if(SessionManager.getInstance().isCurrentMsgSecurity(user.getJID(),uniqueId)){
 					flags[0] = true;
 				}
 				
-				if(SessionManager.getInstance().isCurrentMultiMsgSecurity(user.getJID(),packetId)){
+				if(SessionManager.getInstance().isCurrentMultiMsgSecurity(user.getJID(),uniqueId)){
 					flags[1] = true;
 				}
 			}	

@@ -17,8 +17,8 @@ public class DestroyReceiptHandler implements Executable{
 	private final String jid;
 	private final String tag = this.getClass().getSimpleName();
 	
-	public DestroyReceiptHandler(JSONArray job, String jid) {
-		this.uniqueIds = job;
+	public DestroyReceiptHandler(JSONArray uniqueIds, String jid) {
+		this.uniqueIds = uniqueIds;
 		this.jid = jid;
 	}
 
@@ -34,13 +34,13 @@ public class DestroyReceiptHandler implements Executable{
 		// carries the full input array.
 		for (int i = 0; i < length; i++) {
 			try {
-				String packetId = uniqueIds.getString(i).trim();
-				ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(packetId);
-				Logger.d(tag, "remote destroy receipt single chat message unique is:"	+ packetId);
-				MessageManager.getInstance().delMessageByUniqueId(packetId.trim());
+				String uniqueId = uniqueIds.getString(i).trim();
+				ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
+				Logger.d(tag, "remote destroy receipt single chat message unique is:"	+ uniqueId);
+				MessageManager.getInstance().delMessageByUniqueId(uniqueId.trim());
 				// The session is adjusted for each id regardless of the delete's result.
 				if (mObject != null) {
-					SessionManager.getInstance().changeSessionWhenDelete(mObject.getWith(), packetId);
+					SessionManager.getInstance().changeSessionWhenDelete(mObject.getWith(), uniqueId);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -22,16 +22,16 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 public class GroupDestroyedHandler implements Executable {
 	private final String roomJid;
 	private final XMPPConnection connection;
-	private final String sender;
+	private final String subject;
 	private final String reason;
 	private final long syncTime;
 	private MultiUserChat mucChat;
 
-	public GroupDestroyedHandler(String groupId, String sender, String reason,
+	public GroupDestroyedHandler(String groupId, String subject, String reason,
 			long syncTime) {
 		this.roomJid = groupId;
 		connection = ConnectionManager.getInstance().getConnection();
-		this.sender = sender;
+		this.subject = subject;
 		this.reason = reason;
 		this.syncTime = syncTime;
 	}
@@ -49,7 +49,7 @@ public class GroupDestroyedHandler implements Executable {
 						+ roomJid + " which is not in my group list("
 						+ UserManager.getInstance().getUserMe()
 						+ ", ignore the destroy ctrl msg.");
-				NoticeManager.getInstance().newGroupDestroyedNotice(sender, roomJid, reason);
+				NoticeManager.getInstance().newGroupDestroyedNotice(subject, roomJid, reason);
 				return;
 			}
 
@@ -57,7 +57,7 @@ public class GroupDestroyedHandler implements Executable {
 			// Old notices for the room are removed before the destroy notice is added, so the new
 			// notice is kept.
 			NoticeManager.getInstance().delNoticeByWith(roomJid);
-			NoticeManager.getInstance().newGroupDestroyedNotice(sender, roomJid,
+			NoticeManager.getInstance().newGroupDestroyedNotice(subject, roomJid,
 					reason);
 			MessageManager.getInstance().hideAllMessagesByGroup(roomJid);
 			GroupManager.getInstance().updateGroupsListSyncInfo(syncTime);

@@ -30,7 +30,7 @@ public class JidRemoteDestroyHandler implements Executable {
 		String xmppRemoteDestroyJid = jidSplit[0]
 				+ "@remotedestroy." + jidSplit[1];
 
-		XMPPConnection mChat = ConnectionManager.getInstance().getConnection();
+		XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 		remoteJid = UserManager.getEntityJid(xmppRemoteDestroyJid);
 		String timeStr = DateUtils.getCurDateStr();
 		long timestamp = DateUtils.getRightTime();
@@ -51,7 +51,7 @@ public class JidRemoteDestroyHandler implements Executable {
 					"jid_remote_destroy");
 			// The body carries our own jid, and message.prop.with carries the peer jid.
 			mRemoteDestroyMsg.setBody(myJid);
-			mChat.sendStanza(mRemoteDestroyMsg);
+			connection.sendStanza(mRemoteDestroyMsg);
 			Logger.i(logTag, "send jid remote destroy");
 		} catch (Exception e) {
 			// A failed send is only printed; nothing here queues it for later delivery.

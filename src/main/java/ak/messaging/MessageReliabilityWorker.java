@@ -114,7 +114,7 @@ public class MessageReliabilityWorker {
     /**
      * starting worker
      */
-    public void initialize(String sid) {
+    public void initialize(String workerName) {
         // destroy cleared it: a new login in the same process runs the loops again
         running = true;
         // 开启新线程，去处理消息和离线消息，使得关联在一起
@@ -127,7 +127,7 @@ public class MessageReliabilityWorker {
         messageTimers = new DelayedMap<String, String>(callback);
         presenceTimers = new DelayedMap<String, String>(callback);
         connection = ConnectionManager.getInstance().getConnection();
-        Logger.d(sid, "worker start");
+        Logger.d(workerName, "worker start");
     }
 
     private MessageReliabilityWorker() {
@@ -167,7 +167,7 @@ public class MessageReliabilityWorker {
             if (messageType != null && messageType.equals("message.prop.type.chat")) {
                 Logger.i(tag, "text message resend offline");
                 String id = MessageManager.getStringProperty(msg, "message.prop.id");
-                updateSendStatusAndTimestamp2(id, "error", null, -1);
+                updateSendStatusAndNotify(id, "error", null, -1);
                 return;
             }
 
@@ -184,7 +184,7 @@ public class MessageReliabilityWorker {
                     "webpage".equals(ctrlMsgType)) {
                 Logger.i(tag, "media message resend offline");
                 String id = MessageManager.getStringProperty(msg, "message.prop.id");
-                updateSendStatusAndTimestamp2(id, "error", null, -1);
+                updateSendStatusAndNotify(id, "error", null, -1);
                 return;
             }
 
@@ -218,8 +218,7 @@ public class MessageReliabilityWorker {
             while (offlineQueue.isEmpty()) {
                 offlineCondition.await();
             }
-            Stanza message = offlineQueue.poll();
-            return message;
+            return offlineQueue.poll();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -448,10 +447,10 @@ public class MessageReliabilityWorker {
             // Unstable chats update only the status, with no timestamp or seqNo.
             if ("unstable".equals(MessageManager.getStringProperty(message, "message.prop.chattype"))) {
                 String msgid = MessageManager.getStringProperty(message, "message.prop.id");
-                updateSendStatus2(msgid, status);
+                updateUnstableSendStatus(msgid, status);
             } else {
                 String msgid = MessageManager.getStringProperty(message, "message.prop.id");
-                updateSendStatusAndTimestamp2(msgid, status, ts, seqNo);
+                updateSendStatusAndNotify(msgid, status, ts, seqNo);
             }
 
         } else {
@@ -467,10 +466,10 @@ public class MessageReliabilityWorker {
                     "muc_vote".equals(ctrlMsgType)) {
                 if ("unstable".equals(MessageManager.getStringProperty(message, "message.prop.chattype"))) {
                     String msgid = MessageManager.getStringProperty(message, "message.prop.id");
-                    updateSendStatus2(msgid, status);
+                    updateUnstableSendStatus(msgid, status);
                 } else {
                     String msgid = MessageManager.getStringProperty(message, "message.prop.id");
-                    updateSendStatusAndTimestamp2(msgid, status, ts, seqNo);
+                    updateSendStatusAndNotify(msgid, status, ts, seqNo);
                 }
             } else {
                 // Other control messages get no status update. When resend is true they are queued
@@ -490,7 +489,7 @@ public class MessageReliabilityWorker {
 
     }
 
-    private void updateSendStatus2(String id, String status) {
+    private void updateUnstableSendStatus(String id, String status) {
         ChatMessage oneMsg = UnStableChatManager.getIntance().updateSendStatus(id, status);
         if (oneMsg != null) {
             EventBus.getDefault().post(
@@ -502,7 +501,7 @@ public class MessageReliabilityWorker {
      * The database is updated first, then the message is reloaded so the event carries the stored
      * row.
      */
-    private void updateSendStatusAndTimestamp2(String id, String status, String timestamp, long seqNo) {
+    private void updateSendStatusAndNotify(String id, String status, String timestamp, long seqNo) {
         MessageManager.getInstance().updateSendStatusAndTimestamp(id, status, timestamp, seqNo);
 
         ChatMessage oneMsg = MessageManager.getInstance().getOneMessageByUniqueId(id);
@@ -591,23 +590,23 @@ public class MessageReliabilityWorker {
         @Override
         public void run() {
             while (running) {
-                MessageMeta ti = takeMessage();
+                MessageMeta meta = takeMessage();
                 // Null comes only after an interrupt. The loop then exits if destroy cleared
                 // running.
-                if (ti == null) {
+                if (meta == null) {
                     Logger.w(tag, "message is null");
                     continue;
                 }
                 try {
-                    if (ti.getMessageType() != null && ti.getMessageID() != null) {
-                        if (ti.getMessageType().equals("message")) {
+                    if (meta.getMessageType() != null && meta.getMessageID() != null) {
+                        if (meta.getMessageType().equals("message")) {
 
-                            StanzaPacket p = pendingMessages.get(ti.getMessageID());
+                            StanzaPacket p = pendingMessages.get(meta.getMessageID());
 
                             if (p != null) {// 消息回执
 
-                                String timestamp = ti.getTimestamp();
-                                long seqNo = ti.getmSeqNO();
+                                String timestamp = meta.getTimestamp();
+                                long seqNo = meta.getmSeqNO();
                                 if (!TextUtils.isEmpty(timestamp)) {
                                     // Stored on the packet before notifyPacketStatus, because
                                     // handlePacketFailure reads the timestamp and seqNo back from
@@ -619,31 +618,31 @@ public class MessageReliabilityWorker {
                                 }
                                 // Removed before notifying, so a timer that fires later finds no
                                 // entry.
-                                pendingMessages.remove(ti.getMessageID());
+                                pendingMessages.remove(meta.getMessageID());
                                 notifyPacketStatus(p, "success", false);
                             } else {
-                                Logger.i(tag, "message receipts not be used:" + ti.getMessageID());
+                                Logger.i(tag, "message receipts not be used:" + meta.getMessageID());
                             }
-                        } else if (ti.getMessageType().equals("presence")) {
-                            CountedStanza p = pendingPresences.get(ti.getMessageID());
+                        } else if (meta.getMessageType().equals("presence")) {
+                            CountedStanza p = pendingPresences.get(meta.getMessageID());
                             if (p != null) {// presence回执
-                                pendingPresences.remove(ti.getMessageID());
+                                pendingPresences.remove(meta.getMessageID());
                             } else {
-                                Logger.i(tag, "presence receipts not be used:" + ti.getMessageID());
+                                Logger.i(tag, "presence receipts not be used:" + meta.getMessageID());
                             }
 
                         } else {
-                            Logger.w(tag, "receive illegal message receipts, id is " + ti.getMessageID());
+                            Logger.w(tag, "receive illegal message receipts, id is " + meta.getMessageID());
                         }
-                    } else if (ti.getMessageType() == null && ti.getMessageID() != null) {
+                    } else if (meta.getMessageType() == null && meta.getMessageID() != null) {
                         //可能是错误的消息回执。
-                        Logger.w(tag, "message type is null:" + ti.getMessageID());
+                        Logger.w(tag, "message type is null:" + meta.getMessageID());
                         // A receipt without a type drops the id from both maps with no status
                         // update.
-                        pendingMessages.remove(ti.getMessageID());
-                        pendingPresences.remove(ti.getMessageID());
+                        pendingMessages.remove(meta.getMessageID());
+                        pendingPresences.remove(meta.getMessageID());
                     } else {
-                        Logger.w(tag, "message type and id both null::" + ti.toString());
+                        Logger.w(tag, "message type and id both null::" + meta.toString());
                     }
                 } catch (Exception e) {
                     Logger.w(tag, "is Exception");

@@ -250,7 +250,7 @@ public class AKCoreService extends Service {
 
     //MessageStore
     private MessageReliabilityWorker messageStore = null;
-    private MessageStateHolder chatSessionStore = new MessageStateHolder();
+    private MessageStateHolder reliabilityInterceptor = new MessageStateHolder();
 
     StanzaFilter notReceiptFilter = (stanza) -> {
         // Out receipts and no extension request and heart beat message.
@@ -841,9 +841,9 @@ public class AKCoreService extends Service {
                                 // store.
                                 long active_msg_num = MessageManager.getInstance().getMessageNumberByUniqueId(chatMessage.getUniqueId());
                                 if (active_msg_num == 0) {
-                                    long repeat = "unstable".equals(chatMessage.getChatType()) ?
+                                    long savedId = "unstable".equals(chatMessage.getChatType()) ?
                                             UnStableChatManager.getIntance().saveUnstableMessage(chatMessage) : MessageManager.getInstance().saveIMMessage(chatMessage);
-                                    chatMessage.setId(repeat + EmptyStrings.getEmptyString());
+                                    chatMessage.setId(savedId + EmptyStrings.getEmptyString());
                                     AKeyChatUtils.dispatchSingleMsg(jid, "unstable".equals(chatMessage.getChatType()), false);
                                     de.greenrobot.event.EventBus.getDefault().post(new MessageEvent(chatMessage, true, false));
                                 }
@@ -970,16 +970,16 @@ public class AKCoreService extends Service {
 
                 } else if ("read_receipts".equals(ctrltype)) {
 
-                    final String destroyUniqueID = message.getBody();
+                    final String uniqueID = message.getBody();
                     String chatType = MessageManager.getStringProperty(message, "message.prop.type.chat");
                     // Same chat type filter as destroy receipts.
                     if (chatType != null && !"".equals(chatType)) {
                         return;
                     }
 
-                    Logger.i("AKCoreService", "receive message read receipts command for message unique id:" + destroyUniqueID);
+                    Logger.i("AKCoreService", "receive message read receipts command for message unique id:" + uniqueID);
                     MessageManager.addHandlerIntoRecver(() -> {
-                        ChatMessage recvMsg = MessageManager.getInstance().getOneMessageByUniqueId(destroyUniqueID);
+                        ChatMessage recvMsg = MessageManager.getInstance().getOneMessageByUniqueId(uniqueID);
 
                         if (recvMsg != null) { //normal message
                             String myJid = StringUtils2.getJidByName(AppConfigManager.getInstance().getUsername());
@@ -989,13 +989,13 @@ public class AKCoreService extends Service {
                                 Logger.w("AKCoreService","akey cloud msg do not need update read status");
                                 return;
                             }
-                            MessageManager.getInstance().updateReadStatusByUniqueId(destroyUniqueID, "peer_read");
+                            MessageManager.getInstance().updateReadStatusByUniqueId(uniqueID, "peer_read");
                             recvMsg.setReadStatus("peer_read");
                             recvMsg.setStatus("success");
                         } else {
                             // A message missing from the regular store is looked up in the
                             // unstable store. If neither has it, no event is sent.
-                            recvMsg = UnStableChatManager.getIntance().updateReadStatusByUniqueID(destroyUniqueID, "peer_read");
+                            recvMsg = UnStableChatManager.getIntance().updateReadStatusByUniqueID(uniqueID, "peer_read");
                             if (recvMsg == null) {
                                 return;
                             }
@@ -1004,7 +1004,7 @@ public class AKCoreService extends Service {
                     });
                     return;
                 } else if ("recv_receipts".equals(ctrltype)) {
-                    final String destroyUniqueID = message.getBody();
+                    final String uniqueID = message.getBody();
                     // fromHD stays empty for customer service jids and for jids without "/".
                     // Otherwise it holds the full jid, resource included.
                     String fromHD="";
@@ -1014,11 +1014,11 @@ public class AKCoreService extends Service {
                         fromHD=MessageManager.getJid(message, true);
                     }
 
-                    Logger.d("AKCoreService", "receive message receive receipts command for message unique id:" + destroyUniqueID+"&&:"+fromHD);
+                    Logger.d("AKCoreService", "receive message receive receipts command for message unique id:" + uniqueID+"&&:"+fromHD);
 
                     String finalFromHD = fromHD;
                     MessageManager.addHandlerIntoRecver(() -> {
-                        ChatMessage recvMsg = MessageManager.getInstance().getOneMessageByUniqueId(destroyUniqueID);
+                        ChatMessage recvMsg = MessageManager.getInstance().getOneMessageByUniqueId(uniqueID);
 
                         if (recvMsg != null) {
                             String myJid = StringUtils2.getJidByName(AppConfigManager.getInstance().getUsername());
@@ -1026,13 +1026,13 @@ public class AKCoreService extends Service {
                                 Logger.w("AKCoreService","akey cloud msg do not need update read status");
                                 return;
                             }
-                            MessageManager.getInstance().updateReadStatusAndFromHDByUniqueId(destroyUniqueID, "success","peer_received", finalFromHD);
+                            MessageManager.getInstance().updateReadStatusAndFromHDByUniqueId(uniqueID, "success","peer_received", finalFromHD);
                             recvMsg.setReadStatus("peer_received");
                             recvMsg.setStatus("success");
                         } else {
                             // Same fallback as read receipts. For unstable messages it also
                             // records the receive time, keyed by unique ID.
-                            recvMsg = UnStableChatManager.getIntance().updateReadStatusByUniqueID(destroyUniqueID, "peer_received");
+                            recvMsg = UnStableChatManager.getIntance().updateReadStatusByUniqueID(uniqueID, "peer_received");
                             if (recvMsg == null) {
                                 return;
                             }
@@ -1040,14 +1040,14 @@ public class AKCoreService extends Service {
                             if ("unstable".equals(attr)) {
                                 recvMsg.setpPrivacy(true);
                             }
-                            UnStableChatManager.getIntance().getRecvTimes().put(destroyUniqueID, DateUtils.getCurDateLong());
+                            UnStableChatManager.getIntance().getRecvTimes().put(uniqueID, DateUtils.getCurDateLong());
                         }
                         EventBusUtils.sendEvent(new MessageEvent(recvMsg, false, false));
                     });
                     return;
                 } else if (CtrlMessage.isAttachmentMsg(ctrltype)) {
                     task = new RecvFileMsgHandler(context, message, msg -> {
-                        long repeat = -1;
+                        long savedId = -1;
                         if ("single".equals(msg.getChatType()) || "channel".equals(msg.getChatType())) {
                             // While an unstable chat with this peer is active and a message has
                             // already passed in it (last active time not 0), a regular single or
@@ -1058,10 +1058,10 @@ public class AKCoreService extends Service {
                                     Logger.e("AKCoreService", "a single message coming to a unstable chat with same from and to::" + message.getStanzaId() + "time::" + UnStableChatManager.getIntance().getmLastActiveMsgTime());
                                     return;
                                 }
-                                repeat = MessageManager.getInstance().saveIMMessageWithoutSession(msg);
+                                savedId = MessageManager.getInstance().saveIMMessageWithoutSession(msg);
                                 Logger.i("AKCoreService", "message is single RECEIVE when unstable have not been accepted::" + msg.getId());
                             } else {
-                                repeat = MessageManager.getInstance().saveIMMessageWithoutSession(msg);
+                                savedId = MessageManager.getInstance().saveIMMessageWithoutSession(msg);
                                 Logger.i("AKCoreService", "message is single RECEIVE::" + msg.getId());
                             }
 
@@ -1079,15 +1079,15 @@ public class AKCoreService extends Service {
                                     Logger.e("AKCoreService", "coming message is not for current session::" + message.getStanzaId());
                                     return;
                                 }
-                                repeat = UnStableChatManager.getIntance().saveUnstableMessage(msg);
+                                savedId = UnStableChatManager.getIntance().saveUnstableMessage(msg);
                                 UnStableChatManager.getIntance().setRecvHeartCount(0);
                                 UnStableChatManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
                             } else {
-                                repeat = UnStableChatManager.getIntance().saveUnstableMessage(msg);
+                                savedId = UnStableChatManager.getIntance().saveUnstableMessage(msg);
                             }
                         }
-                        // repeat stays -1 for chat types other than single, channel and unstable.
-                        msg.setId(EmptyStrings.getEmptyString() + repeat);
+                        // savedId stays -1 for chat types other than single, channel and unstable.
+                        msg.setId(EmptyStrings.getEmptyString() + savedId);
                         if ("channel".equals(msg.getChatType())) {
                             AKeyChatUtils.dispatchChannelMsg(jid, true);
                         } else {
@@ -1148,8 +1148,8 @@ public class AKCoreService extends Service {
                 // An interrupt does not cancel the task. The exception is only printed, and the
                 // checks below run at once.
                 Thread.sleep(30000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             // All four conditions must hold. The peer pair must still have an active chat. The
             // active id must still be this chatId, so a newer invite is not ended by an older
@@ -1639,7 +1639,7 @@ public class AKCoreService extends Service {
                                     // it. The heartbeat starts before the UI is told.
                                     UnStableChatManager.getIntance().setAccpeted(true);
                                     UnStableChatManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
-                                    unstablechat_heart_(UserManager.getInstance().getUserMe().getJID(), uid, message.getBody());
+                                    sendUnstableChatHeart(UserManager.getInstance().getUserMe().getJID(), uid, message.getBody());
                                     akUnstableChatBroadcast("callstate_recvaccept", uid, message.getBody());
                                 }
                             }
@@ -2103,9 +2103,9 @@ public class AKCoreService extends Service {
                             // tips message.
                             @Override
                             public void execute() {
-                                String friend_jid = friend.getName();
-                                UserManager.getInstance().removeOneStrangerFromRam(friend_jid);
-                                UserManager.getInstance().deleteOneStrangerFromDB(friend_jid);
+                                String friend_name = friend.getName();
+                                UserManager.getInstance().removeOneStrangerFromRam(friend_name);
+                                UserManager.getInstance().deleteOneStrangerFromDB(friend_name);
                                 NoticeManager.getInstance().updateAddFriendNotice(friend.getJID(), "add_request", "complete");
                                 ContacterEvent e = new ContacterEvent();
                                 e.jid = friend.getJID();//联系人的jid
@@ -2132,9 +2132,9 @@ public class AKCoreService extends Service {
                         MessageManager.addHandlerIntoRecver(new Executable() {
                             @Override
                             public void execute() {
-                                String friend_jid = friend.getName();
-                                UserManager.getInstance().removeOneStrangerFromRam(friend_jid);
-                                UserManager.getInstance().deleteOneStrangerFromDB(friend_jid);
+                                String friend_name = friend.getName();
+                                UserManager.getInstance().removeOneStrangerFromRam(friend_name);
+                                UserManager.getInstance().deleteOneStrangerFromDB(friend_name);
                                 Logger.i(TAG, "i'm subscriber,generate tips message.");
                                 // A result of -1 puts this executable back on the receive queue to
                                 // run again.
@@ -2349,9 +2349,9 @@ public class AKCoreService extends Service {
                     if (user != null) {
                         // The item is cast to MucUserItem. A different item type throws, which the catch
                         // below logs before leaving the listener.
-                        MucUserItem job = (MucUserItem) user.getItem();
-                        final String reason = job.getReason();
-                        final String jid_user = job.getJid().toString();
+                        MucUserItem mucItem = (MucUserItem) user.getItem();
+                        final String reason = mucItem.getReason();
+                        final String jid_user = mucItem.getJid().toString();
                         // The group bare JID is the presence sender without resource, and the
                         // simple name is its part before "@".
                         final String jid_proup = jid.split("/")[0];
@@ -2363,8 +2363,8 @@ public class AKCoreService extends Service {
                         if ("kick".equals(reason) || "quit".equals(reason) || "removefriends".equals(reason)) {
                             MessageManager.addHandlerIntoRecver(new Executable() {
                                 public void execute() {
-                                    long vercode = Long.parseLong(job.getVersionCode());
-                                    long list_vercode = Long.parseLong(job.getMucRoomListVersionCode());
+                                    long vercode = Long.parseLong(mucItem.getVersionCode());
+                                    long list_vercode = Long.parseLong(mucItem.getMucRoomListVersionCode());
                                     Group group = GroupManager.getInstance().getGroupbySimplename(simple_name_group);
                                     Logger.i("AKCoreService", "ak-kick-or-quit-remote ver-code:" + vercode + ",list-ver-code:" + list_vercode
                                             + ",local-ver-code:" + group.getmVersionCode() + ",g-onwer:" + group.getOwner());
@@ -2372,8 +2372,8 @@ public class AKCoreService extends Service {
                                     // The operator is the actor's bare JID when the actor carries
                                     // a resource. Otherwise it stays null and is passed on as
                                     // null.
-                                    if (job.getActor().toString().contains("/")) {
-                                        String[] operator_array = job.getActor().toString().split("/");
+                                    if (mucItem.getActor().toString().contains("/")) {
+                                        String[] operator_array = mucItem.getActor().toString().split("/");
                                         operator = operator_array[0];
                                         String operator_name = operator_array[1];
                                     }
@@ -2436,8 +2436,8 @@ public class AKCoreService extends Service {
                         Logger.w("AKCoreService", "recv single unknown in presence,item is null.");
                     }
 
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
 
@@ -2451,12 +2451,12 @@ public class AKCoreService extends Service {
                         Logger.w("AKCoreService", "some presence ignore");
                         return;
                     }
-                    MucUserItem job = (MucUserItem) user.getItem();
-                    String jid_user = job.getJid().toString();
-                    String role = job.getRole().toString();
+                    MucUserItem mucItem = (MucUserItem) user.getItem();
+                    String jid_user = mucItem.getJid().toString();
+                    String role = mucItem.getRole().toString();
                     final String jid_proup = jid.split("/")[0];
                     final String simple_name_group = jid_proup.split("@")[0];
-                    final String jid_kick_user = jid_user.split("/")[0];
+                    final String jid_added_user = jid_user.split("/")[0];
                     // An available presence with the moderator role is treated as a member being
                     // added to the group. Other roles are ignored.
                     if ("moderator".equals(role)) {
@@ -2464,7 +2464,7 @@ public class AKCoreService extends Service {
 
                             public void execute() {
                                 Group group = GroupManager.getInstance().getGroupbySimplename(simple_name_group);
-                                String strVer = job.getVersionCode();
+                                String strVer = mucItem.getVersionCode();
                                 // Without a group version the change cannot be ordered against
                                 // local state, so the presence is dropped.
                                 if (TextUtils.isEmpty(strVer)) {
@@ -2472,13 +2472,13 @@ public class AKCoreService extends Service {
                                     return;
                                 }
                                 long vercode = Long.parseLong(strVer);
-                                long list_vercode = Long.parseLong(job.getMucRoomListVersionCode());
+                                long list_vercode = Long.parseLong(mucItem.getMucRoomListVersionCode());
                                 Logger.i("AKCoreService", "local group ver-code:" + group.getmVersionCode() + ",remote-ver-code:" + vercode + ",list-ver:" + list_vercode);
                                 ConcurrentHashMap<String, GroupUser> member_map = group.getMemberMap();
-                                User user = UserManager.getInstance().getUserInfoByName(jid_kick_user.split("@")[0], true, false);
+                                User user = UserManager.getInstance().getUserInfoByName(jid_added_user.split("@")[0], true, false);
                                 // The actor's bare JID names who added the member. If that user is
                                 // unknown, the group owner is used for the tip.
-                                User user_owner = UserManager.getInstance().getUserInfoByJid(job.getActor().toString().split("/")[0]);
+                                User user_actor = UserManager.getInstance().getUserInfoByJid(mucItem.getActor().toString().split("/")[0]);
                                 if (user == null) {
                                     Logger.w("AKCoreService", "get user is null update group memnber failed after owner invite one memebr");
                                     return;
@@ -2489,14 +2489,14 @@ public class AKCoreService extends Service {
                                 long time = ((AKApplication) getApplication()).getRightTime();
                                 String user_name = user.getName();
                                 member_map.put(user_name, groupUser);
-                                String owner_name = user_owner != null ? user_owner.getName() : group.getOwner();
+                                String owner_name = user_actor != null ? user_actor.getName() : group.getOwner();
                                 String tips_content;
                                 // A pending join request from this user turns the tip into an
                                 // approval message rather than an invitation.
                                 if (NoticeManager.getInstance().isSomebodyRequestJoinTheGroup(jid_proup, user_name)) {
-                                    tips_content = StringUtils2.generateGroupTipsContent(R.string.x_agree_x_join_group, jid_proup, jid_kick_user, owner_name);
+                                    tips_content = StringUtils2.generateGroupTipsContent(R.string.x_agree_x_join_group, jid_proup, jid_added_user, owner_name);
                                 } else {
-                                    tips_content = StringUtils2.generateGroupTipsContent(R.string.x_enjoin_group, jid_proup, jid_kick_user, owner_name);
+                                    tips_content = StringUtils2.generateGroupTipsContent(R.string.x_enjoin_group, jid_proup, jid_added_user, owner_name);
                                 }
                                 MessageManager.getInstance().generateOneTipsMessage(StringUtils2.getJidByName(owner_name), jid_proup, "group", "recv_message", time, tips_content, false);
                                 // Unlike the leave branch, the member map is written to the
@@ -2510,7 +2510,7 @@ public class AKCoreService extends Service {
                                     GroupManager.getInstance().updateGroupMembersInfoInDB(group);
                                     GroupManager.getInstance().syncGroupsListInfo(list_vercode);
                                 }
-                                Logger.i("AKCoreService", "user: " + jid_kick_user + " recv invition from gorup:" + jid);
+                                Logger.i("AKCoreService", "user: " + jid_added_user + " recv invition from gorup:" + jid);
                                 AppContext.sendRefreshGroupInfoBrocast(null);
                                 AppContext.sendRefreshGroupListBrocast();
                                 EventBusUtils.sendEvent(new GroupsChangedEvent());
@@ -2832,13 +2832,13 @@ public class AKCoreService extends Service {
 
         @Override
         public void unstablechat_heart(String userJid, String peerJid, String id) throws RemoteException {
-            AKCoreService.this.unstablechat_heart_(userJid, peerJid, id);
+            AKCoreService.this.sendUnstableChatHeart(userJid, peerJid, id);
         }
 
 
         @Override
         public void unstablechat_destroy(String userJid, String peerJid, String id) throws RemoteException {
-            AKCoreService.this.unstablechat_destroy_(userJid, peerJid, id);
+            AKCoreService.this.sendUnstableChatDestroy(userJid, peerJid, id);
         }
 
         @Override
@@ -3118,7 +3118,7 @@ public class AKCoreService extends Service {
                 conn.addSyncStanzaListener(burnReceiptListener, mucStatusFilter);
                 conn.addSyncStanzaListener(groupEventListener, mucRoomControlFilter);
                 conn.addSyncStanzaListener(delayPingListener, acceptAllFilter);
-                conn.addPacketInterceptor(chatSessionStore, notReceiptFilter);
+                conn.addPacketInterceptor(reliabilityInterceptor, notReceiptFilter);
                 addMucInviteListener(conn);
                 Logger.i(TAG, "add listener for chat manager");
                 this.chatListenersRegistered = true;
@@ -3128,9 +3128,9 @@ public class AKCoreService extends Service {
         }
     }
 
-    public void akUnstableChatBroadcast(String actionCode, String uniqueId, String fromId) {
+    public void akUnstableChatBroadcast(String actionCode, String peerJid, String chatId) {
         Intent intent = new Intent(Constants.unstableChatCallStateAction);
-        intent.putExtra(UnStableChatStatusReceiver.CALL_INFO_KEY, new UnStableCallInfo(uniqueId, actionCode, fromId));
+        intent.putExtra(UnStableChatStatusReceiver.CALL_INFO_KEY, new UnStableCallInfo(peerJid, actionCode, chatId));
         context.sendBroadcast(intent);
     }
 
@@ -3467,8 +3467,8 @@ public class AKCoreService extends Service {
                         // below.
                         try {
                             UserManager.getInstance().sendSubscribe(Presence.Type.subscribed,requestFromName);
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             Logger.w(TAG,"send subscribed failed");
                         }
 
@@ -4075,14 +4075,14 @@ public class AKCoreService extends Service {
         }
     }
 
-    public void unstablechat_heart_ (String userJid, String peerJid, String unstablechatId) {
+    public void sendUnstableChatHeart(String userJid, String peerJid, String unstablechatId) {
             Message message = UnStableChatManager.getIntance().getUnStableChatCtrlMessage(unstablechatId, peerJid, userJid, "unstablechat_heart");
             if(message != null){
                     MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(message));
             }
     }
 
-    public void unstablechat_destroy_ (String userJid, String peerJid, String unstablechatId) {
+    public void sendUnstableChatDestroy(String userJid, String peerJid, String unstablechatId) {
         Message message = UnStableChatManager.getIntance().getUnStableChatCtrlMessage(unstablechatId, peerJid, userJid, "destroy_unstatblechat_in");
         if(message != null){
             MessageManager.addHandlerIntoSender(new SendUnStableChatCtrlMsgHandler(message));
@@ -4371,9 +4371,9 @@ public class AKCoreService extends Service {
         private String peerJid;
         private String chatId;
 
-        private AcceptTimeoutTask(String u, String to, String chatId) {
-            fromUser = u;
-            peerJid = to;
+        private AcceptTimeoutTask(String userJid, String peerJid, String chatId) {
+            fromUser = userJid;
+            this.peerJid = peerJid;
             this.chatId = chatId;
         }
 
@@ -4416,9 +4416,9 @@ public class AKCoreService extends Service {
         if (!shutdownStarted) {
             shutdownStarted = true;
             if ("unknown".equals(reason)) {
-                showToastById(R.string.unknow_error_asim_will_exit, 1);
+                showToastById(R.string.unknow_error_asim_will_exit, Toast.LENGTH_LONG);
             } else if ("conflict".equals(reason)) {
-                showToastById(msgIdForUser, 1);
+                showToastById(msgIdForUser, Toast.LENGTH_LONG);
             }
             // The 2000 ms timer runs on the io scheduler, so the toast is already on screen before
             // the process is killed.
@@ -4591,16 +4591,16 @@ public class AKCoreService extends Service {
      */
     private Executable createSendTask(ChatMessage msg, boolean retry) {
         Executable task = null;
-        String msgType = msg.getChatType();
-        if ("single".equals(msgType) || "unstable".equals(msgType)
-                || "channel".equals(msgType)) {
+        String chatType = msg.getChatType();
+        if ("single".equals(chatType) || "unstable".equals(chatType)
+                || "channel".equals(chatType)) {
             // Single and channel results update the normal store, and unstable results update the
             // unstable store. The last-activity time is refreshed for every type here, not just
             // unstable.
             task = new SendTextMsgHandler(msg, retry, (message, event) -> {
-                if ("single".equals(msgType) || "channel".equals(msgType)) {
+                if ("single".equals(chatType) || "channel".equals(chatType)) {
                     MessageManager.getInstance().updateIMMessage(message);
-                } else if ("unstable".equals(msgType)) {
+                } else if ("unstable".equals(chatType)) {
                     UnStableChatManager.getIntance().updateUnStableIMMessage(message);
                 }
                 // 如果发送出错，发送broadcast
@@ -4611,7 +4611,7 @@ public class AKCoreService extends Service {
                 }
                 UnStableChatManager.getIntance().setmLastActiveMsgTime(System.currentTimeMillis());
             });
-        } else if ("group".equals(msgType)) {
+        } else if ("group".equals(chatType)) {
             task = new SendGroupTextMsgHandler(msg, retry, (message, event) -> {
                 // For group sends only status and timestamp are updated, passing null and -1 for
                 // the remaining arguments.
@@ -4626,7 +4626,7 @@ public class AKCoreService extends Service {
         return task;
     }
 
-    private Executable createReceiveTask(org.jivesoftware.smack.packet.Message packet, String localJid) {
+    private Executable createReceiveTask(org.jivesoftware.smack.packet.Message packet, String peerJid) {
         return new RecvTextMsgHandler(packet,
                 msg -> {
                     // msgId stays -1 for chat types other than single, channel or unstable, and
@@ -4636,7 +4636,7 @@ public class AKCoreService extends Service {
                     boolean is_unstable_message = "unstable".equals(msgType);
                     if ("single".equals(msgType) || "channel".equals(msgType)) {
                         // 判断这个消息是否属于活跃的临时会话
-                        if (!UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getName(), localJid)) {
+                        if (!UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getName(), peerJid)) {
                             // 存储
                             msgId = MessageManager.getInstance().saveIMMessageWithoutSession(msg);
                             Logger.i(TAG, "message is single RECEIVE::" + msg.getId());
@@ -4675,7 +4675,7 @@ public class AKCoreService extends Service {
                                 Logger.w(TAG, "receive auto reply message in and ignore");
                                 return;
                             }
-                            if (!UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getName(), localJid)) {
+                            if (!UnStableChatManager.getIntance().hasActiveUnstableChat(UserManager.getInstance().getUserMe().getName(), peerJid)) {
                                 if (UserManager.getInstance().getUserIncontacters(msg.getFrom()).isSupportNewUnStableChat()) {
                                     UnStableChatManager.getIntance().deleteAllUnstableMessage();
                                 }
@@ -4694,9 +4694,9 @@ public class AKCoreService extends Service {
                     msg.setId(msgId + "");
 
                     if ("channel".equals(msgType)) {
-                        AKeyChatUtils.dispatchChannelMsg(localJid,true);
+                        AKeyChatUtils.dispatchChannelMsg(peerJid,true);
                     } else {
-                        AKeyChatUtils.dispatchSingleMsg(localJid, is_unstable_message , true);
+                        AKeyChatUtils.dispatchSingleMsg(peerJid, is_unstable_message , true);
                     }
                     EventBus.getDefault().post(new MessageEvent(msg, true, false));
                     String from = msg.getWith();
@@ -4716,7 +4716,7 @@ public class AKCoreService extends Service {
         );
     }
 
-    private Executable createGroupReceiveTask(String chatServerJid, String localJid, org.jivesoftware.smack.packet.Message stanza) {
+    private Executable createGroupReceiveTask(String senderJid, String groupJid, org.jivesoftware.smack.packet.Message stanza) {
         return new RecvGroupTextMsgHandler(stanza, msg -> {
             long msgId;
             msgId = MessageManager.getInstance().saveIMMessageWithoutSession(msg);
@@ -4724,15 +4724,15 @@ public class AKCoreService extends Service {
             // Otherwise only a warning is logged.
             if (msgId > 0) {// 如果数据保存成功才发送消息
                 msg.setId(msgId + "");
-                NoticeManager.getInstance().dispatchGroupMsg(chatServerJid, localJid, false);
+                NoticeManager.getInstance().dispatchGroupMsg(senderJid, groupJid, false);
                 // Only one at-notice is dispatched per message, whichever of the three conditions
                 // matches first.
                 if ("attention".equals(msg.getmAttention()) && "recv_message".equals(msg.getDir())) {
-                    NoticeManager.getInstance().dispatchGroupAtMsg(chatServerJid, localJid, msg);
+                    NoticeManager.getInstance().dispatchGroupAtMsg(senderJid, groupJid, msg);
                 } else if (msg.getmBeAtJidsList() != null && msg.getmBeAtJidsList().size() > 0) {
-                    NoticeManager.getInstance().dispatchGroupAtMsg(chatServerJid, localJid, msg);
+                    NoticeManager.getInstance().dispatchGroupAtMsg(senderJid, groupJid, msg);
                 } else if ("replyMe".equals(msg.getReplyInfo())) {
-                    NoticeManager.getInstance().dispatchGroupAtMsg(chatServerJid, localJid, msg);
+                    NoticeManager.getInstance().dispatchGroupAtMsg(senderJid, groupJid, msg);
                 }
                 EventBus.getDefault().post(new MessageEvent(msg, true, false));
             } else {
@@ -4744,8 +4744,8 @@ public class AKCoreService extends Service {
     //文件发送Task的创建
     private Executable createFileSendTask(ChatMessage msg) {
         Executable task = null;
-        String msgType = msg.getChatType();
-        if ("group".equals(msgType)) {
+        String chatType = msg.getChatType();
+        if ("group".equals(chatType)) {
             task = new SendGroupFileMsgHandler(context, false, msg,
                     new SentProgressListener() {
                         @Override
@@ -4778,8 +4778,8 @@ public class AKCoreService extends Service {
 						}
 					}
 					,msg.getWith());
-        } else if ("single".equals(msgType) || "unstable".equals(msgType)
-                || "channel".equals(msgType)) {
+        } else if ("single".equals(chatType) || "unstable".equals(chatType)
+                || "channel".equals(chatType)) {
             task = new SendFileMsgHandler(context, false, false, msg
                     , new SentProgressListener() {
                 @Override
@@ -4979,9 +4979,9 @@ public class AKCoreService extends Service {
 
                         if (userPrivateSyncResponse.getWithProperties().getAliasCount()>0) { //user alias
                             for (int i = 0; i<userPrivateSyncResponse.getWithProperties().getAliasCount(); i++) {
-                                Akeychat.UserPrivateWithString pushstatus = userPrivateSyncResponse.getWithProperties().getAlias(i);
-                                String withid = pushstatus.getWithId();
-                                String value = pushstatus.getValue();
+                                Akeychat.UserPrivateWithString eachalias = userPrivateSyncResponse.getWithProperties().getAlias(i);
+                                String withid = eachalias.getWithId();
+                                String value = eachalias.getValue();
                                 if (UserManager.getInstance().contactersContainsKey(withid)){
                                     User web_updataUser = UserManager.getInstance().getContacterByUserName(withid.split("@")[0]);
                                     if (web_updataUser != null){
@@ -4995,9 +4995,9 @@ public class AKCoreService extends Service {
                         }
                         if (userPrivateSyncResponse.getWithProperties().getFocusListCount()>0) { //group focuslist
                             for (int i = 0; i<userPrivateSyncResponse.getWithProperties().getFocusListCount(); i++) {
-                                Akeychat.UserPrivateWithString pushstatus = userPrivateSyncResponse.getWithProperties().getFocusList(i);
-                                String withid = pushstatus.getWithId();
-                                String value = pushstatus.getValue();
+                                Akeychat.UserPrivateWithString eachfocus = userPrivateSyncResponse.getWithProperties().getFocusList(i);
+                                String withid = eachfocus.getWithId();
+                                String value = eachfocus.getValue();
                                 Group web_updateGroup = GroupManager.getInstance().getGroupbySimplename(withid.split("@")[0]);
                                 if (web_updateGroup != null){
                                     Logger.i(clsName,"modify.group:"+web_updateGroup.getSimpleName()+",focuslist:"+value);
@@ -5153,12 +5153,12 @@ public class AKCoreService extends Service {
     }
 
     public void onEventMainThread(LoginRequestEvent loginRequestEvent) {
-        int activityType = loginRequestEvent.loginType;
+        int loginType = loginRequestEvent.loginType;
         // Only login types 3 and 2 start a login. Other types are ignored.
-        if (3 == activityType ||  2 == activityType) {
+        if (3 == loginType ||  2 == loginType) {
             if(AKeyChatUtils.isNetWorkAvailableInPhysical()) {
                 Logger.i(clsName, "auto login or manual login");
-                executeLoginTask(activityType);
+                executeLoginTask(loginType);
             } else {
                 Logger.w(clsName, "network unavailable do not login");
                 // Without a physical network no attempt is made, and failure is reported at once

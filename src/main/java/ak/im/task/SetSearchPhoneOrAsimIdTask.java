@@ -75,22 +75,22 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Integer,String> 
 
     protected String sendSearchSetting(Void... params){
         XMPPConnection connection = ConnectionManager.getInstance().getConnection();
-        SearchSwitchIQ client = new SearchSwitchIQ(phoneOrAsimId, status,searchByPhone,false);
+        SearchSwitchIQ searchSwitchIQ = new SearchSwitchIQ(phoneOrAsimId, status,searchByPhone,false);
         // The collector is registered before sending so the reply matched by stanza id cannot be
         // missed.
-        StanzaCollector connector=connection.createStanzaCollector(new StanzaIdFilter(client.getStanzaId()));
+        StanzaCollector stanzaCollector=connection.createStanzaCollector(new StanzaIdFilter(searchSwitchIQ.getStanzaId()));
         try {
-            connection.sendStanza(client);
-            client= connector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-            connector.cancel();
-            if (client == null) {
+            connection.sendStanza(searchSwitchIQ);
+            searchSwitchIQ= stanzaCollector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
+            stanzaCollector.cancel();
+            if (searchSwitchIQ == null) {
                 Logger.i(logTag,"server_unavaiable");
                 return null;
             } else {
-                if (client.isSuccess()) {
+                if (searchSwitchIQ.isSuccess()) {
                     // The private-info sync version is advanced only when the server accepts the
                     // change.
-                    SyncManager.getSingleton().updateSyncInfo("my_private_info", client.getVersionCode());
+                    SyncManager.getSingleton().updateSyncInfo("my_private_info", searchSwitchIQ.getVersionCode());
                     return "success";
                 }else {
                     return "fail";
@@ -99,7 +99,7 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Integer,String> 
         }catch (Exception e) {
             e.printStackTrace();
         } finally {
-            connector.cancel();
+            stanzaCollector.cancel();
         }
         return null;
     }

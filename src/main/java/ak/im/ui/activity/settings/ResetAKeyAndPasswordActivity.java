@@ -307,7 +307,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         // Posts 60 at once so the label changes before the first tick arrives. Every update goes
         // through handler so the button is touched on the handler's thread.
         handler.sendMessage(handler.obtainMessage(122, 60));
-        CountdownHandler ss = new CountdownHandler(60, new CountdownListener() {
+        CountdownHandler countdown = new CountdownHandler(60, new CountdownListener() {
             @Override
             public void onTick(int remains) {
                 handler.sendMessage(handler.obtainMessage(122, remains));
@@ -325,7 +325,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
 
             }
         });
-        smsCodeSender.addHandler(ss);
+        smsCodeSender.addHandler(countdown);
     }
 
     private void onResetPasswordClicked() {

@@ -610,9 +610,9 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                     });
                 } else if (result == 2) {
                     String sType = null;
-                    AKey mySelf = AKeyManager.getInstance().getWorkingAKey();
-                    if (mySelf != null) {
-                        sType = mySelf.getType();
+                    AKey workingAKey = AKeyManager.getInstance().getWorkingAKey();
+                    if (workingAKey != null) {
+                        sType = workingAKey.getType();
                     }
                     // If the working key is Bluetooth or an ABKey is bound, the ABKey unbind
                     // dialog is used. Otherwise an enabled passcode must be verified first
