@@ -30,7 +30,7 @@ public class AddressBookAdapter extends BaseAdapter {
     public static String VIEW_TAG_KEY = "view_tag_key";
 
     private List<User> users;
-    private Set<String> selectedNames;
+    private Set<String> forbiddenNames;
     private LayoutInflater inflater;
     private Context context;
     private User currentUser;
@@ -44,11 +44,11 @@ public class AddressBookAdapter extends BaseAdapter {
         this.mode = mode;
     }
 
-    public AddressBookAdapter(Context context, List<User> users, Set<String> selectNames) {
+    public AddressBookAdapter(Context context, List<User> users, Set<String> forbiddenNames) {
         this.users = users;
         this.inflater = LayoutInflater.from(context);
         this.context = context;
-        this.selectedNames = selectNames;
+        this.forbiddenNames = forbiddenNames;
     }
 
     @Override
@@ -169,10 +169,10 @@ public class AddressBookAdapter extends BaseAdapter {
         // barred.
         if (AppConfigManager.getInstance().getUsername().equals(currentUser.getName())) {   // 判定是否是自己
             return true;
-        } else if (selectedNames == null) {     // 如果禁选列表为空
+        } else if (forbiddenNames == null) {     // 如果禁选列表为空
             return false;
         } else {
-            return selectedNames.contains(currentUser.getName());
+            return forbiddenNames.contains(currentUser.getName());
         }
     }
 

@@ -56,13 +56,13 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 	int mode = 0;
 	List<Object> items;
 
-	public AddressOrgAdapter(Context context, List<Object> items, boolean mode)
+	public AddressOrgAdapter(Context context, List<Object> items, boolean fullNameMode)
 	{
 		super();
 		this.items = items;
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		this.fullNameMode = mode;
+		this.fullNameMode = fullNameMode;
 	}
 
 	/**
@@ -117,27 +117,27 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 		if (holder.viewType == 0)
 		{
 			ContactViewHolder holder_c = (ContactViewHolder) holder;
-			User loginUser = (User) obj;
+			User user = (User) obj;
 			String remarkName = EmptyStrings.getEmptyString();
-			if (UserManager.getInstance().contactersContainsKey(loginUser.getName()))
+			if (UserManager.getInstance().contactersContainsKey(user.getName()))
 			{
 				remarkName = context.getString(R.string.friend_flag);
 			}
 
 			if (fullNameMode)
 			{
-				holder_c.nameText.setText(loginUser.getDisplayName() + remarkName);
+				holder_c.nameText.setText(user.getDisplayName() + remarkName);
 			}
 			else
-				holder_c.nameText.setText(loginUser.getDisplayNameWithoutOrgAndGroup() + remarkName);
+				holder_c.nameText.setText(user.getDisplayNameWithoutOrgAndGroup() + remarkName);
 
-			holder_c.nameText.setTag(loginUser);
-			AvatarManager.getInstance().displayUserAvatar(loginUser, holder_c.avatarImage, holder_c.nameText);
+			holder_c.nameText.setTag(user);
+			AvatarManager.getInstance().displayUserAvatar(user, holder_c.avatarImage, holder_c.nameText);
 
 			holder_c.securityImage.setVisibility(View.GONE);
 
 			//duty or org
-			String remark = loginUser.getDutyOrgDisplayName(true);
+			String remark = user.getDutyOrgDisplayName(true);
 			if (TextUtils.isEmpty(remark))
 			{
 				holder_c.remarkText.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class AddressOrgAdapter extends RecyclerView.Adapter<AddressOrgAdapter.Or
 				holder_c.remarkText.setVisibility(View.VISIBLE);
 			}
 
-			Organization org = EnterpriseManager.getInstance().getOrganizationById(loginUser.getmDepartment() + EmptyStrings.getEmptyString());
+			Organization org = EnterpriseManager.getInstance().getOrganizationById(user.getmDepartment() + EmptyStrings.getEmptyString());
 			int p = 0;
 			// Users are indented one level below their org. There is no indent if the org is not
 			// found or mode bit 1 is set.

@@ -31,8 +31,8 @@ public class AlbumAdapter extends ListBaseAdapter<AlbumItem>
 		{
 			item_view = (AlbumItemView) convertView;
 		}
-		AlbumItem object = items.get(position);
-		item_view.update(object);
+		AlbumItem albumItem = items.get(position);
+		item_view.update(albumItem);
 		return convertView;
 	}
 }

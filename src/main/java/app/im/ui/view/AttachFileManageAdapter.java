@@ -124,14 +124,14 @@ public class AttachFileManageAdapter extends BaseAdapter {
         holder.fileTime.setText(DateUtils.getMDHM(Long.parseLong(chatMessage.getTimestamp())));
         
         User me = UserManager.getInstance().getUserMe();
-        String user = chatMessage.getWith();
+        String with = chatMessage.getWith();
         // Keeps only the part before "@", e.g. "alice@host" gives "alice"; a value without "@" is
         // kept whole.
         String from = chatMessage.getFrom().split("@")[0];
         
         // In a single chat whose peer is the current user, no sender line is shown.
         if ("single".equals(chatMessage.getChatType())) {
-        	if (user.split("@")[0].equals(me.getName())) {
+        	if (with.split("@")[0].equals(me.getName())) {
         		holder.fileFrom.setVisibility(View.GONE);
         	} else {
         		holder.fileFrom.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
         			// With showSendTo on, the user's own files are labelled with the recipient
         			// instead of "from me".
         			if(showSendTo){
-        				User userObject = UserManager.getInstance().getUserIncontacters(user.split("@")[0]);
+        				User userObject = UserManager.getInstance().getUserIncontacters(with.split("@")[0]);
         				if(userObject != null){
 	        				holder.fileFrom.setText(String.format(context.getString(R.string.file_send_user), userObject.getDisplayName()));
         				}else{
@@ -162,7 +162,7 @@ public class AttachFileManageAdapter extends BaseAdapter {
         } else if ("group".equals(chatMessage.getChatType())) {
         	holder.fileFrom.setVisibility(View.VISIBLE);
         	holder.fileFrom.setText("");
-        	Group group = GroupManager.getInstance().getGroupbySimplename(user.split("@")[0]);
+        	Group group = GroupManager.getInstance().getGroupbySimplename(with.split("@")[0]);
         	if (group != null) {
         		if (from.equals(me.getName())) {
         			holder.fileFrom.setText(context.getString(R.string.file_from_me));
@@ -197,8 +197,8 @@ public class AttachFileManageAdapter extends BaseAdapter {
         		holder.fileName.setText(String.format(context.getString(R.string.audio_msg_x), chatMessage.getAttachment().getAudioLength()));
         	} else if ("image".equals(msgType)) {
         		// Rendered as width "x" height, e.g. 640 and 480 give "640x480".
-        		String x = chatMessage.getAttachment().getWidth() + "x" + chatMessage.getAttachment().getHeight();
-        		holder.fileName.setText(String.format(context.getString(R.string.img_msg_x), x));
+        		String dimensions = chatMessage.getAttachment().getWidth() + "x" + chatMessage.getAttachment().getHeight();
+        		holder.fileName.setText(String.format(context.getString(R.string.img_msg_x), dimensions));
         	} else if ("video".equals(msgType)) {
         		holder.fileName.setText(context.getString(R.string.video_msg_x));
         	} else {

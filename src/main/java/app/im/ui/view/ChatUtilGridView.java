@@ -472,11 +472,11 @@ public class ChatUtilGridView extends RecyclerView{
 
         @Override
         public void onBindViewHolder(OpViewHolder holder, final int position) {
-            OpUnit pos= opList.get(position);
-            holder.titleView.setText(pos.label);
-            holder.rootView.setTag(pos);
+            OpUnit unit= opList.get(position);
+            holder.titleView.setText(unit.label);
+            holder.rootView.setTag(unit);
             holder.rootView.setOnClickListener(clickListener);
-            holder.iconView.setImageResource(pos.iconRes);
+            holder.iconView.setImageResource(unit.iconRes);
         }
 
         @Override

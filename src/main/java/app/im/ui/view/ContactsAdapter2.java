@@ -37,15 +37,15 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
     /**
      * 点击邀请按钮监听器
      */
-    private View.OnClickListener itemClickListener = null;
+    private View.OnClickListener inviteClickListener = null;
     /**
      * 给已经是用户的手机添加好友监听器
      */
-    private View.OnClickListener inviteClickListener = null;
+    private View.OnClickListener addFriendClickListener = null;
     /**
      * Set on the whole phone_content area of contacts that are already added.
      */
-    private View.OnClickListener requestClickListener = null;
+    private View.OnClickListener openChatClickListener = null;
 
     /**
      * Takes two arguments: the display name, then the name stored in the phone.
@@ -53,14 +53,14 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
     private String newUserNameFormat;
 
     public ContactsAdapter2(Context context, List<User> contacts,
-                            View.OnClickListener itemClickListener, View.OnClickListener inviteClickListener,
-                            View.OnClickListener requestClickListener) {
+                            View.OnClickListener inviteClickListener, View.OnClickListener addFriendClickListener,
+                            View.OnClickListener openChatClickListener) {
         this.context = context;
         inflater = LayoutInflater.from(this.context);
         this.contacts = contacts;
-        this.itemClickListener = itemClickListener;
         this.inviteClickListener = inviteClickListener;
-        this.requestClickListener = requestClickListener;
+        this.addFriendClickListener = addFriendClickListener;
+        this.openChatClickListener = openChatClickListener;
         newUserNameFormat = context.getResources().getString(R.string.new_user_name_string);
     }
 
@@ -230,7 +230,7 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
                 // The User is put on the button's tag so the shared listener can tell which
                 // contact was tapped.
                 holder2.invitationButton.setTag(u);
-                holder2.invitationButton.setOnClickListener(itemClickListener);
+                holder2.invitationButton.setOnClickListener(inviteClickListener);
                 break;
             case TYPE_HASADD_CONTENT:
                 holder3.newUserPhoneText.setText(u.getPhoneNumber());
@@ -240,7 +240,7 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
                 holder3.requestButton.setVisibility(View.GONE);
                 holder3.phoneContent.setTag(u);
                 holder3.requestAddText.setVisibility(View.GONE);
-                holder3.phoneContent.setOnClickListener(requestClickListener);
+                holder3.phoneContent.setOnClickListener(openChatClickListener);
                 break;
             case TYPE_NOADD_CONTENT:
                 holder1.newUserPhoneText.setText(u.getPhoneNumber());
@@ -248,11 +248,11 @@ public class ContactsAdapter2 extends BaseAdapter implements SectionIndexer {
                 holder1.haveAddedButton.setVisibility(View.GONE);
                 holder1.invitationButton.setVisibility(View.GONE);
                 holder1.requestButton.setVisibility(View.VISIBLE);
-                // The inviteClickListener is attached to the request button of registered users
+                // addFriendClickListener is attached to the request button of registered users
                 // who have not been added yet.
                 holder1.requestButton.setTag(u);
                 holder1.requestAddText.setVisibility(View.GONE);
-                holder1.requestButton.setOnClickListener(inviteClickListener);
+                holder1.requestButton.setOnClickListener(addFriendClickListener);
                 break;
             case TYPE_HAS_ADD_REQUEST_CONTENT:
                 holder4.newUserPhoneText.setText(u.getPhoneNumber());

@@ -31,14 +31,14 @@ public class EmojiAdapter extends BaseAdapter {
      */
     private List<CharacterItem> faces;
     private LayoutInflater inflater;
-    private boolean deleteMode = false;
+    private boolean imageMode = false;
 
 
-    public EmojiAdapter(Context context, List<CharacterItem> faces, int colums, boolean isDeleteMode) {
+    public EmojiAdapter(Context context, List<CharacterItem> faces, int pagerWidth, boolean isImageMode) {
         inflater = LayoutInflater.from(context);
         this.faces = faces;
         count = faces.size();
-        this.deleteMode = isDeleteMode;
+        this.imageMode = isImageMode;
     }
 
     @Override
@@ -90,9 +90,9 @@ public class EmojiAdapter extends BaseAdapter {
             holder.deleteIcon.setVisibility(View.GONE);
 
         } else {
-            // In delete mode the item's id is used as the image resource for deleteIcon, and the
+            // In image mode the item's id is used as the image resource for deleteIcon, and the
             // text view is hidden.
-            if (!deleteMode) {
+            if (!imageMode) {
                 // The tag carries the item so click handlers can read which emoji was tapped.
                 holder.text.setTag(characterItem);
                 holder.deleteIcon.setVisibility(View.GONE);

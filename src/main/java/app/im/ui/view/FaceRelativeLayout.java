@@ -383,8 +383,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             view.setOnItemClickListener(this);
             // A long press on the delete icon clears the whole input, not one character.
             view.setOnItemLongClickListener((parent, view1, position, id) -> {
-                CharacterItem name = (CharacterItem) gridAdapters.get(currentPage).getItem(position);
-                if (name.getId() == R.drawable.face_del_icon) { // 如果点击了删除图标
+                CharacterItem item = (CharacterItem) gridAdapters.get(currentPage).getItem(position);
+                if (item.getId() == R.drawable.face_del_icon) { // 如果点击了删除图标
                     inputEdit.setText(null);
                 }
                 return true;
@@ -485,9 +485,9 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
         // The delete icon deletes backwards from the cursor. With the cursor at 0, or with no
         // cursor (-1), nothing is deleted. Text of exactly one character is cleared whatever the
         // cursor position.
-        CharacterItem name = (CharacterItem) gridAdapters.get(currentPage).getItem(position);
+        CharacterItem item = (CharacterItem) gridAdapters.get(currentPage).getItem(position);
 
-        if (name.getId() == R.drawable.face_del_icon) { // 如果点击了删除图标
+        if (item.getId() == R.drawable.face_del_icon) { // 如果点击了删除图标
             int selection = inputEdit.getSelectionStart();
             CharSequence text = inputEdit.getText();
             if (selection > 0) {
@@ -518,25 +518,25 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
             }
             return;
         }
-        if (!TextUtils.isEmpty(name.getCharacter())) {
+        if (!TextUtils.isEmpty(item.getCharacter())) {
             int selection = inputEdit.getSelectionStart();
             if (inputMode == 0) { // emoji mode
                 if (selection > 0) {
                     // The cap of 5000 counts the cursor position plus the inserted length, not the
                     // total text length. With the cursor at 4998, a 3-character item gives 5001
                     // and is dropped. Inserts at position 0, or with no cursor, skip the check.
-                    if (name.getCharacter().length() + selection <= 5000) {
-                        inputEdit.getText().insert(selection, name.getCharacter());
+                    if (item.getCharacter().length() + selection <= 5000) {
+                        inputEdit.getText().insert(selection, item.getCharacter());
                     }
                 } else {
-                    inputEdit.getText().insert(0, name.getCharacter());
+                    inputEdit.getText().insert(0, item.getCharacter());
                 }
             } else if (inputMode == 1) { // akey mode
                 // In akey mode a span built from the item's id and text is inserted. The cap still
                 // uses the raw character length.
-                SpannableString AKey = FaceConversionUtil.addFace(getContext(), name.getId(), name.getCharacter());
+                SpannableString AKey = FaceConversionUtil.addFace(getContext(), item.getId(), item.getCharacter());
                 if (selection > 0) {
-                    if (name.getCharacter().length() + selection <= 5000) {
+                    if (item.getCharacter().length() + selection <= 5000) {
                         inputEdit.getText().insert(selection, AKey);
                     }
                 } else {

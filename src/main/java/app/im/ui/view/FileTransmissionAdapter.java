@@ -33,7 +33,7 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
     private LayoutInflater inflater;
     private Context context;
 
-    private View.OnClickListener itemClickListener;
+    private View.OnClickListener opClickListener;
     private View.OnClickListener downloadClickListener;
     private boolean dataLoaded = false;
     private String logTag = "FileTransmissionAdapter";
@@ -144,13 +144,13 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
 
     /**
-     * name is compared with each bean's id, which is the URL for beans built by initData.
+     * id is compared with each bean's id, which is the URL for beans built by initData.
      */
-    public AttachDownloadBean getTransmissionBean(String name) {
+    public AttachDownloadBean getTransmissionBean(String id) {
         AttachDownloadBean bean = null;
         if (items != null) {
             for (AttachDownloadBean ab : items) {
-                if (name.equals(ab.id)) {
+                if (id.equals(ab.id)) {
                     bean = ab;
                     break;
                 }
@@ -246,9 +246,9 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
         AttachDownloadBean bean = items.get(position);
         String name = bean.name;
         holder.nameView.setText(name);
-        // The op button gets itemClickListener while the whole row gets downloadClickListener.
+        // The op button gets opClickListener while the whole row gets downloadClickListener.
         // Both views are tagged with the bean below so the listeners can read it.
-        holder.opButton.setOnClickListener(itemClickListener);
+        holder.opButton.setOnClickListener(opClickListener);
         holder.itemView.setOnClickListener(downloadClickListener);
         // Finished or idle states hide the progress bar. States 5, 7 and 8 always hide the op
         // button; states 3, 4 and 9 show it only before initData has run.
@@ -318,7 +318,7 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
 
     public void setmClick(View.OnClickListener listener) {
-        this.itemClickListener = listener;
+        this.opClickListener = listener;
     }
 
     public void setDownloadClick(View.OnClickListener listener) {

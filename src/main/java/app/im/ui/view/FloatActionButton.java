@@ -36,7 +36,7 @@ public class FloatActionButton extends View {
 		super(context);
 	}
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public FloatActionButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);

@@ -120,7 +120,7 @@ public class GroupElementAdapter extends BaseAdapter {
             String s = (String) item;
             // The invite marker shows the invite icon with an empty nickname.
             if ("invite_member".equals(s)) {
-                AvatarManager.getInstance().loadImageFromResource((ImageView) holder.avatarView, R.drawable.invite_group_member);
+                AvatarManager.getInstance().loadImageFromResource(holder.avatarView, R.drawable.invite_group_member);
 
                 holder.nicknameView.setText(null);
                 holder.avatarView.setTag("aim_user".hashCode(), s);

@@ -245,7 +245,6 @@ public class GroupVoteAdapter extends RecyclerView.Adapter<GroupVoteAdapter.Vote
                 }
                 // 只有发起人可以查看选择该选项的人
                 if (checkedIndex != -1) {
-                    Akeychat.MucVoteResult myVote = info.getResult();
                     // Repeats the creator rule at tap time: only the originator may see who chose
                     // an option.
                     if (info != null && AppConfigManager.getInstance().getUsername().equals(info.getOriginator())) {

@@ -79,11 +79,11 @@ public class ImagePreviewView extends SurfaceView implements SurfaceHolder.Callb
     public void surfaceDestroyed(SurfaceHolder holder) {
         Logger.i("MyView", "surfaceDestroyed");
     }
-    public void painting(int offsetX,int offsetY,boolean flag){
+    public void painting(int offsetX,int offsetY,boolean centerImage){
         // lockCanvas returns null while the surface is unavailable, and then nothing is drawn.
         Canvas canvas = holder.lockCanvas();
         if(canvas != null){
-            background.drawSelf(canvas, offsetX, offsetY,flag);
+            background.drawSelf(canvas, offsetX, offsetY,centerImage);
             holder.unlockCanvasAndPost(canvas);
         }
     }
@@ -91,10 +91,10 @@ public class ImagePreviewView extends SurfaceView implements SurfaceHolder.Callb
      * Zoom factor on top of initialScale. It starts at 1.
      */
     public float scale = 1;
-    public void zoom(float offsetY){
+    public void zoom(float zoomScale){
         Canvas canvas = holder.lockCanvas();
         if(canvas != null){
-            background.zoom(canvas,offsetY);
+            background.zoom(canvas,zoomScale);
             holder.unlockCanvasAndPost(canvas);
         }
     }
