@@ -158,9 +158,9 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
                 h.groupUserNumberText = (TextView) respV.findViewById(R.id.group_user_number);
                 // The friend_flag suffix is added only when the user's name is a key among the
                 // contacts.
-                boolean b = UserManager.getInstance().contactersContainsKey(user.getName());
+                boolean isFriend = UserManager.getInstance().contactersContainsKey(user.getName());
                 String tail = EmptyStrings.getEmptyString();
-                if (b) {
+                if (isFriend) {
                     tail = context.getString(R.string.friend_flag);
                 }
                 if (showOrgName) {
@@ -193,25 +193,25 @@ public class OrgExpandableListAdapter extends BaseExpandableListAdapter {
                 // Converted to text because setText(int) would treat the number as a string
                 // resource id.
                 v.setText("" + o.count);
-                Drawable leftDrawable;
+                Drawable arrowDrawable;
                 // The arrow follows isExpanded() and is placed in the right-hand slot.
                 // setCompoundDrawables needs bounds, which are set below.
                 if (o.isExpanded()) {
                     // getDrawable(int, Theme) is available from API 21.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        leftDrawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
+                        arrowDrawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
                     } else {
-                        leftDrawable = context.getResources().getDrawable(R.drawable.arrow_down);
+                        arrowDrawable = context.getResources().getDrawable(R.drawable.arrow_down);
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        leftDrawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
+                        arrowDrawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
                     } else {
-                        leftDrawable = context.getResources().getDrawable(R.drawable.arrow_right);
+                        arrowDrawable = context.getResources().getDrawable(R.drawable.arrow_right);
                     }
                 }
-                leftDrawable.setBounds(0, 0, leftDrawable.getMinimumWidth(), leftDrawable.getMinimumHeight());
-                v.setCompoundDrawables(null, null, leftDrawable, null);
+                arrowDrawable.setBounds(0, 0, arrowDrawable.getMinimumWidth(), arrowDrawable.getMinimumHeight());
+                v.setCompoundDrawables(null, null, arrowDrawable, null);
                 // Indents by 27dp per level; level 2 gives 54dp, converted to pixels.
                 respV.setPadding(o.getLevel() * ConvertUtils.dip2px(27.0f), 0, 0, 0);
                 v.setTag(o);

@@ -23,8 +23,8 @@ public class PhotoGridAdapter extends ListBaseAdapter<PhotoModel> {
      */
     private int columnCount = 3;
     private int itemWidth;//每个item宽高
-    private PhotoItemView.CheckedChangeListener itemClickListener;
-    private PhotoItemView.ItemClickListener itemSelectListener;
+    private PhotoItemView.CheckedChangeListener checkedChangeListener;
+    private PhotoItemView.ItemClickListener itemClickListener;
     private AbsListView.LayoutParams itemLayoutParams;
     private View.OnClickListener cameraClickListener;
 
@@ -32,12 +32,12 @@ public class PhotoGridAdapter extends ListBaseAdapter<PhotoModel> {
         super(context, data);
     }
 
-    public PhotoGridAdapter(Context context, ArrayList<PhotoModel> data, int horizontalWidth, PhotoItemView.CheckedChangeListener itemClickListener,
-                            PhotoItemView.ItemClickListener itemSelectListener, View.OnClickListener cameraClickListener) {
+    public PhotoGridAdapter(Context context, ArrayList<PhotoModel> data, int horizontalWidth, PhotoItemView.CheckedChangeListener checkedChangeListener,
+                            PhotoItemView.ItemClickListener itemClickListener, View.OnClickListener cameraClickListener) {
         this(context, data);
         this.setItemWidth(horizontalWidth);
+        this.checkedChangeListener = checkedChangeListener;
         this.itemClickListener = itemClickListener;
-        this.itemSelectListener = itemSelectListener;
         this.cameraClickListener = cameraClickListener;
     }
 
@@ -71,15 +71,15 @@ public class PhotoGridAdapter extends ListBaseAdapter<PhotoModel> {
             if (convertView != null && convertView instanceof PhotoItemView) {
                 photoItemView = (PhotoItemView) convertView;
             } else {
-                photoItemView = new PhotoItemView(context, itemClickListener);
+                photoItemView = new PhotoItemView(context, checkedChangeListener);
                 photoItemView.setLayoutParams(itemLayoutParams);
                 convertView = photoItemView;
             }
             photoItemView.setImageDrawable(items.get(position));
             photoItemView.setSelected(items.get(position).isChecked());
-            // itemClickListener is given once, when the item view is created. itemSelectListener
+            // checkedChangeListener is given once, when the item view is created. itemClickListener
             // is rebound with the current position on every bind.
-            photoItemView.setOnClickListener(itemSelectListener, position);
+            photoItemView.setOnClickListener(itemClickListener, position);
         }
         return convertView;
     }

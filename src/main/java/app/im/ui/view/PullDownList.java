@@ -195,22 +195,22 @@ public class PullDownList extends RecyclerView implements GestureDetector.OnGest
 
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
 
         if (motionEvent==null||motionEvent1==null){
             return false;
         }
-        // v and v1 are the x and y fling velocities. A fast fling to the right with little
+        // A fast fling to the right with little
         // vertical speed closes the activity, but only when the context is a BaseChatActivity;
         // otherwise the vertical speed alone sets the direction.
-        if (v>2666.0F&&Math.abs(v1)<2666.0F){
+        if (velocityX>2666.0F&&Math.abs(velocityY)<2666.0F){
             if(context instanceof BaseChatActivity){
                 ((Activity)context).finish();
             }
-        }else if (v1>200) {
+        }else if (velocityY>200) {
             isDownDrag = true;
             isUpDrag = false;
-        } else if (v1 < -200) {
+        } else if (velocityY < -200) {
             isDownDrag = false;
             isUpDrag = true;
         }
@@ -228,9 +228,9 @@ public class PullDownList extends RecyclerView implements GestureDetector.OnGest
             // isMoved stays false until the pointer moves more than 12 px on either axis.
             case MotionEvent.ACTION_MOVE:
                 if (!isMoved){
-                    int dx = (int) ev.getX();
-                    int dy = (int) ev.getY();
-                    if (Math.abs(downX - dx) > 12 || Math.abs(dy - downY) > 12) {
+                    int x = (int) ev.getX();
+                    int y = (int) ev.getY();
+                    if (Math.abs(downX - x) > 12 || Math.abs(y - downY) > 12) {
                         isMoved = true;
                     }
                 }

@@ -876,7 +876,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			
 			break;
 		case 13:
-			loadTempUserAvatar2(avatar, m);
+			loadTempUserAvatar(avatar, m);
 			break;
 		case 14:
 			loadTempGroupAvatar(avatar, m);
@@ -957,7 +957,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		AvatarManager.getInstance().displayUserAvatar(u, avatar);
 	}
 	
-	private void loadTempUserAvatar2(ImageView avatar,
+	private void loadTempUserAvatar(ImageView avatar,
 			final SearchResultModel m){
 		User u = UserManager.getInstance().getOneTempUser(m.getName());
 		if (null == u) {

@@ -94,7 +94,7 @@ public class SideBar extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // 松开
-                setBackgroundDrawable(new ColorDrawable(0x00000000));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 selectedIndex = -1;
                 invalidate();
                 if (tipView != null) {
@@ -137,7 +137,7 @@ public class SideBar extends View {
      * Same visual reset as ACTION_UP, but it leaves isShow unchanged.
      */
     public void resetSideBar() {
-        setBackgroundDrawable(new ColorDrawable(0x00000000));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         selectedIndex = -1;
         invalidate();
         if (tipView != null) {

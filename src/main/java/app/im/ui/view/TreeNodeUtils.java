@@ -81,7 +81,7 @@ public class TreeNodeUtils {
 		for (T bean : beans) {
 			String id = "-1";
 			String pId = "-1";
-			Class beanClass = (Class) bean.getClass();
+			Class beanClass = bean.getClass();
 			Field[] fields = beanClass.getDeclaredFields();
 			Object extra = null;
 			String label = null;
@@ -196,7 +196,7 @@ public class TreeNodeUtils {
 			return;
 		// 为所有的孩子节点增加条目
 		for (int i = 0; i < node.getChildren().size(); i++) {
-			addNodeRecursive(nodes, (TreeNode) node.getChildren().get(i),
+			addNodeRecursive(nodes, node.getChildren().get(i),
 					defaultExpandLevel, currentLevel + 1);
 		}
 	}

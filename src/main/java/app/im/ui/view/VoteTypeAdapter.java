@@ -23,11 +23,11 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
     private int maxCount;
     private LayoutInflater inflater;
     private ArrayList<VoteTypeItem> options;
-    private int selectedPosition;
+    private int selectedType;
     private Context context;
     private View.OnClickListener itemClickListener;
 
-    public VoteTypeAdapter(Context ctx, int max, int selectPosition) {
+    public VoteTypeAdapter(Context ctx, int max, int selectType) {
         context = ctx;
         // -1 is treated as 2, which yields only the single-choice item.
         if (max == -1) {
@@ -35,7 +35,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
         } else {
             maxCount = max;
         }
-        selectedPosition = selectPosition;
+        selectedType = selectType;
         initItems();
     }
     public static class VoteTypeItem {
@@ -63,12 +63,12 @@ public class VoteTypeAdapter extends RecyclerView.Adapter<VoteTypeAdapter.VoteTy
 
     private void initItems() {
         options = new ArrayList<>(maxCount);
-        // An item is preselected when selectPosition equals its value. For example, max 5 gives
+        // An item is preselected when selectType equals its value. For example, max 5 gives
         // values 1 to 4 here, and the 5 (no limit) item is added below.
         for (int i = 0; i < maxCount - 1; i++) {
             VoteTypeItem item = new VoteTypeItem();
             item.value = i + 1;
-            item.selected = selectedPosition - 1 == i;
+            item.selected = selectedType - 1 == i;
             item.description = getDescriptionByVoteType(item.value, maxCount);
             options.add(item);
         }

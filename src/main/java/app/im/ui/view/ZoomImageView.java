@@ -377,7 +377,7 @@ public class ZoomImageView extends SurfaceView implements SurfaceHolder.Callback
 		Canvas canvas = holder.lockCanvas();
 		if(holder != null && canvas != null) {
 			try {
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				if (isRun()) {
 					canvas.drawBitmap(bgBitmap, srcRect, dstRect, null);
 				}
