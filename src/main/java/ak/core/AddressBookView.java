@@ -3,18 +3,18 @@ package ak.core;
 import app.im.module.Organization;
 
 public interface AddressBookView {
-    void loadAddressPage(int page, boolean size, boolean max);
+    void loadAddressPage(int page, boolean showDialog, boolean isSearchByKeyword);
 
     long getTotalUserCount();
 
-    void queryAddressBook(String keyword, boolean split);
+    void queryAddressBook(String keyword, boolean showDialog);
 
     /**
      * Department queries take a numeric id, while queryAddressBook takes a text keyword.
      */
-    void queryDepartment(long keyword, boolean split);
+    void queryDepartment(long departmentId, boolean showDialog);
 
-    void loadNextPage(long s, int n);
+    void loadNextPage(long departmentId, int currentPage);
 
     void destroy();
 

@@ -29,18 +29,18 @@ public interface BroadcastView {
 
     void broadcastText(String text);
 
-    void handleBurnSwitch(String s);
+    void handleBurnSwitch(String burnMode);
 
     String getCurrentBurnMode();
 
-    void handleImage(ArrayList<String> ouFilePaths, String tofile);
+    void handleImage(ArrayList<String> ouFilePaths, String text);
 
     /**
-     * Takes the same paths and target as handleImage, plus a messageType int.
+     * Takes the same paths as handleImage, plus the burn mode and the no-shot length.
      */
-    void broadcastImage(ArrayList<String> ouFilePaths, String tofile, int messageType);
+    void broadcastImage(ArrayList<String> ouFilePaths, String burnMode, int noShotLength);
 
-    void broadcastVideo(String firstPath, final String mCurrentPhotoPath);
+    void broadcastVideo(String videoPath, final String firstFramePath);
 
     void broadcastCard(String card);
 

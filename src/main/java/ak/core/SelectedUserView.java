@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public interface SelectedUserView {
-    void queryDepartment(long checkedOrg, boolean b);
+    void queryDepartment(long checkedOrg, boolean showDialog);
 
-    void queryAddressBook(String keyword, boolean b);
+    void queryAddressBook(String keyword, boolean showDialog);
 
     void loadNextPage();
 

@@ -13,9 +13,9 @@ public class DbFiles {
     }
 
     /**
-     * The encrypted message database of the account named key (see EncryptedDBHelper).
+     * The encrypted message database of the account with this name (see EncryptedDBHelper).
      */
-    public static File getEncryptedDatabasePath(Context context, String key) {
-        return EncryptedDBHelper.getEncryptedDatabasePath(context, key);
+    public static File getEncryptedDatabasePath(Context context, String name) {
+        return EncryptedDBHelper.getEncryptedDatabasePath(context, name);
     }
 }

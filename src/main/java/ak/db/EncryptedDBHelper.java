@@ -48,11 +48,11 @@ public class EncryptedDBHelper extends SQLiteOpenHelper {
 		Log.i("EncryptedDBHelper", String.format("Upgrading database from version %d to version %d.", oldVersion, newVersion));
 	}
 	
-	public static File getEncryptedDatabasePath(Context context, String key) {
+	public static File getEncryptedDatabasePath(Context context, String name) {
 		// The file lives in the app's database directory, named by the MD5Hash of the jid plus
 		// "-R.db".
 		return context.getDatabasePath(Md5Util.MD5Hash(StringUtils2
-				.getJidByName(key)) + "-R.db");
+				.getJidByName(name)) + "-R.db");
 	}
 	
 	public static String getOldEncryptedDatabasePath() {

@@ -58,7 +58,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 				throw new IllegalStateException(
 						"getWritableDatabase called recursively");
 			}
-			File databasePathHelper = null;
+			File databaseFile = null;
 			try {
 				this.initializing = true;
 
@@ -70,24 +70,24 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 				}
 
 				Logger.i(TAG, "database path,mName is not null,name is:"+databaseName);
-				databasePathHelper = getEncryptedDatabasePath(context,
+				databaseFile = getEncryptedDatabasePath(context,
 						databaseName);
-				Logger.i(TAG, "database path:" + databasePathHelper);
+				Logger.i(TAG, "database path:" + databaseFile);
 
 				setWriteAheadLoggingEnabled(false);
-				db = SQLiteDatabase.openOrCreateDatabase(databasePathHelper,
+				db = SQLiteDatabase.openOrCreateDatabase(databaseFile,
 						keyBytes(databaseName), factory, null);
 
-				int version_1 = db.getVersion();
+				int storedVersion = db.getVersion();
 				// Version 0 means a new file. Create or upgrade runs in one transaction with
 				// setVersion, so a failure leaves the stored version unchanged.
-				if (version_1 != this.version) {
+				if (storedVersion != this.version) {
 					db.beginTransaction();
 					try {
-						if (version_1 == 0) {
+						if (storedVersion == 0) {
 							onCreate(db);
 						} else {
-							onUpgrade(db, version_1, this.version);
+							onUpgrade(db, storedVersion, this.version);
 						}
 						db.setVersion(this.version);
 						Logger.d(TAG, "database upgrade success.");
@@ -127,7 +127,7 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 					if (needCreateDirectory) {
 						Logger.w(TAG,
 								"encouter excp ,and need create db parent directory.");
-						createParentDirectory(databasePathHelper.getPath());
+						createParentDirectory(databaseFile.getPath());
 					} else {
 						Logger.w(TAG,
 								"encouter excp ,but need not create db parent directory.");

@@ -88,14 +88,14 @@ public class AbKeyAuthentication {
     }
 
     private byte[] sendAccessRequest() throws Exception {
-        L2Package l2Package = createImpactRequest();
+        L2Package l2Package = createChallengeRequest();
         return  BleProtocolStack.getInstance().sendL2Package(l2Package);
     }
 
     /**
      * 创建认证请求数据
      */
-    public L2Package createImpactRequest() throws Exception {
+    public L2Package createChallengeRequest() throws Exception {
         invalidation();
         getAuthNonce();
         byte[] encodedChallenge =  AesCipher.ecbModeEncryption(buildPlaintextChallenge(), AuthConstants.KEY);

@@ -8,17 +8,16 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher {
 
-    public static byte[] ecbModeEncryption(byte[] key, byte[] outsideKey) throws Exception {
+    public static byte[] ecbModeEncryption(byte[] plaintext, byte[] outsideKey) throws Exception {
         Cipher      cipher     = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, buildAesKey(outsideKey));
-        return cipher.doFinal(key);
+        return cipher.doFinal(plaintext);
     }
 
     public static byte[] ecbModeDecryption(byte[] encryption, byte[] outsideKey) throws Exception {
         Cipher      cipher     = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, buildAesKey(outsideKey));
-        byte[] doFinal = cipher.doFinal(encryption);
-        return doFinal;
+        return cipher.doFinal(encryption);
     }
 
     private static Key buildAesKey(byte []key) throws Exception {

@@ -116,7 +116,7 @@ public class FirmwareDownloadThread extends Thread {
                     Thread.sleep(300);
                     time++;
                     Logger.i("DownloadFirmwareThread","connect : "+time);
-                    if (conn.getResponseCode() == 200){
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                         break;
                     }
                     Logger.i("DownloadFirmwareThread","reconnect : "+time);

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -74,10 +75,10 @@ public class FirmwareRequest extends HttpGet{
             String url = String.format("http://%s/app/firmware/upgrade",appSrvHost);
             setURI(new URI(url + urlParams.toString()));
             HttpResponse response = client.execute(this);
-            if(response.getStatusLine().getStatusCode() == 200){
-                String req = EntityUtils.toString(response.getEntity(),"UTF-8");
-                Logger.i("UpdateRequest","req is " + req);
-                results = RequestResults.parseJson(req);
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+                String body = EntityUtils.toString(response.getEntity(),"UTF-8");
+                Logger.i("UpdateRequest","req is " + body);
+                results = RequestResults.parseJson(body);
             }
         } catch (Exception e) {
             e.printStackTrace();

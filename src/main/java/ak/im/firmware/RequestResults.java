@@ -45,14 +45,14 @@ public class RequestResults {
 
     public static RequestResults parseJson(String json) throws JSONException {
 
-        RequestResults request = new RequestResults();
+        RequestResults results = new RequestResults();
 
         JSONTokener jsonParser = new JSONTokener(json);
         JSONObject obj = (JSONObject) jsonParser.nextValue();
-        request.setResult_code(obj.getInt("result_code"));
-        if(request.getResult_code() == 0)
-            request.setInfo(UpdateInfo.parseJson(obj.getString("info")));
-        request.setDescription(obj.getString("description"));
-        return request;
+        results.setResult_code(obj.getInt("result_code"));
+        if(results.getResult_code() == 0)
+            results.setInfo(UpdateInfo.parseJson(obj.getString("info")));
+        results.setDescription(obj.getString("description"));
+        return results;
     }
 }

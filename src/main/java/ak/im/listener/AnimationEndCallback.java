@@ -6,5 +6,5 @@ import ak.im.ui.anim.BaseAnimation;
  * Receives the BaseAnimation object that ended. There is a single method, so a lambda fits.
  */
 public interface AnimationEndCallback {
-    void onAnimationEnd(BaseAnimation animationId);
+    void onAnimationEnd(BaseAnimation animation);
 }

@@ -368,7 +368,7 @@ public class ATKey extends AKey {
         // bindAct outside 0..5 returns false.
         switch (bindAct) {
             case 0:
-                ret = askeyWrapper.cloudAKeyBinded(cellphone, serial);
+                ret = askeyWrapper.cloudAKeyNotBound(cellphone, serial);
                 break;
             case 1:
                 ret = askeyWrapper.cloudAKeyActivate(cellphone, authorize);

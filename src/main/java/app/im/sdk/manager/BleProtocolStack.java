@@ -1551,7 +1551,7 @@ public class BleProtocolStack {
     private boolean runAccessAuthentication() {
         L1Package req = null;
         try {
-            req = L1Package.createPackage(accessManager.createImpactRequest());
+            req = L1Package.createPackage(accessManager.createChallengeRequest());
         } catch (Exception e) {
             e.printStackTrace();
             return false;

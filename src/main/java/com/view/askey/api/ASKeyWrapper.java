@@ -149,7 +149,7 @@ public class ASKeyWrapper {
     /**
 	 * 云端没有绑定akey时返回true,已绑定返回false
 	 */
-    public boolean cloudAKeyBinded(String akey,String sn){
+    public boolean cloudAKeyNotBound(String akey,String sn){
     	Logger.i("ASKeyWrapper", "akey judge "+akey.trim()+", sn "+sn+" binding on cloud");
     	Akeychat.OfAskeyDataResponse response=AKeyManager.getInstance().queryAskey();
     	if(response==null||!response.hasAskeyData()){
