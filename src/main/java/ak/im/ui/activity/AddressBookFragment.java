@@ -350,8 +350,8 @@ public class AddressBookFragment extends BaseFragment implements AddressBookView
 				// Any selection change reported through UserManager refreshes the chips and the
 				// confirm count. It is unregistered in onDestroy.
 				userSelectListener = new SelectionCallback(hostActivity){
-					@Override public void callback(Object result, boolean cancel){
-						super.callback(result, cancel);
+					@Override public void callback(Object result, boolean isAdd){
+						super.callback(result, isAdd);
 						selectedUserAdapter.notifyDataSetChanged();
 						updateConfirmBtnStatus(selectedUserAdapter.getCount());
 					}
