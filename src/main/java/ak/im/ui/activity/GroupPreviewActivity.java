@@ -273,8 +273,8 @@ public class GroupPreviewActivity extends SwipeBackActivity {
      */
     public void onEventAsync(JoinGroupRequestEvent event) {
         if (requestTime == event.requestTime) {
-            String errMsg = GroupManager.getInstance().sendJoinGroupRequest(event.simpleName, event.tips);
-            EventBus.getDefault().post(new GroupJoinResultEvent(requestTime, errMsg, event.simpleName));
+            String result = GroupManager.getInstance().sendJoinGroupRequest(event.simpleName, event.tips);
+            EventBus.getDefault().post(new GroupJoinResultEvent(requestTime, result, event.simpleName));
         } else {
             Logger.w("GroupPreviewActivity", "other event-async");
         }

@@ -92,14 +92,14 @@ public interface IBaseActivity {
     /**
      * The first argument is the dialog text, not a resource id.
      */
-    void showAlertDialog(String resId, View.OnClickListener r1);
+    void showAlertDialog(String text, View.OnClickListener r1);
 
     void showAlertDialog(String text, View.OnClickListener r1, View.OnClickListener r2);
 
     /**
      * The callback is only passed on when security mode is being opened.
      */
-    void openOrCloseSecMode(ResultCallback closeMassModeCb);
+    void openOrCloseSecMode(ResultCallback successCallback);
 
     void openSecMode(ResultCallback successCallback);
 
@@ -108,7 +108,7 @@ public interface IBaseActivity {
     /**
      * The int is forwarded as both the passcode screen's mode and its request code.
      */
-    void showPasscodeInputView(int i);
+    void showPasscodeInputView(int modType);
 
     void translucentStatusBar();
     void translucentNavigatorBar();
@@ -137,5 +137,5 @@ public interface IBaseActivity {
     /**
      * Takes message text; an empty or null value selects a default hint.
      */
-    void showFloatWindowLimitHint(String resId);
+    void showFloatWindowLimitHint(String msg);
 }

@@ -47,11 +47,11 @@ public class ImageActivity extends SwipeBackActivity{
 
 	private void loadImage() {
 		String path = getIntent().getStringExtra("image_uri");
-		String t = getIntent().getStringExtra("image_type");
+		String imageType = getIntent().getStringExtra("image_type");
 		Logger.d("ImageActivity", "get image path:" + path);
 		// A "file" type path goes straight to Glide. Any other type falls through to the data URI
 		// check and then the URL check.
-		if("file".equals(t)){
+		if("file".equals(imageType)){
 			RequestOptions options = new RequestOptions()
 					.skipMemoryCache(true)
 					.diskCacheStrategy(DiskCacheStrategy.DATA);

@@ -86,8 +86,8 @@ public class ImageChooseActivity extends OldActivity {
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
 						}
 
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 						// A failed compression returns without setting a result and leaves the
 						// screen open.
 						return;
@@ -104,8 +104,8 @@ public class ImageChooseActivity extends OldActivity {
 					String smallPath = FileUtils.getGlobalCachePath() + "small_" + imageFile.getName();
 					try {
 						FileUtils.copyFile(imageFile, smallPath);
-					} catch (Exception e11) {
-						e11.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					if (!FileUtils.checkPathValid(smallPath) ) {
 						getIBaseActivity().showToast(getResources().getString(R.string.media_file_does_not));

@@ -45,10 +45,10 @@ public class JumpActivity extends OldActivity
             return;
         }
 
-        String action = this.currentIntent.getType();
+        String mimeType = this.currentIntent.getType();
         Uri uri = this.currentIntent.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (action != null
-                && action.contains("text")
+        if (mimeType != null
+                && mimeType.contains("text")
                 && (uri == null || TextUtils.isEmpty(uri.toString())))
         {
             openMainActivity(null);
@@ -72,9 +72,9 @@ public class JumpActivity extends OldActivity
                         getIBaseActivity().showPGDialog(null, getString(R.string.please_wait));
                     }
 
-                    @Override public void onNext(String o)
+                    @Override public void onNext(String path)
                     {
-                        openMainActivity(o);
+                        openMainActivity(path);
                     }
 
                     @Override public void onError(Throwable e)

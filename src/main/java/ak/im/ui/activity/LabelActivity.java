@@ -253,10 +253,10 @@ public class LabelActivity extends SwipeBackActivity implements LabelView
         {
             super(itemView);
             textView = itemView.findViewById(R.id.tv_op_item);
-            ViewGroup.LayoutParams vg = textView.getLayoutParams();
-            vg.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            vg.height = textView.getResources().getDimensionPixelSize(R.dimen.label_item_h);
-            textView.setLayoutParams(vg);
+            ViewGroup.LayoutParams params = textView.getLayoutParams();
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = textView.getResources().getDimensionPixelSize(R.dimen.label_item_h);
+            textView.setLayoutParams(params);
             AKeyChatUtils.setTextColor(textView, R.color.label_item_color);
             textView.setTextSize(16);
         }

@@ -328,13 +328,13 @@ public class LaunchVoteActivity extends SwipeBackActivity implements ReviewView 
 				}
 
 				@Override
-				public void onNext(Akeychat.MucVoteCreateResponse aBoolean) {
+				public void onNext(Akeychat.MucVoteCreateResponse response) {
 					showToast(getString(R.string.vote_publish_success));
 					dismissPublishingDialog();
-					Logger.i(TAG, "create muc vote success,id:" + aBoolean.getMucVoteId());
+					Logger.i(TAG, "create muc vote success,id:" + response.getMucVoteId());
 					finish();
 					Intent intent = new Intent(LaunchVoteActivity.this, VoteInfoActivity.class);
-					intent.putExtra("vote_id", aBoolean.getMucVoteId());
+					intent.putExtra("vote_id", response.getMucVoteId());
 					intent.putExtra("aim_group", group.getSimpleName());
 					startActivity(intent);
 				}

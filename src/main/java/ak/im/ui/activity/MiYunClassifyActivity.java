@@ -128,21 +128,21 @@ public class MiYunClassifyActivity extends SwipeBackActivity  implements MiYunCl
 
 
 	@Override
-	public void refreshListView(ArrayList<ClassifyItem> classifyItem) {
+	public void refreshListView(ArrayList<ClassifyItem> classifyItems) {
 		// Sorts the caller's list in place by ClassifyItem's natural ordering.
-		Collections.sort(classifyItem);
-		classifyAdapter.setData(classifyItem);
+		Collections.sort(classifyItems);
+		classifyAdapter.setData(classifyItems);
 		classifyAdapter.notifyDataSetChanged();
 	}
 
 
 	@Override
-	public void refreshNameCheckTips(boolean validity, String content) {
+	public void refreshNameCheckTips(boolean invalid, String content) {
 		if(nameCheckTip == null){
 			Logger.w("MiYunClassifyActivity","name check tip view not init");
 			return ;
 		}
-		if(validity){
+		if(invalid){
 			nameConfirmButton.setBackgroundResource(R.drawable.light_green_button);
 			nameConfirmButton.setEnabled(false);
 			nameCheckTip.setText(content);
@@ -210,12 +210,12 @@ public class MiYunClassifyActivity extends SwipeBackActivity  implements MiYunCl
 		String maxCapacity = decimalFormat.format(showMaxCap.getKey());
 
 		// Float division, then truncation by the int cast: 1023 of 1024 gives 99.9, shown as 99.
-		float f =  ((float) capacity.getKey() / capacity.getValue()) * 100;
+		float usedPercent =  ((float) capacity.getKey() / capacity.getValue()) * 100;
 		// The unit strings become part of the format pattern. Its placeholders take the maximum
 		// first and the current value second.
 		capacityText.setText(String.format(getString(R.string.max_capacity)+showMaxCap.getValue()+getString(R.string.mi_yun_capacity)+showCurCap.getValue(),
 			maxCapacity,currCapacity));
-		capacityProgress.setProgress((int) f);
+		capacityProgress.setProgress((int) usedPercent);
 	}
 
 

@@ -9,9 +9,11 @@ import app.im.sdk.manager.MessageManager;
 import app.utils.AKeyChatUtils;
 import app.utils.FileUtils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Window;
 import android.widget.Button;
@@ -75,15 +77,15 @@ public class NewBroadcastActivity extends OldActivity implements SendMessageView
     }
 
     public void takePicture() {
-        getIBaseActivity().getRxPermissions().request("android.permission.CAMERA").subscribe(granted -> {
+        getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA).subscribe(granted -> {
             if (granted) {
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 captureFile = new File(FileUtils.getImagePathByWith("broadcast") + FileUtils.genCaptureImageName());
                 File parent = captureFile.getParentFile();
                 if (parent != null && !parent.exists()) {
                     parent.mkdirs();
                 }
-                intent.putExtra("output", AKeyChatUtils.getUriByFileProvider(this, captureFile));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, AKeyChatUtils.getUriByFileProvider(this, captureFile));
                 startActivityForResult(intent, REQUEST_CAMERA);
             } else {
                 AKeyChatUtils.handleCameraDenied(getIBaseActivity());

@@ -10,8 +10,10 @@ import app.utils.AKeyChatUtils;
 import app.utils.FileUtils;
 import app.utils.Logger;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -74,15 +76,15 @@ public class NewUnStableChatActivity extends AChatActivity {
     }
 
     public void takePicture() {
-        getIBaseActivity().getRxPermissions().request("android.permission.CAMERA").subscribe(granted -> {
+        getIBaseActivity().getRxPermissions().request(Manifest.permission.CAMERA).subscribe(granted -> {
             if (granted) {
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 captureFile = new File(FileUtils.getImagePathByWith(getChatUserJid()) + FileUtils.genCaptureImageName());
                 File parent = captureFile.getParentFile();
                 if (parent != null && !parent.exists()) {
                     parent.mkdirs();
                 }
-                intent.putExtra("output", AKeyChatUtils.getUriByFileProvider(this, captureFile));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, AKeyChatUtils.getUriByFileProvider(this, captureFile));
                 startActivityForResult(intent, REQUEST_CAMERA);
             } else {
                 AKeyChatUtils.handleCameraDenied(getIBaseActivity());

@@ -65,8 +65,8 @@ public class NoShotPreviewActivity extends OldActivity
      * initViews must run before loadPreviewImage, because it fills message from the temporary
      * message store and the loader reads that message's attachment.
      */
-    @Override protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (!AKApplication.isAppDebug()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -126,24 +126,23 @@ public class NoShotPreviewActivity extends OldActivity
         effectBuilding = true;
         new Thread(new Runnable() {
             @Override public void run() {
-                Bitmap bitmap = src;
                 // The image is scaled to the screen width and to the screen height less 115dp. The
                 // eraser view is given the same height, so both effects fill one area.
-                final Bitmap scaled = BitmapUtils.zoomBitmapV2(bitmap, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - ConvertUtils.dip2px(115.0F), true);
-                final Bitmap finalbitmap = ChatImageUtils.blur(getApplicationContext(), scaled);
-                final List imageFrames = ChatImageUtils.getImageFrames(scaled, finalbitmap, context);
+                final Bitmap scaled = BitmapUtils.zoomBitmapV2(src, ScreenUtils.screenWidth(), ScreenUtils.screenHeight() - ConvertUtils.dip2px(115.0F), true);
+                final Bitmap blurredBitmap = ChatImageUtils.blur(getApplicationContext(), scaled);
+                final List imageFrames = ChatImageUtils.getImageFrames(scaled, blurredBitmap, context);
                 final int originTextLen = message.getAttachment().getOriginTextLen();
                 final Bitmap newIcon = ChatImageUtils.makeIcon(context);
                 final Bitmap newFinger = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
                 // If the frames, the blurred bitmap or the scaled bitmap is null, nothing is shown
                 // and the buttons keep no listeners.
-                if (imageFrames != null && finalbitmap != null && scaled != null) {
+                if (imageFrames != null && blurredBitmap != null && scaled != null) {
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
                             effectBuilding = false;
                             getIBaseActivity().dismissPGDialog();
                             if (resourcesReleased) {
-                                recycleBitmaps(imageFrames, src, scaled, finalbitmap, newIcon, newFinger);
+                                recycleBitmaps(imageFrames, src, scaled, blurredBitmap, newIcon, newFinger);
                                 return;
                             }
                             scaledBitmap = scaled;
@@ -161,7 +160,7 @@ public class NoShotPreviewActivity extends OldActivity
                             SurfaceHolder surfaceHolder = animationView.getHolder();
                             surfaceHolder.setFormat(PixelFormat.TRANSLUCENT);
                             //erase
-                            eraserView = new NoShotEraserView(context, scaledBitmap, finalbitmap, fingerBitmap, icon,
+                            eraserView = new NoShotEraserView(context, scaledBitmap, blurredBitmap, fingerBitmap, icon,
                                     ScreenUtils.screenHeight() - ConvertUtils.dip2px(115.0F));
                             // The animation is the starting effect. This matches the green default
                             // button and the null noShotType, which send maps to "default".
@@ -217,7 +216,7 @@ public class NoShotPreviewActivity extends OldActivity
                         @Override public void run() {
                             effectBuilding = false;
                             getIBaseActivity().dismissPGDialog();
-                            recycleBitmaps(imageFrames, scaled, finalbitmap, newIcon, newFinger);
+                            recycleBitmaps(imageFrames, scaled, blurredBitmap, newIcon, newFinger);
                             if (resourcesReleased) {
                                 recycleBitmaps(null, src);
                             }

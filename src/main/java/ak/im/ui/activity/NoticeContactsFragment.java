@@ -89,7 +89,7 @@ public class NoticeContactsFragment extends BaseFragment {
             Logger.d(TAG, "accept the request of user " + notice.getWith());
             new NetCheckTask(hostContext) {
                 @Override protected void onPostExecute(Boolean result) {
-                    onCheckResult((Boolean) result);
+                    onCheckResult(result);
                 }
 
                 // If the network check fails, the accept is queued with ReOperationManager to run
@@ -109,8 +109,7 @@ public class NoticeContactsFragment extends BaseFragment {
                     } else {
                         Logger.i(TAG, "net err");
                         ReOperationManager.getIntance().addToReOperationList(() -> acceptFriendRequest(notice));
-                        String string = hostContext.getString(R.string.net_err_while_lateradd);
-                        Toast.makeText(hostContext, string, Toast.LENGTH_LONG).show();
+                        Toast.makeText(hostContext, hostContext.getString(R.string.net_err_while_lateradd), Toast.LENGTH_LONG).show();
                     }
                     refresh();
                 }
@@ -134,7 +133,7 @@ public class NoticeContactsFragment extends BaseFragment {
             Logger.d(TAG, "reject the request of user " + notice.getWith());
             new NetCheckTask(hostContext) {
                 @Override protected void onPostExecute(Boolean result) {
-                    onCheckResult((Boolean) result);
+                    onCheckResult(result);
                 }
 
                 @Override protected void onCheckResult(Boolean isNetWorkEffective) {
@@ -172,7 +171,7 @@ public class NoticeContactsFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (noticeListener != null) {
-                noticeListener.setNotice(UserNoticeActivity.noticeContactsType);
+                noticeListener.setNoticeType(UserNoticeActivity.noticeContactsType);
             }
             visible = true;
             if (!hasLoaded) {
@@ -202,7 +201,7 @@ public class NoticeContactsFragment extends BaseFragment {
                     if (view.getLastVisiblePosition() == view.getCount() - 1 && notices.size() > 1) {
                         loadNextPage();
                         adapter.notifyDataSetChanged();
-                        noticeListener.onNoticeContactsSelected();
+                        noticeListener.onContactNoticesChanged();
                     }
                 }
             }
@@ -391,7 +390,7 @@ public class NoticeContactsFragment extends BaseFragment {
         // noticeListener is set in onAttach. The try keeps an exception from the host call from
         // escaping refresh.
         try {
-            noticeListener.onNoticeContactsSelected();
+            noticeListener.onContactNoticesChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -454,7 +453,7 @@ public class NoticeContactsFragment extends BaseFragment {
                 refresh();
             } else {
                 try {
-                    noticeListener.onNoticeContactsSelected();
+                    noticeListener.onContactNoticesChanged();
                 } catch (NullPointerException e) {
 
                 }

@@ -57,7 +57,7 @@ public class NoticeGroupFragment extends BaseFragment
 
     private View rootView;
     private Context context;
-    private NoticeListener selectionListener;
+    private NoticeListener noticeListener;
     private LinearLayout emptyLayout;
     private ListView listView = null;
     private TextView emptyTipsView;
@@ -214,10 +214,10 @@ public class NoticeGroupFragment extends BaseFragment
 
         if (isVisibleToUser)
         {
-            if (selectionListener != null)
+            if (noticeListener != null)
             {
                 // Tells the host which notice tab is now selected.
-                selectionListener.setNotice(UserNoticeActivity.noticeGroupType);
+                noticeListener.setNoticeType(UserNoticeActivity.noticeGroupType);
             }
             visible = true;
             if (!loaded)
@@ -263,7 +263,7 @@ public class NoticeGroupFragment extends BaseFragment
                         {
                             loadNotices();
                             adapter.notifyDataSetChanged();
-                            selectionListener.onNoticeGroupSelected();
+                            noticeListener.onGroupNoticesChanged();
                         }
                     }
                 }
@@ -467,7 +467,7 @@ public class NoticeGroupFragment extends BaseFragment
         // The listener is absent until onAttach, so a null listener is tolerated here.
         try
         {
-            selectionListener.onNoticeGroupSelected();
+            noticeListener.onGroupNoticesChanged();
         }
         catch (NullPointerException e)
         {
@@ -504,7 +504,7 @@ public class NoticeGroupFragment extends BaseFragment
         {
             // The host activity must implement NoticeListener; attaching to any other activity
             // fails fast.
-            selectionListener = (NoticeListener) activity;
+            noticeListener = (NoticeListener) activity;
         }
         catch (ClassCastException e)
         {
@@ -587,7 +587,7 @@ public class NoticeGroupFragment extends BaseFragment
             }
             else
             {
-                selectionListener.onNoticeGroupSelected();
+                noticeListener.onGroupNoticesChanged();
             }
         }
     }

@@ -6,11 +6,11 @@ package ak.im.ui.activity;
  */
 public interface NoticeListener{
     /**
-     * Receives notice text; the selection callbacks carry no arguments.
+     * Receives the type of the notice tab now shown; the change callbacks carry no arguments.
      */
-    public void setNotice(String message);
+    public void setNoticeType(String type);
 
-    public void onNoticeGroupSelected();
+    public void onGroupNoticesChanged();
 
-    public void onNoticeContactsSelected();
+    public void onContactNoticesChanged();
 }

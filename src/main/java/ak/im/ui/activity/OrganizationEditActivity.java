@@ -66,8 +66,8 @@ public class OrganizationEditActivity extends SwipeBackActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (Constants.aukeyStatusUpdateAction.equals(s))
+            String action = intent.getAction();
+            if (Constants.aukeyStatusUpdateAction.equals(action))
             {
                 updateTitleStyle();
             }

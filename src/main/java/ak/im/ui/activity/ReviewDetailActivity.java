@@ -143,12 +143,12 @@ public class ReviewDetailActivity extends SwipeBackActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction(Constants.aukeyStatusUpdateAction);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Constants.aukeyStatusUpdateAction);
         // Registered here and unregistered in onStop, so the receiver exists only while the screen
         // is visible. The pairing must stay balanced, because unregistering a receiver that is not
         // registered throws.
-        this.registerReceiver(refreshReceiver, intentFilter1);
+        this.registerReceiver(refreshReceiver, intentFilter);
     }
     @Override
     protected void onResume() {

@@ -144,9 +144,9 @@ public class SelectCountryActivity extends SwipeBackActivity {
             info.setCountryNamePinYin(PinyinUtils.getPingYin(countryName));
             // Null pinyin gets "#" and so sorts last; a non-null pinyin must be non-empty or
             // substring throws.
-            String firstLetter = info.getCountryNamePinYin();
-            if (firstLetter != null)
-                info.setCountryNameFirstLetter(firstLetter.substring(0, 1).toUpperCase());
+            String pinyin = info.getCountryNamePinYin();
+            if (pinyin != null)
+                info.setCountryNameFirstLetter(pinyin.substring(0, 1).toUpperCase());
             else
                 info.setCountryNameFirstLetter("#");
             countries.add(info);

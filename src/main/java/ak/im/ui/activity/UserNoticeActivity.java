@@ -144,7 +144,7 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
 
             @Override
             public void onClick(View v) {
-                // When no fragment has reported a type through setNotice, the current tab decides.
+                // When no fragment has reported a type through setNoticeType, the current tab decides.
                 // Once set, noticeType is kept for later clears.
                 if(TextUtils.isEmpty(noticeType)){
                     if(currentTab==0){
@@ -335,12 +335,12 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
     }
 
     @Override
-    public void onNoticeContactsSelected() {
+    public void onContactNoticesChanged() {
         refresh();
     }
 
     @Override
-    public void onNoticeGroupSelected() {
+    public void onGroupNoticesChanged() {
         refresh();
     }
     private void applySecurityTheme() {
@@ -360,7 +360,7 @@ public class UserNoticeActivity extends SwipeBackActivity implements NoticeListe
         }
     }
     @Override
-    public void setNotice(String type) {
+    public void setNoticeType(String type) {
         this.noticeType = type;
     }
     @Override

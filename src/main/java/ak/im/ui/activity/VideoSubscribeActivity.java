@@ -113,9 +113,9 @@ public class VideoSubscribeActivity extends SwipeBackActivity {
         super.onStart();
         // Registered in onStart and unregistered in onStop, so only a started activity reacts;
         // these two calls must stay paired.
-        IntentFilter timeFilter = new IntentFilter();
-        timeFilter.addAction(Constants.aukeyStatusUpdateAction);
-        registerReceiver(receiver,timeFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Constants.aukeyStatusUpdateAction);
+        registerReceiver(receiver,filter);
     }
 
     @Override
