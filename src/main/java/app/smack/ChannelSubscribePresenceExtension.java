@@ -43,10 +43,10 @@ public class ChannelSubscribePresenceExtension implements ExtensionElement {
 					int eventType = parser.next();
 					// getName is null on text events; it is only dereferenced when the event is an
 					// end tag.
-					String tmp = parser.getName();
+					String elementName = parser.getName();
 					if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 						result.presence = decodePresence(parser.getText());
-					} else if (eventType == XmlPullParser.END_TAG && (tmp.equals("x"))) {
+					} else if (eventType == XmlPullParser.END_TAG && (elementName.equals("x"))) {
 						done = true;
 					}
 				}
@@ -60,10 +60,10 @@ public class ChannelSubscribePresenceExtension implements ExtensionElement {
 		/**
 		 * Returns null when decoding or parsing throws; the error is only printed and logged.
 		 */
-		private Akeychat.ChannelSubscribePrecense decodePresence(String type) throws Exception {
+		private Akeychat.ChannelSubscribePrecense decodePresence(String base64) throws Exception {
 			Akeychat.ChannelSubscribePrecense presence = null;
 			try {
-				presence = Akeychat.ChannelSubscribePrecense.parseFrom(Base64Codec.decode(type));
+				presence = Akeychat.ChannelSubscribePrecense.parseFrom(Base64Codec.decode(base64));
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.w(TAG, "parse result excp");

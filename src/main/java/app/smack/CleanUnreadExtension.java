@@ -67,20 +67,20 @@ public class CleanUnreadExtension implements ExtensionElement {
     public static class CleanUnreadProvider extends ExtensionElementProvider<CleanUnreadExtension> {
         @Override
         public CleanUnreadExtension parse(XmlPullParser parser, int depth) throws Exception {
-            CleanUnreadExtension agr = new CleanUnreadExtension();
+            CleanUnreadExtension extension = new CleanUnreadExtension();
             boolean done = false;
             // Reads until the end tag named elementName. Every non-whitespace TEXT event overwrites protobuf, so
             // only the last text chunk is kept.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
-                    agr.readText(parser);
+                    extension.readText(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals(CleanUnreadExtension.elementName))
                         done = true;
                 }
             }
-            return agr;
+            return extension;
         }
     }
 }

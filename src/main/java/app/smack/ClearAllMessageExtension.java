@@ -67,20 +67,20 @@ public class ClearAllMessageExtension implements ExtensionElement {
     public static class ClearAllMessageProvider extends ExtensionElementProvider<ClearAllMessageExtension> {
         @Override
         public ClearAllMessageExtension parse(XmlPullParser parser, int depth) throws Exception {
-            ClearAllMessageExtension agr = new ClearAllMessageExtension();
+            ClearAllMessageExtension extension = new ClearAllMessageExtension();
             boolean done = false;
             // Reads until the end tag named elementName. Every non-whitespace TEXT event overwrites protobuf, so
             // only the last text chunk is kept.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
-                    agr.readText(parser);
+                    extension.readText(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals(ClearAllMessageExtension.elementName))
                         done = true;
                 }
             }
-            return agr;
+            return extension;
         }
     }
 }

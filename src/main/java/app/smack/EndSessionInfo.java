@@ -71,20 +71,20 @@ public class EndSessionInfo implements ExtensionElement {
 
 		@Override
 		public EndSessionInfo parse(XmlPullParser parser, int initialDepth) throws Exception {
-			EndSessionInfo iq = new EndSessionInfo();
+			EndSessionInfo extension = new EndSessionInfo();
 			boolean done = false;
 			while (!done) {
 				int eventType = parser.next();
 				// Reads until the closing endsessioninfo tag, whatever the depth of the text nodes
 				// inside.
 				if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
-					iq.parseContent(parser);
+					extension.parseContent(parser);
 				} else if (eventType == XmlPullParser.END_TAG
 						&& parser.getName().equals(EndSessionInfo.ELEMENT_NAME)) {
 					done = true;
 				}
 			}
-			return iq;
+			return extension;
 		}
 	}
 }

@@ -153,8 +153,8 @@ public class GroupInfoUpdateIq extends IQ {
             }
 
             // The req element holds the protobuf bytes as Base64 text.
-            String valueX = Base64Codec.encodeBytes(builder.build().toByteArray());
-            xml.optElement("req", valueX);
+            String encodedRequest = Base64Codec.encodeBytes(builder.build().toByteArray());
+            xml.optElement("req", encodedRequest);
 
         } else {
             // Smack's optElement omits the element while no response has been parsed.
@@ -192,18 +192,18 @@ public class GroupInfoUpdateIq extends IQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            GroupInfoUpdateIq publicUpdate = new GroupInfoUpdateIq();
+            GroupInfoUpdateIq iq = new GroupInfoUpdateIq();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    publicUpdate.parseResult(parser);
+                    iq.parseResult(parser);
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("mucroom")) {
                     done = true;
                 }
             }
 
-            return publicUpdate;
+            return iq;
         }
     }
 }

@@ -53,8 +53,7 @@ public class MucMessageStatusIQ extends IQ {
 
         // The req element is written only when both room and message id are set.
         if (null != this.mucRoom && null != this.messageId) {
-            String mucroom = this.mucRoom;
-            mucroom = "\"" + mucroom + "\"";
+            String mucroom = "\"" + this.mucRoom + "\"";
             String messageId = "\"" + this.messageId + "\"";
             String messagetype = "\"" + this.messageType + "\"";
 

@@ -80,7 +80,7 @@ public class MucRoomOwnerChangeIQ extends IQ{
 
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            MucRoomOwnerChangeIQ member = new MucRoomOwnerChangeIQ();
+            MucRoomOwnerChangeIQ iq = new MucRoomOwnerChangeIQ();
             boolean done = false;
 
             // The loop ends at the closing mucroom tag. Later non-whitespace text events overwrite resultText.
@@ -88,14 +88,14 @@ public class MucRoomOwnerChangeIQ extends IQ{
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
-                    member.parseChildElement(parser);
+                    iq.parseChildElement(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    if (parser.getName().equals(member.getChildElementName())) {
+                    if (parser.getName().equals(iq.getChildElementName())) {
                         done = true;
                     }
                 }
             }
-            return member;
+            return iq;
         }
     }
 }

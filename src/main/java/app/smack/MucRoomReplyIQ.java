@@ -22,9 +22,9 @@ public class MucRoomReplyIQ extends IQ{
 
 	public String roomId;
     
-    private String roomNameKey = "mucroomname";
+    private String mucRoomNameKey = "mucroomname";
     
-    private String mucRoomNameKey = "roomname";
+    private String roomNameKey = "roomname";
     
     private String requesterKey = "requester";
     
@@ -130,7 +130,7 @@ public class MucRoomReplyIQ extends IQ{
         	for (int i = 0; i < roomNames.length; i++) {
         		JSONObject content = new JSONObject();
         		try {
-        			content.put(roomNameKey, roomNames[i]);
+        			content.put(mucRoomNameKey, roomNames[i]);
         			content.put(requesterKey, requesters[i]);
         			content.put(replyKey, replies[i]);
 				} catch (JSONException e) {
@@ -181,9 +181,9 @@ public class MucRoomReplyIQ extends IQ{
         	JSONArray array = JSONArray.parseArray(versionCode);
         	for (int i = 0; i < array.size(); i++) {
 				JSONObject object = array.getJSONObject(i);
-				String roomName = object.getString(mucRoomNameKey);
-				Long mGroupVersionCode = object.getLong("versioncode");
-				groupVersionCodes.put(roomName.hashCode(), mGroupVersionCode);
+				String roomName = object.getString(roomNameKey);
+				Long groupVersionCode = object.getLong("versioncode");
+				groupVersionCodes.put(roomName.hashCode(), groupVersionCode);
 			}
         } catch (Exception e) {
             Logger.w("ReplyJoinGroupExtension", "encounter excp in parse g-v-c:" + e.getMessage());

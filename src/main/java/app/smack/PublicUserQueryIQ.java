@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class PublicUserQueryIQ extends IQ {
     private boolean isRequest = false;
     private int startIndex;
-    private int offset;
+    private int length;
     private String resultText;
     private boolean checkPublic;
 
@@ -49,8 +49,8 @@ public class PublicUserQueryIQ extends IQ {
         this.setFrom(UserManager.getInstance().getUserMe().getJID());
         this.searchKey = searchKey;
         this.startIndex = index;
-        // The length argument is stored in offset and sent as len. startIndex is sent as index.
-        this.offset = length;
+        // length is sent as len and startIndex as index.
+        this.length = length;
         this.checkPublic = checkPublic;
         this.isRequest = true;
     }
@@ -85,11 +85,11 @@ public class PublicUserQueryIQ extends IQ {
 
             req.setFilter(searchKey);
             req.setIndex(this.startIndex);
-            req.setLen(this.offset);
+            req.setLen(this.length);
             req.setCheckPublicSwitch(this.checkPublic);
             // The "is null" flag reports whether the caller's key was empty, not the substituted
             // filter.
-            Logger.i("QueryPublicUser", "search key:" + searchKey +",start:" + startIndex + ",offset:" + offset
+            Logger.i("QueryPublicUser", "search key:" + searchKey +",start:" + startIndex + ",offset:" + length
                 +",isCheckPublic:" + checkPublic + ",is null:" + TextUtils.isEmpty(this.searchKey));
             xml.optElement("req", Base64Codec.encodeBytes(req.build().toByteArray()));
         } else {

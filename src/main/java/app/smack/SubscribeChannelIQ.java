@@ -34,12 +34,12 @@ public class SubscribeChannelIQ extends IQ{
 		return result;
 	}
 
-	public SubscribeChannelIQ(String accessKey) {
+	public SubscribeChannelIQ(String innerId) {
 		super("subscribechannel", "http://akey.im/protocol/xmpp/iq/subscribechannel");
 		setType(IQ.Type.set);
 		setTo(AppConfigManager.getInstance().getServer().getXmppDomain());
 		setFrom(UserManager.getInstance().getUserMe().getJID());
-		channelId = accessKey;
+		channelId = innerId;
 		isRequest = true;
 	}
 

@@ -67,14 +67,14 @@ public class SubscribedMessageExtension implements ExtensionElement{
         @Override
         public SubscribedMessageExtension parse(XmlPullParser parser, int initialDepth) throws Exception {
             boolean done = false;
-            SubscribedMessageExtension subscribedPresence = new SubscribedMessageExtension();
+            SubscribedMessageExtension extension = new SubscribedMessageExtension();
             while(!done){
                 try {
                     int eventType = parser.next();
                     // This is null for text events. It is compared only on END_TAG.
                     String elementName = parser.getName();
                     if(eventType == XmlPullParser.TEXT && !parser.isWhitespace()){
-                        subscribedPresence.subscribedMessage = decodeSubscribedMessage(parser.getText());
+                        extension.subscribedMessage = decodeSubscribedMessage(parser.getText());
                     }else if(eventType == XmlPullParser.END_TAG){
                         // Matches the literal "x", not the elementName field.
                         if(elementName.equals("x")){
@@ -86,7 +86,7 @@ public class SubscribedMessageExtension implements ExtensionElement{
                     break;
                 }
             }
-            return subscribedPresence;
+            return extension;
         }
 
         /**

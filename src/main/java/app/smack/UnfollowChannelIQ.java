@@ -83,21 +83,21 @@ public class UnfollowChannelIQ extends IQ {
     public static class UnfollowChannelProvider extends IQProvider {
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-                UnfollowChannelIQ subscribeChannelIQ = new UnfollowChannelIQ();
+                UnfollowChannelIQ iq = new UnfollowChannelIQ();
                 boolean done = false;
                 // Stops at the closing unsubscribechannel tag. Each non-whitespace text event
                 // overwrites result and response.
                 while (!done) {
                     int eventType = parser.next();
                     if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
-                        subscribeChannelIQ.parseChildElement(parser);
+                        iq.parseChildElement(parser);
                     } else if (eventType == XmlPullParser.END_TAG) {
-                        if (parser.getName().equals(subscribeChannelIQ.getChildElementName())) {
+                        if (parser.getName().equals(iq.getChildElementName())) {
                             done = true;
                         }
                     }
                 }
-                return subscribeChannelIQ;
+                return iq;
             }
         }
 

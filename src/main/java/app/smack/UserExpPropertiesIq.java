@@ -100,19 +100,19 @@ public class UserExpPropertiesIq extends IQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            UserExpPropertiesIq bulletin = new UserExpPropertiesIq();
+            UserExpPropertiesIq iq = new UserExpPropertiesIq();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    bulletin.parseResult(parser);
+                    iq.parseResult(parser);
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("userexproperties")) {
                     done = true;
                 }
             }
 
-            return bulletin;
+            return iq;
         }
     }
 }

@@ -102,18 +102,18 @@ public class UserPropertiesIq extends IQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            UserPropertiesIq bulletin = new UserPropertiesIq();
+            UserPropertiesIq iq = new UserPropertiesIq();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
 
                 if (eventType == XmlPullParser.TEXT) {
-                    bulletin.parseResult(parser);
+                    iq.parseResult(parser);
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("userproperties")) {
                     done = true;
                 }
             }
-            return bulletin;
+            return iq;
         }
     }
 }

@@ -76,19 +76,19 @@ public class UserSearchIq extends IQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            UserSearchIq xu = new UserSearchIq();
+            UserSearchIq iq = new UserSearchIq();
             boolean done = false;
             while (!done) {
                 int eventType = parser.next();
                 Logger.i("xml", "event: " + eventType + ", parser: " + parser.getName() + ", content:" + parser.getText());
 
                 if (eventType == XmlPullParser.TEXT) {
-                    xu.parseUserName(parser);
+                    iq.parseUserName(parser);
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("query")) {
                     done = true;
                 }
             }
-            return xu;
+            return iq;
         }
     }
 }

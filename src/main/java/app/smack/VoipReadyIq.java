@@ -95,19 +95,19 @@ public class VoipReadyIq extends IQ {
          */
         @Override
         public IQ parse(XmlPullParser parser, int initialDepth) throws Exception {
-            VoipReadyIq bulletin = new VoipReadyIq();
+            VoipReadyIq iq = new VoipReadyIq();
             boolean done = false;
 
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT) {
-                    bulletin.parseResult(parser);
+                    iq.parseResult(parser);
                 } else if (eventType == XmlPullParser.END_TAG && parser.getName().equals("voipreadyrequest")) {
                     done = true;
                 }
             }
 
-            return bulletin;
+            return iq;
         }
     }
 }

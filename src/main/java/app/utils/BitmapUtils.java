@@ -325,7 +325,7 @@ public class BitmapUtils {
         HttpURLConnection connection = null;
         String path = FileUtils.getUserFilePath() + fileName;
         try {
-            connection = HttpUrlTools.getInputStreamFromUrl(url, timeout, accessToken);
+            connection = HttpUrlTools.openConnectionFromUrl(url, timeout, accessToken);
             long total = connection.getContentLength() > 0 ? connection.getContentLength() : size;
             File file = new File(path);
             FileUtils.createDir(file.getParentFile());

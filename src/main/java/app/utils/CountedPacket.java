@@ -13,8 +13,8 @@ public class CountedPacket {
     private final Stanza packet;
     private int count;
 
-    public CountedPacket(int priority, Stanza packet) {
-        this.maxCount = priority;
+    public CountedPacket(int maxCount, Stanza packet) {
+        this.maxCount = maxCount;
         this.packet = packet;
     }
 

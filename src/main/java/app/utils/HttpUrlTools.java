@@ -158,14 +158,14 @@ public class HttpUrlTools {
 
         byte[] result = null;
         try {
-            HttpURLConnection inputStreamFromUrl = getInputStreamFromUrl(urlStr,timeout,token);
-            InputStream is = inputStreamFromUrl.getInputStream();
+            HttpURLConnection connection = openConnectionFromUrl(urlStr,timeout,token);
+            InputStream is = connection.getInputStream();
             ByteArrayOutputStream outputStream = null;
             outputStream = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len = 0;
             int curLen = 0;
-            int totalLen = inputStreamFromUrl.getContentLength();
+            int totalLen = connection.getContentLength();
             while ((len = is.read(buf)) != -1) {
                 outputStream.write(buf, 0, len);
                 curLen += len;
@@ -183,7 +183,7 @@ public class HttpUrlTools {
         return result;
     }
 
-    public static HttpURLConnection getInputStreamFromUrl(String path,int timeout,String token) {
+    public static HttpURLConnection openConnectionFromUrl(String path,int timeout,String token) {
         InputStream inStream = null;
         try {
             URL url = new URL(path);
@@ -207,10 +207,10 @@ public class HttpUrlTools {
             int code = urlConnection.getResponseCode();
             Logger.i("HttpURLTools", "check return code:" + code);
             // Follow redirects by hand, keeping timeout and token
-            if(302 == code || 301 == code){
+            if(HttpURLConnection.HTTP_MOVED_TEMP == code || HttpURLConnection.HTTP_MOVED_PERM == code){
                 String Location = urlConnection.getHeaderField("Location");
                 Logger.i("HttpURLTools", "check return code:" + code+","+Location);
-                urlConnection = getInputStreamFromUrl(Location, timeout, token);
+                urlConnection = openConnectionFromUrl(Location, timeout, token);
             } else {
                 inStream = urlConnection.getInputStream();
             }

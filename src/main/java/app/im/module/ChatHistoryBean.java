@@ -60,22 +60,22 @@ public class ChatHistoryBean {
     public boolean isNull() {
         // True when any required field is missing. content and timestamp are never required.
         // destroy is required except for the screenshot and tips types.
-        boolean isbool = false;
+        boolean missing = false;
         // type is compared before its own null check. A null type takes the else branch and is
         // reported missing there.
         if ("screenshot".equals(type) || "tips".equals(type)) {
             if (null == id || null == chatType || null == from || null == with
                     || null == time || null == type || null == dir) {
-                isbool = true;
+                missing = true;
             }
         } else {
             if (null == id || null == chatType || null == from || null == with
                     || null == time || null == destroy || null == type
                     || null == dir) {
-                isbool = true;
+                missing = true;
             }
         }
-        return isbool;
+        return missing;
     }
 
     public String getDir() {
@@ -163,7 +163,7 @@ public class ChatHistoryBean {
         if (!TextUtils.isEmpty(timestamp)) {
             long timestampLong = Long.parseLong(timestamp);
 
-            setTime(DateUtils.getMDHM(Long.parseLong(timestamp)));
+            setTime(DateUtils.getMDHM(timestampLong));
         } else {
             setTime(null);
         }

@@ -170,8 +170,8 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage>{
 	public ChatMessage getNewestMessage()
 	{
 		
-		ChatMessage oldChMsg = null;
-		long oldTime = -1;
+		ChatMessage newestChMsg = null;
+		long newestTime = -1;
 		long messageTime = -1;
 		
 		for (Iterator iter = entrySet().iterator(); iter.hasNext();)
@@ -190,19 +190,19 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage>{
 				e.printStackTrace();
 		   }
 
-		   if(oldTime == -1)
+		   if(newestTime == -1)
 		   {
-			   oldTime = messageTime;
-			   oldChMsg = val;
+			   newestTime = messageTime;
+			   newestChMsg = val;
 		   }
-		   else if(oldTime < messageTime)
+		   else if(newestTime < messageTime)
 		   {
-			   oldTime = messageTime;
-			   oldChMsg = val;
+			   newestTime = messageTime;
+			   newestChMsg = val;
 		   }
         }
 
-        return oldChMsg;
+        return newestChMsg;
     }
 
 	/**
@@ -210,8 +210,8 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage>{
 	 */
 	public ChatMessage getBiggestSeqNOMessage()
 	{
-	    ChatMessage oldChMsg = null;
-	    long oldTime = -1;
+	    ChatMessage newestChMsg = null;
+	    long newestTime = -1;
 	    long messageTime = -1;
 
 	    for (Iterator iter = entrySet().iterator(); iter.hasNext();)
@@ -223,19 +223,19 @@ public class MessagePool extends ConcurrentHashMap<String, ChatMessage>{
 			   continue;
 		   messageTime = Long.parseLong(val.getTimestamp());
 
-		   if(oldTime == -1 && val.hasNormalSeqNO())
+		   if(newestTime == -1 && val.hasNormalSeqNO())
 		   {
-			   oldTime = messageTime;
-			   oldChMsg = val;
+			   newestTime = messageTime;
+			   newestChMsg = val;
 		   }
-		   else if(oldTime < messageTime && val.hasNormalSeqNO())
+		   else if(newestTime < messageTime && val.hasNormalSeqNO())
 		   {
-			   oldTime = messageTime;
-			   oldChMsg = val;
+			   newestTime = messageTime;
+			   newestChMsg = val;
 		   }
         }
 
-	    return oldChMsg;
+	    return newestChMsg;
 	}
 
 	public int getMessageCount()

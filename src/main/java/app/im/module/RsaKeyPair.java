@@ -103,30 +103,30 @@ public class RsaKeyPair {
      *
      * @return 私钥对
      */
-    public String getPrivateKey(String mTAG) {
+    public String getPrivateKey(String keyType) {
         if (modulus == null || publicExponent == null || privateExponent == null) {
             return null;
         }
         String mud = modulus;
-        String pvk = "";
+        String reversed = "";
         // For "akey.usb", the hex string is reversed one byte (two characters) at a time. For
-        // example, "0a1b2c" becomes "2c1b0a". A null mTAG throws here.
-        if (mTAG.equals("akey.usb")) {
+        // example, "0a1b2c" becomes "2c1b0a". A null keyType throws here.
+        if (keyType.equals("akey.usb")) {
             while (mud.length() > 0) {
-                pvk += mud.substring(mud.length() - 2);
+                reversed += mud.substring(mud.length() - 2);
                 mud = mud.substring(0, mud.length() - 2);
             }
-            mud = pvk;
-            // pvk is cleared so the exponent reversal below starts from an empty buffer.
-            pvk = "";
+            mud = reversed;
+            // reversed is cleared so the exponent reversal below starts from an empty buffer.
+            reversed = "";
         }
         String privateExponent_USB = privateExponent;
-        if (mTAG.equals("akey.usb")) {
+        if (keyType.equals("akey.usb")) {
             while (privateExponent_USB.length() > 0) {
-                pvk += privateExponent_USB.substring(privateExponent_USB.length() - 2);
+                reversed += privateExponent_USB.substring(privateExponent_USB.length() - 2);
                 privateExponent_USB = privateExponent_USB.substring(0, privateExponent_USB.length() - 2);
             }
-            privateExponent_USB = pvk;
+            privateExponent_USB = reversed;
         }
         return new StringBuffer().append(mud).append(privateExponent_USB).toString();
     }

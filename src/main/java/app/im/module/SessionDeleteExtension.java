@@ -63,20 +63,20 @@ public class SessionDeleteExtension implements ExtensionElement {
     public static class SessionDeleteProvider extends ExtensionElementProvider<SessionDeleteExtension> {
         @Override
         public SessionDeleteExtension parse(XmlPullParser parser, int depth) throws Exception {
-            SessionDeleteExtension agr = new SessionDeleteExtension();
+            SessionDeleteExtension extension = new SessionDeleteExtension();
             boolean done = false;
             // Reads until the end tag named elementName. Every non-whitespace TEXT event overwrites protobuf, so
             // only the last text chunk is kept.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
-                    agr.readText(parser);
+                    extension.readText(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals(SessionDeleteExtension.elementName))
                         done = true;
                 }
             }
-            return agr;
+            return extension;
         }
     }
 }

@@ -63,20 +63,20 @@ public class SingleChatDeleteExtension implements ExtensionElement {
     public static class SingleChatDeleteProvider extends ExtensionElementProvider<SingleChatDeleteExtension> {
         @Override
         public SingleChatDeleteExtension parse(XmlPullParser parser, int depth) throws Exception {
-            SingleChatDeleteExtension agr = new SingleChatDeleteExtension();
+            SingleChatDeleteExtension extension = new SingleChatDeleteExtension();
             boolean done = false;
             // Loops to the closing tag named elementName. Each non-whitespace TEXT event replaces protobuf, so
             // only the final text chunk survives.
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
-                    agr.readText(parser);
+                    extension.readText(parser);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     if (parser.getName().equals(SingleChatDeleteExtension.elementName))
                         done = true;
                 }
             }
-            return agr;
+            return extension;
         }
     }
 }
