@@ -90,7 +90,7 @@ public abstract class BaseSendMsgHandler {
         }
     }
 
-    protected void onProgress(String url, long total) {
+    protected void requestUploadToken(String sessionId, long size) {
 
     }
 
@@ -408,32 +408,32 @@ public abstract class BaseSendMsgHandler {
     }
 
     protected void addStorageProperty(Message message, String type) {
-        JSONObject obj = new JSONObject();
-        JSONArray arr = new JSONArray();
-        JSONArray arr2 = new JSONArray();
+        JSONObject storage = new JSONObject();
+        JSONArray keys = new JSONArray();
+        JSONArray files = new JSONArray();
         if ("file".equals(type) || "audio".equals(type)) {
             // keys and files are parallel arrays: the main file first, then the thumb when
             // present.
-            arr.add(attachment.getKey());
-            arr2.add(fileName);
+            keys.add(attachment.getKey());
+            files.add(fileName);
             if (("file".equals(type)) && (!TextUtils.isEmpty(attachment.getThumbKey()))) {
-                arr.add(attachment.getThumbKey());
-                arr2.add(thumbName);
+                keys.add(attachment.getThumbKey());
+                files.add(thumbName);
             }
             if ("encryption".equals(chatMessage.getSecurity())) {
                 FileUtils.deleteFile(FileUtils.getGlobalCachePath() + fileName + ".encr");
             }
         } else if ("image".equals(type) || "video".equals(type)) {
-            arr.add(attachment.getKey());
-            arr.add(attachment.getThumbKey());
-            arr2.add(fileName);
-            arr2.add(thumbName);
+            keys.add(attachment.getKey());
+            keys.add(attachment.getThumbKey());
+            files.add(fileName);
+            files.add(thumbName);
         }
-        obj.put("keys", arr);
-        obj.put("files", arr2);
+        storage.put("keys", keys);
+        storage.put("files", files);
         // Total bytes reported across every upload of this message, thumb included.
-        obj.put("size", uploadedBytes);
-        MessageManager.addProperty(message, "message.prop.storage", obj.toJSONString());
+        storage.put("size", uploadedBytes);
+        MessageManager.addProperty(message, "message.prop.storage", storage.toJSONString());
     }
 
     protected int getStorageType() {
@@ -451,16 +451,16 @@ public abstract class BaseSendMsgHandler {
             ob1.subscribe(new BaseObserver<FileUploadResult>() {
                 @Override
                 public void onNext(FileUploadResult result) {
-                    String fileUrl = result.getmName();
+                    String resultName = result.getmName();
                     long resultSize = result.getmSize();
                     // Treated as failed when the name is empty or the size is negative.
-                    if (TextUtils.isEmpty(fileUrl) || resultSize < 0) {
+                    if (TextUtils.isEmpty(resultName) || resultSize < 0) {
                         Logger.w(TAG, "upload file failed:" + result);
                     } else {
                         // Only a result with a name and a valid size counts as uploaded.
                         uploaded = true;
                         uploadedBytes += resultSize;
-                        Akeychat.GetSeaweedfsUploadTokenResponse resp = uploadTokens.get(fileUrl);
+                        Akeychat.GetSeaweedfsUploadTokenResponse resp = uploadTokens.get(resultName);
                         // uploadType, width and height are the arguments captured for this
                         // subscription, not the current fields.
                         switch (uploadType) {
@@ -535,8 +535,8 @@ public abstract class BaseSendMsgHandler {
                     // mode. Other errors send a null event.
                     if(e instanceof TokenException){
                         TokenException tokenException = (TokenException)e;
-                        int messageResult = getStorageType();
-                        SentResultEvent ev = new SentResultEvent(messageResult);
+                        int storageType = getStorageType();
+                        SentResultEvent ev = new SentResultEvent(storageType);
                         ev.result = tokenException.mResult;
                         Logger.w(TAG, "upload file failed:" + tokenException.mResult.toString()); // 上传token获取失败
                         callback.onSentResult(chatMessage, ev);

@@ -36,8 +36,8 @@ public class CipherDestroyReceiptHandler implements Executable {
 			// message type set.
 			mWriteMsg = new Message("ciphertextdestroy."
 					+ AppConfigManager.getInstance().getServer().getXmppDomain(), null);
-		} catch (XmppStringprepException e1) {
-			e1.printStackTrace();
+		} catch (XmppStringprepException e) {
+			e.printStackTrace();
 		}
 		try {
 			String timeStr = DateUtils.getCurDateStr();

@@ -111,8 +111,8 @@ public class DualFileUploader {
 
 	public void exec() {
 		ServerConfig sc = AppConfigManager.getInstance().getServer();
-		boolean swia = sc != null && "seaweedfs".equals(sc.getCloudFS());
-		if (swia) {
+		boolean isSeaweedfs = sc != null && "seaweedfs".equals(sc.getCloudFS());
+		if (isSeaweedfs) {
 			Logger.i("Dopload", "start upload task");
 			String sessionId = null;
 			User userMe = UserManager.getInstance().getUserMe();

@@ -52,8 +52,7 @@ public class GroupAvatarUploadHandler implements Executable {
 	public GroupAvatarUploadHandler(String groupId, String avatarLocalPathName) {
 		GroupManager manager = GroupManager.getInstance();
 		String simpleName = GroupManager.getInstance().getSimpleNameByGroupname(groupId);
-		Group groupbySimpleName = manager.getGroupbySimplename(simpleName);
-		this.group = groupbySimpleName;
+		this.group = manager.getGroupbySimplename(simpleName);
 
 		this.avatarPath = avatarLocalPathName;
 		context = AppContext.get();
@@ -65,8 +64,8 @@ public class GroupAvatarUploadHandler implements Executable {
 		ServerConfig sc = AppConfigManager.getInstance().getServer();
 		// The backend is chosen on each run. "seaweedfs" takes the resource-then-upload chain. Any
 		// other value, or no server config, takes the upload-token path.
-		boolean swia = sc != null && "seaweedfs".equals(sc.getCloudFS());
-		if (swia) {
+		boolean isSeaweedfs = sc != null && "seaweedfs".equals(sc.getCloudFS());
+		if (isSeaweedfs) {
 			String sessionId = StringUtils2.getSessionByName(group.getSimpleName());
 			File avatarFile = new File(avatarPath);
 			long length = avatarFile.length();
@@ -172,15 +171,15 @@ public class GroupAvatarUploadHandler implements Executable {
 	 * The local group is changed only after the server answers "success". An event is posted
 	 * either way.
 	 */
-	private void updateAvatarUrl(String fileUrl) {
+	private void updateAvatarUrl(String avatarKey) {
 		String[] names = { "avatarUrl" };
-		String[] values = { fileUrl };
+		String[] values = { avatarKey };
 		String result = GroupManager.getInstance().updateGroupInfoToServer(group, names, values);
 		GroupStatusEvent event = new GroupStatusEvent();
 		event.groupName = group.getSimpleName();
 		if ("success".equals(result)) {
 			// update local info
-			group.setAvatarUrl(fileUrl);
+			group.setAvatarUrl(avatarKey);
 			event.status = "success";
 		} else {
 			event.status = "failed";

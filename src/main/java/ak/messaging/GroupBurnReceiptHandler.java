@@ -32,22 +32,22 @@ public class GroupBurnReceiptHandler implements Executable {
 	public void execute() {
 		Logger.d("GroupMessageBurnReceiptsHandler", "Handler execute");
 		String time = DateUtils.getCurDateStr();
-		Message mm = null;
+		Message receipt = null;
 		try {
-			mm = new Message("mucmessagestatus."+ AppConfigManager.getInstance().getServer().getXmppDomain(), null);
+			receipt = new Message("mucmessagestatus."+ AppConfigManager.getInstance().getServer().getXmppDomain(), null);
 			// The stanza id and message.prop.id carry the same generated unique id.
 			String stanzaId = StringUtils2.genMessageUniqueId(message);
-			mm.setStanzaId(stanzaId);
-			MessageManager.addProperty(mm, "message.prop.id", stanzaId);
-			MessageManager.addProperty(mm, "message.prop.type", "message.prop.type.ctrl");
-			MessageManager.addProperty(mm, "message.prop.time", time);
-			MessageManager.addProperty(mm, "message.prop.with", message.getFrom());
-			MessageManager.addProperty(mm, "message.prop.type.chat", "group");
-			MessageManager.addProperty(mm, "message.prop.ctrl.msgtype", "muc_destroy_receipts");
+			receipt.setStanzaId(stanzaId);
+			MessageManager.addProperty(receipt, "message.prop.id", stanzaId);
+			MessageManager.addProperty(receipt, "message.prop.type", "message.prop.type.ctrl");
+			MessageManager.addProperty(receipt, "message.prop.time", time);
+			MessageManager.addProperty(receipt, "message.prop.with", message.getFrom());
+			MessageManager.addProperty(receipt, "message.prop.type.chat", "group");
+			MessageManager.addProperty(receipt, "message.prop.ctrl.msgtype", "muc_destroy_receipts");
 			// The device property is added only when the stored copy of the message has a
 			// from-device value.
 			if (MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId()).getFromHD()!=null) {
-				MessageManager.addProperty(mm,"message.prop.with_divice",MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId()).getFromHD());
+				MessageManager.addProperty(receipt,"message.prop.with_divice",MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId()).getFromHD());
 			}
 			JSONObject jsonObject = new JSONObject();
 			// The body has the shape {"mucroom":"room","messageidlist":["uniqueId"]}, where the
@@ -56,17 +56,17 @@ public class GroupBurnReceiptHandler implements Executable {
 			JSONArray messageList = new JSONArray();
 			messageList.add(message.getUniqueId());
 			jsonObject.put("messageidlist",messageList);
-			mm.setBody(jsonObject.toString());
-			connection.sendStanza(mm);
+			receipt.setBody(jsonObject.toString());
+			connection.sendStanza(receipt);
 
         } catch (Exception e) {
             Logger.w("GroupMessageBurnReceiptsHandler", "send group chat message read receipt excp, at unique id:"+message.getUniqueId());
             e.printStackTrace();
             // If the stanza was built before the failure, it is switched to chat type and queued
             // as an offline message. If the failure came earlier, nothing is queued.
-            if (mm != null) {
-                mm.setType(Message.Type.chat);
-                MessageReliabilityWorker.getInstance().addOFFLineMessage(mm);
+            if (receipt != null) {
+                receipt.setType(Message.Type.chat);
+                MessageReliabilityWorker.getInstance().addOFFLineMessage(receipt);
             }
         }
 	}

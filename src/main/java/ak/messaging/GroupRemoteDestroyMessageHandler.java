@@ -41,16 +41,16 @@ public class GroupRemoteDestroyMessageHandler implements Executable {
 			MessageManager.addProperty(packet, "message.prop.with", message.getWith());
 			MessageManager.addProperty(packet, "message.prop.ctrl.msgtype", "remote_destroy");
 			packet.setType(Message.Type.chat);
-			String remoteDestroyNS = null;
+			String remoteDestroyJid = null;
 			ServerConfig sc = AppConfigManager.getInstance().getServer();
 			// If there is no server config, the address falls back to "gremotedestroy." with no
 			// domain.
 			if (null != sc) {
-				remoteDestroyNS = "gremotedestroy." + sc.getXmppDomain();
+				remoteDestroyJid = "gremotedestroy." + sc.getXmppDomain();
 			} else {
-				remoteDestroyNS = "gremotedestroy.";
+				remoteDestroyJid = "gremotedestroy.";
 			}
-			packet.setTo(remoteDestroyNS);
+			packet.setTo(remoteDestroyJid);
 			// The sender is the current user of a freshly fetched connection, not of the one
 			// stored above.
 			packet.setFrom(ConnectionManager.getInstance().getConnection().getUser());

@@ -39,16 +39,16 @@ public class GroupRemoteDestroyReceiptHandler implements Executable {
 		Message packet = new Message();
 		try {
 			String date = DateUtils.getCurDateStr();
-			String remoteDestroyNS = null;
+			String remoteDestroyJid = null;
 			ServerConfig sc = AppConfigManager.getInstance().getServer();
 			if (null != sc) {
-				remoteDestroyNS = "gremotedestroy." + sc.getXmppDomain();
+				remoteDestroyJid = "gremotedestroy." + sc.getXmppDomain();
 			} else {
-				remoteDestroyNS = "gremotedestroy.";
+				remoteDestroyJid = "gremotedestroy.";
 			}
 			// If there is no server config, the address is the bare "gremotedestroy." with no
 			// domain.
-			packet.setTo(remoteDestroyNS);
+			packet.setTo(remoteDestroyJid);
 			XMPPConnection current = ConnectionManager.getInstance().getConnection();
 			if (null != current) {
 				packet.setFrom(current.getUser());

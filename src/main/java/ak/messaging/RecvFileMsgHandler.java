@@ -26,12 +26,12 @@ public class RecvFileMsgHandler implements Executable {
 		if (msg == null) {
 			Logger.w("RecvFileMsgHandler", "parse message failed");
 		} else {
-			String with = msg.getChatType();
+			String chatType = msg.getChatType();
 			// Unstable chats skip the unread count and pull, but the listener still receives the
 			// message.
-			if (!"unstable".equals(with)) {
+			if (!"unstable".equals(chatType)) {
 				SessionManager.getInstance().updateSessionUnreadCountByDefault(msg);
-				MessageManager.pullChatMessageIfNecessary(msg, with);
+				MessageManager.pullChatMessageIfNecessary(msg, chatType);
 			}
 			callback.onRecvResult(msg);
 		}

@@ -25,12 +25,12 @@ public class RecvTextMsgHandler implements Executable {
 		if(msg == null){
 			Logger.i("RecvTextMsgHandler", "recv a message but some err happened");
 		}else{
-			String with = msg.getChatType();
+			String chatType = msg.getChatType();
 			// Unstable chats still reach the listener but skip the unread count update and the
 			// pull.
-			if (!"unstable".equals(with)) {
+			if (!"unstable".equals(chatType)) {
 				SessionManager.getInstance().updateSessionUnreadCountByDefault(msg);
-				MessageManager.pullChatMessageIfNecessary(msg, with);
+				MessageManager.pullChatMessageIfNecessary(msg, chatType);
 			}
 			callback.onRecvResult(msg);
 		}

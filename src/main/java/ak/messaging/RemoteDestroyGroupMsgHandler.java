@@ -26,8 +26,8 @@ public class RemoteDestroyGroupMsgHandler implements Executable{
 	private final String tag = this.getClass().getName();
 	private final String fromJid;
 	
-	public RemoteDestroyGroupMsgHandler (JSONArray job, String src, String mucRoom) {
-		this.uniqueIds = job;
+	public RemoteDestroyGroupMsgHandler (JSONArray uniqueIds, String src, String mucRoom) {
+		this.uniqueIds = uniqueIds;
 		this.groupName = mucRoom;
 		this.fromJid = src;
 	}
@@ -43,20 +43,20 @@ public class RemoteDestroyGroupMsgHandler implements Executable{
 			int length = uniqueIds.length(); 
 			for (int i = 0; i < length; i++) {
 				try {
-					String packetId = uniqueIds.getString(i);
+					String uniqueId = uniqueIds.getString(i);
 					
-					ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(packetId);
+					ChatMessage chatMessage = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
 					// For file messages, a running download is stopped; otherwise the stored
 					// attachment file is deleted.
-					if("file".equals(mObject.getType())){
-						if(FileDownloadManager.getInstance().isDownloading(packetId)){
+					if("file".equals(chatMessage.getType())){
+						if(FileDownloadManager.getInstance().isDownloading(uniqueId)){
 							Logger.i(tag,"stopDownloadingFile");
-							FileDownloadManager.getInstance().stopDownloadingFile(packetId);
+							FileDownloadManager.getInstance().stopDownloadingFile(uniqueId);
 							
 						}else {
 							Logger.i(tag,"deleteFile");
 							String userPath = FileUtils.getUserFilePath();
-							String filename = mObject.getAttachment().getFilename();
+							String filename = chatMessage.getAttachment().getFilename();
 							if (isInUserFolder(userPath, filename)) {
 								FileUtils.deleteFile(userPath + filename);
 							} else {
@@ -64,8 +64,8 @@ public class RemoteDestroyGroupMsgHandler implements Executable{
 							}
 						}
 					}
-					Logger.d(tag, "remote destroy group chat message unique is:"	+ packetId);
-					MessageManager.getInstance().hideMessageByUniqueId(packetId);
+					Logger.d(tag, "remote destroy group chat message unique is:"	+ uniqueId);
+					MessageManager.getInstance().hideMessageByUniqueId(uniqueId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

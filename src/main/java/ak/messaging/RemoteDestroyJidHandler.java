@@ -51,7 +51,7 @@ public class RemoteDestroyJidHandler implements Executable {
 		// Pages are 1-based and batchSize long, and paging stops once a page returns fewer than 50
 		// ids. For example, 120 messages take pages of 50, 50 and 20.
 		int pageIndex = 1;
-		boolean flag = true;
+		boolean fullBatch = true;
 		// keep fetching pages while a full batch comes back
 		do {
 			msgs.clear();
@@ -63,17 +63,17 @@ public class RemoteDestroyJidHandler implements Executable {
 			msgs.addAll(MessageManager.getInstance().getMessageIdListByNameBeforeTime
 					(jid, jid, pageIndex, batchSize, "single", time));
 			if(msgs.size() !=0 ){
-				for (String singleMsgIndex : msgs) {
-					ChatMessage mObject = MessageManager.getInstance().getOneMessageByUniqueId(singleMsgIndex);
-					if("file".equals(mObject.getType())){
-						if(FileDownloadManager.getInstance().isDownloading(singleMsgIndex)){
+				for (String uniqueId : msgs) {
+					ChatMessage chatMessage = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
+					if("file".equals(chatMessage.getType())){
+						if(FileDownloadManager.getInstance().isDownloading(uniqueId)){
 							Logger.i(tag,"stopDownloadingFile");
-							FileDownloadManager.getInstance().stopDownloadingFile(singleMsgIndex);
+							FileDownloadManager.getInstance().stopDownloadingFile(uniqueId);
 							
 						}else {
 							Logger.i(tag,"deleteFile");
 							String userPath = FileUtils.getUserFilePath();
-							String filename = mObject.getAttachment().getFilename();
+							String filename = chatMessage.getAttachment().getFilename();
 							if (isInUserFolder(userPath, filename)) {
 								FileUtils.deleteFile(userPath + filename);
 							} else {
@@ -84,15 +84,15 @@ public class RemoteDestroyJidHandler implements Executable {
 					// Only a successful delete (return 1) enters the receipt. Only deletions at or
 					// after the session's premier time count toward the unread reduction and
 					// flags.
-					if (1 == MessageManager.getInstance().delMessageByUniqueId(singleMsgIndex)) {
-						messageIds.add(singleMsgIndex);
-						if (Long.parseLong(mObject.getTimestamp()) >= SessionManager.getInstance().getPremierTime(jid)) {
+					if (1 == MessageManager.getInstance().delMessageByUniqueId(uniqueId)) {
+						messageIds.add(uniqueId);
+						if (Long.parseLong(chatMessage.getTimestamp()) >= SessionManager.getInstance().getPremierTime(jid)) {
 							deletedCount++;
-							markSecurityFlags(singleMsgIndex);
+							markSecurityFlags(uniqueId);
 						}
-						Logger.d(tag, "message unique id:" + singleMsgIndex + " remote destroy seuccess.");
+						Logger.d(tag, "message unique id:" + uniqueId + " remote destroy seuccess.");
 					} else {
-						Logger.d(tag, "message unique id:" + singleMsgIndex + " remote destroy failed.");
+						Logger.d(tag, "message unique id:" + uniqueId + " remote destroy failed.");
 					}
 				}
 			}else {
@@ -118,12 +118,12 @@ public class RemoteDestroyJidHandler implements Executable {
 			} else {
 				Logger.d(tag, "Do not send jid delete receipt action.");
 			}
-			flag = (msgs.size() == batchSize) ? true : false;
+			fullBatch = (msgs.size() == batchSize) ? true : false;
 			// Deleted rows shift later rows forward, so the same page is read again unless nothing on it was deleted.
 			if (messageIds.size() == 1) {
 				pageIndex++;
 			}
-		}while(flag);
+		}while(fullBatch);
 		
 		
 		// The unread count is reduced once, after all pages.
@@ -137,13 +137,13 @@ public class RemoteDestroyJidHandler implements Executable {
 		}
 		EventBus.getDefault().post(new ChatEventLoaded(jid,msgTime));
 	}
-	private void markSecurityFlags(String singleMsgIndex){
+	private void markSecurityFlags(String uniqueId){
 		if(jid !=null){
 			if(SessionManager.getInstance().getAKSession(jid)!=null){
-				if(SessionManager.getInstance().isCurrentMsgSecurity(jid,singleMsgIndex)){
+				if(SessionManager.getInstance().isCurrentMsgSecurity(jid,uniqueId)){
 						flags[0] = true;
 				}
-				if(SessionManager.getInstance().isCurrentMultiMsgSecurity(jid,singleMsgIndex)){
+				if(SessionManager.getInstance().isCurrentMultiMsgSecurity(jid,uniqueId)){
 						flags[1] = true;
 				}
 			}

@@ -65,8 +65,8 @@ public class RoomRemoteDestroyHandler implements Executable {
             // Local messages are marked only after sendStanza returns. On an exception the stanza
             // is queued offline and the local messages stay unchanged.
             MessageManager.getInstance().updateMessagesBySession(groupJid, "on_destroy");
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             MessageReliabilityWorker.getInstance().addOFFLineMessage(jmessage);
         }
     }

@@ -54,25 +54,25 @@ public class SecurityExitThread extends Thread{
 		((AKApplication)activity.getApplication()).doPreparedWorkBeforeExit(destroyType, activity);
 
 		int interval = 1000;
-		boolean se = false;
+		boolean allDestroyed = false;
 		int i = 0;
 		// wait up to five rounds for the activities to be destroyed
 		while (i < 5) {
 
 			if (1 == destroyType) {
-				se = ((AKApplication)activity.getApplication())
+				allDestroyed = ((AKApplication)activity.getApplication())
 						.isActivitiesDestroyedExceptForActivity(activity);
 			} else if (8 == destroyType) {
-				se = ((AKApplication)activity.getApplication())
+				allDestroyed = ((AKApplication)activity.getApplication())
 						.isActivitiesDestroyedExceptMainActivity();
 			}
 
-			if (se)
+			if (allDestroyed)
 				break;
 
 			try {
 				Thread.sleep(interval);
-				// Counts only completed sleeps. An interrupt leaves the loop early with se
+				// Counts only completed sleeps. An interrupt leaves the loop early with allDestroyed
 				// unchanged.
 				i++;
 			} catch (InterruptedException ex) {
@@ -81,7 +81,7 @@ public class SecurityExitThread extends Thread{
 			}
 		}
 
-		if (!se) {
+		if (!allDestroyed) {
 			Logger.w(logTag, "not all activities destroyed!");
 		} else {
 			Logger.i(logTag, "all activities destroyed!");

@@ -57,7 +57,7 @@ import org.jxmpp.jid.BareJid;
 public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable {
     private int thumbWidth = 0;
     private int thumbHeight = 0;
-    private String uploadToken = null;
+    private String fileUploadToken = null;
     private BareJid remoteJid;
     private XMPPConnection connection;
     private final boolean failed;
@@ -225,11 +225,11 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                     if (TextUtils.isEmpty(thumbPath)) {
                         thumbPath = FileUtils.getGlobalCachePath() + fileName + ".thumb";
                     }
-                    Bitmap file = FileUtils.readBitmapFromLocalFile(srcUrl);
+                    Bitmap srcBitmap = FileUtils.readBitmapFromLocalFile(srcUrl);
                     Bitmap thumbnails = null;
-                    if (file != null) {
-                        ImageSize scaleSize = ImageLoadTask.calculateScaledSize(file.getWidth(), file.getHeight());
-                        thumbnails = BitmapUtils.zoomBitmap(file, scaleSize.getWidth(), scaleSize.getHeight());
+                    if (srcBitmap != null) {
+                        ImageSize scaleSize = ImageLoadTask.calculateScaledSize(srcBitmap.getWidth(), srcBitmap.getHeight());
+                        thumbnails = BitmapUtils.zoomBitmap(srcBitmap, scaleSize.getWidth(), scaleSize.getHeight());
                         thumbName = FileUtils.getFileNameByPath(thumbPath);
                         thumbHeight = thumbnails.getHeight();
                         thumbWidth = thumbnails.getWidth();
@@ -242,8 +242,8 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                             // toast tells a missing source apart from full storage.
                             if (null != context && FileUtils.checkSdcardCapability()) {
                                 Intent intent = new Intent(Constants.showToastAction);
-                                File task = new File(chatMessage.getAttachment().getSrcUri());
-                                if (!task.exists()) {
+                                File srcFile = new File(chatMessage.getAttachment().getSrcUri());
+                                if (!srcFile.exists()) {
                                     intent.putExtra("toast_content_key", R.string.media_file_does_not);
                                 } else {
                                     intent.putExtra("toast_content_key", R.string.sdcard_full_your_msg_can_not_display);
@@ -275,17 +275,17 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
     }
 
     @Override
-    protected void onProgress(String miCloudUID, long len) {
-        // Despite its name, this fetches the upload token for `len` bytes. The regular token is
+    protected void requestUploadToken(String sessionId, long len) {
+        // This fetches the upload token for `len` bytes. The regular token is
         // requested for the local part before '@'. A TokenException from here is handled in
         // uploadFile.
         String name = chatMessage.getWith().split("@")[0];
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if ("seaweedfs".equals(server.getCloudFS())) {
-            super.uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(miCloudUID, len,
+            super.uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(sessionId, len,
                     chatType);
         } else {
-            uploadToken = TokenManager.getSingleton().getUploadToken(name,
+            fileUploadToken = TokenManager.getSingleton().getUploadToken(name,
                     chatType, len);
         }
     }
@@ -364,7 +364,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             File actCipherFile = new File(fileUri.getEncodedPath());
             long actCipherFileSize = actCipherFile.length();
 
-            onProgress(sessionId, actCipherFileSize);
+            requestUploadToken(sessionId, actCipherFileSize);
         } catch (TokenException e) {
             Logger.w("SendFileMsgHandler", "exception:" + e.mResult.toString());
             chatMessage.setStatus("error");
@@ -373,8 +373,8 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
             callback.onSentResult(chatMessage, result);
             return;
         }
-        catch (Exception e1) {
-            e1.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             Logger.w("SendFileMsgHandler", "we get token failed");
             chatMessage.setStatus("error");
             callback.onSentResult(chatMessage, null);
@@ -387,7 +387,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
 
         Logger.i("SendFileMsgHandler", "upload file = " + fileUri.toString() + ", " + file.getName() + ", "
                 + file.getParent() + ", " + fileUri.getPath());
-        FileUploader.putFile(context, uploadToken, name, fileUri, uploadParams, new UploadListener() {
+        FileUploader.putFile(context, fileUploadToken, name, fileUri, uploadParams, new UploadListener() {
             @Override
             public void onProcess(final long written, final long total) {
                 ChatMessage message = null;
@@ -415,7 +415,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
 
                 // A true result means the message is being destroyed, or its store entry cannot be
                 // resolved. The upload result is then dropped and nothing is sent.
-                if (shouldSend(messageId)) {
+                if (handleRemoteDestroy(messageId)) {
                     Logger.d("SendFileMsgHandler", "we send file message success,but we exe remote destroy,unique id is:" + messageId + ",isthumb" + thumb);
                     return;
                 }
@@ -504,7 +504,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                     Logger.w("SendFileMsgHandler", "excep is null");
                 }
 
-                if (shouldSend(messageId)) {
+                if (handleRemoteDestroy(messageId)) {
                     return;
                 }
                 Logger.d("SendFileMsgHandler", "we send file message failure,unique id is:"
@@ -541,7 +541,7 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
      * the stored message has no unique id and no unstable-chat message matches. In every other
      * case it returns false.
      */
-    private boolean shouldSend(String uniqueID) {
+    private boolean handleRemoteDestroy(String uniqueID) {
         boolean done = true;
 
         ChatMessage msg = MessageManager.getInstance().getOneMessageByUniqueId(uniqueID);
@@ -609,9 +609,9 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
 
                 // The connection user is a full JID. The resource after '/' is sent as the source
                 // device.
-                String bareUser = ConnectionManager.getInstance().getConnection().getUser().toString();
-                if(bareUser.contains("/")) {
-                    MessageManager.addProperty(msg, "message.prop.source_device", bareUser.split("/")[1]);
+                String fullJid = ConnectionManager.getInstance().getConnection().getUser().toString();
+                if(fullJid.contains("/")) {
+                    MessageManager.addProperty(msg, "message.prop.source_device", fullJid.split("/")[1]);
                 }
 
                 MessageManager.addProperty(msg, "message.prop.chattype", chatMessage.getChatType());

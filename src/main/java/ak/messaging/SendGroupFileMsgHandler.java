@@ -66,12 +66,12 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
     private String thumbFileName;
     private String fileUploadToken = null;
 
-    public SendGroupFileMsgHandler(Context context, boolean needWaitConnected, ChatMessage message, SentProgressListener callback, String user) {
+    public SendGroupFileMsgHandler(Context context, boolean needWaitConnected, ChatMessage message, SentProgressListener callback, String groupName) {
         super(needWaitConnected, message, callback);
         this.context = context;
         // The group is resolved once, here. If it is null, execute() reports an error and does
         // nothing else.
-        group = GroupManager.getInstance().getGroupbySimplename(GroupManager.getInstance().getSimpleNameByGroupname(user));
+        group = GroupManager.getInstance().getGroupbySimplename(GroupManager.getInstance().getSimpleNameByGroupname(groupName));
     }
 
 
@@ -247,10 +247,10 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
     }
 
     @Override
-    protected void onProgress(String uniqueId, long fileSize) throws TokenException {
+    protected void requestUploadToken(String sessionId, long fileSize) throws TokenException {
         ServerConfig server = AppConfigManager.getInstance().getServer();
         if (server != null && "seaweedfs".equals(server.getCloudFS())) {
-            uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(uniqueId, fileSize, Akeychat.ChatType.GroupChat);
+            uploadToken = TokenManager.getSingleton().getSeaweedUploadTokenFromServer(sessionId, fileSize, Akeychat.ChatType.GroupChat);
         } else {
             fileUploadToken = TokenManager.getSingleton().getUploadToken(group.getSimpleName(), Akeychat.ChatType.GroupChat, fileSize);
         }
@@ -306,7 +306,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
         try {
             // The token is sized from the file actually uploaded, which is the encrypted copy when
             // encryption applies.
-            onProgress(sessionId, finalFile.length());
+            requestUploadToken(sessionId, finalFile.length());
         } catch (TokenException e) {
             chatMessage.setStatus("error");
             FileMsgUploadEvent event = new FileMsgUploadEvent(getStorageType());
@@ -417,10 +417,9 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
 
             @Override
             public void onFailure(Exception e) {
-                String currUniqueId = uniqueId;
-                if (!handleRemoteDestroy(currUniqueId)) {
-                    Logger.d(className,"we send file message failure,unique id is:" + currUniqueId + ",isthumb" + isThumb);
-                    ChatMessage message = MessageManager.getInstance().getOneMessageByUniqueId(currUniqueId);
+                if (!handleRemoteDestroy(uniqueId)) {
+                    Logger.d(className,"we send file message failure,unique id is:" + uniqueId + ",isthumb" + isThumb);
+                    ChatMessage message = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
                     // Leaves the message alone when it already has an error, send or success
                     // status, so a late failure cannot overwrite it.
                     if (message != null && !"error".equals(message.getStatus())
@@ -464,7 +463,7 @@ public class SendGroupFileMsgHandler extends BaseSendMsgHandler implements Execu
         super.onFileUploaded();
         // The zero-delay timer moves building and sending the stanza onto the io scheduler, away
         // from the thread that delivered the upload callback.
-        io.reactivex.Observable.timer(0, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.io()).subscribe(l -> {
+        io.reactivex.Observable.timer(0, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.io()).subscribe(tick -> {
             boolean built = false;
             try {
                 String uniqueId = chatMessage.getUniqueId();

@@ -28,12 +28,12 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler implements Execu
 
     /**
      * @param msg      ChatMessage to be send using Message.
-     * @param blocked  passed on to the base handler.
+     * @param waitForConnection passed on to the base handler.
      * @param listener sent result listener.
      * @param groupJid the group's room JID, e.g. "g1@conference.host".
      */
-    public SendGroupTextMsgHandler(ChatMessage msg, boolean blocked, SentResultListener listener, String groupJid) {
-        super(blocked);
+    public SendGroupTextMsgHandler(ChatMessage msg, boolean waitForConnection, SentResultListener listener, String groupJid) {
+        super(waitForConnection);
         message = msg;
         this.listener = listener;
         group = GroupManager.getInstance().getGroupbySimplename(GroupManager.getInstance().getSimpleNameByGroupname(groupJid));
@@ -115,9 +115,9 @@ public class SendGroupTextMsgHandler extends BaseSendMsgHandler implements Execu
                 MessageManager.addProperty(stanza, "message.prop.ref_original_msg_head", refHead);
             }
             // The resource of the full JID names the sending device.
-            String user = ConnectionManager.getInstance().getConnection().getUser().toString();
-            if (user.contains("/")) {
-                MessageManager.addProperty(stanza, "message.prop.source_device", user.split("/")[1]);
+            String fullJid = ConnectionManager.getInstance().getConnection().getUser().toString();
+            if (fullJid.contains("/")) {
+                MessageManager.addProperty(stanza, "message.prop.source_device", fullJid.split("/")[1]);
             }
             MessageManager.addProperty(stanza, "message.prop.im.msgtype", message.getType());
             // Non-text types are sent as control messages, with the type repeated as the ctrl

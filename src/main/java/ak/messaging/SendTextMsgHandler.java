@@ -33,12 +33,12 @@ public class SendTextMsgHandler extends BaseSendMsgHandler implements Executable
 
     /**
      * @param msg ChatMessage to be send using Message.
-     * @param blocked passed on to the base handler.
+     * @param waitForConnection passed on to the base handler.
      * @param listener sent result listener.
      */
-    public SendTextMsgHandler(ChatMessage msg, boolean blocked, SentResultListener listener)
+    public SendTextMsgHandler(ChatMessage msg, boolean waitForConnection, SentResultListener listener)
     {
-        super(blocked);
+        super(waitForConnection);
         message = msg;
         this.listener = listener;
     }
@@ -171,13 +171,13 @@ public class SendTextMsgHandler extends BaseSendMsgHandler implements Executable
             if (!TextUtils.isEmpty(refHead)) {
                 MessageManager.addProperty(stanza, "message.prop.ref_original_msg_head", refHead);
             }
-            String user = ConnectionManager.getInstance().getConnection().getUser().toString();
+            String fullJid = ConnectionManager.getInstance().getConnection().getUser().toString();
             // The resource of the full JID names the sending device. For example, "u1@host/phone"
             // gives "phone".
-            if(user.contains("/")){
-                String[] result = user.split("/");
-                String from = result[1];
-                MessageManager.addProperty(stanza, "message.prop.source_device", from);
+            if(fullJid.contains("/")){
+                String[] result = fullJid.split("/");
+                String sourceDevice = result[1];
+                MessageManager.addProperty(stanza, "message.prop.source_device", sourceDevice);
             }
             MessageManager.addProperty(stanza, "message.prop.im.msgtype", message.getType());
             // Non-text types are sent as control messages, with the type repeated as the ctrl

@@ -38,7 +38,7 @@ public class ChangePasswordTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... params) {
-        return changePassword2(params);
+        return changePasswordInBackground(params);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class ChangePasswordTask extends AsyncTask<String, Integer, Integer> {
         reportProgress(values);
     }
 
-    protected Integer changePassword2(String... params) {
+    protected Integer changePasswordInBackground(String... params) {
         return doChangePassword();
     }
 

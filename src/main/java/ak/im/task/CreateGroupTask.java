@@ -193,9 +193,9 @@ public class CreateGroupTask extends AsyncTask<String, Integer, String> {
 
             Field f = c.getDeclaredField("mViews");
             f.setAccessible(true);
-            ArrayList<View> mActivities = (ArrayList) f.get(windowManagerGlobal);
+            ArrayList<View> views = (ArrayList) f.get(windowManagerGlobal);
 
-            int index = mActivities.indexOf(progressDialog.getWindow().getDecorView());
+            int index = views.indexOf(progressDialog.getWindow().getDecorView());
             Logger.i("CreateGroupTask", "check index:" + index);
             if (index >= 0) {
                 if (progressDialog.isShowing()) {

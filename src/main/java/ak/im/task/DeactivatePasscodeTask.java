@@ -47,7 +47,7 @@ public class DeactivatePasscodeTask extends BaseTask<Void, Void, Boolean> {
     }
 
     protected Boolean deactivate(Void... voids) {
-        return turnOffPasscode();
+        return closeSecMode();
     }
 
     protected void onDeactivated(Boolean result) {
@@ -60,7 +60,7 @@ public class DeactivatePasscodeTask extends BaseTask<Void, Void, Boolean> {
         }
     }
 
-    private boolean turnOffPasscode() {
+    private boolean closeSecMode() {
         if (AppConfigManager.getInstance().isSupportPlainMode()) {
             AKeyManager.getInstance().setSecMode(context, "stop");
         } else

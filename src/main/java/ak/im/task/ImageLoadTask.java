@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -100,10 +101,10 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
      * cache.
      */
     public static LruCache<String, Bitmap> memCache;
-	private ImageLoadTask(ImageView i, boolean skipLayoutParams)
+	private ImageLoadTask(ImageView imageView, boolean skipLayoutParams)
 	{
 		this.skipLayoutParams = skipLayoutParams;
-		imageViewRef = new WeakReference<ImageView>(i);
+		imageViewRef = new WeakReference<ImageView>(imageView);
 	}
 
 
@@ -231,7 +232,7 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 	 * Shows the thumbnail of the message's attachment, from the memory cache if present,
 	 * otherwise starts a task that loads it.
 	 */
-	public static void loadBitmap(final ChatMessage chatMessage, ImageView imageView, Bitmap LoadingBitmap, final boolean isRefMsg, boolean sldp)
+	public static void loadBitmap(final ChatMessage chatMessage, ImageView imageView, Bitmap LoadingBitmap, final boolean isRefMsg, boolean skipLayoutParams)
 	{
 		Attachment att = chatMessage.getAttachment();
 		if (att == null)
@@ -259,11 +260,11 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 		if (tempBitmap != null)
 		{
 			Log.i("BitmapWorkerTask", "loadBitmap: load from memery Cache:" + id);
-			showImage(imageView, tempBitmap, isRefMsg, isFileMsg, id, sldp);
+			showImage(imageView, tempBitmap, isRefMsg, isFileMsg, id, skipLayoutParams);
 		}
 		else if (cancelStaleTask(id, imageView))
 		{
-			final ImageLoadTask task = new ImageLoadTask(imageView, sldp);
+			final ImageLoadTask task = new ImageLoadTask(imageView, skipLayoutParams);
 			AsyncDrawable asyncDrawable = new AsyncDrawable(appContext.getResources(), LoadingBitmap, task);
 			// The AsyncDrawable has to be on the view before execute, so onBitmapLoaded can later
 			// find this task on the view and accept its result.
@@ -549,9 +550,8 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 	 * Reference images are never cached here. Others go in under the given key, and empty keys are
 	 * skipped.
 	 */
-	private static void showImage(ImageView view, Bitmap bitIn, boolean isRefMsg, boolean isFileMsg, String key, boolean isSkipDisplayParams)
+	private static void showImage(ImageView view, Bitmap bitmap, boolean isRefMsg, boolean isFileMsg, String key, boolean isSkipDisplayParams)
 	{
-		Bitmap bit = bitIn;
 		if (isRefMsg)//ref msg image
 		{
 			if (!isSkipDisplayParams)
@@ -560,24 +560,24 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 				view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				view.setLayoutParams(rp);
 			}
-			view.setImageBitmap(bitIn);
+			view.setImageBitmap(bitmap);
 		}
 		else if (isFileMsg)
 		{
-			addBitmapToMemCache(key, bitIn);
+			addBitmapToMemCache(key, bitmap);
 			if (!isSkipDisplayParams)
 			{
 				RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(dpToPx(50), dpToPx(50));
 				view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				view.setLayoutParams(rp);
 			}
-			view.setImageBitmap(bitIn);
+			view.setImageBitmap(bitmap);
 		}
 		else
 		{
-			addBitmapToMemCache(key, bit);
-			int sbefWidth = bit.getWidth();
-			int sbefHeight = bit.getHeight();
+			addBitmapToMemCache(key, bitmap);
+			int sbefWidth = bitmap.getWidth();
+			int sbefHeight = bitmap.getHeight();
 			// Width is capped at maxDisplayWidth, then each side is raised to at least 20dp.
 			sbefWidth = sbefWidth > maxDisplayWidth ? maxDisplayWidth : sbefWidth;
 
@@ -588,16 +588,16 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 				RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(width, height);
 				view.setLayoutParams(rp);
 			}
-            view.setImageBitmap(bit);
+            view.setImageBitmap(bitmap);
 			view.setScaleType(ImageView.ScaleType.CENTER);
             ImageAware aware = new ImageViewAware(view, true); // for single image
             RoundedBitmapDisplayer displayer = new RoundedBitmapDisplayer(15); // rounded corners with a 15px radius
             // Sets the image again, this time with 15 px rounded corners.
-            displayer.display(bit,aware,null);
+            displayer.display(bitmap,aware,null);
 
 		}
 		// Clears the placeholder background set in onPreExecute.
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	/**
@@ -610,8 +610,8 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 		ImageLoadTask bitmapWorkerTask = getTask(imageView);
 		if (bitmapWorkerTask != null)
 		{
-			String bitmapData = bitmapWorkerTask.thumbKey;
-			if (bitmapData == null || !bitmapData.equals(thumbKey))
+			String taskThumbKey = bitmapWorkerTask.thumbKey;
+			if (taskThumbKey == null || !taskThumbKey.equals(thumbKey))
 			{
 				bitmapWorkerTask.cancel(true);
 			}
@@ -662,11 +662,11 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
 	static
 	{
 
-		long mi = Runtime.getRuntime().maxMemory();
-		Log.i("BitmapWorkerTask", "check max memory:" + mi);
+		long maxMemory = Runtime.getRuntime().maxMemory();
+		Log.i("BitmapWorkerTask", "check max memory:" + maxMemory);
 		// The limit counts 512-byte units and is a quarter of the heap, e.g. a 256 MiB heap gives
 		// 524288 units, then 131072 units, which is 64 MiB.
-		int cacheSize = (int) (mi >> 9);
+		int cacheSize = (int) (maxMemory >> 9);
 		memCache = new LruCache<String, Bitmap>(cacheSize >> 2)
 		{
 			@Override
@@ -742,9 +742,9 @@ public class ImageLoadTask extends BaseTask<Void, Void, Bitmap>
                         // without emitting or completing.
                         Thread.sleep(1*1000);
                     }
-                    catch (InterruptedException e1)
+                    catch (InterruptedException e)
                     {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                         return;
                     }
                     final Uri content = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

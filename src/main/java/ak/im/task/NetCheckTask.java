@@ -53,8 +53,7 @@ public abstract class NetCheckTask extends AsyncTask<Void, Boolean, Boolean>
 	
 	protected Boolean doInBackground(Void... params)
 	{
-		Boolean result = checkNetwork(params);
-		return result;
+		return checkNetwork(params);
 	}
 	
 	

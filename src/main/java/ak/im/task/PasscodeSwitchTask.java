@@ -85,8 +85,8 @@ public class PasscodeSwitchTask extends BaseTask<String, Void, Integer> {
                     result = 110;
                 } else if (respCheckPasscode == 0) {
                     //密码正确
-                    String nullPasscode = StringUtils2.getDefaultPasscode();
-                    if (AKeyManager.getInstance().updateAskey(akeyName, nullPasscode, mAkey.getType(), "off")) {
+                    String defaultPasscode = StringUtils2.getDefaultPasscode();
+                    if (AKeyManager.getInstance().updateAskey(akeyName, defaultPasscode, mAkey.getType(), "off")) {
                         //本地用户上passcode开关清除
                         if (userMe != null) {
                             userMe.setPasscodeSwitch(false);//local usermodel updating

@@ -22,8 +22,8 @@ public class SetAkeyIdTask extends AsyncTask<Void, Integer, Boolean> {
     private int errorCode=0;
     private ErrorCodeCallback errorListener;
 
-    public SetAkeyIdTask(String title, String message, Context cxt, ResultCallback cb) {
-        akeyId = message;
+    public SetAkeyIdTask(String title, String newAkeyId, Context cxt, ResultCallback cb) {
+        akeyId = newAkeyId;
         callback=cb;
         // Records the server's error code for callback.fail. It stays 0 if the server never
         // reports one.

@@ -24,7 +24,7 @@ import org.jivesoftware.smack.filter.StanzaIdFilter;
 public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Integer,String> {
 
     private final String logTag="SetSearchPhoneOrAsimIdTask";
-    private String phoneOrAsimId;
+    private String fromJid;
     //off forbidden on able
     private String status;
 
@@ -33,9 +33,9 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Integer,String> 
     private AKSwitchBtn toggleBtn;
     private Context context;
 
-    public SetSearchPhoneOrAsimIdTask(String phoneOrAsimId,
+    public SetSearchPhoneOrAsimIdTask(String fromJid,
                                       String status,boolean searchByPhone,Context context) {
-        this.phoneOrAsimId=phoneOrAsimId;
+        this.fromJid=fromJid;
         this.status=status;
         this.searchByPhone=searchByPhone;
         this.context=context;
@@ -75,7 +75,7 @@ public class SetSearchPhoneOrAsimIdTask extends AsyncTask<Void, Integer,String> 
 
     protected String sendSearchSetting(Void... params){
         XMPPConnection connection = ConnectionManager.getInstance().getConnection();
-        SearchSwitchIQ searchSwitchIQ = new SearchSwitchIQ(phoneOrAsimId, status,searchByPhone,false);
+        SearchSwitchIQ searchSwitchIQ = new SearchSwitchIQ(fromJid, status,searchByPhone,false);
         // The collector is registered before sending so the reply matched by stanza id cannot be
         // missed.
         StanzaCollector stanzaCollector=connection.createStanzaCollector(new StanzaIdFilter(searchSwitchIQ.getStanzaId()));

@@ -79,8 +79,8 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
         // The two paths use opposite orders. For "akey.bt" the key is unbound first and the info
         // update runs afterwards without being awaited. The other path updates the info first and
         // unbinds only if that succeeds.
-        return "akey.bt".equals(AKeyManager.getInstance().getWorkingAKey().getType()) ? unbindAKeyAndUpdate(params[0])
-                : unbindBtAndUpdate(params[0]);
+        return "akey.bt".equals(AKeyManager.getInstance().getWorkingAKey().getType()) ? unbindABKeyAndUpdate(params[0])
+                : updateAndUnbindAKey(params[0]);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
             unbindCallback.onResult(isSuccess);
     }
 
-    private int unbindAKeyAndUpdate(String passcode) {
+    private int unbindABKeyAndUpdate(String passcode) {
         boolean unbound = false;
         try {
             unbound = AKeyManager.getInstance().unbinding(passcode);
@@ -164,7 +164,7 @@ public class UnbindAKeyTask extends BaseTask<String, Void, Integer> {
         return 5;
     }
 
-    private int unbindBtAndUpdate(String passcode) {
+    private int updateAndUnbindAKey(String passcode) {
         boolean result = false;
         // These fields are cleared before the info update. They are restored from the values saved
         // in unbindInBackground if either step fails.

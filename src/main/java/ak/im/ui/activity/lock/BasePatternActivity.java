@@ -44,8 +44,8 @@ public abstract class BasePatternActivity extends BaseLockActivity implements Pa
         shakeAnimation.animate();
     }
 
-    protected void showErrorHint(int r){
-        patternErrorHint(getText(r).toString());
+    protected void showErrorHint(int resId){
+        patternErrorHint(getText(resId).toString());
     }
 
     // Cells are numbered 1 to 9 row by row; the pattern is the sequence of their numbers.

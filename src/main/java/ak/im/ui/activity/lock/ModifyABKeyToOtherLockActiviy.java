@@ -157,9 +157,9 @@ public class ModifyABKeyToOtherLockActiviy  extends BaseLockActivity {
                         abKey.setLowBatteryWarningLimit(10);
                     } catch (BaseABKey.NotAccessException e) {
                         e.printStackTrace();
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
 
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
 
                 }

@@ -143,10 +143,10 @@ public class ValidationPasswordActivity extends BaseFragment {
         return (LockActivityHost)getActivity();
     }
 
-    public void setResult(int requestCode){
+    public void setResult(int resultCode){
         PendingIntent intent = getActivity().createPendingResult(150, new Intent(), PendingIntent.FLAG_ONE_SHOT);
         try {
-            intent.send(requestCode);
+            intent.send(resultCode);
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }

@@ -143,7 +143,7 @@ public class ABKeySettingActivity extends OldActivity
                                                                                                      DeviceInfo infos = abKey.getBleDeviceInfo();
                                                                                                      if (checkInitialized() && null != infos)
                                                                                                      {
-                                                                                                       showPasscodeProgress();
+                                                                                                       showFirmwareCheckProgress();
                                                                                                        startFirmwareCheck(infos);
                                                                                                      }
                                                                                                    }
@@ -871,8 +871,8 @@ public class ABKeySettingActivity extends OldActivity
     }
     serialNumberText.setText(deviceInfo.getSerialNumber());
     macText.setText(abKey.getPath());
-    String capacityText2 = String.format(getString(R.string.capacity), deviceInfo.getCapacity());
-    capacityText.setText(capacityText2);
+    String capacityLabel = String.format(getString(R.string.capacity), deviceInfo.getCapacity());
+    capacityText.setText(capacityLabel);
     firmwareVersionText.setText(deviceInfo.getFirmwareRevision());
     String systemId = deviceInfo.getSystemId();
     String deviceName = "ABKEY".equals(systemId) ? getString(R.string.abkey_default_name) : systemId;
@@ -1198,7 +1198,7 @@ public class ABKeySettingActivity extends OldActivity
     }
   }
 
-  private void showPasscodeProgress()
+  private void showFirmwareCheckProgress()
   {
     progressDialog = new ProgressDialog(context);
     progressDialog.setMessage("");

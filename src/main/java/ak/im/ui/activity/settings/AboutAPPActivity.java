@@ -122,11 +122,11 @@ public class AboutAPPActivity extends SwipeBackActivity {
 
 
         //调试模式下版本号后追加-D
-        String version = (AKApplication.isAppDebug()) ? "-D" : "";
+        String debugSuffix = (AKApplication.isAppDebug()) ? "-D" : "";
         String appEnName = getString(R.string.app_en_name_in_version);
         String versionName = AppConfigManager.getInstance().getVersion();
         int versionCode = AKApplication.getAppVersionCode();
-        versionView.setText(appEnName + " " +  versionName + "-" + versionCode + version);
+        versionView.setText(appEnName + " " +  versionName + "-" + versionCode + debugSuffix);
         // The receiver is created here, from onCreate, so it already exists when onResume
         // registers it.
         refreshReceiver = new RefreshReceiver();

@@ -93,7 +93,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     };
     private ConfigHolder smsSender;
     private CountryRelativeLayout countryLayout;
-    private BroadcastReceiver phoneChangeReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -121,7 +121,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Constants.aukeyStatusUpdateAction);
-        registerReceiver(phoneChangeReceiver, intentFilter);
+        registerReceiver(statusReceiver, intentFilter);
         refreshTitleBar();
 
     }
@@ -129,7 +129,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(phoneChangeReceiver);
+        unregisterReceiver(statusReceiver);
     }
 
     private void refreshTitleBar() {

@@ -26,7 +26,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
      * instance beyond the first finishes at once, so only one keypad is on screen.
      */
     private static int activeCount = 0;
-    private Context appContext;
+    private Context activityContext;
     private EditText[] passcodeInputs;
     private List<String> randomKeys;
     private Intent passcodeIntent;
@@ -56,7 +56,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        appContext = this;
+        activityContext = this;
 
         passcodeIntent = getIntent();
         // Buttons numN show randomKeys.get(N). onClick enters the button's displayed text, not the

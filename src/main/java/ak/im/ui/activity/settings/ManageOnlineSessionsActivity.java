@@ -131,10 +131,10 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity {
 		RxAdapterView.itemLongClicks(sessionListView).throttleFirst(500,
 				TimeUnit.MILLISECONDS).subscribe(new Consumer<Integer>() {
 			@Override
-			public void accept(Integer integer) throws Exception {
+			public void accept(Integer position) throws Exception {
 				// The long-clicked position indexes into sessions, the same list given to the
 				// adapter.
-				confirmDeleteSession(integer);
+				confirmDeleteSession(position);
 			}
 		});
 

@@ -112,10 +112,10 @@ public class ModifyPasswordActivity extends SwipeBackActivity {
      * it. The first check that fails decides which message is shown.
      */
     private boolean validateInputs(){
-        boolean ret = InputValidator.isEmpty(oldPasswordInput,getResources().getString(R.string.old_pwd)) ||
+        boolean anyEmpty = InputValidator.isEmpty(oldPasswordInput,getResources().getString(R.string.old_pwd)) ||
                 InputValidator.isEmpty(newPassword1,getResources().getString(R.string.new_pwd)) ||
                 InputValidator.isEmpty(newPassword2,getResources().getString(R.string.input_new_pwd_again));
-        if(!ret){
+        if(!anyEmpty){
             String oldPwdTxt = oldPasswordInput.getText().toString();
             String newPwd1 = newPassword1.getText().toString().trim();
             String newPwd2 = newPassword2.getText().toString().trim();

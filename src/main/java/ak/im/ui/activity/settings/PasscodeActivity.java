@@ -84,7 +84,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
 
             findViewById(R.id.backnum).setOnClickListener(this);
 
-            this.passcodeInputs = new EditText[6];
+            this.passcodeInputs = new EditText[NUNBER_OF_PASSCODE];
             for(int i=0;i<PasscodeActivity.editTextIds.length;i++)
                 this.passcodeInputs[i] = (EditText)this.findViewById(PasscodeActivity.editTextIds[i]);
             num0Button = ((Button) findViewById(R.id.num0));
@@ -331,7 +331,7 @@ public class PasscodeActivity extends OldActivity implements OnClickListener {
                     this.errorText.setVisibility(View.VISIBLE);
                     // Clear all six boxes and reset the index to -1 so the next digit lands in the
                     // first box. The labels are then reloaded and reapplied.
-                    for(int i=0;i<6;i++)
+                    for(int i=0;i<NUNBER_OF_PASSCODE;i++)
                         this.passcodeInputs[i].setText("");
                     this.inputIndex = -1;
                     this.digitLabels = StringUtils2.randomArr();

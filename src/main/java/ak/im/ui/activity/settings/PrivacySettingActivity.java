@@ -249,7 +249,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
     };
 
     public interface ActionCallback {
-        void doSomething();
+        void revert();
     }
 
     /**
@@ -378,7 +378,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.doSomething();
+                    callback.revert();
                 }
             });
         }

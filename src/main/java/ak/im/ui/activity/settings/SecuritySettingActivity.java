@@ -719,13 +719,13 @@ public class SecuritySettingActivity extends SwipeBackActivity {
      * Only request code 41 adds the "open_passcode" extra. The request code comes back in
      * onActivityResult to pick the follow-up task.
      */
-    private void startPasscodeActivity(int requestCodeOpenPasscode, int verifyTypeCheck) {
+    private void startPasscodeActivity(int requestCode, int verifyType) {
         Intent intent = new Intent(SecuritySettingActivity.this, PasscodeActivity.class);
-        intent.putExtra("verify_type_key", verifyTypeCheck);
-        if (41 == requestCodeOpenPasscode) {
+        intent.putExtra("verify_type_key", verifyType);
+        if (41 == requestCode) {
             intent.putExtra("open_passcode", "open");
         }
-        startActivityForResult(intent, requestCodeOpenPasscode);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         // Only RESULT_OK results are handled. They are expected to carry a data Intent, which
         // supplies the passcode for every case.
         if (resultCode == Activity.RESULT_OK) {
-            final String defaultPasscode = data.getStringExtra("passcode");
+            final String passcode = data.getStringExtra("passcode");
             switch (requestCode) {
                 case 41://打开passcode
                     // Setting lastClickTime makes the device list ignore taps for 1.5 s while the
@@ -743,14 +743,14 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                     new PasscodeSwitchTask(activityContext, requestCode, passcodeSwitchResult -> {
                         refreshSwitches();
                         refreshDeviceLists();
-                    }).exec(defaultPasscode);
+                    }).exec(passcode);
                     break;
                 case 42://关闭passcode
                     lastClickTime = System.currentTimeMillis();
                     new PasscodeSwitchTask(activityContext, requestCode, passcodeSwitchResult -> {
                         refreshSwitches();
                         refreshDeviceLists();
-                    }).exec(defaultPasscode);                    break;
+                    }).exec(passcode);                    break;
                 case 40:
                     // Only result 2 refreshes right away; result 3 refreshes after the unbind
                     // dialog finishes, using the verified passcode and type 256.
@@ -768,8 +768,8 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                             case 3:
                                 //校验成功
                                 Logger.d("SecuritySettingActivity", "unbind dialog in req verify pwd branch.");
-                                AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, defaultPasscode,
-                                    success1 -> {
+                                AKeyManager.getInstance().showUnbindingAlertDialog(activityContext, passcode,
+                                    success -> {
                                         refreshSwitches();
                                         refreshDeviceLists();
                                     }, 256);
@@ -778,7 +778,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                                 break;
                         }
 
-                    }).exec(defaultPasscode);
+                    }).exec(passcode);
                     break;
 
                 case 43:
@@ -794,7 +794,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                             refreshDeviceLists();
 
                         }
-                    }).exec(defaultPasscode);
+                    }).exec(passcode);
                     break;
 
                 case 44:
@@ -959,10 +959,10 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         List<LockModeAdapter.ModeItem> list = new ArrayList<>();
         String pinText = getString(R.string.app_lock_abk);
         String patternText = getString(R.string.app_lock_pattern);
-        String fingerText = getString(R.string.app_lock_close);
+        String closeText = getString(R.string.app_lock_close);
         String noneText = getString(R.string.cancel);
         list.add(new LockModeAdapter.ModeItem(LockModeAdapter.ModeItem.MODE_PATTERN,patternText));
-        list.add(new LockModeAdapter.ModeItem(LockModeAdapter.ModeItem.MODE_FINGERPRINT,fingerText));
+        list.add(new LockModeAdapter.ModeItem(LockModeAdapter.ModeItem.MODE_FINGERPRINT,closeText));
         list.add(new LockModeAdapter.ModeItem(LockModeAdapter.ModeItem.MODE_NONE,noneText));
         // PIN is inserted at index 0, so the dialog order is PIN, pattern, MODE_FINGERPRINT item,
         // MODE_NONE item. The click position indexes this same list.

@@ -41,8 +41,8 @@ public class SystemSettingActivity extends SwipeBackActivity {
         // The exemption can change in system settings outside the app, so the switch is re-read on
         // every resume. That includes returning from the request started in the listener.
         ignoreSwitchChange = true;
-        boolean bil = AKeyChatUtils.isIgnoringBatteryOptimizations();
-        keepRunSwitch.setCheckedImmediatelyNoEvent(bil);
+        boolean ignoringOptimizations = AKeyChatUtils.isIgnoringBatteryOptimizations();
+        keepRunSwitch.setCheckedImmediatelyNoEvent(ignoringOptimizations);
         updateTitleTheme();
         ignoreSwitchChange = false;
     }
