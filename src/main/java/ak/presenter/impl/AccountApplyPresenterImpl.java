@@ -492,10 +492,10 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         final String phoneNumber = view.getPhoneNumber();
 
         // with sms service the request id is already fetched
-        final boolean isNext = AppConfigManager.isSupportSmsService();
+        final boolean smsServiceSupported = AppConfigManager.isSupportSmsService();
 
         Observable<String> smsVerifyCodeObservable = null;
-        if(isNext){
+        if(smsServiceSupported){
             smsVerifyCodeObservable = Observable.create((ObservableEmitter<String> emitter) -> {
 
                 emitter.onNext(reqId);
@@ -818,14 +818,13 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(scaledData->{
-            short currentImageType = chosenImageType;
-            if(currentImageType == 1){
+            if(chosenImageType == 1){
                 // 身份证正面
                 view.setIDFrontImage(scaledData);
-            }else if(currentImageType == 2){
+            }else if(chosenImageType == 2){
                 //身份证反面
                 view.setIDBackImage(scaledData);
-            }else if(currentImageType == 3){
+            }else if(chosenImageType == 3){
                 //组织证明
                 view.setOrgCertifyImage(scaledData);
             }else{

@@ -38,18 +38,17 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 	private final int pageSize = 20;
 	private List<User> users;
 	private long totalCount;
-	public String keyword;
+	public String groupSimpleName;
 	private String queryKeyword;
 	private boolean allLoaded;
 	private final AddressBookView view;
 	private Set<String> groupMemberNames;
 
-	public AddressBookPresenterImpl(AddressBookView view, String keyword){
+	public AddressBookPresenterImpl(AddressBookView view, String groupSimpleName){
 		this.view = view;
-		this.keyword = keyword;
+		this.groupSimpleName = groupSimpleName;
 		users = new ArrayList<>();
-		// The constructor keyword is treated as a group simple name. groupMemberNames stays null
-		// if it is empty or names no group.
+		// groupMemberNames stays null if groupSimpleName is empty or names no group.
 		loadGroupMembers();
 	}
 
@@ -57,8 +56,8 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 	 * 加载群成员以便添加群成员时判断是否重复
 	 */
 	private void loadGroupMembers(){
-		if (!TextUtils.isEmpty(keyword)) {
-			Group group = GroupManager.getInstance().getGroupbySimplename(keyword);
+		if (!TextUtils.isEmpty(groupSimpleName)) {
+			Group group = GroupManager.getInstance().getGroupbySimplename(groupSimpleName);
 			if (group != null) {
 				groupMemberNames = group.getMemberNamesSet();
 			}
@@ -81,7 +80,7 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 				disposable.dispose();
 			}
 
-			// queryKeyword is kept apart from the keyword field, which is the group name.
+			// queryKeyword is kept apart from the groupSimpleName field.
 			// loadNextPage reuses queryKeyword for the following pages.
 			this.queryKeyword = keyword;
 			disposable = new BaseObserver<PublicUserQueryResult>(){

@@ -89,7 +89,7 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements Do
             attachAdapter.updateProgress(downloadItem);
             downloadTasks.put(downloadItem.url.hashCode(), downloadItem);
         } else {
-            if ((downloadItem.status) == 7 && FileUtils.checkPathValid(downloadItem.localPath)) {
+            if (downloadItem.status == 7 && FileUtils.checkPathValid(downloadItem.localPath)) {
                 openDownloadedFile(downloadItem);
                 return;
             } else if (downloadItem.status == 8) {

@@ -149,7 +149,7 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
             return;
         }
 
-        String uploadFilePath = FileUtils.getPath((AppContext.get()), uri);
+        String uploadFilePath = FileUtils.getPath(AppContext.get(), uri);
         Logger.i(TAG, "will upload file:" + uploadFilePath);
         if(!FileUtils.checkPathValid(uploadFilePath)){
             view.showHintDialog(String.format(StringUtils2.getStrByResId(R.string.attachment_can_not_upload_x), uploadFilePath));
@@ -294,17 +294,17 @@ public class AttachUploadPresenterImpl extends BasePresenterImpl implements Uplo
                         }
 
                         @Override
-                        public void onNext(FileUploadResult attachment) {
+                        public void onNext(FileUploadResult result) {
                             bean.name = uploadFile.getName();
                             handleSomethingAfterUploadSuccess(bean, bean.fid);
                         }
                     });
         }else {
             String token = TokenManager.getSingleton().getUploadToken(chatId, Akeychat.ChatType.GroupChat, size);
-            String fileUrl = uploadFile.getName();
+            String fileName = uploadFile.getName();
             // nanoTime in the hashed text gives each upload a distinct key, even for two files
             // with the same name.
-            uploadKey = Md5Util.MD5Encode("groupchat_" + System.nanoTime() + "_" + fileUrl);
+            uploadKey = Md5Util.MD5Encode("groupchat_" + System.nanoTime() + "_" + fileName);
             UploadParams uploadParams = new UploadParams();
             uploadParams.params = new HashMap<>();
             Logger.i(TAG, "upload group vote file = " + bean.uri.toString() + ",file path:" + uploadFile.getAbsolutePath());

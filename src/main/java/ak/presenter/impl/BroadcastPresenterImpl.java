@@ -149,8 +149,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
                     return exist;
                 }).flatMap(new Function<String, Observable<MessageBuilder>>() {
             @Override
-            public Observable<MessageBuilder> apply(String s) {
-                String path = s;
+            public Observable<MessageBuilder> apply(String path) {
                 MessageBuilder builder = MessageManager.generateDefaultImageMessageBuilder(path);
                 decorChatMessageBuilder(builder);
                 // decorChatMessageBuilder sets destroy from the burnMode field; destroy type and
@@ -312,7 +311,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
             }
             builder.setWith(name).setChatType(type);
             m = generator.generateMessage(builder);
-            String owner = AppConfigManager.getInstance().getUsername();
+            String myName = AppConfigManager.getInstance().getUsername();
 
             if("group".equals(type)){
                 // Groups are looked up by the part of the name before "@".
@@ -327,7 +326,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
                 // toast and is skipped; the other receivers are still sent to.
                 if(group.isOnlyOwnerVoice()){
                     if(group.isOnlyAudio()){
-                        if(group.isOwnerOrManager(owner)){
+                        if(group.isOwnerOrManager(myName)){
                             if(!"audio".equals(m.getType())){
                                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils2.getStrByResId(R.string.only_audio_can_be_sent), group.getNickName())));
                                 continue;
@@ -336,7 +335,7 @@ public class BroadcastPresenterImpl implements BroadcastView {
                             EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils2.getStrByResId(R.string.forbidden_send_msg_for_ban), group.getNickName())));
                             continue;
                         }
-                    }else if(!group.isOwnerOrManager(owner)){
+                    }else if(!group.isOwnerOrManager(myName)){
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils2.getStrByResId(R.string.forbidden_send_msg_for_ban), group.getNickName())));
                         continue;
                     }

@@ -298,8 +298,8 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
                     ChatMessage nextMsg = msgs.get(i);
                     Long nextTime = Long.parseLong(nextMsg.getTimestamp());
                     if (DateUtils.isTheSameDay(baseTime, nextTime)){
-                        ProgressItem muItem = createMessageItem(nextMsg);
-                        result.add(muItem);
+                        ProgressItem nextItem = createMessageItem(nextMsg);
+                        result.add(nextItem);
                         i++;
                     }else{
                         break;
@@ -943,20 +943,20 @@ public abstract class ChatRecordPresenter extends BasePresenterImpl implements C
                     Logger.i(tag,"start execute on next-in-pool");
                     if(-1 != targetMessagePosition ){
                         int totalCount = items.size();
-                        int firstChildTop = 0;
-                        View firstChild = view.getChildView(view.getChildCount()-1);
+                        int bottomOffset = 0;
+                        View lastChild = view.getChildView(view.getChildCount()-1);
                         View rv = view.getRecyclerView();
-                        if (firstChild == null || rv==null){
+                        if (lastChild == null || rv==null){
                         }else {
                             // Offset of the last attached child's bottom from the list's bottom,
                             // kept so the scroll preserves that gap. It stays 0 if either view is
                             // missing.
-                            firstChildTop = rv.getBottom() - firstChild.getBottom();
+                            bottomOffset = rv.getBottom() - lastChild.getBottom();
                         }
-                        Logger.i(tag,"find target message ,position to it,total count:"+totalCount+",p:"+targetMessagePosition+",offsetY:"+firstChildTop);
+                        Logger.i(tag,"find target message ,position to it,total count:"+totalCount+",p:"+targetMessagePosition+",offsetY:"+bottomOffset);
                         // A target among the last two rows snaps to the last index. With 50 items
                         // a target of 48 scrolls to 49.
-                        view.positioningMessageListView(targetMessagePosition>=(totalCount-2)?totalCount -1:targetMessagePosition,true, firstChildTop);
+                        view.positioningMessageListView(targetMessagePosition>=(totalCount-2)?totalCount -1:targetMessagePosition,true, bottomOffset);
                     } else {
                         Logger.w(tag, "some data synchronize error pls fix it.");
                     }

@@ -47,7 +47,6 @@ public class ChooseEnterprisePresenter extends BasePresenterImpl implements Ente
     @Override//EnterpriseChooseView
     public void queryEnterprise(String discoverUrl) {
         view.showQueryDialog();
-        String discoverUrlTemp = discoverUrl;
         // A null observable means discovery could not start. It is reported through
         // queryEnterpriseFail and a toast instead of the observer.
         Observable<ServerConfig> serverConfigObservable = AppConfigManager.getInstance().startDiscover(discoverUrl, false, false);
@@ -76,7 +75,7 @@ public class ChooseEnterprisePresenter extends BasePresenterImpl implements Ente
                 public void onNext(ServerConfig serverConfig) {
                     // Replaces currentEnterprise, so a later chooseEnterprise commits the queried
                     // enterprise rather than the initial one.
-                    currentEnterprise = EnterpriseManager.getInstance().parseEnterpriseInfo(serverConfig, discoverUrlTemp);
+                    currentEnterprise = EnterpriseManager.getInstance().parseEnterpriseInfo(serverConfig, discoverUrl);
                     view.dismissQueryDialog();
                     view.queryEnterpriseSuccess(currentEnterprise);
                 }

@@ -132,7 +132,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			if (topic == null) {
 				int size = value == null ? 0 : value.size();
 				ChatMessage msg = null;
-				long MM = -1;
+				long msgSeq = -1;
 				long max = 0;
 				int index = 0;
 				// Walks back from the newest message while messages lack a normal seq number, and
@@ -141,9 +141,9 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 				do {
 					if (size > 0)
 						msg = value.get(size - index - 1);
-					MM = msg == null ? -1 : msg.getmSeqNO();
-					if (MM > 0 && MM > max) {
-						max = MM;
+					msgSeq = msg == null ? -1 : msg.getmSeqNO();
+					if (msgSeq > 0 && msgSeq > max) {
+						max = msgSeq;
 					}
 					index++;
 				} while (msg != null && !msg.hasNormalSeqNO() && index < size);
@@ -154,9 +154,9 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 					e.onComplete();
 					return;
 				}
-				long firstSeq = session.getLocalLastMessageSeq();
-				Logger.i(logTag, "session info-last-local-seqNO:" + firstSeq + ",original seqNO:" + max);
-				if (!pullMissingStatus()) {
+				long localLastSeq = session.getLocalLastMessageSeq();
+				Logger.i(logTag, "session info-last-local-seqNO:" + localLastSeq + ",original seqNO:" + max);
+				if (!canPullFromServer()) {
 					Logger.w(logTag, "do not pull more message from server for some reason");
 					e.onNext(new ArrayList<>());
 					e.onComplete();
@@ -304,7 +304,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 	 * Any active view filter turns off server pulls, so the list holds only filtered local
 	 * messages.
 	 */
-	private boolean pullMissingStatus() {
+	private boolean canPullFromServer() {
 		//特别关注、黑板消息和只看某人时不从服务器拉取消息
 		if ("spec_attn_on".equals(specialAttentionSwitch)) {
 			Logger.w(logTag, "special attention do not need pull message from server");
@@ -574,14 +574,14 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 				e.onComplete();
 				return;
 			}
-			if (!pullMissingStatus()) {
+			if (!canPullFromServer()) {
 				Logger.w(logTag, "do not pull older message from server for some reason");
 				e.onComplete();
 				return;
 			}
-			long last = session.getFirstMessageSeqNo();
+			long serverFirstSeq = session.getFirstMessageSeqNo();
 			ChatMessage smallestMsg = messagePool.getSmallestSeqNOMessage();
-			long MM = -1;
+			long msgSeq = -1;
 			long seqNO = smallestMsg != null ? smallestMsg.getmSeqNO() : -1;
 			int index = 0;
 			// Scans forward from the oldest loaded message while seq numbers are abnormal, and
@@ -590,18 +590,18 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 				if (size > 0)
 					smallestMsg = dList.get(index);
 				if (smallestMsg != null)
-					MM = smallestMsg.getmSeqNO();
-				if (MM > 0 && MM < seqNO)
-					seqNO = MM;
+					msgSeq = smallestMsg.getmSeqNO();
+				if (msgSeq > 0 && msgSeq < seqNO)
+					seqNO = msgSeq;
 				index++;
 			} while (smallestMsg != null && !smallestMsg.hasNormalSeqNO() && index < size);
 
-			Logger.i(logTag, "load from db count:" + size + ",first seq NO:" + last + ",seqNO:" + seqNO);
+			Logger.i(logTag, "load from db count:" + size + ",first seq NO:" + serverFirstSeq + ",seqNO:" + seqNO);
 			List<ChatMessage> serverList = null;
 			// Pulls only when the DB gave fewer than 20 messages and a known seq is still above
 			// the session's first seq. For example, 5 local messages at seqNO 200 pull from 199
 			// with count -15.
-			if (seqNO > 0 && seqNO > last && size < 20) {
+			if (seqNO > 0 && seqNO > serverFirstSeq && size < 20) {
 				serverList = MessageManager.pullGroupChatMessage(session.getSessionId(), seqNO - 1, -(20 - size));
 			}
 			if (serverList != null) {
@@ -664,7 +664,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 			}
 		};
 		Observable.create((ObservableOnSubscribe<List<ChatMessage>>) e -> {
-			long MM = -1;
+			long msgSeq = -1;
 			loadingPage = true;
 			List<ChatMessage> dList = null;
 			if (newestMsg != null) {
@@ -680,7 +680,7 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 				e.onComplete();
 				return;
 			}
-			if (!pullMissingStatus()) {
+			if (!canPullFromServer()) {
 				Logger.w(logTag, "do not pull newer message from server for some reason");
 				e.onComplete();
 				return;
@@ -693,9 +693,9 @@ public class GroupChatRecordPresenter extends ChatRecordPresenter {
 					biggestMsg = dList.get(size - 1 - index);
 				}
 				if (biggestMsg != null)
-					MM = biggestMsg.getmSeqNO();
-				if (MM > seqNO && MM > 0) {
-					seqNO = MM;
+					msgSeq = biggestMsg.getmSeqNO();
+				if (msgSeq > seqNO && msgSeq > 0) {
+					seqNO = msgSeq;
 				}
 				index++;
 			} while (biggestMsg != null && !biggestMsg.hasNormalSeqNO() && index < size);

@@ -208,9 +208,9 @@ public class MiyunClassifyPresenterImpl implements CloudClassifyView {
                 if (MessageManager.getInstance().deleteClassifyFromServer(directoryId)) {
                     synchronized (getClassifyMap()) {
                         // items of the deleted classify go to the default classify
-                        ClassifyItem parentClassifyItem = getClassifyMap().get(0L);
+                        ClassifyItem defaultClassifyItem = getClassifyMap().get(0L);
                         ClassifyItem curClassifyItem = getClassifyMap().get(directoryId);
-                        parentClassifyItem.setCount(parentClassifyItem.getCount() + curClassifyItem.getCount());
+                        defaultClassifyItem.setCount(defaultClassifyItem.getCount() + curClassifyItem.getCount());
 
                         getClassifyMap().remove(directoryId);
                         e.onNext(new ArrayList<>(getClassifyMap().values()));

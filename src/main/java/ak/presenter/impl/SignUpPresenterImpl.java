@@ -309,7 +309,7 @@ public class SignUpPresenterImpl implements SignUpView {
     }
 
     @Override
-    public String verifySmsCodeValidity(String token, String code) {
+    public String verifySmsCodeValidity(String reqId, String code) {
         StringBuilder httpsUrlBuilder = new StringBuilder();
         // https://ip:port/app/register_verify_smscode
         httpsUrlBuilder.append("https://");
@@ -318,8 +318,8 @@ public class SignUpPresenterImpl implements SignUpView {
         httpsUrlBuilder.append(AppConfigManager.getInstance().getServer().getAppSrvPort());
         httpsUrlBuilder.append("/app/register_verify_smscode");
         Logger.d(tag, "get sms verification code verifying result url:" + httpsUrlBuilder.toString());
-        String postData = "reqid=" + token + "&smscode=" + code;
-        Logger.i(tag, "before http post,its reqid is :" + token);
+        String postData = "reqid=" + reqId + "&smscode=" + code;
+        Logger.i(tag, "before http post,its reqid is :" + reqId);
         String response = HttpUrlTools.sendHttpsPost(httpsUrlBuilder.toString(), postData);
 
         int resultCode = -1;
@@ -352,7 +352,7 @@ public class SignUpPresenterImpl implements SignUpView {
                 return description;
             } else {
                 Logger.d(tag, "we get return code " + " 0 in getting sms verification code,return code:" + resultCode + ",des:" + description);
-                //good, the token and code is matched.
+                //good, the reqid and code is matched.
                 return "success";
             }
         }

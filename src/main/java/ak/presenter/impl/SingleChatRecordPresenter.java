@@ -99,12 +99,12 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                                 min = message.getmSeqNO();
                                 max = message.getmSeqNO();
                             } else {
-                                long ms = message.getmSeqNO();
-                                if (ms < min) {
-                                    min = ms;
+                                long seq = message.getmSeqNO();
+                                if (seq < min) {
+                                    min = seq;
                                 }
-                                if (ms > max) {
-                                    max = ms;
+                                if (seq > max) {
+                                    max = seq;
                                 }
                             }
                         }
@@ -210,16 +210,16 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                         return EmptyStrings.getEmptyString();
                     }
 
-                    // last is the item count before the insert. The history hint goes at that
+                    // beforeCount is the item count before the insert. The history hint goes at that
                     // boundary only if old items existed and new ones were added.
-                    int last = items.size();
-                    int lastItemCount = insertNewerPage(messages);
+                    int beforeCount = items.size();
+                    int insertedCount = insertNewerPage(messages);
 
-                    if (last > 0 && lastItemCount > 0) {
-                        items.add(last, createHistoryMessageHint());
+                    if (beforeCount > 0 && insertedCount > 0) {
+                        items.add(beforeCount, createHistoryMessageHint());
                         view.notifyDataChanged();
                     }
-                    int p = last;
+                    int p = beforeCount;
                     // An empty list before the pull scrolls to the bottom. Otherwise the boundary
                     // is positioned after a 300 ms delay.
                     if (p <= 0) {
@@ -258,7 +258,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                     // pendingUid is taken and cleared before the wait, so the jump uses the value
                     // from this moment.
                     this.loadingPage = false;
-                    String r = pendingUid;
+                    String uid = pendingUid;
                     pendingUid = null;
                     try {
                         // The 1200 ms sleep on io makes the jump land after the 300 ms positioning
@@ -269,8 +269,8 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                     }
                     // Without a pending uid nothing is emitted and the chain just completes.
                     return Observable.<String>create(emitter -> {
-                        if (r != null) {
-                            emitter.onNext(r);
+                        if (uid != null) {
+                            emitter.onNext(uid);
                         }
                         emitter.onComplete();
                     });
@@ -278,9 +278,9 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<String>() {
                     @Override
-                    public void onNext(String r) {
-                        Logger.i(logTag, "check thread-jump-to-msg:" + Thread.currentThread().getName() + ",r:" + r);
-                        jumpToMessage(r);
+                    public void onNext(String uid) {
+                        Logger.i(logTag, "check thread-jump-to-msg:" + Thread.currentThread().getName() + ",r:" + uid);
+                        jumpToMessage(uid);
                     }
 
                     @Override
@@ -348,7 +348,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
      * messages when backgroundPull is set.
      */
     @Override
-    public void loadOneOlderPage(ChatMessage anchor, ChatMessage r, boolean backgroundPull) {
+    public void loadOneOlderPage(ChatMessage anchor, ChatMessage targetMessage, boolean backgroundPull) {
         if (!AKeyManager.isSecurity() && !isAssistantChat()) {
             Logger.w(logTag, "not sec mode forbidden load msg-load-old");
             return;
@@ -384,8 +384,8 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                 } else {
                     Logger.w(logTag, "no more message in db for loading older");
                 }
-                if (r != null) {
-                    jumpToMessage(r, false);
+                if (targetMessage != null) {
+                    jumpToMessage(targetMessage, false);
                 }
             }
 
@@ -426,33 +426,33 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                 return;
             }
 
-            long rSeqNO = session.getFirstMessageSeqNo();
+            long serverFirstSeqNO = session.getFirstMessageSeqNo();
             // The walk starts from the smallest seqNO in the pool. It moves forward through the
             // page while messages lack a normal seqNO and keeps the smallest positive seqNO.
             ChatMessage current = messagePool.getSmallestSeqNOMessage();
             long seqNO = current != null ? current.getmSeqNO() : 0;
             int i = 0;
-            long r2 = -1;
+            long msgSeq = -1;
             do {
                 if (size > 0) {
                     current = list.get(i);
                 }
                 if (current != null) {
-                    r2 = current.getmSeqNO();
+                    msgSeq = current.getmSeqNO();
                 }
-                if (r2 < seqNO && r2 > 0) {
-                    seqNO = r2;
+                if (msgSeq < seqNO && msgSeq > 0) {
+                    seqNO = msgSeq;
                 }
                 i++;
             } while (current != null && (!current.hasNormalSeqNO() && i < size));
 
             List<ChatMessage> messages = null;
 
-            Logger.i(logTag, "load from db count:" + size + ",first-server-seq NO:" + rSeqNO + ",seqNO:" + seqNO);
+            Logger.i(logTag, "load from db count:" + size + ",first-server-seq NO:" + serverFirstSeqNO + ",seqNO:" + seqNO);
             // The server is asked only when messages older than the server's first seqNO may exist
             // and the database gave fewer than 20. For example, size 5 asks for 15 ending at seqNO
             // - 1.
-            if (seqNO > rSeqNO && size < 20) {
+            if (seqNO > serverFirstSeqNO && size < 20) {
                 messages = MessageManager.pullSingleChatMessage(session.getSessionId(), seqNO - 1, -(20 - size), chatType);
             }
 
@@ -469,7 +469,7 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
     }
 
     @Override
-    public void loadOneNewerPage(ChatMessage anchor, ChatMessage r) {
+    public void loadOneNewerPage(ChatMessage anchor, ChatMessage targetMessage) {
         if (!AKeyManager.isSecurity() && !isAssistantChat()) {
             Logger.w(logTag, "not sec mode forbidden load msg-load-new");
             return;
@@ -488,16 +488,14 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                     int p = view.getFirstVisibleItemPosition();
                     // The first visible item is kept as an anchor so its new index can be found
                     // after the oldest items are removed.
-                    Object u = items.get(p);
+                    Object anchorItem = items.get(p);
                     int offset = view.firstMessageItemFromTop();
-                    int c = removeOldestItems();
-
-                    int lastItemCount = c;
+                    int removedCount = removeOldestItems();
 
                     insertNewerPage(list);
                     view.notifyDataChanged();
-                    if (lastItemCount > 0) {
-                        p = items.indexOf(u);
+                    if (removedCount > 0) {
+                        p = items.indexOf(anchorItem);
                         view.positioningForAfterLoadOnePage(p, offset);
                     }
 
@@ -505,8 +503,8 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
                 } else {
                     Logger.w(logTag, "no more message in db for loading newer");
                 }
-                if (r != null) {
-                    jumpToMessage(r, false);
+                if (targetMessage != null) {
+                    jumpToMessage(targetMessage, false);
                 }
             }
 
@@ -541,24 +539,24 @@ public class SingleChatRecordPresenter extends ChatRecordPresenter {
             // An empty pool starts at -1, so any positive seqNO in the page wins.
             long seqNO = current != null ? current.getmSeqNO() : -1;
             int i = 0;
-            long r2 = -1;
+            long msgSeq = -1;
             do {
                 if (size > 0) {
                     current = list.get(size - i - 1);
                 }
                 if (current != null) {
-                    r2 = current.getmSeqNO();
+                    msgSeq = current.getmSeqNO();
                 }
-                if (r2 > 0 && r2 > seqNO) {
-                    seqNO = r2;
+                if (msgSeq > 0 && msgSeq > seqNO) {
+                    seqNO = msgSeq;
                 }
                 i++;
             } while (current != null && (!current.hasNormalSeqNO() && i < size));
 
             session.getLocalLastMessageSeq();
 
-            long r3 = session.getLastMessageSeqNo();
-            Logger.i(logTag, "load from db:" + size + ",last seq NO:" + r3 + ",seqNO:" + seqNO + ",before modify:" + seqNO);
+            long serverLastSeqNO = session.getLastMessageSeqNo();
+            Logger.i(logTag, "load from db:" + size + ",last seq NO:" + serverLastSeqNO + ",seqNO:" + seqNO + ",before modify:" + seqNO);
 
             List<ChatMessage> messages = null;
 
