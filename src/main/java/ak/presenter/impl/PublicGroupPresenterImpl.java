@@ -84,7 +84,7 @@ public class PublicGroupPresenterImpl implements ak.core.PublicGroupView {
                     return;
                 }
                 totalCount = result.totalCount;
-                view.setTotalUser(totalCount);
+                view.setTotalGroupCount(totalCount);
                 List<Group> queryRet = result.groups;
                 Logger.i(TAG,"query public-group result."
                         + "total count:" + result.totalCount

@@ -140,7 +140,7 @@ public class PublicGroupFragment extends BaseFragment implements ak.im.ui.view.c
     }
 
     @Override
-    public void setTotalUser(long total) {
+    public void setTotalGroupCount(long total) {
         totalText.setText(getString(R.string.ak_public_group_total, total));
         totalText.setVisibility(View.VISIBLE);
     }

@@ -14,9 +14,9 @@ import app.im.module.ClassifyItem;
 public interface MiYunClassifyView {
     void showLoading(boolean isLoading);
 
-    void refreshListView(ArrayList<ClassifyItem> classifyItem);
+    void refreshListView(ArrayList<ClassifyItem> classifyItems);
 
-    void refreshNameCheckTips(boolean validity, String content);
+    void refreshNameCheckTips(boolean invalid, String content);
 
     /**
      * @param capacity key: used bytes, value: total bytes

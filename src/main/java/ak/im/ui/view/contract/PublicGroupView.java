@@ -18,5 +18,5 @@ public interface PublicGroupView {
 
     void setLoadStatus(int status, String keyword);
 
-    void setTotalUser(long total);
+    void setTotalGroupCount(long total);
 }
