@@ -2,8 +2,20 @@ package ak.im.abkey;
 
 public class Crc16Utils {
 
-    private final static int tableHi[] = {} ;
-    private final static int tableLo[] = {} ;
+    private final static int tableHi[] = new int[256];
+    private final static int tableLo[] = new int[256];
+
+    // CRC-16/X.25 table (reflected polynomial 0x8408), split into its high and low bytes
+    static {
+        for (int i = 0; i < 256; i++) {
+            int crc = i;
+            for (int j = 0; j < 8; j++) {
+                crc = (crc & 1) != 0 ? (crc >> 1) ^ 0x8408 : crc >> 1;
+            }
+            tableHi[i] = crc >> 8;
+            tableLo[i] = crc & 0xFF;
+        }
+    }
 
     public static byte[] getCRC16(byte[] buf) {
         if(buf == null || buf.length == 0)
@@ -38,7 +50,7 @@ public class Crc16Utils {
 
         for (byte data : buf) {
             // calculate the CRC
-            crcIndex = (crcHi ^ data);
+            crcIndex = (crcHi ^ (data & 0xFF));
 
             // XOR table look-up with LSB
             crcHi = (crcLo ^ Crc16Utils.tableLo[crcIndex]);

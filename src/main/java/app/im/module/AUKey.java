@@ -669,13 +669,23 @@ public class AUKey extends AKey {
     @Override
     public synchronized byte[] messageEncrypt(byte[] msg){
         Logger.i("AUKey", "messageEncrypt len = " + msg.length + " by thread " + Thread.currentThread().getId());
-        return msg;
+        // the message goes through the device as fileEncrypt does, zero-padded to whole 512-byte sectors
+        byte[] srcData = Arrays.copyOf(msg, (msg.length + 511) / 512 * 512);
+        encrypt();
+        writeMass(srcData, 0);
+        decrypt();
+        return readMass(srcData.length, 0);
     }
 
     @Override
     public synchronized byte[] messageDecrypt(byte[] msg){
         Logger.i("AUKey", "messageDecrypt len = " + msg.length + " by thread " + Thread.currentThread().getId());
-        return msg;
+        // as fileDecrypt does; the plain text keeps the cipher text's length
+        byte[] srcData = Arrays.copyOf(msg, (msg.length + 511) / 512 * 512);
+        decrypt();
+        writeMass(srcData, 0);
+        encrypt();
+        return Arrays.copyOf(readMass(srcData.length, 0), msg.length);
     }
 
     @Override

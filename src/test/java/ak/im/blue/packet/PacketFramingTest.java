@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ak.im.abkey.Crc16Utils;
+
 /** The Bluetooth key's L1/L2 framing: a package built for the key parses back, and a corrupted one fails its CRC. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -55,5 +57,16 @@ public class PacketFramingTest {
         assertTrue(L1Package.isL1PackageSequenceIdSame(sent, ack));
         assertTrue(L1Package.validationL1Package(ack));
         assertArrayEquals(sent.getHeader().getSequenceId(), err.getHeader().getSequenceId());
+    }
+
+    @Test
+    public void crc16CheckAcceptsAFrameEndingInItsCrc() {
+        // "123456789" followed by its CRC-16/X.25, 0x906E, low byte first
+        byte[] frame = Arrays.copyOf("123456789".getBytes(), 11);
+        frame[9] = 0x6E;
+        frame[10] = (byte) 0x90;
+        assertTrue(Crc16Utils.IsCrc16Good(frame));
+        frame[0] ^= 0x01;
+        assertFalse(Crc16Utils.IsCrc16Good(frame));
     }
 }
