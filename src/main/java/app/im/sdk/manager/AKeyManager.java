@@ -454,7 +454,7 @@ public class AKeyManager {
 
     public RsaKeyPair initKey(){
         RsaKeyPair rsaKeyPair =new RsaKeyPair(1024);
-        Log.d(TAG,""+rsaKeyPair.getN()+""+rsaKeyPair.getE()+""+rsaKeyPair.getD());
+        Log.d(TAG,""+rsaKeyPair.getN()+""+rsaKeyPair.getE());
         Log.d(TAG,"len(n) = "+rsaKeyPair.getN().length()+", len(e) = "+rsaKeyPair.getE().length()+", len(d) = "+rsaKeyPair.getD().length());
         return rsaKeyPair;
     }
@@ -710,13 +710,13 @@ public class AKeyManager {
         rst = encryptKeyInfoMap.get(encryptKeyName);
         if (rst == null){
             rst = createEncryptKeyInfo(encryptKeyName,kb,kbg);
-            encryptKeyInfoMap.put(encryptKeyName,rst);
+            if (rst != null) encryptKeyInfoMap.put(encryptKeyName,rst);
         }
         else if (genNext){
             // renew the key info after 999 ratchets
             if ( rst.ratchetCount > 999){
                 rst = createEncryptKeyInfo(encryptKeyName,kb,kbg);
-                encryptKeyInfoMap.put(encryptKeyName,rst);
+                if (rst != null) encryptKeyInfoMap.put(encryptKeyName,rst);
             }else {
                 rst.chainKey = encryptWrapper.NativeChainKeyNext(rst.chainKey);
                 rst.ratchetCount ++;
@@ -1021,6 +1021,7 @@ public class AKeyManager {
             if(messageKey == null || messageIV == null){
                 //get head
                 ChatMessage chatMessage1 = MessageManager.queryChatMessageFromServer(chatMessage.getWith(),chatMessage.getmSeqNO(),chatMessage.getChatType(),true);
+                if (chatMessage1 == null) return result;
                 chatMessage.setE2EHead(chatMessage1.getE2EHead());
                 //calculate
                 AKeyManager.getInstance().calculateDecryptInfoForChatMessage(chatMessage);
@@ -1177,7 +1178,7 @@ public class AKeyManager {
             return null;
         }
 
-        result = decryptMessageContent(null,g.getmKeyBundle(),chatMessage,filecollects,file);
+        result = decryptMessageContent(null,kb,chatMessage,filecollects,file);
         return result;
 
     }

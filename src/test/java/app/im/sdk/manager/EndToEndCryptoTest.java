@@ -1,6 +1,7 @@
 package app.im.sdk.manager;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -10,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import com.asim.protobuf.Akeychat;
 import com.google.protobuf.ByteString;
 
 import ak.codec.Base64Codec;
 import app.im.module.ChatMessage;
+import app.im.module.RsaKeyPair;
 import app.im.module.User;
 import stub.server.StandInServers;
 import stub.server.StandInState;
@@ -73,5 +76,13 @@ public class EndToEndCryptoTest {
         content[content.length / 2] ^= 0x01;
         Akeychat.E2EMessage tampered = e2e.toBuilder().setMessageContent(ByteString.copyFrom(content)).build();
         assertNull(akm.decryptSingle(alice, received(tampered), null, null));
+    }
+
+    @Test
+    public void newKeyPairKeepsItsPrivateExponentOutOfTheLog() {
+        RsaKeyPair rsa = AKeyManager.getInstance().initKey();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(rsa.getD()));
+        }
     }
 }

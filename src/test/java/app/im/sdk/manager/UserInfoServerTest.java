@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,10 +60,12 @@ import ak.im.ui.activity.UserNoticeActivity;
 import ak.messaging.MessageReliabilityWorker;
 import app.im.R;
 import app.im.module.ChatMessage;
+import app.im.module.Group;
 import app.im.module.User;
 import app.smack.UserPublicInfoIq;
 import app.utils.AKeyChatUtils;
 import app.utils.StringUtils2;
+import stub.server.StandInServers;
 import stub.server.StandInState;
 
 /**
@@ -243,6 +246,33 @@ public class UserInfoServerTest {
             List<ChatMessage> got = MessageManager.getInstance().getSessionMessages(bobJid);
             return got != null && got.stream().anyMatch(m -> "hi alice".equals(m.getContent()));
         }, 30_000);
+
+        // bob writes in a group alice's app holds no key bundle for: her app fetches it and reads the text
+        StandInState.Group room = app.servers.addGroup("g1", "room", alice, bob);
+        Group withKeys = new Group();
+        withKeys.setSimpleName(room.name);
+        withKeys.setmKeyBundle(room.keys);
+        ChatMessage inGroup = new ChatMessage();
+        inGroup.setChatType("group");
+        inGroup.setWith(room.name + "@conference." + StandInServers.DEFAULT_DOMAIN);
+        inGroup.setDir("recv_message");
+        inGroup.setE2EMessage(Akeychat.E2EMessage.parseFrom(Base64Codec.decode(
+                bobKeys.encryptGroupText(withKeys, "hi group", null, null)[0])));
+        Group noKeys = new Group();
+        noKeys.setSimpleName(room.name);
+        assertArrayEquals(new String[]{"hi group"}, AKeyManager.getInstance().decryptGroup(noKeys, inGroup, null, null));
+
+        // with the server gone, a first text to a contact whose key bundle the app lacks is not sent
+        app.stop();
+        User carol = new User();
+        carol.setName("u13800000003");
+        assertNull(AKeyManager.getInstance().encryptSingleText(carol, "hello carol", null, null));
+        // nor is a received encrypted file whose keys the app lacks decrypted, and nothing crashes
+        ChatMessage file = new ChatMessage();
+        file.setChatType("single");
+        file.setWith(aliceUser.getJID());
+        file.setEncryptVer(1);
+        assertFalse(AKeyManager.getInstance().decryptNewAndOldEncryptedFile(aliceUser, 0, "in.encr", "in", file));
     }
 
     @Test
