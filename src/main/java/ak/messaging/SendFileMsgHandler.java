@@ -335,27 +335,27 @@ public class SendFileMsgHandler extends BaseSendMsgHandler implements Executable
                 return;
             }
 
-            // The file is encrypted only when the peer's app version is known and the peer is not
-            // the assistant. Otherwise it is uploaded as plaintext, even though security is not
-            // "plain".
-            if(u.getAppVer() != null && !AKeyChatUtils.isAKeyAssistant(chatMessage.getWith())) {
-
-                Logger.i("SendFileMsgHandler", "encryption the file " + file.getAbsolutePath() + " start on " + DateUtils.getCurDateStr());
-                String encryptCachePath = FileUtils.getGlobalCachePath();
-                encryptCachePath = encryptCachePath + file.getName() + ".encr";
-                AKeyManager.AttachEncryptInfo info;
-                // The main file and the thumbnail are encrypted with the same key and IV.
-                // getKeyInfo builds them once per handler, from the source URI.
-                info = getKeyInfo();
-                AKeyManager.getInstance().newEncryptFile(file.getAbsolutePath(), encryptCachePath, info.messageKey, info.messageIv);
-
-                Logger.i("SendFileMsgHandler", "encryption the file " + file.getAbsolutePath() + " end on " + DateUtils.getCurDateStr());
-                fileUri = Uri.parse(encryptCachePath);
-                name = name + ".encr";
+            // Every file of a message whose security is not "plain" is uploaded encrypted: the
+            // receiver decrypts it with the message's key and IV.
+            Logger.i("SendFileMsgHandler", "encryption the file " + file.getAbsolutePath() + " start on " + DateUtils.getCurDateStr());
+            String encryptCachePath = FileUtils.getGlobalCachePath();
+            encryptCachePath = encryptCachePath + file.getName() + ".encr";
+            AKeyManager.AttachEncryptInfo info;
+            // The main file and the thumbnail are encrypted with the same key and IV.
+            // getKeyInfo builds them once per handler, from the source URI.
+            info = getKeyInfo();
+            // Without key info (no key bundle for the peer) nothing is uploaded and an error is
+            // reported.
+            if (info == null) {
+                Logger.w("SendFileMsgHandler", "do upload failed for empty key info.");
+                reportError();
+                return;
             }
-            else {
-                Logger.i("SendFileMsgHandler", "send encr file to old app ver " + u.getAppVer() + " user");
-            }
+            AKeyManager.getInstance().newEncryptFile(file.getAbsolutePath(), encryptCachePath, info.messageKey, info.messageIv);
+
+            Logger.i("SendFileMsgHandler", "encryption the file " + file.getAbsolutePath() + " end on " + DateUtils.getCurDateStr());
+            fileUri = Uri.parse(encryptCachePath);
+            name = name + ".encr";
         }
 
         try {

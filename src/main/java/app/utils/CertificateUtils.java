@@ -4,9 +4,9 @@ import java.net.URL;
 import java.util.regex.Pattern;
 
 /**
- * Whether a server's certificate is verified in full (TLS 1.2 and the host name). Servers the
- * app reaches by a literal IP address (private deployments) can't present a certificate for a
- * host name, so for them only the certificate chain is checked.
+ * Whether a server is reached with the full TLS 1.2 setup. Servers the app reaches by a literal
+ * IP address (private deployments) get the plain setup; their certificate chain and the address
+ * named in their certificate are checked all the same.
  */
 public class CertificateUtils {
 

@@ -34,6 +34,7 @@ import javax.net.ssl.TrustManager;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
@@ -41,11 +42,12 @@ import org.jivesoftware.smackx.ping.PingManager;
 
 public class HttpUrlTools {
 
-    // Accepts every host name; only installed for servers whose certificate is not verified.
-    static HostnameVerifier allHostsVerifier = new HostnameVerifier() {
+    // Checks the host name or IP address against the names in the server's certificate, as
+    // OkHttp's default verifier does; installed for servers not marked by isNeedVerifyCertificate.
+    static HostnameVerifier certHostsVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String hostName, SSLSession sslSession) {
-            return true;
+            return OkHostnameVerifier.INSTANCE.verify(hostName, sslSession);
         }
     };
 
@@ -96,7 +98,7 @@ public class HttpUrlTools {
                 HttpsURLConnection conn = (HttpsURLConnection) realUrl.openConnection();
                 conn.setSSLSocketFactory(sc.getSocketFactory());
                 if (!needVerifyCertificate) {
-                    conn.setHostnameVerifier(allHostsVerifier);
+                    conn.setHostnameVerifier(certHostsVerifier);
                 }
                 conn.setRequestProperty("accept", "*/*");
                 conn.setRequestProperty("connection", "Keep-Alive");
@@ -193,7 +195,7 @@ public class HttpUrlTools {
                 boolean isNeedCert = CertificateUtils.isNeedVerifyCertificate(url);
                 httpsConnection.setSSLSocketFactory(getSSLSocketFactory(path));
                 if (!isNeedCert) {
-                    httpsConnection.setHostnameVerifier(allHostsVerifier);
+                    httpsConnection.setHostnameVerifier(certHostsVerifier);
                 }
             }
             if (timeout > 0) {
@@ -308,7 +310,7 @@ public class HttpUrlTools {
                 builder.sslSocketFactory(factory, manager);
             } else {
                 SSLSocketFactory socketFactory = getSSLSocketFactory(url);
-                builder.sslSocketFactory(socketFactory).hostnameVerifier(allHostsVerifier);
+                builder.sslSocketFactory(socketFactory).hostnameVerifier(certHostsVerifier);
             }
 
             List<Interceptor> interceptors = builder.interceptors();

@@ -13,6 +13,8 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -37,6 +39,7 @@ import ak.im.ui.activity.RecentChatListActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import app.im.R;
 import app.im.module.ChatHistoryBean;
+import app.im.module.CardMessage;
 import app.im.module.ChatMessage;
 import app.im.module.IMMessage;
 import app.im.module.MenuItem;
@@ -79,6 +82,11 @@ public class ContactCardTest {
         // alice's saved setting keeps security mode on after login: plain mode opens no chat
         app.servers.getState().account(alice).privateSettings.put("securityModeAutoClose", "false");
         app.loginAs("13800000001", "alice-pw");
+
+        // a card she broadcasts keeps carol's avatar when the broadcast list is read back
+        MessageManager.getInstance().saveBroadcastMessage(new CardMessage(new ArrayList<>(Arrays.asList(bob)),
+                MessageManager.generateDefaultCardMessageBuilder(carol, null).setCardAvatarUrl("carol.png")));
+        assertEquals("carol.png", ((CardMessage) MessageManager.getInstance().getBroadcastMessageList().get(0)).getAvatarUrl());
 
         XMPPTCPConnection bobClient = app.peer(bob, "bob-pw");
         BlockingQueue<Message> bobGot = new LinkedBlockingQueue<>();

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +33,7 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Akeychat;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -46,15 +49,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import ak.codec.Base64Codec;
+import ak.crypto.Md5Util;
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
 import ak.im.ui.activity.ImageGridViewActivity;
 import ak.im.ui.activity.ImageSelectPreviewActivity;
 import app.im.R;
 import app.im.module.ChatMessage;
+import app.im.module.User;
+import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
 import app.utils.EventBusUtils;
 import app.utils.FileUtils;
+import app.utils.StringUtils2;
+import stub.server.StandInState;
 
 /**
  * Alice, logged in through the launcher, sends a file to her friend bob (a plain Smack client) as
@@ -116,6 +125,58 @@ public class SendFileTest {
         try (InputStream in = get.getInputStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
+    }
+
+    /**
+     * In security mode she sends bob, whose app version she has not learnt, a file: the store holds
+     * it encrypted, and bob's keys read the message and then the stored file.
+     */
+    @Test
+    @Config(instrumentedPackages = "ak.messaging.SendFileTest.FourthProcess")
+    public void encryptedFileIsStoredEncryptedForBobToDecrypt() throws Exception {
+        String alice = "u13800000001";
+        StandInState.Account aliceAccount = app.servers.addUser(alice, "alice-pw");
+        aliceAccount.privateSettings.put("securityModeAutoClose", "false");
+        app.servers.bindSoftKey(alice, "SW0001", Md5Util.MD5Encode(StringUtils2.getDefaultPasscode()), "off");
+        StandInState.Account bobAccount = app.servers.addUser("u13800000002", "bob-pw");
+        app.servers.makeFriends(alice, "u13800000002");
+        app.loginAs("13800000001", "alice-pw");
+        bob = app.peer("u13800000002", "bob-pw");
+        BlockingQueue<Message> bobGot = new ArrayBlockingQueue<>(4);
+        bob.addSyncStanzaListener(p -> bobGot.add((Message) p), MessageTypeFilter.CHAT);
+
+        byte[] bytes = "minutes of the meeting\n".getBytes(StandardCharsets.UTF_8);
+        File file = new File(FileUtils.getAppRootPath(), "minutes.txt");
+        Files.write(file.toPath(), bytes);
+        ChatMessage msg = MessageManager.getInstance().generateOneFileMessage(file.getPath(),
+                StringUtils2.getJidByName("u13800000002"), "single", "never_burn", "", null, false);
+        assertEquals("encryption", msg.getSecurity());
+        msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
+        Message atBob = AppHarness.poll(bobGot, 30_000);
+        assertNotNull("file message reached bob", atBob);
+
+        Constructor<AKeyManager> make = AKeyManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        AKeyManager bobKeys = make.newInstance();
+        Field keys = AKeyManager.class.getDeclaredField("keyBundle");
+        keys.setAccessible(true);
+        keys.set(bobKeys, bobAccount.keys);
+        User aliceUser = new User();
+        aliceUser.setName(alice);
+        aliceUser.setJID(StringUtils2.getJidByName(alice));
+        aliceUser.setmPubKeyBundle(aliceAccount.publicKeys());
+        ChatMessage received = new ChatMessage();
+        received.setChatType("single");
+        received.setWith(aliceUser.getJID());
+        received.setDir("recv_message");
+        received.setE2EMessage(Akeychat.E2EMessage.parseFrom(Base64Codec.decode(atBob.getBody())));
+        String key = JSONObject.parseObject(bobKeys.decryptSingle(aliceUser, received, null, null)[0]).getString("key");
+        File stored = new File(FileUtils.getAppRootPath(), "stored.encr");
+        Files.write(stored.toPath(), app.servers.getState().file(key).bytes);
+        File read = new File(FileUtils.getAppRootPath(), "read.txt");
+        bobKeys.newDecryptFile(stored.getPath(), read.getPath(), received.getMessageKey(), received.getMessageIV());
+        assertArrayEquals(bytes, Files.readAllBytes(read.toPath()));
     }
 
     /** In the picture picker without storage access, Preview asks her to choose pictures first. */

@@ -26,7 +26,7 @@ public class CardMessage extends BaseMessage {
 
     /**
      * Reads the card fields back from the keys written by attachToJson. "nk" is the name, "nnk"
-     * the nickname, "aik" the AKey ID and "ctk" the card type.
+     * the nickname, "aik" the AKey ID, "ctk" the card type and "auk" the avatar URL.
      */
     @Override
     protected JSONObject parseJson(String attachment) {
@@ -35,6 +35,7 @@ public class CardMessage extends BaseMessage {
         nickname = aJson.getString("nnk");
         akeyID = aJson.getString("aik");
         cardType = aJson.getString("ctk");
+        avatarUrl = aJson.getString("auk");
 
         return aJson;
     }
@@ -47,6 +48,7 @@ public class CardMessage extends BaseMessage {
         jsonObject.put("nnk", nickname);
         jsonObject.put("aik", akeyID);
         jsonObject.put("ctk", cardType);
+        jsonObject.put("auk", avatarUrl);
         return jsonObject;
     }
 

@@ -126,7 +126,7 @@ public class Notice implements Parcelable, Comparable<Notice> {
 	@Override
 	public void writeToParcel(Parcel parcel, int i) {
 		// Write order must match the read order in createFromParcel exactly: id, type, content,
-		// status, with, time, dispStatus, readStatus, src, avatarUrl. Any field added must be
+		// status, with, time, dispStatus, readStatus, src, avatarUrl, title. Any field added must be
 		// placed at the same position on both sides, or later fields land in the wrong setters.
 		parcel.writeString(id);
 		parcel.writeString(type);
@@ -138,6 +138,7 @@ public class Notice implements Parcelable, Comparable<Notice> {
 		parcel.writeString(readStatus);
         parcel.writeString(src);
         parcel.writeString(avatarUrl);
+        parcel.writeString(title);
 	}
 
 	public static final Parcelable.Creator<Notice> CREATOR = new Parcelable.Creator<Notice>() {
@@ -154,6 +155,7 @@ public class Notice implements Parcelable, Comparable<Notice> {
             notice.setReadStatus(in.readString());
             notice.setSrc(in.readString());
 			notice.setAvatarUrl(in.readString());
+			notice.setTitle(in.readString());
 
             return notice;
 		}

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 
 import java.net.InetAddress;
@@ -40,6 +41,7 @@ import ak.im.ui.activity.JumpActivity;
 import ak.im.ui.activity.MainActivity;
 import app.im.R;
 import app.im.module.ChatHistoryBean;
+import app.im.module.Notice;
 import stub.server.StandInState;
 
 /**
@@ -155,6 +157,21 @@ public class NotificationTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.del_btn).performClick();
         AppHarness.waitFor(() -> AppHarness.rowShown(main, "bob@" + domain) == null, 30_000);
         assertNull("bob's notification left after his chat was deleted", notices.getNotification("message_notice_tag", 2));
+    }
+
+    /** A notice handed between screens in a Parcel keeps its title (a group notice: the group's name). */
+    @Test
+    @Config(instrumentedPackages = "app.im.sdk.manager.NotificationTest.SecondProcess")
+    public void noticeKeepsItsTitleThroughAParcel() {
+        Notice notice = new Notice();
+        notice.setTitle("Harbour team");
+        notice.setContent("you joined");
+        Parcel parcel = Parcel.obtain();
+        notice.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Notice read = Notice.CREATOR.createFromParcel(parcel);
+        assertEquals("Harbour team", read.getTitle());
+        assertEquals("you joined", read.getContent());
     }
 
     /** The count of the last launcher badge broadcast the app sent. */
