@@ -40,6 +40,7 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 	private long totalCount;
 	public String groupSimpleName;
 	private String queryKeyword;
+	private Long queryDepartmentId;
 	private boolean allLoaded;
 	private final AddressBookView view;
 	private Set<String> groupMemberNames;
@@ -83,6 +84,7 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 			// queryKeyword is kept apart from the groupSimpleName field.
 			// loadNextPage reuses queryKeyword for the following pages.
 			this.queryKeyword = keyword;
+			this.queryDepartmentId = null;
 			disposable = new BaseObserver<PublicUserQueryResult>(){
 				@Override
 				public void onComplete(){
@@ -210,8 +212,15 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 				@Override
 				public void subscribe(final ObservableEmitter<PublicUserQueryResult> e) throws Exception{
 					// The position passed is the number held plus one, so 21 after 20 users. It is
-					// not a page number.
-					PublicUserQueryResult result = UserManager.getInstance().queryPublicUser(queryKeyword, users.size() + 1, pageSize, true);
+					// not a page number. After a department query the next page is that department's.
+					PublicUserQueryResult result;
+					if (queryDepartmentId == null) {
+						result = UserManager.getInstance().queryPublicUser(queryKeyword, users.size() + 1, pageSize, true);
+					} else {
+						UserQueryResult page = UserManager.getInstance().queryDepartment(queryDepartmentId, users.size() + 1, pageSize, false).blockingFirst();
+						result = new PublicUserQueryResult();
+						result.users = (List<User>) (List) page.list;
+					}
 					e.onNext(result);
 					e.onComplete();
 				}
@@ -335,6 +344,7 @@ public class AddressBookPresenterImpl implements SelectedUserView {
 				disposable.dispose();
 			}
 
+			this.queryDepartmentId = departmentId;
 			disposable = new BaseObserver<UserQueryResult>(){
 				@Override
 				public void onComplete(){

@@ -403,6 +403,7 @@ public class AttachFileManagePresenterImpl implements AttachFileView {
 
         if (capacityObserver != null) capacityObserver.dispose();
 
+        this.queryUniqueId = lastMsgId;
         // This handles results like the first-page observer, and also passes IQException errors to
         // handleIQException.
         capacityObserver = new BaseObserver<MessageQueryResult>() {
@@ -437,8 +438,6 @@ public class AttachFileManagePresenterImpl implements AttachFileView {
                         if (totalCount == 0 || msgs.size() == 0) {
                             Logger.i(TAG, "query info count is 0");
                             view.notifyDataSetChanged();
-                            // queryUniqueId is set only by queryAttachFile, so here it holds that
-                            // earlier value or null.
                             view.setLoadStatus(3, queryUniqueId);
                         } else {
                             messageList.addAll(msgs);
@@ -527,7 +526,7 @@ public class AttachFileManagePresenterImpl implements AttachFileView {
         Observable.create(e -> {
             MessageQueryResult messageResult;
             if ("session_groupchat".equals(sessionId) && "members".equals(sessionTag)) {
-                // The cursor here is queryUniqueId, not the lastMsgId given to loadAllSendAttach.
+                // The cursor here is queryUniqueId, the lastMsgId given to loadAllSendAttach.
                 messageResult = MessageManager.getInstance().queryMessageForCapacityManagement(accountId.split("@")[0], sessionId, messageList.size() + 1, pageSize, queryUniqueId, Akeychat.ResultSortType.SortByTimeDesc);
             } else {
                 messageResult = MessageManager.getInstance().queryMessageForCapacityManagement(accountId.split("@")[0], sessionId, messageList.size() + 1, pageSize, queryUniqueId, Akeychat.ResultSortType.SortBySizeDesc);

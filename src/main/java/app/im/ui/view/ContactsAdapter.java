@@ -289,7 +289,6 @@ public class ContactsAdapter extends BaseAdapter {
             if (this.groupMemberLongClickListener != null) {
                 convertView.setOnLongClickListener(this.groupMemberLongClickListener);
             }
-            selectableHolder.nameText.setTag(user);
 
             if (currentItem instanceof User) {
                 user = (User) currentItem;
@@ -305,6 +304,7 @@ public class ContactsAdapter extends BaseAdapter {
                 user = groupUser.getUser();
                 selectableHolder.nameText.setText(groupUser.getDisplayName());
             }
+            selectableHolder.nameText.setTag(user);
             // Unlike mode 1, this avatar call is not given the name view.
             AvatarManager.getInstance().displayUserAvatar(user, selectableHolder.headImage);
             if (user.getBindingID() != null && user.getBindingID().length() > 0) {

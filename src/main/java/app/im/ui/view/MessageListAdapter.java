@@ -279,7 +279,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                 itemViewHolder = createRightBurnHolder(view, viewType);
                 break;
 
+            case 31:
             case 38:
+            case 47:
                 view = inflater.inflate(R.layout.chat_msg_history_msg_hint, parent, false);
                 itemViewHolder = createEmptyViewHolder(view, viewType);
                 break;
@@ -801,10 +803,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
                     if (textSender != null) {
                         String nicknameStr = resolveDisplayName(textSender, textMsg);
                         emojiHolder.nameText.setText(nicknameStr);
+                        emojiHolder.nameText.setVisibility(View.VISIBLE);
                     } else {
                         emojiHolder.nameText.setVisibility(View.GONE);
                     }
-                    emojiHolder.nameText.setVisibility(View.VISIBLE);
                 }
                 SpannableString ss;
                 // Called before the text is set. Cases 17, 19, 33 and 35 read replyView visibility
@@ -3484,7 +3486,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 					// animates its left drawable and the notice row its right one. The cast
 					// expects an AnimationDrawable in that slot.
 					if (holder instanceof AudioViewHolder) {
-						anim = (AnimationDrawable) ((AudioViewHolder) holder).nicknameText
+						anim = (AnimationDrawable) ((AudioViewHolder) holder).durationText
 								.getCompoundDrawables()[0];
 						((AudioViewHolder) holder).unreadIcon.setVisibility(View.GONE);
 					} else if (holder instanceof NoticeHolder) {

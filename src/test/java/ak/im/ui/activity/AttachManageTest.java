@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
 import ak.im.ui.activity.settings.ChatSettingActivity;
+import ak.im.ui.view.contract.FileManageView;
+import ak.presenter.impl.AttachFileManagePresenterImpl;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
@@ -197,5 +200,31 @@ public class AttachManageTest {
         TextView footer = (TextView) list.getAdapter().getView(1, null, list);
         AppHarness.waitFor(() -> !manage.getString(R.string.loading).equals(footer.getText().toString()), 10_000);
         assertEquals(manage.getString(R.string.load_complete), footer.getText().toString());
+
+        // eight more files to bob; the capacity list searched for them (a page is 7): its next page keeps the search
+        for (int i = 1; i <= 8; i++) {
+            File file = new File(FileUtils.getAppRootPath(), "plan-" + i + ".txt");
+            Files.write(file.toPath(), ("plan " + i).getBytes(StandardCharsets.UTF_8));
+            ChatMessage msg = MessageManager.getInstance().generateOneFileMessage(file.getPath(),
+                    peers[0][0] + "@" + domain, "single", "never_burn", "", null, false);
+            msg.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(msg)));
+            EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
+        }
+        AppHarness.waitFor(() -> app.servers.getChats().messages("u13800000001_" + peers[0][0]).stream()
+                .filter(xml -> xml.contains("plan-")).count() == 8, 60_000);
+        List<List<ChatMessage>> listed = new ArrayList<>();
+        AttachFileManagePresenterImpl capacity = new AttachFileManagePresenterImpl((FileManageView) Proxy.newProxyInstance(
+                FileManageView.class.getClassLoader(), new Class<?>[]{FileManageView.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("initAdapter")) {
+                        listed.add((List<ChatMessage>) args[0]);
+                    }
+                    return null;
+                }), "session_singlechat", "u13800000001", null, 0, null);
+        capacity.loadAllSendAttach("plan-");
+        AppHarness.waitFor(() -> listed.get(0).size() == 7, 30_000);
+        capacity.loadAllNextPageSendAttach();
+        AppHarness.waitFor(() -> listed.get(0).size() > 7, 30_000);
+        assertEquals(8, listed.get(0).size());
+        assertTrue(listed.get(0).stream().allMatch(m -> m.getAttachment().getFilename().startsWith("plan-")));
     }
 }

@@ -48,13 +48,16 @@ import org.pjsip.pjsua2.app.CallActivity;
 import org.pjsip.pjsua2.app.VoIpManager;
 
 import ak.crypto.Md5Util;
+import ak.event.MessageEvent;
 import ak.im.AppHarness;
 import app.im.R;
+import app.im.module.ChatMessage;
 import app.im.sdk.manager.MessageManager;
 import app.im.module.ChatHistoryBean;
 import app.smack.VoipReadyIq;
 import app.utils.FileUtils;
 import app.utils.StringUtils2;
+import de.greenrobot.event.EventBus;
 import stub.server.StandInState;
 
 /**
@@ -171,6 +174,12 @@ public class ChatRowsTest {
         app.mainScreen.resume(); // the call screen gone, the main screen shows again
         ChatActivity bobChat = openFromSessions(main, "bob@" + domain, ChatActivity.class);
         row(bobChat, 40, R.id.right_call_view);
+        // a message of a kind with no row of its own (as a newer app's) shown in the open chat: it lays out
+        ChatMessage other = MessageManager.getInstance().generateOneTipsMessage("u13800000001@" + domain,
+                "bob@" + domain, "single", "send_message", System.currentTimeMillis(), "a place", true);
+        other.setType("location");
+        EventBus.getDefault().post(new MessageEvent(other, true, false));
+        row(bobChat, 47, R.id.tv_recipient_count);
 
         // a voice clip: the voice button shows the press-to-talk button, held over a second
         bobChat.findViewById(R.id.chat_voice_btn).performClick();

@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+
 import ak.im.AppHarness;
 import app.im.R;
+import app.im.module.User;
 import app.im.sdk.manager.UserManager;
+import app.im.ui.view.ContactsAdapter;
 import app.utils.StringUtils2;
 
 /**
@@ -70,6 +75,11 @@ public class ManageContactTest {
         shadowOf(info).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("nicknameremark", "Bobby"));
         AppHarness.waitFor(() -> "Bobby".equals(app.servers.getState().account(alice).privateSettings.get("alias:" + bob)), 30_000);
         AppHarness.waitFor(() -> "Bobby".equals(UserManager.getInstance().getContacterByUserName(bob).getDisplayName()), 30_000);
+
+        // his row in a pick list (select mode): its name view carries him
+        User bobUser = UserManager.getInstance().getContacterByUserName(bob);
+        ContactsAdapter pick = new ContactsAdapter(info, Collections.<Object>singletonList(bobUser), 2, null, null);
+        assertSame(bobUser, pick.getView(0, null, null).findViewById(R.id.contact_name_txt).getTag());
 
         // delete, confirmed in the dialog
         View remove = info.findViewById(R.id.rmv_user_btn);

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -28,6 +29,8 @@ import org.robolectric.annotation.Config;
 
 import ak.event.FriendsListUpdatedEvent;
 import ak.im.AppHarness;
+import ak.im.ui.view.contract.AddressBookView;
+import ak.presenter.impl.AddressBookPresenterImpl;
 import ak.im.ui.activity.AddressBookActivity;
 import ak.im.ui.activity.AddressBookOrgArchFragment;
 import ak.im.ui.activity.ContactOrgArchFragment;
@@ -158,6 +161,27 @@ public class AddressBookTest {
         app.servers.makeFriends("u13800000001", "dave");
         app.servers.kick("u13800000001");
         AppHarness.waitFor(() -> treeNames(tree).contains("dave"), 60_000);
+
+        // a department of 21 (a page is 20) listed by the address book: its next page is the department's
+        state.addDepartment(3L, 1L, "Sales");
+        for (char c = 'a'; c <= 'u'; c++) {
+            app.servers.addUser("sales" + c, "pw").departmentId = 3L;
+        }
+        List<List<User>> listed = new ArrayList<>();
+        AddressBookPresenterImpl sales = new AddressBookPresenterImpl((AddressBookView) Proxy.newProxyInstance(
+                AddressBookView.class.getClassLoader(), new Class<?>[]{AddressBookView.class},
+                (proxy, m, args) -> {
+                    if (m.getName().equals("initAdapter")) {
+                        listed.add((List<User>) args[0]);
+                    }
+                    return null;
+                }), null);
+        sales.queryDepartment(3L, false);
+        AppHarness.waitFor(() -> listed.get(0).size() == 20, 30_000);
+        sales.loadNextPage();
+        AppHarness.waitFor(() -> listed.get(0).size() > 20, 30_000);
+        assertEquals(21, listed.get(0).size());
+        assertEquals("salesu", listed.get(0).get(20).getName());
     }
 
     /** Holds the posting (sync) thread when the friends step ends, until released (public: EventBus calls it). */
