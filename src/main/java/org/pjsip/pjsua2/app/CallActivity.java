@@ -253,7 +253,7 @@ public class CallActivity extends OldActivity implements TextureView.SurfaceText
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String startPurpose = getIntent().getStringExtra("start_purpose");
+        String startPurpose = intent.getStringExtra("start_purpose");
         mPurpose = startPurpose;
         Logger.i(TAG, "on new intent,purpose:" + startPurpose);
         refreshUI();

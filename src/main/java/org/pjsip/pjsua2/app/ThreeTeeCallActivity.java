@@ -547,7 +547,7 @@ public class ThreeTeeCallActivity extends OldActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        mPurpose = getIntent().getStringExtra("start_purpose");
+        mPurpose = intent.getStringExtra("purpose");
         Logger.i(TAG,"on new intent,purpose:"+mPurpose);
         refreshUI();
     }
@@ -1346,8 +1346,8 @@ public class ThreeTeeCallActivity extends OldActivity {
                 }
                 // event.value is the requested microphone state. A mismatch is resolved by a
                 // simulated tap on the mute control, so the same path as a user tap runs.
-                boolean diff = event.value != maudio.isOpenMicrophone();
-                Logger.i(TAG,"check-audio:"+event.value+","+maudio.isOpenMicrophone()+",==:"+diff);
+                boolean diff = event.value == maudio.ismuteMicrophone();
+                Logger.i(TAG,"check-audio:"+event.value+","+maudio.ismuteMicrophone()+",==:"+diff);
                 if(maudio!=null && diff){
                     mMuteView.performClick();
                     // The caller made the change, so only other members get the toast, and only

@@ -3095,8 +3095,8 @@ public class VoIpManager {
 						}
 					});
 			String userId = user.getName();
-			// Disable Media encryption
-			room.setOption(Room.Option.ro_media_use_dtls, "false");
+			// Media encryption (DTLS-SRTP) on
+			room.setOption(Room.Option.ro_media_use_dtls, "true");
 			cn.tee3.avd.User mUser = new cn.tee3.avd.User(userId, userId, "");
 			Logger.i(TAG, "start join room");
 			// [2Call step2]

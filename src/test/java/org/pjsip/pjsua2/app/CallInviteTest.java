@@ -21,12 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import cn.tee3.avd.MAudio;
 
 import ak.im.AppHarness;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import app.im.R;
+import app.im.module.CallSession;
 import app.smack.McuInviteIq;
 import app.smack.VoipReadyIq;
 import app.utils.StringUtils2;
@@ -36,7 +40,8 @@ import stub.server.StandInState;
  * Call invites through the server: Bob's app starts an audio conference with Alice and her app
  * rings with the conference call screen for that call, which closes when the invite times out
  * unanswered; Alice calls Bob, the invite reaches his phone by push, his app answers ready and
- * hers places the call.
+ * hers places the call. In Bob's video conference, Alice's call screen mutes and unmutes her as he
+ * asks and, brought back again, keeps the call's time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -136,5 +141,71 @@ public class CallInviteTest {
         bob.createStanzaCollectorAndSend(ready).nextResultOrThrow();
         AppHarness.waitFor(() -> VoIpManager.getInstance().getmCurrentCall() != null, 20_000);
         assertEquals("u13800000002", VoIpManager.getInstance().getmCurrentCall().getCalleeUsername());
+    }
+
+    /** The room's microphone as the conference SDK keeps it: open after the join, muted on request. */
+    static class Microphone extends MAudio {
+        boolean muted;
+
+        @Override
+        public boolean isOpenMicrophone() {
+            return true;
+        }
+
+        @Override
+        public boolean ismuteMicrophone() {
+            return muted;
+        }
+
+        @Override
+        public int muteMicrophone() {
+            muted = true;
+            return 0;
+        }
+
+        @Override
+        public int unmuteMicrophone() {
+            muted = false;
+            return 0;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "org.pjsip.pjsua2.app.CallInviteTest.VideoConference")
+    public void videoConferenceScreenFollowsTheCallersAudioControlAndKeepsItsTime() throws Exception {
+        app.servers.addUser("u13800000002", "bob-pw").nickname = "bob";
+        app.loginToMain("13800000001", "alice-pw");
+        app.servers.makeFriends("u13800000001", "u13800000002");
+        XMPPTCPConnection bob = app.peer("u13800000002", "bob-pw");
+
+        // alice is in bob's video conference for 42 s, its screen brought back from the floating window
+        CallSession session = new CallSession();
+        session.setRoomId("room-1");
+        session.setCaller("u13800000002");
+        session.setStatus(CallSession.s_started_conf);
+        session.setConnectedTime(42);
+        Microphone mic = new Microphone();
+        session.setAudio(mic);
+        VoIpManager.getInstance().setThreeTeeCall(session);
+        Intent restore = new Intent(app.application, ThreeTeeCallActivity.class)
+                .putExtra("purpose", ThreeTeeCallActivity.PURPOSE_FOR_RESTORE);
+        ActivityController<ThreeTeeCallActivity> screen = Robolectric.buildActivity(ThreeTeeCallActivity.class, restore).setup();
+        try {
+            // brought back again: the call's time goes on, not from 0
+            screen.newIntent(restore);
+            Thread.sleep(1_500); // a timer started now would have ticked
+            AppHarness.idle();
+            assertEquals(42, session.getConnectedTime());
+
+            // bob mutes alice, then gives her voice back
+            String alice = StringUtils2.getJidByName("u13800000001");
+            bob.sendStanza(AppHarness.appMessage(alice, "ctrl-1", "{\"callId\":\"room-1\",\"outputswitch\":false}", "voip_audio_control"));
+            AppHarness.waitFor(() -> mic.muted, 20_000);
+            bob.sendStanza(AppHarness.appMessage(alice, "ctrl-2", "{\"callId\":\"room-1\",\"outputswitch\":true}", "voip_audio_control"));
+            AppHarness.waitFor(() -> !mic.muted, 20_000);
+        } finally {
+            VoIpManager.getInstance().stopTimer();
+            VoIpManager.getInstance().setThreeTeeCall(null);
+        }
     }
 }
