@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +52,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.asim.protobuf.Akeychat;
+
+import ak.codec.Base64Codec;
 import ak.im.service.AKCoreService;
 import ak.im.task.CreateGroupTask;
 import ak.im.ui.activity.AKeyLauncherActivity;
@@ -62,10 +67,13 @@ import ak.im.ui.activity.settings.SettingsActivity;
 import app.im.R;
 import app.im.module.ChatHistoryBean;
 import app.im.module.ChatMessage;
+import app.im.module.User;
+import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.ConnectionManager;
 import app.utils.FileUtils;
 import app.utils.InternetTimeManager;
 import stub.server.StandInServers;
+import stub.server.StandInState;
 
 /**
  * The app as a device runs it, for the end-to-end tests: the stand-in servers on loopback, the app's
@@ -324,6 +332,27 @@ public final class AppHarness {
         JivePropertiesManager.addProperty(m, "message.prop.timestamp", String.valueOf(System.currentTimeMillis()));
         JivePropertiesManager.addProperty(m, "message.prop.with", jid);
         return m;
+    }
+
+    /** The crypto of a peer's own app: an AKeyManager holding that account's keys. */
+    public static AKeyManager keysOf(StandInState.Account account) throws Exception {
+        Constructor<AKeyManager> make = AKeyManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        AKeyManager keys = make.newInstance();
+        Field bundle = AKeyManager.class.getDeclaredField("keyBundle");
+        bundle.setAccessible(true);
+        bundle.set(keys, account.keys);
+        return keys;
+    }
+
+    /** The single-chat message a peer's app makes of an encrypted message from sender. */
+    public static ChatMessage receivedFrom(User sender, Message m) throws Exception {
+        ChatMessage received = new ChatMessage();
+        received.setChatType("single");
+        received.setWith(sender.getJID());
+        received.setDir("recv_message");
+        received.setE2EMessage(Akeychat.E2EMessage.parseFrom(Base64Codec.decode(m.getBody())));
+        return received;
     }
 
     /** The view that pick finds in a row of this list, laid out at 480 x 6000 px, or null. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +31,6 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.asim.protobuf.Akeychat;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -49,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import ak.codec.Base64Codec;
 import ak.crypto.Md5Util;
 import ak.event.ChatMessageSavedEvent;
 import ak.im.AppHarness;
@@ -156,21 +152,12 @@ public class SendFileTest {
         Message atBob = AppHarness.poll(bobGot, 30_000);
         assertNotNull("file message reached bob", atBob);
 
-        Constructor<AKeyManager> make = AKeyManager.class.getDeclaredConstructor();
-        make.setAccessible(true);
-        AKeyManager bobKeys = make.newInstance();
-        Field keys = AKeyManager.class.getDeclaredField("keyBundle");
-        keys.setAccessible(true);
-        keys.set(bobKeys, bobAccount.keys);
+        AKeyManager bobKeys = AppHarness.keysOf(bobAccount);
         User aliceUser = new User();
         aliceUser.setName(alice);
         aliceUser.setJID(StringUtils2.getJidByName(alice));
         aliceUser.setmPubKeyBundle(aliceAccount.publicKeys());
-        ChatMessage received = new ChatMessage();
-        received.setChatType("single");
-        received.setWith(aliceUser.getJID());
-        received.setDir("recv_message");
-        received.setE2EMessage(Akeychat.E2EMessage.parseFrom(Base64Codec.decode(atBob.getBody())));
+        ChatMessage received = AppHarness.receivedFrom(aliceUser, atBob);
         String key = JSONObject.parseObject(bobKeys.decryptSingle(aliceUser, received, null, null)[0]).getString("key");
         File stored = new File(FileUtils.getAppRootPath(), "stored.encr");
         Files.write(stored.toPath(), app.servers.getState().file(key).bytes);

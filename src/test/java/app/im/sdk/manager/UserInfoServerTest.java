@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.asim.protobuf.Akeychat;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -212,21 +211,12 @@ public class UserInfoServerTest {
         assertFalse(app.servers.getChats().messages(alice + "_" + bob).get(0).contains("hello bob"));
 
         // bob's app (its crypto holding bob's keys) reads it, and answers encrypted
-        Constructor<AKeyManager> make = AKeyManager.class.getDeclaredConstructor();
-        make.setAccessible(true);
-        AKeyManager bobKeys = make.newInstance();
-        Field keys = AKeyManager.class.getDeclaredField("keyBundle");
-        keys.setAccessible(true);
-        keys.set(bobKeys, bobAccount.keys);
+        AKeyManager bobKeys = AppHarness.keysOf(bobAccount);
         User aliceUser = new User();
         aliceUser.setName(alice);
         aliceUser.setJID(StringUtils2.getJidByName(alice));
         aliceUser.setmPubKeyBundle(aliceAccount.publicKeys());
-        ChatMessage received = new ChatMessage();
-        received.setChatType("single");
-        received.setWith(aliceUser.getJID());
-        received.setDir("recv_message");
-        received.setE2EMessage(Akeychat.E2EMessage.parseFrom(Base64Codec.decode(atBob.getBody())));
+        ChatMessage received = AppHarness.receivedFrom(aliceUser, atBob);
         assertArrayEquals(new String[]{"hello bob"}, bobKeys.decryptSingle(aliceUser, received, null, null));
 
         Message reply = new Message(JidCreate.entityBareFrom(aliceUser.getJID()), Message.Type.chat);
