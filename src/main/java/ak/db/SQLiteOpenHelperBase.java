@@ -137,9 +137,11 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 							TAG,
 							"sdcardPath == null || f== null || (f.getTotalSpace()-f.getUsableSpace() < 1024*1024)");
 				}
+				throw cantOpen;
 			} catch (Exception e) {
 				Logger.w(TAG, "encounter excp in getWriteableDatabase by create or open.");
 				e.printStackTrace();
+				throw e;
 			} finally {
 				this.initializing = false;
 				// The previously cached connection is closed before being replaced, so only one
@@ -160,8 +162,6 @@ public abstract class SQLiteOpenHelperBase extends EncryptedDBHelper {
 					db = null;
 				}
 			}
-
-			Logger.i(TAG, "get new writable db: " +db);
 		}
 		return db;
 	}

@@ -36,10 +36,9 @@ public class ProgressRequestBody<T> extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The counting wrapper is created on the first writeTo and reused after that.
-        if (null == this.sink) {
-            this.sink = Okio.buffer(wrapSink(sink));
-        }
+        // Each writeTo (a retry, or an interceptor that reads the body first) gets a counting
+        // wrapper of its own around the sink it is given.
+        this.sink = Okio.buffer(wrapSink(sink));
         body.writeTo(this.sink);
         // Flush pushes the last buffered bytes through the counting sink, so the final progress
         // call reaches the full length.

@@ -19,6 +19,9 @@ import java.util.concurrent.BlockingQueue;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import okhttp3.RequestBody;
+import okio.Buffer;
+
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -56,6 +59,7 @@ import app.im.module.ChatMessage;
 import app.im.module.User;
 import app.im.sdk.manager.AKeyManager;
 import app.im.sdk.manager.MessageManager;
+import app.net.ProgressRequestBody;
 import app.utils.EventBusUtils;
 import app.utils.FileUtils;
 import app.utils.StringUtils2;
@@ -120,6 +124,14 @@ public class SendFileTest {
         get.setSSLSocketFactory(app.servers.clientSslContext().getSocketFactory());
         try (InputStream in = get.getInputStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
+        }
+
+        // an upload body written a second time (a retried request) sends the file again
+        ProgressRequestBody<Object> upload = new ProgressRequestBody<>(RequestBody.create(null, bytes), null);
+        for (int i = 0; i < 2; i++) {
+            Buffer sent = new Buffer();
+            upload.writeTo(sent);
+            assertArrayEquals(bytes, sent.readByteArray());
         }
     }
 
