@@ -39,7 +39,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.SmackConfiguration;
@@ -1361,9 +1360,9 @@ public enum SyncManager {
         // Server names go into serverData only as a set. The value repeats the key.
         List<User> localUserList = UserManager.getInstance().getFriendList();
         List<String> deleteList = null;
-        if (localUserList == null || localUserList.size() == 0) {
-            Set<String> keySet = serverData.keySet();
-            for (String key : keySet) {
+        if (serverData.size() == 0) {
+            for (User user : localUserList) {
+                String key = user.getName();
                 //排除客服这种系统账号
                 if (!"customerservice".equals(key)) {
                     if (deleteList == null) {

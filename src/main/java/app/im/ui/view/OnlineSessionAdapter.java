@@ -1,5 +1,6 @@
 package app.im.ui.view;
 
+import ak.application.AKApplication;
 import app.im.R;
 import app.im.module.OnlineSession;
 
@@ -59,7 +60,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
         OnlineSession session = sessions.get(position);
-        holder.appName.setText(session.getUsername());
+        holder.appName.setText(AKApplication.getAppName());
         holder.deviceName.setText(session.getDevicename());
         holder.appVersion.setText(session.getAppversion());
         holder.platform.setText(session.getPlatform());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 
+import ak.application.AKApplication;
 import ak.im.AppHarness;
 import app.im.R;
 import app.im.sdk.manager.ConnectionManager;
@@ -71,6 +72,8 @@ public class OnlineSessionsTest {
             AppHarness.waitFor(() -> list.getAdapter().getCount() == 1, 30_000);
             TextView resource = list.getAdapter().getView(0, null, list).findViewById(R.id.session_resource);
             assertEquals(desktop.getUser().getResourceOrEmpty().toString(), resource.getText().toString());
+            TextView appName = list.getAdapter().getView(0, null, list).findViewById(R.id.session_appname);
+            assertEquals(AKApplication.getAppName(), appName.getText().toString()); // as on this phone's own card
 
             list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
             ShadowDialog.getLatestDialog().findViewById(R.id.akcd_positive).performClick();
