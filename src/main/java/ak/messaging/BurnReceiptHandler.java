@@ -13,7 +13,8 @@ import org.jivesoftware.smack.packet.Message;
 /**
  * Tells the sender of a burn-after-read message (single, unstable or channel chat) that it was
  * read and burnt: a "destroy_receipts" control stanza whose id property and body are the message's
- * unique id. The stanza carries no "message.prop.type.chat", which the receiving side requires.
+ * unique id. The stanza carries no "message.prop.type.chat": the receiving side handles only
+ * receipts without it.
  */
 public class BurnReceiptHandler implements Executable {
 

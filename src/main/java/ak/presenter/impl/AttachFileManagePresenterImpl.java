@@ -353,7 +353,8 @@ public class AttachFileManagePresenterImpl implements AttachFileView {
                 .subscribe(new BaseObserver<Boolean>() {
                     @Override
                     public void onError(Throwable throwable) {
-
+                        view.showToast(AppContext.get().getString(R.string.miyun_classify_move_fail));
+                        view.showLoading(false);
                     }
 
                     @Override
@@ -673,6 +674,8 @@ public class AttachFileManagePresenterImpl implements AttachFileView {
                 .subscribe(new BaseObserver<String>() {
                                @Override
                                public void onError(Throwable throwable) {
+                                   view.showToast(AppContext.get().getString(R.string.delete_failed));
+                                   view.showLoading(false);
                                }
 
                                @Override

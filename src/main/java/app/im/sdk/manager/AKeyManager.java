@@ -606,7 +606,7 @@ public class AKeyManager {
             }
         }
         Log.i("AKeyManager", "AKey API: file Decrypt " + rstDec);
-        return true;
+        return rstDec;
     }
 
     private AKCEncryptWrapper getEncryptWrapper() {

@@ -4391,8 +4391,8 @@ public class MessageManager {
 
     /**
      * The work runs only on subscription, on the subscriber's scheduler. It emits false when there
-     * is no connection or something throws, and true when the return code is 0. If the reply has
-     * another type or a nonzero code, it completes without emitting anything.
+     * is no connection, something throws, or no reply of this type with return code 0 comes, and
+     * true when the return code is 0.
      */
     public Observable<Boolean> resetMsgsDirectory(final long classifyId, final List<Long> msgIds) {
 
@@ -4416,6 +4416,8 @@ public class MessageManager {
                     if (response instanceof MiyunMessageDirectoryResetIQ
                             && ((MiyunMessageDirectoryResetIQ) response).getResponse().getResult().getReturnCode() == 0) {
                         emitter.onNext(true);
+                    } else {
+                        emitter.onNext(false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

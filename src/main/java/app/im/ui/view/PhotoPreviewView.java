@@ -436,10 +436,12 @@ public class PhotoPreviewView extends LinearLayout implements View.OnClickListen
                     user = UserManager.getInstance().getUserInfoByName(usernameFrom, false, true);
                 }
                 //解密文件并删除密文
-                AKeyManager.getInstance().decryptNewAndOldEncryptedFile(user, fileSize, savePath, decryptPath,
-                        chatMessage);
-                // The ciphertext is deleted only after the decrypt call returns. If that call
-                // throws, the file stays and the error goes to onError.
+                if (!AKeyManager.getInstance().decryptNewAndOldEncryptedFile(user, fileSize, savePath, decryptPath,
+                        chatMessage)) {
+                    throw new AKStrException("decrypt failed");
+                }
+                // The ciphertext is deleted only after the decrypt call succeeds. If that call
+                // fails or throws, the file stays and the error goes to onError.
                 if (!TextUtils.isEmpty(savePath)) {
                     File encryptFile = new File(savePath);
                     if (encryptFile.exists()) {

@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -213,18 +214,28 @@ public class AttachManageTest {
         AppHarness.waitFor(() -> app.servers.getChats().messages("u13800000001_" + peers[0][0]).stream()
                 .filter(xml -> xml.contains("plan-")).count() == 8, 60_000);
         List<List<ChatMessage>> listed = new ArrayList<>();
+        List<Object> shown = new ArrayList<>();
         AttachFileManagePresenterImpl capacity = new AttachFileManagePresenterImpl((FileManageView) Proxy.newProxyInstance(
                 FileManageView.class.getClassLoader(), new Class<?>[]{FileManageView.class}, (proxy, m, args) -> {
                     if (m.getName().equals("initAdapter")) {
                         listed.add((List<ChatMessage>) args[0]);
+                    } else if (m.getName().startsWith("show")) {
+                        shown.add(args[0]);
                     }
                     return null;
-                }), "session_singlechat", "u13800000001", null, 0, null);
+                }), "session_singlechat", "u13800000001", "u13800000001_u13800000002", 0, null);
         capacity.loadAllSendAttach("plan-");
         AppHarness.waitFor(() -> listed.get(0).size() == 7, 30_000);
         capacity.loadAllNextPageSendAttach();
         AppHarness.waitFor(() -> listed.get(0).size() > 7, 30_000);
         assertEquals(8, listed.get(0).size());
         assertTrue(listed.get(0).stream().allMatch(m -> m.getAttachment().getFilename().startsWith("plan-")));
+
+        // offline, one of them deleted from her device only: the loading closes and the failure shows
+        app.stop();
+        capacity.handleSelectAttachFile(0);
+        capacity.deleteLocal();
+        AppHarness.waitFor(() -> shown.contains(false), 30_000);
+        assertEquals(Arrays.asList(true, manage.getString(R.string.delete_failed), false), shown);
     }
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -17,6 +19,7 @@ import com.asim.protobuf.Akeychat;
 import com.google.protobuf.ByteString;
 
 import ak.codec.Base64Codec;
+import app.im.module.ASKey;
 import app.im.module.ChatMessage;
 import app.im.module.RsaKeyPair;
 import app.im.module.User;
@@ -76,6 +79,13 @@ public class EndToEndCryptoTest {
         content[content.length / 2] ^= 0x01;
         Akeychat.E2EMessage tampered = e2e.toBuilder().setMessageContent(ByteString.copyFrom(content)).build();
         assertNull(akm.decryptSingle(alice, received(tampered), null, null));
+
+        // a file the security key cannot decrypt (its cipher text gone) is not reported decrypted
+        Field key = AKeyManager.class.getDeclaredField("workingAKey");
+        key.setAccessible(true);
+        key.set(akm, ASKey.addDefaultASKey(akm));
+        File plain = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        assertFalse(akm.decryptFile(user("u13800000001", ALICE), 4, plain.getPath() + ".encr", plain.getPath(), "akey.sw"));
     }
 
     @Test
