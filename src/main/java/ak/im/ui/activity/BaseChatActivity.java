@@ -1260,10 +1260,11 @@ public abstract class BaseChatActivity extends SwipeBackActivity implements Down
                     if (hasWatchFilter()) {
                         applyMenuRule(7);
                     }
-                    // Only the group owner sees "only watch". In single chats groupInfo is null,
-                    // so the item is always removed there.
+                    // Only the group owner sees "only watch" and kick. In single chats groupInfo is
+                    // null, so both items are always removed there.
                     if (null == groupInfo || !groupInfo.isOwner(AppConfigManager.getInstance().getUsername())) {
                         applyMenuRule(6);
+                        applyMenuRule(7);
                     }
                     // Vote and review messages keep only "delete local".
                     if ("muc_vote".equals(message.getType()) || "muc_review".equals(message.getType())) {

@@ -529,7 +529,7 @@ public class WebViewActivity extends SwipeBackActivity {
         jsonObject.put("idcard", AppConfigManager.getInstance().getIDNO());
         jsonObject.put("sex", userMe.getGender().toLowerCase());
         jsonObject.put("group", userMe.getmGroup());
-        jsonObject.put("photo_thumb_url", userMe.getmGroup());
+        jsonObject.put("photo_thumb_url", userMe.getHeadImgThumb());
         try {
             return EmptyStrings.stringToHex(Base64Codec.encodeBytes(jsonObject.toJSONString().getBytes("utf-8")));
         } catch (Exception e) {

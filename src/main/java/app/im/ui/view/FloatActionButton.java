@@ -19,7 +19,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 /**
- * Draws its icon scaled to 60% and aligned with the bottom-right corner.
+ * Draws a circle in the colour setColor gives (none before), then its icon scaled to 60% and
+ * aligned with the bottom-right corner.
  */
 public class FloatActionButton extends View {
 
@@ -95,6 +96,9 @@ public class FloatActionButton extends View {
 
 	@Override protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		if (color != 0) {
+			canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, getWidth() / 2.6f, fillPaint);
+		}
 		if (icon != null) {
 			// Puts the icon flush with the bottom-right corner: a 100x100 view with a 60 px icon
 			// draws at (40, 40).

@@ -37,14 +37,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ak.codec.Base64Codec;
 import ak.im.AppHarness;
 import app.im.R;
 import app.im.module.ChatMessage;
 import app.im.sdk.manager.ChannelManager;
 import app.im.sdk.manager.MessageManager;
+import app.im.sdk.manager.UserManager;
 import app.utils.AKeyChatUtils;
+import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import stub.server.StandInState;
+import util.EmptyStrings;
 
 /**
  * Alice opens a channel's info screen, follows it there (the follow IQ, then the server's follow
@@ -146,6 +150,12 @@ public class ChannelTest {
         assertTrue(new String(shown.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
                 .contains("The old bridge is open again."));
         assertEquals(404, open(url.replace(published.getArticleId(), "no-such-article")).getResponseCode());
+        // the page, once started, asks the app for her info: her picture's address, not her group
+        WebView view = web.findViewById(R.id.webView);
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        UserManager.getInstance().getUserMe().setHeadImgThumb("/photos/alice-thumb.png");
+        JSONObject me = JSONObject.parseObject(new String(Base64Codec.decode(EmptyStrings.hexToString(web.getCurrentUserInfo())), StandardCharsets.UTF_8));
+        assertEquals("/photos/alice-thumb.png", me.getString("photo_thumb_url"));
 
         // one message of three articles: its row shows each title and cover, and each opens its own page
         int[] colors = {Color.GREEN, Color.BLUE, Color.YELLOW};

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -16,18 +23,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ak.im.AppHarness;
+import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.MainActivity;
+import app.im.R;
 import app.im.module.Group;
+import app.im.module.MenuItem;
+import app.utils.AKeyChatUtils;
 import stub.server.StandInState;
 
 /**
  * Alice owns a group with bob and carol (kept by the server before she logs in, so the app syncs
  * it); she removes carol and then dissolves the group through GroupManager, and both the server
- * and her app follow. Bob's group, where she is a plain member, she may not dissolve.
+ * and her app follow. Bob's group, where she is a plain member, she may not dissolve, and its
+ * message menu offers her neither "only watch" nor kick.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHarness.MountedStorage.class)
@@ -83,6 +97,23 @@ public class GroupManageTest {
         assertFalse(offMain(() -> gm.destroyOneGroup("g32@conference." + domain)));
         assertNotNull(state.group("g32"));
         assertTrue(gm.groupExistsInGroupmanagerBySimplename("g32"));
+        // there her long-pressed text offers neither "only watch" (6) nor kick (9), only the owner's
+        AKeyChatUtils.startChatActivity(main, "g32@conference." + domain, null, "group");
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class,
+                AppHarness.waitForStartedActivity(main, GroupChatActivity.class, 10_000)).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("g32: hello");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        AppHarness.waitForRow(chat.findViewById(R.id.chat_list), row -> row.findViewById(R.id.btn_right_text)).performLongClick();
+        List<Integer> ops = new ArrayList<>();
+        AppHarness.waitFor(() -> {
+            Dialog menu = ShadowDialog.getLatestDialog();
+            ListView items = menu == null || !menu.isShowing() ? null : (ListView) ((ViewGroup) menu.findViewById(R.id.akcd_content)).getChildAt(0);
+            for (int i = 0; items != null && i < items.getCount(); i++) {
+                ops.add(((MenuItem) items.getAdapter().getItem(i)).getmOpType());
+            }
+            return ops.contains(4);
+        }, 10_000);
+        assertFalse(ops.toString(), ops.contains(6) || ops.contains(9));
 
         // the owner removes carol: the server drops her and tells the room, the app's list follows
         JSONArray kick = new JSONArray();
