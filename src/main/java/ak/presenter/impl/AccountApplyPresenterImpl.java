@@ -791,12 +791,13 @@ public class AccountApplyPresenterImpl implements AccountApplyView {
             Bitmap scaledData = departPhotoBmp;
             int pictureWidth = departPhotoBmp.getWidth();
             int pictureHeigth = departPhotoBmp.getHeight();
-            // Any image wider than 1280 or taller than 720 is zoomed to 1280x720. For example,
-            // 4000x3000 takes this branch.
-            if ((pictureWidth > 1280 || pictureHeigth > 720)) {
+            // Any landscape image wider than 1280 or taller than 720 is zoomed to 1280x720, and any
+            // portrait one wider than 720 or taller than 1280 to 720x1280. For example, 4000x3000
+            // takes the first branch.
+            if (pictureWidth >= pictureHeigth && (pictureWidth > 1280 || pictureHeigth > 720)) {
                 // 处理大图
                 scaledData = BitmapUtils.zoomBitmap(departPhotoBmp, 1280, 720);
-            } else if (pictureWidth > 720 || pictureHeigth > 1280) {
+            } else if (pictureWidth < pictureHeigth && (pictureWidth > 720 || pictureHeigth > 1280)) {
                 scaledData = BitmapUtils.zoomBitmap(departPhotoBmp, 720, 1280);
             }
 

@@ -1340,14 +1340,14 @@ public class ThreeTeeCallActivity extends OldActivity {
         switch (event.getType()) {
             case 1:
                 // Events for a room other than the current call are dropped.
-                if (!call.getRoomId().equals(event.callId)) {
-                    Logger.w(TAG,"a not current call,cur id:"+call.getRoomId()+",other id:"+event.callId);
+                if (call == null || !call.getRoomId().equals(event.callId)) {
+                    Logger.w(TAG,"a not current call,cur id:"+(call == null ? null : call.getRoomId())+",other id:"+event.callId);
                     return;
                 }
                 // event.value is the requested microphone state. A mismatch is resolved by a
                 // simulated tap on the mute control, so the same path as a user tap runs.
-                boolean diff = event.value == maudio.ismuteMicrophone();
-                Logger.i(TAG,"check-audio:"+event.value+","+maudio.ismuteMicrophone()+",==:"+diff);
+                boolean diff = maudio != null && event.value == maudio.ismuteMicrophone();
+                Logger.i(TAG,"check-audio:"+event.value+","+(maudio == null ? null : maudio.ismuteMicrophone())+",==:"+diff);
                 if(maudio!=null && diff){
                     mMuteView.performClick();
                     // The caller made the change, so only other members get the toast, and only
@@ -1365,9 +1365,9 @@ public class ThreeTeeCallActivity extends OldActivity {
                 }
                 break;
             case 2:
-                Logger.i(TAG,"check-video:"+event.value+","+mvideo.ispublishedLocalCamera()+",==:"+(event.value == mvideo.ispublishedLocalCamera()));
-                if (!call.getRoomId().equals(event.callId)) {
-                    Logger.w(TAG,"v not current call,cur id:"+call.getRoomId()+",other id:"+event.callId);
+                Logger.i(TAG,"check-video:"+event.value+","+(mvideo == null ? null : mvideo.ispublishedLocalCamera())+",==:"+(mvideo != null && event.value == mvideo.ispublishedLocalCamera()));
+                if (call == null || !call.getRoomId().equals(event.callId)) {
+                    Logger.w(TAG,"v not current call,cur id:"+(call == null ? null : call.getRoomId())+",other id:"+event.callId);
                     return;
                 }
                 if(mvideo !=null && event.value != mvideo.ispublishedLocalCamera()){
@@ -1384,8 +1384,8 @@ public class ThreeTeeCallActivity extends OldActivity {
                 }
                 break;
             case 3:
-                if (!call.getRoomId().equals(event.callId)) {
-                    Logger.w(TAG,"not current call,cur id:"+call.getRoomId()+",other id:"+event.callId);
+                if (call == null || !call.getRoomId().equals(event.callId)) {
+                    Logger.w(TAG,"not current call,cur id:"+(call == null ? null : call.getRoomId())+",other id:"+event.callId);
                     return;
                 }
                 forceStopSipSession();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -81,9 +82,12 @@ public class AccountApplyTest {
             Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, picker.getAction());
             File file = new File(FileUtils.getAppRootPath(), "picture" + i + ".png");
-            ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "png", file);
+            // a wide picture is kept as it is and a tall one turned on its side, neither stretched
+            ImageIO.write(new BufferedImage(i == 1 ? 500 : 1000, i == 1 ? 1000 : 500, BufferedImage.TYPE_INT_RGB), "png", file);
             shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             AppHarness.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable, 30_000);
+            Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+            assertEquals(1000 + "x" + 500, shown.getWidth() + "x" + shown.getHeight());
         }
 
         EditText idNo = form.findViewById(R.id.et_id_no);

@@ -1,6 +1,7 @@
 package org.pjsip.pjsua2.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import cn.tee3.avd.MAudio;
+import de.greenrobot.event.EventBus;
 
 import ak.im.AppHarness;
 import ak.im.ui.activity.MainActivity;
@@ -184,6 +187,10 @@ public class CallInviteTest {
         session.setCaller("u13800000002");
         session.setStatus(CallSession.s_started_conf);
         session.setConnectedTime(42);
+        // a screen of the call still rings, its media not set up: bob's controls below pass it by
+        VoIpManager.getInstance().setThreeTeeCall(session);
+        Robolectric.buildActivity(ThreeTeeCallActivity.class, new Intent(app.application, ThreeTeeCallActivity.class)
+                .putExtra("purpose", ThreeTeeCallActivity.PURPOSE_FOR_INCOMING_VIDEO_CALL)).setup();
         Microphone mic = new Microphone();
         session.setAudio(mic);
         VoIpManager.getInstance().setThreeTeeCall(session);
@@ -203,6 +210,11 @@ public class CallInviteTest {
             AppHarness.waitFor(() -> mic.muted, 20_000);
             bob.sendStanza(AppHarness.appMessage(alice, "ctrl-2", "{\"callId\":\"room-1\",\"outputswitch\":true}", "voip_audio_control"));
             AppHarness.waitFor(() -> !mic.muted, 20_000);
+
+            // the call ends before a control sent in it is handled: the control is dropped
+            VoIpManager.getInstance().setThreeTeeCall(null);
+            EventBus.getDefault().post(new AKSipCallEvent(1, "room-1", "audio-changed-2"));
+            assertTrue(ShadowLog.getLogsForTag(EventBus.TAG).stream().noneMatch(l -> l.throwable != null));
         } finally {
             VoIpManager.getInstance().stopTimer();
             VoIpManager.getInstance().setThreeTeeCall(null);
